@@ -1,0 +1,318 @@
+package com.game.core;
+
+import android.content.Context;
+
+import javax.microedition.lcdui.Display;
+import share.ShareView;
+
+/**
+ * Drives the game loop on its own thread and hands input and painting to the topmost screens on a
+ * fixed-size stack.
+ */
+public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable {
+	static int loadStage;
+	int stage;
+	/**
+	 * stage 0 runs the game; at 1 or higher a black prompt screen is shown and ordinary play
+	 * stops.
+	 */
+	private final int initialStage = 1;
+	public static int screenWidth = GameScreen.screenWidth;
+	public static int screenHeight = GameScreen.screenHeight;
+	private static int frameInterval = 100;
+	static int speed = 1;
+
+	public String splashText;
+	static String versionText = "";
+	static String emptyText = "";
+	static int fpsCounter;
+	static int frameCount;
+	static int drawCount;
+	public boolean running = true;
+	long frameTime = 0;
+	long paintTime = 0;
+	long updateTime = 0;
+	String lastError = "";
+	static long frameStart;
+
+	static long[] frameTimes = new long[10];
+
+	/**
+	 * Holds at most five screens; pushScreen does no bounds check, so a sixth push throws.
+	 */
+	static GameScreen[] screenStack = new GameScreen[5];
+	static int screenCount = 0;
+	static MusicPlayer currentQuest = null;
+	static long lastUpdateTime = 0L;
+
+	int lastX = -1;
+	int lastY = -1;
+	int curX = -1;
+	int curY = -1;
+
+	public GameCanvas(Context ctx) {
+		super(ctx);
+		this.a(true);
+		screenWidth = GameScreen.screenWidth;
+		screenHeight = GameScreen.screenHeight;
+
+		String strVersion = Game.deviceInfo.getInfo("MIDlet-Version");
+		String major = strVersion.substring(0, strVersion.indexOf("."));
+		Game.majorVersion = Integer.parseInt(major);
+		// The share view is only created when the major version is not 21.
+		if (Game.majorVersion != 21) {
+			Game.shareView = new ShareView(Display.a, Game.shareConfig);
+		}
+
+		// The loop thread starts inside the constructor, so everything run needs must be set
+		// before this line.
+		new Thread(this).start();
+	}
+
+	public static void pushScreen(GameScreen gamescreen) {
+		screenStack[screenCount++] = gamescreen;
+	}
+
+	private void sleepMillis(int i) {
+		try {
+			Thread.sleep(i);
+		} catch (Exception exception) {
+		}
+	}
+
+	public static void initResources() {
+		ImageBank.getInstance();
+		AnimManager.getInstance();
+		if (currentQuest == null) {
+			currentQuest = MusicPlayer.getInstance();
+		}
+		MissionManager.getInstance();
+		Game.initConfig();
+		Game.initData();
+		if (Game.spriteListC == null) {
+			Game.spriteListC = new SortedSpriteList();
+		} else {
+			Game.spriteListC.clear();
+		}
+		if (Game.spriteListB == null) {
+			Game.spriteListB = new SortedSpriteList();
+		} else {
+			Game.spriteListB.clear();
+		}
+		if (Game.spriteListA == null) {
+			Game.spriteListA = new SortedSpriteList();
+		} else {
+			Game.spriteListA.clear();
+		}
+		SortedSpriteList.clearAll();
+		ImageBank.getInstance().clear();
+		Game.resetAll();
+		TextRenderer.getInstance();
+
+		if (Game.purchaseScreen == null) {
+			Game.purchaseScreen = new PurchaseScreen();
+			Game.purchaseScreen.loadResources();
+		}
+
+		Game.loadAssets();
+		Game.loadSaves();
+	}
+
+	public static void showStartScreen() {
+
+		pushScreen(new SplashScreen());
+
+	}
+
+	public static void popScreen() {
+		if (screenCount > 0) {
+			screenStack[screenCount - 1] = null;
+			screenCount--;
+		}
+	}
+
+	private void processFrame() {
+		k();
+		l();
+	}
+
+	private void runFrame() throws InterruptedException {
+		frameStart = System.currentTimeMillis();
+		processFrame();
+		updateScreens();
+		long l = System.currentTimeMillis() - frameStart;
+		frameTime = l;
+		// Keeps at least frameInterval milliseconds per frame: a 30 ms frame at 100 ms sleeps 70
+		// ms, while an overlong frame does not sleep.
+		if (l < frameInterval) {
+			Thread.sleep(frameInterval - l);
+		}
+	}
+
+	private void updateScreens() {
+		frameCount++;
+		updateTime = 0L;
+		if (screenCount != 0) {
+			long l = System.currentTimeMillis();
+			lastUpdateTime = l;
+			for (int i = 0; i < screenCount; i++) {
+				GameScreen gamescreen = screenStack[i];
+				// Inactive screens are shown again on every frame until they mark themselves
+				// active.
+				if (!gamescreen.active) {
+					gamescreen.onShow2();
+				}
+			}
+
+			if (currentQuest != null
+					&& (Game.gameScreen == null || !Game.gameScreen.exitRequested)) {
+				currentQuest.tick();
+			}
+			updateTime = System.currentTimeMillis() - l;
+		}
+	}
+
+	public void setSlowFrame() {
+		frameInterval = 80;
+	}
+
+	@Override
+	public void a(int i) {
+		if (stage <= 1 && screenCount != 0) {
+			screenStack[screenCount - 1].onKeyDown(i);
+		}
+
+	}
+
+	@Override
+	public void a(int i, int j) {
+		if (stage <= 1 && screenCount != 0) {
+			lastX = i;
+			lastY = j;
+			curX = -1;
+			curY = -1;
+			screenStack[screenCount - 1].onPointerPressed(i, j);
+		}
+
+	}
+
+	@Override
+	public void a(javax.microedition.lcdui.d g) {
+
+		System.currentTimeMillis();
+		g.a(TextRenderer.color);
+
+		// paused: draw the prompt text over a black screen
+		if (stage >= 1) {
+			g.a(0);
+			g.b(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.a(0xFFFFFF);
+
+			if (splashText == null) {
+				splashText = new String(PointTextLookup.getInstance().getChars(
+						(short) 110));
+			}
+			g.a(splashText, GameScreen.screenWidth >> 1,
+					GameScreen.screenHeight >> 1, 17);
+
+			stage++;
+		} else if (stage == 0) {
+			long l = System.currentTimeMillis();
+			int i;
+			// Painting starts at the topmost visible screen and goes upward, so screens beneath it
+			// are skipped.
+			for (i = screenCount - 1; i >= 0; i--) {
+				if (screenStack[i].visible) {
+					break;
+				}
+			}
+
+			if (i >= 0) {
+				for (; i < screenCount; i++) {
+					screenStack[i].paint(g);
+				}
+			}
+
+			paintTime = System.currentTimeMillis() - l;
+		}
+	}
+
+	public void setNormalFrame() {
+		frameInterval = 100;
+	}
+
+	@Override
+	public void b(int i, int j) {
+		if (stage > 1) {
+			stage = 0;
+			MusicPlayer.getInstance().unpause();
+		} else if (screenCount != 0) {
+			lastX = -1;
+			lastY = -1;
+			curX = -1;
+			curY = -1;
+			screenStack[screenCount - 1].onPointerReleased(i, j);
+		}
+	}
+
+	@Override
+	public void c(int i, int j) {
+		if (stage < 1 && screenCount != 0) {
+			curX = i;
+			curY = j;
+			if (screenStack[screenCount - 1].onPointerDrag(lastX, lastY, curX,
+					curY)) {
+				lastX = curX;
+				lastY = curY;
+			}
+		}
+	}
+
+	public void resetToStart() {
+		showStartScreen();
+	}
+
+	public void resumeGame() {
+		// Entering pause releases held keys and silences music, so nothing carries over after
+		// resuming.
+		if (stage == 0 || stage == 2) {
+			stage = 1;
+		}
+
+		GameScreen2 gamescreen = Game.gameScreen;
+		if (gamescreen != null && gamescreen.keys != null) {
+			gamescreen.keys.releaseAll();
+		}
+		MusicPlayer.getInstance().pause();
+		MusicPlayer.getInstance().stopAll();
+	}
+
+	@Override
+	public synchronized void run() {
+		while (running) {
+			try {
+				while (running && stage == 0) {
+					runFrame();
+				}
+				if (stage >= 1) {
+					processFrame();
+					sleepMillis(100);
+					continue;
+				}
+				sleepMillis(100);
+			} catch (Exception e) {
+				lastError = e.toString();
+				e.printStackTrace();
+			}
+		}
+		// Reached only after running becomes false; releases audio, disables the device info and
+		// exits the app.
+		MusicPlayer.getInstance().release();
+		Game.deviceInfo.setEnabled(false);
+		if (Game.majorVersion == 2) {
+			Game.shareView.cmChannel.release();
+		}
+
+		Game.deviceInfo.exitApp();
+	}
+}

@@ -1,0 +1,2887 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class Hero extends RoutedSprite {
+
+    public static String introText = "\u7f18\u8d77\uff0c\u7f18\u5c3d\uff0c\u4f55\u65f6\u4e86\u2026\u2026||\u83ab\u975e\u8c22\u65e0\u534e\u53c8\u8981\u8eab\u9694\u4e24\u754c\u4e0d\u80fd\u518d\u7eed\u524d\u7f18\u4e86\u5417?|\u6267\u4ed9\u5251\uff0c\u8bdb\u5996\u9b54|\u91cd\u8fd4\u4fee\u771f\u754c|\u6253\u7834\u56e0\u679c\u8f6e\u56de\u7684\u67b7\u9501\uff01";
+    public static int maxHp = 1000;
+    public static int maxMp = 1000;
+    int hp;
+
+    int atkBonus;
+
+    int defBonus;
+
+    int hpBonus;
+
+    int maxHpBase;
+
+    int hitBonus;
+
+    int dodgeBonus;
+
+    int critBonus;
+
+    long exp;
+
+    int armor;
+
+    Animation[][] animations;
+    public int form;
+
+    public Animation currentAnim;
+    SkillAction[] skillsA;
+    SkillAction[] skillsB;
+    int hpBase;
+
+    int attrDex;
+
+    int attrInt;
+
+    int attrCon;
+
+    int attrSpi;
+
+    int attrLuk;
+
+    int attrWis;
+
+    int rankA;
+
+    public int rankB;
+    public EffectSprite autoHeal;
+    int manaRegen;
+    boolean casting;
+    boolean inSuperSkill;
+    boolean inAttackSkill;
+    public StatusEffect pendingAction;
+    public StatusEffect followAction;
+    public int expRate;
+    public int goldRate;
+    Item healItem;
+    Item spiritPotion;
+    Item cureItem;
+    int hpRegen;
+    int mpRegen;
+    boolean wantsMove;
+
+    int buffStartTick;
+    int buffDuration;
+
+    boolean moved;
+    String[] pendingSkills;
+    public boolean needsReload;
+    public SkillAction currentSkill;
+    public int atkPercent;
+    int hitExtra;
+
+    int dodgeExtra;
+
+    public boolean inSubSkill;
+
+    int lastHp;
+
+    private int hpPercent;
+
+    private boolean hasMsg;
+    private char[] msgChars;
+    private int spiritSkillA;
+    private int spiritSkillB;
+    private int defPercent;
+
+    private int critPercent;
+    private int petBonus;
+    private int dmgExtra;
+    private int defPercent2;
+
+    ComboTracker battleState;
+    boolean dead;
+    boolean atkMode;
+    boolean atkMode2;
+    boolean atkMode3;
+    int tileCode;
+ 
+    short[] mapObjs;
+    int mapX;
+
+    int mapY;
+    ScriptRunner pendingMap;
+
+    int spiritStone;
+    int subSkillIdx;
+
+    int spiritCd;
+    int spiritCd2;
+    int[] skillSeq;
+    byte dirStep;
+    byte dirCounter;
+    int dirOffset; 
+    int defense;
+    final int STATE_IDLE   = 0;
+    final int STATE_MOVE   = 1;
+    final int STATE_ATTACK = 2;
+
+    final int STATE_HIT    = 2;
+
+    private int level = 1;
+
+    long expNeeded = 150L;
+
+    int atkBase = 300;
+    int defBase = 260;
+
+    int hpBase2 = 25;
+
+    int attrGold = 5;
+
+    int attrA = 10;
+
+    int attrB = 20;
+
+    int dex = 10;
+
+    boolean stunned = false;
+
+    final int maxSpirit = 60;
+    Item[] equip = new Item[6];
+    final int maxSkill = 100;
+    public int stage = 0;
+    public int stageSkill = 0;
+    int superIndex = 0;
+    int superCount = 3;
+
+    int superKind = -1;
+    int superTimer = -1;
+    final int superLimit=30;
+
+    boolean superActive = false;
+    final int spiritMax = 8;
+    final int spiritMax2 = 9;
+
+    private int hpCapBonus = -1;
+    private int gold = 0;
+    int stat0 = 0;
+    int stat1 = 0;
+    EntityManager skillTable = null;
+    public boolean hasSpirit = false;
+    int spirit = 0;
+    int spiritDrain = 0;
+    public int dirCopy = -1;
+    public int lastDir2 = -1;
+    final int baseDelay= 25;
+ 
+    int superX = 0;
+    int superY = 0;
+    public  int[] learnCost;
+    
+    public  boolean[] learned;
+
+    final byte[] spiritKind ;
+
+    final short[] skillCost ;
+    
+    final byte[] skillCd ;
+ 
+    final int[] skillPower ;
+
+    ImageBank itemDb;
+    AnimManager skillDb;
+    ItemMap itemBag;
+
+    /**
+     * The four skill tables each hold 27 entries, nine per stage (0–2). Within a stage, slots 0–2
+     * are the key-1 skill tiers, 3–5 are passives and 6–8 are the key-7 skill tiers. spiritKind
+     * has one entry per passive, indexed stage*3+i.
+     */
+    public Hero() {
+    	this.learnCost  = new int[] { 0, 2, 5, 3, 6, 9, 5, 8, 12, 0, 2, 5, 3, 6, 9, 5, 8, 12,0, 2, 5, 3, 6, 9, 5, 8, 12 };
+        this.learned    = new boolean[ this.learnCost.length ];
+    	this.spiritKind = new byte[]
+    		{ 0, 2, 3, 1, 4, 5, 6, 7, 8 };
+
+    	this.skillCost = new short[]
+    		{ 20, 40, 70, 0, 0, 0, 80, 100, 120, 50, 65, 85, 0, 0, 0, 80, 100, 120,95, 110, 125, 0, 0, 0, 120, 130, 150 };
+    	this.skillCd = new byte[]
+    		{ 10, 10, 10, 0, 0, 0, 30, 30, 30, 10, 10, 10, 0, 0, 0, 50, 50, 50, 20, 20, 20, 0, 0, 0, 30, 30, 30 };
+    	this.skillPower = new int[] 
+    			
+    		{ 200, 180, 150, 10, 10, 50, 200, 240, 280, 1000, 1200, 1600, 10, 10, 5, 200, 240, 280,200, 250, 300, 5, 10, 2, 200, 250, 300 };
+    	
+            this.itemDb = ImageBank.getInstance();
+    	this.skillTable = EntityManager.getInstance();
+    	this.skillDb = AnimManager.getInstance();
+    	// The bag is sized by maxSpirit (60).
+    	this.itemBag = new ItemMap(maxSpirit);
+    }
+
+    /**
+     * Uses one item of type 8 (cureItem) per tick while the spirit gauge is below 100, no refill
+     * is running and the hero has a spirit. When the stack reaches zero it is removed from the bag
+     * and the reference cleared, so the next tick stops.
+     */
+    private void updateSpiritPotion() {
+	if ((spirit != 100) && (cureItem != null) && (spiritDrain == 0) && hasSpirit) {
+	    cureItem.use();
+	    cureItem.serial -= 1;
+	    StringBuffer buffer = new StringBuffer().append("自动使用").append(cureItem.template.nameChars)
+		    .append("恢复灵气");
+	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
+	    if (cureItem.serial == 0) {
+		itemBag.remove(cureItem.getType());
+		cureItem = null;
+	    }
+	}
+    }
+
+    /**
+     * Runs once every 32 frames (fpsCounter & 31). The sum of atkBonus and defBonus goes through
+     * changeHp, so a negative sum drains and a positive sum restores.
+     */
+    private void tickSpiritDrain() {
+	if ((atkBonus != 0 || defBonus != 0) && (FrameClock.fpsCounter & 31) == 0) {
+	    changeHp(atkBonus + defBonus);
+	}
+    }
+
+    private void createAutoHealSprite() {
+	autoHeal = new EffectSprite();
+	AnimManager.getInstance().bindAnim((short) 84, autoHeal);
+	autoHeal.startAnim();
+    }
+
+
+    /**
+     * Drinks one potion when hp falls below a third of maxHpBase, then calls itself again. It
+     * keeps drinking until hp reaches the threshold or potions run out. Each call consumes one, so
+     * the recursion depth is bounded by the stack count. It does nothing while a script is still
+     * running.
+     */
+    private void useSpiritPotion() {
+	if ((Game.currentScript != null) && !Game.currentScript.isDone()) {
+	    return;
+	}
+
+	if (hp >= maxHpBase / 3 || spiritPotion == null || spiritPotion.serial <= 0) {
+	    return;
+	}
+
+	spiritPotion.use();
+	spiritPotion.serial--;
+	StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
+		.append("恢复真气");
+	Game.gameScreen.addMessage(buffer.toString().toCharArray());
+	if (spiritPotion.serial == 0) {
+	    itemBag.remove(spiritPotion.getType());
+	    spiritPotion = null;
+	    // Emptied stacks are dropped and another potion type is looked up, so the recursive call
+	    // may continue with the next type.
+	    refreshPotions();
+	} 
+
+	useSpiritPotion();
+	Game.gameScreen.releaseEffects();
+	MissionManager.getInstance().updateMissions();
+    }
+
+    private void notifyBattleEnd() {
+	if (pendingAction != null) {
+	    pendingAction.update(this);
+	}
+
+	if (followAction != null) {
+	    followAction.active = true;
+	}
+    }
+
+    /**
+     * In atkMode the target comes from the scripted step offset and is walked to directly.
+     * Otherwise moveToward proposes a target and resolveMove decides between a tile move and a
+     * walk. When the walker is used no tile-flag refresh happens this tick.
+     */
+    private void updateMove() {
+	if (stepSize != 0 || hasParent()) {
+	    if (atkMode) {
+		computeTarget(direction, stepSize, dirOffset);
+	    } else {
+		moveToward(this, direction, stepSize);
+	    }
+
+	    if (atkMode) {
+		Game.walker.walkTo(this, targetX, targetY);
+	    } else {
+		if (skillTable.resolveMove(this, targetX, targetY)) {
+		    Game.tileMap.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);
+		} else {
+		    if (posX == targetX && posY == targetY) {
+			return;
+		    }
+		    Game.walker.walkTo(this, targetX, targetY);
+
+		    return;
+		}
+	    }
+
+	    // Tile flags are sampled after the move. They drive startMapEvent and the phase-9 branch
+	    // on the next input pass.
+	    atkMode2 = Game.tileMap.isOnSpecialTileB() && !hasParent();
+	    atkMode3 = Game.tileMap.isOnSpecialTileA();
+	    Game.gameScreen.updateFollow();
+	}
+    }
+
+    /**
+     * Clears the combo and any running skill, then drops back to phase 2, the state reached when
+     * attack input stops.
+     */
+    private void resetBattle() {
+	if (battleState != null) {
+	    battleState.clear();
+	}
+
+	if (currentSkill != null) {
+	    currentSkill.finish();
+	    currentSkill = null;
+	}
+
+	progress = 0;
+	Game.gameScreen.runCommand(0);
+	phase = 2;
+	refreshState();
+	casting = false;
+    }
+
+    // 自动转向周围敌人最多的方向
+    private void updateTargetDir() {
+	byte[] arr2 = new byte[4];
+
+	int i = skillTable.entities.size();
+	int flag = 0;
+
+	for (int i0 = 0; i0 < i; ++i0) {
+	    Actor sprite = skillTable.entityArray[i0];
+	    if (!sprite.hostile || !sprite.inMap || sprite.defeated || sprite.removed) {
+		continue;
+	    }
+
+	    int diffX = sprite.posX - posX;
+	    int diffY = sprite.posY - posY;
+	    boolean flag2 = Math.abs(diffX) <= 16;
+	    boolean flag3 = Math.abs(diffY) <= 16;
+	    if (diffX <= 0 && diffX >= -48 && flag3) {
+		arr2[2]++;
+		flag = 1;
+	    } else if (diffX >= 0 && diffX <= 48 && flag3) {
+		arr2[3]++;
+		flag = 1;
+	    } else if (diffY <= 0 && diffY >= -48 && flag2) {
+		arr2[0]++;
+		flag = 1;
+	    } else if (diffY >= 0 && diffY <= 48 && flag2) {
+		arr2[1]++;
+		flag = 1;
+	    }
+	}
+
+	// Turns only when nobody is in the current facing direction. Ties keep the lowest index.
+	if (arr2[direction] == 0 && flag != 0) {
+	    int k = -1;
+	    byte b = 0;
+	    for (int i1 = 0; i1 < arr2.length; i1++) {
+		if (arr2[i1] > b) {
+		    b = arr2[i1];
+		    k = i1;
+		}
+	    } 
+	    if (k != direction) {
+		direction = k;
+		updateDirection();
+	    }
+	} 
+    }
+
+    /**
+     * dirStep counts down from dirCounter once per call. The first and last few steps get a
+     * growing and then shrinking offset (5, 10, 20) on horizontal facings, and animIdx is forced
+     * through 3, 2, 1 as the count runs out.
+     */
+    private void updateDirStep() {
+	int[] neg = new int[] { -5, -10, -20 };
+	int[] pos = new int[] { 5, 10, 20 };
+	int i = dirCounter >> 1;
+
+	if ((dirCounter & 1) == 1) {
+	    i--;
+	}
+
+	if (i >= 3) {
+	    i = 3;
+	}
+
+	int i0 = dirCounter - dirStep;
+	dirOffset = 0;
+	if ((Game.hero.direction == 2) || (Game.hero.direction == 3)) {
+	    if (i0 < i) {
+		dirOffset = neg[i0];
+	    } else if ((dirStep < i) && (dirStep >= 0)) {
+		dirOffset = pos[dirStep];
+	    }
+	}
+
+	if (animIdx == 3) {
+	    if (dirStep >= 3) {
+		animIdx = 1;
+	    } else if (dirStep == 2) {
+		animIdx = 2;
+	    } else if (dirStep == 1) {
+		animIdx = 3;
+	    }
+	}
+
+	dirStep--;
+    }
+
+    /**
+     * Splits the probed distance into four steps of 10 plus the remainder. For example 47 gives
+     * dirStep 4 and the sequence 10,10,10,10,7. skillSeq therefore needs seqLength of at least 5.
+     */
+    private void startMapEvent() {
+	int distance = Game.tileMap.probeDistance();
+	phase = 6;
+	onStart();
+	beginAction(true);
+	startAnim();
+	curAnim.select(direction);
+	curAnim.apply(this);
+	dirStep = (byte) (distance / 10);
+	dirCounter = dirStep;
+	skillSeq = new int[seqLength];
+	skillSeq[0] = 10;
+	skillSeq[1] = 10;
+	skillSeq[2] = 10;
+	skillSeq[3] = 10;
+	skillSeq[4] = distance % 10;
+	stepSize = skillSeq[0];
+	atkMode = true;
+    }
+
+    /**
+     * Input is ignored while a label menu is up, during scripted phases 5, 6 and 9, and when off
+     * map.
+     */
+    private void updateSkillInput() {
+	if ((Game.gameScreen.controller.labels != null) || (phase == 6) ||
+
+	    (phase == 9) || (phase == 5) || !inMap) {
+	    return;
+	}
+
+	KeyState _keys = Game.gameScreen.keys;
+	// Key 1 casts the spiritSkillB group and key 7 casts the spiritSkillA group. Both draw their
+	// cost from hp, which is the mana pool here (see the "真气不足" message). Each key has its own
+	// cooldown: spiritCd for key 1, spiritCd2 for key 7.
+	if ((Game.hero.form == 0 && !Game.gameScreen.hasSaved) && (phase == 0 || phase == 4 || phase == 1 || phase == 2)) {
+		boolean flag  = _keys.isPressed(1);
+		boolean flag2 = _keys.isPressed(7);
+	    if (flag || flag2) { 
+
+		if (stage == 0 && !ScriptRunner.enabled) {
+		    Game.gameScreen.camera.showText("目前不能使用天书法诀");
+		    return;
+		} 
+
+		if (!learned[spiritSkillA] && !learned[spiritSkillB]) {
+		    return;
+		} 
+
+		if (!learned[spiritSkillA] && flag2) {
+		    return;
+		} 
+
+		if (!learned[spiritSkillB] && flag) {
+		    return;
+		} 
+
+
+		if (flag && (spiritCd != 0)) {
+		    return;
+		}
+
+		if (flag2 && (spiritCd2 != 0)) {
+		    return;
+		} 
+
+		// A potion is auto-used first, and the cost is checked again afterwards. The cast is
+		// refused only if hp is still short.
+		if (skillCost[spiritSkillA] > hp && flag2) { 
+		    useSpiritStone(skillCost[spiritSkillA]);
+		    if (skillCost[spiritSkillA] > hp) { 
+			Game.gameScreen.camera.showText("真气不足");
+			return;
+		    } 
+		}
+
+		if (skillCost[spiritSkillB] > hp && flag) {
+		    useSpiritStone(skillCost[spiritSkillB]);
+		    if (skillCost[spiritSkillB] > hp) {
+			Game.gameScreen.camera.showText("真气不足");
+			return;
+		    }
+		}
+
+		stageSkill = _keys.isPressed(7) ? 7 : 1;
+		hp -= (flag2) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
+		if (flag) {
+		    spiritCd = skillCd[spiritSkillB];
+		} else {
+		    spiritCd2 = skillCd[spiritSkillA];
+		}
+
+		castSkill();
+		_keys.reset();
+		_keys.clearSnapshot();
+		return;
+	    }
+	    else if (_keys.isPressed(9) && hasSpirit) {
+			if (spirit < 100) {
+			    if ((Game.difficulty == 2) && !PurchaseScreen.storyBought) {
+				Game.gameScreen.camera.showText("灵气不足无法发动必杀技。");
+			    } else { 
+				if (spiritDrain == 0) {
+				    Game.gameScreen.camera.pendingCode = 116;
+				    Game.gameScreen.camera
+					.showPrompt("灵气不足，是否购买神仙茶补充灵气？".toCharArray());
+				} else if (spiritDrain != 0) {
+				    Game.gameScreen.camera.showText("灵气正在恢复");
+				}
+			    }
+
+			    return;
+			}
+
+			spirit = 0;
+			castSuper();
+			_keys.reset();
+			_keys.clearSnapshot();
+			return;
+	    }
+	}
+
+	// Key 3 cycles stage 0→1→2→0. Leaving stage 0 requires item 126. At stage 1 without item 127
+	// it wraps back to 0. Switching is blocked while either cooldown runs or during a super.
+	if (_keys.isPressed(3)) { 
+	    if (inSuperSkill) {
+		return;
+	    }
+	    if (spiritCd != 0 || spiritCd2 != 0) { 
+		Game.gameScreen.camera.showText("法诀冷却中，无法切换技能。");
+		return;
+	    }
+
+	    else if (stage == 0 && !hasItem((short) 126, 1)) {
+		Game.gameScreen.camera.showText("还未得到青元秘籍，无法切换技能。");
+		return;
+	    } else if (stage == 1 && !hasItem((short) 127, 1)) {
+		stage = 0;
+	    } else {
+		stage++;
+	    }
+
+	    needsReload = true;
+	    Game.gameScreen.controller.displayMode = 1;
+	    	    
+	    if (stage > 2 ) {
+		stage = 0;
+	    }  
+
+	    recomputeSkills();
+	    recalcStats();
+
+		  } 
+
+	// Keys 5 and 14 enter the attack phase 0, face the most crowded side and start a fresh
+	// three-slot combo tracker.
+	if ((_keys.isPressed(5) || _keys.isPressed(14)) && (phase != 0) && !Game.gameScreen.hasSaved) {
+		wantsMove = false;
+		phase = 0;
+		refreshState();
+		updateTargetDir();
+		if (battleState == null) {
+		    battleState = new ComboTracker(3);
+		}
+
+		battleState.clear(); 
+
+		return;
+	} 
+
+	// Phases 0 and 4 block movement. Special tiles take priority over direction keys.
+	if ((phase == 0) || (phase == 4)) {
+	    return;
+	} else if ((phase != 6) && atkMode2) {
+	    startMapEvent();
+	} else if ((phase != 9) && atkMode3) {
+	    tileCode = Game.tileMap.probeForward();
+	    phase = 9;
+	    onStart();
+	    beginAction(true);
+	    startAnim();
+	    curAnim.select(direction);
+	    curAnim.apply(this);
+	    atkMode = true;
+	} else if (_keys.isPressed(11) || _keys.isPressed(2)) {
+	    setActState(1, 0); 
+	    return;
+	} else if (_keys.isPressed(13) || _keys.isPressed(8)) {
+	    setActState(1, 1);
+	    return;
+	} else if (_keys.isPressed(10) || _keys.isPressed(4)) {
+	    setActState(1, 2); 
+	    return;
+	} else if (_keys.isPressed(12) || _keys.isPressed(6)) {
+	    setActState(1, 3); 
+	    return;
+	} else {
+	    if (phase == 2) {
+		_keys.reset();
+		_keys.clearSnapshot();
+		return;
+	    }
+
+	    if (_keys.isPressed(11) || _keys.isPressed(2) || _keys.isPressed(13) || _keys.isPressed(8)
+		|| _keys.isPressed(10) || _keys.isPressed(4) || _keys.isPressed(12)
+		    || _keys.isPressed(6)) {
+		return;
+	    }
+	    phase = 2;
+	    refreshState();
+	    _keys.reset();
+	    _keys.clearSnapshot();
+	}
+    }
+
+    /**
+     * Ids 0–3 and 5–7 set base stats from the role file. Id 4 and unknown ids read nothing, so the
+     * stream only stays aligned if such ids carry no payload.
+     */
+    private void readStat(DataInputStream dis, int id) throws IOException {
+	switch (id) {
+	    case 0:
+	            curHp = dis.readShort();
+	            maxHpCur = curHp;
+		break;
+	    case 1:
+	        defense = dis.readShort();
+	        break;
+
+	    case 2:
+	            atkPower = dis.readShort();
+	            break;
+
+	    case 3:
+	            hp = dis.readShort();
+	            maxHpBase = hp;
+	            break;
+
+	    case 5:
+	            dodgeBonus = dis.readShort();
+	            break;
+	    case 6:
+	            hitBonus = dis.readShort();
+	            break;
+	    case 7:
+	            critBonus = dis.readShort();
+	            break;
+	    default:
+	            break;
+	}
+
+    }
+
+    /**
+     * superTimer counts ticks after each strike. Past 30 the sequence ends. Before that, a pressed
+     * key or a tap counts only if it hits the bloodBurst target (canSuper), which fires the next
+     * strike. Any other input ends the sequence.
+     */
+    private void updateSuperSkill() {
+		if (superActive) {
+		    ++superTimer;
+		    if (superTimer < 0) {
+				return;
+		    }
+		    if (superTimer > 30) { 
+				endSuperSkill();
+		    } else if ((Game.gameScreen.keys.keyMask == 0) && ((dirCopy == -1) || (lastDir2 == -1))
+			   || canSuper(superKind)) {
+				if ((Game.gameScreen.keys.keyMask != 0) || (dirCopy != -1) || (lastDir2 != -1)) {
+				    startSuper();
+				}
+		    } else {
+				endSuperSkill();
+		    }
+		}
+    }
+
+    /**
+     * Removes the last strike sprite by the same label fireSuper gave it (superSkill + index),
+     * then restores all combat flags.
+     */
+    private void endSuperSkill() {
+		Game.gameScreen.keys.reset();
+		Game.gameScreen.keys.clearSnapshot();
+		Actor spr = skillTable.getEntityByName("superSkill" + (superIndex - 1));
+	
+		if (spr != null) {
+		    spr.stop();
+		    spr.inMap = false;
+		    skillTable.removeEntity(spr); 
+		}
+
+		phase = 2;
+		refreshState();
+		inSuperSkill = false;
+		casting = false;
+		stunned = false;
+		superKind = -1;
+		superTimer = -1;
+		superIndex = 0;
+		atkMode = false;
+		atkMode2 = false;
+		Game.gameScreen.superSkillActive = false;
+
+		Game.gameScreen.controller.hasSelectedItem = true;
+		superActive = false;
+    }
+
+    /**
+     * Stage 1 and 2 skill sprites are offset per direction and combination. Stage 1 key 7 adds a
+     * second sprite from role78.dat 26 px below the hero.
+     */
+    private void spawnAttackEffect() {
+	if (stage >= 1) {
+	    int damage;
+	    if (stageSkill == 7) {
+		damage = calcSkillPower(spiritSkillA);
+	    } else {
+		damage = calcSkillPower(spiritSkillB);
+	    }
+
+	    Actor skill = new Actor();
+	    skill.setHidden(false);
+	    skill.template = (stageSkill == 7) ? Game.gameScreen.effectA : Game.gameScreen.effectD;
+	    skill.label = "attackSkill" + Game.randomInt(0, 1000);
+	    skill.direction = direction;
+	    skill.atkPower = damage;
+	    skill.phase = 2;
+	    skill.refreshState();
+	    skill.updateDirection();
+	    skill.setHidden(false);
+	    if ((stage == 1) && (stageSkill == 1)) {
+		switch (direction) {
+		    case 0:
+			skill.attackAt(posX, posY - 60);
+			break;
+		    case 1:
+			skill.attackAt(posX, posY + 50);
+			break;
+		    case 2:
+			skill.attackAt(posX - 60, posY - 15);
+			break;
+		    case 3:
+			skill.attackAt(posX + 60, posY - 15);
+			break;
+		    default:
+			break;
+		}
+	    } else if ((stage == 1) && (stageSkill == 7)) {
+		skill.attackAt(posX, posY - 30);
+	    } else if ((stage == 2) && (stageSkill == 1)) {
+		skill.attackAt(posX, posY);
+	    } else if ((stage == 2) && (stageSkill == 7)) { 
+		if (direction == 1) {
+		    skill.attackAt(posX, posY - 60);
+		} else {
+		    skill.attackAt(posX, posY);
+		}
+	    }
+
+	    skillTable.addEntity(skill);
+	    if ((stage == 1) && (stageSkill == 7)) {
+		skill = new Actor();
+		skill.template = new RoleDefinition();
+		RoleDefinition definition = skill.template;
+		definition.load("role78.dat");
+		skill.setHidden(false);
+		skill.label = "attackSkill" + Game.randomInt(0, 1000);
+		skill.direction = direction;
+		skill.atkPower = damage;
+		skill.phase = 2;
+		skill.refreshState();
+		skill.updateDirection();
+		skill.attackAt(posX, posY + 26);
+		skillTable.addEntity(skill);
+	    } 
+	} 
+    }
+
+    /**
+     * Priority: an interaction script in range, then an NPC with a script. If neither exists, the
+     * press is queued as an attack step through wantsMove, which restart consumes.
+     */
+    private void checkBindSprite() {
+	if (Game.gameScreen.pendingFade || Game.gameScreen.dialogActive) {
+	    return;
+	}
+
+	if ((Game.currentScript == null) || Game.currentScript.isDone()) {
+	    ScriptRunner script = skillTable.findInteraction();
+	    if (script != null) {
+		Game.gameScreen.pendingFade = true;
+		Game.currentScript = script;
+		Game.gameScreen.keys.reset();
+		Game.gameScreen.keys.clearSnapshot();
+	    } else { 
+
+		NpcActor npcActor = skillTable.findNearbyItem();
+		if (npcActor != null) {
+		    script = npcActor.getTarget();
+		    if (script != null) {
+			Game.gameScreen.dialogActive = true;
+			script.execute();
+			Game.currentScript = script; 
+			Game.gameScreen.dialog = npcActor;
+			Game.gameScreen.keys.reset();
+			Game.gameScreen.keys.clearSnapshot();
+			return;
+		    }
+		}
+
+		if (!wantsMove) {
+		    wantsMove = true;
+		} 
+	    }
+	} 
+    }
+
+    /**
+     * A pending map script prevents death. It leaves 1 curHp and runs instead of the game-over
+     * prompt. The dead flag makes the prompt show only once until onTick clears it.
+     */
+    private void onDeath() {
+		if (pendingMap != null) { 
+		    curHp = 1;
+		    pendingMap.execute();
+		    Game.currentScript = pendingMap;
+		    pendingMap = null;
+		    Game.currentScript.start();
+		    return;
+		}
+
+		if (!dead) {   
+		    curHp = 0;
+		    dead = true;
+	
+		    if (Game.currentScript != null) {
+			Game.currentScript.finish();
+		    }	    
+		    Game.gameScreen.inputBlocked = false;
+		    Game.currentScript = null;
+		    Game.gameScreen.currentLevel = null;
+		    Game.gameScreen.camera.pendingCode = 109;
+	
+		    if ((Game.difficulty == 2) && !PurchaseScreen.storyBought) {
+				Game.gameScreen.camera.showPrompt("您还未开启关卡，是否免费原地复活？".toCharArray());
+		    } else {
+				Game.gameScreen.camera.showPrompt(PointTextLookup.getInstance()
+				    .getChars((short) 132));
+		    }
+		}
+    }
+
+
+
+    /**
+     * stunned doubles as the invulnerable window. It ends when buffDuration frames have passed
+     * since buffStartTick.
+     */
+    private void tickBuff() {
+	if (!stunned) {
+	    return;
+	}
+
+	if (FrameClock.fpsCounter - buffStartTick >= buffDuration) {
+	    stunned = false;
+	    buffStartTick = 0;
+	    buffDuration = 0;
+	}
+    }
+
+    /**
+     * Clears every passive bonus before recomputeSkills re-adds them. petBonus is also reverted on
+     * the animation it was applied to.
+     */
+    private void resetCounters() {
+	hpPercent = 0;
+	defPercent2 = 0;
+	dmgExtra = 0;
+	hitExtra = 0;
+	defPercent = 0;
+	critPercent = 0;
+	dodgeExtra = 0;
+	manaRegen = 0;
+	defBonus = 0;
+
+	if (petBonus != 0) {
+	    (Game.hero.getSkillAt(1)).onSelect(-petBonus);
+	    petBonus = 0;
+	}
+
+	refreshSpiritSprites();
+    }
+
+    private void tickCooldowns() {
+	if (spiritCd > 0) {
+	    --spiritCd;
+	}
+
+	if (spiritCd2 > 0) {
+	    --spiritCd2;
+	}
+    }
+
+    private void flushMessage() {
+	if (hasMsg && (Game.currentScript == null)) {
+	    hasMsg = false;
+	    Game.gameScreen.camera.showText(msgChars);
+	}
+    }
+
+    private void setMessage(String msg) {
+	hasMsg = true;
+	msgChars = msg.toCharArray();
+    }
+
+    private void setActState(int st, int mode) {
+	if ((phase != st) || (direction != mode)) {
+	    phase = st;
+	    direction = mode;
+	    refreshState();
+	}
+    }
+
+    /**
+     * Only slots whose id changed are reloaded, and the old image is evicted first. The slot count
+     * comes from the sprite's own table, so save and load must use the same sprite.
+     */
+    private void readSkillSlots(DataInputStream dis) throws IOException {
+	short[] skills = getSkillPowers();
+	int length = skills.length;
+
+	for (int i = 0; i < length; i++) {
+		short id = dis.readShort();
+		if (id != skills[i]) {
+			ImageBank.getInstance().evict(skills[i]);
+			images[i] = ImageBank.getInstance().getImage(id);
+			skills[i] = id;
+		}
+	}
+    }
+
+    private void writeSkillSlots(DataOutputStream dos) throws IOException {
+	short[] skills = getSkillPowers();
+
+	for (short slot : skills) {
+	    dos.writeShort(slot);
+	}
+    }
+
+    /**
+     * Layout: a row count, then per row a column count and that many animations, then a flag and
+     * an optional current animation.
+     */
+    private void readSkillMatrix(DataInputStream dis) throws IOException {
+	int rows = dis.read();
+	animations = new Animation[rows][];
+
+	for (int i = 0; i < rows; i++) {
+	    int cols = dis.read() & 0xFF;
+	    animations[i] = new Animation[cols];
+	    for (int j = 0; j < cols; j++) {
+		Animation pattern = Animation.read(dis);
+		animations[i][j] = pattern;
+	    }
+	}
+
+	if (dis.readBoolean()) {
+	    currentAnim = Animation.read(dis);
+	}
+    }
+
+    private void readAttrTable(DataInputStream dis) throws IOException {
+	short count = dis.readShort();
+	for (int i = 0; i < count; i++) {
+	    short id = dis.readShort();
+	    readStat(dis, id);
+	}
+    }
+
+    /**
+     * A single byte separates the two skill lists and is discarded.
+     */
+    private void readItemLists(DataInputStream dis) throws IOException {
+	skillsA = readSkillArray(dis);
+	dis.readByte();
+	skillsB = readSkillArray(dis);
+    }
+
+    private SkillAction[] readSkillArray(DataInputStream dis) throws IOException {
+	int len = dis.readByte() & 0xFF;
+	SkillAction[] arr = new SkillAction[len];
+
+	for (int i = 0; i < len; i++) {
+	    SkillAction skill = new SkillAction();
+	    skill.readFull(dis);
+	    skill.tier = i;
+	    arr[i] = skill;
+	}
+
+	return arr;
+    }
+
+    /**
+     * The strings are read only to move the stream past them. Nothing keeps them.
+     */
+    private void readStringTable(DataInputStream dis) throws IOException {
+	int count = dis.readByte() & 0xFF;
+	String[] strings = new String[count];
+
+	for (int i = 0; i < count; i++) {
+	    strings[i] = dis.readUTF();
+	}
+    }
+
+    /**
+     * Same recursive potion use as useSpiritPotion, but the target is the required cost instead of
+     * a third of maxHpBase.
+     */
+    private void useSpiritStone(int required) {
+	if ((hp < required) && (spiritPotion != null) && (spiritPotion.serial > 0)) {
+	    spiritPotion.use();
+	    spiritPotion.serial--; 
+	    StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
+		    .append("恢复真气");
+	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
+	    if (spiritPotion.serial == 0) {
+		itemBag.remove(spiritPotion.getType());
+		spiritPotion = null;
+		refreshPotions();
+	    } 
+
+	    useSpiritStone(required); 
+	    Game.gameScreen.releaseEffects();
+
+	    MissionManager.getInstance().updateMissions();
+	} 
+    }
+
+    /**
+     * A pressed key or a tap inside the 50×50 box centred on the target point counts as a hit.
+     */
+    private boolean canSuper(int vkey) {
+	return ((Game.gameScreen.keys.isPressed(vkey)) || Game.overlaps(dirCopy, lastDir2, superX - 25,
+	    superY - 25 + 0, 50, 50));
+    }
+
+    /**
+     * Tiers 9–11 hold flat values. All other slots are percentages of atkPower, so atkPower 400
+     * with slot 0 (200) gives 800.
+     */
+    private int calcSkillPower(int factorIndex) {
+	if ((factorIndex < 9) || (factorIndex >= 12)) {
+	    return (atkPower * skillPower[factorIndex]) / 100;
+	}
+
+	return skillPower[factorIndex];
+    }
+
+    /**
+     * Crit chance is 10 + dodgeBonus/5 percent; dodgeBonus 50 gives 20%. Progress step 3 doubles
+     * the base. The top bit flags a crit, and receivers mask it off with & 0xFFFFFF.
+     */
+    public int rollCrit() {
+	int v = atkPower;
+	if (progress == 3) {
+	    v = atkPower << 1;
+	}
+
+	// 最高位标记暴击
+	return Game.randomInt(0, 100) < (10 + (dodgeBonus / 5)) ? (v | 0x80000000) : v;
+    }
+
+    public boolean canBeAttacked() {
+	return form != 1;
+    }
+
+    /**
+     * Learns the skill chosen by setSubSkill and pays its learnCost in spiritStone.
+     */
+    void cancelSkill() {
+	needsReload = true;
+	learned[subSkillIdx] = true;
+	spiritStone -= learnCost[subSkillIdx];
+	recomputeSkills();
+	recalcStats();
+    } 
+
+    public void onStartGame() {
+	Game.addNotice("天书技能", 1);
+	Game.addNotice("所有技能", 1);
+	needsReload = true;
+	learned[0] = true;
+	recomputeSkills();
+	recalcStats();
+    }
+
+    /**
+     * Picks the highest learned tier in each attack group. When none is learned, the group's first
+     * slot is kept.
+     */
+    public final void recomputeSkills() {
+	resetCounters();
+	if ((stage != 0) || ScriptRunner.enabled) {
+	    // 取每组中已学会的最高一级法诀
+	    int indexB = spiritSkillB = stage * 3 * 3;
+	    int indexA = spiritSkillA = stage * 3 * 3 + 6;
+
+	    int i;
+	    for (i = 0; i < 3; i++) {
+
+		if (learned[indexB]) {
+		    spiritSkillB = indexB;
+		}
+
+		if (learned[indexA]) {
+		    spiritSkillA = indexA;
+		}
+
+		indexB++;
+		indexA++;
+	    }
+
+	    for (i = 0; i < 3; i++) {
+		int allIndex = ((stage * 3) * 3) + 3 + i;
+		System.out.println("isLearn[allIndex]="+learned[allIndex]);
+		System.out.println("allIndex="+allIndex);
+		if (learned[allIndex]) {
+		    switch (spiritKind[(stage * 3) + i]) {
+			case 0:
+			    hpPercent += skillPower[allIndex];
+			    break;
+			case 1:
+			    defPercent2 += skillPower[allIndex];
+			    break;
+			case 2:
+			    critPercent += skillPower[allIndex];
+			    break;
+			case 3:
+			    manaRegen += skillPower[allIndex];
+			    break;
+			case 4:
+			    defPercent += skillPower[allIndex];
+			    break;
+			case 5:
+		    	    dodgeExtra +=  skillPower[allIndex];
+			    break;
+			case 6:
+			    hitExtra += skillPower[allIndex];
+			    break;
+			case 7:
+			    // Cases 7 and 8 assign rather than add, so only the last learned passive of that
+			    // kind counts.
+			    dmgExtra = skillPower[allIndex];
+			    break;
+			case 8:
+			    petBonus =  skillPower[allIndex];
+			    (Game.hero.getSkillAt(1)).onSelect(petBonus);
+			    break;
+			case 9:
+			    defBonus += skillPower[allIndex];
+			    break;
+			default:
+			    break;
+		    }
+
+		} 
+	    }
+
+	    refreshSpiritSprites();
+	} 
+    }
+
+    /**
+     * Built once and kept while effects is non-null. superCount sprites are loaded from
+     * role104.dat onward.
+     */
+    public void refreshSpiritSprites() {
+	if (!hasSpirit || Game.gameScreen.effects != null) {
+	    return;
+	}
+
+	Game.gameScreen.effects = new RoleDefinition[superCount];
+	for (int i = 0; i < superCount; i++) {
+	    Game.gameScreen.effects[i] = new RoleDefinition();
+	    Game.gameScreen.effects[i].load(("role" + (i + 104) + ".dat"));
+	    Game.gameScreen.effects[i].kind = ((short) (i + 104));
+	}
+
+	Game.gameScreen.bloodBurst = new EffectSprite();
+	skillDb.bindAnim((short) 129, Game.gameScreen.bloodBurst);
+    }
+
+    public int getSpiritDefence() {
+	return skillCd[spiritSkillB];
+    }
+
+    public int getSpiritAttack() {
+	return skillCd[spiritSkillA];
+    }
+
+    public Item getItem(short itemType) {
+	return (Item) itemBag.get(itemType);
+    }
+
+    public void addStat(int value) {
+	gold += value;
+    }
+
+    public void addItem(Item item) {
+	if (!item.isConsumable()) {
+	    itemBag.put(item.getType(), item);
+	    if (item.template.equipState == 2) {
+		Game.addNotice("获得防具", 1);
+	    }
+	    if (item.template.equipState == 1) {
+		Game.addNotice("获得武器", 1);
+	    }
+	    if (item.template.equipState == 9) {
+		Game.addNotice("升级材料", 1);
+	    }
+	} else {
+	    Item bagItem = (Item) itemBag.get(item.getType());
+	    if (bagItem != null) {
+		bagItem.serial++;
+	    } else {
+		itemBag.put(item.getType(), item);
+		refreshPotions();
+	    }
+
+	}
+
+    }
+
+    /**
+     * A hit lands only when a 0–99 roll is at least 10 + critBonus/5. critBonus 50 means 20% of
+     * hits miss. Damage is attack minus defense, then ±10% spread, then reduced by armor percent.
+     * For example 300 − 100 = 200, spread 25 gives +10, so 210, and armor 10 takes off 21 for 189.
+     * A negative result becomes 1.
+     */
+    public void onSkillHit(Actor spr) {
+	if (stunned) {
+	    return;
+	}
+
+	if (spr.pendingEffect != null) {
+	    pendingAction = spr.pendingEffect.copy();
+	    spr.pendingEffect = null;
+	}
+
+	if (followAction != null) {
+	    followAction.deactivate(spr);
+	}
+
+	moved = true;
+	if (phase != 0) {
+	    // Turns to face the attacker by flipping 0↔1 and 2↔3.
+	    if ((spr.direction == 0) || (spr.direction == 2))
+	    {
+		direction = spr.direction + 1;
+	    } else {
+		direction = spr.direction - 1;
+	    }
+	}
+
+	int damage = spr.getBonusAttack();
+	int xj = Game.randomInt(0, 100);
+
+	if (((10 + (critBonus / 5)) <= xj)) {
+	    int level_reduction = damage - defense;
+	    level_reduction += Game.randomInt(-50, 50) * level_reduction / 500;
+
+	    level_reduction -= armor * level_reduction / 100;
+
+	    if (level_reduction < 0) {
+		level_reduction = 1;
+	    }
+
+	    lastHp = curHp;
+	    // The mask removes the crit flag bit set by rollCrit.
+	    curHp -= level_reduction & 0xFFFFFF;
+	    useHealItem();
+	    if (curHp <= 0) {
+		onDeath();
+	    } else {
+		if (currentSkill != null) {
+		    currentSkill.finish();
+		    currentSkill = null;
+		}
+
+		if (inAttackSkill || inSuperSkill) {
+		    return;
+		}
+
+		Game.gameScreen.runCommand(0);
+		if (spr.isDying()) {
+		    phase = 5;
+		    refreshState();
+		} else {
+		    phase = 4;
+		    refreshState();
+		}
+
+	    }
+	}
+    }
+
+    /**
+     * started limits each enemy to one hit, unless its definition is hidden.
+     */
+    public void onEnemyHit(ChaseSprite enemy) {
+	if ((enemy.started) && !enemy.def.hidden) {
+	    return;
+	}
+	enemy.started = true;
+	if (stunned) {
+	    return;
+	}
+
+	enemy.handleInput(this);
+	moved = true;
+	if (phase != 0) {
+
+	    if ((enemy.direction == 0) || (enemy.direction == 2)) {
+		direction = enemy.direction + 1;
+	    } else {
+		direction = enemy.direction - 1;
+	    }
+	}
+
+	int damage = enemy.getLimitX();
+	if (((10 + (critBonus / 5)) <= Game.randomInt(0, 100))) {
+	    int spread = Game.randomInt(-50, 50);
+	    damage -= defense;
+	    damage += spread * damage / 500;
+
+	    damage -= armor * damage / 100;
+
+	    if (damage < 0) {
+		damage = 1;
+	    }
+
+	    lastHp = curHp;
+	    curHp -= damage & 0xFFFFFF;
+	    useHealItem();
+	    if (curHp <= 0) {
+		onDeath();
+	    } else {
+		if (currentSkill != null) {
+		    currentSkill.finish();
+		    currentSkill = null;
+		}
+
+		if (inAttackSkill || inSuperSkill) {
+		    return;
+		}
+
+		Game.gameScreen.runCommand(0);
+
+		phase = 4;
+		refreshState();
+	    }
+
+	}
+
+    }
+
+    /**
+     * Field order here must match writeState exactly. Any change to either needs the same change
+     * in the other, or older saves will break.
+     */
+    public void readState(DataInputStream dis) throws IOException {
+	dead = false;
+	stunned = false;
+	followAction = null;
+
+	int i = skillsA.length;
+	for (int i0 = 0; i0 < i; ++i0) {
+	    skillsA[i0].visible = dis.readBoolean();
+	}
+	i = skillsB.length;
+	for (int i0 = 0; i0 < i; ++i0) {
+	    skillsB[i0].visible = dis.readBoolean();
+	}
+
+	// learned is recreated at learnCost length, so the save must hold exactly that many flags.
+	learned = new boolean[learnCost.length];
+	i = learned.length;
+	for (int i0 = 0; i0 < i; ++i0) {
+	    learned[i0] = dis.readBoolean();
+	}
+
+	label = dis.readUTF();
+	moveTo(dis.readShort(), dis.readShort());
+	direction = dis.readByte();
+	spiritStone = dis.readByte() & 255;  
+	hasSpirit = dis.readBoolean();
+	ScriptRunner.enabled = dis.readBoolean();
+	stage = dis.readByte() & 255;
+	animations[form][1].onReset(dis.readShort());
+
+	hpPercent = dis.readShort();
+
+	goldRate = dis.readShort();
+	expRate = dis.readShort();
+	hpCapBonus = dis.readShort();
+
+	atkBonus = dis.readShort();
+	hpBonus = dis.readShort();
+	curHp = dis.readShort();
+
+	defense = dis.readInt();
+	armor = dis.readShort();
+	hp = dis.readInt();
+	maxHpBase = dis.readInt();
+
+	hitBonus = dis.readShort();
+	dodgeBonus = dis.readShort();
+	critBonus = dis.readShort();
+	level = dis.readShort();
+	exp = dis.readLong();
+	hpBase = dis.readShort();
+	attrDex = dis.readShort();
+	attrInt = dis.readShort();
+	attrCon = dis.readShort();
+	attrSpi = dis.readShort();
+	attrLuk = dis.readShort();
+	attrWis = dis.readShort();
+	rankB = dis.readByte() & 255;
+	rankA = dis.readByte() & 255;
+	atkBase = dis.readShort();
+	defBase = dis.readShort();
+	hpBase2 = dis.readInt();
+	attrGold = dis.readInt();
+	attrA = dis.readShort();
+	attrB = dis.readShort();
+	dex = dis.readShort();
+	hpRegen = dis.readShort();
+	mpRegen = dis.readShort();
+	gold = dis.readInt();
+	petBonus = dis.readByte();
+
+	readSkillSlots(dis);
+	readItems(dis);
+	Item.shortcut0 = dis.readShort();
+	Item.shortcut1 = dis.readShort();
+	Item.shortcut2 = dis.readShort();
+	Item.shortcut3 = dis.readShort();
+
+	// Stats are rebuilt from the restored values, then each equipped item is removed and reapplied
+	// so its bonus counts once.
+	updateDirection();
+	recomputeSkills();
+	recalcStats();
+
+	for ( i =0; i < equip.length; i++) {
+	    Item item = equip[i];
+	    if (item == null) {
+		continue;
+	    }
+
+	    item.unapply();
+	    item.applyPassive();
+	}
+
+	curAnim.apply(Game.hero);
+	needsReload = true;
+	superActive = false;
+	inSuperSkill = false;
+	superIndex = 0;
+	superTimer = -1;
+	loadSkillSheets();
+	
+    }
+
+    public void writeState(DataOutputStream dos) throws IOException {
+	int size = skillsA.length;
+	for (int i = 0; i < size; i++) {
+	    dos.writeBoolean(skillsA[i].visible);
+	}
+
+	size = skillsB.length;
+	for (int i = 0; i < size; i++) {
+	    dos.writeBoolean(skillsB[i].visible);
+	}
+
+	size = learned.length;
+
+	for (int i = 0; i < size; i++) {
+	    dos.writeBoolean(learned[i]);
+	}
+
+	dos.writeUTF(label);
+	dos.writeShort(posX);
+	dos.writeShort(posY);
+	dos.writeByte(direction);
+	dos.writeByte(spiritStone);
+	dos.writeBoolean(hasSpirit);
+	dos.writeBoolean(ScriptRunner.enabled);
+	dos.writeByte(stage);
+	dos.writeShort(animations[form][1].select(0));
+	dos.writeShort(hpPercent);
+	dos.writeShort(goldRate);
+	dos.writeShort(expRate);
+	dos.writeShort(hpCapBonus);
+
+	dos.writeShort(atkBonus);
+	dos.writeShort(hpBonus);
+	dos.writeShort(curHp);
+	dos.writeInt(defense);
+	dos.writeShort(armor);
+	dos.writeInt(hp);
+	dos.writeInt(maxHpBase);
+
+	dos.writeShort(hitBonus);
+	dos.writeShort(dodgeBonus);
+	dos.writeShort(critBonus);
+	dos.writeShort(level);
+	dos.writeLong(exp);
+	dos.writeShort(hpBase);
+	dos.writeShort(attrDex);
+	dos.writeShort(attrInt);
+	dos.writeShort(attrCon);
+	dos.writeShort(attrSpi);
+	dos.writeShort(attrLuk);
+	dos.writeShort(attrWis);
+	dos.writeByte(rankB);
+	dos.writeByte(rankA);
+	dos.writeShort(atkBase);
+	dos.writeShort(defBase);
+	dos.writeInt(hpBase2);
+	dos.writeInt(attrGold);
+	dos.writeShort(attrA);
+	dos.writeShort(attrB);
+	dos.writeShort(dex);
+	dos.writeShort(hpRegen);
+	dos.writeShort(mpRegen);
+	dos.writeInt(gold);
+	dos.writeByte(petBonus);
+
+	writeSkillSlots(dos);
+	writeItems(dos);
+	dos.writeShort(Item.shortcut0);
+	dos.writeShort(Item.shortcut1);
+	dos.writeShort(Item.shortcut2);
+	dos.writeShort(Item.shortcut3);
+    
+    }
+
+    /**
+     * Layout: an ignored short, the attribute table, the animation matrix, the two skill lists and
+     * the string table. An exception is only printed, which can leave a partial state.
+     */
+    public void loadState(String role) {
+	try {
+	    DataInputStream dis = skillTable.openRoleStream(role);
+	    dis.readShort();
+	    readAttrTable(dis);
+	    readSkillMatrix(dis);
+	    direction = 1;
+	    refreshState();
+	    readItemLists(dis);
+	    readStringTable(dis);
+	    dis.close();
+	    recalcStats();
+	    createAutoHealSprite();
+	} catch (Exception arg4) {
+	    arg4.printStackTrace();
+	}
+
+    }
+
+    @Override
+    public void render(javax.microedition.lcdui.d g, int x, int y) {
+	if (pendingAction != null) {
+	    pendingAction.draw(g, this);
+	}
+
+	if (!inMap || ((inSuperSkill) && (superTimer > -1))) {
+	    return;
+	}
+
+	draw(g, x, y);
+	if ((Game.gameScreen.sweepSprite != null) && inSubSkill) {
+	    Game.gameScreen.sweepSprite.posX = posX;
+	    Game.gameScreen.sweepSprite.posY = posY;
+	    Game.gameScreen.sweepSprite.draw(g, x, y);
+	    // The heal flash plays once per trigger. The invulnerability aura loops for as long as
+	    // stunned lasts.
+	    if (Game.gameScreen.sweepSprite.isAtLastTick()) {
+		inSubSkill = false;
+		Game.gameScreen.sweepSprite.resetAnim();
+		return;
+	    } else {
+		Game.gameScreen.sweepSprite.advanceTick();
+	    }
+
+	}
+
+	if ((autoHeal != null) && stunned) {
+	    autoHeal.posX = posX;
+	    autoHeal.posY = posY + 30;
+	    autoHeal.draw(g, x, y);
+	    if (autoHeal.isAtLastTick()) {
+		autoHeal.resetAnim();
+	    } else {
+		autoHeal.advanceTick();
+	    }
+	}
+
+    }
+
+    /**
+     * Stat ids follow getStatName. Id 8 (experience) goes through addGold, which applies expRate
+     * and handles level-ups.
+     */
+    public void addBaseStat(int statId, int amount) {
+	switch (statId) {
+	    case 0: {
+		curHp += amount;
+		break;
+	    }
+	    case 1: {
+		attrGold += amount; 
+		break;
+	    }
+	    case 9: {
+		if (amount < 0) {
+		    Game.addNotice("花费金钱", -amount);
+		}    
+		gold += amount;
+		break;
+	    }
+
+	    case 11: {
+		spiritStone += amount;
+		break;
+	    }
+
+	    case 8: {
+		Game.hero.addGold(amount);
+		break;
+	    }
+
+	    case 10: {
+		stat0 += amount;
+		break;
+	    }
+	    default:
+		break;
+	}
+
+	recalcStats();
+    }
+
+    /**
+     * Stackable types add to serial. A non-stackable item already in the bag is not duplicated.
+     */
+    public void giveItem(short type, int count, boolean notify) {
+	ItemTemplate template = Game.findItem(type);
+	if (template == null) {
+	    return;
+	}
+
+	if (template.equipState == 9 && notify) {
+	    Game.addNotice("升级材料", count);
+	}
+
+	Item item = (Item) itemBag.get(type);
+	if (Item.isConsumableType(template.equipState)) {
+
+	    if (item == null) {
+		item = new Item(type);
+		item.serial = count;
+		itemBag.put(type, item);
+		refreshPotions();
+	    } else {
+		item.serial += count;
+	    }
+	} else if (item == null) {
+	    if ((template.equipState == 1) && notify) {   
+		Game.addNotice("获得武器", 1);
+	    }
+
+	    if ((template.equipState == 2) && notify) {
+		Game.addNotice("获得防具", 1);
+	    }
+
+	    item = new Item(template);
+	    itemBag.put(type, item);
+	}
+
+    }
+
+    public void giveItemOnce(short item, boolean arg1) {
+	giveItem(item, 1, arg1);
+    }
+
+    /**
+     * Only the first slot holding the template decides. An unlevelled item passes regardless of
+     * level.
+     */
+    public boolean hasEquipped(ItemTemplate template, int level) {
+	if (template == null) {
+	    return false;
+	}
+
+	int i = equip.length;
+	for (int i0 = 0; i0 < i; ++i0) {
+	    Item item = equip[i0];
+	    if ((item != null) && (item.template.id == template.id)) {
+		if (item.isLevelled() && (item.level >= level)) {
+		    return true;
+		}
+
+		boolean flag = false;
+		if (!(item.isLevelled())) {
+		    flag = true;
+		}
+
+		return flag;
+	    }
+	}
+
+	return false;
+    }
+
+    public boolean hasItem(short type, int count) {
+	Item item = (Item) itemBag.get(type);
+	return (item != null) ? item.serial >= count : false;
+    }
+
+    public int itemCount() {
+	return itemBag.size();
+    }
+
+    public int getGold() {
+	return gold;
+    }
+
+    public int getItemCount(short type) {
+	Item item = (Item) itemBag.get(type);
+	return (item == null) ? 0 : item.serial;
+    }
+
+    public void payGold(int amount) {
+	Game.addNotice("花费金钱", amount);
+	gold -= amount;
+    }
+
+    public void moveTo(int x, int y) {
+	Game.walker.walkTo(this, x, y);
+    }
+
+    /**
+     * Equip slots are restored by looking up the type in the bag just read, so equipped items must
+     * also be in the bag.
+     */
+    public void readItems(DataInputStream dis) throws IOException {
+	itemBag.clear();
+	short count = dis.readShort();
+	for (int i = 0; i < count; i++) {
+	    Item item = new Item();
+	    item.readFrom(dis);
+	    itemBag.put(item.getType(), item);
+	}
+
+	int length = equip.length;
+	for (int i = 0; i < length; i++) {
+	    equip[i] = null;
+	    if (dis.readBoolean()){
+		short type = dis.readShort();
+		equip[i] = getItem(type);
+	    }
+	}
+    }
+
+    /**
+     * Layout: an item count, the items, then one flag per equip slot (6), each followed by the
+     * template id when set.
+     */
+    public void writeItems(DataOutputStream dos) throws IOException {
+	int size = itemCount();
+	dos.writeShort(size);
+
+	for (int i = 0; i < size; i++) {
+	    Item item = (Item) itemBag.valueAt(i);
+	    item.writeTo(dos);
+	}
+
+	int length = equip.length;
+	for (int i = 0; i < length; i++) {
+	    if (equip[i] == null) {
+		dos.writeBoolean(false);
+	    } else {
+		dos.writeBoolean(true);
+		dos.writeShort(equip[i].template.id);
+	    }
+
+	}
+
+    }
+
+    /**
+     * Type 400 is never removed while item 424 is held. An equipped item is unequipped from slot
+     * equipState-1 before it leaves the bag.
+     */
+    public void removeItem(short type, int count) {
+	if ((type == 400) && hasItem((short) 424, 1)) {
+	    return;
+	}
+
+	Item item = (Item) itemBag.get(type);
+	if (item == null) {
+	    return;
+	}
+
+	if (item.isConsumable()) {
+	    item.serial -= count;
+	    if (item.serial <= 0) {
+		itemBag.remove(type);
+	    }
+	} else {
+	    if ((item.template.isEquipped()) && (equip[item.template.equipState - 1] != null)
+		&& (equip[item.template.equipState - 1].template.id == type)) {
+		equip[item.template.equipState - 1].unapply();
+		equip[item.template.equipState - 1] = null;
+	    }
+
+	    if (item.template.equipState == 1) {
+		Game.setNoticeCount("获得武器", Game.getNoticeCount("获得武器") - 1);
+	    }
+
+	    if (item.template.equipState == 2) {
+		Game.setNoticeCount("获得防具", Game.getNoticeCount("获得防具") - 1);
+	    }
+
+	    itemBag.remove(type);
+	} 
+    }
+
+    public int getLevel() {
+	return level;
+    }
+
+    public void removeOne(short type) {
+	removeItem(type, 1);
+    }
+
+    public boolean canAfford(int amount) {
+	return gold >= amount;
+    }
+
+    public void castSkill() {
+	if (stage < 0) return;
+	
+	currentSkill = this.skillsA[0];
+	
+	if ((stage == 1) && (stageSkill == 1)) {
+	    currentSkill = this.skillsA[2];
+	} else if ((stage == 2) && (stageSkill == 1)) {
+	    currentSkill = this.skillsA[1];
+	}
+	
+	inAttackSkill = true;
+	casting = true;
+	phase = 0;
+	currentSkill.start();
+	curAnim = currentSkill.animation;
+	beginAction(true);
+	curAnim.apply(this);
+		
+	spawnAttackEffect();
+    }
+
+    /**
+     * A positive id spawns that template's effect. A negative unknown id spawns one effect per 50
+     * it is below zero: −120 gives three (−120, −70, −20). The list is cleared after one use.
+     */
+    public void loadMapObjects() {
+	TileMap map = Game.tileMap;
+	int count = mapObjs.length;
+
+	for (int i = 0; i < count; i++) {
+	    ItemTemplate template = Game.findItem(mapObjs[i]);
+	    if (template == null) {
+		while (mapObjs[i] < 0) {
+		    map.addEffect((short) 1400, mapX, mapY, 96, 80);
+		    mapObjs[i] += 50;
+		}
+	    } else {
+		System.out.println("添加地图物品:" + (int) template.id);
+
+		map.addEffect(template.id, mapX, mapY, template.drawX, template.drawY);
+	    }
+
+	}
+
+	mapObjs = null;
+    }
+
+    public void levelUp(int levels) {
+	for (int i = 0; i < levels; i++) {
+	    gainLevel();
+	}
+    }
+
+    public void addSpirit(int amount) {
+	spirit += amount;
+	if (spirit >= 100) {
+	    spirit = 100;
+	}
+    }
+
+    /**
+     * Returns the slot id array of the current sprite, or an empty array when it has none.
+     */
+    public short[] getSkillPowers() {
+	return ((AnimEntry) AnimManager.getInstance().table.get(spriteInfo.id)
+	    ).imageIds == null ? new short[0] : ((AnimEntry) AnimManager
+	    .getInstance().table.get(spriteInfo.id)).imageIds;
+    }
+
+    /**
+     * Each level gives 1 spiritStone, +10 hpBase2 and +5 attrGold, then refills both pools.
+     * expNeeded is level²·150, so level 3 needs 1350.
+     */
+    public void gainLevel() {
+	level++;
+	if ((level == 40 ) || (level == 50 )) {
+	    setMessage("修为提升，可以继续炼化仙剑离天了！");
+	    
+	}
+	AchievementStore.getInstance().setStage(level);
+	spiritStone++;
+	hpBase2 += 10;
+	attrGold += 5;
+
+	if (level < 10) {
+	    attrA++;
+	    dex++;
+	} else if ((attrA < 25) && (dex < 25)) {
+	    int base = level / 10 + 1;
+	    if ((level % base) == (base - 1)) {
+		attrA++;
+		dex++;
+	    }
+	}
+	expNeeded = (level * 150) * level;
+
+	Game.gameScreen.refreshEntities();
+	recalcStats();
+	curHp = maxHpCur;
+	hp = maxHpBase;
+	lastHp = curHp;
+    }
+    /**
+     * Mode 99 equips a level-9 item 200 without adding it to the bag. Mode 1 clears the first two
+     * slots, equips item 201 and adds it to the bag.
+     */
+    void grantRank(int mode) {
+        if(mode == 99) {
+            if(this.equip[0] != null) {
+        	this.equip[0].unapply();
+        	this.equip[0] = null;
+            }
+
+            final Item aq1 = new Item(Game.findItem((short)200));
+            aq1.level = 9;
+            this.equip[0] = aq1;
+            this.equip[0].applyPassive();
+            this.recalcStats();
+        }
+        else if(mode == 1) {
+            if(this.equip[0] != null) {
+            	this.equip[0].unapply();
+            	this.equip[0] = null;
+                }
+
+            if(this.equip[1] != null) {
+            	this.equip[1].unapply();
+            	this.equip[1] = null;
+                }
+
+            this.equip[0] = new Item(Game.findItem((short)201));
+            this.equip[0].applyPassive();
+            this.addItem(this.equip[0]);
+            this.recalcStats();
+        }
+    }
+    public void resetStats() {
+	level = 1;
+	stage = 0;
+	defPercent = 0;
+	critPercent = 0;
+	defPercent2 = 0;
+	hpPercent = 0;
+
+	goldRate = 0;
+	expRate = 0;
+	hpCapBonus = (-1);
+
+	curHp = 300;
+	hp = 260;
+	defense = 0;
+	maxHpBase = 300;
+	maxHpCur = 260;
+	hitBonus = 0;
+	dodgeBonus = 0;
+	critBonus = 0;
+	exp = 0L;
+	expNeeded = 150L;
+	hpBase = 0;
+	attrDex = 0;
+	attrInt = 0;
+	attrCon = 0;
+	attrSpi = 0;
+	attrLuk = 0;
+	attrWis = 0;
+
+	hpBase2 = 25;
+	attrGold = 10;
+	attrA = 12;
+	attrB = 20;
+	dex = 12;
+
+	followAction = null;
+	currentSkill = null;
+	dead = false;
+
+	// Gives items 507 through 527, one each, with no notices.
+	for (int i = 507; i <= 527; i++) {
+	    giveItem((short) i, 1, false);
+	}
+
+	Game.clearWorldState();
+	AchievementStore.getInstance().reset();
+	resetCounters();
+	recalcStats();
+    }
+
+    /**
+     * The expRate bonus is taken from the exp already held, before the new amount is added.
+     * Several levels can be gained in one call.
+     */
+    public void addGold(int amount) {
+	exp += (exp * expRate) / 100L;
+	exp += amount;
+	while (exp >= expNeeded) {
+	    exp -= expNeeded;
+	    gainLevel();
+	} 
+    }
+
+    public String getStatName(int key) {
+	switch (key) {
+	    case 0:
+		return "生命";
+	    case 1:
+		return "防御力";
+	    case 2:
+		return "攻击力";
+	    case 3:
+		return "怒气";
+	    case 5:
+		return "暴击";
+	    case 6:
+		return "命中";
+	    case 7:
+		return "闪避";
+	    case 8:
+		return "经验";
+	    case 9:
+		return "金钱";
+	    case 10:
+		return "精铁";
+	    case 11:
+		return "真元";
+	}
+
+	return "不知道";
+    }
+
+    /**
+     * curHp and hp are clamped to the new caps. Example: hpBase 0, atkBase 300 and defPercent 10
+     * give maxHpCur 330.
+     */
+    public void recalcStats() {
+	expNeeded = (level * 150) * level;
+	maxHpCur = (hpBase + atkBase);
+	maxHpBase = (attrDex + defBase);
+
+	maxHpCur += maxHpCur * defPercent / 100;
+	maxHpBase += maxHpBase * critPercent / 100;
+
+	curHp = curHp > maxHpCur ? maxHpCur : curHp;
+	lastHp = curHp;
+	hp = hp > maxHpBase ? maxHpBase : hp;
+
+	atkPower = (attrInt + hpBase2);
+	atkPower += (atkPower * atkPercent) / 100;
+
+	defense = (attrCon + attrGold);
+	defense += (defense * defPercent2) / 100;
+
+	atkPower += (atkPower * hpPercent) / 100;
+	dodgeBonus = (attrSpi + attrA + hitExtra);
+	critBonus = (attrWis + dex + dodgeExtra);
+    }
+
+    public void restoreHp() {
+	curHp = maxHpCur;
+    }
+
+    public void healHp(int amount) {
+	curHp += amount;
+	if (curHp >= maxHpCur) {
+	    curHp = maxHpCur;
+	}
+    }
+
+    public void restoreFullHp() {
+	hp = maxHpBase;
+    }
+
+    /**
+     * While stunned, losses are ignored and gains still apply. hp stays in 0..maxHpBase.
+     */
+    public void changeHp(int amount) {
+	if ((amount < 0) && (stunned)) {
+	    return;
+	}
+
+	hp += amount;
+	if (hp >= maxHpBase) {
+	    hp = maxHpBase;
+	}
+
+	if (hp <= 0) {
+	    hp = 0;
+	}
+
+    }
+
+    public Animation getSkillAt(int index) {
+	return animations[0][index];
+    }
+
+    public void refreshBind() {
+	if (EntityManager.recordingEnabled && ((bindSprite == null))) {
+	    bindSprite = skillTable.findCollidingEntity(this);
+	} else if (!EntityManager.recordingEnabled) {
+	    bindSprite = null;
+	}
+
+    }
+
+    @Override
+    public void onStart() {
+	curAnim = animations[form][phase];
+    }
+
+    public void setForm(int arg0) {
+	if (form != arg0) {
+	    form = arg0;
+	    refreshState();
+	    animLoaded = false;
+	    refreshState();
+	}
+    }
+
+    /**
+     * Regen runs every 16 frames outside scripts. Auto-use and cooldowns run even with a menu
+     * open. Only input and movement stop.
+     */
+    @Override
+    public void onTick() {
+	if (!inMap) {
+	    return;
+	}
+
+	if (curHp <= 0) {
+	    onDeath();
+	    return;
+	}
+
+	flushMessage();
+	dead = false;
+	
+	if (((FrameClock.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
+	    healHp(hpRegen);
+	    changeHp(mpRegen);
+	}
+
+	if (spiritDrain != 0) {
+	    addSpirit(2);
+	    spiritDrain -= 2;
+	}
+
+	tickCooldowns();
+	tickSpiritDrain();
+	useHealItem();
+	useSpiritPotion();
+	updateSpiritPotion();
+	notifyBattleEnd();
+	loadSkillSheets();
+
+	if (Game.gameScreen.menuOpen) {
+	    return;
+	}
+
+	if (Game.gameScreen.textMode) {
+	    return;
+	}
+
+	if (inSuperSkill) {
+	    updateSuperSkill();
+	} else if (!Game.gameScreen.inputBlocked && !casting) {
+	    updateSkillInput();
+	}
+
+	dirCopy = -1;
+	lastDir2 = -1;
+	// Phase 6 steps through skillSeq by animIdx instead of the animation.
+	if ((curAnim != null) && (phase != 6)) {
+	    try {
+		curAnim.apply(this);
+	    } catch (Exception arg1) {
+		arg1.printStackTrace();
+	    }
+
+	} else {
+	    stepSize = 0;
+	    updateDirStep();
+	    if (animIdx < skillSeq.length) {
+		stepSize = skillSeq[animIdx];
+	    }
+
+	}
+
+	refreshBind();
+
+	if (isDelayedState) {
+	    stepDelayed(false, false);
+	    Game.gameScreen.updateFollow();
+	} else if (segmentsSet) {
+	    curAnim.apply(this);
+	    stepSegment(false, false);
+	    Game.gameScreen.updateFollow();
+	} else {
+	    updateMove();
+	}
+
+	// A bound sprite is frozen while a script runs and released afterwards. Map pages are tested
+	// at its position.
+	if (hasParent() && !(Game.gameScreen.fading)) {
+	    bindSprite.inactive = true;
+	}
+
+	tickBuff();
+	if ((Game.currentScript != null) && (!Game.currentScript.isDone())) {
+	    return;
+	}
+
+	if (hasParent()) {
+	    bindSprite.inactive = false;
+	}
+
+	int px = posX;
+	int py = posY;
+
+	if (hasParent()) {
+	    px = bindSprite.posX;
+	    py = bindSprite.posY;
+	}
+
+	ScriptRunner script = Game.tileMap.getPageAt(px, py);
+	if (script == null) {
+	    return;
+	}
+
+	// Leftover skill sprites are removed before a map page script starts.
+	if (pendingSkills != null) {
+	    for (int i = 0;i < pendingSkills.length; ++i) {
+		Actor entity = skillTable.getEntityByName(pendingSkills[i]);
+		if (entity != null) {
+		    entity.stop();
+		    skillTable.removeEntity(entity);
+		}
+	    }
+	}
+pendingSkills = null;
+script.execute();
+Game.currentScript = script;
+script.start();
+    if (Game.currentScript.isDone()) {
+    Game.currentScript = null;
+    }
+
+    }
+
+    public void onKey(int key) {
+	if (casting) {
+	    return;
+	}
+
+	switch (key) {
+	// -5 and 53 are the centre and '5' keys, which interact or attack.
+	case -5:
+	case 53:
+	    checkBindSprite();
+	    break;
+	default:
+	    break;
+	}
+
+    }
+
+
+
+    @Override
+    public void tick() {
+	if (!inMap) {
+	    return;
+	}
+
+	byte prev = animIdx;
+	advanceFrame();
+	if (prev != animIdx) {
+	    int cmd = curAnim.soundAt(progress, animIdx);
+	    if (cmd >= 0) {
+		Game.gameScreen.runCommand(cmd);
+	    }
+
+	}
+
+    }
+
+    public void onAux(int key) {
+	if (casting || Game.gameScreen.pendingFade || !Game.gameScreen.dialogActive) {
+	    return;
+	}
+    }
+
+    /**
+     * Called when an animation finishes. Phase 9 repeats until the hero reaches the packed tile: x
+     * in the high 16 bits, y in the low 16 bits, 16 px per tile.
+     */
+    @Override
+    void restart() {
+	if ((phase == 4) || (phase == 5) || (phase == 6)) {
+	    phase = 2;
+	    refreshState();
+	    casting = false;
+	    atkMode = false;
+	    atkMode2 = false;
+	    return;
+	}
+
+	if (phase == 9) {
+	    if ((posX >> 4) != ((tileCode >> 16) & 0xFFFF) || (posY >> 4) != (tileCode & 0xFFFF)) {
+		resetAnim();
+		return;
+	    }
+
+	    phase = 2;
+	    refreshState();
+	    atkMode = false;
+	    atkMode3 = false;
+	    return;
+	}
+
+	if (phase != 0) {
+	    resetAnim();
+	    return;
+	}
+
+	if (inAttackSkill) {
+	    inAttackSkill = false;
+	    phase = 2;
+	    refreshState();
+	    casting = false;
+	    atkMode = false;
+	    atkMode2 = false;
+	    return;
+	}
+
+	if (inSuperSkill) {
+	    return;
+	}
+
+	KeyState keys = Game.gameScreen.keys;
+	// A held attack key advances the combo step, wrapping at curAnim.count. Otherwise the combo
+	// ends.
+	if (keys.isPressed(5) || keys.isPressed(14) || wantsMove) {
+	    wantsMove = false;
+	    progress++;
+	    if (progress >= curAnim.count) {
+		progress = 0;
+	    }
+
+	    frame = curAnim.lookup(direction, progress);
+	    resetAnim();
+	    curAnim.apply(this);
+	    return;
+	}
+
+	resetBattle();
+    }
+    /**
+     * stunned doubles as the invulnerability window. Any pending status effect is ended right
+     * away.
+     */
+    public void startBuff(int tick) {
+		stunned = true;
+		autoHeal.startAnim();
+		buffStartTick = FrameClock.fpsCounter;
+		buffDuration = tick;
+	
+		Game.hero.inMap = true;
+	
+		if (Game.hero.pendingAction != null) {
+		    Game.hero.pendingAction.end(Game.hero);
+		    Game.hero.pendingAction = null;
+		}
+    }
+
+    public boolean isIdle() {
+	return (form == 0) && (phase == 0);
+    }
+
+
+
+    /**
+     * Returns the bag items whose equipState equals mode, in bag order.
+     */
+    public Item[] getItemsOfType(int mode) {
+    	Item[] items = new Item[itemCount()];
+    	int len = itemCount();
+    	int count = 0;
+	for (int i = 0; i < len; i ++ ) {
+	    Item item = (Item) itemBag.valueAt(i);
+	    if (item.template.equipState == mode) {
+		items[count] = item;
+		++count;
+	    } 
+	}
+
+	Item[] returned = new Item[count];
+	System.arraycopy(items, 0, returned, 0, count);
+
+	return returned;
+    }
+
+    /**
+     * Starts the super animation. superKind picks a random key 0–8, shown as bloodBurst frame
+     * kind+10.
+     */
+    public void castSuper() {
+	Game.addNotice("发必杀技", 1);
+	inSuperSkill = true;
+	casting = true;
+	stunned = true;
+	superActive = false;
+	superKind = Game.randomInt(0, 9);
+	Game.gameScreen.bloodBurst.frame = (short) (superKind + 10);
+	Game.gameScreen.bloodBurst.resetAnim();
+	currentSkill = skillsA[3];
+	phase = 0;
+	currentSkill.start();
+	curAnim = currentSkill.animation;
+	beginAction(true);
+	curAnim.apply(this);
+
+    }
+
+   
+    void setSubSkill(int index) {
+	subSkillIdx = index;
+    }
+
+    public void startSuper() {
+	Game.gameScreen.keys.reset();
+	Game.gameScreen.keys.clearSnapshot();
+
+	Actor sprite = skillTable.getEntityByName(("superSkill" + (superIndex - 1)));
+	if (sprite != null) {
+	    sprite.stop();
+	    sprite.inMap = false;
+	    skillTable.removeEntity(sprite);
+	}
+
+	inSuperSkill = true;
+	casting = true;
+	stunned = true;
+	superActive = false;
+	superKind = Game.randomInt(0, 9);
+	Game.gameScreen.bloodBurst.frame = ((short) (superKind + 10));
+	Game.gameScreen.bloodBurst.resetAnim();
+	fireSuper();
+    }
+
+    /**
+     * The strike spawns at screen centre, 55 px low, with triple atkPower. Its label must stay
+     * "superSkill"+index for later removal.
+     */
+    public void fireSuper() {
+	superTimer = 0;
+	Actor spr = new Actor();
+	spr.setHidden(false);
+	spr.template = Game.gameScreen.effects[superIndex];
+	spr.label = ("superSkill" + superIndex);
+	spr.direction = direction;
+	spr.atkPower = atkPower * 3;
+	spr.phase = 2;
+	spr.refreshState();
+	spr.updateDirection();
+
+	spr.attackAt((GameCanvas.screenWidth >> 1) + Game.gameScreen.scrollX,
+		    (GameCanvas.screenHeight >> 1) + 55 + Game.gameScreen.scrollY);
+
+	skillTable.addEntity(spr);
+	Game.gameScreen.controller.hasSelectedItem = false;
+    }
+
+    /**
+     * Advances to the next strike and ends after superCount strikes. The target lies in the middle
+     * half of the screen: a width of 240 gives x from 60 to 180.
+     */
+    public void nextSuper() {
+	if (((Game.currentScript != null) && !Game.currentScript.isDone())
+	    || superActive) {
+	    return;
+	}
+
+	superIndex++;
+	if (superIndex == superCount) {
+	    endSuperSkill();
+	    return;
+	}
+
+	superActive = true;
+	superX = Game.randomInt(GameCanvas.screenWidth >> 2, GameCanvas.screenWidth
+	    - (GameCanvas.screenWidth >> 2));
+	superY = Game.randomInt(GameCanvas.screenHeight >> 2, GameCanvas.screenHeight
+	    - (GameCanvas.screenHeight >> 2)) + 0;
+	Game.gameScreen.bloodBurst.posX = superX;
+	Game.gameScreen.bloodBurst.posY = superY;
+	superTimer = 0;
+    }
+
+    /**
+     * Stage 0 key 1 fires extra sprites by tier: tier 2 → 7, tier 1 → 4, tier 0 → 2. The ss
+     * indices used below must stay within those counts.
+     */
+    public void fireAttack() {
+    	int damage ;
+		if (stageSkill == 7) {
+		    damage = (atkPower * (skillPower[spiritSkillA] + dmgExtra)) / 100;
+		} else {
+		    damage = (atkPower * (skillPower[spiritSkillB]  + dmgExtra)) / 100;
+		}
+	
+		Actor spr = new Actor();
+	
+		spr.setHidden(false);
+		spr.template = (stageSkill == 7) ? Game.gameScreen.effectA
+		    : Game.gameScreen.effectD;
+		spr.label = ("attackSkill" + Game.randomInt(0, 1000));
+		spr.direction = direction;
+		spr.atkPower = damage;
+		spr.phase = 2;
+		spr.refreshState();
+		spr.updateDirection();
+		spr.setHidden(false);
+	
+		if ((stage == 0) && (stageSkill == 1)) {
+		    int count;
+	    
+		    if (learned[2]) {
+				count = 7;
+		    } else if (learned[1]) {
+				count = 4;
+		    } else if (learned[0]) {
+				count = 2;
+		    } else {
+				count = 0;
+		    } 
+	
+		    Actor[] ss = new Actor[count];
+		    for (int trail = 0; trail < count; trail ++ ) {
+				ss[trail] = new Actor();
+				ss[trail].label = (spr.label + trail);
+				ss[trail].template = spr.template;
+				ss[trail].direction = direction;
+				ss[trail].atkPower = damage;
+				ss[trail].phase = 2;
+				ss[trail].refreshState();
+				ss[trail].updateDirection();
+				ss[trail].setHidden(false);
+				skillTable.addEntity(ss[trail]);
+		    } 
+	
+		    // With tier 2 learned, sprites go out in all eight directions. effectC covers the
+		    // straight ones and effectB the diagonals.
+		    if (learned[2]) {
+			spr.attackAt(posX, posY - 1);
+			spr.template = Game.gameScreen.effectC;
+			spr.direction = 0;
+			spr.phase = 2;
+			spr.refreshState();
+			spr.updateDirection();
+		
+			ss[1].attackAt(posX, posY + 1);
+        	        ss[1].template = Game.gameScreen.effectC;
+			ss[1].direction = 1;
+			ss[1].phase = 2;
+			ss[1].refreshState();
+			ss[1].updateDirection();
+	
+			ss[5].attackAt(posX - 1, posY);
+			ss[5].template = Game.gameScreen.effectC;
+			ss[5].direction = 2;
+			ss[5].phase = 2;
+			ss[5].refreshState();
+			ss[5].updateDirection();
+	
+			ss[6].attackAt(posX + 1, posY);
+			ss[6].template = Game.gameScreen.effectC;
+			ss[6].direction = 3;
+			ss[6].phase = 2;
+			ss[6].refreshState();
+			ss[6].updateDirection();
+	
+			ss[0].attackAt(posX + 1, posY + 1);
+			ss[0].template = Game.gameScreen.effectB;
+			ss[0].direction = 1;
+			ss[0].phase = 2;
+			ss[0].refreshState();
+			ss[0].updateDirection();
+	
+			ss[2].attackAt(posX - 1, posY - 1);
+			ss[2].template = Game.gameScreen.effectB;
+			ss[2].direction = 0;
+			ss[2].phase = 2;
+			ss[2].refreshState();
+			ss[2].updateDirection();
+	
+			ss[3].attackAt(posX + 1, posY - 1);
+			ss[3].template = Game.gameScreen.effectB;
+			ss[3].direction = 3;
+			ss[3].phase = 2;
+			ss[3].refreshState();
+			ss[3].updateDirection();
+	
+			ss[4].attackAt(posX - 1, posY + 1);
+			ss[4].template = Game.gameScreen.effectB;
+			ss[4].direction = 2;
+			ss[4].phase = 2;
+			ss[4].refreshState();
+			ss[4].updateDirection();
+		    } else if (learned[1]) {
+			switch (direction) {
+			    case 0:
+	        			spr.attackAt(posX, posY - 50);
+	        			ss[0].attackAt(posX - 40, posY - 10);
+	        			ss[1].attackAt(posX + 40, posY - 10);
+	        			ss[2].attackAt(posX - 30, posY + 40);
+	        			ss[3].attackAt(posX + 30, posY + 40);
+	        			break;
+		        	case 1:
+					spr.attackAt(posX, posY + 50);
+					ss[0].attackAt(posX - 40, posY + 10);
+					ss[1].attackAt(posX + 40, posY + 10);
+					ss[2].attackAt(posX + 30, posY - 40);
+					ss[3].attackAt(posX - 30, posY - 40);
+							break;
+	        		case 2:
+	        		    spr.attackAt(posX - 50, posY);
+	        		    ss[0].attackAt(posX - 10, posY - 40);
+	        		    ss[1].attackAt(posX - 10, posY + 40);
+	        		    ss[2].attackAt(posX + 40, posY - 30);
+	        		    ss[3].attackAt(posX + 40, posY + 30);
+	        		    break;
+			        case 3:
+			            spr.attackAt(posX + 50, posY);
+			            ss[0].attackAt(posX + 10, posY - 40);
+			            ss[1].attackAt(posX + 10, posY + 40);
+			            ss[2].attackAt(posX - 40, posY - 30);
+			            ss[3].attackAt(posX - 40, posY + 30);
+			            break;
+			        default:
+			            break;
+			}
+		    } else if (learned[0]) {
+			switch (direction) {
+	        		case 0:
+	        		    spr.attackAt(posX, posY - 40);
+	        		    ss[0].attackAt(posX - 40, posY + 30);
+	        		    ss[1].attackAt(posX + 40, posY + 30);
+	        		    break;
+			        case 1:
+			        	spr.attackAt(posX, posY + 40);
+			        	ss[0].attackAt(posX - 40, posY - 30);
+			        	ss[1].attackAt(posX + 40, posY - 30);
+			        	break;
+	        		case 2:
+	        		    spr.attackAt(posX - 40, posY);
+	        		    ss[0].attackAt(posX + 30, posY - 40);
+	        		    ss[1].attackAt(posX + 30, posY + 40);
+	        		    break;
+			        case 3:
+			        	spr.attackAt(posX + 40, posY);
+			        	ss[0].attackAt(posX - 30, posY - 40);
+			        	ss[1].attackAt(posX - 30, posY + 40);
+			        	break;
+			        default:
+			        	break;
+			}
+		    }
+		} else if ((stage == 0) && (stageSkill == 7)) {
+		    switch (direction) {
+		    	case 0:
+		    	    spr.attackAt(posX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
+		    	    break;
+		    	case 1:
+		    	    spr.attackAt(posX, Game.gameScreen.scrollY - 20);
+		    	    break;
+		    	case 2:
+		    	    spr.attackAt(Game.gameScreen.scrollX + GameCanvas.screenWidth + 20, posY);
+		    	    break;
+		    	case 3:
+		    	    spr.attackAt(Game.gameScreen.scrollX - 20, posY);
+		    	    break;
+		    	default:
+		    	    break;
+		    }
+		}	
+		skillTable.addEntity(spr);
+	
+    }
+
+    /**
+     * Runs only after needsReload is set. Stage 0 also loads effectB and effectC for the tier-2
+     * burst.
+     */
+    public void loadSkillSheets() {
+	if (!needsReload) return;
+	needsReload = false;
+	Game.gameScreen.reset();
+
+    if (stage == 0) {
+        Game.gameScreen.effectA = skillTable.getSpriteByName("role75.dat");
+        Game.gameScreen.effectD = skillTable.getSpriteByName("role74.dat");
+        Game.gameScreen.effectB = skillTable.getSpriteByName("role108.dat");
+        Game.gameScreen.effectC = skillTable.getSpriteByName("role109.dat");
+    } else if (stage == 1) {
+        Game.gameScreen.effectA = skillTable.getSpriteByName("role76.dat");
+        Game.gameScreen.effectD = skillTable.getSpriteByName("role35.dat");
+    } else if (stage == 2) {
+        Game.gameScreen.effectA = skillTable.getSpriteByName("role77.dat");
+        Game.gameScreen.effectD = skillTable.getSpriteByName("role34.dat");
+    }
+
+    }
+
+    @Override
+    public void onEnd() {
+	Game.walker.walkTo(this, posX, posY);
+    }
+
+    /**
+     * Drinks while curHp is below half of maxHpCur, recursing once per item like the mana potions.
+     * lastHp is raised so the damage display does not show the healed amount as a loss.
+     */
+    public void useHealItem() {
+	if ((healItem == null) || (curHp >= (maxHpCur >> 1))) {
+	    return;
+	}
+
+	healItem.use();
+	healItem.serial--;
+	if (lastHp < curHp) {
+	    lastHp = curHp;
+	}
+
+	StringBuffer buffer = new StringBuffer().append("自动使用").append(healItem.template.nameChars)
+		.append("恢复生命");
+	Game.gameScreen.addMessage(buffer.toString().toCharArray());
+	if (healItem.serial == 0) {
+	    itemBag.remove(healItem.getType());
+	    healItem = null;
+	    refreshPotions();
+	} 
+
+	inSubSkill = true;
+
+	useHealItem();
+	Game.gameScreen.releaseEffects();
+	MissionManager.getInstance().updateMissions();
+    }
+
+    /**
+     * Heal prefers type 2 over 0, mana prefers 1 over 3, and cure uses type 8. Both id lists have
+     * length 2.
+     */
+    public void refreshPotions() {
+	healItem = null;
+	spiritPotion = null;
+	cureItem = null;
+	short[] cures = new short[] { 2, 0 };
+
+	for (short ids:cures){
+	    Item heal = getItem(ids);
+	    if (heal != null) { 
+		healItem = heal;
+		Game.gameScreen.refreshQuickItems();
+		break;
+	    }
+
+	}
+
+	short[] spirits = new short[] { 1, 3 };
+	int length = cures.length;
+	for (int i = 0; i < length; ++i) {
+	    Item heal = getItem(spirits[i]);
+	    if (heal != null) { 
+		spiritPotion = heal;
+		Game.gameScreen.refreshQuickItems();
+		break;
+	    }
+	}
+	cureItem = getItem((short) 8);
+    }
+
+
+
+}

@@ -1,0 +1,105 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A quest made of several kill targets. progress2 holds the last count shown, per target.
+ */
+public class TaskList extends Quest {
+    String[] names;
+    int[] targets;
+    private byte[] progress2;
+
+    @Override
+    public int getStep(int width) {
+        if (this.done && this.nextQuest != null) {
+            return this.nextQuest.getStep(width);
+        }
+        // Each target takes 21 pixels of height. A finished quest with a successor defers its
+        // height to that successor.
+        return this.names.length * 21;
+    }
+
+    @Override
+    public int drawQuest(Graphics g, int x, int y, int width) {
+        if (this.done && this.nextQuest != null) {
+            return this.nextQuest.drawQuest(g, x, y, width);
+        }
+        int count = this.names.length;
+        for (int i = 0; i < count; i++) {
+            StringBuffer sb = new StringBuffer();
+            sb.append("杀死").append(this.names[i]).append('(');
+            if (this.done) {
+                sb.append("完成)");
+                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+            } else if (this.names[i].equals("妖族护法")) {
+                sb.append("未完成)");
+                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+            } else {
+                sb.append(this.progress2[i]).append('/').append(this.targets[i]).append(')');
+                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+            }
+        }
+        return count * 21;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        int count = this.names.length;
+        for (int i = 0; i < count; i++) {
+            Game.setQuestProgress(this.names[i], 0);
+            this.progress2[i] = (byte) 0;
+        }
+    }
+
+    @Override
+    public void load(DataInputStream in) throws IOException {
+        super.load(in);
+        // The entry layout is a short count, then per entry a name and a short target. progress2
+        // starts at zero.
+        int count = in.readShort();
+        this.names = new String[count];
+        this.targets = new int[count];
+        this.progress2 = new byte[count];
+        for (int i = 0; i < count; i++) {
+            this.names[i] = in.readUTF();
+            this.targets[i] = in.readShort();
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        if (!update()) {
+            this.done = true;
+            int count = this.names.length;
+            for (int i = 0; i < count; i++) {
+                int progress = Game.getQuestProgress(this.names[i]);
+                if (progress == 0) {
+                    this.done = false;
+                } else if (progress < this.targets[i] && progress == this.progress2[i]) {
+                    this.done = false;
+                } else if (progress <= this.targets[i] && progress != this.progress2[i]) {
+                    // Stored as a byte, so this assumes targets fit in a byte.
+                    this.progress2[i] = (byte) progress;
+                    if (this.names[i].equals("妖族护法")) {
+                        Game.achievements.showText(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
+                    } else {
+                        Game.achievements.showText(new StringBuffer().append(this.names[i]).append(progress).append("/").append(this.targets[i]).toString().toCharArray());
+                        if (progress < this.targets[i]) {
+                            this.done = false;
+                        }
+                    }
+                }
+            }
+            if (this.done && this.nextQuest == null) {
+                startQuest();
+            }
+            if (update()) {
+            }
+        }
+    }
+}

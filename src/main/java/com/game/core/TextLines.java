@@ -1,0 +1,43 @@
+package com.game.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class TextLines {
+	public char[] text;
+	public int id;
+	public String label;
+	int[] lineRanges;
+
+	public void read(DataInputStream in) throws IOException {
+		this.text = in.readUTF().toCharArray();
+		// lines are separated by '&'; store (start, length) pairs
+		int[] temp = new int[10];
+		int outIdx = 0;
+		int start = 0;
+		int length = 0;
+		int n = this.text.length;
+		for (int i = 0; i < n; i++) {
+			if (this.text[i] == '&') {
+				temp[outIdx] = start;
+				temp[(outIdx + 1)] = length;
+				outIdx += 2;
+				start = i + 1;
+				length = 0;
+			} else {
+				length++;
+			}
+		}
+		// A trailing empty line is dropped, while empty lines between separators are kept with
+		// length 0.
+		if (length > 0) {
+			temp[outIdx] = start;
+			temp[(outIdx + 1)] = length;
+			outIdx += 2;
+		}
+		this.lineRanges = new int[outIdx];
+		System.arraycopy(temp, 0, this.lineRanges, 0, outIdx);
+		this.id = in.readInt();
+		this.label = in.readUTF();
+	}
+}

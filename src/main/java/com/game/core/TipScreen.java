@@ -1,0 +1,89 @@
+package com.game.core;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Loading-tip screen. A background thread autosaves every 500 ms while running is set.
+ */
+public class TipScreen extends GameScreen implements Runnable {
+    static boolean running;
+    static boolean autoSave;
+    /**
+     * The text window ends at textLength - maxLines + scrollIndex, so scrollIndex cycles from 0 to
+     * maxLines and reveals the tail step by step.
+     */
+    static int maxLines = 3;
+    int scrollIndex;
+    int iconIndex;
+    char[] text;
+    int textLength;
+    int baseY;
+    FontRenderer textRenderer = null;
+    /**
+     * Text ids for the random tips. One of them is picked per screen.
+     */
+    final short[] iconIds = new short[]{(short) 6, (short) 8, (short) 9, (short) 10, (short) 11, (short) 13, (short) 16, (short) 17, (short) 18, (short) 19, (short) 20};
+    char[][] iconChars;
+    int iconCount;
+
+    public TipScreen() {
+        PointTextLookup lookup = PointTextLookup.getInstance();
+        this.text = lookup.getChars((short) 4);
+        this.textLength = this.text.length;
+        this.textRenderer = FontRenderer.getInstance();
+        this.baseY = screenHeight - 42;
+        this.visible = true;
+        this.iconCount = this.iconIds.length;
+        this.iconChars = new char[this.iconCount][];
+        for (int i = 0; i < this.iconCount; i++) {
+            this.iconChars[i] = lookup.getChars(this.iconIds[i]);
+        }
+        pickIcon();
+    }
+
+    private void pickIcon() {
+        this.iconIndex = Game.randomRange(0, this.iconCount - 1);
+    }
+
+    public void start2() {
+        // The static flag keeps more than one saver thread from starting.
+        if (!running) {
+            running = true;
+            new Thread(this).start();
+        }
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        GfxUtil.fillBackground(g, 0);
+        g.a(16777215);
+        GfxUtil.drawWrappedText(g, this.iconChars[this.iconIndex], 100, 220);
+        this.textRenderer.drawChars(g, this.text, 0, (this.textLength - maxLines) + this.scrollIndex, 10, this.baseY);
+        this.scrollIndex++;
+        if (this.scrollIndex > maxLines) {
+            this.scrollIndex = 0;
+        }
+        if (Game.sprite != null && Game.sprite.flipped) {
+            Game.sprite.frameTable.drawFrame(g, 7, this.scrollIndex, 30, this.baseY - 20, Game.sprite);
+        }
+    }
+
+    @Override
+    public synchronized void run() {
+        while (running) {
+            // Saves only while the store state is 0.
+            if (autoSave && Game.store.state == 0) {
+                Game.store.save();
+            }
+            try {
+                Thread.sleep(500);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onShow2() {
+    }
+}

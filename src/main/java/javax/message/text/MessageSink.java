@@ -1,0 +1,8 @@
+package javax.message.text;
+
+/**
+ * Receives text to send; TextMessage ignores it.
+ */
+public interface MessageSink{
+	public void send(String s);
+}

@@ -1,0 +1,5 @@
+package javax.microedition.sms;
+
+public class NullConnection implements Connection {
+	public void close() {}
+}

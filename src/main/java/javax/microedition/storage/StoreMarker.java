@@ -1,0 +1,6 @@
+package javax.microedition.storage;
+
+/**
+ * Accepted by enumerate but never used there.
+ */
+public class StoreMarker {}

@@ -1,0 +1,3 @@
+package javax.microedition.storage;
+
+public class StoreReadException extends StorageException{}
