@@ -15,7 +15,6 @@ public class RecordStore{
 	private HashMap records=new HashMap();
 	private String name;
 	private int recordCount;
-	final String storeDir="/data/data/argtgame.activity/files/";
 	public RecordStore(String s) {
 		name=s;
 		load();
@@ -28,7 +27,7 @@ public class RecordStore{
 	 */
 	private void load(){
 		try{
-			File file=new File(storeDir+name);
+			File file=new File(com.game.core.Game.context.getFilesDir(),name);
 			if(!file.exists()){
 				// Creates the store directory first, otherwise createNewFile would fail.
 				if(!file.getParentFile().exists())file.getParentFile().mkdirs();
@@ -56,7 +55,7 @@ public class RecordStore{
 	}
 	private void save(){
 		try{
-			File f=new File(storeDir+name);
+			File f=new File(com.game.core.Game.context.getFilesDir(),name);
 			// The old file is deleted before the new one is written, so a failed write loses the
 			// store.
 			if(f.exists())f.delete();
@@ -87,8 +86,7 @@ public class RecordStore{
 	public int addRecord(byte[] b, int i, int j) {
 		// Ids start at 1 and grow from the loaded count; offset and length arguments are ignored.
 		records.put(new Integer(++recordCount), b);
-		// Always returns 0, not the new record id.
-		return 0;
+		return recordCount;
 	}
 
 	public RecordIterator enumerate(StoreMarker storemarker, StorageHelper helper, boolean flag) {
