@@ -2,9 +2,10 @@ package payment;
 
 import java.io.IOException;
 
-import javax.message.text.b_2;
-import javax.message.text.d;
-import javax.microedition.version.a_2;
+import javax.microedition.sms.Connector;
+import javax.message.text.MessageConnection;
+import javax.message.text.Message;
+import javax.microedition.version.DeviceInfo;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Display;
 public class PayTask implements Runnable {
     private PayListener listener;
     private boolean cancelled;
-    private b_2 connection;
+    private MessageConnection connection;
     private int step;
     private int done;
     private int total;
@@ -46,7 +47,7 @@ public class PayTask implements Runnable {
         this.listener.onNotify(0, info.toString(), 0);
     }
 
-    public void setup(a_2 owner, Display display, PayListener pl, Object flag,
+    public void setup(DeviceInfo owner, Display display, PayListener pl, Object flag,
             int amount, int totalCount, int unitPrice, int flagStatic,
             String token1, String token2, String token3, String token4) {
         this.listener = pl;
@@ -94,11 +95,11 @@ public class PayTask implements Runnable {
                 // A limit of 0 means no cap. Otherwise sending stops once done reaches limit, but
                 // the loop still counts the remaining steps.
                 if (this.limit == 0 || this.done < this.limit) {
-                    this.connection = (b_2) javax.microedition.a.b_2.a(this.token);
-                    d msg = (d) this.connection.a("text");
-                    msg.a(this.token);
-                    msg.b(this.message);
-                    this.connection.a(msg);
+                    this.connection = (MessageConnection) Connector.open(this.token);
+                    Message msg = (Message) this.connection.createMessage("text");
+                    msg.send(this.token);
+                    msg.setText(this.message);
+                    this.connection.sendMessage(msg);
                     try {
                         // Short pause between handing the message over and closing the connection.
                         Thread.sleep(50);
@@ -107,7 +108,7 @@ public class PayTask implements Runnable {
                     // Close failures are ignored so that one message cannot abort the rest of the
                     // run.
                     try {
-                        this.connection.a();
+                        this.connection.close();
                     } catch (Exception e) {
                     }
                 }

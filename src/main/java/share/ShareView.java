@@ -64,7 +64,7 @@ public class ShareView {
     public boolean isPointInside(int x, int y) {
         // The hit box is the icon's own size at the draw offset, so it has to match the position
         // used in draw().
-        if (this.visible && Game.isInRect(x, y, 10 + 0, 10 + 0, this.icon.a(), this.icon.b())) {
+        if (this.visible && Game.isInRect(x, y, 10 + 0, 10 + 0, this.icon.getWidth(), this.icon.getHeight())) {
             if (Game.platform == 2) {
                 Display display = Game.display;
                 return true;

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Holds one animation file in flat arrays: per frame a source rectangle, per piece list four
@@ -72,7 +72,7 @@ public class AnimData {
     /**
      * idx is an offset into pieceData, four shorts per piece: frame index, transform, dx, dy.
      */
-    private void drawFrame(d g, int idx, int x, int y, Sprite anim) {
+    private void drawFrame(Graphics g, int idx, int x, int y, Sprite anim) {
         short frameIdx = pieceData[idx + 0];
         short transform = pieceData[idx + 1];
         short dx = pieceData[idx + 2];
@@ -93,7 +93,7 @@ public class AnimData {
             // Frames occupy two slots each in framePos and frameSize, so frame 3 starts at slot 6.
             int ai = frameIdx << 1;
             if (anim.useImage) {
-                e img = anim.image;
+                Image img = anim.image;
                 short srcX = framePos[ai];
                 short srcY = framePos[ai + 1];
                 // Masking to 0xFFFF reads width and height as unsigned, so 40000 stays 40000
@@ -108,11 +108,11 @@ public class AnimData {
                 // Source y is made relative to the chosen strip image by subtracting that image's
                 // start offset.
                 int srcY = framePos[ai + 1] - t2;
-                e img = anim.frames[t];
+                Image img = anim.frames[t];
                 int w = (0xFFFF & frameSize[ai]);
                 int h = (0xFFFF & frameSize[ai + 1]);
                 // Skipped when the strip image is missing or its a() value is below the source x.
-                if (anim.frames[t] != null && anim.frames[t].a() >= framePos[ai]) {
+                if (anim.frames[t] != null && anim.frames[t].getWidth() >= framePos[ai]) {
                     GfxUtil.drawImageRegion(g, img, framePos[ai], srcY, w, h, transform, dx + x, dy + y, regionSize);
                 }
             }
@@ -282,7 +282,7 @@ public class AnimData {
         return rect;
     }
 
-    public void paint(d g, int partIdx, int frameIdx, int x, int y, Sprite anim) {
+    public void paint(Graphics g, int partIdx, int frameIdx, int x, int y, Sprite anim) {
         int param = getPartParam(partIdx, frameIdx);
         // Start offset in pieceData; pieces are drawn in file order, so later pieces paint over
         // earlier ones.

@@ -3,7 +3,7 @@ package com.game.core;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.e;
+import javax.microedition.lcdui.Image;
 
 /**
  * Index entry naming an animation file and the image, or vertical strip of images, it draws from.
@@ -45,9 +45,9 @@ public class AnimEntry {
         return 0;
     }
 
-    private e loadImage(short id, String name) {
+    private Image loadImage(short id, String name) {
         ImageBank bank = ImageBank.getInstance();
-        e img;
+        Image img;
         if (name != null) {
             // A named entry swaps in palette data from that resource over the raw image bytes.
             img = GfxUtil.replacePaletteChunk(bank.readRaw(id), GfxUtil.loadBytes("/" + name));
@@ -77,13 +77,13 @@ public class AnimEntry {
                 } else {
                     int count = imageIds.length;
                     anim.useImage = false;
-                    e[] images = new e[count];
+                    Image[] images = new Image[count];
                     int[] ends = new int[count];
                     int total = 0;
                     for (int i = 0; i < count; i++) {
                         images[i] = loadImage(imageIds[i], imageNames[i]);
                         // ends holds running totals of the b() values of the images.
-                        total += images[i].b();
+                        total += images[i].getHeight();
                         ends[i] = total;
                     }
                     anim.frames = images;

@@ -7,7 +7,7 @@ package com.game.core;
 public class AnimatedSprite {
 
     int screenX, screenY;
-    public javax.microedition.lcdui.e image;
+    public javax.microedition.lcdui.Image image;
     protected Rect bounds = Screen.viewRect;
     static Rect scratchRect = new Rect();
     public byte tick;
@@ -19,7 +19,7 @@ public class AnimatedSprite {
     int frameTicks;
     boolean holdFrame;
     public boolean useImage = true;
-    public javax.microedition.lcdui.e[] frames;
+    public javax.microedition.lcdui.Image[] frames;
     public int[] frameDelays;
     AnimatedSprite parent;
     boolean flipped;
@@ -76,7 +76,7 @@ public class AnimatedSprite {
         frameTable.getFrameRect(animId, frameIndex, rc);
     }
 
-    public void render(javax.microedition.lcdui.d g, int screenX, int screenY) {
+    public void render(javax.microedition.lcdui.Graphics g, int screenX, int screenY) {
         renderAt(g, screenX, screenY);
     }
 
@@ -84,7 +84,7 @@ public class AnimatedSprite {
         frameTable.getAltRect(animId, frameIndex, rc);
     }
 
-    public void renderAt(javax.microedition.lcdui.d g, int screenX, int screenY) {
+    public void renderAt(javax.microedition.lcdui.Graphics g, int screenX, int screenY) {
         frameTable.getShortRect(animId, frameIndex, scratchRect);
         this.screenX = worldX - screenX;
         this.screenY = worldY - screenY;
@@ -94,7 +94,7 @@ public class AnimatedSprite {
             // The cover image is drawn under the frame, only for animations 0-2 and 11 of table 78
             // once the scene is ready.
             if (Game.screen.sceneReady && frameTable.animId == 78 && (animId < 3 || animId == 11)) {
-                g.a(Game.screen.imgCover, this.screenX - 16, this.screenY - 116, 0);
+                g.drawImage(Game.screen.imgCover, this.screenX - 16, this.screenY - 116, 0);
             }
             frameTable.paint(g, animId, frameIndex, this.screenX, this.screenY, this);
         }
@@ -121,10 +121,10 @@ public class AnimatedSprite {
 
     public void applyAlpha(int alpha) {
         if (image != null) {
-            int w = image.a();
-            int h = image.b();
+            int w = image.getWidth();
+            int h = image.getHeight();
             int[] pixels = new int[w * h];
-            image.a(pixels, 0, w, 0, 0, w, h);
+            image.getRGB(pixels, 0, w, 0, 0, w, h);
             // black and white pixels become fully transparent
             for (int i = 0; i < pixels.length; i++) {
                 if ((pixels[i] & 0xFFFFFF) == 0 || (pixels[i] & 0xFFFFFF) == 0xFFFFFF) {
@@ -134,7 +134,7 @@ public class AnimatedSprite {
                     pixels[i] |= (alpha << 24);
                 }
             }
-            image = javax.microedition.lcdui.e.a(pixels, w, h, true);
+            image = javax.microedition.lcdui.Image.createRGBImage(pixels, w, h, true);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.game.core;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Sprite that moves by speeds each tick, either in a fixed direction or homing on the hero, and
@@ -115,11 +115,11 @@ public class ChaseSprite extends RoutedSprite {
     }
 
     @Override
-    public void render(d g, int offsetX, int offsetY) {
+    public void render(Graphics g, int offsetX, int offsetY) {
         if (def.isFlagged()) {
             RoutedSprite hero = WorldManager.getInstance().activeEntity;
-            g.a(0xFF0000);
-            g.a(worldX - offsetX, worldY - offsetY, hero.worldX - offsetX, hero.worldY - offsetY);
+            g.setColor(0xFF0000);
+            g.drawLine(worldX - offsetX, worldY - offsetY, hero.worldX - offsetX, hero.worldY - offsetY);
         }
         renderAt(g, offsetX, offsetY);
     }

@@ -25,7 +25,7 @@ public class CompositeNode extends Quest {
         return h;
     }
  
-    public int drawQuest(javax.microedition.lcdui.d g, int x, int y, int width) {
+    public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width) {
         int h = 0;
         if (done && nextQuest != null) {
             h = nextQuest.drawQuest(g, x, y, width);

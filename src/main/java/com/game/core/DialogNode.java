@@ -34,7 +34,7 @@ public class DialogNode extends Quest {
 		return h;
 	}
 
-	public int drawQuest(javax.microedition.lcdui.d g, int x, int y, int width) {
+	public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width) {
 		int h = 0;
 		if ((this.done) && (this.nextQuest != null)) {
 			h = this.nextQuest.drawQuest(g, x, y, width);

@@ -1,7 +1,7 @@
 package com.game.core;
 
 public class DialogView {
-	static javax.microedition.lcdui.e font;
+	static javax.microedition.lcdui.Image font;
 	
 	static boolean enabled = true;
 
@@ -85,26 +85,26 @@ public class DialogView {
 		font = ImageBank.getInstance().getImage((short) 38);
 	}
 
-	public static void drawFrame(javax.microedition.lcdui.d g, int x, int y,
+	public static void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y,
 			int width, int height) {
-		g.a(0x251410);
-		g.c(x, y, width, height);
-		g.a(0x72D7D3);
-		g.c(x + 1, y + 1, width - 2, height - 2);
-		g.a(0x161010);
-		g.c(x + 2, y + 2, width - 4, height - 4);
-		g.a(0x464F4B);
-		g.c(x + 3, y + 3, width - 6, height - 6);
-		g.a(0x281311);
-		g.b(x + 3, y + 3, width - 5, height - 5);
-		g.a(0xC81515);
-		g.b(x + 3, y + height - 3, width - 5, 1);
-		g.a(0x711514);
-		g.b(x + 3, y + height - 5, width - 5, 2);
+		g.setColor(0x251410);
+		g.drawRect(x, y, width, height);
+		g.setColor(0x72D7D3);
+		g.drawRect(x + 1, y + 1, width - 2, height - 2);
+		g.setColor(0x161010);
+		g.drawRect(x + 2, y + 2, width - 4, height - 4);
+		g.setColor(0x464F4B);
+		g.drawRect(x + 3, y + 3, width - 6, height - 6);
+		g.setColor(0x281311);
+		g.fillRect(x + 3, y + 3, width - 5, height - 5);
+		g.setColor(0xC81515);
+		g.fillRect(x + 3, y + height - 3, width - 5, 1);
+		g.setColor(0x711514);
+		g.fillRect(x + 3, y + height - 5, width - 5, 2);
 		// The frame image holds two corner cells side by side, so a cell is half its width; the
 		// same cell is drawn at the right corner with a transform.
-		int cellWidth = font.a() >> 1;
-		int cellHeight = font.b();
+		int cellWidth = font.getWidth() >> 1;
+		int cellHeight = font.getHeight();
 		GfxUtil.drawImageClipped(g, font, x - 2, y - 2, 0, 0, cellWidth, cellHeight);
 		GfxUtil.drawImageRegion(g, font, 0, 0, cellWidth, cellHeight, 2, x + width - cellWidth + 3, y - 2, 0);
 	}
@@ -160,7 +160,7 @@ public class DialogView {
 		}
 	}
 
-	private void drawMessage(javax.microedition.lcdui.d g) {
+	private void drawMessage(javax.microedition.lcdui.Graphics g) {
 		frameCount++;
 
 		// Centering uses >> after subtraction, so (screenWidth - textWidth) / 2.
@@ -180,18 +180,18 @@ public class DialogView {
 		}
 	}
 
-	public static void drawBox(javax.microedition.lcdui.d g, int x, int y,
+	public static void drawBox(javax.microedition.lcdui.Graphics g, int x, int y,
 			int width, int height) {
-		g.a(0);
-		g.c(x, y, width, height);
-		g.a(0xDFBB8B);
-		g.c(x + 1, y + 1, width - 2, height - 2);
-		g.a(0);
-		g.c(x + 2, y + 2, width - 4, height - 4);
-		g.a(0xDFBB8B);
-		g.c(x + 3, y + 3, width - 6, height - 6);
-		g.a(0x4A7E34);
-		g.b(x + 3, y + 3, width - 5, height - 5);
+		g.setColor(0);
+		g.drawRect(x, y, width, height);
+		g.setColor(0xDFBB8B);
+		g.drawRect(x + 1, y + 1, width - 2, height - 2);
+		g.setColor(0);
+		g.drawRect(x + 2, y + 2, width - 4, height - 4);
+		g.setColor(0xDFBB8B);
+		g.drawRect(x + 3, y + 3, width - 6, height - 6);
+		g.setColor(0x4A7E34);
+		g.fillRect(x + 3, y + 3, width - 5, height - 5);
 	}
 
 	private final boolean handleMessagePointer(int x, int y) {
@@ -252,7 +252,7 @@ public class DialogView {
 		}
 	}
 
-	private void drawPrompt(javax.microedition.lcdui.d g) {
+	private void drawPrompt(javax.microedition.lcdui.Graphics g) {
 		int textX = GameScreen.screenWidth - textWidth >> 1;
 		// 84 pixels are reserved under the text for the two 42-pixel yes/no rows.
 		int textY = (GameScreen.screenHeight - textHeight - 84) >> 1;
@@ -268,25 +268,25 @@ public class DialogView {
 			drawBox(g, frameX, frameY, frameWidth, frameHeight);
 			textRenderer.drawMarkupWrapped(g, text, textWidth, textX, textY + 2, 0xF8DC33, 0xD1010E, 0x3c2a1e);
 
-			g.a(0xF8DD36);
+			g.setColor(0xF8DD36);
 			int optionY = textY + textHeight;
 			int optionWidth = textWidth + 16;
 			if (yesSelected) {
-				g.a(0x261F31);
-				g.b(frameX + 3, optionY, optionWidth, 42);
-				g.a(0xED5C0B);
+				g.setColor(0x261F31);
+				g.fillRect(frameX + 3, optionY, optionWidth, 42);
+				g.setColor(0xED5C0B);
 			}
 			int yesX = GameScreen.screenWidth
 					- textRenderer.charWidth('\u662f') >> 1;
 			int yesY = optionY + 10;
 			textRenderer.drawGlyph(g, '\u662f', yesX, yesY);
 
-			g.a(0xF8DD36);
+			g.setColor(0xF8DD36);
 			optionY += 42;
 			if (!yesSelected) {
-				g.a(0x261F31);
-				g.b(frameX + 3, optionY, optionWidth, 42);
-				g.a(0xED5C0B);
+				g.setColor(0x261F31);
+				g.fillRect(frameX + 3, optionY, optionWidth, 42);
+				g.setColor(0xED5C0B);
 			}
 			int noX = GameScreen.screenWidth
 					- textRenderer.charWidth('\u5426') >> 1;
@@ -295,7 +295,7 @@ public class DialogView {
 		}
 	}
 
-	private final void drawAnimatedBox(javax.microedition.lcdui.d g, int x, int y,
+	private final void drawAnimatedBox(javax.microedition.lcdui.Graphics g, int x, int y,
 			int width, int height) {
 		if (animating) {
 			drawFrame(g, x, y + (height - animStep >> 1), width, animStep);
@@ -364,7 +364,7 @@ public class DialogView {
 		}
 	}
 
-	private void drawChoice(javax.microedition.lcdui.d g) {
+	private void drawChoice(javax.microedition.lcdui.Graphics g) {
 		int contentX = GameScreen.screenWidth - maxLineWidth >> 1;
 		int boxY = this.boxY + 7;
 		int boxWidth = textWidth + 22;
@@ -374,7 +374,7 @@ public class DialogView {
 			drawSlideBox(g, boxX, this.boxY, boxWidth, boxHeight);
 		} else {
 			drawBox(g, boxX, this.boxY, boxWidth, boxHeight);
-			g.a(0xF8DB35);
+			g.setColor(0xF8DB35);
 			int textX = (GameScreen.screenWidth >> 1) - (textWidth >> 1);
 			int contentY = boxY + textRenderer.drawMarkupWrapped(g, packedText, textWidth, textX, boxY, 0xF8DB35, 0xF8382F, 0x3c2a20) + 21;
 
@@ -390,8 +390,8 @@ public class DialogView {
 				int textColor = 0xFBDC36;
 				if (i == selected) {
 					textColor = 0xEB5F0A;
-					g.a(0x261F31);
-					g.b(textX, contentY - 2, textWidth, 21);
+					g.setColor(0x261F31);
+					g.fillRect(textX, contentY - 2, textWidth, 21);
 				}
 				textRenderer.drawColored(g, text, charIndex, count, contentX,
 						contentY, textColor, 0xF8382F);
@@ -401,7 +401,7 @@ public class DialogView {
 		}
 	}
 
-	private final void drawSlideBox(javax.microedition.lcdui.d g, int x, int y,
+	private final void drawSlideBox(javax.microedition.lcdui.Graphics g, int x, int y,
 			int width, int height) {
 		if (animating) {
 			drawBox(g, x, y + (height - animStep >> 1), width, animStep);
@@ -553,7 +553,7 @@ public class DialogView {
 		showText(msg.toCharArray());
 	}
 
-	public void draw(javax.microedition.lcdui.d g) {
+	public void draw(javax.microedition.lcdui.Graphics g) {
 		if (state == STATE_CLOSED) {
 			return;
 		}
@@ -573,8 +573,8 @@ public class DialogView {
 		}
 	}
 
-	public final void drawGauge(javax.microedition.lcdui.d g, int labelColor, int fillColor, int glyphId) {
-		g.a(labelColor);
+	public final void drawGauge(javax.microedition.lcdui.Graphics g, int labelColor, int fillColor, int glyphId) {
+		g.setColor(labelColor);
 
 		int labelX = (GameScreen.screenWidth >> 1) - 60;
 		textRenderer.drawText(g, titleLabel, labelX, 149);
@@ -586,11 +586,11 @@ public class DialogView {
 		int barHeight = 10;
 
 		for (int i = 1; i <= 5; i++) {
-			g.a(fillColor);
-			g.c(barX, barY - barHeight, barWidth, barHeight);
+			g.setColor(fillColor);
+			g.drawRect(barX, barY - barHeight, barWidth, barHeight);
 			if (i <= level) {
-				g.a(glyphId);
-				g.b(barX + 1, barY - barHeight + 1, barWidth - 2, barHeight - 2);
+				g.setColor(glyphId);
+				g.fillRect(barX + 1, barY - barHeight + 1, barWidth - 2, barHeight - 2);
 			}
 			barHeight += 3;
 			barX += 13;

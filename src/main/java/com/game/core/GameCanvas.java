@@ -197,22 +197,22 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void a(javax.microedition.lcdui.d g) {
+	public void a(javax.microedition.lcdui.Graphics g) {
 
 		System.currentTimeMillis();
-		g.a(TextRenderer.color);
+		g.setFont(TextRenderer.color);
 
 		// paused: draw the prompt text over a black screen
 		if (stage >= 1) {
-			g.a(0);
-			g.b(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			g.a(0xFFFFFF);
+			g.setColor(0);
+			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.setColor(0xFFFFFF);
 
 			if (splashText == null) {
 				splashText = new String(PointTextLookup.getInstance().getChars(
 						(short) 110));
 			}
-			g.a(splashText, GameScreen.screenWidth >> 1,
+			g.drawString(splashText, GameScreen.screenWidth >> 1,
 					GameScreen.screenHeight >> 1, 17);
 
 			stage++;

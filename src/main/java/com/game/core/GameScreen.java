@@ -21,7 +21,7 @@ public abstract class GameScreen
     bottomRect = new Rect(0, 0, width, height + 150);
   }
 
-  public abstract void paint(javax.microedition.lcdui.d g);
+  public abstract void paint(javax.microedition.lcdui.Graphics g);
 
   /**
    * Default screens ignore drags and return false.

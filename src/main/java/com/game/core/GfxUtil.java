@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ResourceHost;
 
 /**
  * 图形和工具方法类
@@ -526,6 +525,6 @@ public class GfxUtil {
         }
         // The first character is always dropped, whether or not it is "/".
         path = path.substring(1);
-        return ResourceHost.assets.open(path);
+        return GameMain.assets.open(path);
     }
 }

@@ -1620,7 +1620,7 @@ public class Hero extends RoutedSprite {
     }
 
     @Override
-    public void render(javax.microedition.lcdui.d g, int x, int y) {
+    public void render(javax.microedition.lcdui.Graphics g, int x, int y) {
 	if (pendingAction != null) {
 	    pendingAction.draw(g, this);
 	}

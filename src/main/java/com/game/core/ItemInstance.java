@@ -1135,7 +1135,7 @@ public class ItemInstance {
                 var9 = 255;
             }
 
-            javax.microedition.lcdui.e var10 = var3.frameBuf[var8];
+            javax.microedition.lcdui.Image var10 = var3.frameBuf[var8];
             var3.frameBuf[var8] = var4.getImage(var9);
             var5.imageIds[var8] = (short) var9;
             // The old image is evicted only after the new one is stored, so the slot is never

@@ -261,10 +261,10 @@ public class MainMenuScreen extends GameScreen implements Controller
     private void handleLinkPointer(final int x, final int y) {
         // The arrow hit boxes use the same positions as drawLinkList: x 10 and the mirrored right
         // edge, y 214. The bottom corner boxes, 40 by 20 pixels, act as the soft keys.
-        if (Game.inRect(x, y, 10, 214, this.leftButton.a(), this.leftButton.b())) {
+        if (Game.inRect(x, y, 10, 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
             this.handleLinkSelectKey(-3);
         }
-        else if (Game.inRect(x, y, GameScreen.screenWidth - 10 - this.leftButton.a(), 214, this.leftButton.a(), this.leftButton.b())) {
+        else if (Game.inRect(x, y, GameScreen.screenWidth - 10 - this.leftButton.getWidth(), 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
             this.handleLinkSelectKey(-4);
         }
         else if (Game.inRect(x, y, 0, GameScreen.screenHeight - 20, 40, 20)) {
@@ -331,8 +331,8 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     private final void handleButtonTouch(final int x, final int y, final boolean left, final boolean right) {
-        final int width = this.buttonImage.a();
-        final int height = this.buttonImage.b();
+        final int width = this.buttonImage.getWidth();
+        final int height = this.buttonImage.getHeight();
         // The soft-key buttons are hit-tested at y 234, next to where drawButtonPair draws them at
         // y 235, 7 pixels in from each side.
         if (left && Game.inRect(x, y, 7, 234, width, height)) {
@@ -404,36 +404,36 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     private void drawLinkList(final Graphics g) {
-        final int cursorWidth = this.listCursor.a();
+        final int cursorWidth = this.listCursor.getWidth();
         // listCursor holds two states stacked vertically. The top half marks the selected link,
         // and the bottom half marks the others.
-        final int cursorHeight = this.listCursor.b() >> 1;
-        final int startX = (GameScreen.screenWidth >> 1) - (this.linkImages[this.selectedLink].a() >> 1);
+        final int cursorHeight = this.listCursor.getHeight() >> 1;
+        final int startX = (GameScreen.screenWidth >> 1) - (this.linkImages[this.selectedLink].getWidth() >> 1);
         // Cursor positions are spread evenly across the width of the current link image, minus one
         // cursor width.
-        final int stepX = (this.linkImages[this.selectedLink].a() - cursorWidth) / (this.linkImages.length - 1);
+        final int stepX = (this.linkImages[this.selectedLink].getWidth() - cursorWidth) / (this.linkImages.length - 1);
         // listBar holds one cell per link, side by side, so cell i starts at i * barCellWidth.
-        final int barCellWidth = this.listBar.a() / this.linkImages.length;
-        final int barHeight = this.listBar.b();
-        g.a(0);
-        g.b(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        final int barCellWidth = this.listBar.getWidth() / this.linkImages.length;
+        final int barHeight = this.listBar.getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.drawImage(this.linkImages[this.selectedLink], GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 4, 17);
-        g.a(16777215);
-        this.textRenderer.drawWrappedText(g, this.linkNames[this.selectedLink].toCharArray(), startX, (GameScreen.screenHeight >> 4) + this.linkImages[this.selectedLink].b() + 10, GameScreen.screenWidth - (startX << 1));
+        g.setColor(16777215);
+        this.textRenderer.drawWrappedText(g, this.linkNames[this.selectedLink].toCharArray(), startX, (GameScreen.screenHeight >> 4) + this.linkImages[this.selectedLink].getHeight() + 10, GameScreen.screenWidth - (startX << 1));
         // pendingLeft and pendingRight move an arrow 2 pixels for one frame after its key is
         // pressed. They are cleared right after drawing, so the nudge lasts only that frame.
         g.drawImage(this.leftButton, 10 - this.pendingLeft, 214, 0);
-        GfxUtil.drawImageRegion(g, this.leftButton, 0, 0, this.leftButton.a(), this.leftButton.b(), 2, GameScreen.screenWidth - 10 + this.pendingRight, 214, 24);
+        GfxUtil.drawImageRegion(g, this.leftButton, 0, 0, this.leftButton.getWidth(), this.leftButton.getHeight(), 2, GameScreen.screenWidth - 10 + this.pendingRight, 214, 24);
         this.pendingLeft = 0;
         this.pendingRight = 0;
-        g.a(14423575);
+        g.setColor(14423575);
         final int progressWidth = GameScreen.screenWidth - 60;
         // This fills the bar in about 40 frames. With a 240-pixel screen, progressWidth is 180 and
         // the step is 178 / 40 = 4, so the bar is full after 45 frames.
         final int progressStep = (progressWidth - 2) / 40;
-        g.c(29, 263, progressWidth + 2, 13);
-        g.a(10921638);
-        g.b(31, 265, this.marqueeOffset, 9);
+        g.drawRect(29, 263, progressWidth + 2, 13);
+        g.setColor(10921638);
+        g.fillRect(31, 265, this.marqueeOffset, 9);
         this.marqueeOffset += progressStep;
         // when the progress bar is full, advance to the next link
         if (this.marqueeOffset >= progressWidth - 2) {
@@ -452,7 +452,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                 GfxUtil.drawImageClipped(g, this.listCursor, startX + stepX * i, 212, 0, cursorHeight, cursorWidth, cursorHeight);
             }
         }
-        g.a(16777215);
+        g.setColor(16777215);
         if (this.isExit) {
             this.textRenderer.drawAligned(g, "\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight, 40);
         }
@@ -614,15 +614,15 @@ public class MainMenuScreen extends GameScreen implements Controller
         g.drawImage(this.decorLeft, this.decorLeftX, this.decorLeftY, 0);
         g.drawImage(this.decorCenter, this.decorX, this.decorY, 0);
         g.drawImage(this.decorRight, this.decorX + 200, this.decorY + 140, 0);
-        final int boxWidth = this.buttonBg.a() + 24;
+        final int boxWidth = this.buttonBg.getWidth() + 24;
         final int boxX = GameScreen.screenWidth - boxWidth >> 1;
         final int boxY = GameScreen.screenHeight - 45;
-        g.a(1245778);
-        g.b(boxX - 2, boxY - 5, boxWidth, 30);
-        g.a(10663140);
-        g.b(boxX - 2, boxY - 4, boxWidth, 28);
-        g.a(1376851);
-        g.b(boxX - 2, boxY - 3, boxWidth, 26);
+        g.setColor(1245778);
+        g.fillRect(boxX - 2, boxY - 5, boxWidth, 30);
+        g.setColor(10663140);
+        g.fillRect(boxX - 2, boxY - 4, boxWidth, 28);
+        g.setColor(1376851);
+        g.fillRect(boxX - 2, boxY - 3, boxWidth, 26);
         if (this.animatingUp) {
             this.drawSlideUp(g, boxX + 10, boxY + 11);
         }
@@ -638,11 +638,11 @@ public class MainMenuScreen extends GameScreen implements Controller
         final int menuState = this.menuState;
         // This shows only row menuState of the strip, starting rowHeight * menuState pixels down.
         // menuState must stay below rowCount, or the clip falls outside the image.
-        GfxUtil.drawImageClipped(g, this.buttonBg, boxX + 12, boxY, 0, this.rowHeight * menuState, this.buttonBg.a(), this.rowHeight);
+        GfxUtil.drawImageClipped(g, this.buttonBg, boxX + 12, boxY, 0, this.rowHeight * menuState, this.buttonBg.getWidth(), this.rowHeight);
     }
 
     private void drawBottomBanner(final Graphics g) {
-        g.drawImage(this.bottomBanner, (GameScreen.screenWidth >> 1) - (this.bottomBanner.a() >> 1), GameScreen.screenHeight, 36);
+        g.drawImage(this.bottomBanner, (GameScreen.screenWidth >> 1) - (this.bottomBanner.getWidth() >> 1), GameScreen.screenHeight, 36);
     }
 
     private final void drawDialogText(final Graphics g, final char[] text) {
@@ -661,12 +661,12 @@ public class MainMenuScreen extends GameScreen implements Controller
         else {
             // The clip keeps wrapped text inside the 165-pixel-high area. It is reset to the whole
             // screen right after, so later drawing is not cut off.
-            g.d(22, this.textY, this.textX, 165);
-            g.a(0);
+            g.setClip(22, this.textY, this.textX, 165);
+            g.setColor(0);
             // scrollHeight is measured while drawing, so it is only correct after the first full
             // frame. Scrolling uses the value from the frame before.
             this.scrollHeight = 10 + this.textRenderer.drawWrappedText(g, text, 22, this.textY - this.scrollOffset, this.textX);
-            g.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             final int barX = 22 + this.textX;
             final int barY = this.textY;
             this.textRenderer.drawBox(g, barX, barY, 165, this.scrollOffset, this.scrollHeight - 165);
@@ -675,7 +675,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     private final void drawButtonLabels(final Graphics g, final int y, final char[] leftLabel, final char[] rightLabel) {
-        final int buttonWidth = this.buttonImage.a();
+        final int buttonWidth = this.buttonImage.getWidth();
         if (leftLabel != null) {
             this.drawButton(g, 7, y, buttonWidth);
             TextRenderer.getInstance().drawShadowedText(g, leftLabel, 10, y + 2, 16777215, 0);
@@ -730,14 +730,14 @@ public class MainMenuScreen extends GameScreen implements Controller
         // This centres a panel of slideHeight on the screen. The four rectangles, each 1 pixel
         // further in, draw a layered border with a fill.
         final int top = GameScreen.screenHeight - 2 - this.slideHeight >> 1;
-        g.a(0);
-        g.c(0, top, GameScreen.screenWidth, this.slideHeight);
-        g.a(9395514);
-        g.c(1, top + 1, GameScreen.screenWidth - 2, this.slideHeight - 2);
-        g.a(2103569);
-        g.c(2, top + 2, GameScreen.screenWidth - 4, this.slideHeight - 4);
-        g.a(11261628);
-        g.b(3, top + 3, GameScreen.screenWidth - 5, this.slideHeight - 5);
+        g.setColor(0);
+        g.drawRect(0, top, GameScreen.screenWidth, this.slideHeight);
+        g.setColor(9395514);
+        g.drawRect(1, top + 1, GameScreen.screenWidth - 2, this.slideHeight - 2);
+        g.setColor(2103569);
+        g.drawRect(2, top + 2, GameScreen.screenWidth - 4, this.slideHeight - 4);
+        g.setColor(11261628);
+        g.fillRect(3, top + 3, GameScreen.screenWidth - 5, this.slideHeight - 5);
     }
 
     private final void drawLoginPanel(final Graphics g) {
@@ -749,7 +749,7 @@ public class MainMenuScreen extends GameScreen implements Controller
             }
         }
         else {
-            g.a(0);
+            g.setColor(0);
             this.textRenderer.drawWrappedLines(g, this.loginPrompt, 20, 70, 196);
             if (this.loggedIn) {
                 this.drawButtonPair(g, this.okLabel, this.backLabel);
@@ -790,7 +790,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                 // This must run after step 2, because buildLoginPrompt adds a row to rowCount when
                 // the account is logged in. buttonBg is a vertical strip of equal rows, so a
                 // 180-pixel-high strip gives rowHeight 30 with 6 rows, or about 25 with 7.
-                this.rowHeight = this.buttonBg.b() / this.rowCount;
+                this.rowHeight = this.buttonBg.getHeight() / this.rowCount;
                 break;
             }
         }
@@ -860,19 +860,19 @@ public class MainMenuScreen extends GameScreen implements Controller
 
                 nameImage = Image.createImage(imgWidth, imgHeight);
 
-                final Graphics g = nameImage.c();
+                final Graphics g = nameImage.getGraphics();
                 int pos = 0;
                 g.setFont(TextRenderer.color);
                 // The background is filled with pure cyan so it can be told apart from the text.
                 // The loop below then replaces that colour with fully transparent pixels.
-                g.a(65535);
-                g.b(0, 0, imgWidth, imgHeight);
+                g.setColor(65535);
+                g.fillRect(0, 0, imgWidth, imgHeight);
                 for (int i = 0; i < nameChars.length; ++i) {
-                    g.a(0);
+                    g.setColor(0);
                     for (int s = 0; s < whiteArr.length; ++s) {
                         g.drawChar(nameChars[i], whiteArr[s] + pos, yArr[s] + 2, 0);
                     }
-                    g.a(16777215);
+                    g.setColor(16777215);
                     g.drawChar(nameChars[i], pos, 2, 0);
                     pos += TextRenderer.color.charWidth(nameChars[i]) + 2;
                 }
@@ -924,21 +924,21 @@ public class MainMenuScreen extends GameScreen implements Controller
 
         final Image buttonStrip = manager.getImage((short) 248);
         // The back buffer is as wide as the screen and as high as the strip.
-        this.backBuffer = Image.createImage(GameScreen.screenWidth, buttonStrip.b());
+        this.backBuffer = Image.createImage(GameScreen.screenWidth, buttonStrip.getHeight());
         // The strip is evicted from the bank, but the local reference is still used for the tiling
         // below.
         manager.evict((short) 248);
         this.buttonImage = manager.getImage((short) 18);
 
-        final Graphics g = this.backBuffer.c();
+        final Graphics g = this.backBuffer.getGraphics();
         // The strip is tiled screenWidth / stripWidth + 1 times, so the last partial tile still
         // covers the right edge.
-        final int n = GameScreen.screenWidth / buttonStrip.a() + 1;
+        final int n = GameScreen.screenWidth / buttonStrip.getWidth() + 1;
         int i = 0;
         int j = 0;
         while (i < n) {
             g.drawImage(buttonStrip, j, 0, 0);
-            j += buttonStrip.a();
+            j += buttonStrip.getWidth();
             ++i;
         }
         this.bottomBanner = manager.getImage((short) 277);
@@ -1156,7 +1156,7 @@ public class MainMenuScreen extends GameScreen implements Controller
             }
             // These hit boxes match the box drawn in drawMainMenu. A tap inside it acts like the
             // select key.
-            final int boxWidth = (this.buttonBg.a() + 24);
+            final int boxWidth = (this.buttonBg.getWidth() + 24);
             final int boxX = ((GameScreen.screenWidth - boxWidth) >> 1);
             final int boxY = GameScreen.screenHeight - 45;
             if (Game.inRect(x, y, boxX, boxY - 5, boxWidth, 30)) {
@@ -1173,7 +1173,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                     this.onKeyDown(-3);
                 } else if (Game.inRect(x, y, boxRight - 4, arrowY, arrowWidth, arrowHeight)) {
                     this.onKeyDown(-4);
-                } else if (this.linksLoaded && Game.inRect(x, y, GameScreen.screenWidth - this.closeButton.a(), GameScreen.screenHeight - this.closeButton.b(), this.closeButton.a(), this.closeButton.b())) {
+                } else if (this.linksLoaded && Game.inRect(x, y, GameScreen.screenWidth - this.closeButton.getWidth(), GameScreen.screenHeight - this.closeButton.getHeight(), this.closeButton.getWidth(), this.closeButton.getHeight())) {
                     this.onKeyDown(-7);
                 }
             }

@@ -58,7 +58,7 @@ public class Monster extends RoutedSprite {
     boolean effectIdle = true; // Boss 死亡精灵已播放完
     AnimSprite subSprite;
     int flags; // 状态标志位组合
-    javax.microedition.lcdui.e statusImage; // 头顶状态图标
+    javax.microedition.lcdui.Image statusImage; // 头顶状态图标
 
     public Monster() {
         effectSprite = new AnimSprite();
@@ -1013,7 +1013,7 @@ public class Monster extends RoutedSprite {
     }
 
     @Override
-    public void render(javax.microedition.lcdui.d g, int offsetX, int offsetY) {
+    public void render(javax.microedition.lcdui.Graphics g, int offsetX, int offsetY) {
         if (subSprite != null) {
             subSprite.worldX = worldX;
             subSprite.worldY = worldY;
@@ -1231,11 +1231,11 @@ public class Monster extends RoutedSprite {
         return kept;
     }
 
-    private void drawStatus(javax.microedition.lcdui.d g, int offsetX, int offsetY) {
+    private void drawStatus(javax.microedition.lcdui.Graphics g, int offsetX, int offsetY) {
         if (!ally) {
             // 状态图标图片横向分为 5 格
-            int iconWidth = statusImage.a() / 5;
-            int iconHeight = statusImage.b();
+            int iconWidth = statusImage.getWidth() / 5;
+            int iconHeight = statusImage.getHeight();
             Rect bounds = WorldManager.getInstance().entityBounds;
             fillHitBounds(bounds);
             int x = worldX - offsetX;

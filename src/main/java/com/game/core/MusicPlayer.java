@@ -48,7 +48,7 @@ public class MusicPlayer
     {
       stopPlayer();
       this.player = new MediaPlayer();
-      AssetFileDescriptor assetDescriptor = javax.microedition.lcdui.a_2.F.openFd(track);
+      AssetFileDescriptor assetDescriptor = GameMain.assets.openFd(track);
       FileDescriptor fileDescriptor = assetDescriptor.getFileDescriptor();
       this.player.setDataSource(fileDescriptor, assetDescriptor.getStartOffset(), assetDescriptor.getLength());
       this.player.prepare();

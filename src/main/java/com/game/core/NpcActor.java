@@ -14,7 +14,7 @@ public class NpcActor extends RoutedSprite {
 		this.worldY = y;
 	}
 
-	private void paintDialog(javax.microedition.lcdui.d g, int offX, int offY) {
+	private void paintDialog(javax.microedition.lcdui.Graphics g, int offX, int offY) {
 		Rect b = WorldManager.getInstance().entityBounds;
 		fillHitBounds(b);
 		if (this.moving) {
@@ -92,7 +92,7 @@ public class NpcActor extends RoutedSprite {
 		this.pathAlt = t2;
 	}
 
-	public void render(javax.microedition.lcdui.d g, int offX, int offY) {
+	public void render(javax.microedition.lcdui.Graphics g, int offX, int offY) {
 		renderAt(g, offX, offY);
 		paintDialog(g, offX, offY);
 	}

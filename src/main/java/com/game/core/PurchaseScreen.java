@@ -39,8 +39,8 @@ public class PurchaseScreen implements PayListener {
     char[] questionText;
     char[] messageText;
     boolean mainMenuOpen;
-    private javax.microedition.lcdui.e iconSheet;
-    private javax.microedition.lcdui.e priceSheet;
+    private javax.microedition.lcdui.Image iconSheet;
+    private javax.microedition.lcdui.Image priceSheet;
     private int orderCode;
     private String orderName;
     private int orderExtra;
@@ -52,14 +52,14 @@ public class PurchaseScreen implements PayListener {
     int subIndex;
     boolean confirmPending;
     int actionType;
-    javax.microedition.lcdui.e background;
-    javax.microedition.lcdui.e coinIcon;
-    javax.microedition.lcdui.e cursorIcon;
+    javax.microedition.lcdui.Image background;
+    javax.microedition.lcdui.Image coinIcon;
+    javax.microedition.lcdui.Image cursorIcon;
     String payExtra;
     private int payType;
-    private javax.microedition.lcdui.e itemSheet;
-    private javax.microedition.lcdui.e selectionBox;
-    private javax.microedition.lcdui.e buttonImage;
+    private javax.microedition.lcdui.Image itemSheet;
+    private javax.microedition.lcdui.Image selectionBox;
+    private javax.microedition.lcdui.Image buttonImage;
     boolean shopOpen;
     boolean messageOpen;
     int scrollOffset;
@@ -138,41 +138,41 @@ public class PurchaseScreen implements PayListener {
         }
     }
 
-    private final void drawHeaderBorder(javax.microedition.lcdui.d g, int y, int h) {
+    private final void drawHeaderBorder(javax.microedition.lcdui.Graphics g, int y, int h) {
         int w = GameScreen.screenWidth;
         int top = y;
-        g.a(1712964);
-        g.b(0, y, w, 2);
+        g.setColor(1712964);
+        g.fillRect(0, y, w, 2);
         y += 2;
-        g.a(16283729);
-        g.a(0, y, w, y);
-        g.a(9522749);
+        g.setColor(16283729);
+        g.drawLine(0, y, w, y);
+        g.setColor(9522749);
         y++;
-        g.b(0, y, w, 5);
-        g.a(0);
+        g.fillRect(0, y, w, 5);
+        g.setColor(0);
         y += 5;
-        g.a(0, y, w, y);
-        g.a(3489341);
+        g.drawLine(0, y, w, y);
+        g.setColor(3489341);
         y++;
-        g.a(0, y, w, y);
-        g.a(5858146);
-        g.b(0, y + 1, GameScreen.screenWidth, h - 10);
+        g.drawLine(0, y, w, y);
+        g.setColor(5858146);
+        g.fillRect(0, y + 1, GameScreen.screenWidth, h - 10);
         // Jumps straight to the bottom edge, top+h-9, so that the lower bands mirror the upper
         // ones whatever the fill height.
         y = top + h - 9;
-        g.a(3489341);
-        g.a(0, y, w, y);
+        g.setColor(3489341);
+        g.drawLine(0, y, w, y);
         y++;
-        g.a(0);
-        g.a(0, y, w, y);
+        g.setColor(0);
+        g.drawLine(0, y, w, y);
         y++;
-        g.a(9522749);
-        g.b(0, y, w, 5);
+        g.setColor(9522749);
+        g.fillRect(0, y, w, 5);
         y += 5;
-        g.a(16283729);
-        g.a(0, y, w, y);
-        g.a(1712964);
-        g.b(0, y + 1, w, 2);
+        g.setColor(16283729);
+        g.drawLine(0, y, w, y);
+        g.setColor(1712964);
+        g.fillRect(0, y + 1, w, 2);
     }
 
     public PurchaseScreen() {
@@ -193,16 +193,16 @@ public class PurchaseScreen implements PayListener {
         categoryNames = new String[]{"全部剧情", "购买金钱", "购买复活", "购买真元", "购买神仙茶", "购买仙锁决", "三倍经验", "三倍金钱"};
     }
 
-    private final void drawPanel(javax.microedition.lcdui.d g, int x, int y, int w, int h) {
-        int bw = background.a();
-        int bh = background.b();
-        g.a(4881972);
-        g.b(x, y, w, h);
-        g.a(4407618);
-        g.c(x - 1, y - 1, w + 2, h + 2);
-        g.a(14466189);
-        g.c(x, y, w, h);
-        g.a(background, x, y, 0);
+    private final void drawPanel(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+        int bw = background.getWidth();
+        int bh = background.getHeight();
+        g.setColor(4881972);
+        g.fillRect(x, y, w, h);
+        g.setColor(4407618);
+        g.drawRect(x - 1, y - 1, w + 2, h + 2);
+        g.setColor(14466189);
+        g.drawRect(x, y, w, h);
+        g.drawImage(background, x, y, 0);
         // The same corner image is drawn with transforms 1, 2 and 3 so that one asset covers all
         // four corners.
         GfxUtil.drawRegion(g, background, 0, 0, bw, bh, 2, x + w, y, 24);
@@ -210,53 +210,53 @@ public class PurchaseScreen implements PayListener {
         GfxUtil.drawRegion(g, background, 0, 0, bw, bh, 3, x + w, y + h, 40);
         int rx = x + bw;
         int lx = x + w - bw;
-        g.a(3089689);
-        g.a(rx, y, lx, y);
-        g.a(rx, y + h - 1, lx, y + h - 1);
-        g.a(14198652);
-        g.a(rx, y + 1, lx, y + 1);
-        g.a(rx, y + h - 2, lx, y + h - 2);
-        g.a(8605230);
-        g.a(rx, y + 2, lx, y + 2);
-        g.a(rx, y + h - 3, lx, y + h - 3);
-        g.a(3351581);
-        g.a(rx, y + 3, lx, y + 3);
-        g.a(rx, y + h - 4, lx, y + h - 4);
-        g.a(4337698);
-        g.a(rx, y + 4, lx, y + 4);
-        g.a(rx, y + h - 5, lx, y + h - 5);
-        g.a(7631228);
-        g.a(rx, y + 5, lx, y + 5);
-        g.a(rx, y + h - 6, lx, y + h - 6);
-        g.a(rx, y + 6, lx, y + 6);
-        g.a(rx, y + h - 7, lx, y + h - 7);
-        g.a(8408878);
-        g.a(rx, y + 9, lx, y + 9);
-        g.a(rx, y + h - 10, lx, y + h - 10);
-        g.a(3351836);
-        g.a(rx, y + 10, lx, y + 10);
-        g.a(rx, y + h - 11, lx, y + h - 11);
+        g.setColor(3089689);
+        g.drawLine(rx, y, lx, y);
+        g.drawLine(rx, y + h - 1, lx, y + h - 1);
+        g.setColor(14198652);
+        g.drawLine(rx, y + 1, lx, y + 1);
+        g.drawLine(rx, y + h - 2, lx, y + h - 2);
+        g.setColor(8605230);
+        g.drawLine(rx, y + 2, lx, y + 2);
+        g.drawLine(rx, y + h - 3, lx, y + h - 3);
+        g.setColor(3351581);
+        g.drawLine(rx, y + 3, lx, y + 3);
+        g.drawLine(rx, y + h - 4, lx, y + h - 4);
+        g.setColor(4337698);
+        g.drawLine(rx, y + 4, lx, y + 4);
+        g.drawLine(rx, y + h - 5, lx, y + h - 5);
+        g.setColor(7631228);
+        g.drawLine(rx, y + 5, lx, y + 5);
+        g.drawLine(rx, y + h - 6, lx, y + h - 6);
+        g.drawLine(rx, y + 6, lx, y + 6);
+        g.drawLine(rx, y + h - 7, lx, y + h - 7);
+        g.setColor(8408878);
+        g.drawLine(rx, y + 9, lx, y + 9);
+        g.drawLine(rx, y + h - 10, lx, y + h - 10);
+        g.setColor(3351836);
+        g.drawLine(rx, y + 10, lx, y + 10);
+        g.drawLine(rx, y + h - 11, lx, y + h - 11);
     }
 
-    private final void drawButtons(javax.microedition.lcdui.d g, int x, int y, int w, int h, char[] leftLabel, char[] rightLabel) {
-        g.a(16777215);
+    private final void drawButtons(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, char[] leftLabel, char[] rightLabel) {
+        g.setColor(16777215);
         int btnY = y + h - 35;
         drawTextButton(g, leftLabel, x + 10, btnY);
-        drawTextButton(g, rightLabel, (x + w) - 10 - buttonImage.a(), btnY);
+        drawTextButton(g, rightLabel, (x + w) - 10 - buttonImage.getWidth(), btnY);
     }
 
-    private final void drawTextButton(javax.microedition.lcdui.d g, char[] label, int x, int y) {
+    private final void drawTextButton(javax.microedition.lcdui.Graphics g, char[] label, int x, int y) {
         if (label != null) {
-            g.a(buttonImage, x, y + 20, 36);
+            g.drawImage(buttonImage, x, y + 20, 36);
             char ch = label[0];
             if (ch == '确' || ch == '点') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, 0, iconSheet.a(), iconSheet.b() / 7);
+                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
             if (ch == '返' || ch == '放') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, iconSheet.b() / 7, iconSheet.a(), iconSheet.b() / 7);
+                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
             if (ch == '发') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, (iconSheet.b() / 7) * 5, iconSheet.a(), iconSheet.b() / 7);
+                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, (iconSheet.getHeight() / 7) * 5, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
         }
     }
@@ -283,35 +283,35 @@ public class PurchaseScreen implements PayListener {
         scrollOffset = 0;
     }
 
-    private final void drawMenu(javax.microedition.lcdui.d g) {
+    private final void drawMenu(javax.microedition.lcdui.Graphics g) {
         int panelW = 360;
         int panelX = (GameScreen.screenWidth - panelW) >> 1;
         drawPanel(g, panelX, 2, panelW, GameScreen.screenHeight - 4);
         int itemX = panelX + 20;
-        int itemH = itemSheet.b() / 7;
-        int itemW = itemSheet.a();
+        int itemH = itemSheet.getHeight() / 7;
+        int itemW = itemSheet.getWidth();
         for (int i = 0; i < 4; i++) {
             if (selectedItem != i) {
-                g.a(selectionBox, itemX, 15 + 2 + (i * 65), 0);
+                g.drawImage(selectionBox, itemX, 15 + 2 + (i * 65), 0);
             }
             int itemY = 15 + 2 + (i * 65) + 10;
             GfxUtil.drawImageClip(g, itemSheet, itemX + 20, itemY, 0, itemH * (scrollIndex + i), itemW, itemH);
         }
         drawBottomBar(g);
         int infoX = panelX + 320;
-        g.a(coinIcon, infoX, 15, 0);
-        g.a(priceSheet, infoX, 15 + coinIcon.b() + 10, 0);
-        int previewY = 15 + coinIcon.b() + 20 + priceSheet.b();
-        GfxUtil.drawRegion(g, coinIcon, 0, 0, coinIcon.a(), coinIcon.b(), 3, infoX, previewY, 0);
-        g.a(cursorIcon, infoX - 4, 15 + coinIcon.b() + 10 + scrollIndex * (priceSheet.b() / 3), 0);
+        g.drawImage(coinIcon, infoX, 15, 0);
+        g.drawImage(priceSheet, infoX, 15 + coinIcon.getHeight() + 10, 0);
+        int previewY = 15 + coinIcon.getHeight() + 20 + priceSheet.getHeight();
+        GfxUtil.drawRegion(g, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 3, infoX, previewY, 0);
+        g.drawImage(cursorIcon, infoX - 4, 15 + coinIcon.getHeight() + 10 + scrollIndex * (priceSheet.getHeight() / 3), 0);
     }
 
-    private final void drawBottomBar(javax.microedition.lcdui.d g) {
+    private final void drawBottomBar(javax.microedition.lcdui.Graphics g) {
         int barY = GameScreen.screenHeight - 16 - 4;
-        g.a(buttonImage, 0, GameScreen.screenHeight, 36);
-        GfxUtil.drawImageClip(g, iconSheet, 25, barY - 15, 0, 0, iconSheet.a(), iconSheet.b() / 7);
-        g.a(buttonImage, GameScreen.screenWidth - buttonImage.a(), GameScreen.screenHeight, 36);
-        GfxUtil.drawImageClip(g, iconSheet, (GameScreen.screenWidth - buttonImage.a()) + 13 + 13, barY - 15, 0, iconSheet.b() / 7, iconSheet.a(), iconSheet.b() / 7);
+        g.drawImage(buttonImage, 0, GameScreen.screenHeight, 36);
+        GfxUtil.drawImageClip(g, iconSheet, 25, barY - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+        g.drawImage(buttonImage, GameScreen.screenWidth - buttonImage.getWidth(), GameScreen.screenHeight, 36);
+        GfxUtil.drawImageClip(g, iconSheet, (GameScreen.screenWidth - buttonImage.getWidth()) + 13 + 13, barY - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
     }
 
     /**
@@ -332,13 +332,13 @@ public class PurchaseScreen implements PayListener {
         }
     }
 
-    private final void drawConfirm(javax.microedition.lcdui.d g) {
+    private final void drawConfirm(javax.microedition.lcdui.Graphics g) {
         drawHeaderBorder(g, 10, 300);
         int textW = GameScreen.screenWidth - 20;
         if (messageOpen) {
-            g.a(6970711);
+            g.setColor(6970711);
             textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
-            drawTextButton(g, headerText, (GameScreen.screenWidth - buttonImage.a()) >> 1, 280);
+            drawTextButton(g, headerText, (GameScreen.screenWidth - buttonImage.getWidth()) >> 1, 280);
             return;
         }
         if (listMode) {
@@ -363,16 +363,16 @@ public class PurchaseScreen implements PayListener {
         totalProgress += orderExtra == 0 ? getPrice(itemIndex) : orderExtra;
     }
 
-    private final void drawMessageBox(javax.microedition.lcdui.d g) {
+    private final void drawMessageBox(javax.microedition.lcdui.Graphics g) {
         int w = GameScreen.screenWidth + 0;
-        g.a(0);
-        g.c(0, 37, w, 247);
-        g.a(4100866);
-        g.c(1, 38, w - 2, 245);
-        g.c(2, 39, w - 4, 243);
-        g.a(2370090);
-        g.b(3, 40, w - 6, 241);
-        g.a(9554832);
+        g.setColor(0);
+        g.drawRect(0, 37, w, 247);
+        g.setColor(4100866);
+        g.drawRect(1, 38, w - 2, 245);
+        g.drawRect(2, 39, w - 4, 243);
+        g.setColor(2370090);
+        g.fillRect(3, 40, w - 6, 241);
+        g.setColor(9554832);
         textRenderer.drawWrappedLines(g, orderMessage, 5, 42, w - 10);
         drawButtons(g, 0, 37, w, 247, label3, label4);
     }
@@ -424,7 +424,7 @@ public class PurchaseScreen implements PayListener {
         }
     }
 
-    private final void drawScrollPanel(javax.microedition.lcdui.d g) {
+    private final void drawScrollPanel(javax.microedition.lcdui.Graphics g) {
         drawHeaderBorder(g, 37, 247);
         int textW = GameScreen.screenWidth - 20;
         textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
@@ -495,13 +495,13 @@ public class PurchaseScreen implements PayListener {
         }
     }
 
-    private final void drawResultOverlay(javax.microedition.lcdui.d g) {
+    private final void drawResultOverlay(javax.microedition.lcdui.Graphics g) {
         if (resultShown) {
-            g.a(16777215);
-            g.b(((GameScreen.screenWidth - 100) >> 1) - 2, (GameScreen.screenHeight >> 1) - 2, 104, 20);
-            g.a(3943975);
-            g.b((GameScreen.screenWidth - 100) >> 1, GameScreen.screenHeight >> 1, 100, 16);
-            g.a(16777215);
+            g.setColor(16777215);
+            g.fillRect(((GameScreen.screenWidth - 100) >> 1) - 2, (GameScreen.screenHeight >> 1) - 2, 104, 20);
+            g.setColor(3943975);
+            g.fillRect((GameScreen.screenWidth - 100) >> 1, GameScreen.screenHeight >> 1, 100, 16);
+            g.setColor(16777215);
             // Draws rewardText minus its last three characters plus frameCounter, so those last
             // characters appear one per frame in a 0..2 cycle.
             textRenderer.drawCenteredAt(g, rewardText, 0, rewardText.length - 3 + frameCounter, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1);
@@ -529,11 +529,11 @@ public class PurchaseScreen implements PayListener {
         }
     }
 
-    private final void drawQuestion(javax.microedition.lcdui.d g) {
+    private final void drawQuestion(javax.microedition.lcdui.Graphics g) {
         int textW = textRenderer.textWidth(questionText);
         int boxY = ((GameScreen.screenHeight - 120) >> 1) - 60;
         drawHeaderBorder(g, boxY, 120);
-        g.a(16777215);
+        g.setColor(16777215);
         int textX = (GameScreen.screenWidth - textW) >> 1;
         textRenderer.drawText(g, questionText, textX, boxY + 13);
         drawButtons(g, 0, boxY, GameScreen.screenWidth, 120, messageText, questionHint);
@@ -672,10 +672,10 @@ public class PurchaseScreen implements PayListener {
 
     private void saveProgress() {
         try {
-            javax.microedition.c.e rs = javax.microedition.c.e.a("smsCount", true);
-            if (rs.a() == 0) {
+            javax.microedition.storage.RecordStore rs = javax.microedition.storage.RecordStore.open("smsCount", true);
+            if (rs.getRecordCount() == 0) {
                 byte[] dummy = new byte[2];
-                rs.a(dummy, 0, dummy.length);
+                rs.addRecord(dummy, 0, dummy.length);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -686,8 +686,8 @@ public class PurchaseScreen implements PayListener {
             }
             dos.writeShort(totalProgress);
             byte[] data = baos.toByteArray();
-            rs.a(1, data, 0, data.length);
-            rs.b();
+            rs.setRecord(1, data, 0, data.length);
+            rs.flush();
         } catch (Exception e) {
         }
     }
@@ -698,9 +698,9 @@ public class PurchaseScreen implements PayListener {
 
     private void loadProgress() {
         try {
-            javax.microedition.c.e rs = javax.microedition.c.e.a("smsCount", true);
-            if (rs.a() != 0) {
-                byte[] record = rs.a(1);
+            javax.microedition.storage.RecordStore rs = javax.microedition.storage.RecordStore.open("smsCount", true);
+            if (rs.getRecordCount() != 0) {
+                byte[] record = rs.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 progress = new int[dis.readShort()];
                 int length = progress.length;
@@ -708,7 +708,7 @@ public class PurchaseScreen implements PayListener {
                     progress[i] = dis.readShort();
                 }
                 totalProgress = dis.readShort();
-                rs.b();
+                rs.flush();
             }
         } catch (Exception e) {
         }
@@ -1118,9 +1118,9 @@ public class PurchaseScreen implements PayListener {
     public final void handlePointerMain(int x, int y) {
         int btnX = 7;
         int btnY = 234;
-        int btnW = buttonImage.a();
-        int btnH = buttonImage.b();
-        if (!checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.a(), btnY, btnW, btnH)) {
+        int btnW = buttonImage.getWidth();
+        int btnH = buttonImage.getHeight();
+        if (!checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH)) {
             if (Game.inRect(x, y, 217, 60, 13, 19)) {
                 handleKey(-1);
             } else if (Game.inRect(x, y, 217, 214, 13, 19)) {
@@ -1135,17 +1135,17 @@ public class PurchaseScreen implements PayListener {
      */
     public final void loadRecord() {
         try {
-            javax.microedition.c.e rs = javax.microedition.c.e.a("fishflyarpg5", true);
-            if (rs.a() != 0) {
-                javax.microedition.c.c records = rs.a(null, null, false);
-                while (records.a()) {
-                    byte[] data = rs.a(recordId = records.b());
+            javax.microedition.storage.RecordStore rs = javax.microedition.storage.RecordStore.open("fishflyarpg5", true);
+            if (rs.getRecordCount() != 0) {
+                javax.microedition.storage.RecordIterator records = rs.enumerate(null, null, false);
+                while (records.hasMore()) {
+                    byte[] data = rs.getRecord(recordId = records.nextId());
                     if (data != null) {
                         loadState(data);
                         break;
                     }
                 }
-                rs.b();
+                rs.flush();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1155,14 +1155,14 @@ public class PurchaseScreen implements PayListener {
     public final void pressScreen(int x, int y) {
         int btnX = 7;
         int btnY = 228;
-        int btnW = buttonImage.a();
-        int btnH = buttonImage.b();
-        checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.a(), btnY, btnW, btnH);
+        int btnW = buttonImage.getWidth();
+        int btnH = buttonImage.getHeight();
+        checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH);
     }
 
     public final void saveRecord() {
         try {
-            javax.microedition.c.e rs = javax.microedition.c.e.a("fishflyarpg5", true);
+            javax.microedition.storage.RecordStore rs = javax.microedition.storage.RecordStore.open("fishflyarpg5", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(exp3xBought);
@@ -1177,11 +1177,11 @@ public class PurchaseScreen implements PayListener {
             // With no record read yet, a new one is added and its id is kept. Later saves update
             // that same id instead of adding more records.
             if (recordId < 0) {
-                recordId = rs.a(data, 0, data.length);
+                recordId = rs.addRecord(data, 0, data.length);
             } else {
-                rs.a(recordId, data, 0, data.length);
+                rs.setRecord(recordId, data, 0, data.length);
             }
-            rs.b();
+            rs.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1189,20 +1189,20 @@ public class PurchaseScreen implements PayListener {
 
     public final void handlePointerList(int x, int y) {
         if (confirmPending) {
-            int btnW = buttonImage.a();
-            int btnH = buttonImage.b();
+            int btnW = buttonImage.getWidth();
+            int btnH = buttonImage.getHeight();
             int btnX = 2;
             // Matches the button row of drawQuestion's box: the box top
             // ((screenHeight-120)>>1)-60, plus its 120 px height, minus the button height.
             int btnY = ((((GameScreen.screenHeight - 120) >> 1) - 60) + 120) - btnH;
-            checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.a(), btnY, btnW, btnH);
+            checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH);
             return;
         }
         int btnX = 7;
         int btnY = 270;
-        int btnW = buttonImage.a();
-        int btnH = buttonImage.b();
-        if (checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.a(), btnY, btnW, btnH)) {
+        int btnW = buttonImage.getWidth();
+        int btnH = buttonImage.getHeight();
+        if (checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH)) {
         } else if (listMode) {
             if (Game.inRect(x, y, 0, 180, 20, 20)) {
                 handleKey(-3);
@@ -1273,22 +1273,22 @@ public class PurchaseScreen implements PayListener {
             Game.screen.controller.selectListItem(x, y);
         } else {
             btnX = 0;
-            btnY = GameScreen.screenHeight - buttonImage.b();
-            int btnW = buttonImage.a();
-            int btnH = buttonImage.b();
-            if (checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.a(), btnY, btnW, btnH)) {
+            btnY = GameScreen.screenHeight - buttonImage.getHeight();
+            int btnW = buttonImage.getWidth();
+            int btnH = buttonImage.getHeight();
+            if (checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH)) {
                 handleKey(-7);
                 return;
             }
             int panelX = (GameScreen.screenWidth - 360) >> 1;
             int infoX = panelX + 320;
-            int bottomY = 15 + coinIcon.b() + 20 + priceSheet.b();
-            if (Game.inRect(x, y, infoX, 15, coinIcon.a(), coinIcon.b() + (scrollIndex * (priceSheet.b() / 4)))) {
+            int bottomY = 15 + coinIcon.getHeight() + 20 + priceSheet.getHeight();
+            if (Game.inRect(x, y, infoX, 15, coinIcon.getWidth(), coinIcon.getHeight() + (scrollIndex * (priceSheet.getHeight() / 4)))) {
                 if (scrollIndex > 0) {
                     scrollIndex--;
                 }
             }
-            if (Game.inRect(x, y, infoX, bottomY - ((3 - scrollIndex) * (priceSheet.b() / 7)), coinIcon.a(), coinIcon.b() + ((3 - scrollIndex) * (priceSheet.b() / 7)))) {
+            if (Game.inRect(x, y, infoX, bottomY - ((3 - scrollIndex) * (priceSheet.getHeight() / 7)), coinIcon.getWidth(), coinIcon.getHeight() + ((3 - scrollIndex) * (priceSheet.getHeight() / 7)))) {
                 if (scrollIndex < 3) {
                     scrollIndex++;
                 }
@@ -1296,7 +1296,7 @@ public class PurchaseScreen implements PayListener {
             int itemX = panelX + 20;
             selectedItem = -1;
             for (int i = 0; i < 4; i++) {
-                if (Game.inRect(x, y, itemX, 15 + (i * 65), selectionBox.a(), selectionBox.b())) {
+                if (Game.inRect(x, y, itemX, 15 + (i * 65), selectionBox.getWidth(), selectionBox.getHeight())) {
                     // Row from tap height, at 65 px per row starting at y 15, clamped to the last
                     // of the 4 visible rows.
                     selectedItem = (y - 15) / 65;
@@ -1446,7 +1446,7 @@ public class PurchaseScreen implements PayListener {
         orderName = name;
     }
 
-    public final void draw(javax.microedition.lcdui.d g) {
+    public final void draw(javax.microedition.lcdui.Graphics g) {
         if (mainMenuOpen) {
             drawMenu(g);
             if (Game.screen.controller.active) {

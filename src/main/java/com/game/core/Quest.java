@@ -57,7 +57,7 @@ public class Quest {
 		return 0;
 	}
 
-	public int drawQuest(javax.microedition.lcdui.d g, int xx, int yy, int len) {
+	public int drawQuest(javax.microedition.lcdui.Graphics g, int xx, int yy, int len) {
 		return 0;
 	}
 

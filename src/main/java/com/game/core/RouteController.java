@@ -63,7 +63,7 @@ public class RouteController {
 	 * route[3] holds mode in the high 16 bits and frame in the low 16; mode 0 blinks two frames,
 	 * mode 1 plays four hit frames then switches to mode 2, mode 2 holds frame 0.
 	 */
-	private void drawSegment(javax.microedition.lcdui.d g, int[] route) {
+	private void drawSegment(javax.microedition.lcdui.Graphics g, int[] route) {
 		int x = route[0] >> 16 & 0xFFFF;
 		int y = route[0] & 0xFFFF;
 		int size = route[2];
@@ -93,7 +93,7 @@ public class RouteController {
 		}
 	}
 	
-	private void drawRoutes(javax.microedition.lcdui.d g) {
+	private void drawRoutes(javax.microedition.lcdui.Graphics g) {
 		// Segments reached so far (index up to hitCount) are drawn yellow, the rest white; three
 		// offset lines make them three pixels thick.
 		for(int index = 1; index < routes.length; ++index) {
@@ -105,14 +105,14 @@ public class RouteController {
 			if(hitCount >= index) {
 				color = 16776960;
 			}
-			g.a(color);
-			g.a(x, y, nx, ny);
-			g.a(x - 1, y - 1, nx - 1, ny - 1);
-			g.a(x + 1, y + 1, nx + 1, ny + 1);
+			g.setColor(color);
+			g.drawLine(x, y, nx, ny);
+			g.drawLine(x - 1, y - 1, nx - 1, ny - 1);
+			g.drawLine(x + 1, y + 1, nx + 1, ny + 1);
 		}
 	}
 	
-	private void drawAllRoutes(javax.microedition.lcdui.d g) {
+	private void drawAllRoutes(javax.microedition.lcdui.Graphics g) {
 		for(int i = 0; i < routes.length; ++i) {
 			drawSegment(g, routes[i]);
 		}
@@ -199,24 +199,24 @@ public class RouteController {
 		}
 	}
 	
-	public void render(javax.microedition.lcdui.d g) {
+	public void render(javax.microedition.lcdui.Graphics g) {
 		drawRoutes(g);
 		// Runs between the two draws so the scoring state is current when points are painted.
 		checkProgress();
 		drawAllRoutes(g);
 	}
 	
-	public void drawRing(javax.microedition.lcdui.d g, int x, int y, int currentTime) {
+	public void drawRing(javax.microedition.lcdui.Graphics g, int x, int y, int currentTime) {
 		int radius = 25;
 		if(currentTime - elapsedMillis <= 1500) {
 			// The ring shrinks toward radius 25 as its time nears and is rounded down to an even
 			// size; e.g. 1000 ms ahead gives (30+25)>>1<<1 = 54.
 			radius = (((currentTime - elapsedMillis) / 100 * 3 + radius) >> 1) << 1;
 			if(radius >= 25) {
-				g.a(268435455);
-				g.b(x - radius - 2, y - radius - 2, (radius << 1) + 4, (radius << 1) + 4, 0, 360);
-				g.b(x - radius - 1, y - radius - 1, (radius << 1) + 2, (radius << 1) + 2, 0, 360);
-				g.b(x - radius, y - radius, (radius << 1), (radius << 1), 0, 360);
+				g.setColor(268435455);
+				g.drawArc(x - radius - 2, y - radius - 2, (radius << 1) + 4, (radius << 1) + 4, 0, 360);
+				g.drawArc(x - radius - 1, y - radius - 1, (radius << 1) + 2, (radius << 1) + 2, 0, 360);
+				g.drawArc(x - radius, y - radius, (radius << 1), (radius << 1), 0, 360);
 			}
 		}
 	}

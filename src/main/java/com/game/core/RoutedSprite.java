@@ -161,7 +161,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
     }
 
     @Override
-    public void render(javax.microedition.lcdui.d g, int dx, int dy) {
+    public void render(javax.microedition.lcdui.Graphics g, int dx, int dy) {
         renderAt(g, dx, dy);
     }
 

@@ -1262,7 +1262,7 @@ public class ScriptRunner {
         block();
         Game.screen.currentLevel = this;
         mode = reader.readShort();
-        javax.microedition.lcdui.e image = ImageBank.getInstance().getImage((short) mode);
+        javax.microedition.lcdui.Image image = ImageBank.getInstance().getImage((short) mode);
         Game.screen.showImage(image);
     }
 

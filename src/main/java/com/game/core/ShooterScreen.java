@@ -123,14 +123,14 @@ public class ShooterScreen implements Controller {
     }
 
     private void drawBar(Graphics gfx, int x, int y, int w, int h, int percent) {
-        gfx.a(0x000000);
-        gfx.b(x - 2, y - 3, w + 4, h + 6);
-        gfx.a(0x5B247F);
-        gfx.b(x - 1, y - 1, w + 2, h + 2); // 边框
-        gfx.a(0xEA1F00);
-        gfx.b(x, y, (w * percent) / 100, h);
-        gfx.a(0xFFFFFF);
-        gfx.b(x - 2, y - 3, w + 4, 1);
+        gfx.setColor(0x000000);
+        gfx.fillRect(x - 2, y - 3, w + 4, h + 6);
+        gfx.setColor(0x5B247F);
+        gfx.fillRect(x - 1, y - 1, w + 2, h + 2); // 边框
+        gfx.setColor(0xEA1F00);
+        gfx.fillRect(x, y, (w * percent) / 100, h);
+        gfx.setColor(0xFFFFFF);
+        gfx.fillRect(x - 2, y - 3, w + 4, 1);
     }
 
     private void drawExplosion(Graphics gfx, int x, int y, int[] data) {
@@ -222,7 +222,7 @@ public class ShooterScreen implements Controller {
             return;
         } else if (kind == IDX_HP + 4) {
             image = gaugeSprite;
-            int oneWidth = image.a() / 4;
+            int oneWidth = image.getWidth() / 4;
             int halfWidth = oneWidth >> 1;
 
             GfxUtil.drawImageClipped(gfx, image, x - halfWidth, y - halfWidth, state * oneWidth, 0, oneWidth, oneWidth);
@@ -238,7 +238,7 @@ public class ShooterScreen implements Controller {
             image = gaugeFillSprite;
         }
 
-        gfx.drawImage(image, x, y - image.b(), 17);
+        gfx.drawImage(image, x, y - image.getHeight(), 17);
     }
 
     // 绘制某个范围内的实体
@@ -383,21 +383,21 @@ public class ShooterScreen implements Controller {
     }
 
     private void drawBackground(Graphics gfx) {
-        gfx.a(0x185E9C);
-        gfx.b(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        gfx.setColor(0x185E9C);
+        gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < enemyCount; ++i) {
             int enemyIndex = 0;
 
             Image image = enemyKind[i] / 2 == 0 ? enemySpriteA : enemySpriteB;
             enemyIndex = (enemyKind[i] + 1) % 2 == 0 ? 2 : 0;
 
-            GfxUtil.drawImageRegion(gfx, image, 0, 0, image.a(), image.b(), enemyIndex, enemyX[i], enemyY[i], 0);
+            GfxUtil.drawImageRegion(gfx, image, 0, 0, image.getWidth(), image.getHeight(), enemyIndex, enemyX[i], enemyY[i], 0);
         }
         for (int i = 0; i < 5; ++i) {
             int earthIndex = 0;
 
             earthIndex = bonusKind[i] == 0 ? 2 : 0;
-            GfxUtil.drawImageRegion(gfx, bonusSprite, 0, 0, bonusSprite.a(), bonusSprite.b(), earthIndex, bonusX[i], bonusY[i], 0);
+            GfxUtil.drawImageRegion(gfx, bonusSprite, 0, 0, bonusSprite.getWidth(), bonusSprite.getHeight(), earthIndex, bonusX[i], bonusY[i], 0);
         }
     }
 
@@ -487,7 +487,7 @@ public class ShooterScreen implements Controller {
         if (mode == modeIdle || bossMode) {
             return;
         }
-        gfx.a(0xFF0000);
+        gfx.setColor(0xFF0000);
         FontRenderer.getInstance().drawString(gfx, "杀死个数:" + killCount, 20, 50, 0);
     }
 
@@ -555,7 +555,7 @@ public class ShooterScreen implements Controller {
             enemyX[i] = Game.random(0, GameScreen.screenWidth);
             // Enemies are stacked upward from topY, each spawned above the last one. The loop
             // stops once one lands above the screen.
-            enemyY[i] = Game.random(-enemySpriteA.b(), topY - enemySpriteA.b());
+            enemyY[i] = Game.random(-enemySpriteA.getHeight(), topY - enemySpriteA.getHeight());
             topY = enemyY[i];
             enemyCount += 1;
             if (topY < LANE_FIRST) {
@@ -781,7 +781,7 @@ public class ShooterScreen implements Controller {
             if (bonusY[i] >= GameScreen.screenHeight) {
                 bonusKind[i] = Game.random(0, 1);
                 bonusX[i] = Game.random(0, GameScreen.screenWidth);
-                bonusY[i] = Game.random(-(bonusSprite.b() << 1), -bonusSprite.b());
+                bonusY[i] = Game.random(-(bonusSprite.getHeight() << 1), -bonusSprite.getHeight());
             }
         }
         // Every 10 ticks an enemy is added if there is room. topY is clamped to 0 so new enemies
@@ -793,7 +793,7 @@ public class ShooterScreen implements Controller {
             int enemyType = Game.random(0, 5);
             enemyKind[enemyCount] = enemyType > 3 ? (enemyType - 4) : enemyType;
             enemyX[enemyCount] = Game.random(0, GameScreen.screenWidth);
-            enemyY[enemyCount] = Game.random(topY - (enemySpriteA.b() << 1), topY - enemySpriteA.b());
+            enemyY[enemyCount] = Game.random(topY - (enemySpriteA.getHeight() << 1), topY - enemySpriteA.getHeight());
             topY = enemyY[enemyCount];
             enemyCount += 1;
         }

@@ -164,7 +164,7 @@ public class SkillScreen {
                     g.drawLine(x - 1, 83, x - 1, 187);
                 }
                 for (int i = 0; i < 6; i++) {
-                    g.a(Game.randomRange(0, 46) + 92 + offsetX + 0, Game.randomRange(0, 40) + 136, 4, 4, 2, 2);
+                    g.fillRoundRect(Game.randomRange(0, 46) + 92 + offsetX + 0, Game.randomRange(0, 40) + 136, 4, 4, 2, 2);
                 }
                 pending++;
                 break;

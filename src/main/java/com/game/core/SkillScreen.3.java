@@ -67,24 +67,24 @@ public class SkillScreen {
 
 	private ItemInstance craftItem;
 
-	javax.microedition.lcdui.e barImage;
-	javax.microedition.lcdui.e arrowImage;
-	private javax.microedition.lcdui.e arrowImage2;
-	private javax.microedition.lcdui.e fontSmall;
-	private javax.microedition.lcdui.e fontLarge;
-	private javax.microedition.lcdui.e countImage; // Item count digits.
-	private javax.microedition.lcdui.e iconFrame; // Equipped item frame icon.
-	private javax.microedition.lcdui.e panelBg;
-	javax.microedition.lcdui.e gaugeFrame; // Orb gauge frame image.
-	javax.microedition.lcdui.e buttonSprite2;
-	javax.microedition.lcdui.e centerRingAlt;
-	javax.microedition.lcdui.e buttonIcon;
-	javax.microedition.lcdui.e buttonIcon2;
-	javax.microedition.lcdui.e fillImage; // Gauge fill image.
+	javax.microedition.lcdui.Image barImage;
+	javax.microedition.lcdui.Image arrowImage;
+	private javax.microedition.lcdui.Image arrowImage2;
+	private javax.microedition.lcdui.Image fontSmall;
+	private javax.microedition.lcdui.Image fontLarge;
+	private javax.microedition.lcdui.Image countImage; // Item count digits.
+	private javax.microedition.lcdui.Image iconFrame; // Equipped item frame icon.
+	private javax.microedition.lcdui.Image panelBg;
+	javax.microedition.lcdui.Image gaugeFrame; // Orb gauge frame image.
+	javax.microedition.lcdui.Image buttonSprite2;
+	javax.microedition.lcdui.Image centerRingAlt;
+	javax.microedition.lcdui.Image buttonIcon;
+	javax.microedition.lcdui.Image buttonIcon2;
+	javax.microedition.lcdui.Image fillImage; // Gauge fill image.
 
 	int animFrame;
 	private int cursorTargetX;
-	private javax.microedition.lcdui.e[] levelBars;
+	private javax.microedition.lcdui.Image[] levelBars;
 	private AnimatedSprite bgLayerA, bgLayerB, bgLayerC, bgLayerBase, fontBody;
 	int animSpeed;
 	int animStart;
@@ -113,57 +113,57 @@ public class SkillScreen {
 	}
 
 	// Draw the orb and action buttons in the bottom-right corner.
-	private void drawOrb(javax.microedition.lcdui.d g) {
+	private void drawOrb(javax.microedition.lcdui.Graphics g) {
 		int x = GameScreen.screenWidth - 50;
 		int y = GameScreen.screenHeight - 145;
 
-		int w = gaugeFrame.a();
-		int h = gaugeFrame.b();
-		g.a(buttonIcon, x - 7, y - 7, 0);
+		int w = gaugeFrame.getWidth();
+		int h = gaugeFrame.getHeight();
+		g.drawImage(buttonIcon, x - 7, y - 7, 0);
 		if (Game.player.gaugeShown) {
 			if (Game.player.gaugeFill < 100) {
 				// The fill grows from the bottom. With h 40 and gaugeFill 25, p is 10 and only the
 				// lowest 10 rows of fillImage are drawn. From 100 upward only the frame is drawn.
 				int p = Game.player.gaugeFill * h / 100;
-				g.a(gaugeFrame, x, y, 0);
+				g.drawImage(gaugeFrame, x, y, 0);
 				GfxUtil.drawImageClipped(g, fillImage, x, y + h - p, 0, h - p, w, p);
 			} else {
-				g.a(gaugeFrame, x, y, 0);
+				g.drawImage(gaugeFrame, x, y, 0);
 			}
 		}
 
 		if (lastSelectedIndex == 0) {
-			g.a(buttonSprite2, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, 0);
+			g.drawImage(buttonSprite2, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, 0);
 		} else {
-			g.a(centerRingAlt, GameScreen.screenWidth - 135, GameScreen.screenHeight - 135, 0);
+			g.drawImage(centerRingAlt, GameScreen.screenWidth - 135, GameScreen.screenHeight - 135, 0);
 		}
 		// In displayMode 0 both button positions are reset to the default corner every frame.
 		// Other modes keep whatever positions were stored last.
 		if (displayMode == 0) {
 			borderX1 = GameScreen.screenWidth - 160;
-			borderY1 = GameScreen.screenHeight - buttonIcon.b() - 5;
+			borderY1 = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
 			altX = GameScreen.screenWidth - 160;
-			altY = GameScreen.screenHeight - buttonIcon.b() - 5;
+			altY = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
 		} else {
-			g.a(buttonIcon, altX, altY, 0);
-			g.a(buttonIcon, altX - buttonIcon.a() - 5, altY, 0);
+			g.drawImage(buttonIcon, altX, altY, 0);
+			g.drawImage(buttonIcon, altX - buttonIcon.getWidth() - 5, altY, 0);
 		}
-		g.a(buttonIcon, borderX1, borderY1, 0);
-		g.a(buttonIcon, borderX1 - buttonIcon.a() - 5, borderY1, 0);
+		g.drawImage(buttonIcon, borderX1, borderY1, 0);
+		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
 		int mode = Game.player.skillSet;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
 		// 0..2. The left button uses column 2*mode and the right one 2*mode+1.
-		int iconW = buttonIcon2.a() / 6;
-		int iconH = buttonIcon2.b();
+		int iconW = buttonIcon2.getWidth() / 6;
+		int iconH = buttonIcon2.getHeight();
 
 		if (displayMode != 1) {
 			int x2 = GameScreen.screenWidth - 160 + 7;
-			int y2 = GameScreen.screenHeight - buttonIcon.b() - 5 + 7;
+			int y2 = GameScreen.screenHeight - buttonIcon.getHeight() - 5 + 7;
 			if (!ScriptRunner.enabled && mode == 0) {
 				// 右侧
 				GfxUtil.drawImageClipped(g, fillImage, x2, y2, iconW * (mode * 2 + 1), 0, iconW, iconH);
 				// 左侧
-				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.a() - 5, y2, iconW * (mode * 2), 0, iconW,
+				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2), 0, iconW,
 						iconH);
 			} else {
 				if (Game.player.skillLearned[0]) {
@@ -174,12 +174,12 @@ public class SkillScreen {
 				}
 
 				if (Game.player.skillLearned[6]) {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.a() - 5, y2, iconW * (mode * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
 							iconW, iconH);
 				} else {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.a() - 5, y2, iconW * (mode * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
 							iconW, iconH);
-					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.a() - 5, y2, 0, 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, 0, 0, iconW, iconH);
 				}
 
 				if (Game.player.cooldownA != 0) {
@@ -191,7 +191,7 @@ public class SkillScreen {
 				}
 				if (Game.player.cooldownB != 0) {
 					int temp3 = Game.player.cooldownB * iconH / Game.player.maxCooldownB();
-					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.a() - 5, y2 + (iconH - temp3), 0,
+					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
 							iconH - temp3, iconW, temp3);
 				}
 
@@ -447,33 +447,33 @@ public class SkillScreen {
 		}
 	}
 
-	private void drawFrame(javax.microedition.lcdui.d g, int x, int y, int w) {
+	private void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
 		// The left half is drawn as is and the right half as a mirrored copy anchored at x + w, so
 		// the bar spans w pixels.
-		GfxUtil.drawImageClipped(g, barImage, x, y, 0, 0, w >> 1, barImage.b());
-		GfxUtil.drawImageRegion(g, barImage, 0, 0, w >> 1, barImage.b(), 2, x + w, y, 24);
+		GfxUtil.drawImageClipped(g, barImage, x, y, 0, 0, w >> 1, barImage.getHeight());
+		GfxUtil.drawImageRegion(g, barImage, 0, 0, w >> 1, barImage.getHeight(), 2, x + w, y, 24);
 	}
 
-	private final void drawTitleBar(javax.microedition.lcdui.d g, int x, int y, int width, int titleHeight) {
-		int iconW = fontSmall.a();
-		int iconH = fontSmall.b();
-		g.a(4276288);
+	private final void drawTitleBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int titleHeight) {
+		int iconW = fontSmall.getWidth();
+		int iconH = fontSmall.getHeight();
+		g.setColor(4276288);
 
-		g.c(x, y, width, titleHeight);
-		g.a(fontLarge, (width >> 1) + x - (fontLarge.a() >> 1), y, 0);
+		g.drawRect(x, y, width, titleHeight);
+		g.drawImage(fontLarge, (width >> 1) + x - (fontLarge.getWidth() >> 1), y, 0);
 		GfxUtil.drawImageClipped(g, fontSmall, x - 5, y - 3, 0, 0, iconW, iconH);
 		GfxUtil.drawImageRegion(g, fontSmall, 0, 0, iconW, iconH, 2, x + width + 6, y - 3, 24);
 	}
 
-	private final void drawRepeated(javax.microedition.lcdui.d g, int value, javax.microedition.lcdui.e numImage, int slotW, int x, int middleY, int alignment) {
+	private final void drawRepeated(javax.microedition.lcdui.Graphics g, int value, javax.microedition.lcdui.Image numImage, int slotW, int x, int middleY, int alignment) {
 		// The y position is shifted by digitCount * slotW so numbers of different lengths end at
 		// the same place.
 		GfxUtil.drawNumber(g, value, numImage, slotW, x, middleY + GfxUtil.digitCount(value) * slotW, alignment);
 	}
 
-	private void drawItemList(javax.microedition.lcdui.d g, int listY, ItemInstance item) {
+	private void drawItemList(javax.microedition.lcdui.Graphics g, int listY, ItemInstance item) {
 		int listX = offsetX + 30;
-		int characterW = countImage.a() / 10; // Digit width.
+		int characterW = countImage.getWidth() / 10; // Digit width.
 
 		// At most seven slots are shown, 26 pixels apart, starting at pageOffset. The highlight
 		// below assumes cursorIndex3 lies within pageOffset..pageOffset+6.
@@ -485,19 +485,19 @@ public class SkillScreen {
 			if (row.template.isEquipped() && Game.player.equipped[row.template.equipState - 1] != null) {
 				ItemInstance alt = Game.player.equipped[row.template.equipState - 1];
 				if (alt.template.id == row.template.id) {
-					g.a(iconFrame, i * 26 + listX + panelBg.a() - 2, panelBg.b() + listY - 3, 40);
+					g.drawImage(iconFrame, i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 3, 40);
 				}
 			}
 
 			if (row.serial > 1) {
 				GfxUtil.drawNumber(g, row.serial, countImage, characterW, 0,
-						i * 26 + listX + panelBg.a() - 2, panelBg.b() + listY - 8);
+						i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 8);
 			}
 		}
 
 		if (!detailFocus || mode2 != 3) {
-			g.a(16187238);
-			g.c((cursorIndex3 - pageOffset) * 26 + listX + 2, listY, 21, 21);
+			g.setColor(16187238);
+			g.drawRect((cursorIndex3 - pageOffset) * 26 + listX + 2, listY, 21, 21);
 		}
 
 		if (item.template.id != 0) {
@@ -517,12 +517,12 @@ public class SkillScreen {
 			if (idx >= levelBars.length) {
 				idx = levelBars.length - 1;
 			}
-			g.a(levelBars[idx], px2, 114, 0);
+			g.drawImage(levelBars[idx], px2, 114, 0);
 
 		}
 	}
 
-	private void drawItemDetail(javax.microedition.lcdui.d g, ItemInstance item, int x, int y, int w, int h) {
+	private void drawItemDetail(javax.microedition.lcdui.Graphics g, ItemInstance item, int x, int y, int w, int h) {
 		int currentY = y + 11; // Text cursor y.
 		int tx = x + 6;
 		// The description is read as space-separated label/value pairs. Panel height grows to
@@ -535,7 +535,7 @@ public class SkillScreen {
 			}
 		}
 		drawTintedBox(g, x, y, w, h, 526370);
-		g.a(ItemInstance.colorFor(item.template.quality));
+		g.setColor(ItemInstance.colorFor(item.template.quality));
 		textRenderer.drawText(g, item.template.nameChars, tx, currentY);
 
 		currentY += 20;
@@ -544,36 +544,36 @@ public class SkillScreen {
 				int len = sds.length;
 				// This steps by two and reads i + 1, so the token count is expected to be even.
 				for (int i = 0; i < len; i += 2) {
-					g.a(16747793);
+					g.setColor(16747793);
 					textRenderer.drawAligned(g, sds[i], tx, currentY, 0);
-					g.a(14156801);
+					g.setColor(14156801);
 					textRenderer.drawAligned(g, sds[i + 1], tx + textRenderer.stringWidth(sds[i]), currentY, 0);
 					currentY += 20;
 				}
 			}
 
-			g.a(16747793);// 物品等级
+			g.setColor(16747793);// 物品等级
 			textRenderer.drawAligned(g, "物品等级", tx, currentY, 0);
-			g.a(item.template.getQualityLevel());
+			g.setColor(item.template.getQualityLevel());
 			textRenderer.drawAligned(g, item.template.getQualityName(), tx + 70, currentY, 0);
 			currentY += 20;
 
-			g.a(16747793);// 使用等级
+			g.setColor(16747793);// 使用等级
 			textRenderer.drawAligned(g, "使用等级", tx, currentY, 0);
-			g.a(15007602);
+			g.setColor(15007602);
 			textRenderer.drawAligned(g, item.template.category + "", tx + 70, currentY, 0);
 			currentY += 20;
 
 			if (cursorTargetX == 0 && item.template.equipState != 3) {
-				g.a(16747793);// 淬炼
+				g.setColor(16747793);// 淬炼
 				textRenderer.drawAligned(g, "淬炼", tx, currentY, 0);
 
-				g.a(15007602);
+				g.setColor(15007602);
 
 				if (!item.isActive()) {
 					textRenderer.drawAligned(g, "无", tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 0);
 				} else {
-					g.a(ItemInstance.colorFor(Game.getItemTemplate(item.turnsLeft).quality));
+					g.setColor(ItemInstance.colorFor(Game.getItemTemplate(item.turnsLeft).quality));
 					textRenderer.drawAlignedChars(g, Game.getItemTemplate(item.turnsLeft).nameChars,
 							tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 20);
 				}
@@ -581,14 +581,14 @@ public class SkillScreen {
 
 		} else {
 
-			g.a(15007602);
+			g.setColor(15007602);
 			textRenderer.drawScrolling(g, item.template.descChars, tx, currentY, w - 5, h - 40, 1);
 
 		}
 
 	}
 
-	private final void drawTextBox(javax.microedition.lcdui.d g, char[] data0, int cursorX, int cursorY) {
+	private final void drawTextBox(javax.microedition.lcdui.Graphics g, char[] data0, int cursorX, int cursorY) {
 		if (data0 != null) {
 			int typeLen2 = bagCount + 8;
 			int typeHeight1 = bagIndex + 6;
@@ -598,13 +598,13 @@ public class SkillScreen {
 			if (cursorX + typeLen2 > GameScreen.screenWidth) {
 				cursorX -= typeLen2 + 5;
 			}
-			g.a(7303767);
-			g.b(cursorX, cursorY, typeLen2, typeHeight1);
-			g.a(10418462);
-			g.a(cursorX, cursorY - 1, cursorX + typeLen2 - 1, cursorY - 1);
-			g.a(cursorX, cursorY + typeHeight1, cursorX + typeLen2 - 1, cursorY + typeHeight1);
-			g.a(cursorX - 1, cursorY, cursorX - 1, cursorY + typeHeight1 - 1);
-			g.a(cursorX + typeLen2, cursorY, cursorX + typeLen2,
+			g.setColor(7303767);
+			g.fillRect(cursorX, cursorY, typeLen2, typeHeight1);
+			g.setColor(10418462);
+			g.drawLine(cursorX, cursorY - 1, cursorX + typeLen2 - 1, cursorY - 1);
+			g.drawLine(cursorX, cursorY + typeHeight1, cursorX + typeLen2 - 1, cursorY + typeHeight1);
+			g.drawLine(cursorX - 1, cursorY, cursorX - 1, cursorY + typeHeight1 - 1);
+			g.drawLine(cursorX + typeLen2, cursorY, cursorX + typeLen2,
 					typeHeight1 + cursorY - 1);
 
 			int textY = cursorY + 3;
@@ -637,11 +637,11 @@ public class SkillScreen {
 				// Rows advance 21 pixels but the highlight is 18 tall, which leaves a gap between
 				// rows.
 				if (row == equipCount) {
-					g.a(3026981);
-					g.b(cursorX, textY - 1, typeLen2, 18);
-					g.a(16711422);
+					g.setColor(3026981);
+					g.fillRect(cursorX, textY - 1, typeLen2, 18);
+					g.setColor(16711422);
 				} else {
-					g.a(15129624);
+					g.setColor(15129624);
 				}
 
 				int ww = textRenderer.measureWidth(data0, start, wordLen);
@@ -716,37 +716,37 @@ public class SkillScreen {
 	 * drawing nothing, at any other tick, which is when the caller may treat the dialog as
 	 * finished.
 	 */
-	private boolean drawDialog(javax.microedition.lcdui.d g, javax.microedition.lcdui.e frameImg, javax.microedition.lcdui.e titleImg, String title, int frameY, int titleY, int btnY) {
+	private boolean drawDialog(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image frameImg, javax.microedition.lcdui.Image titleImg, String title, int frameY, int titleY, int btnY) {
 		int len1 = 30;
-		g.a(14970120);
+		g.setColor(14970120);
 		if (animTick == 1) {
-			g.b(0, frameY + 30, 65, 1);
-			g.b(GameScreen.screenWidth - 65, frameY + 30, 65, 1);
+			g.fillRect(0, frameY + 30, 65, 1);
+			g.fillRect(GameScreen.screenWidth - 65, frameY + 30, 65, 1);
 			return false;
 		} else if (animTick == 2) {
-			g.b((GameScreen.screenWidth >> 1) - 37, frameY - 9 + len1, 74, 19);
-			g.b((GameScreen.screenWidth >> 1) - 11, frameY - 16 + len1, 23, 32);
+			g.fillRect((GameScreen.screenWidth >> 1) - 37, frameY - 9 + len1, 74, 19);
+			g.fillRect((GameScreen.screenWidth >> 1) - 11, frameY - 16 + len1, 23, 32);
 			return false;
 		} else if (animTick == 3) {
-			g.b((GameScreen.screenWidth >> 1) - 14, frameY - 37 + len1, 28, 75);
+			g.fillRect((GameScreen.screenWidth >> 1) - 14, frameY - 37 + len1, 28, 75);
 			return false;
 		} else if (animTick == 4) {
-			g.a(arrowImage2, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(arrowImage2, GameScreen.screenWidth >> 1, frameY, 17);
 			return false;
 
 		} else if (animTick == 5) {
-			g.a(0xffffff);
+			g.setColor(0xffffff);
 
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.a() >> 1);
-			int temp = arrowImage2.a();
-			g.b(kx, frameY, arrowImage2.a(), arrowImage2.b());
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+			int temp = arrowImage2.getWidth();
+			g.fillRect(kx, frameY, arrowImage2.getWidth(), arrowImage2.getHeight());
 
-			g.a(7962016);
-			g.b(kx - 1, frameY - 1, arrowImage2.a() + 2, arrowImage2.b() + 2);
-			g.a(4803933 + 14);
-			g.b(kx - 2, frameY - 2, arrowImage2.a() + 4, arrowImage2.b() + 4);
-			g.a(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.a(), arrowImage.b(), 2, (temp + kx - 12), frameY,
+			g.setColor(7962016);
+			g.fillRect(kx - 1, frameY - 1, arrowImage2.getWidth() + 2, arrowImage2.getHeight() + 2);
+			g.setColor(4803933 + 14);
+			g.fillRect(kx - 2, frameY - 2, arrowImage2.getWidth() + 4, arrowImage2.getHeight() + 4);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (temp + kx - 12), frameY,
 					0);
 
 			return false;
@@ -756,57 +756,57 @@ public class SkillScreen {
 			// The red title bar width is the character count times the line height, plus 30 on
 			// tick 7. From tick 8 onward it is fixed to the frame width.
 			int widt = title.length() * textRenderer.getLineHeight();
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.a() >> 1);
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
 
-			g.a(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
-			g.a(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
 
-			g.a(0xff0000);
+			g.setColor(0xff0000);
 
-			g.b((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
-			g.a(16513383);
+			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
 
-			g.a(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.a(), arrowImage.b(), 2,
-					(arrowImage2.a() + kx - 12), frameY, 0);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
 
 			return false;
 
 		} else if (animTick == 7) {
 
 			int widt = title.length() * textRenderer.getLineHeight() + 30;
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.a() >> 1);
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
 
-			g.a(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
-			g.a(titleImg, GameScreen.screenWidth >> 1, titleY - 5, 17);
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY - 5, 17);
 
-			g.a(0xff0000);
-			g.b((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+			g.setColor(0xff0000);
+			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
 
-			g.a(16513383);
+			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
 
-			g.a(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.a(), arrowImage.b(), 2,
-					(arrowImage2.a() + kx - 12), frameY, 0);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
 			return false;
 
 		} else if (animTick >= 8 && animTick < 30) {
-			int lenx = arrowImage2.a() - 4;
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.a() >> 1);
+			int lenx = arrowImage2.getWidth() - 4;
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
 
-			g.a(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
-			g.a(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
-			g.a(0xff0000);
-			g.b((GameScreen.screenWidth >> 1) - (lenx >> 1), btnY, lenx, textRenderer.getLineSpacing());
-			g.a(16513383);
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
+			g.setColor(0xff0000);
+			g.fillRect((GameScreen.screenWidth >> 1) - (lenx >> 1), btnY, lenx, textRenderer.getLineSpacing());
+			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
-			g.a(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.a(), arrowImage.b(), 2,
-					(arrowImage2.a() + kx - 12), frameY, 0);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
 			return false;
 
 		}

@@ -174,29 +174,29 @@ public class SkillScreen {
     }
 
     private final void drawHeader(Graphics graphics, int y) {
-        graphics.a(16445858);
+        graphics.setColor(16445858);
         this.drawBar(graphics, GameScreen.screenWidth >> 1, y);
     }
 
     private final void drawBar(Graphics graphics, int x, int y) {
-        graphics.a(16445858);
+        graphics.setColor(16445858);
         this.textRenderer.drawIcon(graphics, Game.player.getIconId(), x, y);
         graphics.drawImage(this.buttonTab1, x - 25, y, 0);
     }
 
     private void drawSlotPanel(Graphics graphics, int x, int y, int width) {
-        graphics.a(1315860);
-        graphics.b(x + 5, y, width - 10, 20);
-        graphics.a(0);
-        graphics.a(x + 5, y + 1, x + width - 5, y + 1);
-        graphics.a(x + 5, y + 18, x + width - 5, y + 18);
-        graphics.a(4276288);
-        graphics.a(x + 5, y, x + width - 5, y);
-        graphics.a(x + 5, y + 19, x + width - 5, y + 19);
-        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.a() >> 1), y, 0);
-        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.a() >> 1), y + 19, 0);
+        graphics.setColor(1315860);
+        graphics.fillRect(x + 5, y, width - 10, 20);
+        graphics.setColor(0);
+        graphics.drawLine(x + 5, y + 1, x + width - 5, y + 1);
+        graphics.drawLine(x + 5, y + 18, x + width - 5, y + 18);
+        graphics.setColor(4276288);
+        graphics.drawLine(x + 5, y, x + width - 5, y);
+        graphics.drawLine(x + 5, y + 19, x + width - 5, y + 19);
+        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y, 0);
+        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y + 19, 0);
         graphics.drawImage(this.fontSmall, x, y - 3, 0);
-        GfxUtil.drawImageRegion(graphics, this.fontSmall, 0, 0, this.fontSmall.a(), this.fontSmall.b(), 2, x + width, y - 3, 24);
+        GfxUtil.drawImageRegion(graphics, this.fontSmall, 0, 0, this.fontSmall.getWidth(), this.fontSmall.getHeight(), 2, x + width, y - 3, 24);
     }
 
     private final void drawRedFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -204,9 +204,9 @@ public class SkillScreen {
         int top = this.margin + y;
         int innerWidth = width - (this.margin << 1);
         int innerHeight = height - (this.margin << 1);
-        graphics.a(16711680);
-        graphics.c(left, top, innerWidth, innerHeight);
-        graphics.c(left + 1, top + 1, innerWidth - 2, innerHeight - 2);
+        graphics.setColor(16711680);
+        graphics.drawRect(left, top, innerWidth, innerHeight);
+        graphics.drawRect(left + 1, top + 1, innerWidth - 2, innerHeight - 2);
     }
 
     /**
@@ -244,22 +244,22 @@ public class SkillScreen {
         int buttonX = this.offsetX + 17;
         int buttonY = y + 5;
         graphics.drawImage(this.cancelButton, buttonX, buttonY, 0);
-        GfxUtil.drawImageRegion(graphics, this.cancelButton, 0, 0, this.cancelButton.a(), this.cancelButton.b(), 2, 218, buttonY, 0);
+        GfxUtil.drawImageRegion(graphics, this.cancelButton, 0, 0, this.cancelButton.getWidth(), this.cancelButton.getHeight(), 2, 218, buttonY, 0);
         int boxX = this.offsetX + 82;
-        graphics.a(857117);
-        graphics.b(boxX, 114, 73, 85);
-        graphics.a(4096705);
-        graphics.a(boxX - 1, 114, boxX - 1, 198);
-        graphics.a(boxX + 73, 114, boxX + 73, 198);
-        graphics.a(2707845);
-        graphics.a(boxX, 113, boxX + 73 - 1, 113);
-        graphics.a(boxX, 199, boxX + 73 - 1, 199);
-        graphics.a(boxX - 4, 111, boxX - 4, 201);
-        graphics.a(boxX + 73 + 3, 111, boxX + 73 + 3, 201);
-        graphics.a(boxX - 3, 110, boxX + 5, 110);
-        graphics.a(boxX - 3, 202, boxX + 6, 202);
-        graphics.a(boxX + 73 - 6, 110, boxX + 73 + 2, 110);
-        graphics.a(boxX + 73 - 6, 202, boxX + 73 + 2, 202);
+        graphics.setColor(857117);
+        graphics.fillRect(boxX, 114, 73, 85);
+        graphics.setColor(4096705);
+        graphics.drawLine(boxX - 1, 114, boxX - 1, 198);
+        graphics.drawLine(boxX + 73, 114, boxX + 73, 198);
+        graphics.setColor(2707845);
+        graphics.drawLine(boxX, 113, boxX + 73 - 1, 113);
+        graphics.drawLine(boxX, 199, boxX + 73 - 1, 199);
+        graphics.drawLine(boxX - 4, 111, boxX - 4, 201);
+        graphics.drawLine(boxX + 73 + 3, 111, boxX + 73 + 3, 201);
+        graphics.drawLine(boxX - 3, 110, boxX + 5, 110);
+        graphics.drawLine(boxX - 3, 202, boxX + 6, 202);
+        graphics.drawLine(boxX + 73 - 6, 110, boxX + 73 + 2, 110);
+        graphics.drawLine(boxX + 73 - 6, 202, boxX + 73 + 2, 202);
     }
 
     // Draws the detail lines, scrolling them when they are taller than clipH
@@ -277,7 +277,7 @@ public class SkillScreen {
             }
             // Clips drawing to the detail band. Both branches below reset the clip to the full
             // screen before returning.
-            graphics.d(0, y, GameScreen.screenWidth, clipH);
+            graphics.setClip(0, y, GameScreen.screenWidth, clipH);
             this.textRenderer.drawAlignedColored(graphics, this.lines[0], x, ly, 0, 6278127, 0);
             ly += 21;
             int endLine = 1;
@@ -290,10 +290,10 @@ public class SkillScreen {
             }
             if (this.items[this.cursorIndex3].template.type >= 7 || this.items[this.cursorIndex3].template.type == 0) {
                 for (int i = endLine; i < this.lines.length; i++) {
-                    graphics.a(12616516);
+                    graphics.setColor(12616516);
                     ly += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, ly, 100);
                 }
-                graphics.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             } else {
                 for (int i = endLine; i < this.lines.length; i++) {
                     // Every stat line must contain a space, or parts[1] does not exist.
@@ -302,7 +302,7 @@ public class SkillScreen {
                     this.textRenderer.drawAlignedColored(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, ly, 0, 13632012, 0);
                     ly += 21;
                 }
-                graphics.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
     }
@@ -685,11 +685,11 @@ public class SkillScreen {
         // Centers the 300-pixel-wide text column. The clip keeps scrolled text inside the
         // 210-pixel band.
         int left = GameScreen.screenWidth - 300 >> 1;
-        graphics.d(left, 60, 300, 210);
-        graphics.a(16777215);
+        graphics.setClip(left, 60, 300, 210);
+        graphics.setColor(16777215);
         // The drawn height is stored so that handleTextScrollKey can limit scrolling.
         this.contentHeight = this.textRenderer.drawWrappedText(graphics, this.titleChars, left, 60 - this.scrollOffset, 300);
-        graphics.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         this.textRenderer.drawBox(graphics, left + 300 + 10, 60, 210, this.scrollOffset, this.contentHeight - 42);
         this.drawCommandBar(graphics);
     }
@@ -788,7 +788,7 @@ public class SkillScreen {
         // The frame height fits one title line, the wrapped body and 12 pixels of padding.
         drawDialogFrame(graphics, 45, centerY - 5, textWidth + 10, this.textRenderer.getLineSpacing() + textHeight + 2 + 10, 0);
         StringBuffer title = new StringBuffer().append(this.itemName);
-        graphics.a(16313003);
+        graphics.setColor(16313003);
         this.textRenderer.drawAligned(graphics, title.toString(), GameScreen.screenWidth >> 1, centerY, 17);
         this.textRenderer.drawWrappedText(graphics, this.bodyText, 50, centerY + this.textRenderer.getLineSpacing() + 2, textWidth);
     }

@@ -440,12 +440,12 @@ public class SkillScreen {
         for (int tab = 0; tab < 7; tab++) {
             if (tab == mode2) {
                 g.setColor(12881228);
-                g.b(60 * tab + left, 7, 62, tabImageHeight);
+                g.fillRect(60 * tab + left, 7, 62, tabImageHeight);
                 g.drawImage(buttonSell, 60 * tab + left, 7, 0);
                 GfxUtil.drawImageClipped(g, buttonClose, iconX + 60 * tab, 13, 0, tab * sliceHeight, sliceWidth, sliceHeight);
             } else {
                 g.setColor(16768437);
-                g.b(60 * tab + left, 7, 62, tabImageHeight);
+                g.fillRect(60 * tab + left, 7, 62, tabImageHeight);
                 g.drawImage(buttonEquip, 60 * tab + left, 7, 0);
                 GfxUtil.drawImageClipped(g, buttonBuy, iconX + 60 * tab, 13, 0, tab * sliceHeight, sliceWidth, sliceHeight);
             }

@@ -95,7 +95,7 @@ public class SkillScreen {
     private void drawLoading(javax.microedition.lcdui.Graphics g) {
         if (active3) {
             DialogView.drawPanel(g, GameScreen.screenWidth - 100 >> 1, GameScreen.screenHeight >> 1, 100, 29);
-            g.a(4208452);
+            g.setColor(4208452);
             // idleTicks runs from 0 to 3, so the label is drawn with its last three characters
             // held back and then shown one more per frame. A 10-character label draws 7, 8, 9 and
             // then all 10 characters before the cycle restarts.
@@ -222,7 +222,7 @@ public class SkillScreen {
                 // The highlight frame marks the entry at choiceIndex.
                 GfxUtil.drawFrame(g, x + 6, y + 6 - 4, 132, 23, 16765295);
             }
-            g.a(14540766);
+            g.setColor(14540766);
             char[] text = getGlyphs(levelRange[i]);
             int width = textRenderer.textWidth(text);
             textRenderer.drawText(g, text, GameScreen.screenWidth - width >> 1, y + 6 + 1);
@@ -309,8 +309,8 @@ public class SkillScreen {
 
     private final void drawRefinePanel(javax.microedition.lcdui.Graphics g) {
         drawBackground(g, 0, 39);
-        int x = GameScreen.screenWidth - iconNote.a() >> 1;
-        int y = 178 - iconNote.b();
+        int x = GameScreen.screenWidth - iconNote.getWidth() >> 1;
+        int y = 178 - iconNote.getHeight();
         g.drawImage(iconNote, x, y, 0);
         game.player.portrait.render(g, 1, (animFrame2 >> 1) % 4, GameScreen.screenWidth >> 1, 160, game.player);
         animFrame2++;
@@ -321,9 +321,9 @@ public class SkillScreen {
         StringBuffer numBuffer = new StringBuffer();
         for (int k = 0; k < labels.length; k++) {
             g.drawImage(barImage, xs[k] + offsetX, ys[k], 0);
-            g.a(15980846);
+            g.setColor(15980846);
             textRenderer.drawText(g, labels[k], xs[k] + 12 + offsetX, ys[k] - 9);
-            g.a(14374958);
+            g.setColor(14374958);
             numBuffer.delete(0, numBuffer.length());
             numBuffer.append(values[k]);
             // 6 >> 1 is 3, so only k 4 and 5 (crit and hit) get a percent sign.
@@ -338,19 +338,19 @@ public class SkillScreen {
         int slotX = offsetX + 21;
         int bagX = offsetX + 68;
         for (int slot = 0; slot < 3; slot++) {
-            g.a(4276288);
-            g.c(slotX, 32 * slot + 192, 20, 20);
+            g.setColor(4276288);
+            g.drawRect(slotX, 32 * slot + 192, 20, 20);
             ItemInstance item = game.player.equipment[slot];
             drawSlotPanel(g, bagX, 32 * slot + 192, 180);
             if (item != null) {
                 item.template.draw(g, slotX + 2, 32 * slot + 192 + 2);
-                g.a(ItemInstance.colorFor(item.template.quality));
+                g.setColor(ItemInstance.colorFor(item.template.quality));
                 textRenderer.drawText(g, item.template.nameChars, bagX + 35, 32 * slot + 192 + 3);
             }
         }
         int rightEdge = GameScreen.screenWidth - 50;
         int bottomEdge = GameScreen.screenHeight - 130;
-        g.a(16776960);
+        g.setColor(16776960);
         int left = offsetX + 60;
         int valueX = offsetX + 120;
         drawBar(g, left, 303);
@@ -509,7 +509,7 @@ public class SkillScreen {
             drawTintedBox(g, x, 60, 220, 95, 0);
             // Clipping keeps rows scrolled past the box from drawing outside it. Line 495 restores
             // the full-screen clip.
-            g.d(x, 60, 220, 95);
+            g.setClip(x, 60, 220, 95);
             int index = dragY;
             int length = equipSlots.length;
             int y = 68;
@@ -519,16 +519,16 @@ public class SkillScreen {
                 if (backPressed && busy && index == dragX) {
                     GfxUtil.drawFrame(g, x + 3, y + 4 - 3, 203, 18, 16765299);
                 }
-                g.a(15919300);
+                g.setColor(15919300);
                 if (!quest.dirty && !quest.isDone() && !quest.locked) {
-                    g.a(15546624);
+                    g.setColor(15546624);
                     textRenderer.drawText(g, emptyLabel, x + 12 + 1, y + 4 + 1);
                 } else {
                     if (!quest.dirty && quest.isDone()) {
-                        g.a(1412863);
+                        g.setColor(1412863);
                     }
                     if (quest.dirty) {
-                        g.a(11599380);
+                        g.setColor(11599380);
                     }
                     textRenderer.drawText(g, quest.title, x + 12 + 1, y + 4 + 1);
                 }
@@ -547,13 +547,13 @@ public class SkillScreen {
                 index++;
                 y += 22;
             }
-            g.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             int listX = offsetX + 220;
             textRenderer.drawBox(g, listX, 68, 75, dragX, equipSlots.length);
             // bottom list
             drawTintedBox(g, x, 192, 220, 95, 0);
             if (bagSlots != null) {
-                g.d(x, 192, 220, 95);
+                g.setClip(x, 192, 220, 95);
                 int bagIndex = itemCount;
                 int length1 = bagSlots.length;
                 int y2 = 200;
@@ -563,16 +563,16 @@ public class SkillScreen {
                     if (backPressed && dirty && bagIndex == cursorIndex) {
                         GfxUtil.drawFrame(g, x, y2 + 4 - 1, 203, 18, 16765299);
                     }
-                    g.a(15919300);
+                    g.setColor(15919300);
                     if (!quest.dirty && !quest.isDone() && !quest.locked) {
-                        g.a(15546624);
+                        g.setColor(15546624);
                         textRenderer.drawText(g, emptyLabel, x + 12 + 1, y2 + 4 + 1);
                     } else {
                         if (!quest.dirty && quest.isDone()) {
-                            g.a(1412863);
+                            g.setColor(1412863);
                         }
                         if (quest.dirty) {
-                            g.a(11599380);
+                            g.setColor(11599380);
                         }
                         textRenderer.drawText(g, quest.title, x + 12 + 1, y2 + 4 + 1);
                     }
@@ -592,15 +592,15 @@ public class SkillScreen {
                     textRenderer.drawText(g, label, x + 220 - 12 - width - 15, y2 + 4 + 1);
                     y2 += 22;
                 }
-                g.d(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 textRenderer.drawBox(g, listX, 200, 75, cursorIndex, bagSlots.length);
             }
-            g.a(15031595);
+            g.setColor(15031595);
             textRenderer.drawText(g, headerLabel, x + 10, 45);
-            g.a(15505948);
+            g.setColor(15505948);
             textRenderer.drawText(g, footerLabel2, x + 10, 177);
             if (!busy && !dirty && backPressed) {
-                g.a(16765299);
+                g.setColor(16765299);
                 if (tabIndex == 0) {
                     g.drawImage(arrowImage3, x + 45, 50, 0);
                 }
@@ -700,13 +700,13 @@ public class SkillScreen {
      */
     private final void drawSlotGrid(javax.microedition.lcdui.Graphics g) {
         int x = offsetX + 15;
-        g.a(2119086);
+        g.setColor(2119086);
         for (int col = 0; col < 3; col++) {
             drawFrame(g, col * 75 + x, 46, 64);
             if (col == cursorTargetX) {
                 g.drawImage(browsingRows ? buttonTab10 : buttonTab11, col * 75 + x + 8, 55, 0);
             }
-            textRenderer.drawAligned(g, cellLabels[col], (buttonTab10.a() >> 1) + (col * 75 + x + 8), 54, 17);
+            textRenderer.drawAligned(g, cellLabels[col], (buttonTab10.getWidth() >> 1) + (col * 75 + x + 8), 54, 17);
         }
         int gridLeft = offsetX + 7 + 64;
         drawTintedBox(g, gridLeft, 83, 120, 200, 0);
@@ -716,7 +716,7 @@ public class SkillScreen {
         int markY = 0;
         int slot = gridPage * 5;
         // countImage holds ten equal-width digits side by side. A 60 px strip gives 6 px digits.
-        int digitWidth = countImage.a() / 10;
+        int digitWidth = countImage.getWidth() / 10;
         for (int row = 0; row < 8; row++) {
             int col = 0;
             while (col < 5) {
@@ -729,22 +729,22 @@ public class SkillScreen {
                     // equipState - 1 is the equipment slot. The frame is drawn only when the worn
                     // item has the same template id.
                     if (item.template.isEquipped() && game.player.equipment[item.template.equipState - 1] != null && game.player.equipment[item.template.equipState - 1].template.id == item.template.id) {
-                        g.drawImage(iconFrame, buttonNext.a() + cellX - 2, buttonNext.b() + cellY - 2, 40);
+                        g.drawImage(iconFrame, buttonNext.getWidth() + cellX - 2, buttonNext.getHeight() + cellY - 2, 40);
                     }
                     if (item.serial > 1) {
                         // The badge is sized for one or two digits, each digitWidth + 1 wide. A 6
                         // px digit makes a count of 12 take 14 px.
-                        int badgeW = (item.serial / 10 >= 1 ? 2 : 1) * (countImage.a() / 10 + 1);
-                        g.a(0);
-                        g.b(cellX + 18 - badgeW, cellY + 11, badgeW, countImage.b() + 2);
+                        int badgeW = (item.serial / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
+                        g.setColor(0);
+                        g.fillRect(cellX + 18 - badgeW, cellY + 11, badgeW, countImage.getHeight() + 2);
                         GfxUtil.drawNumber(g, item.serial, countImage, digitWidth, 0, cellX + 18, cellY + 12);
                     }
                 }
                 // The cursor is drawn only while the grid, not the tab row, has focus. Its cell is
                 // kept so the bubble can be placed next to it.
                 if (!browsingRows && slot == cursorTargetY) {
-                    g.a(15662901);
-                    g.c(cellX + 1, cellY + 1, buttonNext.a() - 3, buttonNext.b() - 3);
+                    g.setColor(15662901);
+                    g.drawRect(cellX + 1, cellY + 1, buttonNext.getWidth() - 3, buttonNext.getHeight() - 3);
                     markX = cellX;
                     markY = cellY;
                 }

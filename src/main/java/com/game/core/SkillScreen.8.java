@@ -26,19 +26,19 @@ public class SkillScreen {
 
 	int evolutionLevel;
 
-	javax.microedition.lcdui.e buttonNext;
+	javax.microedition.lcdui.Image buttonNext;
 
-	javax.microedition.lcdui.e slotImage;
+	javax.microedition.lcdui.Image slotImage;
 
-	javax.microedition.lcdui.e backButtonImage;
+	javax.microedition.lcdui.Image backButtonImage;
 
-	javax.microedition.lcdui.e buttonTab9;
+	javax.microedition.lcdui.Image buttonTab9;
 
-	javax.microedition.lcdui.e tabImageIdle;
+	javax.microedition.lcdui.Image tabImageIdle;
 
-	javax.microedition.lcdui.e tabImageActive;
+	javax.microedition.lcdui.Image tabImageActive;
 
-	javax.microedition.lcdui.e arrowIcon;
+	javax.microedition.lcdui.Image arrowIcon;
 
 	char[] statLabelK;
 
@@ -102,7 +102,7 @@ public class SkillScreen {
 
 	int mapHeight2;
 
-	javax.microedition.lcdui.e backgroundTile;
+	javax.microedition.lcdui.Image backgroundTile;
 
 	int idleTicks;
 
@@ -130,7 +130,7 @@ public class SkillScreen {
 
 	boolean boxShown;
 
-	javax.microedition.lcdui.e dpadImage;
+	javax.microedition.lcdui.Image dpadImage;
 
 	boolean categoryConfirmed;
 
@@ -154,17 +154,17 @@ public class SkillScreen {
 
 	int itemPrice;
 
-	private javax.microedition.lcdui.e dialogFrame;
+	private javax.microedition.lcdui.Image dialogFrame;
 
-	private javax.microedition.lcdui.e fontSmall2;
+	private javax.microedition.lcdui.Image fontSmall2;
 
-	private javax.microedition.lcdui.e countImage;
+	private javax.microedition.lcdui.Image countImage;
 
-	private javax.microedition.lcdui.e cursorImage;
+	private javax.microedition.lcdui.Image cursorImage;
 
-	private javax.microedition.lcdui.e barImage2;
+	private javax.microedition.lcdui.Image barImage2;
 
-	private javax.microedition.lcdui.e dialogArrow;
+	private javax.microedition.lcdui.Image dialogArrow;
 
 	private int detailScroll;
 
@@ -296,12 +296,12 @@ public class SkillScreen {
 
 	DialogBox dialogBox;
 
-	public void drawHeader(javax.microedition.lcdui.d g, int x, int y) {
-		g.a(buttonTab9, x, y, 0);
+	public void drawHeader(javax.microedition.lcdui.Graphics g, int x, int y) {
+		g.drawImage(buttonTab9, x, y, 0);
 		int iconX = (Screen.screenWidth >> 1) + x - 54;
 		int iconY = y + 8;
 		int iconX2 = (Screen.screenWidth >> 1) + x - 24;
-		int unitW = countImage.a() / 10;
+		int unitW = countImage.getWidth() / 10;
 		if (Game.player.quickSlotA != null) {
 			Game.player.quickSlotA.template.drawIcon(g, iconX, iconY);
 			drawIconGrid(g, Game.player.quickSlotA.count, countImage, unitW, 0, iconX + 8, iconY + 18);
@@ -324,7 +324,7 @@ public class SkillScreen {
 		}
 		// The MP bar is clamped only at the top, so negative mp gives a negative width.
 		int fillBClamped = fillB > 88 ? 88 : fillB;
-		int barH = barImage2.b();
+		int barH = barImage2.getHeight();
 		// lastBarValue trails hp to show recent damage. Zero means it was never set, and a value
 		// at or above maxHp is reset, so a full bar draws no white part.
 		if (lastBarValue == 0) {
@@ -335,8 +335,8 @@ public class SkillScreen {
 		}
 		// the white part shows recent damage and shrinks a little every frame
 		if (lastBarValue > Game.player.hp) {
-			g.a(16777215);
-			g.b(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.player.maxHp - fillA, barH);
+			g.setColor(16777215);
+			g.fillRect(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.player.maxHp - fillA, barH);
 			// Each frame the damage trail shrinks by 15 hp, not pixels, and stops at the current
 			// hp.
 			lastBarValue -= 15;
@@ -356,7 +356,7 @@ public class SkillScreen {
 			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 0, 0, fillA, barH);
 		}
 		GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 29, 169, 0, fillBClamped, barH);
-		int fontH = fontSmall2.a() / 10;
+		int fontH = fontSmall2.getWidth() / 10;
 		int digits = GfxUtil.digitCount(Game.player.getLevel());
 		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
 		// digit would index past the offset table.
@@ -367,21 +367,21 @@ public class SkillScreen {
 			// The exp line is 145 px at full. With exp 50 of 200, bw = 36. It is drawn as three
 			// one-pixel lines in three colours.
 			int bw = (int) (Game.player.exp * 145 / Game.player.maxExp);
-			g.a(16776090);
-			g.a(bx, by, bx + bw, by);
+			g.setColor(16776090);
+			g.drawLine(bx, by, bx + bw, by);
 			int by2 = by + 1;
-			g.a(15583595);
-			g.a(bx, by2, bx + bw, by2);
+			g.setColor(15583595);
+			g.drawLine(bx, by2, bx + bw, by2);
 			int by3 = by2 + 1;
-			g.a(14061852);
-			g.a(bx, by3, bw + bx, by3);
+			g.setColor(14061852);
+			g.drawLine(bx, by3, bw + bx, by3);
 		}
 	}
 
-	public void drawTintedBox(javax.microedition.lcdui.d g, int x, int y, int w, int h, int color) {
+	public void drawTintedBox(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int color) {
 		if (color > 0) {
-			g.a(color);
-			g.b(x, y, w, h);
+			g.setColor(color);
+			g.fillRect(x, y, w, h);
 		}
 		drawTitleBar(g, x, y, w, h);
 	}
@@ -537,7 +537,7 @@ public class SkillScreen {
 		dialogBox.show(buffer.toString());
 	}
 
-	public final void drawMinimap(javax.microedition.lcdui.d g) {
+	public final void drawMinimap(javax.microedition.lcdui.Graphics g) {
 		// Centres a box of bagCount by bagIndex on the screen. The shift binds after the
 		// subtraction.
 		int x = Screen.screenWidth - bagCount >> 1;
@@ -581,9 +581,9 @@ public class SkillScreen {
 		blinkRate = 0;
 	}
 
-	void drawBackground(javax.microedition.lcdui.d g) {
+	void drawBackground(javax.microedition.lcdui.Graphics g) {
 		for (int i = 0; i < 10; i++) {
-			g.a(backgroundTile, backgroundTile.a() * i, 0, 0);
+			g.drawImage(backgroundTile, backgroundTile.getWidth() * i, 0, 0);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class SkillScreen {
 		// Touch controls react only when touch is on and touchLevel is at least 3. Otherwise the
 		// point is reported as not handled.
 		if (touchEnabled && touchLevel >= 3) {
-			int size = dpadImage.a() + 10;
+			int size = dpadImage.getWidth() + 10;
 			// The fire button is a square centred 55 px in from the bottom-right corner, 10 px
 			// larger than its image.
 			if (Game.inRect(x, y, Screen.screenWidth - 55 - (size >> 1), Screen.screenHeight - 55 - (size >> 1), size, size)) {
@@ -679,7 +679,7 @@ public class SkillScreen {
 		}
 	}
 
-	public void paint(javax.microedition.lcdui.d g) {
+	public void paint(javax.microedition.lcdui.Graphics g) {
 		if (!backPressed) {
 			paintScreen(g);
 		} else {
@@ -833,39 +833,39 @@ public class SkillScreen {
 		}
 	}
 
-	public void drawShop(javax.microedition.lcdui.d g) {
+	public void drawShop(javax.microedition.lcdui.Graphics g) {
 		drawFrame(g, 9);
 		int left = contentLeft + 22;
 		int right = Screen.screenWidth - left - 64;
 		drawTab(g, left, 42, 64);
 		drawTab(g, right, 42, 64);
-		g.a(2119086);
-		javax.microedition.lcdui.e tabImage;
+		g.setColor(2119086);
+		javax.microedition.lcdui.Image tabImage;
 		if (backPressed) {
 			tabImage = this.tabImageActive;
 		} else {
 			tabImage = tabImageIdle;
 		}
 		if (mode2 == 9) {
-			g.a(tabImage, left + 8, 51, 0);
+			g.drawImage(tabImage, left + 8, 51, 0);
 		} else {
-			g.a(tabImage, right + 8, 51, 0);
+			g.drawImage(tabImage, right + 8, 51, 0);
 		}
 		TextRenderer renderer = this.textRenderer;
 		right += 8;
-		renderer.drawString(g, "\u5356\u51fa", (tabImageIdle.a() >> 1) + right, 51, 17);
-		this.textRenderer.drawString(g, "\u4e70\u5165", (tabImageIdle.a() >> 1) + (left + 8), 51, 17);
+		renderer.drawString(g, "\u5356\u51fa", (tabImageIdle.getWidth() >> 1) + right, 51, 17);
+		this.textRenderer.drawString(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
 		int gridLeft = contentLeft + 33;
 		int row = 0;
 		this.textRenderer.drawScrollBar(g, gridLeft + 180 - 5, 83, 102, firstRow, itemCodes.length);
-		int digitW = fontSmall2.a() / 10;
+		int digitW = fontSmall2.getWidth() / 10;
 		int index = cursorIndex2 * 6;
 		int column = 0;
 		int cellX = gridLeft;
 		int cellY = 83;
 		// four rows of six cells starting at the top visible row
 		for (; index < cursorIndex2 * 6 + 24; index++) {
-			g.a(slotImage, cellX, cellY, 0);
+			g.drawImage(slotImage, cellX, cellY, 0);
 			if (itemCodes.length != 0 && index < itemCodes.length) {
 				Game.getTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
 				if (mode2 == 10) {
@@ -873,9 +873,9 @@ public class SkillScreen {
 					if (count > 1) {
 						// The dark patch under the count is sized for one or two digits. Counts of
 						// 100 and over overflow it.
-						int labelW = (count / 10 >= 1 ? 2 : 1) * (countImage.a() / 10 + 1);
-						g.a(0);
-						g.b(cellX + 18 - labelW, cellY + 11, labelW, countImage.b() + 2);
+						int labelW = (count / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
+						g.setColor(0);
+						g.fillRect(cellX + 18 - labelW, cellY + 11, labelW, countImage.getHeight() + 2);
 						GfxUtil.drawNumber(g, count, countImage, digitW, 0, cellX + 18, cellY + 12);
 					}
 				}
@@ -883,8 +883,8 @@ public class SkillScreen {
 			// In this method firstRow holds the cursor cell index, and cursorIndex2 holds the top
 			// row.
 			if (backPressed && firstRow == index) {
-				g.a(16777215);
-				g.a(cursorImage, cellX + 15, cellY + 15, 0);
+				g.setColor(16777215);
+				g.drawImage(cursorImage, cellX + 15, cellY + 15, 0);
 			}
 			cellX += 30;
 			column++;
@@ -895,18 +895,18 @@ public class SkillScreen {
 				cellX = gridLeft;
 			}
 		}
-		g.a(10063438);
-		g.c(left, 75, 198, 120);
-		g.c(left, 205, 198, 80);
+		g.setColor(10063438);
+		g.drawRect(left, 75, 198, 120);
+		g.drawRect(left, 205, 198, 80);
 		if (msgBottom != null) {
-			g.a(10640858);
+			g.setColor(10640858);
 			this.textRenderer.drawChars(g, msgBottom, left + 5, 207);
 			int priceX = contentLeft + 158;
 			this.textRenderer.drawChars(g, hintText5, priceX - 16, 207);
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
 		}
 		if (detailChars != null) {
-			g.a(15038212);
+			g.setColor(15038212);
 			this.textRenderer.drawWrapped(g, detailChars, left + 5, 225, 188);
 		}
 		if (categoryConfirmed) {
@@ -917,8 +917,8 @@ public class SkillScreen {
 	}
 
 	public boolean handleBackTouch(int x, int y) {
-		int width = backButtonImage.a();
-		int height = backButtonImage.b() + 4;
+		int width = backButtonImage.getWidth();
+		int height = backButtonImage.getHeight() + 4;
 		boolean handled;
 		// The back hit box sits at the right edge, one box height down, where the box is the
 		// button height plus 4.
@@ -961,7 +961,7 @@ public class SkillScreen {
 		}
 	}
 
-	public void drawEffectSprites(javax.microedition.lcdui.d g) {
+	public void drawEffectSprites(javax.microedition.lcdui.Graphics g) {
 		if (labels != null) {
 			dialogTicks++;
 			// When drawDialog reports a line finished, the next label is shown. After the last
@@ -1112,7 +1112,7 @@ public class SkillScreen {
 		}
 	}
 
-	public void drawEffect(javax.microedition.lcdui.d g) {
+	public void drawEffect(javax.microedition.lcdui.Graphics g) {
 		if (boxShown) {
 			drawBubble(g, boxX, boxY, boxWidth, boxHeight);
 			advanceAnimFrame();

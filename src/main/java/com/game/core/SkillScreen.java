@@ -27,28 +27,28 @@ public class SkillScreen {
     char[] hintLabel;
     char[] footerLabel;
     char[] helpLabel;
-    javax.microedition.lcdui.e barImage;
+    javax.microedition.lcdui.Image barImage;
     int buttonFocus;
-    javax.microedition.lcdui.e arrowIcon;
-    javax.microedition.lcdui.e buttonLearn;
-    javax.microedition.lcdui.e buttonEquip;
-    javax.microedition.lcdui.e buttonSell;
-    javax.microedition.lcdui.e buttonBuy;
-    javax.microedition.lcdui.e buttonClose;
-    javax.microedition.lcdui.e buttonPrev;
-    javax.microedition.lcdui.e buttonNext;
-    javax.microedition.lcdui.e buttonTab1;
-    javax.microedition.lcdui.e buttonTab2;
-    javax.microedition.lcdui.e buttonTab3;
-    javax.microedition.lcdui.e buttonTab4;
-    javax.microedition.lcdui.e buttonTab5;
-    javax.microedition.lcdui.e arrowImage;
-    javax.microedition.lcdui.e buttonTab7;
-    javax.microedition.lcdui.e buttonTab8;
-    javax.microedition.lcdui.e buttonTab9;
-    javax.microedition.lcdui.e buttonTab10;
-    javax.microedition.lcdui.e buttonTab11;
-    javax.microedition.lcdui.e buttonTab12;
+    javax.microedition.lcdui.Image arrowIcon;
+    javax.microedition.lcdui.Image buttonLearn;
+    javax.microedition.lcdui.Image buttonEquip;
+    javax.microedition.lcdui.Image buttonSell;
+    javax.microedition.lcdui.Image buttonBuy;
+    javax.microedition.lcdui.Image buttonClose;
+    javax.microedition.lcdui.Image buttonPrev;
+    javax.microedition.lcdui.Image buttonNext;
+    javax.microedition.lcdui.Image buttonTab1;
+    javax.microedition.lcdui.Image buttonTab2;
+    javax.microedition.lcdui.Image buttonTab3;
+    javax.microedition.lcdui.Image buttonTab4;
+    javax.microedition.lcdui.Image buttonTab5;
+    javax.microedition.lcdui.Image arrowImage;
+    javax.microedition.lcdui.Image buttonTab7;
+    javax.microedition.lcdui.Image buttonTab8;
+    javax.microedition.lcdui.Image buttonTab9;
+    javax.microedition.lcdui.Image buttonTab10;
+    javax.microedition.lcdui.Image buttonTab11;
+    javax.microedition.lcdui.Image buttonTab12;
     char[] statLabelA;
     char[] mpLabel;
     char[] statLabelC;
@@ -90,7 +90,7 @@ public class SkillScreen {
     int bagIndex;
     int bagCount;
     int[] modeSequence;
-    javax.microedition.lcdui.e buttonBack;
+    javax.microedition.lcdui.Image buttonBack;
     AnimatedSprite listWidget;
     int mode;
     char[] glyphsDefault;
@@ -123,7 +123,7 @@ public class SkillScreen {
     int camY;
     int mapMaxX;
     int mapHeight2;
-    javax.microedition.lcdui.e bannerImage;
+    javax.microedition.lcdui.Image bannerImage;
     int idleTicks;
     boolean autoCraft;
     int animFrame;
@@ -145,10 +145,10 @@ public class SkillScreen {
     int listOffset;
     int listLength;
     int listCursor;
-    javax.microedition.lcdui.e bubbleFrame;
-    javax.microedition.lcdui.e bubbleTail;
-    javax.microedition.lcdui.e bubbleGlow;
-    javax.microedition.lcdui.e bubbleCore;
+    javax.microedition.lcdui.Image bubbleFrame;
+    javax.microedition.lcdui.Image bubbleTail;
+    javax.microedition.lcdui.Image bubbleGlow;
+    javax.microedition.lcdui.Image bubbleCore;
     boolean confirmPending;
     char[] hintText1;
     char[] hintText2;
@@ -167,57 +167,57 @@ public class SkillScreen {
     char[] popupTitle;
     char[] popupText;
     int popupLines;
-    private javax.microedition.lcdui.e panelImage1;
-    private javax.microedition.lcdui.e panelImage2;
-    private javax.microedition.lcdui.e panelImage3;
-    private javax.microedition.lcdui.e panelImage4;
-    private javax.microedition.lcdui.e panelImage5;
-    private javax.microedition.lcdui.e panelImage6;
-    private javax.microedition.lcdui.e panelImage7;
-    private javax.microedition.lcdui.e panelImage8;
-    private javax.microedition.lcdui.e panelImage9;
-    private javax.microedition.lcdui.e panelImage10;
-    private javax.microedition.lcdui.e panelImage11;
-    private javax.microedition.lcdui.e panelImage12;
-    private javax.microedition.lcdui.e panelImage13;
-    private javax.microedition.lcdui.e panelImage14;
-    private javax.microedition.lcdui.e panelImage15;
+    private javax.microedition.lcdui.Image panelImage1;
+    private javax.microedition.lcdui.Image panelImage2;
+    private javax.microedition.lcdui.Image panelImage3;
+    private javax.microedition.lcdui.Image panelImage4;
+    private javax.microedition.lcdui.Image panelImage5;
+    private javax.microedition.lcdui.Image panelImage6;
+    private javax.microedition.lcdui.Image panelImage7;
+    private javax.microedition.lcdui.Image panelImage8;
+    private javax.microedition.lcdui.Image panelImage9;
+    private javax.microedition.lcdui.Image panelImage10;
+    private javax.microedition.lcdui.Image panelImage11;
+    private javax.microedition.lcdui.Image panelImage12;
+    private javax.microedition.lcdui.Image panelImage13;
+    private javax.microedition.lcdui.Image panelImage14;
+    private javax.microedition.lcdui.Image panelImage15;
     private int panelX;
     private int panelY;
     private int panelStep;
-    private javax.microedition.lcdui.e pointerImage;
-    private javax.microedition.lcdui.e frameImage;
-    private javax.microedition.lcdui.e[] iconImages;
-    private javax.microedition.lcdui.e markImage;
-    private javax.microedition.lcdui.e badgeImage;
+    private javax.microedition.lcdui.Image pointerImage;
+    private javax.microedition.lcdui.Image frameImage;
+    private javax.microedition.lcdui.Image[] iconImages;
+    private javax.microedition.lcdui.Image markImage;
+    private javax.microedition.lcdui.Image badgeImage;
     private AnimatedSprite cursorSprite;
     private AnimatedSprite effectSprite;
     private AnimatedSprite glowSprite;
-    javax.microedition.lcdui.e backgroundImage1;
-    javax.microedition.lcdui.e backgroundImage2;
-    javax.microedition.lcdui.e backgroundImage3;
-    javax.microedition.lcdui.e backgroundImage4;
-    javax.microedition.lcdui.e backgroundImage5;
-    javax.microedition.lcdui.e backgroundImage6;
+    javax.microedition.lcdui.Image backgroundImage1;
+    javax.microedition.lcdui.Image backgroundImage2;
+    javax.microedition.lcdui.Image backgroundImage3;
+    javax.microedition.lcdui.Image backgroundImage4;
+    javax.microedition.lcdui.Image backgroundImage5;
+    javax.microedition.lcdui.Image backgroundImage6;
     private int listStart;
     private int listEnd;
     private ItemInstance[] itemList;
     private ItemInstance pickedItem;
     private boolean itemPicked;
-    private javax.microedition.lcdui.e uiImage1;
-    private javax.microedition.lcdui.e uiImage2;
-    private javax.microedition.lcdui.e uiImage3;
-    private javax.microedition.lcdui.e uiImage4;
-    private javax.microedition.lcdui.e uiImage5;
-    private javax.microedition.lcdui.e uiImage6;
-    private javax.microedition.lcdui.e uiImage7;
-    private javax.microedition.lcdui.e uiImage8;
-    private javax.microedition.lcdui.e uiImage9;
-    private javax.microedition.lcdui.e uiImage10;
-    private javax.microedition.lcdui.e uiImage11;
-    private javax.microedition.lcdui.e uiImage12;
-    private javax.microedition.lcdui.e uiImage13;
-    private javax.microedition.lcdui.e uiImage14;
+    private javax.microedition.lcdui.Image uiImage1;
+    private javax.microedition.lcdui.Image uiImage2;
+    private javax.microedition.lcdui.Image uiImage3;
+    private javax.microedition.lcdui.Image uiImage4;
+    private javax.microedition.lcdui.Image uiImage5;
+    private javax.microedition.lcdui.Image uiImage6;
+    private javax.microedition.lcdui.Image uiImage7;
+    private javax.microedition.lcdui.Image uiImage8;
+    private javax.microedition.lcdui.Image uiImage9;
+    private javax.microedition.lcdui.Image uiImage10;
+    private javax.microedition.lcdui.Image uiImage11;
+    private javax.microedition.lcdui.Image uiImage12;
+    private javax.microedition.lcdui.Image uiImage13;
+    private javax.microedition.lcdui.Image uiImage14;
     /** 已选定法诀系别，正在技能格中选择 */
     private boolean categoryConfirmed;
     /** 技能格索引：0-8 */
@@ -578,7 +578,7 @@ public class SkillScreen {
      *
      * @param graphics 绘制上下文
      */
-    private void paintDetailPanel(javax.microedition.lcdui.d graphics) {
+    private void paintDetailPanel(javax.microedition.lcdui.Graphics graphics) {
         // The value 84 is passed to both the frame and the cursor draw, so the three calls share
         // one layout value.
         drawPanelFrame(graphics, 84);
@@ -628,7 +628,7 @@ public class SkillScreen {
      *
      * @param graphics 绘制上下文
      */
-    private void paintShopStats(javax.microedition.lcdui.d graphics) {
+    private void paintShopStats(javax.microedition.lcdui.Graphics graphics) {
         // Rows are read by index from getSummary, so its order must match these nine names.
         String[] names = new String[] { "最高伤害", "最高财富", "最高等级", "杀死敌人数量", "击败巨妖时间", "击败虎头狮身兽时间",
                 "击败摆渡人时间", "击败冥将时间", "击败火狐时间" };
@@ -638,9 +638,9 @@ public class SkillScreen {
 
         // Rows are 25 px apart with 20 px bars, so row 8 starts at 249.
         for (int row = 0; row < count; ++row) {
-            graphics.a(2970690);
-            graphics.b(x, row * 25 + 49, 210, 20);
-            graphics.a(16769157);
+            graphics.setColor(2970690);
+            graphics.fillRect(x, row * 25 + 49, 210, 20);
+            graphics.setColor(16769157);
             FontRenderer.getInstance().drawString(graphics, names[row], x + 6, row * 25 + 49 + 2, 0);
             // Anchor 24 on the value right-aligns it to the bar's right edge at x + 210.
             FontRenderer.getInstance().drawString(graphics, values[row], x + 210, row * 25 + 49 + 2, 24);

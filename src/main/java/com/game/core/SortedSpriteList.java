@@ -122,7 +122,7 @@ public class SortedSpriteList
     add(sprite);
   }
 
-  public void paintAll(javax.microedition.lcdui.d g, int x, int y)
+  public void paintAll(javax.microedition.lcdui.Graphics g, int x, int y)
   {
     for (SpriteNode node = this.head; node != null; node = node.next)
     {

@@ -100,17 +100,17 @@ public class SplashScreen extends GameScreen {
      * Pops this screen before pushing the menu so that the splash does not stay on the stack.
      */
     private void openMenu() {
-        GameMain.popScreen();
-        GameMain.pushScreen(new MainMenuScreen2());
+        GameCanvas.popScreen();
+        GameCanvas.pushScreen(new MainMenuScreen2());
     }
 
     @Override
     public void paint(Graphics g) {
         // Centres the logo. The shift by 1 halves the spare width and height.
-        this.logoX = (screenWidth - this.logo.a()) >> 1;
-        this.logoY = (screenHeight - this.logo.b()) >> 1;
-        g.a(16777215);
-        g.b(0, 0, screenWidth, screenHeight);
+        this.logoX = (screenWidth - this.logo.getWidth()) >> 1;
+        this.logoY = (screenHeight - this.logo.getHeight()) >> 1;
+        g.setColor(16777215);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.logo != null) {
             g.drawImage(this.logo, this.logoX, this.logoY, 20);
         }

@@ -207,7 +207,7 @@ public class StatusEffect {
 		}
 	}
 
-	public void paint(javax.microedition.lcdui.d g, RoutedSprite monster) {
+	public void paint(javax.microedition.lcdui.Graphics g, RoutedSprite monster) {
 		if ((!this.active) || (this.type == 0)) {
 			return;
 		}

@@ -35,7 +35,7 @@ public class TextMission extends Quest
   }
 
   @Override
-  public int drawQuest(javax.microedition.lcdui.d g, int x, int y, int width)
+  public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width)
   {
     int i;
     if ((!this.done) || (this.nextQuest == null))

@@ -3,7 +3,7 @@ package com.game.core;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.c;
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton bitmap-font renderer: glyphs are 1-bit bitmaps, wide cells for chars above 0x7f,
@@ -185,7 +185,7 @@ public class TextRenderer
 	}
 
 	// '{' switches to altColor, '}' back to defaultColor, '&' breaks the line, '$' stops drawing
-	public int drawColoredText(d g, char[] text, int startIdx, int textLen,
+	public int drawColoredText(Graphics g, char[] text, int startIdx, int textLen,
 			int maxWidth, int maxHeight, int startX, int startY,
 			int defaultColor, int altColor, int outlineColor, int lineGap)
 	{
@@ -214,7 +214,7 @@ public class TextRenderer
 			}
 			scanIdx--;
 		}
-		g.a(defaultColor);
+		g.setColor(defaultColor);
 
 		int lineRight = 0;
 		int curX = startX;
@@ -246,7 +246,7 @@ public class TextRenderer
 			{
 				if (ch == '$')
 					return i;
-				g.a(currentColor);
+				g.setColor(currentColor);
 				// Wraps before drawing when the glyph plus lineGap would pass maxWidth; lines are
 				// 21 pixels apart.
 				if (charWidth(ch) + lineRight + lineGap > maxWidth)
@@ -274,7 +274,7 @@ public class TextRenderer
 	 * Draws with the system font and shadow, clipped to clipHeight; when text overflows it draws a
 	 * scroll bar (expanded) or page arrows.
 	 */
-	public int drawPagedText(d g, char[] text, int x, int clipY,
+	public int drawPagedText(Graphics g, char[] text, int x, int clipY,
 			int clipHeight, int textY, int wrapWidth, int fontColor,
 			int shadowColor, boolean isExpanded)
 	{
@@ -283,7 +283,7 @@ public class TextRenderer
 			x += 5;
 		// clip to a whole number of system font lines
 		int clipH = (clipHeight / metrics.a()) * metrics.a();
-		g.d(0, clipY, Screen.width, clipH);
+		g.setClip(0, clipY, Screen.width, clipH);
 		int lineWidth = 0;
 		int curX = x;
 		int curY = textY;
@@ -299,7 +299,7 @@ public class TextRenderer
 			}
 			else
 			{
-				int cw = metrics.a(ch);
+				int cw = metrics.charWidth(ch);
 				if (lineWidth + cw > innerWidth)
 				{
 					curY += metrics.a();
@@ -312,7 +312,7 @@ public class TextRenderer
 			}
 			i++;
 		}
-		g.d(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		int totalHeight = curY + metrics.a() - textY;
 		if (totalHeight > clipH)
 		{
@@ -333,23 +333,23 @@ public class TextRenderer
 
 	int pixelBuffer[];
 
-	void drawOutlinedGlyph(d g, char c, int x, int y, int color, int outlineColor)
+	void drawOutlinedGlyph(Graphics g, char c, int x, int y, int color, int outlineColor)
 	{
 		int count = shadowDx.length;
-		g.a(outlineColor);
+		g.setColor(outlineColor);
 		for (int i = 0; i < count; i++)
 			drawGlyph(g, c, x + shadowDx[i], y + shadowDy[i]);
-		g.a(color);
+		g.setColor(color);
 		drawGlyph(g, c, x, y);
 	}
 
-	public void drawIcon(d g, int amount, int x, int y)
+	public void drawIcon(Graphics g, int amount, int x, int y)
 	{
 		int digits = GfxUtil.digitCount(amount);
 		drawNumber(g, amount, x + 6 * digits, y);
 	}
 
-	public void drawBox(d g, int x, int y, int length, int position,
+	public void drawBox(Graphics g, int x, int y, int length, int position,
 			int total)
 	{
 		drawScrollBar(g, x, y, length, position, total, 0x2e2e2e, 0x404f66,
@@ -360,7 +360,7 @@ public class TextRenderer
 	{
 	}
 
-	public void drawPageArrows(d g, int x, int y, int height,
+	public void drawPageArrows(Graphics g, int x, int y, int height,
 			int width, int currentPage, int totalPages)
 	{
 		if (totalPages == 1)
@@ -378,22 +378,22 @@ public class TextRenderer
 		{
 			blinkToggle = true;
 		}
-		g.a(0);
+		g.setColor(0);
 		if (currentPage > 0)
 		{
-			g.a(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y - 9);
-			g.a(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y + 9);
-			g.a(arrowX1 + 9, (height >> 1) + y - 9, arrowX1 + 9, (height >> 1) + y + 9);
+			g.drawLine(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y - 9);
+			g.drawLine(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y + 9);
+			g.drawLine(arrowX1 + 9, (height >> 1) + y - 9, arrowX1 + 9, (height >> 1) + y + 9);
 		}
 		if (currentPage < totalPages - 1)
 		{
-			g.a(arrowX2, (height >> 1) + y - 9, arrowX2 + 9, (height >> 1) + y);
-			g.a(arrowX2, (height >> 1) + y + 9, arrowX2 + 9, (height >> 1) + y);
-			g.a(arrowX2, (height >> 1) + y - 9, arrowX2, (height >> 1) + y + 9);
+			g.drawLine(arrowX2, (height >> 1) + y - 9, arrowX2 + 9, (height >> 1) + y);
+			g.drawLine(arrowX2, (height >> 1) + y + 9, arrowX2 + 9, (height >> 1) + y);
+			g.drawLine(arrowX2, (height >> 1) + y - 9, arrowX2, (height >> 1) + y + 9);
 		}
 	}
 
-	public void drawScrollBar(d g, int x, int y, int length, int position,
+	public void drawScrollBar(Graphics g, int x, int y, int length, int position,
 			int total, int arrowColor, int trackColor, int boxColor)
 	{
 		if (total > 1)
@@ -414,20 +414,20 @@ public class TextRenderer
 					x, y - arrowHeight + length,
 					x + arrowWidth, y - arrowHeight + length
 			};
-			g.a(trackColor);
-			g.b(x, trackY, arrowWidth, trackLength);
+			g.setColor(trackColor);
+			g.fillRect(x, trackY, arrowWidth, trackLength);
 			GfxUtil.fillRect(g, arrowPoints[0], arrowPoints[1],
 					arrowPoints[2], arrowPoints[3],
 					arrowPoints[4], arrowPoints[5]);
 			GfxUtil.fillRect(g, arrowPoints[6], arrowPoints[7],
 					arrowPoints[8], arrowPoints[9],
 					arrowPoints[10], arrowPoints[11]);
-			g.a(0x679e7f);
-			g.b(x, thumbY, arrowWidth, 8);
+			g.setColor(0x679e7f);
+			g.fillRect(x, thumbY, arrowWidth, 8);
 		}
 	}
 
-	public void drawNumber(d g, int number, int x, int y)
+	public void drawNumber(Graphics g, int number, int x, int y)
 	{
 		int digitIndex = 0;
 		// Draws right to left from x, least significant digit first, 6 pixels per digit; negative
@@ -447,7 +447,7 @@ public class TextRenderer
 			}
 	}
 
-	public void drawAligned(d g, String str, int x, int y, int align)
+	public void drawAligned(Graphics g, String str, int x, int y, int align)
 	{
 		char[] chars = str.toCharArray();
 		int w = measureWidth(str.toCharArray(), 0, chars.length);
@@ -476,7 +476,7 @@ public class TextRenderer
 		drawChars(g, chars, 0, chars.length, x, y);
 	}
 
-	public void drawShadowedAligned(d g, String str, int x, int y, int align,
+	public void drawShadowedAligned(Graphics g, String str, int x, int y, int align,
 			int fontColor, int shadowColor)
 	{
 		char[] chars = str.toCharArray();
@@ -504,7 +504,7 @@ public class TextRenderer
 		drawShadowedText(g, chars, x, y, fontColor, shadowColor);
 	}
 
-	public void drawGlyph(d g, char ch, int x, int y)
+	public void drawGlyph(Graphics g, char ch, int x, int y)
 	{
 		if (ch == ' ')
 			return;
@@ -519,7 +519,7 @@ public class TextRenderer
 				glyphSz = wideGlyphSize;
 			}
 
-			int argb = g.a();
+			int argb = g.getColor();
 			int a = alpha;
 			// The current colour gets this renderer's alpha as its top byte; off pixels get
 			// 0xffffff, which has zero alpha.
@@ -558,7 +558,7 @@ public class TextRenderer
 		else
 		{
 			// Chars not in the font are drawn with the system font, anchored top-left.
-			g.a(ch, x, y, 20);
+			g.drawChar(ch, x, y, 20);
 		}
 	}
 
@@ -572,12 +572,12 @@ public class TextRenderer
 		return wideCellWidth + 2;
 	}
 
-	public int drawScrolling(d g, char[] text, int startX,
+	public int drawScrolling(Graphics g, char[] text, int startX,
 			int startY, int maxWidth, int clipHeight, int scrollSpeed)
 	{
-		g.d(0, startY, Screen.width, clipHeight);
+		g.setClip(0, startY, Screen.width, clipHeight);
 		int totalHeight = drawWrappedText(g, text, startX, startY + scrollOffset, maxWidth);
-		g.d(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.width, Screen.height);
 		if (totalHeight <= clipHeight)
 			clipHeight = totalHeight;
 		else
@@ -591,28 +591,28 @@ public class TextRenderer
 		return clipHeight;
 	}
 
-	void drawShadowedText(d g, char[] text, int x, int y,
+	void drawShadowedText(Graphics g, char[] text, int x, int y,
 			int fontColor, int shadowColor)
 	{
 		int shadowIdx;
 		int count = shadowDx.length;
-		g.a(shadowColor);
+		g.setColor(shadowColor);
 		for (shadowIdx = 0; shadowIdx < count; shadowIdx++)
 			drawChars(g, text, 0, text.length, x + shadowDx[shadowIdx], y + shadowDy[shadowIdx]);
-		g.a(fontColor);
+		g.setColor(fontColor);
 		drawChars(g, text, 0, text.length, x, y);
 	}
 
-	void drawShadowedGlyph(d g, char ch, int x, int y,
+	void drawShadowedGlyph(Graphics g, char ch, int x, int y,
 			int fontColor, int shadowColor)
 	{
 		int shadowIdx;
 		int count = shadowDx.length;
-		g.a(shadowColor);
+		g.setColor(shadowColor);
 		for (shadowIdx = 0; shadowIdx < count; shadowIdx++)
-			g.a(ch, x + shadowDx[shadowIdx], y + shadowDy[shadowIdx], 0);
-		g.a(fontColor);
-		g.a(ch, x, y, 0);
+			g.drawChar(ch, x + shadowDx[shadowIdx], y + shadowDy[shadowIdx], 0);
+		g.setColor(fontColor);
+		g.drawChar(ch, x, y, 0);
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class TextRenderer
 		return totalHeight;
 	}
 
-	public int drawWrappedText(d g, char[] text, int startX,
+	public int drawWrappedText(Graphics g, char[] text, int startX,
 			int startY, int maxWidth)
 	{
 		int curX = startX;
@@ -708,12 +708,12 @@ public class TextRenderer
 		return measureWidth(text, 0, text.length);
 	}
 
-	public void drawText(d g, char[] text, int x, int y)
+	public void drawText(Graphics g, char[] text, int x, int y)
 	{
 		drawChars(g, text, 0, text.length, x, y);
 	}
 
-	public void drawChars(d g, char[] text, int start, int len, int x, int y)
+	public void drawChars(Graphics g, char[] text, int start, int len, int x, int y)
 	{
 		for (int idx = 0; idx < len; idx++)
 		{
@@ -730,13 +730,13 @@ public class TextRenderer
 		}
 	}
 
-	public void drawCentered(d g, char[] text, int centerX, int y)
+	public void drawCentered(Graphics g, char[] text, int centerX, int y)
 	{
 		int w = textWidth(text);
 		drawChars(g, text, 0, text.length, centerX - (w >> 1), y);
 	}
 
-	public void drawCenteredAt(d g, char[] text, int start, int len, int centerX, int y)
+	public void drawCenteredAt(Graphics g, char[] text, int start, int len, int centerX, int y)
 	{
 		int w = measureWidth(text, start, len);
 		drawChars(g, text, start, len, centerX - (w >> 1), y);
@@ -747,7 +747,7 @@ public class TextRenderer
 		alpha = 255;
 	}
 
-	public void drawAlignedChars(d g, char[] text, int x, int y, int align)
+	public void drawAlignedChars(Graphics g, char[] text, int x, int y, int align)
 	{
 		int totalWidth = measureWidth(text, 0, text.length);
 
@@ -774,10 +774,10 @@ public class TextRenderer
 		drawChars(g, text, 0, text.length, x, y);
 	}
 
-	public void drawColored(d g, char[] text, int start, int len, int x, int y, int defaultColor, int altColor)
+	public void drawColored(Graphics g, char[] text, int start, int len, int x, int y, int defaultColor, int altColor)
 	{
 		int totalWidth = 0;
-		g.a(defaultColor);
+		g.setColor(defaultColor);
 
 		int currentColor = defaultColor;
 
@@ -791,7 +791,7 @@ public class TextRenderer
 				currentColor = defaultColor;
 			else
 			{
-				g.a(currentColor);
+				g.setColor(currentColor);
 				drawGlyph(g, ch, x, y);
 				x += charWidth(ch);
 				totalWidth += charWidth(ch);
@@ -799,7 +799,7 @@ public class TextRenderer
 		}
 	}
 
-	public int drawWrappedLines(d g, char[] text, int startX, int startY, int maxWidth)
+	public int drawWrappedLines(Graphics g, char[] text, int startX, int startY, int maxWidth)
 	{
 		int charW;
 		int curX = startX;
@@ -816,14 +816,14 @@ public class TextRenderer
 			}
 			else
 			{
-				charW = metrics.a(ch);
+				charW = metrics.charWidth(ch);
 				if (lineWidth + charW > maxWidth)
 				{
 					curY += metrics.a();
 					curX = startX;
 					lineWidth = 0;
 				}
-				g.a(ch, curX, curY, 0);
+				g.drawChar(ch, curX, curY, 0);
 				lineWidth += charW;
 				curX += charW;
 			}
@@ -832,7 +832,7 @@ public class TextRenderer
 		return curY - startY;
 	}
 
-	public int drawFlowed(d g, char[] text, int startX, int startY,
+	public int drawFlowed(Graphics g, char[] text, int startX, int startY,
 			int maxWidth, int fontColor, int shadowColor)
 	{
 		int lineWidth = 0;
@@ -865,9 +865,9 @@ public class TextRenderer
 		return curY - startY;
 	}
 
-	public int drawMarkupWrapped(d g, char[] text, int maxWidth, int startX, int startY, int defaultColor, int altColor, int outlineColor)
+	public int drawMarkupWrapped(Graphics g, char[] text, int maxWidth, int startX, int startY, int defaultColor, int altColor, int outlineColor)
 	{
-		g.a(defaultColor);
+		g.setColor(defaultColor);
 		int len = text.length;
 		int currentColor = defaultColor;
 		int lineWidth = 0;
@@ -888,7 +888,7 @@ public class TextRenderer
 				currentColor = defaultColor;
 			else
 			{
-				g.a(currentColor);
+				g.setColor(currentColor);
 				if (charWidth(ch) + lineWidth > maxWidth)
 				{
 					curY += 21;

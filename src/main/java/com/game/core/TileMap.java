@@ -218,8 +218,8 @@ public class TileMap {
             hasOverlay = data.readBoolean();
             if (hasOverlay) {
                 overlayImage = bank.getImage((short) 4);
-                overlayWidth = overlayImage.a();
-                overlayHeight = overlayImage.b();
+                overlayWidth = overlayImage.getWidth();
+                overlayHeight = overlayImage.getHeight();
             } else {
                 bank.evictImage(overlayImage);
                 overlayImage = null;
@@ -248,13 +248,13 @@ public class TileMap {
                 bufferWidth = viewTilesWide << 4;
                 bufferHeight = viewTilesHigh << 4;
                 bufferImage = Image.createImage(bufferWidth, bufferHeight);
-                bufferGraphics = bufferImage.c();
+                bufferGraphics = bufferImage.getGraphics();
             }
 
             // Clears the buffer to black and forces a full redraw, because the shared buffer still
             // holds the previous map's tiles.
-            bufferGraphics.a(0);
-            bufferGraphics.b(0, 0, bufferWidth, bufferHeight);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
             primed = false;
             offsetX = 0;
             offsetY = 0;
@@ -1191,10 +1191,10 @@ public class TileMap {
                 // cell black; the overlay leaves what is underneath.
                 if (sheetX != 0xFF && sheetY != 0xFF) {
                     GfxUtil.drawImageRegion(g, sheet, sheetX << 4, sheetY << 4, 16, 16, index & 0xFF, x, y, 20);
-                    g.d(0, 0, bufferWidth, bufferHeight);
+                    g.setClip(0, 0, bufferWidth, bufferHeight);
                 } else if (layer == groundIndices) {
-                    g.a(0);
-                    g.b(x, y, 16, 16);
+                    g.setColor(0);
+                    g.fillRect(x, y, 16, 16);
                 }
             } catch (Exception e) {
                 return;

@@ -56,7 +56,7 @@ public class TipScreen extends GameScreen implements Runnable {
     @Override
     public void paint(Graphics g) {
         GfxUtil.fillBackground(g, 0);
-        g.a(16777215);
+        g.setColor(16777215);
         GfxUtil.drawWrappedText(g, this.iconChars[this.iconIndex], 100, 220);
         this.textRenderer.drawChars(g, this.text, 0, (this.textLength - maxLines) + this.scrollIndex, 10, this.baseY);
         this.scrollIndex++;

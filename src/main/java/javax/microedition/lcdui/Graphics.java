@@ -88,6 +88,10 @@ public class Graphics {
 		canvas.drawArc(new RectF(x, y, x + w, y + h), -startAngle, -arcAngle, false, stroke);
 	}
 
+	public void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) {
+		canvas.drawRoundRect(x, y, x + w, y + h, arcWidth / 2f, arcHeight / 2f, fill);
+	}
+
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		Path path = new Path();
 		path.moveTo(x1, y1);
