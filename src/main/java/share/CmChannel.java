@@ -25,7 +25,7 @@ public class CmChannel implements Channel {
      */
     public String getPriceHint(int index) {
         String price = "";
-        if (Game.platform == 2) {
+        if (Game.platformType == 2) {
             price = "0";
             switch (payIndex) {
                 case 0:
@@ -73,10 +73,10 @@ public class CmChannel implements Channel {
     }
 
     public void refresh() {
-        int platform = Game.platform;
+        int platform = Game.platformType;
     }
 
     public void onEvent(int index, String m) {
-        int platform = Game.platform;
+        int platform = Game.platformType;
     }
 }

@@ -33,7 +33,7 @@ public class ShareView {
         this.activity = display;
         // Only platform 2 adds a channel. On other platforms the list stays empty and the view
         // never draws.
-        if (Game.platform == 2) {
+        if (Game.platformType == 2) {
             this.cmChannel = new CmChannel(display);
             this.items.add(this.cmChannel);
         }
@@ -65,7 +65,7 @@ public class ShareView {
         // The hit box is the icon's own size at the draw offset, so it has to match the position
         // used in draw().
         if (this.visible && Game.isInRect(x, y, 10 + 0, 10 + 0, this.icon.getWidth(), this.icon.getHeight())) {
-            if (Game.platform == 2) {
+            if (Game.platformType == 2) {
                 Display display = Game.display;
                 return true;
             }

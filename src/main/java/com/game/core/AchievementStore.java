@@ -65,7 +65,7 @@ public class AchievementStore {
 		if (skillThresholds[index] > 2)
 		    if (!claimed[ach_index]) {
 			sb.append("&");
-			sb.append("(").append(Game.getCounter(skillKeys[index]))
+			sb.append("(").append(Game.getVariable(skillKeys[index]))
 				.append("/").append(skillThresholds[index]).append(")");
 		    }
 	    } else if (ach_index < levelIds.length + skillIds.length
@@ -74,7 +74,7 @@ public class AchievementStore {
 		if (taskThresholds[index] > 2)
 		    if (!claimed[ach_index]) {
 			sb.append("&");
-			sb.append("(").append(Game.getCounter(taskKeys[index]))
+			sb.append("(").append(Game.getVariable(taskKeys[index]))
 				.append("/").append(taskThresholds[index]).append(")");
 		    }
 	    } else {
@@ -82,7 +82,7 @@ public class AchievementStore {
 		if (killThresholds[index] > 2)
 		    if (!claimed[ach_index]) {
 			sb.append("&");
-			sb.append("(").append(Game.getCounter(killKeys[index]))
+			sb.append("(").append(Game.getVariable(killKeys[index]))
 				.append("/").append(killThresholds[index]).append(")");
 		    }
 	    }
@@ -93,7 +93,7 @@ public class AchievementStore {
     private void unlockGroup(int[] ids, String[] keys, int[] thresholds) {
 	for (int i = 0, len = ids.length; i < len; i++) {
 	    if (!claimed[ids[i]]) {
-		if (Game.getCounter(keys[i]) >= thresholds[i]) {
+		if (Game.getVariable(keys[i]) >= thresholds[i]) {
 		    // Only entries not yet claimed are tested, so each achievement unlocks, pays its
 		    // reward and adds its cost to points at most once.
 		    unlockTimes[ids[i]] = Clock.currentTime;
@@ -113,7 +113,7 @@ public class AchievementStore {
 	    if (!claimed[levelIds[i]]) {
 		// The level thresholds (2 to 100) are compared against the player's gold value here, not
 		// against the level field.
-		if (Game.player.getGold() >= levelThresholds[i]) {
+		if (Game.hero.getGold() >= levelThresholds[i]) {
 		    unlockTimes[levelIds[i]] = Clock.currentTime;
 		    claimed[levelIds[i]] = true;
 		    grantReward(levelIds[i]);
@@ -132,8 +132,8 @@ public class AchievementStore {
 	switch (id) {
 	case 4:
 	case 10:
-	    Game.player.addGold(10000);
-	    Game.dialog.showText("获得10000金".toCharArray());
+	    Game.hero.addGold(10000);
+	    Game.gameScreen.camera.showText("获得10000金".toCharArray());
 	    break;
 	default:
 	    break;
@@ -242,7 +242,7 @@ public class AchievementStore {
 	    // Live counters are copied into counterMap before writing, so only keys listed in statKeys
 	    // or loaded earlier are persisted.
 	    for (int i = 0, length = statKeys.length; i < length; i++) {
-		int value = Game.getCounter(statKeys[i]);
+		int value = Game.getVariable(statKeys[i]);
 		counterMap.put(statKeys[i], new Integer(value));
 	    }
 
@@ -289,7 +289,7 @@ public class AchievementStore {
 	displayCache[0] = "" + level;
 	displayCache[1] = "" + gold;
 	displayCache[2] = "" + stage;
-	displayCache[3] = "" + Game.getCounter("杀死敌人");
+	displayCache[3] = "" + Game.getVariable("杀死敌人");
 	displayCache[4] = boss1Stage == 0 ? "无" : formatSeconds(boss1Stage);
 	displayCache[5] = boss2Stage == 0 ? "无" : formatSeconds(boss2Stage);
 	displayCache[6] = boss3Stage == 0 ? "无" : formatSeconds(boss3Stage);
@@ -324,13 +324,13 @@ public class AchievementStore {
 
     public void setGold(int val) {
 	// 记录最高金钱，并同步“当前金钱”计数
-	if (Game.getCounter("当前金钱") != gold) {
-	    Game.setCounter("当前金钱", gold);
+	if (Game.getVariable("当前金钱") != gold) {
+	    Game.setVariable("当前金钱", gold);
 	}
 	// gold only grows, and an equal value still rewrites the counter.
 	if (gold <= val) {
 	    gold = val;
-	    Game.setCounter("当前金钱", val);
+	    Game.setVariable("当前金钱", val);
 	}
     }
     Hashtable counterMap = new Hashtable();

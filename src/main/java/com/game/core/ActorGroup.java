@@ -32,7 +32,7 @@ public class ActorGroup
       actor.worldX = owner.worldX;
       actor.worldY = owner.worldY;
       // The random prefix and index make each summoned actor's label distinct.
-      actor.label = (Game.randomInt(0, 1000000) + "\u5206\u8eab" + j);
+      actor.label = (Game.randomRange(0, 1000000) + "\u5206\u8eab" + j);
       // An offset above -1000 is taken relative to the owner; both at -1000 or lower mean an
       // offset from the player shifted by 1000.
       if ((this.xOffsets[j] > -1000) || (this.yOffsets[j] > -1000))
@@ -52,8 +52,8 @@ public class ActorGroup
       else
       {
         // offsets at or below -1000 are relative to the player
-        actor.worldX = (1000 + (Game.player.worldX + this.xOffsets[j]));
-        actor.worldY = (1000 + (Game.player.worldY + this.yOffsets[j]));
+        actor.worldX = (1000 + (Game.hero.worldX + this.xOffsets[j]));
+        actor.worldY = (1000 + (Game.hero.worldY + this.yOffsets[j]));
       }
       // Position packed as x in the high 16 bits and y in the low bits; a negative y fills the
       // high bits.
@@ -64,11 +64,11 @@ public class ActorGroup
       // Player-side actors go to the upper layer, enemy-side to the middle, all others to the
       // lower.
       if (actor.template.playerSide)
-        Game.upperLayer.add(actor);
+        Game.topLayer.add(actor);
       else if (actor.template.enemySide)
         Game.middleLayer.add(actor);
       else
-        Game.lowerLayer.add(actor);
+        Game.groundLayer.add(actor);
     }
   }
 

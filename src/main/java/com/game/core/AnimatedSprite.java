@@ -93,8 +93,8 @@ public class AnimatedSprite {
         if (bounds.intersects(scratchRect)) {
             // The cover image is drawn under the frame, only for animations 0-2 and 11 of table 78
             // once the scene is ready.
-            if (Game.screen.sceneReady && frameTable.animId == 78 && (animId < 3 || animId == 11)) {
-                g.drawImage(Game.screen.imgCover, this.screenX - 16, this.screenY - 116, 0);
+            if (Game.gameScreen.sceneReady && frameTable.animId == 78 && (animId < 3 || animId == 11)) {
+                g.drawImage(Game.gameScreen.imgCover, this.screenX - 16, this.screenY - 116, 0);
             }
             frameTable.paint(g, animId, frameIndex, this.screenX, this.screenY, this);
         }

@@ -59,10 +59,10 @@ public class ChaseSprite extends RoutedSprite {
         } else {
             offsetY = targetY;
         }
-        // Reaching the target hits the hero when no Game.target is set, otherwise notifies the
+        // Reaching the target hits the hero when no Game.currentScript is set, otherwise notifies the
         // listener once.
         if (offsetX == targetX && offsetY == targetY) {
-            if (Game.target == null) {
+            if (Game.currentScript == null) {
                 Game.hero.onEnemyHit(this);
             } else if (listener != null) {
                 listener.onArrive(dy, direction, label);
@@ -73,7 +73,7 @@ public class ChaseSprite extends RoutedSprite {
             // The scaled speeds apply to this step only; the originals are restored.
             speedX = sx;
             speedY = sy;
-            Game.world.resolveMove(this, offsetX, offsetY);
+            Game.topLayer.resolveMove(this, offsetX, offsetY);
         }
     }
 
@@ -89,15 +89,15 @@ public class ChaseSprite extends RoutedSprite {
 
     public void updateTarget(Sprite anim) {
         if (def.noAnim) {
-            int cx = (GameScreen.screenWidth >> 1) + Game.camera.cameraX;
-            int cy = (GameScreen.screenHeight >> 1) + Game.camera.cameraY;
-            Game.world.resolveMove(this, cx, cy);
+            int cx = (GameScreen.screenWidth >> 1) + Game.gameScreen.cameraX;
+            int cy = (GameScreen.screenHeight >> 1) + Game.gameScreen.cameraY;
+            Game.topLayer.resolveMove(this, cx, cy);
         } else if (def.hasAnim) {
             int hx = Game.hero.posX;
             int hy = Game.hero.posY + 2;
-            Game.world.resolveMove(this, hx, hy);
+            Game.topLayer.resolveMove(this, hx, hy);
         } else {
-            Game.world.resolveMove(this, anim.worldX, anim.worldY);
+            Game.topLayer.resolveMove(this, anim.worldX, anim.worldY);
             if (!def.stop && def.loop) {
                 direction = 1;
             }
@@ -131,7 +131,7 @@ public class ChaseSprite extends RoutedSprite {
             }
             started = true;
             if (!def.noAnim && !def.hasAnim) {
-                Game.world.resolveMove(this, Game.hero.posX, Game.hero.posY);
+                Game.topLayer.resolveMove(this, Game.hero.posX, Game.hero.posY);
             }
         }
         return false;
@@ -248,7 +248,7 @@ public class ChaseSprite extends RoutedSprite {
         }
         targetX = dx + worldX;
         targetY = dy + worldY;
-        Game.world.resolveMove(this, targetX, targetY);
+        Game.topLayer.resolveMove(this, targetX, targetY);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class ChaseSprite extends RoutedSprite {
                 start();
                 return;
             }
-            int sx = worldX - Game.camera.cameraX;
-            int sy = worldY - Game.camera.cameraY;
+            int sx = worldX - Game.gameScreen.cameraX;
+            int sy = worldY - Game.gameScreen.cameraY;
             if (def.loop && !def.noAnim && dragX == 0 && dragY == 0) {
                 // leaving the screen ends the sprite
                 if (sx < 0 || sx > GameScreen.screenWidth || sy < 0 || sy > GameScreen.screenHeight) {
@@ -276,7 +276,7 @@ public class ChaseSprite extends RoutedSprite {
             } else if (dragX != 0 || dragY != 0) {
                 // Near the given screen edge in the direction of travel, the sprite stops moving
                 // rather than ending.
-                if ((direction == 0 && sy < dragY) || (direction == 1 && sy > Game.camera.mapBottom - dragY) || (direction == 2 && sx < dragX) || (direction == 3 && sx > Game.camera.mapRight - dragX)) {
+                if ((direction == 0 && sy < dragY) || (direction == 1 && sy > Game.gameScreen.mapBottom - dragY) || (direction == 2 && sx < dragX) || (direction == 3 && sx > Game.gameScreen.mapRight - dragX)) {
                     if (def.sequenceId == 92 && Game.hero.casting) {
                         Game.hero.casting = false;
                     }
@@ -287,7 +287,7 @@ public class ChaseSprite extends RoutedSprite {
             // drawCount is compared with a time value; duration comes from SpriteDef.
             if (GameCanvas.drawCount - startTime >= def.duration && active) {
                 if (!def.loop && def.sequenceId == 92) {
-                    Game.camera.setStage(0);
+                    Game.gameScreen.setStage(0);
                 }
                 active = false;
                 if (listener != null) {
@@ -305,7 +305,7 @@ public class ChaseSprite extends RoutedSprite {
         if (frameIndex != oldFrame) {
             int next = mover.nextIndex(progress, frameIndex);
             if (next >= 0) {
-                Game.camera.setStage(next);
+                Game.gameScreen.setStage(next);
             }
         }
     }
@@ -333,6 +333,6 @@ public class ChaseSprite extends RoutedSprite {
 
     @Override
     public void onEnd() {
-        Game.world.resolveMove(this, worldX, worldY);
+        Game.topLayer.resolveMove(this, worldX, worldY);
     }
 }

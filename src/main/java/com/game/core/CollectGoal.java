@@ -36,11 +36,11 @@ public class CollectGoal extends Quest {
         }
 
         StringBuffer buffer = new StringBuffer();
-        ItemTemplate template = GameWorld.getItem((short) itemId);
+        ItemTemplate template = Game.getItemTemplate((short) itemId);
 
-        int count = GameWorld.bag.countItem((short) itemId);
+        int count = Game.hero.countItem((short) itemId);
 
-        Image frame = GameWorld.scene.storeName.iconFrame;
+        Image frame = Game.gameScreen.storeName.iconFrame;
         graphics.drawImage(frame, x, y + 3, 0);
         template.drawIcon(graphics, x + 2, y + 3 + 2);
 
@@ -75,11 +75,11 @@ public class CollectGoal extends Quest {
      * count changes. An equipped item of the matching subtype counts as one extra.
      */
     @Override public void onFinish() {
-        ItemTemplate template = GameWorld.getItem((short) itemId);
+        ItemTemplate template = Game.getItemTemplate((short) itemId);
 
-        int count = GameWorld.bag.countItem((short) itemId);
+        int count = Game.hero.countItem((short) itemId);
 
-        if (GameWorld.bag.isEquipped(template, subType)) {
+        if (Game.hero.isEquipped(template, subType)) {
             count++;
         }
         // Count unchanged: the goal is done only if the cached count already reaches the target.
@@ -110,16 +110,16 @@ public class CollectGoal extends Quest {
             // The cast to byte keeps only the low 8 bits, so counts above 127 wrap negative. After
             // that the count never equals the cached value and the goal never completes.
             count2 = (byte) count;
-            GameWorld.scene.showTip((GameWorld.getItem((short) itemId).name + count + "/" + target).toCharArray());
+            Game.gameScreen.showTip((Game.getItemTemplate((short) itemId).name + count + "/" + target).toCharArray());
 
             // The completion message box and the early finish apply only when levelThresholds is
             // 2. In other cases done stays false here and only the later checks finish the goal.
-            if (count2 >= target && GameWorld.scene.levelThresholds == 2) {
+            if (count2 >= target && Game.gameScreen.levelThresholds == 2) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("\u7269\u54c1\uff1a")
                         .append(template.name)
                         .append("\u6536\u96c6\u9f50\u4e86!");
-                GameWorld.scene.messageBox.show(buffer.toString());
+                Game.gameScreen.messageBox.show(buffer.toString());
                 done = true;
                 update();
                 return;
@@ -136,8 +136,8 @@ public class CollectGoal extends Quest {
      * Removes target items from the bag when the goal is entered, then refreshes the bag.
      */
     @Override public void onEnter() {
-        GameWorld.bag.removeItem((short) itemId, target);
-        GameWorld.bag.refresh();
+        Game.hero.removeItem((short) itemId, target);
+        Game.hero.refresh();
     }
 
     /**
@@ -145,7 +145,7 @@ public class CollectGoal extends Quest {
      */
     @Override public String[] getSubTexts() {
         String[] texts = new String[1];
-        ItemTemplate template = GameWorld.getItem((short) itemId);
+        ItemTemplate template = Game.getItemTemplate((short) itemId);
         texts[0] = "\u5931\u53bb" + template.name + target + '\u4e2a';
         return texts;
     }

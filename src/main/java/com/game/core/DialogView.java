@@ -146,7 +146,7 @@ public class DialogView {
 			state = STATE_CLOSED;
 			// The stage flag is cleared here because this path closes without going through
 			// close().
-			Game.instance.stage.listOpen = false;
+			Game.gameScreen.stage.listOpen = false;
 			text = null;
 			segmentLengths = null;
 			segmentColors = null;
@@ -199,7 +199,7 @@ public class DialogView {
 		// coordinates mean no touch.
 		if (pendingKey < 0) {
 			if (!animating && frameCount > 5 && x != -1 && y != -1) {
-				Game.instance.keys.press(-5);
+				Game.gameScreen.keys.press(-5);
 				return true;
 			}
 			return false;
@@ -209,7 +209,7 @@ public class DialogView {
 		int top = (int)(pendingKey >> 32) & 0xffff;
 		int right = (int)(pendingKey >> 16) & 0xffff;
 		int bottom = (int)(pendingKey) & 0xffff;
-		if (Game.hitTest(x, y, left, top, right, bottom)) {
+		if (Game.isInRect(x, y, left, top, right, bottom)) {
 			pendingKey = -1;
 			state = STATE_CLOSED;
 			text = null;
@@ -319,11 +319,11 @@ public class DialogView {
 		int optionY = textY + textHeight;
 		int boxWidth = textWidth + 16;
 
-		if (Game.hitTest(x, y, frameX + 3, optionY, boxWidth, 42)) {
+		if (Game.isInRect(x, y, frameX + 3, optionY, boxWidth, 42)) {
 			touchIndex = 0;
 		} else {
 			optionY += 42;
-			if (Game.hitTest(x, y, frameX + 3, optionY, boxWidth, 42)) {
+			if (Game.isInRect(x, y, frameX + 3, optionY, boxWidth, 42)) {
 				touchIndex = 1;
 			}
 		}
@@ -333,7 +333,7 @@ public class DialogView {
 			// highlight.
 			if ((yesSelected && touchIndex == 0)
 					|| (!yesSelected && touchIndex == 1)) {
-				Game.instance.keys.press(-5);
+				Game.gameScreen.keys.press(-5);
 				return true;
 			}
 			yesSelected = !yesSelected;
@@ -421,7 +421,7 @@ public class DialogView {
 		int listWidth = textWidth + 22;
 
 		int selection = -1;
-		if (Game.hitTest(x, y, boxX, listY, listWidth, count * 21)) {
+		if (Game.isInRect(x, y, boxX, listY, listWidth, count * 21)) {
 			selection = y - listY;
 			selection = selection / 21;
 			if (selection >= count) {
@@ -432,7 +432,7 @@ public class DialogView {
 		if (selection != -1) {
 			if (selection == selected) {
 				handleKey(-5);
-				Game.instance.stage.listOpen = false;
+				Game.gameScreen.stage.listOpen = false;
 			} else {
 				selected = selection;
 			}
@@ -445,7 +445,7 @@ public class DialogView {
 	 * Only the first pressed key found is handled each frame, and the key state is reset after it.
 	 */
 	private void handleMenuKeys() {
-		KeyState keys = Game.instance.keys;
+		KeyState keys = Game.gameScreen.keys;
 		if (keys.isPressed(14)) {
 			handleKey(-5);
 			keys.reset();
@@ -688,7 +688,7 @@ public class DialogView {
 	public void showChoice(char[] text, char[] packedText, int[] lengths) {
 		selected = DEFAULT_INDEX;
 		this.packedText = packedText;
-		Game.instance.stage.listOpen = true;
+		Game.gameScreen.stage.listOpen = true;
 		showList(text, lengths);
 		animating = true;
 		animStep = 5;
@@ -776,18 +776,18 @@ public class DialogView {
 	public final void close() {
 		// Closing during the tutorial resets tutorial and paging state and resumes the stage
 		// instead of notifying the listener.
-		if (Game.instance.tutorialActive) {
-			Game.instance.tutorialActive = false;
-			Game.instance.inPause = true;
-			Game.instance.stage.clearTutorial();
-			Game.instance.stage.tutorialMode = false;
-			Game.instance.stage.tutorialStep = 0;
-			Game.instance.stage.resetInput();
-			Game.instance.needsRefresh = true;
-			Game.instance.pageIndex = 0;
-			Game.instance.pageOffset = 0;
-			Game.setFlag("技能教学", 1);
-			Game.instance.stage.resume();
+		if (Game.gameScreen.tutorialActive) {
+			Game.gameScreen.tutorialActive = false;
+			Game.gameScreen.inPause = true;
+			Game.gameScreen.stage.clearTutorial();
+			Game.gameScreen.stage.tutorialMode = false;
+			Game.gameScreen.stage.tutorialStep = 0;
+			Game.gameScreen.stage.resetInput();
+			Game.gameScreen.needsRefresh = true;
+			Game.gameScreen.pageIndex = 0;
+			Game.gameScreen.pageOffset = 0;
+			Game.setVariable("技能教学", 1);
+			Game.gameScreen.stage.resume();
 			state = STATE_CLOSED;
 		} else if (pendingKey < 0) {
 			text = null;

@@ -58,10 +58,10 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 		String strVersion = Game.deviceInfo.getInfo("MIDlet-Version");
 		String major = strVersion.substring(0, strVersion.indexOf("."));
-		Game.majorVersion = Integer.parseInt(major);
+		Game.platformType = Integer.parseInt(major);
 		// The share view is only created when the major version is not 21.
-		if (Game.majorVersion != 21) {
-			Game.shareView = new ShareView(Display.a, Game.shareConfig);
+		if (Game.platformType != 21) {
+			Game.shareView = new ShareView(Display.a, this);
 		}
 
 		// The loop thread starts inside the constructor, so everything run needs must be set
@@ -89,20 +89,20 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		MissionManager.getInstance();
 		Game.initConfig();
 		Game.initData();
-		if (Game.spriteListC == null) {
-			Game.spriteListC = new SortedSpriteList();
+		if (Game.groundLayer == null) {
+			Game.groundLayer = new SortedSpriteList();
 		} else {
-			Game.spriteListC.clear();
+			Game.groundLayer.clear();
 		}
-		if (Game.spriteListB == null) {
-			Game.spriteListB = new SortedSpriteList();
+		if (Game.middleLayer == null) {
+			Game.middleLayer = new SortedSpriteList();
 		} else {
-			Game.spriteListB.clear();
+			Game.middleLayer.clear();
 		}
-		if (Game.spriteListA == null) {
-			Game.spriteListA = new SortedSpriteList();
+		if (Game.topLayer == null) {
+			Game.topLayer = new SortedSpriteList();
 		} else {
-			Game.spriteListA.clear();
+			Game.topLayer.clear();
 		}
 		SortedSpriteList.clearAll();
 		ImageBank.getInstance().clear();
@@ -309,7 +309,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		// exits the app.
 		MusicPlayer.getInstance().release();
 		Game.deviceInfo.setEnabled(false);
-		if (Game.majorVersion == 2) {
+		if (Game.platformType == 2) {
 			Game.shareView.cmChannel.release();
 		}
 

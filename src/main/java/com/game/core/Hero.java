@@ -310,7 +310,7 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    if (atkMode) {
-		Game.walker.walkTo(this, targetX, targetY);
+		Game.groundLayer.walkTo(this, targetX, targetY);
 	    } else {
 		if (skillTable.resolveMove(this, targetX, targetY)) {
 		    Game.tileMap.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);
@@ -318,7 +318,7 @@ public class Hero extends RoutedSprite {
 		    if (posX == targetX && posY == targetY) {
 			return;
 		    }
-		    Game.walker.walkTo(this, targetX, targetY);
+		    Game.groundLayer.walkTo(this, targetX, targetY);
 
 		    return;
 		}
@@ -771,7 +771,7 @@ public class Hero extends RoutedSprite {
 	    Actor skill = new Actor();
 	    skill.setHidden(false);
 	    skill.template = (stageSkill == 7) ? Game.gameScreen.effectA : Game.gameScreen.effectD;
-	    skill.label = "attackSkill" + Game.randomInt(0, 1000);
+	    skill.label = "attackSkill" + Game.randomRange(0, 1000);
 	    skill.direction = direction;
 	    skill.atkPower = damage;
 	    skill.phase = 2;
@@ -814,7 +814,7 @@ public class Hero extends RoutedSprite {
 		RoleDefinition definition = skill.template;
 		definition.load("role78.dat");
 		skill.setHidden(false);
-		skill.label = "attackSkill" + Game.randomInt(0, 1000);
+		skill.label = "attackSkill" + Game.randomRange(0, 1000);
 		skill.direction = direction;
 		skill.atkPower = damage;
 		skill.phase = 2;
@@ -1090,7 +1090,7 @@ public class Hero extends RoutedSprite {
      * A pressed key or a tap inside the 50×50 box centred on the target point counts as a hit.
      */
     private boolean canSuper(int vkey) {
-	return ((Game.gameScreen.keys.isPressed(vkey)) || Game.overlaps(dirCopy, lastDir2, superX - 25,
+	return ((Game.gameScreen.keys.isPressed(vkey)) || Game.isInRect(dirCopy, lastDir2, superX - 25,
 	    superY - 25 + 0, 50, 50));
     }
 
@@ -1117,7 +1117,7 @@ public class Hero extends RoutedSprite {
 	}
 
 	// 最高位标记暴击
-	return Game.randomInt(0, 100) < (10 + (dodgeBonus / 5)) ? (v | 0x80000000) : v;
+	return Game.randomRange(0, 100) < (10 + (dodgeBonus / 5)) ? (v | 0x80000000) : v;
     }
 
     public boolean canBeAttacked() {
@@ -1136,8 +1136,8 @@ public class Hero extends RoutedSprite {
     } 
 
     public void onStartGame() {
-	Game.addNotice("天书技能", 1);
-	Game.addNotice("所有技能", 1);
+	Game.addCounter("天书技能", 1);
+	Game.addCounter("所有技能", 1);
 	needsReload = true;
 	learned[0] = true;
 	recomputeSkills();
@@ -1260,13 +1260,13 @@ public class Hero extends RoutedSprite {
 	if (!item.isConsumable()) {
 	    itemBag.put(item.getType(), item);
 	    if (item.template.equipState == 2) {
-		Game.addNotice("获得防具", 1);
+		Game.addCounter("获得防具", 1);
 	    }
 	    if (item.template.equipState == 1) {
-		Game.addNotice("获得武器", 1);
+		Game.addCounter("获得武器", 1);
 	    }
 	    if (item.template.equipState == 9) {
-		Game.addNotice("升级材料", 1);
+		Game.addCounter("升级材料", 1);
 	    }
 	} else {
 	    Item bagItem = (Item) itemBag.get(item.getType());
@@ -1313,11 +1313,11 @@ public class Hero extends RoutedSprite {
 	}
 
 	int damage = spr.getBonusAttack();
-	int xj = Game.randomInt(0, 100);
+	int xj = Game.randomRange(0, 100);
 
 	if (((10 + (critBonus / 5)) <= xj)) {
 	    int level_reduction = damage - defense;
-	    level_reduction += Game.randomInt(-50, 50) * level_reduction / 500;
+	    level_reduction += Game.randomRange(-50, 50) * level_reduction / 500;
 
 	    level_reduction -= armor * level_reduction / 100;
 
@@ -1378,8 +1378,8 @@ public class Hero extends RoutedSprite {
 	}
 
 	int damage = enemy.getLimitX();
-	if (((10 + (critBonus / 5)) <= Game.randomInt(0, 100))) {
-	    int spread = Game.randomInt(-50, 50);
+	if (((10 + (critBonus / 5)) <= Game.randomRange(0, 100))) {
+	    int spread = Game.randomRange(-50, 50);
 	    damage -= defense;
 	    damage += spread * damage / 500;
 
@@ -1675,7 +1675,7 @@ public class Hero extends RoutedSprite {
 	    }
 	    case 9: {
 		if (amount < 0) {
-		    Game.addNotice("花费金钱", -amount);
+		    Game.addCounter("花费金钱", -amount);
 		}    
 		gold += amount;
 		break;
@@ -1706,13 +1706,13 @@ public class Hero extends RoutedSprite {
      * Stackable types add to serial. A non-stackable item already in the bag is not duplicated.
      */
     public void giveItem(short type, int count, boolean notify) {
-	ItemTemplate template = Game.findItem(type);
+	ItemTemplate template = Game.getItemTemplate(type);
 	if (template == null) {
 	    return;
 	}
 
 	if (template.equipState == 9 && notify) {
-	    Game.addNotice("升级材料", count);
+	    Game.addCounter("升级材料", count);
 	}
 
 	Item item = (Item) itemBag.get(type);
@@ -1728,11 +1728,11 @@ public class Hero extends RoutedSprite {
 	    }
 	} else if (item == null) {
 	    if ((template.equipState == 1) && notify) {   
-		Game.addNotice("获得武器", 1);
+		Game.addCounter("获得武器", 1);
 	    }
 
 	    if ((template.equipState == 2) && notify) {
-		Game.addNotice("获得防具", 1);
+		Game.addCounter("获得防具", 1);
 	    }
 
 	    item = new Item(template);
@@ -1793,12 +1793,12 @@ public class Hero extends RoutedSprite {
     }
 
     public void payGold(int amount) {
-	Game.addNotice("花费金钱", amount);
+	Game.addCounter("花费金钱", amount);
 	gold -= amount;
     }
 
     public void moveTo(int x, int y) {
-	Game.walker.walkTo(this, x, y);
+	Game.groundLayer.walkTo(this, x, y);
     }
 
     /**
@@ -1877,11 +1877,11 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    if (item.template.equipState == 1) {
-		Game.setNoticeCount("获得武器", Game.getNoticeCount("获得武器") - 1);
+		Game.setVariable("获得武器", Game.getVariable("获得武器") - 1);
 	    }
 
 	    if (item.template.equipState == 2) {
-		Game.setNoticeCount("获得防具", Game.getNoticeCount("获得防具") - 1);
+		Game.setVariable("获得防具", Game.getVariable("获得防具") - 1);
 	    }
 
 	    itemBag.remove(type);
@@ -1931,7 +1931,7 @@ public class Hero extends RoutedSprite {
 	int count = mapObjs.length;
 
 	for (int i = 0; i < count; i++) {
-	    ItemTemplate template = Game.findItem(mapObjs[i]);
+	    ItemTemplate template = Game.getItemTemplate(mapObjs[i]);
 	    if (template == null) {
 		while (mapObjs[i] < 0) {
 		    map.addEffect((short) 1400, mapX, mapY, 96, 80);
@@ -2014,7 +2014,7 @@ public class Hero extends RoutedSprite {
         	this.equip[0] = null;
             }
 
-            final Item aq1 = new Item(Game.findItem((short)200));
+            final Item aq1 = new Item(Game.getItemTemplate((short)200));
             aq1.level = 9;
             this.equip[0] = aq1;
             this.equip[0].applyPassive();
@@ -2031,7 +2031,7 @@ public class Hero extends RoutedSprite {
             	this.equip[1] = null;
                 }
 
-            this.equip[0] = new Item(Game.findItem((short)201));
+            this.equip[0] = new Item(Game.getItemTemplate((short)201));
             this.equip[0].applyPassive();
             this.addItem(this.equip[0]);
             this.recalcStats();
@@ -2506,12 +2506,12 @@ script.start();
      * kind+10.
      */
     public void castSuper() {
-	Game.addNotice("发必杀技", 1);
+	Game.addCounter("发必杀技", 1);
 	inSuperSkill = true;
 	casting = true;
 	stunned = true;
 	superActive = false;
-	superKind = Game.randomInt(0, 9);
+	superKind = Game.randomRange(0, 9);
 	Game.gameScreen.bloodBurst.frame = (short) (superKind + 10);
 	Game.gameScreen.bloodBurst.resetAnim();
 	currentSkill = skillsA[3];
@@ -2543,7 +2543,7 @@ script.start();
 	casting = true;
 	stunned = true;
 	superActive = false;
-	superKind = Game.randomInt(0, 9);
+	superKind = Game.randomRange(0, 9);
 	Game.gameScreen.bloodBurst.frame = ((short) (superKind + 10));
 	Game.gameScreen.bloodBurst.resetAnim();
 	fireSuper();
@@ -2589,9 +2589,9 @@ script.start();
 	}
 
 	superActive = true;
-	superX = Game.randomInt(GameCanvas.screenWidth >> 2, GameCanvas.screenWidth
+	superX = Game.randomRange(GameCanvas.screenWidth >> 2, GameCanvas.screenWidth
 	    - (GameCanvas.screenWidth >> 2));
-	superY = Game.randomInt(GameCanvas.screenHeight >> 2, GameCanvas.screenHeight
+	superY = Game.randomRange(GameCanvas.screenHeight >> 2, GameCanvas.screenHeight
 	    - (GameCanvas.screenHeight >> 2)) + 0;
 	Game.gameScreen.bloodBurst.posX = superX;
 	Game.gameScreen.bloodBurst.posY = superY;
@@ -2615,7 +2615,7 @@ script.start();
 		spr.setHidden(false);
 		spr.template = (stageSkill == 7) ? Game.gameScreen.effectA
 		    : Game.gameScreen.effectD;
-		spr.label = ("attackSkill" + Game.randomInt(0, 1000));
+		spr.label = ("attackSkill" + Game.randomRange(0, 1000));
 		spr.direction = direction;
 		spr.atkPower = damage;
 		spr.phase = 2;
@@ -2815,7 +2815,7 @@ script.start();
 
     @Override
     public void onEnd() {
-	Game.walker.walkTo(this, posX, posY);
+	Game.groundLayer.walkTo(this, posX, posY);
     }
 
     /**

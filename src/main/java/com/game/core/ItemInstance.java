@@ -69,7 +69,7 @@ public class ItemInstance {
 
     /** Construct by looking up the item template from Game. */
     public ItemInstance(short type) {
-        this.template = Game.getItem(type);
+        this.template = Game.getItemTemplate(type);
     }
 
     // ==========================================================
@@ -436,7 +436,7 @@ public class ItemInstance {
         var3.reset();
         var3.execute();
         if (!var3.isDone()) {
-            Game.pendingScript = var3;
+            Game.currentScript = var3;
         }
     }
 
@@ -905,7 +905,7 @@ public class ItemInstance {
             this.level = (short) (this.level + 1);
             // Reaching the tier count means the item is at its top level.
             if (this.level >= var4) {
-                Game.showMessage("武器防具神品", 1);
+                Game.addCounter("武器防具神品", 1);
             }
         }
 
@@ -1352,7 +1352,7 @@ public class ItemInstance {
      * Read item data with an already-read type ID.
      */
     public void readFromTyped(DataInputStream var1, short var2) throws IOException {
-        this.template = Game.getItem(var2);
+        this.template = Game.getItemTemplate(var2);
         this.level = var1.readShort();
         this.serial = var1.readInt();
         boolean var3 = var1.readBoolean();
@@ -1468,15 +1468,15 @@ public class ItemInstance {
         // Message choice depends on fixed template ids; template 8 also sets divine power to 100
         // before the effects run.
         if (this.template.id == 0 || this.template.id == 2) {
-            Game.showMessage("生命回复", 1);
+            Game.addCounter("生命回复", 1);
         }
 
         if (this.template.id == 1 || this.template.id == 3) {
-            Game.showMessage("真气回复", 1);
+            Game.addCounter("真气回复", 1);
         }
 
         if (this.template.id == 8) {
-            Game.showMessage("使用神水", 1);
+            Game.addCounter("使用神水", 1);
             Game.hero.divinePower = 100;
         }
 
@@ -1495,11 +1495,11 @@ public class ItemInstance {
         var1.updateStats();
         if (this.template.id == 4) {
             // Achievements track max-life and max-qi changes only for templates 4 and 5.
-            Game.achievements.stats.onMaxLifeChanged(var2, var1.maxLife);
+            Game.gameScreen.stats.onMaxLifeChanged(var2, var1.maxLife);
         }
 
         if (this.template.id == 5) {
-            Game.achievements.stats.onMaxQiChanged(var3, var1.maxQi);
+            Game.gameScreen.stats.onMaxQiChanged(var3, var1.maxQi);
         }
 
     }

@@ -189,7 +189,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         boolean b = false;
         // Dragging scrolls only when the text is taller than the 165-pixel view. Both ends of the
         // drag must lie inside the 200-pixel panel.
-        if (this.scrollHeight > 165 && Game.inRect(x1, y1, this.panelX, this.panelY, this.screenWidth2, 200) && Game.inRect(x2, y2, this.panelX, this.panelY, this.screenWidth2, 200)) {
+        if (this.scrollHeight > 165 && Game.isInRect(x1, y1, this.panelX, this.panelY, this.screenWidth2, 200) && Game.isInRect(x2, y2, this.panelX, this.panelY, this.screenWidth2, 200)) {
             // The scroll moves in whole 10-pixel steps. A 35-pixel drag downwards gives 3 steps
             // and moves the text back by 30. Drags shorter than 10 pixels are ignored and return
             // false.
@@ -209,10 +209,10 @@ public class MainMenuScreen extends GameScreen implements Controller
     private void handleLinkSelectKey(final int key) {
         switch (key) {
             case -7: {
-                // In exit mode, the right soft key turns off Game.flags.active. Otherwise it only
+                // In exit mode, the right soft key turns off Game.canvas.running. Otherwise it only
                 // returns to the menu.
                 if (this.isExit) {
-                    Game.flags.active = false;
+                    Game.canvas.running = false;
                     break;
                 }
                 this.linkMode = false;
@@ -223,7 +223,7 @@ public class MainMenuScreen extends GameScreen implements Controller
             case 53: {
                 try {
                     // Failures to open a URL are ignored, and the list stays on screen.
-                    Game.platform.openUrl(this.linkUrls[this.selectedLink]);
+                    Game.deviceInfo.openUrl(this.linkUrls[this.selectedLink]);
                 }
                 catch (Exception ex) {}
                 break;
@@ -261,16 +261,16 @@ public class MainMenuScreen extends GameScreen implements Controller
     private void handleLinkPointer(final int x, final int y) {
         // The arrow hit boxes use the same positions as drawLinkList: x 10 and the mirrored right
         // edge, y 214. The bottom corner boxes, 40 by 20 pixels, act as the soft keys.
-        if (Game.inRect(x, y, 10, 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
+        if (Game.isInRect(x, y, 10, 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
             this.handleLinkSelectKey(-3);
         }
-        else if (Game.inRect(x, y, GameScreen.screenWidth - 10 - this.leftButton.getWidth(), 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
+        else if (Game.isInRect(x, y, GameScreen.screenWidth - 10 - this.leftButton.getWidth(), 214, this.leftButton.getWidth(), this.leftButton.getHeight())) {
             this.handleLinkSelectKey(-4);
         }
-        else if (Game.inRect(x, y, 0, GameScreen.screenHeight - 20, 40, 20)) {
+        else if (Game.isInRect(x, y, 0, GameScreen.screenHeight - 20, 40, 20)) {
             this.handleLinkSelectKey(-6);
         }
-        else if (Game.inRect(x, y, GameScreen.screenWidth - 40, GameScreen.screenHeight - 20, 40, 20)) {
+        else if (Game.isInRect(x, y, GameScreen.screenWidth - 40, GameScreen.screenHeight - 20, 40, 20)) {
             this.handleLinkSelectKey(-7);
         }
     }
@@ -315,12 +315,12 @@ public class MainMenuScreen extends GameScreen implements Controller
         switch (key) {
             case -7: {
                 // When logged in, the back key only closes the panel. When not logged in, the
-                // cancel key turns off Game.flags.active.
+                // cancel key turns off Game.canvas.running.
                 if (this.loggedIn) {
                     this.subMenuOpen = false;
                     break;
                 }
-                Game.flags.active = false;
+                Game.canvas.running = false;
                 break;
             }
             case -6: {
@@ -335,10 +335,10 @@ public class MainMenuScreen extends GameScreen implements Controller
         final int height = this.buttonImage.getHeight();
         // The soft-key buttons are hit-tested at y 234, next to where drawButtonPair draws them at
         // y 235, 7 pixels in from each side.
-        if (left && Game.inRect(x, y, 7, 234, width, height)) {
+        if (left && Game.isInRect(x, y, 7, 234, width, height)) {
             this.onKeyDown(-6);
         }
-        if (right && Game.inRect(x, y, GameScreen.screenWidth - width - 7, 234, width, height)) {
+        if (right && Game.isInRect(x, y, GameScreen.screenWidth - width - 7, 234, width, height)) {
             this.onKeyDown(-7);
         }
     }
@@ -346,10 +346,10 @@ public class MainMenuScreen extends GameScreen implements Controller
     private final void handleLinkTouch(final int x, final int y) {
         // These 16-by-16 boxes stand for the scroll up and down arrows. Only the right button is
         // also checked here.
-        if (Game.inRect(x, y, 222, 65, 16, 16)) {
+        if (Game.isInRect(x, y, 222, 65, 16, 16)) {
             this.onKeyDown(-1);
         }
-        else if (Game.inRect(x, y, 222, 218, 16, 16)) {
+        else if (Game.isInRect(x, y, 222, 218, 16, 16)) {
             this.onKeyDown(-2);
         }
         this.handleButtonTouch(x, y, false, true);
@@ -493,7 +493,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                     MusicPlayer.getInstance().release();
                     MusicPlayer.getInstance().stop();
                     GameCanvas.pushScreen(gs);
-                    Game.scene = gs;
+                    Game.gameScreen = gs;
                     gs.loadMainMenu();
                 } else {
                     this.dialog.showText("您没有存档".toCharArray());
@@ -523,13 +523,13 @@ public class MainMenuScreen extends GameScreen implements Controller
                     break;
                 }
                 // accountUrl can hold the literal text "null", and that counts the same as no URL.
-                // Without a URL, this item turns off Game.flags.active.
+                // Without a URL, this item turns off Game.canvas.running.
                 if (Game.accountUrl != null && !Game.accountUrl.equals("null")) {
                     this.menuState = 6;
                     this.subMenuOpen = true;
                     break;
                 }
-                Game.flags.active = false;
+                Game.canvas.running = false;
                 break;
             }
             case 6: {
@@ -812,7 +812,7 @@ public class MainMenuScreen extends GameScreen implements Controller
 
     private void releaseResources() {
         ImageBank manager = ImageBank.getInstance();
-        Game.scene = new GameScreen2();
+        Game.gameScreen = new GameScreen2();
         manager.evictImage(buttonBg);
         manager.evictImage(this.buttonBg);
         bottomBanner = null;
@@ -895,12 +895,12 @@ public class MainMenuScreen extends GameScreen implements Controller
         try {
             if (this.loggedIn) {
                 String url = Game.account.getLoginUrl();
-                Game.platform.openUrl(url);
+                Game.deviceInfo.openUrl(url);
             } else {
-                // When not logged in, Game.flags.active is turned off before the account URL is
+                // When not logged in, Game.canvas.running is turned off before the account URL is
                 // opened. Any exception while opening is ignored.
-                Game.flags.active = false;
-                Game.platform.openUrl(Game.accountUrl);
+                Game.canvas.running = false;
+                Game.deviceInfo.openUrl(Game.accountUrl);
             }
         } catch (Exception ex) {}
     }
@@ -911,8 +911,8 @@ public class MainMenuScreen extends GameScreen implements Controller
             Game.popup.dismiss();
         }
         final ImageBank manager = ImageBank.getInstance();
-        Game.scene = new GameScreen2();
-        Game.scene.imgSecond = manager.getImage((short) 415);
+        Game.gameScreen = new GameScreen2();
+        Game.gameScreen.imgSecond = manager.getImage((short) 415);
         this.leftPanel = new AnimatedSprite();
         AnimManager.getInstance().bindAnim((short) 138, this.leftPanel);
 
@@ -956,8 +956,8 @@ public class MainMenuScreen extends GameScreen implements Controller
         MissionManager.getInstance().resetMissions();
         MusicPlayer.getInstance().release();
         GameCanvas.popScreen();
-        final GameScreen2 gamePlay = Game.scene;
-        GameCanvas.pushScreen(Game.scene);
+        final GameScreen2 gamePlay = Game.gameScreen;
+        GameCanvas.pushScreen(Game.gameScreen);
         gamePlay.restartGame();
     }
 
@@ -985,7 +985,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                     final int n = j;
                     // On platform type 2, the "Term" string from the platform is added to the end
                     // of every link URL.
-                    linkUrls[n] = linkUrls[n] + Game.platform.getString("Term");
+                    linkUrls[n] = linkUrls[n] + Game.deviceInfo.getInfo("Term");
                 }
                 ++j;
             }
@@ -1022,7 +1022,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     @Override
     public void onEnter() {
         // This runs only for the overwrite confirmation. It does the same teardown as startGame:
-        // release resources, reset missions, stop the music, then swap in Game.scene and restart
+        // release resources, reset missions, stop the music, then swap in Game.gameScreen and restart
         // it.
         if (dialog.keyCode == 120) {
             subMenuOpen = false;
@@ -1030,8 +1030,8 @@ public class MainMenuScreen extends GameScreen implements Controller
             MissionManager.getInstance().resetMissions();
             MusicPlayer.getInstance().release();
             GameCanvas.popScreen();
-            GameScreen2 gamePlay = Game.scene;
-            GameCanvas.pushScreen(Game.scene);
+            GameScreen2 gamePlay = Game.gameScreen;
+            GameCanvas.pushScreen(Game.gameScreen);
             gamePlay.restartGame();
         }
     }
@@ -1044,7 +1044,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         else {
             this.drawMainMenu(g);
             if (Game.platformType != 21) {
-                Game.overlay.paint(g);
+                Game.shareView.draw(g);
             }
             if (this.subMenuOpen) {
                 this.drawState(g);
@@ -1152,14 +1152,14 @@ public class MainMenuScreen extends GameScreen implements Controller
 
             // Platform type 21 skips the overlay, both when drawing and for taps.
             if (Game.platformType != 21) {
-                Game.overlay.onPointerPressed(x, y);
+                Game.shareView.isPointInside(x, y);
             }
             // These hit boxes match the box drawn in drawMainMenu. A tap inside it acts like the
             // select key.
             final int boxWidth = (this.buttonBg.getWidth() + 24);
             final int boxX = ((GameScreen.screenWidth - boxWidth) >> 1);
             final int boxY = GameScreen.screenHeight - 45;
-            if (Game.inRect(x, y, boxX, boxY - 5, boxWidth, 30)) {
+            if (Game.isInRect(x, y, boxX, boxY - 5, boxWidth, 30)) {
                 this.onKeyDown(-5);
             } else {
                 final int boxRight = boxX + boxWidth;
@@ -1169,11 +1169,11 @@ public class MainMenuScreen extends GameScreen implements Controller
                 // The touch areas left and right of the box act like the left and right keys. The
                 // close button counts only when links are loaded, because closeButton is set only
                 // then.
-                if (Game.inRect(x, y, boxX - arrowWidth - 20, arrowY, 83, arrowHeight)) {
+                if (Game.isInRect(x, y, boxX - arrowWidth - 20, arrowY, 83, arrowHeight)) {
                     this.onKeyDown(-3);
-                } else if (Game.inRect(x, y, boxRight - 4, arrowY, arrowWidth, arrowHeight)) {
+                } else if (Game.isInRect(x, y, boxRight - 4, arrowY, arrowWidth, arrowHeight)) {
                     this.onKeyDown(-4);
-                } else if (this.linksLoaded && Game.inRect(x, y, GameScreen.screenWidth - this.closeButton.getWidth(), GameScreen.screenHeight - this.closeButton.getHeight(), this.closeButton.getWidth(), this.closeButton.getHeight())) {
+                } else if (this.linksLoaded && Game.isInRect(x, y, GameScreen.screenWidth - this.closeButton.getWidth(), GameScreen.screenHeight - this.closeButton.getHeight(), this.closeButton.getWidth(), this.closeButton.getHeight())) {
                     this.onKeyDown(-7);
                 }
             }

@@ -85,9 +85,9 @@ public class MainMenuScreen2 extends GameScreen {
    public void onPointerPressed(int x, int y) {
       // The touch area extends 20 pixels left of and above the label, and is 30 pixels wider and
       // 46 pixels tall.
-      if (Game.hitTest(x, y, this.startX, this.buttonY - 20, this.font.textWidth(this.startChars) + 30, 46)) {
+      if (Game.isInRect(x, y, this.startX, this.buttonY - 20, this.font.textWidth(this.startChars) + 30, 46)) {
          this.onStartPressed();
-      } else if (Game.hitTest(x, y, this.exitX - 20, this.buttonY - 20, this.font.textWidth(this.exitChars) + 30, 46)) {
+      } else if (Game.isInRect(x, y, this.exitX - 20, this.buttonY - 20, this.font.textWidth(this.exitChars) + 30, 46)) {
          this.onExitPressed();
       }
 

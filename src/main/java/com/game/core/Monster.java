@@ -261,7 +261,7 @@ public class Monster extends RoutedSprite {
                 return; // 未命中
             }
 
-            Game.scene.countCombo();
+            Game.gameScreen.countCombo();
             if (hero.followAction != null
                     && hero.followAction.canApplyTo(this)) {
                 brain = hero.followAction.copy();
@@ -277,7 +277,7 @@ public class Monster extends RoutedSprite {
             // Example: raw 100 with size 40 gives 100 - 20 = 80. A random value of +50 then adds
             // 80 * 50 / 500 = 8, giving 88, and -50 gives 72.
             int damage = (hit & 0xFFFFFF) - (size >> 1); // 扣除一半防御
-            damage = damage + (Game.random(-50, 50) * damage)
+            damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500; // 伤害浮动 ±10%
             // Only negative results are raised to 1; a result of exactly 0 stays 0.
             if (damage < 0) {
@@ -291,11 +291,11 @@ public class Monster extends RoutedSprite {
                 } else {
                     damage *= 2;
                 }
-                Game.scene.addBullet(this, damage, true);
-                Game.scene.requestQuake();
-                Game.scene.resetEffect();
+                Game.gameScreen.addBullet(this, damage, true);
+                Game.gameScreen.requestQuake();
+                Game.gameScreen.resetEffect();
             } else {
-                Game.scene.addBullet(this, damage, false);
+                Game.gameScreen.addBullet(this, damage, false);
             }
 
             hp -= damage;
@@ -355,7 +355,7 @@ public class Monster extends RoutedSprite {
                 return;
             }
 
-            Game.scene.countCombo();
+            Game.gameScreen.countCombo();
             if (attacker.secondBrain != null
                     && attacker.secondBrain.canApplyTo(this)) {
                 brain = attacker.secondBrain.copy();
@@ -367,7 +367,7 @@ public class Monster extends RoutedSprite {
             }
 
             int damage = (hit & 0xFFFFFF) - (size >> 1);
-            damage = damage + (Game.random(-50, 50) * damage)
+            damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500;
             if (damage < 0) {
                 damage = 1;
@@ -376,11 +376,11 @@ public class Monster extends RoutedSprite {
             if (critical) {
                 // 2倍暴击
                 damage <<= 1;
-                Game.scene.addBullet(this, damage, true);
-                Game.scene.requestQuake();
-                Game.scene.resetEffect();
+                Game.gameScreen.addBullet(this, damage, true);
+                Game.gameScreen.requestQuake();
+                Game.gameScreen.resetEffect();
             } else {
-                Game.scene.addBullet(this, damage, false);
+                Game.gameScreen.addBullet(this, damage, false);
             }
 
             hp -= damage;
@@ -439,14 +439,14 @@ public class Monster extends RoutedSprite {
                 brain = shot.def.hitEffect.copy();
             }
 
-            Game.scene.countCombo();
+            Game.gameScreen.countCombo();
             critical = false;
             if ((hit >> 31 & 1) == 1) { // 最高位表示暴击
                 critical = true;
             }
 
             int damage = (hit & 0xFFFFFF) - (size >> 1);
-            damage = damage + (Game.random(-50, 50) * damage)
+            damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500;
             if (damage < 0) {
                 damage = 1;
@@ -455,11 +455,11 @@ public class Monster extends RoutedSprite {
             if (critical) {
                 // 2倍暴击
                 damage <<= 1;
-                Game.scene.addBullet(this, damage, true);
-                Game.scene.requestQuake();
-                Game.scene.resetEffect();
+                Game.gameScreen.addBullet(this, damage, true);
+                Game.gameScreen.requestQuake();
+                Game.gameScreen.resetEffect();
             } else {
-                Game.scene.addBullet(this, damage, false);
+                Game.gameScreen.addBullet(this, damage, false);
             }
 
             AchievementStore.getInstance()
@@ -530,14 +530,14 @@ public class Monster extends RoutedSprite {
         // walk on the map grid.
         if (template.invincible) {
             if (template.playerSide) {
-                Game.playerSideAi.moveTo(this, targetX, targetY);
+                Game.topLayer.moveTo(this, targetX, targetY);
             } else if (template.enemySide) {
-                Game.enemySideAi.moveTo(this, targetX, targetY);
+                Game.middleLayer.moveTo(this, targetX, targetY);
             } else {
-                Game.neutralAi.moveTo(this, targetX, targetY);
+                Game.groundLayer.moveTo(this, targetX, targetY);
             }
         } else {
-            Game.map.walk(this, direction, worldX, worldY,
+            Game.tileMap.walk(this, direction, worldX, worldY,
                     targetX, targetY, template.playerSide,
                     false);
         }
@@ -545,7 +545,7 @@ public class Monster extends RoutedSprite {
 
     // 主角贴近并面向该怪物时显示头顶提示图标
     private void updateInRange() {
-        if (Game.activeScript != null && !Game.activeScript.isDone()) {
+        if (Game.currentScript != null && !Game.currentScript.isDone()) {
             moving = false;
         } else if (!ally && enabled) {
             if (getAttachment(0) == null) {
@@ -568,9 +568,9 @@ public class Monster extends RoutedSprite {
                         moving = true;
                         Rect bounds = WorldManager.getInstance().entityBounds;
                         fillHitBounds(bounds);
-                        Game.scene.iconSprite.worldX = worldX;
-                        Game.scene.iconSprite.worldY = worldY - bounds.height();
-                        Game.scene.iconSprite.resetAnim();
+                        Game.gameScreen.iconSprite.worldX = worldX;
+                        Game.gameScreen.iconSprite.worldY = worldY - bounds.height();
+                        Game.gameScreen.iconSprite.resetAnim();
                     }
                 } else {
                     moving = false;
@@ -591,7 +591,7 @@ public class Monster extends RoutedSprite {
     public void onTick() {
         // Nothing updates while the mobile blackout is on, and allies freeze during the hero's
         // super skill.
-        if ((!Game.scene.mobileOption || !Game.scene.blackoutOn) && (
+        if ((!Game.gameScreen.mobileOption || !Game.gameScreen.blackoutOn) && (
                 !ally || !Game.hero.inSuperSkill)) {
             if (enabled && savedSheet
                     == null && !effectActive) {
@@ -607,22 +607,22 @@ public class Monster extends RoutedSprite {
 
                     // Death handling waits while another script is still running, unless this
                     // monster has no death script to queue.
-                    if (Game.activeScript == null
-                            || Game.activeScript.isDone()
+                    if (Game.currentScript == null
+                            || Game.currentScript.isDone()
                             || slotOne == null) {
-                        Game.scene.hideHud = false;
+                        Game.gameScreen.hideHud = false;
                         if (ally) {
-                            Game.showMessage("杀死敌人", 1);
+                            Game.addCounter("杀死敌人", 1);
                         }
 
                         // The dying flag is set before the death script runs, and spawnEffects()
                         // runs in this same pass.
                         setDying(true);
                         if (template.triggersEnabled) {
-                            Game.setVar("BOSSX", worldX);
-                            Game.setVar("BOSSY", worldY);
+                            Game.setVariable("BOSSX", worldX);
+                            Game.setVariable("BOSSY", worldY);
                             WorldManager.getInstance().clearWorld();
-                            Game.scene.endCombo();
+                            Game.gameScreen.endCombo();
                             AchievementStore.getInstance()
                                     .recordBossKill(this, (int) (System.currentTimeMillis() - spawnTime) / 1000);
                         }
@@ -634,7 +634,7 @@ public class Monster extends RoutedSprite {
                             // A death script that cannot finish in one call becomes the global
                             // active script, so it continues on later ticks.
                             if (!slotOne.isDone()) { // 死亡脚本未执行完时交给全局继续执行
-                                Game.activeScript = slotOne;
+                                Game.currentScript = slotOne;
                             }
                         }
                     }
@@ -657,17 +657,17 @@ public class Monster extends RoutedSprite {
                         // still act in phase 4. Non-allies run it whenever they are not visible
                         // and are not the scene's pending unit.
                         if (!Game.hero.inSuperSkill && !template.triggersEnabled
-                                && Game.scene.startFrame != 0L
-                                && !Game.scene.loadingSave && phase != 4
+                                && Game.gameScreen.startFrame != 0L
+                                && !Game.gameScreen.loadingSave && phase != 4
                                 && phase != 7 && phase != 3 && phase != 5
                                 && ally || !Game.hero.inSuperSkill
                                         && template.triggersEnabled
-                                        && Game.scene.startFrame
-                                                != 0L && !Game.scene.loadingSave
+                                        && Game.gameScreen.startFrame
+                                                != 0L && !Game.gameScreen.loadingSave
                                         && phase != 7 && phase != 3
                                         && phase != 5 && ally
                                 || !ally && !template.visible
-                                        && Game.scene.pendingUnit != this) {
+                                        && Game.gameScreen.pendingUnit != this) {
                             // spawnTime is set on the first acting tick only; the boss kill time
                             // is measured from it.
                             if (spawnTime == 0L) {
@@ -705,7 +705,7 @@ public class Monster extends RoutedSprite {
             int command = mover.commandAt(progress, frameIndex);
             // A negative value means no command is bound to this frame.
             if (command >= 0) {
-                Game.scene.runCommand(command);
+                Game.gameScreen.runCommand(command);
             }
         }
     }
@@ -748,11 +748,11 @@ public class Monster extends RoutedSprite {
     @Override
     public void onEnd() {
         if (template.playerSide) {
-            Game.playerSideAi.moveTo(this, worldX, worldY);
+            Game.topLayer.moveTo(this, worldX, worldY);
         } else if (template.enemySide) {
-            Game.enemySideAi.moveTo(this, worldX, worldY);
+            Game.middleLayer.moveTo(this, worldX, worldY);
         } else {
-            Game.neutralAi.moveTo(this, worldX, worldY);
+            Game.groundLayer.moveTo(this, worldX, worldY);
         }
 
     }
@@ -791,11 +791,11 @@ public class Monster extends RoutedSprite {
         setDying(false);
         start();
         if (template.playerSide) {
-            Game.playerSideAi.reset(this);
+            Game.topLayer.reset(this);
         } else if (template.enemySide) {
-            Game.enemySideAi.reset(this);
+            Game.middleLayer.reset(this);
         } else {
-            Game.neutralAi.reset(this);
+            Game.groundLayer.reset(this);
         }
 
     }
@@ -810,11 +810,11 @@ public class Monster extends RoutedSprite {
 
     public void dispatchAttack() {
         if (template.playerSide) {
-            Game.playerSideAi.attack(this);
+            Game.topLayer.attack(this);
         } else if (template.enemySide) {
-            Game.enemySideAi.attack(this);
+            Game.middleLayer.attack(this);
         } else {
-            Game.neutralAi.attack(this);
+            Game.groundLayer.attack(this);
         }
 
     }
@@ -832,11 +832,11 @@ public class Monster extends RoutedSprite {
 
     public void attackAt(int x, int y) {
         if (template.playerSide) {
-            Game.playerSideAi.moveTo(this, x, y);
+            Game.topLayer.moveTo(this, x, y);
         } else if (template.enemySide) {
-            Game.enemySideAi.moveTo(this, x, y);
+            Game.middleLayer.moveTo(this, x, y);
         } else {
-            Game.neutralAi.moveTo(this, x, y);
+            Game.groundLayer.moveTo(this, x, y);
         }
 
     }
@@ -844,7 +844,7 @@ public class Monster extends RoutedSprite {
     // 按格子寻路，找到方向时开始行走
     public void pathTo(int x, int y) {
         // Path finding works in 16-pixel cells; world coordinates are divided by 16.
-        int found = Game.map.findDirection(this,
+        int found = Game.tileMap.findDirection(this,
                 worldX >> 4, worldY >> 4, x >> 4, y >> 4,
                 template.invincible);
         // A result of 10 means no direction was found, and the monster keeps its current phase.
@@ -857,11 +857,11 @@ public class Monster extends RoutedSprite {
 
     public void chaseAt(int x, int y) {
         if (template.playerSide) {
-            Game.playerSideAi.moveTo(this, x, y);
+            Game.topLayer.moveTo(this, x, y);
         } else if (template.enemySide) {
-            Game.enemySideAi.moveTo(this, x, y);
+            Game.middleLayer.moveTo(this, x, y);
         } else {
-            Game.neutralAi.moveTo(this, x, y);
+            Game.groundLayer.moveTo(this, x, y);
         }
 
     }
@@ -923,7 +923,7 @@ public class Monster extends RoutedSprite {
             moveToward(this, dir, step);
             // Grid cells are 16 pixels. Invincible monsters need only a walkable tile; the others
             // also need clearance from entities.
-            if (Game.map.isWalkable(targetX >> 4, targetY >> 4)) {
+            if (Game.tileMap.isWalkable(targetX >> 4, targetY >> 4)) {
                 reachable = template.invincible
                         ? true
                         : WorldManager.getInstance()
@@ -975,7 +975,7 @@ public class Monster extends RoutedSprite {
         int seen;
         for (attempt = 0; attempt < 4; ++attempt) {
             if (canReach(dir)
-                    && Game.random(0, 100) < 30) {
+                    && Game.randomRange(0, 100) < 30) {
                 direction = dir;
                 phase = 1;
                 start();
@@ -985,7 +985,7 @@ public class Monster extends RoutedSprite {
             // The mask keeps a direction from being picked twice; pick counts 1-based among the
             // untried directions still left.
             tried |= 1 << dir;
-            pick = Game.random(1, remaining--);
+            pick = Game.randomRange(1, remaining--);
             seen = 0;
 
             for (int candidate = 0; candidate < 4; ++candidate) {
@@ -1268,11 +1268,11 @@ public class Monster extends RoutedSprite {
             // Without a status icon, the hero's interaction prompt from updateInRange is drawn
             // above the monster.
             if (moving) {
-                Game.scene.iconSprite.worldX = worldX;
-                Game.scene.iconSprite.worldY = worldY - bounds.height();
-                Game.scene.iconSprite.render(g, offsetX, offsetY);
-                Game.scene.iconSprite.advanceTick();
-                if (Game.scene.iconSprite.isAtLastTick()) {
+                Game.gameScreen.iconSprite.worldX = worldX;
+                Game.gameScreen.iconSprite.worldY = worldY - bounds.height();
+                Game.gameScreen.iconSprite.render(g, offsetX, offsetY);
+                Game.gameScreen.iconSprite.advanceTick();
+                if (Game.gameScreen.iconSprite.isAtLastTick()) {
 
                 }
             }
@@ -1281,7 +1281,7 @@ public class Monster extends RoutedSprite {
 
     // 经验与掉落
     private void spawnEffects() {
-        if (Game.map.lootMode != 0) {
+        if (Game.tileMap.lootMode != 0) {
             Hero hero = Game.hero;
             // moveSpeed holds the experience reward here; the exp boost triples it.
             int exp = moveSpeed;
@@ -1300,23 +1300,23 @@ public class Monster extends RoutedSprite {
             // amount as 1000 + amount. Example: 1000 coins become 1010, dropped as 400, 400 and a
             // remainder id of 1210.
             for (rest = coins + coins / 100; rest > 400; rest -= 400) {
-                Game.map.spawnDrop((short) 1400, worldX, worldY, 80, 160);
+                Game.tileMap.spawnDrop((short) 1400, worldX, worldY, 80, 160);
             }
             if (rest > 0) {
-                Game.map.spawnDrop((short) (rest + 1000), worldX, worldY, 80, 160);
+                Game.tileMap.spawnDrop((short) (rest + 1000), worldX, worldY, 80, 160);
             }
             // 掉落表每 5 个一组：[0]物品，[2]几率，[3]最低等级，[4]最高等级（0 表示不限）
             int length = template.drops.length;
             for (int index = 0; index < length; index += 5) {
                 if ((template.drops[index + 3] == 0 || levelIndex >= template.drops[index + 3])
                         && (template.drops[index + 4] == 0 || levelIndex <= template.drops[index + 4])) {
-                    int roll = Game.random(0, 100);
+                    int roll = Game.randomRange(0, 100);
                     // dropBonus lowers the roll by that percentage. Example: roll 60 with bonus 25
                     // becomes 45, which drops if the chance is 45 or more.
                     if (roll - Game.hero.dropBonus * roll / 100 <= template.drops[index + 2]) {
                         short itemId = template.drops[index];
-                        ItemDef def = Game.getItemDef(template.drops[index]);
-                        Game.map.spawnDrop(itemId, worldX, worldY, def.dropWidth, def.dropHeight);
+                        ItemDef def = Game.getItemTemplate(template.drops[index]);
+                        Game.tileMap.spawnDrop(itemId, worldX, worldY, def.dropWidth, def.dropHeight);
                     }
                 }
             }
@@ -1332,10 +1332,10 @@ public class Monster extends RoutedSprite {
         }
 
         // The scene's shared effect templates and idle mode 1 are left untouched.
-        if (template != null && template != Game.scene.effectMain
-                && template != Game.scene.effectA
-                && template != Game.scene.effectB
-                && template != Game.scene.effectC
+        if (template != null && template != Game.gameScreen.effectMain
+                && template != Game.gameScreen.effectA
+                && template != Game.gameScreen.effectB
+                && template != Game.gameScreen.effectC
                 && template.idleBehavior.mode != 1) {
             phase = 2;
             start();

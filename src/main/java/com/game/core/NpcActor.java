@@ -18,11 +18,11 @@ public class NpcActor extends RoutedSprite {
 		Rect b = WorldManager.getInstance().entityBounds;
 		fillHitBounds(b);
 		if (this.moving) {
-			Game.battle.cursor.worldX = this.worldX;
-			Game.battle.cursor.worldY = (this.worldY - b.height());
-			Game.battle.cursor.render(g, offX, offY);
-			Game.battle.cursor.advanceTick();
-			if (Game.battle.cursor.isAtLastTick()) {
+			Game.gameScreen.cursor.worldX = this.worldX;
+			Game.gameScreen.cursor.worldY = (this.worldY - b.height());
+			Game.gameScreen.cursor.render(g, offX, offY);
+			Game.gameScreen.cursor.advanceTick();
+			if (Game.gameScreen.cursor.isAtLastTick()) {
 				;
 			}
 		}
@@ -30,7 +30,7 @@ public class NpcActor extends RoutedSprite {
 
 	private void updateTrigger() {
 		// While an unfinished script runs or the actor is disabled, no prompt is shown.
-		if ((Game.script != null) && (!Game.script.isDone())) {
+		if ((Game.currentScript != null) && (!Game.currentScript.isDone())) {
 			this.moving = false;
 			return;
 		}
@@ -69,9 +69,9 @@ public class NpcActor extends RoutedSprite {
 			// The cursor animation restarts only when the prompt first appears, not on every tick.
 			if (!this.moving) {
 				this.moving = true;
-				Game.battle.cursor.worldX = this.worldX;
-				Game.battle.cursor.worldY = (this.worldY - b.height());
-				Game.battle.cursor.resetAnim();
+				Game.gameScreen.cursor.worldX = this.worldX;
+				Game.gameScreen.cursor.worldY = (this.worldY - b.height());
+				Game.gameScreen.cursor.resetAnim();
 			}
 		} else
 			this.moving = false;
@@ -84,7 +84,7 @@ public class NpcActor extends RoutedSprite {
 	}
 
 	public void moveTo(int newX, int newY) {
-		Game.world.resolveMove(this, newX, newY);
+		Game.groundLayer.resolveMove(this, newX, newY);
 	}
 
 	public void setTargets(ScriptRunner t1, ScriptRunner t2) {

@@ -394,7 +394,7 @@ public class PurchaseScreen implements PayListener {
                 Game.payTask.setPaid(false);
                 return;
             case -6:
-                if (Game.platform == 2) {
+                if (Game.platformType == 2) {
                     if (textRenderer.pageCount == 0 || scrollOffset >= textRenderer.pageCount - 1) {
                         Game.payTask.setPaid(true);
                         resultShown = true;
@@ -430,7 +430,7 @@ public class PurchaseScreen implements PayListener {
         textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
         // On platform 2, a hint button replaces the left button until the last page has been
         // reached. When pageCount is 0, both label buttons are shown.
-        if (Game.platform == 2 && textRenderer.pageCount != 0 && (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
+        if (Game.platformType == 2 && textRenderer.pageCount != 0 && (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
             drawButtons(g, 0, 37, GameScreen.screenWidth, 247, null, hintText);
         } else {
             drawButtons(g, 0, 37, GameScreen.screenWidth, 247, label1, label2);
@@ -442,18 +442,18 @@ public class PurchaseScreen implements PayListener {
      * are active. Up and down wrap around the menu.
      */
     private final void handleMainKey(int key) {
-        if (Game.screen.camera.isActive()) {
-            Game.screen.camera.handleKey(key);
+        if (Game.gameScreen.camera.isActive()) {
+            Game.gameScreen.camera.handleKey(key);
             return;
         }
-        if (Game.screen.controller.active) {
-            Game.screen.controller.handleKey(key);
+        if (Game.gameScreen.controller.active) {
+            Game.gameScreen.controller.handleKey(key);
             return;
         }
         switch (key) {
             case -7:
                 mainMenuOpen = false;
-                Game.screen.controller.hasSelectedItem = true;
+                Game.gameScreen.controller.hasSelectedItem = true;
                 return;
             case -6:
             case -5:
@@ -578,13 +578,13 @@ public class PurchaseScreen implements PayListener {
                 }
                 // Action 2 returns to the menu with the intro text when the user backs out.
                 if (actionType == 2) {
-                    Game.screen.showMenu(Hero.introText);
+                    Game.gameScreen.showMenu(Hero.introText);
                     return;
                 }
                 return;
             case -6:
                 // On platform 2, confirming is blocked until the user is on the last text page.
-                if (Game.platform == 2) {
+                if (Game.platformType == 2) {
                     if (textRenderer.pageCount == 0 || scrollOffset >= textRenderer.pageCount - 1) {
                         confirmPending = true;
                         textRenderer.pageCount = 0;
@@ -780,7 +780,7 @@ public class PurchaseScreen implements PayListener {
      * owned, and row 6 requires hero.hasSpirit. Other rows start their purchase directly.
      */
     private final void activateSelected() {
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         switch (menuIndex) {
             case 0:
                 setUnlockList();
@@ -793,7 +793,7 @@ public class PurchaseScreen implements PayListener {
                 return;
             case 2:
                 if (exp3xBought) {
-                    Game.screen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showNotice("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -801,7 +801,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 3:
                 if (money3xBought) {
-                    Game.screen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showNotice("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -809,7 +809,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 4:
                 if (treasureBought) {
-                    Game.screen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showNotice("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -817,7 +817,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 6:
                 if (!Game.hero.hasSpirit) {
-                    Game.screen.camera.showNotice("还未开启");
+                    Game.gameScreen.camera.showNotice("还未开启");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -854,11 +854,11 @@ public class PurchaseScreen implements PayListener {
     private final void showPayResult() {
         resultShown = true;
         frameCounter = 0;
-        if (Game.platform == 2) {
+        if (Game.platformType == 2) {
             payExtra = Game.saveData.store.getText(payType);
             setOrderName(new StringBuffer().append(itemNames[selectedIndex]).append(payExtra).toString());
             Game.saveData.store.setText(payType, "1" + System.currentTimeMillis());
-        } else if (Game.platform == 48) {
+        } else if (Game.platformType == 48) {
         }
     }
 
@@ -879,7 +879,7 @@ public class PurchaseScreen implements PayListener {
         listMode = false;
         Game.payTask.reset();
         String prefix = new String(PointTextLookup.getInstance().getChars((short) 113));
-        if (Game.platform == 2) {
+        if (Game.platformType == 2) {
             switch (actionType) {
                 case 0:
                     payType = 3;
@@ -906,7 +906,7 @@ public class PurchaseScreen implements PayListener {
                 // Story content already bought: a message is shown and a running script listener
                 // is released. The flow then continues with the previous selectedIndex.
                 if (storyBought) {
-                    Game.showMessage(prefix, 1);
+                    Game.addCounter(prefix, 1);
                     if (actionListener != null && actionListener.running) {
                         actionListener.onEvent(0, 0, null);
                     }
@@ -938,7 +938,7 @@ public class PurchaseScreen implements PayListener {
             default:
                 break;
         }
-        if (Game.platform == 2) {
+        if (Game.platformType == 2) {
             selectItem(selectedIndex);
         } else {
             showPayResult();
@@ -957,25 +957,25 @@ public class PurchaseScreen implements PayListener {
      */
     public final void applyReward() {
         Hero hero = Game.hero;
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         String prefix = new String(PointTextLookup.getInstance().getChars((short) 113));
         StringBuffer sb;
 
         switch (actionType) {
             case 0:
-                Game.showMessage(prefix, 1);
+                Game.addCounter(prefix, 1);
                 storyBought = true;
                 sb = new StringBuffer().append("开启全部剧情，赠送20000金，3个长生丹，3个天香露，3个神仙茶。");
-                Game.showMessage("全部剧情", 1);
+                Game.addCounter("全部剧情", 1);
                 screen.camera.showText(sb.toString().toCharArray());
                 return;
             case 1:
                 hero.addExp(30000);
                 screen.camera.showText("获得30000金".toCharArray());
-                if (Game.screen.currentLevel != null) {
-                    Game.screen.currentLevel.onEvent(200, 0, null);
+                if (Game.gameScreen.currentLevel != null) {
+                    Game.gameScreen.currentLevel.onEvent(200, 0, null);
                 }
-                Game.showMessage("买钱", 1);
+                Game.addCounter("买钱", 1);
                 return;
             case 2:
                 Game.hero.startBuff(50);
@@ -986,9 +986,9 @@ public class PurchaseScreen implements PayListener {
                 sb.append("连升3级,");
                 sb.append("获得5000金");
                 hero.curHp = hero.maxHpCur;
-                Game.showMessage("复活一次", 1);
+                Game.addCounter("复活一次", 1);
                 if (screen.inGame) {
-                    Game.hud.textBox.showText(sb.toString().toCharArray());
+                    Game.shooter.hudState.showText(sb.toString().toCharArray());
                     return;
                 }
                 screen.camera.showText(sb.toString().toCharArray());
@@ -1002,7 +1002,7 @@ public class PurchaseScreen implements PayListener {
                 screen.camera.showText("获得15个神仙茶".toCharArray());
                 return;
             case 5:
-                Game.showMessage(prefix, 1);
+                Game.addCounter(prefix, 1);
                 treasureBought = true;
                 showUnlockNotices();
                 hero.addExp(10000);
@@ -1072,10 +1072,10 @@ public class PurchaseScreen implements PayListener {
 
     public void showUnlockNotices() {
         if (treasureBought) {
-            Game.showMessage("开启仙锁决", 1);
+            Game.addCounter("开启仙锁决", 1);
         }
         if (storyBought) {
-            Game.showMessage("全部剧情", 1);
+            Game.addCounter("全部剧情", 1);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class PurchaseScreen implements PayListener {
         PayTask task;
         if (!listMode) {
             sb = new StringBuffer().append(itemNames[index]);
-            if (Game.platform == 2) {
+            if (Game.platformType == 2) {
                 payExtra = Game.saveData.store.getText(payType);
                 setOrderName(sb.append(payExtra).toString());
             } else {
@@ -1106,7 +1106,7 @@ public class PurchaseScreen implements PayListener {
             currentText = itemNames[index];
             onItemChanged();
         }
-        if (Game.platform == 21 || Game.platform == 6) {
+        if (Game.platformType == 21 || Game.platformType == 6) {
             showPayResult();
             return;
         }
@@ -1121,9 +1121,9 @@ public class PurchaseScreen implements PayListener {
         int btnW = buttonImage.getWidth();
         int btnH = buttonImage.getHeight();
         if (!checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH)) {
-            if (Game.inRect(x, y, 217, 60, 13, 19)) {
+            if (Game.isInRect(x, y, 217, 60, 13, 19)) {
                 handleKey(-1);
-            } else if (Game.inRect(x, y, 217, 214, 13, 19)) {
+            } else if (Game.isInRect(x, y, 217, 214, 13, 19)) {
                 handleKey(-2);
             }
         }
@@ -1204,26 +1204,26 @@ public class PurchaseScreen implements PayListener {
         int btnH = buttonImage.getHeight();
         if (checkButtonHit(x, y, btnX, GameScreen.screenWidth - buttonImage.getWidth(), btnY, btnW, btnH)) {
         } else if (listMode) {
-            if (Game.inRect(x, y, 0, 180, 20, 20)) {
+            if (Game.isInRect(x, y, 0, 180, 20, 20)) {
                 handleKey(-3);
                 return;
             }
-            if (Game.inRect(x, y, 220, 180, 20, 20)) {
+            if (Game.isInRect(x, y, 220, 180, 20, 20)) {
                 handleKey(-4);
-            } else if (Game.inRect(x, y, 40, 108, 160, 16)) {
+            } else if (Game.isInRect(x, y, 40, 108, 160, 16)) {
                 subIndex = 0;
                 textRenderer.pageCount = 0;
                 scrollOffset = 0;
                 onItemChanged();
-            } else if (Game.inRect(x, y, 40, 124, 160, 16)) {
+            } else if (Game.isInRect(x, y, 40, 124, 160, 16)) {
                 subIndex = 1;
                 textRenderer.pageCount = 0;
                 scrollOffset = 0;
                 onItemChanged();
             }
-        } else if (Game.inRect(x, y, 217, 60, 13, 19)) {
+        } else if (Game.isInRect(x, y, 217, 60, 13, 19)) {
             handleKey(-1);
-        } else if (Game.inRect(x, y, 217, 214, 13, 19)) {
+        } else if (Game.isInRect(x, y, 217, 214, 13, 19)) {
             handleKey(-2);
         }
     }
@@ -1267,10 +1267,10 @@ public class PurchaseScreen implements PayListener {
     public final void handlePointerScroll(int x, int y) {
         int btnX;
         int btnY;
-        if (Game.screen.camera.isActive()) {
-            Game.screen.camera.handlePointer(x, y);
-        } else if (Game.screen.controller.active) {
-            Game.screen.controller.selectListItem(x, y);
+        if (Game.gameScreen.camera.isActive()) {
+            Game.gameScreen.camera.handlePointer(x, y);
+        } else if (Game.gameScreen.controller.active) {
+            Game.gameScreen.controller.selectListItem(x, y);
         } else {
             btnX = 0;
             btnY = GameScreen.screenHeight - buttonImage.getHeight();
@@ -1283,12 +1283,12 @@ public class PurchaseScreen implements PayListener {
             int panelX = (GameScreen.screenWidth - 360) >> 1;
             int infoX = panelX + 320;
             int bottomY = 15 + coinIcon.getHeight() + 20 + priceSheet.getHeight();
-            if (Game.inRect(x, y, infoX, 15, coinIcon.getWidth(), coinIcon.getHeight() + (scrollIndex * (priceSheet.getHeight() / 4)))) {
+            if (Game.isInRect(x, y, infoX, 15, coinIcon.getWidth(), coinIcon.getHeight() + (scrollIndex * (priceSheet.getHeight() / 4)))) {
                 if (scrollIndex > 0) {
                     scrollIndex--;
                 }
             }
-            if (Game.inRect(x, y, infoX, bottomY - ((3 - scrollIndex) * (priceSheet.getHeight() / 7)), coinIcon.getWidth(), coinIcon.getHeight() + ((3 - scrollIndex) * (priceSheet.getHeight() / 7)))) {
+            if (Game.isInRect(x, y, infoX, bottomY - ((3 - scrollIndex) * (priceSheet.getHeight() / 7)), coinIcon.getWidth(), coinIcon.getHeight() + ((3 - scrollIndex) * (priceSheet.getHeight() / 7)))) {
                 if (scrollIndex < 3) {
                     scrollIndex++;
                 }
@@ -1296,7 +1296,7 @@ public class PurchaseScreen implements PayListener {
             int itemX = panelX + 20;
             selectedItem = -1;
             for (int i = 0; i < 4; i++) {
-                if (Game.inRect(x, y, itemX, 15 + (i * 65), selectionBox.getWidth(), selectionBox.getHeight())) {
+                if (Game.isInRect(x, y, itemX, 15 + (i * 65), selectionBox.getWidth(), selectionBox.getHeight())) {
                     // Row from tap height, at 65 px per row starting at y 15, clamped to the last
                     // of the 4 visible rows.
                     selectedItem = (y - 15) / 65;
@@ -1309,7 +1309,7 @@ public class PurchaseScreen implements PayListener {
     }
 
     public final void enterShop() {
-        Game.screen.controller.hasSelectedItem = false;
+        Game.gameScreen.controller.hasSelectedItem = false;
         mainMenuOpen = true;
         menuIndex = 0;
     }
@@ -1318,7 +1318,7 @@ public class PurchaseScreen implements PayListener {
      * Fills all 32 slots: 9 fixed entries, then ids 401..423, which are 23 more.
      */
     public void setUnlockList() {
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         screen.controller.closing = true;
         short[] items = new short[32];
         items[0] = 30;
@@ -1412,7 +1412,7 @@ public class PurchaseScreen implements PayListener {
                     messageOpen = false;
                     showingList = false;
                     textMode = false;
-                    Game.screen.showMenu("购买支付失败，请确认您的手机是否禁用了网络功能，您的手机卡是否有足够余额。"
+                    Game.gameScreen.showMenu("购买支付失败，请确认您的手机是否禁用了网络功能，您的手机卡是否有足够余额。"
                             + Hero.introText);
                 } else if (actionType == 0) {
                     resultShown = false;
@@ -1449,8 +1449,8 @@ public class PurchaseScreen implements PayListener {
     public final void draw(javax.microedition.lcdui.Graphics g) {
         if (mainMenuOpen) {
             drawMenu(g);
-            if (Game.screen.controller.active) {
-                Game.screen.controller.drawMinimap(g);
+            if (Game.gameScreen.controller.active) {
+                Game.gameScreen.controller.drawMinimap(g);
             }
         }
         if (textMode) {
@@ -1472,15 +1472,15 @@ public class PurchaseScreen implements PayListener {
      * Returns true when one of them was hit.
      */
     public final boolean checkButtonHit(int x, int y, int button1X, int button2X, int btnY, int btnW, int btnH) {
-        if (Game.inRect(x, y, button1X, btnY, btnW, btnH)) {
+        if (Game.isInRect(x, y, button1X, btnY, btnW, btnH)) {
             handleKey(-6);
             return true;
         }
-        if (Game.inRect(x, y, button2X, btnY, btnW, btnH)) {
+        if (Game.isInRect(x, y, button2X, btnY, btnW, btnH)) {
             handleKey(-7);
             return true;
         }
-        if (Game.inRect(x, y, (GameScreen.screenWidth - btnW) >> 1, btnY, btnW, btnH)) {
+        if (Game.isInRect(x, y, (GameScreen.screenWidth - btnW) >> 1, btnY, btnW, btnH)) {
             handleKey(-5);
             return true;
         }

@@ -144,7 +144,7 @@ public class Quest {
 			case 2:
 				int itemCount = rewards[cursor - headerCount] & 0xFF;
 				pendingItemId = (short)(rewards[cursor - headerCount] >> 8 & 0xFFFF);
-				Item item = Game.findItem(pendingItemId);
+				Item item = Game.getItemTemplate(pendingItemId);
 
 				if (ItemInstance.isStatEffect(pendingItemId)) {
 					ItemInstance ii = ItemInstance.emptyItem;
@@ -154,7 +154,7 @@ public class Quest {
 							item.name).append("并已使用,").append(ii.describe());
 					Game.gameScreen.addMessage(text.toString().toCharArray());
 				} else {
-					Game.player.addItem(pendingItemId, itemCount, true);
+					Game.hero.addItem(pendingItemId, itemCount, true);
 
 					if (item.type==8){
 						pendingItem = item;
@@ -162,13 +162,13 @@ public class Quest {
 				}
 				break;
 			case 1:
-				Game.player.addExp(rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.addExp(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 0:
-				Game.player.addMoney(rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.addMoney(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 3:
-				Game.player.essence += (rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.essence += (rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			}
 		}
@@ -281,12 +281,12 @@ public class Quest {
 		}
 		
 		if (this.mainQuest == false) {
-			Game.showNotice("支线任务", 1);
+			Game.addCounter("支线任务", 1);
 		} else {
-			Game.showNotice("主线任务", 1);
+			Game.addCounter("主线任务", 1);
 		}
 		
-		Game.showNotice("任务", 1);
+		Game.addCounter("任务", 1);
 		
 		onEnter();
 
@@ -326,7 +326,7 @@ public class Quest {
 				textLines[i + headerCount] = (new StringBuffer().append("获得经验").append(reward)).toString();
 				break;
 			case 2://物品
-				Item item=Game.findItem((short)(this.rewards[i] >> 8 & 0xFFFF));
+				Item item=Game.getItemTemplate((short)(this.rewards[i] >> 8 & 0xFFFF));
 				int itemCount=this.rewards[i] & 0xFF;
 				textLines[i + headerCount] = new StringBuffer().append("获得").append(item.name).append(itemCount).append("个").toString();
 				break;

@@ -118,7 +118,7 @@ public class RoleDefinition
         monster.lastTick = GameCanvas.fpsCounter;
         this.triggers[j].executeAction(monster);
         if (ScriptRunner2.delayValue != 0)
-          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.level.startTick), ScriptRunner2.delayValue);
+          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startTick), ScriptRunner2.delayValue);
         return;
       }
     }

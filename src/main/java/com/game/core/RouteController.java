@@ -153,12 +153,12 @@ public class RouteController {
 	}
 	
 	private void endGame() {
-		Game.screen.titleMode = false;
+		Game.gameScreen.titleMode = false;
 		// Releases player resources before the controller reference is dropped.
 		Game.routeController.update();
 		Game.routeController = null;
-		if (Game.scriptRunner != null) {
-			Game.scriptRunner.onEvent(0, 0, null);
+		if (Game.currentScript != null) {
+			Game.currentScript.onEvent(0, 0, null);
 		}
 	}
 	
@@ -192,10 +192,10 @@ public class RouteController {
 	}
 	
 	public void onTouch(int screenX, int screenY) {
-		if (Game.screen.camera.isActive()) {
-			Game.screen.camera.onPointer(screenX, screenY);
-		} else if (Game.menu != null && Game.menu.isOpen()) {
-			Game.menu.onPointer(screenX, screenY);
+		if (Game.gameScreen.camera.isActive()) {
+			Game.gameScreen.camera.onPointer(screenX, screenY);
+		} else if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+			Game.purchaseScreen.handlePointer(screenX, screenY);
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class RouteController {
 		}
 		// Checked before timing so routes[hitCount] is never read past the end.
 		if(hitCount >= routes.length) {
-			Game.showMessage("\u6e38\u620f\u7ed3\u675f", 1);
+			Game.addCounter("\u6e38\u620f\u7ed3\u675f", 1);
 			endGame();
 			return;
 		}
@@ -250,15 +250,15 @@ public class RouteController {
 	}
 	
 	public void setTouch(int touchX, int touchY) {
-		if (!Game.screen.camera.isActive() && (Game.menu == null || !Game.menu.isOpen())) {
+		if (!Game.gameScreen.camera.isActive() && (Game.purchaseScreen == null || !Game.purchaseScreen.isOpen())) {
 			this.touchX = touchX;
 			this.touchY = touchY;
 		}
 	}
 	
 	public void setTouchId(int touchId) {
-		if (Game.screen.camera.isActive()) {
-			Game.screen.camera.onKeyDown(touchId);
+		if (Game.gameScreen.camera.isActive()) {
+			Game.gameScreen.camera.onKeyDown(touchId);
 		} else {
 			this.touchId = touchId;
 		}
@@ -269,7 +269,7 @@ public class RouteController {
 		int y = routes[hitCount][0] & 0xFFFF;
 		// digit key matching the route's code, or a pointer hit inside its box
 		if(touchId - 48 != touchCode) {
-			if(!Game.hitTest(touchX, touchY, x - 25, y - 25, 50, 50)) {
+			if(!Game.isInRect(touchX, touchY, x - 25, y - 25, 50, 50)) {
 				return false;
 			}
 		}

@@ -181,10 +181,10 @@ public abstract class RoutedSprite extends AnimatedSprite {
             phase = 2;
             start();
             segmentsSet = false;
-            if (Game.screen.currentLevel != null) {
-                Game.screen.currentLevel.onEvent(0, 0, null);
-                if (!Game.screen.currentLevel.blocked) {
-                    Game.screen.currentLevel = null;
+            if (Game.gameScreen.currentLevel != null) {
+                Game.gameScreen.currentLevel.onEvent(0, 0, null);
+                if (!Game.gameScreen.currentLevel.blocked) {
+                    Game.gameScreen.currentLevel = null;
                 }
             }
             return;
@@ -224,11 +224,11 @@ public abstract class RoutedSprite extends AnimatedSprite {
     private void applyMove(RoutedSprite sprite, int worldX, int worldY, boolean onScreen, boolean doRender) {
         // onScreen picks pathMover, else doRender picks stepMover, otherwise lineMover.
         if (onScreen) {
-            Game.pathMover.moveToward(sprite, worldX, worldY);
+            Game.topLayer.moveToward(sprite, worldX, worldY);
         } else if (doRender) {
-            Game.stepMover.moveToward(sprite, worldX, worldY);
+            Game.middleLayer.moveToward(sprite, worldX, worldY);
         } else {
-            Game.lineMover.moveToward(sprite, worldX, worldY);
+            Game.groundLayer.moveToward(sprite, worldX, worldY);
         }
     }
 

@@ -64,20 +64,20 @@ public class ScriptRunner {
         if (mode == 0) {
             Game.hero.onStartGame();
         } else if (mode == 1) {
-            if (Game.getVar("好感度_丁当") >= Game.getVar("好感度_苏婉") && Game.getVar("好感度_丁当") >= Game.getVar("好感度_小玉") && Game.getVar("好感度_丁当") >= Game.getVar("好感度_玉莲"))
-                Game.setVar(text, 0);
-            else if (Game.getVar("好感度_苏婉") >= Game.getVar("好感度_丁当") && Game.getVar("好感度_苏婉") >= Game.getVar("好感度_小玉") && Game.getVar("好感度_苏婉") >= Game.getVar("好感度_玉莲"))
-                Game.setVar(text, 1);
-            else if (Game.getVar("好感度_小玉") >= Game.getVar("好感度_苏婉") && Game.getVar("好感度_小玉") >= Game.getVar("好感度_丁当") && Game.getVar("好感度_小玉") >= Game.getVar("好感度_玉莲"))
-                Game.setVar(text, 2);
-            else if (Game.getVar("好感度_玉莲") > Game.getVar("好感度_丁当") && Game.getVar("好感度_玉莲") > Game.getVar("好感度_小玉") && Game.getVar("好感度_玉莲") > Game.getVar("好感度_苏婉"))
-                Game.setVar(text, 3);
+            if (Game.getVariable("好感度_丁当") >= Game.getVariable("好感度_苏婉") && Game.getVariable("好感度_丁当") >= Game.getVariable("好感度_小玉") && Game.getVariable("好感度_丁当") >= Game.getVariable("好感度_玉莲"))
+                Game.setVariable(text, 0);
+            else if (Game.getVariable("好感度_苏婉") >= Game.getVariable("好感度_丁当") && Game.getVariable("好感度_苏婉") >= Game.getVariable("好感度_小玉") && Game.getVariable("好感度_苏婉") >= Game.getVariable("好感度_玉莲"))
+                Game.setVariable(text, 1);
+            else if (Game.getVariable("好感度_小玉") >= Game.getVariable("好感度_苏婉") && Game.getVariable("好感度_小玉") >= Game.getVariable("好感度_丁当") && Game.getVariable("好感度_小玉") >= Game.getVariable("好感度_玉莲"))
+                Game.setVariable(text, 2);
+            else if (Game.getVariable("好感度_玉莲") > Game.getVariable("好感度_丁当") && Game.getVariable("好感度_玉莲") > Game.getVariable("好感度_小玉") && Game.getVariable("好感度_玉莲") > Game.getVariable("好感度_苏婉"))
+                Game.setVariable(text, 3);
         } else {
             if (mode == 2)
             {
                 block();
                 char[] chars = text.toCharArray();
-                GameScreen2 screen = Game.screen;
+                GameScreen2 screen = Game.gameScreen;
                 screen.currentLevel = this;
                 screen.showDialog(chars, 0, 0xffffff);
                 screen.dialogWaiting = true;
@@ -86,10 +86,10 @@ public class ScriptRunner {
             if (mode == 3)
             {
                 if (step == 0) {
-                    Game.screen.sceneReady = true;
-                    Game.screen.loadOverlayImage();
+                    Game.gameScreen.sceneReady = true;
+                    Game.gameScreen.loadOverlayImage();
                 } else if (step == 1) {
-                    Game.screen.sceneReady = false;
+                    Game.gameScreen.sceneReady = false;
                 }
             }
             if (mode == 4)
@@ -105,8 +105,8 @@ public class ScriptRunner {
             }
             if (mode == 5)
             {
-                Game.screen.glowOn = step == 0;
-                Game.screen.glowIndex = 0;
+                Game.gameScreen.glowOn = step == 0;
+                Game.gameScreen.glowIndex = 0;
             }
             if (mode == 6)
             {
@@ -149,9 +149,9 @@ public class ScriptRunner {
         sprite.worldX = x;
         sprite.worldY = y;
         sprite.reset();
-        Game.screen.currentLevel = this;
+        Game.gameScreen.currentLevel = this;
         ImageBank.getInstance().releaseImage(sprite.image);
-        Game.screen.setFaceSprite(sprite, true, w, h);
+        Game.gameScreen.setFaceSprite(sprite, true, w, h);
     }
 
     private void endWait() {
@@ -163,8 +163,8 @@ public class ScriptRunner {
         int y = reader.readShort();
         byte count = reader.readByte();
         if (x < 0 || y < 0) {
-            x = Game.getVar("BOSSX");
-            y = Game.getVar("BOSSY");
+            x = Game.getVariable("BOSSX");
+            y = Game.getVariable("BOSSY");
         }
         short[] ids = new short[count];
         for (int i = 0; i < count; i++) {
@@ -176,19 +176,19 @@ public class ScriptRunner {
     }
 
     private void clearDialog() {
-        Game.screen.setFaceSprite(null, false, 0, 0);
+        Game.gameScreen.setFaceSprite(null, false, 0, 0);
     }
 
     private void applyFlags() {
         boolean on = reader.readBoolean();
         byte kind = reader.readByte();
         int value = reader.readInt();
-        Game.screen.setOverlay(on, kind, value);
+        Game.gameScreen.setOverlay(on, kind, value);
     }
 
     private void showMessage() {
         String name = reader.readString();
-        Game.screen.showMenu(name);
+        Game.gameScreen.showMenu(name);
     }
 
     // 全局的字符替换
@@ -227,24 +227,24 @@ public class ScriptRunner {
      * there.
      */
     private void resumeFromMenu(int a, int b, int c) {
-        Game.ui.script = null;
+        Game.purchaseScreen.actionListener = null;
         continueRun();
     }
 
     // 移动摄像机，instant 为真时直接定位
     private void moveTo(int x, int y, boolean instant, int speed) {
         if (instant) {
-            Game.screen.setCameraTarget(x, y);
-            Game.screen.snapCamera();
+            Game.gameScreen.setCameraTarget(x, y);
+            Game.gameScreen.snapCamera();
             continueRun();
         } else {
-            Game.screen.startMove(this, x, y, speed);
+            Game.gameScreen.startMove(this, x, y, speed);
         }
     }
 
     // 判断物品类型是否为装备
     private boolean isEquipment(short id) {
-        Item item = Game.getItemDef(id);
+        Item item = Game.getItemTemplate(id);
         return item.equipState > 0 && item.equipState <= 3;
     }
 
@@ -253,16 +253,16 @@ public class ScriptRunner {
         short id = reader.readShort();
         short x = reader.readShort();
         byte kind = reader.readByte();
-        Game.map.playEffect(id, x, kind);
+        Game.tileMap.playEffect(id, x, kind);
     }
 
     // 值为0时取1到8的随机数
     private void playRandom() {
         block();
         int value = this.reader.nextByte();
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         screen.currentLevel = this;
-        int i = value == 0 ? Game.random(1, 8) : value;
+        int i = value == 0 ? Game.randomRange(1, 8) : value;
         screen.playRandom(i);
     }
 
@@ -275,7 +275,7 @@ public class ScriptRunner {
         int x = reader.readInt();
         int y = reader.readInt();
         char[] chars = reader.readString().toCharArray();
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         screen.currentLevel = this;
         screen.showDialog(chars, x, y);
     }
@@ -291,26 +291,26 @@ public class ScriptRunner {
     private void handleMenu() {
         block();
         int i = reader.readByte() & 0xff;
-        Game.screen.currentLevel = this;
-        Game.screen.prepareFade();
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.prepareFade();
         if (i == 1) {
-            Game.screen.pauseFade();
+            Game.gameScreen.pauseFade();
         } else if (i == 0) {
-            if (Game.screen.fading)
-                Game.screen.stopFade();
+            if (Game.gameScreen.fading)
+                Game.gameScreen.stopFade();
             else {
-                Game.screen.startFade();
+                Game.gameScreen.startFade();
                 continueRun();
             }
         } else if (i == 2) {
-            Game.screen.startFadeIn();
+            Game.gameScreen.startFadeIn();
             continueRun();
         } else if (i == 3) {
-            Game.screen.startFade();
+            Game.gameScreen.startFade();
             continueRun();
         } else if (i == 4) {
-            Game.screen.holdFade();
-            Game.screen.setCameraPos(GameCanvas.screenWidth,
+            Game.gameScreen.holdFade();
+            Game.gameScreen.setCameraPos(GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
             continueRun();
         }
@@ -323,7 +323,7 @@ public class ScriptRunner {
     private void setActorState() {
         block();
         short id = reader.readShort();
-        Game.screen.setActorState(this, id);
+        Game.gameScreen.setActorState(this, id);
     }
 
     private void setGlobalFlag() {
@@ -338,7 +338,7 @@ public class ScriptRunner {
 
     private void showTalk() {
         String name = reader.readString();
-        Game.screen.setSlotSprite(null, name, true, false, false);
+        Game.gameScreen.setSlotSprite(null, name, true, false, false);
     }
 
     private void showPortrait() {
@@ -360,8 +360,8 @@ public class ScriptRunner {
         sprite.worldX = x;
         sprite.worldY = y;
         sprite.reset();
-        Game.screen.currentLevel = this;
-        Game.screen.setSlotSprite(sprite, name, on, flag, flag2);
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.setSlotSprite(sprite, name, on, flag, flag2);
     }
 
     // 恢复被动画替换前的图像
@@ -388,15 +388,15 @@ public class ScriptRunner {
 
     private void setAutoMode() {
         boolean on = reader.readBoolean();
-        Game.screen.setFlash(on);
+        Game.gameScreen.setFlash(on);
     }
 
     // 按当前进度恢复NPC等级
     private void loadProgress() {
         int index = 0;
-        byte[] bs = (byte[]) Game.saves.get("" + Game.map.mapId);
+        byte[] bs = (byte[]) Game.saves.get("" + Game.tileMap.mapId);
         if (bs != null) {
-            int page = Game.getVar("progess") / 100; // 当前进度
+            int page = Game.getVariable("progess") / 100; // 当前进度
             if (page <= Game.maxProgress)
             {
                 try {
@@ -451,13 +451,13 @@ public class ScriptRunner {
     private void startScene() {
         block();
         TipScreen.autoSave = true;
-        Game.screen.overlayOn = false;
+        Game.gameScreen.overlayOn = false;
         String name = reader.readString();
         String s2 = reader.readString();
         if (s2 != null && s2.length() > 0)
-            Game.screen.rowText = s2.toCharArray();
+            Game.gameScreen.rowText = s2.toCharArray();
         else
-            Game.screen.rowText = null;
+            Game.gameScreen.rowText = null;
         subScript = new ScriptRunner(name);
     }
 
@@ -580,23 +580,23 @@ public class ScriptRunner {
         byte kind = reader.readByte();
         String key = new String(PointTextLookup.getInstance()
                 .getChars((short) 113));
-        Game.ui.script = this;
+        Game.purchaseScreen.actionListener = this;
         if (kind != 0) {
-            Game.setVar(key, 1);
+            Game.setVariable(key, 1);
             continueRun();
         } else if (PurchaseScreen.storyBought) {
-            Game.setVar(key, 1); // 已经解锁剧情
+            Game.setVariable(key, 1); // 已经解锁剧情
             continueRun();
         } else {
-            Game.setVar(key, 0);
+            Game.setVariable(key, 0);
             StringBuffer sb = new StringBuffer();
             if (kind == 0) {
                 sb.append("开启全部后续剧情，享受游戏乐趣！并赠送{20000金，3个长生丹，3个天香露，3个神仙茶}。");
                 sb.append("&是否立即开启全部后续剧情？");
             }
-            Game.screen.dialogBox.promptId = 20;
-            Game.screen.dialogBox.showPrompt(sb.toString().toCharArray());
-            Game.ui.menuResult = kind;
+            Game.gameScreen.dialogBox.promptId = 20;
+            Game.gameScreen.dialogBox.showPrompt(sb.toString().toCharArray());
+            Game.purchaseScreen.actionType = kind;
         }
     }
 
@@ -650,16 +650,16 @@ public class ScriptRunner {
         if (chestName.length() == 0)
             chestName = "宝箱名称" + boxCounter;
         StringBuffer name = new StringBuffer(chestName);
-        name.append(Game.screen.playerName);
+        name.append(Game.gameScreen.playerName);
         WorldManager world = WorldManager.getInstance();
 
         AnimationSet animation = world.getObjectByName(animName);
         // A coordinate whose first character is a digit is a literal. Otherwise it is the name of
         // a game variable. An empty string throws.
         int x = Character.isDigit(xExpr.charAt(0)) ? Integer
-                .parseInt(xExpr) : Game.getVar(xExpr);
+                .parseInt(xExpr) : Game.getVariable(xExpr);
         int y = Character.isDigit(yExpr.charAt(0)) ? Integer
-                .parseInt(yExpr) : Game.getVar(yExpr);
+                .parseInt(yExpr) : Game.getVariable(yExpr);
         NpcActor item = new NpcActor(chestName, x, y);
         item.animation = animation;
         AnimManager.getInstance().bindAnim(animation.imageId, item);
@@ -697,9 +697,9 @@ public class ScriptRunner {
 
     private void toggleMapLayer() {
         if (reader.readBoolean()) {
-            Game.map.resume();
+            Game.tileMap.resume();
         } else {
-            Game.map.pause();
+            Game.tileMap.pause();
         }
     }
 
@@ -709,14 +709,14 @@ public class ScriptRunner {
         int value = reader.readShort();
         // Draws a random value between index and the read value and stores it. A nonzero hpBonus
         // lowers the upper bound by that bonus.
-        Game.setVar(name, Game.random(index, Game.hero.hpBonus != 0 ? value - Game.hero.hpBonus : value));
+        Game.setVariable(name, Game.randomRange(index, Game.hero.hpBonus != 0 ? value - Game.hero.hpBonus : value));
     }
 
     private void setRoleDisplay() {
         if (!reader.readBoolean()) {
             Game.hero.mapObjs = null;
         } else {
-            Game.screen.currentLevel = this;
+            Game.gameScreen.currentLevel = this;
             Game.hero.loadMapObjects();
         }
     }
@@ -728,7 +728,7 @@ public class ScriptRunner {
     private void setTextFlag() {
         boolean on = reader.readBoolean();
         String name = reader.readString();
-        Game.screen.setQuiet(on, name);
+        Game.gameScreen.setQuiet(on, name);
     }
 
     /**
@@ -763,7 +763,7 @@ public class ScriptRunner {
             if (sprite == null)
                 sprite = Game.hero;
             sprite.setSegments(xs, ys, actions, flags);
-            Game.screen.currentLevel = this;
+            Game.gameScreen.currentLevel = this;
         }
     }
 
@@ -1102,8 +1102,8 @@ public class ScriptRunner {
         StringBuffer kind = sb.append("_point");
         block();
 
-        Game.screen.currentLevel = this;
-        Game.screen.controller.showPoint(kind.toString());
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.controller.showPoint(kind.toString());
     }
 
     private void waitOther() {
@@ -1113,19 +1113,19 @@ public class ScriptRunner {
     // 移除指定脚本名的事件
     private void removeItemsByName() {
         String name = reader.readString();
-        short[] ids = new short[((Game.map.currentPages.count()))];
-        int count = Game.map.currentPages.count();
+        short[] ids = new short[((Game.tileMap.currentPages.count()))];
+        int count = Game.tileMap.currentPages.count();
         int index = 0;
         for (int i = 0; i < count; i++) {
-            if (((ScriptRunner) Game.map.currentPages.get(i)).scriptName
+            if (((ScriptRunner) Game.tileMap.currentPages.get(i)).scriptName
                     .equals(name))
             {
-                ids[index] = Game.map.currentPages.idAt(i);
+                ids[index] = Game.tileMap.currentPages.idAt(i);
                 index++;
             }
         }
         for (int i = 0; i < index; i++) {
-            Game.map.currentPages.removeById(ids[i]);
+            Game.tileMap.currentPages.removeById(ids[i]);
         }
     }
 
@@ -1148,9 +1148,9 @@ public class ScriptRunner {
                 node.done = true;
             }
 
-            Game.screen.dialogBox.showText(new StringBuffer().append(quest.title).append(" ")
-                    .append(Game.screen.controller.questSuffix).toString().toCharArray());
-            Game.screen.resetLevels();
+            Game.gameScreen.dialogBox.showText(new StringBuffer().append(quest.title).append(" ")
+                    .append(Game.gameScreen.controller.questSuffix).toString().toCharArray());
+            Game.gameScreen.resetLevels();
             MissionManager.getInstance().updateMissions();
             break;
         case 1:
@@ -1161,11 +1161,11 @@ public class ScriptRunner {
             }
 
             if (quest.mainQuest)
-                Game.showNotice("主线任务", 1);
+                Game.addCounter("主线任务", 1);
             else
-                Game.showNotice("支线任务", 1);
+                Game.addCounter("支线任务", 1);
 
-            Game.showNotice("任务", 1);
+            Game.addCounter("任务", 1);
             break;
         default:
             break;
@@ -1178,13 +1178,13 @@ public class ScriptRunner {
         short id = reader.readShort();
         int x = reader.readInt();
         int y = reader.readInt();
-        Game.screen.showFaceAt(id, on, x, y);
+        Game.gameScreen.showFaceAt(id, on, x, y);
 
     }
 
     private final void showSubtitle() {
         String subtitle = reader.readString();
-        Game.screen.showSubtitle(subtitle.toCharArray());
+        Game.gameScreen.showSubtitle(subtitle.toCharArray());
     }
 
     private void skipEmpty() {
@@ -1197,38 +1197,38 @@ public class ScriptRunner {
      * than 2 and 4 block.
      */
     private void runMinigame() {
-        Game.setVar("游戏结束", 0);
+        Game.setVariable("游戏结束", 0);
         mode = reader.readByte();
         step = reader.readByte();
         if (mode == 0) {
             if (step != 1) {
-                Game.routeCtl = new RouteController();
-                Game.routeCtl.selectRoutes(step);
-                Game.screen.battleMode = true;
+                Game.routeController = new RouteController();
+                Game.routeController.selectRoutes(step);
+                Game.gameScreen.battleMode = true;
             }
             if (step != 0) {
                 block();
-                Game.screen.keys.reset();
-                Game.screen.keys.flush();
-                Game.routeCtl.setState(1);
+                Game.gameScreen.keys.reset();
+                Game.gameScreen.keys.flush();
+                Game.routeController.setState(1);
             }
         }
         if (mode == 1) {
-            Game.screen.controller.battleMode = true;
+            Game.gameScreen.controller.battleMode = true;
             if (step == 0) {
                 Game.shooter = new ShooterGame();
-                Game.screen.inGame = true;
+                Game.gameScreen.inGame = true;
             } else if (step == 2 || step == 4) {
                 Game.shooter.setLevel(step);
             } else if (step == 5) {
-                Game.screen.inGame = false;
+                Game.gameScreen.inGame = false;
                 Game.shooter.releaseImages();
                 Game.shooter = null;
-                Game.screen.controller.battleMode = false;
+                Game.gameScreen.controller.battleMode = false;
             } else if (step == 6) {
-                Game.screen.currentLevel = this;
+                Game.gameScreen.currentLevel = this;
                 Game.shooter = new ShooterGame();
-                Game.screen.inGame = true;
+                Game.gameScreen.inGame = true;
                 Game.shooter.setLevel(step);
                 block();
             } else {
@@ -1240,8 +1240,8 @@ public class ScriptRunner {
 
     private void showBlackScreen() {
         block();
-        Game.screen.currentLevel = this;
-        Game.screen.setBlackScreen(true);
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.setBlackScreen(true);
     }
 
     private void setSkill() {
@@ -1251,8 +1251,8 @@ public class ScriptRunner {
 
     private void setMapIndex() {
         short id = reader.readShort();
-        Game.map.mapId = id;
-        Game.screen.lookupPlayerName();
+        Game.tileMap.mapId = id;
+        Game.gameScreen.lookupPlayerName();
     }
 
     /**
@@ -1260,10 +1260,10 @@ public class ScriptRunner {
      */
     private void showImage() {
         block();
-        Game.screen.currentLevel = this;
+        Game.gameScreen.currentLevel = this;
         mode = reader.readShort();
         javax.microedition.lcdui.Image image = ImageBank.getInstance().getImage((short) mode);
-        Game.screen.showImage(image);
+        Game.gameScreen.showImage(image);
     }
 
     private void skipStmt() {
@@ -1287,9 +1287,9 @@ public class ScriptRunner {
         case 9:
             break;
         default:
-            Game.screen.waitingKey = true;
-            Game.screen.keyTimer = 0;
-            Game.screen.currentLevel = this;
+            Game.gameScreen.waitingKey = true;
+            Game.gameScreen.keyTimer = 0;
+            Game.gameScreen.currentLevel = this;
             break;
         }
     }
@@ -1300,15 +1300,15 @@ public class ScriptRunner {
 
     private void setCameraLock() {
         boolean on = reader.readBoolean();
-        Game.screen.moving = on;
+        Game.gameScreen.moving = on;
     }
 
     // "curbox" 表示当前宝箱
     private void markObject() {
         String name = reader.readString();
         byte state = reader.readByte();
-        String target = name.equals("curbox") ? Game.screen.currentBox.label : name;
-        Game.screen.setObjectState(target, state);
+        String target = name.equals("curbox") ? Game.gameScreen.currentBox.label : name;
+        Game.gameScreen.setObjectState(target, state);
     }
 
     /**
@@ -1329,7 +1329,7 @@ public class ScriptRunner {
         boolean on = reader.readBoolean();
         int value = reader.readInt();
         String name = reader.readString();
-        Game.screen.showBubble(name, value, on);
+        Game.gameScreen.showBubble(name, value, on);
     }
 
     private void registerTranslation() {
@@ -1352,7 +1352,7 @@ public class ScriptRunner {
     private void setVariable() {
         String name = reader.readString();
         short value = reader.readShort();
-        Game.screen.controller.setCounter(name, value);
+        Game.gameScreen.controller.setCounter(name, value);
     }
 
     private void ignoreCallback() {
@@ -1390,8 +1390,8 @@ public class ScriptRunner {
     private void showTalkLines() {
         int i = 0;
         block();
-        Game.setVar("talkIndex", 0);
-        GameScreen2 screen = Game.screen;
+        Game.setVariable("talkIndex", 0);
+        GameScreen2 screen = Game.gameScreen;
         screen.speakerName = reader.readString().toCharArray();
         screen.faceId = reader.readShort();
         byte count = reader.readByte();
@@ -1416,7 +1416,7 @@ public class ScriptRunner {
             ys[i] = reader.readShort();
         }
         short selected = reader.readShort();
-        Game.screen.showChoiceMenu(count, names, xs, ys, selected);
+        Game.gameScreen.showChoiceMenu(count, names, xs, ys, selected);
     }
 
     private void loadScript(String name) {
@@ -1436,15 +1436,15 @@ public class ScriptRunner {
     private void onStateEvent(int key, int value, Object source) {
         if (mode == 6 && step == 1) {
             if (counter == 0) {
-                Game.screen.currentLevel = this;
-                Item item = Game.getItemDef((short) 200);
+                Game.gameScreen.currentLevel = this;
+                Item item = Game.getItemTemplate((short) 200);
                 StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
                 // Must be bumped before the prompt is shown, so that the answer callback takes the
                 // equip branch.
                 counter++;
-                Game.screen.dialogBox.promptId = 7;
-                Game.screen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                Game.gameScreen.dialogBox.promptId = 7;
+                Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
                 return;
             }
             if (counter == 1 && key == 200) {
@@ -1464,7 +1464,7 @@ public class ScriptRunner {
     }
 
     private void onBlackScreenDone(int key, int value, Object source) {
-        Game.screen.setBlackScreen(false);
+        Game.gameScreen.setBlackScreen(false);
         continueRun();
     }
 
@@ -1482,11 +1482,11 @@ public class ScriptRunner {
      * Continues only for the key the pending quest expects. Other keys leave the runner blocked.
      */
     private void onQuestKey(int key, int value, Object source) {
-        Quest quest = Game.screen.pendingQuest;
+        Quest quest = Game.gameScreen.pendingQuest;
         if (quest != null && quest.matches(key)) {
             continueRun();
-            Game.screen.currentLevel = null;
-            Game.screen.pendingQuest = null;
+            Game.gameScreen.currentLevel = null;
+            Game.gameScreen.pendingQuest = null;
         }
     }
 
@@ -1494,7 +1494,7 @@ public class ScriptRunner {
     }
 
     private void onTalkLineChosen(int key, int value, Object source) {
-        Game.setVar("talkIndex", value);
+        Game.setVariable("talkIndex", value);
         continueRun();
     }
 
@@ -1512,8 +1512,8 @@ public class ScriptRunner {
             StringBuffer buffer = new StringBuffer();
             PointTextLookup.getInstance().appendText((short) 23, buffer);
             StringBuffer message = buffer.append(":").append(quest.title);
-            Game.screen.currentLevel = this;
-            Game.screen.dialogBox.showText(message.toString().toCharArray());
+            Game.gameScreen.currentLevel = this;
+            Game.gameScreen.dialogBox.showText(message.toString().toCharArray());
         }
     }
 
@@ -1524,7 +1524,7 @@ public class ScriptRunner {
     public void playAnimation() {
         loop = reader.readBoolean();
         step = reader.readShort();
-        if (loop && !Game.screen.inLayer2) {
+        if (loop && !Game.gameScreen.inLayer2) {
             mode = 0;
             block();
         }
@@ -1579,8 +1579,8 @@ public class ScriptRunner {
     }
 
     public void refreshMissions() {
-        Game.screen.currentLevel = this;
-        Game.screen.resetLevels();
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.resetLevels();
         MissionManager.getInstance().updateMissions();
     }
 
@@ -1596,7 +1596,7 @@ public class ScriptRunner {
         for (int i = 0; i < count; i++) {
             short x = reader.readShort();
             short y = reader.readShort();
-            Game.map.setEvent(runner, x >> 4, y >> 4);
+            Game.tileMap.setEvent(runner, x >> 4, y >> 4);
             System.out.print((int) x + " " + (int) y + " ");
         }
     }
@@ -1610,32 +1610,32 @@ public class ScriptRunner {
     }
 
     public void notifyVar() {
-        Game.showNotice(reader.readString(), reader.readInt());
+        Game.addCounter(reader.readString(), reader.readInt());
     }
 
     public void assignVar() {
-        Game.setVar(reader.readString(), reader.readInt());
+        Game.setVariable(reader.readString(), reader.readInt());
     }
 
     public void loadMap() {
         String name = reader.readString();
-        Game.map = new GameMap(name);
-        Game.screen.lookupPlayerName();
+        Game.tileMap = new GameMap(name);
+        Game.gameScreen.lookupPlayerName();
     }
 
     public void setInputLock() {
         boolean on = reader.readBoolean();
-        Game.screen.inputLocked = on;
+        Game.gameScreen.inputLocked = on;
     }
 
     public void setControlMode() {
         boolean on = reader.readBoolean();
         if (!on) {
-            Game.screen.autoPlay = false;
+            Game.gameScreen.autoPlay = false;
         }
-        Game.screen.controlDisabled = on;
-        Game.screen.controller.battleMode = !on;
-        Game.screen.hudVisible = !on;
+        Game.gameScreen.controlDisabled = on;
+        Game.gameScreen.controller.battleMode = !on;
+        Game.gameScreen.hudVisible = !on;
         if (!on) {
             Game.hero.casting = false;
         }
@@ -1643,7 +1643,7 @@ public class ScriptRunner {
 
     public void showDialogue() {
         block();
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         screen.speakerName = reader.readString().toCharArray();
         screen.dialogText = translateAll(reader.readString()).toCharArray();
         screen.faceId = reader.readShort();
@@ -1772,7 +1772,7 @@ public class ScriptRunner {
             Game.hero = player;
             player.load("role1.dat");
             player.init();
-            Game.ui.init();
+            Game.purchaseScreen.resetState();
             player.pose = 1;
             player.start();
             player.stage = 0;
@@ -1847,8 +1847,8 @@ public class ScriptRunner {
                 obj.setHidden(on);
         } else if (name.equals(Game.hero.label)) {
             Game.hero.placeAt((int) mapX, (int) mapY);
-            Game.screen.updateFollow();
-            Game.screen.followPlayer();
+            Game.gameScreen.updateFollow();
+            Game.gameScreen.followPlayer();
         } else {
             NpcActor item = world.findItemByName(name);
             if (item != null) {
@@ -2121,10 +2121,10 @@ public class ScriptRunner {
      * gains continue. With hints disabled nothing continues the script here.
      */
     public void onSkillGained(int key, int value, Object source) {
-        if (!Game.screen.hintsDisabled) {
+        if (!Game.gameScreen.hintsDisabled) {
             String hintKey = new String(PointTextLookup.getInstance().getChars((short) 118));
-            if (Game.getVar(hintKey) == 0) {
-                Game.setVar(hintKey, 1);
+            if (Game.getVariable(hintKey) == 0) {
+                Game.setVariable(hintKey, 1);
             } else {
                 continueRun();
             }
@@ -2150,16 +2150,16 @@ public class ScriptRunner {
         short itemId = (short) (mode >> 16 & 0xffff);
         if (counter == 1) {
             if (isEquipment(itemId)) {
-                Game.screen.currentLevel = this;
-                Item item = Game.getItemDef(itemId);
+                Game.gameScreen.currentLevel = this;
+                Item item = Game.getItemTemplate(itemId);
                 StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
-                Game.screen.dialogBox.promptId = 7;
-                Game.screen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                Game.gameScreen.dialogBox.promptId = 7;
+                Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
             } else {
-                if (Game.getItemDef(itemId).equipState == 10) {
-                    Game.screen.currentLevel = this;
-                    Item item = Game.getItemDef(itemId);
+                if (Game.getItemTemplate(itemId).equipState == 10) {
+                    Game.gameScreen.currentLevel = this;
+                    Item item = Game.getItemTemplate(itemId);
                     String itemName = new String(item.name);
                     // The last two characters are dropped from the item's name to get the name of
                     // the product that can be refined from it.
@@ -2167,35 +2167,35 @@ public class ScriptRunner {
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(itemName)
                             .append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(product.toCharArray())
                             .append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
-                    Game.screen.dialogBox.promptId = 120;
-                    Game.screen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                    Game.gameScreen.dialogBox.promptId = 120;
+                    Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
-                if (Game.getItemDef(itemId).equipState == 8) {
-                    Game.screen.currentLevel = this;
-                    Item item = Game.getItemDef(itemId);
+                if (Game.getItemTemplate(itemId).equipState == 8) {
+                    Game.gameScreen.currentLevel = this;
+                    Item item = Game.getItemTemplate(itemId);
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name)
                             .append("}\uff0c\u529f\u80fd\uff1a").append(item.description)
                             .append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
-                    Game.screen.dialogBox.promptId = 118;
-                    Game.screen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                    Game.gameScreen.dialogBox.promptId = 118;
+                    Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
                 continueRun();
             }
         } else {
             if (counter == 2) {
-                if (key == 200 && Game.screen.dialogBox.promptId == 7) {
+                if (key == 200 && Game.gameScreen.dialogBox.promptId == 7) {
                     // A level too high shows a notice instead. Setting counter to 3 makes the next
                     // callback pass through stage 3.
-                    if (Game.getItemDef(itemId).level > Game.hero.getLevel()) {
-                        Game.screen.dialogBox.showText(PointTextLookup.getInstance().getChars((short) 34));
+                    if (Game.getItemTemplate(itemId).level > Game.hero.getLevel()) {
+                        Game.gameScreen.dialogBox.showText(PointTextLookup.getInstance().getChars((short) 34));
                         counter = 3;
                         return;
                     }
                     // equipState 1..3 is the slot number, so the array index is one less. Example:
                     // equipState 2 goes to equipment[1].
-                    int slot = Game.getItemDef(itemId).equipState;
+                    int slot = Game.getItemTemplate(itemId).equipState;
                     Equipment old = Game.hero.equipment[slot - 1];
                     Equipment gear = new Equipment(itemId);
                     if (old != null) {
@@ -2208,24 +2208,24 @@ public class ScriptRunner {
                     Game.hero.recalcStats();
                     return;
                 }
-                if (key == 200 && Game.getItemDef(itemId).equipState == 10) {
-                    Game.screen.controller.openRefine(itemId);
+                if (key == 200 && Game.getItemTemplate(itemId).equipState == 10) {
+                    Game.gameScreen.controller.openRefine(itemId);
                     return;
                 }
-                if (key != 200 && Game.getItemDef(itemId).equipState == 10) {
-                    Game.screen.dialogBox.showHint("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
+                if (key != 200 && Game.getItemTemplate(itemId).equipState == 10) {
+                    Game.gameScreen.dialogBox.showHint("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
                     counter = 3;
                     return;
                 }
-                if (key == 200 && Game.getItemDef(itemId).equipState == 8) {
-                    Game.screen.controller.openTemper(itemId);
+                if (key == 200 && Game.getItemTemplate(itemId).equipState == 8) {
+                    Game.gameScreen.controller.openTemper(itemId);
                     return;
                 }
                 continueRun();
                 return;
             }
             if (counter == 3) {
-                Game.screen.refining = false;
+                Game.gameScreen.refining = false;
                 continueRun();
                 return;
             }
@@ -2249,7 +2249,7 @@ public class ScriptRunner {
     }
 
     public void onBranchChosen(int key, int value, Object source) {
-        Game.setVar(text, key);
+        Game.setVariable(text, key);
         continueRun();
     }
 
@@ -2260,8 +2260,8 @@ public class ScriptRunner {
         block();
         Game.hero.phase = 2;
         Game.hero.start();
-        Game.screen.startTransition(0);
-        GameScreen2 screen = Game.screen;
+        Game.gameScreen.startTransition(0);
+        GameScreen2 screen = Game.gameScreen;
         System.out.print("ShowScrollUpWord ");
         screen.scrollOn = true;
         screen.scrollY = -200;
@@ -2272,9 +2272,9 @@ public class ScriptRunner {
 
     public void onQuestActivated(int key, int value, Object source) {
         continueRun();
-        Game.screen.resetLevels();
+        Game.gameScreen.resetLevels();
         MissionManager.getInstance().updateMissions();
-        Game.screen.questPopup = false;
+        Game.gameScreen.questPopup = false;
     }
 
     public void showFaces() {
@@ -2307,7 +2307,7 @@ public class ScriptRunner {
             face.reset();
             face.worldX = sprite.worldX;
         }
-        Game.screen.showFaces(faces, this);
+        Game.gameScreen.showFaces(faces, this);
     }
 
     public void onAnimationDone(int key, int value, Object source) {
@@ -2356,8 +2356,8 @@ public class ScriptRunner {
             System.out.print(ids[i]);
             System.out.print(" ");
         }
-        Game.screen.currentLevel = this;
-        Game.screen.controller.openShop(ids);
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.controller.openShop(ids);
     }
 
     public void onCameraDone(int key, int value, Object source) {
@@ -2385,8 +2385,8 @@ public class ScriptRunner {
         int y = Game.hero.worldY;
         // When there is a focus target and the hero is below the camera limit, the target y is
         // raised by the limit minus half the view height, so the camera stops at that limit.
-        moveTo(x, WorldManager.getInstance().focusTarget != null && y >= Game.screen.getCameraLimit()
-                ? y - (Game.screen.getCameraLimit() - (Game.screen.viewHeight >> 1)) : y, instant, speed);
+        moveTo(x, WorldManager.getInstance().focusTarget != null && y >= Game.gameScreen.getCameraLimit()
+                ? y - (Game.gameScreen.getCameraLimit() - (Game.gameScreen.viewHeight >> 1)) : y, instant, speed);
     }
 
     /**
@@ -2402,27 +2402,27 @@ public class ScriptRunner {
     public void setHeroState() {
         byte state = reader.readByte();
         if (state == 2) {
-            Game.screen.startTransition(0);
+            Game.gameScreen.startTransition(0);
         }
         Game.hero.casting = false;
         Game.hero.atkMode = false;
         Game.hero.phase = state;
         Game.hero.start();
         Game.hero.setForm(0);
-        Game.screen.keys.reset();
-        Game.screen.keys.flush();
+        Game.gameScreen.keys.reset();
+        Game.gameScreen.keys.flush();
     }
 
     public void showMessageDelayed() {
         block();
         String message = translateAll(reader.readString());
         boolean timed = reader.readBoolean();
-        Game.screen.currentLevel = this;
+        Game.gameScreen.currentLevel = this;
         if (timed) {
             long delay = reader.readLong();
-            Game.screen.dialogBox.showText(message.toCharArray(), delay);
+            Game.gameScreen.dialogBox.showText(message.toCharArray(), delay);
         } else {
-            Game.screen.dialogBox.showText(message.toCharArray());
+            Game.gameScreen.dialogBox.showText(message.toCharArray());
         }
     }
 
@@ -2448,9 +2448,9 @@ public class ScriptRunner {
             System.out.print("\u51cf\u5c11 ");
         }
         Game.hero.changeAttr((int) attr, gain ? amount : -amount);
-        Game.screen.currentLevel = this;
+        Game.gameScreen.currentLevel = this;
         buffer.append(Game.hero.getAttrName(attr)).append(amount);
-        Game.screen.dialogBox.showText(buffer.toString().toCharArray());
+        Game.gameScreen.dialogBox.showText(buffer.toString().toCharArray());
         // Keeps the attribute id after the instruction, overwriting any earlier use of mode.
         mode = attr;
     }
@@ -2458,7 +2458,7 @@ public class ScriptRunner {
     public void toggleSound() {
         boolean on = reader.readBoolean();
         int value = reader.readInt();
-        Game.screen.setSoundOption(on, value);
+        Game.gameScreen.setSoundOption(on, value);
         if (on) {
             Game.soundFx.enable();
         } else {
@@ -2504,9 +2504,9 @@ public class ScriptRunner {
                 }
             }
             StringBuffer buffer = new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\uff1a").append(skill.name);
-            Game.screen.currentLevel = this;
+            Game.gameScreen.currentLevel = this;
             Game.hero.updateSkills();
-            Game.screen.dialogBox.showText(buffer.toString().toCharArray());
+            Game.gameScreen.dialogBox.showText(buffer.toString().toCharArray());
         }
     }
 
@@ -2516,14 +2516,14 @@ public class ScriptRunner {
      */
     public void switchLayer() {
         boolean enter = reader.readBoolean();
-        GameScreen2 screen = Game.screen;
+        GameScreen2 screen = Game.gameScreen;
         if (enter) {
             TipScreen.showTips = false;
             if (screen.inLayer2) {
                 screen.closeLayer();
             }
             screen.enterLayer();
-            Game.screen.resetLevels();
+            Game.gameScreen.resetLevels();
             MissionManager.getInstance().updateMissions();
             loadProgress();
             if (screen.rowText != null && screen.rowText.length != 0) {
@@ -2552,12 +2552,12 @@ public class ScriptRunner {
             Game.hero.dropItem(itemId, amount);
             continueRun();
         } else {
-            Game.screen.currentLevel = this;
+            Game.gameScreen.currentLevel = this;
             // Items with equipState 7 are added quietly and do not block. All other items show the
             // gain box and wait for the 30 callback.
-            if (Game.getItemDef(itemId).equipState != 7) {
-                Game.screen.dialogBox.showItemGain(flag, Game.getItemDef(itemId), style, amount);
-            } else if (Game.getItemDef(itemId).equipState == 7 && flag) {
+            if (Game.getItemTemplate(itemId).equipState != 7) {
+                Game.gameScreen.dialogBox.showItemGain(flag, Game.getItemTemplate(itemId), style, amount);
+            } else if (Game.getItemTemplate(itemId).equipState == 7 && flag) {
                 Game.hero.giveItem(itemId, amount, true);
                 continueRun();
                 return;
@@ -2590,7 +2590,7 @@ public class ScriptRunner {
         block();
         String title = translateAll(this.reader.readString());
         text = this.reader.readString();
-        Game.setVar(text, 0);
+        Game.setVariable(text, 0);
         System.out.print("BranchEvent " + text);
         byte count = this.reader.nextByte();
         StringBuffer buffer = new StringBuffer();
@@ -2601,7 +2601,7 @@ public class ScriptRunner {
             lengths[i] = option.length();
             System.out.print(" " + option + " ");
         }
-        Game.screen.currentLevel = this;
-        Game.screen.dialogBox.showBranches(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+        Game.gameScreen.currentLevel = this;
+        Game.gameScreen.dialogBox.showBranches(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 }

@@ -104,7 +104,7 @@ public class ScriptRunner2
         if (entities[i] == entity && key == entityKeys[i]) {
           // Start times are stored relative to timeOffset (see beginAction), so the offset is
           // added back before comparing with the raw frame counter.
-          if (GameCanvas.fpsCounter < entityStarts[i] + Game.achievements.timeOffset + entityDelays[i]) {
+          if (GameCanvas.fpsCounter < entityStarts[i] + Game.gameScreen.timeOffset + entityDelays[i]) {
             result = true;
           }
           return result;
@@ -356,13 +356,13 @@ public class ScriptRunner2
       case 0: // distance to the player (or its parent) between min and max
         short minDistance = conditionCodes[codePos++];
         short maxDistance = conditionCodes[codePos++];
-        int dx = Math.abs(entity.worldX - Game.player.worldX);
-        int dy = Math.abs(entity.worldY - Game.player.worldY);
+        int dx = Math.abs(entity.worldX - Game.hero.worldX);
+        int dy = Math.abs(entity.worldY - Game.hero.worldY);
         // When the player has a parent node, distance is measured to that node instead of to the
         // player.
-        if (Game.player.hasParent()) {
-          dx = Math.abs(entity.worldX - Game.player.parentNode.worldX);
-          dy = Math.abs(entity.worldY - Game.player.parentNode.worldY);
+        if (Game.hero.hasParent()) {
+          dx = Math.abs(entity.worldX - Game.hero.parentNode.worldX);
+          dy = Math.abs(entity.worldY - Game.hero.parentNode.worldY);
         }
         // Fails only when both axes are inside minDistance, so being far enough on either axis is
         // enough. A maxDistance of 0 means there is no upper bound.
@@ -381,7 +381,7 @@ public class ScriptRunner2
         break;
       case 2:
         short wantGround = conditionCodes[codePos++];
-        if (!(wantGround == 1 && Game.player.onGround || wantGround == 0 && !Game.player.onGround)) {
+        if (!(wantGround == 1 && Game.hero.onGround || wantGround == 0 && !Game.hero.onGround)) {
           result = false;
         }
         break;
@@ -412,7 +412,7 @@ public class ScriptRunner2
         break;
       case 6:
         boolean wantPortrait = conditionCodes[codePos++] != 0;
-        boolean hasPortrait = Game.player.portrait != null && Game.player.portrait.active;
+        boolean hasPortrait = Game.hero.portrait != null && Game.hero.portrait.active;
         if (wantPortrait && !hasPortrait) {
           result = false;
         }
@@ -423,7 +423,7 @@ public class ScriptRunner2
       case 7: // random chance in percent
         short chance = conditionCodes[codePos++];
         // The roll fails only when it exceeds chance, so a chance of 100 or more never fails.
-        if (Game.randomInt(0, 100) > chance) {
+        if (Game.randomRange(0, 100) > chance) {
           result = false;
         }
         break;
@@ -458,7 +458,7 @@ public class ScriptRunner2
             || tx == tileX + 2 && ty == tileY + 2) {
               continue;
             }
-            boolean walkable = Game.map.isWalkable(tx, ty);
+            boolean walkable = Game.tileMap.isWalkable(tx, ty);
             if (!walkable) {
               result = false;
               // Returning early is safe here because this opcode has no arguments left to consume.
@@ -480,11 +480,11 @@ public class ScriptRunner2
         break;
       case 13: // whether the entity is roughly in line with the player
         short wantLine = conditionCodes[codePos++];
-        int targetX = Game.player.worldX;
-        int targetY = Game.player.worldY;
-        if (Game.player.hasParent()) {
-          targetX = Game.player.parentNode.worldX;
-          targetY = Game.player.parentNode.worldY;
+        int targetX = Game.hero.worldX;
+        int targetY = Game.hero.worldY;
+        if (Game.hero.hasParent()) {
+          targetX = Game.hero.parentNode.worldX;
+          targetY = Game.hero.parentNode.worldY;
         }
         int minDelta = Math.abs(entity.worldX - targetX);
         int maxDelta = Math.abs(entity.worldY - targetY);
@@ -514,7 +514,7 @@ public class ScriptRunner2
         long value = conditionCodes[codePos++] & 0xFFFF;
         // Elapsed time is measured from achievements.timeOffset, the same base used for registry
         // start times.
-        if (GameCanvas.fpsCounter - Game.achievements.timeOffset < minElapsed) {
+        if (GameCanvas.fpsCounter - Game.gameScreen.timeOffset < minElapsed) {
           result = false;
         }
         else {
@@ -586,41 +586,41 @@ public class ScriptRunner2
 
     if (entityX == 0) { // up/down check
       if (negate) {
-        if (entity.worldY < Game.player.worldY) {
+        if (entity.worldY < Game.hero.worldY) {
           result = false;
         }
       }
-      else if (entity.worldY > Game.player.worldY) {
+      else if (entity.worldY > Game.hero.worldY) {
         result = false;
       }
     }
     else if (entityX == 1) { // up/down check
       if (negate) {
-        if (entity.worldY < Game.player.worldY) {
+        if (entity.worldY < Game.hero.worldY) {
           result = false;
         }
       }
-      else if (entity.worldY < Game.player.worldY) {
+      else if (entity.worldY < Game.hero.worldY) {
         result = false;
       }
     }
     else if (entityX == 2) { // left/right check
       if (negate) {
-        if (entity.worldX > Game.player.worldX) {
+        if (entity.worldX > Game.hero.worldX) {
           result = false;
         }
       }
-      else if (entity.worldX > Game.player.worldX) {
+      else if (entity.worldX > Game.hero.worldX) {
         result = false;
       }
     }
     else if (entityX == 3) { // left/right check
       if (negate) {
-        if (entity.worldX < Game.player.worldX) {
+        if (entity.worldX < Game.hero.worldX) {
           result = false;
         }
       }
-      else if (entity.worldX < Game.player.worldX) {
+      else if (entity.worldX < Game.hero.worldX) {
         result = false;
       }
     }
@@ -645,9 +645,9 @@ public class ScriptRunner2
     short opcode = actionTypes[actionIndex];
     switch (opcode) {
       case 0: // route toward the player
-        int playerX = Game.player.worldX;
-        int playerY = Game.player.worldY;
-        int direction = Game.map.findRoute(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.range);
+        int playerX = Game.hero.worldX;
+        int playerY = Game.hero.worldY;
+        int direction = Game.tileMap.findRoute(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.range);
         if (direction == entity.direction) {
           result = entity.isReady();
         }
@@ -748,7 +748,7 @@ public class ScriptRunner2
     short opcode = actionTypes[actionIndex];
     // Stores the start relative to achievements.timeOffset, matching how isOnCooldown reads it
     // back. The registry key is entity.idleTime.
-    updateStart(entity, entity.idleTime, (int)(GameCanvas.fpsCounter - Game.achievements.timeOffset));
+    updateStart(entity, entity.idleTime, (int)(GameCanvas.fpsCounter - Game.gameScreen.timeOffset));
     switch (opcode) {
       case 0:
       case 18:
@@ -813,7 +813,7 @@ public class ScriptRunner2
         // player when no such object exists.
         Player followed = WorldManager.getInstance().getEntityByName(entity.name);
         if (followed == null) {
-          followed = Game.player;
+          followed = Game.hero;
         }
         if (entity.direction != followed.direction) {
           entity.direction = followed.direction;
@@ -840,16 +840,16 @@ public class ScriptRunner2
       // the action is skipped.
       entity.lastTick = GameCanvas.fpsCounter;
       entity.statusType = opcode;
-      boolean playerReady = Game.player.performAction();
+      boolean playerReady = Game.hero.performAction();
       // When performAction returns false, only opcodes 6, 11 and 12 are skipped, and routing is
       // cleared instead. All other opcodes run either way.
       if (playerReady || (opcode != 6 && opcode != 11 && opcode != 12)) {
         switch (opcode) {
           case 0:
-            entity.pathTo(Game.player.worldX, Game.player.worldY);
+            entity.pathTo(Game.hero.worldX, Game.hero.worldY);
             break;
           case 1:
-            entity.delayTicks = Game.randomInt(5, 20);
+            entity.delayTicks = Game.randomRange(5, 20);
             entity.bonusPercent = entity.direction;
             entity.direction = 0;
             entity.phase = 2;
@@ -857,11 +857,11 @@ public class ScriptRunner2
             break;
           case 6: // face the player (or its parent) and apply the config
             ActionConfig config = (ActionConfig)actionArgs[actionIndex];
-            int dx = entity.worldX - Game.player.worldX;
-            int dy = entity.worldY - Game.player.worldY;
-            if (Game.player.hasParent() && !entity.hasParent()) {
-              dx = entity.worldX - Game.player.parentNode.worldX;
-              dy = entity.worldY - Game.player.parentNode.worldY;
+            int dx = entity.worldX - Game.hero.worldX;
+            int dy = entity.worldY - Game.hero.worldY;
+            if (Game.hero.hasParent() && !entity.hasParent()) {
+              dx = entity.worldX - Game.hero.parentNode.worldX;
+              dy = entity.worldY - Game.hero.parentNode.worldY;
             }
             // Faces along the larger axis. For example, dx=10 and dy=-3 give direction 2, and dx=1
             // and dy=5 give direction 0.
@@ -907,15 +907,15 @@ public class ScriptRunner2
             actorBatch.spawnActors(entity);
             break;
           case 14: // move to a free tile next to the player
-            int playerX = Game.player.worldX;
-            int playerY = Game.player.worldY;
-            int playerDir = Game.player.direction;
+            int playerX = Game.hero.worldX;
+            int playerY = Game.hero.worldY;
+            int playerDir = Game.hero.direction;
             int tileX = playerX >> 4;
             int tileY = playerY >> 4;
-            boolean freeAbove = Game.map.isWalkable(tileX, tileY - 1);
-            boolean freeBelow = Game.map.isWalkable(tileX, tileY + 1);
-            boolean freeLeft = Game.map.isWalkable(tileX - 1, tileY);
-            boolean freeRight = Game.map.isWalkable(tileX + 1, tileY);
+            boolean freeAbove = Game.tileMap.isWalkable(tileX, tileY - 1);
+            boolean freeBelow = Game.tileMap.isWalkable(tileX, tileY + 1);
+            boolean freeLeft = Game.tileMap.isWalkable(tileX - 1, tileY);
+            boolean freeRight = Game.tileMap.isWalkable(tileX + 1, tileY);
             if (freeAbove || freeBelow || freeLeft || freeRight) {
               // 10 is a marker meaning no side has been chosen yet; it is replaced in every path
               // below.
@@ -940,7 +940,7 @@ public class ScriptRunner2
               // turn, so the last free side in the order above, below, left, right wins. The
               // facing set by placeNextTo replaces the random one.
               if (entity.direction == 10) {
-                entity.direction = Game.randomInt(0, 3);
+                entity.direction = Game.randomRange(0, 3);
                 if (freeAbove) {
                   placeNextTo(entity, 0);
                 }
@@ -960,13 +960,13 @@ public class ScriptRunner2
           case 18: // keep the current facing if it matches one of the two candidates
             int horizontalDir = 3;
             int verticalDir = 0;
-            if (entity.worldX < Game.player.worldX) {
+            if (entity.worldX < Game.hero.worldX) {
               horizontalDir = 2;
             }
-            if (entity.worldY >= Game.player.worldY) {
+            if (entity.worldY >= Game.hero.worldY) {
               verticalDir = 1;
             }
-            int preferredDir = Math.abs(entity.worldX - Game.player.worldX) < Math.abs(entity.worldY - Game.player.worldY) ? verticalDir : horizontalDir;
+            int preferredDir = Math.abs(entity.worldX - Game.hero.worldX) < Math.abs(entity.worldY - Game.hero.worldY) ? verticalDir : horizontalDir;
             int currentDir = entity.direction;
             // Keeps the current facing when it already points toward the player on either axis;
             // otherwise uses the axis with the larger distance.
@@ -990,8 +990,8 @@ public class ScriptRunner2
             // Retargets to 60 units above the player. This writes into the shared MoveTarget, so
             // every later read of this action sees the new point.
             if (target.active && target.delay != 0) {
-              target.duration = Game.player.worldX;
-              target.repeat = Game.player.worldY - 60;
+              target.duration = Game.hero.worldX;
+              target.repeat = Game.hero.worldY - 60;
             }
             entity.pathTo(target.duration, target.repeat);
             break;
@@ -1000,15 +1000,15 @@ public class ScriptRunner2
             // 0 is reserved to mean "the player"; any other value is a packed x in the high half
             // and y in the low half.
             if (packedTarget == 0) {
-              entity.attackAt(Game.player.worldX, Game.player.worldY);
+              entity.attackAt(Game.hero.worldX, Game.hero.worldY);
             }
             else {
               entity.attackAt(packedTarget >> 16, packedTarget & 0xFFFF);
             }
             break;
           case 24:
-            Game.achievements.textLines = (DialogText)actionArgs[actionIndex];
-            Game.achievements.textPos = 0;
+            Game.gameScreen.textLines = (DialogText)actionArgs[actionIndex];
+            Game.gameScreen.textPos = 0;
             break;
           case 25:
             entity.phase = 2;
@@ -1017,7 +1017,7 @@ public class ScriptRunner2
             // The Script object is shared through actionArgs, so it is reset on every start. It
             // also becomes the game's active script.
             entity.script.reset();
-            Game.activeScript = entity.script;
+            Game.currentScript = entity.script;
             break;
           case 26:
             boolean custom = ((Boolean)actionArgs[actionIndex]).booleanValue();
@@ -1066,8 +1066,8 @@ public class ScriptRunner2
    */
   private void placeNextTo(Monster entity, int side)
   {
-    int playerX = Game.player.worldX;
-    int playerY = Game.player.worldY;
+    int playerX = Game.hero.worldX;
+    int playerY = Game.hero.worldY;
     int tileX = playerX >> 4;
     int tileY = playerY >> 4;
     // The conditions are independent ifs, but each side value matches only one of them. The facing

@@ -548,14 +548,14 @@ public class ShooterScreen implements Controller {
         enemyY = new int[maxEnemies];
         enemyKind = new int[maxEnemies];
         for (int i = 0; i < maxEnemies; i++) {
-            int enemyType = Game.random(0, 5);
+            int enemyType = Game.randomRange(0, 5);
             // Random values 4 and 5 fold into kinds 0 and 1, so kinds 0 and 1 appear twice as
             // often.
             enemyKind[i] = enemyType > 3 ? (enemyType - 4) : enemyType;
-            enemyX[i] = Game.random(0, GameScreen.screenWidth);
+            enemyX[i] = Game.randomRange(0, GameScreen.screenWidth);
             // Enemies are stacked upward from topY, each spawned above the last one. The loop
             // stops once one lands above the screen.
-            enemyY[i] = Game.random(-enemySpriteA.getHeight(), topY - enemySpriteA.getHeight());
+            enemyY[i] = Game.randomRange(-enemySpriteA.getHeight(), topY - enemySpriteA.getHeight());
             topY = enemyY[i];
             enemyCount += 1;
             if (topY < LANE_FIRST) {
@@ -566,9 +566,9 @@ public class ShooterScreen implements Controller {
         bonusY = new int[5];
         bonusKind = new int[5];
         for (int i = 0; i < 5; i++) {
-            bonusKind[i] = Game.random(0, 1);
-            bonusX[i] = Game.random(0, GameScreen.screenWidth);
-            bonusY[i] = Game.random(0, GameScreen.screenHeight);
+            bonusKind[i] = Game.randomRange(0, 1);
+            bonusX[i] = Game.randomRange(0, GameScreen.screenWidth);
+            bonusY[i] = Game.randomRange(0, GameScreen.screenHeight);
         }
     }
 
@@ -580,7 +580,7 @@ public class ShooterScreen implements Controller {
         }
 
         playerSprite.render(gfx, -centerX + 4, -centerY);
-        if (Game.hero.stunned && !Game.overlay.isActive() && !hudState.isActive()) {
+        if (Game.hero.stunned && !Game.purchaseScreen.isOpen() && !hudState.isActive()) {
             GameCanvas.fpsCounter++;
             // The stun timer advances only on unpaused frames, so a dialog does not shorten the
             // stun.
@@ -779,9 +779,9 @@ public class ShooterScreen implements Controller {
         for (int i = 0; i < 5; i++) {
             bonusY[i] += 4;
             if (bonusY[i] >= GameScreen.screenHeight) {
-                bonusKind[i] = Game.random(0, 1);
-                bonusX[i] = Game.random(0, GameScreen.screenWidth);
-                bonusY[i] = Game.random(-(bonusSprite.getHeight() << 1), -bonusSprite.getHeight());
+                bonusKind[i] = Game.randomRange(0, 1);
+                bonusX[i] = Game.randomRange(0, GameScreen.screenWidth);
+                bonusY[i] = Game.randomRange(-(bonusSprite.getHeight() << 1), -bonusSprite.getHeight());
             }
         }
         // Every 10 ticks an enemy is added if there is room. topY is clamped to 0 so new enemies
@@ -790,10 +790,10 @@ public class ShooterScreen implements Controller {
             if (topY > LANE_FIRST) {
                 topY = LANE_FIRST;
             }
-            int enemyType = Game.random(0, 5);
+            int enemyType = Game.randomRange(0, 5);
             enemyKind[enemyCount] = enemyType > 3 ? (enemyType - 4) : enemyType;
-            enemyX[enemyCount] = Game.random(0, GameScreen.screenWidth);
-            enemyY[enemyCount] = Game.random(topY - (enemySpriteA.getHeight() << 1), topY - enemySpriteA.getHeight());
+            enemyX[enemyCount] = Game.randomRange(0, GameScreen.screenWidth);
+            enemyY[enemyCount] = Game.randomRange(topY - (enemySpriteA.getHeight() << 1), topY - enemySpriteA.getHeight());
             topY = enemyY[enemyCount];
             enemyCount += 1;
         }
@@ -807,7 +807,7 @@ public class ShooterScreen implements Controller {
         if (bossMode && bossHealth <= 0 && bossDone || !bossMode && killCount >= maxHits) { // 游戏结束
             if (Game.gameScreen.currentLevel != null) {
                 running = false;
-                Game.showMessage("游戏结束", 1);
+                Game.addCounter("游戏结束", 1);
                 Game.gameScreen.currentLevel.onEvent(0, 0, null);
                 Game.gameScreen.currentLevel = null;
             }
@@ -870,7 +870,7 @@ public class ShooterScreen implements Controller {
         if (Game.hero.curHp <= 0) {
             // Code 109 marks the revive prompt. onEnter and onExit react only to this code.
             hudState.keyCode = 109; // 标记为复活对话框
-            if (Game.gameMode == 2 && !PurchaseScreen.storyBought) {
+            if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
                 hudState.showPrompt("您还未开启关卡，是否免费原地复活？".toCharArray());
             } else {
                 hudState.showPrompt(PointTextLookup.getInstance().getChars((short) 132));
@@ -991,9 +991,9 @@ public class ShooterScreen implements Controller {
     private void spawnBonus() {
         // The drop spawns at a random x in the top 30 rows, falls 5 pixels per tick, and gets an
         // animation length of 4..16 in AUX.
-        dropSlot[IDX_POS] = (Game.random(KIND_B, GameScreen.screenWidth - KIND_B) << (8 << 1)) | Game.random(0, 30);
+        dropSlot[IDX_POS] = (Game.randomRange(KIND_B, GameScreen.screenWidth - KIND_B) << (8 << 1)) | Game.randomRange(0, 30);
         dropSlot[IDX_DY] = 5;
-        dropSlot[IDX_AUX] = Game.random(KIND_D, 16);
+        dropSlot[IDX_AUX] = Game.randomRange(KIND_D, 16);
         insertEntity(bullets, dropSlot, bulletFirst, bulletLast);
     }
 
@@ -1001,10 +1001,10 @@ public class ShooterScreen implements Controller {
     public void onEnter() {
         switch (hudState.keyCode) { // 游戏死亡
             case 109:
-                if (Game.gameMode == 2 && !PurchaseScreen.storyBought) {
+                if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
                     Game.hero.startBuff(50);
                     Game.hero.curHp = Game.hero.maxHpCur;
-                    Game.showMessage("复活一次", 1);
+                    Game.addCounter("复活一次", 1);
                 } else if (Game.gameScreen.hud != null) {
                     Game.gameScreen.hud.setState(2);
                 }
@@ -1059,13 +1059,13 @@ public class ShooterScreen implements Controller {
         int btnX = GameScreen.screenWidth - 55;
         int btnY = GameScreen.screenHeight - 55;
 
-        if (Game.inRect(x, y, btnX - 60, btnY - 60, 120, 120)) {
+        if (Game.isInRect(x, y, btnX - 60, btnY - 60, 120, 120)) {
             Game.gameScreen.controller.popupKind = 14;
             onKeyAction(-5);
         }
         btnX = 10;
         btnY = GameScreen.screenHeight - 72;
-        if (Game.inRect(x, y, btnX, btnY - 80, 160, 160)) {
+        if (Game.isInRect(x, y, btnX, btnY - 80, 160, 160)) {
             // The 160x160 pad is split by its diagonals into four triangles that map to up, right,
             // left and down. popupKind records which triangle was pressed.
             if (x - btnX >= y - (btnY - 80) && 170 - x >= y - (btnY - 80)) {
@@ -1091,7 +1091,7 @@ public class ShooterScreen implements Controller {
         updateEnemies();
         // Game logic pauses while a dialog or overlay is shown, but enemies and scenery keep
         // scrolling and drawing continues.
-        if (!hudState.isActive() && !Game.overlay.isActive()) {
+        if (!hudState.isActive() && !Game.purchaseScreen.isOpen()) {
             if (!Game.gameScreen.textMode && !Game.gameScreen.gameOver) {
                 updateGame();
             }
@@ -1108,8 +1108,8 @@ public class ShooterScreen implements Controller {
             hudState.update();
             hudState.draw(gfx);
         }
-        if (Game.overlay.isActive()) {
-            Game.overlay.paint(gfx);
+        if (Game.purchaseScreen.isOpen()) {
+            Game.purchaseScreen.draw(gfx);
             if (hudState.isActive()) {
                 hudState.update();
                 hudState.draw(gfx);
@@ -1176,22 +1176,22 @@ public class ShooterScreen implements Controller {
     public void onKeyAction(int key) {
         if (hudState.isActive()) {
             hudState.handleKey(key);
-        } else if (Game.overlay == null || !Game.overlay.isActive()) {
+        } else if (Game.purchaseScreen == null || !Game.purchaseScreen.isOpen()) {
             pendingKey = key;
         } else {
-            Game.overlay.onKeyAction(key);
+            Game.purchaseScreen.handleKey(key);
         }
     }
 
     public void onPointer(int x, int y) {
         if (hudState.isActive()) {
             hudState.handlePointer(x, y);
-        } else if (Game.overlay == null || !Game.overlay.isActive()) {
-            if (Game.inRect(x, y, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
+        } else if (Game.purchaseScreen == null || !Game.purchaseScreen.isOpen()) {
+            if (Game.isInRect(x, y, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
                 onTap(x, y);
             }
         } else {
-            Game.overlay.onPointer(x, y);
+            Game.purchaseScreen.handlePointer(x, y);
         }
     }
 

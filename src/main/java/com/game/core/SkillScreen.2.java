@@ -205,7 +205,7 @@ public class SkillScreen {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230").append(items[cursorIndex3].level)
                             .append("\u7ea7\u3002");
-                    Game.world.dialog.show(buffer.toString());
+                    Game.gameScreen.dialog.show(buffer.toString());
                     break;
                 }
             default:
@@ -222,22 +222,22 @@ public class SkillScreen {
     private void rebuildRefinableList() {
         int i = 0;
         mode2 = 10;
-        int count = Game.inventory.count();
+        int count = Game.hero.count();
         int index = 0;
         int matches = 0;
         // The condition leaves matches unchanged for any state other than 9, 0 or 8.
         while (index < count) {
-            byte equipState = ((ItemInstance) Game.inventory.slots.valueAt(index)).template.equipState;
+            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(index)).template.equipState;
             index++;
             matches = equipState != 9 && equipState != 0 && equipState != 8 ? matches : matches + 1;
         }
         itemCodes = new short[matches];
-        int count2 = Game.inventory.count();
+        int count2 = Game.hero.count();
         int slot = 0;
         for (; i < count2; i++) {
-            byte equipState = ((ItemInstance) Game.inventory.slots.valueAt(i)).template.equipState;
+            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(i)).template.equipState;
             if (equipState == 9 || equipState == 0 || equipState == 8) {
-                itemCodes[slot] = ((ItemInstance) Game.inventory.slots.valueAt(i)).template.id;
+                itemCodes[slot] = ((ItemInstance) Game.hero.slots.valueAt(i)).template.id;
                 slot++;
             }
         }
@@ -377,7 +377,7 @@ public class SkillScreen {
                     // The recipe is reloaded after the cursor moves so the ingredient panel
                     // matches the entry now selected.
                     loadRecipe(items[cursorIndex3]);
-                    Game.world.dialog.show(buffer.toString());
+                    Game.gameScreen.dialog.show(buffer.toString());
                     break;
                 }
             default:
@@ -437,7 +437,7 @@ public class SkillScreen {
                 }
                 // Ingredient 400 shows "-" instead of a held count while the inventory holds item
                 // 424.
-                if (ingredients[i].template.id == 400 && Game.inventory.hasCount((short) 424, 1)) {
+                if (ingredients[i].template.id == 400 && Game.hero.hasCount((short) 424, 1)) {
                     g.setColor(16777213);
                     textRenderer.drawAligned(g, "-", textX + 1, textY, 0);
                     int slashX = textX + (textRenderer.stringWidth("-") - 1);
@@ -503,7 +503,7 @@ public class SkillScreen {
             msgBottom = null;
             loaded = false;
         } else {
-            Item item = Game.templateOf(itemCodes[index]);
+            Item item = Game.getItemTemplate(itemCodes[index]);
             // This reuses the single shared emptyItem and overwrites its template, so any other
             // holder of emptyItem sees this item afterwards.
             ItemInstance instance = ItemInstance.emptyItem;
@@ -534,7 +534,7 @@ public class SkillScreen {
         selectedItem3.template.draw(g, slotX + 5, 143);
         // The mark is drawn only when this exact instance is in the slot for its equipState;
         // equipState values are 1-based slot numbers.
-        if (selectedItem3.template.isEquipped() && Game.inventory.equipped[selectedItem3.template.equipState - 1] == selectedItem3) {
+        if (selectedItem3.template.isEquipped() && Game.hero.equipped[selectedItem3.template.equipState - 1] == selectedItem3) {
             g.drawImage(iconFrame, panelBg.getWidth() + slotX - 2, panelBg.getHeight() + 140 - 3, 40);
         }
         g.setColor(16742224);
@@ -562,7 +562,7 @@ public class SkillScreen {
                     firstRow--;
                 }
             }
-            selectedItem2 = Game.inventory.findBySerial(itemCodes[cursorIndex2]);
+            selectedItem2 = Game.hero.findBySerial(itemCodes[cursorIndex2]);
             if (selectedItem2.template.equipState != 9 && selectedItem2.template.equipState != 0 && selectedItem2.template.equipState != 8 && selectedItem2.template.id != 165 && selectedItem2.template.id != 152) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(selectedItem2.template.descChars);
@@ -602,7 +602,7 @@ public class SkillScreen {
         g.drawImage(skillLabelI, tabX, 192, 0);
         GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 197, 0, labelHeight << 1, labelWidth, labelHeight);
         // Marks the active section; tabs are 65 pixels apart starting at y = 62.
-        g.drawImage(iconFrame, tabX + 22, Game.inventory.activeSection * 65 + 62 + 32, 0);
+        g.drawImage(iconFrame, tabX + 22, Game.hero.activeSection * 65 + 62 + 32, 0);
         // The cursor blinks by one pixel on odd frames, and holds still once a category is
         // confirmed.
         int blink = GameCanvas.frameCount & 1;
@@ -655,14 +655,14 @@ public class SkillScreen {
                 // 40, y 20. Only levelTable[row] is read, so every cell in a row shows the same
                 // icon.
                 GfxUtil.drawImageClipped(g, itemIcons, iconX, rowY, levelTable[row] % 5 * 20, levelTable[row] / 5 * 20, 20, 20);
-                if (!Game.inventory.learned[selected * 9 + row + col]) {
+                if (!Game.hero.learned[selected * 9 + row + col]) {
                     g.drawImage(blankTile, iconX, rowY, 0);
                 }
                 iconX += 53;
             }
             rowY += 30;
         }
-        Item item = Game.templateOf(itemIdsShort[selected]);
+        Item item = Game.getItemTemplate(itemIdsShort[selected]);
         int itemX = offsetX + 125;
         g.setColor(16151297);
         g.drawImage(panelBg, itemX - 30, 153, 0);
@@ -690,7 +690,7 @@ public class SkillScreen {
             int textHeight = textRenderer.drawMarkupWrapped(g, detailChars2, 147, textX, 220, 16760146, 16711680, -1);
             int spiritX = offsetX - 25;
             g.setColor(16777215);
-            textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.inventory.spirit, spiritX, 257, 0);
+            textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.spirit, spiritX, 257, 0);
             g.setColor(193016);
             // The hint sits 20 pixels below the wrapped description, using the height it returned.
             textRenderer.drawAligned(g, hintText3, textX, textHeight + 220 + 20, 0);
@@ -709,9 +709,9 @@ public class SkillScreen {
         // is not stopped twice.
         controller.onHide();
         hasSelectedItem = false;
-        if (Game.world.music != null) {
-            Game.world.music.stop(0, 0, null);
-            Game.world.music = null;
+        if (Game.gameScreen.music != null) {
+            Game.gameScreen.music.stop(0, 0, null);
+            Game.gameScreen.music = null;
         }
     }
 

@@ -120,11 +120,11 @@ public class SkillScreen {
 		int w = gaugeFrame.getWidth();
 		int h = gaugeFrame.getHeight();
 		g.drawImage(buttonIcon, x - 7, y - 7, 0);
-		if (Game.player.gaugeShown) {
-			if (Game.player.gaugeFill < 100) {
+		if (Game.hero.gaugeShown) {
+			if (Game.hero.gaugeFill < 100) {
 				// The fill grows from the bottom. With h 40 and gaugeFill 25, p is 10 and only the
 				// lowest 10 rows of fillImage are drawn. From 100 upward only the frame is drawn.
-				int p = Game.player.gaugeFill * h / 100;
+				int p = Game.hero.gaugeFill * h / 100;
 				g.drawImage(gaugeFrame, x, y, 0);
 				GfxUtil.drawImageClipped(g, fillImage, x, y + h - p, 0, h - p, w, p);
 			} else {
@@ -150,7 +150,7 @@ public class SkillScreen {
 		}
 		g.drawImage(buttonIcon, borderX1, borderY1, 0);
 		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
-		int mode = Game.player.skillSet;
+		int mode = Game.hero.skillSet;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
 		// 0..2. The left button uses column 2*mode and the right one 2*mode+1.
 		int iconW = buttonIcon2.getWidth() / 6;
@@ -166,14 +166,14 @@ public class SkillScreen {
 				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2), 0, iconW,
 						iconH);
 			} else {
-				if (Game.player.skillLearned[0]) {
+				if (Game.hero.skillLearned[0]) {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
 				} else {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
 					GfxUtil.drawImageClipped(g, fillImage, x2, y2, 0, 0, iconW, iconH);
 				}
 
-				if (Game.player.skillLearned[6]) {
+				if (Game.hero.skillLearned[6]) {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
 							iconW, iconH);
 				} else {
@@ -182,15 +182,15 @@ public class SkillScreen {
 					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, 0, 0, iconW, iconH);
 				}
 
-				if (Game.player.cooldownA != 0) {
+				if (Game.hero.cooldownA != 0) {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int temp2 = Game.player.cooldownA * iconH / Game.player.maxCooldownA();
+					int temp2 = Game.hero.cooldownA * iconH / Game.hero.maxCooldownA();
 					GfxUtil.drawImageClipped(g, fillImage, x2, y2 + (iconH - temp2), 0, iconH - temp2, iconW, temp2);
 				}
-				if (Game.player.cooldownB != 0) {
-					int temp3 = Game.player.cooldownB * iconH / Game.player.maxCooldownB();
+				if (Game.hero.cooldownB != 0) {
+					int temp3 = Game.hero.cooldownB * iconH / Game.hero.maxCooldownB();
 					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
 							iconH - temp3, iconW, temp3);
 				}
@@ -279,7 +279,7 @@ public class SkillScreen {
 	 */
 	private void readPlayerInfo() {
 		isBlinking = true;
-		GameScreen2 gs = Game.infoScreen;
+		GameScreen2 gs = Game.gameScreen;
 		gs.titleChars = effectPlayer.readString().toCharArray();
 		gs.textChars = effectPlayer.readString().toCharArray();
 		gs.imageId = effectPlayer.readShort();
@@ -330,7 +330,7 @@ public class SkillScreen {
 	}
 
 	private void startRefine() {
-		int mp = Game.player.energy;
+		int mp = Game.hero.energy;
 		// The refine needs at least twice craftLevel in energy but only craftLevel is subtracted
 		// below: with craftLevel 15, energy 30 passes and ends at 15, while energy 29 shows the
 		// message.
@@ -357,13 +357,13 @@ public class SkillScreen {
 			// must have filled ingredients and entryIds with matching lengths first.
 			for (int ci = 0; ci < comp; ci++) {
 
-				Game.player.removeItem(ingredients[ci].template.id, entryIds[ci], false);
+				Game.hero.removeItem(ingredients[ci].template.id, entryIds[ci], false);
 			}
-			Game.player.energy -= this.craftLevel;
+			Game.hero.energy -= this.craftLevel;
 			base.use();
 			if (base.template.equipState == 10 && craftItem.template.equipState != 8) {
 
-				Game.player.applyItem(base.getType());
+				Game.hero.applyItem(base.getType());
 
 			}
 		}
@@ -415,7 +415,7 @@ public class SkillScreen {
 				int templateId = stats[ei * 2 + 2];
 				ingredients[ei] = new ItemInstance((short) templateId);
 				entryIds[ei] = stats[ei * 2 + 3];
-				curCounts[ei] = Game.player.getItemCount((short) templateId);
+				curCounts[ei] = Game.hero.getItemCount((short) templateId);
 				StringBuffer sd = new StringBuffer().append(ingredients[ei].template.nameChars);
 				entryNames[ei] = sd.toString();
 			}
@@ -482,8 +482,8 @@ public class SkillScreen {
 			row.template.draw(g, i * 26 + listX + 5, listY + 3);
 			// The frame marks a row only when the item in its equip slot has the same template id,
 			// so a second copy of an equipped template is also framed.
-			if (row.template.isEquipped() && Game.player.equipped[row.template.equipState - 1] != null) {
-				ItemInstance alt = Game.player.equipped[row.template.equipState - 1];
+			if (row.template.isEquipped() && Game.hero.equipped[row.template.equipState - 1] != null) {
+				ItemInstance alt = Game.hero.equipped[row.template.equipState - 1];
 				if (alt.template.id == row.template.id) {
 					g.drawImage(iconFrame, i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 3, 40);
 				}
@@ -662,14 +662,14 @@ public class SkillScreen {
 		// Each category owns nine consecutive skillLearned slots, selected*9 to selected*9+8.
 		// Nothing happens unless all nine are learned. Category 1 checks slots 9 to 17.
 		for (int slot = selected * 9, end = slot + 9; slot < end; slot++) {
-			if (!Game.player.skillLearned[slot]) {
+			if (!Game.hero.skillLearned[slot]) {
 				return;
 			}
 		}
 		// selected also indexes itemIds and the three-entry elementNames, so it must stay within
 		// 0..2.
 		ItemTemplate learnedItem = Game.getItemTemplate(itemIds[selected]); // The learned item.
-		Game.player.addItem(learnedItem.id, true);
+		Game.hero.addItem(learnedItem.id, true);
 
 		StringBuffer skill = new StringBuffer();
 
@@ -691,14 +691,14 @@ public class SkillScreen {
 		int len = bag.length;
 		for (int i = 0; i < len; i++) {
 			ItemInstance item = bag[i];
-			boolean valid = Game.player.canUse(item.template, item.level);
+			boolean valid = Game.hero.canUse(item.template, item.level);
 			if (valid) {
 				int j2 = i;
 				// The inner loop stops at the first usable predecessor. Leaving the block normally
 				// means every earlier slot was unusable, so the item lands at index 0.
 				label0: {
 					for (; j2 > 0; j2--) {
-						boolean valid2 = Game.player.canUse(bag[j2 - 1].template, bag[j2 - 1].level);
+						boolean valid2 = Game.hero.canUse(bag[j2 - 1].template, bag[j2 - 1].level);
 						if (valid2) {
 							break label0;
 						}

@@ -161,7 +161,7 @@ public class SkillScreen {
                 if (!this.items[this.cursorIndex3].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.lookupTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
                 }
             }
 
@@ -180,7 +180,7 @@ public class SkillScreen {
 
     private final void drawBar(Graphics graphics, int x, int y) {
         graphics.setColor(16445858);
-        this.textRenderer.drawIcon(graphics, Game.player.getIconId(), x, y);
+        this.textRenderer.drawIcon(graphics, Game.hero.getIconId(), x, y);
         graphics.drawImage(this.buttonTab1, x - 25, y, 0);
     }
 
@@ -333,7 +333,7 @@ public class SkillScreen {
                 if (!this.items[this.cursorIndex3].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.lookupTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
                 }
             }
 
@@ -434,7 +434,7 @@ public class SkillScreen {
             this.requiredCounts[index] = (short) Integer.parseInt(parts[pos]);
             pos++;
             // The owned amount is read from the bag at parse time and is not refreshed later.
-            this.ownedCounts[index] = (short) Game.player.countItem(code);
+            this.ownedCounts[index] = (short) Game.hero.countItem(code);
             StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.name);
             this.ingredientNames[index] = buffer.toString();
         }
@@ -550,9 +550,9 @@ public class SkillScreen {
                 switch (key) {
                 case -7:
                     this.backPressed = false;
-                    if (Game.currentScreen.levelText != null) {
-                        Game.currentScreen.levelText.setContent(0, 0, null);
-                        Game.currentScreen.levelText = null;
+                    if (Game.gameScreen.levelText != null) {
+                        Game.gameScreen.levelText.setContent(0, 0, null);
+                        Game.gameScreen.levelText = null;
                     }
                     break;
                 case -6:
@@ -586,9 +586,9 @@ public class SkillScreen {
                 switch (key) {
                 case -7:
                     this.detailFocus = true;
-                    if (Game.currentScreen.levelText != null) {
-                        Game.currentScreen.levelText.setContent(0, 0, null);
-                        Game.currentScreen.levelText = null;
+                    if (Game.gameScreen.levelText != null) {
+                        Game.gameScreen.levelText.setContent(0, 0, null);
+                        Game.gameScreen.levelText = null;
                     }
                     break;
                 case -6:
@@ -643,7 +643,7 @@ public class SkillScreen {
 
     private final void handleTouchTabs(int touchX, int touchY) {
         int tabX = this.offsetX + 26;
-        if (Game.hitTest(touchX, touchY, tabX, 48, 56, 22)) {
+        if (Game.isInRect(touchX, touchY, tabX, 48, 56, 22)) {
             // A first tap on a tab switches to it and resets the cursor and row. A tap on the tab
             // already open only refreshes and sets backPressed.
             if (this.mode2 != 9) {
@@ -662,7 +662,7 @@ public class SkillScreen {
             }
         }
 
-        if (Game.hitTest(touchX, touchY, GameScreen.screenWidth - tabX - 56, 48, 56, 22)) {
+        if (Game.isInRect(touchX, touchY, GameScreen.screenWidth - tabX - 56, 48, 56, 22)) {
             if (this.mode2 != 10) {
                 this.mode2 = 10;
                 this.rebuildRefinableList();
@@ -696,10 +696,10 @@ public class SkillScreen {
 
     private final void handleTouchArrows(int touchX, int touchY) {
         int rightArrowX = this.countWidth + 120;
-        if (Game.hitTest(touchX, touchY, 107, 158, 14, 14)) {
-            Game.currentScreen.dispatchKey(-3);
-        } else if (Game.hitTest(touchX, touchY, rightArrowX, 158, 14, 14)) {
-            Game.currentScreen.dispatchKey(-4);
+        if (Game.isInRect(touchX, touchY, 107, 158, 14, 14)) {
+            Game.gameScreen.dispatchKey(-3);
+        } else if (Game.isInRect(touchX, touchY, rightArrowX, 158, 14, 14)) {
+            Game.gameScreen.dispatchKey(-4);
         }
 
     }
@@ -713,12 +713,12 @@ public class SkillScreen {
      * from its last slot to its first.
      */
     private ItemInstance[] getSortedItems(int group) {
-        int bagSize = Game.player.getBagSize();
+        int bagSize = Game.hero.getBagSize();
         ItemInstance[] found = new ItemInstance[bagSize];
         int count = 0;
 
         for (int index = bagSize - 1; index >= 0; index--) {
-            ItemInstance item = (ItemInstance) Game.player.bag.get(index);
+            ItemInstance item = (ItemInstance) Game.hero.bag.get(index);
             if (group == 0 && item.template.isRefinable()) {
                 found[count] = item;
                 count++;
@@ -751,10 +751,10 @@ public class SkillScreen {
     }
 
     private final void handleTouchGrid(int touchX, int touchY) {
-        if (Game.hitTest(touchX, touchY, 205, 81, 13, 13)) {
-            Game.currentScreen.setSelection(-1, 0);
-        } else if (Game.hitTest(touchX, touchY, 205, 174, 13, 13)) {
-            Game.currentScreen.setSelection(-2, 0);
+        if (Game.isInRect(touchX, touchY, 205, 81, 13, 13)) {
+            Game.gameScreen.setSelection(-1, 0);
+        } else if (Game.isInRect(touchX, touchY, 205, 174, 13, 13)) {
+            Game.gameScreen.setSelection(-2, 0);
         } else {
             // The grid is 6 columns by 4 rows of 30 by 28 cells, starting at (29, 79). For
             // example, a touch at (95, 140) lands in column 2, row 2. The gridX and gridY checks
@@ -773,7 +773,7 @@ public class SkillScreen {
                         this.cursorIndex2 = cell;
                         this.refreshCurrent();
                     } else {
-                        Game.currentScreen.setSelection(-5, 0);
+                        Game.gameScreen.setSelection(-5, 0);
                     }
                 }
             }

@@ -226,7 +226,7 @@ public class SkillScreen {
     private final void handleTabClick(int x, int y) {
         int left = GameScreen.screenWidth - 420 >> 1;
         int hit;
-        if (Game.hitTest(x, y, left, 7, 420, buttonEquip.getHeight())) {
+        if (Game.isInRect(x, y, left, 7, 420, buttonEquip.getHeight())) {
             hit = (x - left) / 60;
             // The clamp keeps a tap on the strip's last pixels from giving index 7.
             if (hit > 6) {
@@ -297,7 +297,7 @@ public class SkillScreen {
                         hasDetail = true;
                         short itemId = (short) (rewards[index] >> 8 & 0xffff);
                         int amount = rewards[index] & 0xff;
-                        Item item = Game.findItem(itemId);
+                        Item item = Game.getItemTemplate(itemId);
                         itemName = item.nameChars;
                         // Items with equipState 1 or 2 show one stat value in place of their
                         // description: index 0 for state 1 and index 1 for state 2.
@@ -350,9 +350,9 @@ public class SkillScreen {
                 mode2 = 1;
                 cursorIndex3 = 0;
                 pageOffset = 0;
-                if (Game.currentScreen.overlay != null) {
-                    Game.currentScreen.overlay.setState(200, 0, null);
-                    Game.currentScreen.overlay = null;
+                if (Game.gameScreen.overlay != null) {
+                    Game.gameScreen.overlay.setState(200, 0, null);
+                    Game.gameScreen.overlay = null;
                 }
                 break;
             case -6:
@@ -502,12 +502,12 @@ public class SkillScreen {
             int buttonY = GameScreen.screenHeight - buttonHeight;
             // The bottom button covers the full image width plus 4 px of height at the foot of the
             // screen, and a tap on it sends the confirm key.
-            if (Game.hitTest(x, y, GameScreen.screenWidth - buttonWidth >> 1, buttonY, buttonWidth, buttonHeight)) {
-                Game.currentScreen.sendKey(-5, 0);
+            if (Game.isInRect(x, y, GameScreen.screenWidth - buttonWidth >> 1, buttonY, buttonWidth, buttonHeight)) {
+                Game.gameScreen.sendKey(-5, 0);
             }
             int iconX = offsetX + 12;
             for (int index = 0; index <= 2; index++) {
-                if (Game.hitTest(x, y, iconX, index * 65 + 64, 30, 41)) {
+                if (Game.isInRect(x, y, iconX, index * 65 + 64, 30, 41)) {
                     if (selected == index) {
                         categoryConfirmed = true;
                         return;
@@ -520,7 +520,7 @@ public class SkillScreen {
             }
             return;
         }
-        if (Game.hitTest(x, y, offsetX + 80, 150, 132, 28)) {
+        if (Game.isInRect(x, y, offsetX + 80, 150, 132, 28)) {
             inDetailView = true;
             detailChars2 = new StringBuffer("\u5f53\u79d8\u7c4d\u7684\u6240\u6709\u6280\u80fd\u5168\u90e8\u5b66\u4f1a\u4e4b\u540e\u5c31\u53ef\u4ee5\u5f97\u5230\u8fd9\u4ef6\u88c5\u5907\u56fe\u7eb8\u3002")
                     .toString().toCharArray();
@@ -530,7 +530,7 @@ public class SkillScreen {
             // example, x = gridX + 40 falls in column 0 but past 28 px, so it returns.
             int gridX = offsetX + 79;
             int cell;
-            if (Game.hitTest(x, y, gridX, 60, 159, 90)) {
+            if (Game.isInRect(x, y, gridX, 60, 159, 90)) {
                 int column = (x - gridX) / 53;
                 if (column > 2) {
                     column = 2;
@@ -555,7 +555,7 @@ public class SkillScreen {
                 }
                 // Tapping the cell that is already selected acts like the confirm key.
                 if (cell == gridIndex) {
-                    Game.currentScreen.pressKey(-5);
+                    Game.gameScreen.pressKey(-5);
                 } else {
                     gridIndex = cell;
                     selectGridEntry(gridIndex);
@@ -711,7 +711,7 @@ public class SkillScreen {
             if (detailFocus) {
                 int boxX = offsetX + 19;
                 for (int index = 0; index < 3; index++) {
-                    if (Game.hitTest(x, y, boxX + index * 75, 50, 56, 21)) {
+                    if (Game.isInRect(x, y, boxX + index * 75, 50, 56, 21)) {
                         if (refineMode == index && items != null) {
                             detailFocus = false;
                             return;
@@ -724,14 +724,14 @@ public class SkillScreen {
                 return;
             }
             if (refineMode != 0) {
-                if (Game.hitTest(x, y, offsetX + 14, 88, 15, 15)) {
-                    Game.currentScreen.pressKey(-3);
-                } else if (Game.hitTest(x, y, offsetX + 213, 88, 15, 15)) {
-                    Game.currentScreen.pressKey(-4);
+                if (Game.isInRect(x, y, offsetX + 14, 88, 15, 15)) {
+                    Game.gameScreen.pressKey(-3);
+                } else if (Game.isInRect(x, y, offsetX + 213, 88, 15, 15)) {
+                    Game.gameScreen.pressKey(-4);
                 } else {
                     int rowX = offsetX + 30;
                     int index;
-                    if (Game.hitTest(x, y, rowX, 82, 182, 26)) {
+                    if (Game.isInRect(x, y, rowX, 82, 182, 26)) {
                         // Cell indexes are relative to pageOffset. Tapping the selected cell
                         // confirms it, and tapping any other cell selects it.
                         index = (x - rowX) / 26;
@@ -743,7 +743,7 @@ public class SkillScreen {
                     }
                     if (index != -1) {
                         if (index == cursorIndex3 - pageOffset) {
-                            Game.currentScreen.pressKey(-5);
+                            Game.gameScreen.pressKey(-5);
                         } else {
                             cursorIndex3 = index + pageOffset;
                             loadRecipe(items[cursorIndex3]);
@@ -844,7 +844,7 @@ public class SkillScreen {
                             // After use, the row is reselected so the list reflects the reduced
                             // count, and missions are updated.
                             selectSlot(cursorTargetX);
-                            Game.currentScreen.refreshScreen();
+                            Game.gameScreen.refreshScreen();
                             MissionManager.getInstance().updateMissions();
                             break;
                         }
@@ -873,9 +873,9 @@ public class SkillScreen {
             switch (keyCode) {
                 case -7:
                     backPressed = false;
-                    if (Game.currentScreen.overlay != null) {
-                        Game.currentScreen.overlay.setState(0, 0, null);
-                        Game.currentScreen.overlay = null;
+                    if (Game.gameScreen.overlay != null) {
+                        Game.gameScreen.overlay.setState(0, 0, null);
+                        Game.gameScreen.overlay = null;
                     }
                     break;
                 case -6:
@@ -980,14 +980,14 @@ public class SkillScreen {
     private void handleRefineTouch(int x, int y) {
         int leftArrowX = offsetX + 14;
         int rightArrowX = offsetX + 213;
-        if (Game.hitTest(x, y, leftArrowX, 66, 15, 15)) {
-            Game.currentScreen.pressKey(-3);
-        } else if (Game.hitTest(x, y, rightArrowX, 66, 15, 15)) {
-            Game.currentScreen.pressKey(-4);
+        if (Game.isInRect(x, y, leftArrowX, 66, 15, 15)) {
+            Game.gameScreen.pressKey(-3);
+        } else if (Game.isInRect(x, y, rightArrowX, 66, 15, 15)) {
+            Game.gameScreen.pressKey(-4);
         } else {
             int rowX = offsetX + 30;
             int index;
-            if (Game.hitTest(x, y, rowX, 60, 182, 26)) {
+            if (Game.isInRect(x, y, rowX, 60, 182, 26)) {
                 index = (x - rowX) / 26;
                 if (index > 6) {
                     index = 6;
@@ -997,7 +997,7 @@ public class SkillScreen {
             }
             if (index != -1) {
                 if (index == cursorIndex3 - pageOffset) {
-                    Game.currentScreen.pressKey(-5);
+                    Game.gameScreen.pressKey(-5);
                 } else {
                     cursorIndex3 = index + pageOffset;
                     buildItemLines(items[cursorIndex3]);

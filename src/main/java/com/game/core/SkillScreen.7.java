@@ -252,7 +252,7 @@ public class SkillScreen {
 		int height = this.nodeHeight;
 		int halfWidth = width >> 1;
 		int halfHeight = height >> 1;
-		int currentId = Game.currentScene.id;
+		int currentId = Game.tileMap.id;
 		int nodeCount = nodeSceneIds.length;
 
 		for (int n = 0; n < nodeCount; n++) {
@@ -338,7 +338,7 @@ public class SkillScreen {
 	}
 
 	private void buyItem() {
-		Item item = Game.getItem(buyItemId);
+		Item item = Game.getItemTemplate(buyItemId);
 		// The cost is the count times the unit value, so 3 items at 50 cost 150. Gold is checked
 		// before anything is paid or given.
 		int cost = countValue * item.getValue();
@@ -358,7 +358,7 @@ public class SkillScreen {
 		dialogBox.showText(message.toString().toCharArray());
 		// The view is refreshed after the hero's gold and items change, so it shows the new state.
 		refreshCurrent();
-		Game.mainCanvas.refresh();
+		Game.gameScreen.refresh();
 		MissionManager.getInstance().updateMissions();
 	}
 
@@ -387,7 +387,7 @@ public class SkillScreen {
 				subPageActive = true;
 				break;
 			case -7:
-				Game.mainCanvas.menuOpen = false;
+				Game.gameScreen.menuOpen = false;
 				break;
 		}
 	}
@@ -401,7 +401,7 @@ public class SkillScreen {
 		int left = (GameScreen.screenWidth - 146) >> 1;
 		int rowMax = menuEntries.length - 1;
 
-		if (Game.hitTest(x, y, left, 60, 146, rowMax * 36)) {
+		if (Game.isInRect(x, y, left, 60, 146, rowMax * 36)) {
 			row = (y - 60) / 36;
 
 			if (row >= rowMax - 1) {
@@ -564,7 +564,7 @@ public class SkillScreen {
 			// selectedItem refers to.
 			hero.removeItem(selectedItem.getType(), quantity);
 			hero.rebindSlots();
-			Game.mainCanvas.refresh();
+			Game.gameScreen.refresh();
 			MissionManager.getInstance().updateMissions();
 
 			// When no item is left under the cursor, the cursor steps back. Stepping back from
@@ -640,10 +640,10 @@ public class SkillScreen {
 		int buttonWidth = 16;
 		int buttonHeight = 16;
 
-		if (Game.hitTest(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
-			Game.mainCanvas.handleKey(-1);
-		} else if (Game.hitTest(x, y, buttonX, 258, 16, 16)) {
-			Game.mainCanvas.handleKey(-2);
+		if (Game.isInRect(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
+			Game.gameScreen.handleKey(-1);
+		} else if (Game.isInRect(x, y, buttonX, 258, 16, 16)) {
+			Game.gameScreen.handleKey(-2);
 		}
 	}
 
@@ -787,7 +787,7 @@ public class SkillScreen {
 						dialogBox.show(text.toString());
 					} else if (isConsumable()) {
 						StringBuffer text = new StringBuffer();
-						Item item = Game.getItem(buyItemId);
+						Item item = Game.getItemTemplate(buyItemId);
 						text.append("购买");
 						text.append(item.nameChars);
 						text.append("需花费");
@@ -796,7 +796,7 @@ public class SkillScreen {
 						dialogBox.confirmAction = 113;
 						dialogBox.showPrompt(text.toString().toCharArray());
 					} else {
-						Item item = Game.getItem(buyItemId);
+						Item item = Game.getItemTemplate(buyItemId);
 
 						// equipment can only be bought once
 						if (item.equipState >= 1 && item.equipState <= 5) {
@@ -909,7 +909,7 @@ public class SkillScreen {
 
 		// On channel 2 with purchases disabled, only the message is shown and no coin purchase is
 		// offered.
-		if (Game.channel == 2 && !PaymentConfig.purchaseEnabled) {
+		if (Game.platformType == 2 && !PaymentConfig.purchaseEnabled) {
 			dialogBox.show(message.toString());
 		} else {
 			// offer to buy coins

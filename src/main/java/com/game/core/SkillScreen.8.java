@@ -302,20 +302,20 @@ public class SkillScreen {
 		int iconY = y + 8;
 		int iconX2 = (Screen.screenWidth >> 1) + x - 24;
 		int unitW = countImage.getWidth() / 10;
-		if (Game.player.quickSlotA != null) {
-			Game.player.quickSlotA.template.drawIcon(g, iconX, iconY);
-			drawIconGrid(g, Game.player.quickSlotA.count, countImage, unitW, 0, iconX + 8, iconY + 18);
+		if (Game.hero.quickSlotA != null) {
+			Game.hero.quickSlotA.template.drawIcon(g, iconX, iconY);
+			drawIconGrid(g, Game.hero.quickSlotA.count, countImage, unitW, 0, iconX + 8, iconY + 18);
 		}
-		if (Game.player.quickSlotB != null) {
-			Game.player.quickSlotB.template.drawIcon(g, iconX2, iconY);
-			drawIconGrid(g, Game.player.quickSlotB.count, countImage, unitW, 0, iconX2 + 8, iconY + 18);
+		if (Game.hero.quickSlotB != null) {
+			Game.hero.quickSlotB.template.drawIcon(g, iconX2, iconY);
+			drawIconGrid(g, Game.hero.quickSlotB.count, countImage, unitW, 0, iconX2 + 8, iconY + 18);
 		}
-		int totalMax = Game.player.maxHp;
-		int maxValue = Game.player.maxMp;
+		int totalMax = Game.hero.maxHp;
+		int maxValue = Game.hero.maxMp;
 		// Bars are 88 px wide. With hp 30 of 120, fillA = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.
-		int fillA = Game.player.hp * 88 / totalMax;
-		int fillB = Game.player.mp * 88 / maxValue;
+		int fillA = Game.hero.hp * 88 / totalMax;
+		int fillB = Game.hero.mp * 88 / maxValue;
 		if (fillA < 0) {
 			fillA = 0;
 		}
@@ -328,23 +328,23 @@ public class SkillScreen {
 		// lastBarValue trails hp to show recent damage. Zero means it was never set, and a value
 		// at or above maxHp is reset, so a full bar draws no white part.
 		if (lastBarValue == 0) {
-			lastBarValue = Game.player.hp;
+			lastBarValue = Game.hero.hp;
 		}
-		if (lastBarValue >= Game.player.maxHp) {
-			lastBarValue = Game.player.hp;
+		if (lastBarValue >= Game.hero.maxHp) {
+			lastBarValue = Game.hero.hp;
 		}
 		// the white part shows recent damage and shrinks a little every frame
-		if (lastBarValue > Game.player.hp) {
+		if (lastBarValue > Game.hero.hp) {
 			g.setColor(16777215);
-			g.fillRect(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.player.maxHp - fillA, barH);
+			g.fillRect(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.hero.maxHp - fillA, barH);
 			// Each frame the damage trail shrinks by 15 hp, not pixels, and stops at the current
 			// hp.
 			lastBarValue -= 15;
-			if (lastBarValue < Game.player.hp) {
-				lastBarValue = Game.player.hp;
+			if (lastBarValue < Game.hero.hp) {
+				lastBarValue = Game.hero.hp;
 			}
 		} else {
-			lastBarValue = Game.player.hp;
+			lastBarValue = Game.hero.hp;
 		}
 		// The HP bar colour is picked by fill: below 27 px, below 54 px, or above. Each colour is
 		// a different source x in barImage2.
@@ -357,16 +357,16 @@ public class SkillScreen {
 		}
 		GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 29, 169, 0, fillBClamped, barH);
 		int fontH = fontSmall2.getWidth() / 10;
-		int digits = GfxUtil.digitCount(Game.player.getLevel());
+		int digits = GfxUtil.digitCount(Game.hero.getLevel());
 		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
 		// digit would index past the offset table.
-		drawRepeated(g, Game.player.getLevel(), fontSmall2, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
-		if (Game.player.exp != 0) {
+		drawRepeated(g, Game.hero.getLevel(), fontSmall2, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
+		if (Game.hero.exp != 0) {
 			int bx = x + 47;
 			int by = y + 41;
 			// The exp line is 145 px at full. With exp 50 of 200, bw = 36. It is drawn as three
 			// one-pixel lines in three colours.
-			int bw = (int) (Game.player.exp * 145 / Game.player.maxExp);
+			int bw = (int) (Game.hero.exp * 145 / Game.hero.maxExp);
 			g.setColor(16776090);
 			g.drawLine(bx, by, bx + bw, by);
 			int by2 = by + 1;
@@ -389,7 +389,7 @@ public class SkillScreen {
 	public void selectItemById(short id) {
 		int tab = 2;
 		int index = 0;
-		ItemInstance item = Game.player.findItem(id);
+		ItemInstance item = Game.hero.findItem(id);
 		if (id == 200) {
 			tab = 0;
 		} else if (item.template.type != 8 && (item.template.type != 10 || id < 507 || id >= 528)) {
@@ -432,7 +432,7 @@ public class SkillScreen {
 		cursorIndex3 = 0;
 		pageOffset = 0;
 		if (flag) {
-			items = Game.player.getItemsByType(8);
+			items = Game.hero.getItemsByType(8);
 		} else {
 			items = getRefinableItems(0);
 		}
@@ -549,7 +549,7 @@ public class SkillScreen {
 		selectItemById(id);
 		loadSlotDetails(items[cursorIndex3]);
 		detailFocus = false;
-		Game.canvas.needsRepaint = true;
+		Game.gameScreen.needsRepaint = true;
 		backPressed = true;
 		mode2 = 3;
 	}
@@ -592,8 +592,8 @@ public class SkillScreen {
 		// recipe.
 		if (getItemList(false) != null && getItemList(false).length != 0) {
 			drawn = false;
-			selectedItem = Game.player.findItem(id);
-			Game.canvas.needsRepaint = true;
+			selectedItem = Game.hero.findItem(id);
+			Game.gameScreen.needsRepaint = true;
 			backPressed = true;
 			mode2 = 8;
 		} else {
@@ -609,28 +609,28 @@ public class SkillScreen {
 			int size = dpadImage.getWidth() + 10;
 			// The fire button is a square centred 55 px in from the bottom-right corner, 10 px
 			// larger than its image.
-			if (Game.inRect(x, y, Screen.screenWidth - 55 - (size >> 1), Screen.screenHeight - 55 - (size >> 1), size, size)) {
+			if (Game.isInRect(x, y, Screen.screenWidth - 55 - (size >> 1), Screen.screenHeight - 55 - (size >> 1), size, size)) {
 				keys.reset();
-				Game.canvas.simulateKey(-5, 1);
+				Game.gameScreen.simulateKey(-5, 1);
 				handled = true;
 			} else {
 				int padTop = Screen.screenHeight - 70 - 70;
-				if (!Game.inRect(x, y, 20, padTop, 140, 140)) {
+				if (!Game.isInRect(x, y, 20, padTop, 140, 140)) {
 					handled = false;
 				} else {
 					// the pad is split into four triangles by its diagonals
 					if (x - 20 >= y - padTop && 160 - x >= y - padTop) {
 						keys.reset();
-						Game.canvas.simulateKey(-1, 1);
+						Game.gameScreen.simulateKey(-1, 1);
 					} else if (x - 20 >= y - padTop) {
 						keys.reset();
-						Game.canvas.simulateKey(-4, 1);
+						Game.gameScreen.simulateKey(-4, 1);
 					} else if (x - 20 < y - padTop && 160 - x >= y - padTop) {
 						keys.reset();
-						Game.canvas.simulateKey(-3, 1);
+						Game.gameScreen.simulateKey(-3, 1);
 					} else if (x - 20 <= y - padTop && 160 - x <= y - padTop) {
 						keys.reset();
-						Game.canvas.simulateKey(-2, 1);
+						Game.gameScreen.simulateKey(-2, 1);
 					}
 					handled = true;
 				}
@@ -786,8 +786,8 @@ public class SkillScreen {
 				case -7: {
 					inShop = false;
 					tradeOpen = false;
-					if (Game.canvas.sceneManager != null) {
-						Game.canvas.sceneManager.change(100, 0, null);
+					if (Game.gameScreen.sceneManager != null) {
+						Game.gameScreen.sceneManager.change(100, 0, null);
 					}
 				}
 				break;
@@ -867,9 +867,9 @@ public class SkillScreen {
 		for (; index < cursorIndex2 * 6 + 24; index++) {
 			g.drawImage(slotImage, cellX, cellY, 0);
 			if (itemCodes.length != 0 && index < itemCodes.length) {
-				Game.getTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
+				Game.getItemTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
 				if (mode2 == 10) {
-					int count = Game.player.countItem(itemCodes[index]);
+					int count = Game.hero.countItem(itemCodes[index]);
 					if (count > 1) {
 						// The dark patch under the count is sized for one or two digits. Counts of
 						// 100 and over overflow it.
@@ -922,8 +922,8 @@ public class SkillScreen {
 		boolean handled;
 		// The back hit box sits at the right edge, one box height down, where the box is the
 		// button height plus 4.
-		if (Game.inRect(x, y, Screen.screenWidth - width, height << 1, width, height)) {
-			Game.canvas.simulateKey(-7, 0);
+		if (Game.isInRect(x, y, Screen.screenWidth - width, height << 1, width, height)) {
+			Game.gameScreen.simulateKey(-7, 0);
 			handled = true;
 		} else {
 			handled = false;
@@ -933,7 +933,7 @@ public class SkillScreen {
 
 	// scrolls the minimap so that the current map is in the middle of the screen
 	public final void centerMinimap() {
-		int mapId = Game.map.id;
+		int mapId = Game.tileMap.id;
 		int length = itemFlags.length;
 		int i = 0;
 		while (i < length) {
@@ -1003,37 +1003,37 @@ public class SkillScreen {
    // right, 10 fire, 11 fire or left soft key, 12 right soft key). The key is then passed on so
    // the game still acts on it, and the key buffer is replaced with an empty one.
    if (animFrame == 0 && (key == -1 || key == 50)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 1 && (key == -2 || key == 56)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 2 && (key == -3 || key == 52)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 3 && (key == -4 || key == 54)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 10 && (key == -5 || key == 53)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 11 && (key == -5 || key == 53 || key == -6)) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
    } else if (animFrame == 12 && key == -7) {
-    Game.canvas.keyBuffer = new int[100];
+    Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
     blinkRate++;
     consumed = false;
@@ -1093,7 +1093,7 @@ public class SkillScreen {
 
 	public final void selectListItem(int x, int y) {
 		int index;
-		if (Game.inRect(x, y, listX, listY, listWidth, listRows * 21)) {
+		if (Game.isInRect(x, y, listX, listY, listWidth, listRows * 21)) {
 			index = (y - listY) / 21;
 			// A tap on or below the last row is clamped to the last row.
 			if (index >= listRows - 1) {
@@ -1105,7 +1105,7 @@ public class SkillScreen {
 		if (index != -1) {
 			// a second tap on the selected row confirms it
 			if (index == equipCount) {
-				Game.canvas.keyPressed(-5);
+				Game.gameScreen.keyPressed(-5);
 			} else {
 				equipCount = index;
 			}

@@ -206,9 +206,9 @@ public class SkillScreen {
             // The button hit box is a square one bubbleCore width plus 10 wide, centred on
             // (screenWidth - 55, screenHeight - 55). drawPad draws bubbleCore centred on that same
             // point.
-            if (Game.hitTest(x, y, GameScreen.screenWidth - 55 - (size >> 1), GameScreen.screenHeight - 55 - (size >> 1), size, size)) {
+            if (Game.isInRect(x, y, GameScreen.screenWidth - 55 - (size >> 1), GameScreen.screenHeight - 55 - (size >> 1), size, size)) {
                 keys.reset();
-                Game.canvas.handleKey(-5, 0);
+                Game.gameScreen.handleKey(-5, 0);
                 pressedPad = 14;
                 handled = true;
             } else {
@@ -216,25 +216,25 @@ public class SkillScreen {
                 // where drawPad puts bubbleFrame when fully slid in, so padTop is that centre
                 // minus 70.
                 int padTop = GameScreen.screenHeight - 72 - 70;
-                if (!Game.hitTest(x, y, 20, padTop, 140, 140)) {
+                if (!Game.isInRect(x, y, 20, padTop, 140, 140)) {
                     handled = false;
                 } else {
                     // the pad square is split along its diagonals into four direction areas
                     if (x - 20 >= y - padTop && 160 - x >= y - padTop) {
                         keys.reset();
-                        Game.canvas.handleKey(-1, 0);
+                        Game.gameScreen.handleKey(-1, 0);
                         pressedPad = 11;
                     } else if (x - 20 >= y - padTop) {
                         keys.reset();
-                        Game.canvas.handleKey(-4, 0);
+                        Game.gameScreen.handleKey(-4, 0);
                         pressedPad = 12;
                     } else if (x - 20 < y - padTop && 160 - x >= y - padTop) {
                         keys.reset();
-                        Game.canvas.handleKey(-3, 0);
+                        Game.gameScreen.handleKey(-3, 0);
                         pressedPad = 10;
                     } else if (x - 20 <= y - padTop && 160 - x <= y - padTop) {
                         keys.reset();
-                        Game.canvas.handleKey(-2, 0);
+                        Game.gameScreen.handleKey(-2, 0);
                         pressedPad = 13;
                     }
                     // A touch anywhere inside the pad square is consumed.
@@ -264,9 +264,9 @@ public class SkillScreen {
      * Ignored while the player is locked or while popState is 1.
      */
     public final void handleButtonTouch(int x, int y) {
-        if (!Game.player.locked && popState != 1) {
-            if (Game.hitTest(x, y, GameScreen.screenWidth - 50, GameScreen.screenHeight - 145, topButton.getWidth(), topButton.getHeight())) {
-                Game.canvas.handleKey(57, 0);
+        if (!Game.hero.locked && popState != 1) {
+            if (Game.isInRect(x, y, GameScreen.screenWidth - 50, GameScreen.screenHeight - 145, topButton.getWidth(), topButton.getHeight())) {
+                Game.gameScreen.handleKey(57, 0);
             } else {
                 int buttonX = GameScreen.screenWidth - 153;
                 int buttonY = GameScreen.screenHeight - leftButton.getHeight() - 5 + 7;
@@ -274,17 +274,17 @@ public class SkillScreen {
                 int height = rightButton.getHeight();
                 // The two bottom buttons share one hit size taken from rightButton. The second
                 // button sits one leftButton width plus 5 px to the left of the first.
-                if (Game.hitTest(x, y, buttonX, buttonY, width, height)) {
-                    Game.canvas.handleKey(49, 0);
-                } else if (Game.hitTest(x, y, buttonX - leftButton.getWidth() - 5, buttonY, width, height)) {
-                    Game.canvas.handleKey(55, 0);
+                if (Game.isInRect(x, y, buttonX, buttonY, width, height)) {
+                    Game.gameScreen.handleKey(49, 0);
+                } else if (Game.isInRect(x, y, buttonX - leftButton.getWidth() - 5, buttonY, width, height)) {
+                    Game.gameScreen.handleKey(55, 0);
                 } else {
                     int size;
-                    if (Game.hitTest(x, y, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, size = cornerButton.getWidth(), size)) {
+                    if (Game.isInRect(x, y, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, size = cornerButton.getWidth(), size)) {
                         // menuPage is reset before the key is sent, so key 51 always starts from
                         // page 0.
                         menuPage = 0;
-                        Game.canvas.handleKey(51, 0);
+                        Game.gameScreen.handleKey(51, 0);
                     }
                 }
             }
@@ -314,8 +314,8 @@ public class SkillScreen {
                 confirmExit();
                 break;
             case 8:
-                if (Game.canvas.popup != null) {
-                    Game.canvas.popup.setContent(0, 0, null);
+                if (Game.gameScreen.popup != null) {
+                    Game.gameScreen.popup.setContent(0, 0, null);
                 }
                 if (gameContext != null) {
                     gameContext.open(1);
@@ -325,23 +325,23 @@ public class SkillScreen {
                 {
                     // Clears learned skills and skill points together, then recalculates the
                     // player from the cleared values before the result text is built.
-                    Game.player.learnedSkills = 0;
-                    Game.player.skillPoints = 0;
-                    Game.player.recalculate();
+                    Game.hero.learnedSkills = 0;
+                    Game.hero.skillPoints = 0;
+                    Game.hero.recalculate();
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(localizer.getChars((short) 229)).append("{").append(skillName).append("}");
                     dialog.setText(buffer.toString().toCharArray());
                     // The general event is always recorded. Only school values 0, 1 and 2 also
                     // record a school-specific event.
-                    Game.recordEvent("\u6240\u6709\u6280\u80fd", 1);
+                    Game.addCounter("\u6240\u6709\u6280\u80fd", 1);
                     if (school == 0) {
-                        Game.recordEvent("\u5929\u4e66\u6280\u80fd", 1);
+                        Game.addCounter("\u5929\u4e66\u6280\u80fd", 1);
                     }
                     if (school == 1) {
-                        Game.recordEvent("\u9752\u5143\u6280\u80fd", 1);
+                        Game.addCounter("\u9752\u5143\u6280\u80fd", 1);
                     }
                     if (school == 2) {
-                        Game.recordEvent("\u7384\u5929\u6280\u80fd", 1);
+                        Game.addCounter("\u7384\u5929\u6280\u80fd", 1);
                     }
                     showSkillNotice(buffer.toString().toCharArray());
                     break;
@@ -354,16 +354,16 @@ public class SkillScreen {
             case 15:
                 {
                     // Activation costs 10 essence. With exactly 10 the player is left with 0.
-                    if (Game.player.essence >= 10) {
-                        Game.player.essence -= 10;
-                        Game.recordAction("\u6fc0\u6d3b\u7384\u5929", 1);
+                    if (Game.hero.essence >= 10) {
+                        Game.hero.essence -= 10;
+                        Game.addCounter("\u6fc0\u6d3b\u7384\u5929", 1);
                         dialog.showMessage("\u7384\u5929\u6cd5\u8bc0\u5df2\u7ecf\u6fc0\u6d3b\uff01");
                         break;
                     }
                     StringBuffer buffer = new StringBuffer("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6fc0\u6d3b");
                     dialog.showMessage(buffer.toString());
                     // On channel 2 with no purchase available, only the shortage message is shown.
-                    if (Game.channel == 2 && !PurchaseScreen.available) {
+                    if (Game.platformType == 2 && !PurchaseScreen.available) {
                         dialog.showMessage(buffer.toString());
                         break;
                     }
@@ -468,7 +468,7 @@ public class SkillScreen {
         switch (guideMode) {
             case 8:
                 // Mode 8 swallows every touch, but only touches from y 253 downward press the key.
-                if (Game.hitTest(x, y, 0, 253, GameScreen.screenWidth, GameScreen.screenHeight - 253)) {
+                if (Game.isInRect(x, y, 0, 253, GameScreen.screenWidth, GameScreen.screenHeight - 253)) {
                     keys.reset();
                     keys.press(-5);
                 }
@@ -486,7 +486,7 @@ public class SkillScreen {
                 handled = true;
                 break;
             case 204:
-                if (Game.hitTest(x, y, tapAreaX, tapAreaY, tapAreaWidth, tapAreaHeight)) {
+                if (Game.isInRect(x, y, tapAreaX, tapAreaY, tapAreaWidth, tapAreaHeight)) {
                     guideMode = -1;
                     guideWaiting = false;
                     guideStep++;
@@ -506,10 +506,10 @@ public class SkillScreen {
      * screen animation.
      */
     public void update() {
-        if (Game.effect != null) {
-            Game.effect.update();
-            if (Game.effect.isFinished()) {
-                Game.effect = null;
+        if (Game.transition != null) {
+            Game.transition.update();
+            if (Game.transition.isFinished()) {
+                Game.transition = null;
             }
         }
         switch (screenState) {

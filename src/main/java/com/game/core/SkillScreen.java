@@ -398,7 +398,7 @@ public class SkillScreen {
                             || (selected == 2 && !Game.hero.hasItem((short) 127, 1))) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append("还未得到").append(elementNames[selected]).append("秘籍，无法装备。");
-                        Game.gameData.dialog.show(buffer.toString());
+                        Game.gameScreen.dialog.show(buffer.toString());
                         return;
                     }
                     // needsReload is set and the stage switched before the skills and stats are
@@ -483,7 +483,7 @@ public class SkillScreen {
                         // Category 2 must also be activated once. Without the marker the code
                         // shows prompt type 15 and stops, and the learning checks below are never
                         // reached.
-                        if (selected == 2 && Game.countByName("激活玄天") == 0) {
+                        if (selected == 2 && Game.getVariable("激活玄天") == 0) {
                             dialogBox.promptType = 15;
                             dialogBox.showPrompt("激活玄天法诀需要10个真元，是否激活？".toCharArray());
                             return;
@@ -656,7 +656,7 @@ public class SkillScreen {
         // Stays true when the price can't be paid, so only a completed purchase that is not used
         // at once gives false.
         boolean result = true;
-        Item item = Game.findItem(currentItemId);
+        Item item = Game.getItemTemplate(currentItemId);
         // The shared emptyItem is reused as a scratch instance, and its template is overwritten on
         // every call.
         ItemInstance instance = ItemInstance.emptyItem;

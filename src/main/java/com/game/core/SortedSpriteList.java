@@ -235,7 +235,7 @@ public class SortedSpriteList
     {
       for (AnimatedSprite sprite = node.sprite; sprite != null; sprite = sprite.parent)
       {
-        if (sprite == Game.player)
+        if (sprite == Game.hero)
           continue;
         sprite.register();
       }

@@ -128,7 +128,7 @@ public class SplashScreen extends GameScreen {
             }
             this.lastSwitch = now;
             this.logo = (Image) this.frames.elementAt(this.frameIndex);
-            if (Game.platform == 2) {
+            if (Game.platformType == 2) {
                 this.payPromptShown = true;
             }
             resetTimer();

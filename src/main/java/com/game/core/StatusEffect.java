@@ -46,12 +46,12 @@ public class StatusEffect {
 			newX += amount;
 			break;
 		}
-		Game.world.resolveMove(hero, newX, newY);
+		Game.groundLayer.resolveMove(hero, newX, newY);
 	}
 
 	private void damage(RoutedSprite m) {
 		// deals damage once every 16 ticks
-		if ((Game.tick - startTick & 15) == 0) {
+		if ((GameCanvas.fpsCounter - startTick & 15) == 0) {
 			// amount is a percentage of the hero's attack power, e.g. amount 150 with atkPower 40
 			// gives 60.
 			int dmg = amount * Game.hero.atkPower / 100;
@@ -61,7 +61,7 @@ public class StatusEffect {
 				m.phase = 7;
 				m.start();
 			}
-			Game.battle.damage(m, dmg, false);
+			Game.gameScreen.damage(m, dmg, false);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class StatusEffect {
 		AnimatedSprite a = null;
 		switch (this.type) {
 		case 1:
-			a = Game.battle.sprites[1];
+			a = Game.gameScreen.sprites[1];
 			a.worldX = monster.worldX;
 			a.worldY = monster.worldY;
 			break;
@@ -222,28 +222,28 @@ public class StatusEffect {
 			if (monster.phase == 7) {
 				return;
 			}
-			a = Game.battle.sprites[0];
+			a = Game.gameScreen.sprites[0];
 			a.worldX = monster.worldX;
 			a.worldY = monster.worldY;
 			// Ticks left before expiry; during the last four (3..0) a fading frame 0..3 replaces
 			// the normal sprite.
-			int rem = this.duration + this.startTick - Game.tick;
+			int rem = this.duration + this.startTick - GameCanvas.fpsCounter;
 			if ((rem <= 3) && (rem >= 0)) {
 				a.frameTable.drawFrame(g, 1, 3 - rem, monster.worldX
-						- Game.battle.offsetX, monster.worldY
-						- Game.battle.offsetY, a);
+						- Game.gameScreen.offsetX, monster.worldY
+						- Game.gameScreen.offsetY, a);
 				return;
 			}
 			break;
 		}
 		if (a != null) {
-			a.render(g, Game.battle.offsetX, Game.battle.offsetY);
+			a.render(g, Game.gameScreen.offsetX, Game.gameScreen.offsetY);
 		}
 	}
 
 	public boolean isActive() {
 		// Rolls chance plus bonus against a random 0..100; type 5 always passes.
-		return (this.chance + this.bonus >= Game.random(0, 100))
+		return (this.chance + this.bonus >= Game.randomRange(0, 100))
 				|| (this.type == 5);
 	}
 
@@ -274,7 +274,7 @@ public class StatusEffect {
 			eff.chance = this.chance;
 			eff.amount = this.amount;
 			// The copy restarts its timer at the current tick.
-			eff.startTick = Game.tick;
+			eff.startTick = GameCanvas.fpsCounter;
 		}
 		return eff;
 	}
@@ -284,7 +284,7 @@ public class StatusEffect {
 			return;
 		}
 		// A duration of 0 means no time limit.
-		if ((this.duration != 0) && (Game.tick - this.startTick >= this.duration)) {
+		if ((this.duration != 0) && (GameCanvas.fpsCounter - this.startTick >= this.duration)) {
 			deactivate(m);
 			this.active = false;
 		} else {
@@ -300,7 +300,7 @@ public class StatusEffect {
 		if (!this.active) {
 			return;
 		}
-		if ((this.duration != 0) && (Game.tick - this.startTick >= this.duration)) {
+		if ((this.duration != 0) && (GameCanvas.fpsCounter - this.startTick >= this.duration)) {
 			deactivate(m);
 			this.active = false;
 		} else {

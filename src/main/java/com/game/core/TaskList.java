@@ -51,7 +51,7 @@ public class TaskList extends Quest {
         super.reset();
         int count = this.names.length;
         for (int i = 0; i < count; i++) {
-            Game.setQuestProgress(this.names[i], 0);
+            Game.setVariable(this.names[i], 0);
             this.progress2[i] = (byte) 0;
         }
     }
@@ -77,7 +77,7 @@ public class TaskList extends Quest {
             this.done = true;
             int count = this.names.length;
             for (int i = 0; i < count; i++) {
-                int progress = Game.getQuestProgress(this.names[i]);
+                int progress = Game.getVariable(this.names[i]);
                 if (progress == 0) {
                     this.done = false;
                 } else if (progress < this.targets[i] && progress == this.progress2[i]) {
@@ -86,9 +86,9 @@ public class TaskList extends Quest {
                     // Stored as a byte, so this assumes targets fit in a byte.
                     this.progress2[i] = (byte) progress;
                     if (this.names[i].equals("妖族护法")) {
-                        Game.achievements.showText(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
+                        Game.gameScreen.showText(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
                     } else {
-                        Game.achievements.showText(new StringBuffer().append(this.names[i]).append(progress).append("/").append(this.targets[i]).toString().toCharArray());
+                        Game.gameScreen.showText(new StringBuffer().append(this.names[i]).append(progress).append("/").append(this.targets[i]).toString().toCharArray());
                         if (progress < this.targets[i]) {
                             this.done = false;
                         }

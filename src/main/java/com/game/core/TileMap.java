@@ -363,7 +363,7 @@ public class TileMap {
      */
     private boolean canEnterCell(RoutedSprite sprite, int tileX, int tileY) {
         return sprite == Game.hero && this.getPageAt(tileX, tileY) != null
-                && (Game.dialog == null || Game.dialog.isReady());
+                && (Game.currentScript == null || Game.currentScript.isDone());
     }
 
 	private byte nodeY(int node) {
@@ -645,13 +645,13 @@ public class TileMap {
 
             switch (data.readByte()) {
                 case 0:
-                    Game.walkers.addSprite(sprite);
+                    Game.groundLayer.addSprite(sprite);
                     break;
                 case 1:
-                    Game.chasers.addSprite(sprite);
+                    Game.topLayer.addSprite(sprite);
                     break;
                 case 2:
-                    Game.floaters.addSprite(sprite);
+                    Game.middleLayer.addSprite(sprite);
             }
         }
     }
@@ -1037,11 +1037,11 @@ public class TileMap {
                 }
 
                 if (chaser) {
-                    Game.chasers.moveToward(mover, targetX, targetY);
+                    Game.topLayer.moveToward(mover, targetX, targetY);
                 } else if (floater) {
-                    Game.floaters.moveToward(mover, targetX, targetY);
+                    Game.middleLayer.moveToward(mover, targetX, targetY);
                 } else {
-                    Game.walkers.moveToward(mover, targetX, targetY);
+                    Game.groundLayer.moveToward(mover, targetX, targetY);
                 }
             } else {
                 if (mover.stepSize < 0) {
@@ -1087,9 +1087,9 @@ public class TileMap {
                     Game.gameScreen.addRingItem(resolvedX, resolvedY);
                 }
                 if (chaser) {
-                    Game.chasers.moveToward(mover, resolvedX, resolvedY);
+                    Game.topLayer.moveToward(mover, resolvedX, resolvedY);
                 } else if (floater) {
-                    Game.floaters.moveToward(mover,resolvedX, resolvedY);
+                    Game.middleLayer.moveToward(mover,resolvedX, resolvedY);
                 } else {
                     int tmpX = resolvedX >> 4;
                     int tmpY = resolvedY >> 4;
@@ -1102,7 +1102,7 @@ public class TileMap {
                         e.printStackTrace();
                     }
 
-                    Game.walkers.moveToward(mover, resolvedX, resolvedY);
+                    Game.groundLayer.moveToward(mover, resolvedX, resolvedY);
                 }
             }
         }
@@ -1173,7 +1173,7 @@ public class TileMap {
     }
 
     public void drawEffects(Graphics g, int viewX, int viewY) {
-        if (Game.dialog == null || Game.dialog.isReady()) {
+        if (Game.currentScript == null || Game.currentScript.isDone()) {
             for (int i = 0; i < this.eventCount; i++) {
                 eventSprites[i].render(g, viewX, viewY);
                 eventSprites[i].tick();
@@ -1487,7 +1487,7 @@ public class TileMap {
                     textRepo.appendText((short) 83, buffer);
                     gameScreen.addMessage(buffer.append(itemId).toString().toCharArray());
                 } else {
-                    Item item = Game.findItem((short) itemId);
+                    Item item = Game.getItemTemplate((short) itemId);
                     StringBuffer itemBuffer = new StringBuffer();
                     textRepo.appendText((short) 24, itemBuffer);
                     itemBuffer.append(item.nameChars);

@@ -180,7 +180,7 @@ public class WorldManager {
    public void trackActiveEntity(Monster p) {
       if (p.profile.tracked && p.enabled) {
          this.activeEntity = p;
-         Game.hud.setMessage(p.label);
+         Game.gameScreen.setMessage(p.label);
       }
    }
 
@@ -223,11 +223,11 @@ public class WorldManager {
          this.addEntity(entity);
          if (entity.enabled) {
             if (entity.profile.onPlayerList) {
-               Game.playerList.add(entity);
+               Game.topLayer.add(entity);
             } else if (entity.profile.onEnemyList) {
-               Game.enemyList.add(entity);
+               Game.middleLayer.add(entity);
             } else {
-               Game.npcList.add(entity);
+               Game.groundLayer.add(entity);
             }
          }
       }
@@ -246,11 +246,11 @@ public class WorldManager {
             this.addEntity(entity);
             if (entity.enabled) {
                if (entity.profile.onPlayerList) {
-                  Game.playerList.add(entity);
+                  Game.topLayer.add(entity);
                } else if (entity.profile.onEnemyList) {
-                  Game.enemyList.add(entity);
+                  Game.middleLayer.add(entity);
                } else {
-                  Game.npcList.add(entity);
+                  Game.groundLayer.add(entity);
                }
             }
          }
@@ -278,7 +278,7 @@ public class WorldManager {
          item.onStart();
          this.addItem(item);
          if (enabled) {
-            Game.npcList.add(item);
+            Game.groundLayer.add(item);
          }
 
          item.pathTarget = readNullableUtf(stream);
@@ -432,7 +432,7 @@ public class WorldManager {
                         // 1. It does so only if the map tile at that spot (coordinate >> 4, so 16
                         // pixel tiles) is passable. The move still reports blocked.
                         next = entity.worldY + 8 + 1;
-                        if (Game.map.isPassable(x >> 4, next >> 4)) {
+                        if (Game.tileMap.isPassable(x >> 4, next >> 4)) {
                            sprite.targetY = next;
                         }
 
@@ -445,7 +445,7 @@ public class WorldManager {
                   case 1:
                      if (sprite.worldY < entity.worldY) {
                         next = entity.worldY - 8 - 1;
-                        if (Game.map.isPassable(x >> 4, next >> 4)) {
+                        if (Game.tileMap.isPassable(x >> 4, next >> 4)) {
                            sprite.targetY = next;
                         }
 
@@ -458,7 +458,7 @@ public class WorldManager {
                   case 2:
                      if (sprite.worldX > entity.worldX) {
                         next = entity.worldX + 10 + 1;
-                        if (Game.map.isPassable(next >> 4, y >> 4)) {
+                        if (Game.tileMap.isPassable(next >> 4, y >> 4)) {
                            sprite.targetX = next;
                         }
 
@@ -471,7 +471,7 @@ public class WorldManager {
                   case 3:
                      if (sprite.worldX < entity.worldX) {
                         next = entity.worldX - 10 - 1;
-                        if (Game.map.isPassable(next >> 4, y >> 4)) {
+                        if (Game.tileMap.isPassable(next >> 4, y >> 4)) {
                            sprite.targetX = next;
                         }
 
@@ -673,7 +673,7 @@ public class WorldManager {
    public void expireTimed() {
       // Respawns wait while a script is running or while the world is suspended by
       // clearAllEntities.
-      if ((Game.activeScript == null || Game.activeScript.isDone()) && !this.suspended) {
+      if ((Game.currentScript == null || Game.currentScript.isDone()) && !this.suspended) {
          for(int index = 0; index < this.timedCount; ++index) {
             Monster entity = this.timedEntities[index];
             // An entity is revived 600 counter ticks after it was added.
@@ -736,7 +736,7 @@ public class WorldManager {
          if (!effect.active) {
             this.removeEffect(effect);
             --index;
-            Game.playerList.remove(effect);
+            Game.topLayer.remove(effect);
          }
       }
 
@@ -750,7 +750,7 @@ public class WorldManager {
    }
 
    void clearWorld() {
-      Game.hud.clear();
+      Game.gameScreen.clear();
       this.activeEntity = null;
       ScriptRunner2.clearRegistry();
 
@@ -767,12 +767,12 @@ public class WorldManager {
 
       for(int index = 0; index < this.effectCount; ++index) {
          ChaseSprite effect = this.effects[index];
-         Game.playerList.remove(effect);
+         Game.topLayer.remove(effect);
          effect.active = false;
       }
 
       Game.hero.superActive = false;
-      Game.hud.setState(0);
+      Game.gameScreen.setState(0);
       Game.hero.phase = 2;
       Game.hero.refreshAction();
    }
@@ -790,7 +790,7 @@ public class WorldManager {
       // All hit checks run only when the hero can act, no script is running and the hero is alive.
       if (Game.hero.canAct()) {
          Hero hero = Game.hero;
-         if (hero != null && (Game.activeScript == null || Game.activeScript.isDone()) && !Game.hero.dead) {
+         if (hero != null && (Game.currentScript == null || Game.currentScript.isDone()) && !Game.hero.dead) {
             this.positionCount = 0;
             // Reallocating the buffer drops the hit markers from last frame.
             this.packedPositions = new int[5];
@@ -896,7 +896,7 @@ public class WorldManager {
 
             if (this.positionCount != 0) {
                // The slot count passed on is one more than positionCount.
-               Game.hud.showHits(this.packedPositions, this.positionCount + 1);
+               Game.gameScreen.showHits(this.packedPositions, this.positionCount + 1);
             }
 
          }
@@ -929,8 +929,8 @@ public class WorldManager {
                script.start();
                hero.phase = 2;
                hero.refreshAction();
-               Game.hud.targetEntity = entity;
-               Game.hud.targetDirection = entity.direction;
+               Game.gameScreen.targetEntity = entity;
+               Game.gameScreen.targetDirection = entity.direction;
                // turn the entity to face the hero
                if (facing != 0 && facing != 2) {
                   // Sets the opposite direction through pair arithmetic: 1 becomes 0 and 3 becomes
@@ -1053,7 +1053,7 @@ public class WorldManager {
       // into slot 0.
       for(int remaining = this.effectCount; remaining > 0; remaining = this.effectCount) {
          ChaseSprite effect = this.effects[0];
-         Game.playerList.remove(effect);
+         Game.topLayer.remove(effect);
          this.removeEffect(effect);
       }
 

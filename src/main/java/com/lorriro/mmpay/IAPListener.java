@@ -40,11 +40,11 @@ public class IAPListener implements OnPurchaseListener
 		case 1001:
 		case 104:
 		case 102:
-			Game.instance.onPurchaseResult(0, "");
+			Game.purchaseScreen.onMessage(0, "");
 			str = "订购结果：" + "订购成功";
 			break;
 		default:
-			Game.instance.onPurchaseResult(1, "");
+			Game.purchaseScreen.onMessage(1, "");
 			str = "订购结果：" + Purchase.getReason(code);
 			break;
 		}

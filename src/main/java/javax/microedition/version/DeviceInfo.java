@@ -1,5 +1,10 @@
 package javax.microedition.version;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import javax.microedition.lcdui.Display;
+
 public class DeviceInfo{
 	public void prepare(){}
 	public String getInfo(String s){
@@ -10,6 +15,10 @@ public class DeviceInfo{
 	public void setEnabled(boolean b){}
 	public void release(){}
 	public void setName(String s){}
+	/** Opens a web address in the phone's browser. */
+	public void openUrl(String url){
+		Display.a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
 	public void exitApp(){
 		System.exit(0);
 	}
