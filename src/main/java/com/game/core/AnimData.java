@@ -72,7 +72,7 @@ public class AnimData {
     /**
      * idx is an offset into pieceData, four shorts per piece: frame index, transform, dx, dy.
      */
-    private void drawFrame(Graphics g, int idx, int x, int y, Sprite anim) {
+    private void drawFrame(Graphics g, int idx, int x, int y, AnimatedSprite anim) {
         short frameIdx = pieceData[idx + 0];
         short transform = pieceData[idx + 1];
         short dx = pieceData[idx + 2];
@@ -282,7 +282,7 @@ public class AnimData {
         return rect;
     }
 
-    public void paint(Graphics g, int partIdx, int frameIdx, int x, int y, Sprite anim) {
+    public void paint(Graphics g, int partIdx, int frameIdx, int x, int y, AnimatedSprite anim) {
         int param = getPartParam(partIdx, frameIdx);
         // Start offset in pieceData; pieces are drawn in file order, so later pieces paint over
         // earlier ones.

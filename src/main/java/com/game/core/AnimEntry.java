@@ -68,7 +68,7 @@ public class AnimEntry {
     /**
      * Runs once per sprite; flipped is set afterwards so later calls do nothing for strip images.
      */
-    public void prepare(Sprite anim) {
+    public void prepare(AnimatedSprite anim) {
         if (!anim.flipped) {
             try {
                 if (isSingle) {

@@ -103,11 +103,18 @@ public class AnimManager {
     /**
      * Assumes id is in the index; an unknown id makes info null and throws.
      */
-    public void bindAnim(short id, Sprite anim) {
+    public void bindAnim(short id, AnimatedSprite anim) {
         anim.frameTable = getAnim(id);
         AnimEntry info = (AnimEntry) table.get(id);
         info.prepare(anim);
         anim.owner = info;
+    }
+
+    /**
+     * Drops every cached AnimData, before the sprites release theirs one by one.
+     */
+    public static void reset() {
+        getInstance().cache.clear();
     }
 
     public void releaseAnimData(AnimData anim) {

@@ -86,7 +86,7 @@ public class CharacterTable extends MotionPattern {
             copyRow = copyRow + 1;
             position = (short) (position + rowData.length);
         }
-        Manager.getInstance().register(this.step);
+        AnimManager.getInstance().getAnim(this.step);
     }
 
     @Override // com.game.core.MotionPattern

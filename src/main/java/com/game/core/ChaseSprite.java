@@ -87,7 +87,7 @@ public class ChaseSprite extends RoutedSprite {
         dragY = y;
     }
 
-    public void updateTarget(Sprite anim) {
+    public void updateTarget(AnimatedSprite anim) {
         if (def.noAnim) {
             int cx = (GameScreen.screenWidth >> 1) + Game.gameScreen.cameraX;
             int cy = (GameScreen.screenHeight >> 1) + Game.gameScreen.cameraY;

@@ -36,20 +36,20 @@ public class CollectGoal extends Quest {
         }
 
         StringBuffer buffer = new StringBuffer();
-        ItemTemplate template = Game.getItemTemplate((short) itemId);
+        Item template = Game.getItemTemplate((short) itemId);
 
         int count = Game.hero.countItem((short) itemId);
 
         Image frame = Game.gameScreen.storeName.iconFrame;
         graphics.drawImage(frame, x, y + 3, 0);
-        template.drawIcon(graphics, x + 2, y + 3 + 2);
+        template.draw(graphics, x + 2, y + 3 + 2);
 
         // 格式: 物品名 (当前/目标)
         if (count < target && !done) {
-            buffer.append(template.name).append(" ")
+            buffer.append(template.nameChars).append(" ")
                     .append('(').append(count).append('/').append(target).append(')');
         } else {
-            buffer.append(template.name).append(" ")
+            buffer.append(template.nameChars).append(" ")
                     .append('(').append(target).append('/').append(target).append(')');
         }
 
@@ -75,7 +75,7 @@ public class CollectGoal extends Quest {
      * count changes. An equipped item of the matching subtype counts as one extra.
      */
     @Override public void onFinish() {
-        ItemTemplate template = Game.getItemTemplate((short) itemId);
+        Item template = Game.getItemTemplate((short) itemId);
 
         int count = Game.hero.countItem((short) itemId);
 
@@ -110,14 +110,14 @@ public class CollectGoal extends Quest {
             // The cast to byte keeps only the low 8 bits, so counts above 127 wrap negative. After
             // that the count never equals the cached value and the goal never completes.
             count2 = (byte) count;
-            Game.gameScreen.showTip((Game.getItemTemplate((short) itemId).name + count + "/" + target).toCharArray());
+            Game.gameScreen.showTip((new String(Game.getItemTemplate((short) itemId).nameChars) + count + "/" + target).toCharArray());
 
             // The completion message box and the early finish apply only when levelThresholds is
             // 2. In other cases done stays false here and only the later checks finish the goal.
             if (count2 >= target && Game.gameScreen.levelThresholds == 2) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("\u7269\u54c1\uff1a")
-                        .append(template.name)
+                        .append(template.nameChars)
                         .append("\u6536\u96c6\u9f50\u4e86!");
                 Game.gameScreen.messageBox.show(buffer.toString());
                 done = true;
@@ -145,8 +145,8 @@ public class CollectGoal extends Quest {
      */
     @Override public String[] getSubTexts() {
         String[] texts = new String[1];
-        ItemTemplate template = Game.getItemTemplate((short) itemId);
-        texts[0] = "\u5931\u53bb" + template.name + target + '\u4e2a';
+        Item template = Game.getItemTemplate((short) itemId);
+        texts[0] = "\u5931\u53bb" + new String(template.nameChars) + target + '\u4e2a';
         return texts;
     }
 }

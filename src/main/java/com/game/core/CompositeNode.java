@@ -58,7 +58,7 @@ public class CompositeNode extends Quest {
         for (int i = 0; i < len; i++) {
             // Each child is preceded by a short kind code that picks its class.
             int kind = dis.readShort();
-            Quest child = NodeFactory.create(kind);
+            Quest child = MissionManager.createMission(kind);
             child.load(dis);
             children[i] = child;
         }

@@ -69,7 +69,7 @@ public class DialogView {
 
 	int pageIndex = 0;
 
-	FontRenderer textRenderer = FontRenderer.getInstance();
+	TextRenderer textRenderer = TextRenderer.getInstance();
 	MusicPlayer playerStatus = MusicPlayer.getInstance();
 
 	char[] titleLabel;
@@ -122,7 +122,7 @@ public class DialogView {
 		segmentColors = new int[1];
 		segmentColors[0] = color;
 		layoutText();
-		lastTickTime = Clock.now;
+		lastTickTime = GameCanvas.now;
 	}
 
 	private final void handleListKey(int key) {
@@ -525,7 +525,7 @@ public class DialogView {
 		handleMenuKeys();
 		if (state == STATE_PROMPT) {
 			// Timed messages close themselves 2000 ms after they were shown.
-			if (Clock.now - lastTickTime >= 2000L) {
+			if (GameCanvas.now - lastTickTime >= 2000L) {
 				close();
 			}
 		}
@@ -598,7 +598,7 @@ public class DialogView {
 	}
 
 	public void showItemInfo(boolean equipping, Item item, int quality, int quantity) {
-		lastTickTime = Clock.now;
+		lastTickTime = GameCanvas.now;
 		state = STATE_MESSAGE;
 		// Equip states 1 to 5 are described by ItemInstance, 6 uses the third '&'-separated piece
 		// of the card text, and everything else builds a four-segment message.
@@ -760,7 +760,7 @@ public class DialogView {
 	public void showMessage(char[] text) {
 		state = STATE_PROMPT;
 		startText(text, 0xffffff);
-		lastTickTime = Clock.now;
+		lastTickTime = GameCanvas.now;
 	}
 
 	public void showPrompt(char[] text) {

@@ -151,6 +151,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 	private void updateScreens() {
 		frameCount++;
+		drawCount++;
 		updateTime = 0L;
 		if (screenCount != 0) {
 			long l = System.currentTimeMillis();

@@ -29,10 +29,10 @@ public class Hero extends RoutedSprite {
 
     int armor;
 
-    Animation[][] animations;
+    MotionPattern[][] animations;
     public int form;
 
-    public Animation currentAnim;
+    public MotionPattern currentAnim;
     SkillAction[] skillsA;
     SkillAction[] skillsB;
     int hpBase;
@@ -52,7 +52,7 @@ public class Hero extends RoutedSprite {
     int rankA;
 
     public int rankB;
-    public EffectSprite autoHeal;
+    public AnimatedSprite autoHeal;
     int manaRegen;
     boolean casting;
     boolean inSuperSkill;
@@ -61,9 +61,9 @@ public class Hero extends RoutedSprite {
     public StatusEffect followAction;
     public int expRate;
     public int goldRate;
-    Item healItem;
-    Item spiritPotion;
-    Item cureItem;
+    ItemInstance healItem;
+    ItemInstance spiritPotion;
+    ItemInstance cureItem;
     int hpRegen;
     int mpRegen;
     boolean wantsMove;
@@ -97,7 +97,7 @@ public class Hero extends RoutedSprite {
     private int dmgExtra;
     private int defPercent2;
 
-    ComboTracker battleState;
+    IntRowBuffer battleState;
     boolean dead;
     boolean atkMode;
     boolean atkMode2;
@@ -146,7 +146,7 @@ public class Hero extends RoutedSprite {
     boolean stunned = false;
 
     final int maxSpirit = 60;
-    Item[] equip = new Item[6];
+    ItemInstance[] equip = new ItemInstance[6];
     final int maxSkill = 100;
     public int stage = 0;
     public int stageSkill = 0;
@@ -165,7 +165,7 @@ public class Hero extends RoutedSprite {
     private int gold = 0;
     int stat0 = 0;
     int stat1 = 0;
-    EntityManager skillTable = null;
+    WorldManager skillTable = null;
     public boolean hasSpirit = false;
     int spirit = 0;
     int spiritDrain = 0;
@@ -189,7 +189,7 @@ public class Hero extends RoutedSprite {
 
     ImageBank itemDb;
     AnimManager skillDb;
-    ItemMap itemBag;
+    ShortSortedMap itemBag;
 
     /**
      * The four skill tables each hold 27 entries, nine per stage (0–2). Within a stage, slots 0–2
@@ -211,10 +211,10 @@ public class Hero extends RoutedSprite {
     		{ 200, 180, 150, 10, 10, 50, 200, 240, 280, 1000, 1200, 1600, 10, 10, 5, 200, 240, 280,200, 250, 300, 5, 10, 2, 200, 250, 300 };
     	
             this.itemDb = ImageBank.getInstance();
-    	this.skillTable = EntityManager.getInstance();
+    	this.skillTable = WorldManager.getInstance();
     	this.skillDb = AnimManager.getInstance();
     	// The bag is sized by maxSpirit (60).
-    	this.itemBag = new ItemMap(maxSpirit);
+    	this.itemBag = new ShortSortedMap(maxSpirit);
     }
 
     /**
@@ -241,15 +241,15 @@ public class Hero extends RoutedSprite {
      * changeHp, so a negative sum drains and a positive sum restores.
      */
     private void tickSpiritDrain() {
-	if ((atkBonus != 0 || defBonus != 0) && (FrameClock.fpsCounter & 31) == 0) {
+	if ((atkBonus != 0 || defBonus != 0) && (GameCanvas.fpsCounter & 31) == 0) {
 	    changeHp(atkBonus + defBonus);
 	}
     }
 
     private void createAutoHealSprite() {
-	autoHeal = new EffectSprite();
+	autoHeal = new AnimatedSprite();
 	AnimManager.getInstance().bindAnim((short) 84, autoHeal);
-	autoHeal.startAnim();
+	autoHeal.reset();
     }
 
 
@@ -313,9 +313,9 @@ public class Hero extends RoutedSprite {
 		Game.groundLayer.walkTo(this, targetX, targetY);
 	    } else {
 		if (skillTable.resolveMove(this, targetX, targetY)) {
-		    Game.tileMap.moveEntity(this, direction, posX, posY, targetX, targetY, false, false);
+		    Game.tileMap.moveEntity(this, direction, worldX, worldY, targetX, targetY, false, false);
 		} else {
-		    if (posX == targetX && posY == targetY) {
+		    if (worldX == targetX && worldY == targetY) {
 			return;
 		    }
 		    Game.groundLayer.walkTo(this, targetX, targetY);
@@ -342,14 +342,14 @@ public class Hero extends RoutedSprite {
 	}
 
 	if (currentSkill != null) {
-	    currentSkill.finish();
+	    currentSkill.execute();
 	    currentSkill = null;
 	}
 
 	progress = 0;
 	Game.gameScreen.runCommand(0);
 	phase = 2;
-	refreshState();
+	start();
 	casting = false;
     }
 
@@ -357,17 +357,17 @@ public class Hero extends RoutedSprite {
     private void updateTargetDir() {
 	byte[] arr2 = new byte[4];
 
-	int i = skillTable.entities.size();
+	int i = skillTable.entityByName.size();
 	int flag = 0;
 
 	for (int i0 = 0; i0 < i; ++i0) {
-	    Actor sprite = skillTable.entityArray[i0];
-	    if (!sprite.hostile || !sprite.inMap || sprite.defeated || sprite.removed) {
+	    Monster sprite = skillTable.entityList[i0];
+	    if (!sprite.hostile || !sprite.inWorld || sprite.isFrozen() || sprite.removed) {
 		continue;
 	    }
 
-	    int diffX = sprite.posX - posX;
-	    int diffY = sprite.posY - posY;
+	    int diffX = sprite.worldX - worldX;
+	    int diffY = sprite.worldY - worldY;
 	    boolean flag2 = Math.abs(diffX) <= 16;
 	    boolean flag3 = Math.abs(diffY) <= 16;
 	    if (diffX <= 0 && diffX >= -48 && flag3) {
@@ -430,13 +430,13 @@ public class Hero extends RoutedSprite {
 	    }
 	}
 
-	if (animIdx == 3) {
+	if (frameIndex == 3) {
 	    if (dirStep >= 3) {
-		animIdx = 1;
+		frameIndex = 1;
 	    } else if (dirStep == 2) {
-		animIdx = 2;
+		frameIndex = 2;
 	    } else if (dirStep == 1) {
-		animIdx = 3;
+		frameIndex = 3;
 	    }
 	}
 
@@ -451,10 +451,10 @@ public class Hero extends RoutedSprite {
 	int distance = Game.tileMap.probeDistance();
 	phase = 6;
 	onStart();
-	beginAction(true);
-	startAnim();
-	curAnim.select(direction);
-	curAnim.apply(this);
+	activate(true);
+	reset();
+	mover.select(direction);
+	mover.apply(this);
 	dirStep = (byte) (distance / 10);
 	dirCounter = dirStep;
 	skillSeq = new int[seqLength];
@@ -474,7 +474,7 @@ public class Hero extends RoutedSprite {
     private void updateSkillInput() {
 	if ((Game.gameScreen.controller.labels != null) || (phase == 6) ||
 
-	    (phase == 9) || (phase == 5) || !inMap) {
+	    (phase == 9) || (phase == 5) || !inWorld) {
 	    return;
 	}
 
@@ -606,10 +606,10 @@ public class Hero extends RoutedSprite {
 	if ((_keys.isPressed(5) || _keys.isPressed(14)) && (phase != 0) && !Game.gameScreen.hasSaved) {
 		wantsMove = false;
 		phase = 0;
-		refreshState();
+		start();
 		updateTargetDir();
 		if (battleState == null) {
-		    battleState = new ComboTracker(3);
+		    battleState = new IntRowBuffer(3);
 		}
 
 		battleState.clear(); 
@@ -626,10 +626,10 @@ public class Hero extends RoutedSprite {
 	    tileCode = Game.tileMap.probeForward();
 	    phase = 9;
 	    onStart();
-	    beginAction(true);
-	    startAnim();
-	    curAnim.select(direction);
-	    curAnim.apply(this);
+	    activate(true);
+	    reset();
+	    mover.select(direction);
+	    mover.apply(this);
 	    atkMode = true;
 	} else if (_keys.isPressed(11) || _keys.isPressed(2)) {
 	    setActState(1, 0); 
@@ -656,7 +656,7 @@ public class Hero extends RoutedSprite {
 		return;
 	    }
 	    phase = 2;
-	    refreshState();
+	    start();
 	    _keys.reset();
 	    _keys.clearSnapshot();
 	}
@@ -731,16 +731,16 @@ public class Hero extends RoutedSprite {
     private void endSuperSkill() {
 		Game.gameScreen.keys.reset();
 		Game.gameScreen.keys.clearSnapshot();
-		Actor spr = skillTable.getEntityByName("superSkill" + (superIndex - 1));
+		Monster spr = skillTable.getEntityByName("superSkill" + (superIndex - 1));
 	
 		if (spr != null) {
-		    spr.stop();
-		    spr.inMap = false;
+		    spr.deactivate();
+		    spr.inWorld = false;
 		    skillTable.removeEntity(spr); 
 		}
 
 		phase = 2;
-		refreshState();
+		start();
 		inSuperSkill = false;
 		casting = false;
 		stunned = false;
@@ -768,59 +768,59 @@ public class Hero extends RoutedSprite {
 		damage = calcSkillPower(spiritSkillB);
 	    }
 
-	    Actor skill = new Actor();
+	    Monster skill = new Monster();
 	    skill.setHidden(false);
 	    skill.template = (stageSkill == 7) ? Game.gameScreen.effectA : Game.gameScreen.effectD;
 	    skill.label = "attackSkill" + Game.randomRange(0, 1000);
 	    skill.direction = direction;
-	    skill.atkPower = damage;
+	    skill.attack = damage;
 	    skill.phase = 2;
-	    skill.refreshState();
+	    skill.start();
 	    skill.updateDirection();
 	    skill.setHidden(false);
 	    if ((stage == 1) && (stageSkill == 1)) {
 		switch (direction) {
 		    case 0:
-			skill.attackAt(posX, posY - 60);
+			skill.attackAt(worldX, worldY - 60);
 			break;
 		    case 1:
-			skill.attackAt(posX, posY + 50);
+			skill.attackAt(worldX, worldY + 50);
 			break;
 		    case 2:
-			skill.attackAt(posX - 60, posY - 15);
+			skill.attackAt(worldX - 60, worldY - 15);
 			break;
 		    case 3:
-			skill.attackAt(posX + 60, posY - 15);
+			skill.attackAt(worldX + 60, worldY - 15);
 			break;
 		    default:
 			break;
 		}
 	    } else if ((stage == 1) && (stageSkill == 7)) {
-		skill.attackAt(posX, posY - 30);
+		skill.attackAt(worldX, worldY - 30);
 	    } else if ((stage == 2) && (stageSkill == 1)) {
-		skill.attackAt(posX, posY);
+		skill.attackAt(worldX, worldY);
 	    } else if ((stage == 2) && (stageSkill == 7)) { 
 		if (direction == 1) {
-		    skill.attackAt(posX, posY - 60);
+		    skill.attackAt(worldX, worldY - 60);
 		} else {
-		    skill.attackAt(posX, posY);
+		    skill.attackAt(worldX, worldY);
 		}
 	    }
 
 	    skillTable.addEntity(skill);
 	    if ((stage == 1) && (stageSkill == 7)) {
-		skill = new Actor();
+		skill = new Monster();
 		skill.template = new RoleDefinition();
 		RoleDefinition definition = skill.template;
 		definition.load("role78.dat");
 		skill.setHidden(false);
 		skill.label = "attackSkill" + Game.randomRange(0, 1000);
 		skill.direction = direction;
-		skill.atkPower = damage;
+		skill.attack = damage;
 		skill.phase = 2;
-		skill.refreshState();
+		skill.start();
 		skill.updateDirection();
-		skill.attackAt(posX, posY + 26);
+		skill.attackAt(worldX, worldY + 26);
 		skillTable.addEntity(skill);
 	    } 
 	} 
@@ -911,7 +911,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (FrameClock.fpsCounter - buffStartTick >= buffDuration) {
+	if (GameCanvas.fpsCounter - buffStartTick >= buffDuration) {
 	    stunned = false;
 	    buffStartTick = 0;
 	    buffDuration = 0;
@@ -967,7 +967,7 @@ public class Hero extends RoutedSprite {
 	if ((phase != st) || (direction != mode)) {
 	    phase = st;
 	    direction = mode;
-	    refreshState();
+	    start();
 	}
     }
 
@@ -1003,19 +1003,19 @@ public class Hero extends RoutedSprite {
      */
     private void readSkillMatrix(DataInputStream dis) throws IOException {
 	int rows = dis.read();
-	animations = new Animation[rows][];
+	animations = new MotionPattern[rows][];
 
 	for (int i = 0; i < rows; i++) {
 	    int cols = dis.read() & 0xFF;
-	    animations[i] = new Animation[cols];
+	    animations[i] = new MotionPattern[cols];
 	    for (int j = 0; j < cols; j++) {
-		Animation pattern = Animation.read(dis);
+		MotionPattern pattern = MotionPattern.read(dis);
 		animations[i][j] = pattern;
 	    }
 	}
 
 	if (dis.readBoolean()) {
-	    currentAnim = Animation.read(dis);
+	    currentAnim = MotionPattern.read(dis);
 	}
     }
 
@@ -1236,7 +1236,7 @@ public class Hero extends RoutedSprite {
 	    Game.gameScreen.effects[i].kind = ((short) (i + 104));
 	}
 
-	Game.gameScreen.bloodBurst = new EffectSprite();
+	Game.gameScreen.bloodBurst = new AnimatedSprite();
 	skillDb.bindAnim((short) 129, Game.gameScreen.bloodBurst);
     }
 
@@ -1248,15 +1248,15 @@ public class Hero extends RoutedSprite {
 	return skillCd[spiritSkillA];
     }
 
-    public Item getItem(short itemType) {
-	return (Item) itemBag.get(itemType);
+    public ItemInstance getItem(short itemType) {
+	return (ItemInstance) itemBag.get(itemType);
     }
 
     public void addStat(int value) {
 	gold += value;
     }
 
-    public void addItem(Item item) {
+    public void addItem(ItemInstance item) {
 	if (!item.isConsumable()) {
 	    itemBag.put(item.getType(), item);
 	    if (item.template.equipState == 2) {
@@ -1269,7 +1269,7 @@ public class Hero extends RoutedSprite {
 		Game.addCounter("升级材料", 1);
 	    }
 	} else {
-	    Item bagItem = (Item) itemBag.get(item.getType());
+	    ItemInstance bagItem = (ItemInstance) itemBag.get(item.getType());
 	    if (bagItem != null) {
 		bagItem.serial++;
 	    } else {
@@ -1287,14 +1287,14 @@ public class Hero extends RoutedSprite {
      * For example 300 − 100 = 200, spread 25 gives +10, so 210, and armor 10 takes off 21 for 189.
      * A negative result becomes 1.
      */
-    public void onSkillHit(Actor spr) {
+    public void onSkillHit(Monster spr) {
 	if (stunned) {
 	    return;
 	}
 
-	if (spr.pendingEffect != null) {
-	    pendingAction = spr.pendingEffect.copy();
-	    spr.pendingEffect = null;
+	if (spr.secondBrain != null) {
+	    pendingAction = spr.secondBrain.copy();
+	    spr.secondBrain = null;
 	}
 
 	if (followAction != null) {
@@ -1333,7 +1333,7 @@ public class Hero extends RoutedSprite {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
-		    currentSkill.finish();
+		    currentSkill.execute();
 		    currentSkill = null;
 		}
 
@@ -1344,10 +1344,10 @@ public class Hero extends RoutedSprite {
 		Game.gameScreen.runCommand(0);
 		if (spr.isDying()) {
 		    phase = 5;
-		    refreshState();
+		    start();
 		} else {
 		    phase = 4;
-		    refreshState();
+		    start();
 		}
 
 	    }
@@ -1396,7 +1396,7 @@ public class Hero extends RoutedSprite {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
-		    currentSkill.finish();
+		    currentSkill.execute();
 		    currentSkill = null;
 		}
 
@@ -1407,7 +1407,7 @@ public class Hero extends RoutedSprite {
 		Game.gameScreen.runCommand(0);
 
 		phase = 4;
-		refreshState();
+		start();
 	    }
 
 	}
@@ -1491,10 +1491,10 @@ public class Hero extends RoutedSprite {
 
 	readSkillSlots(dis);
 	readItems(dis);
-	Item.shortcut0 = dis.readShort();
-	Item.shortcut1 = dis.readShort();
-	Item.shortcut2 = dis.readShort();
-	Item.shortcut3 = dis.readShort();
+	ItemInstance.slotA = dis.readShort();
+	ItemInstance.slotB = dis.readShort();
+	ItemInstance.slotC = dis.readShort();
+	ItemInstance.slotD = dis.readShort();
 
 	// Stats are rebuilt from the restored values, then each equipped item is removed and reapplied
 	// so its bonus counts once.
@@ -1503,7 +1503,7 @@ public class Hero extends RoutedSprite {
 	recalcStats();
 
 	for ( i =0; i < equip.length; i++) {
-	    Item item = equip[i];
+	    ItemInstance item = equip[i];
 	    if (item == null) {
 		continue;
 	    }
@@ -1512,7 +1512,7 @@ public class Hero extends RoutedSprite {
 	    item.applyPassive();
 	}
 
-	curAnim.apply(Game.hero);
+	mover.apply(Game.hero);
 	needsReload = true;
 	superActive = false;
 	inSuperSkill = false;
@@ -1540,8 +1540,8 @@ public class Hero extends RoutedSprite {
 	}
 
 	dos.writeUTF(label);
-	dos.writeShort(posX);
-	dos.writeShort(posY);
+	dos.writeShort(worldX);
+	dos.writeShort(worldY);
 	dos.writeByte(direction);
 	dos.writeByte(spiritStone);
 	dos.writeBoolean(hasSpirit);
@@ -1589,10 +1589,10 @@ public class Hero extends RoutedSprite {
 
 	writeSkillSlots(dos);
 	writeItems(dos);
-	dos.writeShort(Item.shortcut0);
-	dos.writeShort(Item.shortcut1);
-	dos.writeShort(Item.shortcut2);
-	dos.writeShort(Item.shortcut3);
+	dos.writeShort(ItemInstance.slotA);
+	dos.writeShort(ItemInstance.slotB);
+	dos.writeShort(ItemInstance.slotC);
+	dos.writeShort(ItemInstance.slotD);
     
     }
 
@@ -1607,7 +1607,7 @@ public class Hero extends RoutedSprite {
 	    readAttrTable(dis);
 	    readSkillMatrix(dis);
 	    direction = 1;
-	    refreshState();
+	    start();
 	    readItemLists(dis);
 	    readStringTable(dis);
 	    dis.close();
@@ -1625,14 +1625,14 @@ public class Hero extends RoutedSprite {
 	    pendingAction.draw(g, this);
 	}
 
-	if (!inMap || ((inSuperSkill) && (superTimer > -1))) {
+	if (!inWorld || ((inSuperSkill) && (superTimer > -1))) {
 	    return;
 	}
 
-	draw(g, x, y);
+	render(g, x, y);
 	if ((Game.gameScreen.sweepSprite != null) && inSubSkill) {
-	    Game.gameScreen.sweepSprite.posX = posX;
-	    Game.gameScreen.sweepSprite.posY = posY;
+	    Game.gameScreen.sweepSprite.worldX = worldX;
+	    Game.gameScreen.sweepSprite.worldY = worldY;
 	    Game.gameScreen.sweepSprite.draw(g, x, y);
 	    // The heal flash plays once per trigger. The invulnerability aura loops for as long as
 	    // stunned lasts.
@@ -1647,9 +1647,9 @@ public class Hero extends RoutedSprite {
 	}
 
 	if ((autoHeal != null) && stunned) {
-	    autoHeal.posX = posX;
-	    autoHeal.posY = posY + 30;
-	    autoHeal.draw(g, x, y);
+	    autoHeal.worldX = worldX;
+	    autoHeal.worldY = worldY + 30;
+	    autoHeal.render(g, x, y);
 	    if (autoHeal.isAtLastTick()) {
 		autoHeal.resetAnim();
 	    } else {
@@ -1706,7 +1706,7 @@ public class Hero extends RoutedSprite {
      * Stackable types add to serial. A non-stackable item already in the bag is not duplicated.
      */
     public void giveItem(short type, int count, boolean notify) {
-	ItemTemplate template = Game.getItemTemplate(type);
+	Item template = Game.getItemTemplate(type);
 	if (template == null) {
 	    return;
 	}
@@ -1715,11 +1715,11 @@ public class Hero extends RoutedSprite {
 	    Game.addCounter("升级材料", count);
 	}
 
-	Item item = (Item) itemBag.get(type);
-	if (Item.isConsumableType(template.equipState)) {
+	ItemInstance item = (ItemInstance) itemBag.get(type);
+	if (ItemInstance.isConsumableType(template.equipState)) {
 
 	    if (item == null) {
-		item = new Item(type);
+		item = new ItemInstance(type);
 		item.serial = count;
 		itemBag.put(type, item);
 		refreshPotions();
@@ -1735,7 +1735,7 @@ public class Hero extends RoutedSprite {
 		Game.addCounter("获得防具", 1);
 	    }
 
-	    item = new Item(template);
+	    item = new ItemInstance(template);
 	    itemBag.put(type, item);
 	}
 
@@ -1749,14 +1749,14 @@ public class Hero extends RoutedSprite {
      * Only the first slot holding the template decides. An unlevelled item passes regardless of
      * level.
      */
-    public boolean hasEquipped(ItemTemplate template, int level) {
+    public boolean hasEquipped(Item template, int level) {
 	if (template == null) {
 	    return false;
 	}
 
 	int i = equip.length;
 	for (int i0 = 0; i0 < i; ++i0) {
-	    Item item = equip[i0];
+	    ItemInstance item = equip[i0];
 	    if ((item != null) && (item.template.id == template.id)) {
 		if (item.isLevelled() && (item.level >= level)) {
 		    return true;
@@ -1775,7 +1775,7 @@ public class Hero extends RoutedSprite {
     }
 
     public boolean hasItem(short type, int count) {
-	Item item = (Item) itemBag.get(type);
+	ItemInstance item = (ItemInstance) itemBag.get(type);
 	return (item != null) ? item.serial >= count : false;
     }
 
@@ -1788,7 +1788,7 @@ public class Hero extends RoutedSprite {
     }
 
     public int getItemCount(short type) {
-	Item item = (Item) itemBag.get(type);
+	ItemInstance item = (ItemInstance) itemBag.get(type);
 	return (item == null) ? 0 : item.serial;
     }
 
@@ -1809,7 +1809,7 @@ public class Hero extends RoutedSprite {
 	itemBag.clear();
 	short count = dis.readShort();
 	for (int i = 0; i < count; i++) {
-	    Item item = new Item();
+	    ItemInstance item = new ItemInstance();
 	    item.readFrom(dis);
 	    itemBag.put(item.getType(), item);
 	}
@@ -1833,7 +1833,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(size);
 
 	for (int i = 0; i < size; i++) {
-	    Item item = (Item) itemBag.valueAt(i);
+	    ItemInstance item = (ItemInstance) itemBag.valueAt(i);
 	    item.writeTo(dos);
 	}
 
@@ -1859,7 +1859,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	Item item = (Item) itemBag.get(type);
+	ItemInstance item = (ItemInstance) itemBag.get(type);
 	if (item == null) {
 	    return;
 	}
@@ -1914,10 +1914,10 @@ public class Hero extends RoutedSprite {
 	inAttackSkill = true;
 	casting = true;
 	phase = 0;
-	currentSkill.start();
-	curAnim = currentSkill.animation;
-	beginAction(true);
-	curAnim.apply(this);
+	currentSkill.undo();
+	mover = currentSkill.icon;
+	activate(true);
+	mover.apply(this);
 		
 	spawnAttackEffect();
     }
@@ -1931,7 +1931,7 @@ public class Hero extends RoutedSprite {
 	int count = mapObjs.length;
 
 	for (int i = 0; i < count; i++) {
-	    ItemTemplate template = Game.getItemTemplate(mapObjs[i]);
+	    Item template = Game.getItemTemplate(mapObjs[i]);
 	    if (template == null) {
 		while (mapObjs[i] < 0) {
 		    map.addEffect((short) 1400, mapX, mapY, 96, 80);
@@ -2014,7 +2014,7 @@ public class Hero extends RoutedSprite {
         	this.equip[0] = null;
             }
 
-            final Item aq1 = new Item(Game.getItemTemplate((short)200));
+            final ItemInstance aq1 = new ItemInstance(Game.getItemTemplate((short)200));
             aq1.level = 9;
             this.equip[0] = aq1;
             this.equip[0].applyPassive();
@@ -2031,7 +2031,7 @@ public class Hero extends RoutedSprite {
             	this.equip[1] = null;
                 }
 
-            this.equip[0] = new Item(Game.getItemTemplate((short)201));
+            this.equip[0] = new ItemInstance(Game.getItemTemplate((short)201));
             this.equip[0].applyPassive();
             this.addItem(this.equip[0]);
             this.recalcStats();
@@ -2191,30 +2191,30 @@ public class Hero extends RoutedSprite {
 
     }
 
-    public Animation getSkillAt(int index) {
+    public MotionPattern getSkillAt(int index) {
 	return animations[0][index];
     }
 
     public void refreshBind() {
-	if (EntityManager.recordingEnabled && ((bindSprite == null))) {
-	    bindSprite = skillTable.findCollidingEntity(this);
-	} else if (!EntityManager.recordingEnabled) {
-	    bindSprite = null;
+	if (WorldManager.recordingEnabled && ((parentNode == null))) {
+	    parentNode = skillTable.findCollidingEntity(this);
+	} else if (!WorldManager.recordingEnabled) {
+	    parentNode = null;
 	}
 
     }
 
     @Override
     public void onStart() {
-	curAnim = animations[form][phase];
+	mover = animations[form][phase];
     }
 
     public void setForm(int arg0) {
 	if (form != arg0) {
 	    form = arg0;
-	    refreshState();
+	    start();
 	    animLoaded = false;
-	    refreshState();
+	    start();
 	}
     }
 
@@ -2224,7 +2224,7 @@ public class Hero extends RoutedSprite {
      */
     @Override
     public void onTick() {
-	if (!inMap) {
+	if (!inWorld) {
 	    return;
 	}
 
@@ -2236,7 +2236,7 @@ public class Hero extends RoutedSprite {
 	flushMessage();
 	dead = false;
 	
-	if (((FrameClock.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
+	if (((GameCanvas.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
 	    healHp(hpRegen);
 	    changeHp(mpRegen);
 	}
@@ -2271,9 +2271,9 @@ public class Hero extends RoutedSprite {
 	dirCopy = -1;
 	lastDir2 = -1;
 	// Phase 6 steps through skillSeq by animIdx instead of the animation.
-	if ((curAnim != null) && (phase != 6)) {
+	if ((mover != null) && (phase != 6)) {
 	    try {
-		curAnim.apply(this);
+		mover.apply(this);
 	    } catch (Exception arg1) {
 		arg1.printStackTrace();
 	    }
@@ -2281,8 +2281,8 @@ public class Hero extends RoutedSprite {
 	} else {
 	    stepSize = 0;
 	    updateDirStep();
-	    if (animIdx < skillSeq.length) {
-		stepSize = skillSeq[animIdx];
+	    if (frameIndex < skillSeq.length) {
+		stepSize = skillSeq[frameIndex];
 	    }
 
 	}
@@ -2293,7 +2293,7 @@ public class Hero extends RoutedSprite {
 	    stepDelayed(false, false);
 	    Game.gameScreen.updateFollow();
 	} else if (segmentsSet) {
-	    curAnim.apply(this);
+	    mover.apply(this);
 	    stepSegment(false, false);
 	    Game.gameScreen.updateFollow();
 	} else {
@@ -2303,7 +2303,7 @@ public class Hero extends RoutedSprite {
 	// A bound sprite is frozen while a script runs and released afterwards. Map pages are tested
 	// at its position.
 	if (hasParent() && !(Game.gameScreen.fading)) {
-	    bindSprite.inactive = true;
+	    parentNode.inactive = true;
 	}
 
 	tickBuff();
@@ -2312,15 +2312,15 @@ public class Hero extends RoutedSprite {
 	}
 
 	if (hasParent()) {
-	    bindSprite.inactive = false;
+	    parentNode.inactive = false;
 	}
 
-	int px = posX;
-	int py = posY;
+	int px = worldX;
+	int py = worldY;
 
 	if (hasParent()) {
-	    px = bindSprite.posX;
-	    py = bindSprite.posY;
+	    px = parentNode.posX;
+	    py = parentNode.posY;
 	}
 
 	ScriptRunner script = Game.tileMap.getPageAt(px, py);
@@ -2331,9 +2331,9 @@ public class Hero extends RoutedSprite {
 	// Leftover skill sprites are removed before a map page script starts.
 	if (pendingSkills != null) {
 	    for (int i = 0;i < pendingSkills.length; ++i) {
-		Actor entity = skillTable.getEntityByName(pendingSkills[i]);
+		Monster entity = skillTable.getEntityByName(pendingSkills[i]);
 		if (entity != null) {
-		    entity.stop();
+		    entity.deactivate();
 		    skillTable.removeEntity(entity);
 		}
 	    }
@@ -2369,14 +2369,14 @@ script.start();
 
     @Override
     public void tick() {
-	if (!inMap) {
+	if (!inWorld) {
 	    return;
 	}
 
-	byte prev = animIdx;
+	byte prev = frameIndex;
 	advanceFrame();
-	if (prev != animIdx) {
-	    int cmd = curAnim.soundAt(progress, animIdx);
+	if (prev != frameIndex) {
+	    int cmd = mover.nextIndex(progress, frameIndex);
 	    if (cmd >= 0) {
 		Game.gameScreen.runCommand(cmd);
 	    }
@@ -2399,7 +2399,7 @@ script.start();
     void restart() {
 	if ((phase == 4) || (phase == 5) || (phase == 6)) {
 	    phase = 2;
-	    refreshState();
+	    start();
 	    casting = false;
 	    atkMode = false;
 	    atkMode2 = false;
@@ -2407,13 +2407,13 @@ script.start();
 	}
 
 	if (phase == 9) {
-	    if ((posX >> 4) != ((tileCode >> 16) & 0xFFFF) || (posY >> 4) != (tileCode & 0xFFFF)) {
+	    if ((worldX >> 4) != ((tileCode >> 16) & 0xFFFF) || (worldY >> 4) != (tileCode & 0xFFFF)) {
 		resetAnim();
 		return;
 	    }
 
 	    phase = 2;
-	    refreshState();
+	    start();
 	    atkMode = false;
 	    atkMode3 = false;
 	    return;
@@ -2427,7 +2427,7 @@ script.start();
 	if (inAttackSkill) {
 	    inAttackSkill = false;
 	    phase = 2;
-	    refreshState();
+	    start();
 	    casting = false;
 	    atkMode = false;
 	    atkMode2 = false;
@@ -2444,13 +2444,13 @@ script.start();
 	if (keys.isPressed(5) || keys.isPressed(14) || wantsMove) {
 	    wantsMove = false;
 	    progress++;
-	    if (progress >= curAnim.count) {
+	    if (progress >= mover.count) {
 		progress = 0;
 	    }
 
-	    frame = curAnim.lookup(direction, progress);
+	    animId = mover.lookup(direction, progress);
 	    resetAnim();
-	    curAnim.apply(this);
+	    mover.apply(this);
 	    return;
 	}
 
@@ -2462,11 +2462,11 @@ script.start();
      */
     public void startBuff(int tick) {
 		stunned = true;
-		autoHeal.startAnim();
-		buffStartTick = FrameClock.fpsCounter;
+		autoHeal.reset();
+		buffStartTick = GameCanvas.fpsCounter;
 		buffDuration = tick;
 	
-		Game.hero.inMap = true;
+		Game.hero.inWorld = true;
 	
 		if (Game.hero.pendingAction != null) {
 		    Game.hero.pendingAction.end(Game.hero);
@@ -2483,19 +2483,19 @@ script.start();
     /**
      * Returns the bag items whose equipState equals mode, in bag order.
      */
-    public Item[] getItemsOfType(int mode) {
-    	Item[] items = new Item[itemCount()];
+    public ItemInstance[] getItemsOfType(int mode) {
+    	ItemInstance[] items = new ItemInstance[itemCount()];
     	int len = itemCount();
     	int count = 0;
 	for (int i = 0; i < len; i ++ ) {
-	    Item item = (Item) itemBag.valueAt(i);
+	    ItemInstance item = (ItemInstance) itemBag.valueAt(i);
 	    if (item.template.equipState == mode) {
 		items[count] = item;
 		++count;
 	    } 
 	}
 
-	Item[] returned = new Item[count];
+	ItemInstance[] returned = new ItemInstance[count];
 	System.arraycopy(items, 0, returned, 0, count);
 
 	return returned;
@@ -2512,14 +2512,14 @@ script.start();
 	stunned = true;
 	superActive = false;
 	superKind = Game.randomRange(0, 9);
-	Game.gameScreen.bloodBurst.frame = (short) (superKind + 10);
+	Game.gameScreen.bloodBurst.animId = (short) (superKind + 10);
 	Game.gameScreen.bloodBurst.resetAnim();
 	currentSkill = skillsA[3];
 	phase = 0;
-	currentSkill.start();
-	curAnim = currentSkill.animation;
-	beginAction(true);
-	curAnim.apply(this);
+	currentSkill.undo();
+	mover = currentSkill.icon;
+	activate(true);
+	mover.apply(this);
 
     }
 
@@ -2532,10 +2532,10 @@ script.start();
 	Game.gameScreen.keys.reset();
 	Game.gameScreen.keys.clearSnapshot();
 
-	Actor sprite = skillTable.getEntityByName(("superSkill" + (superIndex - 1)));
+	Monster sprite = skillTable.getEntityByName(("superSkill" + (superIndex - 1)));
 	if (sprite != null) {
-	    sprite.stop();
-	    sprite.inMap = false;
+	    sprite.deactivate();
+	    sprite.inWorld = false;
 	    skillTable.removeEntity(sprite);
 	}
 
@@ -2544,7 +2544,7 @@ script.start();
 	stunned = true;
 	superActive = false;
 	superKind = Game.randomRange(0, 9);
-	Game.gameScreen.bloodBurst.frame = ((short) (superKind + 10));
+	Game.gameScreen.bloodBurst.animId = ((short) (superKind + 10));
 	Game.gameScreen.bloodBurst.resetAnim();
 	fireSuper();
     }
@@ -2555,14 +2555,14 @@ script.start();
      */
     public void fireSuper() {
 	superTimer = 0;
-	Actor spr = new Actor();
+	Monster spr = new Monster();
 	spr.setHidden(false);
 	spr.template = Game.gameScreen.effects[superIndex];
 	spr.label = ("superSkill" + superIndex);
 	spr.direction = direction;
-	spr.atkPower = atkPower * 3;
+	spr.attack = atkPower * 3;
 	spr.phase = 2;
-	spr.refreshState();
+	spr.start();
 	spr.updateDirection();
 
 	spr.attackAt((GameCanvas.screenWidth >> 1) + Game.gameScreen.scrollX,
@@ -2610,16 +2610,16 @@ script.start();
 		    damage = (atkPower * (skillPower[spiritSkillB]  + dmgExtra)) / 100;
 		}
 	
-		Actor spr = new Actor();
+		Monster spr = new Monster();
 	
 		spr.setHidden(false);
 		spr.template = (stageSkill == 7) ? Game.gameScreen.effectA
 		    : Game.gameScreen.effectD;
 		spr.label = ("attackSkill" + Game.randomRange(0, 1000));
 		spr.direction = direction;
-		spr.atkPower = damage;
+		spr.attack = damage;
 		spr.phase = 2;
-		spr.refreshState();
+		spr.start();
 		spr.updateDirection();
 		spr.setHidden(false);
 	
@@ -2636,15 +2636,15 @@ script.start();
 				count = 0;
 		    } 
 	
-		    Actor[] ss = new Actor[count];
+		    Monster[] ss = new Monster[count];
 		    for (int trail = 0; trail < count; trail ++ ) {
-				ss[trail] = new Actor();
+				ss[trail] = new Monster();
 				ss[trail].label = (spr.label + trail);
 				ss[trail].template = spr.template;
 				ss[trail].direction = direction;
-				ss[trail].atkPower = damage;
+				ss[trail].attack = damage;
 				ss[trail].phase = 2;
-				ss[trail].refreshState();
+				ss[trail].start();
 				ss[trail].updateDirection();
 				ss[trail].setHidden(false);
 				skillTable.addEntity(ss[trail]);
@@ -2653,90 +2653,90 @@ script.start();
 		    // With tier 2 learned, sprites go out in all eight directions. effectC covers the
 		    // straight ones and effectB the diagonals.
 		    if (learned[2]) {
-			spr.attackAt(posX, posY - 1);
+			spr.attackAt(worldX, worldY - 1);
 			spr.template = Game.gameScreen.effectC;
 			spr.direction = 0;
 			spr.phase = 2;
-			spr.refreshState();
+			spr.start();
 			spr.updateDirection();
 		
-			ss[1].attackAt(posX, posY + 1);
+			ss[1].attackAt(worldX, worldY + 1);
         	        ss[1].template = Game.gameScreen.effectC;
 			ss[1].direction = 1;
 			ss[1].phase = 2;
-			ss[1].refreshState();
+			ss[1].start();
 			ss[1].updateDirection();
 	
-			ss[5].attackAt(posX - 1, posY);
+			ss[5].attackAt(worldX - 1, worldY);
 			ss[5].template = Game.gameScreen.effectC;
 			ss[5].direction = 2;
 			ss[5].phase = 2;
-			ss[5].refreshState();
+			ss[5].start();
 			ss[5].updateDirection();
 	
-			ss[6].attackAt(posX + 1, posY);
+			ss[6].attackAt(worldX + 1, worldY);
 			ss[6].template = Game.gameScreen.effectC;
 			ss[6].direction = 3;
 			ss[6].phase = 2;
-			ss[6].refreshState();
+			ss[6].start();
 			ss[6].updateDirection();
 	
-			ss[0].attackAt(posX + 1, posY + 1);
+			ss[0].attackAt(worldX + 1, worldY + 1);
 			ss[0].template = Game.gameScreen.effectB;
 			ss[0].direction = 1;
 			ss[0].phase = 2;
-			ss[0].refreshState();
+			ss[0].start();
 			ss[0].updateDirection();
 	
-			ss[2].attackAt(posX - 1, posY - 1);
+			ss[2].attackAt(worldX - 1, worldY - 1);
 			ss[2].template = Game.gameScreen.effectB;
 			ss[2].direction = 0;
 			ss[2].phase = 2;
-			ss[2].refreshState();
+			ss[2].start();
 			ss[2].updateDirection();
 	
-			ss[3].attackAt(posX + 1, posY - 1);
+			ss[3].attackAt(worldX + 1, worldY - 1);
 			ss[3].template = Game.gameScreen.effectB;
 			ss[3].direction = 3;
 			ss[3].phase = 2;
-			ss[3].refreshState();
+			ss[3].start();
 			ss[3].updateDirection();
 	
-			ss[4].attackAt(posX - 1, posY + 1);
+			ss[4].attackAt(worldX - 1, worldY + 1);
 			ss[4].template = Game.gameScreen.effectB;
 			ss[4].direction = 2;
 			ss[4].phase = 2;
-			ss[4].refreshState();
+			ss[4].start();
 			ss[4].updateDirection();
 		    } else if (learned[1]) {
 			switch (direction) {
 			    case 0:
-	        			spr.attackAt(posX, posY - 50);
-	        			ss[0].attackAt(posX - 40, posY - 10);
-	        			ss[1].attackAt(posX + 40, posY - 10);
-	        			ss[2].attackAt(posX - 30, posY + 40);
-	        			ss[3].attackAt(posX + 30, posY + 40);
+	        			spr.attackAt(worldX, worldY - 50);
+	        			ss[0].attackAt(worldX - 40, worldY - 10);
+	        			ss[1].attackAt(worldX + 40, worldY - 10);
+	        			ss[2].attackAt(worldX - 30, worldY + 40);
+	        			ss[3].attackAt(worldX + 30, worldY + 40);
 	        			break;
 		        	case 1:
-					spr.attackAt(posX, posY + 50);
-					ss[0].attackAt(posX - 40, posY + 10);
-					ss[1].attackAt(posX + 40, posY + 10);
-					ss[2].attackAt(posX + 30, posY - 40);
-					ss[3].attackAt(posX - 30, posY - 40);
+					spr.attackAt(worldX, worldY + 50);
+					ss[0].attackAt(worldX - 40, worldY + 10);
+					ss[1].attackAt(worldX + 40, worldY + 10);
+					ss[2].attackAt(worldX + 30, worldY - 40);
+					ss[3].attackAt(worldX - 30, worldY - 40);
 							break;
 	        		case 2:
-	        		    spr.attackAt(posX - 50, posY);
-	        		    ss[0].attackAt(posX - 10, posY - 40);
-	        		    ss[1].attackAt(posX - 10, posY + 40);
-	        		    ss[2].attackAt(posX + 40, posY - 30);
-	        		    ss[3].attackAt(posX + 40, posY + 30);
+	        		    spr.attackAt(worldX - 50, worldY);
+	        		    ss[0].attackAt(worldX - 10, worldY - 40);
+	        		    ss[1].attackAt(worldX - 10, worldY + 40);
+	        		    ss[2].attackAt(worldX + 40, worldY - 30);
+	        		    ss[3].attackAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 3:
-			            spr.attackAt(posX + 50, posY);
-			            ss[0].attackAt(posX + 10, posY - 40);
-			            ss[1].attackAt(posX + 10, posY + 40);
-			            ss[2].attackAt(posX - 40, posY - 30);
-			            ss[3].attackAt(posX - 40, posY + 30);
+			            spr.attackAt(worldX + 50, worldY);
+			            ss[0].attackAt(worldX + 10, worldY - 40);
+			            ss[1].attackAt(worldX + 10, worldY + 40);
+			            ss[2].attackAt(worldX - 40, worldY - 30);
+			            ss[3].attackAt(worldX - 40, worldY + 30);
 			            break;
 			        default:
 			            break;
@@ -2744,24 +2744,24 @@ script.start();
 		    } else if (learned[0]) {
 			switch (direction) {
 	        		case 0:
-	        		    spr.attackAt(posX, posY - 40);
-	        		    ss[0].attackAt(posX - 40, posY + 30);
-	        		    ss[1].attackAt(posX + 40, posY + 30);
+	        		    spr.attackAt(worldX, worldY - 40);
+	        		    ss[0].attackAt(worldX - 40, worldY + 30);
+	        		    ss[1].attackAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 1:
-			        	spr.attackAt(posX, posY + 40);
-			        	ss[0].attackAt(posX - 40, posY - 30);
-			        	ss[1].attackAt(posX + 40, posY - 30);
+			        	spr.attackAt(worldX, worldY + 40);
+			        	ss[0].attackAt(worldX - 40, worldY - 30);
+			        	ss[1].attackAt(worldX + 40, worldY - 30);
 			        	break;
 	        		case 2:
-	        		    spr.attackAt(posX - 40, posY);
-	        		    ss[0].attackAt(posX + 30, posY - 40);
-	        		    ss[1].attackAt(posX + 30, posY + 40);
+	        		    spr.attackAt(worldX - 40, worldY);
+	        		    ss[0].attackAt(worldX + 30, worldY - 40);
+	        		    ss[1].attackAt(worldX + 30, worldY + 40);
 	        		    break;
 			        case 3:
-			        	spr.attackAt(posX + 40, posY);
-			        	ss[0].attackAt(posX - 30, posY - 40);
-			        	ss[1].attackAt(posX - 30, posY + 40);
+			        	spr.attackAt(worldX + 40, worldY);
+			        	ss[0].attackAt(worldX - 30, worldY - 40);
+			        	ss[1].attackAt(worldX - 30, worldY + 40);
 			        	break;
 			        default:
 			        	break;
@@ -2770,16 +2770,16 @@ script.start();
 		} else if ((stage == 0) && (stageSkill == 7)) {
 		    switch (direction) {
 		    	case 0:
-		    	    spr.attackAt(posX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
+		    	    spr.attackAt(worldX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
 		    	    break;
 		    	case 1:
-		    	    spr.attackAt(posX, Game.gameScreen.scrollY - 20);
+		    	    spr.attackAt(worldX, Game.gameScreen.scrollY - 20);
 		    	    break;
 		    	case 2:
-		    	    spr.attackAt(Game.gameScreen.scrollX + GameCanvas.screenWidth + 20, posY);
+		    	    spr.attackAt(Game.gameScreen.scrollX + GameCanvas.screenWidth + 20, worldY);
 		    	    break;
 		    	case 3:
-		    	    spr.attackAt(Game.gameScreen.scrollX - 20, posY);
+		    	    spr.attackAt(Game.gameScreen.scrollX - 20, worldY);
 		    	    break;
 		    	default:
 		    	    break;
@@ -2815,7 +2815,7 @@ script.start();
 
     @Override
     public void onEnd() {
-	Game.groundLayer.walkTo(this, posX, posY);
+	Game.groundLayer.walkTo(this, worldX, worldY);
     }
 
     /**
@@ -2860,7 +2860,7 @@ script.start();
 	short[] cures = new short[] { 2, 0 };
 
 	for (short ids:cures){
-	    Item heal = getItem(ids);
+	    ItemInstance heal = getItem(ids);
 	    if (heal != null) { 
 		healItem = heal;
 		Game.gameScreen.refreshQuickItems();
@@ -2872,7 +2872,7 @@ script.start();
 	short[] spirits = new short[] { 1, 3 };
 	int length = cures.length;
 	for (int i = 0; i < length; ++i) {
-	    Item heal = getItem(spirits[i]);
+	    ItemInstance heal = getItem(spirits[i]);
 	    if (heal != null) { 
 		spiritPotion = heal;
 		Game.gameScreen.refreshQuickItems();

@@ -61,7 +61,7 @@ public class Item {
             this.id = in.readShort();
             this.nameChars = in.readUTF().toCharArray();
             this.descChars = in.readUTF().toCharArray();
-            this.category = in.read();
+            this.equipState = (byte) (this.category = in.read());
             // Masked to read the value as unsigned, 0 to 65535.
             this.value = in.readShort() & 65535;
             this.quality = in.read();

@@ -1452,6 +1452,11 @@ public class ItemInstance {
         return var3;
     }
 
+    /** Puts one unit of this item into the hero's bag. */
+    public void store() {
+        Game.hero.addItem(this);
+    }
+
     public short getType() {
         return this.template.id;
     }

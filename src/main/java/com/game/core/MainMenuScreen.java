@@ -1071,7 +1071,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     @Override
-    public Point getTarget() {
+    public ScriptRunner getTarget() {
         return null;
     }
 

@@ -12,7 +12,7 @@ public class MainMenuScreen2 extends GameScreen {
    char[] titleChars;
    char[] startChars;
    char[] exitChars;
-   FontRenderer font;
+   TextRenderer font;
    int buttonY;
    int startX;
    int exitX;
@@ -24,7 +24,7 @@ public class MainMenuScreen2 extends GameScreen {
       this.titleChars = lookup.getChars((short)0);
       this.startChars = lookup.getChars((short)1);
       this.exitChars = lookup.getChars((short)2);
-      this.font = FontRenderer.getInstance();
+      this.font = TextRenderer.getInstance();
       // The buttons sit 10 pixels above the bottom, allowing 16 pixels for the text height. The
       // exit label is placed against the right edge with a 5 pixel margin.
       this.buttonY = screenHeight - 10 - 16;

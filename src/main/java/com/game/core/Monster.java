@@ -10,14 +10,14 @@ public class Monster extends RoutedSprite {
     public static int statCount;   // 属性记录数
     public static int statStride;  // 每条属性记录的整型分量数
 
-    MonsterTemplate template; // 怪物模板
+    RoleDefinition template; // 怪物模板
     public String name;
     public int level;
     int levelIndex;   // 等级
 
     final int unsetIndex = -1;
     public long spawnTime; // 开始行动的时间（毫秒）
-    public AnimSprite summon; // Boss 死亡时播放的精灵
+    public AnimatedSprite summon; // Boss 死亡时播放的精灵
     boolean ally;
     boolean removed;
 
@@ -40,10 +40,10 @@ public class Monster extends RoutedSprite {
     int idleTime;
     int waitTime;
     boolean blockedFlag;
-    Brain brain; // 当前附加在自身的效果
+    StatusEffect brain; // 当前附加在自身的效果
     short extraShort;
     ScriptRunner extraPoint;
-    Brain secondBrain; // 攻击其他怪物时附加的效果
+    StatusEffect secondBrain; // 攻击其他怪物时附加的效果
     ScriptRunner slotZero;
     ScriptRunner slotOne; // 死亡脚本
     ScriptRunner slotTwo;
@@ -52,16 +52,18 @@ public class Monster extends RoutedSprite {
     int homePacked; // 出生位置（x前16位，y后16位）
     int subCount;
     boolean effectActive; // 出场特效播放中
-    AnimSprite effectSprite; // 出场特效精灵
+    AnimatedSprite effectSprite; // 出场特效精灵
     int savedIndex;
     boolean ready = true;
     boolean effectIdle = true; // Boss 死亡精灵已播放完
-    AnimSprite subSprite;
+    AnimatedSprite subSprite;
     int flags; // 状态标志位组合
     javax.microedition.lcdui.Image statusImage; // 头顶状态图标
+    int attack; // 攻击力
+    boolean hostile; // 与主角为敌（非 ally）
 
     public Monster() {
-        effectSprite = new AnimSprite();
+        effectSprite = new AnimatedSprite();
         savedIndex = -1;
         statusImage = ImageBank.getInstance().getImage((short) 99);
         AnimManager.getInstance().bindAnim((short) 110, effectSprite);
@@ -107,13 +109,13 @@ public class Monster extends RoutedSprite {
         homePacked = x << 16 | 0xffff & y;
     }
 
-    public void setTemplate(MonsterTemplate template) {
+    public void setTemplate(RoleDefinition template) {
         this.template = template;
         // Clearing effectIdle lets render() play the summon sprite once this monster reaches phase
         // 7.
         if (template.triggersEnabled) {
             if (summon == null) {
-                summon = new AnimSprite();
+                summon = new AnimatedSprite();
                 AnimManager.getInstance().bindAnim((short) 107, summon);
                 summon.reset();
             }
@@ -173,6 +175,7 @@ public class Monster extends RoutedSprite {
         direction = stream.readByte();
         label = stream.readUTF();
         ally = stream.readBoolean();
+        hostile = !ally;
         enabled = stream.readBoolean();
         setHidden(stream.readBoolean());
         // Loaded monsters always begin in phase 2; start() runs before applyStats(), so the
@@ -238,7 +241,7 @@ public class Monster extends RoutedSprite {
         stream.writeShort(savedIndex);
         if (savedSheet != null) {
             stream.writeBoolean(true);
-            stream.writeShort(mover.animSet);
+            stream.writeShort(mover.step);
             stream.writeShort(animId);
             stream.writeBoolean(frozen);
             stream.writeBoolean(hasSaved);
@@ -326,7 +329,7 @@ public class Monster extends RoutedSprite {
                 if (hero.currentSkill != null
                         && hero.currentSkill.knockback
                         && template.getBehavior(5)
-                                != null && !template.getBehavior(5).isEmpty()) {
+                                != null && !template.getBehavior(5).isZero()) {
                     phase = 5;
                     turnAway(hero);
                     start();
@@ -434,9 +437,9 @@ public class Monster extends RoutedSprite {
                 return; // 没有命中
             }
 
-            if (shot.def.hitEffect != null
-                    && shot.def.hitEffect.canApplyTo(this)) {
-                brain = shot.def.hitEffect.copy();
+            if (shot.def.bounds != null
+                    && shot.def.bounds.canApplyTo(this)) {
+                brain = shot.def.bounds.copy();
             }
 
             Game.gameScreen.countCombo();
@@ -702,7 +705,7 @@ public class Monster extends RoutedSprite {
         byte lastFrame = frameIndex;
         update();
         if (frameIndex != lastFrame) {
-            int command = mover.commandAt(progress, frameIndex);
+            int command = mover.nextIndex(progress, frameIndex);
             // A negative value means no command is bound to this frame.
             if (command >= 0) {
                 Game.gameScreen.runCommand(command);
@@ -732,16 +735,16 @@ public class Monster extends RoutedSprite {
     void refreshAnim(boolean rebind) {
         int facingRight = 0;
         if (rebind) {
-            AnimManager.getInstance().bindAnim(mover.animSet, this);
+            AnimManager.getInstance().bindAnim(mover.step, this);
         }
-        if (mover.variantCount > 1) {
+        if (mover.count > 1) {
             // Two-variant animations face right (1) when the hero is at or to the right of the
             // monster.
             progress = Game.hero.worldX >= worldX ? 1 : facingRight;
         } else {
             progress = 0;
         }
-        animId = mover.animFor(direction, progress);
+        animId = mover.lookup(direction, progress);
         resetAnim();
     }
 
@@ -760,10 +763,10 @@ public class Monster extends RoutedSprite {
     @Override
     public void fillFrameBounds(Rect rect) {
         if (subSprite != null) {
-            subSprite.frameTable.getFrameBounds(subSprite.animId,
+            subSprite.frameTable.getFrameRect(subSprite.animId,
                     subSprite.frameIndex, rect);
         } else {
-            frameTable.getFrameBounds(animId, frameIndex, rect);
+            frameTable.getFrameRect(animId, frameIndex, rect);
         }
     }
 
@@ -775,6 +778,17 @@ public class Monster extends RoutedSprite {
             direction = sprite.direction + 1;
         } else {
             direction = sprite.direction - 1;
+        }
+    }
+
+    // 离开所在的绘制层（ScriptRunner 激活时加入的那一层）
+    public void deactivate() {
+        if (template.playerSide) {
+            Game.topLayer.remove(this);
+        } else if (template.enemySide) {
+            Game.middleLayer.remove(this);
+        } else {
+            Game.groundLayer.remove(this);
         }
     }
 
@@ -918,7 +932,7 @@ public class Monster extends RoutedSprite {
     boolean canReach(int dir) {
         boolean reachable = false;
         // A zero step length means this direction cannot be used at all.
-        int step = template.idleBehavior.stepLength(dir);
+        int step = template.idleBehavior.select(dir);
         if (step != 0) {
             moveToward(this, dir, step);
             // Grid cells are 16 pixels. Invincible monsters need only a walkable tile; the others
@@ -1285,7 +1299,7 @@ public class Monster extends RoutedSprite {
             Hero hero = Game.hero;
             // moveSpeed holds the experience reward here; the exp boost triples it.
             int exp = moveSpeed;
-            if (GameFlags.expBoost) {
+            if (PurchaseScreen.exp3xBought) {
                 exp *= 3;
             }
             // Example: 90 exp gives the hero 18 once his level exceeds levelIndex by 10 or more.
@@ -1306,17 +1320,17 @@ public class Monster extends RoutedSprite {
                 Game.tileMap.spawnDrop((short) (rest + 1000), worldX, worldY, 80, 160);
             }
             // 掉落表每 5 个一组：[0]物品，[2]几率，[3]最低等级，[4]最高等级（0 表示不限）
-            int length = template.drops.length;
+            int length = template.hitFrames.length;
             for (int index = 0; index < length; index += 5) {
-                if ((template.drops[index + 3] == 0 || levelIndex >= template.drops[index + 3])
-                        && (template.drops[index + 4] == 0 || levelIndex <= template.drops[index + 4])) {
+                if ((template.hitFrames[index + 3] == 0 || levelIndex >= template.hitFrames[index + 3])
+                        && (template.hitFrames[index + 4] == 0 || levelIndex <= template.hitFrames[index + 4])) {
                     int roll = Game.randomRange(0, 100);
                     // dropBonus lowers the roll by that percentage. Example: roll 60 with bonus 25
                     // becomes 45, which drops if the chance is 45 or more.
-                    if (roll - Game.hero.dropBonus * roll / 100 <= template.drops[index + 2]) {
-                        short itemId = template.drops[index];
-                        ItemDef def = Game.getItemTemplate(template.drops[index]);
-                        Game.tileMap.spawnDrop(itemId, worldX, worldY, def.dropWidth, def.dropHeight);
+                    if (roll - Game.hero.dropBonus * roll / 100 <= template.hitFrames[index + 2]) {
+                        short itemId = template.hitFrames[index];
+                        Item def = Game.getItemTemplate(template.hitFrames[index]);
+                        Game.tileMap.spawnDrop(itemId, worldX, worldY, def.drawX, def.drawY);
                     }
                 }
             }

@@ -39,6 +39,8 @@ public class RoleDefinition
   public boolean visible = true;
   public boolean playerSide;
   public boolean enemySide;
+  public int coins;
+  public boolean immune;
   ScriptRunner2[] triggers;
   int startSpeed;
 
@@ -106,10 +108,10 @@ public class RoleDefinition
         if (j >= i)
           return;
         // With triggersEnabled set, triggers still waiting on a registered delay are skipped.
-        if ((this.triggersEnabled) && (ScriptRunner2.isWaiting(monster, j)))
+        if ((this.triggersEnabled) && (ScriptRunner2.isOnCooldown(monster, j)))
           continue;
         // Cleared before evaluating so any delay set now belongs to this trigger alone.
-        ScriptRunner2.delayValue = 0;
+        ScriptRunner2.waitValue = 0;
         if (!this.triggers[j].evaluate(monster))
           continue;
         monster.idleFlag = true;
@@ -117,8 +119,8 @@ public class RoleDefinition
         monster.waitTime = 0;
         monster.lastTick = GameCanvas.fpsCounter;
         this.triggers[j].executeAction(monster);
-        if (ScriptRunner2.delayValue != 0)
-          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startTick), ScriptRunner2.delayValue);
+        if (ScriptRunner2.waitValue != 0)
+          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startTick), ScriptRunner2.waitValue);
         return;
       }
     }

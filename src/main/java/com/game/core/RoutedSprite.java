@@ -33,7 +33,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
     boolean hasSaved;
     boolean frozen;
     String label = null;
-    boolean flagO;
+    boolean inWorld = true;
     int unusedA;
     int unusedB;
     int unusedC;
@@ -44,7 +44,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
     boolean flagH;
 
     public RoutedSprite() {
-        bounds = Screen.fullRect;
+        bounds = GameScreen.fullRect;
     }
 
     public boolean hasParent() {

@@ -618,8 +618,8 @@ public class ScriptRunner {
             System.out.print(" (" + offsetX[i] + ", " + offsetY[i]);
         for (int i = 0; i < count; i++) {
             ChaseSprite proj = new ChaseSprite();
-            proj.startTime = Clock.ticks;
-            proj.updateTarget(WorldManager.getInstance().getGroupById(
+            proj.startTime = GameCanvas.drawCount;
+            proj.init(WorldManager.getInstance().getGroupById(
                     (short) index));
 
             proj.setDirection(dir[i]);
@@ -1113,8 +1113,8 @@ public class ScriptRunner {
     // 移除指定脚本名的事件
     private void removeItemsByName() {
         String name = reader.readString();
-        short[] ids = new short[((Game.tileMap.currentPages.count()))];
-        int count = Game.tileMap.currentPages.count();
+        short[] ids = new short[((Game.tileMap.currentPages.size()))];
+        int count = Game.tileMap.currentPages.size();
         int index = 0;
         for (int i = 0; i < count; i++) {
             if (((ScriptRunner) Game.tileMap.currentPages.get(i)).scriptName
@@ -1216,7 +1216,7 @@ public class ScriptRunner {
         if (mode == 1) {
             Game.gameScreen.controller.battleMode = true;
             if (step == 0) {
-                Game.shooter = new ShooterGame();
+                Game.shooter = new ShooterScreen();
                 Game.gameScreen.inGame = true;
             } else if (step == 2 || step == 4) {
                 Game.shooter.setLevel(step);
@@ -1227,7 +1227,7 @@ public class ScriptRunner {
                 Game.gameScreen.controller.battleMode = false;
             } else if (step == 6) {
                 Game.gameScreen.currentLevel = this;
-                Game.shooter = new ShooterGame();
+                Game.shooter = new ShooterScreen();
                 Game.gameScreen.inGame = true;
                 Game.shooter.setLevel(step);
                 block();
@@ -1448,13 +1448,13 @@ public class ScriptRunner {
                 return;
             }
             if (counter == 1 && key == 200) {
-                Equipment old = Game.hero.equipment[0];
-                Equipment gear = new Equipment((short) 200);
+                ItemInstance old = Game.hero.equip[0];
+                ItemInstance gear = new ItemInstance((short) 200);
                 if (old != null) {
-                    old.unequip();
+                    old.unapply();
                 }
-                gear.equip();
-                Game.hero.equipment[0] = gear;
+                gear.applyPassive();
+                Game.hero.equip[0] = gear;
                 Game.hero.recalcStats();
                 continueRun();
                 return;
@@ -1619,7 +1619,7 @@ public class ScriptRunner {
 
     public void loadMap() {
         String name = reader.readString();
-        Game.tileMap = new GameMap(name);
+        Game.tileMap = new TileMap(name);
         Game.gameScreen.lookupPlayerName();
     }
 
@@ -1703,9 +1703,9 @@ public class ScriptRunner {
                 npc.inWorld = true;
                 world.addEntity(npc);
                 npc.start();
-                if (npc.template.onTopLayer) {
+                if (npc.template.playerSide) {
                     Game.topLayer.add(npc);
-                } else if (npc.template.onMiddleLayer) {
+                } else if (npc.template.enemySide) {
                     Game.middleLayer.add(npc);
                 } else {
                     Game.groundLayer.add(npc);
@@ -1767,7 +1767,7 @@ public class ScriptRunner {
     public void createRole() {
         String name = reader.readString();
         if (Game.hero == null) {
-            Player player = new Player();
+            Hero player = new Hero();
             player.label = name;
             Game.hero = player;
             player.load("role1.dat");
@@ -1792,7 +1792,7 @@ public class ScriptRunner {
         String name = reader.readString();
         byte level = reader.readByte();
         WorldManager world = WorldManager.getInstance();
-        NpcTemplate template = world.getTemplate(templateName);
+        RoleDefinition template = world.getSpriteByName(templateName);
         if (world.entityByName.containsKey(name)) {
             throw new RuntimeException("\u54e5\u4eec\uff0c\u4e3a\u5565\u53cd\u590d\u521b\u5efa\u8fd9\u4e2anpc\u5440,\u540d\u5b57\u662f\uff1a"
                     + name);
@@ -2196,13 +2196,13 @@ public class ScriptRunner {
                     // equipState 1..3 is the slot number, so the array index is one less. Example:
                     // equipState 2 goes to equipment[1].
                     int slot = Game.getItemTemplate(itemId).equipState;
-                    Equipment old = Game.hero.equipment[slot - 1];
-                    Equipment gear = new Equipment(itemId);
+                    ItemInstance old = Game.hero.equip[slot - 1];
+                    ItemInstance gear = new ItemInstance(itemId);
                     if (old != null) {
-                        old.unequip();
+                        old.unapply();
                     }
-                    gear.equip();
-                    Equipment[] equipment = Game.hero.equipment;
+                    gear.applyPassive();
+                    ItemInstance[] equipment = Game.hero.equip;
                     slot--;
                     equipment[slot] = gear;
                     Game.hero.recalcStats();
@@ -2240,10 +2240,10 @@ public class ScriptRunner {
             System.out.print("ELSEIF ");
         }
         Condition condition = new Condition();
-        condition.read(reader);
+        condition.apply(reader);
         short target = reader.readShort();
         System.out.print(condition + " jump " + (int) target);
-        if (condition.evaluate() == 0) {
+        if (condition.count() == 0) {
             skipTo((int) target);
         }
     }
@@ -2284,7 +2284,7 @@ public class ScriptRunner {
         AnimatedSprite[] faces = new AnimatedSprite[count];
         AnimManager anims = AnimManager.getInstance();
         WorldManager world = WorldManager.getInstance();
-        BoundingBox box = new BoundingBox();
+        Rect box = new Rect();
         for (int i = 0; i < count; i++) {
             String name = reader.readString();
             short anim = (short) reader.readByte();
@@ -2296,11 +2296,11 @@ public class ScriptRunner {
             // above. NPCs place it at their bounding-box height.
             if (sprite == null) {
                 sprite = Game.hero;
-                sprite.getBounds(box);
+                sprite.fillHitBounds(box);
                 faces[i].worldY = sprite.worldY - 50;
             } else {
-                sprite.getBounds(box);
-                faces[i].worldY = sprite.worldY - box.getHeight();
+                sprite.fillHitBounds(box);
+                faces[i].worldY = sprite.worldY - box.height();
             }
             anims.bindAnim((short) 34, face);
             face.animId = anim;
@@ -2477,7 +2477,7 @@ public class ScriptRunner {
         boolean gain = reader.readBoolean();
         short type = reader.readShort();
         short index = reader.readShort();
-        Skill skill = null;
+        SkillAction skill = null;
         switch (type) {
         case 0:
             skill = Game.hero.skills[index];
@@ -2493,14 +2493,14 @@ public class ScriptRunner {
         // Type 0, index 0 gets level 0 instead of the learned flag. Any type other than 0 or 2
         // leaves skill null.
         if (!gain) {
-            skill.learned = false;
+            skill.visible = false;
             continueRun();
         } else {
-            if (!skill.learned) {
+            if (!skill.visible) {
                 if (type == 0 && index == 0) {
                     skill.level = 0;
                 } else {
-                    skill.learned = true;
+                    skill.visible = true;
                 }
             }
             StringBuffer buffer = new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\uff1a").append(skill.name);
@@ -2565,8 +2565,8 @@ public class ScriptRunner {
             if (flag) {
                 // Equipment types are stored one unit per call, so a given amount stores that many
                 // copies of the same Equipment.
-                if (Equipment.isEquipType(itemId)) {
-                    Equipment gear = new Equipment(itemId);
+                if (isEquipment(itemId)) {
+                    ItemInstance gear = new ItemInstance(itemId);
                     for (; amount > 0; amount--) {
                         gear.store();
                     }

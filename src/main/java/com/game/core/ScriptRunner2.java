@@ -246,7 +246,7 @@ public class ScriptRunner2
     actionTypes[index] = (short)type;
     switch (type) {
       case 6:
-        ActionConfig config = new ActionConfig();
+        FrameInfo config = new FrameInfo();
         config.read(stream);
         actionArgs[index] = config;
         break;
@@ -263,18 +263,18 @@ public class ScriptRunner2
         actionArgs[index] = new Boolean(removed);
         break;
       case 11:
-        SpawnPoint spawnPoint = new SpawnPoint();
-        spawnPoint.read(stream);
+        SpawnSet spawnPoint = new SpawnSet();
+        spawnPoint.readState(stream);
         actionArgs[index] = spawnPoint;
         break;
       case 12:
-        ActorBatch actorBatch = new ActorBatch();
-        actorBatch.read(stream);
+        ActorGroup actorBatch = new ActorGroup();
+        actorBatch.readState(stream);
         actionArgs[index] = actorBatch;
         break;
       case 22:
-        MoveTarget moveTarget = new MoveTarget();
-        moveTarget.read(stream);
+        StateRecord moveTarget = new StateRecord();
+        moveTarget.readState(stream);
         actionArgs[index] = moveTarget;
         break;
       case 23: // packed x (high) and y (low)
@@ -284,13 +284,13 @@ public class ScriptRunner2
         actionArgs[index] = new Integer(packedTarget);
         break;
       case 24:
-        DialogText dialogText = new DialogText();
+        TextLines dialogText = new TextLines();
         dialogText.read(stream);
         actionArgs[index] = dialogText;
         break;
       case 25:
         String scriptText = stream.readUTF();
-        actionArgs[index] = new Script(scriptText);
+        actionArgs[index] = new ScriptRunner(scriptText);
         break;
       case 26:
         boolean custom = stream.readBoolean();
@@ -647,7 +647,7 @@ public class ScriptRunner2
       case 0: // route toward the player
         int playerX = Game.hero.worldX;
         int playerY = Game.hero.worldY;
-        int direction = Game.tileMap.findRoute(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.range);
+        int direction = Game.tileMap.findRoute(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.invincible);
         if (direction == entity.direction) {
           result = entity.isReady();
         }
@@ -701,7 +701,7 @@ public class ScriptRunner2
           }
           break;
         }
-        MoveTarget moveTarget = (MoveTarget)actionArgs[actionIndex];
+        StateRecord moveTarget = (StateRecord)actionArgs[actionIndex];
         // The entity must reach the target exactly; being close does not count.
         if (entity.worldX != moveTarget.duration || entity.worldY != moveTarget.repeat) {
           result = false;
@@ -800,7 +800,7 @@ public class ScriptRunner2
         entity.moveToward(homeX, homeY);
         break;
       case 22:
-        MoveTarget moveTarget = (MoveTarget)actionArgs[actionIndex];
+        StateRecord moveTarget = (StateRecord)actionArgs[actionIndex];
         if (entity.delayTicks == 0) {
           entity.moveToward(moveTarget.duration, moveTarget.repeat);
         }
@@ -811,7 +811,7 @@ public class ScriptRunner2
       case 28: // follow the named entity, or the player
         // The entity follows the object whose name was set by action 28, and falls back to the
         // player when no such object exists.
-        Player followed = WorldManager.getInstance().getEntityByName(entity.name);
+        RoutedSprite followed = WorldManager.getInstance().getEntityByName(entity.name);
         if (followed == null) {
           followed = Game.hero;
         }
@@ -856,7 +856,7 @@ public class ScriptRunner2
             entity.start();
             break;
           case 6: // face the player (or its parent) and apply the config
-            ActionConfig config = (ActionConfig)actionArgs[actionIndex];
+            FrameInfo config = (FrameInfo)actionArgs[actionIndex];
             int dx = entity.worldX - Game.hero.worldX;
             int dy = entity.worldY - Game.hero.worldY;
             if (Game.hero.hasParent() && !entity.hasParent()) {
@@ -874,7 +874,7 @@ public class ScriptRunner2
             entity.phase = 0;
             entity.mover = config.path;
             entity.secondBrain = config.shape;
-            entity.setState(config.active);
+            entity.setState(config.active ? 1 : 0);
             entity.activate(true);
             entity.replan();
             entity.reset();
@@ -899,11 +899,11 @@ public class ScriptRunner2
             entity.removed = removed;
             break;
           case 11:
-            SpawnPoint spawnPoint = (SpawnPoint)actionArgs[actionIndex];
+            SpawnSet spawnPoint = (SpawnSet)actionArgs[actionIndex];
             spawnPoint.spawnAt(entity);
             break;
           case 12:
-            ActorBatch actorBatch = (ActorBatch)actionArgs[actionIndex];
+            ActorGroup actorBatch = (ActorGroup)actionArgs[actionIndex];
             actorBatch.spawnActors(entity);
             break;
           case 14: // move to a free tile next to the player
@@ -985,7 +985,7 @@ public class ScriptRunner2
             entity.pathTo(entity.homePacked >> 16 & 0xFFFF, entity.homePacked & 0xFFFF);
             break;
           case 22:
-            MoveTarget target = (MoveTarget)actionArgs[actionIndex];
+            StateRecord target = (StateRecord)actionArgs[actionIndex];
             entity.delayTicks = target.delay / 100;
             // Retargets to 60 units above the player. This writes into the shared MoveTarget, so
             // every later read of this action sees the new point.
@@ -1007,13 +1007,13 @@ public class ScriptRunner2
             }
             break;
           case 24:
-            Game.gameScreen.textLines = (DialogText)actionArgs[actionIndex];
+            Game.gameScreen.textLines = (TextLines)actionArgs[actionIndex];
             Game.gameScreen.textPos = 0;
             break;
           case 25:
             entity.phase = 2;
             entity.start();
-            entity.script = (Script)actionArgs[actionIndex];
+            entity.script = (ScriptRunner)actionArgs[actionIndex];
             // The Script object is shared through actionArgs, so it is reset on every start. It
             // also becomes the game's active script.
             entity.script.reset();

@@ -488,7 +488,7 @@ public class ShooterScreen implements Controller {
             return;
         }
         gfx.setColor(0xFF0000);
-        FontRenderer.getInstance().drawString(gfx, "杀死个数:" + killCount, 20, 50, 0);
+        TextRenderer.getInstance().drawAligned(gfx, "杀死个数:" + killCount, 20, 50, 0);
     }
 
     // 碰撞检查
@@ -533,7 +533,7 @@ public class ShooterScreen implements Controller {
         }
         int gaugeY = GameScreen.screenHeight - 30;
         drawBar(gfx, 30, gaugeY, GameScreen.screenWidth - 60, 5, bossHealthPercent);
-        FontRenderer.getInstance().drawChars(gfx, bossName, 30, gaugeY - 20, 0xEA1F00, 0);
+        TextRenderer.getInstance().drawShadowedText(gfx, bossName, 30, gaugeY - 20, 0xEA1F00, 0);
     }
 
     // 类型2、3的实体不会伤害玩家

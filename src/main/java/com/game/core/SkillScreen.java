@@ -1,5 +1,9 @@
 package com.game.core;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+
 public class SkillScreen {
     char[] titleChars;
     int scrollOffset;
@@ -343,21 +347,21 @@ public class SkillScreen {
     final int codeDValue = 203;
     final int codeEValue = 204;
     final int codeFValue = 205;
-    char[] detailCharsValue = null;
-    int popupKindValue = -1;
-    boolean hasSelectedItemValue = true;
-    public int panelAnimValue = 0;
-    public int lastSelectedIndexValue = -1;
-    int borderX1Value = 0;
-    int borderY1Value = 0;
-    int altXValue = 0;
-    int altYValue = 0;
-    int equipCountAValue = 0;
-    int equipCountBValue = 0;
-    int dropCountValue = 0;
-    int listRowsValue = 0;
-    public int displayModeValue = 0;
-    FontRenderer textRenderer = FontRenderer.getInstance();
+    char[] detailChars = null;
+    int popupKind = -1;
+    boolean hasSelectedItem = true;
+    public int panelAnim = 0;
+    public int lastSelectedIndex = -1;
+    int borderX1 = 0;
+    int borderY1 = 0;
+    int altX = 0;
+    int altY = 0;
+    int equipCountA = 0;
+    int equipCountB = 0;
+    int dropCount = 0;
+    int listRows = 0;
+    public int displayMode = 0;
+    TextRenderer textRenderer = TextRenderer.getInstance();
     PointTextLookup localizer = PointTextLookup.getInstance();
     PurchaseScreen gameContext = Game.purchaseScreen;
     WorldManager gameState = WorldManager.getInstance();
@@ -398,7 +402,7 @@ public class SkillScreen {
                             || (selected == 2 && !Game.hero.hasItem((short) 127, 1))) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append("还未得到").append(elementNames[selected]).append("秘籍，无法装备。");
-                        Game.gameScreen.dialog.show(buffer.toString());
+                        Game.gameScreen.camera.show(buffer.toString());
                         return;
                     }
                     // needsReload is set and the stage switched before the skills and stats are
@@ -484,7 +488,7 @@ public class SkillScreen {
                         // shows prompt type 15 and stops, and the learning checks below are never
                         // reached.
                         if (selected == 2 && Game.getVariable("激活玄天") == 0) {
-                            dialogBox.promptType = 15;
+                            dialogBox.keyCode = 15;
                             dialogBox.showPrompt("激活玄天法诀需要10个真元，是否激活？".toCharArray());
                             return;
                         }
@@ -513,7 +517,7 @@ public class SkillScreen {
                         // shown, so the prompt's answer can act on it.
                         Game.hero.setSubSkill(selected * 3 * 3 + gridPage);
                         StringBuffer buffer = (new StringBuffer("是否学习技能{")).append(skillName).append("}？");
-                        dialogBox.promptType = 9;
+                        dialogBox.keyCode = 9;
                         dialogBox.showPrompt(buffer.toString().toCharArray());
                     }
                     break;
@@ -641,9 +645,9 @@ public class SkillScreen {
             graphics.setColor(2970690);
             graphics.fillRect(x, row * 25 + 49, 210, 20);
             graphics.setColor(16769157);
-            FontRenderer.getInstance().drawString(graphics, names[row], x + 6, row * 25 + 49 + 2, 0);
+            TextRenderer.getInstance().drawString(graphics, names[row], x + 6, row * 25 + 49 + 2, 0);
             // Anchor 24 on the value right-aligns it to the bar's right edge at x + 210.
-            FontRenderer.getInstance().drawString(graphics, values[row], x + 210, row * 25 + 49 + 2, 24);
+            TextRenderer.getInstance().drawString(graphics, values[row], x + 210, row * 25 + 49 + 2, 24);
         }
     }
 
@@ -752,5 +756,6550 @@ public class SkillScreen {
             // Called after itemCodes is replaced, so the refresh sees the shorter list.
             refreshCurrent();
         }
+    }
+
+    char[] nameBuffer;
+    int posX;
+    int posY;
+    boolean enabled;
+    int state;
+    char[] titleText;
+    boolean isHintShown;
+    boolean isHintLocked;
+    int firstRow;
+    int cursorIndex2;
+    ItemInstance selectedItem2;
+    short buyItemId;
+    char[] msgBottom;
+    int priceValue;
+    private Image arrowImage2;
+    private Image iconFrame;
+    private Image blankTile;
+    private Image barFrame;
+    private Image[] levelBars;
+    private Image iconMoon;
+    private AnimatedSprite bgLayerA;
+    private AnimatedSprite bgLayerB;
+    private AnimatedSprite bgLayerC;
+    private ItemInstance selectedItem3;
+    private Image skillLabelG;
+    private Image skillLabelH;
+    private Image skillLabelI;
+    private Image skillLabelJ;
+    private Image cursorIcon;
+    private Image panelBg;
+    private Image skillLabelM;
+    private Image itemIcons;
+    private int gridIndex;
+    private ItemInstance craftItem;
+    private AnimatedSprite bgLayerBase;
+    private AnimatedSprite bgLayerD;
+    // Current step of the running refine animation
+    private int pending;
+    private int craftLevel;
+    private int ingredientCount;
+    private ItemInstance[] ingredients;
+    private int[] entryIds;
+    private int[] curCounts;
+    private int animTick;
+    final byte[] levelCosts = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    final int columnWidth;
+    final int pageSize;
+    int mode2;
+    final int listTop;
+    final int listLeft;
+    final int lineHeight;
+    private boolean detailFocus;
+    private int refineMode;
+    private int cursorIndex3;
+    private int pageStart;
+    int scrollIndex;
+
+    /**
+     * Refine animation, one step per frame, driven by pending. Most steps draw once and move on.
+     * Step 1 waits until bgLayerC reaches its last tick. Step 13 never advances, so it repeats
+     * every frame until pending is reset elsewhere.
+     */
+    private void drawRefineAnim(Graphics g) {
+        // Centres the 26-pixel bar. The shift binds looser than the minus, so a 240-pixel-wide
+        // screen gives (240 - 26) >> 1 = 107.
+        int barX = GameScreen.screenWidth - 26 >> 1;
+        g.setColor(16777215);
+        switch (pending) {
+            // These steps draw nothing and only add a one-frame pause between the drawn steps.
+            case 0:
+            case 3:
+            case 5:
+            case 12:
+                pending++;
+                break;
+            case 1:
+                bgLayerC.draw(g, 0, 0);
+                bgLayerC.advanceTick();
+                if (bgLayerC.isAtLastTick()) {
+                    pending++;
+                }
+                break;
+            case 2:
+                for (int i = 0; i < 4; i++) {
+                    int x = Game.randomRange(0, 18) + 90 + 0 + offsetX;
+                    if (i >= 2) {
+                        x += 42;
+                    }
+                    int y = Game.randomRange(0, 12) + 70;
+                    g.drawLine(x, y, x, 180 - y - Game.randomRange(0, 18) + y);
+                }
+                pending++;
+                break;
+            case 4:
+                // White full-screen flash; the colour was set above, before the switch.
+                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                bgLayerA.animId = 2;
+                bgLayerA.reset();
+                // The animation picks its frames from the item's level: level 1 uses anim 9, level
+                // 9 uses anim 1.
+                bgLayerB.animId = (short) (10 - items[cursorIndex3].level);
+                bgLayerB.reset();
+                pending++;
+                break;
+            case 6:
+            case 7:
+                // Steps 6 and 7 both draw the same framed bar, which holds it on screen for two
+                // frames.
+                g.fillRect(barX, 83, 26, 104);
+                g.setColor(16688792);
+                g.drawLine(barX - 1, 83, barX - 1, 187);
+                g.drawLine(barX + 26, 83, barX + 26, 187);
+                g.setColor(15406885);
+                g.drawLine(barX - 2, 83, barX - 2, 186);
+                g.drawLine(barX + 26 + 1, 83, barX + 26 + 1, 186);
+                g.setColor(7144714);
+                g.drawLine(barX - 3, 83, barX - 3, 185);
+                g.drawLine(barX + 26 + 2, 83, 26 + barX + 2, 185);
+                pending++;
+                break;
+            case 8:
+                for (int i = 0; i < 3; i++) {
+                    int x = Game.randomRange(0, 44) + 97 + 0 + offsetX;
+                    g.drawLine(x - 1, 83, x - 1, 187);
+                }
+                for (int i = 0; i < 6; i++) {
+                    g.fillRoundRect(Game.randomRange(0, 46) + 92 + offsetX + 0, Game.randomRange(0, 40) + 136, 4, 4, 2, 2);
+                }
+                pending++;
+                break;
+            case 9:
+                g.drawLine(offsetX + 104, 155, offsetX + 104, 187);
+                g.drawLine(offsetX + 105, 154, offsetX + 105, 187);
+                g.drawLine(offsetX + 125, 162, offsetX + 126, 187);
+                g.drawLine(offsetX + 126, 163, offsetX + 126, 187);
+                g.drawLine(offsetX + 134, 156, offsetX + 134, 187);
+                pending++;
+                break;
+            case 10:
+                g.drawLine(offsetX + 104, 118, offsetX + 104, 150);
+                g.drawLine(offsetX + 105, 116, offsetX + 105, 153);
+                g.drawLine(offsetX + 125, 111, offsetX + 126, 150);
+                g.drawLine(offsetX + 126, 114, offsetX + 126, 151);
+                g.drawLine(offsetX + 134, 120, offsetX + 134, 145);
+                for (int i = 0; i < 16; i++) {
+                    g.fillRect(Game.randomRange(0, 70) + 85 + offsetX, Game.randomRange(0, 60) + 90, 1, 1);
+                }
+                pending++;
+                break;
+            case 11:
+                g.drawLine(offsetX + 104, 84, offsetX + 104, 110);
+                g.drawLine(offsetX + 126, 87, offsetX + 126, 103);
+                g.drawLine(offsetX + 134, 84, offsetX + 134, 109);
+                pending++;
+                break;
+            case 13:
+                {
+                    bgLayerBase.animId = 0;
+                    bgLayerBase.reset();
+                    bgLayerC.reset();
+                    bgLayerA.animId = 0;
+                    bgLayerA.reset();
+                    loadRecipe(items[cursorIndex3]);
+                    busy2 = false;
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230").append(items[cursorIndex3].level)
+                            .append("\u7ea7\u3002");
+                    Game.gameScreen.camera.show(buffer.toString());
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Collects the template ids of inventory items whose equipState is 9, 0 or 8. The first pass
+     * only counts matches, so itemCodes can be sized exactly before the second pass fills it. Both
+     * passes must test the same three states, or the fill overruns the array or leaves zero
+     * entries.
+     */
+    private void rebuildRefinableList() {
+        int i = 0;
+        mode2 = 10;
+        int count = Game.hero.count();
+        int index = 0;
+        int matches = 0;
+        // The condition leaves matches unchanged for any state other than 9, 0 or 8.
+        while (index < count) {
+            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(index)).template.equipState;
+            index++;
+            matches = equipState != 9 && equipState != 0 && equipState != 8 ? matches : matches + 1;
+        }
+        itemCodes = new short[matches];
+        int count2 = Game.hero.count();
+        int slot = 0;
+        for (; i < count2; i++) {
+            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(i)).template.equipState;
+            if (equipState == 9 || equipState == 0 || equipState == 8) {
+                itemCodes[slot] = ((ItemInstance) Game.hero.slots.valueAt(i)).template.id;
+                slot++;
+            }
+        }
+    }
+
+    private void drawRefineDetail(Graphics g) {
+        drawPanelFrame(g, 84);
+        int slotX = offsetX + 200;
+        for (int i = 0; i < 2; i++) {
+            g.drawImage(panelBg, slotX, i * 45 + 182, 0);
+        }
+        int barX = offsetX + 19;
+        int barWidth = barFrame.getWidth();
+        int barHeight = barFrame.getHeight() / 4;
+        for (int i = 0; i < 3; i++) {
+            GfxUtil.drawImageClipped(g, barFrame, barX, i * 20 + 150, 0, 0, barWidth, barHeight);
+        }
+        int textX = offsetX + 74;
+        if (items != null && items[cursorIndex3].template.equipState == 7) {
+            drawItemList(g, 84, items[cursorIndex3]);
+            textRenderer.drawFlowed(g, items[cursorIndex3].template.nameChars, textX, 213, 90, 6409452, 0);
+        } else {
+            textRenderer.drawFlowed(g, "\u6ca1\u6709\u53ef\u70bc\u5316\u7684\u7269\u54c1".toCharArray(), textX, 213, 90, 6409452, 0);
+        }
+    }
+
+    /**
+     * Second refine animation, also one step per pending value per frame. Steps 0 and 10 restart
+     * animTick. Step 9 waits for bgLayerD to finish. Step 11 waits until drawDialog reports it is
+     * done.
+     */
+    private void drawRefineSteps(Graphics g) {
+        int index = 0;
+        int frameX = offsetX + 82;
+        int barWidth = levelBars[0].getWidth();
+        int barHeight = levelBars[0].getHeight();
+        g.setColor(5111807);
+        switch (pending) {
+            case 0:
+            case 10:
+                pending++;
+                animTick = 0;
+                break;
+            case 1:
+                // Bars are drawn from y = 114 and are as tall as the level bar images.
+                g.drawLine(GameScreen.screenWidth >> 1, 114, GameScreen.screenWidth >> 1, barHeight + 114);
+                pending++;
+                break;
+            case 2:
+                g.fillRect(GameScreen.screenWidth - 14 >> 1, 114, 14, barHeight);
+                pending++;
+                break;
+            case 3:
+                {
+                    g.fillRect(frameX, 114, 18, barHeight);
+                    for (int i = 0; i < 3; i++) {
+                        g.fillRect(frameX + 18, Game.randomRange(0, 70) + 118, Game.randomRange(0, 8) + 15, 1);
+                    }
+                    // The right block mirrors the left one inside the bar width, and its streaks
+                    // extend leftwards by their own length.
+                    int rightX = levelBars[0].getWidth() + frameX - 18;
+                    g.fillRect(rightX, 114, 18, barHeight);
+                    for (int i = 0; i < 3; i++) {
+                        int length = Game.randomRange(0, 8) + 15;
+                        g.fillRect(rightX - length, Game.randomRange(0, 70) + 118, length, 1);
+                    }
+                    pending++;
+                    break;
+                }
+            case 4:
+                g.drawLine(frameX, 114, frameX, barHeight + 114 - 1);
+                g.drawLine(frameX + barWidth - 1, 114, barWidth + frameX - 1, barHeight + 114 - 1);
+                pending++;
+                break;
+            case 5:
+                g.setColor(16777215);
+                g.fillRect(frameX, 114, barWidth, barHeight);
+                pending++;
+                break;
+            case 6:
+                g.setColor(16777215);
+                g.fillRect(frameX, (barHeight >> 2) + 114, barWidth, barHeight >> 1);
+                // The white band narrows over steps 6 to 8: 20 pixels, then 8, then a single line
+                // at the bar's vertical centre.
+                g.fillRect(0, (barHeight >> 1) + 114 - 10, GameScreen.screenWidth, 20);
+                pending++;
+                break;
+            case 7:
+                g.setColor(16777215);
+                g.fillRect(0, (barHeight >> 1) + 114 - 4, GameScreen.screenWidth, 8);
+                pending++;
+                break;
+            case 8:
+                g.setColor(16777215);
+                g.drawLine(0, (barHeight >> 1) + 114, GameScreen.screenWidth, (barHeight >> 1) + 114);
+                pending++;
+                break;
+            case 9:
+                bgLayerD.draw(g, 0, 0);
+                bgLayerD.advanceTick();
+                if (bgLayerD.isAtLastTick()) {
+                    pending++;
+                }
+                break;
+            case 11:
+                animTick++;
+                if (drawDialog(g, arrowImage2, iconMoon, new String(items[cursorIndex3].template.nameChars), 100, 104, 136)) {
+                    pending++;
+                }
+                break;
+            case 12:
+                {
+                    busy2 = false;
+                    StringBuffer buffer = new StringBuffer();
+                    // equipState 10 marks a recipe that makes a different item, craftItem. Any
+                    // other item is refined in place and reports its new level.
+                    if (items[cursorIndex3].template.equipState == 10) {
+                        buffer.append("\u70bc\u5316{").append(craftItem.template.nameChars).append("}\u6210\u529f");
+                    } else {
+                        buffer.append("\u70bc\u5316\u6210\u529f\uff0c{").append(items[cursorIndex3].template.nameChars)
+                                .append("}\u8fdb\u9636\u5230").append(items[cursorIndex3].level).append("\u7ea7\u3002");
+                    }
+                    // The list is rebuilt after crafting, so cursorIndex3 may now point at a
+                    // different entry.
+                    items = buildItems(refineMode);
+                    // Keep the cursor on the item that was just crafted
+                    if (items[cursorIndex3].template.equipState == 10 && craftItem.template.equipState != 8) {
+                        for (; index < items.length; index++) {
+                            if (items[index].template.id == craftItem.template.id) {
+                                cursorIndex3 = index;
+                                break;
+                            }
+                        }
+                        // Pages hold 7 entries; for example, cursor 16 gives pageStart 14.
+                        pageStart = cursorIndex3 / 7 * 7;
+                    }
+                    // The recipe is reloaded after the cursor moves so the ingredient panel
+                    // matches the entry now selected.
+                    loadRecipe(items[cursorIndex3]);
+                    Game.gameScreen.camera.show(buffer.toString());
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private final boolean refreshCurrent() {
+        // mode2 9 shows a single item by code; any other mode rebuilds the refinable list.
+        return mode2 == 9 ? loadRefineItem() : refreshItemList();
+    }
+
+    private void drawItemGrid(Graphics g) {
+        int tabX = offsetX + 15;
+        int[] tabOrder = {3, 0, 4};
+        g.setColor(2119086);
+        for (int i = 0; i < 3; i++) {
+            drawFrame(g, i * 75 + tabX, 42, 64);
+            if (i == refineMode) {
+                g.drawImage(detailFocus ? buttonTab10 : buttonTab11, i * 75 + tabX + 8, 51, 0);
+            }
+            textRenderer.drawAligned(g, bookNames[i], (buttonTab10.getWidth() >> 1) + (i * 75 + tabX + 8), 50, 17);
+        }
+        int costX = offsetX + 92;
+        g.setColor(10223589);
+        textRenderer.drawAligned(g, "\u771f\u5143\u6d88\u8017", costX + 120, 80, 0);
+        g.setColor(16769043);
+        textRenderer.drawAligned(g, "" + craftLevel, costX + 195, 80, 0);
+        // The detail view is used when there is no list outside mode 0, or when the selected item
+        // has equipState 7. With no list in mode 0 the buy panel is shown.
+        if (items == null && refineMode != 0 || items != null && items[cursorIndex3].template.equipState == 7) {
+            drawRefineDetail(g);
+            drawHeader(g);
+        } else if (items == null) {
+            drawBuyPanel(g);
+            drawHeader(g);
+        } else {
+            if (refineMode == 0) {
+                drawSellPanel(g);
+            } else {
+                paintDetailPanel(g);
+            }
+            int slotX = offsetX + 230;
+            for (int i = 0; i < ingredientCount; i++) {
+                int textY = i * 45 + 182 + panelBg.getHeight() + 2;
+                int textX = (panelBg.getWidth() >> 1) + slotX - 6;
+                g.drawImage(panelBg, slotX, i * 45 + 182, 0);
+                ingredients[i].template.draw(g, slotX + 5, i * 45 + 182 + 3);
+                g.setColor(5099435);
+                textRenderer.drawAligned(g, entryNames[i], textX - 10, textY, 24);
+                textRenderer.drawAligned(g, ":", textX - 13, textY, 20);
+                g.setColor(16777213);
+                // Red count when the player holds fewer than required; entryIds holds the required
+                // amounts here.
+                if (curCounts[i] < entryIds[i]) {
+                    g.setColor(16714284);
+                }
+                // Ingredient 400 shows "-" instead of a held count while the inventory holds item
+                // 424.
+                if (ingredients[i].template.id == 400 && Game.hero.hasCount((short) 424, 1)) {
+                    g.setColor(16777213);
+                    textRenderer.drawAligned(g, "-", textX + 1, textY, 0);
+                    int slashX = textX + (textRenderer.stringWidth("-") - 1);
+                    g.setColor(16777213);
+                    textRenderer.drawAligned(g, "/", slashX, textY, 0);
+                    int requiredX = slashX + (textRenderer.stringWidth("/") - 2);
+                    textRenderer.drawAligned(g, "" + entryIds[i], requiredX, textY, 0);
+                } else {
+                    textRenderer.drawAligned(g, "" + curCounts[i], textX + 1, textY, 0);
+                    int slashX = textX + (textRenderer.stringWidth("" + curCounts[i]) - 1);
+                    g.setColor(16777213);
+                    textRenderer.drawAligned(g, "/", slashX, textY, 0);
+                    int requiredX = slashX + (textRenderer.stringWidth("/") - 2);
+                    textRenderer.drawAligned(g, "" + entryIds[i], requiredX, textY, 0);
+                }
+            }
+            // For a recipe entry, the number of level bars comes from the produced item, not the
+            // recipe itself.
+            int levelCount = items[cursorIndex3].getCooldown();
+            if (items[cursorIndex3].template.equipState == 10) {
+                levelCount = craftItem.getCooldown();
+            }
+            if (refineMode != 2) {
+                int barX = offsetX + 19;
+                // Bars stack upwards 20 pixels apart from barY. For example, 8 levels give 4 * 20
+                // + 165 - 20 = 225, and 6 levels give 3 * 20 + 224 - 20 = 264.
+                int barY = (levelCount >= 8 ? (levelCount >> 1) * 20 + 165 : (levelCount >> 1) * 20 + 224) - 20;
+                int barWidth = barFrame.getWidth();
+                int barHeight = barFrame.getHeight() / 4;
+                for (int i = 0; i < levelCount; i++) {
+                    if (items[cursorIndex3].template.equipState != 10 && i < items[cursorIndex3].level) {
+                        // barFrame holds 4 rows of equal height; skillCosts[i] picks the row for
+                        // each reached level, and row 0 marks an unreached level.
+                        GfxUtil.drawImageClipped(g, barFrame, barX, barY - i * 20, 0, barHeight * skillCosts[i], barWidth, barHeight);
+                    } else {
+                        GfxUtil.drawImageClipped(g, barFrame, barX, barY - i * 20, 0, 0, barWidth, barHeight);
+                    }
+                }
+                // Blink the bar of the level being refined
+                if (busy2 && (GameCanvas.frameCount & 1) == 1) {
+                    // The bar for the current level is overdrawn with row 0 on odd frames while
+                    // refining.
+                    GfxUtil.drawImageClipped(g, barFrame, barX, barY - (items[cursorIndex3].level - 1) * 20, 0, 0, barWidth, barHeight);
+                }
+            }
+            if (detailFocus) {
+                drawHeader(g);
+            } else {
+                drawHeader(g);
+            }
+        }
+    }
+
+    /**
+     * Fills the detail and name text for itemCodes[cursorIndex2]. It returns false and clears both
+     * texts when the cursor is past the end, including when the list is empty.
+     */
+    private final boolean loadRefineItem() {
+        int index = this.cursorIndex2;
+        boolean loaded;
+        if (index >= itemCodes.length) {
+            detailChars = null;
+            msgBottom = null;
+            loaded = false;
+        } else {
+            Item item = Game.getItemTemplate(itemCodes[index]);
+            // This reuses the single shared emptyItem and overwrites its template, so any other
+            // holder of emptyItem sees this item afterwards.
+            ItemInstance instance = ItemInstance.emptyItem;
+            instance.template = item;
+            // Items outside states 9, 0 and 8, apart from ids 165 and 152, also get the instance
+            // description and, when their category is non-zero, a suffix built from it.
+            if (item.equipState != 9 && item.equipState != 0 && item.equipState != 8 && item.id != 165 && item.id != 152) {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(item.descChars);
+                buffer.append(instance.describe()).append(instance.template.category != 0 ? "(\u4e3b\u89d2" + instance.template.category + "\u7ea7\u53ef\u7528)" : "");
+                detailChars = buffer.toString().toCharArray();
+            } else {
+                detailChars = item.descChars;
+            }
+            msgBottom = item.nameChars;
+            buyItemId = item.id;
+            priceValue = item.getValue();
+            loaded = true;
+        }
+        return loaded;
+    }
+
+    private void drawItemInfo(Graphics g) {
+        drawPanelFrame(g, 62);
+        drawItemList(g, 62, selectedItem3);
+        int slotX = offsetX + 198;
+        g.drawImage(panelBg, slotX, 140, 0);
+        selectedItem3.template.draw(g, slotX + 5, 143);
+        // The mark is drawn only when this exact instance is in the slot for its equipState;
+        // equipState values are 1-based slot numbers.
+        if (selectedItem3.template.isEquipped() && Game.hero.equipped[selectedItem3.template.equipState - 1] == selectedItem3) {
+            g.drawImage(iconFrame, panelBg.getWidth() + slotX - 2, panelBg.getHeight() + 140 - 3, 40);
+        }
+        g.setColor(16742224);
+        // Centres the name under the slot: half of the slot width minus the text width.
+        int nameX = slotX + (panelBg.getWidth() - textRenderer.textWidth(selectedItem3.template.nameChars) >> 1);
+        textRenderer.drawAlignedChars(g, selectedItem3.template.nameChars, nameX, 140 + panelBg.getHeight() + 2, 0);
+        drawCursor(g, offsetX + 74, 210, 70);
+        drawBottomBar(g, GameScreen.screenHeight - 20);
+        drawHeader(g);
+    }
+
+    /**
+     * Always returns true, even when the list is empty and selectedItem2 is null.
+     */
+    private final boolean refreshItemList() {
+        rebuildRefinableList();
+        if (itemCodes.length == 0) {
+            selectedItem2 = null;
+        } else {
+            // After the last entry leaves the list, the cursor steps back one place. The view
+            // scrolls up a row, 6 entries per row, when the cursor falls above firstRow.
+            if (cursorIndex2 >= itemCodes.length) {
+                cursorIndex2--;
+                if (cursorIndex2 < firstRow * 6) {
+                    firstRow--;
+                }
+            }
+            selectedItem2 = Game.hero.findBySerial(itemCodes[cursorIndex2]);
+            if (selectedItem2.template.equipState != 9 && selectedItem2.template.equipState != 0 && selectedItem2.template.equipState != 8 && selectedItem2.template.id != 165 && selectedItem2.template.id != 152) {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(selectedItem2.template.descChars);
+                buffer.append(selectedItem2.describe()).append(selectedItem2.template.category != 0 ? "(\u4e3b\u89d2" + selectedItem2.template.category + "\u7ea7\u53ef\u7528)" : "");
+                detailChars = buffer.toString().toCharArray();
+            } else {
+                detailChars = selectedItem2.template.descChars;
+            }
+            msgBottom = selectedItem2.template.nameChars;
+            // The price shown here is a quarter of the template value; for example, 100 gives 25.
+            priceValue = selectedItem2.template.getValue() >> 2;
+        }
+        return true;
+    }
+
+    /**
+     * Cycles actionType through 0, 1, 2, 3.
+     */
+    private final void advanceAnimFrame() {
+        actionType++;
+        if (actionType > 3) {
+            actionType = 0;
+        }
+    }
+
+    private void drawMainPanel(Graphics g) {
+        int panelX = offsetX + 66;
+        drawTitleBar(g, panelX, 45, 210, 240);
+        int tabX = offsetX + 12;
+        int labelWidth = skillLabelJ.getWidth();
+        // skillLabelJ stacks three labels vertically; each tab clips out one third of it.
+        int labelHeight = skillLabelJ.getHeight() / 3;
+        g.drawImage(skillLabelG, tabX, 62, 0);
+        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 67, 0, 0, labelWidth, labelHeight);
+        g.drawImage(skillLabelH, tabX, 127, 0);
+        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 132, 0, labelHeight, labelWidth, labelHeight);
+        g.drawImage(skillLabelI, tabX, 192, 0);
+        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 197, 0, labelHeight << 1, labelWidth, labelHeight);
+        // Marks the active section; tabs are 65 pixels apart starting at y = 62.
+        g.drawImage(iconFrame, tabX + 22, Game.hero.activeSection * 65 + 62 + 32, 0);
+        // The cursor blinks by one pixel on odd frames, and holds still once a category is
+        // confirmed.
+        int blink = GameCanvas.frameCount & 1;
+        if (categoryConfirmed) {
+            blink = 0;
+        }
+        g.drawImage(cursorIcon, tabX - 3 - blink, selected * 65 + 62 + 2, 24);
+        GfxUtil.drawImageRegion(g, cursorIcon, 0, 0, cursorIcon.getWidth(), cursorIcon.getHeight(), 2, tabX + skillLabelG.getWidth() + 3 + blink, selected * 65 + 64, 0);
+        g.setColor(3881789);
+        g.fillRect(panelX, 193, 210, 1);
+        g.setColor(2434642);
+        int gridX = panelX + 3;
+        g.fillRect(gridX, 56, 200, 130);
+        g.setColor(6513847);
+        g.drawRect(gridX - 1, 55, 202, 132);
+        g.setColor(0);
+        g.drawRect(gridX + 3, 59, 194, 122);
+        g.setColor(6448054);
+        int lineX = gridX + 4;
+        g.fillRect(lineX, 60, 192, 1);
+        g.fillRect(lineX, 90, 192, 1);
+        g.fillRect(lineX, 120, 192, 1);
+        g.setColor(3096710);
+        g.fillRect(lineX, 87, 192, 1);
+        g.fillRect(lineX, 117, 192, 1);
+        g.fillRect(lineX, 147, 192, 1);
+        int cellStartX = gridX + 11;
+        int cellX = cellStartX;
+        // A 3 by 3 grid of cells, 53 pixels apart across and 30 down, with connectors between the
+        // columns only.
+        for (int col = 0; col <= 2; col++) {
+            g.drawImage(panelBg, cellX, 62, 0);
+            g.drawImage(panelBg, cellX, 92, 0);
+            g.drawImage(panelBg, cellX, 122, 0);
+            if (col < 2) {
+                g.drawImage(skillLabelM, cellX + 30, 66, 0);
+                g.drawImage(skillLabelM, cellX + 30, 96, 0);
+                g.drawImage(skillLabelM, cellX + 30, 126, 0);
+            }
+            cellX += 53;
+        }
+        int iconStartX = cellStartX + 3;
+        int rowY = 63;
+        // row steps by 3, so row + col covers indices 0 to 8 of the selected category's nine
+        // learned flags.
+        for (int row = 0; row < 9; row += 3) {
+            int iconX = iconStartX;
+            for (int col = 0; col < 3; col++) {
+                // The icon sheet is 5 icons of 20 pixels across; for example, value 7 clips from x
+                // 40, y 20. Only levelTable[row] is read, so every cell in a row shows the same
+                // icon.
+                GfxUtil.drawImageClipped(g, itemIcons, iconX, rowY, levelTable[row] % 5 * 20, levelTable[row] / 5 * 20, 20, 20);
+                if (!Game.hero.learned[selected * 9 + row + col]) {
+                    g.drawImage(blankTile, iconX, rowY, 0);
+                }
+                iconX += 53;
+            }
+            rowY += 30;
+        }
+        Item item = Game.getItemTemplate(itemIdsShort[selected]);
+        int itemX = offsetX + 125;
+        g.setColor(16151297);
+        g.drawImage(panelBg, itemX - 30, 153, 0);
+        item.draw(g, itemX - 25, 157);
+        textRenderer.drawText(g, item.nameChars, itemX, 158);
+        if (categoryConfirmed && !inDetailView) {
+            g.setColor(16775768);
+            // Grid cursor position: the column is gridIndex % 3 and the row is gridIndex / 3.
+            g.drawRect(gridIndex % 3 * 53 + cellStartX + 2, gridIndex / 3 * 30 + 62, 22, 22);
+        } else if (inDetailView) {
+            g.setColor(16775768);
+            g.drawRect(itemX - 30, 153, 22, 22);
+        }
+        int textX = gridX + 6;
+        g.setColor(193016);
+        if (inDetailView) {
+            textRenderer.drawMarkupWrapped(g, detailChars2, 147, textX, 220, 16760146, 16711680, -1);
+            drawHeader(g);
+        } else {
+            textRenderer.drawAligned(g, skillName, textX, 200, 0);
+            // The cost is hidden for the middle row, indices 3 to 5.
+            if (gridIndex < 3 || gridIndex > 5) {
+                textRenderer.drawAligned(g, costText, textX + 147, 200, 24);
+            }
+            int textHeight = textRenderer.drawMarkupWrapped(g, detailChars2, 147, textX, 220, 16760146, 16711680, -1);
+            int spiritX = offsetX - 25;
+            g.setColor(16777215);
+            textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.spirit, spiritX, 257, 0);
+            g.setColor(193016);
+            // The hint sits 20 pixels below the wrapped description, using the height it returned.
+            textRenderer.drawAligned(g, hintText3, textX, textHeight + 220 + 20, 0);
+            if (!categoryConfirmed) {
+                drawHeader(g);
+            } else {
+                drawHeader(g);
+            }
+        }
+    }
+
+    private void resetRefineState() {
+        backPressed = false;
+        autoCraft = false;
+        // Clears the refine flags and stops any playing music. The music reference is nulled so it
+        // is not stopped twice.
+        controller.onHide();
+        hasSelectedItem = false;
+        if (Game.gameScreen.currentLevel != null) {
+            Game.gameScreen.currentLevel.onEvent(0, 0, null);
+            Game.gameScreen.currentLevel = null;
+        }
+    }
+
+    private final void drawCountSelector(Graphics g) {
+        int boxX = offsetX + 17;
+        DialogView.drawBox(g, boxX, 144, 200, 33);
+        g.setColor(0);
+        // mode2 10 uses the alternate title and description texts.
+        char[] title = mode2 == 10 ? hintText2 : hintText1;
+        textRenderer.drawCentered(g, title, GameScreen.screenWidth >> 1, 148);
+        char[] description = mode2 == 10 ? descTextAlt : descText;
+        boxX += 25;
+        textRenderer.drawText(g, description, boxX, 160);
+        int arrowX = offsetX + 112;
+        int leftX;
+        // A pressed arrow is drawn shifted outwards for one frame
+        if (isHintShown && isHintLocked) {
+            leftX = arrowX - 3;
+            isHintShown = false;
+        } else {
+            leftX = arrowX;
+        }
+        textRenderer.drawGlyph(g, '<', leftX, 160);
+        int numberX = arrowX + 10;
+        textRenderer.drawNumber(g, countValue, numberX, 160);
+        // The right arrow is placed after the number using countWidth, which must match the drawn
+        // width of countValue.
+        int rightX = numberX + countWidth + 2;
+        if (isHintShown && !isHintLocked) {
+            rightX += 3;
+            isHintShown = false;
+        }
+        textRenderer.drawGlyph(g, '>', rightX, 160);
+    }
+
+// Skill and refine screen: item list, item detail panel, dialog box and refine flow.
+	private String[] itemLines;
+	private int pageOffset; // Index where the visible window starts.
+
+	public String[] itemLines2;
+	char[] labelChars;
+
+	final int maxItems;
+	int cursorRow;
+
+
+
+
+
+	private javax.microedition.lcdui.Image fontSmall;
+	private javax.microedition.lcdui.Image fontLarge;
+	private javax.microedition.lcdui.Image countImage; // Item count digits.
+	javax.microedition.lcdui.Image gaugeFrame; // Orb gauge frame image.
+	javax.microedition.lcdui.Image buttonSprite2;
+	javax.microedition.lcdui.Image centerRingAlt;
+	javax.microedition.lcdui.Image buttonIcon;
+	javax.microedition.lcdui.Image buttonIcon2;
+	javax.microedition.lcdui.Image fillImage; // Gauge fill image.
+
+	private int cursorTargetX;
+	private String[] lines;
+	private int lineCount;
+
+
+	/**
+	 * The reads must follow the stream order, a string then a short. Swapping them would misread
+	 * every later field.
+	 */
+	private final void readMessage() {
+		String msg = effectPlayer.readString();
+		short once = effectPlayer.readShort();
+		dialogBox.show(msg);
+		dialogBox.scrollY = once;
+		isBlinking = true;
+	}
+
+	// Draw the orb and action buttons in the bottom-right corner.
+	private void drawOrb(javax.microedition.lcdui.Graphics g) {
+		int x = GameScreen.screenWidth - 50;
+		int y = GameScreen.screenHeight - 145;
+
+		int w = gaugeFrame.getWidth();
+		int h = gaugeFrame.getHeight();
+		g.drawImage(buttonIcon, x - 7, y - 7, 0);
+		if (Game.hero.gaugeShown) {
+			if (Game.hero.gaugeFill < 100) {
+				// The fill grows from the bottom. With h 40 and gaugeFill 25, p is 10 and only the
+				// lowest 10 rows of fillImage are drawn. From 100 upward only the frame is drawn.
+				int p = Game.hero.gaugeFill * h / 100;
+				g.drawImage(gaugeFrame, x, y, 0);
+				GfxUtil.drawImageClipped(g, fillImage, x, y + h - p, 0, h - p, w, p);
+			} else {
+				g.drawImage(gaugeFrame, x, y, 0);
+			}
+		}
+
+		if (lastSelectedIndex == 0) {
+			g.drawImage(buttonSprite2, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, 0);
+		} else {
+			g.drawImage(centerRingAlt, GameScreen.screenWidth - 135, GameScreen.screenHeight - 135, 0);
+		}
+		// In displayMode 0 both button positions are reset to the default corner every frame.
+		// Other modes keep whatever positions were stored last.
+		if (displayMode == 0) {
+			borderX1 = GameScreen.screenWidth - 160;
+			borderY1 = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
+			altX = GameScreen.screenWidth - 160;
+			altY = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
+		} else {
+			g.drawImage(buttonIcon, altX, altY, 0);
+			g.drawImage(buttonIcon, altX - buttonIcon.getWidth() - 5, altY, 0);
+		}
+		g.drawImage(buttonIcon, borderX1, borderY1, 0);
+		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
+		int mode = Game.hero.skillSet;
+		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
+		// 0..2. The left button uses column 2*mode and the right one 2*mode+1.
+		int iconW = buttonIcon2.getWidth() / 6;
+		int iconH = buttonIcon2.getHeight();
+
+		if (displayMode != 1) {
+			int x2 = GameScreen.screenWidth - 160 + 7;
+			int y2 = GameScreen.screenHeight - buttonIcon.getHeight() - 5 + 7;
+			if (!ScriptRunner.enabled && mode == 0) {
+				// 右侧
+				GfxUtil.drawImageClipped(g, fillImage, x2, y2, iconW * (mode * 2 + 1), 0, iconW, iconH);
+				// 左侧
+				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2), 0, iconW,
+						iconH);
+			} else {
+				if (Game.hero.skillLearned[0]) {
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
+				} else {
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, fillImage, x2, y2, 0, 0, iconW, iconH);
+				}
+
+				if (Game.hero.skillLearned[6]) {
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
+							iconW, iconH);
+				} else {
+					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
+							iconW, iconH);
+					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, 0, 0, iconW, iconH);
+				}
+
+				if (Game.hero.cooldownA != 0) {
+					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
+					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
+					// whenever the cooldown is nonzero.
+					int temp2 = Game.hero.cooldownA * iconH / Game.hero.maxCooldownA();
+					GfxUtil.drawImageClipped(g, fillImage, x2, y2 + (iconH - temp2), 0, iconH - temp2, iconW, temp2);
+				}
+				if (Game.hero.cooldownB != 0) {
+					int temp3 = Game.hero.cooldownB * iconH / Game.hero.maxCooldownB();
+					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
+							iconH - temp3, iconW, temp3);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * There are four shorts in stream order: x, y, width, height.
+	 */
+	private final void readStats() {
+		boxX = effectPlayer.readShort();
+		boxY = effectPlayer.readShort();
+		boxWidth = effectPlayer.readShort();
+		boxHeight = effectPlayer.readShort();
+		boxShown = true;
+	}
+
+	final int barX;
+	final int barHeight;
+
+	private final void handleResult() {
+		// The id is read before the dialog resets, keeping the stream order. Ids 0, 2, 3 and 4
+		// select refine modes 3, 4, 5 and 2. Id 41 only sets the flag, and any other id just
+		// resets the dialog.
+		short id = effectPlayer.readShort();
+		dialogBox.reset();
+		switch (id) {
+		case 0:
+			controller.onHide();
+			mode2 = 3;
+
+			confirmRefine();
+			backPressed = true;
+			break;
+
+		case 2:
+			controller.onHide();
+			mode2 = 4;
+
+			confirmRefine();
+			backPressed = true;
+			break;
+
+		case 3:
+			controller.onHide();
+			mode2 = 5;
+
+			confirmRefine();
+			backPressed = true;
+			// Only mode 5 also resets state, then shifts the camera 50 pixels right.
+			resetState();
+			camX += 50;
+
+			break;
+		case 4:
+			controller.onHide();
+			mode2 = 2;
+
+			confirmRefine();
+			backPressed = true;
+			break;
+		case 41:
+			categoryConfirmed = true;
+			break;
+		}
+	}
+
+	private void readPlayerStats() {
+		isBlinking = true;
+		animFrame = effectPlayer.readShort();
+		animSpeed = effectPlayer.readShort();
+		animStart = effectPlayer.readShort();
+		animEnd = effectPlayer.readShort();
+		animDelay = effectPlayer.readShort();
+
+	}
+
+	/**
+	 * The field order must match the stream exactly: title, text, image id, one byte for the type,
+	 * then a boolean.
+	 */
+	private void readPlayerInfo() {
+		isBlinking = true;
+		GameScreen2 gs = Game.gameScreen;
+		gs.titleChars = effectPlayer.readString().toCharArray();
+		gs.textChars = effectPlayer.readString().toCharArray();
+		gs.imageId = effectPlayer.readShort();
+		gs.imageType = (short) effectPlayer.readByte();
+		gs.enabled = effectPlayer.readBoolean();
+		gs.needsRefresh = true;
+		gs.keys.reset();
+
+	}
+
+	private final void handleScroll() {
+
+		if (keys.isPressed(10) || keys.isPressed(4)) {
+			camX -= 10;
+			if (camX < 0) {
+				camX = 0;
+			}
+		}
+		if ((keys.isPressed(12) || keys.isPressed(6)) && mapMaxX > GameScreen.screenWidth) {
+			camX += 10;
+			// Right scrolling stops 20 pixels past the map edge and down scrolling stops 80 past
+			// it. Scrolling only happens when the map is larger than the screen.
+			if (camX > mapMaxX - GameScreen.screenWidth + 20) {
+				camX = mapMaxX - GameScreen.screenWidth + 20;
+			}
+		}
+		if (keys.isPressed(11) || keys.isPressed(2)) {
+			camY -= 10;
+			if (camY < 0) {
+				camY = 0;
+			}
+		}
+		if ((keys.isPressed(13) || keys.isPressed(8)) && mapHeight2 > GameScreen.screenHeight) {
+			camY += 10;
+			if (camY > mapHeight2 - GameScreen.screenHeight + 80) {
+				camY = mapHeight2 - GameScreen.screenHeight + 80;
+			}
+		}
+	}
+
+	private void loadOrbImages() {
+		buttonSprite2 = imageLoader.getImage((short) 286);
+		centerRingAlt = imageLoader.getImage((short) 285);
+		buttonIcon = imageLoader.getImage((short) 287);
+		buttonIcon2 = imageLoader.getImage((short) 288);
+		fillImage = imageLoader.getImage((short) 289);
+		gaugeFrame = imageLoader.getImage((short) 290);
+	}
+
+	private void startRefine() {
+		int mp = Game.hero.energy;
+		// The refine needs at least twice craftLevel in energy but only craftLevel is subtracted
+		// below: with craftLevel 15, energy 30 passes and ends at 15, while energy 29 shows the
+		// message.
+		if (mp < craftLevel << 1) {
+			showInsufficientEnergy("无法炼化");
+		} else {
+			busy2 = true;
+			this.pending = 0;
+			if (refineMode == 0) {
+				bgLayerBase.animId = 3;
+				bgLayerBase.reset();
+				bgLayerC.reset();
+				bgLayerA.animId = 1;
+				bgLayerA.reset();
+			} else {
+				fontBody.reset();
+			}
+			// Ingredients are removed and energy charged before base.use(), so a failure inside
+			// use() still leaves them spent.
+			ItemInstance base = items[cursorIndex3];
+			int comp = ingredients.length;
+
+			// Each ingredient type removes its own required quantity, entryIds[ci], so loadRecipe
+			// must have filled ingredients and entryIds with matching lengths first.
+			for (int ci = 0; ci < comp; ci++) {
+
+				Game.hero.removeItem(ingredients[ci].template.id, entryIds[ci], false);
+			}
+			Game.hero.energy -= this.craftLevel;
+			base.use();
+			if (base.template.equipState == 10 && craftItem.template.equipState != 8) {
+
+				Game.hero.applyItem(base.getType());
+
+			}
+		}
+	}
+
+	/**
+	 * itemLines entries are '|'-separated and only the first field is used. The level shown cycles
+	 * 1 to 3 with i, so i = 4 gives level 2.
+	 */
+	private String getSkillName(int i, boolean flag) {
+		String[] localization = GfxUtil.splitString(itemLines[i], '|');
+		return flag ? new StringBuffer(localization[0]).append("等级").append((i % 3 + 1)).toString()
+				: new StringBuffer(localization[0]).toString();
+	}
+
+	private void loadRecipe(ItemInstance item) {
+		if (item.template.equipState == 10) {
+			loadSlotDetails(item);
+			buildCraftPreview(item);
+		} else if (item.template.equipState == 7) {
+			craftLevel = 0;
+			ingredientCount = 0;
+			ingredients = null;
+			entryIds = null;
+			entryNames = null;
+			lines = null;
+			lineCount = 0;
+		} else {
+			if (refineMode == 0) {
+				// The animation id depends on the item level, so this expects level to be at most
+				// 10 to keep the id non-negative.
+				bgLayerB.animId = (short) (10 - items[cursorIndex3].level);
+				bgLayerB.reset();
+				bgLayerA.animId = 0;
+				bgLayerA.reset();
+			}
+			// The stat array layout is: [0] energy cost, [1] ingredient count, then one pair per
+			// ingredient, template id at 2+2i and quantity at 3+2i. Two ingredients give a length
+			// of 6.
+			int[] stats = item.getStatArray();
+			craftLevel = stats[0];
+			ingredientCount = stats[1];
+			ingredients = new ItemInstance[ingredientCount];
+			entryIds = new int[ingredientCount];
+			curCounts = new int[ingredientCount];
+			entryNames = new String[ingredientCount];
+			for (int ei = 0; ei < ingredientCount; ei++) {
+
+				int templateId = stats[ei * 2 + 2];
+				ingredients[ei] = new ItemInstance((short) templateId);
+				entryIds[ei] = stats[ei * 2 + 3];
+				curCounts[ei] = Game.hero.getItemCount((short) templateId);
+				StringBuffer sd = new StringBuffer().append(ingredients[ei].template.nameChars);
+				entryNames[ei] = sd.toString();
+			}
+
+			buildItemDetail(items[cursorIndex3]);
+			int total = items[cursorIndex3].getCooldown();
+			// The cost steps are about a third of total, rounded up only when total % 3 == 2. For
+			// total 8, steps is 3 and the costs are 3,3,3,2,2,2,1,1. For total 4, steps is 1 and
+			// the costs are 3,2,1,1.
+			int steps;
+			if (total % 3 == 2) {
+				steps = (total + 1) / 3;
+			} else {
+				steps = total / 3;
+			}
+			// For total 0 or 1, steps would be 0 and the division below would throw, so it is
+			// raised to 1. Total 0 gives an empty array.
+			if (steps <= 0) {
+				steps = 1;
+			}
+			skillCosts = new int[total];
+			for (int ci = 0; ci < total; ci++) {
+				skillCosts[ci] = 3 - ci / steps;
+				// The costs never drop below 1, however long the list.
+				if (skillCosts[ci] < 1) {
+					skillCosts[ci] = 1;
+				}
+			}
+		}
+	}
+
+	private void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y, int w) {
+		// The left half is drawn as is and the right half as a mirrored copy anchored at x + w, so
+		// the bar spans w pixels.
+		GfxUtil.drawImageClipped(g, barImage, x, y, 0, 0, w >> 1, barImage.getHeight());
+		GfxUtil.drawImageRegion(g, barImage, 0, 0, w >> 1, barImage.getHeight(), 2, x + w, y, 24);
+	}
+
+	private final void drawTitleBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int titleHeight) {
+		int iconW = fontSmall.getWidth();
+		int iconH = fontSmall.getHeight();
+		g.setColor(4276288);
+
+		g.drawRect(x, y, width, titleHeight);
+		g.drawImage(fontLarge, (width >> 1) + x - (fontLarge.getWidth() >> 1), y, 0);
+		GfxUtil.drawImageClipped(g, fontSmall, x - 5, y - 3, 0, 0, iconW, iconH);
+		GfxUtil.drawImageRegion(g, fontSmall, 0, 0, iconW, iconH, 2, x + width + 6, y - 3, 24);
+	}
+
+	private final void drawRepeated(javax.microedition.lcdui.Graphics g, int value, javax.microedition.lcdui.Image numImage, int slotW, int x, int middleY, int alignment) {
+		// The y position is shifted by digitCount * slotW so numbers of different lengths end at
+		// the same place.
+		GfxUtil.drawNumber(g, value, numImage, slotW, x, middleY + GfxUtil.digitCount(value) * slotW, alignment);
+	}
+
+	private void drawItemList(javax.microedition.lcdui.Graphics g, int listY, ItemInstance item) {
+		int listX = offsetX + 30;
+		int characterW = countImage.getWidth() / 10; // Digit width.
+
+		// At most seven slots are shown, 26 pixels apart, starting at pageOffset. The highlight
+		// below assumes cursorIndex3 lies within pageOffset..pageOffset+6.
+		for (int i = 0; i < 7 && pageOffset + i < items.length; i++) {
+			ItemInstance row = items[pageOffset + i];
+			row.template.draw(g, i * 26 + listX + 5, listY + 3);
+			// The frame marks a row only when the item in its equip slot has the same template id,
+			// so a second copy of an equipped template is also framed.
+			if (row.template.isEquipped() && Game.hero.equipped[row.template.equipState - 1] != null) {
+				ItemInstance alt = Game.hero.equipped[row.template.equipState - 1];
+				if (alt.template.id == row.template.id) {
+					g.drawImage(iconFrame, i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 3, 40);
+				}
+			}
+
+			if (row.serial > 1) {
+				GfxUtil.drawNumber(g, row.serial, countImage, characterW, 0,
+						i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 8);
+			}
+		}
+
+		if (!detailFocus || mode2 != 3) {
+			g.setColor(16187238);
+			g.drawRect((cursorIndex3 - pageOffset) * 26 + listX + 2, listY, 21, 21);
+		}
+
+		if (item.template.id != 0) {
+
+			int px2 = offsetX + 82;
+			// Some types remap the bar index: 7 uses the category, 10 uses craftItem's type, so
+			// craftItem must be set, and 8 uses the last bar. Anything past the end is clamped to
+			// the last bar.
+			int idx = item.template.equipState - 1;
+			if (idx == 6) {
+				idx = item.template.category;
+			} else if (idx == 9) {
+				idx = craftItem.template.equipState - 1;
+			} else if (idx == 7) {
+				idx = levelBars.length - 1;
+			}
+			if (idx >= levelBars.length) {
+				idx = levelBars.length - 1;
+			}
+			g.drawImage(levelBars[idx], px2, 114, 0);
+
+		}
+	}
+
+	private void drawItemDetail(javax.microedition.lcdui.Graphics g, ItemInstance item, int x, int y, int w, int h) {
+		int currentY = y + 11; // Text cursor y.
+		int tx = x + 6;
+		// The description is read as space-separated label/value pairs. Panel height grows to
+		// (pairs + 4) rows of 20 plus 6, so six tokens give a minimum of 146.
+		String[] sds = GfxUtil.splitString(item.describe(), ' ');
+		if (sds != null) {
+			int tenp = (sds.length >> 1) + 4;
+			if (h <= tenp * 20) {
+				h = tenp * 20 + 6;
+			}
+		}
+		drawTintedBox(g, x, y, w, h, 526370);
+		g.setColor(ItemInstance.colorFor(item.template.quality));
+		textRenderer.drawText(g, item.template.nameChars, tx, currentY);
+
+		currentY += 20;
+		if (item.template.equipState < 7 && item.template.equipState != 0) {
+			if (sds != null) {
+				int len = sds.length;
+				// This steps by two and reads i + 1, so the token count is expected to be even.
+				for (int i = 0; i < len; i += 2) {
+					g.setColor(16747793);
+					textRenderer.drawAligned(g, sds[i], tx, currentY, 0);
+					g.setColor(14156801);
+					textRenderer.drawAligned(g, sds[i + 1], tx + textRenderer.stringWidth(sds[i]), currentY, 0);
+					currentY += 20;
+				}
+			}
+
+			g.setColor(16747793);// 物品等级
+			textRenderer.drawAligned(g, "物品等级", tx, currentY, 0);
+			g.setColor(item.template.getQualityLevel());
+			textRenderer.drawAligned(g, item.template.getQualityName(), tx + 70, currentY, 0);
+			currentY += 20;
+
+			g.setColor(16747793);// 使用等级
+			textRenderer.drawAligned(g, "使用等级", tx, currentY, 0);
+			g.setColor(15007602);
+			textRenderer.drawAligned(g, item.template.category + "", tx + 70, currentY, 0);
+			currentY += 20;
+
+			if (cursorTargetX == 0 && item.template.equipState != 3) {
+				g.setColor(16747793);// 淬炼
+				textRenderer.drawAligned(g, "淬炼", tx, currentY, 0);
+
+				g.setColor(15007602);
+
+				if (!item.isActive()) {
+					textRenderer.drawAligned(g, "无", tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 0);
+				} else {
+					g.setColor(ItemInstance.colorFor(Game.getItemTemplate(item.turnsLeft).quality));
+					textRenderer.drawAlignedChars(g, Game.getItemTemplate(item.turnsLeft).nameChars,
+							tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 20);
+				}
+			}
+
+		} else {
+
+			g.setColor(15007602);
+			textRenderer.drawScrolling(g, item.template.descChars, tx, currentY, w - 5, h - 40, 1);
+
+		}
+
+	}
+
+	private final void drawTextBox(javax.microedition.lcdui.Graphics g, char[] data0, int cursorX, int cursorY) {
+		if (data0 != null) {
+			int typeLen2 = bagCount + 8;
+			int typeHeight1 = bagIndex + 6;
+
+			// If the box would pass the right screen edge, it flips to the left of cursorX with a
+			// 5-pixel gap.
+			if (cursorX + typeLen2 > GameScreen.screenWidth) {
+				cursorX -= typeLen2 + 5;
+			}
+			g.setColor(7303767);
+			g.fillRect(cursorX, cursorY, typeLen2, typeHeight1);
+			g.setColor(10418462);
+			g.drawLine(cursorX, cursorY - 1, cursorX + typeLen2 - 1, cursorY - 1);
+			g.drawLine(cursorX, cursorY + typeHeight1, cursorX + typeLen2 - 1, cursorY + typeHeight1);
+			g.drawLine(cursorX - 1, cursorY, cursorX - 1, cursorY + typeHeight1 - 1);
+			g.drawLine(cursorX + typeLen2, cursorY, cursorX + typeLen2,
+					typeHeight1 + cursorY - 1);
+
+			int textY = cursorY + 3;
+			// The optional header takes one 18-pixel line and pushes every entry down.
+			if (extraLabelA != null) {
+				textRenderer.drawText(g, extraLabelA, cursorX + 4 + 1, textY);
+				textY += 18;
+			}
+
+			// These fields record the text area origin, width and row count for the code that
+			// hit-tests rows.
+			equipCountA = cursorX + 4;
+			equipCountB = textY;
+			dropCount = typeLen2 - 8;
+			listRows = data0.length;
+			int textlen = data0.length;
+
+			int row = 0;
+			int wordLen = 0;
+			// Entries are separated by spaces; each one is drawn centred on its own row.
+			for (int start = 0; start < textlen;) {
+				wordLen = 0;
+				for (int i = start; i < data0.length; i++) {
+					char charName = data0[i];
+					if (charName == ' ') {
+						break;
+					}
+					wordLen++;
+				}
+				// Rows advance 21 pixels but the highlight is 18 tall, which leaves a gap between
+				// rows.
+				if (row == equipCount) {
+					g.setColor(3026981);
+					g.fillRect(cursorX, textY - 1, typeLen2, 18);
+					g.setColor(16711422);
+				} else {
+					g.setColor(15129624);
+				}
+
+				int ww = textRenderer.measureWidth(data0, start, wordLen);
+				// The subtraction binds before the shift, so this centres as (bagCount - ww) / 2.
+				// A word wider than bagCount gets a negative offset.
+				textRenderer.drawChars(g, data0, start, wordLen, cursorX + 4 + 1 + ((bagCount - ww >> 1)), textY);
+
+				textY += 21;
+				start += wordLen + 1;
+				row++;
+
+			}
+		}
+
+	}
+
+	private void showSkillLearned(char[] learnedName) {
+		// Each category owns nine consecutive skillLearned slots, selected*9 to selected*9+8.
+		// Nothing happens unless all nine are learned. Category 1 checks slots 9 to 17.
+		for (int slot = selected * 9, end = slot + 9; slot < end; slot++) {
+			if (!Game.hero.skillLearned[slot]) {
+				return;
+			}
+		}
+		// selected also indexes itemIdsShort and the three-entry elementNames, so it must stay within
+		// 0..2.
+		Item learnedItem = Game.getItemTemplate(itemIdsShort[selected]); // The learned item.
+		Game.hero.addItem(learnedItem.id, true);
+
+		StringBuffer skill = new StringBuffer();
+
+		skill.append(learnedName).append("&").append("习得所有").append(elementNames[selected]).append("技能,获得{")
+				.append(learnedItem.nameChars).append("}");
+
+		skill.append("&").append("剑谱、图纸可以炼化出相应的装备，威力无穷。进入{炼化}界面中，选择{装备}选项，可以找到获得的剑谱、图纸进行炼化。");
+
+		dialogBox.show(skill.toString());
+	}
+
+	/**
+	 * This moves usable items ahead of unusable ones while keeping relative order inside each
+	 * group. [U1, N1, U2] becomes [U1, U2, N1]. Unusable items are never moved themselves, only
+	 * shifted right.
+	 */
+	private void sortItems(ItemInstance[] bag) {
+
+		int len = bag.length;
+		for (int i = 0; i < len; i++) {
+			ItemInstance item = bag[i];
+			boolean valid = Game.hero.canUse(item.template, item.level);
+			if (valid) {
+				int j2 = i;
+				// The inner loop stops at the first usable predecessor. Leaving the block normally
+				// means every earlier slot was unusable, so the item lands at index 0.
+				label0: {
+					for (; j2 > 0; j2--) {
+						boolean valid2 = Game.hero.canUse(bag[j2 - 1].template, bag[j2 - 1].level);
+						if (valid2) {
+							break label0;
+						}
+						bag[j2] = bag[j2 - 1];
+					}
+					j2 = 0;
+				}
+				bag[j2] = item;
+			}
+		}
+	}
+
+	/**
+	 * animTick 1 to 29 each draw one intro stage and return false. The method returns true,
+	 * drawing nothing, at any other tick, which is when the caller may treat the dialog as
+	 * finished.
+	 */
+	private boolean drawDialog(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image frameImg, javax.microedition.lcdui.Image titleImg, String title, int frameY, int titleY, int btnY) {
+		int len1 = 30;
+		g.setColor(14970120);
+		if (animTick == 1) {
+			g.fillRect(0, frameY + 30, 65, 1);
+			g.fillRect(GameScreen.screenWidth - 65, frameY + 30, 65, 1);
+			return false;
+		} else if (animTick == 2) {
+			g.fillRect((GameScreen.screenWidth >> 1) - 37, frameY - 9 + len1, 74, 19);
+			g.fillRect((GameScreen.screenWidth >> 1) - 11, frameY - 16 + len1, 23, 32);
+			return false;
+		} else if (animTick == 3) {
+			g.fillRect((GameScreen.screenWidth >> 1) - 14, frameY - 37 + len1, 28, 75);
+			return false;
+		} else if (animTick == 4) {
+			g.drawImage(arrowImage2, GameScreen.screenWidth >> 1, frameY, 17);
+			return false;
+
+		} else if (animTick == 5) {
+			g.setColor(0xffffff);
+
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+			int temp = arrowImage2.getWidth();
+			g.fillRect(kx, frameY, arrowImage2.getWidth(), arrowImage2.getHeight());
+
+			g.setColor(7962016);
+			g.fillRect(kx - 1, frameY - 1, arrowImage2.getWidth() + 2, arrowImage2.getHeight() + 2);
+			g.setColor(4803933 + 14);
+			g.fillRect(kx - 2, frameY - 2, arrowImage2.getWidth() + 4, arrowImage2.getHeight() + 4);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (temp + kx - 12), frameY,
+					0);
+
+			return false;
+
+		} else if (animTick == 6) {
+
+			// The red title bar width is the character count times the line height, plus 30 on
+			// tick 7. From tick 8 onward it is fixed to the frame width.
+			int widt = title.length() * textRenderer.getLineHeight();
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
+
+			g.setColor(0xff0000);
+
+			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+			g.setColor(16513383);
+			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
+
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+
+			return false;
+
+		} else if (animTick == 7) {
+
+			int widt = title.length() * textRenderer.getLineHeight() + 30;
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY - 5, 17);
+
+			g.setColor(0xff0000);
+			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+
+			g.setColor(16513383);
+			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
+
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+			return false;
+
+		} else if (animTick >= 8 && animTick < 30) {
+			int lenx = arrowImage2.getWidth() - 4;
+			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+
+			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
+			g.setColor(0xff0000);
+			g.fillRect((GameScreen.screenWidth >> 1) - (lenx >> 1), btnY, lenx, textRenderer.getLineSpacing());
+			g.setColor(16513383);
+			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
+			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+			return false;
+
+		}
+
+		return true;
+	}
+
+
+    char[] infoText;
+    char[] actionText4;
+    char[] actionText5;
+    char[] actionText2;
+    boolean menuVisible;
+    int menuItemCount;
+    int menuCursor;
+    char[] menuTitle;
+    char[] menuText;
+    int menuHeight;
+    int menuWidth;
+    int[] menuActions;
+    // Labels of the item actions, looked up by action code in getActionLabel
+    char[] actionText0;
+    char[] actionText1;
+    char[] actionText3;
+    public String[] fields;
+    int margin;
+    private Image cancelButton;
+    private int craftCount;
+    private int[] requiredCounts;
+    private int[] ownedCounts;
+    private String[] ingredientNames;
+    final byte[] LEVEL_EXP = {1, 1, 1, 1, 1, 40, 40, 50, 50};
+    final String[] NAMES = {"\u5929\u4e66", "\u9752\u5143", "\u7384\u5929"};
+    final int viewMain;
+    final int viewStatus;
+    final int viewRefine;
+    final int viewBag;
+    final int viewSkill;
+    final int viewTask;
+    final int viewSystem;
+    final int viewHelp;
+    final int viewShop;
+    final int viewRefineList;
+    final int viewCount;
+    private int pendingEnd;
+    private boolean fullyLeveled;
+
+    private void buildItemDetail(ItemInstance item) {
+        this.lineCount = 0;
+        this.lines = null;
+        // Starting at -21 makes the scrolling detail text begin one line below its top, because
+        // drawCursor draws at y minus this value.
+        this.pendingEnd = -21;
+        StringBuffer buffer = new StringBuffer();
+        String[] currentStats = GfxUtil.splitString(item.describe(), ' ');
+        // At the cap no preview is built. Otherwise the level is raised by one only long enough
+        // for describe() to report the next level's stats.
+        if (item.level >= item.getCooldown()) {
+            this.fullyLeveled = true;
+        } else {
+            this.fullyLeveled = false;
+            ++item.level;
+        }
+
+        // Stats one level higher, shown as a preview
+        String[] nextStats = GfxUtil.splitString(item.describe(), ' ');
+        // The level must be put back before anything else reads the item, or the preview level
+        // would stick to the real item.
+        if (!this.fullyLeveled) {
+            --item.level;
+        }
+
+        buffer.append(item.template.name).append('|');
+        if (this.fullyLeveled) {
+            buffer.append("(\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7)").append('|');
+        }
+
+        // Types 0 and 7 and above get a wrapped description instead of stat lines. drawCursor
+        // makes the same type test to choose how to draw them, so the two must stay in step.
+        if (item.template.type >= 7 || item.template.type == 0) {
+            buffer.append(item.template.description).append('|');
+            this.lines = GfxUtil.splitString(buffer.toString(), '|');
+            // The line count comes from the wrapped height at 100 pixels wide, at 21 pixels per
+            // line, plus 2. For example, a height of 84 gives 4 + 2 = 6 lines.
+            this.lineCount = this.textRenderer.measureHeight(buffer.toString().toCharArray(), 100) / 21;
+            this.lineCount += 2;
+        } else if (currentStats != null && nextStats != null) {
+            int count = nextStats.length;
+
+            for (int index = 0; index < count; index += 2) {
+                if (this.fullyLeveled) {
+                    buffer.append(currentStats[index]).append(' ');
+                    buffer.append(currentStats[index + 1]);
+                    buffer.append('|');
+                } else {
+                    buffer.append(nextStats[index]).append(' ');
+                    // Stat values must be integers, or parseInt throws NumberFormatException.
+                    int nextValue = Integer.parseInt(nextStats[index + 1]);
+                    int currentValue = 0;
+
+                    // The current value is found by stat name, and a later match overwrites an
+                    // earlier one. A stat that is new at the next level counts as 0.
+                    for (int other = 0; other < currentStats.length; other += 2) {
+                        if (nextStats[index].equals(currentStats[other])) {
+                            currentValue = Integer.parseInt(currentStats[other + 1]);
+                        }
+                    }
+
+                    buffer.append(currentValue);
+                    // The value is shown as current plus gain. For example, 100 now and 120 next
+                    // gives "100+20", while an unchanged value shows as just "100".
+                    if (nextValue != currentValue) {
+                        buffer.append("+");
+                        buffer.append(nextValue - currentValue);
+                    }
+
+                    buffer.append('|');
+                }
+            }
+
+            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getItemLevel()).append('|');
+            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.useLevel).append('|');
+            // The refining line checks the item under cursorIndex3, not the item passed in.
+            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.type != 3) {
+                buffer.append("\u6dec\u70bc").append(' ');
+                if (!this.items[this.cursorIndex3].isActive()) {
+                    buffer.append("\u65e0").append('|');
+                } else {
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                }
+            }
+
+            this.lines = GfxUtil.splitString(buffer.toString(), '|');
+            this.lineCount = this.lines.length;
+        } else {
+            this.lines = GfxUtil.splitString(buffer.toString(), '|');
+            this.lineCount = this.lines.length;
+        }
+    }
+
+    private final void drawHeader(Graphics graphics, int y) {
+        graphics.setColor(16445858);
+        this.drawBar(graphics, GameScreen.screenWidth >> 1, y);
+    }
+
+    private final void drawBar(Graphics graphics, int x, int y) {
+        graphics.setColor(16445858);
+        this.textRenderer.drawIcon(graphics, Game.hero.getIconId(), x, y);
+        graphics.drawImage(this.buttonTab1, x - 25, y, 0);
+    }
+
+    private void drawSlotPanel(Graphics graphics, int x, int y, int width) {
+        graphics.setColor(1315860);
+        graphics.fillRect(x + 5, y, width - 10, 20);
+        graphics.setColor(0);
+        graphics.drawLine(x + 5, y + 1, x + width - 5, y + 1);
+        graphics.drawLine(x + 5, y + 18, x + width - 5, y + 18);
+        graphics.setColor(4276288);
+        graphics.drawLine(x + 5, y, x + width - 5, y);
+        graphics.drawLine(x + 5, y + 19, x + width - 5, y + 19);
+        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y, 0);
+        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y + 19, 0);
+        graphics.drawImage(this.fontSmall, x, y - 3, 0);
+        GfxUtil.drawImageRegion(graphics, this.fontSmall, 0, 0, this.fontSmall.getWidth(), this.fontSmall.getHeight(), 2, x + width, y - 3, 24);
+    }
+
+    private final void drawRedFrame(Graphics graphics, int x, int y, int width, int height) {
+        int left = this.margin + x + this.offsetX;
+        int top = this.margin + y;
+        int innerWidth = width - (this.margin << 1);
+        int innerHeight = height - (this.margin << 1);
+        graphics.setColor(16711680);
+        graphics.drawRect(left, top, innerWidth, innerHeight);
+        graphics.drawRect(left + 1, top + 1, innerWidth - 2, innerHeight - 2);
+    }
+
+    /**
+     * Shifts x right by half the drawn width before drawing the number. For example, 3 digits of
+     * width 8 give x + 8 + 4 = x + 12.
+     */
+    private final void drawIconGrid(Graphics graphics, int value, Image digits, int digitWidth, int digitHeight, int x, int y) {
+        int digitCount = GfxUtil.digitCount(value);
+        int centerX = (digitCount >> 1) * digitWidth + x + digitCount % 2 * (digitWidth >> 1);
+        GfxUtil.drawNumber(graphics, value, digits, digitWidth, digitHeight, centerX, y);
+    }
+
+    private void buildCraftPreview(ItemInstance item) {
+        this.lineCount = 0;
+        this.lines = null;
+        this.fullyLeveled = false;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(item.template.name).append('|');
+        buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftItem.template.name).append('|');
+        buffer.append(item.template.description).append('|');
+        this.lines = GfxUtil.splitString(buffer.toString(), '|');
+        // pendingEnd starts at 0 here, so the preview begins scrolling from its top rather than
+        // from one line below.
+        this.lineCount = this.textRenderer.measureHeight(buffer.toString().toCharArray(), 100) / 21;
+        this.pendingEnd = 0;
+    }
+
+    private void drawPanelFrame(Graphics graphics, int y) {
+        int tileX = this.offsetX + 30;
+
+        for (int tile = 0; tile < 7; ++tile) {
+            graphics.drawImage(this.panelBg, tile * 26 + tileX, y, 0);
+        }
+
+        int buttonX = this.offsetX + 17;
+        int buttonY = y + 5;
+        graphics.drawImage(this.cancelButton, buttonX, buttonY, 0);
+        GfxUtil.drawImageRegion(graphics, this.cancelButton, 0, 0, this.cancelButton.getWidth(), this.cancelButton.getHeight(), 2, 218, buttonY, 0);
+        int boxX = this.offsetX + 82;
+        graphics.setColor(857117);
+        graphics.fillRect(boxX, 114, 73, 85);
+        graphics.setColor(4096705);
+        graphics.drawLine(boxX - 1, 114, boxX - 1, 198);
+        graphics.drawLine(boxX + 73, 114, boxX + 73, 198);
+        graphics.setColor(2707845);
+        graphics.drawLine(boxX, 113, boxX + 73 - 1, 113);
+        graphics.drawLine(boxX, 199, boxX + 73 - 1, 199);
+        graphics.drawLine(boxX - 4, 111, boxX - 4, 201);
+        graphics.drawLine(boxX + 73 + 3, 111, boxX + 73 + 3, 201);
+        graphics.drawLine(boxX - 3, 110, boxX + 5, 110);
+        graphics.drawLine(boxX - 3, 202, boxX + 6, 202);
+        graphics.drawLine(boxX + 73 - 6, 110, boxX + 73 + 2, 110);
+        graphics.drawLine(boxX + 73 - 6, 202, boxX + 73 + 2, 202);
+    }
+
+    // Draws the detail lines, scrolling them when they are taller than clipH
+    private void drawCursor(Graphics graphics, int x, int y, int clipH) {
+        if (this.lines != null) {
+            int ly = y;
+            if (this.lineCount * 21 > clipH) {
+                ly = y - this.pendingEnd;
+                // Moves 2 pixels per call. Once past the last line, the offset jumps to minus the
+                // full height, so the text comes back in from below. With 6 lines it runs from
+                // -126 to 126.
+                this.pendingEnd += 2;
+                if (this.pendingEnd > this.lineCount * 21)
+                    this.pendingEnd = -this.lineCount * 21;
+            }
+            // Clips drawing to the detail band. Both branches below reset the clip to the full
+            // screen before returning.
+            graphics.setClip(0, y, GameScreen.screenWidth, clipH);
+            this.textRenderer.drawAlignedColored(graphics, this.lines[0], x, ly, 0, 6278127, 0);
+            ly += 21;
+            int endLine = 1;
+            // At the cap, the second line holds the top-level note, so drawing of stat lines
+            // starts one line later.
+            if (this.fullyLeveled) {
+                this.textRenderer.drawAlignedColored(graphics, this.lines[1], x, ly, 0, 6278127, 0);
+                ly += 21;
+                endLine = 2;
+            }
+            if (this.items[this.cursorIndex3].template.type >= 7 || this.items[this.cursorIndex3].template.type == 0) {
+                for (int i = endLine; i < this.lines.length; i++) {
+                    graphics.setColor(12616516);
+                    ly += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, ly, 100);
+                }
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else {
+                for (int i = endLine; i < this.lines.length; i++) {
+                    // Every stat line must contain a space, or parts[1] does not exist.
+                    String[] parts = GfxUtil.splitString(this.lines[i], ' ');
+                    this.textRenderer.drawAlignedColored(graphics, parts[0], x, ly, 0, 12616516, 0);
+                    this.textRenderer.drawAlignedColored(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, ly, 0, 13632012, 0);
+                    ly += 21;
+                }
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+        }
+    }
+
+    private void buildItemLines(ItemInstance item) {
+        this.fullyLeveled = false;
+        this.lineCount = 0;
+        this.lines = null;
+        this.pendingEnd = -21;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(item.template.name).append('|');
+        if (item.template.type < 7 && item.template.type != 0) {
+            String[] stats = GfxUtil.splitString(item.describe(), ' ');
+            if (stats != null) {
+                int count = stats.length;
+
+                for (int index = 0; index < count; index += 2) {
+                    buffer.append(stats[index]).append(' ');
+                    buffer.append(stats[index + 1]);
+                    buffer.append('|');
+                }
+            }
+
+            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getItemLevel()).append('|');
+            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.useLevel).append('|');
+            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.type != 3) {
+                buffer.append("\u6dec\u70bc").append(' ');
+                if (!this.items[this.cursorIndex3].isActive()) {
+                    buffer.append("\u65e0").append('|');
+                } else {
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                }
+            }
+
+            this.lines = GfxUtil.splitString(buffer.toString(), '|');
+            this.lineCount = this.lines.length;
+        } else {
+            buffer.append(item.template.description).append('|');
+            this.lines = GfxUtil.splitString(buffer.toString(), '|');
+            this.lineCount = this.textRenderer.measureHeight(buffer.toString().toCharArray(), 100) / 21;
+            this.lineCount += 2;
+        }
+    }
+
+    private final void buildActionMenu(ItemInstance item) {
+        int count = 1;
+        // Items of category 30 or type 7 open no menu and leave menuVisible as it was.
+        if (item != null && item.template.category != 30 && item.template.type != 7) {
+            this.menuTitle = null;
+            int kind = item.getKind();
+            this.menuVisible = true;
+            this.menuCursor = 0;
+            StringBuffer buffer = new StringBuffer();
+            switch (kind) {
+            case 0:
+                this.localizer.appendText((short) 54, buffer);
+                buffer.append(' ');
+                this.menuActions[0] = 5;
+                break;
+            case 1:
+            case 2:
+                this.localizer.appendText((short) 52, buffer);
+                buffer.append(' ');
+                this.menuActions[0] = 2;
+                this.localizer.appendText((short) 231, buffer);
+                buffer.append(' ');
+                this.menuActions[1] = 3;
+                this.localizer.appendText((short) 50, buffer);
+                buffer.append(' ');
+                this.menuActions[2] = 0;
+                count = 3;
+                break;
+            case 3:
+            case 4:
+            case 5:
+                this.localizer.appendText((short) 52, buffer);
+                buffer.append(' ');
+                this.menuActions[0] = 2;
+                this.localizer.appendText((short) 231, buffer);
+                buffer.append(' ');
+                this.menuActions[1] = 3;
+                count = 2;
+                break;
+            case 8:
+                this.localizer.appendText((short) 50, buffer);
+                buffer.append(' ');
+                this.menuActions[0] = 0;
+                break;
+            case 9:
+                // Kind 9 hides the menu and returns before any action list is built.
+                this.menuVisible = false;
+                return;
+            default:
+                // Unknown kinds get a menu with only the closing action.
+                count = 0;
+                break;
+            }
+            // Every menu ends with action 4
+            this.localizer.appendText((short) 53, buffer);
+            this.menuActions[count] = 4;
+            count++;
+            this.menuItemCount = count;
+            this.menuText = buffer.toString().toCharArray();
+            this.menuHeight = this.menuItemCount * 21;
+            // The menu width is set to two character widths, whatever the label lengths.
+            this.menuWidth = this.textRenderer.getCharWidth() << 1;
+        }
+    }
+
+    private void parseRecipe(ItemInstance item) {
+        // The recipe text is: result code, level, count, ingredient count, then one code and
+        // required-count pair per ingredient. For example, "12 1 1 2 5 3 6 1" gives two
+        // ingredients: 3 of item 5 and 1 of item 6.
+        String[] parts = GfxUtil.splitString(item.describe(), ' ');
+        this.craftItem = new ItemInstance((short) Integer.parseInt(parts[0]));
+        this.craftLevel = Integer.parseInt(parts[1]);
+        this.craftCount = Integer.parseInt(parts[2]);
+        this.ingredientCount = Integer.parseInt(parts[3]);
+        int pos = 4;
+        this.ingredients = new ItemInstance[this.ingredientCount];
+        this.requiredCounts = new int[this.ingredientCount];
+        this.ownedCounts = new int[this.ingredientCount];
+        this.ingredientNames = new String[this.ingredientCount];
+        for (int index = 0; index < this.ingredientCount; index++) {
+            short code = (short) Integer.parseInt(parts[pos]);
+            this.ingredients[index] = new ItemInstance(code);
+            pos++;
+            // The cast to short wraps values above 32767.
+            this.requiredCounts[index] = (short) Integer.parseInt(parts[pos]);
+            pos++;
+            // The owned amount is read from the bag at parse time and is not refreshed later.
+            this.ownedCounts[index] = (short) Game.hero.countItem(code);
+            StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.name);
+            this.ingredientNames[index] = buffer.toString();
+        }
+    }
+
+    private final void handleTextScrollKey(int key) {
+        switch (key) {
+        case -7:
+            this.dialogState = 0;
+            break;
+        case -2:
+        case 56:
+            // Scrolling is enabled only when the content is taller than 170 pixels. It stops 42
+            // pixels short of the end, so content 300 pixels high scrolls to at most 258.
+            // drawScrollList gives the scroll bar the same limit.
+            if (this.contentHeight > 170) {
+                this.scrollOffset += 21;
+                if (this.scrollOffset >= this.contentHeight - 42) {
+                    this.scrollOffset = this.contentHeight - 42;
+                }
+            }
+            break;
+        case -1:
+        case 50:
+            if (this.contentHeight > 170) {
+                this.scrollOffset -= 21;
+                if (this.scrollOffset < 0) {
+                    this.scrollOffset = 0;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final char[] getActionLabel(int action) {
+        char[] label;
+        switch (action) {
+        case 0:
+            label = this.actionText0;
+            break;
+        case 1:
+            label = this.actionText1;
+            break;
+        case 2:
+            label = this.actionText2;
+            break;
+        case 3:
+            label = this.actionText3;
+            break;
+        case 4:
+            label = this.actionText4;
+            break;
+        case 5:
+            label = this.actionText5;
+            break;
+        case 6:
+            // Action 6 reuses the label of action 5.
+            label = this.actionText5;
+            break;
+        default:
+            label = null;
+            break;
+        }
+        return label;
+    }
+
+    private void handleMainKey(int key) {
+        if (key == -7) {
+            this.backPressed = false;
+        }
+    }
+
+    // Passes the key to the handler of the current view
+    private final void dispatchPageKey(int key) {
+        switch (this.mode2) {
+        case 0:
+            handleMainKey(key);
+            break;
+        case 1:
+            handleItemKey(key);
+            break;
+        case 2:
+            onKeyPressed(key);
+            break;
+        case 3:
+            handleListKey(key);
+            break;
+        case 4:
+            handleBagKey(key);
+            break;
+        case 5:
+            handleSkillKey(key);
+            break;
+        case 6:
+            handleChoiceKey(key);
+            break;
+        case 7:
+            handleTabKey(key);
+            break;
+        case 8:
+            handleSkillKey(key);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final void handleListKey(int key) {
+        if (!this.busy2) {
+            if (this.detailFocus) {
+                switch (key) {
+                case -7:
+                    this.backPressed = false;
+                    if (Game.gameScreen.currentLevel != null) {
+                        Game.gameScreen.currentLevel.onEvent(0, 0, null);
+                        Game.gameScreen.currentLevel = null;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (this.items != null) {
+                        this.detailFocus = false;
+                    }
+                    break;
+                case -4:
+                case 54:
+                    ++this.refineMode;
+                    // refineMode cycles through the three groups 0 to 2 in both directions, and
+                    // each change reloads the item list.
+                    if (this.refineMode > 2) {
+                        this.refineMode = 0;
+                    }
+
+                    this.loadItemGroup(this.refineMode);
+                    break;
+                case -3:
+                case 52:
+                    --this.refineMode;
+                    if (this.refineMode < 0) {
+                        this.refineMode = 2;
+                    }
+
+                    this.loadItemGroup(this.refineMode);
+                }
+            } else {
+                switch (key) {
+                case -7:
+                    this.detailFocus = true;
+                    if (Game.gameScreen.currentLevel != null) {
+                        Game.gameScreen.currentLevel.onEvent(0, 0, null);
+                        Game.gameScreen.currentLevel = null;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Type 7 items cannot be refined from here.
+                    if (this.items[this.cursorIndex3].template.type != 7) {
+                        if (this.autoCraft) {
+                            this.beginRefine();
+                        } else {
+                            this.tryRefine();
+                        }
+                    }
+                    break;
+                case -4:
+                case 54:
+                    ++this.cursorIndex3;
+                    // The list shows 7 rows. The page moves down once the cursor passes the last
+                    // visible row.
+                    if (this.cursorIndex3 - this.pageOffset >= 7) {
+                        ++this.pageOffset;
+                    }
+
+                    // Going past the end wraps to the first item and the first page.
+                    if (this.cursorIndex3 > this.items.length - 1) {
+                        this.cursorIndex3 = 0;
+                        this.pageOffset = 0;
+                    }
+
+                    this.loadRecipe(this.items[this.cursorIndex3]);
+                    break;
+                case -3:
+                case 52:
+                    --this.cursorIndex3;
+                    if (this.cursorIndex3 < this.pageOffset) {
+                        --this.pageOffset;
+                    }
+
+                    // Going before the start wraps to the last item and shows the final full page.
+                    // For example, 10 items give cursor 9 and pageOffset 3.
+                    if (this.cursorIndex3 < 0) {
+                        this.cursorIndex3 = this.items.length - 1;
+                        this.pageOffset = this.items.length > 7 ? this.cursorIndex3 - 7 + 1 : 0;
+                    }
+
+                    this.loadRecipe(this.items[this.cursorIndex3]);
+                }
+            }
+
+        }
+    }
+
+    private final void handleTouchTabs(int touchX, int touchY) {
+        int tabX = this.offsetX + 26;
+        if (Game.isInRect(touchX, touchY, tabX, 48, 56, 22)) {
+            // A first tap on a tab switches to it and resets the cursor and row. A tap on the tab
+            // already open only refreshes and sets backPressed.
+            if (this.mode2 != 9) {
+                this.mode2 = 9;
+                this.openShop(this.allItems);
+                this.cursorIndex2 = 0;
+                this.firstRow = 0;
+                this.detailChars = null;
+                this.msgBottom = null;
+                this.refreshCurrent();
+            } else {
+                this.detailChars = null;
+                this.msgBottom = null;
+                this.refreshCurrent();
+                this.backPressed = true;
+            }
+        }
+
+        if (Game.isInRect(touchX, touchY, GameScreen.screenWidth - tabX - 56, 48, 56, 22)) {
+            if (this.mode2 != 10) {
+                this.mode2 = 10;
+                this.rebuildRefinableList();
+                this.cursorIndex2 = 0;
+                this.firstRow = 0;
+                this.detailChars = null;
+                this.msgBottom = null;
+                this.refreshCurrent();
+            } else {
+                this.detailChars = null;
+                this.msgBottom = null;
+                this.refreshCurrent();
+                this.backPressed = true;
+            }
+        }
+
+    }
+
+    private final void drawScrollList(Graphics graphics) {
+        // Centers the 300-pixel-wide text column. The clip keeps scrolled text inside the
+        // 210-pixel band.
+        int left = GameScreen.screenWidth - 300 >> 1;
+        graphics.setClip(left, 60, 300, 210);
+        graphics.setColor(16777215);
+        // The drawn height is stored so that handleTextScrollKey can limit scrolling.
+        this.contentHeight = this.textRenderer.drawWrappedText(graphics, this.titleChars, left, 60 - this.scrollOffset, 300);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        this.textRenderer.drawBox(graphics, left + 300 + 10, 60, 210, this.scrollOffset, this.contentHeight - 42);
+        this.drawCommandBar(graphics);
+    }
+
+    private final void handleTouchArrows(int touchX, int touchY) {
+        int rightArrowX = this.countWidth + 120;
+        if (Game.isInRect(touchX, touchY, 107, 158, 14, 14)) {
+            Game.gameScreen.pressKey(-3);
+        } else if (Game.isInRect(touchX, touchY, rightArrowX, 158, 14, 14)) {
+            Game.gameScreen.pressKey(-4);
+        }
+
+    }
+
+    private final void drawFooter(Graphics graphics) {
+        this.drawHeader(graphics, 303);
+    }
+
+    /**
+     * found is sized to the whole bag, then trimmed to the number of matches. The bag is walked
+     * from its last slot to its first.
+     */
+    private ItemInstance[] getSortedItems(int group) {
+        int bagSize = Game.hero.getBagSize();
+        ItemInstance[] found = new ItemInstance[bagSize];
+        int count = 0;
+
+        for (int index = bagSize - 1; index >= 0; index--) {
+            ItemInstance item = (ItemInstance) Game.hero.bag.get(index);
+            if (group == 0 && item.template.isRefinable()) {
+                found[count] = item;
+                count++;
+            } else if (group == 1 && (item.template.type == 0 || item.template.type == 7 || item.template.type == 8)) {
+                found[count] = item;
+                count++;
+            } else if (group == 2 && item.template.type == 9) {
+                found[count] = item;
+                count++;
+            }
+        }
+
+        ItemInstance[] sorted = new ItemInstance[count];
+        System.arraycopy(found, 0, sorted, 0, count);
+        int length = sorted.length;
+
+        for (int first = 0; first < length; first++) {
+            for (int second = first + 1; second < length; second++) {
+                // This pairwise swap orders items by type. It also swaps whenever the earlier item
+                // has a nonzero category, which tends to push those items toward the end.
+                if (sorted[first].template.type > sorted[second].template.type || sorted[first].template.category != 0) {
+                    ItemInstance swap = sorted[first];
+                    sorted[first] = sorted[second];
+                    sorted[second] = swap;
+                }
+            }
+        }
+
+        return sorted;
+    }
+
+    private final void handleTouchGrid(int touchX, int touchY) {
+        if (Game.isInRect(touchX, touchY, 205, 81, 13, 13)) {
+            Game.gameScreen.handleKey(-1, 0);
+        } else if (Game.isInRect(touchX, touchY, 205, 174, 13, 13)) {
+            Game.gameScreen.handleKey(-2, 0);
+        } else {
+            // The grid is 6 columns by 4 rows of 30 by 28 cells, starting at (29, 79). For
+            // example, a touch at (95, 140) lands in column 2, row 2. The gridX and gridY checks
+            // matter because integer division rounds small negatives to column or row 0.
+            int gridX = touchX - 29;
+            int gridY = touchY - 79;
+            int column = gridX / 30;
+            int row = gridY / 28;
+            if (gridX >= 0 && gridY >= 0 && column >= 0 && column < 6 && row >= 0 && row < 4) {
+                // firstRow scrolls the grid by whole rows of 6. Cells past the end of itemCodes
+                // are ignored.
+                int cell = this.firstRow * 6 + row * 6 + column;
+                if (cell < this.itemCodes.length) {
+                    // A second tap on the selected cell acts as a confirm by sending selection -5.
+                    if (this.cursorIndex2 != cell) {
+                        this.cursorIndex2 = cell;
+                        this.refreshCurrent();
+                    } else {
+                        Game.gameScreen.handleKey(-5, 0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void drawDescription(Graphics graphics) {
+        int centerY = GameScreen.screenHeight >> 1;
+        int textWidth = GameScreen.screenWidth - 100;
+        int textHeight = this.textRenderer.measureHeight(this.bodyText, textWidth);
+        // The frame height fits one title line, the wrapped body and 12 pixels of padding.
+        drawDialogFrame(graphics, 45, centerY - 5, textWidth + 10, this.textRenderer.getLineSpacing() + textHeight + 2 + 10, 0);
+        StringBuffer title = new StringBuffer().append(this.itemName);
+        graphics.setColor(16313003);
+        this.textRenderer.drawAligned(graphics, title.toString(), GameScreen.screenWidth >> 1, centerY, 17);
+        this.textRenderer.drawWrappedText(graphics, this.bodyText, 50, centerY + this.textRenderer.getLineSpacing() + 2, textWidth);
+    }
+
+    boolean confirmed;
+    Image bottomButton;
+    private int cursorTargetY;
+    private ItemInstance[] gridItems;
+    private boolean browsingRows;
+    boolean shown;
+    final int tabCount;
+    final int tabWidth;
+    final int tabHeight;
+    final int gridColumns;
+    final int gridRows;
+    final int cellSize;
+    final int rowSpacing;
+    final int maxLevel;
+    private boolean active3;
+    private int iconSize;
+    int drawCount;
+
+    /**
+     * Builds the list shown for one item category and returns null instead of an empty array when
+     * nothing qualifies. Category 1 holds three groups of six slots each, and the unfilled slots
+     * are padded with placeholder ids 528, 529 and 530. Category 2 lists owned ids 507 to 527 and
+     * skips the bag scan. Any other category takes only bag entries whose template id is 200.
+     */
+    private ItemInstance[] buildItems(int category) {
+        int freeSecond = 6;
+        int outer = 0;
+        int bagSize = Game.hero.getBagSize();
+        ItemInstance[] buffer = new ItemInstance[bagSize];
+        int freeFirst;
+        int freeThird;
+        int count;
+        if (category == 1) {
+            count = 0;
+            freeFirst = 6;
+            // Ids 500 to 502 fill the first group, and each owned one uses up one of its six
+            // slots.
+            for (int j = 0; j < 3; j++) {
+                if (Game.hero.getItemCount((short) (500 + j)) != 0) {
+                    buffer[count] = new ItemInstance((short) (500 + j));
+                    count++;
+                    freeFirst--;
+                }
+            }
+            freeSecond = 6;
+            for (int j = 0; j < 3; j++) {
+                if (Game.hero.getItemCount((short) (j + 503)) != 0) {
+                    buffer[count] = new ItemInstance((short) (j + 503));
+                    count++;
+                    freeSecond--;
+                }
+            }
+            freeThird = 6;
+            for (int j = 0; j < 1; j++) {
+                if (Game.hero.getItemCount((short) (j + 506)) != 0) {
+                    buffer[count] = new ItemInstance((short) (j + 506));
+                    count++;
+                    freeThird--;
+                }
+            }
+            // Owned ids 201 to 206, 207 to 212 and 213 to 218 also use up slots in the first,
+            // second and third groups. They are counted here but not added to the list.
+            for (int j = 0; j < 6; j++) {
+                if (Game.hero.getItemCount((short) (201 + j)) != 0) {
+                    freeFirst--;
+                }
+            }
+            for (int j = 0; j < 6; j++) {
+                if (Game.hero.getItemCount((short) (j + 207)) != 0) {
+                    freeSecond--;
+                }
+            }
+            for (int j = 0; j < 6; j++) {
+                if (Game.hero.getItemCount((short) (j + 213)) != 0) {
+                    freeThird--;
+                }
+            }
+        } else if (category == 2) {
+            count = 0;
+            for (int j = 0; j < 21; j++) {
+                if (Game.hero.getItemCount((short) (j + 507)) != 0) {
+                    buffer[count] = new ItemInstance((short) (j + 507));
+                    count++;
+                }
+            }
+            freeThird = 6;
+            freeFirst = 6;
+        } else {
+            count = 0;
+            freeThird = 6;
+            freeFirst = 6;
+        }
+        // The bag scan runs only when category is not 2. For category 0, each matching entry also
+        // lowers freeSecond, but that count is read only when category is 1.
+        for (int j = 0; j < bagSize && category != 2; j++) {
+            ItemInstance entry = (ItemInstance) Game.hero.bag.get(j);
+            if (category == 0 && entry.template.id == 200) {
+                buffer[count] = entry;
+                count++;
+                freeSecond--;
+            } else if (category == 1 && entry.template.isEquippable() && entry.template.id != 200) {
+                buffer[count] = entry;
+                count++;
+            }
+        }
+        // The loops run zero times when a group is already full. If the owned ids in a group
+        // exceed six, the counter goes negative and the loop still runs zero times.
+        if (category == 1) {
+            // fill the remaining slots of each group with placeholder entries
+            for (int j = 0; j < freeFirst; j++) {
+                buffer[count] = new ItemInstance((short) 528);
+                count++;
+            }
+            for (int j = 0; j < freeSecond; j++) {
+                buffer[count] = new ItemInstance((short) 529);
+                count++;
+            }
+            for (int j = 0; j < freeThird; j++) {
+                buffer[count] = new ItemInstance((short) 530);
+                count++;
+            }
+        }
+        ItemInstance[] result;
+        if (count == 0) {
+            result = null;
+        } else {
+            result = new ItemInstance[count];
+            System.arraycopy(buffer, 0, result, 0, count);
+            int length = result.length;
+            // This exchange sort orders entries by ascending equipState. An entry whose equipState
+            // is 10 never swaps out of its position toward the back, so equipState 10 is treated
+            // as unordered.
+            for (; outer < length; outer++) {
+                for (int inner = outer + 1; inner < length; inner++) {
+                    if (result[outer].template.equipState > result[inner].template.equipState
+                            && result[outer].template.equipState != 10) {
+                        ItemInstance temp = result[outer];
+                        result[outer] = result[inner];
+                        result[inner] = temp;
+                    }
+                }
+            }
+            prepareItemList(result);
+        }
+        return result;
+    }
+
+    private void refreshRow(int type) {
+        gridItems = getSortedItems(type);
+    }
+
+    /**
+     * The tab strip is 420 px wide, centred on screen, and split into seven 60 px tabs. On a 480
+     * px wide screen, left is 30, and a tap at x = 400 gives (400 - 30) / 60 = 6. Tapping the tab
+     * that is already selected enters it, while tapping any other tab only selects it.
+     */
+    private final void handleTabClick(int x, int y) {
+        int left = GameScreen.screenWidth - 420 >> 1;
+        int hit;
+        if (Game.isInRect(x, y, left, 7, 420, buttonEquip.getHeight())) {
+            hit = (x - left) / 60;
+            // The clamp keeps a tap on the strip's last pixels from giving index 7.
+            if (hit > 6) {
+                hit = 6;
+            }
+        } else {
+            hit = -1;
+        }
+        if (hit == mode2) {
+            backPressed = true;
+            enterTab();
+        } else if (hit != -1) {
+            mode2 = hit;
+        }
+    }
+
+    /**
+     * Draws the selected quest: the name with a completed or unfinished label, the description
+     * scrolled to fit above the requirement block, and one row per reward in the right panel.
+     */
+    private final void paintItemDetail(Graphics g) {
+        g.setColor(10063436);
+        drawTintedBox(g, 14, 45, 200, 164, 0);
+        char[] unfinishedLabel = descLabel;
+        char[] nameChars = selectedItem.completed ? effectLabel : unfinishedLabel;
+        g.setColor(16736546);
+        textRenderer.drawText(g, nameChars, 28, 48);
+        g.setColor(911787);
+        textRenderer.drawText(g, selectedItem.title, 68, 49);
+        g.setColor(16121788);
+        textRenderer.drawText(g, helpLabel, 28, 67);
+        // The description gets whatever height the requirement block leaves out of 127 px.
+        int maxHeight = 127 - selectedItem.getRequirementHeight(190);
+        g.setColor(16121788);
+        int textHeight = textRenderer.drawScrolling(g, selectedItem.description, 28, 82, 190, maxHeight, 1);
+        g.setColor(977321);
+        selectedItem.drawQuest(g, 28, textHeight + 82, 190);
+        int y = 57;
+        drawTintedBox(g, 220, 57, 120, 152, 0);
+        g.setColor(16736801);
+        textRenderer.drawText(g, levelLabel, 228, 45);
+        int[] rewards = selectedItem.rewards;
+        // hasDetail is set again on each paint. It becomes true only when an item reward is
+        // listed, and handleListKey reads it to allow the confirm step.
+        hasDetail = false;
+        int length = rewards.length;
+        for (int index = 0; index < length; index++) {
+            StringBuffer buffer = new StringBuffer();
+            // the top byte of each reward entry tells its kind
+            switch (rewards[index] >> 24 & 0xff) {
+                case 0:
+                    {
+                        g.setColor(16304407);
+                        buffer.append(costLabel).append(':').append(rewards[index] & 0xffff);
+                        textRenderer.drawText(g, buffer.toString().toCharArray(), 228, y + 6);
+                        break;
+                    }
+                case 1:
+                    {
+                        g.setColor(1478399);
+                        buffer.append(mpLabel).append(':').append(rewards[index] & 0xffff);
+                        textRenderer.drawText(g, buffer.toString().toCharArray(), 228, y + 6);
+                        break;
+                    }
+                case 2:
+                    {
+                        g.setColor(977321);
+                        hasDetail = true;
+                        short itemId = (short) (rewards[index] >> 8 & 0xffff);
+                        int amount = rewards[index] & 0xff;
+                        Item item = Game.getItemTemplate(itemId);
+                        itemName = item.nameChars;
+                        // Items with equipState 1 or 2 show one stat value in place of their
+                        // description: index 0 for state 1 and index 1 for state 2.
+                        if (item.equipState != 1 && item.equipState != 2) {
+                            bodyText = item.descChars;
+                        } else {
+                            StringBuffer statText = new StringBuffer();
+                            if (item.equipState == 1) {
+                                statText.append(statLabelC);
+                                statText.append(new ItemInstance(item).getStats(1)[0]);
+                            } else {
+                                statText.append(statLabelF);
+                                statText.append(new ItemInstance(item).getStats(1)[1]);
+                            }
+                            bodyText = statText.toString().toCharArray();
+                        }
+                        g.drawImage(buttonNext, 228, y, 0);
+                        StringBuffer label = new StringBuffer();
+                        label.append(item.nameChars).append(" ").append('X').append(amount);
+                        item.draw(g, 230, y + 1);
+                        textRenderer.drawText(g, label.toString().toCharArray(), buttonNext.getWidth() + 230, y + 3);
+                        break;
+                    }
+                case 3:
+                    {
+                        g.setColor(16304407);
+                        buffer.append(statLabelA).append(':').append(rewards[index] & 0xffff);
+                        textRenderer.drawText(g, buffer.toString().toCharArray(), 228, y + 6);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Every reward row moves y down by one icon height plus 1 px, including kinds that
+            // draw nothing.
+            y += buttonNext.getHeight() + 1;
+        }
+        drawHeader(g);
+    }
+
+    /**
+     * Moves through the refine list. The visible window holds seven entries starting at
+     * pageOffset, and the cursor wraps at both ends.
+     */
+    private final void handleSkillKey(int keyCode) {
+        int firstPage = 0;
+        switch (keyCode) {
+            // The back key returns to tab 1, resets the cursor and window, and closes any overlay.
+            case -7:
+                mode2 = 1;
+                cursorIndex3 = 0;
+                pageOffset = 0;
+                if (Game.gameScreen.currentLevel != null) {
+                    Game.gameScreen.currentLevel.onEvent(200, 0, null);
+                    Game.gameScreen.currentLevel = null;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                // With autoCraft set, the confirm key finishes the refine directly and skips the
+                // condition check.
+                if (autoCraft) {
+                    completeRefine();
+                    break;
+                }
+                checkRefineConditions();
+                break;
+            case -4:
+            case 54:
+                cursorIndex3++;
+                if (cursorIndex3 - pageOffset >= 7) {
+                    pageOffset++;
+                }
+                // Going past the last entry wraps to the first entry and resets the window to the
+                // top.
+                if (cursorIndex3 > items.length - 1) {
+                    cursorIndex3 = 0;
+                    pageOffset = 0;
+                }
+                buildItemLines(items[cursorIndex3]);
+                break;
+            case -3:
+            case 52:
+                cursorIndex3--;
+                if (cursorIndex3 < pageOffset) {
+                    pageOffset--;
+                }
+                // Going before the first entry jumps to the last entry. The window is placed so
+                // that the last entry is its seventh row, or at 0 when the list has seven entries
+                // or fewer. With 10 entries, this gives pageOffset 10 - 7 = 3.
+                if (cursorIndex3 < 0) {
+                    cursorIndex3 = items.length - 1;
+                    pageOffset = items.length > 7 ? cursorIndex3 - 7 + 1 : firstPage;
+                }
+                buildItemLines(items[cursorIndex3]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Passes a touch to the handler for the current tab. Tabs 0, 5 and 7 ignore touches here.
+     */
+    private final void handleTouchByState(int x, int y) {
+        switch (mode2) {
+            case 1:
+                handleItemTouch(x, y);
+                break;
+            case 2:
+                handleCategoryTouch(x, y);
+                break;
+            case 3:
+                handleSkillTouch(x, y);
+                break;
+            case 4:
+                handleListTouch(x, y);
+                break;
+            case 6:
+                handleSubTouch(x, y);
+                break;
+            case 8:
+                handleRefineTouch(x, y);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void paintTabs(Graphics g) {
+        drawIconRow(g);
+        int tabImageHeight = buttonEquip.getHeight();
+        // buttonBuy and buttonClose are vertical strips of seven icons, one per tab. The selected
+        // tab draws from buttonClose and the others draw from buttonBuy.
+        int sliceHeight = buttonClose.getHeight() / 7;
+        int sliceWidth = buttonClose.getWidth();
+        int left = GameScreen.screenWidth - 420 >> 1;
+        int iconX = left + 16;
+        for (int tab = 0; tab < 7; tab++) {
+            if (tab == mode2) {
+                g.setColor(12881228);
+                g.fillRect(60 * tab + left, 7, 62, tabImageHeight);
+                g.drawImage(buttonSell, 60 * tab + left, 7, 0);
+                GfxUtil.drawImageClipped(g, buttonClose, iconX + 60 * tab, 13, 0, tab * sliceHeight, sliceWidth, sliceHeight);
+            } else {
+                g.setColor(16768437);
+                g.fillRect(60 * tab + left, 7, 62, tabImageHeight);
+                g.drawImage(buttonEquip, 60 * tab + left, 7, 0);
+                GfxUtil.drawImageClipped(g, buttonBuy, iconX + 60 * tab, 13, 0, tab * sliceHeight, sliceWidth, sliceHeight);
+            }
+        }
+    }
+
+    /**
+     * Loads the mission lists. dragX moves to the first accepted mission, and dragY is the top of
+     * a four-row window kept so that it does not run past the end.
+     */
+    private final void loadLists() {
+        equipSlots = MissionManager.getInstance().getVisibleMissions();
+        dragX = 0;
+        dragY = 0;
+        int length = equipSlots.length;
+        for (int i = 0; i < length; i++) {
+            if (equipSlots[i].accepted) {
+                dragY = i;
+                dragX = i;
+                break;
+            }
+        }
+        // With 10 missions, if the first accepted mission is at 8, the window starts at 6 so that
+        // rows 6 to 9 fill the view.
+        if (dragY >= equipSlots.length - 4 + 1) {
+            dragY = equipSlots.length - 4;
+        }
+        bagSlots = MissionManager.getInstance().getSortedMissions();
+        itemCount = 0;
+        cursorIndex = 0;
+        actionOpen = false;
+        busy = false;
+    }
+
+    private final void handleSubKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                backPressed = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles touches in one of two stages. Until a category is confirmed, touches pick one of
+     * three category icons spaced 65 px apart, and tapping the selected icon again confirms it.
+     * After confirmation, touches pick a cell in a 3 by 3 grid or the detail button.
+     */
+    private void handleCategoryTouch(int x, int y) {
+        if (!categoryConfirmed) {
+            int buttonWidth = bottomButton.getWidth();
+            int buttonHeight = bottomButton.getHeight() + 4;
+            int buttonY = GameScreen.screenHeight - buttonHeight;
+            // The bottom button covers the full image width plus 4 px of height at the foot of the
+            // screen, and a tap on it sends the confirm key.
+            if (Game.isInRect(x, y, GameScreen.screenWidth - buttonWidth >> 1, buttonY, buttonWidth, buttonHeight)) {
+                Game.gameScreen.handleKey(-5, 0);
+            }
+            int iconX = offsetX + 12;
+            for (int index = 0; index <= 2; index++) {
+                if (Game.isInRect(x, y, iconX, index * 65 + 64, 30, 41)) {
+                    if (selected == index) {
+                        categoryConfirmed = true;
+                        return;
+                    }
+                    selected = index;
+                    gridIndex = 0;
+                    selectGridEntry(gridIndex);
+                    return;
+                }
+            }
+            return;
+        }
+        if (Game.isInRect(x, y, offsetX + 80, 150, 132, 28)) {
+            inDetailView = true;
+            detailChars2 = new StringBuffer("\u5f53\u79d8\u7c4d\u7684\u6240\u6709\u6280\u80fd\u5168\u90e8\u5b66\u4f1a\u4e4b\u540e\u5c31\u53ef\u4ee5\u5f97\u5230\u8fd9\u4ef6\u88c5\u5907\u56fe\u7eb8\u3002")
+                    .toString().toCharArray();
+        } else {
+            // Grid cells sit 53 px apart across and 30 px apart down, but only the top-left 28 by
+            // 28 px of each cell is a target. A tap in the gap between cells is ignored. For
+            // example, x = gridX + 40 falls in column 0 but past 28 px, so it returns.
+            int gridX = offsetX + 79;
+            int cell;
+            if (Game.isInRect(x, y, gridX, 60, 159, 90)) {
+                int column = (x - gridX) / 53;
+                if (column > 2) {
+                    column = 2;
+                }
+                if (x > column * 53 + gridX + 28) {
+                    return;
+                }
+                int row = (y - 60) / 30;
+                if (row > 2) {
+                    row = 2;
+                }
+                if (y > row * 30 + 60 + 28) {
+                    return;
+                }
+                cell = row * 3 + column;
+            } else {
+                cell = -1;
+            }
+            if (cell != -1) {
+                if (inDetailView) {
+                    inDetailView = false;
+                }
+                // Tapping the cell that is already selected acts like the confirm key.
+                if (cell == gridIndex) {
+                    Game.gameScreen.pressKey(-5);
+                } else {
+                    gridIndex = cell;
+                    selectGridEntry(gridIndex);
+                }
+            }
+        }
+    }
+
+    private final void paintTitle(Graphics g) {
+        offsetX = GameScreen.screenWidth - buttonTab7.getWidth() >> 1;
+        drawTitle(g, mode2);
+    }
+
+    private final void loadPlayerTexts() {
+        Hero hero = Game.hero;
+        playerName = hero.skillName.toCharArray();
+        StringBuffer buffer = new StringBuffer();
+        localizer.appendText((short) 35, buffer);
+        levelText = buffer.append(':').append(hero.getLevelFactor()).toString().toCharArray();
+    }
+
+    /**
+     * Three levels for the quest tab. With no list open, up and down choose between list 0 and
+     * list 1. With a list open, they move its cursor within a four-row window. With the action
+     * panel open, back closes it and the left soft key confirms, but only when hasDetail is set.
+     */
+    private final void handleBagKey(int keyCode) {
+        if (actionOpen && !confirmed) {
+            if (keyCode == -7) {
+                actionOpen = false;
+            }
+            if (keyCode == -6 && hasDetail) {
+                confirmed = true;
+            }
+        } else if (actionOpen && confirmed) {
+            if (keyCode == -7) {
+                confirmed = false;
+            }
+        } else {
+            switch (keyCode) {
+                case -7:
+                    // When no list is open, back leaves the tab. Otherwise back closes the open
+                    // list and resets its cursor and window.
+                    if (!dirty && !busy) {
+                        backPressed = false;
+                        return;
+                    }
+                    if (!dirty && !busy) {
+                        return;
+                    }
+                    dirty = false;
+                    busy = false;
+                    cursorIndex = 0;
+                    itemCount = 0;
+                    return;
+                case -6:
+                case -5:
+                case 53:
+                    break;
+                case -2:
+                case 56:
+                    if (!busy && !dirty) {
+                        tabIndex++;
+                        if (tabIndex > 1) {
+                            tabIndex = 1;
+                        }
+                        return;
+                    }
+                    // busy means list 0 (equipSlots, indexed by dragX) is open. dirty means list 1
+                    // (bagSlots, indexed by cursorIndex) is open.
+                    if (busy) {
+                        if (dragX < equipSlots.length - 1) {
+                            dragX++;
+                            if (dragY + 4 - 1 < dragX) {
+                                dragY++;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    if (dirty && bagSlots != null) {
+                        if (cursorIndex < bagSlots.length - 1) {
+                            cursorIndex++;
+                            if (itemCount + 4 - 1 < cursorIndex) {
+                                itemCount++;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (!busy && !dirty) {
+                        tabIndex--;
+                        if (tabIndex < 0) {
+                            tabIndex = 0;
+                        }
+                        return;
+                    }
+                    if (busy && dragX > 0) {
+                        dragX--;
+                        if (dragX < dragY) {
+                            dragY = dragX;
+                        }
+                        return;
+                    }
+                    if (dirty && bagSlots != null && cursorIndex > 0) {
+                        cursorIndex--;
+                        if (cursorIndex < itemCount) {
+                            itemCount = cursorIndex;
+                            return;
+                        }
+                    }
+                    return;
+                default:
+                    return;
+            }
+            // Confirm keys reach this point. They open the chosen list, or they open the action
+            // panel only for a mission that is accepted or finished.
+            textRenderer.resetScroll();
+            if (!busy && !dirty) {
+                if (tabIndex == 0) {
+                    busy = true;
+                }
+                // List 1 cannot be opened while bagSlots is null.
+                if (tabIndex == 1 && bagSlots != null) {
+                    dirty = true;
+                }
+            } else if (busy) {
+                selectedItem = equipSlots[dragX];
+                if (selectedItem.accepted || selectedItem.finished) {
+                    actionOpen = true;
+                }
+            } else if (dirty) {
+                selectedItem = bagSlots[cursorIndex];
+                if (selectedItem.accepted || selectedItem.finished) {
+                    selectedItem = bagSlots[cursorIndex];
+                    actionOpen = true;
+                }
+            } else if (selectedItem == null) {}
+        }
+    }
+
+    /**
+     * Handles touches on the refine tab. While detailFocus is set, three 75 px-spaced buttons pick
+     * refineMode, and tapping the current mode releases focus once items have been loaded.
+     * Otherwise, in a mode other than 0, a row of seven 26 px cells and two arrows move the
+     * selection.
+     */
+    private void handleSkillTouch(int x, int y) {
+        if (!busy2) {
+            if (detailFocus) {
+                int boxX = offsetX + 19;
+                for (int index = 0; index < 3; index++) {
+                    if (Game.isInRect(x, y, boxX + index * 75, 50, 56, 21)) {
+                        if (refineMode == index && items != null) {
+                            detailFocus = false;
+                            return;
+                        }
+                        refineMode = index;
+                        loadItemGroup(refineMode);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (refineMode != 0) {
+                if (Game.isInRect(x, y, offsetX + 14, 88, 15, 15)) {
+                    Game.gameScreen.pressKey(-3);
+                } else if (Game.isInRect(x, y, offsetX + 213, 88, 15, 15)) {
+                    Game.gameScreen.pressKey(-4);
+                } else {
+                    int rowX = offsetX + 30;
+                    int index;
+                    if (Game.isInRect(x, y, rowX, 82, 182, 26)) {
+                        // Cell indexes are relative to pageOffset. Tapping the selected cell
+                        // confirms it, and tapping any other cell selects it.
+                        index = (x - rowX) / 26;
+                        if (index > 6) {
+                            index = 6;
+                        }
+                    } else {
+                        index = -1;
+                    }
+                    if (index != -1) {
+                        if (index == cursorIndex3 - pageOffset) {
+                            Game.gameScreen.pressKey(-5);
+                        } else {
+                            cursorIndex3 = index + pageOffset;
+                            loadRecipe(items[cursorIndex3]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * In mode 0, the choice list is drawn and execution falls through, so the loading indicator is
+     * drawn over it as well.
+     */
+    private final void paintScreen(Graphics g) {
+        switch (mode) {
+            case 0:
+                drawChoiceList(g);
+            default:
+                drawLoadingIndicator(g);
+                break;
+            case 3:
+                dialogBox.drawGauge(g, 16777215, 359906, 654687);
+                drawHeader(g);
+                break;
+            case 4:
+                drawScrollList(g);
+                break;
+        }
+    }
+
+    /**
+     * Applies the chosen action to selectedItem3 according to the current step in modeSequence.
+     * When a message dialog is shown and the method returns early, active stays true.
+     */
+    private final void useSelected() {
+        if (selectedItem3 != null) {
+            Hero hero = Game.hero;
+            ItemInstance[] equip = hero.equip;
+            // getCount is used as a one-based equipment slot number, so the item goes into
+            // equip[slot - 1].
+            int slot = selectedItem3.getCount();
+            short type = selectedItem3.getType();
+            switch (modeSequence[equipCount]) {
+                case 0:
+                    if (cursorTargetX == 0) {
+                        active3 = true;
+                    } else if (cursorTargetX == 1) {
+                        active3 = false;
+                    }
+                    // Refining needs a non-empty list for the current side. Otherwise a message is
+                    // shown and the action stays open.
+                    if (getItemList(active3) != null && getItemList(active3).length != 0) {
+                        mode2 = 8;
+                        break;
+                    }
+                    dialogBox.show("\u6ca1\u6709\u7b26\u7b93\uff0c\u65e0\u6cd5\u6dec\u70bc");
+                    return;
+                case 2:
+                    {
+                        ItemInstance previous = equip[slot - 1];
+                        // Equipping the item that is already in the slot does nothing. A template
+                        // category above the hero's level factor blocks equipping with a message.
+                        // Otherwise, the previous item's effect is removed before the new one is
+                        // applied, and stats are recalculated.
+                        if (previous != selectedItem3) {
+                            if (selectedItem3.template.category > Game.hero.getLevelFactor()) {
+                                StringBuffer buffer = new StringBuffer();
+                                buffer.append(selectedItem3.template.nameChars).append("\u9700\u8981\u7b49\u7ea7").append(selectedItem3.template.category)
+                                        .append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(Game.hero.getLevelFactor());
+                                StringBuffer message = buffer.append("\uff0c\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907\u3002");
+                                dialogBox.showText(message.toString().toCharArray());
+                                break;
+                            }
+                            if (previous != null) {
+                                previous.unapply();
+                            }
+                            selectedItem3.apply();
+                            slot--;
+                            equip[slot] = selectedItem3;
+                            hero.recalcStats();
+                        }
+                        break;
+                    }
+                case 3:
+                    openRefine(selectedItem3.template.id);
+                    break;
+                case 5:
+                    // Types 0 and 2 are refused when curHp is already at maxHpCur. Types 1 and 3
+                    // are refused when hp is already at maxHpBase. Other types are always used.
+                    if (type != 0 && type != 2 || hero.curHp != hero.maxHpCur) {
+                        if (type != 1 && type != 3 || hero.hp != hero.maxHpBase) {
+                            hero.removeOne(selectedItem3.getType());
+                            selectedItem3.use();
+                            if (ItemInstance.isRecoveryEffect(type)) {
+                                hero.rebindSlots();
+                            }
+                            // After use, the row is reselected so the list reflects the reduced
+                            // count, and missions are updated.
+                            selectSlot(cursorTargetX);
+                            Game.gameScreen.needsRefresh = true;
+                            MissionManager.getInstance().updateMissions();
+                            break;
+                        }
+                        dialogBox.show("\u8be5\u72b6\u6001\u5df2\u6ee1\uff0c \u65e0\u6cd5\u4f7f\u7528");
+                        return;
+                    }
+                    dialogBox.show("\u8be5\u72b6\u6001\u5df2\u6ee1\uff0c \u65e0\u6cd5\u4f7f\u7528");
+                    return;
+                default:
+                    break;
+            }
+            active = false;
+        }
+    }
+
+    /**
+     * Handles keys for the item tab. While browsingRows is set, left and right switch between the
+     * iconSize category rows, and confirm enters the current row's grid. Inside a grid, back
+     * returns to the rows, and the arrows move through the grid.
+     */
+    private final void handleItemKey(int keyCode) {
+        if (active) {
+            handleKey(keyCode);
+        } else if (browsingRows) {
+            cursorTargetY = 0;
+            switch (keyCode) {
+                case -7:
+                    backPressed = false;
+                    if (Game.gameScreen.currentLevel != null) {
+                        Game.gameScreen.currentLevel.onEvent(0, 0, null);
+                        Game.gameScreen.currentLevel = null;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // A row whose grid is empty cannot be entered.
+                    if (gridItems.length != 0) {
+                        browsingRows = false;
+                        refreshRow(cursorTargetX);
+                        selectedItem3 = gridItems[cursorTargetY];
+                        textRenderer.resetScroll();
+                    }
+                    break;
+                case -4:
+                case 54:
+                    if (cursorTargetX < iconSize - 1) {
+                        cursorTargetX++;
+                        refreshRow(cursorTargetX);
+                    }
+                    break;
+                case -3:
+                case 52:
+                    if (cursorTargetX > 0) {
+                        cursorTargetX--;
+                        refreshRow(cursorTargetX);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (keyCode == -7) {
+            textRenderer.resetScroll();
+            selectedItem3 = null;
+            cursorTargetY = 0;
+            gridPage = 0;
+            browsingRows = true;
+        } else if (gridItems.length != 0) {
+            // the grid is five entries wide and shows forty entries per page
+            switch (keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    buildOptions(selectedItem3);
+                    break;
+                case -4:
+                case 54:
+                    if (cursorTargetY < gridItems.length - 1) {
+                        cursorTargetY++;
+                        // gridPage counts rows of five entries that have scrolled off the top. The
+                        // view scrolls down by one row when the cursor goes 40 entries past the
+                        // first visible entry.
+                        if (cursorTargetY - gridPage * 5 >= 40) {
+                            gridPage++;
+                        }
+                    }
+                    break;
+                case -3:
+                case 52:
+                    if (cursorTargetY > 0) {
+                        cursorTargetY--;
+                        if (cursorTargetY < gridPage * 5) {
+                            gridPage--;
+                        }
+                    }
+                    break;
+                case -2:
+                case 56:
+                    // Moving down jumps one row of five. If the cursor is already in the last five
+                    // entries, it moves to the final entry.
+                    if (cursorTargetY < gridItems.length - 5) {
+                        cursorTargetY += 5;
+                    } else if (gridItems.length - cursorTargetY <= 5) {
+                        cursorTargetY = gridItems.length - 1;
+                    }
+                    if (cursorTargetY - gridPage * 5 >= 40) {
+                        gridPage++;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (cursorTargetY >= 5) {
+                        cursorTargetY -= 5;
+                        if (cursorTargetY < gridPage * 5) {
+                            gridPage--;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // selectedItem3 follows the cursor after every key, including keys that do not move
+            // it.
+            selectedItem3 = gridItems[cursorTargetY];
+            textRenderer.resetScroll();
+        }
+    }
+
+    /**
+     * Same layout as the refine row in handleSkillTouch, placed 22 px higher. A tap on a new cell
+     * reloads the item lines, not the recipe.
+     */
+    private void handleRefineTouch(int x, int y) {
+        int leftArrowX = offsetX + 14;
+        int rightArrowX = offsetX + 213;
+        if (Game.isInRect(x, y, leftArrowX, 66, 15, 15)) {
+            Game.gameScreen.pressKey(-3);
+        } else if (Game.isInRect(x, y, rightArrowX, 66, 15, 15)) {
+            Game.gameScreen.pressKey(-4);
+        } else {
+            int rowX = offsetX + 30;
+            int index;
+            if (Game.isInRect(x, y, rowX, 60, 182, 26)) {
+                index = (x - rowX) / 26;
+                if (index > 6) {
+                    index = 6;
+                }
+            } else {
+                index = -1;
+            }
+            if (index != -1) {
+                if (index == cursorIndex3 - pageOffset) {
+                    Game.gameScreen.pressKey(-5);
+                } else {
+                    cursorIndex3 = index + pageOffset;
+                    buildItemLines(items[cursorIndex3]);
+                }
+            }
+        }
+    }
+
+    boolean subPanelOpen;
+    char[] magicLabel;
+    char[] attackLabel;
+    char[] defenseLabel;
+    char[] speedLabel;
+    char[] critLabel;
+    char[] hitLabel;
+    char[] extraStatLabel;
+    char[] pendingLabel;
+    char[] headerLabel;
+    private javax.microedition.lcdui.Image arrowImage3;
+    private javax.microedition.lcdui.Image iconNote;
+    private int animFrame2;
+    private boolean drawn;
+
+    private com.game.core.AnimatedSprite fontBody;
+
+
+    /**
+     * Player level needed to refine an item of type 200, indexed by the item's current level.
+     */
+    final int barY;
+    final int cellHeight;
+    final int columnHeight;
+    int[] levelRange;
+    int choiceIndex;
+
+    /**
+     * Draws the loading box; the label's last three characters appear one by one.
+     */
+    private void drawLoading(javax.microedition.lcdui.Graphics g) {
+        if (active3) {
+            DialogView.drawPanel(g, GameScreen.screenWidth - 100 >> 1, GameScreen.screenHeight >> 1, 100, 29);
+            g.setColor(4208452);
+            // idleTicks runs from 0 to 3, so the label is drawn with its last three characters
+            // held back and then shown one more per frame. A 10-character label draws 7, 8, 9 and
+            // then all 10 characters before the cycle restarts.
+            int visible = footerLabel.length - 3;
+            textRenderer.drawSubstring(g, footerLabel, 0, idleTicks + visible, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 4);
+            idleTicks++;
+            // Wrapping at 4 keeps idleTicks + visible at most footerLabel.length, so drawSubstring
+            // never reads past the label.
+            if (idleTicks >= 4) {
+                idleTicks = 0;
+            }
+        }
+    }
+
+    /**
+     * Starts the refine animation and uses up the selected item.
+     */
+    private void beginRefine() {
+        busy2 = true;
+        pending = 0;
+        if (refineMode == 0) {
+            bgLayerBase.animId = 3;
+            bgLayerBase.reset();
+            bgLayerC.reset();
+            bgLayerA.animId = 1;
+            bgLayerA.reset();
+        } else {
+            fontBody.reset();
+        }
+        ItemInstance item = items[cursorIndex3];
+        item.use();
+        // A change notice goes out only when the used item has equipState 10 and the craft item's
+        // equipState is not 8.
+        if (item.template.equipState == 10 && craftItem.template.equipState != 8) {
+            Game.hero.notifyChange(item.getType());
+        }
+    }
+
+    /**
+     * Routes a key press to the handler of the current mode.
+     */
+    private final void handleKeyAction2(int keyCode) {
+        switch (mode) {
+        case 0:
+            handleChoiceKey(keyCode);
+            break;
+        case 1:
+        case 2:
+            handleKeyNoop(keyCode);
+            break;
+        case 3:
+            handleKeyAction(keyCode);
+            break;
+        case 4:
+            handleScroll(keyCode);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Handles a tap on the tabs or on the item grid.
+     */
+    private final void handlePointerPress(int x, int y) {
+        if (active) {
+            selectListItem(x, y);
+        } else if (browsingRows) {
+            cursorTargetY = 0;
+            int rowX = offsetX + 19;
+            // The three tabs start 75 px apart and each is 56 x 21 px, at y 50.
+            for (int tab = 0; tab < 3; tab++) {
+                if (Game.isInRect(x, y, rowX + tab * 75, 50, 56, 21)) {
+                    // A second tap on the current tab leaves tab browsing and selects the grid
+                    // item at cursorTargetY. An empty tab stays in browsing, because gridItems[0]
+                    // would not exist.
+                    if (cursorTargetX == tab && gridItems.length != 0) {
+                        browsingRows = false;
+                        refreshRow(cursorTargetX);
+                        selectedItem3 = gridItems[cursorTargetY];
+                        return;
+                    }
+                    cursorTargetX = tab;
+                    refreshRow(cursorTargetX);
+                    return;
+                }
+            }
+        } else if (gridItems.length != 0) {
+            int gridX = offsetX + 9;
+            // gridPage counts rows, so the first visible index is gridPage * 5.
+            int pageBase = gridPage * 5;
+            int dx = x - gridX;
+            int dy = y - 86;
+            int col = dx / 23;
+            int row = dy / 24;
+            // Integer division truncates toward zero, so a tap up to 22 px left of the grid still
+            // gives col 0. The dx and dy sign checks reject those taps.
+            if (dx >= 0 && dy >= 0 && col >= 0 && col < 5 && row >= 0 && row < 8) {
+                // The first tap on a cell only selects it. A second tap on the same cell opens its
+                // options.
+                int index = row * 5 + pageBase + col;
+                if (index < gridItems.length) {
+                    if (cursorTargetY != index) {
+                        cursorTargetY = index;
+                        selectedItem3 = gridItems[cursorTargetY];
+                    } else {
+                        buildOptions(selectedItem3);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void drawChoiceList(javax.microedition.lcdui.Graphics g) {
+        int length = levelRange.length;
+        int y = 60;
+        // The last entry of levelRange is never drawn. handleChoiceKey stops the cursor at the
+        // same bound.
+        int count = length - 1;
+        int x = GameScreen.screenWidth - 146 >> 1;
+        for (int i = 0; i < count; i++) {
+            drawTintedBox(g, x, y, 146, 28, 0);
+            if (i == choiceIndex) {
+                // The highlight frame marks the entry at choiceIndex.
+                GfxUtil.drawFrame(g, x + 6, y + 6 - 4, 132, 23, 16765295);
+            }
+            g.setColor(14540766);
+            char[] text = getGlyphs(levelRange[i]);
+            int width = textRenderer.textWidth(text);
+            textRenderer.drawText(g, text, GameScreen.screenWidth - width >> 1, y + 6 + 1);
+            y += 36;
+        }
+        drawHeader(g);
+    }
+
+    /**
+     * Checks that the selected item can be refined (level ceiling, essence, player level
+     * and ingredients) and shows the matching message or confirmation prompt.
+     */
+    private void tryRefine() {
+        if (!busy2) {
+            // Items with equipState 10 skip the max-level check.
+            if (items[cursorIndex3].template.equipState != 10
+                    && items[cursorIndex3].level >= items[cursorIndex3].getMaxLevel()) {
+                dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7".toString());
+            } else if (Game.hero.essence < craftLevel) {
+                showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
+            } else {
+                // levelCosts is indexed by the item's current level, so a type-200 item must be
+                // below level 9 here. All other items skip the player-level check.
+                if (items[cursorIndex3].template.id != 200 || levelCosts[items[cursorIndex3].level] <= Game.hero.getLevel()) {
+                    int i = 0;
+                    while (i < ingredientCount) {
+                        // Ingredient 400 also counts as satisfied when the player holds one of
+                        // item 424, whatever curCounts says.
+                        if (curCounts[i] >= entryIds[i] || (ingredients[i].template.id == 400 && Game.hero.hasItem((short) 424, 1))) {
+                            i++;
+                        } else {
+                            StringBuffer buffer = new StringBuffer();
+                            // The forced option costs twice the normal essence. craftLevel 15 asks
+                            // for 30.
+                            buffer.append("\u7f3a\u5c11\u8db3\u591f\u7684").append(ingredients[i].template.nameChars).append("\uff0c\u65e0\u6cd5\u70bc\u5316\u3002&").append("\u662f\u5426\u6d88\u8017{\u53cc\u500d\u771f\u5143}\u5f3a\u884c\u70bc\u5316\uff1f&\u9700\u8981\u6d88\u8017").append(craftLevel << 1).append("\u70b9}\u771f\u5143\u3002");
+                            // keyCode tells the dialog's listener which prompt was answered: 130
+                            // for the forced refine and 119 for the normal one.
+                            dialogBox.keyCode = 130;
+                            dialogBox.showPrompt(buffer.toString().toCharArray());
+                            return;
+                        }
+                    }
+                    dialogBox.keyCode = 119;
+                    dialogBox.showPrompt("\u786e\u8ba4\u662f\u5426\u7acb\u523b\u8fdb\u884c\u70bc\u5316".toCharArray());
+                    return;
+                }
+                // Reached only when the player's level is below levelCosts for the item's current
+                // level.
+                StringBuffer buffer2 = new StringBuffer("\u70bc\u5316").append(items[cursorIndex3].level + 1).append("\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u5230").append(levelCosts[items[cursorIndex3].level]).append("\u7ea7");
+                dialogBox.show(buffer2.toString());
+            }
+        }
+    }
+
+    private final void handleKeyNoop(int keyCode) {
+    }
+
+    private final void handleListTouch(int x, int y) {
+        int hit = 0;
+        if (busy) {
+            handleLeftListClick(x, y);
+        } else if (dirty) {
+            handleRightListClick(x, y);
+        } else {
+            // A tap in y 40 to 169 picks the top list (0). A tap in 170 to 304 picks the bottom
+            // list (1). Anything else is ignored.
+            if (!Game.isInRect(x, y, 0, 40, 240, 130)) {
+                if (Game.isInRect(x, y, 0, 170, 240, 135)) {
+                    hit = 1;
+                } else {
+                    hit = -1;
+                }
+            }
+            if (hit != -1) {
+                // Tapping the list that already has focus acts like the confirm key.
+                if (hit == tabIndex) {
+                    Game.gameScreen.pressKey(-5);
+                } else {
+                    tabIndex = hit;
+                }
+            }
+        }
+    }
+
+    private final void drawRefinePanel(javax.microedition.lcdui.Graphics g) {
+        drawBackground(g, 0, 39);
+        int x = GameScreen.screenWidth - iconNote.getWidth() >> 1;
+        int y = 178 - iconNote.getHeight();
+        g.drawImage(iconNote, x, y, 0);
+        Game.hero.portrait.render(g, 1, (animFrame2 >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
+        animFrame2++;
+        char[][] labels = { attackLabel, defenseLabel, magicLabel, speedLabel, critLabel, hitLabel };
+        int[] values = { Game.hero.attack, Game.hero.defense, Game.hero.magic, Game.hero.speed, Game.hero.crit, Game.hero.hit };
+        int[] xs = { 5, 157, 5, 157, 5, 157 };
+        int[] ys = { 86, 86, 120, 120, 154, 154 };
+        StringBuffer numBuffer = new StringBuffer();
+        for (int k = 0; k < labels.length; k++) {
+            g.drawImage(barImage, xs[k] + offsetX, ys[k], 0);
+            g.setColor(15980846);
+            textRenderer.drawText(g, labels[k], xs[k] + 12 + offsetX, ys[k] - 9);
+            g.setColor(14374958);
+            numBuffer.delete(0, numBuffer.length());
+            numBuffer.append(values[k]);
+            // 6 >> 1 is 3, so only k 4 and 5 (crit and hit) get a percent sign.
+            if (k > labels.length >> 1) {
+                numBuffer.append("%");
+            }
+            TextRenderer fontRenderer = textRenderer;
+            String text = numBuffer.toString();
+            int offset = xs[k] + 44;
+            fontRenderer.drawAligned(g, text, offsetX + offset, ys[k] - 9, 0);
+        }
+        int slotX = offsetX + 21;
+        int bagX = offsetX + 68;
+        for (int slot = 0; slot < 3; slot++) {
+            g.setColor(4276288);
+            g.drawRect(slotX, 32 * slot + 192, 20, 20);
+            ItemInstance item = Game.hero.equipment[slot];
+            drawSlotPanel(g, bagX, 32 * slot + 192, 180);
+            if (item != null) {
+                item.template.draw(g, slotX + 2, 32 * slot + 192 + 2);
+                g.setColor(ItemInstance.colorFor(item.template.quality));
+                textRenderer.drawText(g, item.template.nameChars, bagX + 35, 32 * slot + 192 + 3);
+            }
+        }
+        int rightEdge = GameScreen.screenWidth - 50;
+        int bottomEdge = GameScreen.screenHeight - 130;
+        g.setColor(16776960);
+        int left = offsetX + 60;
+        int valueX = offsetX + 120;
+        drawBar(g, left, 303);
+        textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.essence, valueX, 303, 0);
+        drawHeader(g);
+    }
+
+    /**
+     * Applies the material to the item, keeps the equipped slot and the player's stats
+     * up to date, reselects the item in the grid and reports success.
+     */
+    private void completeRefine() {
+        ItemInstance source;
+        if (drawn) {
+            source = selectedItem3;
+        } else {
+            source = items[cursorIndex3];
+        }
+        ItemInstance target;
+        if (!drawn) {
+            target = selectedItem3;
+        } else {
+            target = items[cursorIndex3];
+        }
+        // The equipment slot is getCount() - 1. The source is compared by identity with what is
+        // worn in that slot.
+        ItemInstance item = Game.hero.equipment[source.getCount() - 1];
+        if (source == item) {
+            // The equipped item's bonuses are removed before the refine changes it. They are
+            // reapplied afterwards, so its old bonuses are never counted twice.
+            source.unapply();
+            Game.hero.equipment[source.getCount() - 1] = null;
+        }
+        // An item that is already active is reset before the new material is applied, so the new
+        // effect replaces the old one.
+        if (source.isActive()) {
+            source.reset();
+        }
+        target.applyTo(source);
+        if (source == item) {
+            source.applyPassive();
+            Game.hero.equipment[source.getCount() - 1] = source;
+            Game.hero.refreshStats();
+        }
+        Game.hero.notifyChange(target.getType());
+        // drawn chooses which tab holds the refined item: tab 0 when drawn, tab 1 otherwise.
+        cursorTargetX = drawn ? 0 : 1;
+        refreshRow(cursorTargetX);
+        // The cursor follows the refined item to its new position in the refreshed tab.
+        for (int i = 0; i < gridItems.length; i++) {
+            if (gridItems[i] == source) {
+                cursorTargetY = i;
+            }
+        }
+        // If the tab shrank, the cursor is clamped to the last item. An empty tab would leave -1
+        // here.
+        if (cursorTargetY >= gridItems.length) {
+            cursorTargetY = gridItems.length - 1;
+        }
+        selectedItem3 = gridItems[cursorTargetY];
+        textRenderer.resetScroll();
+        // The grid shows 8 rows of 5, that is 40 cells. For cursorTargetY 47, gridPage becomes (47
+        // - 40) / 5 + 1 = 2. That page shows indices 10 to 49, which includes 47.
+        if (cursorTargetY >= 40) {
+            gridPage = (cursorTargetY - 40) / 5 + 1;
+        }
+        if (Game.gameScreen.currentLevel != null) {
+            Game.gameScreen.inDetailView = false;
+            // While the level view is open it is closed first, and mode2 is left unchanged.
+            Game.gameScreen.currentLevel.onEvent(200, 0, null);
+            Game.gameScreen.currentLevel = null;
+            StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
+            dialogBox.show(buffer.toString());
+            cursorIndex3 = 0;
+            pageOffset = 0;
+        } else {
+            mode2 = 1;
+            StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
+            dialogBox.show(buffer.toString());
+            cursorIndex3 = 0;
+            pageOffset = 0;
+        }
+    }
+
+    private final void handleChoiceKey(int keyCode) {
+        // lastIndex is decremented before the compare below, so choiceIndex tops out at
+        // levelRange.length - 2. That matches the entries drawChoiceList draws.
+        int lastIndex = levelRange.length - 1;
+        switch (keyCode) {
+        case -7:
+            backPressed = false;
+            break;
+        case -6:
+        case -5:
+        case 53:
+            activateChoice();
+            break;
+        case -2:
+        case 56:
+            if (choiceIndex < --lastIndex) {
+                choiceIndex++;
+                return;
+            }
+            return;
+        case -1:
+        case 50:
+            if (choiceIndex > 0) {
+                choiceIndex--;
+                return;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private final void handleLeftListClick(int x, int y) {
+        int x2 = offsetX + 217;
+        if (Game.isInRect(x, y, x2, 66, 13, 13)) {
+            Game.gameScreen.pressKey(-1);
+        } else if (Game.isInRect(x, y, x2, 132, 13, 13)) {
+            Game.gameScreen.pressKey(-2);
+        } else {
+            int row;
+            if (Game.isInRect(x, y, offsetX + 13, 68, 204, 88)) {
+                // The hit area is 88 px tall and rows are 22 px, so row 4 can only come from the
+                // bottom edge. It is clamped to 3, the last visible row.
+                row = (y - 68) / 22;
+                if (row >= 3) {
+                    row = 3;
+                }
+            } else {
+                row = -1;
+            }
+            if (row != -1) {
+                // dragX - dragY is the selected row's position within the visible rows. Tapping it
+                // again confirms, and tapping another row moves the selection.
+                if (row == dragX - dragY) {
+                    Game.gameScreen.pressKey(-5);
+                } else {
+                    dragX = row + dragY;
+                }
+            }
+        }
+    }
+
+    private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
+        if (actionOpen) {
+            paintItemDetail(g);
+            if (subPanelOpen) {
+                drawDescription(g);
+            }
+        } else {
+            int x = offsetX + 10;
+            // top list
+            drawTintedBox(g, x, 60, 220, 95, 0);
+            // Clipping keeps rows scrolled past the box from drawing outside it. Line 495 restores
+            // the full-screen clip.
+            g.setClip(x, 60, 220, 95);
+            int index = dragY;
+            int length = equipSlots.length;
+            int y = 68;
+            while (index < length) {
+                Quest quest = equipSlots[index];
+                // The row highlight appears only while the top list has focus (busy).
+                if (backPressed && busy && index == dragX) {
+                    GfxUtil.drawFrame(g, x + 3, y + 4 - 3, 203, 18, 16765299);
+                }
+                g.setColor(15919300);
+                if (!quest.dirty && !quest.isDone() && !quest.locked) {
+                    g.setColor(15546624);
+                    textRenderer.drawText(g, emptyLabel, x + 12 + 1, y + 4 + 1);
+                } else {
+                    if (!quest.dirty && quest.isDone()) {
+                        g.setColor(1412863);
+                    }
+                    if (quest.dirty) {
+                        g.setColor(11599380);
+                    }
+                    textRenderer.drawText(g, quest.title, x + 12 + 1, y + 4 + 1);
+                }
+                char[] label = enabledLabel;
+                if (!quest.dirty && !quest.isDone()) {
+                    label = pendingLabel;
+                }
+                if (quest.dirty && !quest.isDone()) {
+                    label = lockedLabel;
+                }
+                if (quest.locked) {
+                    label = disabledLabel;
+                }
+                int width = textRenderer.textWidth(label);
+                textRenderer.drawText(g, label, x + 220 - 12 - width - 12, y + 4 + 1);
+                index++;
+                y += 22;
+            }
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            int listX = offsetX + 220;
+            textRenderer.drawBox(g, listX, 68, 75, dragX, equipSlots.length);
+            // bottom list
+            drawTintedBox(g, x, 192, 220, 95, 0);
+            if (bagSlots != null) {
+                g.setClip(x, 192, 220, 95);
+                int bagIndex = itemCount;
+                int length1 = bagSlots.length;
+                int y2 = 200;
+                for (; bagIndex < length1; bagIndex++) {
+                    Quest quest = bagSlots[bagIndex];
+                    // The bottom list gets its highlight only while it has focus (dirty).
+                    if (backPressed && dirty && bagIndex == cursorIndex) {
+                        GfxUtil.drawFrame(g, x, y2 + 4 - 1, 203, 18, 16765299);
+                    }
+                    g.setColor(15919300);
+                    if (!quest.dirty && !quest.isDone() && !quest.locked) {
+                        g.setColor(15546624);
+                        textRenderer.drawText(g, emptyLabel, x + 12 + 1, y2 + 4 + 1);
+                    } else {
+                        if (!quest.dirty && quest.isDone()) {
+                            g.setColor(1412863);
+                        }
+                        if (quest.dirty) {
+                            g.setColor(11599380);
+                        }
+                        textRenderer.drawText(g, quest.title, x + 12 + 1, y2 + 4 + 1);
+                    }
+                    char[] label = enabledLabel;
+                    // Unlike the top list, every unfinished entry here starts as lockedLabel,
+                    // before the pending and disabled overrides are applied.
+                    if (!quest.isDone()) {
+                        label = lockedLabel;
+                    }
+                    if (!quest.dirty && !quest.isDone()) {
+                        label = pendingLabel;
+                    }
+                    if (quest.locked) {
+                        label = disabledLabel;
+                    }
+                    int width = textRenderer.textWidth(label);
+                    textRenderer.drawText(g, label, x + 220 - 12 - width - 15, y2 + 4 + 1);
+                    y2 += 22;
+                }
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                textRenderer.drawBox(g, listX, 200, 75, cursorIndex, bagSlots.length);
+            }
+            g.setColor(15031595);
+            textRenderer.drawText(g, headerLabel, x + 10, 45);
+            g.setColor(15505948);
+            textRenderer.drawText(g, footerLabel2, x + 10, 177);
+            if (!busy && !dirty && backPressed) {
+                g.setColor(16765299);
+                if (tabIndex == 0) {
+                    g.drawImage(arrowImage3, x + 45, 50, 0);
+                }
+                if (tabIndex == 1) {
+                    g.drawImage(arrowImage3, x + 45, 182, 0);
+                }
+            }
+            drawHeader(g);
+        }
+    }
+
+    /**
+     * Checks that the material fits the item's type and level, then asks for confirmation.
+     */
+    private void checkRefineConditions() {
+        ItemInstance source;
+        if (drawn) {
+            source = selectedItem3;
+        } else {
+            source = items[cursorIndex3];
+        }
+        ItemInstance target;
+        if (!drawn) {
+            target = selectedItem3;
+        } else {
+            target = items[cursorIndex3];
+        }
+        // The material's equipState must equal the item's quality + 1.
+        if (source.template.equipState != target.template.quality + 1) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(target.template.nameChars).append("\u53ea\u80fd\u7ed9{").append(Item.typeName(target.template.quality + 1)).append("}\u6dec\u70bc\u3002");
+            dialogBox.show(buffer.toString());
+        } else if (source.level < target.template.category) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(source.template.nameChars).append("\u7684\u7269\u54c1\u7b49\u7ea7\u6ca1\u6709\u8fbe\u5230{").append(target.template.category).append("\u7ea7}\uff0c\u65e0\u6cd5\u6dec\u70bc\u3002");
+            dialogBox.show(buffer.toString());
+        } else {
+            // keyCode 111 marks the refine confirmation. The wording differs only when an earlier
+            // effect would be overwritten.
+            dialogBox.keyCode = 111;
+            if (source.isActive()) {
+                dialogBox.showPrompt("\u9009\u62e9\u6dec\u70bc\u4f1a{\u8986\u76d6\u539f\u6709\u7684\u6dec\u70bc\u6548\u679c}\uff0c\u662f\u5426\u7ee7\u7eed".toCharArray());
+            } else {
+                dialogBox.showPrompt("\u786e\u8ba4\u662f\u5426\u7acb\u523b\u8fdb\u884c\u6dec\u70bc".toCharArray());
+            }
+        }
+    }
+
+    /**
+     * Switches the grid to the given tab and reselects an item in it.
+     */
+    private void selectSlot(int index) {
+        refreshRow(index);
+        selectedItem3 = null;
+        // The cursor is clamped to the new tab's length. An empty tab gives -1 and leaves
+        // selectedItem3 null.
+        if (cursorTargetY >= gridItems.length) {
+            cursorTargetY = gridItems.length - 1;
+        }
+        if (cursorTargetY != -1) {
+            selectedItem3 = gridItems[cursorTargetY];
+            textRenderer.resetScroll();
+        }
+    }
+
+    /**
+     * Handles a tap on the bottom list or its scroll buttons.
+     */
+    private final void handleRightListClick(int x, int y) {
+        int x2 = offsetX + 217;
+        if (Game.isInRect(x, y, x2, 198, 13, 13)) {
+            Game.gameScreen.pressKey(-1);
+        } else if (Game.isInRect(x, y, x2, 264, 13, 13)) {
+            Game.gameScreen.pressKey(-2);
+        } else {
+            int row;
+            if (Game.isInRect(x, y, offsetX + 13, 200, 204, 88)) {
+                row = (y - 200) / 22;
+                if (row >= 3) {
+                    row = 3;
+                }
+            } else {
+                row = -1;
+            }
+            if (row != -1) {
+                if (row == cursorIndex - itemCount) {
+                    Game.gameScreen.pressKey(-5);
+                } else {
+                    cursorIndex = row + itemCount;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the three tabs, the 8 x 5 item grid and the details of the selected item.
+     */
+    private final void drawSlotGrid(javax.microedition.lcdui.Graphics g) {
+        int x = offsetX + 15;
+        g.setColor(2119086);
+        for (int col = 0; col < 3; col++) {
+            drawFrame(g, col * 75 + x, 46, 64);
+            if (col == cursorTargetX) {
+                g.drawImage(browsingRows ? buttonTab10 : buttonTab11, col * 75 + x + 8, 55, 0);
+            }
+            textRenderer.drawAligned(g, cellLabels[col], (buttonTab10.getWidth() >> 1) + (col * 75 + x + 8), 54, 17);
+        }
+        int gridLeft = offsetX + 7 + 64;
+        drawTintedBox(g, gridLeft, 83, 120, 200, 0);
+        int gridX = gridLeft + 3;
+        // position of the selected cell, used for the text bubble
+        int markX = 0;
+        int markY = 0;
+        int slot = gridPage * 5;
+        // countImage holds ten equal-width digits side by side. A 60 px strip gives 6 px digits.
+        int digitWidth = countImage.getWidth() / 10;
+        for (int row = 0; row < 8; row++) {
+            int col = 0;
+            while (col < 5) {
+                int cellX = gridX + col * 23;
+                int cellY = row * 24 + 89;
+                g.drawImage(buttonNext, cellX, cellY, 0);
+                if (gridItems != null && slot < gridItems.length) {
+                    ItemInstance item = gridItems[slot];
+                    item.template.draw(g, cellX + 2, cellY + 2);
+                    // equipState - 1 is the equipment slot. The frame is drawn only when the worn
+                    // item has the same template id.
+                    if (item.template.isEquipped() && Game.hero.equipment[item.template.equipState - 1] != null && Game.hero.equipment[item.template.equipState - 1].template.id == item.template.id) {
+                        g.drawImage(iconFrame, buttonNext.getWidth() + cellX - 2, buttonNext.getHeight() + cellY - 2, 40);
+                    }
+                    if (item.serial > 1) {
+                        // The badge is sized for one or two digits, each digitWidth + 1 wide. A 6
+                        // px digit makes a count of 12 take 14 px.
+                        int badgeW = (item.serial / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
+                        g.setColor(0);
+                        g.fillRect(cellX + 18 - badgeW, cellY + 11, badgeW, countImage.getHeight() + 2);
+                        GfxUtil.drawNumber(g, item.serial, countImage, digitWidth, 0, cellX + 18, cellY + 12);
+                    }
+                }
+                // The cursor is drawn only while the grid, not the tab row, has focus. Its cell is
+                // kept so the bubble can be placed next to it.
+                if (!browsingRows && slot == cursorTargetY) {
+                    g.setColor(15662901);
+                    g.drawRect(cellX + 1, cellY + 1, buttonNext.getWidth() - 3, buttonNext.getHeight() - 3);
+                    markX = cellX;
+                    markY = cellY;
+                }
+                slot++;
+                col++;
+            }
+        }
+        drawBar(g, offsetX + 100, 305);
+        if (selectedItem3 == null) {
+            drawHeader(g);
+        } else {
+            int detailX = offsetX + 140 + 64;
+            drawItemDetail(g, selectedItem3, detailX, 83, 150, 128);
+            if (backPressed) {
+                // Tab 2 never shows the text bubble.
+                if (cursorTargetX == 2) {
+                    drawHeader(g);
+                    return;
+                } else if (active) {
+                    drawTextBox(g, bubbleText, markX + 15, markY + 8);
+                }
+            }
+            drawHeader(g);
+        }
+    }
+
+    private void activateChoice() {
+        if (!active3) {
+            // The values in levelRange select the action. Cases 5 and 6 both show the same prompt
+            // with keyCode 4.
+            switch (levelRange[choiceIndex]) {
+            case 0: {
+                char[] text = localizer.getChars((short)185);
+                // With a ready and enabled active entity, or when uiState.status is 0, only a text
+                // message is shown. Otherwise the player gets a prompt with keyCode 10.
+                if (gameState.activeEntity != null && gameState.activeEntity.ready && gameState.activeEntity.enabled) {
+                    dialogBox.showText(text);
+                    Game.gameScreen.currentLevel = null;
+                } else if (game.uiState.status == 0) {
+                    dialogBox.showText(text);
+                } else {
+                    dialogBox.keyCode = 10;
+                    char[] text2 = localizer.getChars((short)182);
+                    dialogBox.showPrompt(text2);
+                }
+                break;
+            }
+            case 1: {
+                // Loading asks for confirmation only when a save exists. Game.gameScreen is set
+                // as the listener for that answer.
+                if (!game.hasSave()) {
+                    dialogBox.showText("\u60a8\u6ca1\u6709\u5b58\u6863".toCharArray());
+                    break;
+                } else {
+                    dialogBox.listener = Game.gameScreen;
+                    dialogBox.keyCode = 6;
+                    char[] text = localizer.getChars((short)104);
+                    dialogBox.showPrompt(text);
+                    break;
+                }
+            }
+            case 2: {
+                mode2 = 7;
+                break;
+            }
+            case 3: {
+                mode = 3;
+                break;
+            }
+            case 4: {
+                mode = 4;
+                break;
+            }
+            case 5: {
+                char[] text = localizer.getChars((short)70);
+                dialogBox.keyCode = 4;
+                dialogBox.showPrompt(text);
+                break;
+            }
+            case 6: {
+                char[] text = localizer.getChars((short)70);
+                dialogBox.keyCode = 4;
+                dialogBox.showPrompt(text);
+                break;
+            }
+            }
+        }
+    }
+
+
+	int phase;
+	int targetSceneId;
+	javax.microedition.lcdui.Image targetMarkerImage;
+	javax.microedition.lcdui.Image headerImage;
+	javax.microedition.lcdui.Image titleImage;
+	javax.microedition.lcdui.Image topBarImage;
+	javax.microedition.lcdui.Image stripImage;
+	javax.microedition.lcdui.Image titleTextImage;
+	javax.microedition.lcdui.Image currentMarkerImage;
+	char[] currentSceneLabel;
+	char[] targetSceneLabel;
+	boolean listVisible;
+	int listCount;
+	char[] listText;
+	int screenMode;
+	byte[] edgeStyle;
+	boolean mapLoaded;
+	short[] nodeSceneIds;
+	char[][] nodeNames;
+	short[] nodeX;
+	short[] nodeY;
+	int nodeWidth;
+	int nodeHeight;
+	int mapScrollX;
+	int mapScrollY;
+	int messageX;
+	int messageY;
+	int messageWidth;
+	int maxCount;
+	boolean countChanged;
+	boolean countDecreasing;
+	private javax.microedition.lcdui.Image tabImage;
+	private javax.microedition.lcdui.Image rowImage;
+	private javax.microedition.lcdui.Image selectedTabImage;
+	private javax.microedition.lcdui.Image claimedDigitsImage;
+	private javax.microedition.lcdui.Image lockedDigitsImage;
+	private javax.microedition.lcdui.Image cursorImage;
+	private javax.microedition.lcdui.Image buyPanelIcon;
+	private int dialogIndex;
+	private int achievementTab;
+	private int firstVisibleRow;
+	private int selectedRow;
+	boolean subPageActive;
+	int page;
+	final int barWidth;
+	final int frameCount;
+	final int borderWidth;
+	final int marginX;
+	final int marginY;
+	int[] menuEntries;
+	int menuIndex;
+	public boolean refineActive;
+	int columnX;
+	int openState;
+	int[] achievementIds;
+	boolean tabFocused;
+	char[] messageChars;
+
+	/**
+	 * Achievements page keys. While tabFocused, up and down switch between tabs 0 to 4 and reset
+	 * scrolling. Otherwise they move the row cursor inside a six-row window.
+	 */
+	private void handleTabKey(int key) {
+		if (tabFocused) {
+			switch (key) {
+			case -1:
+			case 50:
+				if (achievementTab > 0) {
+					achievementTab--;
+				}
+
+				achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
+				firstVisibleRow = 0;
+				selectedRow = 0;
+				break;
+
+			case -2:
+			case 56:
+				if (achievementTab < 4) {
+					achievementTab++;
+				}
+
+				// the last tab has no achievement list
+				if (achievementTab == 4) {
+					achievementIds = null;
+				} else {
+					achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
+				}
+
+				firstVisibleRow = 0;
+				selectedRow = 0;
+				break;
+
+			case -5:
+			case 53:
+			case -6:
+				// The list cannot be entered on the last tab, because its id array is null.
+				if (achievementIds != null) {
+					tabFocused = false;
+					firstVisibleRow = 0;
+					selectedRow = 0;
+				}
+				break;
+
+			case -7:
+				// Leaving resets to the first tab so the page reopens there, then switches to page
+				// 6.
+				achievementTab = 0;
+				achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
+				firstVisibleRow = 0;
+				selectedRow = 0;
+				page = 6;
+				break;
+			}
+		} else {
+			switch (key) {
+			case -7:
+				tabFocused = true;
+				return;
+
+			default:
+				return;
+
+			case -1:
+			case 50:
+				if (achievementIds != null && selectedRow > 0) {
+					// When the cursor sits on the top visible row, the window scrolls up with it.
+					if (firstVisibleRow == selectedRow) {
+						firstVisibleRow--;
+					}
+
+					selectedRow--;
+				}
+				return;
+
+			case -2:
+			case 56:
+				break;
+			}
+
+			// six rows are visible at a time
+			if (achievementIds != null && selectedRow < achievementIds.length - 1) {
+				// The cursor's offset in the window runs from 0 to 5. At 5 the window slides down,
+				// so the cursor stays on the bottom row. For example, first 0 and selected 5
+				// become first 1 and selected 6.
+				if (selectedRow - firstVisibleRow >= 5) {
+					firstVisibleRow++;
+				}
+
+				selectedRow++;
+			}
+		}
+	}
+
+	private final void handleTouch(int x, int y) {
+		switch (screenMode) {
+		case 0:
+			handleMenuTouch(x, y);
+			break;
+		case 3:
+			handlePageTouch(x, y);
+			break;
+		case 4:
+			handleScrollTouch(x, y);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final void drawMap(javax.microedition.lcdui.Graphics g) {
+		// The clip leaves a 45-pixel band at the top and 35 at the bottom. Map y values are
+		// shifted down by 45 so they start below the top band.
+		g.setClip(0, 45, GameScreen.screenWidth, GameScreen.screenHeight - 45 - 35);
+		g.setColor(6842697);
+		int edgeCount = edgeFrom.length;
+
+		for (int n = 0; n < edgeCount; n++) {
+			// Edge ends are indices into nodeX and nodeY, not scene ids.
+			short from = edgeFrom[n];
+			short to = edgeTo[n];
+			int x1 = nodeX[from] - mapScrollX;
+			int y1 = nodeY[from] - mapScrollY + 45;
+			int x2 = nodeX[to] - mapScrollX;
+			int y2 = nodeY[to] - mapScrollY + 45;
+
+			// 0: straight line, 1 and 2: elbow lines bending at opposite corners
+			switch (edgeStyle[n]) {
+			case 0:
+				g.drawLine(x1, y1, x2, y2);
+				break;
+			case 1:
+				// Style 1 always bends at the corner with the smaller y. Style 2 bends at the
+				// corner with the larger y.
+				if (y1 < y2) {
+					g.drawLine(x1, y1, x2, y1);
+					g.drawLine(x2, y1, x2, y2);
+					break;
+				}
+				g.drawLine(x1, y1, x1, y2);
+				g.drawLine(x1, y2, x2, y2);
+				break;
+			case 2:
+				if (y1 < y2) {
+					g.drawLine(x1, y1, x1, y2);
+					g.drawLine(x1, y2, x2, y2);
+					break;
+				}
+				g.drawLine(x1, y1, x2, y1);
+				g.drawLine(x2, y1, x2, y2);
+				break;
+			default:
+				break;
+			}
+		}
+
+		int width = this.nodeWidth;
+		int height = this.nodeHeight;
+		int halfWidth = width >> 1;
+		int halfHeight = height >> 1;
+		int currentId = Game.tileMap.id;
+		int nodeCount = nodeSceneIds.length;
+
+		for (int n = 0; n < nodeCount; n++) {
+			short sceneId = nodeSceneIds[n];
+			int centerLeft = nodeX[n] - halfWidth;
+			int centerTop = nodeY[n] - halfHeight;
+			int left = centerLeft - mapScrollX;
+			int top = centerTop - mapScrollY;
+
+			// The visibility test uses top without the 45 offset. Nodes near the edges are still
+			// drawn and the clip trims them.
+			if (left + width >= 0 && top + height >= 0 && left <= GameScreen.screenWidth
+					&& top <= GameScreen.screenHeight) {
+				javax.microedition.lcdui.Image marker;
+
+				if (sceneId == currentId) {
+					marker = this.currentMarkerImage;
+					g.setColor(14024559);
+				} else {
+					g.setColor(4006191);
+					marker = null;
+				}
+
+				int y = top + 45;
+				g.fillRect(left, y, width, height);
+				g.setColor(6842697);
+				g.drawRect(left, y, width, height);
+
+				if (sceneId == currentId) {
+					g.setColor(6892544);
+				} else {
+					g.setColor(13422851);
+				}
+
+				// names longer than two characters are split over two lines
+				char[] name = nodeNames[n];
+				int nameLength = name.length;
+
+				// A name of up to two characters is drawn once at y + 14. Longer names put three
+				// characters on the first line and the rest on the second.
+				if (nameLength < 3) {
+					int textWidth = textRenderer.getWidth(name);
+					textRenderer.drawChars(g, nodeNames[n], (width - textWidth >> 1) + left, y + 14);
+				} else {
+					int textWidth = textRenderer.getWidth(name, 0, 3);
+					textRenderer.drawChars(g, name, 0, 3, left + (width - textWidth >> 1), y + 2);
+					int restWidth = textRenderer.getWidth(name, 3, nameLength - 3);
+					textRenderer.drawChars(g, name, 3, nameLength - 3, left + (width - restWidth >> 1), y + 16);
+				}
+
+				// When the current node is also the target, both markers are drawn side by side.
+				// Otherwise whichever marker applies is drawn alone.
+				if (marker != null && sceneId == targetSceneId) {
+					g.drawImage(marker, left + width - 15, y + height - 5, 3);
+					g.drawImage(targetMarkerImage, left + width - 4, y + height - 5, 3);
+				} else {
+					if (marker == null && sceneId == targetSceneId) {
+						marker = targetMarkerImage;
+					}
+
+					if (marker != null) {
+						g.drawImage(marker, left + width - 7, y + height - 5, 3);
+					}
+				}
+			}
+		}
+
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		int legendX = offsetX + 63;
+		int legendY = GameScreen.screenHeight - 20;
+		g.setColor(13488384);
+		g.drawImage(this.currentMarkerImage, legendX - 18, legendY - 3, 0);
+		textRenderer.drawChars(g, currentSceneLabel, legendX, legendY);
+		int targetLegendX = offsetX + 150;
+		g.drawImage(targetMarkerImage, targetLegendX - 11, legendY - 2, 0);
+		textRenderer.drawChars(g, targetSceneLabel, targetLegendX, legendY);
+
+		if (!subPageActive) {
+			drawHeader(g);
+		} else {
+			drawHeader(g);
+		}
+	}
+
+	private void buyItem() {
+		Item item = Game.getItemTemplate(buyItemId);
+		// The cost is the count times the unit value, so 3 items at 50 cost 150. Gold is checked
+		// before anything is paid or given.
+		int cost = countValue * item.getValue();
+		Hero hero = Game.hero;
+
+		if (cost > hero.getGold()) {
+			showNotEnoughMoney("");
+			return;
+		}
+
+		hero.payGold(cost);
+		hero.giveItem(buyItemId, countValue, true);
+		StringBuffer message = new StringBuffer();
+		message.append("物品购买成功, 共花费");
+		message.append(cost);
+		message.append("金");
+		dialogBox.showText(message.toString().toCharArray());
+		// The view is refreshed after the hero's gold and items change, so it shows the new state.
+		refreshCurrent();
+		Game.gameScreen.needsRefresh = true;
+		MissionManager.getInstance().updateMissions();
+	}
+
+	private final void handleMenuKey(int key) {
+		switch (key) {
+			case -3:
+			case 52:
+				if (page > 0) {
+					page--;
+				} else {
+					page = 6;
+				}
+				break;
+			case -4:
+			case 54:
+				if (page < 6) {
+					page++;
+				} else {
+					page = 0;
+				}
+				break;
+			case -5:
+			case 53:
+			case -6:
+				openPage();
+				subPageActive = true;
+				break;
+			case -7:
+				Game.gameScreen.menuOpen = false;
+				break;
+		}
+	}
+
+	private final void handleMenuTouch(int x, int y) {
+		int row;
+		int pressedRow = -1;
+
+		// The menu is 146 pixels wide, centred, with 36-pixel rows from y = 60. The hit area spans
+		// only menuEntries.length - 1 rows, and the row is clamped to the last of them.
+		int left = (GameScreen.screenWidth - 146) >> 1;
+		int rowMax = menuEntries.length - 1;
+
+		if (Game.isInRect(x, y, left, 60, 146, rowMax * 36)) {
+			row = (y - 60) / 36;
+
+			if (row >= rowMax - 1) {
+				row = rowMax - 1;
+			}
+
+			// touches in the gap below a row are ignored
+			if (y <= 60 + row * 36 + 28) {
+				pressedRow = row;
+			}
+		}
+
+		if (pressedRow != -1) {
+			// The first touch on a row selects it. A second touch on the same row activates it.
+			if (pressedRow == menuIndex) {
+				activateMenuItem();
+			} else {
+				menuIndex = pressedRow;
+			}
+		}
+	}
+
+	private void drawAchievements(javax.microedition.lcdui.Graphics g) {
+		int x = offsetX + 69;
+		int height = 170;
+
+		// With no list on this tab, the box is made taller to hold the records.
+		if (achievementIds == null || achievementIds.length == 0) {
+			height = 210;
+		}
+
+		drawTintedBox(g, x - 4, 42, height, 240, -1);
+
+		int rowGap = rowImage.getHeight() >> 1;
+		int tabX = offsetX + 15;
+
+		String[] tabLabels = new String[] { "成长", "收集", "任务", "行动", "记录" };
+		int tabCount = tabLabels.length;
+
+		for (int counter = 0; counter < tabCount; counter++) {
+			int tabY = counter * 20 + 50;
+			boolean highlighted = achievementTab == counter && subPageActive;
+
+			g.setColor(highlighted ? 6106211 : 1912142);
+			g.fillRect(tabX, tabY, 30, 15);
+
+			if (achievementTab == counter) {
+				g.drawImage(selectedTabImage, tabX + 4, tabY, 24);
+				GfxUtil.drawImageRegion(g, selectedTabImage, 0, 0, selectedTabImage.getWidth(),
+						selectedTabImage.getHeight(), 2, tabX + 30 - 4, tabY, 0);
+			} else {
+				g.drawImage(tabImage, tabX + 12, tabY, 24);
+				GfxUtil.drawImageRegion(g, tabImage, 0, 0, tabImage.getWidth(),
+						tabImage.getHeight(), 2, tabX + 30 - 12, tabY, 0);
+			}
+
+			g.setColor(highlighted ? 16711679 : 5600165);
+			TextRenderer.getInstance().drawAligned(g, tabLabels[counter],
+					tabX, tabY, 0);
+		}
+
+		int headerColor;
+		int trackColor;
+
+		if (tabFocused && subPageActive) {
+			headerColor = 4079427;
+			trackColor = 3224118;
+		} else {
+			if (subPageActive) {
+				headerColor = 15850876;
+				trackColor = 12883028;
+			} else {
+				headerColor = 4079427;
+				trackColor = 3224118;
+			}
+		}
+
+		drawHeader(g);
+
+		int pointsX = tabX - 80;
+		g.setColor(14852120);
+		TextRenderer.getInstance().drawAligned(g, "成就点", pointsX, 50, 0);
+		g.setColor(16642469);
+		TextRenderer.getInstance().drawAligned(g,
+				"" + AchievementStore.getInstance().points, pointsX,
+				TextRenderer.getInstance().getLineSpacing() + 50, 0);
+
+		if (achievementIds != null && achievementIds.length != 0) {
+			int descX = offsetX + 148;
+			// The digit image holds ten digit cells of equal width.
+			int digitW = claimedDigitsImage.getWidth() / 10;
+
+			for (int row = firstVisibleRow; row < firstVisibleRow + 6; row++) {
+				if (row < achievementIds.length) {
+					int visibleIndex = row - firstVisibleRow;
+					boolean isClaimed = AchievementStore.getInstance().claimed[achievementIds[row]];
+
+					g.setColor(isClaimed ? 14721048 : 3093837);
+
+					int rowY = (rowGap + 2) * visibleIndex + 55;
+					int iconW = rowImage.getWidth();
+					int halfH = rowImage.getHeight() >> 1;
+
+					// the upper half of the row image is the claimed state
+					if (isClaimed) {
+						GfxUtil.drawImageClipped(g, rowImage, x, rowY + 1, 0,
+								0, iconW, halfH);
+					} else {
+						GfxUtil.drawImageClipped(g, rowImage, x, rowY + 1, 0,
+								halfH, iconW, halfH);
+					}
+
+					g.setColor(isClaimed ? 14611787 : 12105912);
+					TextRenderer.getInstance().drawAligned(g,
+							AchievementStore.getInstance().titles[achievementIds[row]],
+							descX, rowY + 4, 17);
+
+					short cost = AchievementStore.getInstance().costs[achievementIds[row]];
+					GfxUtil.drawNumber(g, cost, isClaimed ? claimedDigitsImage
+							: lockedDigitsImage, digitW, 0, x + 153 - 9 + (cost == 100 ? 2 : 0), rowY + 11);
+
+					if (row == selectedRow && !tabFocused) {
+						g.drawImage(cursorImage, x + 153, rowY + rowGap, 40);
+					}
+				}
+			}
+
+			TextRenderer.getInstance().drawScrollBar(g, x + height - 15, 52,
+					(rowGap + 2) * 6, selectedRow, achievementIds.length, trackColor,
+					4214630, headerColor);
+			// selectedRow must be a valid index here. Every tab change resets it to 0.
+			AchievementStore.getInstance().showDescription(achievementIds[selectedRow]);
+		} else {
+			drawRecords(g);
+		}
+	}
+
+	private void sellItem() {
+		int price;
+		if (selectedItem2 != null) {
+			msgBottom = null;
+			detailChars = null;
+			Hero hero = Game.hero;
+			int quantity = 1;
+
+			// A single item always sells as one, whatever countValue holds.
+			if (selectedItem2.count > 1) {
+				quantity = countValue;
+			}
+
+			// items sell for a quarter of their value
+			price = (selectedItem2.template.getValue() >> 2) * quantity;
+			hero.addGold(price);
+			StringBuffer message = new StringBuffer();
+			message.append("物品卖出成功, 获得");
+			message.append(price);
+			message.append("金");
+			dialogBox.showText(message.toString().toCharArray());
+			// The price is computed before removal, because removal may drop the stack that
+			// selectedItem2 refers to.
+			hero.removeItem(selectedItem2.getType(), quantity);
+			hero.rebindSlots();
+			Game.gameScreen.needsRefresh = true;
+			MissionManager.getInstance().updateMissions();
+
+			// When no item is left under the cursor, the cursor steps back. Stepping back from
+			// column 0 wraps to column 5 of the previous row.
+			if (!refreshCurrent()) {
+				if (firstRow == 0 && cursorIndex == 0) {
+					return;
+				}
+
+				cursorIndex--;
+
+				if (cursorIndex < 0) {
+					cursorIndex = 5;
+					firstRow--;
+					refreshCurrent();
+				}
+			}
+		}
+	}
+
+	private void handleCountKey(int key) {
+		switch (key) {
+			case -3:
+			case 52:
+				countDecreasing = true;
+				if (countValue > 0) {
+					countValue--;
+					updateCountWidth();
+					countChanged = true;
+				}
+				break;
+			case -4:
+			case 54:
+				countDecreasing = false;
+				// Page 10 is selling and page 9 is buying, as the confirm branch below shows.
+				if (page == 10) {
+					// in sell mode the count is limited by the stack size
+					if (countValue < selectedItem2.count) {
+						countValue++;
+						updateCountWidth();
+						countChanged = true;
+					}
+				} else if (countValue < maxCount) {
+					countValue++;
+					updateCountWidth();
+					countChanged = true;
+				}
+				break;
+			case -5:
+			case 53:
+			case -6:
+				confirmPending = false;
+				// A count of zero confirms nothing and just closes the count entry.
+				if (countValue == 0) {
+					return;
+				}
+				if (page == 9) {
+					buyItem();
+					return;
+				}
+				dialogBox.keyCode = 5;
+				dialogBox.showPrompt("确认卖出吗?".toCharArray());
+				break;
+			case -7:
+				confirmPending = false;
+				break;
+		}
+	}
+
+	private final void handleScrollTouch(int x, int y) {
+		int buttonX = offsetX + 222;
+		int buttonY = 55;
+		int buttonWidth = 16;
+		int buttonHeight = 16;
+
+		if (Game.isInRect(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
+			Game.gameScreen.pressKey(-1);
+		} else if (Game.isInRect(x, y, buttonX, 258, 16, 16)) {
+			Game.gameScreen.pressKey(-2);
+		}
+	}
+
+	private void drawSellPanel(javax.microedition.lcdui.Graphics g) {
+		int x = offsetX + 74;
+		int y;
+
+		bgLayerBase.render(g, 0, 0);
+		bgLayerBase.tick();
+
+		g.drawImage(buyPanelIcon, GameScreen.screenWidth >> 1, 168, 40);
+		GfxUtil.drawImageRegion(g, buyPanelIcon, 0, 0, buyPanelIcon.getWidth(),
+				buyPanelIcon.getHeight(), 2, GameScreen.screenWidth >> 1, 168, 36);
+
+		bgLayerB.render(g, 0, 0);
+		bgLayerB.tick();
+		bgLayerA.render(g, 0, 0);
+		bgLayerA.tick();
+
+		if (refineActive) {
+			y = 254;
+			drawCursor(g, x, y, 60);
+			drawRefineAnim(g);
+		} else {
+			bgLayerC.render(g, 0, 0);
+			bgLayerC.tick();
+			y = 254;
+			drawCursor(g, x, y, 60);
+		}
+	}
+
+	private void updateCountWidth() {
+		// Each digit takes lineHeight + 2 pixels. A count of 120 has 3 digits, so it is 3 ×
+		// (lineHeight + 2) wide.
+		countWidth = GfxUtil.digitCount(countValue) * (textRenderer.lineHeight + 2);
+	}
+
+	private void handleShopKey(int key) {
+		switch (key) {
+			case -1:
+			case 50:
+				// Pressing up on the first row jumps to item 0 instead of leaving the grid.
+				if (cursorIndex < 6) {
+					cursorIndex = 0;
+					refreshCurrent();
+				} else {
+					cursorIndex -= 6;
+
+					if (cursorIndex < firstRow * 6) {
+						firstRow--;
+					}
+
+					refreshCurrent();
+				}
+				break;
+			case -2:
+			case 56:
+				if (itemCodes.length == 0) {
+					return;
+				}
+
+				// Pressing down moves one row of six, or to the last item when fewer than six
+				// remain.
+				if (itemCodes.length - cursorIndex > 6) {
+					cursorIndex += 6;
+				} else {
+					cursorIndex = itemCodes.length - 1;
+				}
+
+				// rows hold six items and four rows are visible
+				if (cursorIndex / 6 - firstRow >= 4) {
+					firstRow++;
+				}
+
+				refreshCurrent();
+				break;
+			case -3:
+			case 52:
+				if (firstRow == 0 && cursorIndex == 0) {
+					return;
+				}
+
+				cursorIndex--;
+
+				// Moving left past the first visible item scrolls the grid up one row.
+				if (cursorIndex < firstRow * 6) {
+					firstRow--;
+				}
+
+				refreshCurrent();
+				break;
+			case -4:
+			case 54:
+				if (itemCodes.length == 0) {
+					return;
+				}
+
+				if (cursorIndex < itemCodes.length - 1) {
+					cursorIndex++;
+
+					if (cursorIndex / 6 - firstRow >= 4) {
+						firstRow++;
+					}
+
+					refreshCurrent();
+				}
+				break;
+			case -5:
+			case 53:
+			case -6:
+				if (page == 10) {
+					if (selectedItem2 == null) {
+						return;
+					}
+
+					// Items of quality 3 and above are refused before any prompt appears.
+					if (selectedItem2.template.quality >= 3) {
+						dialogBox.show("此物品不能卖出。");
+						return;
+					}
+
+					// A stack asks for a count, starting at the full stack. A single item goes
+					// straight to confirmation.
+					if (selectedItem2.count > 1) {
+						confirmPending = true;
+						countValue = selectedItem2.count;
+						updateCountWidth();
+					} else {
+						dialogBox.keyCode = 5;
+						dialogBox.showPrompt("确认卖出吗?".toCharArray());
+					}
+				} else {
+					ItemInstance entry = Game.hero.findItem(buyItemId);
+
+					// Equipment already owned cannot be bought again.
+					if (entry != null && entry.template.equipState >= 1
+							&& entry.template.equipState <= 5) {
+						StringBuffer text = new StringBuffer();
+						text.append("您已经购买了");
+						text.append(entry.template.nameChars);
+						dialogBox.show(text.toString());
+					} else if (isConsumable()) {
+						StringBuffer text = new StringBuffer();
+						Item item = Game.getItemTemplate(buyItemId);
+						text.append("购买");
+						text.append(item.nameChars);
+						text.append("需花费");
+						text.append(item.getValue());
+						text.append(", 确认购买吗");
+						dialogBox.keyCode = 113;
+						dialogBox.showPrompt(text.toString().toCharArray());
+					} else {
+						Item item = Game.getItemTemplate(buyItemId);
+
+						// equipment can only be bought once
+						if (item.equipState >= 1 && item.equipState <= 5) {
+							maxCount = 1;
+						} else {
+							maxCount = 1000;
+						}
+
+						confirmPending = true;
+						countValue = 1;
+						updateCountWidth();
+					}
+				}
+				break;
+			case -7:
+				subPageActive = false;
+				detailChars = null;
+				msgBottom = null;
+				break;
+		}
+	}
+
+	private void drawSwordPanel(javax.microedition.lcdui.Graphics g) {
+		int count;
+		int y;
+		int barW;
+		int segmentH;
+
+		bgLayerBase.render(g, 0, 0);
+		bgLayerBase.tick();
+		bgLayerA.render(g, 0, 0);
+		bgLayerA.tick();
+
+		count = offsetX + 19;
+		y = 115;
+		barW = barFrame.getWidth();
+		segmentH = barFrame.getHeight() / 4;
+
+		for (int row = 0; row < 9; row++) {
+			GfxUtil.drawImageClipped(g, barFrame, count, y + row * 20, 0, 0,
+					barW, segmentH);
+		}
+
+		count = offsetX + 74;
+		g.setColor(6409452);
+		textRenderer.drawAligned(g, "还未获得仙剑", count, 263, 0);
+	}
+
+	public void reset() {
+		openState = 1;
+		resetState();
+		subPageActive = false;
+		page = 0;
+		screenMode = 0;
+		enterState();
+	}
+
+	public final void handlePopupListKey(int key) {
+		switch (key) {
+			case -7:
+				listVisible = false;
+				listText = null;
+				break;
+			case -6:
+			case -5:
+			case 53:
+				confirmListSelection();
+				break;
+			case -2:
+			case 56:
+				if (listCursor < listCount - 1) {
+					listCursor++;
+				}
+				break;
+			case -1:
+			case 50:
+				if (listCursor > 0) {
+					listCursor--;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Only the index is stored. The second argument is ignored.
+	 */
+	public final void setSelection(int index, int extra) {
+		hasPrereq = true;
+		prereqIndex = index;
+	}
+
+	public void setItems(int count, String itemNames[]) {
+		dialogIndex = 0;
+		animTick = 0;
+		labels = new String[count];
+		System.arraycopy(itemNames, 0, this.labels, 0, count);
+	}
+
+	public void showNotEnoughMoney(String reason) {
+		StringBuffer message = new StringBuffer("金钱不足");
+
+		// reason must not be null. The separator is added only when reason is non-empty.
+		if (!reason.equals("")) {
+			message.append("，");
+		}
+
+		message.append(reason);
+
+		// On channel 2 with purchases disabled, only the message is shown and no coin purchase is
+		// offered.
+		if (Game.platformType == 2 && !PaymentConfig.purchaseEnabled) {
+			dialogBox.show(message.toString());
+		} else {
+			// offer to buy coins
+			dialogBox.keyCode = 8;
+			StringBuffer prompt = message.append("，是否购买金币？");
+			dialogBox.showPrompt(prompt.toString().toCharArray());
+		}
+	}
+
+	public void setMessage(String msg, int param) {
+		if (msg == null || msg.length() == 0) {
+			messageChars = null;
+			return;
+		}
+
+		// The message starts just off the right edge, param pixels above the bottom.
+		messageY = GameScreen.screenHeight - param;
+		messageChars = msg.toCharArray();
+		messageWidth = textRenderer.getWidth(msg);
+		messageX = GameScreen.screenWidth;
+	}
+
+	public void drawHeader(javax.microedition.lcdui.Graphics g) {
+		int y = headerImage.getHeight() << 1;
+		g.drawImage(headerImage, GameScreen.screenWidth - headerImage.getWidth(), y, 0);
+	}
+
+	public final void drawFrame(javax.microedition.lcdui.Graphics g, int titleIndex) {
+		// offsetX centres the strip image and is the base for the other panels' x positions.
+		offsetX = GameScreen.screenWidth - stripImage.getWidth() >> 1;
+		GfxUtil.drawBackground(g, 0);
+		g.drawImage(titleImage, GameScreen.screenWidth >> 1, 71, 24);
+		GfxUtil.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(),
+				titleImage.getHeight(), 2, GameScreen.screenWidth >> 1, 71, 0);
+
+		if (titleIndex != 10) {
+			// the top bar is drawn as two mirrored halves
+			int topWidth = topBarImage.getWidth();
+			g.drawImage(topBarImage, (GameScreen.screenWidth >> 1) - topWidth, 0, 24);
+			GfxUtil.drawImageRegion(g, topBarImage, 0, 0, topBarImage.getWidth(),
+					topBarImage.getHeight(), 2, (GameScreen.screenWidth >> 1) + topWidth, 0, 0);
+
+			int textWidth = titleTextImage.getWidth();
+			// The title text image is ten stacked frames selected by titleIndex, which must be 0
+			// to 9. Index 10 skips all of this chrome.
+			int textHeight = titleTextImage.getHeight() / 10;
+			GfxUtil.drawImageClipped(g, titleTextImage, (GameScreen.screenWidth >> 1) - (textWidth >> 1), 5,
+					0, titleIndex * textHeight, textWidth, textHeight);
+
+			int bottomY = GameScreen.screenHeight - 31;
+
+			for (int n = 0; n < 4; n++) {
+				g.drawImage(stripImage, stripImage.getWidth() * n + 0, 32, 0);
+			}
+
+			// Titles 3 and 4 draw no bottom strip.
+			if (titleIndex != 4 && titleIndex != 3) {
+				for (int n = 0; n < 2; n++) {
+					g.drawImage(stripImage, stripImage.getWidth() * n + 0, bottomY, 0);
+				}
+			}
+		}
+	}
+
+
+	char[] promptText;
+
+	int tickCount;
+
+	int frameCounter;
+
+
+	boolean waiting;
+
+
+
+
+
+	int pageCount;
+
+	int evolutionLevel;
+
+
+	javax.microedition.lcdui.Image slotImage;
+
+	javax.microedition.lcdui.Image backButtonImage;
+
+
+	javax.microedition.lcdui.Image tabImageIdle;
+
+	javax.microedition.lcdui.Image tabImageActive;
+
+
+
+
+
+	char[] itemDesc;
+
+	char[] itemEffect;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	boolean tradeOpen;
+
+
+
+
+
+
+
+
+
+
+
+
+
+	javax.microedition.lcdui.Image backgroundTile;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	int itemPrice;
+
+	private javax.microedition.lcdui.Image dialogFrame;
+
+	private javax.microedition.lcdui.Image fontSmall2;
+
+
+
+	private javax.microedition.lcdui.Image barImage2;
+
+	private javax.microedition.lcdui.Image dialogArrow;
+
+	private int detailScroll;
+
+	private MenuScreen parentMenu;
+
+
+
+	private boolean itemChanged;
+
+	private boolean gridFocus;
+
+
+
+	private int ingredientTotal;
+
+
+
+
+	private int lastBarValue;
+
+
+	private int animX;
+
+	private int animY;
+
+	private int dialogTicks;
+
+	int frameIndex;
+
+	boolean suspended;
+
+
+
+
+
+
+
+	final int iconWidth;
+
+	final int colCount;
+
+	final int cellWidth;
+
+
+
+	final int bottomY2;
+
+	final int gridY;
+
+	final int gap;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	int slotRow;
+
+	int slotColumn;
+
+	int contentLeft;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public void drawHeader(javax.microedition.lcdui.Graphics g, int x, int y) {
+		g.drawImage(buttonTab9, x, y, 0);
+		int iconX = (GameScreen.screenWidth >> 1) + x - 54;
+		int iconY = y + 8;
+		int iconX2 = (GameScreen.screenWidth >> 1) + x - 24;
+		int unitW = countImage.getWidth() / 10;
+		if (Game.hero.quickSlotA != null) {
+			Game.hero.quickSlotA.template.drawIcon(g, iconX, iconY);
+			drawIconGrid(g, Game.hero.quickSlotA.count, countImage, unitW, 0, iconX + 8, iconY + 18);
+		}
+		if (Game.hero.quickSlotB != null) {
+			Game.hero.quickSlotB.template.drawIcon(g, iconX2, iconY);
+			drawIconGrid(g, Game.hero.quickSlotB.count, countImage, unitW, 0, iconX2 + 8, iconY + 18);
+		}
+		int totalMax = Game.hero.maxHp;
+		int maxValue = Game.hero.maxMp;
+		// Bars are 88 px wide. With hp 30 of 120, fillA = 30*88/120 = 22. Integer division assumes
+		// maxHp and maxMp are nonzero.
+		int fillA = Game.hero.hp * 88 / totalMax;
+		int fillB = Game.hero.mp * 88 / maxValue;
+		if (fillA < 0) {
+			fillA = 0;
+		}
+		if (fillA > 88) {
+			fillA = 88;
+		}
+		// The MP bar is clamped only at the top, so negative mp gives a negative width.
+		int fillBClamped = fillB > 88 ? 88 : fillB;
+		int barH = barImage2.getHeight();
+		// lastBarValue trails hp to show recent damage. Zero means it was never set, and a value
+		// at or above maxHp is reset, so a full bar draws no white part.
+		if (lastBarValue == 0) {
+			lastBarValue = Game.hero.hp;
+		}
+		if (lastBarValue >= Game.hero.maxHp) {
+			lastBarValue = Game.hero.hp;
+		}
+		// the white part shows recent damage and shrinks a little every frame
+		if (lastBarValue > Game.hero.hp) {
+			g.setColor(16777215);
+			g.fillRect(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.hero.maxHp - fillA, barH);
+			// Each frame the damage trail shrinks by 15 hp, not pixels, and stops at the current
+			// hp.
+			lastBarValue -= 15;
+			if (lastBarValue < Game.hero.hp) {
+				lastBarValue = Game.hero.hp;
+			}
+		} else {
+			lastBarValue = Game.hero.hp;
+		}
+		// The HP bar colour is picked by fill: below 27 px, below 54 px, or above. Each colour is
+		// a different source x in barImage2.
+		if (fillA < 27) {
+			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 142, 0, fillA, barH);
+		} else if (fillA < 54) {
+			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 88, 0, fillA, barH);
+		} else {
+			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 0, 0, fillA, barH);
+		}
+		GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 29, 169, 0, fillBClamped, barH);
+		int fontH = fontSmall2.getWidth() / 10;
+		int digits = GfxUtil.digitCount(Game.hero.getLevel());
+		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
+		// digit would index past the offset table.
+		drawRepeated(g, Game.hero.getLevel(), fontSmall2, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
+		if (Game.hero.exp != 0) {
+			int bx = x + 47;
+			int by = y + 41;
+			// The exp line is 145 px at full. With exp 50 of 200, bw = 36. It is drawn as three
+			// one-pixel lines in three colours.
+			int bw = (int) (Game.hero.exp * 145 / Game.hero.maxExp);
+			g.setColor(16776090);
+			g.drawLine(bx, by, bx + bw, by);
+			int by2 = by + 1;
+			g.setColor(15583595);
+			g.drawLine(bx, by2, bx + bw, by2);
+			int by3 = by2 + 1;
+			g.setColor(14061852);
+			g.drawLine(bx, by3, bw + bx, by3);
+		}
+	}
+
+	public void drawTintedBox(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, int color) {
+		if (color > 0) {
+			g.setColor(color);
+			g.fillRect(x, y, w, h);
+		}
+		drawTitleBar(g, x, y, w, h);
+	}
+
+	public void selectItemById(short id) {
+		int tab = 2;
+		int index = 0;
+		ItemInstance item = Game.hero.findItem(id);
+		if (id == 200) {
+			tab = 0;
+		} else if (item.template.type != 8 && (item.template.type != 10 || id < 507 || id >= 528)) {
+			tab = 1;
+		}
+		refineMode = tab;
+		items = getSortedItems(tab);
+		// If the id is not in the list, the cursor and page keep their old values.
+		for (; index < items.length; index++) {
+			if (id == items[index].template.id) {
+				cursorIndex3 = index;
+				// Pages hold 7 items. Index 15 gives pageOffset 14.
+				pageOffset = cursorIndex3 / 7 * 7;
+				break;
+			}
+		}
+	}
+
+	public void openShop(short[] codes) {
+		mode2 = 9;
+		inShop = true;
+		itemCodes = codes;
+		allItems = codes;
+		firstRow = 0;
+		cursorIndex2 = 0;
+		refreshCurrent();
+		if (hintText1 == null) {
+			hintText1 = localizer.getText((short) 77);
+			descText = localizer.getText((short) 78);
+			hintText2 = localizer.getText((short) 79);
+			descTextAlt = localizer.getText((short) 80);
+			hintText5 = localizer.getText((short) 32);
+		}
+		detailChars = null;
+		msgBottom = null;
+		refreshDetail();
+	}
+
+	public ItemInstance[] getItemList(boolean flag) {
+		cursorIndex3 = 0;
+		pageOffset = 0;
+		if (flag) {
+			items = Game.hero.getItemsByType(8);
+		} else {
+			items = getRefinableItems(0);
+		}
+		ItemInstance[] result;
+		// Both null and an empty list give null, so callers need only one check.
+		if (items == null || items.length == 0) {
+			result = null;
+		} else {
+			loadRecipe(items[cursorIndex3]);
+			result = items;
+		}
+		return result;
+	}
+
+	public final void clearItems() {
+		int i = 0;
+		arrowIcon = imageLoader.loadImage((short) 43);
+		buttonNext = imageLoader.loadImage((short) 44);
+		statLabelK = localizer.getText((short) 74);
+		hintText = localizer.getText((short) 158);
+		DataInputStream stream;
+		try {
+			// Minimap data layout: two bytes, a node count, then per node a map id, an x, a y and
+			// a UTF name. After that come an edge count and per edge two shorts and a type byte.
+			stream = GfxUtil.openResource("/minimap");
+			mapHeight = stream.readByte();
+			camY = stream.readByte();
+			short count = stream.readShort();
+			itemFlags = new short[count];
+			itemIds = new short[count];
+			itemCounts = new short[count];
+			itemNames = new char[count][];
+			for (int n = 0; n < count; n++) {
+				itemFlags[n] = stream.readShort();
+				short widthValue = stream.readShort();
+				short heightValue = stream.readShort();
+				itemNames[n] = stream.readUTF().toCharArray();
+				itemIds[n] = widthValue;
+				itemCounts[n] = heightValue;
+				if (mapMaxX < widthValue) {
+					mapMaxX = widthValue;
+				}
+				if (mapHeight2 < heightValue) {
+					mapHeight2 = heightValue;
+				}
+			}
+			// Adds a 20 px margin past the farthest node. mapMaxX and mapHeight2 are not reset, so
+			// loading again grows them from the old maximum.
+			mapMaxX += 20;
+			mapHeight2 += 20;
+			short edgeCount = stream.readShort();
+			edgeFrom = new short[edgeCount];
+			edgeTo = new short[edgeCount];
+			edgeType = new byte[edgeCount];
+			for (; i < edgeCount; i++) {
+				edgeFrom[i] = stream.readShort();
+				edgeTo[i] = stream.readShort();
+				edgeType[i] = stream.readByte();
+			}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			// The stream stays open on this path.
+			return;
+		}
+		try {
+			stream.close();
+		} catch (Exception e1) {
+		}
+	}
+
+	public final void handleKeyAction(int key) {
+		switch (key) {
+			case -7: {
+				mode = 0;
+			}
+			break;
+			case -6:
+			case -4:
+			case 54: {
+				MusicPlayer.getInstance().volumeUp();
+			}
+			break;
+			case -3:
+			case 52: {
+				MusicPlayer.getInstance().volumeDown();
+			}
+			break;
+			default:
+		}
+	}
+
+	/**
+	 * value is not used. Only the cooldown is kept.
+	 */
+	public final void setPendingChoice(int cooldown, int value) {
+		hasCooldown = true;
+		cooldownTicks = cooldown;
+	}
+
+	public void showInsufficientEnergy(String text) {
+		StringBuffer buffer = new StringBuffer("\u771f\u5143\u4e0d\u8db3\uff0c").append(text);
+		dialogBox.show(buffer.toString());
+	}
+
+	public final void drawMinimap(javax.microedition.lcdui.Graphics g) {
+		// Centres a box of bagCount by bagIndex on the screen. The shift binds after the
+		// subtraction.
+		int x = GameScreen.screenWidth - bagCount >> 1;
+		int y = GameScreen.screenHeight - bagIndex >> 1;
+		drawTextBox(g, bubbleText, x - 8, y);
+	}
+
+	void openRefine(short id) {
+		selectItemById(id);
+		loadSlotDetails(items[cursorIndex3]);
+		detailFocus = false;
+		Game.gameScreen.needsRefresh = true;
+		backPressed = true;
+		mode2 = 3;
+	}
+
+	public void pause() {
+		suspended = true;
+		idleTicks = 0;
+	}
+
+	public void handleKeyHeld(int key) {
+		if (!backPressed) {
+			onTopLevelKeyHeld(key);
+		} else if (Game.transition == null || Game.transition.isFinished()) {
+			onPageKeyHeld(key);
+		}
+	}
+
+	/**
+	 * Opens a script resource and reads its header: one skipped short, then the command count.
+	 * Running starts at command 0.
+	 */
+	public final void showPoint(String name) {
+		autoCraft = true;
+		byte[] data = GfxUtil.readResource("/scripts/" + name);
+		effectPlayer = new ByteReader(data);
+		effectPlayer.readShort();
+		// number of script commands to run
+		blinkTimer = effectPlayer.readShort();
+		blinkRate = 0;
+	}
+
+	void drawBackground(javax.microedition.lcdui.Graphics g) {
+		for (int i = 0; i < 10; i++) {
+			g.drawImage(backgroundTile, backgroundTile.getWidth() * i, 0, 0);
+		}
+	}
+
+	void openTemper(short id) {
+		// getItemList runs twice here, and each call resets the cursor and reloads the first
+		// recipe.
+		if (getItemList(false) != null && getItemList(false).length != 0) {
+			drawn = false;
+			selectedItem3 = Game.hero.findItem(id);
+			Game.gameScreen.needsRefresh = true;
+			backPressed = true;
+			mode2 = 8;
+		} else {
+			dialogBox.show("\u6ca1\u6709\u6dec\u70bc\u7269\u54c1\uff0c\u65e0\u6cd5\u6dec\u70bc");
+		}
+	}
+
+	public void resume() {
+		suspended = false;
+		idleTicks = 0;
+	}
+
+	public void loadItemGroup(int group) {
+		cursorIndex3 = 0;
+		pageOffset = 0;
+		items = getSortedItems(group);
+		// An empty group clears the ingredient state and sends the parent menu back to state 2.
+		if (items == null) {
+			ingredientCount = 0;
+			ingredientTotal = 0;
+			ingredients = null;
+			entryIds = null;
+			entryNames = null;
+			parentMenu.state = 2;
+			parentMenu.refresh();
+		} else {
+			loadSlotDetails(items[cursorIndex3]);
+		}
+	}
+
+	public final void onPointerPressed(int x, int y) {
+		handleBackTouch(x, y);
+		if (!backPressed) {
+			onTopLevelPointer(x, y);
+		} else if (gameContext.isOpen()) {
+			gameContext.onPointer(x, y);
+		} else if (categoryConfirmed) {
+			onCategoryPointer(x, y);
+		} else if (dialogBox.isVisible()) {
+			dialogBox.onPointer(x, y);
+		} else {
+			onPagePointer(x, y);
+		}
+	}
+
+	public void paint(javax.microedition.lcdui.Graphics g) {
+		if (!backPressed) {
+			paintScreen(g);
+		} else {
+			paintTitle(g);
+
+			switch (mode2) {
+				case 0:
+					drawRefinePanel(g);
+					break;
+				case 1:
+					drawSlotGrid(g);
+					break;
+				case 2:
+					drawMainPanel(g);
+					break;
+				case 3:
+					drawItemGrid(g);
+					break;
+				case 4:
+					drawItemLists(g);
+					break;
+				case 5:
+					drawMap(g);
+					break;
+				case 6:
+					drawChoiceList(g);
+					break;
+				case 7:
+					drawAchievements(g);
+					break;
+				case 8:
+					drawItemInfo(g);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Resets the per-page state for the current mode2 before that page is shown.
+	 */
+	public final void confirmRefine() {
+		switch (mode2) {
+			case 0:
+
+				loadPlayerTexts();
+				break;
+			case 1:
+
+				itemChanged = true;
+				selectedItem3 = null;
+				itemName = null;
+				itemDesc = null;
+				itemEffect = null;
+				detailScroll = 0;
+				textRenderer.resetScroll();
+				bagIndexHolder(0);
+				break;
+			case 2:
+
+				selected = 0;
+				gridIndex = 0;
+				gridFocus = false;
+				loadSkillInfo(gridIndex);
+
+				break;
+			case 3:
+				detailFocus = true;
+				refineMode = 0;
+				loadItemGroup(0);
+				break;
+			case 4:
+
+				listCursor = 0;
+				textRenderer.resetScroll();
+				readPlayerInfo();
+				break;
+			case 5:
+
+				keys.reset();
+				keys.clear();
+				evolutionLevel = EvolutionSystem.getInstance().getLevel();
+				break;
+			case 6:
+
+				mode = 0;
+				frameIndex = 0;
+				choiceIndex = 0;
+				break;
+			case 7:
+
+				selectMode = 0;
+				categoryItems = AchievementStore.getInstance().getSortedIds(selectMode);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void onKeyPressed2(int key) {
+		if (!backPressed) {
+			switch (key) {
+				case -7: {
+					inShop = false;
+					tradeOpen = false;
+					if (Game.gameScreen.currentLevel != null) {
+						Game.gameScreen.currentLevel.onEvent(100, 0, null);
+					}
+				}
+				break;
+				case -6:
+				case -5:
+				case 53: {
+					backPressed = true;
+					detailChars = null;
+					msgBottom = null;
+					refreshDetail();
+				}
+				break;
+				case -4:
+				case -3:
+				case 52:
+				case 54: {
+					// switch between the buy and the sell tab
+					if (mode2 == 9) {
+						mode2 = 10;
+						rebuildRefinableList();
+					} else {
+						mode2 = 9;
+						openShop(allItems);
+					}
+					firstRow = 0;
+					cursorIndex2 = 0;
+					detailChars = null;
+					msgBottom = null;
+					refreshDetail();
+				}
+				break;
+				default:
+					break;
+			}
+		} else if (gameContext.isOpen()) {
+			gameContext.onKey(key);
+		} else if (categoryConfirmed) {
+			handleKeyAction2(key);
+		} else if (dialogBox.isVisible()) {
+			dialogBox.onKey(key);
+		} else {
+			handleKeyNoop(key);
+		}
+	}
+
+	public void drawShop(javax.microedition.lcdui.Graphics g) {
+		drawFrame(g, 9);
+		int left = contentLeft + 22;
+		int right = GameScreen.screenWidth - left - 64;
+		drawTab(g, left, 42, 64);
+		drawTab(g, right, 42, 64);
+		g.setColor(2119086);
+		javax.microedition.lcdui.Image tabImage;
+		if (backPressed) {
+			tabImage = this.tabImageActive;
+		} else {
+			tabImage = tabImageIdle;
+		}
+		if (mode2 == 9) {
+			g.drawImage(tabImage, left + 8, 51, 0);
+		} else {
+			g.drawImage(tabImage, right + 8, 51, 0);
+		}
+		TextRenderer renderer = this.textRenderer;
+		right += 8;
+		renderer.drawString(g, "\u5356\u51fa", (tabImageIdle.getWidth() >> 1) + right, 51, 17);
+		this.textRenderer.drawString(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
+		int gridLeft = contentLeft + 33;
+		int row = 0;
+		this.textRenderer.drawScrollBar(g, gridLeft + 180 - 5, 83, 102, firstRow, itemCodes.length);
+		int digitW = fontSmall2.getWidth() / 10;
+		int index = cursorIndex2 * 6;
+		int column = 0;
+		int cellX = gridLeft;
+		int cellY = 83;
+		// four rows of six cells starting at the top visible row
+		for (; index < cursorIndex2 * 6 + 24; index++) {
+			g.drawImage(slotImage, cellX, cellY, 0);
+			if (itemCodes.length != 0 && index < itemCodes.length) {
+				Game.getItemTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
+				if (mode2 == 10) {
+					int count = Game.hero.countItem(itemCodes[index]);
+					if (count > 1) {
+						// The dark patch under the count is sized for one or two digits. Counts of
+						// 100 and over overflow it.
+						int labelW = (count / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
+						g.setColor(0);
+						g.fillRect(cellX + 18 - labelW, cellY + 11, labelW, countImage.getHeight() + 2);
+						GfxUtil.drawNumber(g, count, countImage, digitW, 0, cellX + 18, cellY + 12);
+					}
+				}
+			}
+			// In this method firstRow holds the cursor cell index, and cursorIndex2 holds the top
+			// row.
+			if (backPressed && firstRow == index) {
+				g.setColor(16777215);
+				g.drawImage(cursorImage, cellX + 15, cellY + 15, 0);
+			}
+			cellX += 30;
+			column++;
+			if (column >= 6) {
+				column = 0;
+				cellY += 28;
+				row++;
+				cellX = gridLeft;
+			}
+		}
+		g.setColor(10063438);
+		g.drawRect(left, 75, 198, 120);
+		g.drawRect(left, 205, 198, 80);
+		if (msgBottom != null) {
+			g.setColor(10640858);
+			this.textRenderer.drawChars(g, msgBottom, left + 5, 207);
+			int priceX = contentLeft + 158;
+			this.textRenderer.drawChars(g, hintText5, priceX - 16, 207);
+			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
+		}
+		if (detailChars != null) {
+			g.setColor(15038212);
+			this.textRenderer.drawWrapped(g, detailChars, left + 5, 225, 188);
+		}
+		if (categoryConfirmed) {
+			drawCategoryPopup(g);
+		}
+		drawCloseButton(g);
+		drawSoftKeys(g);
+	}
+
+	public boolean handleBackTouch(int x, int y) {
+		int width = backButtonImage.getWidth();
+		int height = backButtonImage.getHeight() + 4;
+		boolean handled;
+		// The back hit box sits at the right edge, one box height down, where the box is the
+		// button height plus 4.
+		if (Game.isInRect(x, y, GameScreen.screenWidth - width, height << 1, width, height)) {
+			Game.gameScreen.handleKey(-7, 0);
+			handled = true;
+		} else {
+			handled = false;
+		}
+		return handled;
+	}
+
+	// scrolls the minimap so that the current map is in the middle of the screen
+	public final void centerMinimap() {
+		int mapId = Game.tileMap.id;
+		int length = itemFlags.length;
+		int i = 0;
+		while (i < length) {
+			if (itemFlags[i] != mapId) {
+				i++;
+				continue;
+			}
+			mapScrollX = itemIds[i] - (GameScreen.screenWidth >> 1);
+			if (mapScrollX < 0) {
+				mapScrollX = 0;
+			}
+			mapScrollY = itemCounts[i] - (GameScreen.screenHeight >> 1);
+			if (mapScrollY < 0) {
+				mapScrollY = 0;
+			}
+			break;
+		}
+	}
+
+	public final void onPointerDragged(int x, int y) {
+		if (!backPressed) {
+			onTopLevelDrag(x, y);
+		} else if (Game.transition == null || Game.transition.isFinished()) {
+			onPageDrag(x, y);
+		}
+	}
+
+	public void drawEffectSprites(javax.microedition.lcdui.Graphics g) {
+		if (labels != null) {
+			dialogTicks++;
+			// When drawDialog reports a line finished, the next label is shown. After the last
+			// one, keys are cleared and labels set to null, which ends the dialog.
+			if (drawDialog(g, dialogFrame, dialogArrow, labels[dialogIndex], 143, 159, 190)) {
+				if (dialogIndex < labels.length - 1) {
+					dialogTicks = 0;
+					dialogIndex++;
+				} else {
+					keys.reset();
+					keys.clear();
+					labels = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns true when the key is swallowed by the running script. Back (-7) is never swallowed
+	 * here, and with no matching script state the key is passed on.
+	 */
+	public boolean consumeKey(int key) {
+		boolean consumed = true;
+		if (key != -7) {
+  switch (dialogState) {
+  case 8:
+   consumed = false;
+   break;
+  case 203:
+   // State 203 waits for fire or 5 to close the message box, then lets the script continue.
+   if (key == -5 || key == 53) {
+    dialogBox.dismiss();
+    isBlinking = false;
+    blinkRate++;
+   }
+   break;
+  case 204:
+   // Under state 204 only the key matching animFrame resumes the script (0 up, 1 down, 2 left, 3
+   // right, 10 fire, 11 fire or left soft key, 12 right soft key). The key is then passed on so
+   // the game still acts on it, and the key buffer is replaced with an empty one.
+   if (animFrame == 0 && (key == -1 || key == 50)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 1 && (key == -2 || key == 56)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 2 && (key == -3 || key == 52)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 3 && (key == -4 || key == 54)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 10 && (key == -5 || key == 53)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 11 && (key == -5 || key == 53 || key == -6)) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   } else if (animFrame == 12 && key == -7) {
+    Game.gameScreen.keyBuffer = new int[100];
+    isBlinking = false;
+    blinkRate++;
+    consumed = false;
+   }
+   break;
+  default:
+   consumed = false;
+  }
+		}
+		return consumed;
+	}
+
+	/**
+	 * Mode 3 and modes above 7 do not set backPressed here.
+	 */
+	public final void enterState() {
+		switch (mode2) {
+			case 0:
+
+				loadPlayerTexts();
+				break;
+			case 1:
+
+				backPressed = true;
+				slotColumn = 0;
+				slotRow = 0;
+				break;
+			case 2:
+
+				backPressed = true;
+				break;
+			case 4:
+
+				backPressed = true;
+				break;
+			case 5:
+
+				backPressed = true;
+				centerMinimap();
+				break;
+			case 6:
+
+				choiceIndex = 0;
+				backPressed = true;
+				break;
+			case 7:
+
+				selectMode = 0;
+				animY = 0;
+				animX = 0;
+				backPressed = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void selectListItem(int x, int y) {
+		int index;
+		if (Game.isInRect(x, y, equipCountA, equipCountB, dropCount, listRows * 21)) {
+			index = (y - equipCountB) / 21;
+			// A tap on or below the last row is clamped to the last row.
+			if (index >= listRows - 1) {
+				index = listRows - 1;
+			}
+		} else {
+			index = -1;
+		}
+		if (index != -1) {
+			// a second tap on the selected row confirms it
+			if (index == equipCount) {
+				Game.gameScreen.pressKey(-5);
+			} else {
+				equipCount = index;
+			}
+		}
+	}
+
+	public void drawEffect(javax.microedition.lcdui.Graphics g) {
+		if (boxShown) {
+			drawBubble(g, boxX, boxY, boxWidth, boxHeight);
+			advanceAnimFrame();
+		}
+	}
+
+	/**
+	 * Runs script commands from blinkRate up to blinkTimer; each command is a short that is read
+	 * and skipped, then an opcode byte kept in dialogState so consumeKey can check it. When a
+	 * command sets isBlinking the loop returns without advancing blinkRate, and the key handler
+	 * advances it instead.
+	 */
+	public void runScript() {
+		if (autoCraft && !isBlinking) {
+			while (blinkRate < blinkTimer) {
+				effectPlayer.readShort();
+				dialogState = effectPlayer.readByte() & 0xFF;
+				switch (dialogState) {
+					case 200: {
+						handleResult();
+					}
+					break;
+					case 201: {
+						readStats();
+					}
+					break;
+					case 202: {
+						boxShown = false;
+						boxX = 0;
+						boxY = 0;
+						boxWidth = 0;
+						boxHeight = 0;
+					}
+					break;
+					case 203: {
+						readMessage();
+					}
+					break;
+					case 204: {
+						completeRefine();
+					}
+					break;
+					case 8: {
+						readPlayerStats();
+					}
+					break;
+					default:
+						break;
+				}
+				// a command may stop the script until the player reacts
+				if (isBlinking) {
+					return;
+				}
+				++blinkRate;
+			}
+			// Reached only once every command has run without a pause.
+			resetRefineState();
+		}
+	}
+
+    char[] defaultText;
+    int cursorColumn;
+    boolean changed;
+    char[] titleLabel;
+    javax.microedition.lcdui.Image shadeTile;
+    javax.microedition.lcdui.Image colorBlock;
+    char[] noticeLabel;
+    char[] learnLabel;
+    char[] upgradeLabel;
+    char[] maxLevelLabel;
+    char[] statusLabel;
+    char[] confirmLabel;
+    char[] cancelLabel;
+    char[] useLabel;
+    char[] equipLabel;
+    char[] unequipLabel;
+    char[] sellLabel;
+    char[] buyLabel;
+    char[] pageLabel;
+    char[] backLabel;
+    char[] menuLabel;
+    char[] resetLabel;
+    char[] costCaption;
+    char[] activateLabel;
+    char[] schoolLabel;
+    char[] techniqueLabel;
+    char[] hpLabel;
+    char[] attackStatLabel;
+    char[] defenseStatLabel;
+    int tapAreaX;
+    int tapAreaY;
+    int tapAreaWidth;
+    int tapAreaHeight;
+    boolean guideWaiting;
+    int guideStep;
+    int guideMode;
+    int tickerX;
+    int tickerY;
+    int tickerWidth;
+    int scrollPosition;
+    private javax.microedition.lcdui.Image iconLock;
+    private javax.microedition.lcdui.Image iconTab1;
+    private javax.microedition.lcdui.Image iconTab2;
+    private javax.microedition.lcdui.Image dialogImage2;
+    private javax.microedition.lcdui.Image dialogImage;
+    private javax.microedition.lcdui.Image iconKey;
+    javax.microedition.lcdui.Image topButton;
+    javax.microedition.lcdui.Image cornerButton;
+    javax.microedition.lcdui.Image leftButton;
+    javax.microedition.lcdui.Image rightButton;
+    private javax.microedition.lcdui.Image skillLabelA;
+    private javax.microedition.lcdui.Image skillLabelB;
+    private javax.microedition.lcdui.Image skillLabelC;
+    private javax.microedition.lcdui.Image skillLabelD;
+    private javax.microedition.lcdui.Image skillLabelE;
+    private javax.microedition.lcdui.Image skillLabelF;
+    private int popFrame;
+    /**
+     * Nine entries, indexed by level.
+     */
+    final int bottomY;
+    int screenState;
+    char[] tickerText;
+    /**
+     * Last pad part touched: 10 to 13 are the directions, 14 the round button.
+     */
+    int pressedPad;
+    boolean padVisible;
+    /**
+     * Ranges 0 (hidden) to 3 (fully shown). drawPad moves it by one per frame toward padVisible.
+     */
+    public int padSlide;
+    public int menuPage;
+    int popX;
+    int popY;
+    int popWidth;
+    int popHeight;
+    /**
+     * When non-zero, updatePopAnimation runs its frames. A value of 1 also blocks
+     * handleButtonTouch.
+     */
+    public int popState;
+
+    /**
+     * Draws only while tickerText is set. The band is one font line high and is cleared with a
+     * solid colour each frame before the text is drawn.
+     */
+    public void drawTicker(javax.microedition.lcdui.Graphics g) {
+        if (tickerText != null) {
+            g.setColor(3086097);
+            g.fillRect(0, tickerY, GameScreen.screenWidth, textRenderer.getHeight());
+            textRenderer.drawOutlined(g, tickerText, 0, tickerText.length, tickerX, tickerY + 2, 4849460, 16267311);
+            // scroll left and wrap around once the text has left the screen
+            tickerX -= 3;
+            // The text moves 3 px per frame. Once it is fully off the left edge it restarts at the
+            // right edge, so tickerWidth must be the drawn width of the text.
+            if (tickerX < -tickerWidth) {
+                tickerX = GameScreen.screenWidth;
+            }
+        }
+    }
+
+    /**
+     * Touches count only once the pad has fully slid in (padSlide 3). Every accepted touch clears
+     * the held keys before sending a key, so only one pad direction is ever active at a time.
+     */
+    public boolean handlePadTouch(int x, int y) {
+        boolean handled;
+        if (padVisible && padSlide >= 3) {
+            int size = bubbleCore.getWidth() + 10;
+            // The button hit box is a square one bubbleCore width plus 10 wide, centred on
+            // (screenWidth - 55, screenHeight - 55). drawPad draws bubbleCore centred on that same
+            // point.
+            if (Game.isInRect(x, y, GameScreen.screenWidth - 55 - (size >> 1), GameScreen.screenHeight - 55 - (size >> 1), size, size)) {
+                keys.reset();
+                Game.gameScreen.handleKey(-5, 0);
+                pressedPad = 14;
+                handled = true;
+            } else {
+                // The pad square is 140 x 140 from x 20. Its centre (90, screenHeight - 72) is
+                // where drawPad puts bubbleFrame when fully slid in, so padTop is that centre
+                // minus 70.
+                int padTop = GameScreen.screenHeight - 72 - 70;
+                if (!Game.isInRect(x, y, 20, padTop, 140, 140)) {
+                    handled = false;
+                } else {
+                    // the pad square is split along its diagonals into four direction areas
+                    if (x - 20 >= y - padTop && 160 - x >= y - padTop) {
+                        keys.reset();
+                        Game.gameScreen.handleKey(-1, 0);
+                        pressedPad = 11;
+                    } else if (x - 20 >= y - padTop) {
+                        keys.reset();
+                        Game.gameScreen.handleKey(-4, 0);
+                        pressedPad = 12;
+                    } else if (x - 20 < y - padTop && 160 - x >= y - padTop) {
+                        keys.reset();
+                        Game.gameScreen.handleKey(-3, 0);
+                        pressedPad = 10;
+                    } else if (x - 20 <= y - padTop && 160 - x <= y - padTop) {
+                        keys.reset();
+                        Game.gameScreen.handleKey(-2, 0);
+                        pressedPad = 13;
+                    }
+                    // A touch anywhere inside the pad square is consumed.
+                    handled = true;
+                }
+            }
+        } else {
+            handled = false;
+        }
+        return handled;
+    }
+
+    /**
+     * Reads 27 consecutive text ids, 196 through 222, into itemLines in order.
+     */
+    public void loadItemLines() {
+        itemLines = new String[27];
+        int id = 196;
+        for (int line = 0; line < 27; line++) {
+            itemLines[line] = new String(PointTextLookup.getInstance().getChars((short) id));
+            id++;
+            id = (short) id;
+        }
+    }
+
+    /**
+     * Ignored while the player is locked or while popState is 1.
+     */
+    public final void handleButtonTouch(int x, int y) {
+        if (!Game.hero.locked && popState != 1) {
+            if (Game.isInRect(x, y, GameScreen.screenWidth - 50, GameScreen.screenHeight - 145, topButton.getWidth(), topButton.getHeight())) {
+                Game.gameScreen.handleKey(57, 0);
+            } else {
+                int buttonX = GameScreen.screenWidth - 153;
+                int buttonY = GameScreen.screenHeight - leftButton.getHeight() - 5 + 7;
+                int width = rightButton.getHeight();
+                int height = rightButton.getHeight();
+                // The two bottom buttons share one hit size taken from rightButton. The second
+                // button sits one leftButton width plus 5 px to the left of the first.
+                if (Game.isInRect(x, y, buttonX, buttonY, width, height)) {
+                    Game.gameScreen.handleKey(49, 0);
+                } else if (Game.isInRect(x, y, buttonX - leftButton.getWidth() - 5, buttonY, width, height)) {
+                    Game.gameScreen.handleKey(55, 0);
+                } else {
+                    int size;
+                    if (Game.isInRect(x, y, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, size = cornerButton.getWidth(), size)) {
+                        // menuPage is reset before the key is sent, so key 51 always starts from
+                        // page 0.
+                        menuPage = 0;
+                        Game.gameScreen.handleKey(51, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The screen is skipped while a dialog is active, but the pad is always drawn over it.
+     */
+    public void drawOverlay(javax.microedition.lcdui.Graphics g) {
+        if (Game.activeDialog == null) {
+            drawScreen(g);
+        }
+        drawPad(g);
+    }
+
+    /**
+     * The action to run comes from dialogBox.keyCode, which was set when the confirm dialog was
+     * opened. Codes with no case are ignored.
+     */
+    public void onDialogConfirm() {
+        switch (dialogBox.keyCode) {
+            case 4:
+                GameFlow.returnToMenu();
+                break;
+            case 5:
+                confirmExit();
+                break;
+            case 8:
+                if (Game.gameScreen.currentLevel != null) {
+                    Game.gameScreen.currentLevel.onEvent(0, 0, null);
+                }
+                if (gameContext != null) {
+                    gameContext.open(1);
+                }
+                break;
+            case 9:
+                {
+                    // Clears learned skills and skill points together, then recalculates the
+                    // player from the cleared values before the result text is built.
+                    Game.hero.learnedSkills = 0;
+                    Game.hero.skillPoints = 0;
+                    Game.hero.recalculate();
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(localizer.getChars((short) 229)).append("{").append(skillName).append("}");
+                    dialogBox.setText(buffer.toString().toCharArray());
+                    // The general event is always recorded. Only selected values 0, 1 and 2 also
+                    // record a selected-specific event.
+                    Game.addCounter("\u6240\u6709\u6280\u80fd", 1);
+                    if (selected == 0) {
+                        Game.addCounter("\u5929\u4e66\u6280\u80fd", 1);
+                    }
+                    if (selected == 1) {
+                        Game.addCounter("\u9752\u5143\u6280\u80fd", 1);
+                    }
+                    if (selected == 2) {
+                        Game.addCounter("\u7384\u5929\u6280\u80fd", 1);
+                    }
+                    showSkillNotice(buffer.toString().toCharArray());
+                    break;
+                }
+            case 11:
+                if (gameContext != null) {
+                    gameContext.open(3);
+                }
+                break;
+            case 15:
+                {
+                    // Activation costs 10 essence. With exactly 10 the player is left with 0.
+                    if (Game.hero.essence >= 10) {
+                        Game.hero.essence -= 10;
+                        Game.addCounter("\u6fc0\u6d3b\u7384\u5929", 1);
+                        dialogBox.showMessage("\u7384\u5929\u6cd5\u8bc0\u5df2\u7ecf\u6fc0\u6d3b\uff01");
+                        break;
+                    }
+                    StringBuffer buffer = new StringBuffer("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6fc0\u6d3b");
+                    dialogBox.showMessage(buffer.toString());
+                    // On channel 2 with no purchase available, only the shortage message is shown.
+                    if (Game.platformType == 2 && !PurchaseScreen.available) {
+                        dialogBox.showMessage(buffer.toString());
+                        break;
+                    }
+                    // Setting pendingAction before showConfirm routes the next confirm to case 11,
+                    // which opens page 3 of the purchase screen.
+                    dialogBox.keyCode = 11;
+                    StringBuffer prompt = buffer.append("\uff0c\u662f\u5426\u8d2d\u4e70\u771f\u5143\uff1f");
+                    dialogBox.showConfirm(prompt.toString().toCharArray());
+                    break;
+                }
+            case 111:
+                confirmLearn();
+                break;
+            case 113:
+                {
+                    // The scroll position is saved before the list is rebuilt and refreshed.
+                    // Whatever those calls set, it is written back afterwards, so the list stays
+                    // where the player was.
+                    int savedPosition = this.scrollPosition;
+                    rebuildList();
+                    refreshList();
+                    this.scrollPosition = savedPosition;
+                    break;
+                }
+            case 119:
+                confirmSell();
+                break;
+            case 130:
+                confirmUpgrade();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This steps padSlide every frame it is called, so the slide animation only advances while
+     * drawPad keeps being called. drawOverlay calls it even while a dialog hides the screen.
+     */
+    public void drawPad(javax.microedition.lcdui.Graphics g) {
+        // slide the pad in or out over three frames
+        if (!padVisible && padSlide > 0) {
+            padSlide--;
+        } else if (padVisible && padSlide < 3) {
+            padSlide++;
+        }
+        if (padSlide != 0) {
+            int offset;
+            // Frame 1 draws the pad shifted 45 px off its resting place: the left pad moves left
+            // and the right button moves right. Frames 2 and 3 draw it in place.
+            if (padSlide == 1) {
+                offset = 45;
+            } else {
+                offset = 0;
+            }
+            int centerX = 90 - offset;
+            int centerY = GameScreen.screenHeight - 72;
+            g.drawImage(bubbleFrame, centerX - (bubbleFrame.getWidth() >> 1), (bubbleFrame.getHeight() >> 1) + centerY, 36);
+            javax.microedition.lcdui.Image arrow = this.bubbleTail;
+            // pressedPad selects the arrow from the last pad touch: 10 left, 11 up, 12 right, 13
+            // down. It is drawn 34 px from the pad centre, with the drawRegion transform turning
+            // the single bubbleTail image.
+            switch (pressedPad) {
+                case 10:
+                    GfxUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6, centerX - 34, centerY - (arrow.getWidth() >> 1), 24);
+                    break;
+                case 11:
+                    g.drawImage(arrow, centerX - (arrow.getWidth() >> 1), centerY - 34, 36);
+                    break;
+                case 12:
+                    GfxUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5, centerX + 34, centerY - (arrow.getWidth() >> 1), 0);
+                    break;
+                case 13:
+                    {
+                        int width = arrow.getWidth();
+                        int height = arrow.getHeight();
+                        int left = centerX - (arrow.getWidth() >> 1);
+                        centerY += 34;
+                        GfxUtil.drawRegion(g, arrow, 0, 0, width, height, 3, left, centerY, 0);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            int buttonX = GameScreen.screenWidth - 55 + offset;
+            int buttonY = GameScreen.screenHeight - 55;
+            g.drawImage(bubbleCore, buttonX, buttonY, 3);
+            // Value 14 means the round button was the last touch; the glow is drawn over it with
+            // the same centre anchor.
+            if (pressedPad == 14) {
+                g.drawImage(bubbleGlow, buttonX, buttonY, 3);
+            }
+        }
+    }
+
+    /**
+     * Returns true to consume the touch. The only false result is in mode 204 when the tap lands
+     * in the highlighted area, which lets that touch through and ends the guide mode.
+     */
+    public boolean handleGuideTouch(int x, int y) {
+        boolean handled = false;
+        switch (guideMode) {
+            case 8:
+                // Mode 8 swallows every touch, but only touches from y 253 downward press the key.
+                if (Game.isInRect(x, y, 0, 253, GameScreen.screenWidth, GameScreen.screenHeight - 253)) {
+                    keys.reset();
+                    keys.press(-5);
+                }
+                handled = true;
+                break;
+            case 203:
+                // A touch outside the dialog is consumed and does not advance the guide.
+                if (!dialogBox.contains(x, y)) {
+                    handled = true;
+                    break;
+                }
+                dialogBox.dismiss();
+                guideWaiting = false;
+                guideStep++;
+                handled = true;
+                break;
+            case 204:
+                if (Game.isInRect(x, y, tapAreaX, tapAreaY, tapAreaWidth, tapAreaHeight)) {
+                    guideMode = -1;
+                    guideWaiting = false;
+                    guideStep++;
+                    break;
+                }
+                handled = true;
+                break;
+            default:
+                handled = true;
+                break;
+        }
+        return handled;
+    }
+
+    /**
+     * A finished effect is dropped right after its last update. Only screenState 5 drives the
+     * screen animation.
+     */
+    public void update() {
+        if (Game.transition != null) {
+            Game.transition.update();
+            if (Game.transition.isFinished()) {
+                Game.transition = null;
+            }
+        }
+        switch (screenState) {
+            case 5:
+                tickAnimation();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void loadBubbleSprites() {
+        this.bubbleFrame = this.imageLoader.getImage((short)269);
+        this.bubbleTail = this.imageLoader.getImage((short)270);
+        this.bubbleGlow = this.imageLoader.getImage((short)268);
+        this.bubbleCore = this.imageLoader.getImage((short)271);
+    }
+
+    /**
+     * Each pop runs two resize frames and then resets on frame 3. The changes are not reversed:
+     * the net change is x +5, y +10, width -5, height -10.
+     */
+    public void updatePopAnimation() {
+        if (popState != 0) {
+            popFrame++;
+            switch (popFrame) {
+                case 1:
+                    popX -= 5;
+                    popY += 5;
+                    popWidth += 5;
+                    popHeight -= 5;
+                    break;
+                case 2:
+                    popX += 10;
+                    popY += 5;
+                    popWidth -= 10;
+                    popHeight -= 5;
+                    break;
+                case 3:
+                    popState = 0;
+                    popFrame = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * All labels must be loaded before applyTexts runs at the end. costCaption and costLabel read
+     * the same text id.
+     */
+    public void loadTexts() {
+        menuLabel = localizer.getChars((short) 28);
+        pageLabel = localizer.getChars((short) 195);
+        activateLabel = localizer.getChars((short) 194);
+        hpLabel = localizer.getChars((short) 61);
+        attackStatLabel = localizer.getChars((short) 62);
+        defenseStatLabel = localizer.getChars((short) 63);
+        speedLabel = localizer.getChars((short) 64);
+        critLabel = localizer.getChars((short) 65);
+        schoolLabel = localizer.getChars((short) 225);
+        techniqueLabel = localizer.getChars((short) 226);
+        titleLabel = localizer.getChars((short) 68);
+        defaultText = Game.defaultText;
+        upgradeLabel = localizer.getChars((short) 136);
+        learnLabel = localizer.getChars((short) 137);
+        disabledLabel = localizer.getChars((short) 133);
+        emptyLabel = localizer.getChars((short) 134);
+        enabledLabel = localizer.getChars((short) 138);
+        maxLevelLabel = localizer.getChars((short) 139);
+        helpLabel = localizer.getChars((short) 142);
+        backLabel = localizer.getChars((short) 27);
+        resetLabel = localizer.getChars((short) 231);
+        mpLabel = localizer.getChars((short) 106);
+        costCaption = localizer.getChars((short) 52);
+        hintLabel = localizer.getChars((short) 50);
+        nameLabel = localizer.getChars((short) 56);
+        descLabel = localizer.getChars((short) 96);
+        levelLabel = localizer.getChars((short) 57);
+        costLabel = localizer.getChars((short) 52);
+        effectLabel = localizer.getChars((short) 157);
+        priceLabel = localizer.getChars((short) 83);
+        noticeLabel = localizer.getChars((short) 232);
+        lockedLabel = localizer.getChars((short) 135);
+        confirmLabel = localizer.getChars((short) 21);
+        cancelLabel = localizer.getChars((short) 22);
+        useLabel = localizer.getChars((short) 98);
+        unequipLabel = localizer.getChars((short) 192);
+        equipLabel = localizer.getChars((short) 97);
+        footerLabel = localizer.getChars((short) 146);
+        sellLabel = localizer.getChars((short) 223);
+        buyLabel = localizer.getChars((short) 224);
+        applyTexts();
+    }
+
+    public void loadImages() {
+        int[] rgb;
+        this.buttonTab7 = this.imageLoader.getImage((short)16);
+        this.bannerImage = Game.createFilledImage(GameScreen.screenWidth / 10 + 2, GameScreen.screenHeight, 0, 65);
+        this.arrowImage3 = this.imageLoader.getImage((short)29);
+        this.dialogImage = this.imageLoader.getImage((short)65);
+        this.modeSequence = new int[6];
+        this.buttonTab4 = this.imageLoader.getImage((short)45);
+        this.iconTab1 = this.imageLoader.getImage((short)33);
+        this.iconTab2 = this.imageLoader.getImage((short)34);
+        this.fontSmall2 = this.imageLoader.getImage((short)60);
+        this.countImage = this.imageLoader.getImage((short)60);
+        this.iconFrame = this.imageLoader.getImage((short)73);
+        this.skillLabelG = this.imageLoader.getImage((short)20);
+        this.skillLabelH = this.imageLoader.getImage((short)21);
+        this.skillLabelI = this.imageLoader.getImage((short)22);
+        this.skillLabelJ = this.imageLoader.getImage((short)28);
+        this.cursorIcon = this.imageLoader.getImage((short)49);
+        this.panelBg = this.imageLoader.getImage((short)24);
+        // translucent black cover the size of the panel background
+        rgb = new int[this.panelBg.getWidth() * this.panelBg.getHeight()];
+        int j = rgb.length;
+        int i = 0;
+        while (i < j) {
+            rgb[i] = 1677721600;
+            ++i;
+        }
+        this.blankTile = javax.microedition.lcdui.Image.createRGBImage(rgb, this.panelBg.getWidth(), this.panelBg.getHeight(), true);
+        this.skillLabelM = this.imageLoader.getImage((short)23);
+        this.itemIcons = this.imageLoader.getImage((short)214);
+        this.skillLabelC = this.imageLoader.getImage((short)25);
+        this.skillLabelB = this.imageLoader.getImage((short)26);
+        this.skillLabelA = this.imageLoader.getImage((short)27);
+        this.skillLabelD = this.imageLoader.getImage((short)58);
+        this.skillLabelE = this.imageLoader.getImage((short)59);
+        this.skillLabelF = this.imageLoader.getImage((short)230);
+        this.iconLock = this.imageLoader.getImage((short)35);
+        this.colorBlock = this.imageLoader.getImage((short)64);
+        this.buttonTab5 = this.imageLoader.getImage((short)32);
+        this.buttonTab10 = this.imageLoader.getImage((short)63);
+        this.buttonPrev = this.imageLoader.getImage((short)47);
+        this.buttonLearn = this.imageLoader.getImage((short)40);
+        this.buttonClose = this.imageLoader.getImage((short)62);
+        this.buttonTab11 = this.imageLoader.getImage((short)278);
+        this.buttonEquip = this.imageLoader.getImage((short)279);
+        this.buttonSell = this.imageLoader.getImage((short)280);
+        this.buttonBuy = this.imageLoader.getImage((short)281);
+        // translucent black 18x18 tile
+        rgb = new int[18 * 18];
+        int j2 = rgb.length;
+        i = 0;
+        while (i < j2) {
+            rgb[i] = 1677721600;
+            ++i;
+        }
+        this.shadeTile = javax.microedition.lcdui.Image.createRGBImage(rgb, 18, 18, true);
+        this.badgeImage = this.imageLoader.getImage((short)50);
+        this.buttonTab2 = this.imageLoader.getImage((short)18);
+        this.buttonTab3 = this.imageLoader.getImage((short)282);
+        this.fontSmall = ImageBank.getInstance().getImage((short)38);
+        this.fontLarge = ImageBank.getInstance().getImage((short)37);
+        this.barImage = this.imageLoader.getImage((short)30);
+        this.buttonTab9 = this.imageLoader.getImage((short)31);
+        this.buttonTab8 = this.imageLoader.getImage((short)266);
+        this.arrowImage = this.imageLoader.getImage((short)67);
+        this.pointerImage = this.imageLoader.getImage((short)68);
+        this.dialogImage2 = this.imageLoader.getImage((short)17);
+        this.iconMoon = this.imageLoader.getImage((short)39);
+        this.barFrame = this.imageLoader.getImage((short)51);
+        this.cancelButton = this.imageLoader.getImage((short)69);
+        this.levelBars = new javax.microedition.lcdui.Image[4];
+        int slot = 0;
+        // levelBars holds image ids 53 to 56, in slot order.
+        while (slot < 4) {
+            this.levelBars[slot] = this.imageLoader.getImage((short)(slot + 53));
+            ++slot;
+        }
+        this.buyPanelIcon = this.imageLoader.getImage((short)52);
+        this.iconKey = this.imageLoader.getImage((short)72);
+        this.bgLayerA = new AnimatedSprite();
+        // Each sprite is bound to its animation before action and position are set, and refresh is
+        // called last so the first frame uses them. bgLayerC, bgLayerBase and fontBody share
+        // animation 13 with different actions.
+        this.actorHost.bindAnim((short)12, this.bgLayerA);
+        this.bgLayerA.action = 0;
+        this.bgLayerA.x = GameScreen.screenWidth / 2;
+        this.bgLayerA.y = 200;
+        this.bgLayerA.refresh();
+        this.bgLayerB = new AnimatedSprite();
+        this.actorHost.bindAnim((short)128, this.bgLayerB);
+        this.bgLayerB.action = 0;
+        this.bgLayerB.x = GameScreen.screenWidth / 2;
+        this.bgLayerB.y = 176;
+        this.bgLayerB.refresh();
+        this.bgLayerC = new AnimatedSprite();
+        this.actorHost.bindAnim((short)13, this.bgLayerC);
+        this.bgLayerC.action = 2;
+        this.bgLayerC.x = GameScreen.screenWidth / 2;
+        this.bgLayerC.y = 265;
+        this.bgLayerC.refresh();
+        this.bgLayerBase = new AnimatedSprite();
+        this.actorHost.bindAnim((short)13, this.bgLayerBase);
+        this.bgLayerBase.action = 0;
+        this.bgLayerBase.x = GameScreen.screenWidth / 2;
+        this.bgLayerBase.y = 265;
+        this.bgLayerBase.refresh();
+        this.fontBody = new AnimatedSprite();
+        this.actorHost.bindAnim((short)13, this.fontBody);
+        this.fontBody.action = 1;
+        this.fontBody.x = GameScreen.screenWidth / 2 - 10;
+        this.fontBody.y = 180;
+        this.fontBody.refresh();
+        this.barImage2 = this.imageLoader.getImage((short)61);
+        this.listWidget = new AnimatedSprite();
+        this.actorHost.bindAnim((short)146, this.listWidget);
+        this.listWidget.action = 0;
+        this.listWidget.refresh();
+        // initPanels and loadBubbleSprites run last, after every image above has been loaded.
+        this.initPanels();
+        this.loadBubbleSprites();
+    }
+
+    /** Set by the script's control-mode command: false while the script has taken the controls. */
+    public boolean battleMode = true;
+    /** Appended to a quest title in the completion notice. */
+    public String questSuffix = "完成";
+
+    /** Keys of the pop-up action list (while active): up and down move the row in equipCount, confirm runs the action, back closes. */
+    void handleKey(int key) {
+        switch (key) {
+            case -1: case 50: if (--equipCount < 0) equipCount = listRows - 1; break;
+            case -2: case 56: if (++equipCount >= listRows) equipCount = 0; break;
+            case -6: case -5: case 53: useSelected(); break;
+            case -7: active = false; break;
+        }
+    }
+
+    /** Opens the pop-up action list of an item: the actions and labels of buildActionMenu. */
+    private void buildOptions(ItemInstance item) {
+        menuVisible = false;
+        buildActionMenu(item);
+        if (!menuVisible) return;
+        System.arraycopy(menuActions, 0, modeSequence, 0, menuItemCount);
+        bubbleText = menuText;
+        equipCount = 0;
+        active = true;
+    }
+
+    /** Script command: stores a named value and updates the missions that count it. */
+    public void setCounter(String name, int value) {
+        Game.setVariable(name, value);
+        MissionManager.getInstance().updateMissions();
     }
 }

@@ -230,7 +230,7 @@ public class SortedSpriteList
   public void tickAll()
   {
     SpriteNode node = this.head;
-    Manager.reset();
+    AnimManager.reset();
     for (; node != null; node = node.next)
     {
       for (AnimatedSprite sprite = node.sprite; sprite != null; sprite = sprite.parent)

@@ -34,13 +34,13 @@ public class TaskList extends Quest {
             sb.append("杀死").append(this.names[i]).append('(');
             if (this.done) {
                 sb.append("完成)");
-                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+                TextRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
             } else if (this.names[i].equals("妖族护法")) {
                 sb.append("未完成)");
-                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+                TextRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
             } else {
                 sb.append(this.progress2[i]).append('/').append(this.targets[i]).append(')');
-                FontRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
+                TextRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
             }
         }
         return count * 21;

@@ -18,7 +18,7 @@ public class TipScreen extends GameScreen implements Runnable {
     char[] text;
     int textLength;
     int baseY;
-    FontRenderer textRenderer = null;
+    TextRenderer textRenderer = null;
     /**
      * Text ids for the random tips. One of them is picked per screen.
      */
@@ -30,7 +30,7 @@ public class TipScreen extends GameScreen implements Runnable {
         PointTextLookup lookup = PointTextLookup.getInstance();
         this.text = lookup.getChars((short) 4);
         this.textLength = this.text.length;
-        this.textRenderer = FontRenderer.getInstance();
+        this.textRenderer = TextRenderer.getInstance();
         this.baseY = screenHeight - 42;
         this.visible = true;
         this.iconCount = this.iconIds.length;

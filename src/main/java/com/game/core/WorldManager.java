@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class WorldManager {
    private static WorldManager instance;
-   static boolean savedFlag;
+   static boolean recordingEnabled;
    ShortSortedMap itemCache;
    ShortSortedMap groupCache;
    ShortSortedMap unitCache;
@@ -210,11 +210,11 @@ public class WorldManager {
 
    /**
     * The layout must match save() field for field and in the same order. The leading boolean is
-    * read but ignored, and savedFlag is reset instead.
+    * read but ignored, and recordingEnabled is reset instead.
     */
    public void load(DataInputStream stream) throws IOException {
       stream.readBoolean();
-      savedFlag = false;
+      recordingEnabled = false;
       short entityTotal = stream.readShort();
 
       for(int index = 0; index < entityTotal; ++index) {
@@ -290,7 +290,7 @@ public class WorldManager {
    }
 
    public void save(DataOutputStream stream) throws IOException {
-      stream.writeBoolean(savedFlag);
+      stream.writeBoolean(recordingEnabled);
       // The entity count is written as a short, so the whole layout assumes fewer than 32768
       // entries per list.
       stream.writeShort(this.entityByName.size());

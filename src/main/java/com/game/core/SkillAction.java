@@ -9,7 +9,7 @@ import java.io.IOException;
  * A scripted entry whose op list is applied to the hero by undo and reversed by execute; executed
  * tracks which side was last applied.
  */
-public class Script {
+public class SkillAction {
 	public char[] name;
 	public char[] description;
 	public int kind;
@@ -22,6 +22,8 @@ public class Script {
 	public int startX;
 	public int startY;
 	public MotionPattern icon;
+	public boolean knockback;
+	public int level;
 	public MotionPattern altIcon;
 	/**
 	 * Set only by readFull; read alone leaves it unchanged.
@@ -33,7 +35,7 @@ public class Script {
 	public int stage;
 	public int parameter;
 	/**
-	 * Shared by every Script, so execute and undo must not run at the same time on different
+	 * Shared by every SkillAction, so execute and undo must not run at the same time on different
 	 * instances.
 	 */
 	static ByteReader buffer = new ByteReader();

@@ -1,0 +1,1011 @@
+package com.game.core;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The in-game screen: runs the hero, the world, the map and the running script every frame, and
+ * paints them with the HUD, the in-game menus, the message box and the mini-games.
+ */
+public class GameScreen2 extends GameScreen implements Controller {
+	/** Name of the script a new game starts with (/scripts/<name>). */
+	static final String START_SCRIPT = "start";
+
+	public KeyState keys = new KeyState();
+	public boolean exitRequested;
+	public SkillScreen controller;
+	/** The message box. Its listener is this screen, so closing it wakes currentLevel. */
+	public DialogView camera;
+	/** The script waiting for a callback from this screen (onEvent when the UI step ends). */
+	public ScriptRunner currentLevel;
+	/** The quest whose reward lines are being shown; it gets the keys until it is finished. */
+	public Quest timer;
+	public Quest pendingQuest;
+	/** The NPC the hero is talking to. */
+	public NpcActor dialog;
+	public NpcActor currentBox;
+	public Monster targetEntity;
+	public int targetDirection;
+	public Monster pendingUnit;
+
+	public RoleDefinition effectMain, effectA, effectB, effectC, effectD;
+	public RoleDefinition[] effects;
+	public AnimatedSprite bloodBurst, sweepSprite, iconSprite;
+	public AnimatedSprite[] sprites;
+	public Image imgSecond, imgCover;
+	public TextLines textLines;
+	public int textPos;
+	public int[] keyBuffer;
+
+	public boolean menuOpen, inPause, inGame, textMode, gameOver, titleMode, hasSaved;
+	public boolean pendingFade, dialogActive, inputBlocked, inputLocked, controlDisabled;
+	public boolean hudVisible = true, hideHud, autoPlay, battleMode, superSkillActive;
+	public boolean sceneReady, glowOn, overlayOn, moving, waitingKey, refining, questPopup;
+	public boolean hintsDisabled, inLayer2, scrollOn, bgScroll, dialogWaiting, loadingSave;
+	public boolean mobileOption, blackoutOn, tutorialActive, needsRefresh, fading;
+	public int glowIndex, keyTimer, pageIndex, pageOffset, levelThresholds;
+	public long startFrame;
+
+	/** Camera: top-left corner of the view in world pixels, and the view size. */
+	public int scrollX, scrollY;
+	public int viewWidth = screenWidth, viewHeight = screenHeight;
+	int cameraTargetX, cameraTargetY, moveSpeed;
+	ScriptRunner moveListener;
+
+	public char[] playerName, rowText, scrollText, speakerName, dialogText;
+	public short faceId, facePos;
+	public boolean faceLeft;
+	char[][] talkLines;
+	int talkIndex;
+
+	// cut-scene pieces painted over the map
+	AnimatedSprite faceSprite;
+	int faceW, faceH;
+	AnimatedSprite[] faces;
+	AnimatedSprite slotSprite;
+	Image shownImage;
+	char[] subtitle;
+	int subtitleTimer;
+	char[] shownText;
+	int shownTextX, shownTextColor;
+	boolean blackScreen, flashOn;
+	int overlayKind, overlayValue;
+	String bubbleName;
+	int bubbleValue;
+	String[] choiceNames;
+	int[] choiceX, choiceY;
+	int choiceIndex = -1;
+	int fadeStep, fadeDir;
+	boolean fadeHeld;
+	int quakeTimer, comboCount, comboTimer;
+	char[][] messages = new char[4][];
+	int[] messageTimers = new int[4];
+	int[] hitPositions;
+	int hitCount, hitTimer;
+	int bulletCount;
+	int[] bulletX = new int[16], bulletY = new int[16], bulletValue = new int[16], bulletAge = new int[16];
+	boolean[] bulletCrit = new boolean[16];
+	char[] heroName;
+	String saveLayerMap;
+	int saveLayerX, saveLayerY;
+
+	public GameScreen2() {
+		visible = true;
+		active = false;
+		camera = new DialogView();
+		camera.listener = this;
+		controller = new SkillScreen(null, camera, keys);
+		iconSprite = new AnimatedSprite();
+		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
+		iconSprite.reset();
+		sprites = new AnimatedSprite[] { new AnimatedSprite(), new AnimatedSprite() };
+		for (int i = 0; i < sprites.length; i++) {
+			AnimManager.getInstance().bindAnim((short) 34, sprites[i]);
+			sprites[i].reset();
+		}
+	}
+
+	// ---- starting and restoring a game
+
+	public void restartGame() {
+		Game.resetAll();
+		MissionManager.getInstance().resetMissions();
+		if (Game.hero != null) {
+			Game.hero.resetStats();
+		}
+		Game.currentScript = null;
+		ScriptRunner script = new ScriptRunner(START_SCRIPT);
+		Game.currentScript = script;
+		script.run();
+		if (Game.hero != null) {
+			Game.hero.resetStats();
+		}
+		startFrame = Math.max(1, GameCanvas.fpsCounter);
+	}
+
+	public void loadMainMenu() {
+		loadingSave = true;
+		try {
+			readSave(new DataInputStream(new ByteArrayInputStream(Game.savedData)));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		loadingSave = false;
+		startFrame = Math.max(1, GameCanvas.fpsCounter);
+		lookupPlayerName();
+	}
+
+	/** The one place that fixes the save order; writeSave writes the same order. */
+	public static void readSave(DataInputStream in) throws IOException {
+		Game.readVariables(in);
+		Hero hero = new Hero();
+		hero.label = in.readUTF();
+		Game.hero = hero;
+		hero.loadState("role1.dat");
+		hero.readState(in);
+		Game.tileMap = new TileMap();
+		Game.tileMap.loadState(in);
+		WorldManager.getInstance().load(in);
+		MissionManager.getInstance().readState(in);
+		AchievementStore.getInstance().load(in);
+		MusicPlayer.getInstance().readState(in);
+	}
+
+	public static void writeSave(DataOutputStream out) throws IOException {
+		Game.writeVariables(out);
+		out.writeUTF(Game.hero.label);
+		Game.hero.writeState(out);
+		Game.tileMap.saveState(out);
+		WorldManager.getInstance().save(out);
+		MissionManager.getInstance().writeState(out);
+		AchievementStore.getInstance().save(out);
+		MusicPlayer.getInstance().writeState(out);
+	}
+
+	// ---- frame update (GameCanvas calls onShow2 every frame while active is false)
+
+	public void onShow2() {
+		if (startFrame == 0L) {
+			startFrame = Math.max(1, GameCanvas.fpsCounter);
+		}
+		if (exitRequested) {
+			GameCanvas.popScreen();
+			Game.gameScreen = null;
+			GameCanvas.pushScreen(new MainMenuScreen());
+			return;
+		}
+		camera.update();
+		controller.update();
+		if (inGame) {
+			if (Game.routeController != null) {
+				Game.routeController.update();
+			}
+			return;
+		}
+		if (inPause) {
+			return;
+		}
+		updateFade();
+		updateCamera();
+		tickTimers();
+		if (pendingFade && fadeDir == 0) {
+			pendingFade = false;
+			if (Game.currentScript != null) {
+				Game.currentScript.run();
+			}
+		}
+		if (Game.currentScript != null) {
+			Game.currentScript.run();
+			if (Game.currentScript != null && Game.currentScript.isDone()) {
+				Game.currentScript = null;
+			}
+		}
+		if (Game.currentScript == null && dialogActive) {
+			dialogActive = false;
+			dialog = null;
+		}
+		if (!menuOpen && Game.hero != null) {
+			Game.hero.onTick();
+			Game.hero.tick();
+		}
+		WorldManager world = WorldManager.getInstance();
+		world.updateAll();
+		world.updateEffects();
+		world.tickItems();
+		if (Game.hero != null && !Game.hero.dead && (Game.currentScript == null || Game.currentScript.isDone())) {
+			world.moveRole();
+		}
+		Game.groundLayer.updateAll();
+		Game.middleLayer.updateAll();
+		Game.topLayer.updateAll();
+		updateFollow();
+	}
+
+	void tickTimers() {
+		if (quakeTimer > 0) {
+			quakeTimer--;
+		}
+		if (comboTimer > 0 && --comboTimer == 0) {
+			comboCount = 0;
+		}
+		if (subtitleTimer > 0 && --subtitleTimer == 0) {
+			subtitle = null;
+		}
+		if (hitTimer > 0) {
+			hitTimer--;
+		}
+		for (int i = 0; i < messages.length; i++) {
+			if (messages[i] != null && --messageTimers[i] <= 0) {
+				messages[i] = null;
+			}
+		}
+		for (int i = 0; i < bulletCount; i++) {
+			bulletY[i]--;
+			if (++bulletAge[i] > 10) {
+				bulletCount--;
+				bulletX[i] = bulletX[bulletCount];
+				bulletY[i] = bulletY[bulletCount];
+				bulletValue[i] = bulletValue[bulletCount];
+				bulletAge[i] = bulletAge[bulletCount];
+				bulletCrit[i] = bulletCrit[bulletCount];
+				i--;
+			}
+		}
+		if (waitingKey) {
+			keyTimer++;
+		}
+	}
+
+	// ---- painting
+
+	public void paint(Graphics g) {
+		if (inGame) {
+			if (Game.shooter != null) {
+				Game.shooter.render(g);
+			} else if (Game.routeController != null) {
+				Game.routeController.render(g);
+			}
+			camera.draw(g);
+			if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+				Game.purchaseScreen.draw(g);
+			}
+			return;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int x = scrollX;
+		int y = scrollY;
+		if (quakeTimer > 0) {
+			x += (quakeTimer & 1) == 0 ? 3 : -3;
+		}
+		if (Game.tileMap != null && !blackScreen) {
+			Game.tileMap.draw(g, x, y);
+			Game.groundLayer.paintAll(g, x, y);
+			Game.middleLayer.paintAll(g, x, y);
+			Game.topLayer.paintAll(g, x, y);
+			Game.tileMap.updateEffects(g, x, y);
+			paintWorldMarks(g, x, y);
+		}
+		paintCutScene(g, x, y);
+		if (hudVisible && !hideHud && Game.hero != null) {
+			controller.drawHeader(g, 0, 0);
+			controller.drawOverlay(g);
+			paintMessages(g);
+		}
+		if (menuOpen) {
+			controller.paint(g);
+		}
+		paintFade(g);
+		camera.draw(g);
+		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+			Game.purchaseScreen.draw(g);
+		}
+		needsRefresh = false;
+	}
+
+	void paintWorldMarks(Graphics g, int x, int y) {
+		TextRenderer font = TextRenderer.getInstance();
+		for (int i = 0; i < bulletCount; i++) {
+			g.setColor(bulletCrit[i] ? 0xffff00 : 0xffffff);
+			g.drawString(String.valueOf(bulletValue[i]), bulletX[i] - x, bulletY[i] - y, 17);
+		}
+		if (hitTimer > 0 && hitPositions != null) {
+			g.setColor(0xff0000);
+			for (int i = 0; i < hitCount - 1 && i < hitPositions.length; i++) {
+				int px = hitPositions[i] >> 16;
+				int py = (short) hitPositions[i];
+				g.drawLine(px - x - 4, py - y - 4, px - x + 4, py - y + 4);
+				g.drawLine(px - x + 4, py - y - 4, px - x - 4, py - y + 4);
+			}
+		}
+		if (comboCount > 1) {
+			g.setColor(0xffcc00);
+			font.drawAlignedChars(g, (comboCount + " COMBO").toCharArray(), screenWidth - 10, 60, 24);
+		}
+	}
+
+	void paintCutScene(Graphics g, int x, int y) {
+		TextRenderer font = TextRenderer.getInstance();
+		if (blackScreen) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		if (flashOn && (GameCanvas.frameCount & 1) == 0) {
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		if (shownImage != null) {
+			g.drawImage(shownImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (faceSprite != null) {
+			faceSprite.render(g, 0, 0);
+			faceSprite.advanceTick();
+		}
+		if (faces != null) {
+			for (int i = 0; i < faces.length; i++) {
+				faces[i].render(g, x, y);
+				faces[i].advanceTick();
+			}
+			if (faces.length > 0 && faces[0].isAtLastTick()) {
+				faces = null;
+				notifyLevel(0);
+			}
+		}
+		if (slotSprite != null) {
+			slotSprite.render(g, 0, 0);
+			slotSprite.advanceTick();
+		}
+		if (bubbleName != null) {
+			RoutedSprite s = WorldManager.getInstance().getEntityByName(bubbleName);
+			if (s != null) {
+				g.setColor(0xffffff);
+				g.drawString(String.valueOf(bubbleValue), s.worldX - x, s.worldY - y - 50, 17);
+			}
+		}
+		if (scrollOn && scrollText != null) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffffff);
+			font.drawText(g, scrollText, 20, screenHeight - scrollY);
+		}
+		if (shownText != null) {
+			paintTextBox(g, shownText, shownTextColor);
+		}
+		if (dialogText != null) {
+			paintTextBox(g, dialogText, 0xffffff);
+			if (speakerName != null) {
+				g.setColor(0xffcc00);
+				font.drawAlignedChars(g, speakerName, faceLeft ? 10 : screenWidth - 10, screenHeight - 100, faceLeft ? 20 : 24);
+			}
+		} else if (talkLines != null) {
+			char[] line = talkLines[talkIndex];
+			paintTextBox(g, line, 0xffffff);
+		}
+		if (choiceNames != null) {
+			for (int i = 0; i < choiceNames.length; i++) {
+				g.setColor(i == choiceIndex ? 0xffff00 : 0xffffff);
+				g.drawString(choiceNames[i], choiceX[i], choiceY[i], 17);
+			}
+		}
+		if (subtitle != null) {
+			g.setColor(0xffffff);
+			font.drawCentered(g, subtitle, screenWidth >> 1, screenHeight - 40);
+		}
+		if (rowText != null && overlayOn) {
+			g.setColor(0xffffff);
+			font.drawCentered(g, rowText, screenWidth >> 1, 20);
+		}
+	}
+
+	void paintTextBox(Graphics g, char[] text, int color) {
+		DialogView.drawFrame(g, 5, screenHeight - 80, screenWidth - 10, 75);
+		g.setColor(color);
+		TextRenderer.getInstance().drawText(g, text, 15, screenHeight - 72);
+	}
+
+	void paintMessages(Graphics g) {
+		int y = 90;
+		for (int i = 0; i < messages.length; i++) {
+			if (messages[i] != null) {
+				g.setColor(0xffffff);
+				TextRenderer.getInstance().drawCentered(g, messages[i], screenWidth >> 1, y);
+				y += 20;
+			}
+		}
+	}
+
+	// ---- input
+
+	public void onKeyDown(int key) {
+		keys.press(key);
+		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+			Game.purchaseScreen.handleKey(key);
+		} else if (inGame) {
+			if (Game.shooter != null) {
+				Game.shooter.onKeyAction(key);
+			} else if (Game.routeController != null) {
+				Game.routeController.setTouchId(key);
+			}
+		} else if (camera.isActive()) {
+			camera.handleKey(key);
+		} else if (menuOpen) {
+			controller.onKeyPressed2(key);
+		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
+				|| shownText != null || shownImage != null || scrollOn) {
+			handleScriptKey(key);
+		} else if (!inputLocked && !controlDisabled && Game.hero != null) {
+			if (key == 51 || key == -6) {
+				menuOpen = true;
+				keys.reset();
+			} else {
+				Game.hero.onKey(key);
+			}
+		}
+	}
+
+	/** Keys while a script waits for the player (dialogue, talk lines, choices, pictures). */
+	void handleScriptKey(int key) {
+		boolean ok = key == -5 || key == 53 || key == -6;
+		if (choiceNames != null) {
+			if (key == -1 || key == 50 || key == -3 || key == 52) {
+				choiceIndex = (choiceIndex + choiceNames.length - 1) % choiceNames.length;
+			} else if (key == -2 || key == 56 || key == -4 || key == 54) {
+				choiceIndex = (choiceIndex + 1) % choiceNames.length;
+			} else if (ok) {
+				int chosen = choiceIndex;
+				choiceNames = null;
+				notifyLevel(chosen);
+			}
+		} else if (talkLines != null) {
+			if (key == -1 || key == 50) {
+				talkIndex = (talkIndex + talkLines.length - 1) % talkLines.length;
+			} else if (key == -2 || key == 56) {
+				talkIndex = (talkIndex + 1) % talkLines.length;
+			} else if (ok) {
+				int chosen = talkIndex;
+				talkLines = null;
+				notifyLevel(chosen);
+			}
+		} else if (ok || waitingKey) {
+			waitingKey = false;
+			dialogText = null;
+			shownText = null;
+			shownImage = null;
+			if (scrollOn) {
+				scrollOn = false;
+				scrollText = null;
+			}
+			notifyLevel(0);
+		}
+	}
+
+	/** A key sent by the touch pad or the menus, as if it had been pressed. */
+	public void handleKey(int key, int mode) {
+		keys.reset();
+		onKeyDown(key);
+	}
+
+	public void onPointerPressed(int x, int y) {
+		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+			Game.purchaseScreen.handlePointer(x, y);
+		} else if (inGame) {
+			if (Game.shooter != null) {
+				Game.shooter.onPointer(x, y);
+			} else if (Game.routeController != null) {
+				Game.routeController.onTouch(x, y);
+			}
+		} else if (camera.isActive()) {
+			camera.handlePointer(x, y);
+		} else if (menuOpen) {
+			controller.onPointerPressed(x, y);
+		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
+				|| shownText != null || shownImage != null || scrollOn) {
+			handleScriptKey(-5);
+		} else if (!controller.handlePadTouch(x, y)) {
+			controller.handleButtonTouch(x, y);
+		}
+	}
+
+	public void onPointerReleased(int x, int y) {
+		if (inGame && Game.shooter != null) {
+			Game.shooter.onRelease(x, y);
+		}
+		keys.release(-5);
+		keys.reset();
+	}
+
+	public boolean onPointerDrag(int x1, int y1, int x2, int y2) {
+		if (menuOpen) {
+			controller.onPointerDragged(x2, y2);
+			return true;
+		}
+		return !inGame && controller.handlePadTouch(x2, y2);
+	}
+
+	// ---- message box listener (Controller)
+
+	public ScriptRunner getTarget() {
+		if (timer != null) {
+			if (timer.processStep(0)) {
+				timer = null;
+			}
+			return null;
+		}
+		ScriptRunner level = currentLevel;
+		currentLevel = null;
+		return level;
+	}
+
+	/** "Yes" on a prompt of the message box; camera.keyCode says which prompt. */
+	public void onEnter() {
+		answerPrompt(200);
+	}
+
+	public void onExit() {
+		answerPrompt(400);
+	}
+
+	void answerPrompt(int key) {
+		int code = camera.keyCode;
+		camera.keyCode = 0;
+		if (timer != null) {
+			if (timer.processStep(key)) {
+				timer = null;
+			}
+		} else if (code == 109) {
+			if (key == 200) {
+				if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
+					Game.hero.startBuff(50);
+					Game.hero.curHp = Game.hero.maxHpCur;
+					Game.addCounter("复活一次", 1);
+				} else {
+					Game.purchaseScreen.startPurchase(2);
+				}
+			} else {
+				setState(2);
+			}
+		} else if (code == 116) {
+			if (key == 200) {
+				Game.purchaseScreen.startPurchase(4);
+			}
+		} else {
+			ScriptRunner level = currentLevel;
+			currentLevel = null;
+			if (level != null) {
+				level.onEvent(key, 0, null);
+			}
+		}
+	}
+
+	/** Hands the waiting script its callback. */
+	void notifyLevel(int value) {
+		ScriptRunner level = currentLevel;
+		currentLevel = null;
+		if (level != null) {
+			level.onEvent(0, value, null);
+		}
+	}
+
+	// ---- camera
+
+	public void setCameraTarget(int x, int y) {
+		cameraTargetX = x - (viewWidth >> 1);
+		cameraTargetY = y - (viewHeight >> 1);
+	}
+
+	public void snapCamera() {
+		scrollX = cameraTargetX;
+		scrollY = cameraTargetY;
+		moveListener = null;
+	}
+
+	public void setCameraPos(int x, int y) {
+		scrollX = x;
+		scrollY = y;
+	}
+
+	public void startMove(ScriptRunner listener, int x, int y, int speed) {
+		setCameraTarget(x, y);
+		moveSpeed = speed <= 0 ? 8 : speed;
+		moveListener = listener;
+		moving = true;
+	}
+
+	void updateCamera() {
+		if (moveListener == null) {
+			return;
+		}
+		scrollX = approach(scrollX, cameraTargetX, moveSpeed);
+		scrollY = approach(scrollY, cameraTargetY, moveSpeed);
+		if (scrollX == cameraTargetX && scrollY == cameraTargetY) {
+			ScriptRunner l = moveListener;
+			moveListener = null;
+			moving = false;
+			l.onEvent(0, 0, null);
+		}
+	}
+
+	static int approach(int v, int target, int step) {
+		if (v < target) {
+			return Math.min(target, v + step);
+		}
+		return Math.max(target, v - step);
+	}
+
+	/** Keeps the view centred on the hero unless a script moves the camera. */
+	public void updateFollow() {
+		if (moveListener != null || Game.hero == null) {
+			return;
+		}
+		followPlayer();
+	}
+
+	public void followPlayer() {
+		scrollX = Game.hero.worldX - (viewWidth >> 1);
+		scrollY = Game.hero.worldY - (viewHeight >> 1);
+	}
+
+	/** Lowest view centre y a scripted camera move may aim at. */
+	public int getCameraLimit() {
+		return scrollY + viewHeight;
+	}
+
+	// ---- fades and transitions
+
+	public void prepareFade() {
+		fadeHeld = false;
+	}
+
+	public void startFade() {
+		fading = true;
+		fadeDir = 1;
+	}
+
+	public void startFadeIn() {
+		fading = true;
+		fadeStep = 8;
+		fadeDir = -1;
+	}
+
+	public void pauseFade() {
+		fadeHeld = true;
+	}
+
+	public void holdFade() {
+		fading = true;
+		fadeStep = 8;
+		fadeDir = 0;
+	}
+
+	public void stopFade() {
+		fading = false;
+		fadeStep = 0;
+		fadeDir = 0;
+		notifyLevel(0);
+	}
+
+	public void startTransition(int kind) {
+		if (kind != 0 && gameOver) {
+			exitRequested = true;
+			return;
+		}
+		fading = true;
+		fadeStep = 0;
+		fadeDir = 1;
+	}
+
+	void updateFade() {
+		if (fadeHeld || fadeDir == 0) {
+			return;
+		}
+		fadeStep += fadeDir;
+		if (fadeStep >= 8) {
+			fadeStep = 8;
+			fadeDir = -1;
+		} else if (fadeStep <= 0) {
+			fadeStep = 0;
+			fadeDir = 0;
+			fading = false;
+		}
+	}
+
+	void paintFade(Graphics g) {
+		if (fadeStep > 0) {
+			g.setColor(0);
+			int h = screenHeight * fadeStep / 16;
+			g.fillRect(0, 0, screenWidth, h);
+			g.fillRect(0, screenHeight - h, screenWidth, h);
+		}
+	}
+
+	public void setBlackScreen(boolean on) {
+		blackScreen = on;
+		if (on) {
+			notifyLevel(0);
+		}
+	}
+
+	public void setFlash(boolean on) {
+		flashOn = on;
+	}
+
+	public void requestQuake() {
+		quakeTimer = 6;
+	}
+
+	/** Animation frame commands: every command shakes the view briefly. */
+	public void runCommand(int command) {
+		if (command >= 0) {
+			quakeTimer = 4;
+		}
+	}
+
+	// ---- script presentation
+
+	public void showDialog(char[] text, int x, int color) {
+		shownText = text;
+		shownTextX = x;
+		shownTextColor = color == 0 ? 0xffffff : color;
+	}
+
+	public void startDialogue() {
+		talkLines = null;
+		keys.reset();
+	}
+
+	public void setTalkLines(char[][] lines) {
+		dialogText = null;
+		talkLines = lines;
+		talkIndex = Math.max(0, Math.min(Game.getVariable("talkIndex"), lines.length - 1));
+	}
+
+	public void showChoiceMenu(int count, String[] names, int[] xs, int[] ys, int selected) {
+		choiceNames = names;
+		choiceX = xs;
+		choiceY = ys;
+		choiceIndex = selected < 0 || selected >= count ? 0 : selected;
+	}
+
+	public void showSubtitle(char[] text) {
+		subtitle = text;
+		subtitleTimer = 30;
+	}
+
+	public void showImage(Image image) {
+		shownImage = image;
+	}
+
+	public void setFaceSprite(AnimatedSprite sprite, boolean on, int w, int h) {
+		faceSprite = on ? sprite : null;
+		faceW = w;
+		faceH = h;
+		if (!on) {
+			notifyLevel(0);
+		}
+	}
+
+	public void showFaces(AnimatedSprite[] list, ScriptRunner listener) {
+		faces = list;
+		currentLevel = listener;
+	}
+
+	public void showFaceAt(int id, boolean on, int x, int y) {
+		if (!on) {
+			slotSprite = null;
+			return;
+		}
+		slotSprite = new AnimatedSprite();
+		AnimManager.getInstance().bindAnim((short) 34, slotSprite);
+		slotSprite.animId = (short) id;
+		slotSprite.worldX = x;
+		slotSprite.worldY = y;
+		slotSprite.reset();
+	}
+
+	public void setSlotSprite(AnimatedSprite sprite, String name, boolean on, boolean flag, boolean flag2) {
+		slotSprite = on ? sprite : null;
+		if (sprite == null && name != null) {
+			RoutedSprite s = WorldManager.getInstance().getEntityByName(name);
+			if (s != null) {
+				s.visible = on;
+			}
+		}
+	}
+
+	public void setOverlay(boolean on, int kind, int value) {
+		overlayOn = on;
+		overlayKind = kind;
+		overlayValue = value;
+	}
+
+	public void loadOverlayImage() {
+		imgCover = ImageBank.getInstance().getImage((short) 415);
+	}
+
+	public void showBubble(String name, int value, boolean on) {
+		bubbleName = on ? name : null;
+		bubbleValue = value;
+	}
+
+	public void showMenu(String text) {
+		camera.show(text);
+	}
+
+	public void showTip(char[] text) {
+		camera.showMessage(text);
+	}
+
+	public void addMessage(char[] text) {
+		for (int i = 0; i < messages.length - 1; i++) {
+			messages[i] = messages[i + 1];
+			messageTimers[i] = messageTimers[i + 1];
+		}
+		messages[messages.length - 1] = text;
+		messageTimers[messages.length - 1] = 30;
+	}
+
+	/** Name of the boss shown on the HUD. */
+	public void setMessage(String name) {
+		addMessage(name.toCharArray());
+	}
+
+	public void playRandom(int value) {
+		Game.setVariable("random", value);
+	}
+
+	public void setQuiet(boolean on, String name) {
+		if (on) {
+			MusicPlayer.getInstance().stop();
+		} else if (name != null && name.length() != 0) {
+			MusicPlayer.getInstance().play(name, true);
+		}
+	}
+
+	public void setSoundOption(boolean on, int value) {
+		MusicPlayer.getInstance().setVolumeLevel(on ? value : 0);
+	}
+
+	public void setActorState(ScriptRunner listener, int id) {
+		currentLevel = listener;
+		if (Game.hero != null) {
+			Game.hero.phase = (byte) id;
+			Game.hero.refreshAction();
+		}
+		notifyLevel(0);
+	}
+
+	public void setObjectState(String name, int state) {
+		NpcActor item = WorldManager.getInstance().findItemByName(name);
+		if (item != null) {
+			item.animId = (short) state;
+			item.reset();
+		}
+	}
+
+	public void lookupPlayerName() {
+		playerName = Game.hero != null && Game.hero.label != null ? Game.hero.label.toCharArray() : new char[0];
+	}
+
+	// ---- map layers (script opcode 33)
+
+	public void saveLayer() {
+		if (Game.tileMap != null) {
+			saveLayerMap = String.valueOf(Game.tileMap.mapId);
+		}
+		if (Game.hero != null) {
+			saveLayerX = Game.hero.worldX;
+			saveLayerY = Game.hero.worldY;
+		}
+	}
+
+	public void openLayer() {
+		inLayer2 = true;
+	}
+
+	public void enterLayer() {
+		inLayer2 = true;
+		resetLevels();
+	}
+
+	public void closeLayer() {
+		inLayer2 = false;
+		if (saveLayerMap != null && Game.hero != null) {
+			Game.hero.moveTo(saveLayerX, saveLayerY);
+		}
+	}
+
+	/** Clears the per-map UI state when a map or layer changes. */
+	public void resetLevels() {
+		bulletCount = 0;
+		hitTimer = 0;
+		comboCount = 0;
+		quakeTimer = 0;
+		faces = null;
+		bubbleName = null;
+		followPlayer();
+	}
+
+	// ---- battle HUD
+
+	public void addBullet(RoutedSprite target, int damage, boolean crit) {
+		if (bulletCount == bulletX.length) {
+			return;
+		}
+		bulletX[bulletCount] = target.worldX;
+		bulletY[bulletCount] = target.worldY - 40;
+		bulletValue[bulletCount] = damage;
+		bulletAge[bulletCount] = 0;
+		bulletCrit[bulletCount] = crit;
+		bulletCount++;
+	}
+
+	public void countCombo() {
+		comboCount++;
+		comboTimer = 20;
+	}
+
+	public void endCombo() {
+		comboCount = 0;
+		comboTimer = 0;
+	}
+
+	public void resetEffect() {
+		hitTimer = 0;
+	}
+
+	public void showHits(int[] positions, int count) {
+		hitPositions = positions;
+		hitCount = count;
+		hitTimer = 3;
+	}
+
+	public void addRingItem(int x, int y) {
+		Game.tileMap.addEffect((short) 1001, x, y, 1, GameCanvas.frameCount & 0xff);
+	}
+
+	/** Clears the battle marks when the world is cleared. */
+	public void clear() {
+		bulletCount = 0;
+		hitTimer = 0;
+		endCombo();
+	}
+
+	/** 0: play goes on; 2: the game is over and the screen returns to the main menu. */
+	public void setState(int state) {
+		if (state == 2) {
+			gameOver = true;
+			startTransition(1);
+		} else {
+			gameOver = false;
+			hideHud = false;
+		}
+	}
+
+	public void releaseEffects() {
+		effects = null;
+		bloodBurst = null;
+	}
+
+	public void refresh() {
+		needsRefresh = true;
+	}
+
+	public void refreshEntities() {
+		WorldManager.getInstance().refreshEntities();
+	}
+
+	public void refreshQuickItems() {
+		controller.hasSelectedItem = true;
+		needsRefresh = true;
+	}
+
+	public void reset() {
+		effectA = effectB = effectC = effectD = null;
+	}
+}
