@@ -104,7 +104,7 @@ public class ByteReader
 		return readByte() == 1;
 	}
 
-	public byte readByteValue()
+	public byte nextByte()
 	{
 		return readByte();
 	}

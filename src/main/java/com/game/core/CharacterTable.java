@@ -12,9 +12,9 @@ public class CharacterTable extends MotionPattern {
     public void apply(RoutedSprite sp) {
         // Steps are keyed by the sprite's step key; a missing key or an index past the end yields
         // a step size of zero.
-        byte[] steps = (byte[]) this.table2.get(sp.stepKey);
-        if (steps != null && sp.stepIndex < steps.length) {
-            sp.stepSize = steps[sp.stepIndex];
+        byte[] steps = (byte[]) this.table2.get(sp.animId);
+        if (steps != null && sp.frameIndex < steps.length) {
+            sp.stepSize = steps[sp.frameIndex];
         } else {
             sp.stepSize = (byte) 0;
         }
@@ -22,7 +22,7 @@ public class CharacterTable extends MotionPattern {
 
     @Override // com.game.core.MotionPattern
     public void load(DataInputStream dataInputStream) throws IOException {
-        this.kind = (byte) dataInputStream.read();
+        this.mode = (byte) dataInputStream.read();
         // read() returns an unsigned byte, so count is 0 to 255.
         this.count = (short) dataInputStream.read();
         packTable();

@@ -24,9 +24,9 @@ public class ChaseSprite extends RoutedSprite {
         int offsetX = 0;
         int offsetY = 0;
         Game.hero.fillHitBounds(tmpPoint);
-        int targetX = Game.hero.posX;
+        int targetX = Game.hero.worldX;
         // Aims at half the hit-box height above the hero's position.
-        int targetY = Game.hero.posY - (tmpPoint.height() >> 1);
+        int targetY = Game.hero.worldY - (tmpPoint.height() >> 1);
         int sx = speedX;
         int sy = speedY;
         int dx = Math.abs(targetX - worldX);
@@ -63,7 +63,7 @@ public class ChaseSprite extends RoutedSprite {
         // listener once.
         if (offsetX == targetX && offsetY == targetY) {
             if (Game.currentScript == null) {
-                Game.hero.onEnemyHit(this);
+                Game.hero.hitBy(this);
             } else if (listener != null) {
                 listener.onArrive(dy, direction, label);
                 listener = null;
@@ -73,7 +73,7 @@ public class ChaseSprite extends RoutedSprite {
             // The scaled speeds apply to this step only; the originals are restored.
             speedX = sx;
             speedY = sy;
-            Game.topLayer.resolveMove(this, offsetX, offsetY);
+            Game.topLayer.moveTo(this, offsetX, offsetY);
         }
     }
 
@@ -89,15 +89,15 @@ public class ChaseSprite extends RoutedSprite {
 
     public void updateTarget(AnimatedSprite anim) {
         if (def.noAnim) {
-            int cx = (GameScreen.screenWidth >> 1) + Game.gameScreen.cameraX;
-            int cy = (GameScreen.screenHeight >> 1) + Game.gameScreen.cameraY;
-            Game.topLayer.resolveMove(this, cx, cy);
+            int cx = (GameScreen.screenWidth >> 1) + Game.gameScreen.scrollX;
+            int cy = (GameScreen.screenHeight >> 1) + Game.gameScreen.scrollY;
+            Game.topLayer.moveTo(this, cx, cy);
         } else if (def.hasAnim) {
-            int hx = Game.hero.posX;
-            int hy = Game.hero.posY + 2;
-            Game.topLayer.resolveMove(this, hx, hy);
+            int hx = Game.hero.worldX;
+            int hy = Game.hero.worldY + 2;
+            Game.topLayer.moveTo(this, hx, hy);
         } else {
-            Game.topLayer.resolveMove(this, anim.worldX, anim.worldY);
+            Game.topLayer.moveTo(this, anim.worldX, anim.worldY);
             if (!def.stop && def.loop) {
                 direction = 1;
             }
@@ -131,7 +131,7 @@ public class ChaseSprite extends RoutedSprite {
             }
             started = true;
             if (!def.noAnim && !def.hasAnim) {
-                Game.topLayer.resolveMove(this, Game.hero.posX, Game.hero.posY);
+                Game.topLayer.moveTo(this, Game.hero.worldX, Game.hero.worldY);
             }
         }
         return false;
@@ -172,8 +172,8 @@ public class ChaseSprite extends RoutedSprite {
 
     public void adjustSpeed() {
         if (def.loop && !def.reverse && def.stop) {
-            int dx = Game.hero.posX - worldX;
-            int dy = Game.hero.posY - worldY;
+            int dx = Game.hero.worldX - worldX;
+            int dy = Game.hero.worldY - worldY;
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
             // Distances are forced to at least 1 so the ratio below cannot divide by zero.
@@ -248,7 +248,7 @@ public class ChaseSprite extends RoutedSprite {
         }
         targetX = dx + worldX;
         targetY = dy + worldY;
-        Game.topLayer.resolveMove(this, targetX, targetY);
+        Game.topLayer.moveTo(this, targetX, targetY);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class ChaseSprite extends RoutedSprite {
                 start();
                 return;
             }
-            int sx = worldX - Game.gameScreen.cameraX;
-            int sy = worldY - Game.gameScreen.cameraY;
+            int sx = worldX - Game.gameScreen.scrollX;
+            int sy = worldY - Game.gameScreen.scrollY;
             if (def.loop && !def.noAnim && dragX == 0 && dragY == 0) {
                 // leaving the screen ends the sprite
                 if (sx < 0 || sx > GameScreen.screenWidth || sy < 0 || sy > GameScreen.screenHeight) {
@@ -276,7 +276,7 @@ public class ChaseSprite extends RoutedSprite {
             } else if (dragX != 0 || dragY != 0) {
                 // Near the given screen edge in the direction of travel, the sprite stops moving
                 // rather than ending.
-                if ((direction == 0 && sy < dragY) || (direction == 1 && sy > Game.gameScreen.mapBottom - dragY) || (direction == 2 && sx < dragX) || (direction == 3 && sx > Game.gameScreen.mapRight - dragX)) {
+                if ((direction == 0 && sy < dragY) || (direction == 1 && sy > Game.gameScreen.viewHeight - dragY) || (direction == 2 && sx < dragX) || (direction == 3 && sx > Game.gameScreen.viewWidth - dragX)) {
                     if (def.sequenceId == 92 && Game.hero.casting) {
                         Game.hero.casting = false;
                     }
@@ -287,7 +287,7 @@ public class ChaseSprite extends RoutedSprite {
             // drawCount is compared with a time value; duration comes from SpriteDef.
             if (GameCanvas.drawCount - startTime >= def.duration && active) {
                 if (!def.loop && def.sequenceId == 92) {
-                    Game.gameScreen.setStage(0);
+                    Game.gameScreen.runCommand(0);
                 }
                 active = false;
                 if (listener != null) {
@@ -305,7 +305,7 @@ public class ChaseSprite extends RoutedSprite {
         if (frameIndex != oldFrame) {
             int next = mover.nextIndex(progress, frameIndex);
             if (next >= 0) {
-                Game.gameScreen.setStage(next);
+                Game.gameScreen.runCommand(next);
             }
         }
     }
@@ -333,6 +333,6 @@ public class ChaseSprite extends RoutedSprite {
 
     @Override
     public void onEnd() {
-        Game.topLayer.resolveMove(this, worldX, worldY);
+        Game.topLayer.moveTo(this, worldX, worldY);
     }
 }

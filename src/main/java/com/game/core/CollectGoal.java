@@ -38,9 +38,9 @@ public class CollectGoal extends Quest {
         StringBuffer buffer = new StringBuffer();
         Item template = Game.getItemTemplate((short) itemId);
 
-        int count = Game.hero.countItem((short) itemId);
+        int count = Game.hero.getItemCount((short) itemId);
 
-        Image frame = Game.gameScreen.storeName.iconFrame;
+        Image frame = Game.gameScreen.controller.iconFrame;
         graphics.drawImage(frame, x, y + 3, 0);
         template.draw(graphics, x + 2, y + 3 + 2);
 
@@ -77,9 +77,9 @@ public class CollectGoal extends Quest {
     @Override public void onFinish() {
         Item template = Game.getItemTemplate((short) itemId);
 
-        int count = Game.hero.countItem((short) itemId);
+        int count = Game.hero.getItemCount((short) itemId);
 
-        if (Game.hero.isEquipped(template, subType)) {
+        if (Game.hero.hasEquipped(template, subType)) {
             count++;
         }
         // Count unchanged: the goal is done only if the cached count already reaches the target.
@@ -119,7 +119,7 @@ public class CollectGoal extends Quest {
                 buffer.append("\u7269\u54c1\uff1a")
                         .append(template.nameChars)
                         .append("\u6536\u96c6\u9f50\u4e86!");
-                Game.gameScreen.messageBox.show(buffer.toString());
+                Game.gameScreen.camera.show(buffer.toString());
                 done = true;
                 update();
                 return;
@@ -137,7 +137,7 @@ public class CollectGoal extends Quest {
      */
     @Override public void onEnter() {
         Game.hero.removeItem((short) itemId, target);
-        Game.hero.refresh();
+        Game.hero.refreshPotions();
     }
 
     /**

@@ -146,7 +146,7 @@ public class DialogView {
 			state = STATE_CLOSED;
 			// The stage flag is cleared here because this path closes without going through
 			// close().
-			Game.gameScreen.stage.listOpen = false;
+			Game.gameScreen.controller.listOpen = false;
 			text = null;
 			segmentLengths = null;
 			segmentColors = null;
@@ -432,7 +432,7 @@ public class DialogView {
 		if (selection != -1) {
 			if (selection == selected) {
 				handleKey(-5);
-				Game.gameScreen.stage.listOpen = false;
+				Game.gameScreen.controller.listOpen = false;
 			} else {
 				selected = selection;
 			}
@@ -676,6 +676,11 @@ public class DialogView {
 		pendingKey = -1;
 	}
 
+	/** Hero passes its fixed messages as String literals. */
+	public void showText(String text) {
+		showText(text.toCharArray());
+	}
+
 	public void showTextWithKey(char[] text, long packedKey) {
 		showText(text);
 		this.pendingKey = packedKey;
@@ -688,7 +693,7 @@ public class DialogView {
 	public void showChoice(char[] text, char[] packedText, int[] lengths) {
 		selected = DEFAULT_INDEX;
 		this.packedText = packedText;
-		Game.gameScreen.stage.listOpen = true;
+		Game.gameScreen.controller.listOpen = true;
 		showList(text, lengths);
 		animating = true;
 		animStep = 5;
@@ -773,21 +778,37 @@ public class DialogView {
 		return state != STATE_CLOSED;
 	}
 
+	/** Whether (x, y) lies inside the frame now drawn; the frames are those of the draw routines. */
+	public boolean contains(int x, int y) {
+		int frameX = (GameScreen.screenWidth - textWidth >> 1) - 11;
+		int frameWidth = textWidth + 22;
+		switch (state) {
+		case STATE_MESSAGE:
+		case STATE_PROMPT:
+			return Game.isInRect(x, y, frameX, (GameScreen.screenHeight - textHeight >> 1) - 7 - scrollY, frameWidth, textHeight + 14);
+		case STATE_CHOICE:
+			return Game.isInRect(x, y, frameX, ((GameScreen.screenHeight - textHeight - 84) >> 1) - 7, frameWidth, textHeight + 14 + 84 + 2);
+		case STATE_LIST:
+			return Game.isInRect(x, y, boxX, boxY, frameWidth, textHeight + 14);
+		}
+		return false;
+	}
+
 	public final void close() {
 		// Closing during the tutorial resets tutorial and paging state and resumes the stage
 		// instead of notifying the listener.
 		if (Game.gameScreen.tutorialActive) {
 			Game.gameScreen.tutorialActive = false;
 			Game.gameScreen.inPause = true;
-			Game.gameScreen.stage.clearTutorial();
-			Game.gameScreen.stage.tutorialMode = false;
-			Game.gameScreen.stage.tutorialStep = 0;
-			Game.gameScreen.stage.resetInput();
+			Game.gameScreen.controller.clearTutorial();
+			Game.gameScreen.controller.tutorialMode = false;
+			Game.gameScreen.controller.guideStep = 0;
+			Game.gameScreen.controller.resetInput();
 			Game.gameScreen.needsRefresh = true;
 			Game.gameScreen.pageIndex = 0;
 			Game.gameScreen.pageOffset = 0;
 			Game.setVariable("技能教学", 1);
-			Game.gameScreen.stage.resume();
+			Game.gameScreen.controller.resume();
 			state = STATE_CLOSED;
 		} else if (pendingKey < 0) {
 			text = null;

@@ -282,7 +282,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 		GameScreen2 gamescreen = Game.gameScreen;
 		if (gamescreen != null && gamescreen.keys != null) {
-			gamescreen.keys.releaseAll();
+			gamescreen.keys.reset();
 		}
 		MusicPlayer.getInstance().pause();
 		MusicPlayer.getInstance().stopAll();

@@ -60,6 +60,12 @@ public class GameScreen2 extends GameScreen implements Controller {
 	public char[] playerName, rowText, scrollText, speakerName, dialogText;
 	public short faceId, facePos;
 	public boolean faceLeft;
+	/** The info popup read by SkillScreen.readPlayerInfo: title, text, image id and type, shown flag. */
+	public char[] titleChars, textChars;
+	public short imageId, imageType;
+	public boolean enabled;
+	/** Cleared when a temper result closes the level view. */
+	public boolean inDetailView;
 	char[][] talkLines;
 	int talkIndex;
 
@@ -875,7 +881,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 		currentLevel = listener;
 		if (Game.hero != null) {
 			Game.hero.phase = (byte) id;
-			Game.hero.refreshAction();
+			Game.hero.start();
 		}
 		notifyLevel(0);
 	}
@@ -943,6 +949,20 @@ public class GameScreen2 extends GameScreen implements Controller {
 		bulletAge[bulletCount] = 0;
 		bulletCrit[bulletCount] = crit;
 		bulletCount++;
+	}
+
+	/** An item raised the hero's maximum life: the rise is shown as a message. */
+	public void onMaxLifeChanged(int before, int after) {
+		if (after > before) {
+			addMessage(("\u751f\u547d\u4e0a\u9650+" + (after - before)).toCharArray());
+		}
+	}
+
+	/** An item raised the hero's maximum qi: the rise is shown as a message. */
+	public void onMaxQiChanged(int before, int after) {
+		if (after > before) {
+			addMessage(("\u771f\u6c14\u4e0a\u9650+" + (after - before)).toCharArray());
+		}
 	}
 
 	public void countCombo() {

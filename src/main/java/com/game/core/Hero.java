@@ -10,8 +10,17 @@ public class Hero extends RoutedSprite {
     public static int maxHp = 1000;
     public static int maxMp = 1000;
     int hp;
+    // life and its cap; hp and maxHpBase are the qi (mana) pool
+    int curHp;
+    int maxHpCur;
+    int atkPower;
+    // equipment effects 13 (speed), 21 (spirit recovery), 22 and 24, added and removed by ItemInstance
+    int speed;
+    int spiritRecovery;
+    int equipSpecial;
+    int equipEffectValue;
 
-    int atkBonus;
+    int qiRecovery;
 
     int defBonus;
 
@@ -43,11 +52,11 @@ public class Hero extends RoutedSprite {
 
     int attrCon;
 
-    int attrSpi;
+    int equipCritical;
 
     int attrLuk;
 
-    int attrWis;
+    int equipDodge;
 
     int rankA;
 
@@ -60,7 +69,7 @@ public class Hero extends RoutedSprite {
     public StatusEffect pendingAction;
     public StatusEffect followAction;
     public int expRate;
-    public int goldRate;
+    public int dropRate;
     ItemInstance healItem;
     ItemInstance spiritPotion;
     ItemInstance cureItem;
@@ -116,6 +125,8 @@ public class Hero extends RoutedSprite {
     int spiritCd;
     int spiritCd2;
     int[] skillSeq;
+    // startMapEvent fills four steps of 10 and the remainder
+    final int seqLength = 5;
     byte dirStep;
     byte dirCounter;
     int dirOffset; 
@@ -237,12 +248,12 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Runs once every 32 frames (fpsCounter & 31). The sum of atkBonus and defBonus goes through
+     * Runs once every 32 frames (fpsCounter & 31). The sum of qiRecovery and defBonus goes through
      * changeHp, so a negative sum drains and a positive sum restores.
      */
     private void tickSpiritDrain() {
-	if ((atkBonus != 0 || defBonus != 0) && (GameCanvas.fpsCounter & 31) == 0) {
-	    changeHp(atkBonus + defBonus);
+	if ((qiRecovery != 0 || defBonus != 0) && (GameCanvas.fpsCounter & 31) == 0) {
+	    changeHp(qiRecovery + defBonus);
 	}
     }
 
@@ -310,7 +321,7 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    if (atkMode) {
-		Game.groundLayer.walkTo(this, targetX, targetY);
+		Game.groundLayer.moveTo(this, targetX, targetY);
 	    } else {
 		if (skillTable.resolveMove(this, targetX, targetY)) {
 		    Game.tileMap.moveEntity(this, direction, worldX, worldY, targetX, targetY, false, false);
@@ -318,7 +329,7 @@ public class Hero extends RoutedSprite {
 		    if (worldX == targetX && worldY == targetY) {
 			return;
 		    }
-		    Game.groundLayer.walkTo(this, targetX, targetY);
+		    Game.groundLayer.moveTo(this, targetX, targetY);
 
 		    return;
 		}
@@ -849,7 +860,7 @@ public class Hero extends RoutedSprite {
 		    script = npcActor.getTarget();
 		    if (script != null) {
 			Game.gameScreen.dialogActive = true;
-			script.execute();
+			script.reset();
 			Game.currentScript = script; 
 			Game.gameScreen.dialog = npcActor;
 			Game.gameScreen.keys.reset();
@@ -872,10 +883,10 @@ public class Hero extends RoutedSprite {
     private void onDeath() {
 		if (pendingMap != null) { 
 		    curHp = 1;
-		    pendingMap.execute();
+		    pendingMap.reset();
 		    Game.currentScript = pendingMap;
 		    pendingMap = null;
-		    Game.currentScript.start();
+		    Game.currentScript.run();
 		    return;
 		}
 
@@ -983,7 +994,7 @@ public class Hero extends RoutedSprite {
 		short id = dis.readShort();
 		if (id != skills[i]) {
 			ImageBank.getInstance().evict(skills[i]);
-			images[i] = ImageBank.getInstance().getImage(id);
+			frames[i] = ImageBank.getInstance().getImage(id);
 			skills[i] = id;
 		}
 	}
@@ -1287,7 +1298,7 @@ public class Hero extends RoutedSprite {
      * For example 300 − 100 = 200, spread 25 gives +10, so 210, and armor 10 takes off 21 for 189.
      * A negative result becomes 1.
      */
-    public void onSkillHit(Monster spr) {
+    public void hitBy(Monster spr) {
 	if (stunned) {
 	    return;
 	}
@@ -1357,7 +1368,7 @@ public class Hero extends RoutedSprite {
     /**
      * started limits each enemy to one hit, unless its definition is hidden.
      */
-    public void onEnemyHit(ChaseSprite enemy) {
+    public void hitBy(ChaseSprite enemy) {
 	if ((enemy.started) && !enemy.def.hidden) {
 	    return;
 	}
@@ -1450,11 +1461,11 @@ public class Hero extends RoutedSprite {
 
 	hpPercent = dis.readShort();
 
-	goldRate = dis.readShort();
+	dropRate = dis.readShort();
 	expRate = dis.readShort();
 	hpCapBonus = dis.readShort();
 
-	atkBonus = dis.readShort();
+	qiRecovery = dis.readShort();
 	hpBonus = dis.readShort();
 	curHp = dis.readShort();
 
@@ -1472,9 +1483,9 @@ public class Hero extends RoutedSprite {
 	attrDex = dis.readShort();
 	attrInt = dis.readShort();
 	attrCon = dis.readShort();
-	attrSpi = dis.readShort();
+	equipCritical = dis.readShort();
 	attrLuk = dis.readShort();
-	attrWis = dis.readShort();
+	equipDodge = dis.readShort();
 	rankB = dis.readByte() & 255;
 	rankA = dis.readByte() & 255;
 	atkBase = dis.readShort();
@@ -1549,11 +1560,11 @@ public class Hero extends RoutedSprite {
 	dos.writeByte(stage);
 	dos.writeShort(animations[form][1].select(0));
 	dos.writeShort(hpPercent);
-	dos.writeShort(goldRate);
+	dos.writeShort(dropRate);
 	dos.writeShort(expRate);
 	dos.writeShort(hpCapBonus);
 
-	dos.writeShort(atkBonus);
+	dos.writeShort(qiRecovery);
 	dos.writeShort(hpBonus);
 	dos.writeShort(curHp);
 	dos.writeInt(defense);
@@ -1570,9 +1581,9 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(attrDex);
 	dos.writeShort(attrInt);
 	dos.writeShort(attrCon);
-	dos.writeShort(attrSpi);
+	dos.writeShort(equipCritical);
 	dos.writeShort(attrLuk);
-	dos.writeShort(attrWis);
+	dos.writeShort(equipDodge);
 	dos.writeByte(rankB);
 	dos.writeByte(rankA);
 	dos.writeShort(atkBase);
@@ -1633,7 +1644,7 @@ public class Hero extends RoutedSprite {
 	if ((Game.gameScreen.sweepSprite != null) && inSubSkill) {
 	    Game.gameScreen.sweepSprite.worldX = worldX;
 	    Game.gameScreen.sweepSprite.worldY = worldY;
-	    Game.gameScreen.sweepSprite.draw(g, x, y);
+	    Game.gameScreen.sweepSprite.render(g, x, y);
 	    // The heal flash plays once per trigger. The invulnerability aura loops for as long as
 	    // stunned lasts.
 	    if (Game.gameScreen.sweepSprite.isAtLastTick()) {
@@ -1660,7 +1671,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Stat ids follow getStatName. Id 8 (experience) goes through addGold, which applies expRate
+     * Stat ids follow getStatName. Id 8 (experience) goes through addExp, which applies expRate
      * and handles level-ups.
      */
     public void addBaseStat(int statId, int amount) {
@@ -1687,7 +1698,7 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    case 8: {
-		Game.hero.addGold(amount);
+		Game.hero.addExp(amount);
 		break;
 	    }
 
@@ -1798,7 +1809,7 @@ public class Hero extends RoutedSprite {
     }
 
     public void moveTo(int x, int y) {
-	Game.groundLayer.walkTo(this, x, y);
+	Game.groundLayer.moveTo(this, x, y);
     }
 
     /**
@@ -1965,9 +1976,9 @@ public class Hero extends RoutedSprite {
      * Returns the slot id array of the current sprite, or an empty array when it has none.
      */
     public short[] getSkillPowers() {
-	return ((AnimEntry) AnimManager.getInstance().table.get(spriteInfo.id)
+	return ((AnimEntry) AnimManager.getInstance().table.get(frameTable.animId)
 	    ).imageIds == null ? new short[0] : ((AnimEntry) AnimManager
-	    .getInstance().table.get(spriteInfo.id)).imageIds;
+	    .getInstance().table.get(frameTable.animId)).imageIds;
     }
 
     /**
@@ -2045,7 +2056,7 @@ public class Hero extends RoutedSprite {
 	defPercent2 = 0;
 	hpPercent = 0;
 
-	goldRate = 0;
+	dropRate = 0;
 	expRate = 0;
 	hpCapBonus = (-1);
 
@@ -2063,9 +2074,9 @@ public class Hero extends RoutedSprite {
 	attrDex = 0;
 	attrInt = 0;
 	attrCon = 0;
-	attrSpi = 0;
+	equipCritical = 0;
 	attrLuk = 0;
-	attrWis = 0;
+	equipDodge = 0;
 
 	hpBase2 = 25;
 	attrGold = 10;
@@ -2092,13 +2103,18 @@ public class Hero extends RoutedSprite {
      * The expRate bonus is taken from the exp already held, before the new amount is added.
      * Several levels can be gained in one call.
      */
-    public void addGold(int amount) {
+    public void addExp(int amount) {
 	exp += (exp * expRate) / 100L;
 	exp += amount;
 	while (exp >= expNeeded) {
 	    exp -= expNeeded;
 	    gainLevel();
 	} 
+    }
+
+    /** Money gained from rewards and sales (payGold is the spending side). */
+    public void addGold(int amount) {
+	gold += amount;
     }
 
     public String getStatName(int key) {
@@ -2153,8 +2169,8 @@ public class Hero extends RoutedSprite {
 	defense += (defense * defPercent2) / 100;
 
 	atkPower += (atkPower * hpPercent) / 100;
-	dodgeBonus = (attrSpi + attrA + hitExtra);
-	critBonus = (attrWis + dex + dodgeExtra);
+	dodgeBonus = (equipCritical + attrA + hitExtra);
+	critBonus = (equipDodge + dex + dodgeExtra);
     }
 
     public void restoreHp() {
@@ -2213,7 +2229,7 @@ public class Hero extends RoutedSprite {
 	if (form != arg0) {
 	    form = arg0;
 	    start();
-	    animLoaded = false;
+	    hasSaved = false;
 	    start();
 	}
     }
@@ -2289,12 +2305,12 @@ public class Hero extends RoutedSprite {
 
 	refreshBind();
 
-	if (isDelayedState) {
-	    stepDelayed(false, false);
+	if (routing) {
+	    steer(false, false);
 	    Game.gameScreen.updateFollow();
 	} else if (segmentsSet) {
 	    mover.apply(this);
-	    stepSegment(false, false);
+	    advance(false, false);
 	    Game.gameScreen.updateFollow();
 	} else {
 	    updateMove();
@@ -2319,8 +2335,8 @@ public class Hero extends RoutedSprite {
 	int py = worldY;
 
 	if (hasParent()) {
-	    px = parentNode.posX;
-	    py = parentNode.posY;
+	    px = parentNode.worldX;
+	    py = parentNode.worldY;
 	}
 
 	ScriptRunner script = Game.tileMap.getPageAt(px, py);
@@ -2339,9 +2355,9 @@ public class Hero extends RoutedSprite {
 	    }
 	}
 pendingSkills = null;
-script.execute();
+script.reset();
 Game.currentScript = script;
-script.start();
+script.run();
     if (Game.currentScript.isDone()) {
     Game.currentScript = null;
     }
@@ -2374,7 +2390,7 @@ script.start();
 	}
 
 	byte prev = frameIndex;
-	advanceFrame();
+	update();
 	if (prev != frameIndex) {
 	    int cmd = mover.nextIndex(progress, frameIndex);
 	    if (cmd >= 0) {
@@ -2593,8 +2609,8 @@ script.start();
 	    - (GameCanvas.screenWidth >> 2));
 	superY = Game.randomRange(GameCanvas.screenHeight >> 2, GameCanvas.screenHeight
 	    - (GameCanvas.screenHeight >> 2)) + 0;
-	Game.gameScreen.bloodBurst.posX = superX;
-	Game.gameScreen.bloodBurst.posY = superY;
+	Game.gameScreen.bloodBurst.worldX = superX;
+	Game.gameScreen.bloodBurst.worldY = superY;
 	superTimer = 0;
     }
 
@@ -2815,7 +2831,7 @@ script.start();
 
     @Override
     public void onEnd() {
-	Game.groundLayer.walkTo(this, worldX, worldY);
+	Game.groundLayer.moveTo(this, worldX, worldY);
     }
 
     /**

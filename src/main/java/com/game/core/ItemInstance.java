@@ -82,18 +82,18 @@ public class ItemInstance {
     private void increaseQi(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.equipAttack += var2;
+        var3.attrInt += var2;
     }
 
     private void decreaseQi(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.equipAttack -= var2;
+        Game.hero.attrInt -= var2;
     }
 
     private void increaseBaseAttack(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseAttack += var2;
+        var3.hpBase2 += var2;
     }
 
     private String describeAttack(ByteReader var1) {
@@ -103,18 +103,18 @@ public class ItemInstance {
     private void increaseEquipDefense(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.equipDefense += var2;
+        var3.attrCon += var2;
     }
 
     private void decreaseEquipDefense(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.equipDefense -= var2;
+        Game.hero.attrCon -= var2;
     }
 
     private void increaseBaseDefense(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseDefense += var2;
+        var3.attrGold += var2;
     }
 
     private String describeDefense(ByteReader var1) {
@@ -135,7 +135,7 @@ public class ItemInstance {
     private void increaseBaseCritical(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseCritical += var2;
+        var3.attrA += var2;
     }
 
     private String describeCritical(ByteReader var1) {
@@ -145,18 +145,18 @@ public class ItemInstance {
     private void increaseEquipHit(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.equipHit += var2;
+        var3.attrLuk += var2;
     }
 
     private void decreaseEquipHit(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.equipHit -= var2;
+        Game.hero.attrLuk -= var2;
     }
 
     private void increaseBaseHit(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseHit += var2;
+        var3.attrB += var2;
     }
 
     private String describeHit(ByteReader var1) {
@@ -176,7 +176,7 @@ public class ItemInstance {
 
     private void setDivinePower(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.divinePower = var2;
+        Game.hero.spirit = var2;
     }
 
     private String describeSpirit(ByteReader var1) {
@@ -190,10 +190,10 @@ public class ItemInstance {
     private void increaseBaseDodge(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseDodge += var2;
+        var3.dex += var2;
         // Base dodge is capped at 100 and has no lower clamp.
-        if (Game.hero.baseDodge > 100) {
-            Game.hero.baseDodge = 100;
+        if (Game.hero.dex > 100) {
+            Game.hero.dex = 100;
         }
     }
 
@@ -203,16 +203,16 @@ public class ItemInstance {
 
     private void increaseSpeed(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.getSprite(1).adjustSpeed(var2);
-        Game.hero.curAnim.apply(Game.hero);
+        Game.hero.getSkillAt(1).adjustSpeed(var2);
+        Game.hero.mover.apply(Game.hero);
         Hero var3 = Game.hero;
         var3.speed += var2;
     }
 
     private void decreaseSpeed(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.getSprite(1).adjustSpeed(var2);
-        Game.hero.curAnim.apply(Game.hero);
+        Game.hero.getSkillAt(1).adjustSpeed(var2);
+        Game.hero.mover.apply(Game.hero);
         Game.hero.speed -= var2;
     }
 
@@ -419,14 +419,14 @@ public class ItemInstance {
         StatusEffect var2 = new StatusEffect();
         var2.readFromBuffer(var1);
         // Replaces any current status effect on the hero.
-        Game.hero.statusEffect = var2;
+        Game.hero.followAction = var2;
     }
 
     private void clearBuff(ByteReader var1) {
         StatusEffect var2 = new StatusEffect();
         var2.readFromBuffer(var1);
         // The effect is still read so the reader moves past its bytes.
-        Game.hero.statusEffect = null;
+        Game.hero.followAction = null;
     }
 
     private void activateUnit(ByteReader var1) {
@@ -434,7 +434,7 @@ public class ItemInstance {
         // The named script must exist in Game.scripts; an unfinished one is kept as pendingScript.
         ScriptRunner var3 = (ScriptRunner) Game.scripts.get(var2);
         var3.reset();
-        var3.execute();
+        var3.run();
         if (!var3.isDone()) {
             Game.currentScript = var3;
         }
@@ -657,7 +657,7 @@ public class ItemInstance {
             case 19:
                 // The palette entry list is a count byte followed by that many shorts, skipped as
                 // count times 2 bytes.
-                var1.skip(var1.readByteValue() << 1);
+                var1.skip(var1.nextByte() << 1);
                 break;
             case 22:
                 decreaseEquipSpecial(var1);
@@ -901,7 +901,7 @@ public class ItemInstance {
         // Only mode 3 charges the cost, removes required items and raises the level; modes 0 to 2
         // read the same bytes without side effects.
         if (mode == 3) {
-            Game.hero.money -= var14;
+            Game.hero.payGold(var14);
             this.level = (short) (this.level + 1);
             // Reaching the tier count means the item is at its top level.
             if (this.level >= var4) {
@@ -990,7 +990,7 @@ public class ItemInstance {
         var2.turnsLeft = this.template.id;
         switch(var3) {
             case 3:
-                Game.hero.qi = Game.hero.maxQi;
+                Game.hero.hp = Game.hero.maxHpBase;
                 break;
             case 4:
                 increaseBaseMaxLife(var1);
@@ -1101,12 +1101,12 @@ public class ItemInstance {
     private void increaseQiRegen(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.qiRegen += var2;
+        var3.mpRegen += var2;
     }
 
     private void decreaseQiRegen(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.qiRegen -= var2;
+        Game.hero.mpRegen -= var2;
     }
 
     private void refreshEffects() {
@@ -1117,7 +1117,7 @@ public class ItemInstance {
         byte var2 = var1.readByte();
         Hero var3 = Game.hero;
         ImageBank var4 = ImageBank.getInstance();
-        AnimEntry var5 = (AnimEntry) AnimManager.getInstance().table.getAnim(var3.spiritSprite.animId);
+        AnimEntry var5 = (AnimEntry) AnimManager.getInstance().table.get(var3.frameTable.animId);
 
         for (int var6 = 0; var6 < var2; ++var6) {
             short var7 = var1.readShort();
@@ -1126,7 +1126,7 @@ public class ItemInstance {
             short var8 = paramSizes[var7 >> 12 & 0xF];
             // Stops at the first entry whose slot is outside frameBuf; later entries are left
             // unread.
-            if (var3.frameBuf.length <= var8) {
+            if (var3.frames.length <= var8) {
                 break;
             }
 
@@ -1135,8 +1135,8 @@ public class ItemInstance {
                 var9 = 255;
             }
 
-            javax.microedition.lcdui.Image var10 = var3.frameBuf[var8];
-            var3.frameBuf[var8] = var4.getImage(var9);
+            javax.microedition.lcdui.Image var10 = var3.frames[var8];
+            var3.frames[var8] = var4.getImage(var9);
             var5.imageIds[var8] = (short) var9;
             // The old image is evicted only after the new one is stored, so the slot is never
             // empty.
@@ -1202,12 +1202,12 @@ public class ItemInstance {
         boolean var9 = Game.rollChance(var6, 0, 100);
         // Money is taken before the roll outcome is used, so it is paid whether or not the swap
         // succeeds.
-        Game.hero.money -= var8;
+        Game.hero.payGold(var8);
         ItemInstance var10 = null;
         boolean var11 = false;
 
         for (int var12 = 0; var12 < var3; ++var12) {
-            var10 = Game.hero.findItem(var4[var12]);
+            var10 = Game.hero.getItem(var4[var12]);
             // findItem is assumed to return an item for every required id; a missing one fails on
             // var10.template.
             if (Game.hero.hasEquipped(var10.template, 1)) {
@@ -1227,7 +1227,7 @@ public class ItemInstance {
 
         if (var9) {
             Game.hero.giveItemOnce(var7, true);
-            ItemInstance var14 = Game.hero.findItem(var7);
+            ItemInstance var14 = Game.hero.getItem(var7);
             // var10 is the last required item found in the loop, so only its bonuses carry over to
             // the new item; with zero required items var10 stays null here.
             var14.turnsLeft = var10.turnsLeft;
@@ -1251,7 +1251,7 @@ public class ItemInstance {
 
     private void restoreLife(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.addLife(var2);
+        Game.hero.healHp(var2);
     }
 
     private String describeHealLife(ByteReader var1) {
@@ -1260,8 +1260,8 @@ public class ItemInstance {
 
     private void detachUnit() {
         // debuff must be non-null here; it is applied once and then dropped.
-        Game.hero.debuff.apply(Game.hero);
-        Game.hero.debuff = null;
+        Game.hero.pendingAction.apply(Game.hero);
+        Game.hero.pendingAction = null;
     }
 
     private String describeClearDebuff() {
@@ -1270,7 +1270,7 @@ public class ItemInstance {
 
     private void restoreSpirit(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.addQi(var2);
+        Game.hero.changeHp(var2);
     }
 
     private String describeRestoreQi(ByteReader var1) {
@@ -1278,8 +1278,8 @@ public class ItemInstance {
     }
 
     private void restoreMainCharacter() {
-        Game.hero.addLife(Game.hero.maxLife);
-        Game.hero.addQi(Game.hero.maxQi);
+        Game.hero.healHp(Game.hero.maxHpCur);
+        Game.hero.changeHp(Game.hero.maxHpBase);
     }
 
     private String describeRevive() {
@@ -1289,18 +1289,18 @@ public class ItemInstance {
     private void increaseEquipMaxLife(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.equipMaxLife += var2;
+        var3.hpBase += var2;
     }
 
     private void decreaseEquipMaxLife(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.equipMaxLife -= var2;
+        Game.hero.hpBase -= var2;
     }
 
     private void increaseBaseMaxLife(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseMaxLife += var2;
+        var3.atkBase += var2;
     }
 
     private String describeMaxLife(ByteReader var1) {
@@ -1310,18 +1310,18 @@ public class ItemInstance {
     private void increaseEquipMaxQi(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.equipMaxQi += var2;
+        var3.attrDex += var2;
     }
 
     private void decreaseEquipMaxQi(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.equipMaxQi -= var2;
+        Game.hero.attrDex -= var2;
     }
 
     private void increaseBaseMaxQi(ByteReader var1) {
         int var2 = var1.readInt();
         Hero var3 = Game.hero;
-        var3.baseMaxQi += var2;
+        var3.defBase += var2;
     }
 
     // ==========================================================
@@ -1482,13 +1482,13 @@ public class ItemInstance {
 
         if (this.template.id == 8) {
             Game.addCounter("使用神水", 1);
-            Game.hero.divinePower = 100;
+            Game.hero.spirit = 100;
         }
 
         Hero var1 = Game.hero;
         // Old maxima are kept so achievements can compare them after updateStats.
-        int var2 = var1.maxLife;
-        int var3 = var1.maxQi;
+        int var2 = var1.maxHpCur;
+        int var3 = var1.maxHpBase;
         reader.setData(this.template.payload);
         short var4 = reader.readShort();
         this.applyEffects(reader, var4);
@@ -1497,14 +1497,14 @@ public class ItemInstance {
             this.applyEffects(reader, this.extraLength);
         }
 
-        var1.updateStats();
+        var1.recalcStats();
         if (this.template.id == 4) {
             // Achievements track max-life and max-qi changes only for templates 4 and 5.
-            Game.gameScreen.stats.onMaxLifeChanged(var2, var1.maxLife);
+            Game.gameScreen.onMaxLifeChanged(var2, var1.maxHpCur);
         }
 
         if (this.template.id == 5) {
-            Game.gameScreen.stats.onMaxQiChanged(var3, var1.maxQi);
+            Game.gameScreen.onMaxQiChanged(var3, var1.maxHpBase);
         }
 
     }
@@ -1522,15 +1522,15 @@ public class ItemInstance {
         }
 
         Hero var2 = Game.hero;
-        var2.equipAttack += this.attackBonus;
-        var2.equipDefense += this.defenseBonus;
+        var2.attrInt += this.attackBonus;
+        var2.attrCon += this.defenseBonus;
         var2.equipCritical += this.critBonus;
         // Integer division comes first, so lifeBonus below 5 adds nothing; lifeBonus 12 adds 4 and
         // 25 adds 10.
         var2.dropRate += this.lifeBonus / 5 * 2;
         var2.qiRecovery += this.magicBonus;
         var2.spiritRecovery += this.levelBonus;
-        var2.qiRegen += this.spiritBonus;
+        var2.mpRegen += this.spiritBonus;
         // Clamps are applied after all bonuses are added, so a capped value is not restored
         // exactly by unapply when the cap was hit.
         if (var2.equipCritical > 100) {
@@ -1625,8 +1625,8 @@ public class ItemInstance {
         }
 
         Hero var2 = Game.hero;
-        var2.equipAttack -= this.attackBonus;
-        var2.equipDefense -= this.defenseBonus;
+        var2.attrInt -= this.attackBonus;
+        var2.attrCon -= this.defenseBonus;
         // Must use the same lifeBonus / 5 * 2 rounding as applyPassive so equip and unequip
         // cancel; lifeBonus 12 gives 12/5=2, times 2 = 4.
         var2.dropRate -= this.lifeBonus / 5 * 2;
@@ -1636,7 +1636,7 @@ public class ItemInstance {
         // an equip then unequip can leave them different from before (e.g. dropRate 70 + 30 capped
         // to 80, minus 30 gives 50).
         var2.spiritRecovery -= this.levelBonus;
-        var2.qiRegen -= this.spiritBonus;
+        var2.mpRegen -= this.spiritBonus;
         var2.equipDodge -= this.dodgeBonus;
         if (var2.equipCritical < 0) {
             var2.equipCritical = 0;

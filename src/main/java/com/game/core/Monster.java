@@ -540,7 +540,7 @@ public class Monster extends RoutedSprite {
                 Game.groundLayer.moveTo(this, targetX, targetY);
             }
         } else {
-            Game.tileMap.walk(this, direction, worldX, worldY,
+            Game.tileMap.moveEntity(this, direction, worldX, worldY,
                     targetX, targetY, template.playerSide,
                     false);
         }
@@ -633,7 +633,7 @@ public class Monster extends RoutedSprite {
                         spawnEffects(); // 经验与掉落
                         if (slotOne != null) {
                             slotOne.reset();
-                            slotOne.execute();
+                            slotOne.run();
                             // A death script that cannot finish in one call becomes the global
                             // active script, so it continues on later ticks.
                             if (!slotOne.isDone()) { // 死亡脚本未执行完时交给全局继续执行
@@ -732,7 +732,7 @@ public class Monster extends RoutedSprite {
     }
 
     @Override
-    void refreshAnim(boolean rebind) {
+    void activate(boolean rebind) {
         int facingRight = 0;
         if (rebind) {
             AnimManager.getInstance().bindAnim(mover.step, this);
@@ -793,7 +793,7 @@ public class Monster extends RoutedSprite {
     }
 
     // 复活并回到出生点
-    public void respawn() {
+    public void revive() {
         brain = null;
         halted = false;
         phase = 2;
@@ -805,11 +805,11 @@ public class Monster extends RoutedSprite {
         setDying(false);
         start();
         if (template.playerSide) {
-            Game.topLayer.reset(this);
+            Game.topLayer.add(this);
         } else if (template.enemySide) {
-            Game.middleLayer.reset(this);
+            Game.middleLayer.add(this);
         } else {
-            Game.groundLayer.reset(this);
+            Game.groundLayer.add(this);
         }
 
     }
@@ -824,11 +824,11 @@ public class Monster extends RoutedSprite {
 
     public void dispatchAttack() {
         if (template.playerSide) {
-            Game.topLayer.attack(this);
+            Game.topLayer.add(this);
         } else if (template.enemySide) {
-            Game.middleLayer.attack(this);
+            Game.middleLayer.add(this);
         } else {
-            Game.groundLayer.attack(this);
+            Game.groundLayer.add(this);
         }
 
     }
@@ -858,7 +858,7 @@ public class Monster extends RoutedSprite {
     // 按格子寻路，找到方向时开始行走
     public void pathTo(int x, int y) {
         // Path finding works in 16-pixel cells; world coordinates are divided by 16.
-        int found = Game.tileMap.findDirection(this,
+        int found = Game.tileMap.findPathDirection(this,
                 worldX >> 4, worldY >> 4, x >> 4, y >> 4,
                 template.invincible);
         // A result of 10 means no direction was found, and the monster keeps its current phase.
@@ -1211,7 +1211,7 @@ public class Monster extends RoutedSprite {
         // The result has the same length as the input. Kept ids are moved to the front and the
         // tail stays 0, so a 0 at index 0 means nothing is left.
         short[] kept = new short[images.length];
-        AnimEntry entry = (AnimEntry) AnimManager.getInstance().table.getAnim((short) other.owner.animSetId);
+        AnimEntry entry = (AnimEntry) AnimManager.getInstance().table.get((short) other.owner.index);
         if (entry.isSingle) {
             int count = 0;
 
@@ -1314,10 +1314,10 @@ public class Monster extends RoutedSprite {
             // amount as 1000 + amount. Example: 1000 coins become 1010, dropped as 400, 400 and a
             // remainder id of 1210.
             for (rest = coins + coins / 100; rest > 400; rest -= 400) {
-                Game.tileMap.spawnDrop((short) 1400, worldX, worldY, 80, 160);
+                Game.tileMap.addEffect((short) 1400, worldX, worldY, 80, 160);
             }
             if (rest > 0) {
-                Game.tileMap.spawnDrop((short) (rest + 1000), worldX, worldY, 80, 160);
+                Game.tileMap.addEffect((short) (rest + 1000), worldX, worldY, 80, 160);
             }
             // 掉落表每 5 个一组：[0]物品，[2]几率，[3]最低等级，[4]最高等级（0 表示不限）
             int length = template.hitFrames.length;
@@ -1327,10 +1327,10 @@ public class Monster extends RoutedSprite {
                     int roll = Game.randomRange(0, 100);
                     // dropBonus lowers the roll by that percentage. Example: roll 60 with bonus 25
                     // becomes 45, which drops if the chance is 45 or more.
-                    if (roll - Game.hero.dropBonus * roll / 100 <= template.hitFrames[index + 2]) {
+                    if (roll - Game.hero.dropRate * roll / 100 <= template.hitFrames[index + 2]) {
                         short itemId = template.hitFrames[index];
                         Item def = Game.getItemTemplate(template.hitFrames[index]);
-                        Game.tileMap.spawnDrop(itemId, worldX, worldY, def.drawX, def.drawY);
+                        Game.tileMap.addEffect(itemId, worldX, worldY, def.drawX, def.drawY);
                     }
                 }
             }
@@ -1354,7 +1354,7 @@ public class Monster extends RoutedSprite {
             phase = 2;
             start();
             WorldManager world = WorldManager.getInstance();
-            AnimEntry entry = (AnimEntry) AnimManager.getInstance().table.getAnim((short) owner.animSetId);
+            AnimEntry entry = (AnimEntry) AnimManager.getInstance().table.get((short) owner.index);
             short[] images;
             if (entry.isSingle) {
                 images = new short[]{entry.imageId};

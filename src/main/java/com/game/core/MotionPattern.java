@@ -9,6 +9,8 @@ import java.io.IOException;
 public abstract class MotionPattern {
 
 	int kind;
+	// Byte read first by load(); kind is overwritten by RoleDefinition, this keeps the stored value.
+	int mode;
 	short step;
 	int count;
 	short[] table;

@@ -18,11 +18,11 @@ public class NpcActor extends RoutedSprite {
 		Rect b = WorldManager.getInstance().entityBounds;
 		fillHitBounds(b);
 		if (this.moving) {
-			Game.gameScreen.cursor.worldX = this.worldX;
-			Game.gameScreen.cursor.worldY = (this.worldY - b.height());
-			Game.gameScreen.cursor.render(g, offX, offY);
-			Game.gameScreen.cursor.advanceTick();
-			if (Game.gameScreen.cursor.isAtLastTick()) {
+			Game.gameScreen.iconSprite.worldX = this.worldX;
+			Game.gameScreen.iconSprite.worldY = (this.worldY - b.height());
+			Game.gameScreen.iconSprite.render(g, offX, offY);
+			Game.gameScreen.iconSprite.advanceTick();
+			if (Game.gameScreen.iconSprite.isAtLastTick()) {
 				;
 			}
 		}
@@ -49,9 +49,9 @@ public class NpcActor extends RoutedSprite {
 			this.moving = false;
 			return;
 		}
-		int dir = Game.hero.facing;
-		int monsterX = Game.hero.posX;
-		int monsterY = Game.hero.posY;
+		int dir = Game.hero.direction;
+		int monsterX = Game.hero.worldX;
+		int monsterY = Game.hero.worldY;
 		Rect d = new Rect();
 		// The hero's probe box spans 8 left to 16 right and 8 above to 8 below its position.
 		d.set(monsterX - 8, monsterY - 8, monsterX + 16, monsterY + 8);
@@ -69,9 +69,9 @@ public class NpcActor extends RoutedSprite {
 			// The cursor animation restarts only when the prompt first appears, not on every tick.
 			if (!this.moving) {
 				this.moving = true;
-				Game.gameScreen.cursor.worldX = this.worldX;
-				Game.gameScreen.cursor.worldY = (this.worldY - b.height());
-				Game.gameScreen.cursor.resetAnim();
+				Game.gameScreen.iconSprite.worldX = this.worldX;
+				Game.gameScreen.iconSprite.worldY = (this.worldY - b.height());
+				Game.gameScreen.iconSprite.resetAnim();
 			}
 		} else
 			this.moving = false;
@@ -84,7 +84,7 @@ public class NpcActor extends RoutedSprite {
 	}
 
 	public void moveTo(int newX, int newY) {
-		Game.groundLayer.resolveMove(this, newX, newY);
+		Game.groundLayer.moveTo(this, newX, newY);
 	}
 
 	public void setTargets(ScriptRunner t1, ScriptRunner t2) {

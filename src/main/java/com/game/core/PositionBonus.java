@@ -44,7 +44,7 @@ public class PositionBonus extends MotionPattern {
      * Each block has a count byte followed by count pairs of shorts.
      */
     @Override public void load(DataInputStream dis) throws IOException {
-        kind = (byte) dis.read();
+        mode = (byte) dis.read();
 
         boolean hasExtra = dis.readBoolean();
         if (hasExtra) {

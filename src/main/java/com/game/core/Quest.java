@@ -20,7 +20,7 @@ public class Quest {
 	boolean locked;
 	public int[] rewards;
 	public boolean mainQuest;
-	public Quest subQuest;
+	public Quest nextQuest;
 	private String[] textLines;
 	private int cursor;
 	private int lastLine;
@@ -64,9 +64,9 @@ public class Quest {
 	public void reset() {
 		locked = false;
 		done = false;
-		if (subQuest != null) {
-			subQuest.done = false;
-			subQuest.reset();
+		if (nextQuest != null) {
+			nextQuest.done = false;
+			nextQuest.reset();
 		}
 	}
 
@@ -75,8 +75,8 @@ public class Quest {
 		// A negative id means no sub-quest; otherwise the sub-quest's data follows inline, before
 		// this quest's own fields.
 		if (qid >= 0) {
-			subQuest = MissionManager.createMission(qid);
-			subQuest.load(dis);
+			nextQuest = MissionManager.createMission(qid);
+			nextQuest.load(dis);
 		}
 
 		this.count = dis.readShort();
@@ -105,11 +105,11 @@ public class Quest {
 			dos.writeBoolean(dirty);
 			dos.writeBoolean(done);
 
-			boolean notnull = (subQuest != null);
+			boolean notnull = (nextQuest != null);
 			dos.writeBoolean(notnull);
 
-			if (subQuest != null) {
-				subQuest.save(dos);
+			if (nextQuest != null) {
+				nextQuest.save(dos);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -125,10 +125,10 @@ public class Quest {
 			dirty = dis.readBoolean();
 			done = dis.readBoolean();
 
-			// The presence flag assumes subQuest was set by load; state is not readable without
+			// The presence flag assumes nextQuest was set by load; state is not readable without
 			// the static data.
 			if (dis.readBoolean()) {
-				this.subQuest.loadState(dis);
+				this.nextQuest.loadState(dis);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,10 +165,10 @@ public class Quest {
 				Game.hero.addExp(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 0:
-				Game.hero.addMoney(rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.addGold(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 3:
-				Game.hero.essence += (rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.spiritStone += (rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			}
 		}
@@ -179,8 +179,8 @@ public class Quest {
 		
 			if (this.pendingItem!=null){
 				StringBuffer text=new StringBuffer("获得{").append(this.pendingItem.name).append("}，功能：").append(this.pendingItem.effect).append("是否立刻淬炼?");
-				Game.gameScreen.dialog.pendingAction = 118;
-				Game.gameScreen.dialog.showConfirm(text.toString().toCharArray());
+				Game.gameScreen.camera.pendingAction = 118;
+				Game.gameScreen.camera.showConfirm(text.toString().toCharArray());
 				pendingItem = null;
 				cursor = -1;
 				
@@ -206,7 +206,7 @@ public class Quest {
 			// Every other step advances one line, so each reward line is granted when the cursor
 			// reaches it.
 			this.cursor++;
-			Game.gameScreen.dialog.showText(this.textLines[this.cursor].toCharArray());
+			Game.gameScreen.camera.showText(this.textLines[this.cursor].toCharArray());
 		}
 		return finished;
 	}
@@ -217,7 +217,7 @@ public class Quest {
 	public int getRemaining() {
 		// While the sub-quest is empty or this quest is not done, the count of this quest is
 		// reported.
-		if (subQuest == null || subQuest.count == 0) {
+		if (nextQuest == null || nextQuest.count == 0) {
 			return count;
 		}
 
@@ -225,7 +225,7 @@ public class Quest {
 			return count;
 		}
 
-		return subQuest.getRemaining();
+		return nextQuest.getRemaining();
 	}
 
 	public void onEnter() {
@@ -236,10 +236,10 @@ public class Quest {
 	}
 
 	public boolean isDone() {
-		if (subQuest == null) {
+		if (nextQuest == null) {
 			return done;
 		} else {
-			return done && subQuest.done;
+			return done && nextQuest.done;
 		}
 	}
 
@@ -249,16 +249,16 @@ public class Quest {
 		// Until done, only state is cleared; a finished quest with a sub-quest ends only after the
 		// sub-quest is also done.
 		if (!done) {
-			if (subQuest != null) {
-				subQuest.clearState();
+			if (nextQuest != null) {
+				nextQuest.clearState();
 			} else {
 				clearState();
 			}
 		} else {
-			if (subQuest != null) {
-				subQuest.onFinish();
+			if (nextQuest != null) {
+				nextQuest.onFinish();
 
-				if (subQuest.done) {
+				if (nextQuest.done) {
 					startQuest();
 					finished = true;
 				}
@@ -341,7 +341,7 @@ public class Quest {
 			// following key presses.
 			Game.gameScreen.currentLevel.stop();
 			Game.gameScreen.timer = this;
-			Game.gameScreen.dialog.showText(textLines[cursor].toCharArray());
+			Game.gameScreen.camera.showText(textLines[cursor].toCharArray());
 		}
 
 		dirty = false;

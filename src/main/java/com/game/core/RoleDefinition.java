@@ -120,7 +120,7 @@ public class RoleDefinition
         monster.lastTick = GameCanvas.fpsCounter;
         this.triggers[j].executeAction(monster);
         if (ScriptRunner2.waitValue != 0)
-          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startTick), ScriptRunner2.waitValue);
+          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startFrame), ScriptRunner2.waitValue);
         return;
       }
     }

@@ -224,11 +224,11 @@ public abstract class RoutedSprite extends AnimatedSprite {
     private void applyMove(RoutedSprite sprite, int worldX, int worldY, boolean onScreen, boolean doRender) {
         // onScreen picks pathMover, else doRender picks stepMover, otherwise lineMover.
         if (onScreen) {
-            Game.topLayer.moveToward(sprite, worldX, worldY);
+            Game.topLayer.moveTo(sprite, worldX, worldY);
         } else if (doRender) {
-            Game.middleLayer.moveToward(sprite, worldX, worldY);
+            Game.middleLayer.moveTo(sprite, worldX, worldY);
         } else {
-            Game.groundLayer.moveToward(sprite, worldX, worldY);
+            Game.groundLayer.moveTo(sprite, worldX, worldY);
         }
     }
 

@@ -129,7 +129,7 @@ public class ScriptRunner {
                     Game.hero.stage = 1;
                     Game.hero.needsReload = true;
                 }
-                Game.hero.updateSkillList();
+                Game.hero.recomputeSkills();
                 Game.hero.recalcStats();
             }
         }
@@ -150,7 +150,7 @@ public class ScriptRunner {
         sprite.worldY = y;
         sprite.reset();
         Game.gameScreen.currentLevel = this;
-        ImageBank.getInstance().releaseImage(sprite.image);
+        ImageBank.getInstance().evictImage(sprite.image);
         Game.gameScreen.setFaceSprite(sprite, true, w, h);
     }
 
@@ -253,7 +253,7 @@ public class ScriptRunner {
         short id = reader.readShort();
         short x = reader.readShort();
         byte kind = reader.readByte();
-        Game.tileMap.playEffect(id, x, kind);
+        Game.tileMap.addEventRecord(id, x, kind);
     }
 
     // 值为0时取1到8的随机数
@@ -500,7 +500,7 @@ public class ScriptRunner {
             // A single name not found among NPCs goes to the hero as a pending script when it
             // matches the hero's label.
             if (monster == null && name.equals(Game.hero.label))
-                Game.hero.pendingScript = runner2;
+                Game.hero.pendingMap = runner2;
             else
                 monster.setAttachment(runner2, kind);
         }
@@ -594,8 +594,8 @@ public class ScriptRunner {
                 sb.append("开启全部后续剧情，享受游戏乐趣！并赠送{20000金，3个长生丹，3个天香露，3个神仙茶}。");
                 sb.append("&是否立即开启全部后续剧情？");
             }
-            Game.gameScreen.dialogBox.promptId = 20;
-            Game.gameScreen.dialogBox.showPrompt(sb.toString().toCharArray());
+            Game.gameScreen.camera.promptId = 20;
+            Game.gameScreen.camera.showPrompt(sb.toString().toCharArray());
             Game.purchaseScreen.actionType = kind;
         }
     }
@@ -623,7 +623,7 @@ public class ScriptRunner {
                     (short) index));
 
             proj.setDirection(dir[i]);
-            Game.topLayer.placeAt(proj, proj.worldX + offsetX[i], proj.worldY
+            Game.topLayer.moveTo(proj, proj.worldX + offsetX[i], proj.worldY
                     + offsetY[i]);
             proj.adjustSpeed();
 
@@ -697,9 +697,9 @@ public class ScriptRunner {
 
     private void toggleMapLayer() {
         if (reader.readBoolean()) {
-            Game.tileMap.resume();
+            Game.tileMap.popPages();
         } else {
-            Game.tileMap.pause();
+            Game.tileMap.pushPages();
         }
     }
 
@@ -1120,12 +1120,12 @@ public class ScriptRunner {
             if (((ScriptRunner) Game.tileMap.currentPages.get(i)).scriptName
                     .equals(name))
             {
-                ids[index] = Game.tileMap.currentPages.idAt(i);
+                ids[index] = Game.tileMap.currentPages.keyAt(i);
                 index++;
             }
         }
         for (int i = 0; i < index; i++) {
-            Game.tileMap.currentPages.removeById(ids[i]);
+            Game.tileMap.currentPages.remove(ids[i]);
         }
     }
 
@@ -1148,7 +1148,7 @@ public class ScriptRunner {
                 node.done = true;
             }
 
-            Game.gameScreen.dialogBox.showText(new StringBuffer().append(quest.title).append(" ")
+            Game.gameScreen.camera.showText(new StringBuffer().append(quest.title).append(" ")
                     .append(Game.gameScreen.controller.questSuffix).toString().toCharArray());
             Game.gameScreen.resetLevels();
             MissionManager.getInstance().updateMissions();
@@ -1209,7 +1209,7 @@ public class ScriptRunner {
             if (step != 0) {
                 block();
                 Game.gameScreen.keys.reset();
-                Game.gameScreen.keys.flush();
+                Game.gameScreen.keys.clearSnapshot();
                 Game.routeController.setState(1);
             }
         }
@@ -1443,8 +1443,8 @@ public class ScriptRunner {
                 // Must be bumped before the prompt is shown, so that the answer callback takes the
                 // equip branch.
                 counter++;
-                Game.gameScreen.dialogBox.promptId = 7;
-                Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                Game.gameScreen.camera.promptId = 7;
+                Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                 return;
             }
             if (counter == 1 && key == 200) {
@@ -1513,7 +1513,7 @@ public class ScriptRunner {
             PointTextLookup.getInstance().appendText((short) 23, buffer);
             StringBuffer message = buffer.append(":").append(quest.title);
             Game.gameScreen.currentLevel = this;
-            Game.gameScreen.dialogBox.showText(message.toString().toCharArray());
+            Game.gameScreen.camera.showText(message.toString().toCharArray());
         }
     }
 
@@ -1596,7 +1596,7 @@ public class ScriptRunner {
         for (int i = 0; i < count; i++) {
             short x = reader.readShort();
             short y = reader.readShort();
-            Game.tileMap.setEvent(runner, x >> 4, y >> 4);
+            Game.tileMap.putPage(runner, x >> 4, y >> 4);
             System.out.print((int) x + " " + (int) y + " ");
         }
     }
@@ -1678,7 +1678,7 @@ public class ScriptRunner {
             if (npc != null) {
                 npc.followPath(this, xs, ys);
             } else {
-                Game.hero.followPath(this, xs, ys);
+                Game.hero.setRoute(this, xs, ys);
             }
         }
         mode = count;
@@ -1770,16 +1770,16 @@ public class ScriptRunner {
             Hero player = new Hero();
             player.label = name;
             Game.hero = player;
-            player.load("role1.dat");
-            player.init();
+            player.loadState("role1.dat");
+            player.resetStats();
             Game.purchaseScreen.resetState();
-            player.pose = 1;
+            player.phase = 1;
             player.start();
             player.stage = 0;
             player.recalcStats();
-            player.updateSkills();
-            player.mp = player.maxMp;
-            player.hp = player.maxHp;
+            player.recomputeSkills();
+            player.hp = player.maxHpBase;
+            player.curHp = player.maxHpCur;
         }
     }
 
@@ -1822,7 +1822,7 @@ public class ScriptRunner {
             npc.pose = pose;
             npc.start();
         } else if (name.equals(Game.hero.label)) {
-            Game.hero.pose = pose;
+            Game.hero.phase = pose;
             Game.hero.start();
         } else {
             NpcActor item = world.findItemByName(name);
@@ -1846,7 +1846,7 @@ public class ScriptRunner {
             if (obj.isHidden())
                 obj.setHidden(on);
         } else if (name.equals(Game.hero.label)) {
-            Game.hero.placeAt((int) mapX, (int) mapY);
+            Game.hero.moveTo((int) mapX, (int) mapY);
             Game.gameScreen.updateFollow();
             Game.gameScreen.followPlayer();
         } else {
@@ -2132,7 +2132,7 @@ public class ScriptRunner {
     }
 
     public void releaseAnim() {
-        ImageBank.getInstance().releaseImage((short) mode);
+        ImageBank.getInstance().evict((short) mode);
         continueRun();
     }
 
@@ -2154,8 +2154,8 @@ public class ScriptRunner {
                 Item item = Game.getItemTemplate(itemId);
                 StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
-                Game.gameScreen.dialogBox.promptId = 7;
-                Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                Game.gameScreen.camera.promptId = 7;
+                Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
             } else {
                 if (Game.getItemTemplate(itemId).equipState == 10) {
                     Game.gameScreen.currentLevel = this;
@@ -2167,8 +2167,8 @@ public class ScriptRunner {
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(itemName)
                             .append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(product.toCharArray())
                             .append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
-                    Game.gameScreen.dialogBox.promptId = 120;
-                    Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                    Game.gameScreen.camera.promptId = 120;
+                    Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
                 if (Game.getItemTemplate(itemId).equipState == 8) {
@@ -2177,19 +2177,19 @@ public class ScriptRunner {
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name)
                             .append("}\uff0c\u529f\u80fd\uff1a").append(item.description)
                             .append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
-                    Game.gameScreen.dialogBox.promptId = 118;
-                    Game.gameScreen.dialogBox.showPrompt(buffer.toString().toCharArray());
+                    Game.gameScreen.camera.promptId = 118;
+                    Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
                 continueRun();
             }
         } else {
             if (counter == 2) {
-                if (key == 200 && Game.gameScreen.dialogBox.promptId == 7) {
+                if (key == 200 && Game.gameScreen.camera.promptId == 7) {
                     // A level too high shows a notice instead. Setting counter to 3 makes the next
                     // callback pass through stage 3.
                     if (Game.getItemTemplate(itemId).level > Game.hero.getLevel()) {
-                        Game.gameScreen.dialogBox.showText(PointTextLookup.getInstance().getChars((short) 34));
+                        Game.gameScreen.camera.showText(PointTextLookup.getInstance().getChars((short) 34));
                         counter = 3;
                         return;
                     }
@@ -2213,7 +2213,7 @@ public class ScriptRunner {
                     return;
                 }
                 if (key != 200 && Game.getItemTemplate(itemId).equipState == 10) {
-                    Game.gameScreen.dialogBox.showHint("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
+                    Game.gameScreen.camera.showHint("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
                     counter = 3;
                     return;
                 }
@@ -2410,7 +2410,7 @@ public class ScriptRunner {
         Game.hero.start();
         Game.hero.setForm(0);
         Game.gameScreen.keys.reset();
-        Game.gameScreen.keys.flush();
+        Game.gameScreen.keys.clearSnapshot();
     }
 
     public void showMessageDelayed() {
@@ -2420,9 +2420,9 @@ public class ScriptRunner {
         Game.gameScreen.currentLevel = this;
         if (timed) {
             long delay = reader.readLong();
-            Game.gameScreen.dialogBox.showText(message.toCharArray(), delay);
+            Game.gameScreen.camera.showText(message.toCharArray(), delay);
         } else {
-            Game.gameScreen.dialogBox.showText(message.toCharArray());
+            Game.gameScreen.camera.showText(message.toCharArray());
         }
     }
 
@@ -2447,10 +2447,10 @@ public class ScriptRunner {
         } else {
             System.out.print("\u51cf\u5c11 ");
         }
-        Game.hero.changeAttr((int) attr, gain ? amount : -amount);
+        Game.hero.addBaseStat((int) attr, gain ? amount : -amount);
         Game.gameScreen.currentLevel = this;
-        buffer.append(Game.hero.getAttrName(attr)).append(amount);
-        Game.gameScreen.dialogBox.showText(buffer.toString().toCharArray());
+        buffer.append(Game.hero.getStatName(attr)).append(amount);
+        Game.gameScreen.camera.showText(buffer.toString().toCharArray());
         // Keeps the attribute id after the instruction, overwriting any earlier use of mode.
         mode = attr;
     }
@@ -2480,10 +2480,10 @@ public class ScriptRunner {
         SkillAction skill = null;
         switch (type) {
         case 0:
-            skill = Game.hero.skills[index];
+            skill = Game.hero.skillsA[index];
             break;
         case 2:
-            skill = Game.hero.spells[index];
+            skill = Game.hero.skillsB[index];
             Game.hero.stage = index;
             break;
         default:
@@ -2505,8 +2505,8 @@ public class ScriptRunner {
             }
             StringBuffer buffer = new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\uff1a").append(skill.name);
             Game.gameScreen.currentLevel = this;
-            Game.hero.updateSkills();
-            Game.gameScreen.dialogBox.showText(buffer.toString().toCharArray());
+            Game.hero.recomputeSkills();
+            Game.gameScreen.camera.showText(buffer.toString().toCharArray());
         }
     }
 
@@ -2528,7 +2528,7 @@ public class ScriptRunner {
             loadProgress();
             if (screen.rowText != null && screen.rowText.length != 0) {
                 screen.currentLevel = this;
-                screen.dialogBox.showRowText(screen.rowText);
+                screen.camera.showRowText(screen.rowText);
                 block();
             }
         } else {
@@ -2549,14 +2549,14 @@ public class ScriptRunner {
         // With the flag false the item is removed and the script goes on at once, with no dialog
         // and no callback.
         if (!flag) {
-            Game.hero.dropItem(itemId, amount);
+            Game.hero.removeItem(itemId, amount);
             continueRun();
         } else {
             Game.gameScreen.currentLevel = this;
             // Items with equipState 7 are added quietly and do not block. All other items show the
             // gain box and wait for the 30 callback.
             if (Game.getItemTemplate(itemId).equipState != 7) {
-                Game.gameScreen.dialogBox.showItemGain(flag, Game.getItemTemplate(itemId), style, amount);
+                Game.gameScreen.camera.showItemGain(flag, Game.getItemTemplate(itemId), style, amount);
             } else if (Game.getItemTemplate(itemId).equipState == 7 && flag) {
                 Game.hero.giveItem(itemId, amount, true);
                 continueRun();
@@ -2602,6 +2602,6 @@ public class ScriptRunner {
             System.out.print(" " + option + " ");
         }
         Game.gameScreen.currentLevel = this;
-        Game.gameScreen.dialogBox.showBranches(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+        Game.gameScreen.camera.showBranches(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 }

@@ -104,7 +104,7 @@ public class ScriptRunner2
         if (entities[i] == entity && key == entityKeys[i]) {
           // Start times are stored relative to timeOffset (see beginAction), so the offset is
           // added back before comparing with the raw frame counter.
-          if (GameCanvas.fpsCounter < entityStarts[i] + Game.gameScreen.timeOffset + entityDelays[i]) {
+          if (GameCanvas.fpsCounter < entityStarts[i] + Game.gameScreen.startFrame + entityDelays[i]) {
             result = true;
           }
           return result;
@@ -514,7 +514,7 @@ public class ScriptRunner2
         long value = conditionCodes[codePos++] & 0xFFFF;
         // Elapsed time is measured from achievements.timeOffset, the same base used for registry
         // start times.
-        if (GameCanvas.fpsCounter - Game.gameScreen.timeOffset < minElapsed) {
+        if (GameCanvas.fpsCounter - Game.gameScreen.startFrame < minElapsed) {
           result = false;
         }
         else {
@@ -647,7 +647,7 @@ public class ScriptRunner2
       case 0: // route toward the player
         int playerX = Game.hero.worldX;
         int playerY = Game.hero.worldY;
-        int direction = Game.tileMap.findRoute(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.invincible);
+        int direction = Game.tileMap.findPathDirection(entity, entity.worldX >> 4, entity.worldY >> 4, playerX >> 4, playerY >> 4, entity.template.invincible);
         if (direction == entity.direction) {
           result = entity.isReady();
         }
@@ -748,7 +748,7 @@ public class ScriptRunner2
     short opcode = actionTypes[actionIndex];
     // Stores the start relative to achievements.timeOffset, matching how isOnCooldown reads it
     // back. The registry key is entity.idleTime.
-    updateStart(entity, entity.idleTime, (int)(GameCanvas.fpsCounter - Game.gameScreen.timeOffset));
+    updateStart(entity, entity.idleTime, (int)(GameCanvas.fpsCounter - Game.gameScreen.startFrame));
     switch (opcode) {
       case 0:
       case 18:
@@ -840,8 +840,8 @@ public class ScriptRunner2
       // the action is skipped.
       entity.lastTick = GameCanvas.fpsCounter;
       entity.statusType = opcode;
-      boolean playerReady = Game.hero.performAction();
-      // When performAction returns false, only opcodes 6, 11 and 12 are skipped, and routing is
+      boolean playerReady = Game.hero.canBeAttacked();
+      // When canBeAttacked returns false, only opcodes 6, 11 and 12 are skipped, and routing is
       // cleared instead. All other opcodes run either way.
       if (playerReady || (opcode != 6 && opcode != 11 && opcode != 12)) {
         switch (opcode) {

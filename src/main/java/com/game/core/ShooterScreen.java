@@ -139,7 +139,7 @@ public class ShooterScreen implements Controller {
         int explodeLen = data[IDX_EXTRA] >> (8 << 1);
         int explode = data[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
         if (explodeLen == 1) { // 受击特效
-            explosionSprite.frameTable.drawFrame(gfx, ANIM_IDLE, explode, x, y, explosionSprite);
+            explosionSprite.frameTable.paint(gfx, ANIM_IDLE, explode, x, y, explosionSprite);
             explode += 1;
             // The hit flash runs frames 0..2 (KIND_A+KIND_B = 3), then EXTRA is cleared so the
             // effect stops.
@@ -180,7 +180,7 @@ public class ShooterScreen implements Controller {
         Image image = flameSprite;
 
         if (kind == KIND_B) {
-            enemySprite.frameTable.drawFrame(gfx, 3, state % 4, x, y, enemySprite);
+            enemySprite.frameTable.paint(gfx, 3, state % 4, x, y, enemySprite);
             state += 1;
             // Once state passes the animation length held in AUX's low byte, the entity is
             // switched to kind 3 with state 0 and its vertical speed is zeroed.
@@ -195,7 +195,7 @@ public class ShooterScreen implements Controller {
             drawExplosion(gfx, x, y, entity);
             return;
         } else if (kind == KIND_C) {
-            enemySprite.frameTable.drawFrame(gfx, KIND_D, state, x, y, enemySprite);
+            enemySprite.frameTable.paint(gfx, KIND_D, state, x, y, enemySprite);
             state += 1;
             // After 5 frames the entity becomes kind 4 and aims at the player. Velocity is one
             // tenth of the distance, e.g. a gap of 100,50 gives dx=10, dy=5.
@@ -211,7 +211,7 @@ public class ShooterScreen implements Controller {
             drawExplosion(gfx, x, y, entity);
             return;
         } else if (kind == KIND_D) {
-            enemySprite.frameTable.drawFrame(gfx, KIND_D + KIND_A, state, x, y, enemySprite);
+            enemySprite.frameTable.paint(gfx, KIND_D + KIND_A, state, x, y, enemySprite);
             state += 1;
             if (state >= 2) {
                 state = 0;
@@ -403,7 +403,7 @@ public class ShooterScreen implements Controller {
 
     private void drawBossHit(Graphics gfx, int x, int y, int[] bullet) {
         int explode = bullet[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
-        bulletSprite.frameTable.drawFrame(gfx, 0, explode, x, y, bulletSprite);
+        bulletSprite.frameTable.paint(gfx, 0, explode, x, y, bulletSprite);
         explode += 1;
         // The destroy animation lasts 5 frames (KIND_D+KIND_A). On the last frame the entity is
         // killed and counted in killCount.
@@ -847,7 +847,7 @@ public class ShooterScreen implements Controller {
             updateCollisions(shieldSlots, bossFirst, bossLast); // 碰撞检查            
             checkBossTimeout();
             cleanupArrays(); // 清理死亡实体
-            Game.hero.autoHealCheck();
+            Game.hero.useHealItem();
         }
     }
 
@@ -1005,8 +1005,8 @@ public class ShooterScreen implements Controller {
                     Game.hero.startBuff(50);
                     Game.hero.curHp = Game.hero.maxHpCur;
                     Game.addCounter("复活一次", 1);
-                } else if (Game.gameScreen.hud != null) {
-                    Game.gameScreen.hud.setState(2);
+                } else if (Game.gameScreen != null) {
+                    Game.gameScreen.setState(2);
                 }
                 break;
             default:

@@ -69,7 +69,7 @@ public final class ShortSortedMap
 	 * 二分查找法
 	 * 
 	 */
-	public static int binarySearch(short[] a, short key)
+	public static int indexOf(short[] a, short key)
 	{
 		return binarySearch(a, a.length, key);
 	}

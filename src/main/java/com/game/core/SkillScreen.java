@@ -459,7 +459,7 @@ public class SkillScreen {
                         // same index is used for learned, learnCost, entryNames and setSubSkill,
                         // so all of them must hold 27 entries in category-major order.
                         if (Game.hero.learned[selected * 3 * 3 + gridPage]) {
-                            dialogBox.show(localizer.getString((short) 228));
+                            dialogBox.showText(localizer.getChars((short) 228));
                             return;
                         }
 
@@ -471,15 +471,15 @@ public class SkillScreen {
                         }
                         // Category 0 needs its manual (item 125) only from the second row on;
                         // categories 1 and 2 need theirs for every slot.
-                        if (selected == 0 && Game.hero.countItem((short) 125) == 0 && gridPage >= 3) {
+                        if (selected == 0 && Game.hero.getItemCount((short) 125) == 0 && gridPage >= 3) {
                             dialogBox.show("没有{天书秘籍}无法习得此技能。");
                             return;
                         }
-                        if (selected == 1 && Game.hero.countItem((short) 126) == 0) {
+                        if (selected == 1 && Game.hero.getItemCount((short) 126) == 0) {
                             dialogBox.show("没有{青元秘籍}无法习得此技能。");
                             return;
                         }
-                        if (selected == 2 && Game.hero.countItem((short) 127) == 0) {
+                        if (selected == 2 && Game.hero.getItemCount((short) 127) == 0) {
                             dialogBox.show("没有{玄天秘籍}无法习得此技能。");
                             return;
                         }
@@ -509,7 +509,7 @@ public class SkillScreen {
                         // Cost is compared with spiritStone before anything changes. The learn
                         // prompt is reached only when every check passed.
                         if (Game.hero.learnCost[selected * 3 * 3 + gridPage] > Game.hero.spiritStone) {
-                            dialogBox.show(localizer.getString((short) 190));
+                            dialogBox.showText(localizer.getChars((short) 190));
                             return;
                         }
 
@@ -623,7 +623,7 @@ public class SkillScreen {
         detailChars2 = parts[1].toCharArray();
         // Level label is the column plus 1: slot 4 gives "等级2".
         hintText3 = "等级" + (slot % 3 + 1);
-        costText = (new StringBuffer()).append(localizer.getString((short) 230)).append(":")
+        costText = (new StringBuffer()).append(localizer.getChars((short) 230)).append(":")
                 .append(Game.hero.learnCost[selected * 3 * 3 + slot]).toString();
     }
 
@@ -688,7 +688,7 @@ public class SkillScreen {
                     instance.use();
                     hero.recalcStats();
                     // The same order holds for MP: the cap is recalculated, then MP is filled.
-                    hero.curMp = hero.maxMp;
+                    hero.hp = hero.maxHpBase;
                     ItemInstance.mpItemsUsed++;
                     dialogBox.showText("玉蟾液购买并已使用, 真气上限增加".toCharArray());
                     return result;
@@ -773,7 +773,7 @@ public class SkillScreen {
     char[] msgBottom;
     int priceValue;
     private Image arrowImage2;
-    private Image iconFrame;
+    Image iconFrame;
     private Image blankTile;
     private Image barFrame;
     private Image[] levelBars;
@@ -834,7 +834,7 @@ public class SkillScreen {
                 pending++;
                 break;
             case 1:
-                bgLayerC.draw(g, 0, 0);
+                bgLayerC.render(g, 0, 0);
                 bgLayerC.advanceTick();
                 if (bgLayerC.isAtLastTick()) {
                     pending++;
@@ -942,22 +942,22 @@ public class SkillScreen {
     private void rebuildRefinableList() {
         int i = 0;
         mode2 = 10;
-        int count = Game.hero.count();
+        int count = Game.hero.itemCount();
         int index = 0;
         int matches = 0;
         // The condition leaves matches unchanged for any state other than 9, 0 or 8.
         while (index < count) {
-            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(index)).template.equipState;
+            byte equipState = ((ItemInstance) Game.hero.itemBag.valueAt(index)).template.equipState;
             index++;
             matches = equipState != 9 && equipState != 0 && equipState != 8 ? matches : matches + 1;
         }
         itemCodes = new short[matches];
-        int count2 = Game.hero.count();
+        int count2 = Game.hero.itemCount();
         int slot = 0;
         for (; i < count2; i++) {
-            byte equipState = ((ItemInstance) Game.hero.slots.valueAt(i)).template.equipState;
+            byte equipState = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.equipState;
             if (equipState == 9 || equipState == 0 || equipState == 8) {
-                itemCodes[slot] = ((ItemInstance) Game.hero.slots.valueAt(i)).template.id;
+                itemCodes[slot] = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.id;
                 slot++;
             }
         }
@@ -1056,7 +1056,7 @@ public class SkillScreen {
                 pending++;
                 break;
             case 9:
-                bgLayerD.draw(g, 0, 0);
+                bgLayerD.render(g, 0, 0);
                 bgLayerD.advanceTick();
                 if (bgLayerD.isAtLastTick()) {
                     pending++;
@@ -1157,7 +1157,7 @@ public class SkillScreen {
                 }
                 // Ingredient 400 shows "-" instead of a held count while the inventory holds item
                 // 424.
-                if (ingredients[i].template.id == 400 && Game.hero.hasCount((short) 424, 1)) {
+                if (ingredients[i].template.id == 400 && Game.hero.hasItem((short) 424, 1)) {
                     g.setColor(16777213);
                     textRenderer.drawAligned(g, "-", textX + 1, textY, 0);
                     int slashX = textX + (textRenderer.stringWidth("-") - 1);
@@ -1254,7 +1254,7 @@ public class SkillScreen {
         selectedItem3.template.draw(g, slotX + 5, 143);
         // The mark is drawn only when this exact instance is in the slot for its equipState;
         // equipState values are 1-based slot numbers.
-        if (selectedItem3.template.isEquipped() && Game.hero.equipped[selectedItem3.template.equipState - 1] == selectedItem3) {
+        if (selectedItem3.template.isEquipped() && Game.hero.equip[selectedItem3.template.equipState - 1] == selectedItem3) {
             g.drawImage(iconFrame, panelBg.getWidth() + slotX - 2, panelBg.getHeight() + 140 - 3, 40);
         }
         g.setColor(16742224);
@@ -1282,7 +1282,7 @@ public class SkillScreen {
                     firstRow--;
                 }
             }
-            selectedItem2 = Game.hero.findBySerial(itemCodes[cursorIndex2]);
+            selectedItem2 = Game.hero.getItem(itemCodes[cursorIndex2]);
             if (selectedItem2.template.equipState != 9 && selectedItem2.template.equipState != 0 && selectedItem2.template.equipState != 8 && selectedItem2.template.id != 165 && selectedItem2.template.id != 152) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(selectedItem2.template.descChars);
@@ -1322,7 +1322,7 @@ public class SkillScreen {
         g.drawImage(skillLabelI, tabX, 192, 0);
         GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 197, 0, labelHeight << 1, labelWidth, labelHeight);
         // Marks the active section; tabs are 65 pixels apart starting at y = 62.
-        g.drawImage(iconFrame, tabX + 22, Game.hero.activeSection * 65 + 62 + 32, 0);
+        g.drawImage(iconFrame, tabX + 22, Game.hero.stage * 65 + 62 + 32, 0);
         // The cursor blinks by one pixel on odd frames, and holds still once a category is
         // confirmed.
         int blink = GameCanvas.frameCount & 1;
@@ -1562,14 +1562,14 @@ public class SkillScreen {
 				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2), 0, iconW,
 						iconH);
 			} else {
-				if (Game.hero.skillLearned[0]) {
+				if (Game.hero.learned[0]) {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
 				} else {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
 					GfxUtil.drawImageClipped(g, fillImage, x2, y2, 0, 0, iconW, iconH);
 				}
 
-				if (Game.hero.skillLearned[6]) {
+				if (Game.hero.learned[6]) {
 					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
 							iconW, iconH);
 				} else {
@@ -1774,7 +1774,7 @@ public class SkillScreen {
 
 	private void loadRecipe(ItemInstance item) {
 		if (item.template.equipState == 10) {
-			loadSlotDetails(item);
+			parseRecipe(item);
 			buildCraftPreview(item);
 		} else if (item.template.equipState == 7) {
 			craftLevel = 0;
@@ -1875,8 +1875,8 @@ public class SkillScreen {
 			row.template.draw(g, i * 26 + listX + 5, listY + 3);
 			// The frame marks a row only when the item in its equip slot has the same template id,
 			// so a second copy of an equipped template is also framed.
-			if (row.template.isEquipped() && Game.hero.equipped[row.template.equipState - 1] != null) {
-				ItemInstance alt = Game.hero.equipped[row.template.equipState - 1];
+			if (row.template.isEquipped() && Game.hero.equip[row.template.equipState - 1] != null) {
+				ItemInstance alt = Game.hero.equip[row.template.equipState - 1];
 				if (alt.template.id == row.template.id) {
 					g.drawImage(iconFrame, i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 3, 40);
 				}
@@ -2055,7 +2055,7 @@ public class SkillScreen {
 		// Each category owns nine consecutive skillLearned slots, selected*9 to selected*9+8.
 		// Nothing happens unless all nine are learned. Category 1 checks slots 9 to 17.
 		for (int slot = selected * 9, end = slot + 9; slot < end; slot++) {
-			if (!Game.hero.skillLearned[slot]) {
+			if (!Game.hero.learned[slot]) {
 				return;
 			}
 		}
@@ -2084,14 +2084,14 @@ public class SkillScreen {
 		int len = bag.length;
 		for (int i = 0; i < len; i++) {
 			ItemInstance item = bag[i];
-			boolean valid = Game.hero.canUse(item.template, item.level);
+			boolean valid = Game.hero.hasEquipped(item.template, item.level);
 			if (valid) {
 				int j2 = i;
 				// The inner loop stops at the first usable predecessor. Leaving the block normally
 				// means every earlier slot was unusable, so the item lands at index 0.
 				label0: {
 					for (; j2 > 0; j2--) {
-						boolean valid2 = Game.hero.canUse(bag[j2 - 1].template, bag[j2 - 1].level);
+						boolean valid2 = Game.hero.hasEquipped(bag[j2 - 1].template, bag[j2 - 1].level);
 						if (valid2) {
 							break label0;
 						}
@@ -2445,13 +2445,13 @@ public class SkillScreen {
             // Clips drawing to the detail band. Both branches below reset the clip to the full
             // screen before returning.
             graphics.setClip(0, y, GameScreen.screenWidth, clipH);
-            this.textRenderer.drawAlignedColored(graphics, this.lines[0], x, ly, 0, 6278127, 0);
+            this.textRenderer.drawShadowedAligned(graphics, this.lines[0], x, ly, 0, 6278127, 0);
             ly += 21;
             int endLine = 1;
             // At the cap, the second line holds the top-level note, so drawing of stat lines
             // starts one line later.
             if (this.fullyLeveled) {
-                this.textRenderer.drawAlignedColored(graphics, this.lines[1], x, ly, 0, 6278127, 0);
+                this.textRenderer.drawShadowedAligned(graphics, this.lines[1], x, ly, 0, 6278127, 0);
                 ly += 21;
                 endLine = 2;
             }
@@ -2465,8 +2465,8 @@ public class SkillScreen {
                 for (int i = endLine; i < this.lines.length; i++) {
                     // Every stat line must contain a space, or parts[1] does not exist.
                     String[] parts = GfxUtil.splitString(this.lines[i], ' ');
-                    this.textRenderer.drawAlignedColored(graphics, parts[0], x, ly, 0, 12616516, 0);
-                    this.textRenderer.drawAlignedColored(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, ly, 0, 13632012, 0);
+                    this.textRenderer.drawShadowedAligned(graphics, parts[0], x, ly, 0, 12616516, 0);
+                    this.textRenderer.drawShadowedAligned(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, ly, 0, 13632012, 0);
                     ly += 21;
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2575,7 +2575,7 @@ public class SkillScreen {
             this.menuText = buffer.toString().toCharArray();
             this.menuHeight = this.menuItemCount * 21;
             // The menu width is set to two character widths, whatever the label lengths.
-            this.menuWidth = this.textRenderer.getCharWidth() << 1;
+            this.menuWidth = this.textRenderer.getLineHeight() << 1;
         }
     }
 
@@ -2601,7 +2601,7 @@ public class SkillScreen {
             this.requiredCounts[index] = (short) Integer.parseInt(parts[pos]);
             pos++;
             // The owned amount is read from the bag at parse time and is not refreshed later.
-            this.ownedCounts[index] = (short) Game.hero.countItem(code);
+            this.ownedCounts[index] = (short) Game.hero.getItemCount(code);
             StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.name);
             this.ingredientNames[index] = buffer.toString();
         }
@@ -2864,9 +2864,9 @@ public class SkillScreen {
     private final void handleTouchArrows(int touchX, int touchY) {
         int rightArrowX = this.countWidth + 120;
         if (Game.isInRect(touchX, touchY, 107, 158, 14, 14)) {
-            Game.gameScreen.pressKey(-3);
+            Game.gameScreen.onKeyDown(-3);
         } else if (Game.isInRect(touchX, touchY, rightArrowX, 158, 14, 14)) {
-            Game.gameScreen.pressKey(-4);
+            Game.gameScreen.onKeyDown(-4);
         }
 
     }
@@ -2880,12 +2880,12 @@ public class SkillScreen {
      * from its last slot to its first.
      */
     private ItemInstance[] getSortedItems(int group) {
-        int bagSize = Game.hero.getBagSize();
+        int bagSize = Game.hero.itemCount();
         ItemInstance[] found = new ItemInstance[bagSize];
         int count = 0;
 
         for (int index = bagSize - 1; index >= 0; index--) {
-            ItemInstance item = (ItemInstance) Game.hero.bag.get(index);
+            ItemInstance item = (ItemInstance) Game.hero.itemBag.valueAt(index);
             if (group == 0 && item.template.isRefinable()) {
                 found[count] = item;
                 count++;
@@ -2987,7 +2987,7 @@ public class SkillScreen {
     private ItemInstance[] buildItems(int category) {
         int freeSecond = 6;
         int outer = 0;
-        int bagSize = Game.hero.getBagSize();
+        int bagSize = Game.hero.itemCount();
         ItemInstance[] buffer = new ItemInstance[bagSize];
         int freeFirst;
         int freeThird;
@@ -3055,12 +3055,12 @@ public class SkillScreen {
         // The bag scan runs only when category is not 2. For category 0, each matching entry also
         // lowers freeSecond, but that count is read only when category is 1.
         for (int j = 0; j < bagSize && category != 2; j++) {
-            ItemInstance entry = (ItemInstance) Game.hero.bag.get(j);
+            ItemInstance entry = (ItemInstance) Game.hero.itemBag.valueAt(j);
             if (category == 0 && entry.template.id == 200) {
                 buffer[count] = entry;
                 count++;
                 freeSecond--;
-            } else if (category == 1 && entry.template.isEquippable() && entry.template.id != 200) {
+            } else if (category == 1 && entry.template.isEquipped() && entry.template.id != 200) {
                 buffer[count] = entry;
                 count++;
             }
@@ -3448,7 +3448,7 @@ public class SkillScreen {
                 }
                 // Tapping the cell that is already selected acts like the confirm key.
                 if (cell == gridIndex) {
-                    Game.gameScreen.pressKey(-5);
+                    Game.gameScreen.onKeyDown(-5);
                 } else {
                     gridIndex = cell;
                     selectGridEntry(gridIndex);
@@ -3467,7 +3467,7 @@ public class SkillScreen {
         playerName = hero.skillName.toCharArray();
         StringBuffer buffer = new StringBuffer();
         localizer.appendText((short) 35, buffer);
-        levelText = buffer.append(':').append(hero.getLevelFactor()).toString().toCharArray();
+        levelText = buffer.append(':').append(hero.getLevel()).toString().toCharArray();
     }
 
     /**
@@ -3618,9 +3618,9 @@ public class SkillScreen {
             }
             if (refineMode != 0) {
                 if (Game.isInRect(x, y, offsetX + 14, 88, 15, 15)) {
-                    Game.gameScreen.pressKey(-3);
+                    Game.gameScreen.onKeyDown(-3);
                 } else if (Game.isInRect(x, y, offsetX + 213, 88, 15, 15)) {
-                    Game.gameScreen.pressKey(-4);
+                    Game.gameScreen.onKeyDown(-4);
                 } else {
                     int rowX = offsetX + 30;
                     int index;
@@ -3636,7 +3636,7 @@ public class SkillScreen {
                     }
                     if (index != -1) {
                         if (index == cursorIndex3 - pageOffset) {
-                            Game.gameScreen.pressKey(-5);
+                            Game.gameScreen.onKeyDown(-5);
                         } else {
                             cursorIndex3 = index + pageOffset;
                             loadRecipe(items[cursorIndex3]);
@@ -3656,7 +3656,7 @@ public class SkillScreen {
             case 0:
                 drawChoiceList(g);
             default:
-                drawLoadingIndicator(g);
+                drawLoading(g);
                 break;
             case 3:
                 dialogBox.drawGauge(g, 16777215, 359906, 654687);
@@ -3703,10 +3703,10 @@ public class SkillScreen {
                         // Otherwise, the previous item's effect is removed before the new one is
                         // applied, and stats are recalculated.
                         if (previous != selectedItem3) {
-                            if (selectedItem3.template.category > Game.hero.getLevelFactor()) {
+                            if (selectedItem3.template.category > Game.hero.getLevel()) {
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append(selectedItem3.template.nameChars).append("\u9700\u8981\u7b49\u7ea7").append(selectedItem3.template.category)
-                                        .append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(Game.hero.getLevelFactor());
+                                        .append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(Game.hero.getLevel());
                                 StringBuffer message = buffer.append("\uff0c\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907\u3002");
                                 dialogBox.showText(message.toString().toCharArray());
                                 break;
@@ -3732,7 +3732,7 @@ public class SkillScreen {
                             hero.removeOne(selectedItem3.getType());
                             selectedItem3.use();
                             if (ItemInstance.isRecoveryEffect(type)) {
-                                hero.rebindSlots();
+                                hero.refreshPotions();
                             }
                             // After use, the row is reselected so the list reflects the reduced
                             // count, and missions are updated.
@@ -3874,9 +3874,9 @@ public class SkillScreen {
         int leftArrowX = offsetX + 14;
         int rightArrowX = offsetX + 213;
         if (Game.isInRect(x, y, leftArrowX, 66, 15, 15)) {
-            Game.gameScreen.pressKey(-3);
+            Game.gameScreen.onKeyDown(-3);
         } else if (Game.isInRect(x, y, rightArrowX, 66, 15, 15)) {
-            Game.gameScreen.pressKey(-4);
+            Game.gameScreen.onKeyDown(-4);
         } else {
             int rowX = offsetX + 30;
             int index;
@@ -3890,7 +3890,7 @@ public class SkillScreen {
             }
             if (index != -1) {
                 if (index == cursorIndex3 - pageOffset) {
-                    Game.gameScreen.pressKey(-5);
+                    Game.gameScreen.onKeyDown(-5);
                 } else {
                     cursorIndex3 = index + pageOffset;
                     buildItemLines(items[cursorIndex3]);
@@ -3937,9 +3937,9 @@ public class SkillScreen {
             // held back and then shown one more per frame. A 10-character label draws 7, 8, 9 and
             // then all 10 characters before the cycle restarts.
             int visible = footerLabel.length - 3;
-            textRenderer.drawSubstring(g, footerLabel, 0, idleTicks + visible, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 4);
+            textRenderer.drawCenteredAt(g, footerLabel, 0, idleTicks + visible, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 4);
             idleTicks++;
-            // Wrapping at 4 keeps idleTicks + visible at most footerLabel.length, so drawSubstring
+            // Wrapping at 4 keeps idleTicks + visible at most footerLabel.length, so drawCenteredAt
             // never reads past the label.
             if (idleTicks >= 4) {
                 idleTicks = 0;
@@ -3967,7 +3967,7 @@ public class SkillScreen {
         // A change notice goes out only when the used item has equipState 10 and the craft item's
         // equipState is not 8.
         if (item.template.equipState == 10 && craftItem.template.equipState != 8) {
-            Game.hero.notifyChange(item.getType());
+            Game.hero.removeOne(item.getType());
         }
     }
 
@@ -4060,7 +4060,7 @@ public class SkillScreen {
                 GfxUtil.drawFrame(g, x + 6, y + 6 - 4, 132, 23, 16765295);
             }
             g.setColor(14540766);
-            char[] text = getGlyphs(levelRange[i]);
+            char[] text = localizer.getChars((short) levelRange[i]);
             int width = textRenderer.textWidth(text);
             textRenderer.drawText(g, text, GameScreen.screenWidth - width >> 1, y + 6 + 1);
             y += 36;
@@ -4078,7 +4078,7 @@ public class SkillScreen {
             if (items[cursorIndex3].template.equipState != 10
                     && items[cursorIndex3].level >= items[cursorIndex3].getMaxLevel()) {
                 dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7".toString());
-            } else if (Game.hero.essence < craftLevel) {
+            } else if (Game.hero.spiritStone < craftLevel) {
                 showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
             } else {
                 // levelCosts is indexed by the item's current level, so a type-200 item must be
@@ -4136,7 +4136,7 @@ public class SkillScreen {
             if (hit != -1) {
                 // Tapping the list that already has focus acts like the confirm key.
                 if (hit == tabIndex) {
-                    Game.gameScreen.pressKey(-5);
+                    Game.gameScreen.onKeyDown(-5);
                 } else {
                     tabIndex = hit;
                 }
@@ -4177,7 +4177,7 @@ public class SkillScreen {
         for (int slot = 0; slot < 3; slot++) {
             g.setColor(4276288);
             g.drawRect(slotX, 32 * slot + 192, 20, 20);
-            ItemInstance item = Game.hero.equipment[slot];
+            ItemInstance item = Game.hero.equip[slot];
             drawSlotPanel(g, bagX, 32 * slot + 192, 180);
             if (item != null) {
                 item.template.draw(g, slotX + 2, 32 * slot + 192 + 2);
@@ -4191,7 +4191,7 @@ public class SkillScreen {
         int left = offsetX + 60;
         int valueX = offsetX + 120;
         drawBar(g, left, 303);
-        textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.essence, valueX, 303, 0);
+        textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.spiritStone, valueX, 303, 0);
         drawHeader(g);
     }
 
@@ -4214,12 +4214,12 @@ public class SkillScreen {
         }
         // The equipment slot is getCount() - 1. The source is compared by identity with what is
         // worn in that slot.
-        ItemInstance item = Game.hero.equipment[source.getCount() - 1];
+        ItemInstance item = Game.hero.equip[source.getCount() - 1];
         if (source == item) {
             // The equipped item's bonuses are removed before the refine changes it. They are
             // reapplied afterwards, so its old bonuses are never counted twice.
             source.unapply();
-            Game.hero.equipment[source.getCount() - 1] = null;
+            Game.hero.equip[source.getCount() - 1] = null;
         }
         // An item that is already active is reset before the new material is applied, so the new
         // effect replaces the old one.
@@ -4229,10 +4229,10 @@ public class SkillScreen {
         target.applyTo(source);
         if (source == item) {
             source.applyPassive();
-            Game.hero.equipment[source.getCount() - 1] = source;
-            Game.hero.refreshStats();
+            Game.hero.equip[source.getCount() - 1] = source;
+            Game.hero.recalcStats();
         }
-        Game.hero.notifyChange(target.getType());
+        Game.hero.removeOne(target.getType());
         // drawn chooses which tab holds the refined item: tab 0 when drawn, tab 1 otherwise.
         cursorTargetX = drawn ? 0 : 1;
         refreshRow(cursorTargetX);
@@ -4307,9 +4307,9 @@ public class SkillScreen {
     private final void handleLeftListClick(int x, int y) {
         int x2 = offsetX + 217;
         if (Game.isInRect(x, y, x2, 66, 13, 13)) {
-            Game.gameScreen.pressKey(-1);
+            Game.gameScreen.onKeyDown(-1);
         } else if (Game.isInRect(x, y, x2, 132, 13, 13)) {
-            Game.gameScreen.pressKey(-2);
+            Game.gameScreen.onKeyDown(-2);
         } else {
             int row;
             if (Game.isInRect(x, y, offsetX + 13, 68, 204, 88)) {
@@ -4326,7 +4326,7 @@ public class SkillScreen {
                 // dragX - dragY is the selected row's position within the visible rows. Tapping it
                 // again confirms, and tapping another row moves the selection.
                 if (row == dragX - dragY) {
-                    Game.gameScreen.pressKey(-5);
+                    Game.gameScreen.onKeyDown(-5);
                 } else {
                     dragX = row + dragY;
                 }
@@ -4509,9 +4509,9 @@ public class SkillScreen {
     private final void handleRightListClick(int x, int y) {
         int x2 = offsetX + 217;
         if (Game.isInRect(x, y, x2, 198, 13, 13)) {
-            Game.gameScreen.pressKey(-1);
+            Game.gameScreen.onKeyDown(-1);
         } else if (Game.isInRect(x, y, x2, 264, 13, 13)) {
-            Game.gameScreen.pressKey(-2);
+            Game.gameScreen.onKeyDown(-2);
         } else {
             int row;
             if (Game.isInRect(x, y, offsetX + 13, 200, 204, 88)) {
@@ -4524,7 +4524,7 @@ public class SkillScreen {
             }
             if (row != -1) {
                 if (row == cursorIndex - itemCount) {
-                    Game.gameScreen.pressKey(-5);
+                    Game.gameScreen.onKeyDown(-5);
                 } else {
                     cursorIndex = row + itemCount;
                 }
@@ -4565,7 +4565,7 @@ public class SkillScreen {
                     item.template.draw(g, cellX + 2, cellY + 2);
                     // equipState - 1 is the equipment slot. The frame is drawn only when the worn
                     // item has the same template id.
-                    if (item.template.isEquipped() && Game.hero.equipment[item.template.equipState - 1] != null && Game.hero.equipment[item.template.equipState - 1].template.id == item.template.id) {
+                    if (item.template.isEquipped() && Game.hero.equip[item.template.equipState - 1] != null && Game.hero.equip[item.template.equipState - 1].template.id == item.template.id) {
                         g.drawImage(iconFrame, buttonNext.getWidth() + cellX - 2, buttonNext.getHeight() + cellY - 2, 40);
                     }
                     if (item.serial > 1) {
@@ -4632,7 +4632,7 @@ public class SkillScreen {
             case 1: {
                 // Loading asks for confirmation only when a save exists. Game.gameScreen is set
                 // as the listener for that answer.
-                if (!game.hasSave()) {
+                if (!Game.hasSaveData()) {
                     dialogBox.showText("\u60a8\u6ca1\u6709\u5b58\u6863".toCharArray());
                     break;
                 } else {
@@ -4721,8 +4721,6 @@ public class SkillScreen {
 	final int borderWidth;
 	final int marginX;
 	final int marginY;
-	int[] menuEntries;
-	int menuIndex;
 	public boolean refineActive;
 	int columnX;
 	int openState;
@@ -4892,7 +4890,7 @@ public class SkillScreen {
 		int height = this.nodeHeight;
 		int halfWidth = width >> 1;
 		int halfHeight = height >> 1;
-		int currentId = Game.tileMap.id;
+		int currentId = Game.tileMap.mapId;
 		int nodeCount = nodeSceneIds.length;
 
 		for (int n = 0; n < nodeCount; n++) {
@@ -4934,12 +4932,12 @@ public class SkillScreen {
 				// A name of up to two characters is drawn once at y + 14. Longer names put three
 				// characters on the first line and the rest on the second.
 				if (nameLength < 3) {
-					int textWidth = textRenderer.getWidth(name);
-					textRenderer.drawChars(g, nodeNames[n], (width - textWidth >> 1) + left, y + 14);
+					int textWidth = textRenderer.textWidth(name);
+					textRenderer.drawText(g, nodeNames[n], (width - textWidth >> 1) + left, y + 14);
 				} else {
-					int textWidth = textRenderer.getWidth(name, 0, 3);
+					int textWidth = textRenderer.measureWidth(name, 0, 3);
 					textRenderer.drawChars(g, name, 0, 3, left + (width - textWidth >> 1), y + 2);
-					int restWidth = textRenderer.getWidth(name, 3, nameLength - 3);
+					int restWidth = textRenderer.measureWidth(name, 3, nameLength - 3);
 					textRenderer.drawChars(g, name, 3, nameLength - 3, left + (width - restWidth >> 1), y + 16);
 				}
 
@@ -4965,10 +4963,10 @@ public class SkillScreen {
 		int legendY = GameScreen.screenHeight - 20;
 		g.setColor(13488384);
 		g.drawImage(this.currentMarkerImage, legendX - 18, legendY - 3, 0);
-		textRenderer.drawChars(g, currentSceneLabel, legendX, legendY);
+		textRenderer.drawText(g, currentSceneLabel, legendX, legendY);
 		int targetLegendX = offsetX + 150;
 		g.drawImage(targetMarkerImage, targetLegendX - 11, legendY - 2, 0);
-		textRenderer.drawChars(g, targetSceneLabel, targetLegendX, legendY);
+		textRenderer.drawText(g, targetSceneLabel, targetLegendX, legendY);
 
 		if (!subPageActive) {
 			drawHeader(g);
@@ -5037,9 +5035,9 @@ public class SkillScreen {
 		int pressedRow = -1;
 
 		// The menu is 146 pixels wide, centred, with 36-pixel rows from y = 60. The hit area spans
-		// only menuEntries.length - 1 rows, and the row is clamped to the last of them.
+		// only levelRange.length - 1 rows, and the row is clamped to the last of them.
 		int left = (GameScreen.screenWidth - 146) >> 1;
-		int rowMax = menuEntries.length - 1;
+		int rowMax = levelRange.length - 1;
 
 		if (Game.isInRect(x, y, left, 60, 146, rowMax * 36)) {
 			row = (y - 60) / 36;
@@ -5056,10 +5054,10 @@ public class SkillScreen {
 
 		if (pressedRow != -1) {
 			// The first touch on a row selects it. A second touch on the same row activates it.
-			if (pressedRow == menuIndex) {
-				activateMenuItem();
+			if (pressedRow == choiceIndex) {
+				activateChoice();
 			} else {
-				menuIndex = pressedRow;
+				choiceIndex = pressedRow;
 			}
 		}
 	}
@@ -5203,7 +5201,7 @@ public class SkillScreen {
 			// The price is computed before removal, because removal may drop the stack that
 			// selectedItem2 refers to.
 			hero.removeItem(selectedItem2.getType(), quantity);
-			hero.rebindSlots();
+			hero.refreshPotions();
 			Game.gameScreen.needsRefresh = true;
 			MissionManager.getInstance().updateMissions();
 
@@ -5281,9 +5279,9 @@ public class SkillScreen {
 		int buttonHeight = 16;
 
 		if (Game.isInRect(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
-			Game.gameScreen.pressKey(-1);
+			Game.gameScreen.onKeyDown(-1);
 		} else if (Game.isInRect(x, y, buttonX, 258, 16, 16)) {
-			Game.gameScreen.pressKey(-2);
+			Game.gameScreen.onKeyDown(-2);
 		}
 	}
 
@@ -5318,7 +5316,7 @@ public class SkillScreen {
 	private void updateCountWidth() {
 		// Each digit takes lineHeight + 2 pixels. A count of 120 has 3 digits, so it is 3 ×
 		// (lineHeight + 2) wide.
-		countWidth = GfxUtil.digitCount(countValue) * (textRenderer.lineHeight + 2);
+		countWidth = GfxUtil.digitCount(countValue) * (textRenderer.narrowCellWidth + 2);
 	}
 
 	private void handleShopKey(int key) {
@@ -5416,7 +5414,7 @@ public class SkillScreen {
 						dialogBox.showPrompt("确认卖出吗?".toCharArray());
 					}
 				} else {
-					ItemInstance entry = Game.hero.findItem(buyItemId);
+					ItemInstance entry = Game.hero.getItem(buyItemId);
 
 					// Equipment already owned cannot be bought again.
 					if (entry != null && entry.template.equipState >= 1
@@ -5549,7 +5547,7 @@ public class SkillScreen {
 
 		// On channel 2 with purchases disabled, only the message is shown and no coin purchase is
 		// offered.
-		if (Game.platformType == 2 && !PaymentConfig.purchaseEnabled) {
+		if (Game.platformType == 2 && !PurchaseScreen.available) {
 			dialogBox.show(message.toString());
 		} else {
 			// offer to buy coins
@@ -5568,7 +5566,7 @@ public class SkillScreen {
 		// The message starts just off the right edge, param pixels above the bottom.
 		messageY = GameScreen.screenHeight - param;
 		messageChars = msg.toCharArray();
-		messageWidth = textRenderer.getWidth(msg);
+		messageWidth = textRenderer.stringWidth(msg);
 		messageX = GameScreen.screenWidth;
 	}
 
@@ -5869,7 +5867,7 @@ public class SkillScreen {
 			int by = y + 41;
 			// The exp line is 145 px at full. With exp 50 of 200, bw = 36. It is drawn as three
 			// one-pixel lines in three colours.
-			int bw = (int) (Game.hero.exp * 145 / Game.hero.maxExp);
+			int bw = (int) (Game.hero.exp * 145 / Game.hero.expNeeded);
 			g.setColor(16776090);
 			g.drawLine(bx, by, bx + bw, by);
 			int by2 = by + 1;
@@ -5892,7 +5890,7 @@ public class SkillScreen {
 	public void selectItemById(short id) {
 		int tab = 2;
 		int index = 0;
-		ItemInstance item = Game.hero.findItem(id);
+		ItemInstance item = Game.hero.getItem(id);
 		if (id == 200) {
 			tab = 0;
 		} else if (item.template.type != 8 && (item.template.type != 10 || id < 507 || id >= 528)) {
@@ -5920,24 +5918,24 @@ public class SkillScreen {
 		cursorIndex2 = 0;
 		refreshCurrent();
 		if (hintText1 == null) {
-			hintText1 = localizer.getText((short) 77);
-			descText = localizer.getText((short) 78);
-			hintText2 = localizer.getText((short) 79);
-			descTextAlt = localizer.getText((short) 80);
-			hintText5 = localizer.getText((short) 32);
+			hintText1 = localizer.getChars((short) 77);
+			descText = localizer.getChars((short) 78);
+			hintText2 = localizer.getChars((short) 79);
+			descTextAlt = localizer.getChars((short) 80);
+			hintText5 = localizer.getChars((short) 32);
 		}
 		detailChars = null;
 		msgBottom = null;
-		refreshDetail();
+		refreshCurrent();
 	}
 
 	public ItemInstance[] getItemList(boolean flag) {
 		cursorIndex3 = 0;
 		pageOffset = 0;
 		if (flag) {
-			items = Game.hero.getItemsByType(8);
+			items = Game.hero.getItemsOfType(8);
 		} else {
-			items = getRefinableItems(0);
+			items = getSortedItems(0);
 		}
 		ItemInstance[] result;
 		// Both null and an empty list give null, so callers need only one check.
@@ -5952,15 +5950,15 @@ public class SkillScreen {
 
 	public final void clearItems() {
 		int i = 0;
-		arrowIcon = imageLoader.loadImage((short) 43);
-		buttonNext = imageLoader.loadImage((short) 44);
-		statLabelK = localizer.getText((short) 74);
-		hintText = localizer.getText((short) 158);
+		arrowIcon = imageLoader.getImage((short) 43);
+		buttonNext = imageLoader.getImage((short) 44);
+		statLabelK = localizer.getChars((short) 74);
+		hintText = localizer.getChars((short) 158);
 		DataInputStream stream;
 		try {
 			// Minimap data layout: two bytes, a node count, then per node a map id, an x, a y and
 			// a UTF name. After that come an edge count and per edge two shorts and a type byte.
-			stream = GfxUtil.openResource("/minimap");
+			stream = new DataInputStream(GfxUtil.openResource("/minimap"));
 			mapHeight = stream.readByte();
 			camY = stream.readByte();
 			short count = stream.readShort();
@@ -6050,7 +6048,7 @@ public class SkillScreen {
 
 	void openRefine(short id) {
 		selectItemById(id);
-		loadSlotDetails(items[cursorIndex3]);
+		loadRecipe(items[cursorIndex3]);
 		detailFocus = false;
 		Game.gameScreen.needsRefresh = true;
 		backPressed = true;
@@ -6095,7 +6093,7 @@ public class SkillScreen {
 		// recipe.
 		if (getItemList(false) != null && getItemList(false).length != 0) {
 			drawn = false;
-			selectedItem3 = Game.hero.findItem(id);
+			selectedItem3 = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
 			backPressed = true;
 			mode2 = 8;
@@ -6123,22 +6121,22 @@ public class SkillScreen {
 			parentMenu.state = 2;
 			parentMenu.refresh();
 		} else {
-			loadSlotDetails(items[cursorIndex3]);
+			loadRecipe(items[cursorIndex3]);
 		}
 	}
 
 	public final void onPointerPressed(int x, int y) {
 		handleBackTouch(x, y);
 		if (!backPressed) {
-			onTopLevelPointer(x, y);
+			handleTabClick(x, y);
 		} else if (gameContext.isOpen()) {
-			gameContext.onPointer(x, y);
+			gameContext.handlePointer(x, y);
 		} else if (categoryConfirmed) {
 			onCategoryPointer(x, y);
-		} else if (dialogBox.isVisible()) {
-			dialogBox.onPointer(x, y);
+		} else if (dialogBox.isActive()) {
+			dialogBox.handlePointer(x, y);
 		} else {
-			onPagePointer(x, y);
+			handleTouchByState(x, y);
 		}
 	}
 
@@ -6224,7 +6222,7 @@ public class SkillScreen {
 			case 5:
 
 				keys.reset();
-				keys.clear();
+				keys.clearSnapshot();
 				evolutionLevel = EvolutionSystem.getInstance().getLevel();
 				break;
 			case 6:
@@ -6260,7 +6258,7 @@ public class SkillScreen {
 					backPressed = true;
 					detailChars = null;
 					msgBottom = null;
-					refreshDetail();
+					refreshCurrent();
 				}
 				break;
 				case -4:
@@ -6279,18 +6277,18 @@ public class SkillScreen {
 					cursorIndex2 = 0;
 					detailChars = null;
 					msgBottom = null;
-					refreshDetail();
+					refreshCurrent();
 				}
 				break;
 				default:
 					break;
 			}
 		} else if (gameContext.isOpen()) {
-			gameContext.onKey(key);
+			gameContext.handleKey(key);
 		} else if (categoryConfirmed) {
 			handleKeyAction2(key);
-		} else if (dialogBox.isVisible()) {
-			dialogBox.onKey(key);
+		} else if (dialogBox.isActive()) {
+			dialogBox.handleKey(key);
 		} else {
 			handleKeyNoop(key);
 		}
@@ -6316,11 +6314,11 @@ public class SkillScreen {
 		}
 		TextRenderer renderer = this.textRenderer;
 		right += 8;
-		renderer.drawString(g, "\u5356\u51fa", (tabImageIdle.getWidth() >> 1) + right, 51, 17);
-		this.textRenderer.drawString(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
+		renderer.drawAligned(g, "\u5356\u51fa", (tabImageIdle.getWidth() >> 1) + right, 51, 17);
+		this.textRenderer.drawAligned(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
 		int gridLeft = contentLeft + 33;
 		int row = 0;
-		this.textRenderer.drawScrollBar(g, gridLeft + 180 - 5, 83, 102, firstRow, itemCodes.length);
+		this.textRenderer.drawBox(g, gridLeft + 180 - 5, 83, 102, firstRow, itemCodes.length);
 		int digitW = fontSmall2.getWidth() / 10;
 		int index = cursorIndex2 * 6;
 		int column = 0;
@@ -6332,7 +6330,7 @@ public class SkillScreen {
 			if (itemCodes.length != 0 && index < itemCodes.length) {
 				Game.getItemTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
 				if (mode2 == 10) {
-					int count = Game.hero.countItem(itemCodes[index]);
+					int count = Game.hero.getItemCount(itemCodes[index]);
 					if (count > 1) {
 						// The dark patch under the count is sized for one or two digits. Counts of
 						// 100 and over overflow it.
@@ -6363,14 +6361,14 @@ public class SkillScreen {
 		g.drawRect(left, 205, 198, 80);
 		if (msgBottom != null) {
 			g.setColor(10640858);
-			this.textRenderer.drawChars(g, msgBottom, left + 5, 207);
+			this.textRenderer.drawText(g, msgBottom, left + 5, 207);
 			int priceX = contentLeft + 158;
-			this.textRenderer.drawChars(g, hintText5, priceX - 16, 207);
+			this.textRenderer.drawText(g, hintText5, priceX - 16, 207);
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
 		}
 		if (detailChars != null) {
 			g.setColor(15038212);
-			this.textRenderer.drawWrapped(g, detailChars, left + 5, 225, 188);
+			this.textRenderer.drawWrappedText(g, detailChars, left + 5, 225, 188);
 		}
 		if (categoryConfirmed) {
 			drawCategoryPopup(g);
@@ -6396,7 +6394,7 @@ public class SkillScreen {
 
 	// scrolls the minimap so that the current map is in the middle of the screen
 	public final void centerMinimap() {
-		int mapId = Game.tileMap.id;
+		int mapId = Game.tileMap.mapId;
 		int length = itemFlags.length;
 		int i = 0;
 		while (i < length) {
@@ -6435,7 +6433,7 @@ public class SkillScreen {
 					dialogIndex++;
 				} else {
 					keys.reset();
-					keys.clear();
+					keys.clearSnapshot();
 					labels = null;
 				}
 			}
@@ -6456,7 +6454,7 @@ public class SkillScreen {
   case 203:
    // State 203 waits for fire or 5 to close the message box, then lets the script continue.
    if (key == -5 || key == 53) {
-    dialogBox.dismiss();
+    dialogBox.close();
     isBlinking = false;
     blinkRate++;
    }
@@ -6568,7 +6566,7 @@ public class SkillScreen {
 		if (index != -1) {
 			// a second tap on the selected row confirms it
 			if (index == equipCount) {
-				Game.gameScreen.pressKey(-5);
+				Game.gameScreen.onKeyDown(-5);
 			} else {
 				equipCount = index;
 			}
@@ -6672,6 +6670,21 @@ public class SkillScreen {
     boolean guideWaiting;
     int guideStep;
     int guideMode;
+    /** Set while the dialog shows a branch list (DialogView.showChoice), cleared when it closes. */
+    boolean listOpen;
+    boolean tutorialMode;
+
+    /** Ends the touch guide: no guide mode and nothing waited for. */
+    void clearTutorial() {
+        guideMode = -1;
+        guideWaiting = false;
+    }
+
+    /** Drops held keys and the last pad touch. */
+    void resetInput() {
+        keys.reset();
+        pressedPad = 0;
+    }
     int tickerX;
     int tickerY;
     int tickerWidth;
@@ -6723,11 +6736,18 @@ public class SkillScreen {
      * Draws only while tickerText is set. The band is one font line high and is cleared with a
      * solid colour each frame before the text is drawn.
      */
+    /** Starts the ticker with this text, entering at the right edge of the screen. */
+    void showSkillNotice(char[] text) {
+        tickerText = text;
+        tickerWidth = textRenderer.textWidth(text);
+        tickerX = GameScreen.screenWidth;
+    }
+
     public void drawTicker(javax.microedition.lcdui.Graphics g) {
         if (tickerText != null) {
             g.setColor(3086097);
-            g.fillRect(0, tickerY, GameScreen.screenWidth, textRenderer.getHeight());
-            textRenderer.drawOutlined(g, tickerText, 0, tickerText.length, tickerX, tickerY + 2, 4849460, 16267311);
+            g.fillRect(0, tickerY, GameScreen.screenWidth, textRenderer.getLineSpacing());
+            textRenderer.drawShadowedText(g, tickerText, tickerX, tickerY + 2, 4849460, 16267311);
             // scroll left and wrap around once the text has left the screen
             tickerX -= 3;
             // The text moves 3 px per frame. Once it is fully off the left edge it restarts at the
@@ -6861,7 +6881,7 @@ public class SkillScreen {
                     Game.gameScreen.currentLevel.onEvent(0, 0, null);
                 }
                 if (gameContext != null) {
-                    gameContext.open(1);
+                    gameContext.startPurchase(1);
                 }
                 break;
             case 9:
@@ -6873,7 +6893,7 @@ public class SkillScreen {
                     Game.hero.recalculate();
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(localizer.getChars((short) 229)).append("{").append(skillName).append("}");
-                    dialogBox.setText(buffer.toString().toCharArray());
+                    dialogBox.showText(buffer.toString().toCharArray());
                     // The general event is always recorded. Only selected values 0, 1 and 2 also
                     // record a selected-specific event.
                     Game.addCounter("\u6240\u6709\u6280\u80fd", 1);
@@ -6891,30 +6911,30 @@ public class SkillScreen {
                 }
             case 11:
                 if (gameContext != null) {
-                    gameContext.open(3);
+                    gameContext.startPurchase(3);
                 }
                 break;
             case 15:
                 {
                     // Activation costs 10 essence. With exactly 10 the player is left with 0.
-                    if (Game.hero.essence >= 10) {
-                        Game.hero.essence -= 10;
+                    if (Game.hero.spiritStone >= 10) {
+                        Game.hero.spiritStone -= 10;
                         Game.addCounter("\u6fc0\u6d3b\u7384\u5929", 1);
-                        dialogBox.showMessage("\u7384\u5929\u6cd5\u8bc0\u5df2\u7ecf\u6fc0\u6d3b\uff01");
+                        dialogBox.showMessage("\u7384\u5929\u6cd5\u8bc0\u5df2\u7ecf\u6fc0\u6d3b\uff01".toCharArray());
                         break;
                     }
                     StringBuffer buffer = new StringBuffer("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6fc0\u6d3b");
-                    dialogBox.showMessage(buffer.toString());
+                    dialogBox.showMessage(buffer.toString().toCharArray());
                     // On channel 2 with no purchase available, only the shortage message is shown.
                     if (Game.platformType == 2 && !PurchaseScreen.available) {
-                        dialogBox.showMessage(buffer.toString());
+                        dialogBox.showMessage(buffer.toString().toCharArray());
                         break;
                     }
                     // Setting pendingAction before showConfirm routes the next confirm to case 11,
                     // which opens page 3 of the purchase screen.
                     dialogBox.keyCode = 11;
                     StringBuffer prompt = buffer.append("\uff0c\u662f\u5426\u8d2d\u4e70\u771f\u5143\uff1f");
-                    dialogBox.showConfirm(prompt.toString().toCharArray());
+                    dialogBox.showPrompt(prompt.toString().toCharArray());
                     break;
                 }
             case 111:
@@ -7023,7 +7043,7 @@ public class SkillScreen {
                     handled = true;
                     break;
                 }
-                dialogBox.dismiss();
+                dialogBox.close();
                 guideWaiting = false;
                 guideStep++;
                 handled = true;
@@ -7233,39 +7253,39 @@ public class SkillScreen {
         // called last so the first frame uses them. bgLayerC, bgLayerBase and fontBody share
         // animation 13 with different actions.
         this.actorHost.bindAnim((short)12, this.bgLayerA);
-        this.bgLayerA.action = 0;
-        this.bgLayerA.x = GameScreen.screenWidth / 2;
-        this.bgLayerA.y = 200;
-        this.bgLayerA.refresh();
+        this.bgLayerA.animId = 0;
+        this.bgLayerA.worldX = GameScreen.screenWidth / 2;
+        this.bgLayerA.worldY = 200;
+        this.bgLayerA.reset();
         this.bgLayerB = new AnimatedSprite();
         this.actorHost.bindAnim((short)128, this.bgLayerB);
-        this.bgLayerB.action = 0;
-        this.bgLayerB.x = GameScreen.screenWidth / 2;
-        this.bgLayerB.y = 176;
-        this.bgLayerB.refresh();
+        this.bgLayerB.animId = 0;
+        this.bgLayerB.worldX = GameScreen.screenWidth / 2;
+        this.bgLayerB.worldY = 176;
+        this.bgLayerB.reset();
         this.bgLayerC = new AnimatedSprite();
         this.actorHost.bindAnim((short)13, this.bgLayerC);
-        this.bgLayerC.action = 2;
-        this.bgLayerC.x = GameScreen.screenWidth / 2;
-        this.bgLayerC.y = 265;
-        this.bgLayerC.refresh();
+        this.bgLayerC.animId = 2;
+        this.bgLayerC.worldX = GameScreen.screenWidth / 2;
+        this.bgLayerC.worldY = 265;
+        this.bgLayerC.reset();
         this.bgLayerBase = new AnimatedSprite();
         this.actorHost.bindAnim((short)13, this.bgLayerBase);
-        this.bgLayerBase.action = 0;
-        this.bgLayerBase.x = GameScreen.screenWidth / 2;
-        this.bgLayerBase.y = 265;
-        this.bgLayerBase.refresh();
+        this.bgLayerBase.animId = 0;
+        this.bgLayerBase.worldX = GameScreen.screenWidth / 2;
+        this.bgLayerBase.worldY = 265;
+        this.bgLayerBase.reset();
         this.fontBody = new AnimatedSprite();
         this.actorHost.bindAnim((short)13, this.fontBody);
-        this.fontBody.action = 1;
-        this.fontBody.x = GameScreen.screenWidth / 2 - 10;
-        this.fontBody.y = 180;
-        this.fontBody.refresh();
+        this.fontBody.animId = 1;
+        this.fontBody.worldX = GameScreen.screenWidth / 2 - 10;
+        this.fontBody.worldY = 180;
+        this.fontBody.reset();
         this.barImage2 = this.imageLoader.getImage((short)61);
         this.listWidget = new AnimatedSprite();
         this.actorHost.bindAnim((short)146, this.listWidget);
-        this.listWidget.action = 0;
-        this.listWidget.refresh();
+        this.listWidget.animId = 0;
+        this.listWidget.reset();
         // initPanels and loadBubbleSprites run last, after every image above has been loaded.
         this.initPanels();
         this.loadBubbleSprites();

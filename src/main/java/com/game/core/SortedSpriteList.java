@@ -114,7 +114,7 @@ public class SortedSpriteList
   /**
    * Removing before moving keeps the sprite in the row and order for its new position.
    */
-  public void insertAt(AnimatedSprite sprite, int x, int y)
+  public void moveTo(AnimatedSprite sprite, int x, int y)
   {
     remove(sprite);
     sprite.worldX = x;

@@ -31,13 +31,13 @@ public class SpawnSet
         // For directions 0 and 1 the x offset moves along x and the y offset along y; for 2 and 3
         // the roles swap.
         if (owner.direction == 0)
-          Game.topLayer.insertAt(effect, this.xOffsets[j] + effect.worldX, effect.worldY - this.yOffsets[j]);
+          Game.topLayer.moveTo(effect, this.xOffsets[j] + effect.worldX, effect.worldY - this.yOffsets[j]);
         else if (owner.direction == 1)
-          Game.topLayer.insertAt(effect, this.xOffsets[j] + effect.worldX, effect.worldY + this.yOffsets[j]);
+          Game.topLayer.moveTo(effect, this.xOffsets[j] + effect.worldX, effect.worldY + this.yOffsets[j]);
         else if (owner.direction == 2)
-          Game.topLayer.insertAt(effect, effect.worldX - this.yOffsets[j], this.xOffsets[j] + effect.worldY);
+          Game.topLayer.moveTo(effect, effect.worldX - this.yOffsets[j], this.xOffsets[j] + effect.worldY);
         else
-          Game.topLayer.insertAt(effect, effect.worldX + this.yOffsets[j], this.xOffsets[j] + effect.worldY);
+          Game.topLayer.moveTo(effect, effect.worldX + this.yOffsets[j], this.xOffsets[j] + effect.worldY);
         // Effect speed scales by the owner's speed as a percentage, e.g. owner 8 and def 150 gives
         // 12.
         effect.speed = (owner.speed * effect.def.speed / 100);

@@ -30,8 +30,8 @@ public class StatusEffect {
 	 */
 	private void shiftPlayer() {
 		Hero hero = Game.hero;
-		int newX = hero.posX;
-		int newY = hero.posY;
+		int newX = hero.worldX;
+		int newY = hero.worldY;
 		switch (param) {
 		case 0:
 			newY -= amount;
@@ -46,7 +46,7 @@ public class StatusEffect {
 			newX += amount;
 			break;
 		}
-		Game.groundLayer.resolveMove(hero, newX, newY);
+		Game.groundLayer.moveTo(hero, newX, newY);
 	}
 
 	private void damage(RoutedSprite m) {
@@ -61,7 +61,7 @@ public class StatusEffect {
 				m.phase = 7;
 				m.start();
 			}
-			Game.gameScreen.damage(m, dmg, false);
+			Game.gameScreen.addBullet(m, dmg, false);
 		}
 	}
 
@@ -229,15 +229,15 @@ public class StatusEffect {
 			// the normal sprite.
 			int rem = this.duration + this.startTick - GameCanvas.fpsCounter;
 			if ((rem <= 3) && (rem >= 0)) {
-				a.frameTable.drawFrame(g, 1, 3 - rem, monster.worldX
-						- Game.gameScreen.offsetX, monster.worldY
-						- Game.gameScreen.offsetY, a);
+				a.frameTable.paint(g, 1, 3 - rem, monster.worldX
+						- Game.gameScreen.scrollX, monster.worldY
+						- Game.gameScreen.scrollY, a);
 				return;
 			}
 			break;
 		}
 		if (a != null) {
-			a.render(g, Game.gameScreen.offsetX, Game.gameScreen.offsetY);
+			a.render(g, Game.gameScreen.scrollX, Game.gameScreen.scrollY);
 		}
 	}
 

@@ -86,9 +86,9 @@ public class TaskList extends Quest {
                     // Stored as a byte, so this assumes targets fit in a byte.
                     this.progress2[i] = (byte) progress;
                     if (this.names[i].equals("妖族护法")) {
-                        Game.gameScreen.showText(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
+                        Game.gameScreen.showTip(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
                     } else {
-                        Game.gameScreen.showText(new StringBuffer().append(this.names[i]).append(progress).append("/").append(this.targets[i]).toString().toCharArray());
+                        Game.gameScreen.showTip(new StringBuffer().append(this.names[i]).append(progress).append("/").append(this.targets[i]).toString().toCharArray());
                         if (progress < this.targets[i]) {
                             this.done = false;
                         }

@@ -65,6 +65,8 @@ public class TileMap {
     public ShortSortedMap previousPages;
     String mapName;
     public int mapId;
+    /** 0 on maps where slain monsters give no experience and drop nothing. */
+    public int lootMode;
     int centerOffsetX;
     int centerOffsetY;
 
@@ -181,7 +183,7 @@ public class TileMap {
         try {
             // Field order in the map stream is: UTF header, one skipped byte, width, height,
             // ground sheet id, ground indices, overlay sheet id, overlay indices, sprites, walk
-            // map, one skipped byte, overlay flag. Reading out of order would misalign every later
+            // map, loot mode byte, overlay flag. Reading out of order would misalign every later
             // field.
             DataInputStream data = GfxUtil.openDataStream("/map/" + path);
             data.readUTF();
@@ -212,7 +214,7 @@ public class TileMap {
             readSprites(data);
             readWalkMap(data);
             currentPages = new ShortSortedMap(EVENT_CAPACITY);
-            data.read();
+            lootMode = data.read();
 
             bank.evict((short) 4);
             hasOverlay = data.readBoolean();
@@ -645,13 +647,13 @@ public class TileMap {
 
             switch (data.readByte()) {
                 case 0:
-                    Game.groundLayer.addSprite(sprite);
+                    Game.groundLayer.add(sprite);
                     break;
                 case 1:
-                    Game.topLayer.addSprite(sprite);
+                    Game.topLayer.add(sprite);
                     break;
                 case 2:
-                    Game.middleLayer.addSprite(sprite);
+                    Game.middleLayer.add(sprite);
             }
         }
     }
@@ -1037,11 +1039,11 @@ public class TileMap {
                 }
 
                 if (chaser) {
-                    Game.topLayer.moveToward(mover, targetX, targetY);
+                    Game.topLayer.moveTo(mover, targetX, targetY);
                 } else if (floater) {
-                    Game.middleLayer.moveToward(mover, targetX, targetY);
+                    Game.middleLayer.moveTo(mover, targetX, targetY);
                 } else {
-                    Game.groundLayer.moveToward(mover, targetX, targetY);
+                    Game.groundLayer.moveTo(mover, targetX, targetY);
                 }
             } else {
                 if (mover.stepSize < 0) {
@@ -1087,9 +1089,9 @@ public class TileMap {
                     Game.gameScreen.addRingItem(resolvedX, resolvedY);
                 }
                 if (chaser) {
-                    Game.topLayer.moveToward(mover, resolvedX, resolvedY);
+                    Game.topLayer.moveTo(mover, resolvedX, resolvedY);
                 } else if (floater) {
-                    Game.middleLayer.moveToward(mover,resolvedX, resolvedY);
+                    Game.middleLayer.moveTo(mover,resolvedX, resolvedY);
                 } else {
                     int tmpX = resolvedX >> 4;
                     int tmpY = resolvedY >> 4;
@@ -1102,7 +1104,7 @@ public class TileMap {
                         e.printStackTrace();
                     }
 
-                    Game.groundLayer.moveToward(mover, resolvedX, resolvedY);
+                    Game.groundLayer.moveTo(mover, resolvedX, resolvedY);
                 }
             }
         }

@@ -64,7 +64,7 @@ public class TipScreen extends GameScreen implements Runnable {
             this.scrollIndex = 0;
         }
         if (Game.sprite != null && Game.sprite.flipped) {
-            Game.sprite.frameTable.drawFrame(g, 7, this.scrollIndex, 30, this.baseY - 20, Game.sprite);
+            Game.sprite.frameTable.paint(g, 7, this.scrollIndex, 30, this.baseY - 20, Game.sprite);
         }
     }
 

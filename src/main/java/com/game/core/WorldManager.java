@@ -75,7 +75,7 @@ public class WorldManager {
       if (script == null) {
          stream.writeUTF("");
       } else {
-         stream.writeUTF(script.name);
+         stream.writeUTF(script.scriptName);
       }
 
    }
@@ -139,9 +139,9 @@ public class WorldManager {
       // removeEntity moves the last entity into the current slot.
       for(int index = 0; index < this.entityByName.size(); ++index) {
          Monster entity = this.entityList[index];
-         if (entity.isFinished()) {
+         if (entity.isDying()) {
             this.removeEntity(entity);
-            entity.detach();
+            entity.deactivate();
             --index;
             // Entities that can respawn go to the timed list, stamped with the current frame. The
             // rest are released.
@@ -162,7 +162,7 @@ public class WorldManager {
       for(int index = 0; index < size; ++index) {
          Monster entity = this.entityList[index];
          if (entity != sprite) {
-            entity.getHitBox(bounds);
+            entity.fillFrameBounds(bounds);
             bounds.translate(entity.worldX, entity.worldY);
             if (bounds.contains(sprite.worldX, sprite.worldY)) {
                return entity;
@@ -178,7 +178,7 @@ public class WorldManager {
    }
 
    public void trackActiveEntity(Monster p) {
-      if (p.profile.tracked && p.enabled) {
+      if (p.template.triggersEnabled && p.enabled) {
          this.activeEntity = p;
          Game.gameScreen.setMessage(p.label);
       }
@@ -222,9 +222,9 @@ public class WorldManager {
          entity.load(stream);
          this.addEntity(entity);
          if (entity.enabled) {
-            if (entity.profile.onPlayerList) {
+            if (entity.template.playerSide) {
                Game.topLayer.add(entity);
-            } else if (entity.profile.onEnemyList) {
+            } else if (entity.template.enemySide) {
                Game.middleLayer.add(entity);
             } else {
                Game.groundLayer.add(entity);
@@ -245,9 +245,9 @@ public class WorldManager {
          } else {
             this.addEntity(entity);
             if (entity.enabled) {
-               if (entity.profile.onPlayerList) {
+               if (entity.template.playerSide) {
                   Game.topLayer.add(entity);
-               } else if (entity.profile.onEnemyList) {
+               } else if (entity.template.enemySide) {
                   Game.middleLayer.add(entity);
                } else {
                   Game.groundLayer.add(entity);
@@ -348,7 +348,7 @@ public class WorldManager {
          if (item.enabled) {
             // viewBounds is reused as scratch for each item's hit box. After this point it no
             // longer holds the query box, so only the point test against (x, y) is valid.
-            item.getHitBox(this.viewBounds);
+            item.fillFrameBounds(this.viewBounds);
             this.viewBounds.translate(item.worldX, item.worldY);
             if (this.viewBounds.contains(x, y)) {
                return free;
@@ -383,7 +383,7 @@ public class WorldManager {
          for(int index = 0; index < this.itemCount; ++index) {
             NpcActor item = this.items[index];
             if (item.enabled) {
-               item.getHitBox(this.viewBounds);
+               item.fillFrameBounds(this.viewBounds);
                this.viewBounds.translate(item.worldX, item.worldY);
                if (this.viewBounds.contains(x, y)) {
                   return free;
@@ -412,9 +412,9 @@ public class WorldManager {
 
       for(int index = 0; index < size; ++index) {
          Monster entity = this.entityList[index];
-         if ((!entity.hostile || !entity.solid) && (!entity.profile.obstacle || !entity.solid) && entity.enabled && (entity.profile.obstacle || entity.profile.route.length == 0)) {
+         if ((!entity.hostile || !entity.solid) && (!entity.template.visible || !entity.solid) && entity.enabled && (entity.template.visible || entity.template.triggers.length == 0)) {
             if (!entity.solid) {
-               entity.getHitBox(this.entityBounds);
+               entity.fillFrameBounds(this.entityBounds);
                this.entityBounds.translate(entity.worldX, entity.worldY);
                if (this.entityBounds.contains(x, y)) {
                   sprite.targetX = sprite.worldX;
@@ -432,7 +432,7 @@ public class WorldManager {
                         // 1. It does so only if the map tile at that spot (coordinate >> 4, so 16
                         // pixel tiles) is passable. The move still reports blocked.
                         next = entity.worldY + 8 + 1;
-                        if (Game.tileMap.isPassable(x >> 4, next >> 4)) {
+                        if (Game.tileMap.isWalkable(x >> 4, next >> 4)) {
                            sprite.targetY = next;
                         }
 
@@ -445,7 +445,7 @@ public class WorldManager {
                   case 1:
                      if (sprite.worldY < entity.worldY) {
                         next = entity.worldY - 8 - 1;
-                        if (Game.tileMap.isPassable(x >> 4, next >> 4)) {
+                        if (Game.tileMap.isWalkable(x >> 4, next >> 4)) {
                            sprite.targetY = next;
                         }
 
@@ -458,7 +458,7 @@ public class WorldManager {
                   case 2:
                      if (sprite.worldX > entity.worldX) {
                         next = entity.worldX + 10 + 1;
-                        if (Game.tileMap.isPassable(next >> 4, y >> 4)) {
+                        if (Game.tileMap.isWalkable(next >> 4, y >> 4)) {
                            sprite.targetX = next;
                         }
 
@@ -471,7 +471,7 @@ public class WorldManager {
                   case 3:
                      if (sprite.worldX < entity.worldX) {
                         next = entity.worldX - 10 - 1;
-                        if (Game.tileMap.isPassable(next >> 4, y >> 4)) {
+                        if (Game.tileMap.isWalkable(next >> 4, y >> 4)) {
                            sprite.targetX = next;
                         }
 
@@ -492,7 +492,7 @@ public class WorldManager {
       for(int index = 0; index < this.itemCount; ++index) {
          NpcActor item = this.items[index];
          if (item.enabled) {
-            item.getHitBox(this.viewBounds);
+            item.fillFrameBounds(this.viewBounds);
             this.viewBounds.translate(item.worldX, item.worldY);
             if (this.viewBounds.contains(x, y)) {
                // push the target just outside the blocking item
@@ -500,16 +500,16 @@ public class WorldManager {
                case 0:
                   // Each direction puts the target 2 pixels beyond the item's hit box edge on the
                   // side it came from.
-                  sprite.targetY += this.viewBounds.bottom - sprite.targetY + 2;
+                  sprite.targetY += this.viewBounds.maxY - sprite.targetY + 2;
                   break;
                case 1:
-                  sprite.targetY -= sprite.targetY - this.viewBounds.top + 2;
+                  sprite.targetY -= sprite.targetY - this.viewBounds.minY + 2;
                   break;
                case 2:
-                  sprite.targetX += this.viewBounds.right - sprite.targetX + 2;
+                  sprite.targetX += this.viewBounds.maxX - sprite.targetX + 2;
                   break;
                case 3:
-                  sprite.targetX -= sprite.targetX - this.viewBounds.left + 2;
+                  sprite.targetX -= sprite.targetX - this.viewBounds.minX + 2;
                }
 
                return free;
@@ -562,7 +562,7 @@ public class WorldManager {
       // The list slot is the current map size. Two entities with the same label would leave the
       // map smaller than the list and break this indexing.
       this.entityList[size] = entity;
-      if (entity.profile.tracked) {
+      if (entity.template.triggersEnabled) {
          this.trackActiveEntity(entity);
       }
 
@@ -680,7 +680,7 @@ public class WorldManager {
             if (this.timestamps[index] >= 0 && GameCanvas.fpsCounter - this.timestamps[index] >= 600) {
                this.removeTimed(entity, index);
                entity.revive();
-               entity.expired = true;
+               entity.effectActive = true;
                this.addEntity(entity);
                --index;
             }
@@ -700,7 +700,7 @@ public class WorldManager {
 
          for(int index = 0; index < remaining; ++index) {
             Monster other = this.entityList[index];
-            if (other.profile.tracked) {
+            if (other.template.triggersEnabled) {
                this.activeEntity = other;
             }
          }
@@ -758,9 +758,9 @@ public class WorldManager {
       // the swap on removal.
       for(int index = 0; index < this.entityByName.size(); ++index) {
          Monster entity = this.entityList[index];
-         if (!entity.profile.tracked && entity.hostile && entity.enabled) {
+         if (!entity.template.triggersEnabled && entity.hostile && entity.enabled) {
             this.removeEntity(entity);
-            entity.detach();
+            entity.deactivate();
             --index;
          }
       }
@@ -774,7 +774,7 @@ public class WorldManager {
       Game.hero.superActive = false;
       Game.gameScreen.setState(0);
       Game.hero.phase = 2;
-      Game.hero.refreshAction();
+      Game.hero.start();
    }
 
    public void clearBitmaps() {
@@ -788,7 +788,7 @@ public class WorldManager {
 
    public void moveRole() {
       // All hit checks run only when the hero can act, no script is running and the hero is alive.
-      if (Game.hero.canAct()) {
+      if (Game.hero.canBeAttacked()) {
          Hero hero = Game.hero;
          if (hero != null && (Game.currentScript == null || Game.currentScript.isDone()) && !Game.hero.dead) {
             this.positionCount = 0;
@@ -797,7 +797,7 @@ public class WorldManager {
             // the hero's own attack against hostile entities
             if (hero.isIdle()) {
                this.viewBounds.reset();
-               hero.getAttackBox(this.viewBounds);
+               hero.setFrameBounds(this.viewBounds);
                boolean hasRange = !this.viewBounds.isEmpty();
                if (hasRange) {
                   if (hasRange) {
@@ -809,10 +809,10 @@ public class WorldManager {
                   for(int index = 0; index < size; ++index) {
                      Monster entity = this.entityList[index];
                      if (entity.hostile && entity.enabled && !entity.invulnerable) {
-                        entity.getHitBox(this.entityBounds);
+                        entity.fillFrameBounds(this.entityBounds);
                         this.entityBounds.translate(entity.worldX, entity.worldY);
                         if (hasRange && this.viewBounds.intersects(this.entityBounds)) {
-                           entity.hitBy(hero);
+                           entity.takeDamage(hero);
                            this.recordPosition(this.entityBounds, entity);
                         }
                      }
@@ -826,20 +826,20 @@ public class WorldManager {
             for(int index = 0; index < size; ++index) {
                Monster attacker = this.entityList[index];
                // Any entity that is not hostile, or is disabled, can attack hostile entities. For
-               // hitMode 0 an overlap of boxes is enough; otherwise the target's origin must lie
+               // attackRange 0 an overlap of boxes is enough; otherwise the target's origin must lie
                // inside the attack box.
                if (!attacker.hostile || !attacker.enabled) {
-                  attacker.getAttackBox(this.tmpBounds);
+                  attacker.setFrameBounds(this.tmpBounds);
                   if (!this.tmpBounds.isEmpty()) {
                      this.tmpBounds.translate(attacker.worldX, attacker.worldY);
 
                      for(int other = 0; other < size; ++other) {
                         Monster target = this.entityList[other];
                         if (target.hostile && target.enabled && !target.invulnerable) {
-                           target.getHitBox(this.entityBounds);
+                           target.fillFrameBounds(this.entityBounds);
                            this.entityBounds.translate(target.worldX, target.worldY);
-                           if (this.tmpBounds.intersects(this.entityBounds) && (attacker.profile.hitMode == 0 || this.tmpBounds.contains(target.worldX, target.worldY))) {
-                              target.hitBy(attacker);
+                           if (this.tmpBounds.intersects(this.entityBounds) && (attacker.template.attackRange == 0 || this.tmpBounds.contains(target.worldX, target.worldY))) {
+                              target.takeDamageFrom(attacker);
                               this.recordPosition(this.entityBounds, target);
                            }
                         }
@@ -849,14 +849,14 @@ public class WorldManager {
             }
 
             // attacks of hostile entities against the hero
-            Game.hero.getHitBox(this.viewBounds);
+            Game.hero.fillFrameBounds(this.viewBounds);
             this.viewBounds.translate(hero.worldX, hero.worldY);
             int hostileSize = this.entityByName.size();
 
             for(int index = 0; index < hostileSize; ++index) {
                Monster entity = this.entityList[index];
                if (entity.hostile && entity.enabled) {
-                  entity.getAttackBox(this.entityBounds);
+                  entity.setFrameBounds(this.entityBounds);
                   if (!this.entityBounds.isEmpty()) {
                      this.entityBounds.translate(entity.worldX, entity.worldY);
                      if (this.viewBounds.intersects(this.entityBounds)) {
@@ -869,7 +869,7 @@ public class WorldManager {
             // effects hit either the hero or hostile entities
             for(int index = 0; index < this.effectCount; ++index) {
                ChaseSprite effect = this.effects[index];
-               effect.getAttackBox(this.entityBounds);
+               effect.setFrameBounds(this.entityBounds);
                this.entityBounds.translate(effect.worldX, effect.worldY);
                // Looping effects can only hit the hero (viewBounds still holds the hero hit box).
                // Non-looping effects can only hit hostile entities.
@@ -883,10 +883,10 @@ public class WorldManager {
                   for(int other = 0; other < entitySize; ++other) {
                      Monster entity = this.entityList[other];
                      if (entity.hostile && entity.enabled && !entity.invulnerable) {
-                        entity.getHitBox(this.tmpBounds);
+                        entity.fillFrameBounds(this.tmpBounds);
                         this.tmpBounds.translate(entity.worldX, entity.worldY);
                         if (this.entityBounds.intersects(this.tmpBounds)) {
-                           entity.hitBy(effect);
+                           entity.takeProjectileHit(effect);
                            this.recordPosition(this.tmpBounds, entity);
                         }
                      }
@@ -919,16 +919,16 @@ public class WorldManager {
             // The entity's offset from the hero must lie in a 32 by 16 strip on the side the hero
             // faces (0 up, 1 down, 2 left, 3 right).
             if (facing == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0 || facing == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0 || facing == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0 || facing == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0) {
-               ScriptRunner script = entity.getScript(0);
+               ScriptRunner script = entity.getAttachment(0);
                if (script == null) {
                   // The first entity in range decides the result. One without script 0 ends the
                   // search with null, and any entity after it is not checked.
                   return result;
                }
 
-               script.start();
+               script.reset();
                hero.phase = 2;
-               hero.refreshAction();
+               hero.start();
                Game.gameScreen.targetEntity = entity;
                Game.gameScreen.targetDirection = entity.direction;
                // turn the entity to face the hero
@@ -968,9 +968,9 @@ public class WorldManager {
                   this.viewBounds.translate(item.worldX, item.worldY);
                   // The item must lie on the side the hero faces, or its trigger box must be
                   // larger than the reach box in both dimensions.
-                  if (this.viewBounds.intersects(this.entityBounds) && (facing == 0 && item.worldY <= heroY || facing == 1 && item.worldY >= heroY || facing == 2 && item.worldX <= heroX || facing == 3 && item.worldX >= heroX || this.viewBounds.overlapHeight(this.entityBounds) > this.entityBounds.height() && this.viewBounds.overlapWidth(this.entityBounds) > this.entityBounds.width())) {
+                  if (this.viewBounds.intersects(this.entityBounds) && (facing == 0 && item.worldY <= heroY || facing == 1 && item.worldY >= heroY || facing == 2 && item.worldX <= heroX || facing == 3 && item.worldX >= heroX || this.viewBounds.overlapY(this.entityBounds) > this.entityBounds.height() && this.viewBounds.overlapX(this.entityBounds) > this.entityBounds.width())) {
                      hero.phase = 2;
-                     hero.refreshAction();
+                     hero.start();
                      return item;
                   }
                }
@@ -1024,7 +1024,7 @@ public class WorldManager {
       for(int index = 0; index < this.timedCount; ++index) {
          Monster entity = this.timedEntities[index];
          entity.revive();
-         entity.expired = true;
+         entity.effectActive = true;
          this.addEntity(entity);
          this.timedEntities[index] = null;
       }
@@ -1041,7 +1041,7 @@ public class WorldManager {
       for(int index = 0; index < size; ++index) {
          Monster entity = this.entityList[index];
          if (entity.hostile && entity.canRespawn()) {
-            entity.detach();
+            entity.deactivate();
             this.addPendingRemoval(entity);
             this.removeEntity(entity);
             size = this.entityByName.size();
