@@ -79,4 +79,14 @@ public class CmChannel implements Channel {
     public void onEvent(int index, String m) {
         int platform = Game.platformType;
     }
+
+    /**
+     * Frees the icon bitmap when the game exits.
+     */
+    public void release() {
+        if (this.icon != null) {
+            this.icon.recycle();
+            this.icon = null;
+        }
+    }
 }

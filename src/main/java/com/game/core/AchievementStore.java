@@ -96,7 +96,7 @@ public class AchievementStore {
 		if (Game.getVariable(keys[i]) >= thresholds[i]) {
 		    // Only entries not yet claimed are tested, so each achievement unlocks, pays its
 		    // reward and adds its cost to points at most once.
-		    unlockTimes[ids[i]] = GameCanvas.currentTime;
+		    unlockTimes[ids[i]] = GameCanvas.frameStart;
 		    claimed[ids[i]] = true;
 		    grantReward(ids[i]);
 		    // Ids must stay below 64: the mask is a long, and Java masks the shift count, so an id
@@ -114,7 +114,7 @@ public class AchievementStore {
 		// The level thresholds (2 to 100) are compared against the player's gold value here, not
 		// against the level field.
 		if (Game.hero.getGold() >= levelThresholds[i]) {
-		    unlockTimes[levelIds[i]] = GameCanvas.currentTime;
+		    unlockTimes[levelIds[i]] = GameCanvas.frameStart;
 		    claimed[levelIds[i]] = true;
 		    grantReward(levelIds[i]);
 		    unlockedMask |= (1L << levelIds[i]);

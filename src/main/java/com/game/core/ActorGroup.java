@@ -25,7 +25,7 @@ public class ActorGroup
       actor.summoned = true;
       actor.template = world.getSpriteById(this.actorIds[j]);
       actor.phase = 2;
-      actor.initialize();
+      actor.start();
       actor.levelIndex = owner.levelIndex;
       actor.applyStats();
       actor.direction = owner.direction;
@@ -57,9 +57,9 @@ public class ActorGroup
       }
       // Position packed as x in the high 16 bits and y in the low bits; a negative y fills the
       // high bits.
-      actor.packedPos = (actor.worldX << 16 | actor.worldY);
+      actor.homePacked = (actor.worldX << 16 | actor.worldY);
       actor.setHidden(false);
-      actor.startFrame = actor.template.visible;
+      actor.ally = actor.template.visible;
       world.addEntity(actor);
       // Player-side actors go to the upper layer, enemy-side to the middle, all others to the
       // lower.

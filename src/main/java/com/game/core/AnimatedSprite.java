@@ -8,7 +8,7 @@ public class AnimatedSprite {
 
     int screenX, screenY;
     public javax.microedition.lcdui.Image image;
-    protected Rect bounds = GameScreen.viewRect;
+    protected Rect bounds = GameScreen.bottomRect;
     static Rect scratchRect = new Rect();
     public byte tick;
     public byte frameIndex;

@@ -18,6 +18,7 @@ public class ChaseSprite extends RoutedSprite {
     private int dragY;
     boolean clamped = true;
     boolean active = true;
+    int limitX; // 命中伤害（getLimitX 读取；SpawnSet 按发射者攻击力设定）
 
     // Homes in on the centre of the hero's hit bounds
     private void steerToTarget() {
@@ -65,7 +66,7 @@ public class ChaseSprite extends RoutedSprite {
             if (Game.currentScript == null) {
                 Game.hero.hitBy(this);
             } else if (listener != null) {
-                listener.onArrive(dy, direction, label);
+                listener.onEvent(dy, direction, label);
                 listener = null;
             }
             active = false;
@@ -268,7 +269,7 @@ public class ChaseSprite extends RoutedSprite {
                 if (sx < 0 || sx > GameScreen.screenWidth || sy < 0 || sy > GameScreen.screenHeight) {
                     active = false;
                     if (listener != null) {
-                        listener.onArrive(sy, direction, label);
+                        listener.onEvent(sy, direction, label);
                         listener = null;
                     }
                     return;
@@ -291,7 +292,7 @@ public class ChaseSprite extends RoutedSprite {
                 }
                 active = false;
                 if (listener != null) {
-                    listener.onArrive(0, 0, null);
+                    listener.onEvent(0, 0, null);
                     listener = null;
                 }
             }

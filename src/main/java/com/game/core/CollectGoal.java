@@ -20,8 +20,8 @@ public class CollectGoal extends Quest {
      * step is always 26.
      */
     @Override public int getStep(int index) {
-        if (done && mainQuest != null) {
-            return mainQuest.getStep(index);
+        if (done && nextQuest != null) {
+            return nextQuest.getStep(index);
         }
         return 26;
     }
@@ -31,8 +31,8 @@ public class CollectGoal extends Quest {
      * draws that quest instead. Returns the height used, 5 plus the font line spacing.
      */
     @Override public int drawQuest(Graphics graphics, int x, int y, int offset) {
-        if (done && mainQuest != null) {
-            return mainQuest.drawQuest(graphics, x, y, offset);
+        if (done && nextQuest != null) {
+            return nextQuest.drawQuest(graphics, x, y, offset);
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -89,7 +89,7 @@ public class CollectGoal extends Quest {
                 done = false;
             } else {
                 done = true;
-                if (mainQuest == null) {
+                if (nextQuest == null) {
                     startQuest();
                     return;
                 }

@@ -47,6 +47,7 @@ public class DialogView {
 
 	long pendingKey = -1;
 
+	/** Which prompt is open, set by the caller before showPrompt; the listener reads it on the answer. */
 	int keyCode = 0;
 
 	boolean animating = false;
@@ -122,7 +123,7 @@ public class DialogView {
 		segmentColors = new int[1];
 		segmentColors[0] = color;
 		layoutText();
-		lastTickTime = GameCanvas.now;
+		lastTickTime = GameCanvas.lastUpdateTime;
 	}
 
 	private final void handleListKey(int key) {
@@ -525,7 +526,7 @@ public class DialogView {
 		handleMenuKeys();
 		if (state == STATE_PROMPT) {
 			// Timed messages close themselves 2000 ms after they were shown.
-			if (GameCanvas.now - lastTickTime >= 2000L) {
+			if (GameCanvas.lastUpdateTime - lastTickTime >= 2000L) {
 				close();
 			}
 		}
@@ -598,7 +599,7 @@ public class DialogView {
 	}
 
 	public void showItemInfo(boolean equipping, Item item, int quality, int quantity) {
-		lastTickTime = GameCanvas.now;
+		lastTickTime = GameCanvas.lastUpdateTime;
 		state = STATE_MESSAGE;
 		// Equip states 1 to 5 are described by ItemInstance, 6 uses the third '&'-separated piece
 		// of the card text, and everything else builds a four-segment message.
@@ -765,7 +766,7 @@ public class DialogView {
 	public void showMessage(char[] text) {
 		state = STATE_PROMPT;
 		startText(text, 0xffffff);
-		lastTickTime = GameCanvas.now;
+		lastTickTime = GameCanvas.lastUpdateTime;
 	}
 
 	public void showPrompt(char[] text) {

@@ -201,7 +201,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	public void a(javax.microedition.lcdui.Graphics g) {
 
 		System.currentTimeMillis();
-		g.setFont(TextRenderer.color);
+		g.setFont(TextRenderer.metrics);
 
 		// paused: draw the prompt text over a black screen
 		if (stage >= 1) {
@@ -285,7 +285,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 			gamescreen.keys.reset();
 		}
 		MusicPlayer.getInstance().pause();
-		MusicPlayer.getInstance().stopAll();
+		MusicPlayer.getInstance().stopPlayer();
 	}
 
 	@Override

@@ -299,7 +299,7 @@ public class Hero extends RoutedSprite {
 
     private void notifyBattleEnd() {
 	if (pendingAction != null) {
-	    pendingAction.update(this);
+	    pendingAction.applyEachTick(this);
 	}
 
 	if (followAction != null) {
@@ -561,7 +561,7 @@ public class Hero extends RoutedSprite {
 				Game.gameScreen.camera.showText("灵气不足无法发动必杀技。");
 			    } else { 
 				if (spiritDrain == 0) {
-				    Game.gameScreen.camera.pendingCode = 116;
+				    Game.gameScreen.camera.keyCode = 116;
 				    Game.gameScreen.camera
 					.showPrompt("灵气不足，是否购买神仙茶补充灵气？".toCharArray());
 				} else if (spiritDrain != 0) {
@@ -900,7 +900,7 @@ public class Hero extends RoutedSprite {
 		    Game.gameScreen.inputBlocked = false;
 		    Game.currentScript = null;
 		    Game.gameScreen.currentLevel = null;
-		    Game.gameScreen.camera.pendingCode = 109;
+		    Game.gameScreen.camera.keyCode = 109;
 	
 		    if ((Game.difficulty == 2) && !PurchaseScreen.storyBought) {
 				Game.gameScreen.camera.showPrompt("您还未开启关卡，是否免费原地复活？".toCharArray());
@@ -1633,7 +1633,7 @@ public class Hero extends RoutedSprite {
     @Override
     public void render(javax.microedition.lcdui.Graphics g, int x, int y) {
 	if (pendingAction != null) {
-	    pendingAction.draw(g, this);
+	    pendingAction.paint(g, this);
 	}
 
 	if (!inWorld || ((inSuperSkill) && (superTimer > -1))) {
@@ -2485,7 +2485,7 @@ script.run();
 		Game.hero.inWorld = true;
 	
 		if (Game.hero.pendingAction != null) {
-		    Game.hero.pendingAction.end(Game.hero);
+		    Game.hero.pendingAction.deactivate(Game.hero);
 		    Game.hero.pendingAction = null;
 		}
     }
@@ -2898,6 +2898,13 @@ script.run();
 	cureItem = getItem((short) 8);
     }
 
+    /** Full cooldown of the key-1 skill (spiritSkillB), which spiritCd counts down from. */
+    int maxSpiritCd() {
+	return skillCd[spiritSkillB];
+    }
 
-
+    /** Full cooldown of the key-7 skill (spiritSkillA), which spiritCd2 counts down from. */
+    int maxSpiritCd2() {
+	return skillCd[spiritSkillA];
+    }
 }

@@ -142,4 +142,9 @@ public class Item {
     public int getQualityLevel() {
         return ItemInstance.colorFor(this.quality);
     }
+
+    /** Equipment (1-5), type 7 and blueprints (10) are what the refine page lists. */
+    public boolean isRefinable() {
+        return isEquipped() || this.equipState == 7 || this.equipState == 10;
+    }
 }

@@ -203,7 +203,7 @@ public class ItemInstance {
 
     private void increaseSpeed(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.getSkillAt(1).adjustSpeed(var2);
+        Game.hero.getSkillAt(1).onSelect(var2);
         Game.hero.mover.apply(Game.hero);
         Hero var3 = Game.hero;
         var3.speed += var2;
@@ -211,7 +211,7 @@ public class ItemInstance {
 
     private void decreaseSpeed(ByteReader var1) {
         int var2 = var1.readInt();
-        Game.hero.getSkillAt(1).adjustSpeed(var2);
+        Game.hero.getSkillAt(1).onSelect(-var2);
         Game.hero.mover.apply(Game.hero);
         Game.hero.speed -= var2;
     }
@@ -1259,8 +1259,8 @@ public class ItemInstance {
     }
 
     private void detachUnit() {
-        // debuff must be non-null here; it is applied once and then dropped.
-        Game.hero.pendingAction.apply(Game.hero);
+        // debuff must be non-null here; it is ended once and then dropped.
+        Game.hero.pendingAction.deactivate(Game.hero);
         Game.hero.pendingAction = null;
     }
 
@@ -1605,6 +1605,27 @@ public class ItemInstance {
             }
 
             reader.skip(var2 - 2);
+        }
+
+        return false;
+    }
+
+    /**
+     * Whether the item has levels at all, i.e. its template carries an upgrade effect (code 15);
+     * Hero.hasEquipped compares the level only for such items.
+     */
+    public boolean isLevelled() {
+        reader.setData(this.template.payload);
+        short count = reader.readShort();
+
+        for (int index = 0; index < count; ++index) {
+            int length = reader.readShort();
+            short code = reader.readShort();
+            if (code == 15) {
+                return true;
+            }
+
+            reader.skip(length - 2);
         }
 
         return false;

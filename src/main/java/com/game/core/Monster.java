@@ -50,7 +50,7 @@ public class Monster extends RoutedSprite {
     ScriptRunner slotThree;
     ScriptRunner slotFour;
     int homePacked; // 出生位置（x前16位，y后16位）
-    int subCount;
+    int effectIndex; // 特效剩余帧数，小于 0 时特效动作结束
     boolean effectActive; // 出场特效播放中
     AnimatedSprite effectSprite; // 出场特效精灵
     int savedIndex;
@@ -61,6 +61,17 @@ public class Monster extends RoutedSprite {
     javax.microedition.lcdui.Image statusImage; // 头顶状态图标
     int attack; // 攻击力
     boolean hostile; // 与主角为敌（非 ally）
+    int delayTicks; // 当前 AI 动作的等待帧数，0 表示等动作播完
+    ScriptRunner script; // AI 动作 25 启动、尚未执行完的脚本
+    boolean marked; // AI 动作 9/20 设置的标记，条件 9/10 检查
+    boolean customFlag; // AI 动作 26 设置的自定义标志
+    int boss; // 条件 15 的一次性位标志：每一位只放行一次
+    boolean triggerFlag; // 脚本 setNpcDialog 设置的对话触发开关
+    short triggerKind; // 对话触发类型
+    ScriptRunner triggerScript; // 对话触发时执行的脚本
+    boolean summoned; // ActorGroup 召唤出的分身，死亡后不复活
+    boolean solid;
+    boolean offscreen; // 为 true 时不绘制
 
     public Monster() {
         effectSprite = new AnimatedSprite();
@@ -320,7 +331,7 @@ public class Monster extends RoutedSprite {
                         summon.reset();
                     }
                 }
-            } else if (!noInterrupt && !template.playerSide && !halted
+            } else if (!noInterrupt && !template.playerSide && !flagR
                     && phase != 4 && phase != 5 && phase != 3
                     && template.getBehavior(4)
                             != null) {
@@ -603,9 +614,9 @@ public class Monster extends RoutedSprite {
                             != null
                             && Game.hero.followAction.type
                             == 4
-                            && Game.hero.followAction.isReady()) {
+                            && Game.hero.followAction.isActive()) {
                         Game.hero.followAction
-                                .bindTarget((RoutedSprite) null);
+                                .applyOnStart((RoutedSprite) null);
                     }
 
                     // Death handling waits while another script is still running, unless this
@@ -654,7 +665,7 @@ public class Monster extends RoutedSprite {
 
                     updateBrain();
                     updateAura();
-                    if (!halted) {
+                    if (!flagR) {
                         // Allies run their template logic only after the scene has started,
                         // outside loading and outside hit or death phases; triggered allies may
                         // still act in phase 4. Non-allies run it whenever they are not visible
@@ -795,7 +806,7 @@ public class Monster extends RoutedSprite {
     // 复活并回到出生点
     public void revive() {
         brain = null;
-        halted = false;
+        flagR = false;
         phase = 2;
         hp = maxHp;
         // Unpacks the point stored by setHomePosition, setAttachment(2) or load.
@@ -815,10 +826,10 @@ public class Monster extends RoutedSprite {
     }
 
     public void updateBrain() {
-        if (WorldManager.showOverlays && overlay == null && phase == 2) {
-            overlay = WorldManager.getInstance().createOverlay((RoutedSprite) this);
-        } else if (!WorldManager.showOverlays) {
-            overlay = null;
+        if (WorldManager.recordingEnabled && parentNode == null && phase == 2) {
+            parentNode = WorldManager.getInstance().findCollidingEntity((RoutedSprite) this);
+        } else if (!WorldManager.recordingEnabled) {
+            parentNode = null;
         }
     }
 
@@ -1033,7 +1044,7 @@ public class Monster extends RoutedSprite {
             subSprite.worldY = worldY;
             subSprite.render(g, offsetX, offsetY);
             subSprite.tick();
-            --subCount;
+            --effectIndex;
             fillFrameBounds(scratchRect);
         }
 
@@ -1162,6 +1173,16 @@ public class Monster extends RoutedSprite {
 
     public boolean isSwimming() {
         return (flags >> 2 & 1) == 1;
+    }
+
+    // 召唤出的分身死亡后直接释放，其余怪物进入复活队列
+    public boolean canRespawn() {
+        return !summoned;
+    }
+
+    // AI 动作等当前动画播完一轮（最后一帧的最后一个 tick）才算完成
+    public boolean isReady() {
+        return isAtLastTick();
     }
 
     public boolean isDying() {

@@ -321,4 +321,20 @@ public class MusicPlayer
     this.paused = false;
     this.playing = false;
   }
+
+  /**
+   * Sound on (the script's sound switch): resume() and tick() may start the track again.
+   */
+  public void enable()
+  {
+    this.enabled = true;
+  }
+
+  /**
+   * Sound off: resume() and tick() no longer start the track.
+   */
+  public void disable()
+  {
+    this.enabled = false;
+  }
 }

@@ -118,7 +118,7 @@ public class NpcActor extends RoutedSprite {
 		return this.phase == 2 ? this.pathTarget : this.pathAlt;
 	}
 
-	public boolean isIdle() {
+	public boolean isBusy() {
 		return this.phase != 2;
 	}
 

@@ -181,7 +181,7 @@ public class PurchaseScreen implements PayListener {
         rowHeight = 110;
         // Gives the number of text lines that fit in one row height. With a 10 px line height this
         // is (110-10)/10 = 10 lines per sideways scroll step in list mode.
-        scrollStep = (rowHeight - 10) / TextRenderer.color.a();
+        scrollStep = (rowHeight - 10) / TextRenderer.metrics.a();
         // Maps a main-menu row to the action type passed to startPurchase. Row 2, for example,
         // starts action 6 and row 6 starts action 4. Row 0 is handled separately in
         // activateSelected and never reads this table.
@@ -207,9 +207,9 @@ public class PurchaseScreen implements PayListener {
         g.drawImage(background, x, y, 0);
         // The same corner image is drawn with transforms 1, 2 and 3 so that one asset covers all
         // four corners.
-        GfxUtil.drawRegion(g, background, 0, 0, bw, bh, 2, x + w, y, 24);
-        GfxUtil.drawRegion(g, background, 0, 0, bw, bh, 1, x, y + h, 36);
-        GfxUtil.drawRegion(g, background, 0, 0, bw, bh, 3, x + w, y + h, 40);
+        GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 2, x + w, y, 24);
+        GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 1, x, y + h, 36);
+        GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 3, x + w, y + h, 40);
         int rx = x + bw;
         int lx = x + w - bw;
         g.setColor(3089689);
@@ -252,13 +252,13 @@ public class PurchaseScreen implements PayListener {
             g.drawImage(buttonImage, x, y + 20, 36);
             char ch = label[0];
             if (ch == '确' || ch == '点') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+                GfxUtil.drawImageClipped(g, iconSheet, x + 25, y - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
             if (ch == '返' || ch == '放') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+                GfxUtil.drawImageClipped(g, iconSheet, x + 25, y - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
             if (ch == '发') {
-                GfxUtil.drawImageClip(g, iconSheet, x + 25, y - 15, 0, (iconSheet.getHeight() / 7) * 5, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+                GfxUtil.drawImageClipped(g, iconSheet, x + 25, y - 15, 0, (iconSheet.getHeight() / 7) * 5, iconSheet.getWidth(), iconSheet.getHeight() / 7);
             }
         }
     }
@@ -297,23 +297,23 @@ public class PurchaseScreen implements PayListener {
                 g.drawImage(selectionBox, itemX, 15 + 2 + (i * 65), 0);
             }
             int itemY = 15 + 2 + (i * 65) + 10;
-            GfxUtil.drawImageClip(g, itemSheet, itemX + 20, itemY, 0, itemH * (scrollIndex + i), itemW, itemH);
+            GfxUtil.drawImageClipped(g, itemSheet, itemX + 20, itemY, 0, itemH * (scrollIndex + i), itemW, itemH);
         }
         drawBottomBar(g);
         int infoX = panelX + 320;
         g.drawImage(coinIcon, infoX, 15, 0);
         g.drawImage(priceSheet, infoX, 15 + coinIcon.getHeight() + 10, 0);
         int previewY = 15 + coinIcon.getHeight() + 20 + priceSheet.getHeight();
-        GfxUtil.drawRegion(g, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 3, infoX, previewY, 0);
+        GfxUtil.drawImageRegion(g, coinIcon, 0, 0, coinIcon.getWidth(), coinIcon.getHeight(), 3, infoX, previewY, 0);
         g.drawImage(cursorIcon, infoX - 4, 15 + coinIcon.getHeight() + 10 + scrollIndex * (priceSheet.getHeight() / 3), 0);
     }
 
     private final void drawBottomBar(javax.microedition.lcdui.Graphics g) {
         int barY = GameScreen.screenHeight - 16 - 4;
         g.drawImage(buttonImage, 0, GameScreen.screenHeight, 36);
-        GfxUtil.drawImageClip(g, iconSheet, 25, barY - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+        GfxUtil.drawImageClipped(g, iconSheet, 25, barY - 15, 0, 0, iconSheet.getWidth(), iconSheet.getHeight() / 7);
         g.drawImage(buttonImage, GameScreen.screenWidth - buttonImage.getWidth(), GameScreen.screenHeight, 36);
-        GfxUtil.drawImageClip(g, iconSheet, (GameScreen.screenWidth - buttonImage.getWidth()) + 13 + 13, barY - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
+        GfxUtil.drawImageClipped(g, iconSheet, (GameScreen.screenWidth - buttonImage.getWidth()) + 13 + 13, barY - 15, 0, iconSheet.getHeight() / 7, iconSheet.getWidth(), iconSheet.getHeight() / 7);
     }
 
     /**
@@ -339,14 +339,14 @@ public class PurchaseScreen implements PayListener {
         int textW = GameScreen.screenWidth - 20;
         if (messageOpen) {
             g.setColor(6970711);
-            textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
+            textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.metrics.a()), textW, 16764721, 4203265, true);
             drawTextButton(g, headerText, (GameScreen.screenWidth - buttonImage.getWidth()) >> 1, 280);
             return;
         }
         if (listMode) {
             textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30, textW, 16764721, 4203265, true);
         } else {
-            textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
+            textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30 - (scrollOffset * TextRenderer.metrics.a()), textW, 16764721, 4203265, true);
         }
         drawButtons(g, 0, 10, GameScreen.screenWidth, 300, "发送".toCharArray(), label2);
         // The order is placed from the draw pass on the first frame after confirmPending is set.
@@ -429,7 +429,7 @@ public class PurchaseScreen implements PayListener {
     private final void drawScrollPanel(javax.microedition.lcdui.Graphics g) {
         drawHeaderBorder(g, 37, 247);
         int textW = GameScreen.screenWidth - 20;
-        textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.color.a()), textW, 16764721, 4203265, true);
+        textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.metrics.a()), textW, 16764721, 4203265, true);
         // On platform 2, a hint button replaces the left button until the last page has been
         // reached. When pageCount is 0, both label buttons are shown.
         if (Game.platformType == 2 && textRenderer.pageCount != 0 && (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
@@ -795,7 +795,7 @@ public class PurchaseScreen implements PayListener {
                 return;
             case 2:
                 if (exp3xBought) {
-                    Game.gameScreen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showText("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -803,7 +803,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 3:
                 if (money3xBought) {
-                    Game.gameScreen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showText("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -811,7 +811,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 4:
                 if (treasureBought) {
-                    Game.gameScreen.camera.showNotice("已经购买了");
+                    Game.gameScreen.camera.showText("已经购买了");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -819,7 +819,7 @@ public class PurchaseScreen implements PayListener {
                 }
             case 6:
                 if (!Game.hero.hasSpirit) {
-                    Game.gameScreen.camera.showNotice("还未开启");
+                    Game.gameScreen.camera.showText("还未开启");
                     return;
                 } else {
                     startPurchase(menuOrder[menuIndex]);
@@ -909,7 +909,7 @@ public class PurchaseScreen implements PayListener {
                 // is released. The flow then continues with the previous selectedIndex.
                 if (storyBought) {
                     Game.addCounter(prefix, 1);
-                    if (actionListener != null && actionListener.running) {
+                    if (actionListener != null && !actionListener.isDone()) {
                         actionListener.onEvent(0, 0, null);
                     }
                     break;

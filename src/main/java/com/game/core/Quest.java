@@ -151,12 +151,12 @@ public class Quest {
 					ii.template = item;
 					ii.use();
 					StringBuffer text = new StringBuffer().append("获得").append(
-							item.name).append("并已使用,").append(ii.describe());
+							item.nameChars).append("并已使用,").append(ii.describe());
 					Game.gameScreen.addMessage(text.toString().toCharArray());
 				} else {
-					Game.hero.addItem(pendingItemId, itemCount, true);
+					Game.hero.giveItem(pendingItemId, itemCount, true);
 
-					if (item.type==8){
+					if (item.equipState==8){
 						pendingItem = item;
 					}
 				}
@@ -178,9 +178,9 @@ public class Quest {
 		if (this.cursor>this.lastLine-1){
 		
 			if (this.pendingItem!=null){
-				StringBuffer text=new StringBuffer("获得{").append(this.pendingItem.name).append("}，功能：").append(this.pendingItem.effect).append("是否立刻淬炼?");
-				Game.gameScreen.camera.pendingAction = 118;
-				Game.gameScreen.camera.showConfirm(text.toString().toCharArray());
+				StringBuffer text=new StringBuffer("获得{").append(this.pendingItem.nameChars).append("}，功能：").append(this.pendingItem.descChars).append("是否立刻淬炼?");
+				Game.gameScreen.camera.keyCode = 118;
+				Game.gameScreen.camera.showPrompt(text.toString().toCharArray());
 				pendingItem = null;
 				cursor = -1;
 				
@@ -195,7 +195,7 @@ public class Quest {
 				finished = true;
 			}else if (key == 200){
 				cursor--;
-				Game.gameScreen.controller.startRefine(pendingItemId);
+				Game.gameScreen.controller.openTemper(pendingItemId);
 			}
 		} else if (this.cursor == -2) {
 			if (key == 200) {
@@ -328,7 +328,7 @@ public class Quest {
 			case 2://物品
 				Item item=Game.getItemTemplate((short)(this.rewards[i] >> 8 & 0xFFFF));
 				int itemCount=this.rewards[i] & 0xFF;
-				textLines[i + headerCount] = new StringBuffer().append("获得").append(item.name).append(itemCount).append("个").toString();
+				textLines[i + headerCount] = new StringBuffer().append("获得").append(item.nameChars).append(itemCount).append("个").toString();
 				break;
 			case 3:
 				textLines[i + headerCount] = (new StringBuffer().append("获得真元").append(reward)).toString();
@@ -339,11 +339,17 @@ public class Quest {
 		if (textLines.length > 0) {
 			// Stops the level and makes this quest the screen's timer so processStep receives the
 			// following key presses.
-			Game.gameScreen.currentLevel.stop();
+			Game.gameScreen.currentLevel.block();
 			Game.gameScreen.timer = this;
 			Game.gameScreen.camera.showText(textLines[cursor].toCharArray());
 		}
 
 		dirty = false;
+	}
+
+	/** Height of the requirement block drawn under the description: one font line per sub-text. */
+	public int getRequirementHeight(int width) {
+		String[] texts = getSubTexts();
+		return texts == null ? 0 : texts.length * TextRenderer.getInstance().getLineSpacing();
 	}
 }

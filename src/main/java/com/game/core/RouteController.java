@@ -193,7 +193,7 @@ public class RouteController {
 	
 	public void onTouch(int screenX, int screenY) {
 		if (Game.gameScreen.camera.isActive()) {
-			Game.gameScreen.camera.onPointer(screenX, screenY);
+			Game.gameScreen.camera.handlePointer(screenX, screenY);
 		} else if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.handlePointer(screenX, screenY);
 		}
@@ -258,7 +258,7 @@ public class RouteController {
 	
 	public void setTouchId(int touchId) {
 		if (Game.gameScreen.camera.isActive()) {
-			Game.gameScreen.camera.onKeyDown(touchId);
+			Game.gameScreen.camera.handleKey(touchId);
 		} else {
 			this.touchId = touchId;
 		}

@@ -34,14 +34,17 @@ public abstract class RoutedSprite extends AnimatedSprite {
     boolean frozen;
     String label = null;
     boolean inWorld = true;
-    int unusedA;
-    int unusedB;
+    int hp;
+    int maxHp;
     int unusedC;
     int segmentIndex;
     boolean segmentsSet;
     boolean flagR;
     boolean visible;
     boolean flagH;
+    boolean awaited; // 脚本播放动画时等待其结束
+    boolean removeOnEnd; // 脚本动画播完后移除该对象
+    boolean autoMove;
 
     public RoutedSprite() {
         bounds = GameScreen.fullRect;
@@ -255,7 +258,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
         // 2.
         if (dx == 0 && dy == 0 && targetIndex == targetXs.length - 1) {
             applyMove(this, targetX, targetY, onScreen, doRender);
-            target.onWaitTick(0, screenX, label);
+            target.onEvent(0, screenX, label);
             routing = false;
             target = null;
             targetXs[targetIndex] = 0;
@@ -321,7 +324,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
     @Override
     public void resetAnim() {
         if (listener != null) {
-            listener.onPlayEnd(0, screenX, this);
+            listener.onEvent(0, screenX, this);
         }
         if (!frozen) {
             if (hasSaved && savedSheet != null) {

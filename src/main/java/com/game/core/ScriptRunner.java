@@ -330,9 +330,9 @@ public class ScriptRunner {
         boolean on = reader.readBoolean();
         WorldManager world = WorldManager.getInstance();
         if (on) {
-            world.startAll();
+            world.flushTimed();
         } else {
-            world.stopAll();
+            world.clearAllEntities();
         }
     }
 
@@ -417,7 +417,7 @@ public class ScriptRunner {
                             // Only NPCs that are shown or visible by template take the block's
                             // common level.
                             if (monster != null
-                                    && (monster.shown || monster.template.visible)) {
+                                    && (monster.ally || monster.template.visible)) {
                                 monster.level = level;
                                 monster.applyStats();
                             }
@@ -539,7 +539,7 @@ public class ScriptRunner {
         reader.readString();
         Monster monster = WorldManager.getInstance().getEntityByName(name);
         if (monster != null) {
-            monster.upLevel = level;
+            monster.levelIndex = level;
         }
     }
 
@@ -561,8 +561,8 @@ public class ScriptRunner {
         String name = reader.readString();
         boolean flag = reader.readBoolean();
         Monster monster = WorldManager.getInstance().getEntityByName(name);
-        monster.shown = flag;
-        if (monster.shown) {
+        monster.ally = flag;
+        if (monster.ally) {
             monster.routing = false;
             monster.segmentsSet = false;
             monster.phase = 2;
@@ -594,7 +594,7 @@ public class ScriptRunner {
                 sb.append("开启全部后续剧情，享受游戏乐趣！并赠送{20000金，3个长生丹，3个天香露，3个神仙茶}。");
                 sb.append("&是否立即开启全部后续剧情？");
             }
-            Game.gameScreen.camera.promptId = 20;
+            Game.gameScreen.camera.keyCode = 20;
             Game.gameScreen.camera.showPrompt(sb.toString().toCharArray());
             Game.purchaseScreen.actionType = kind;
         }
@@ -672,7 +672,7 @@ public class ScriptRunner {
         item.setTargets(openScript != null ? new ScriptRunner(openScript)
                 : null,
                 closeScript != null ? new ScriptRunner(closeScript) : null);
-        item.refreshPose();
+        item.onStart();
         item.reset();
         Game.groundLayer.add(item);
         world.addItem(item);
@@ -1117,7 +1117,7 @@ public class ScriptRunner {
         int count = Game.tileMap.currentPages.size();
         int index = 0;
         for (int i = 0; i < count; i++) {
-            if (((ScriptRunner) Game.tileMap.currentPages.get(i)).scriptName
+            if (((ScriptRunner) Game.tileMap.currentPages.valueAt(i)).scriptName
                     .equals(name))
             {
                 ids[index] = Game.tileMap.currentPages.keyAt(i);
@@ -1422,7 +1422,7 @@ public class ScriptRunner {
     private void loadScript(String name) {
         scriptName = name;
         try {
-            data = GfxUtil.loadResource("/scripts/" + scriptName);
+            data = GfxUtil.loadBytes("/scripts/" + scriptName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1438,12 +1438,12 @@ public class ScriptRunner {
             if (counter == 0) {
                 Game.gameScreen.currentLevel = this;
                 Item item = Game.getItemTemplate((short) 200);
-                StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
+                StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.nameChars).append("}\uff0c")
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
                 // Must be bumped before the prompt is shown, so that the answer callback takes the
                 // equip branch.
                 counter++;
-                Game.gameScreen.camera.promptId = 7;
+                Game.gameScreen.camera.keyCode = 7;
                 Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                 return;
             }
@@ -1483,7 +1483,7 @@ public class ScriptRunner {
      */
     private void onQuestKey(int key, int value, Object source) {
         Quest quest = Game.gameScreen.pendingQuest;
-        if (quest != null && quest.matches(key)) {
+        if (quest != null && quest.processStep(key)) {
             continueRun();
             Game.gameScreen.currentLevel = null;
             Game.gameScreen.pendingQuest = null;
@@ -1508,7 +1508,7 @@ public class ScriptRunner {
         Quest quest = MissionManager.getInstance().getMission(id);
         if (!quest.dirty) {
             quest.dirty = true;
-            quest.start();
+            quest.reset();
             StringBuffer buffer = new StringBuffer();
             PointTextLookup.getInstance().appendText((short) 23, buffer);
             StringBuffer message = buffer.append(":").append(quest.title);
@@ -1552,26 +1552,26 @@ public class ScriptRunner {
                 sprite.savedAnim = sprite.animId;
             }
             sprite.hasSaved = false;
-            sprite.playOnce = false;
+            sprite.frozen = false;
             sprite.autoMove = false;
             sprite.removeOnEnd = false;
             anims.bindAnim(id, sprite);
             sprite.animId = anim;
             sprite.awaited = loop;
             sprite.reset();
-            sprite.ownerScript = this;
+            sprite.listener = this;
             // The two flags choose the end behaviour. Neither set marks the sprite for restore.
             // Only the second set means play once. Only the first set means neither. Both set
             // removes the object when it ends.
             if (!first && !second) {
                 sprite.hasSaved = true;
-                sprite.playOnce = false;
+                sprite.frozen = false;
             } else if (!first && second) {
                 sprite.hasSaved = false;
-                sprite.playOnce = true;
+                sprite.frozen = true;
             } else if (first && !second) {
                 sprite.hasSaved = false;
-                sprite.playOnce = false;
+                sprite.frozen = false;
             } else if (first && second) {
                 sprite.removeOnEnd = true;
             }
@@ -1676,7 +1676,7 @@ public class ScriptRunner {
             System.out.print(name + " " + xs + " " + ys + " ");
             Monster npc = world.getEntityByName(name);
             if (npc != null) {
-                npc.followPath(this, xs, ys);
+                npc.setRoute(this, xs, ys);
             } else {
                 Game.hero.setRoute(this, xs, ys);
             }
@@ -1744,19 +1744,19 @@ public class ScriptRunner {
             npc.deactivate();
             npc.inWorld = false;
             world.removeEntity(npc);
-            npc.dispose();
+            npc.register();
         } else {
             NpcActor item = world.findItemByName(name);
             if (item != null) {
                 item.inWorld = false;
                 world.removeItem(item);
                 Game.groundLayer.remove(item);
-                item.dispose();
+                item.register();
             } else if (name.equals(Game.hero.label)) {
                 Game.groundLayer.remove(Game.hero);
                 Game.hero.inWorld = false;
             } else {
-                world.cleanup();
+                world.clearWorld();
             }
         }
     }
@@ -1802,7 +1802,7 @@ public class ScriptRunner {
         npc.label = name;
         npc.level = level;
         npc.applyBehavior(template.behavior);
-        npc.shown = template.visible;
+        npc.ally = template.visible;
         npc.phase = 2;
         if (template.type == 1) {
             npc.triggerFlag = false;
@@ -1810,7 +1810,7 @@ public class ScriptRunner {
         }
         npc.start();
         npc.applyStats();
-        world.registerNpc(npc);
+        world.addEntity(npc);
     }
 
     public void setNpcPose() {
@@ -1819,7 +1819,7 @@ public class ScriptRunner {
         WorldManager world = WorldManager.getInstance();
         Monster npc = world.getEntityByName(name);
         if (npc != null) {
-            npc.pose = pose;
+            npc.phase = pose;
             npc.start();
         } else if (name.equals(Game.hero.label)) {
             Game.hero.phase = pose;
@@ -1827,8 +1827,8 @@ public class ScriptRunner {
         } else {
             NpcActor item = world.findItemByName(name);
             if (item != null) {
-                item.pose = pose;
-                item.refreshPose();
+                item.phase = pose;
+                item.onStart();
             }
         }
     }
@@ -1842,7 +1842,7 @@ public class ScriptRunner {
         Monster obj = world.getEntityByName(name);
         if (obj != null) {
             obj.setHomePosition(mapX, mapY);
-            obj.moveTo(mapX, mapY);
+            obj.chaseAt(mapX, mapY);
             if (obj.isHidden())
                 obj.setHidden(on);
         } else if (name.equals(Game.hero.label)) {
@@ -2152,32 +2152,32 @@ public class ScriptRunner {
             if (isEquipment(itemId)) {
                 Game.gameScreen.currentLevel = this;
                 Item item = Game.getItemTemplate(itemId);
-                StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name).append("}\uff0c")
+                StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.nameChars).append("}\uff0c")
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
-                Game.gameScreen.camera.promptId = 7;
+                Game.gameScreen.camera.keyCode = 7;
                 Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
             } else {
                 if (Game.getItemTemplate(itemId).equipState == 10) {
                     Game.gameScreen.currentLevel = this;
                     Item item = Game.getItemTemplate(itemId);
-                    String itemName = new String(item.name);
+                    String itemName = new String(item.nameChars);
                     // The last two characters are dropped from the item's name to get the name of
                     // the product that can be refined from it.
                     String product = itemName.substring(0, itemName.length() - 2);
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(itemName)
                             .append("}\uff0c\u53ef\u4ee5\u70bc\u5316\uff1a").append(product.toCharArray())
                             .append("\u662f\u5426\u7acb\u523b\u70bc\u5316?");
-                    Game.gameScreen.camera.promptId = 120;
+                    Game.gameScreen.camera.keyCode = 120;
                     Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
                 if (Game.getItemTemplate(itemId).equipState == 8) {
                     Game.gameScreen.currentLevel = this;
                     Item item = Game.getItemTemplate(itemId);
-                    StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.name)
-                            .append("}\uff0c\u529f\u80fd\uff1a").append(item.description)
+                    StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.nameChars)
+                            .append("}\uff0c\u529f\u80fd\uff1a").append(item.descChars)
                             .append("\u662f\u5426\u7acb\u523b\u6dec\u70bc?");
-                    Game.gameScreen.camera.promptId = 118;
+                    Game.gameScreen.camera.keyCode = 118;
                     Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
@@ -2185,7 +2185,7 @@ public class ScriptRunner {
             }
         } else {
             if (counter == 2) {
-                if (key == 200 && Game.gameScreen.camera.promptId == 7) {
+                if (key == 200 && Game.gameScreen.camera.keyCode == 7) {
                     // A level too high shows a notice instead. Setting counter to 3 makes the next
                     // callback pass through stage 3.
                     if (Game.getItemTemplate(itemId).level > Game.hero.getLevel()) {
@@ -2213,7 +2213,7 @@ public class ScriptRunner {
                     return;
                 }
                 if (key != 200 && Game.getItemTemplate(itemId).equipState == 10) {
-                    Game.gameScreen.camera.showHint("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
+                    Game.gameScreen.camera.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
                     counter = 3;
                     return;
                 }
@@ -2317,20 +2317,20 @@ public class ScriptRunner {
             if (sprite.awaited) {
                 mode++;
             }
-            sprite.ownerScript = null;
+            sprite.listener = null;
             boolean awaited = sprite.awaited;
             if (sprite.removeOnEnd) {
                 Monster npc = WorldManager.getInstance().getEntityByName(sprite.label);
                 if (npc != null) {
                     WorldManager.getInstance().removeEntity(npc);
                     npc.deactivate();
-                    npc.dispose();
+                    npc.register();
                 } else {
                     // Anything that is not an NPC is looked up as a placed item, and that item is
                     // expected to exist.
                     NpcActor item = WorldManager.getInstance().findItemByName(sprite.label);
                     WorldManager.getInstance().removeItem(item);
-                    item.dispose();
+                    item.register();
                     Game.groundLayer.remove(item);
                 }
             }
@@ -2369,7 +2369,7 @@ public class ScriptRunner {
         boolean on = reader.readBoolean();
         Monster npc = WorldManager.getInstance().getEntityByName(name);
         if (npc != null) {
-            npc.setInteractive(on);
+            npc.setSwimming(on);
         }
     }
 
@@ -2385,7 +2385,7 @@ public class ScriptRunner {
         int y = Game.hero.worldY;
         // When there is a focus target and the hero is below the camera limit, the target y is
         // raised by the limit minus half the view height, so the camera stops at that limit.
-        moveTo(x, WorldManager.getInstance().focusTarget != null && y >= Game.gameScreen.getCameraLimit()
+        moveTo(x, WorldManager.getInstance().activeEntity != null && y >= Game.gameScreen.getCameraLimit()
                 ? y - (Game.gameScreen.getCameraLimit() - (Game.gameScreen.viewHeight >> 1)) : y, instant, speed);
     }
 
@@ -2420,7 +2420,7 @@ public class ScriptRunner {
         Game.gameScreen.currentLevel = this;
         if (timed) {
             long delay = reader.readLong();
-            Game.gameScreen.camera.showText(message.toCharArray(), delay);
+            Game.gameScreen.camera.showTextWithKey(message.toCharArray(), delay);
         } else {
             Game.gameScreen.camera.showText(message.toCharArray());
         }
@@ -2432,7 +2432,7 @@ public class ScriptRunner {
         short attr = reader.readShort();
         int amount = reader.readShort();
         // Gains of attribute 8 are tripled while the bonus is active. Example: +10 becomes +30.
-        if (gain && attr == 8 && PurchaseScreen.bonusActive) {
+        if (gain && attr == 8 && PurchaseScreen.exp3xBought) {
             amount *= 3;
         }
         StringBuffer buffer = new StringBuffer();
@@ -2460,9 +2460,9 @@ public class ScriptRunner {
         int value = reader.readInt();
         Game.gameScreen.setSoundOption(on, value);
         if (on) {
-            Game.soundFx.enable();
+            MusicPlayer.getInstance().enable();
         } else {
-            Game.soundFx.disable();
+            MusicPlayer.getInstance().disable();
         }
     }
 
@@ -2518,7 +2518,7 @@ public class ScriptRunner {
         boolean enter = reader.readBoolean();
         GameScreen2 screen = Game.gameScreen;
         if (enter) {
-            TipScreen.showTips = false;
+            TipScreen.running = false;
             if (screen.inLayer2) {
                 screen.closeLayer();
             }
@@ -2528,7 +2528,7 @@ public class ScriptRunner {
             loadProgress();
             if (screen.rowText != null && screen.rowText.length != 0) {
                 screen.currentLevel = this;
-                screen.camera.showRowText(screen.rowText);
+                screen.camera.showMessage(screen.rowText);
                 block();
             }
         } else {
@@ -2556,7 +2556,7 @@ public class ScriptRunner {
             // Items with equipState 7 are added quietly and do not block. All other items show the
             // gain box and wait for the 30 callback.
             if (Game.getItemTemplate(itemId).equipState != 7) {
-                Game.gameScreen.camera.showItemGain(flag, Game.getItemTemplate(itemId), style, amount);
+                Game.gameScreen.camera.showItemInfo(flag, Game.getItemTemplate(itemId), style, amount);
             } else if (Game.getItemTemplate(itemId).equipState == 7 && flag) {
                 Game.hero.giveItem(itemId, amount, true);
                 continueRun();
@@ -2602,6 +2602,6 @@ public class ScriptRunner {
             System.out.print(" " + option + " ");
         }
         Game.gameScreen.currentLevel = this;
-        Game.gameScreen.camera.showBranches(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+        Game.gameScreen.camera.showChoice(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 }

@@ -412,7 +412,7 @@ public class ScriptRunner2
         break;
       case 6:
         boolean wantPortrait = conditionCodes[codePos++] != 0;
-        boolean hasPortrait = Game.hero.portrait != null && Game.hero.portrait.active;
+        boolean hasPortrait = Game.hero.pendingAction != null && Game.hero.pendingAction.active;
         if (wantPortrait && !hasPortrait) {
           result = false;
         }
@@ -471,10 +471,10 @@ public class ScriptRunner2
         short threshold = conditionCodes[codePos++];
         short mode = conditionCodes[codePos++];
         // Mode 1 requires health at or above threshold; any other mode requires health below it.
-        if (mode == 1 && entity.health < threshold) {
+        if (mode == 1 && entity.hpPercent < threshold) {
           result = false;
         }
-        else if (mode != 1 && entity.health >= threshold) {
+        else if (mode != 1 && entity.hpPercent >= threshold) {
           result = false;
         }
         break;
@@ -711,7 +711,7 @@ public class ScriptRunner2
         // A finished script is cleared here, so the next check passes at once. With no script, the
         // action counts as done.
         if (entity.script != null) {
-          if (entity.script.isFinished()) {
+          if (entity.script.isDone()) {
             entity.script = null;
           }
           else {
@@ -1028,15 +1028,15 @@ public class ScriptRunner2
             int effectId = (packedEffect >> 16) & 0xFFFF;
             // Effect id 0 clears the effect and leaves effectIndex unchanged.
             if (effectId == 0) {
-              entity.effect = null;
+              entity.subSprite = null;
             }
             else {
-              entity.effect = new AnimatedSprite();
-              AnimManager.getInstance().bindAnim((short)effectId, entity.effect);
-              entity.effect.animId = (short)((packedEffect >> 8) & 0xFF);
-              entity.effect.worldX = entity.worldX;
-              entity.effect.worldY = entity.worldY;
-              entity.effect.reset();
+              entity.subSprite = new AnimatedSprite();
+              AnimManager.getInstance().bindAnim((short)effectId, entity.subSprite);
+              entity.subSprite.animId = (short)((packedEffect >> 8) & 0xFF);
+              entity.subSprite.worldX = entity.worldX;
+              entity.subSprite.worldY = entity.worldY;
+              entity.subSprite.reset();
               entity.effectIndex = packedEffect & 0xFF;
             }
             break;
@@ -1050,7 +1050,7 @@ public class ScriptRunner2
             break;
           case 29:
             int mode = ((Integer)actionArgs[actionIndex]).intValue();
-            entity.setMode(mode);
+            entity.setState(mode);
             break;
         }
       }

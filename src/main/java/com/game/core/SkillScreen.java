@@ -645,9 +645,9 @@ public class SkillScreen {
             graphics.setColor(2970690);
             graphics.fillRect(x, row * 25 + 49, 210, 20);
             graphics.setColor(16769157);
-            TextRenderer.getInstance().drawString(graphics, names[row], x + 6, row * 25 + 49 + 2, 0);
+            TextRenderer.getInstance().drawAligned(graphics, names[row], x + 6, row * 25 + 49 + 2, 0);
             // Anchor 24 on the value right-aligns it to the bar's right edge at x + 210.
-            TextRenderer.getInstance().drawString(graphics, values[row], x + 210, row * 25 + 49 + 2, 24);
+            TextRenderer.getInstance().drawAligned(graphics, values[row], x + 210, row * 25 + 49 + 2, 24);
         }
     }
 
@@ -676,7 +676,7 @@ public class SkillScreen {
                 case 4:
                     hero.payGold(value);
                     instance.use();
-                    ItemInstance.hpItemsUsed++;
+                    ItemInstance.slotA++;
                     hero.recalcStats();
                     // HP is refilled after recalcStats so it matches the raised maximum; setting
                     // it first would use the old maximum.
@@ -689,19 +689,19 @@ public class SkillScreen {
                     hero.recalcStats();
                     // The same order holds for MP: the cap is recalculated, then MP is filled.
                     hero.hp = hero.maxHpBase;
-                    ItemInstance.mpItemsUsed++;
+                    ItemInstance.slotB++;
                     dialogBox.showText("玉蟾液购买并已使用, 真气上限增加".toCharArray());
                     return result;
                 case 6:
                     hero.payGold(value);
                     instance.use();
-                    ItemInstance.attackItemsUsed++;
+                    ItemInstance.slotC++;
                     dialogBox.showText("罗汉果购买并已使用,攻击力增加10点".toCharArray());
                     return result;
                 case 7:
                     hero.payGold(value);
                     instance.use();
-                    ItemInstance.defenseItemsUsed++;
+                    ItemInstance.slotD++;
                     dialogBox.showText("强身丸购买并已使用, 防御增加5点".toCharArray());
                     return result;
                 // Item 400 is added to the inventory rather than used, and falls through to return
@@ -1516,11 +1516,11 @@ public class SkillScreen {
 		int w = gaugeFrame.getWidth();
 		int h = gaugeFrame.getHeight();
 		g.drawImage(buttonIcon, x - 7, y - 7, 0);
-		if (Game.hero.gaugeShown) {
-			if (Game.hero.gaugeFill < 100) {
+		if (Game.hero.hasSpirit) {
+			if (Game.hero.spirit < 100) {
 				// The fill grows from the bottom. With h 40 and gaugeFill 25, p is 10 and only the
 				// lowest 10 rows of fillImage are drawn. From 100 upward only the frame is drawn.
-				int p = Game.hero.gaugeFill * h / 100;
+				int p = Game.hero.spirit * h / 100;
 				g.drawImage(gaugeFrame, x, y, 0);
 				GfxUtil.drawImageClipped(g, fillImage, x, y + h - p, 0, h - p, w, p);
 			} else {
@@ -1546,7 +1546,7 @@ public class SkillScreen {
 		}
 		g.drawImage(buttonIcon, borderX1, borderY1, 0);
 		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
-		int mode = Game.hero.skillSet;
+		int mode = Game.hero.stage;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
 		// 0..2. The left button uses column 2*mode and the right one 2*mode+1.
 		int iconW = buttonIcon2.getWidth() / 6;
@@ -1578,15 +1578,15 @@ public class SkillScreen {
 					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, 0, 0, iconW, iconH);
 				}
 
-				if (Game.hero.cooldownA != 0) {
+				if (Game.hero.spiritCd != 0) {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int temp2 = Game.hero.cooldownA * iconH / Game.hero.maxCooldownA();
+					int temp2 = Game.hero.spiritCd * iconH / Game.hero.maxSpiritCd();
 					GfxUtil.drawImageClipped(g, fillImage, x2, y2 + (iconH - temp2), 0, iconH - temp2, iconW, temp2);
 				}
-				if (Game.hero.cooldownB != 0) {
-					int temp3 = Game.hero.cooldownB * iconH / Game.hero.maxCooldownB();
+				if (Game.hero.spiritCd2 != 0) {
+					int temp3 = Game.hero.spiritCd2 * iconH / Game.hero.maxSpiritCd2();
 					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
 							iconH - temp3, iconW, temp3);
 				}
@@ -1639,7 +1639,7 @@ public class SkillScreen {
 			confirmRefine();
 			backPressed = true;
 			// Only mode 5 also resets state, then shifts the camera 50 pixels right.
-			resetState();
+			centerMinimap();
 			camX += 50;
 
 			break;
@@ -1723,7 +1723,7 @@ public class SkillScreen {
 	}
 
 	private void startRefine() {
-		int mp = Game.hero.energy;
+		int mp = Game.hero.spiritStone;
 		// The refine needs at least twice craftLevel in energy but only craftLevel is subtracted
 		// below: with craftLevel 15, energy 30 passes and ends at 15, while energy 29 shows the
 		// message.
@@ -1750,13 +1750,13 @@ public class SkillScreen {
 			// must have filled ingredients and entryIds with matching lengths first.
 			for (int ci = 0; ci < comp; ci++) {
 
-				Game.hero.removeItem(ingredients[ci].template.id, entryIds[ci], false);
+				Game.hero.removeItem(ingredients[ci].template.id, entryIds[ci]);
 			}
-			Game.hero.energy -= this.craftLevel;
+			Game.hero.spiritStone -= this.craftLevel;
 			base.use();
 			if (base.template.equipState == 10 && craftItem.template.equipState != 8) {
 
-				Game.hero.applyItem(base.getType());
+				Game.hero.removeOne(base.getType());
 
 			}
 		}
@@ -2062,7 +2062,7 @@ public class SkillScreen {
 		// selected also indexes itemIdsShort and the three-entry elementNames, so it must stay within
 		// 0..2.
 		Item learnedItem = Game.getItemTemplate(itemIdsShort[selected]); // The learned item.
-		Game.hero.addItem(learnedItem.id, true);
+		Game.hero.giveItemOnce(learnedItem.id, true);
 
 		StringBuffer skill = new StringBuffer();
 
@@ -2272,15 +2272,15 @@ public class SkillScreen {
             --item.level;
         }
 
-        buffer.append(item.template.name).append('|');
+        buffer.append(item.template.nameChars).append('|');
         if (this.fullyLeveled) {
             buffer.append("(\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7)").append('|');
         }
 
         // Types 0 and 7 and above get a wrapped description instead of stat lines. drawCursor
         // makes the same type test to choose how to draw them, so the two must stay in step.
-        if (item.template.type >= 7 || item.template.type == 0) {
-            buffer.append(item.template.description).append('|');
+        if (item.template.equipState >= 7 || item.template.equipState == 0) {
+            buffer.append(item.template.descChars).append('|');
             this.lines = GfxUtil.splitString(buffer.toString(), '|');
             // The line count comes from the wrapped height at 100 pixels wide, at 21 pixels per
             // line, plus 2. For example, a height of 84 gives 4 + 2 = 6 lines.
@@ -2320,15 +2320,15 @@ public class SkillScreen {
                 }
             }
 
-            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getItemLevel()).append('|');
-            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.useLevel).append('|');
+            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
+            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
             // The refining line checks the item under cursorIndex3, not the item passed in.
-            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.type != 3) {
+            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.equipState != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
                 if (!this.items[this.cursorIndex3].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).nameChars).append('|');
                 }
             }
 
@@ -2391,9 +2391,9 @@ public class SkillScreen {
         this.lines = null;
         this.fullyLeveled = false;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(item.template.name).append('|');
-        buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftItem.template.name).append('|');
-        buffer.append(item.template.description).append('|');
+        buffer.append(item.template.nameChars).append('|');
+        buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftItem.template.nameChars).append('|');
+        buffer.append(item.template.descChars).append('|');
         this.lines = GfxUtil.splitString(buffer.toString(), '|');
         // pendingEnd starts at 0 here, so the preview begins scrolling from its top rather than
         // from one line below.
@@ -2455,7 +2455,7 @@ public class SkillScreen {
                 ly += 21;
                 endLine = 2;
             }
-            if (this.items[this.cursorIndex3].template.type >= 7 || this.items[this.cursorIndex3].template.type == 0) {
+            if (this.items[this.cursorIndex3].template.equipState >= 7 || this.items[this.cursorIndex3].template.equipState == 0) {
                 for (int i = endLine; i < this.lines.length; i++) {
                     graphics.setColor(12616516);
                     ly += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, ly, 100);
@@ -2480,8 +2480,8 @@ public class SkillScreen {
         this.lines = null;
         this.pendingEnd = -21;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(item.template.name).append('|');
-        if (item.template.type < 7 && item.template.type != 0) {
+        buffer.append(item.template.nameChars).append('|');
+        if (item.template.equipState < 7 && item.template.equipState != 0) {
             String[] stats = GfxUtil.splitString(item.describe(), ' ');
             if (stats != null) {
                 int count = stats.length;
@@ -2493,21 +2493,21 @@ public class SkillScreen {
                 }
             }
 
-            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getItemLevel()).append('|');
-            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.useLevel).append('|');
-            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.type != 3) {
+            buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
+            buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
+            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.equipState != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
                 if (!this.items[this.cursorIndex3].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).name).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).nameChars).append('|');
                 }
             }
 
             this.lines = GfxUtil.splitString(buffer.toString(), '|');
             this.lineCount = this.lines.length;
         } else {
-            buffer.append(item.template.description).append('|');
+            buffer.append(item.template.descChars).append('|');
             this.lines = GfxUtil.splitString(buffer.toString(), '|');
             this.lineCount = this.textRenderer.measureHeight(buffer.toString().toCharArray(), 100) / 21;
             this.lineCount += 2;
@@ -2517,7 +2517,7 @@ public class SkillScreen {
     private final void buildActionMenu(ItemInstance item) {
         int count = 1;
         // Items of category 30 or type 7 open no menu and leave menuVisible as it was.
-        if (item != null && item.template.category != 30 && item.template.type != 7) {
+        if (item != null && item.template.category != 30 && item.template.equipState != 7) {
             this.menuTitle = null;
             int kind = item.getKind();
             this.menuVisible = true;
@@ -2602,7 +2602,7 @@ public class SkillScreen {
             pos++;
             // The owned amount is read from the bag at parse time and is not refreshed later.
             this.ownedCounts[index] = (short) Game.hero.getItemCount(code);
-            StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.name);
+            StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.nameChars);
             this.ingredientNames[index] = buffer.toString();
         }
     }
@@ -2762,7 +2762,7 @@ public class SkillScreen {
                 case -5:
                 case 53:
                     // Type 7 items cannot be refined from here.
-                    if (this.items[this.cursorIndex3].template.type != 7) {
+                    if (this.items[this.cursorIndex3].template.equipState != 7) {
                         if (this.autoCraft) {
                             this.beginRefine();
                         } else {
@@ -2889,10 +2889,10 @@ public class SkillScreen {
             if (group == 0 && item.template.isRefinable()) {
                 found[count] = item;
                 count++;
-            } else if (group == 1 && (item.template.type == 0 || item.template.type == 7 || item.template.type == 8)) {
+            } else if (group == 1 && (item.template.equipState == 0 || item.template.equipState == 7 || item.template.equipState == 8)) {
                 found[count] = item;
                 count++;
-            } else if (group == 2 && item.template.type == 9) {
+            } else if (group == 2 && item.template.equipState == 9) {
                 found[count] = item;
                 count++;
             }
@@ -2906,7 +2906,7 @@ public class SkillScreen {
             for (int second = first + 1; second < length; second++) {
                 // This pairwise swap orders items by type. It also swaps whenever the earlier item
                 // has a nonzero category, which tends to push those items toward the end.
-                if (sorted[first].template.type > sorted[second].template.type || sorted[first].template.category != 0) {
+                if (sorted[first].template.equipState > sorted[second].template.equipState || sorted[first].template.category != 0) {
                     ItemInstance swap = sorted[first];
                     sorted[first] = sorted[second];
                     sorted[second] = swap;
@@ -3130,7 +3130,7 @@ public class SkillScreen {
         }
         if (hit == mode2) {
             backPressed = true;
-            enterTab();
+            confirmRefine();
         } else if (hit != -1) {
             mode2 = hit;
         }
@@ -3144,7 +3144,7 @@ public class SkillScreen {
         g.setColor(10063436);
         drawTintedBox(g, 14, 45, 200, 164, 0);
         char[] unfinishedLabel = descLabel;
-        char[] nameChars = selectedItem.completed ? effectLabel : unfinishedLabel;
+        char[] nameChars = selectedItem.done ? effectLabel : unfinishedLabel;
         g.setColor(16736546);
         textRenderer.drawText(g, nameChars, 28, 48);
         g.setColor(911787);
@@ -3200,10 +3200,10 @@ public class SkillScreen {
                             StringBuffer statText = new StringBuffer();
                             if (item.equipState == 1) {
                                 statText.append(statLabelC);
-                                statText.append(new ItemInstance(item).getStats(1)[0]);
+                                statText.append(new ItemInstance(item).computeStats(1)[0]);
                             } else {
                                 statText.append(statLabelF);
-                                statText.append(new ItemInstance(item).getStats(1)[1]);
+                                statText.append(new ItemInstance(item).computeStats(1)[1]);
                             }
                             bodyText = statText.toString().toCharArray();
                         }
@@ -3299,7 +3299,7 @@ public class SkillScreen {
     private final void handleTouchByState(int x, int y) {
         switch (mode2) {
             case 1:
-                handleItemTouch(x, y);
+                handlePointerPress(x, y);
                 break;
             case 2:
                 handleCategoryTouch(x, y);
@@ -3311,7 +3311,7 @@ public class SkillScreen {
                 handleListTouch(x, y);
                 break;
             case 6:
-                handleSubTouch(x, y);
+                handleMenuTouch(x, y);
                 break;
             case 8:
                 handleRefineTouch(x, y);
@@ -3355,7 +3355,7 @@ public class SkillScreen {
         dragY = 0;
         int length = equipSlots.length;
         for (int i = 0; i < length; i++) {
-            if (equipSlots[i].accepted) {
+            if (equipSlots[i].dirty) {
                 dragY = i;
                 dragX = i;
                 break;
@@ -3407,7 +3407,7 @@ public class SkillScreen {
                     }
                     selected = index;
                     gridIndex = 0;
-                    selectGridEntry(gridIndex);
+                    loadSkillInfo(gridIndex);
                     return;
                 }
             }
@@ -3451,7 +3451,7 @@ public class SkillScreen {
                     Game.gameScreen.onKeyDown(-5);
                 } else {
                     gridIndex = cell;
-                    selectGridEntry(gridIndex);
+                    loadSkillInfo(gridIndex);
                 }
             }
         }
@@ -3459,7 +3459,7 @@ public class SkillScreen {
 
     private final void paintTitle(Graphics g) {
         offsetX = GameScreen.screenWidth - buttonTab7.getWidth() >> 1;
-        drawTitle(g, mode2);
+        drawFrame(g, mode2);
     }
 
     private final void loadPlayerTexts() {
@@ -3580,12 +3580,12 @@ public class SkillScreen {
                 }
             } else if (busy) {
                 selectedItem = equipSlots[dragX];
-                if (selectedItem.accepted || selectedItem.finished) {
+                if (selectedItem.dirty || selectedItem.done) {
                     actionOpen = true;
                 }
             } else if (dirty) {
                 selectedItem = bagSlots[cursorIndex];
-                if (selectedItem.accepted || selectedItem.finished) {
+                if (selectedItem.dirty || selectedItem.done) {
                     selectedItem = bagSlots[cursorIndex];
                     actionOpen = true;
                 }
@@ -3931,7 +3931,7 @@ public class SkillScreen {
      */
     private void drawLoading(javax.microedition.lcdui.Graphics g) {
         if (active3) {
-            DialogView.drawPanel(g, GameScreen.screenWidth - 100 >> 1, GameScreen.screenHeight >> 1, 100, 29);
+            DialogView.drawBox(g, GameScreen.screenWidth - 100 >> 1, GameScreen.screenHeight >> 1, 100, 29);
             g.setColor(4208452);
             // idleTicks runs from 0 to 3, so the label is drawn with its last three characters
             // held back and then shown one more per frame. A 10-character label draws 7, 8, 9 and
@@ -4076,7 +4076,7 @@ public class SkillScreen {
         if (!busy2) {
             // Items with equipState 10 skip the max-level check.
             if (items[cursorIndex3].template.equipState != 10
-                    && items[cursorIndex3].level >= items[cursorIndex3].getMaxLevel()) {
+                    && !items[cursorIndex3].hasLevelRequirement()) {
                 dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7".toString());
             } else if (Game.hero.spiritStone < craftLevel) {
                 showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
@@ -5021,7 +5021,7 @@ public class SkillScreen {
 			case -5:
 			case 53:
 			case -6:
-				openPage();
+				confirmRefine();
 				subPageActive = true;
 				break;
 			case -7:
@@ -5186,7 +5186,7 @@ public class SkillScreen {
 			int quantity = 1;
 
 			// A single item always sells as one, whatever countValue holds.
-			if (selectedItem2.count > 1) {
+			if (selectedItem2.serial > 1) {
 				quantity = countValue;
 			}
 
@@ -5240,7 +5240,7 @@ public class SkillScreen {
 				// Page 10 is selling and page 9 is buying, as the confirm branch below shows.
 				if (page == 10) {
 					// in sell mode the count is limited by the stack size
-					if (countValue < selectedItem2.count) {
+					if (countValue < selectedItem2.serial) {
 						countValue++;
 						updateCountWidth();
 						countChanged = true;
@@ -5405,9 +5405,9 @@ public class SkillScreen {
 
 					// A stack asks for a count, starting at the full stack. A single item goes
 					// straight to confirmation.
-					if (selectedItem2.count > 1) {
+					if (selectedItem2.serial > 1) {
 						confirmPending = true;
-						countValue = selectedItem2.count;
+						countValue = selectedItem2.serial;
 						updateCountWidth();
 					} else {
 						dialogBox.keyCode = 5;
@@ -5485,7 +5485,7 @@ public class SkillScreen {
 
 	public void reset() {
 		openState = 1;
-		resetState();
+		centerMinimap();
 		subPageActive = false;
 		page = 0;
 		screenMode = 0;
@@ -5578,7 +5578,7 @@ public class SkillScreen {
 	public final void drawFrame(javax.microedition.lcdui.Graphics g, int titleIndex) {
 		// offsetX centres the strip image and is the base for the other panels' x positions.
 		offsetX = GameScreen.screenWidth - stripImage.getWidth() >> 1;
-		GfxUtil.drawBackground(g, 0);
+		GfxUtil.fillBackground(g, 0);
 		g.drawImage(titleImage, GameScreen.screenWidth >> 1, 71, 24);
 		GfxUtil.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(),
 				titleImage.getHeight(), 2, GameScreen.screenWidth >> 1, 71, 0);
@@ -5803,20 +5803,20 @@ public class SkillScreen {
 		int iconY = y + 8;
 		int iconX2 = (GameScreen.screenWidth >> 1) + x - 24;
 		int unitW = countImage.getWidth() / 10;
-		if (Game.hero.quickSlotA != null) {
-			Game.hero.quickSlotA.template.drawIcon(g, iconX, iconY);
-			drawIconGrid(g, Game.hero.quickSlotA.count, countImage, unitW, 0, iconX + 8, iconY + 18);
+		if (Game.hero.healItem != null) {
+			Game.hero.healItem.template.draw(g, iconX, iconY);
+			drawIconGrid(g, Game.hero.healItem.serial, countImage, unitW, 0, iconX + 8, iconY + 18);
 		}
-		if (Game.hero.quickSlotB != null) {
-			Game.hero.quickSlotB.template.drawIcon(g, iconX2, iconY);
-			drawIconGrid(g, Game.hero.quickSlotB.count, countImage, unitW, 0, iconX2 + 8, iconY + 18);
+		if (Game.hero.spiritPotion != null) {
+			Game.hero.spiritPotion.template.draw(g, iconX2, iconY);
+			drawIconGrid(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, iconX2 + 8, iconY + 18);
 		}
-		int totalMax = Game.hero.maxHp;
-		int maxValue = Game.hero.maxMp;
+		int totalMax = Game.hero.maxHpCur;
+		int maxValue = Game.hero.maxHpBase;
 		// Bars are 88 px wide. With hp 30 of 120, fillA = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.
-		int fillA = Game.hero.hp * 88 / totalMax;
-		int fillB = Game.hero.mp * 88 / maxValue;
+		int fillA = Game.hero.curHp * 88 / totalMax;
+		int fillB = Game.hero.hp * 88 / maxValue;
 		if (fillA < 0) {
 			fillA = 0;
 		}
@@ -5893,7 +5893,7 @@ public class SkillScreen {
 		ItemInstance item = Game.hero.getItem(id);
 		if (id == 200) {
 			tab = 0;
-		} else if (item.template.type != 8 && (item.template.type != 10 || id < 507 || id >= 528)) {
+		} else if (item.template.equipState != 8 && (item.template.equipState != 10 || id < 507 || id >= 528)) {
 			tab = 1;
 		}
 		refineMode = tab;
@@ -6074,7 +6074,7 @@ public class SkillScreen {
 	 */
 	public final void showPoint(String name) {
 		autoCraft = true;
-		byte[] data = GfxUtil.readResource("/scripts/" + name);
+		byte[] data = GfxUtil.loadBytes("/scripts/" + name);
 		effectPlayer = new ByteReader(data);
 		effectPlayer.readShort();
 		// number of script commands to run
@@ -6198,7 +6198,7 @@ public class SkillScreen {
 				itemEffect = null;
 				detailScroll = 0;
 				textRenderer.resetScroll();
-				bagIndexHolder(0);
+				selectSlot(0);
 				break;
 			case 2:
 
@@ -6298,8 +6298,8 @@ public class SkillScreen {
 		drawFrame(g, 9);
 		int left = contentLeft + 22;
 		int right = GameScreen.screenWidth - left - 64;
-		drawTab(g, left, 42, 64);
-		drawTab(g, right, 42, 64);
+		drawFrame(g, left, 42, 64);
+		drawFrame(g, right, 42, 64);
 		g.setColor(2119086);
 		javax.microedition.lcdui.Image tabImage;
 		if (backPressed) {
@@ -6328,7 +6328,7 @@ public class SkillScreen {
 		for (; index < cursorIndex2 * 6 + 24; index++) {
 			g.drawImage(slotImage, cellX, cellY, 0);
 			if (itemCodes.length != 0 && index < itemCodes.length) {
-				Game.getItemTemplate(itemCodes[index]).drawIcon(g, cellX + 1, cellY + 1);
+				Game.getItemTemplate(itemCodes[index]).draw(g, cellX + 1, cellY + 1);
 				if (mode2 == 10) {
 					int count = Game.hero.getItemCount(itemCodes[index]);
 					if (count > 1) {
@@ -6373,7 +6373,7 @@ public class SkillScreen {
 		if (categoryConfirmed) {
 			drawCategoryPopup(g);
 		}
-		drawCloseButton(g);
+		drawHeader(g);
 		drawSoftKeys(g);
 	}
 
@@ -6874,7 +6874,7 @@ public class SkillScreen {
                 GameFlow.returnToMenu();
                 break;
             case 5:
-                confirmExit();
+                sellItem();
                 break;
             case 8:
                 if (Game.gameScreen.currentLevel != null) {
@@ -6938,7 +6938,7 @@ public class SkillScreen {
                     break;
                 }
             case 111:
-                confirmLearn();
+                completeRefine();
                 break;
             case 113:
                 {
@@ -6946,8 +6946,8 @@ public class SkillScreen {
                     // Whatever those calls set, it is written back afterwards, so the list stays
                     // where the player was.
                     int savedPosition = this.scrollPosition;
-                    rebuildList();
-                    refreshList();
+                    useItemFromBag();
+                    refreshCurrent();
                     this.scrollPosition = savedPosition;
                     break;
                 }
@@ -6955,7 +6955,7 @@ public class SkillScreen {
                 confirmSell();
                 break;
             case 130:
-                confirmUpgrade();
+                startRefine();
                 break;
             default:
                 break;
@@ -6991,13 +6991,13 @@ public class SkillScreen {
             // the single bubbleTail image.
             switch (pressedPad) {
                 case 10:
-                    GfxUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6, centerX - 34, centerY - (arrow.getWidth() >> 1), 24);
+                    GfxUtil.drawImageRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6, centerX - 34, centerY - (arrow.getWidth() >> 1), 24);
                     break;
                 case 11:
                     g.drawImage(arrow, centerX - (arrow.getWidth() >> 1), centerY - 34, 36);
                     break;
                 case 12:
-                    GfxUtil.drawRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5, centerX + 34, centerY - (arrow.getWidth() >> 1), 0);
+                    GfxUtil.drawImageRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5, centerX + 34, centerY - (arrow.getWidth() >> 1), 0);
                     break;
                 case 13:
                     {
@@ -7005,7 +7005,7 @@ public class SkillScreen {
                         int height = arrow.getHeight();
                         int left = centerX - (arrow.getWidth() >> 1);
                         centerY += 34;
-                        GfxUtil.drawRegion(g, arrow, 0, 0, width, height, 3, left, centerY, 0);
+                        GfxUtil.drawImageRegion(g, arrow, 0, 0, width, height, 3, left, centerY, 0);
                         break;
                     }
                 default:
@@ -7321,5 +7321,17 @@ public class SkillScreen {
     public void setCounter(String name, int value) {
         Game.setVariable(name, value);
         MissionManager.getInstance().updateMissions();
+    }
+
+    /**
+     * Answer to prompt 119, the normal refine: every ingredient is held, so each is used up in
+     * its required quantity and craftLevel essence is paid before the refine animation starts.
+     */
+    private void confirmSell() {
+        for (int i = 0; i < ingredientCount; i++) {
+            Game.hero.removeItem(ingredients[i].template.id, entryIds[i]);
+        }
+        Game.hero.spiritStone -= craftLevel;
+        beginRefine();
     }
 }

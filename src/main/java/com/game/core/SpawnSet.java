@@ -38,9 +38,9 @@ public class SpawnSet
           Game.topLayer.moveTo(effect, effect.worldX - this.yOffsets[j], this.xOffsets[j] + effect.worldY);
         else
           Game.topLayer.moveTo(effect, effect.worldX + this.yOffsets[j], this.xOffsets[j] + effect.worldY);
-        // Effect speed scales by the owner's speed as a percentage, e.g. owner 8 and def 150 gives
+        // Effect damage scales by the owner's attack as a percentage, e.g. owner 8 and def 150 gives
         // 12.
-        effect.speed = (owner.speed * effect.def.speed / 100);
+        effect.limitX = (owner.attack * effect.def.speed / 100);
         effect.adjustSpeed();
         world.addEffect(effect);
       }

@@ -55,8 +55,8 @@ public class StatusEffect {
 			// amount is a percentage of the hero's attack power, e.g. amount 150 with atkPower 40
 			// gives 60.
 			int dmg = amount * Game.hero.atkPower / 100;
-			m.unusedA -= dmg;
-			if (m.unusedA <= 0) {
+			m.hp -= dmg;
+			if (m.hp <= 0) {
 				// Phase 7 is what paint checks before skipping the type 2 overlay.
 				m.phase = 7;
 				m.start();
@@ -344,9 +344,9 @@ public class StatusEffect {
 		}
 		switch (type) {
 		case 5:
-			// Removes a percentage of unusedB from unusedA, e.g. 200 with amount 10 removes 20.
-			int dmg = m.unusedB * amount / 100;
-			m.unusedA -= dmg;
+			// Removes a percentage of maxHp from hp, e.g. 200 with amount 10 removes 20.
+			int dmg = m.maxHp * amount / 100;
+			m.hp -= dmg;
 			break;
 		}
 	}

@@ -46,7 +46,7 @@ public class TextMission extends Quest
       else
         buffer.append("(\u672a\u5b8c\u6210)");
       // The text is drawn 3 pixels below y, while getStep measures it without that offset.
-      i = TextRenderer.getInstance().drawAlignedChars(g, buffer.toString().toCharArray(), x, 3 + y, width);
+      i = TextRenderer.getInstance().drawWrappedLines(g, buffer.toString().toCharArray(), x, 3 + y, width);
     }
     else
     {

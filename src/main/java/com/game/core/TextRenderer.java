@@ -283,7 +283,7 @@ public class TextRenderer
 			x += 5;
 		// clip to a whole number of system font lines
 		int clipH = (clipHeight / metrics.a()) * metrics.a();
-		g.setClip(0, clipY, GameScreen.width, clipH);
+		g.setClip(0, clipY, GameScreen.screenWidth, clipH);
 		int lineWidth = 0;
 		int curX = x;
 		int curY = textY;
@@ -312,7 +312,7 @@ public class TextRenderer
 			}
 			i++;
 		}
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		int totalHeight = curY + metrics.a() - textY;
 		if (totalHeight > clipH)
 		{
@@ -322,7 +322,7 @@ public class TextRenderer
 			if (pageCount * metrics.a() < totalHeight - clipH)
 				pageCount++;
 			if (isExpanded)
-				drawBox(g, GameScreen.width - 20, clipY + 10, clipH - 20,
+				drawBox(g, GameScreen.screenWidth - 20, clipY + 10, clipH - 20,
 						(clipY - textY) / metrics.a(), pageCount);
 			else
 				drawPageArrows(g, x, clipY, clipH, innerWidth,
@@ -575,9 +575,9 @@ public class TextRenderer
 	public int drawScrolling(Graphics g, char[] text, int startX,
 			int startY, int maxWidth, int clipHeight, int scrollSpeed)
 	{
-		g.setClip(0, startY, GameScreen.width, clipHeight);
+		g.setClip(0, startY, GameScreen.screenWidth, clipHeight);
 		int totalHeight = drawWrappedText(g, text, startX, startY + scrollOffset, maxWidth);
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (totalHeight <= clipHeight)
 			clipHeight = totalHeight;
 		else

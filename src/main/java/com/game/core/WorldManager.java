@@ -148,7 +148,7 @@ public class WorldManager {
             if (entity.canRespawn()) {
                this.addTimed(entity);
             } else {
-               entity.release();
+               entity.register();
             }
          }
       }
@@ -781,7 +781,7 @@ public class WorldManager {
       int size = this.entityByName.size();
 
       for(int index = 0; index < size; ++index) {
-         this.entityList[index].cachedImage = null;
+         this.entityList[index].parentNode = null;
       }
 
    }
@@ -808,7 +808,7 @@ public class WorldManager {
 
                   for(int index = 0; index < size; ++index) {
                      Monster entity = this.entityList[index];
-                     if (entity.hostile && entity.enabled && !entity.invulnerable) {
+                     if (entity.hostile && entity.enabled && !entity.removed) {
                         entity.fillFrameBounds(this.entityBounds);
                         this.entityBounds.translate(entity.worldX, entity.worldY);
                         if (hasRange && this.viewBounds.intersects(this.entityBounds)) {
@@ -835,7 +835,7 @@ public class WorldManager {
 
                      for(int other = 0; other < size; ++other) {
                         Monster target = this.entityList[other];
-                        if (target.hostile && target.enabled && !target.invulnerable) {
+                        if (target.hostile && target.enabled && !target.removed) {
                            target.fillFrameBounds(this.entityBounds);
                            this.entityBounds.translate(target.worldX, target.worldY);
                            if (this.tmpBounds.intersects(this.entityBounds) && (attacker.template.attackRange == 0 || this.tmpBounds.contains(target.worldX, target.worldY))) {
@@ -882,7 +882,7 @@ public class WorldManager {
 
                   for(int other = 0; other < entitySize; ++other) {
                      Monster entity = this.entityList[other];
-                     if (entity.hostile && entity.enabled && !entity.invulnerable) {
+                     if (entity.hostile && entity.enabled && !entity.removed) {
                         entity.fillFrameBounds(this.tmpBounds);
                         this.tmpBounds.translate(entity.worldX, entity.worldY);
                         if (this.entityBounds.intersects(this.tmpBounds)) {
@@ -940,7 +940,7 @@ public class WorldManager {
                   entity.direction = hero.direction + 1;
                }
 
-               entity.updateFacing();
+               entity.updateDirection();
                return script;
             }
          }
@@ -962,8 +962,8 @@ public class WorldManager {
 
          for(int index = 0; index < this.itemCount; ++index) {
             NpcActor item = this.items[index];
-            if (!item.isBusy() && item.enabled && item.getTrigger() != null) {
-               item.getTriggerBox(this.viewBounds);
+            if (!item.isBusy() && item.enabled && item.getTarget() != null) {
+               item.fillHitBounds(this.viewBounds);
                if (!this.viewBounds.isEmpty()) {
                   this.viewBounds.translate(item.worldX, item.worldY);
                   // The item must lie on the side the hero faces, or its trigger box must be
@@ -985,21 +985,21 @@ public class WorldManager {
       int size = this.entityByName.size();
 
       for(int index = 0; index < size; ++index) {
-         this.entityList[index].release();
+         this.entityList[index].register();
       }
 
    }
 
    public void refreshTimed() {
       for(int index = 0; index < this.timedCount; ++index) {
-         this.timedEntities[index].release();
+         this.timedEntities[index].register();
       }
 
    }
 
    public void refreshItems() {
       for(int index = 0; index < this.itemCount; ++index) {
-         this.items[index].release();
+         this.items[index].register();
       }
 
    }
@@ -1010,7 +1010,7 @@ public class WorldManager {
       for(int index = 0; index < this.effectCount; ++index) {
          ChaseSprite effect = this.effects[index];
          if (effect.def.loop) {
-            effect.release();
+            effect.register();
          }
       }
 
