@@ -444,4 +444,14 @@ public class AchievementStore {
 	this.killKeys = new String[] { "复活一次", "生命回复", "真气回复", "使用神水", "发必杀技" };
 	this.unlockTimes = new long[64];
     }
+
+    private int shownId = -1;
+
+    /** Puts the description of achievement id on the menu's message line, once per new id. */
+    public void showDescription(int id) {
+	if (id != shownId) {
+	    shownId = id;
+	    Game.gameScreen.controller.setMessage(new String(getDescription(id)).replace('&', ' '), 30);
+	}
+    }
 }

@@ -155,6 +155,8 @@ public class Hero extends RoutedSprite {
     int dex = 10;
 
     boolean stunned = false;
+    /** Scripts test it; nothing in the maps lifts the hero off the ground. */
+    boolean onGround = true;
 
     final int maxSpirit = 60;
     ItemInstance[] equip = new ItemInstance[6];

@@ -41,6 +41,10 @@ public class RoleDefinition
   public boolean enemySide;
   public int coins;
   public boolean immune;
+  /** The AI state a script-made NPC starts in (Monster.setState); the role file holds none. */
+  public int behavior = 1;
+  /** 1 makes a script-made NPC plain scenery: no trigger, never hidden. */
+  public int type;
   ScriptRunner2[] triggers;
   int startSpeed;
 

@@ -1801,7 +1801,7 @@ public class ScriptRunner {
         npc.setTemplate(template);
         npc.label = name;
         npc.level = level;
-        npc.applyBehavior(template.behavior);
+        npc.setState(template.behavior);
         npc.ally = template.visible;
         npc.phase = 2;
         if (template.type == 1) {
@@ -2188,7 +2188,7 @@ public class ScriptRunner {
                 if (key == 200 && Game.gameScreen.camera.keyCode == 7) {
                     // A level too high shows a notice instead. Setting counter to 3 makes the next
                     // callback pass through stage 3.
-                    if (Game.getItemTemplate(itemId).level > Game.hero.getLevel()) {
+                    if (Game.getItemTemplate(itemId).category > Game.hero.getLevel()) {
                         Game.gameScreen.camera.showText(PointTextLookup.getInstance().getChars((short) 34));
                         counter = 3;
                         return;

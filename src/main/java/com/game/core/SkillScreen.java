@@ -329,7 +329,7 @@ public class SkillScreen {
     final String[] cellLabels = { "装备", "物品", "材料" };
     final int subCategoryCount = 5;
     final int subCategoryLimit = 8;
-    int[] categoryItems = AchievementStore.getInstance().getRecordValues(selectMode);
+    int[] categoryItems = AchievementStore.getInstance().getSortedIds(selectMode);
     final int skillRowCount = 6;
     final int skillColCount = 5;
     boolean inDetail = true;
@@ -2347,7 +2347,7 @@ public class SkillScreen {
 
     private final void drawBar(Graphics graphics, int x, int y) {
         graphics.setColor(16445858);
-        this.textRenderer.drawIcon(graphics, Game.hero.getIconId(), x, y);
+        this.textRenderer.drawIcon(graphics, Game.hero.getGold(), x, y);
         graphics.drawImage(this.buttonTab1, x - 25, y, 0);
     }
 
@@ -2519,7 +2519,7 @@ public class SkillScreen {
         // Items of category 30 or type 7 open no menu and leave menuVisible as it was.
         if (item != null && item.template.category != 30 && item.template.equipState != 7) {
             this.menuTitle = null;
-            int kind = item.getKind();
+            int kind = item.getCount();
             this.menuVisible = true;
             this.menuCursor = 0;
             StringBuffer buffer = new StringBuffer();
@@ -2953,7 +2953,7 @@ public class SkillScreen {
         int textWidth = GameScreen.screenWidth - 100;
         int textHeight = this.textRenderer.measureHeight(this.bodyText, textWidth);
         // The frame height fits one title line, the wrapped body and 12 pixels of padding.
-        drawDialogFrame(graphics, 45, centerY - 5, textWidth + 10, this.textRenderer.getLineSpacing() + textHeight + 2 + 10, 0);
+        drawTintedBox(graphics, 45, centerY - 5, textWidth + 10, this.textRenderer.getLineSpacing() + textHeight + 2 + 10, 0);
         StringBuffer title = new StringBuffer().append(this.itemName);
         graphics.setColor(16313003);
         this.textRenderer.drawAligned(graphics, title.toString(), GameScreen.screenWidth >> 1, centerY, 17);
@@ -3102,7 +3102,7 @@ public class SkillScreen {
                     }
                 }
             }
-            prepareItemList(result);
+            sortItems(result);
         }
         return result;
     }
@@ -3464,7 +3464,7 @@ public class SkillScreen {
 
     private final void loadPlayerTexts() {
         Hero hero = Game.hero;
-        playerName = hero.skillName.toCharArray();
+        playerName = hero.label.toCharArray();
         StringBuffer buffer = new StringBuffer();
         localizer.appendText((short) 35, buffer);
         levelText = buffer.append(':').append(hero.getLevel()).toString().toCharArray();
@@ -3714,7 +3714,7 @@ public class SkillScreen {
                             if (previous != null) {
                                 previous.unapply();
                             }
-                            selectedItem3.apply();
+                            selectedItem3.applyPassive();
                             slot--;
                             equip[slot] = selectedItem3;
                             hero.recalcStats();
@@ -3987,7 +3987,7 @@ public class SkillScreen {
             handleKeyAction(keyCode);
             break;
         case 4:
-            handleScroll(keyCode);
+            handleTextScrollKey(keyCode);
             break;
         default:
             break;
@@ -4149,10 +4149,10 @@ public class SkillScreen {
         int x = GameScreen.screenWidth - iconNote.getWidth() >> 1;
         int y = 178 - iconNote.getHeight();
         g.drawImage(iconNote, x, y, 0);
-        Game.hero.portrait.render(g, 1, (animFrame2 >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
+        Game.hero.frameTable.paint(g, 1, (animFrame2 >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
         animFrame2++;
         char[][] labels = { attackLabel, defenseLabel, magicLabel, speedLabel, critLabel, hitLabel };
-        int[] values = { Game.hero.attack, Game.hero.defense, Game.hero.magic, Game.hero.speed, Game.hero.crit, Game.hero.hit };
+        int[] values = { Game.hero.atkPower, Game.hero.defense, Game.hero.maxHpBase, Game.hero.speed, Game.hero.critBonus, Game.hero.dodgeBonus };
         int[] xs = { 5, 157, 5, 157, 5, 157 };
         int[] ys = { 86, 86, 120, 120, 154, 154 };
         StringBuffer numBuffer = new StringBuffer();
@@ -4620,7 +4620,7 @@ public class SkillScreen {
                 if (gameState.activeEntity != null && gameState.activeEntity.ready && gameState.activeEntity.enabled) {
                     dialogBox.showText(text);
                     Game.gameScreen.currentLevel = null;
-                } else if (game.uiState.status == 0) {
+                } else if (Game.gameScreen.controlDisabled) {
                     dialogBox.showText(text);
                 } else {
                     dialogBox.keyCode = 10;
@@ -5715,7 +5715,6 @@ public class SkillScreen {
 
 	private int detailScroll;
 
-	private MenuScreen parentMenu;
 
 
 
@@ -6118,8 +6117,8 @@ public class SkillScreen {
 			ingredients = null;
 			entryIds = null;
 			entryNames = null;
-			parentMenu.state = 2;
-			parentMenu.refresh();
+			state = 2;
+			refreshCurrent();
 		} else {
 			loadRecipe(items[cursorIndex3]);
 		}
@@ -6223,7 +6222,7 @@ public class SkillScreen {
 
 				keys.reset();
 				keys.clearSnapshot();
-				evolutionLevel = EvolutionSystem.getInstance().getLevel();
+				evolutionLevel = Game.hero.getLevel();
 				break;
 			case 6:
 
@@ -6371,7 +6370,7 @@ public class SkillScreen {
 			this.textRenderer.drawWrappedText(g, detailChars, left + 5, 225, 188);
 		}
 		if (categoryConfirmed) {
-			drawCategoryPopup(g);
+			paintScreen(g);
 		}
 		drawHeader(g);
 		drawSoftKeys(g);
@@ -6827,7 +6826,7 @@ public class SkillScreen {
      * Ignored while the player is locked or while popState is 1.
      */
     public final void handleButtonTouch(int x, int y) {
-        if (!Game.hero.locked && popState != 1) {
+        if (!Game.hero.stunned && popState != 1) {
             if (Game.isInRect(x, y, GameScreen.screenWidth - 50, GameScreen.screenHeight - 145, topButton.getWidth(), topButton.getHeight())) {
                 Game.gameScreen.handleKey(57, 0);
             } else {
@@ -6871,7 +6870,7 @@ public class SkillScreen {
     public void onDialogConfirm() {
         switch (dialogBox.keyCode) {
             case 4:
-                GameFlow.returnToMenu();
+                Game.gameScreen.exitRequested = true;
                 break;
             case 5:
                 sellItem();
@@ -6888,9 +6887,7 @@ public class SkillScreen {
                 {
                     // Clears learned skills and skill points together, then recalculates the
                     // player from the cleared values before the result text is built.
-                    Game.hero.learnedSkills = 0;
-                    Game.hero.skillPoints = 0;
-                    Game.hero.recalculate();
+                    Game.hero.cancelSkill();
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(localizer.getChars((short) 229)).append("{").append(skillName).append("}");
                     dialogBox.showText(buffer.toString().toCharArray());
@@ -7077,7 +7074,7 @@ public class SkillScreen {
         }
         switch (screenState) {
             case 5:
-                tickAnimation();
+                updatePopAnimation();
                 break;
             default:
                 break;
@@ -7333,5 +7330,184 @@ public class SkillScreen {
         }
         Game.hero.spiritStone -= craftLevel;
         beginRefine();
+    }
+
+    /** Back button plus the confirm and cancel soft-key labels. */
+    private void drawCommandBar(Graphics g) {
+        drawHeader(g);
+        drawSoftKeys(g);
+    }
+
+    /** Action codes of the system page, read by activateChoice; the last entry is not listed. */
+    private void initPanels() {
+        levelRange = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+    }
+
+    /** Shown in place of the list when mode 0 has nothing to work on. */
+    private void drawBuyPanel(Graphics g) {
+        int x = GameScreen.screenWidth - 146 >> 1;
+        drawTintedBox(g, x, 110, 146, 60, 0);
+        g.drawImage(buyPanelIcon, x + 10, 125, 0);
+        g.setColor(14540766);
+        textRenderer.drawText(g, emptyLabel, x + 20 + buyPanelIcon.getWidth(), 130);
+    }
+
+    /** The bottom strip of drawFrame, drawn at y. */
+    private void drawBottomBar(Graphics g, int y) {
+        for (int n = 0; n < 2; n++) {
+            g.drawImage(stripImage, stripImage.getWidth() * n, y, 0);
+        }
+    }
+
+    /** Background and top strip behind the seven category tabs. */
+    private void drawIconRow(Graphics g) {
+        GfxUtil.fillBackground(g, 0);
+        for (int n = 0; n < 4; n++) {
+            g.drawImage(stripImage, stripImage.getWidth() * n, 32, 0);
+        }
+    }
+
+    /** Achievements page taps: a tab selects it as handleTabKey does, a row selects that row. */
+    private void handlePageTouch(int x, int y) {
+        int tabX = offsetX + 15;
+        for (int tab = 0; tab < 5; tab++) {
+            if (Game.isInRect(x, y, tabX, tab * 20 + 50, 30, 15)) {
+                achievementTab = tab;
+                achievementIds = tab == 4 ? null : AchievementStore.getInstance().getSortedIds(tab);
+                firstVisibleRow = 0;
+                selectedRow = 0;
+                tabFocused = true;
+                return;
+            }
+        }
+        int rowH = (rowImage.getHeight() >> 1) + 2;
+        if (achievementIds != null && Game.isInRect(x, y, offsetX + 69, 55, 170, rowH * 6)) {
+            int row = firstVisibleRow + (y - 55) / rowH;
+            if (row < achievementIds.length) {
+                selectedRow = row;
+                tabFocused = false;
+            }
+        }
+    }
+
+    /** The records tab: one label and value per line of AchievementStore.getSummary. */
+    private void drawRecords(Graphics g) {
+        String[] names = { "最高等级", "最多金钱", "生存关卡", "杀敌总数", "巨妖", "虎头狮身兽", "摆渡人", "火狐", "第四首领" };
+        String[] values = AchievementStore.getInstance().getSummary();
+        int x = offsetX + 75;
+        int lineH = textRenderer.getLineSpacing() + 2;
+        for (int i = 0; i < values.length; i++) {
+            g.setColor(14852120);
+            textRenderer.drawAligned(g, names[i], x, 55 + i * lineH, 0);
+            g.setColor(16642469);
+            textRenderer.drawAligned(g, values[i], x + 110, 55 + i * lineH, 0);
+        }
+    }
+
+    /** Closes the pop-up list and reports the chosen row to the running script. */
+    private void confirmListSelection() {
+        listVisible = false;
+        listText = null;
+        if (Game.gameScreen.currentLevel != null) {
+            Game.gameScreen.currentLevel.onEvent(listCursor, 0, null);
+        }
+    }
+
+    /** A held key at the top level only keeps the screen awake. */
+    private void onTopLevelKeyHeld(int key) {
+        idleTicks = 0;
+    }
+
+    /** Held up and down repeat on the open page, as pressing them again would. */
+    private void onPageKeyHeld(int key) {
+        if (key == -1 || key == -2 || key == 50 || key == 56) {
+            onKeyPressed2(key);
+        }
+    }
+
+    /** Touch counterpart of handleKeyAction2: the system choice list and the scrolled text. */
+    private void onCategoryPointer(int x, int y) {
+        switch (mode) {
+            case 0:
+                handleMenuTouch(x, y);
+                break;
+            case 4:
+                handleScrollTouch(x, y);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Confirm label at the bottom left, cancel label at the bottom right. */
+    private void drawSoftKeys(Graphics g) {
+        int y = GameScreen.screenHeight - textRenderer.getLineSpacing() - 2;
+        g.setColor(16777215);
+        textRenderer.drawText(g, confirmLabel, 4, y);
+        textRenderer.drawText(g, cancelLabel, GameScreen.screenWidth - textRenderer.textWidth(cancelLabel) - 4, y);
+    }
+
+    /** Dragging over the tabs moves the selection like a tap on another tab. */
+    private void onTopLevelDrag(int x, int y) {
+        int left = GameScreen.screenWidth - 420 >> 1;
+        if (Game.isInRect(x, y, left, 7, 420, buttonEquip.getHeight())) {
+            mode2 = (x - left) / 60;
+        }
+    }
+
+    /** Dragging over the pop-up list or the achievement rows selects the row under the finger. */
+    private void onPageDrag(int x, int y) {
+        if (screenMode == 3) {
+            handlePageTouch(x, y);
+        } else if (Game.isInRect(x, y, equipCountA, equipCountB, dropCount, listRows * 21)) {
+            equipCount = Math.min((y - equipCountB) / 21, listRows - 1);
+        }
+    }
+
+    /** The script's text box: a tinted panel with a blinking frame. */
+    private void drawBubble(Graphics g, int x, int y, int w, int h) {
+        drawTintedBox(g, x, y, w, h, 526370);
+        if ((animFrame2 >> 2 & 1) == 0) {
+            GfxUtil.drawFrame(g, x + 2, y + 2, w - 4, h - 4, 16765295);
+        }
+    }
+
+    /** The message set by setMessage, scrolling right to left on a band until it has passed. */
+    public void drawBubble(Graphics g) {
+        if (messageChars != null) {
+            g.setColor(3086097);
+            g.fillRect(0, messageY, GameScreen.screenWidth, textRenderer.getLineSpacing());
+            textRenderer.drawShadowedText(g, messageChars, messageX, messageY + 2, 4849460, 16267311);
+            messageX -= 3;
+            if (messageX < -messageWidth) {
+                messageChars = null;
+            }
+        }
+    }
+
+    /** The in-game layer under the pad: the script text box and the skill ticker. */
+    private void drawScreen(Graphics g) {
+        drawEffect(g);
+        drawTicker(g);
+        drawBubble(g);
+    }
+
+    /** Labels of the status panel that loadTexts reads under other names. */
+    private void applyTexts() {
+        attackLabel = attackStatLabel;
+        defenseLabel = defenseStatLabel;
+        magicLabel = mpLabel;
+        hitLabel = localizer.getChars((short) 66);
+    }
+
+    /** The frame of page titleIndex, with its panel strip again at y. */
+    void drawBackground(Graphics g, int titleIndex, int y) {
+        drawFrame(g, titleIndex);
+        drawBottomBar(g, y);
+    }
+
+    /** Layout constants declared by the pieces and never read; the drawing code uses its own numbers. */
+    {
+        columnWidth=pageSize=listTop=listLeft=lineHeight=maxItems=barX=barHeight=viewMain=viewStatus=viewRefine=viewBag=viewSkill=viewTask=viewSystem=viewHelp=viewShop=viewRefineList=viewCount=tabCount=tabWidth=tabHeight=gridColumns=gridRows=cellSize=rowSpacing=maxLevel=barY=cellHeight=columnHeight=barWidth=frameCount=borderWidth=marginX=marginY=iconWidth=colCount=cellWidth=bottomY2=gridY=gap=bottomY=0;
     }
 }

@@ -18,6 +18,8 @@ public class SpriteDef {
     MotionPattern nextPath;
     StatusEffect bounds;
     int flags;
+    /** A hidden effect may hit the hero again; the role file sets none. */
+    boolean hidden;
 
     void load(String path) {
         try {
