@@ -63,8 +63,11 @@ public class Game {
 	public static int maxProgress;
 	/** Named scripts that items start. */
 	public static Hashtable scripts = new Hashtable();
+	/** The main menu's help page and info page (texts HELP_TEXT and INFO_TEXT of /txt_point.dat). */
 	public static char[] helpText;
 	public static char[] settingsText;
+	static final short HELP_TEXT = 900;
+	static final short INFO_TEXT = 901;
 	public static char[] defaultText;
 	/** The platform's sign-in service. */
 	public static Account account;
@@ -156,6 +159,8 @@ public class Game {
 	}
 
 	public static void initData() {
+		helpText = PointTextLookup.getInstance().getChars(HELP_TEXT);
+		settingsText = PointTextLookup.getInstance().getChars(INFO_TEXT);
 	}
 
 	public static void resetAll() {
