@@ -60,6 +60,7 @@ public class ActorGroup
       actor.homePacked = (actor.worldX << 16 | actor.worldY);
       actor.setHidden(false);
       actor.ally = actor.template.visible;
+      actor.hostile = actor.ally;
       world.addEntity(actor);
       // Player-side actors go to the upper layer, enemy-side to the middle, all others to the
       // lower.

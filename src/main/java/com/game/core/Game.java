@@ -161,6 +161,41 @@ public class Game {
 	public static void initData() {
 		helpText = PointTextLookup.getInstance().getChars(HELP_TEXT);
 		settingsText = PointTextLookup.getInstance().getChars(INFO_TEXT);
+		try {
+			loadTables();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The item table (/items.dat), the monster stat table (/monsters.dat) and the per-map NPC
+	 * tables (/npcs.dat). */
+	static void loadTables() throws IOException {
+		items.clear();
+		DataInputStream in = GfxUtil.openDataStream("/items.dat");
+		for (int n = in.readShort(); n > 0; n--) {
+			Item item = new Item();
+			item.read(in);
+			items.put(Short.valueOf(item.id), item);
+		}
+		in.close();
+		in = GfxUtil.openDataStream("/monsters.dat");
+		Monster.statCount = in.readShort();
+		Monster.statStride = in.readShort();
+		Monster.statTable = new int[Monster.statCount * Monster.statStride];
+		for (int i = 0; i < Monster.statTable.length; i++) {
+			Monster.statTable[i] = in.readInt();
+		}
+		in.close();
+		in = GfxUtil.openDataStream("/npcs.dat");
+		maxProgress = in.readShort();
+		for (int n = in.readShort(); n > 0; n--) {
+			String mapId = "" + in.readShort();
+			byte[] table = new byte[in.readShort()];
+			in.readFully(table);
+			saves.put(mapId, table);
+		}
+		in.close();
 	}
 
 	public static void resetAll() {

@@ -186,6 +186,13 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
+	public void keyReleased(int i) {
+		if (stage <= 1 && screenCount != 0) {
+			screenStack[screenCount - 1].onKeyUp(i);
+		}
+	}
+
+	@Override
 	public void a(int i, int j) {
 		if (stage <= 1 && screenCount != 0) {
 			lastX = i;

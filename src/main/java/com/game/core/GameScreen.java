@@ -35,6 +35,10 @@ public abstract class GameScreen
   {
   }
 
+  public void onKeyUp(int keyCode)
+  {
+  }
+
   public void onPointerPressed(int x, int y)
   {
   }

@@ -106,6 +106,8 @@ public class GameScreen2 extends GameScreen implements Controller {
 		camera = new DialogView();
 		camera.listener = this;
 		controller = new SkillScreen(null, camera, keys);
+		controller.loadImages();
+		controller.loadTexts();
 		iconSprite = new AnimatedSprite();
 		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
 		iconSprite.reset();
@@ -185,7 +187,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 			GameCanvas.pushScreen(new MainMenuScreen());
 			return;
 		}
-		camera.update();
+		if (camera.isActive()) { // its update takes the held keys as its own
+			camera.update();
+		}
 		controller.update();
 		if (inGame) {
 			if (Game.routeController != null) {
@@ -216,8 +220,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 			dialog = null;
 		}
 		if (!menuOpen && Game.hero != null) {
-			Game.hero.onTick();
-			Game.hero.tick();
+			Game.hero.onTick(); // its animation ticks with the ground layer's
 		}
 		WorldManager world = WorldManager.getInstance();
 		world.updateAll();
@@ -455,6 +458,11 @@ public class GameScreen2 extends GameScreen implements Controller {
 		}
 	}
 
+	/** A held key (a direction, fire) counts until it is let go. */
+	public void onKeyUp(int key) {
+		keys.release(key);
+	}
+
 	/** Keys while a script waits for the player (dialogue, talk lines, choices, pictures). */
 	void handleScriptKey(int key) {
 		boolean ok = key == -5 || key == 53 || key == -6;
@@ -559,7 +567,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 
 	void answerPrompt(int key) {
 		int code = camera.keyCode;
-		camera.keyCode = 0;
+		if (code == 109 || code == 116 || timer != null) {
+			camera.keyCode = 0;
+		}
 		if (timer != null) {
 			if (timer.processStep(key)) {
 				timer = null;
@@ -584,7 +594,10 @@ public class GameScreen2 extends GameScreen implements Controller {
 			ScriptRunner level = currentLevel;
 			currentLevel = null;
 			if (level != null) {
-				level.onEvent(key, 0, null);
+				level.onEvent(key, 0, null); // the callback reads camera.keyCode (7: equip now?)
+			}
+			if (camera.keyCode == code) {
+				camera.keyCode = 0;
 			}
 		}
 	}

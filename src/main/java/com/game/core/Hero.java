@@ -1642,7 +1642,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	render(g, x, y);
+	super.render(g, x, y);
 	if ((Game.gameScreen.sweepSprite != null) && inSubSkill) {
 	    Game.gameScreen.sweepSprite.worldX = worldX;
 	    Game.gameScreen.sweepSprite.worldY = worldY;

@@ -186,7 +186,7 @@ public class Monster extends RoutedSprite {
         direction = stream.readByte();
         label = stream.readUTF();
         ally = stream.readBoolean();
-        hostile = !ally;
+        hostile = ally;
         enabled = stream.readBoolean();
         setHidden(stream.readBoolean());
         // Loaded monsters always begin in phase 2; start() runs before applyStats(), so the

@@ -562,6 +562,7 @@ public class ScriptRunner {
         boolean flag = reader.readBoolean();
         Monster monster = WorldManager.getInstance().getEntityByName(name);
         monster.ally = flag;
+        monster.hostile = flag;
         if (monster.ally) {
             monster.routing = false;
             monster.segmentsSet = false;
@@ -1803,6 +1804,7 @@ public class ScriptRunner {
         npc.level = level;
         npc.setState(template.behavior);
         npc.ally = template.visible;
+        npc.hostile = npc.ally;
         npc.phase = 2;
         if (template.type == 1) {
             npc.triggerFlag = false;

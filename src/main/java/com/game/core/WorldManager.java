@@ -718,7 +718,7 @@ public class WorldManager {
       for(int index = 0; index < size; ++index) {
          Monster entity = this.entityList[index];
          if (entity != null) {
-            entity.update();
+            entity.onTick();
             // An update may add or remove entities, so the bound is read again each time. Entities
             // added during the loop are updated in the same pass.
             size = this.entityByName.size();

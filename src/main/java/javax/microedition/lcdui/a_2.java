@@ -21,6 +21,7 @@ public abstract class a_2 extends View {
 	private static final int PRESS = 1;
 	private static final int DRAG = 2;
 	private static final int RELEASE = 3;
+	private static final int KEY_UP = 4;
 
 	private final Object bufferLock = new Object();
 	private final ArrayList<int[]> events = new ArrayList<int[]>();
@@ -52,6 +53,9 @@ public abstract class a_2 extends View {
 			switch (e[0]) {
 			case KEY:
 				a(e[1]);
+				break;
+			case KEY_UP:
+				keyReleased(e[1]);
 				break;
 			case PRESS:
 				a(e[1], e[2]);
@@ -89,6 +93,10 @@ public abstract class a_2 extends View {
 	public void a(int keyCode) {
 	}
 
+	/** keyReleased */
+	public void keyReleased(int keyCode) {
+	}
+
 	/** pointerPressed */
 	public void a(int x, int y) {
 	}
@@ -116,6 +124,16 @@ public abstract class a_2 extends View {
 			return super.onKeyDown(keyCode, event);
 		}
 		post(KEY, code, 0);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		int code = j2meKey(keyCode);
+		if (code == 0) {
+			return super.onKeyUp(keyCode, event);
+		}
+		post(KEY_UP, code, 0);
 		return true;
 	}
 

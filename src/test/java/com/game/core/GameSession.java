@@ -67,6 +67,28 @@ public class GameSession {
 		return s;
 	}
 
+	/** From the main menu (row 0, New game) into play on map 1, past the start script's line. */
+	public static GameSession newGame() throws InterruptedException {
+		GameSession s = toMainMenu();
+		s.key(-5);
+		s.waitFor(GameScreen2.class, 8000);
+		s.untilTrue(() -> Game.hero != null && Game.gameScreen.dialogText != null, 5000);
+		s.key(-5);
+		s.untilTrue(() -> Game.currentScript == null, 3000);
+		return s;
+	}
+
+	/** Runs the game until the condition holds; fails after ms milliseconds. */
+	public void untilTrue(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + ms + " ms");
+			}
+			run(20);
+		}
+	}
+
 	/** Lets the game's thread run for ms milliseconds, handling what it posts to the UI thread. */
 	public void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
@@ -89,9 +111,28 @@ public class GameSession {
 		run(300); // a few frames on the new screen
 	}
 
+	/** A press as a player makes it: down, held for a few frames, up. */
 	public void key(int code) throws InterruptedException {
+		hold(code, 100);
+		run(100);
+	}
+
+	/** The key held down until the condition holds (fails after ms milliseconds), then let go. */
+	public void holdUntil(int code, java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
 		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey(code)));
-		run(200);
+		try {
+			untilTrue(condition, ms);
+		} finally {
+			canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey(code)));
+			run(100);
+		}
+	}
+
+	/** The key held down for ms milliseconds, then let go. */
+	public void hold(int code, long ms) throws InterruptedException {
+		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey(code)));
+		run(ms);
+		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey(code)));
 	}
 
 	public void tap(int x, int y) throws InterruptedException {

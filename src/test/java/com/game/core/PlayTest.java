@@ -1,0 +1,96 @@
+package com.game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Play on the map (issue 8): New game, walking, the NPC, the chest, a map page, the exit. */
+@RunWith(J2meTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w569dp-h320dp-land-mdpi")
+public class PlayTest {
+	private GameSession game;
+
+	@After
+	public void stop() {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	private static void place(int x, int y) {
+		Game.hero.worldX = x;
+		Game.hero.worldY = y;
+	}
+
+	private static String dialog() {
+		return Game.gameScreen.dialogText == null ? null : new String(Game.gameScreen.dialogText);
+	}
+
+	@Test
+	public void newGameStartsPlayAndKeysWalk() throws Exception {
+		game = GameSession.newGame();
+		assertSame(GameScreen2.class, GameSession.top().getClass());
+		assertEquals(1, Game.tileMap.mapId);
+		assertEquals(88, Game.hero.worldX);
+		assertEquals(120, Game.hero.worldY);
+		game.holdUntil(-4, () -> Game.hero.worldX >= 110, 5000);
+		int x = Game.hero.worldX;
+		game.holdUntil(-1, () -> Game.hero.worldY <= 100, 5000);
+		assertEquals("up moves up only", x, Game.hero.worldX);
+		game.run(300);
+		assertEquals("let go, the hero stands", 2, Game.hero.phase);
+	}
+
+	@Test
+	public void elderTalksThenChoiceYesGivesAPotion() throws Exception {
+		game = GameSession.newGame();
+		place(176, 120); // east of the sign's page at (160, 112)
+		game.holdUntil(-1, () -> Game.hero.worldY <= 72, 5000);
+		game.hold(-3, 1000); // walk up to the Elder from the east, facing him
+		game.run(300);
+		for (int i = 0; i < 3 && dialog() == null; i++) {
+			game.key(-5); // the first fire may land while the walk still ends
+			game.run(500);
+		}
+		assertTrue(dialog(), dialog().startsWith("NPC dialogue"));
+		game.key(-5);
+		game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000); // the choice (opcode 28)
+		game.key(-2); // from the second row to "Yes"
+		game.key(-5);
+		game.untilTrue(() -> Game.hero.hasItem((short) 0, 1), 3000);
+		assertEquals(0, Game.getVariable("elder_choice"));
+	}
+
+	@Test
+	public void chestGivesTheSword() throws Exception {
+		game = GameSession.newGame();
+		place(200, 130);
+		game.holdUntil(-2, () -> Game.hero.worldY >= 150, 5000);
+		game.hold(-2, 300);
+		game.key(-5);
+		game.untilTrue(() -> Game.hero.hasItem((short) 200, 1), 3000);
+	}
+
+	@Test
+	public void mapPageRunsItsScriptAndTheExitLeadsToMap2() throws Exception {
+		game = GameSession.newGame();
+		place(140, 120);
+		game.holdUntil(-4, () -> dialog() != null, 5000);
+		assertTrue(dialog().startsWith("Map page"));
+		game.key(-5);
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		place(280, 120);
+		game.holdUntil(-4, () -> Game.tileMap.mapId == 2, 8000);
+		game.run(500);
+		assertNotNull(WorldManager.getInstance().getEntityByName("Slime"));
+		assertEquals(40, Game.hero.worldX);
+	}
+}
