@@ -17,6 +17,8 @@ sys.path.insert(0, HERE)
 sys.path.insert(0, os.path.join(HERE, '..', '..', '..', 'shared', 'tools'))
 import assetfmt as af  # noqa: E402
 import play_data  # noqa: E402
+import extra_data  # noqa: E402
+import menu_data  # noqa: E402
 
 REPO = sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '..', '..')
 OUT = os.path.join(REPO, 'src', 'main', 'assets')
@@ -156,6 +158,10 @@ IMAGES = {
 FRONT_IMAGES = set(IMAGES)          # front-end ids before the play data is merged (check_play.py)
 for _i, _name, _data in play_data.EXTRA_IMAGES:
     IMAGES[_i] = (_name, _data, 'play data (play_data.py)')
+for _i, _name, _data in extra_data.EXTRA_IMAGES:
+    IMAGES[_i] = (_name, _data, 'issue 10 data (extra_data.py)')
+for _i, _name, _data in menu_data.EXTRA_IMAGES:
+    IMAGES[_i] = (_name, _data, 'menu data (menu_data.py)')
 
 
 def images_dat():
@@ -208,6 +214,10 @@ ANIMS = {34: ('icon34.ani', IMG_ICON), 138: ('menuleft.ani', IMG_ARROWS),
 FRONT_ANIS = set(ANIMS)
 for _i, _fname, _img, _data in play_data.EXTRA_ANIS:
     ANIMS[_i] = (_fname, _img)
+for _i, _fname, _img, _data in extra_data.EXTRA_ANIS:
+    ANIMS[_i] = (_fname, _img)
+for _i, _fname, _img, _data in menu_data.EXTRA_ANIS:
+    ANIMS[_i] = (_fname, _img)
 
 
 # ------------------------------------------------------------------ texts (PointTextLookup)
@@ -251,6 +261,8 @@ TEXTS = {
 
 FRONT_TEXTS = set(TEXTS)
 TEXTS.update(play_data.EXTRA_TEXTS)
+TEXTS.update(extra_data.EXTRA_TEXTS)
+TEXTS.update(menu_data.EXTRA_TEXTS)
 
 # ------------------------------------------------------------------ store table (sms.fs)
 STORE_ITEMS = ['Story unlock', 'Gold', 'Revive', 'Essence x15', 'Tea x15', 'Lock art unlock',
@@ -335,6 +347,10 @@ def main():
     put('1.link', af.packed_file(link_table()))
     put('main.mid', midi())
     for rel, data in sorted(play_data.play_files(af).items()):
+        put(rel, data)
+    for rel, data in sorted(extra_data.play_files(af).items()):
+        put(rel, data)
+    for rel, data in sorted(menu_data.menu_files(af).items()):
         put(rel, data)
     for rel, n in written:
         print('%-26s %7d bytes' % (rel, n))

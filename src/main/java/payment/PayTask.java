@@ -23,6 +23,8 @@ public class PayTask implements Runnable {
     private String message;
     private boolean started;
     private int limit;
+    /** The question shown before the first message is sent (text mode of the listener). */
+    private String prompt;
 
     /**
      * Tells the listener first, then raises the flag that the waiting loop in run() checks between
@@ -51,6 +53,15 @@ public class PayTask implements Runnable {
             int amount, int totalCount, int unitPrice, int flagStatic,
             String token1, String token2, String token3, String token4) {
         this.listener = pl;
+        // amount caps the messages sent (0: no cap), totalCount is the number of messages of one
+        // purchase, unitPrice what each one counts; token1 is the "sms://" address, token2 the
+        // message text, token3 the question asked before sending.
+        this.limit = amount;
+        this.total = totalCount;
+        this.step = unitPrice;
+        this.token = token1;
+        this.message = token2;
+        this.prompt = token3;
     }
 
     /**
@@ -66,6 +77,9 @@ public class PayTask implements Runnable {
     }
 
     public void reset() {
+        this.done = 0;
+        this.started = false;
+        this.cancelled = false;
     }
 
     public boolean hasPayCode() {
@@ -83,6 +97,8 @@ public class PayTask implements Runnable {
     @Override
     public void run() {
         try {
+            // The listener shows the question; its soft key answers with setPaid or cancel.
+            this.listener.onMessage(3, this.prompt);
             int i = 0;
             while (i < this.total) {
                 // Each message waits for setPaid(true); cancel() ends the wait.

@@ -108,6 +108,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 		controller = new SkillScreen(null, camera, keys);
 		controller.loadImages();
 		controller.loadTexts();
+		controller.padVisible = true; // a touch screen: the pad slides in (drawPad) and takes touches
 		iconSprite = new AnimatedSprite();
 		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
 		iconSprite.reset();
@@ -195,11 +196,15 @@ public class GameScreen2 extends GameScreen implements Controller {
 			if (Game.routeController != null) {
 				Game.routeController.update();
 			}
+			if (Game.currentScript != null) { // the script waiting on the shooter goes on when it ends
+				Game.currentScript.run();
+			}
 			return;
 		}
 		if (inPause) {
 			return;
 		}
+		GameCanvas.fpsCounter++; // the play clock: AI waits and cooldowns, buffs and effects count it
 		updateFade();
 		updateCamera();
 		tickTimers();
@@ -302,6 +307,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 			paintWorldMarks(g, x, y);
 		}
 		paintCutScene(g, x, y);
+		if (Game.routeController != null) { // the route minigame (script opcode 86, mode 0) over the map
+			Game.routeController.render(g);
+		}
 		if (hudVisible && !hideHud && Game.hero != null) {
 			controller.drawHeader(g, 0, 0);
 			controller.drawOverlay(g);
@@ -441,6 +449,8 @@ public class GameScreen2 extends GameScreen implements Controller {
 			} else if (Game.routeController != null) {
 				Game.routeController.setTouchId(key);
 			}
+		} else if (Game.routeController != null) {
+			Game.routeController.setTouchId(key);
 		} else if (camera.isActive()) {
 			camera.handleKey(key);
 		} else if (menuOpen) {
@@ -514,6 +524,8 @@ public class GameScreen2 extends GameScreen implements Controller {
 			} else if (Game.routeController != null) {
 				Game.routeController.onTouch(x, y);
 			}
+		} else if (Game.routeController != null) {
+			Game.routeController.onTouch(x, y);
 		} else if (camera.isActive()) {
 			camera.handlePointer(x, y);
 		} else if (menuOpen) {

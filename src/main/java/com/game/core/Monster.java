@@ -553,7 +553,7 @@ public class Monster extends RoutedSprite {
         } else {
             Game.tileMap.moveEntity(this, direction, worldX, worldY,
                     targetX, targetY, template.playerSide,
-                    false);
+                    template.enemySide);
         }
     }
 

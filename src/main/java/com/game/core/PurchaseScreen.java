@@ -944,6 +944,8 @@ public class PurchaseScreen implements PayListener {
             selectItem(selectedIndex);
         } else {
             showPayResult();
+            // The SMS path: the task asks, sends and answers through onMessage/onProgress.
+            new Thread(Game.payTask).start();
         }
     }
 
@@ -1260,6 +1262,10 @@ public class PurchaseScreen implements PayListener {
             label4 = new String(PayListener.labelBytes4, "UTF-8").toCharArray();
         } catch (Exception e) {
         }
+        // The SMS pay task of the platforms other than 2; this screen is its listener.
+        Game.payTask = new PayTask();
+        Game.payTask.setup(Game.deviceInfo, Game.display, this, null, 0, 1, 1, 0,
+                "sms://10658000", "Order", "Pay by SMS: send one message to buy this item?", null);
         loadImages();
         loadItemTable();
         loadRecord();

@@ -196,6 +196,8 @@ public class RouteController {
 			Game.gameScreen.camera.handlePointer(screenX, screenY);
 		} else if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.handlePointer(screenX, screenY);
+		} else {
+			setTouch(screenX, screenY);
 		}
 	}
 	

@@ -618,7 +618,7 @@ public class SkillScreen {
             levelTable = new int[] { 10, 10, 10, 11, 12, 13, 14, 14, 14 };
         // Each entry holds name and description separated by '|'; an entry without the separator
         // has no parts[1].
-        String[] parts = GfxUtil.splitString(entryNames[selected * 3 * 3 + slot], '|');
+        String[] parts = GfxUtil.splitString(itemLines[selected * 3 * 3 + slot], '|');
         skillName = parts[0];
         detailChars2 = parts[1].toCharArray();
         // Level label is the column plus 1: slot 4 gives "等级2".
@@ -6111,7 +6111,7 @@ public class SkillScreen {
 		pageOffset = 0;
 		items = getSortedItems(group);
 		// An empty group clears the ingredient state and sends the parent menu back to state 2.
-		if (items == null) {
+		if (items == null || items.length == 0) {
 			ingredientCount = 0;
 			ingredientTotal = 0;
 			ingredients = null;
@@ -6140,6 +6140,14 @@ public class SkillScreen {
 	}
 
 	public void paint(javax.microedition.lcdui.Graphics g) {
+		if (inShop) {
+			drawShop(g);
+			return;
+		}
+		if (!backPressed) {
+			paintTabs(g);
+			return;
+		}
 		if (!backPressed) {
 			paintScreen(g);
 		} else {
@@ -6241,6 +6249,10 @@ public class SkillScreen {
 	}
 
 	public void onKeyPressed2(int key) {
+		if (!inShop) {
+			menuKey(key);
+			return;
+		}
 		if (!backPressed) {
 			switch (key) {
 				case -7: {
@@ -7341,6 +7353,70 @@ public class SkillScreen {
     /** Action codes of the system page, read by activateChoice; the last entry is not listed. */
     private void initPanels() {
         levelRange = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+        loadMenuArt();
+    }
+
+    /**
+     * The menu's keys outside the shop: an open prompt or the item's action list first, then the
+     * tab strip (handleMenuKey) or the open page (dispatchPageKey). page and subPageActive are
+     * the tab-strip code's names for mode2 and backPressed.
+     */
+    private void menuKey(int key) {
+        int before = page = mode2;
+        if (gameContext.isOpen()) {
+            gameContext.handleKey(key);
+        } else if (dialogBox.isActive()) {
+            dialogBox.handleKey(key);
+        } else if (!backPressed) {
+            handleMenuKey(key);
+        } else {
+            dispatchPageKey(key);
+        }
+        if (page != before) {
+            mode2 = page;
+        }
+        if (subPageActive) {
+            subPageActive = false;
+            backPressed = true;
+        }
+    }
+
+    /** Menu art and labels nothing else assigns: images and texts of menu_data.py (ids from 1200). */
+    private void loadMenuArt() {
+        ImageBank bank = ImageBank.getInstance();
+        titleImage = bank.getImage((short) 1200);
+        topBarImage = bank.getImage((short) 1201);
+        titleTextImage = bank.getImage((short) 1202);
+        stripImage = bank.getImage((short) 1203);
+        slotImage = bank.getImage((short) 1204);
+        tabImageIdle = bank.getImage((short) 1205);
+        tabImageActive = bank.getImage((short) 1206);
+        rowImage = bank.getImage((short) 1207);
+        cursorImage = bank.getImage((short) 1208);
+        arrowImage2 = bank.getImage((short) 1209);
+        selectedTabImage = bank.getImage((short) 1210);
+        headerImage = bank.getImage((short) 1211);
+        backButtonImage = bank.getImage((short) 1212);
+        bottomButton = bank.getImage((short) 1213);
+        iconNote = bank.getImage((short) 1214);
+        targetMarkerImage = bank.getImage((short) 1215);
+        currentMarkerImage = bank.getImage((short) 1216);
+        claimedDigitsImage = bank.getImage((short) 1217);
+        lockedDigitsImage = bank.getImage((short) 1218);
+        backgroundTile = bank.getImage((short) 1219);
+        dialogFrame = bank.getImage((short) 1220);
+        dialogArrow = bank.getImage((short) 1221);
+        topButton = bank.getImage((short) 1222);
+        cornerButton = bank.getImage((short) 1223);
+        leftButton = bank.getImage((short) 1224);
+        rightButton = bank.getImage((short) 1225);
+        buttonTab1 = bank.getImage((short) 1226);
+        clearItems();
+        loadOrbImages();
+        loadItemLines();
+        menuActions = new int[6]; // buildActionMenu: at most three actions and close
+        browsingRows = true; // the bag page opens on its category rows
+        iconSize = 3; // its rows: equipment, items, materials (drawSlotGrid's three labels)
     }
 
     /** Shown in place of the list when mode 0 has nothing to work on. */

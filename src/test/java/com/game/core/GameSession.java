@@ -142,6 +142,15 @@ public class GameSession {
 		run(200);
 	}
 
+	/** A finger held at (x, y) for ms milliseconds, then lifted. */
+	public void touchHold(int x, int y, long ms) throws InterruptedException {
+		long now = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(ms);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
+		run(200);
+	}
+
 	public static GameScreen top() {
 		return GameCanvas.screenCount == 0 ? null : GameCanvas.screenStack[GameCanvas.screenCount - 1];
 	}

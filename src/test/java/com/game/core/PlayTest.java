@@ -1,6 +1,7 @@
 package com.game.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,99 @@ public class PlayTest {
 		game.run(500);
 		assertNotNull(WorldManager.getInstance().getEntityByName("Slime"));
 		assertEquals(40, Game.hero.worldX);
+	}
+
+	private static Monster slimeOnMap2(GameSession game) throws InterruptedException {
+		place(280, 120);
+		game.holdUntil(-4, () -> Game.tileMap.mapId == 2, 8000);
+		game.run(300);
+		return WorldManager.getInstance().getEntityByName("Slime");
+	}
+
+	@Test
+	public void touchPadWalks() throws Exception {
+		game = GameSession.newGame();
+		assertEquals(3, Game.gameScreen.controller.padSlide); // slid in
+		int x = Game.hero.worldX;
+		game.touchHold(140, 248, 600); // the pad's right quarter (square 20..160 x 178..318)
+		assertTrue("right by the pad", Game.hero.worldX > x);
+		int y = Game.hero.worldY;
+		game.touchHold(90, 300, 600); // its lower quarter
+		assertTrue("down by the pad", Game.hero.worldY > y);
+	}
+
+	@Test
+	public void slimeWalksToTheHeroInSight() throws Exception {
+		game = GameSession.newGame();
+		Monster slime = slimeOnMap2(game);
+		game.run(1500); // the wander trigger finishes its walk and wait
+		place(slime.worldX - 58, slime.worldY);
+		int x = slime.worldX;
+		game.untilTrue(() -> slime.worldX <= x - 12, 4000);
+		assertEquals("the in-sight trigger runs", 1, slime.idleTime);
+	}
+
+	@Test
+	public void slimeDiesAndItsPotionIsPickedUp() throws Exception {
+		game = GameSession.newGame();
+		Monster slime = slimeOnMap2(game);
+		place(slime.worldX - 24, slime.worldY);
+		game.hold(-4, 100); // face it
+		for (int i = 0; i < 10 && slime.hp > 0; i++) {
+			game.key(-5);
+		}
+		assertTrue(slime.hp <= 0);
+		game.untilTrue(() -> slime.isDying(), 3000);
+		game.untilTrue(() -> Game.hero.hasItem((short) 0, 1), 5000);
+	}
+
+	@Test
+	public void superSkillStaysBehindItsPurchase() throws Exception {
+		game = GameSession.newGame();
+		int mana = Game.hero.hp;
+		game.key(49); // no skill learned yet (the new-game data teaches none): nothing is cast
+		game.run(300);
+		assertEquals(mana, Game.hero.hp);
+		Game.hero.hasSpirit = true; // as script opcode 1 sets it
+		game.key(57);
+		game.run(300);
+		assertEquals("spirit too low: buy tea?", 116, Game.gameScreen.camera.keyCode);
+		game.key(-5); // yes: to the purchase, which answers unpaid
+		game.run(1500);
+		assertFalse(Game.hero.inSuperSkill);
+		assertTrue(Game.hero.spirit < 100);
+		assertFalse(PurchaseScreen.storyBought || PurchaseScreen.exp3xBought || PurchaseScreen.money3xBought
+				|| PurchaseScreen.treasureBought);
+	}
+
+	@Test
+	public void heroDiesAndTheReviveAskAnswersUnpaid() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.curHp = 0;
+		game.untilTrue(() -> Game.hero.dead && Game.gameScreen.camera.isActive(), 3000);
+		assertEquals(109, Game.gameScreen.camera.keyCode);
+		game.key(-5); // yes: revive is bought (difficulty 0), billing answers unpaid
+		game.run(1500);
+		assertTrue("not revived unpaid", Game.hero.curHp <= 0);
+		assertFalse(PurchaseScreen.storyBought);
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirst() throws Exception {
+		game = GameSession.toMainMenu();
+		Game.savedData = new byte[] {1}; // hasSaveData() is all the menu reads
+		try {
+			MainMenuScreen menu = (MainMenuScreen) GameSession.top();
+			game.key(-5); // New game
+			assertTrue(menu.dialog.isActive());
+			assertEquals(120, menu.dialog.keyCode);
+			assertSame(menu, GameSession.top());
+			game.run(500); // the prompt opens
+			game.key(-5); // yes
+			game.waitFor(GameScreen2.class, 8000);
+			game.untilTrue(() -> Game.hero != null && Game.tileMap.mapId == 1, 5000);
+		} finally {
+			Game.savedData = null;
+		}
 	}
 }

@@ -1,0 +1,133 @@
+#!/usr/bin/env python3
+"""Placeholder data for the in-game menus (issue 9: SkillScreen, the controller of GameScreen2).
+Imported by make_assets.py the way play_data.py is:
+
+    import menu_data
+    files = menu_data.menu_files(af)   # relpath (under src/main/assets) -> bytes
+    menu_data.EXTRA_IMAGES   # [(id, name as images.dat holds it, PNG bytes)]
+    menu_data.EXTRA_ANIS     # [(id, anim file name, image id, anim file bytes)]
+    menu_data.EXTRA_TEXTS    # {code: text}
+
+Images 1200-1226 are SkillScreen's menu art that loadImages never loaded (SkillScreen.loadMenuArt);
+every one a solid shape. Texts are English placeholders saying what they are for.
+"""
+import struct
+import zlib
+
+
+def _png(w, h, rgba):
+    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def solid(w, h, rgb):
+    return _png(w, h, ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255))
+
+
+# id: (w, h, colour, field of SkillScreen)
+MENU_ART = {
+    1200: (200, 40, 0x28344A, 'titleImage (drawFrame: backdrop plate, mirrored)'),
+    1201: (140, 32, 0x3A2A1A, 'topBarImage (drawFrame: top bar, two mirrored halves)'),
+    1202: (80, 160, 0xD0B060, 'titleTextImage (drawFrame: 10 stacked title frames of 16 px)'),
+    1203: (143, 8, 0x6A4A2A, 'stripImage (drawFrame: panel strip, drawn 4 times across)'),
+    1204: (18, 18, 0x404858, 'slotImage (shop cell)'),
+    1205: (48, 16, 0x506070, 'tabImageIdle (shop tab)'),
+    1206: (48, 16, 0xC0A040, 'tabImageActive (shop tab, selected)'),
+    1207: (170, 40, 0x304050, 'rowImage (achievement row, 2 frames of 20 px)'),
+    1208: (16, 16, 0xF0D040, 'cursorImage'),
+    1209: (8, 8, 0xE0E0E0, 'arrowImage2 (scroll arrows)'),
+    1210: (30, 15, 0xC0A040, 'selectedTabImage (achievement tab)'),
+    1211: (120, 20, 0x284060, 'headerImage'),
+    1212: (40, 20, 0x802020, 'backButtonImage'),
+    1213: (40, 20, 0x206080, 'bottomButton'),
+    1214: (12, 12, 0x60C060, 'iconNote'),
+    1215: (8, 8, 0xFF4040, 'targetMarkerImage (world map: target)'),
+    1216: (8, 8, 0x40FF40, 'currentMarkerImage (world map: here)'),
+    1217: (60, 8, 0xF0F0A0, 'claimedDigitsImage (10 digits)'),
+    1218: (60, 8, 0x808080, 'lockedDigitsImage (10 digits)'),
+    1219: (16, 16, 0x202830, 'backgroundTile'),
+    1220: (16, 16, 0x8080A0, 'dialogFrame'),
+    1221: (8, 8, 0xE0E0E0, 'dialogArrow'),
+    1222: (24, 24, 0x506080, 'topButton (pad)'),
+    1223: (24, 24, 0x506080, 'cornerButton (pad)'),
+    1224: (24, 24, 0x506080, 'leftButton (pad)'),
+    1225: (24, 24, 0x506080, 'rightButton (pad)'),
+    1226: (60, 22, 0x405060, 'buttonTab1'),
+    # loaded by SkillScreen's own loaders that nothing called (clearItems, loadOrbImages)
+    43: (8, 8, 0xE0E0E0, 'arrowIcon (clearItems)'),
+    44: (20, 20, 0x384858, 'buttonNext: bag cell (clearItems)'),
+    285: (24, 24, 0x8060C0, 'centerRingAlt (loadOrbImages)'),
+    286: (24, 24, 0x6080C0, 'buttonSprite2 (loadOrbImages)'),
+    287: (16, 16, 0xC0C060, 'buttonIcon (loadOrbImages)'),
+    288: (16, 16, 0xC06060, 'buttonIcon2 (loadOrbImages)'),
+    289: (40, 8, 0x40C040, 'fillImage (loadOrbImages)'),
+    290: (44, 12, 0x404040, 'gaugeFrame (loadOrbImages)'),
+}
+
+EXTRA_IMAGES = [(i, 'm_art%d.png' % i, solid(w, h, c)) for i, (w, h, c, _) in sorted(MENU_ART.items())]
+EXTRA_ANIS = []
+
+EXTRA_TEXTS = {
+    # SkillScreen.drawChoiceList reads the system page's action codes (levelRange 0..5) as text
+    # codes; 0, 1, 2 and 4 are make_assets.py's front-end texts.
+    3: 'System row 3',
+    5: 'System row 5',
+    53: 'Close',
+    54: 'Use',
+    74: 'Label 74 (world map)',
+    158: 'Hint 158 (world map)',
+}
+# SkillScreen.loadItemLines: 27 skill lines, texts 196..222
+EXTRA_TEXTS.update({196 + n: 'Skill %d|Placeholder description of skill %d' % (n, n) for n in range(27)})
+EXTRA_TEXTS[230] = 'Cost (essence)'
+
+# /minimap (SkillScreen.clearItems): byte, byte, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
+# UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)
+MINIMAP_NODES = [(1, 60, 60, 'Map 1 (village)'), (2, 200, 60, 'Map 2 (field)')]
+MINIMAP_EDGES = [(0, 1, 0)]
+
+
+def _utf(t):
+    b = t.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+
+def minimap():
+    out = struct.pack('>bbh', 0, 0, len(MINIMAP_NODES))
+    for mid, x, y, name in MINIMAP_NODES:
+        out += struct.pack('>hhh', mid, x, y) + _utf(name)
+    out += struct.pack('>h', len(MINIMAP_EDGES))
+    for a, b, style in MINIMAP_EDGES:
+        out += struct.pack('>hhb', a, b, style)
+    return out
+
+
+# Items the menus name (Item.read records, built with play_data.item): the skills page draws
+# the school emblems SkillScreen.itemIdsShort {502, 505, 506}; a second weapon shows that
+# equipping replaces (unequips) the worn one.
+def menu_items():
+    import play_data
+    e = play_data.effect
+    return [
+        play_data.item(201, 'Iron sword', 'Placeholder weapon: attack +9', 1, 200, 0, [e(6, 9)], (16, 0)),
+        play_data.item(502, 'School 0 emblem', 'Placeholder emblem of skill school 0', 30, 0, 0, [], (0, 0)),
+        play_data.item(505, 'School 1 emblem', 'Placeholder emblem of skill school 1', 30, 0, 0, [], (16, 0)),
+        play_data.item(506, 'School 2 emblem', 'Placeholder emblem of skill school 2', 30, 0, 0, [], (32, 0)),
+    ]
+
+
+def menu_files(af=None):
+    """relpath under src/main/assets -> bytes. items.dat is play_data's table with menu_items()
+    appended (written after play_data's, so it replaces it)."""
+    import play_data
+    items = play_data.ITEMS + menu_items()
+    return {'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items)}
+
+
+if __name__ == '__main__':
+    for i, name, data in EXTRA_IMAGES:
+        print(i, name, len(data))
