@@ -115,7 +115,13 @@ def boss_script():
     return script([op(86, s8(1), s8(0)), op(86, s8(1), s8(2)), op(29)])
 
 
-SCRIPTS = {'x_shooter': shooter_script, 'x_route': route_script, 'x_boss': boss_script}
+def gate_script():
+    """Opcode 61 kind 0: the story gate asks to buy the rest of the story (prompt keyCode 20);
+    the script goes on once the purchase (or the refusal) answers."""
+    return script([op(61, s8(0)), op(16, S('gate_passed'), s32(1)), op(29)])
+
+
+SCRIPTS = {'x_shooter': shooter_script, 'x_route': route_script, 'x_boss': boss_script, 'x_gate': gate_script}
 
 
 # ------------------------------------------------------------------ music

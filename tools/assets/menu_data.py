@@ -72,10 +72,26 @@ EXTRA_IMAGES = [(i, 'm_art%d.png' % i, solid(w, h, c)) for i, (w, h, c, _) in so
 EXTRA_ANIS = []
 
 EXTRA_TEXTS = {
-    # SkillScreen.drawChoiceList reads the system page's action codes (levelRange 0..5) as text
-    # codes; 0, 1, 2 and 4 are make_assets.py's front-end texts.
-    3: 'System row 3',
-    5: 'System row 5',
+    # The system page (SkillScreen.drawChoiceList): row labels by action code (CHOICE_TEXTS, the
+    # last one never drawn), the save message (SAVED_TEXT) and the prompts of activateChoice.
+    1300: 'Save',
+    1301: 'Load',
+    1302: 'Achievements',
+    1303: 'Sound',
+    1304: 'Help',
+    1305: 'Main menu',
+    1306: 'Exit',
+    1307: 'Game saved.',
+    182: 'Save the game?&It replaces the saved one.',
+    185: 'You cannot save now.',
+    104: 'Load the saved game?&This game is lost.',
+    70: 'Back to the main menu?',
+    # the shop (SkillScreen.openShop, drawShop)
+    32: 'Price',
+    77: 'Shop hint 77 (buy)',
+    78: 'Shop text 78 (buy)',
+    79: 'Shop hint 79 (sell)',
+    80: 'Shop text 80 (sell)',
     53: 'Close',
     54: 'Use',
     74: 'Label 74 (world map)',
@@ -120,12 +136,36 @@ def menu_items():
     ]
 
 
+# The shop (script opcode 50, ScriptRunner.showSaler -> SkillScreen.openShop): a merchant NPC that
+# 'shop_npc' places north of the hero's start on map 1 (a test runs it), whose talk script 'shop'
+# opens the shop selling the potion and the iron sword.
+MERCHANT = 'Merchant'
+MERCHANT_POS = (88, 88)
+SHOP_ITEMS = [0, 201]
+
+
+def shop_npc_script():
+    import play_data as p
+    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(MERCHANT), p.s8(1)),
+                     p.op(5, p.S(MERCHANT), p.s16(MERCHANT_POS[0]), p.s16(MERCHANT_POS[1]), p.boolean(False)),
+                     p.op(22, p.S(MERCHANT), p.s8(0), p.S('shop')),
+                     p.op(29)])
+
+
+def shop_script():
+    import play_data as p
+    return p.script([p.op(50, p.s16(len(SHOP_ITEMS)), *[p.s16(i) for i in SHOP_ITEMS]),
+                     p.op(8, p.S(MERCHANT), p.S('Shop placeholder: come again.'), p.s16(0), p.s8(0), p.boolean(True)),
+                     p.op(29)])
+
+
 def menu_files(af=None):
     """relpath under src/main/assets -> bytes. items.dat is play_data's table with menu_items()
     appended (written after play_data's, so it replaces it)."""
     import play_data
     items = play_data.ITEMS + menu_items()
-    return {'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items)}
+    return {'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items),
+            'scripts/shop_npc': shop_npc_script(), 'scripts/shop': shop_script()}
 
 
 if __name__ == '__main__':

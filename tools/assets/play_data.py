@@ -276,8 +276,19 @@ def hero_role():
     phases = [attack, move, idle] + [idle] * 7          # phases 0..9
     out += u8(1) + u8(len(phases)) + b''.join(phases)
     out += boolean(False)
-    out += u8(0) + s8(0) + u8(0)                        # no skills A, separator, no skills B
+    out += u8(1) + hero_skill() + s8(0) + u8(0)         # skills A: the stage-0 cast, separator, no skills B
     out += u8(0)                                        # no strings
+    return out
+
+
+def hero_skill():
+    """SkillAction.readFull: skipped byte, read() (name, description, count, kind, effect type 0,
+    no script ops, start x/y), icon (the hero's attack look), no alt icon, repeatable, hidden,
+    stage, status (none), parameter, no extra index. castSkill plays skillsA[0] on key 1."""
+    out = u8(0) + utf('Skill placeholder') + utf('Placeholder spirit skill: key 1') + u8(1) + s8(0)
+    out += u8(0) + s8(0) + s16(0) + s16(0)
+    out += pb(ANI_HERO, dirs(8)) + boolean(False) + boolean(False) + boolean(False) + s8(0)
+    out += status_none() + u8(0) + u8(0)
     return out
 
 
@@ -439,7 +450,8 @@ def patch_if(instrs, base, at, target):
 def start_script():
     s = [op(11, S(str(MAP1))),
          op(2, S(HERO)),
-         op(5, S(HERO), s16(HERO_START[0]), s16(HERO_START[1]), boolean(False))]
+         op(5, S(HERO), s16(HERO_START[0]), s16(HERO_START[1]), boolean(False)),
+         op(105, s16(0), s16(0), S(''))]                          # mode 0: Hero.onStartGame learns skill 0
     base = len(s)
     setup, at = map1_setup(True)
     s += setup

@@ -185,7 +185,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 		if (exitRequested) {
 			GameCanvas.popScreen();
 			Game.gameScreen = null;
-			GameCanvas.pushScreen(new MainMenuScreen());
+			MainMenuScreen menu = new MainMenuScreen(); // as the sound prompt starts the menu: its loading screen loads it
+			GameCanvas.pushScreen(menu);
+			menu.showAboutScreen();
 			return;
 		}
 		if (camera.isActive()) { // its update takes the held keys as its own
@@ -458,9 +460,13 @@ public class GameScreen2 extends GameScreen implements Controller {
 		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
 				|| shownText != null || shownImage != null || scrollOn) {
 			handleScriptKey(key);
+			keys.reset(); // the key that closes a line is not also the hero's (fire would attack)
 		} else if (!inputLocked && !controlDisabled && Game.hero != null) {
 			if (key == 51 || key == -6) {
 				menuOpen = true;
+				keys.reset();
+			} else if (key == 48) { // '0': the in-app store (PurchaseScreen.enterShop, jobs.md 33)
+				Game.purchaseScreen.enterShop();
 				keys.reset();
 			} else {
 				Game.hero.onKey(key);
@@ -563,6 +569,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 			}
 			return null;
 		}
+		if (menuOpen) { // a message of the menus: a script waiting for the menu (shop) waits on
+			return null;
+		}
 		ScriptRunner level = currentLevel;
 		currentLevel = null;
 		return level;
@@ -579,7 +588,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 
 	void answerPrompt(int key) {
 		int code = camera.keyCode;
-		if (code == 109 || code == 116 || timer != null) {
+		if (code == 109 || code == 116 || code == 20 || timer != null) {
 			camera.keyCode = 0;
 		}
 		if (timer != null) {
@@ -601,6 +610,16 @@ public class GameScreen2 extends GameScreen implements Controller {
 		} else if (code == 116) {
 			if (key == 200) {
 				Game.purchaseScreen.startPurchase(4);
+			}
+		} else if (code == 20) { // the story gate (script opcode 61): buy the rest of the story?
+			if (key == 200) {
+				Game.purchaseScreen.startPurchase(0); // its answer hands the waiting script on
+			} else {
+				Game.purchaseScreen.actionListener.onEvent(0, 0, null); // no: the script goes on unbought
+			}
+		} else if (menuOpen) { // a prompt of the in-game menus: "yes" runs its action
+			if (key == 200) {
+				controller.onDialogConfirm();
 			}
 		} else {
 			ScriptRunner level = currentLevel;

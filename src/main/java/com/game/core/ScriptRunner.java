@@ -2158,6 +2158,7 @@ public class ScriptRunner {
                         .append("\u662f\u5426\u7acb\u523b\u88c5\u5907?");
                 Game.gameScreen.camera.keyCode = 7;
                 Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
+                return; // the script waits for the answer (counter 2)
             } else {
                 if (Game.getItemTemplate(itemId).equipState == 10) {
                     Game.gameScreen.currentLevel = this;
@@ -2208,6 +2209,7 @@ public class ScriptRunner {
                     slot--;
                     equipment[slot] = gear;
                     Game.hero.recalcStats();
+                    continueRun(); // equipped: the script that gave the item goes on
                     return;
                 }
                 if (key == 200 && Game.getItemTemplate(itemId).equipState == 10) {

@@ -3925,6 +3925,11 @@ public class SkillScreen {
     final int columnHeight;
     int[] levelRange;
     int choiceIndex;
+    /** The system page's row labels by action code (levelRange): save, load, achievements,
+     * sound, help, main menu, exit. */
+    static final short[] CHOICE_TEXTS = { 1300, 1301, 1302, 1303, 1304, 1305, 1306 };
+    /** The message after a save from the system page. */
+    static final short SAVED_TEXT = 1307;
 
     /**
      * Draws the loading box; the label's last three characters appear one by one.
@@ -4061,6 +4066,7 @@ public class SkillScreen {
             }
             g.setColor(14540766);
             char[] text = localizer.getChars((short) levelRange[i]);
+            text = localizer.getChars(CHOICE_TEXTS[levelRange[i]]); // the action code's own label
             int width = textRenderer.textWidth(text);
             textRenderer.drawText(g, text, GameScreen.screenWidth - width >> 1, y + 6 + 1);
             y += 36;
@@ -5911,6 +5917,7 @@ public class SkillScreen {
 	public void openShop(short[] codes) {
 		mode2 = 9;
 		inShop = true;
+		Game.gameScreen.menuOpen = true; // the game screen gives the menu its keys and paints it
 		itemCodes = codes;
 		allItems = codes;
 		firstRow = 0;
@@ -6257,6 +6264,7 @@ public class SkillScreen {
 			switch (key) {
 				case -7: {
 					inShop = false;
+					Game.gameScreen.menuOpen = false;
 					tradeOpen = false;
 					if (Game.gameScreen.currentLevel != null) {
 						Game.gameScreen.currentLevel.onEvent(100, 0, null);
@@ -6302,7 +6310,24 @@ public class SkillScreen {
 			dialogBox.handleKey(key);
 		} else {
 			handleKeyNoop(key);
+			shopKey(key);
 		}
+	}
+
+	/**
+	 * Keys in the shop's item grid: the count entry while confirmPending, else the grid. Those
+	 * handlers name the page (9 buy, 10 sell) page and the grid's open flag subPageActive.
+	 */
+	private void shopKey(int key) {
+		page = mode2;
+		subPageActive = true;
+		if (confirmPending) {
+			handleCountKey(key);
+		} else {
+			handleShopKey(key);
+		}
+		backPressed = subPageActive;
+		subPageActive = false;
 	}
 
 	public void drawShop(javax.microedition.lcdui.Graphics g) {
@@ -6375,6 +6400,7 @@ public class SkillScreen {
 			this.textRenderer.drawText(g, msgBottom, left + 5, 207);
 			int priceX = contentLeft + 158;
 			this.textRenderer.drawText(g, hintText5, priceX - 16, 207);
+			itemPrice = priceValue; // the price refreshCurrent keeps under the other pieces' name
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
 		}
 		if (detailChars != null) {
@@ -6883,6 +6909,19 @@ public class SkillScreen {
         switch (dialogBox.keyCode) {
             case 4:
                 Game.gameScreen.exitRequested = true;
+                break;
+            case 6: {
+                // Load: the saved game replaces this one on a new game screen, as Continue does.
+                GameCanvas.popScreen();
+                GameScreen2 gs = new GameScreen2();
+                GameCanvas.pushScreen(gs);
+                Game.gameScreen = gs;
+                gs.loadMainMenu();
+                break;
+            }
+            case 10:
+                Game.store.save();
+                dialogBox.showText(localizer.getChars(SAVED_TEXT));
                 break;
             case 5:
                 sellItem();

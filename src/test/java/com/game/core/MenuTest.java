@@ -3,6 +3,7 @@ package com.game.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,14 @@ public class MenuTest {
 		assertEquals(n, menu().mode2);
 		game.key(-5);
 		assertTrue("page entered", menu().backPressed);
+	}
+
+	/** Fire on the open prompt or message, once its opening animation has run. */
+	private void answerYes() throws InterruptedException {
+		DialogView d = Game.gameScreen.camera;
+		assertTrue(d.isActive());
+		game.untilTrue(() -> !d.animating && (d.state != d.STATE_MESSAGE || d.frameCount > 5), 2000);
+		game.key(-5);
 	}
 
 	@Test
@@ -130,5 +139,96 @@ public class MenuTest {
 		game.key(-5);
 		game.key(-5);
 		assertEquals(201, Game.hero.equip[0].template.id);
+	}
+
+	/** The system page: Save writes the record store, the save outlives a restart, Continue brings
+	 * the hero back where he was with his items; Load in game goes back to the save. */
+	@Test
+	public void saveSurvivesARestartContinueAndLoad() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.giveItem((short) 201, 1, false);
+		game.holdUntil(-4, () -> Game.hero.worldX >= 110, 5000);
+		game.run(300);
+		int x = Game.hero.worldX, y = Game.hero.worldY;
+		openPage(6); // the system page, row 0: Save
+		assertEquals("Save", new String(PointTextLookup.getInstance().getChars(SkillScreen.CHOICE_TEXTS[0])));
+		game.key(-5); // the prompt
+		answerYes();
+		assertEquals("Game saved.", dialog());
+		assertNotNull(SaveGame.load());
+		answerYes(); // the message closes
+		assertNull(dialog());
+		game.key(-7);
+		game.key(-7); // back to play
+		assertFalse(Game.gameScreen.menuOpen);
+		game.holdUntil(-2, () -> Game.hero.worldY >= y + 20, 5000); // away from the saved place
+		game.stop();
+
+		Game.savedData = null;
+		game = GameSession.toMainMenu(); // a restart: the loading reads the save from the record store
+		assertTrue(Game.hasSaveData());
+		assertEquals("Continue is selected", 1, ((MainMenuScreen) GameSession.top()).menuState);
+		game.key(-5);
+		game.waitFor(GameScreen2.class, 8000);
+		Hero hero = Game.hero;
+		assertEquals(x, hero.worldX);
+		assertEquals(y, hero.worldY);
+		assertTrue(hero.hasItem((short) 201, 1));
+
+		game.holdUntil(-2, () -> Game.hero.worldY >= y + 20, 5000);
+		openPage(6);
+		game.key(-2); // row 1: Load
+		game.key(-5);
+		answerYes();
+		game.run(300);
+		assertNotSame(hero, Game.hero);
+		assertSame(Game.gameScreen, GameSession.top());
+		assertFalse(Game.gameScreen.menuOpen);
+		assertEquals(x, Game.hero.worldX);
+		assertEquals(y, Game.hero.worldY);
+	}
+
+	/** A merchant whose talk script opens the shop (opcode 50): too little gold says so, buying
+	 * pays and gives, selling pays a quarter, closing the shop lets his script go on. */
+	@Test
+	public void shopBuysAndSells() throws Exception {
+		game = GameSession.newGame();
+		Game.currentScript = new ScriptRunner("shop_npc"); // puts the merchant north of the hero
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		game.hold(-1, 600); // up to him
+		game.key(-5); // talk: his script opens the shop
+		game.untilTrue(() -> menu().inShop, 3000);
+		assertTrue(Game.gameScreen.menuOpen);
+		assertEquals(9, menu().mode2); // the buy tab
+		assertEquals(0, Game.hero.getGold());
+		game.key(-5); // into the grid: the potion
+		game.key(-5); // the count entry, 1
+		game.key(-5); // buy
+		assertTrue(dialog(), dialog().startsWith("\u91d1\u94b1\u4e0d\u8db3")); // not enough money
+		game.key(-2); // "no" to the gold offer
+		answerYes();
+		assertFalse(Game.gameScreen.camera.isActive());
+		assertEquals(0, Game.hero.getItemCount((short) 0));
+		Game.hero.addGold(100);
+		game.key(-5);
+		game.key(-5); // buy one potion at 20
+		assertEquals(1, Game.hero.getItemCount((short) 0));
+		assertEquals(80, Game.hero.getGold());
+		answerYes(); // the message closes
+		game.key(-7); // out of the grid
+		game.key(-4); // the sell tab
+		assertEquals(10, menu().mode2);
+		game.key(-5); // into the grid: the potion
+		game.key(-5); // sell it?
+		answerYes();
+		assertEquals(0, Game.hero.getItemCount((short) 0));
+		assertEquals(85, Game.hero.getGold());
+		answerYes(); // the message closes
+		game.key(-7);
+		game.key(-7); // the shop closes, the script goes on
+		assertFalse(menu().inShop);
+		assertFalse(Game.gameScreen.menuOpen);
+		game.untilTrue(() -> Game.gameScreen.dialogText != null, 3000);
+		assertTrue(new String(Game.gameScreen.dialogText).startsWith("Shop placeholder"));
 	}
 }

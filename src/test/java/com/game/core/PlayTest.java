@@ -81,6 +81,60 @@ public class PlayTest {
 	}
 
 	@Test
+	public void chestYesEquipsTheSwordAndTheChestScriptGoesOn() throws Exception {
+		game = GameSession.newGame();
+		place(200, 130);
+		game.holdUntil(-2, () -> Game.hero.worldY >= 150, 5000);
+		game.hold(-2, 300);
+		game.key(-5);
+		game.untilTrue(() -> Game.gameScreen.camera.isActive() && !Game.gameScreen.camera.animating, 3000);
+		game.run(700); // the box takes keys after its sixth frame
+		game.key(-5); // the item's box closes
+		game.untilTrue(() -> Game.gameScreen.camera.isActive() && Game.gameScreen.camera.keyCode == 7, 3000);
+		game.untilTrue(() -> !Game.gameScreen.camera.animating, 2000);
+		game.run(700);
+		assertEquals("the chest script waits for the answer", 0, Game.getVariable("chest_opened"));
+		game.key(-5); // equip now? yes
+		game.untilTrue(() -> Game.currentScript == null || Game.currentScript.isDone(), 3000);
+		assertNotNull(Game.hero.equip[0]);
+		assertEquals(200, Game.hero.equip[0].template.id);
+		assertEquals("the chest script ran on", 1, Game.getVariable("chest_opened"));
+	}
+
+	@Test
+	public void key1CastsTheSkillTheNewGameTeaches() throws Exception {
+		game = GameSession.newGame();
+		assertTrue(Game.hero.learned[0]); // script opcode 105 mode 0: Hero.onStartGame
+		int mana = Game.hero.hp;
+		game.key(49);
+		assertSame(Game.hero.skillsA[0], Game.hero.currentSkill);
+		assertEquals("the cast costs skillCost[0]", mana - 20, Game.hero.hp);
+		assertTrue("its cooldown runs", Game.hero.spiritCd > 0);
+		int x = Game.hero.worldX;
+		game.holdUntil(-4, () -> Game.hero.worldX > x, 5000); // the cast ends: the hero walks again
+	}
+
+	@Test
+	public void systemMenuExitGoesBackToTheMainMenuAndANewGame() throws Exception {
+		game = GameSession.newGame();
+		game.key(-6);
+		game.key(-3); // the strip wraps to its last tab, the system page
+		game.key(-5);
+		for (int i = 0; i < 5; i++) {
+			game.key(-2); // row 5: exit to the main menu
+		}
+		game.key(-5);
+		game.untilTrue(() -> Game.gameScreen.camera.isActive() && !Game.gameScreen.camera.animating, 2000);
+		assertEquals(4, Game.gameScreen.camera.keyCode);
+		game.key(-5); // yes
+		game.waitFor(MainMenuScreen.class, 8000);
+		game.run(500);
+		game.key(-5); // New game again
+		game.waitFor(GameScreen2.class, 8000);
+		game.untilTrue(() -> Game.hero != null && Game.tileMap.mapId == 1 && Game.gameScreen.dialogText != null, 5000);
+	}
+
+	@Test
 	public void mapPageRunsItsScriptAndTheExitLeadsToMap2() throws Exception {
 		game = GameSession.newGame();
 		place(140, 120);
@@ -106,9 +160,10 @@ public class PlayTest {
 	public void touchPadWalks() throws Exception {
 		game = GameSession.newGame();
 		assertEquals(3, Game.gameScreen.controller.padSlide); // slid in
+		assertEquals("the fire that closed the start line is not an attack", 2, Game.hero.phase);
 		int x = Game.hero.worldX;
-		game.touchHold(140, 248, 600); // the pad's right quarter (square 20..160 x 178..318)
-		assertTrue("right by the pad", Game.hero.worldX > x);
+		game.touchHold(140, 248, 800); // the pad's right quarter (square 20..160 x 178..318)
+		assertTrue("right by the pad at the keys' pace: " + (Game.hero.worldX - x), Game.hero.worldX >= x + 15);
 		int y = Game.hero.worldY;
 		game.touchHold(90, 300, 600); // its lower quarter
 		assertTrue("down by the pad", Game.hero.worldY > y);
@@ -142,10 +197,6 @@ public class PlayTest {
 	@Test
 	public void superSkillStaysBehindItsPurchase() throws Exception {
 		game = GameSession.newGame();
-		int mana = Game.hero.hp;
-		game.key(49); // no skill learned yet (the new-game data teaches none): nothing is cast
-		game.run(300);
-		assertEquals(mana, Game.hero.hp);
 		Game.hero.hasSpirit = true; // as script opcode 1 sets it
 		game.key(57);
 		game.run(300);

@@ -37,8 +37,9 @@ public class PurchaseTest {
 	/** Store row 2 (triple experience, action 6), chosen by keys from the store's first row. */
 	private void chooseTripleExp() throws InterruptedException {
 		PurchaseScreen store = Game.purchaseScreen;
-		store.enterShop(); // its caller is missing in the tree (jobs.md 33)
-		game.run(200);
+		game.key(48); // '0' in play opens the store (PurchaseScreen.enterShop)
+		assertTrue(store.mainMenuOpen);
+		assertEquals(0, store.menuIndex);
 		game.key(-2);
 		game.key(-2);
 		assertEquals(2, store.menuIndex);
@@ -112,6 +113,25 @@ public class PurchaseTest {
 		game = GameSession.toMainMenu();
 		assertTrue(PurchaseScreen.exp3xBought);
 		assertEquals(1, Game.purchaseScreen.totalProgress);
+	}
+
+	@Test
+	public void storyGateYesGoesToThePurchaseAndUnpaidTheScriptGoesOnLocked() throws Exception {
+		game = GameSession.newGame();
+		PurchaseScreen.storyBought = false;
+		PurchaseScreen store = Game.purchaseScreen;
+		MinigameTest.runScript(game, "x_gate"); // script opcode 61 kind 0
+		DialogView prompt = Game.gameScreen.camera;
+		game.untilTrue(() -> prompt.isActive() && !prompt.animating, 3000);
+		assertEquals(20, prompt.keyCode);
+		game.run(700); // the prompt takes keys after its sixth frame
+		game.key(-5); // yes: buy the rest of the story
+		assertTrue("the purchase of action 0", store.shopOpen);
+		assertEquals(0, store.actionType);
+		game.key(-6); // send: nobody pays it
+		game.untilTrue(() -> Game.getVariable("gate_passed") == 1, 3000); // the script went on
+		assertFalse(PurchaseScreen.storyBought);
+		assertEquals(0, Game.getVariable(new String(PointTextLookup.getInstance().getChars((short) 113))));
 	}
 
 	private static ShadowSmsManager.TextSmsParams sent() {
