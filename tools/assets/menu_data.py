@@ -86,6 +86,14 @@ EXTRA_TEXTS = {
     185: 'You cannot save now.',
     104: 'Load the saved game?&This game is lost.',
     70: 'Back to the main menu?',
+    # the quest page (SkillScreen.drawItemLists): a quest not yet taken
+    140: 'Not taken',
+    141: 'Main quests',
+    144: 'Side quests',
+    # the skills page (SkillScreen.onKeyPressed, onDialogConfirm case 9, loadSkillInfo)
+    190: 'Not enough essence to learn this.',
+    228: 'Already learned.',
+    229: 'Learned',
     # the shop (SkillScreen.openShop, drawShop)
     32: 'Price',
     77: 'Shop hint 77 (buy)',
@@ -94,17 +102,18 @@ EXTRA_TEXTS = {
     80: 'Shop text 80 (sell)',
     53: 'Close',
     54: 'Use',
-    74: 'Label 74 (world map)',
-    158: 'Hint 158 (world map)',
+    74: 'Here',
+    158: 'Goal',
 }
 # SkillScreen.loadItemLines: 27 skill lines, texts 196..222
 EXTRA_TEXTS.update({196 + n: 'Skill %d|Placeholder description of skill %d' % (n, n) for n in range(27)})
 EXTRA_TEXTS[230] = 'Cost (essence)'
 
-# /minimap (SkillScreen.clearItems): byte, byte, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
+# /minimap (SkillScreen.clearItems): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
 # UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)
-MINIMAP_NODES = [(1, 60, 60, 'Map 1 (village)'), (2, 200, 60, 'Map 2 (field)')]
+MINIMAP_NODES = [(1, 60, 60, 'Village'), (2, 200, 60, 'Field')]
 MINIMAP_EDGES = [(0, 1, 0)]
+MINIMAP_NODE_SIZE = (60, 32)   # the two bytes: drawMap's nodeWidth, nodeHeight
 
 
 def _utf(t):
@@ -113,7 +122,7 @@ def _utf(t):
 
 
 def minimap():
-    out = struct.pack('>bbh', 0, 0, len(MINIMAP_NODES))
+    out = struct.pack('>bbh', MINIMAP_NODE_SIZE[0], MINIMAP_NODE_SIZE[1], len(MINIMAP_NODES))
     for mid, x, y, name in MINIMAP_NODES:
         out += struct.pack('>hhh', mid, x, y) + _utf(name)
     out += struct.pack('>h', len(MINIMAP_EDGES))
@@ -132,6 +141,7 @@ def menu_items():
         play_data.item(201, 'Iron sword', 'Placeholder weapon: attack +9', 1, 200, 0, [e(6, 9)], (16, 0)),
         play_data.item(502, 'School 0 emblem', 'Placeholder emblem of skill school 0', 30, 0, 0, [], (0, 0)),
         play_data.item(505, 'School 1 emblem', 'Placeholder emblem of skill school 1', 30, 0, 0, [], (16, 0)),
+        play_data.item(127, 'School 2 manual', 'Placeholder manual of skill school 2', 30, 0, 0, [], (32, 0)),
         play_data.item(506, 'School 2 emblem', 'Placeholder emblem of skill school 2', 30, 0, 0, [], (32, 0)),
     ]
 
@@ -165,9 +175,74 @@ def menu_files(af=None):
     import play_data
     items = play_data.ITEMS + menu_items()
     return {'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items),
-            'scripts/shop_npc': shop_npc_script(), 'scripts/shop': shop_script()}
+            'scripts/shop_npc': shop_npc_script(), 'scripts/shop': shop_script(),
+            'scripts/scene_save': scene_save_script(), 'scripts/scene_pan': scene_pan_script(),
+            # anim 128 (SkillScreen.bgLayerB): the refine page shows part 10 - item level (levels
+            # 0..9, parts 1..10), so it has 11 parts; replaces play_data's 4-part file
+            'anis/p_hud128.ani': play_data.hud_anim(11),
+            'm.mission': missions(), 'scripts/quest_npc': quest_npc_script(), 'scripts/quest': quest_script()}
+
+
+# One quest (m.mission, data.md 4.8; replaces make_assets' empty file): a TaskList, main quest
+# key 1, "talk to the hunter twice" kept in the variable QUEST_VAR, rewards 50 gold and
+# 150 experience (level 2). 'quest_npc'
+# places the hunter west of the hero's start; his talk script 'quest' accepts the quest
+# (opcode 25) on the first talk, counts a talk (opcode 17) and re-checks the quests (opcode 23).
+HUNTER = 'Hunter'
+HUNTER_POS = (56, 120)   # west of the hero's start (the merchant stands north: roles outlive a test)
+QUEST_KEY = 1
+QUEST_VAR = 'Hunter'
+QUEST_GOLD = 50
+QUEST_EXP = 150   # level 1 to 2 (Hero.expNeeded): achievement 0
+
+
+def missions():
+    import play_data as p
+
+    def task_list(key, title, desc, var, target, gold):
+        return (p.s16(1) + p.s16(-1) + p.s16(0) + p.s16(0) + p.s16(0) + p.s16(key) + p.boolean(True)
+                + p.utf(title) + p.utf(desc) + p.utf('') + p.s32(0)
+                + p.s16(2) + p.s16(0) + p.s32(gold) + p.s16(1) + p.s32(QUEST_EXP)
+                + p.s16(1) + p.utf(var) + p.s16(target))
+    # The quest page's top list shows four main quests at a time (SkillScreen.loadLists keeps its
+    # window on four rows), so the file holds four: the hunter's and three later placeholders.
+    quests = [task_list(QUEST_KEY, 'Hunt placeholder', 'Placeholder quest: talk to the hunter twice.',
+                        QUEST_VAR, 2, QUEST_GOLD)]
+    quests += [task_list(k, 'Quest %d placeholder' % k, 'Placeholder main quest %d.' % k, 'quest%d' % k, 1, 10)
+               for k in (2, 3, 4)]
+    return p.s16(len(quests)) + b''.join(quests)
+
+
+def quest_npc_script():
+    import play_data as p
+    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(HUNTER), p.s8(1)),
+                     p.op(5, p.S(HUNTER), p.s16(HUNTER_POS[0]), p.s16(HUNTER_POS[1]), p.boolean(False)),
+                     p.op(22, p.S(HUNTER), p.s8(0), p.S('quest')),
+                     p.op(29)])
+
+
+def quest_script():
+    import play_data as p
+    # opcode 25 waits for its message, which only a quest not yet taken shows: the first talk only
+    return p.script([p.op(12, p.var_eq(QUEST_VAR, 0), p.s16(2)),
+                     p.op(25, p.s16(QUEST_KEY)),
+                     p.op(17, p.S(QUEST_VAR), p.s32(1)),
+                     p.op(23),
+                     p.op(29)])
 
 
 if __name__ == '__main__':
     for i, name, data in EXTRA_IMAGES:
         print(i, name, len(data))
+
+
+# A scene (opcode 27, ScriptRunner.startScene): autosave is on until its sub-script ends; the
+# sub-script 'scene_pan' pans the camera slowly (opcode 18, speed 1), which leaves the menu usable.
+def scene_save_script():
+    import play_data as p
+    return p.script([p.op(27, p.S('scene_pan'), p.S('Scene placeholder')), p.op(29)])
+
+
+def scene_pan_script():
+    import play_data as p
+    return p.script([p.op(18, p.s16(600), p.s16(600), p.s8(1), p.boolean(False)), p.op(29)])

@@ -113,7 +113,9 @@ public class AchievementStore {
 	    if (!claimed[levelIds[i]]) {
 		// The level thresholds (2 to 100) are compared against the player's gold value here, not
 		// against the level field.
-		if (Game.hero.getGold() >= levelThresholds[i]) {
+		// Now the hero's level, as the titles say ("level reaches n"): compared with the gold,
+		// 100 gold unlocked them all and ids 4 and 10 paid 20000 gold.
+		if (Game.hero.getLevel() >= levelThresholds[i]) {
 		    unlockTimes[levelIds[i]] = GameCanvas.frameStart;
 		    claimed[levelIds[i]] = true;
 		    grantReward(levelIds[i]);

@@ -229,6 +229,15 @@ public class GameScreen2 extends GameScreen implements Controller {
 		if (!menuOpen && Game.hero != null) {
 			Game.hero.onTick(); // its animation ticks with the ground layer's
 		}
+		if (Game.hero != null) { // the counters reach achievements; each new one is named on the message line
+			AchievementStore achievements = AchievementStore.getInstance();
+			achievements.checkAll();
+			for (int id = 0; id < achievements.titles.length; id++) {
+				if ((achievements.unlockedMask >> id & 1) != 0) {
+					addMessage((ACHIEVED + achievements.titles[id]).toCharArray());
+				}
+			}
+		}
 		WorldManager world = WorldManager.getInstance();
 		world.updateAll();
 		world.updateEffects();
@@ -891,6 +900,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 		camera.showMessage(text);
 	}
 
+	/** The message-line notice of a new achievement, before its title. */
+	static final String ACHIEVED = "Achievement: ";
+
 	public void addMessage(char[] text) {
 		for (int i = 0; i < messages.length - 1; i++) {
 			messages[i] = messages[i + 1];
@@ -1060,8 +1072,11 @@ public class GameScreen2 extends GameScreen implements Controller {
 		needsRefresh = true;
 	}
 
+	/** After a level-up (Hero.gainLevel): the HUD's level and bars are drawn again. Not
+	 * WorldManager.refreshEntities, which releases every role of the map (their templates and
+	 * images), so the next frame's roles failed to draw. */
 	public void refreshEntities() {
-		WorldManager.getInstance().refreshEntities();
+		needsRefresh = true;
 	}
 
 	public void refreshQuickItems() {

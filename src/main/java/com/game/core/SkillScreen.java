@@ -4651,6 +4651,9 @@ public class SkillScreen {
             }
             case 2: {
                 mode2 = 7;
+                // The list the page opens on (confirmRefine case 7 fills categoryItems, which
+                // nothing draws); -7 then moves to the tabs.
+                achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
                 break;
             }
             case 3: {
@@ -5960,6 +5963,8 @@ public class SkillScreen {
 		buttonNext = imageLoader.getImage((short) 44);
 		statLabelK = localizer.getChars((short) 74);
 		hintText = localizer.getChars((short) 158);
+		currentSceneLabel = statLabelK; // drawMap's legend: the here and the target markers
+		targetSceneLabel = hintText;
 		DataInputStream stream;
 		try {
 			// Minimap data layout: two bytes, a node count, then per node a map id, an x, a y and
@@ -5999,6 +6004,14 @@ public class SkillScreen {
 				edgeTo[i] = stream.readShort();
 				edgeType[i] = stream.readByte();
 			}
+			// drawMap's names for the same data (the pieces named them differently)
+			nodeWidth = mapHeight;
+			nodeHeight = camY;
+			nodeSceneIds = itemFlags;
+			nodeX = itemIds;
+			nodeY = itemCounts;
+			nodeNames = itemNames;
+			edgeStyle = edgeType;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			// The stream stays open on this path.
@@ -6231,7 +6244,7 @@ public class SkillScreen {
 
 				listCursor = 0;
 				textRenderer.resetScroll();
-				readPlayerInfo();
+				loadLists();
 				break;
 			case 5:
 
@@ -7192,6 +7205,9 @@ public class SkillScreen {
         emptyLabel = localizer.getChars((short) 134);
         enabledLabel = localizer.getChars((short) 138);
         maxLevelLabel = localizer.getChars((short) 139);
+        pendingLabel = localizer.getChars((short) 140); // a quest not yet taken (text id assumed: 140 is unused)
+        headerLabel = localizer.getChars((short) 141); // the quest page's two list captions (text ids assumed: unused)
+        footerLabel2 = localizer.getChars((short) 144);
         helpLabel = localizer.getChars((short) 142);
         backLabel = localizer.getChars((short) 27);
         resetLabel = localizer.getChars((short) 231);
@@ -7429,6 +7445,7 @@ public class SkillScreen {
         stripImage = bank.getImage((short) 1203);
         slotImage = bank.getImage((short) 1204);
         tabImageIdle = bank.getImage((short) 1205);
+        tabImage = tabImageIdle; // drawAchievements' name for the idle tab
         tabImageActive = bank.getImage((short) 1206);
         rowImage = bank.getImage((short) 1207);
         cursorImage = bank.getImage((short) 1208);

@@ -231,4 +231,147 @@ public class MenuTest {
 		game.untilTrue(() -> Game.gameScreen.dialogText != null, 3000);
 		assertTrue(new String(Game.gameScreen.dialogText).startsWith("Shop placeholder"));
 	}
+
+	/** A quest from m.mission: the hunter's talk accepts it (opcode 25) and counts one talk, the
+	 * quest page lists it, the second talk finishes it and its reward dialog pays the gold. */
+	@Test
+	public void questAcceptedAdvancedAndFinished() throws Exception {
+		game = GameSession.newGame();
+		Quest quest = hunterQuest(true);
+		assertEquals(50, Game.hero.getGold());
+		assertFalse(quest.dirty);
+	}
+
+	/** Runs the hunter's quest, accepted to finished; from the hero's start on map 1. */
+	private Quest hunterQuest(boolean questPage) throws InterruptedException {
+		Game.currentScript = new ScriptRunner("quest_npc"); // the hunter west of the hero
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		game.hold(-3, 600);
+		game.key(-5); // talk: the quest is accepted
+		game.untilTrue(() -> dialog() != null, 2000);
+		assertEquals("Quest started:Hunt placeholder", dialog());
+		Quest quest = MissionManager.getInstance().getMission((short) 1);
+		assertTrue(quest.dirty);
+		answerYes();
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		assertEquals(1, Game.getVariable("Hunter"));
+		assertFalse(quest.done);
+		assertEquals("Hunter1/2", dialog()); // the progress tip, gone after two seconds
+		game.untilTrue(() -> dialog() == null, 3000);
+		if (questPage) {
+			openPage(4); // the quest page lists it
+			assertSame(quest, MissionManager.getInstance().getVisibleMissions()[0]);
+			game.key(-7);
+			game.key(-7);
+			assertFalse(Game.gameScreen.menuOpen);
+		}
+		int gold = Game.hero.getGold();
+		game.key(-5); // the second talk finishes it
+		game.untilTrue(() -> quest.done && dialog() != null, 3000);
+		for (int i = 0; i < 8 && dialog() != null; i++) {
+			answerYes(); // the quest's lines: its title, then the rewards
+		}
+		assertEquals(2, Game.hero.getLevel());
+		assertEquals(gold + 50, Game.hero.getGold());
+		return quest;
+	}
+
+	/** Level 2 reached (the quest's reward) unlocks achievement 0, which the message line names; the
+	 * system page's Achievements lists it first in tab 0, and tab 4 shows the records. */
+	@Test
+	public void achievementReachedAndListed() throws Exception {
+		game = GameSession.newGame();
+		AchievementStore store = AchievementStore.getInstance();
+		assertFalse(store.claimed[0]);
+		hunterQuest(false);
+		game.run(100);
+		assertTrue(store.claimed[0]);
+		assertTrue(java.util.Arrays.stream(Game.gameScreen.messages)
+				.anyMatch(m -> m != null && new String(m).equals(GameScreen2.ACHIEVED + store.titles[0])));
+		while (dialog() != null) {
+			answerYes();
+		}
+		openPage(6);
+		game.key(-2);
+		game.key(-2); // row 2: Achievements
+		game.key(-5);
+		assertEquals(7, menu().mode2);
+		assertEquals(0, menu().achievementIds[0]); // tab 0, growth: newest first
+		game.key(-7); // to the tabs
+		assertEquals(10, store.points);
+		for (int i = 0; i < 4; i++) {
+			game.key(-2); // tabs 1..4; tab 4 the records
+		}
+		assertNull(menu().achievementIds);
+		assertEquals("2", store.getSummary()[2]); // the highest level
+		game.run(300);
+	}
+
+	/** The skills page, school 2 (its manual, item 127, in the bag): it must be activated with 10
+	 * essence; without them the MM channel, its purchase not available, only says so and nothing
+	 * is activated or learned. With essence earned, activation and then learning the first skill. */
+	@Test
+	public void skillSchoolTwoNeedsEssenceThenLearns() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.giveItem((short) 127, 1, false);
+		Game.hero.spiritStone = 0;
+		openPage(2);
+		game.key(-1); // school 0 wraps up to school 2
+		game.key(-5); // into the 3x3 grid, slot 0
+		game.key(-5); // learn: school 2 is not activated yet
+		assertEquals(15, Game.gameScreen.camera.keyCode);
+		answerYes(); // activate: 10 essence
+		assertEquals("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6fc0\u6d3b", dialog()); // too little essence
+		assertFalse(Game.purchaseScreen.shopOpen);
+		game.untilTrue(() -> dialog() == null, 3000); // the notice closes itself
+		assertEquals(0, Game.getVariable("\u6fc0\u6d3b\u7384\u5929"));
+		assertFalse(Game.hero.learned[18]);
+		Game.hero.spiritStone = 12; // essence earned in play (a quest's reward)
+		game.key(-5);
+		answerYes(); // activate
+		assertEquals(1, Game.getVariable("\u6fc0\u6d3b\u7384\u5929"));
+		assertEquals(2, Game.hero.spiritStone);
+		game.untilTrue(() -> dialog() == null, 3000); // the notice closes itself
+		game.key(-5); // learn skill 18?
+		assertEquals(9, Game.gameScreen.camera.keyCode);
+		answerYes();
+		assertTrue(Game.hero.learned[18]);
+	}
+
+	/** The world map page (/minimap): the nodes and the edge drawn, the hero's map (1) marked in
+	 * the current colour at its place. */
+	@Test
+	public void worldMapShowsTheMapsAndWhereTheHeroIs() throws Exception {
+		game = GameSession.newGame();
+		openPage(5);
+		assertEquals(2, menu().nodeX.length);
+		assertEquals(0, menu().mapScrollX); // node 1 at x 60 is left of the centre
+		game.run(300);
+		// node 1 (60, 60), 60 x 32, drawn 45 px down: its fill at (35, 95)
+		assertEquals(0xff000000 | 14024559, game.snapshot().getPixel(35, 95));
+		assertEquals(0xff000000 | 4006191, game.snapshot().getPixel(175, 95)); // node 2, another map
+	}
+
+	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading
+	 * screen's thread (TipScreen.run) writes the save game. */
+	@Test
+	public void loadingScreenAutosavesDuringAScene() throws Exception {
+		game = GameSession.newGame();
+		Game.currentScript = new ScriptRunner("scene_save");
+		game.untilTrue(() -> TipScreen.autoSave, 3000);
+		Game.savedData = null;
+		game.key(-6);
+		game.key(-3); // the system page
+		game.key(-5);
+		for (int i = 0; i < 5; i++) {
+			game.key(-2); // row 5: the main menu
+		}
+		game.key(-5);
+		answerYes();
+		game.untilTrue(() -> GameSession.top() instanceof TipScreen, 3000);
+		game.untilTrue(() -> Game.savedData != null, 3000); // the loading screen saved
+		assertTrue(java.util.Arrays.equals(Game.savedData, SaveGame.load()));
+		game.waitFor(MainMenuScreen.class, 8000);
+		TipScreen.autoSave = false; // the scene never ended: the classes outlive this test
+	}
 }

@@ -54,6 +54,82 @@ public class MinigameTest {
 		assertTrue(Game.hero.curHp > 0); // the stage's end leaves the hero 1 HP
 	}
 
+	@Test
+	public void shooterIsWonByShootingDownItsDropsAndEndsWithTheWin() throws Exception {
+		game = GameSession.newGame();
+		// A drop has 500 HP and a shot takes the hero's attack (rolled when the stage starts): the
+		// new-game hero's 25 needs 20 hits, more than a drop stays in reach, so this hero is one
+		// whose every shot destroys a drop.
+		Game.hero.hpBase2 += 500;
+		Game.hero.recalcStats();
+		runScript(game, "x_shooter");
+		ShooterScreen shooter = Game.shooter;
+		assertNotNull(shooter);
+		// Steer under the lowest drop still falling or hovering (the arrows move the ship until a
+		// tap off the pad releases it); the ship fires by itself. 15 kills end the stage.
+		int dir = 0;
+		long end = System.currentTimeMillis() + 240000;
+		while (Game.shooter != null) {
+			assertTrue("the stage did not end", System.currentTimeMillis() < end);
+			int target = lowestDropX(shooter);
+			int x = shooterX(shooter);
+			int want = target < 0 || Math.abs(target - x) < 8 ? 0 : target < x ? -3 : -4;
+			if (want == dir) {
+				game.run(20);
+			} else if (want == 0) {
+				game.tap(560, 10);
+			} else {
+				game.key(want);
+			}
+			dir = want;
+		}
+		assertTrue(shooter.killCount >= 15);
+		assertFalse(Game.gameScreen.inGame);
+		assertEquals(1, Game.getVariable("shooter_won"));
+		assertEquals(0, Game.getVariable(RESULT)); // step 5 cleared the counter after the copy
+	}
+
+	/** x of the lowest live drop that has not yet turned to dive at the ship (kinds 2, 3), or -1. */
+	static int lowestDropX(ShooterScreen s) throws Exception {
+		int[][] drops = (int[][]) field(s, "bullets");
+		int first = (Integer) field(s, "bulletFirst");
+		int last = Math.min((Integer) field(s, "bulletLast"), drops.length - 1);
+		int x = -1;
+		int lowest = -1;
+		for (int i = first; i <= last; i++) {
+			int[] d = drops[i];
+			int kind = (d[4] >> 16) & 0xFF;
+			if ((d[4] >>> 24) != 0 && d[1] != 0 && (kind == 2 || kind == 3) && (d[0] & 0xFFFF) > lowest) {
+				lowest = d[0] & 0xFFFF;
+				x = d[0] >> 16;
+			}
+		}
+		return x;
+	}
+
+	static Object field(ShooterScreen s, String name) throws Exception {
+		java.lang.reflect.Field f = ShooterScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(s);
+	}
+
+	@Test
+	public void shooterRevivePromptAnsweredUnpaidDoesNotRevive() throws Exception {
+		game = GameSession.newGame();
+		runScript(game, "x_boss"); // the boss stage (mode 2): its fire wears the unmoved ship down
+		ShooterScreen shooter = Game.shooter;
+		assertNotNull(shooter);
+		game.untilTrue(() -> shooter.hudState.isActive() && shooter.hudState.keyCode == 109, 120000);
+		Hero hero = Game.hero;
+		assertTrue(hero.curHp <= 0);
+		game.run(500); // the prompt opens
+		game.key(-5); // yes: at difficulty 0 the revive is not free, and nothing was paid
+		// The answer ends the game: back at the main menu, the hero not revived.
+		game.waitFor(MainMenuScreen.class, 8000);
+		assertTrue("revived unpaid", hero.curHp <= 0);
+		assertFalse(PurchaseScreen.storyBought);
+	}
+
 	static int shooterX(ShooterScreen s) throws Exception {
 		java.lang.reflect.Field f = ShooterScreen.class.getDeclaredField("centerX");
 		f.setAccessible(true);
@@ -70,7 +146,7 @@ public class MinigameTest {
 		for (int i = 0; i < route.routes.length; i++) {
 			int[] point = route.routes[i];
 			long at = route.startMillis + point[2];
-			while (System.currentTimeMillis() < at - 100) {
+			while (System.currentTimeMillis() < at - 50) {
 				game.run(20);
 			}
 			if (i == 1) {
