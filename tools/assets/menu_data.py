@@ -154,12 +154,17 @@ MERCHANT_POS = (88, 88)
 SHOP_ITEMS = [0, 201]
 
 
-def shop_npc_script():
+def npc_script(name, pos, talk):
+    """Places an NPC of the plain NPC role at pos, whose talk runs the script talk."""
     import play_data as p
-    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(MERCHANT), p.s8(1)),
-                     p.op(5, p.S(MERCHANT), p.s16(MERCHANT_POS[0]), p.s16(MERCHANT_POS[1]), p.boolean(False)),
-                     p.op(22, p.S(MERCHANT), p.s8(0), p.S('shop')),
+    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(name), p.s8(1)),
+                     p.op(5, p.S(name), p.s16(pos[0]), p.s16(pos[1]), p.boolean(False)),
+                     p.op(22, p.S(name), p.s8(0), p.S(talk)),
                      p.op(29)])
+
+
+def shop_npc_script():
+    return npc_script(MERCHANT, MERCHANT_POS, 'shop')
 
 
 def shop_script():
@@ -214,11 +219,7 @@ def missions():
 
 
 def quest_npc_script():
-    import play_data as p
-    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(HUNTER), p.s8(1)),
-                     p.op(5, p.S(HUNTER), p.s16(HUNTER_POS[0]), p.s16(HUNTER_POS[1]), p.boolean(False)),
-                     p.op(22, p.S(HUNTER), p.s8(0), p.S('quest')),
-                     p.op(29)])
+    return npc_script(HUNTER, HUNTER_POS, 'quest')
 
 
 def quest_script():
