@@ -111,8 +111,9 @@ EXTRA_TEXTS[230] = 'Cost (essence)'
 
 # /minimap (SkillScreen.clearItems): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
 # UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)
-MINIMAP_NODES = [(1, 60, 60, 'Village'), (2, 200, 60, 'Field')]
-MINIMAP_EDGES = [(0, 1, 0)]
+# a third node past the right edge of the screen makes the map wider than it: the page pans
+MINIMAP_NODES = [(1, 60, 60, 'Village'), (2, 200, 60, 'Field'), (3, 700, 160, 'Peak')]
+MINIMAP_EDGES = [(0, 1, 0), (1, 2, 1)]
 MINIMAP_NODE_SIZE = (60, 32)   # the two bytes: drawMap's nodeWidth, nodeHeight
 
 
@@ -185,7 +186,8 @@ def menu_files(af=None):
             # anim 128 (SkillScreen.bgLayerB): the refine page shows part 10 - item level (levels
             # 0..9, parts 1..10), so it has 11 parts; replaces play_data's 4-part file
             'anis/p_hud128.ani': play_data.hud_anim(11),
-            'm.mission': missions(), 'scripts/quest_npc': quest_npc_script(), 'scripts/quest': quest_script()}
+            'm.mission': missions(), 'scripts/quest_npc': quest_npc_script(), 'scripts/quest': quest_script(),
+            'scripts/guide': guide_script(), 'scripts/t1_point': t1_point_script()}
 
 
 # One quest (m.mission, data.md 4.8; replaces make_assets' empty file): a TaskList, main quest
@@ -247,3 +249,26 @@ def scene_save_script():
 def scene_pan_script():
     import play_data as p
     return p.script([p.op(18, p.s16(600), p.s16(600), p.s8(1), p.boolean(False)), p.op(29)])
+
+
+# The guide (story opcode 99 type 0 -> SkillScreen.showPoint("t1_point"), data.md 4.7's guide
+# format): 'guide' is a story script a test runs; t1_point boxes the HUD's menu button
+# (SkillScreen.handleButtonTouch: screen width - 140, height - 140 on the 569 x 320 screen,
+# image 1223 24 x 24), waits for the menu key (opcode 204 kind 11: fire or the left soft key) or
+# a tap on the box, opens the world map page (opcode 200 id 3) and explains it.
+MENU_BUTTON_BOX = (429, 180, 24, 24)
+
+
+def guide_script():
+    import play_data as p
+    return p.script([p.op(99, p.s8(0)), p.op(29)])
+
+
+def t1_point_script():
+    import play_data as p
+    return p.script([p.op(201, *[p.s16(v) for v in MENU_BUTTON_BOX]),
+                     p.op(203, p.S('Guide placeholder: this button opens the menu.'), p.s16(0)),
+                     p.op(204, p.s16(11), *[p.s16(v) for v in MENU_BUTTON_BOX]),
+                     p.op(202),
+                     p.op(200, p.s16(3)),
+                     p.op(203, p.S('Guide placeholder: the world map shows where you are.'), p.s16(0))])

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The in-game screen: runs the hero, the world, the map and the running script every frame, and
  * paints them with the HUD, the in-game menus, the message box and the mini-games.
  */
-public class GameScreen2 extends GameScreen implements Controller {
+public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	/** Name of the script a new game starts with (/scripts/<name>). */
 	static final String START_SCRIPT = "start";
 
@@ -105,7 +105,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 		active = false;
 		camera = new DialogView();
 		camera.listener = this;
-		controller = new SkillScreen(null, camera, keys);
+		controller = new SkillScreen(this, camera, keys);
 		controller.loadImages();
 		controller.loadTexts();
 		controller.padVisible = true; // a touch screen: the pad slides in (drawPad) and takes touches
@@ -194,6 +194,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 			camera.update();
 		}
 		controller.update();
+		controller.runScript(); // a guide script (story opcode 99, SkillScreen.showPoint) runs until it waits
 		if (inGame) {
 			if (Game.routeController != null) {
 				Game.routeController.update();
@@ -330,6 +331,7 @@ public class GameScreen2 extends GameScreen implements Controller {
 			controller.paint(g);
 		}
 		paintFade(g);
+		controller.drawEffect(g); // the guide's highlight box
 		camera.draw(g);
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.draw(g);
@@ -452,6 +454,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 
 	public void onKeyDown(int key) {
 		keys.press(key);
+		if (controller.autoCraft && controller.consumeKey(key)) { // a guide lets through only what it waits for
+			return;
+		}
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.handleKey(key);
 		} else if (inGame) {
@@ -531,6 +536,9 @@ public class GameScreen2 extends GameScreen implements Controller {
 	}
 
 	public void onPointerPressed(int x, int y) {
+		if (controller.autoCraft && controller.handleGuideTouch(x, y)) {
+			return;
+		}
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.handlePointer(x, y);
 		} else if (inGame) {
@@ -567,6 +575,16 @@ public class GameScreen2 extends GameScreen implements Controller {
 			return true;
 		}
 		return !inGame && controller.handlePadTouch(x2, y2);
+	}
+
+	// ---- the menu's host (Pausable): a guide opening a menu page hides the game behind the menu
+
+	public void onHide() {
+		menuOpen = true;
+	}
+
+	public void onShow() {
+		menuOpen = false;
 	}
 
 	// ---- message box listener (Controller)

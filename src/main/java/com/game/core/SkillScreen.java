@@ -1640,7 +1640,7 @@ public class SkillScreen {
 			backPressed = true;
 			// Only mode 5 also resets state, then shifts the camera 50 pixels right.
 			centerMinimap();
-			camX += 50;
+			mapScrollX += 50;
 
 			break;
 		case 4:
@@ -1686,29 +1686,29 @@ public class SkillScreen {
 	private final void handleScroll() {
 
 		if (keys.isPressed(10) || keys.isPressed(4)) {
-			camX -= 10;
-			if (camX < 0) {
-				camX = 0;
+			mapScrollX -= 10;
+			if (mapScrollX < 0) {
+				mapScrollX = 0;
 			}
 		}
 		if ((keys.isPressed(12) || keys.isPressed(6)) && mapMaxX > GameScreen.screenWidth) {
-			camX += 10;
+			mapScrollX += 10;
 			// Right scrolling stops 20 pixels past the map edge and down scrolling stops 80 past
 			// it. Scrolling only happens when the map is larger than the screen.
-			if (camX > mapMaxX - GameScreen.screenWidth + 20) {
-				camX = mapMaxX - GameScreen.screenWidth + 20;
+			if (mapScrollX > mapMaxX - GameScreen.screenWidth + 20) {
+				mapScrollX = mapMaxX - GameScreen.screenWidth + 20;
 			}
 		}
 		if (keys.isPressed(11) || keys.isPressed(2)) {
-			camY -= 10;
-			if (camY < 0) {
-				camY = 0;
+			mapScrollY -= 10;
+			if (mapScrollY < 0) {
+				mapScrollY = 0;
 			}
 		}
 		if ((keys.isPressed(13) || keys.isPressed(8)) && mapHeight2 > GameScreen.screenHeight) {
-			camY += 10;
-			if (camY > mapHeight2 - GameScreen.screenHeight + 80) {
-				camY = mapHeight2 - GameScreen.screenHeight + 80;
+			mapScrollY += 10;
+			if (mapScrollY > mapHeight2 - GameScreen.screenHeight + 80) {
+				mapScrollY = mapHeight2 - GameScreen.screenHeight + 80;
 			}
 		}
 	}
@@ -2695,7 +2695,7 @@ public class SkillScreen {
             handleBagKey(key);
             break;
         case 5:
-            handleSkillKey(key);
+            handleMapKey(key);
             break;
         case 6:
             handleChoiceKey(key);
@@ -2708,6 +2708,15 @@ public class SkillScreen {
             break;
         default:
             break;
+        }
+    }
+
+    /** The world map page (mode2 5): back leaves it, the arrows and 2, 4, 6, 8 pan it. */
+    private final void handleMapKey(int key) {
+        if (key == -7) {
+            this.backPressed = false;
+        } else {
+            handleScroll();
         }
     }
 
@@ -6663,7 +6672,7 @@ public class SkillScreen {
 					}
 					break;
 					case 204: {
-						completeRefine();
+						readPlayerStats();
 					}
 					break;
 					case 8: {
@@ -7089,7 +7098,7 @@ public class SkillScreen {
      */
     public boolean handleGuideTouch(int x, int y) {
         boolean handled = false;
-        switch (guideMode) {
+        switch (dialogState) {
             case 8:
                 // Mode 8 swallows every touch, but only touches from y 253 downward press the key.
                 if (Game.isInRect(x, y, 0, 253, GameScreen.screenWidth, GameScreen.screenHeight - 253)) {
@@ -7105,15 +7114,15 @@ public class SkillScreen {
                     break;
                 }
                 dialogBox.close();
-                guideWaiting = false;
-                guideStep++;
+                isBlinking = false;
+                blinkRate++;
                 handled = true;
                 break;
             case 204:
-                if (Game.isInRect(x, y, tapAreaX, tapAreaY, tapAreaWidth, tapAreaHeight)) {
-                    guideMode = -1;
-                    guideWaiting = false;
-                    guideStep++;
+                if (Game.isInRect(x, y, animSpeed, animStart, animEnd, animDelay)) {
+                    dialogState = -1;
+                    isBlinking = false;
+                    blinkRate++;
                     break;
                 }
                 handled = true;

@@ -339,17 +339,53 @@ public class MenuTest {
 	}
 
 	/** The world map page (/minimap): the nodes and the edge drawn, the hero's map (1) marked in
-	 * the current colour at its place. */
+	 * the current colour at its place; the arrows pan it and back leaves it. */
 	@Test
 	public void worldMapShowsTheMapsAndWhereTheHeroIs() throws Exception {
 		game = GameSession.newGame();
 		openPage(5);
-		assertEquals(2, menu().nodeX.length);
+		assertEquals(3, menu().nodeX.length);
 		assertEquals(0, menu().mapScrollX); // node 1 at x 60 is left of the centre
 		game.run(300);
 		// node 1 (60, 60), 60 x 32, drawn 45 px down: its fill at (35, 95)
 		assertEquals(0xff000000 | 14024559, game.snapshot().getPixel(35, 95));
 		assertEquals(0xff000000 | 4006191, game.snapshot().getPixel(175, 95)); // node 2, another map
+		game.key(-3); // the arrows pan, within the map: node 3 at x 700 lies past the right edge
+		assertEquals(0, menu().mapScrollX);
+		game.key(-4);
+		game.key(-4);
+		assertEquals(20, menu().mapScrollX);
+		game.key(-7); // back to the tab strip, on the map's tab
+		assertFalse(menu().backPressed);
+		assertEquals(5, menu().mode2);
+	}
+
+	/** The guide (story opcode 99 runs scripts/t1_point): its box and message, the menu key it
+	 * waits for opens the menu, its page command opens the world map, and its end lets the story
+	 * script go on. */
+	@Test
+	public void guideBoxesWaitsOpensThePageAndEnds() throws Exception {
+		game = GameSession.newGame();
+		Game.currentScript = new ScriptRunner("guide");
+		game.untilTrue(() -> dialog() != null, 3000);
+		assertTrue(dialog(), dialog().startsWith("Guide placeholder: this button"));
+		assertTrue(menu().boxShown);
+		game.key(-4); // not what the guide waits for: swallowed
+		assertNotNull(dialog());
+		answerYes(); // the message closes
+		int x = Game.hero.worldX;
+		game.key(-4); // the guide now waits for the menu key: the hero does not walk
+		assertEquals(x, Game.hero.worldX);
+		assertFalse(Game.gameScreen.menuOpen);
+		game.tap(435, 185); // the boxed menu button
+		assertTrue(Game.gameScreen.menuOpen);
+		game.untilTrue(() -> dialog() != null, 3000);
+		assertFalse(menu().boxShown);
+		assertEquals(5, menu().mode2); // the world map page
+		assertTrue(menu().backPressed);
+		answerYes();
+		game.untilTrue(() -> !menu().autoCraft, 3000);
+		game.untilTrue(() -> Game.currentScript == null, 3000); // the story script went on and ended
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): runs the real launcher Activity under Robolectric, lets the
  * game's own thread run, and plays the steps given in the system property play.steps:
- * "wait MS", "key CODE" (a J2ME key code), "tap X Y" (logical coordinates) and "pause" (the Activity is paused). After each step it
+ * "wait MS", "key CODE" (a J2ME key code), "tap X Y" (logical coordinates), "script NAME" (runs scripts/NAME) and "pause" (the Activity is paused). After each step it
  * writes the screen to play.out/step-N.png and prints the class of the top screen.
  */
 public class Play {
@@ -48,6 +48,9 @@ public class Play {
 				} else if (t[i].equals("tap")) {
 					int x = Integer.parseInt(t[++i]);
 					game.tap(x, Integer.parseInt(t[++i]));
+				} else if (t[i].equals("script")) { // a story script, as its trigger (an NPC, a map page) runs it
+					Game.currentScript = new ScriptRunner(t[++i]);
+					game.run(200);
 				} else if (t[i].equals("pause")) {
 					game.activity.pause();
 					game.run(200);
