@@ -226,9 +226,8 @@ def quest_npc_script():
 
 def quest_script():
     import play_data as p
-    # opcode 25 waits for its message, which only a quest not yet taken shows: the first talk only
-    return p.script([p.op(12, p.var_eq(QUEST_VAR, 0), p.s16(2)),
-                     p.op(25, p.s16(QUEST_KEY)),
+    # opcode 25 shows its message (and waits for it) for a quest not yet taken: the first talk only
+    return p.script([p.op(25, p.s16(QUEST_KEY)),
                      p.op(17, p.S(QUEST_VAR), p.s32(1)),
                      p.op(23),
                      p.op(29)])

@@ -200,6 +200,10 @@ public class Game {
 
 	public static void resetAll() {
 		clearWorldState();
+		WorldManager.getInstance().resetState(); // no role of the last game stays in the next
+		groundLayer.clear();
+		middleLayer.clear();
+		topLayer.clear();
 		hero = null;
 		tileMap = null;
 		currentScript = null;

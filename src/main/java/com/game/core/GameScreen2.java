@@ -151,6 +151,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 
 	/** The one place that fixes the save order; writeSave writes the same order. */
 	public static void readSave(DataInputStream in) throws IOException {
+		Game.resetAll(); // the saved world replaces the one in play
 		Game.readVariables(in);
 		Hero hero = new Hero();
 		hero.label = in.readUTF();

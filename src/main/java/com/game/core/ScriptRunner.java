@@ -1504,10 +1504,10 @@ public class ScriptRunner {
     }
 
     public void activateQuest() {
-        block();
         short id = reader.readShort();
         Quest quest = MissionManager.getInstance().getMission(id);
-        if (!quest.dirty) {
+        if (!quest.dirty) { // only the message of a quest not yet taken stops the script
+            block();
             quest.dirty = true;
             quest.reset();
             StringBuffer buffer = new StringBuffer();

@@ -97,6 +97,7 @@ public class TaskList extends Quest {
             }
             if (this.done && this.nextQuest == null) {
                 startQuest();
+                return; // update would start it a second time
             }
             if (update()) {
             }

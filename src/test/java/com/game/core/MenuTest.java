@@ -273,6 +273,7 @@ public class MenuTest {
 		}
 		assertEquals(2, Game.hero.getLevel());
 		assertEquals(gold + 50, Game.hero.getGold());
+		assertEquals(1, Game.getVariable("\u4efb\u52a1")); // the quests counter: finished once
 		return quest;
 	}
 

@@ -3,6 +3,7 @@ package com.game.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -117,6 +118,7 @@ public class PlayTest {
 	@Test
 	public void systemMenuExitGoesBackToTheMainMenuAndANewGame() throws Exception {
 		game = GameSession.newGame();
+		Monster elder = WorldManager.getInstance().getEntityByName("Elder");
 		game.key(-6);
 		game.key(-3); // the strip wraps to its last tab, the system page
 		game.key(-5);
@@ -132,6 +134,7 @@ public class PlayTest {
 		game.key(-5); // New game again
 		game.waitFor(GameScreen2.class, 8000);
 		game.untilTrue(() -> Game.hero != null && Game.tileMap.mapId == 1 && Game.gameScreen.dialogText != null, 5000);
+		assertNotSame("the new game's own elder", elder, WorldManager.getInstance().getEntityByName("Elder"));
 	}
 
 	@Test
