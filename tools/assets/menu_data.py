@@ -177,10 +177,12 @@ def shop_script():
 
 def menu_files(af=None):
     """relpath under src/main/assets -> bytes. items.dat is play_data's table with menu_items()
-    appended (written after play_data's, so it replaces it)."""
+    and refine_data's items appended (written after play_data's, so it replaces it); refine_data's
+    scripts come with it."""
     import play_data
-    items = play_data.ITEMS + menu_items()
-    return {'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items),
+    import refine_data
+    items = play_data.ITEMS + menu_items() + refine_data.refine_items()
+    return {**refine_data.refine_files(), 'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items),
             'scripts/shop_npc': shop_npc_script(), 'scripts/shop': shop_script(),
             'scripts/scene_save': scene_save_script(), 'scripts/scene_pan': scene_pan_script(),
             # anim 128 (SkillScreen.bgLayerB): the refine page shows part 10 - item level (levels

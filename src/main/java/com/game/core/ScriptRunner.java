@@ -2213,6 +2213,7 @@ public class ScriptRunner {
                     return;
                 }
                 if (key == 200 && Game.getItemTemplate(itemId).equipState == 10) {
+                    Game.gameScreen.currentLevel = this; // the page's close (or the temper) goes on here at counter 3
                     Game.gameScreen.controller.openRefine(itemId);
                     return;
                 }
@@ -2222,6 +2223,7 @@ public class ScriptRunner {
                     return;
                 }
                 if (key == 200 && Game.getItemTemplate(itemId).equipState == 8) {
+                    Game.gameScreen.currentLevel = this; // the page's close (or the temper) goes on here at counter 3
                     Game.gameScreen.controller.openTemper(itemId);
                     return;
                 }

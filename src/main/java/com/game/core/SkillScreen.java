@@ -2605,6 +2605,10 @@ public class SkillScreen {
             StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.nameChars);
             this.ingredientNames[index] = buffer.toString();
         }
+        // The names the ingredient panel, tryRefine and confirmSell read for the same lists.
+        this.entryIds = this.requiredCounts;
+        this.curCounts = this.ownedCounts;
+        this.entryNames = this.ingredientNames;
     }
 
     private final void handleTextScrollKey(int key) {
@@ -2997,7 +3001,8 @@ public class SkillScreen {
         int freeSecond = 6;
         int outer = 0;
         int bagSize = Game.hero.itemCount();
-        ItemInstance[] buffer = new ItemInstance[bagSize];
+        // Room for the bag and the up to 18 placeholders of category 1.
+        ItemInstance[] buffer = new ItemInstance[bagSize + 18];
         int freeFirst;
         int freeThird;
         int count;
@@ -3691,14 +3696,16 @@ public class SkillScreen {
             short type = selectedItem3.getType();
             switch (modeSequence[equipCount]) {
                 case 0:
+                    // drawn tells the temper page (checkRefineConditions, completeRefine) which
+                    // side the item came from: equipment (row 0) takes a gem from the list.
                     if (cursorTargetX == 0) {
-                        active3 = true;
+                        drawn = true;
                     } else if (cursorTargetX == 1) {
-                        active3 = false;
+                        drawn = false;
                     }
                     // Refining needs a non-empty list for the current side. Otherwise a message is
                     // shown and the action stays open.
-                    if (getItemList(active3) != null && getItemList(active3).length != 0) {
+                    if (getItemList(drawn) != null && getItemList(drawn).length != 0) {
                         mode2 = 8;
                         break;
                     }
@@ -5319,6 +5326,7 @@ public class SkillScreen {
 		bgLayerA.render(g, 0, 0);
 		bgLayerA.tick();
 
+		refineActive = busy2; // the refine's running flag (beginRefine, drawRefineAnim) under this piece's name
 		if (refineActive) {
 			y = 254;
 			drawCursor(g, x, y, 60);
@@ -5914,7 +5922,7 @@ public class SkillScreen {
 			tab = 1;
 		}
 		refineMode = tab;
-		items = getSortedItems(tab);
+		items = buildItems(tab);
 		// If the id is not in the list, the cursor and page keep their old values.
 		for (; index < items.length; index++) {
 			if (id == items[index].template.id) {
@@ -5960,7 +5968,7 @@ public class SkillScreen {
 		if (items == null || items.length == 0) {
 			result = null;
 		} else {
-			loadRecipe(items[cursorIndex3]);
+			buildItemLines(items[cursorIndex3]); // the temper page's detail, as handleSkillKey moves it
 			result = items;
 		}
 		return result;
@@ -6081,6 +6089,7 @@ public class SkillScreen {
 		Game.gameScreen.needsRefresh = true;
 		backPressed = true;
 		mode2 = 3;
+		controller.onHide(); // the game screen shows the menu and gives it the keys
 	}
 
 	public void pause() {
@@ -6118,13 +6127,14 @@ public class SkillScreen {
 
 	void openTemper(short id) {
 		// getItemList runs twice here, and each call resets the cursor and reloads the first
-		// recipe.
+		// item's detail.
 		if (getItemList(false) != null && getItemList(false).length != 0) {
 			drawn = false;
 			selectedItem3 = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
 			backPressed = true;
 			mode2 = 8;
+			controller.onHide(); // the game screen shows the menu and gives it the keys
 		} else {
 			dialogBox.show("\u6ca1\u6709\u6dec\u70bc\u7269\u54c1\uff0c\u65e0\u6cd5\u6dec\u70bc");
 		}
@@ -6138,7 +6148,7 @@ public class SkillScreen {
 	public void loadItemGroup(int group) {
 		cursorIndex3 = 0;
 		pageOffset = 0;
-		items = getSortedItems(group);
+		items = buildItems(group);
 		// An empty group clears the ingredient state and sends the parent menu back to state 2.
 		if (items == null || items.length == 0) {
 			ingredientCount = 0;
@@ -7354,6 +7364,7 @@ public class SkillScreen {
         this.fontBody.worldX = GameScreen.screenWidth / 2 - 10;
         this.fontBody.worldY = 180;
         this.fontBody.reset();
+        this.bgLayerD = this.fontBody; // drawRefineSteps' name for it
         this.barImage2 = this.imageLoader.getImage((short)61);
         this.listWidget = new AnimatedSprite();
         this.actorHost.bindAnim((short)146, this.listWidget);
@@ -7397,13 +7408,11 @@ public class SkillScreen {
     }
 
     /**
-     * Answer to prompt 119, the normal refine: every ingredient is held, so each is used up in
-     * its required quantity and craftLevel essence is paid before the refine animation starts.
+     * Answer to prompt 119, the normal refine: every ingredient is held; craftLevel essence is
+     * paid and the refine starts. The item's own use (its tier table, or its recipe) uses up the
+     * ingredients and pays the gold.
      */
     private void confirmSell() {
-        for (int i = 0; i < ingredientCount; i++) {
-            Game.hero.removeItem(ingredients[i].template.id, entryIds[i]);
-        }
         Game.hero.spiritStone -= craftLevel;
         beginRefine();
     }

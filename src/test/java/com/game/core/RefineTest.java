@@ -1,0 +1,155 @@
+package com.game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Refine, temper and craft from the in-game menu (jobs.md 27), with refine_data.py's items. */
+@RunWith(J2meTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w569dp-h320dp-land-mdpi")
+public class RefineTest {
+	static final short SWORD = 202, STEEL = 203, BLUEPRINT = 500, ORE = 601, GEM = 610;
+
+	private GameSession game;
+
+	@After
+	public void stop() {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	private static SkillScreen menu() {
+		return Game.gameScreen.controller;
+	}
+
+	private static String dialog() {
+		DialogView d = Game.gameScreen.camera;
+		return d.isActive() && d.text != null ? new String(d.text) : null;
+	}
+
+	/** Fire on the open prompt or message, once its opening animation has run. */
+	private void answerYes() throws InterruptedException {
+		DialogView d = Game.gameScreen.camera;
+		assertTrue(d.isActive());
+		game.untilTrue(() -> !d.animating && (d.state != d.STATE_MESSAGE || d.frameCount > 5), 2000);
+		game.key(-5);
+	}
+
+	/** Opens the bag (menu page 1), enters its equipment row and opens the sword's action list:
+	 * equip, upgrade (refine), temper, close. The sword is the only equipment. */
+	private void swordActions() throws InterruptedException {
+		game.key(-6);
+		game.key(-4);
+		game.key(-5); // the bag: rows equipment, items, materials
+		game.key(-5); // the equipment row's grid
+		game.key(-5); // the sword's actions
+	}
+
+	/** The refine page (bag action "upgrade" -> openRefine): the sword's tier 1 asks 10 energy, 10
+	 * gold and 2 ore; too little energy is refused with a message, then the refine raises it to
+	 * level 2, pays and re-equips it stronger. */
+	@Test
+	public void refineRaisesTheSwordThroughItsTierTable() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.giveItem(SWORD, 1, false);
+		Game.hero.giveItem(ORE, 3, false);
+		Game.hero.addGold(100);
+		Game.hero.spiritStone = 5;
+		ItemInstance sword = Game.hero.getItem(SWORD);
+		swordActions();
+		game.key(-5); // equip
+		assertSame(sword, Game.hero.equip[0]);
+		int attack = Game.hero.atkPower, gold = Game.hero.getGold();
+		game.key(-5);
+		game.key(-2);
+		game.key(-5); // upgrade: the refine page on the sword
+		assertEquals(3, menu().mode2);
+		game.key(-5);
+		assertTrue(dialog(), dialog().startsWith("\u771f\u5143\u4e0d\u8db3")); // not enough energy
+		answerYes();
+		assertEquals(1, sword.level);
+
+		Game.hero.spiritStone = 30;
+		game.key(-5);
+		answerYes(); // refine now?
+		game.untilTrue(() -> !menu().busy2, 5000); // the refine animation
+		assertEquals(2, sword.level);
+		assertEquals(1, Game.hero.getItemCount(ORE));
+		assertEquals(20, Game.hero.spiritStone);
+		assertEquals(gold - 10, Game.hero.getGold());
+		assertSame(sword, Game.hero.equip[0]);
+		assertEquals(attack + 4, Game.hero.atkPower); // tier 2: attack 12 for 8
+	}
+
+	/** The blueprint's gain prompt (refine_gift) opens the refine page on it; crafting uses the ore,
+	 * the gold and the energy and gives the steel sword; closing the page lets the script end. */
+	@Test
+	public void craftTurnsTheBlueprintIntoASword() throws Exception {
+		game = GameSession.newGame();
+		int gold = Game.hero.getGold(), energy = Game.hero.spiritStone;
+		Game.currentScript = new ScriptRunner("refine_gift");
+		for (int i = 0; i < 10 && menu().mode2 != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
+			game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000);
+			answerYes();
+		}
+		assertTrue(Game.gameScreen.menuOpen);
+		assertEquals(3, menu().mode2);
+		game.key(-5);
+		answerYes(); // craft now?
+		game.untilTrue(() -> !menu().busy2, 5000);
+		assertTrue(Game.hero.hasItem(STEEL, 1));
+		assertFalse(Game.hero.hasItem(BLUEPRINT, 1));
+		assertEquals(2, Game.hero.getItemCount(ORE));
+		assertEquals(energy + 120 - 101, Game.hero.spiritStone);
+		assertEquals(gold + 100 - 30, Game.hero.getGold());
+		answerYes(); // the message closes
+		game.key(-7); // leaves the page: the script goes on
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+	}
+
+	/** Bag action "temper": the gem (quality 0) fits a weapon of level 8 or more (its category);
+	 * a lower one is refused with a message. Tempering adds half the weapon's attack to it and
+	 * uses up the gem. */
+	@Test
+	public void temperAddsTheGemToTheWeapon() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.giveItem(SWORD, 1, false);
+		Game.hero.giveItem(GEM, 1, false);
+		ItemInstance sword = Game.hero.getItem(SWORD);
+		swordActions();
+		game.key(-2);
+		game.key(-2);
+		game.key(-5); // temper: the gem list
+		assertEquals(8, menu().mode2);
+		game.key(-5);
+		assertTrue(dialog(), dialog().contains("8")); // the sword's level is below 8
+		answerYes();
+		assertTrue(Game.hero.hasItem(GEM, 1));
+		game.key(-7); // back to the bag
+
+		sword.level = 8; // its top tier (3): attack 16
+		game.key(-5);
+		game.key(-5); // equip
+		int attack = Game.hero.atkPower;
+		game.key(-5);
+		game.key(-2);
+		game.key(-2);
+		game.key(-5);
+		game.key(-5);
+		answerYes(); // temper now?
+		assertFalse(Game.hero.hasItem(GEM, 1));
+		assertEquals(8, sword.attackBonus);
+		assertSame(sword, Game.hero.equip[0]);
+		assertEquals(attack + 8, Game.hero.atkPower);
+		assertEquals(1, menu().mode2); // back in the bag
+	}
+}
