@@ -6296,6 +6296,7 @@ public class SkillScreen {
 			switch (key) {
 				case -7: {
 					inShop = false;
+					mode2 = 0; // the menu opens on its first tab next time, not on the shop's
 					Game.gameScreen.menuOpen = false;
 					tradeOpen = false;
 					if (Game.gameScreen.currentLevel != null) {

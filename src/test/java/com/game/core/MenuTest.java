@@ -189,7 +189,8 @@ public class MenuTest {
 	}
 
 	/** A merchant whose talk script opens the shop (opcode 50): too little gold says so, buying
-	 * pays and gives, selling pays a quarter, closing the shop lets his script go on. */
+	 * pays and gives, selling pays a quarter, closing the shop lets his script go on and the menu
+	 * opens on its first tab again. */
 	@Test
 	public void shopBuysAndSells() throws Exception {
 		game = GameSession.newGame();
@@ -230,6 +231,10 @@ public class MenuTest {
 		assertFalse(Game.gameScreen.menuOpen);
 		game.untilTrue(() -> Game.gameScreen.dialogText != null, 3000);
 		assertTrue(new String(Game.gameScreen.dialogText).startsWith("Shop placeholder"));
+		game.key(-5);
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		game.key(-6); // the menu opens on its first tab
+		assertEquals(0, menu().mode2);
 	}
 
 	/** A quest from m.mission: the hunter's talk accepts it (opcode 25) and counts one talk, the
