@@ -146,7 +146,9 @@ public class MinigameTest {
 		for (int i = 0; i < route.routes.length; i++) {
 			int[] point = route.routes[i];
 			long at = route.startMillis + point[2];
-			while (System.currentTimeMillis() < at - 50) {
+			// a press is handled no earlier than it is sent: early in the +-300 ms window leaves the most
+			// room for the game thread's delay
+			while (System.currentTimeMillis() < at - 250) {
 				game.run(20);
 			}
 			if (i == 1) {
