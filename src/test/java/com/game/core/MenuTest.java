@@ -28,11 +28,11 @@ public class MenuTest {
 		}
 	}
 
-	private static SkillScreen menu() {
+	static SkillScreen menu() {
 		return Game.gameScreen.controller;
 	}
 
-	private static String dialog() {
+	static String dialog() {
 		DialogView d = Game.gameScreen.camera;
 		return d.isActive() && d.text != null ? new String(d.text) : null;
 	}
@@ -58,6 +58,10 @@ public class MenuTest {
 
 	/** Fire on the open prompt or message, once its opening animation has run. */
 	private void answerYes() throws InterruptedException {
+		answerYes(game);
+	}
+
+	static void answerYes(GameSession game) throws InterruptedException {
 		DialogView d = Game.gameScreen.camera;
 		assertTrue(d.isActive());
 		game.untilTrue(() -> !d.animating && (d.state != d.STATE_MESSAGE || d.frameCount > 5), 2000);

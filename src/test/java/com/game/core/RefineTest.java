@@ -27,23 +27,6 @@ public class RefineTest {
 		}
 	}
 
-	private static SkillScreen menu() {
-		return Game.gameScreen.controller;
-	}
-
-	private static String dialog() {
-		DialogView d = Game.gameScreen.camera;
-		return d.isActive() && d.text != null ? new String(d.text) : null;
-	}
-
-	/** Fire on the open prompt or message, once its opening animation has run. */
-	private void answerYes() throws InterruptedException {
-		DialogView d = Game.gameScreen.camera;
-		assertTrue(d.isActive());
-		game.untilTrue(() -> !d.animating && (d.state != d.STATE_MESSAGE || d.frameCount > 5), 2000);
-		game.key(-5);
-	}
-
 	/** Opens the bag (menu page 1), enters its equipment row and opens the sword's action list:
 	 * equip, upgrade (refine), temper, close. The sword is the only equipment. */
 	private void swordActions() throws InterruptedException {
@@ -72,16 +55,16 @@ public class RefineTest {
 		game.key(-5);
 		game.key(-2);
 		game.key(-5); // upgrade: the refine page on the sword
-		assertEquals(3, menu().mode2);
+		assertEquals(3, MenuTest.menu().mode2);
 		game.key(-5);
-		assertTrue(dialog(), dialog().startsWith("\u771f\u5143\u4e0d\u8db3")); // not enough energy
-		answerYes();
+		assertTrue(MenuTest.dialog(), MenuTest.dialog().startsWith("\u771f\u5143\u4e0d\u8db3")); // not enough energy
+		MenuTest.answerYes(game);
 		assertEquals(1, sword.level);
 
 		Game.hero.spiritStone = 30;
 		game.key(-5);
-		answerYes(); // refine now?
-		game.untilTrue(() -> !menu().busy2, 5000); // the refine animation
+		MenuTest.answerYes(game); // refine now?
+		game.untilTrue(() -> !MenuTest.menu().busy2, 5000); // the refine animation
 		assertEquals(2, sword.level);
 		assertEquals(1, Game.hero.getItemCount(ORE));
 		assertEquals(20, Game.hero.spiritStone);
@@ -97,21 +80,21 @@ public class RefineTest {
 		game = GameSession.newGame();
 		int gold = Game.hero.getGold(), energy = Game.hero.spiritStone;
 		Game.currentScript = new ScriptRunner("refine_gift");
-		for (int i = 0; i < 10 && menu().mode2 != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
+		for (int i = 0; i < 10 && MenuTest.menu().mode2 != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
 			game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000);
-			answerYes();
+			MenuTest.answerYes(game);
 		}
 		assertTrue(Game.gameScreen.menuOpen);
-		assertEquals(3, menu().mode2);
+		assertEquals(3, MenuTest.menu().mode2);
 		game.key(-5);
-		answerYes(); // craft now?
-		game.untilTrue(() -> !menu().busy2, 5000);
+		MenuTest.answerYes(game); // craft now?
+		game.untilTrue(() -> !MenuTest.menu().busy2, 5000);
 		assertTrue(Game.hero.hasItem(STEEL, 1));
 		assertFalse(Game.hero.hasItem(BLUEPRINT, 1));
 		assertEquals(2, Game.hero.getItemCount(ORE));
 		assertEquals(energy + 120 - 101, Game.hero.spiritStone);
 		assertEquals(gold + 100 - 30, Game.hero.getGold());
-		answerYes(); // the message closes
+		MenuTest.answerYes(game); // the message closes
 		game.key(-7); // leaves the page: the script goes on
 		game.untilTrue(() -> Game.currentScript == null, 3000);
 	}
@@ -129,10 +112,10 @@ public class RefineTest {
 		game.key(-2);
 		game.key(-2);
 		game.key(-5); // temper: the gem list
-		assertEquals(8, menu().mode2);
+		assertEquals(8, MenuTest.menu().mode2);
 		game.key(-5);
-		assertTrue(dialog(), dialog().contains("8")); // the sword's level is below 8
-		answerYes();
+		assertTrue(MenuTest.dialog(), MenuTest.dialog().contains("8")); // the sword's level is below 8
+		MenuTest.answerYes(game);
 		assertTrue(Game.hero.hasItem(GEM, 1));
 		game.key(-7); // back to the bag
 
@@ -145,11 +128,11 @@ public class RefineTest {
 		game.key(-2);
 		game.key(-5);
 		game.key(-5);
-		answerYes(); // temper now?
+		MenuTest.answerYes(game); // temper now?
 		assertFalse(Game.hero.hasItem(GEM, 1));
 		assertEquals(8, sword.attackBonus);
 		assertSame(sword, Game.hero.equip[0]);
 		assertEquals(attack + 8, Game.hero.atkPower);
-		assertEquals(1, menu().mode2); // back in the bag
+		assertEquals(1, MenuTest.menu().mode2); // back in the bag
 	}
 }
