@@ -578,7 +578,8 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		return !inGame && controller.handlePadTouch(x2, y2);
 	}
 
-	// ---- the menu's host (Pausable): a guide opening a menu page hides the game behind the menu
+	// ---- the menu's host (Pausable): a page opened from play (the guide, an item gain's refine or
+	// temper) hides the game behind the menu
 
 	public void onHide() {
 		menuOpen = true;
