@@ -80,8 +80,6 @@ public class Game {
 	public static Transition transition;
 	/** The save game writer. */
 	public static SaveGame store;
-	/** Texts kept per pay type. */
-	public static SaveData saveData;
 
 	/** The named numbers that scripts, counters and achievements share. */
 	private static final Hashtable variables = new Hashtable();
@@ -155,7 +153,6 @@ public class Game {
 	public static void initConfig() {
 		account = new Account();
 		store = new SaveGame();
-		saveData = new SaveData();
 	}
 
 	public static void initData() {

@@ -59,6 +59,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		String strVersion = Game.deviceInfo.getInfo("MIDlet-Version");
 		String major = strVersion.substring(0, strVersion.indexOf("."));
 		Game.platformType = Integer.parseInt(major);
+		Game.difficulty = Game.platformType; // Hero's and ShooterScreen's name for the channel (their "== 2 && !storyBought" gates)
 		// The share view is only created when the major version is not 21.
 		if (Game.platformType != 21) {
 			Game.shareView = new ShareView(Display.a, this);

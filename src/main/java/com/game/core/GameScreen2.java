@@ -26,12 +26,11 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	/** The quest whose reward lines are being shown; it gets the keys until it is finished. */
 	public Quest timer;
 	public Quest pendingQuest;
-	/** The NPC the hero is talking to. */
-	public NpcActor dialog;
+	/** The chest or item whose script runs (script opcode 82's "curbox"). */
 	public NpcActor currentBox;
+	/** The NPC the hero talks to, stopped and turned to him, and the way it faced before. */
 	public Monster targetEntity;
 	public int targetDirection;
-	public Monster pendingUnit;
 
 	public RoleDefinition effectMain, effectA, effectB, effectC, effectD;
 	public RoleDefinition[] effects;
@@ -49,6 +48,8 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	public boolean hintsDisabled, inLayer2, scrollOn, bgScroll, dialogWaiting, loadingSave;
 	public boolean mobileOption, blackoutOn, tutorialActive, needsRefresh, fading;
 	public int glowIndex, keyTimer, pageIndex, pageOffset, levelThresholds;
+	/** The key held down (0 when none) and the frames it has been held. */
+	int heldKey, heldFrames;
 	public long startFrame;
 
 	/** Camera: top-left corner of the view in world pixels, and the view size. */
@@ -108,7 +109,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		controller = new SkillScreen(this, camera, keys);
 		controller.loadImages();
 		controller.loadTexts();
-		controller.padVisible = true; // a touch screen: the pad slides in (drawPad) and takes touches
+		controller.hasSelectedItem = true; // a touch screen: the pad slides in (drawPad) and takes touches
 		iconSprite = new AnimatedSprite();
 		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
 		iconSprite.reset();
@@ -195,7 +196,16 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			camera.update();
 		}
 		controller.update();
+		if (menuOpen && heldKey != 0 && ++heldFrames > 3) { // a key held on the menus repeats
+			controller.handleKeyHeld(heldKey);
+		}
 		controller.runScript(); // a guide script (story opcode 99, SkillScreen.showPoint) runs until it waits
+		if (titleChars != null && keys.isPressed(keys.keyToBit(-5))) { // fire or a tap (handleGuideTouch) closes the info page
+			titleChars = null;
+			keys.reset();
+			controller.isBlinking = false; // the guide goes on with its next step
+			controller.blinkRate++;
+		}
 		if (inGame) {
 			if (Game.routeController != null) {
 				Game.routeController.update();
@@ -226,18 +236,29 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 		if (Game.currentScript == null && dialogActive) {
 			dialogActive = false;
-			dialog = null;
+			currentBox = null;
+		}
+		if (Game.currentScript == null && targetEntity != null) { // the talk is over: the NPC faces its old way and goes on
+			targetEntity.direction = targetDirection;
+			targetEntity.updateDirection();
+			targetEntity = null;
 		}
 		if (!menuOpen && Game.hero != null) {
 			Game.hero.onTick(); // its animation ticks with the ground layer's
 		}
-		if (Game.hero != null) { // the counters reach achievements; each new one is named on the message line
+		if (Game.hero != null) { // the counters reach achievements; the new ones are named by the banners
 			AchievementStore achievements = AchievementStore.getInstance();
+			achievements.setGold(Game.hero.getGold());
 			achievements.checkAll();
+			String[] titles = new String[achievements.titles.length];
+			int count = 0;
 			for (int id = 0; id < achievements.titles.length; id++) {
 				if ((achievements.unlockedMask >> id & 1) != 0) {
-					addMessage((ACHIEVED + achievements.titles[id]).toCharArray());
+					titles[count++] = achievements.titles[id];
 				}
+			}
+			if (count > 0) {
+				controller.setItems(count, titles);
 			}
 		}
 		WorldManager world = WorldManager.getInstance();
@@ -326,6 +347,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (hudVisible && !hideHud && Game.hero != null) {
 			controller.drawHeader(g, 0, 0);
 			controller.drawOverlay(g);
+			controller.drawEffectSprites(g); // the new achievements' banners
 			paintMessages(g);
 		}
 		if (menuOpen) {
@@ -333,6 +355,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 		paintFade(g);
 		controller.drawEffect(g); // the guide's highlight box
+		if (titleChars != null) { // the guide's info page (SkillScreen.readPlayerInfo): title, picture, text
+			paintInfo(g);
+		}
 		camera.draw(g);
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
 			Game.purchaseScreen.draw(g);
@@ -434,6 +459,19 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 	}
 
+	void paintInfo(Graphics g) {
+		int x = screenWidth - 300 >> 1;
+		DialogView.drawFrame(g, x, 40, 300, 200);
+		g.setColor(0xffcc00);
+		TextRenderer.getInstance().drawCentered(g, titleChars, screenWidth >> 1, 50);
+		Image picture = ImageBank.getInstance().getImage(imageId);
+		if (picture != null) {
+			g.drawImage(picture, screenWidth >> 1, 72, Graphics.HCENTER | Graphics.TOP);
+		}
+		g.setColor(0xffffff);
+		TextRenderer.getInstance().drawWrappedText(g, textChars, x + 12, 150, 276);
+	}
+
 	void paintTextBox(Graphics g, char[] text, int color) {
 		DialogView.drawFrame(g, 5, screenHeight - 80, screenWidth - 10, 75);
 		g.setColor(color);
@@ -455,7 +493,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 
 	public void onKeyDown(int key) {
 		keys.press(key);
-		if (controller.autoCraft && controller.consumeKey(key)) { // a guide lets through only what it waits for
+		heldKey = key;
+		heldFrames = 0;
+		if (controller.autoCraft && controller.consumeKey(key) || titleChars != null) { // a guide lets through only what it waits for
 			return;
 		}
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
@@ -492,6 +532,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	/** A held key (a direction, fire) counts until it is let go. */
 	public void onKeyUp(int key) {
 		keys.release(key);
+		heldKey = 0;
 	}
 
 	/** Keys while a script waits for the player (dialogue, talk lines, choices, pictures). */
@@ -534,6 +575,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	public void handleKey(int key, int mode) {
 		keys.reset();
 		onKeyDown(key);
+		heldKey = 0; // a press, not held
 	}
 
 	public void onPointerPressed(int x, int y) {
@@ -563,11 +605,15 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	}
 
 	public void onPointerReleased(int x, int y) {
+		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
+			Game.purchaseScreen.pointerReleased(x, y); // the store's row pressed is bought on release
+		}
 		if (inGame && Game.shooter != null) {
 			Game.shooter.onRelease(x, y);
 		}
 		keys.release(-5);
 		keys.reset();
+		heldKey = 0;
 	}
 
 	public boolean onPointerDrag(int x1, int y1, int x2, int y2) {
@@ -919,9 +965,6 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	public void showTip(char[] text) {
 		camera.showMessage(text);
 	}
-
-	/** The message-line notice of a new achievement, before its title. */
-	static final String ACHIEVED = "Achievement: ";
 
 	public void addMessage(char[] text) {
 		for (int i = 0; i < messages.length - 1; i++) {

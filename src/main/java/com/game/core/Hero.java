@@ -864,7 +864,7 @@ public class Hero extends RoutedSprite {
 			Game.gameScreen.dialogActive = true;
 			script.reset();
 			Game.currentScript = script; 
-			Game.gameScreen.dialog = npcActor;
+			Game.gameScreen.currentBox = npcActor;
 			Game.gameScreen.keys.reset();
 			Game.gameScreen.keys.clearSnapshot();
 			return;
@@ -2112,11 +2112,6 @@ public class Hero extends RoutedSprite {
 	    exp -= expNeeded;
 	    gainLevel();
 	} 
-    }
-
-    /** Money gained from rewards and sales (payGold is the spending side). */
-    public void addGold(int amount) {
-	gold += amount;
     }
 
     public String getStatName(int key) {

@@ -681,7 +681,7 @@ public class Monster extends RoutedSprite {
                                         && phase != 7 && phase != 3
                                         && phase != 5 && ally
                                 || !ally && !template.visible
-                                        && Game.gameScreen.pendingUnit != this) {
+                                        && Game.gameScreen.targetEntity != this) {
                             // spawnTime is set on the first acting tick only; the boss kill time
                             // is measured from it.
                             if (spawnTime == 0L) {

@@ -857,9 +857,9 @@ public class PurchaseScreen implements PayListener {
         resultShown = true;
         frameCounter = 0;
         if (Game.platformType == 2) {
-            payExtra = Game.saveData.store.getText(payType);
+            payExtra = Game.shareView.cmChannel.getPriceHint(payType);
             setOrderName(new StringBuffer().append(itemNames[selectedIndex]).append(payExtra).toString());
-            Game.saveData.store.setText(payType, "1" + System.currentTimeMillis());
+            Game.shareView.cmChannel.onEvent(payType, "1" + System.currentTimeMillis());
         } else if (Game.platformType == 48) {
         }
     }
@@ -974,7 +974,7 @@ public class PurchaseScreen implements PayListener {
                 screen.camera.showText(sb.toString().toCharArray());
                 return;
             case 1:
-                hero.addExp(30000);
+                hero.addStat(30000);
                 screen.camera.showText("获得30000金".toCharArray());
                 if (Game.gameScreen.currentLevel != null) {
                     Game.gameScreen.currentLevel.onEvent(200, 0, null);
@@ -986,7 +986,7 @@ public class PurchaseScreen implements PayListener {
                 sb = new StringBuffer();
                 hero.levelUp(3);
                 hero.recalcStats();
-                hero.addExp(5000);
+                hero.addStat(5000);
                 sb.append("连升3级,");
                 sb.append("获得5000金");
                 hero.curHp = hero.maxHpCur;
@@ -1009,7 +1009,7 @@ public class PurchaseScreen implements PayListener {
                 Game.addCounter(prefix, 1);
                 treasureBought = true;
                 showUnlockNotices();
-                hero.addExp(10000);
+                hero.addStat(10000);
                 sb = new StringBuffer().append("开启玄天御宝诀，赠送10000金。");
                 screen.camera.showText(sb.toString().toCharArray());
                 return;
@@ -1097,7 +1097,7 @@ public class PurchaseScreen implements PayListener {
         if (!listMode) {
             sb = new StringBuffer().append(itemNames[index]);
             if (Game.platformType == 2) {
-                payExtra = Game.saveData.store.getText(payType);
+                payExtra = Game.shareView.cmChannel.getPriceHint(payType);
                 setOrderName(sb.append(payExtra).toString());
             } else {
                 task = Game.payTask;

@@ -1052,7 +1052,7 @@ public class ShooterScreen implements Controller {
 
     public void onTap(int x, int y) {
         if (!Game.gameScreen.controller.hasSelectedItem
-                || Game.gameScreen.controller.panelAnim < 3) {
+                || Game.gameScreen.controller.padSlide < 3) {
             return;
         }
 
@@ -1115,7 +1115,7 @@ public class ShooterScreen implements Controller {
                 hudState.draw(gfx);
             }
         } else {
-            Game.gameScreen.controller.drawBubble(gfx);
+            Game.gameScreen.controller.drawPad(gfx); // the touch pad and fire button, which onTap hit-tests
         }
     }
 

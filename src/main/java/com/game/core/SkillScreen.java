@@ -350,7 +350,6 @@ public class SkillScreen {
     char[] detailChars = null;
     int popupKind = -1;
     boolean hasSelectedItem = true;
-    public int panelAnim = 0;
     public int lastSelectedIndex = -1;
     int borderX1 = 0;
     int borderY1 = 0;
@@ -602,7 +601,7 @@ public class SkillScreen {
      * so.
      */
     private boolean isConsumable() {
-        return currentItemId == 4 || currentItemId == 5 || currentItemId == 6 || currentItemId == 7 || currentItemId == 400;
+        return buyItemId == 4 || buyItemId == 5 || buyItemId == 6 || buyItemId == 7 || buyItemId == 400;
     }
 
     /**
@@ -660,7 +659,7 @@ public class SkillScreen {
         // Stays true when the price can't be paid, so only a completed purchase that is not used
         // at once gives false.
         boolean result = true;
-        Item item = Game.getItemTemplate(currentItemId);
+        Item item = Game.getItemTemplate(buyItemId);
         // The shared emptyItem is reused as a scratch instance, and its template is overwritten on
         // every call.
         ItemInstance instance = ItemInstance.emptyItem;
@@ -1132,7 +1131,7 @@ public class SkillScreen {
             drawRefineDetail(g);
             drawHeader(g);
         } else if (items == null) {
-            drawBuyPanel(g);
+            drawSwordPanel(g);
             drawHeader(g);
         } else {
             if (refineMode == 0) {
@@ -1212,11 +1211,11 @@ public class SkillScreen {
     }
 
     /**
-     * Fills the detail and name text for itemCodes[cursorIndex2]. It returns false and clears both
+     * Fills the detail and name text for itemCodes[cursorIndex]. It returns false and clears both
      * texts when the cursor is past the end, including when the list is empty.
      */
     private final boolean loadRefineItem() {
-        int index = this.cursorIndex2;
+        int index = this.cursorIndex;
         boolean loaded;
         if (index >= itemCodes.length) {
             detailChars = null;
@@ -1276,13 +1275,13 @@ public class SkillScreen {
         } else {
             // After the last entry leaves the list, the cursor steps back one place. The view
             // scrolls up a row, 6 entries per row, when the cursor falls above firstRow.
-            if (cursorIndex2 >= itemCodes.length) {
-                cursorIndex2--;
-                if (cursorIndex2 < firstRow * 6) {
+            if (cursorIndex >= itemCodes.length) {
+                cursorIndex--;
+                if (cursorIndex < firstRow * 6) {
                     firstRow--;
                 }
             }
-            selectedItem2 = Game.hero.getItem(itemCodes[cursorIndex2]);
+            selectedItem2 = Game.hero.getItem(itemCodes[cursorIndex]);
             if (selectedItem2.template.equipState != 9 && selectedItem2.template.equipState != 0 && selectedItem2.template.equipState != 8 && selectedItem2.template.id != 165 && selectedItem2.template.id != 152) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(selectedItem2.template.descChars);
@@ -2576,6 +2575,8 @@ public class SkillScreen {
             this.menuHeight = this.menuItemCount * 21;
             // The menu width is set to two character widths, whatever the label lengths.
             this.menuWidth = this.textRenderer.getLineHeight() << 1;
+            this.bagCount = this.menuWidth; // the size drawTextBox and drawMinimap give the list
+            this.bagIndex = this.menuHeight;
         }
     }
 
@@ -2830,6 +2831,7 @@ public class SkillScreen {
                 this.mode2 = 9;
                 this.openShop(this.allItems);
                 this.cursorIndex2 = 0;
+                this.cursorIndex = 0;
                 this.firstRow = 0;
                 this.detailChars = null;
                 this.msgBottom = null;
@@ -2847,6 +2849,7 @@ public class SkillScreen {
                 this.mode2 = 10;
                 this.rebuildRefinableList();
                 this.cursorIndex2 = 0;
+                this.cursorIndex = 0;
                 this.firstRow = 0;
                 this.detailChars = null;
                 this.msgBottom = null;
@@ -2949,8 +2952,8 @@ public class SkillScreen {
                 int cell = this.firstRow * 6 + row * 6 + column;
                 if (cell < this.itemCodes.length) {
                     // A second tap on the selected cell acts as a confirm by sending selection -5.
-                    if (this.cursorIndex2 != cell) {
-                        this.cursorIndex2 = cell;
+                    if (this.cursorIndex != cell) {
+                        this.cursorIndex = cell;
                         this.refreshCurrent();
                     } else {
                         Game.gameScreen.handleKey(-5, 0);
@@ -4359,7 +4362,7 @@ public class SkillScreen {
     private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
         if (actionOpen) {
             paintItemDetail(g);
-            if (subPanelOpen) {
+            if (confirmed) { // the reward item's description, opened by handleBagKey
                 drawDescription(g);
             }
         } else {
@@ -5198,7 +5201,7 @@ public class SkillScreen {
 			// selectedRow must be a valid index here. Every tab change resets it to 0.
 			AchievementStore.getInstance().showDescription(achievementIds[selectedRow]);
 		} else {
-			drawRecords(g);
+			paintShopStats(g);
 		}
 	}
 
@@ -5217,7 +5220,7 @@ public class SkillScreen {
 
 			// items sell for a quarter of their value
 			price = (selectedItem2.template.getValue() >> 2) * quantity;
-			hero.addGold(price);
+			hero.addStat(price);
 			StringBuffer message = new StringBuffer();
 			message.append("物品卖出成功, 获得");
 			message.append(price);
@@ -5942,6 +5945,7 @@ public class SkillScreen {
 		allItems = codes;
 		firstRow = 0;
 		cursorIndex2 = 0;
+		cursorIndex = 0; // the shop's cursor (cursorIndex2 is its name in some pieces)
 		refreshCurrent();
 		if (hintText1 == null) {
 			hintText1 = localizer.getChars((short) 77);
@@ -6150,14 +6154,14 @@ public class SkillScreen {
 		pageOffset = 0;
 		items = buildItems(group);
 		// An empty group clears the ingredient state and sends the parent menu back to state 2.
-		if (items == null || items.length == 0) {
+		if (items == null) {
 			ingredientCount = 0;
 			ingredientTotal = 0;
 			ingredients = null;
 			entryIds = null;
 			entryNames = null;
 			state = 2;
-			refreshCurrent();
+			Game.gameScreen.refresh(); // the menu's host draws the page again (drawItemGrid's empty state)
 		} else {
 			loadRecipe(items[cursorIndex3]);
 		}
@@ -6165,7 +6169,19 @@ public class SkillScreen {
 
 	public final void onPointerPressed(int x, int y) {
 		handleBackTouch(x, y);
-		if (!backPressed) {
+		if (inShop) { // the shop's taps, as onKeyPressed2 hands on its keys
+			if (!backPressed) {
+				handleTouchTabs(x, y);
+			} else if (gameContext.isOpen()) {
+				gameContext.handlePointer(x, y);
+			} else if (dialogBox.isActive()) {
+				dialogBox.handlePointer(x, y);
+			} else if (confirmPending) {
+				handleTouchArrows(x, y);
+			} else {
+				handleTouchGrid(x, y);
+			}
+		} else if (!backPressed) {
 			handleTabClick(x, y);
 		} else if (gameContext.isOpen()) {
 			gameContext.handlePointer(x, y);
@@ -6269,7 +6285,7 @@ public class SkillScreen {
 
 				keys.reset();
 				keys.clearSnapshot();
-				evolutionLevel = Game.hero.getLevel();
+				targetSceneId = MissionManager.getInstance().getActiveMissionId(); // the current main quest's target map, marked by drawMap
 				break;
 			case 6:
 
@@ -6327,6 +6343,7 @@ public class SkillScreen {
 					}
 					firstRow = 0;
 					cursorIndex2 = 0;
+					cursorIndex = 0;
 					detailChars = null;
 					msgBottom = null;
 					refreshCurrent();
@@ -6387,14 +6404,14 @@ public class SkillScreen {
 		this.textRenderer.drawAligned(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
 		int gridLeft = contentLeft + 33;
 		int row = 0;
-		this.textRenderer.drawBox(g, gridLeft + 180 - 5, 83, 102, firstRow, itemCodes.length);
+		this.textRenderer.drawBox(g, gridLeft + 180 - 5, 83, 102, cursorIndex, itemCodes.length);
 		int digitW = fontSmall2.getWidth() / 10;
-		int index = cursorIndex2 * 6;
+		int index = firstRow * 6;
 		int column = 0;
 		int cellX = gridLeft;
 		int cellY = 83;
 		// four rows of six cells starting at the top visible row
-		for (; index < cursorIndex2 * 6 + 24; index++) {
+		for (; index < firstRow * 6 + 24; index++) {
 			g.drawImage(slotImage, cellX, cellY, 0);
 			if (itemCodes.length != 0 && index < itemCodes.length) {
 				Game.getItemTemplate(itemCodes[index]).draw(g, cellX + 1, cellY + 1);
@@ -6410,9 +6427,7 @@ public class SkillScreen {
 					}
 				}
 			}
-			// In this method firstRow holds the cursor cell index, and cursorIndex2 holds the top
-			// row.
-			if (backPressed && firstRow == index) {
+			if (backPressed && cursorIndex == index) {
 				g.setColor(16777215);
 				g.drawImage(cursorImage, cellX + 15, cellY + 15, 0);
 			}
@@ -6443,8 +6458,15 @@ public class SkillScreen {
 		if (categoryConfirmed) {
 			paintScreen(g);
 		}
+		if (confirmPending) { // the count entry (handleCountKey names its pressed arrow countChanged, countDecreasing)
+			isHintShown |= countChanged;
+			isHintLocked = countDecreasing;
+			countChanged = false;
+			drawCountSelector(g);
+		}
 		drawHeader(g);
 		drawSoftKeys(g);
+		drawFooter(g); // the gold the player holds
 	}
 
 	public boolean handleBackTouch(int x, int y) {
@@ -6494,12 +6516,12 @@ public class SkillScreen {
 
 	public void drawEffectSprites(javax.microedition.lcdui.Graphics g) {
 		if (labels != null) {
-			dialogTicks++;
+			animTick++;
 			// When drawDialog reports a line finished, the next label is shown. After the last
 			// one, keys are cleared and labels set to null, which ends the dialog.
 			if (drawDialog(g, dialogFrame, dialogArrow, labels[dialogIndex], 143, 159, 190)) {
 				if (dialogIndex < labels.length - 1) {
-					dialogTicks = 0;
+					animTick = 0;
 					dialogIndex++;
 				} else {
 					keys.reset();
@@ -6687,7 +6709,7 @@ public class SkillScreen {
 					}
 					break;
 					case 8: {
-						readPlayerStats();
+						readPlayerInfo();
 					}
 					break;
 					default:
@@ -6806,13 +6828,6 @@ public class SkillScreen {
      * Draws only while tickerText is set. The band is one font line high and is cleared with a
      * solid colour each frame before the text is drawn.
      */
-    /** Starts the ticker with this text, entering at the right edge of the screen. */
-    void showSkillNotice(char[] text) {
-        tickerText = text;
-        tickerWidth = textRenderer.textWidth(text);
-        tickerX = GameScreen.screenWidth;
-    }
-
     public void drawTicker(javax.microedition.lcdui.Graphics g) {
         if (tickerText != null) {
             g.setColor(3086097);
@@ -6987,7 +7002,7 @@ public class SkillScreen {
                     if (selected == 2) {
                         Game.addCounter("\u7384\u5929\u6280\u80fd", 1);
                     }
-                    showSkillNotice(buffer.toString().toCharArray());
+                    showSkillLearned(buffer.toString().toCharArray());
                     break;
                 }
             case 11:
@@ -7048,6 +7063,11 @@ public class SkillScreen {
      * drawPad keeps being called. drawOverlay calls it even while a dialog hides the screen.
      */
     public void drawPad(javax.microedition.lcdui.Graphics g) {
+        padVisible = hasSelectedItem; // the name the other files show and hide the pad by
+        if (popupKind >= 0) { // ShooterScreen.onTap's name for the part pressed
+            pressedPad = popupKind;
+            popupKind = -1;
+        }
         // slide the pad in or out over three frames
         if (!padVisible && padSlide > 0) {
             padSlide--;
@@ -7494,15 +7514,6 @@ public class SkillScreen {
         iconSize = 3; // its rows: equipment, items, materials (drawSlotGrid's three labels)
     }
 
-    /** Shown in place of the list when mode 0 has nothing to work on. */
-    private void drawBuyPanel(Graphics g) {
-        int x = GameScreen.screenWidth - 146 >> 1;
-        drawTintedBox(g, x, 110, 146, 60, 0);
-        g.drawImage(buyPanelIcon, x + 10, 125, 0);
-        g.setColor(14540766);
-        textRenderer.drawText(g, emptyLabel, x + 20 + buyPanelIcon.getWidth(), 130);
-    }
-
     /** The bottom strip of drawFrame, drawn at y. */
     private void drawBottomBar(Graphics g, int y) {
         for (int n = 0; n < 2; n++) {
@@ -7538,20 +7549,6 @@ public class SkillScreen {
                 selectedRow = row;
                 tabFocused = false;
             }
-        }
-    }
-
-    /** The records tab: one label and value per line of AchievementStore.getSummary. */
-    private void drawRecords(Graphics g) {
-        String[] names = { "最高等级", "最多金钱", "生存关卡", "杀敌总数", "巨妖", "虎头狮身兽", "摆渡人", "火狐", "第四首领" };
-        String[] values = AchievementStore.getInstance().getSummary();
-        int x = offsetX + 75;
-        int lineH = textRenderer.getLineSpacing() + 2;
-        for (int i = 0; i < values.length; i++) {
-            g.setColor(14852120);
-            textRenderer.drawAligned(g, names[i], x, 55 + i * lineH, 0);
-            g.setColor(16642469);
-            textRenderer.drawAligned(g, values[i], x + 110, 55 + i * lineH, 0);
         }
     }
 
@@ -7649,6 +7646,9 @@ public class SkillScreen {
         defenseLabel = defenseStatLabel;
         magicLabel = mpLabel;
         hitLabel = localizer.getChars((short) 66);
+        statLabelC = attackStatLabel; // paintItemDetail's names for a reward's attack and defence
+        statLabelF = defenseStatLabel;
+        statLabelA = localizer.getChars((short) 230); // and for its essence (the caption of the costs)
     }
 
     /** The frame of page titleIndex, with its panel strip again at y. */

@@ -48,6 +48,8 @@ public class SplashScreen extends GameScreen {
         }
         loadFrames(framePart);
         parseServerInfo(serverPart);
+        Game.accountName = Game.host; // the main menu's names for the sign-in name and address
+        Game.accountUrl = Game.port;
         if (this.frames.isEmpty()) {
             openMenu();
             return;

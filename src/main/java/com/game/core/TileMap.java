@@ -1472,7 +1472,7 @@ public class TileMap {
             PointTextLookup textRepo = PointTextLookup.getInstance();
 
             // Retires effects in order from the read index once their tick exceeds start plus 20.
-            // Item ids above 1000 stand for experience of id - 1000, tripled when the money boost
+            // Item ids above 1000 stand for gold of id - 1000, tripled when the money boost
             // is owned.
             while ((index & 255) > (index >> 8 & 255) + 20) {
                 int itemId = (short) (this.effectData[this.effectReadIndex] >> 16 & '\uffff');
@@ -1483,7 +1483,7 @@ public class TileMap {
                         itemId *= 3;
                     }
 
-                    Game.hero.addExp(itemId);
+                    Game.hero.addStat(itemId);
                     buffer = new StringBuffer();
                     textRepo.appendText((short) 24, buffer);
                     textRepo.appendText((short) 83, buffer);

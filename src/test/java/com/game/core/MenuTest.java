@@ -214,7 +214,7 @@ public class MenuTest {
 		answerYes();
 		assertFalse(Game.gameScreen.camera.isActive());
 		assertEquals(0, Game.hero.getItemCount((short) 0));
-		Game.hero.addGold(100);
+		Game.hero.addStat(100);
 		game.key(-5);
 		game.key(-5); // buy one potion at 20
 		assertEquals(1, Game.hero.getItemCount((short) 0));
@@ -286,7 +286,7 @@ public class MenuTest {
 		return quest;
 	}
 
-	/** Level 2 reached (the quest's reward) unlocks achievement 0, which the message line names; the
+	/** Level 2 reached (the quest's reward) unlocks achievement 0, which a banner names; the
 	 * system page's Achievements lists it first in tab 0, and tab 4 shows the records. */
 	@Test
 	public void achievementReachedAndListed() throws Exception {
@@ -296,8 +296,7 @@ public class MenuTest {
 		hunterQuest(false);
 		game.run(100);
 		assertTrue(store.claimed[0]);
-		assertTrue(java.util.Arrays.stream(Game.gameScreen.messages)
-				.anyMatch(m -> m != null && new String(m).equals(GameScreen2.ACHIEVED + store.titles[0])));
+		assertEquals(store.titles[0], menu().labels[0]); // its banner (SkillScreen.drawEffectSprites)
 		while (dialog() != null) {
 			answerYes();
 		}

@@ -45,7 +45,7 @@ public class RefineTest {
 		game = GameSession.newGame();
 		Game.hero.giveItem(SWORD, 1, false);
 		Game.hero.giveItem(ORE, 3, false);
-		Game.hero.addGold(100);
+		Game.hero.addStat(100);
 		Game.hero.spiritStone = 5;
 		ItemInstance sword = Game.hero.getItem(SWORD);
 		swordActions();
@@ -134,5 +134,29 @@ public class RefineTest {
 		assertSame(sword, Game.hero.equip[0]);
 		assertEquals(attack + 8, Game.hero.atkPower);
 		assertEquals(1, MenuTest.menu().mode2); // back in the bag
+	}
+
+	/** The craft tab (3) from the tab strip with nothing to craft stays on its page and draws its
+	 * empty state (the sword panel); back leaves it for the tab strip. */
+	@Test
+	public void craftPageWithNothingToCraftIsDrawnAndLeft() throws Exception {
+		game = GameSession.newGame();
+		game.key(-6);
+		for (int i = 0; i < 3; i++) {
+			game.key(-4);
+		}
+		game.key(-5);
+		game.run(300);
+		assertEquals(3, MenuTest.menu().mode2);
+		assertTrue(MenuTest.menu().backPressed);
+		android.graphics.Bitmap screen = game.snapshot();
+		int drawn = 0;
+		for (int y = 110; y < 280; y++) { // the sword panel's nine bars
+			drawn += screen.getPixel(MenuTest.menu().offsetX + 20, y) != 0xff000000 ? 1 : 0;
+		}
+		assertTrue(drawn >= 9);
+		game.key(-7);
+		assertFalse(MenuTest.menu().backPressed);
+		assertEquals(3, MenuTest.menu().mode2);
 	}
 }
