@@ -31,6 +31,8 @@ ANI_EVENT, ANI_HEAL, ANI_MONSTER_FX = 36, 84, 110   # named by TileMap, Hero, Mo
 ITEM_POTION, ITEM_WEAPON, ITEM_ARMOUR = 0, 200, 300
 ROLE_HERO, ROLE_NPC, ROLE_MONSTER, ROLE_CHEST = 1, 2, 3, 4
 EFFECT_ROLES = (74, 75, 108, 109)     # Hero.loadSkillSheets, stage 0
+ROLE_SPIT = 120                       # the slime's thrown effect (SpriteDef, WorldManager.getGroupById)
+SUPER_ROLES = (104, 105, 106)         # Hero.refreshSpiritSprites: the super skill's strikes (superCount 3)
 
 MAP1, MAP2 = 1, 2
 HERO = 'Hero'
@@ -276,7 +278,9 @@ def hero_role():
     phases = [attack, move, idle] + [idle] * 7          # phases 0..9
     out += u8(1) + u8(len(phases)) + b''.join(phases)
     out += boolean(False)
-    out += u8(1) + hero_skill() + s8(0) + u8(0)         # skills A: the stage-0 cast, separator, no skills B
+    # skills A: the stage-0 cast, the stage-2 and stage-1 key-1 casts (castSkill), the super's cast
+    # (castSuper: skillsA[3]); separator, no skills B
+    out += u8(4) + hero_skill() * 4 + s8(0) + u8(0)
     out += u8(0)                                        # no strings
     return out
 
@@ -326,8 +330,9 @@ def npc_role():
 def monster_role():
     attack_cfg = (u8(6) + pb(ANI_MONSTER, dirs(8)) + status_none() + boolean(True) + s16(0) + u8(0))
     wait = lambda ms: u8(8) + s32(ms)
+    spit = u8(11) + s8(1) + s16(ROLE_SPIT - 1) + s16(0) + s16(0)     # SpawnSet: one effect (stored id - 1)
     trig = [
-        trigger([cond(0, s16(0), s16(18))], [attack_cfg, wait(600)]),     # next to the hero: attack
+        trigger([cond(0, s16(0), s16(18))], [attack_cfg, spit, wait(600)]),  # next to the hero: attack and spit
         trigger([cond(0, s16(0), s16(96))], [u8(0)]),                     # in sight: walk to the hero
         trigger([cond(7, s16(30))], [u8(19), wait(800)]),                 # otherwise: wander now and then
     ]
@@ -342,6 +347,14 @@ def chest_look():
     closed = s8(0) + u8(0) + boolean(False) + (u8(4) + b''.join(s16(ANI_CHEST) + s16(p) for p in range(4))) * 4
     opened = pb(ANI_CHEST, [4] * 4)
     return s16(0) + utf('Chest look') + closed + opened
+
+
+def spit_role():
+    """SpriteDef.load: looping (it hits the hero), homing (reverse), damage 100% of the thrower's
+    attack (speed), 3 s, no flags, no status; starts from the thrower at 3 px a tick, no next path."""
+    out = s16(0) + utf('Slime spit placeholder') + boolean(True) + boolean(True) + boolean(False) * 3
+    out += s16(100) + s16(3000) + s16(0) + status_none()
+    return out + pb(ANI_EFFECT, [0] * 4, step=3) + NULL
 
 
 def effect_role(n):
@@ -551,7 +564,8 @@ def play_files(af=None):
     files['role/role%d.dat' % ROLE_NPC] = npc_role()
     files['role/role%d.dat' % ROLE_MONSTER] = monster_role()
     files['role/role%d.dat' % ROLE_CHEST] = chest_look()
-    for n in EFFECT_ROLES:
+    files['role/role%d.dat' % ROLE_SPIT] = spit_role()
+    for n in EFFECT_ROLES + SUPER_ROLES:
         files['role/role%d.dat' % n] = effect_role(n)
     for name, fn in SCRIPTS.items():
         files['scripts/' + name] = fn()

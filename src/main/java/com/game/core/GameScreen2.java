@@ -112,6 +112,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		iconSprite = new AnimatedSprite();
 		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
 		iconSprite.reset();
+		sweepSprite = new AnimatedSprite(); // the heal flash Hero.render plays over the hero once
+		AnimManager.getInstance().bindAnim((short) 84, sweepSprite);
+		sweepSprite.reset();
 		sprites = new AnimatedSprite[] { new AnimatedSprite(), new AnimatedSprite() };
 		for (int i = 0; i < sprites.length; i++) {
 			AnimManager.getInstance().bindAnim((short) 34, sprites[i]);
@@ -231,6 +234,12 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (!menuOpen && Game.hero != null) {
 			Game.hero.onTick(); // its animation ticks with the ground layer's
 		}
+		if (Game.hero != null && Game.hero.inSuperSkill) { // the super's next target once its last strike has played
+			Monster strike = WorldManager.getInstance().getEntityByName("superSkill" + Game.hero.superIndex);
+			if (strike == null || strike.isAtLastTick()) {
+				Game.hero.nextSuper();
+			}
+		}
 		if (Game.hero != null) { // the counters reach achievements; each new one is named on the message line
 			AchievementStore achievements = AchievementStore.getInstance();
 			achievements.checkAll();
@@ -313,6 +322,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 		if (Game.tileMap != null && !blackScreen) {
 			Game.tileMap.draw(g, x, y);
+			Game.tileMap.drawEffects(g, x, y); // the map's effects (script opcode 76, a save's)
 			Game.groundLayer.paintAll(g, x, y);
 			Game.middleLayer.paintAll(g, x, y);
 			Game.topLayer.paintAll(g, x, y);
@@ -320,6 +330,10 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			paintWorldMarks(g, x, y);
 		}
 		paintCutScene(g, x, y);
+		if (Game.hero != null && Game.hero.superActive) { // the super skill's target (screen coordinates): its key's digit
+			bloodBurst.render(g, 0, 0);
+			bloodBurst.advanceTick();
+		}
 		if (Game.routeController != null) { // the route minigame (script opcode 86, mode 0) over the map
 			Game.routeController.render(g);
 		}
@@ -408,8 +422,10 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (shownText != null) {
 			paintTextBox(g, shownText, shownTextColor);
 		}
-		if (dialogText != null) {
-			paintTextBox(g, dialogText, 0xffffff);
+		if (dialogText != null) { // its markup ({} colour, & break, $ end) wrapped, the page from pageOffset
+			DialogView.drawFrame(g, 5, screenHeight - 80, screenWidth - 10, 75);
+			pageIndex = font.drawColoredText(g, dialogText, pageOffset, dialogText.length - pageOffset, screenWidth - 30, 42,
+					15, screenHeight - 72, 0xffffff, 0xffcc00, -1, 0);
 			if (speakerName != null) {
 				g.setColor(0xffcc00);
 				font.drawAlignedChars(g, speakerName, faceLeft ? 10 : screenWidth - 10, screenHeight - 100, faceLeft ? 20 : 24);
@@ -477,10 +493,10 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			handleScriptKey(key);
 			keys.reset(); // the key that closes a line is not also the hero's (fire would attack)
 		} else if (!inputLocked && !controlDisabled && Game.hero != null) {
-			if (key == 51 || key == -6) {
+			if ((key == 51 || key == -6) && !Game.hero.inSuperSkill) { // in the super, digits answer its target
 				menuOpen = true;
 				keys.reset();
-			} else if (key == 48) { // '0': the in-app store (PurchaseScreen.enterShop, jobs.md 33)
+			} else if (key == 48 && !Game.hero.inSuperSkill) { // '0': the in-app store (PurchaseScreen.enterShop, jobs.md 33)
 				Game.purchaseScreen.enterShop();
 				keys.reset();
 			} else {
@@ -517,6 +533,8 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 				talkLines = null;
 				notifyLevel(chosen);
 			}
+		} else if (ok && dialogText != null && pageIndex < dialogText.length && dialogText[pageIndex] != '$') {
+			pageOffset = pageIndex; // the dialogue's next page
 		} else if (ok || waitingKey) {
 			waitingKey = false;
 			dialogText = null;
@@ -557,6 +575,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
 				|| shownText != null || shownImage != null || scrollOn) {
 			handleScriptKey(-5);
+		} else if (Game.hero != null && Game.hero.inSuperSkill) { // a tap on the super skill's target strikes
+			Game.hero.dirCopy = x;
+			Game.hero.lastDir2 = y;
 		} else if (!controller.handlePadTouch(x, y)) {
 			controller.handleButtonTouch(x, y);
 		}
@@ -835,6 +856,8 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 
 	public void startDialogue() {
 		talkLines = null;
+		pageOffset = 0;
+		pageIndex = Integer.MAX_VALUE; // where its first page ends is known once it is drawn; till then fire closes it
 		keys.reset();
 	}
 
@@ -1083,9 +1106,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 	}
 
+	/** After a potion: the HUD is drawn again (the super skill's sprites stay; castSuper needs them). */
 	public void releaseEffects() {
-		effects = null;
-		bloodBurst = null;
+		needsRefresh = true;
 	}
 
 	public void refresh() {

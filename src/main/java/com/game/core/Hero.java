@@ -1311,7 +1311,7 @@ public class Hero extends RoutedSprite {
 	}
 
 	if (followAction != null) {
-	    followAction.deactivate(spr);
+	    followAction.applyDamage(spr);
 	}
 
 	moved = true;
@@ -1932,6 +1932,7 @@ public class Hero extends RoutedSprite {
 	activate(true);
 	mover.apply(this);
 		
+	if (stage == 0) fireAttack(); // stage 0 throws its sword and effect sprites; stages 1 and 2 spawnAttackEffect's
 	spawnAttackEffect();
     }
 
@@ -2898,15 +2899,5 @@ script.run();
 	    }
 	}
 	cureItem = getItem((short) 8);
-    }
-
-    /** Full cooldown of the key-1 skill (spiritSkillB), which spiritCd counts down from. */
-    int maxSpiritCd() {
-	return skillCd[spiritSkillB];
-    }
-
-    /** Full cooldown of the key-7 skill (spiritSkillA), which spiritCd2 counts down from. */
-    int maxSpiritCd2() {
-	return skillCd[spiritSkillA];
     }
 }

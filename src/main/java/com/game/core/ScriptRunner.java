@@ -1620,6 +1620,9 @@ public class ScriptRunner {
 
     public void loadMap() {
         String name = reader.readString();
+        if (Game.tileMap != null) {
+            Game.tileMap.releaseAll(); // the last map's tile sheets and buffer
+        }
         Game.tileMap = new TileMap(name);
         Game.gameScreen.lookupPlayerName();
     }

@@ -1582,11 +1582,11 @@ public class SkillScreen {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int temp2 = Game.hero.spiritCd * iconH / Game.hero.maxSpiritCd();
+					int temp2 = Game.hero.spiritCd * iconH / Game.hero.getSpiritDefence();
 					GfxUtil.drawImageClipped(g, fillImage, x2, y2 + (iconH - temp2), 0, iconH - temp2, iconW, temp2);
 				}
 				if (Game.hero.spiritCd2 != 0) {
-					int temp3 = Game.hero.spiritCd2 * iconH / Game.hero.maxSpiritCd2();
+					int temp3 = Game.hero.spiritCd2 * iconH / Game.hero.getSpiritAttack();
 					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
 							iconH - temp3, iconW, temp3);
 				}
@@ -7636,9 +7636,9 @@ public class SkillScreen {
         }
     }
 
-    /** The in-game layer under the pad: the script text box and the skill ticker. */
+    /** The in-game layer under the pad: the HUD's touch buttons and the skill ticker. */
     private void drawScreen(Graphics g) {
-        drawEffect(g);
+        drawOrb(g);
         drawTicker(g);
         drawBubble(g);
     }

@@ -732,7 +732,7 @@ public class WorldManager {
    public void updateEffects() {
       for(int index = 0; index < this.effectCount; ++index) {
          ChaseSprite effect = this.effects[index];
-         effect.update();
+         effect.onTick();
          if (!effect.active) {
             this.removeEffect(effect);
             --index;

@@ -111,6 +111,12 @@ public class PlayTest {
 		assertSame(Game.hero.skillsA[0], Game.hero.currentSkill);
 		assertEquals("the cast costs skillCost[0]", mana - 20, Game.hero.hp);
 		assertTrue("its cooldown runs", Game.hero.spiritCd > 0);
+		WorldManager world = WorldManager.getInstance();
+		int thrown = 0;
+		for (int i = 0; i < world.entityByName.size(); i++) {
+			thrown += world.entityList[i].label.startsWith("attackSkill") ? 1 : 0;
+		}
+		assertEquals("stage 0 (fireAttack): the sword and its two trails", 3, thrown);
 		int x = Game.hero.worldX;
 		game.holdUntil(-4, () -> Game.hero.worldX > x, 5000); // the cast ends: the hero walks again
 	}
@@ -157,6 +163,20 @@ public class PlayTest {
 		game.holdUntil(-4, () -> Game.tileMap.mapId == 2, 8000);
 		game.run(300);
 		return WorldManager.getInstance().getEntityByName("Slime");
+	}
+
+	@Test
+	public void slimesSpitFliesToTheHeroAndHits() throws Exception {
+		game = GameSession.newGame();
+		Monster slime = slimeOnMap2(game);
+		place(slime.worldX - 16, slime.worldY); // next to it: it attacks and spits (an enemy effect)
+		WorldManager world = WorldManager.getInstance();
+		game.untilTrue(() -> world.effectCount > 0, 5000);
+		ChaseSprite spit = world.effects[0];
+		int x = spit.worldX, y = spit.worldY;
+		game.untilTrue(() -> !spit.active, 3000);
+		assertTrue("it moved", spit.worldX != x || spit.worldY != y);
+		assertTrue("it hit the hero", spit.started);
 	}
 
 	@Test
