@@ -23,8 +23,6 @@ public class PurchaseScreen implements PayListener {
     static int savedValueN;
     static int savedValueO;
     static boolean storyBought = false;
-    /** Whether purchases can be offered at all; on channel 2 the in-game menus only show the shortage message while this is false. */
-    public static boolean available;
     char[][] descTexts;
     int[] maxCounts;
     int[] prices;

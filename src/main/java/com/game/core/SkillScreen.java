@@ -5576,7 +5576,7 @@ public class SkillScreen {
 
 		// On channel 2 with purchases disabled, only the message is shown and no coin purchase is
 		// offered.
-		if (Game.platformType == 2 && !PurchaseScreen.available) {
+		if (Game.platformType == 2 && !PurchaseScreen.storyBought) {
 			dialogBox.show(message.toString());
 		} else {
 			// offer to buy coins
@@ -7022,7 +7022,7 @@ public class SkillScreen {
                     StringBuffer buffer = new StringBuffer("\u771f\u5143\u4e0d\u8db3\uff0c\u65e0\u6cd5\u6fc0\u6d3b");
                     dialogBox.showMessage(buffer.toString().toCharArray());
                     // On channel 2 with no purchase available, only the shortage message is shown.
-                    if (Game.platformType == 2 && !PurchaseScreen.available) {
+                    if (Game.platformType == 2 && !PurchaseScreen.storyBought) {
                         dialogBox.showMessage(buffer.toString().toCharArray());
                         break;
                     }

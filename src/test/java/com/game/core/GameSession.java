@@ -33,6 +33,7 @@ public class GameSession {
 		while (GameCanvas.screenCount > 0) {
 			GameCanvas.popScreen();
 		}
+		Game.purchaseScreen = null; // made again, as in a new process, with its flags from its record store
 		activity = Robolectric.buildActivity(GameMain.class).setup();
 		idle();
 		canvas = Game.canvas;

@@ -286,8 +286,9 @@ public class MenuTest {
 		return quest;
 	}
 
-	/** Level 2 reached (the quest's reward) unlocks achievement 0, which a banner names; the
-	 * system page's Achievements lists it first in tab 0, and tab 4 shows the records. */
+	/** Level 2 reached (the quest's reward) unlocks achievement 0, which a banner names, and
+	 * 100000 gold held unlocks achievement 24; the system page's Achievements lists achievement 0
+	 * first in tab 0, and tab 4 shows the nine records. */
 	@Test
 	public void achievementReachedAndListed() throws Exception {
 		game = GameSession.newGame();
@@ -297,6 +298,9 @@ public class MenuTest {
 		game.run(100);
 		assertTrue(store.claimed[0]);
 		assertEquals(store.titles[0], menu().labels[0]); // its banner (SkillScreen.drawEffectSprites)
+		Game.hero.addStat(100000 - Game.hero.getGold());
+		game.run(300);
+		assertTrue(store.claimed[24]); // hold 100000 gold (AchievementStore.setGold)
 		while (dialog() != null) {
 			answerYes();
 		}
@@ -307,12 +311,17 @@ public class MenuTest {
 		assertEquals(7, menu().mode2);
 		assertEquals(0, menu().achievementIds[0]); // tab 0, growth: newest first
 		game.key(-7); // to the tabs
-		assertEquals(10, store.points);
+		assertEquals(60, store.points); // 10 and 50
 		for (int i = 0; i < 4; i++) {
 			game.key(-2); // tabs 1..4; tab 4 the records
 		}
 		assertNull(menu().achievementIds);
 		assertEquals("2", store.getSummary()[2]); // the highest level
+		assertEquals("100000", store.getSummary()[1]); // the most gold
+		game.run(200);
+		for (int row = 0; row < 9; row++) { // paintShopStats: a bar a row, under its label and value
+			assertEquals(0xff2d5442, game.snapshot().getPixel(menu().offsetX + 72, row * 25 + 49 + 1));
+		}
 		game.run(300);
 	}
 

@@ -46,6 +46,10 @@ public class MinigameTest {
 		game.key(-3); // the arrow moves the ship until a release
 		game.tap(560, 10); // a tap off the pad releases it
 		assertTrue(shooterX(shooter) < x);
+		x = shooterX(shooter);
+		game.touchHold(30, GameScreen.screenHeight - 72, 300); // the on-screen pad's left part
+		assertTrue(shooterX(shooter) < x);
+		assertEquals(10, Game.gameScreen.controller.pressedPad); // drawn pressed
 		// Play on until the stage ends: here a homing drop wears the hero down (mode 6 ends on
 		// defeat without the revive prompt), so the result the script copies is a loss.
 		game.untilTrue(() -> Game.shooter == null, 120000);
@@ -116,6 +120,7 @@ public class MinigameTest {
 	@Test
 	public void shooterRevivePromptAnsweredUnpaidDoesNotRevive() throws Exception {
 		game = GameSession.newGame();
+		PurchaseScreen.storyBought = true; // unbought, channel 2 revives for free
 		runScript(game, "x_boss"); // the boss stage (mode 2): its fire wears the unmoved ship down
 		ShooterScreen shooter = Game.shooter;
 		assertNotNull(shooter);
@@ -123,11 +128,11 @@ public class MinigameTest {
 		Hero hero = Game.hero;
 		assertTrue(hero.curHp <= 0);
 		game.run(500); // the prompt opens
-		game.key(-5); // yes: at difficulty 0 the revive is not free, and nothing was paid
+		game.key(-5); // yes: with the story bought the revive is not free, and nothing was paid
 		// The answer ends the game: back at the main menu, the hero not revived.
 		game.waitFor(MainMenuScreen.class, 8000);
 		assertTrue("revived unpaid", hero.curHp <= 0);
-		assertFalse(PurchaseScreen.storyBought);
+		PurchaseScreen.storyBought = false;
 	}
 
 	static int shooterX(ShooterScreen s) throws Exception {

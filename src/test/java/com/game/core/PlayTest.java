@@ -25,6 +25,7 @@ public class PlayTest {
 		if (game != null) {
 			game.stop();
 		}
+		PurchaseScreen.storyBought = false;
 	}
 
 	private static void place(int x, int y) {
@@ -63,12 +64,21 @@ public class PlayTest {
 			game.run(500);
 		}
 		assertTrue(dialog(), dialog().startsWith("NPC dialogue"));
+		Monster elder = Game.gameScreen.targetEntity; // turned to the hero, he stands while they talk
+		int x = elder.worldX, y = elder.worldY, facing = Game.gameScreen.targetDirection;
+		assertEquals(3, elder.direction);
+		game.run(3000);
+		assertEquals(x, elder.worldX);
+		assertEquals(y, elder.worldY);
 		game.key(-5);
 		game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000); // the choice (opcode 28)
 		game.key(-2); // from the second row to "Yes"
 		game.key(-5);
 		game.untilTrue(() -> Game.hero.hasItem((short) 0, 1), 3000);
 		assertEquals(0, Game.getVariable("elder_choice"));
+		MenuTest.answerYes(game); // the potion's message
+		game.untilTrue(() -> Game.currentScript == null, 3000);
+		assertEquals(facing, elder.direction); // the talk over, he faces his old way again
 	}
 
 	@Test
@@ -223,13 +233,18 @@ public class PlayTest {
 		Game.hero.hasSpirit = true; // as script opcode 1 sets it
 		game.key(57);
 		game.run(300);
+		assertEquals("channel 2, story not bought: too low, no offer", 0, Game.gameScreen.camera.keyCode);
+		assertTrue(Game.gameScreen.camera.isActive());
+		MenuTest.answerYes(game);
+		PurchaseScreen.storyBought = true;
+		game.key(57);
+		game.run(300);
 		assertEquals("spirit too low: buy tea?", 116, Game.gameScreen.camera.keyCode);
 		game.key(-5); // yes: to the purchase, which answers unpaid
 		game.run(1500);
 		assertFalse(Game.hero.inSuperSkill);
 		assertTrue(Game.hero.spirit < 100);
-		assertFalse(PurchaseScreen.storyBought || PurchaseScreen.exp3xBought || PurchaseScreen.money3xBought
-				|| PurchaseScreen.treasureBought);
+		assertFalse(PurchaseScreen.exp3xBought || PurchaseScreen.money3xBought || PurchaseScreen.treasureBought);
 	}
 
 	@Test
@@ -238,10 +253,17 @@ public class PlayTest {
 		Game.hero.curHp = 0;
 		game.untilTrue(() -> Game.hero.dead && Game.gameScreen.camera.isActive(), 3000);
 		assertEquals(109, Game.gameScreen.camera.keyCode);
-		game.key(-5); // yes: revive is bought (difficulty 0), billing answers unpaid
+		game.run(700);
+		game.key(-5); // yes: on channel 2 with the story not bought, the revive in place is free
+		game.untilTrue(() -> Game.hero.curHp == Game.hero.maxHpCur, 3000);
+
+		PurchaseScreen.storyBought = true;
+		Game.hero.curHp = 0;
+		game.untilTrue(() -> Game.gameScreen.camera.isActive() && Game.gameScreen.camera.keyCode == 109, 3000);
+		game.run(700);
+		game.key(-5); // yes: now the revive is bought, and billing answers unpaid
 		game.run(1500);
 		assertTrue("not revived unpaid", Game.hero.curHp <= 0);
-		assertFalse(PurchaseScreen.storyBought);
 	}
 
 	@Test

@@ -77,6 +77,23 @@ public class PurchaseTest {
 		assertTrue(PurchaseScreen.exp3xBought);
 	}
 
+	/** A store row tapped (pressed, then let go) asks for that item with the MM channel's price
+	 * text; sent, nobody pays it. */
+	@Test
+	public void storeRowTappedAsksWithItsPriceAndAnswersUnpaid() throws Exception {
+		game = GameSession.newGame();
+		PurchaseScreen.exp3xBought = false;
+		PurchaseScreen store = Game.purchaseScreen;
+		game.key(48);
+		game.tap((GameScreen.screenWidth - 360 >> 1) + 25, 15 + 2 * 65 + 5); // row 2: triple experience
+		assertTrue(store.shopOpen);
+		assertEquals(2, store.menuIndex);
+		assertTrue(new String(store.currentText).contains("\u53ea\u97005\u5143")); // "only 5 yuan"
+		game.key(-6);
+		game.untilTrue(() -> store.messageOpen, 3000);
+		assertFalse(PurchaseScreen.exp3xBought);
+	}
+
 	@Test
 	public void smsPathAsksSendsAndPaysOnlyOnTheSentReport() throws Exception {
 		game = GameSession.newGame();
