@@ -101,7 +101,8 @@ public class MenuTest {
 		game.key(-4); // row 1: items
 		game.key(-5); // into its grid: the potion
 		game.key(-5); // its action list: use, close
-		game.key(-5); // use
+		game.run(200);
+		game.tap(menu().equipCountA + 4, menu().equipCountB + 4); // a tap on its picked row, as drawn: use
 		assertEquals(0, Game.hero.getItemCount((short) 0));
 		assertTrue(Game.hero.curHp > hp);
 	}
