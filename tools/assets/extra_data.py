@@ -14,17 +14,52 @@ import play_data as pd
 from play_data import s8, s16, s32, u8, utf, solid, anim_file, op, script, var_eq, S
 
 # ------------------------------------------------------------------ images
-# PurchaseScreen.loadImages: 229 panel corner, 291 cursor, 292 button, 293 coin, 294 row box,
-# 295 item sheet (7 rows), 296 price sheet, 297 icon sheet (7 rows).
+import blockfont as bf  # noqa: E402
+
+# PurchaseScreen.drawMenu: row i of the store shows row scrollIndex + i of the item sheet 295
+# (7 rows, one a menu row: what it sells, then its price, sms.fs's 1 for every item), inside the
+# 280 x 60 row box 294 from 20 px right and 10 px down. 296 is the scroll track right of the rows,
+# 291 the cursor that moves along it, 293 the arrow above it (drawn turned below it: the scroll
+# buttons). drawBottomBar and drawTextButton draw row 0 (OK), 1 (BACK) or 5 (SEND) of the icon
+# sheet 297 25 px into the button 292 and 15 px above its middle, so the button is 40 high.
+STORE_ROWS = [('GOLD SHOP', 'ITEMS FOR GOLD'), ('ESSENCE X15', 'PRICE 1'), ('TRIPLE EXP', 'PRICE 1'),
+              ('TRIPLE GOLD', 'PRICE 1'), ('LOCK ART', 'PRICE 1'), ('GOLD', 'PRICE 1'), ('TEA X15', 'PRICE 1')]
+STORE_ROW_COLOURS = [0x8A6A10, 0x2E7D5B, 0x6A3A9A, 0x9A5A20, 0x2A5A9A, 0xA08010, 0x3A8A3A]
+
+
+def store_items():
+    c = bf.Canvas(240, 7 * 40)
+    for r, ((name, price), rgb) in enumerate(zip(STORE_ROWS, STORE_ROW_COLOURS)):
+        c.rect(0, r * 40, 240, 40, rgb)
+        c.text(name, 120, r * 40 + 11, 0xFFFFFF)
+        c.text(price, 120, r * 40 + 30, 0xFFE880, 1)
+    return c.png()
+
+
+def store_icons():
+    c = bf.Canvas(50, 7 * 20)
+    for r, word in ((0, 'OK'), (1, 'BACK'), (5, 'SEND')):
+        c.text(word, 25, r * 20 + 10, 0xFFFFFF)
+    return c.png()
+
+
+def store_arrow():
+    c = bf.Canvas(24, 24)
+    c.triangle(((0, 22), (24, 22), (12, 2)), 0xF0C000)
+    return c.png()
+
+
+# PurchaseScreen.loadImages: 229 panel corner, 291 cursor, 292 button, 293 scroll arrow, 294 row
+# box, 295 item sheet (7 rows), 296 scroll track, 297 icon sheet (7 rows).
 STORE_IMAGES = [
     (229, 'x_store_corner.png', solid(12, 12, 0xC09030)),
     (291, 'x_store_cursor.png', solid(8, 8, 0xFFFF00)),
-    (292, 'x_store_button.png', solid(60, 22, 0x2040A0)),
-    (293, 'x_store_coin.png', solid(24, 24, 0xF0C000)),
+    (292, 'x_store_button.png', solid(80, 40, 0x2040A0)),
+    (293, 'x_store_coin.png', store_arrow()),
     (294, 'x_store_rowbox.png', solid(280, 60, 0x304060)),
-    (295, 'x_store_items.png', solid(200, 7 * 20, 0x60A060)),
-    (296, 'x_store_prices.png', solid(24, 120, 0xA06060)),
-    (297, 'x_store_icons.png', solid(24, 7 * 12, 0xE0E0E0)),
+    (295, 'x_store_items.png', store_items()),
+    (296, 'x_store_prices.png', solid(24, 120, 0x606878)),
+    (297, 'x_store_icons.png', store_icons()),
 ]
 
 # Ids of the images that the shooter's and the route's animations draw from.
@@ -34,20 +69,37 @@ IMG_SHOOT_FX = 1003
 IMG_SHOOT_BOSS = 1004
 IMG_ROUTE = 1005
 
+# RouteController: a point is painted with anim 129's part (its digit) and the player presses
+# that digit or taps the point's 50 x 50 box (isTouched). The sheet holds one 50 x 50 cell a digit
+# in three rows: the point (green), its blink frame (blue), its hit (yellow).
+ROUTE_CELL = 50
+ROUTE_COLOURS = [(0x30B040, 0xFFFFFF), (0x2060D0, 0xFFFFFF), (0xF0D020, 0x202020)]
+
+
+def route_sheet():
+    c = bf.Canvas(10 * ROUTE_CELL, 3 * ROUTE_CELL)
+    h = ROUTE_CELL // 2
+    for row, (rgb, fg) in enumerate(ROUTE_COLOURS):
+        for d in range(10):
+            c.circle(d * ROUTE_CELL + h, row * ROUTE_CELL + h, h - 1, rgb)
+            c.text(str(d), d * ROUTE_CELL + h, row * ROUTE_CELL + h, fg, 3)
+    return c.png()
+
+
 # ShooterScreen.loadImages / loadBossSprites: 186/187 scenery enemies, 192 bonus, 209 flame,
 # 207 gauge (4 cells across), 208 gauge fill.
 SHOOTER_IMAGES = [
     (186, 'x_shoot_scen_a.png', solid(16, 16, 0x405080)),
     (187, 'x_shoot_scen_b.png', solid(16, 16, 0x506040)),
     (192, 'x_shoot_bonus.png', solid(8, 8, 0xFFFFFF)),
-    (207, 'x_shoot_gauge.png', solid(32, 8, 0xFF8000)),
+    (207, 'x_shoot_gauge.png', solid(32, 8, 0xFF60C0)),
     (208, 'x_shoot_gaugefill.png', solid(6, 6, 0xFF4040)),
     (209, 'x_shoot_flame.png', solid(6, 6, 0xFFA000)),
     (IMG_SHOOT_PLAYER, 'x_shoot_player.png', solid(20, 20, 0x20C0FF)),
     (IMG_SHOOT_ENEMY, 'x_shoot_enemy.png', solid(16, 16, 0xFF3030)),
     (IMG_SHOOT_FX, 'x_shoot_fx.png', solid(12, 12, 0xFFFF80)),
     (IMG_SHOOT_BOSS, 'x_shoot_boss.png', solid(60, 60, 0x8030C0)),
-    (IMG_ROUTE, 'x_route_mark.png', solid(20, 20, 0x40FF40)),
+    (IMG_ROUTE, 'x_route_mark.png', route_sheet()),
 ]
 
 EXTRA_IMAGES = STORE_IMAGES + SHOOTER_IMAGES
@@ -61,6 +113,18 @@ def square_anim(size, parts, entries, hit=None):
     box = (-h, -h, h, h)
     lst = dict(body=box, vis=box, hit=hit, pieces=[(0, 0, -h, -h)])
     return anim_file([(0, 0, size, size)], [lst], [[(1, 0)] * entries for _ in range(parts)])
+
+
+def route_anim():
+    """Anim 129: frame/list r*10+d is the cell of digit d in sheet row r; parts 0-9 the point of
+    digit d (2 frames: it blinks), 10-19 unused, 20-29 its hit (4 frames)."""
+    s, h = ROUTE_CELL, ROUTE_CELL // 2
+    box = (-h, -h, h, h)
+    frames = [(d * s, r * s, s, s) for r in range(3) for d in range(10)]
+    lists = [dict(body=box, vis=box, pieces=[(f, 0, -h, -h)]) for f in range(30)]
+    parts = ([[(1, d), (1, 10 + d)] for d in range(10)] + [[(1, 0)]] * 10
+             + [[(1, 20 + d)] * 4 for d in range(10)])
+    return anim_file(frames, lists, parts)
 
 
 EXTRA_ANIS = [
@@ -77,7 +141,7 @@ EXTRA_ANIS = [
     (107, 'x_shoot_bosshit.ani', IMG_SHOOT_FX, square_anim(12, 1, 4)),
     # RouteController: anim 129, parts 0-9 (a point's digit, 2 blinking frames) and 20-29 (its
     # hit, 4 frames).
-    (129, 'x_route.ani', IMG_ROUTE, square_anim(20, 30, 4)),
+    (129, 'x_route.ani', IMG_ROUTE, route_anim()),
 ]
 
 # ------------------------------------------------------------------ texts

@@ -4,13 +4,12 @@
 Re-runnable: python3 tools/assets/make_assets.py [repo]   (repo defaults to this checkout)
 Every layout follows the reader in src/main/java/com/game/core (see check_assets.py).
 No game text or art is used: every text is an English placeholder saying what it is for and
-every image is a plain solid shape (the menu label strip and the splash carry a word drawn with
-the small block font below).
+every image is a plain solid shape (the menu label strip, the splash and the controls of the HUD,
+the menus, the store and the route carry a word drawn with the block font of blockfont.py).
 """
 import os
 import struct
 import sys
-import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, HERE)
@@ -34,14 +33,9 @@ def put(rel, data):
 
 
 # ------------------------------------------------------------------ PNG drawing
-def png(w, h, pixel):
-    """RGBA PNG; pixel(x, y) -> 0xRRGGBBAA."""
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
-    raw = b''.join(b'\0' + b''.join(struct.pack('>I', pixel(x, y)) for x in range(w))
-                   for y in range(h))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+# the 5x7 block letters (upper case and digits) and the PNG writer live in blockfont.py, which the
+# data modules imported above use too
+from blockfont import SCALE, png, word_mask, word_width  # noqa: E402
 
 
 def opaque(rgb):
@@ -50,48 +44,6 @@ def opaque(rgb):
 
 CLEAR = 0x00000000
 WHITE = opaque(0xFFFFFF)
-
-# 5x7 block letters, only the ones the labels use
-GLYPHS = {
-    'A': ['.###.', '#...#', '#...#', '#####', '#...#', '#...#', '#...#'],
-    'C': ['.###.', '#...#', '#....', '#....', '#....', '#...#', '.###.'],
-    'D': ['####.', '#...#', '#...#', '#...#', '#...#', '#...#', '####.'],
-    'E': ['#####', '#....', '#....', '####.', '#....', '#....', '#####'],
-    'F': ['#####', '#....', '#....', '####.', '#....', '#....', '#....'],
-    'G': ['.###.', '#...#', '#....', '#.###', '#...#', '#...#', '.####'],
-    'H': ['#...#', '#...#', '#...#', '#####', '#...#', '#...#', '#...#'],
-    'I': ['.###.', '..#..', '..#..', '..#..', '..#..', '..#..', '.###.'],
-    'L': ['#....', '#....', '#....', '#....', '#....', '#....', '#####'],
-    'M': ['#...#', '##.##', '#.#.#', '#.#.#', '#...#', '#...#', '#...#'],
-    'N': ['#...#', '##..#', '#.#.#', '#..##', '#...#', '#...#', '#...#'],
-    'O': ['.###.', '#...#', '#...#', '#...#', '#...#', '#...#', '.###.'],
-    'P': ['####.', '#...#', '#...#', '####.', '#....', '#....', '#....'],
-    'S': ['.####', '#....', '#....', '.###.', '....#', '....#', '####.'],
-    'T': ['#####', '..#..', '..#..', '..#..', '..#..', '..#..', '..#..'],
-    'U': ['#...#', '#...#', '#...#', '#...#', '#...#', '#...#', '.###.'],
-    'W': ['#...#', '#...#', '#...#', '#.#.#', '#.#.#', '##.##', '#...#'],
-    'X': ['#...#', '#...#', '.#.#.', '..#..', '.#.#.', '#...#', '#...#'],
-    ' ': ['.....'] * 7,
-}
-SCALE = 2                      # each font dot is 2x2 pixels: letters 10x14, 12 px apart
-ADV = 6 * SCALE
-
-
-def word_mask(word, left, top):
-    """Set of (x, y) pixels covered by word drawn with its top-left corner at (left, top)."""
-    dots = set()
-    for i, ch in enumerate(word):
-        for gy, row in enumerate(GLYPHS[ch]):
-            for gx, c in enumerate(row):
-                if c == '#':
-                    for sy in range(SCALE):
-                        for sx in range(SCALE):
-                            dots.add((left + i * ADV + gx * SCALE + sx, top + gy * SCALE + sy))
-    return dots
-
-
-def word_width(word):
-    return len(word) * ADV - SCALE
 
 
 def labelled(w, h, bg, word, fg=WHITE):
@@ -239,7 +191,7 @@ TEXTS = {
     20: 'Tip 11 (text 20):&placeholder tip',
     27: 'OK',
     28: 'Back',
-    66: 'Confirm',
+    66: 'EVA',        # the status page's dodge label (SkillScreen.applyTexts); DialogView never draws it
     71: 'Volume',
     85: 'Store row 1: essence x15',
     86: 'Store row 2: triple EXP',

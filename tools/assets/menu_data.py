@@ -41,8 +41,8 @@ MENU_ART = {
     1208: (16, 16, 0xF0D040, 'cursorImage'),
     1209: (8, 8, 0xE0E0E0, 'arrowImage2 (scroll arrows)'),
     1210: (30, 15, 0xC0A040, 'selectedTabImage (achievement tab)'),
-    1211: (120, 20, 0x284060, 'headerImage'),
-    1212: (40, 20, 0x802020, 'backButtonImage'),
+    1211: (52, 24, 0xA03030, 'headerImage (drawHeader: the back button, at y twice its height)'),
+    1212: (52, 20, 0xA03030, 'backButtonImage (handleBackTouch: its width, its height + 4)'),
     1213: (40, 20, 0x206080, 'bottomButton'),
     1214: (12, 12, 0x60C060, 'iconNote'),
     1215: (8, 8, 0xFF4040, 'targetMarkerImage (world map: target)'),
@@ -52,23 +52,71 @@ MENU_ART = {
     1219: (16, 16, 0x202830, 'backgroundTile'),
     1220: (16, 16, 0x8080A0, 'dialogFrame'),
     1221: (8, 8, 0xE0E0E0, 'dialogArrow'),
-    1222: (24, 24, 0x506080, 'topButton (pad)'),
-    1223: (24, 24, 0x506080, 'cornerButton (pad)'),
-    1224: (24, 24, 0x506080, 'leftButton (pad)'),
-    1225: (24, 24, 0x506080, 'rightButton (pad)'),
-    1226: (60, 22, 0x405060, 'buttonTab1'),
+    # handleButtonTouch's hit boxes are these four images' sizes: the super button (its gauge),
+    # the menu button, the skill buttons (leftButton: the ring's size, rightButton: the icon's)
+    1222: (38, 38, 0x9040D0, 'topButton (handleButtonTouch: super button = gaugeFrame)'),
+    1223: (44, 44, 0x2080C0, 'cornerButton (handleButtonTouch: menu button = buttonSprite2)'),
+    1224: (52, 52, 0xB8C0D0, 'leftButton (handleButtonTouch: skill button spacing = buttonIcon)'),
+    1225: (38, 38, 0xB8C0D0, 'rightButton (handleButtonTouch: skill button = one buttonIcon2 icon)'),
+    1226: (20, 16, 0xE0B020, 'buttonTab1 (drawBar: the gold mark left of the amount)'),
     # loaded by SkillScreen's own loaders that nothing called (clearItems, loadOrbImages)
     43: (8, 8, 0xE0E0E0, 'arrowIcon (clearItems)'),
     44: (20, 20, 0x384858, 'buttonNext: bag cell (clearItems)'),
-    285: (24, 24, 0x8060C0, 'centerRingAlt (loadOrbImages)'),
-    286: (24, 24, 0x6080C0, 'buttonSprite2 (loadOrbImages)'),
-    287: (16, 16, 0xC0C060, 'buttonIcon (loadOrbImages)'),
-    288: (16, 16, 0xC06060, 'buttonIcon2 (loadOrbImages)'),
-    289: (40, 8, 0x40C040, 'fillImage (loadOrbImages)'),
-    290: (44, 12, 0x404040, 'gaugeFrame (loadOrbImages)'),
+    285: (34, 34, 0x2080C0, 'centerRingAlt (drawOrb: the menu button, 5 px inside its hit box)'),
+    286: (44, 44, 0x40A0E0, 'buttonSprite2 (drawOrb: the menu button while lastSelectedIndex is 0)'),
+    287: (52, 52, 0xB8C0D0, 'buttonIcon (drawOrb: the ring under the super gauge and both skill icons)'),
+    288: (6 * 38, 38, 0x60A060, 'buttonIcon2 (drawOrb: 6 skill icons, 2 a stage: key 1, key 7)'),
+    289: (2 * 38, 38, 0x000000, 'fillImage (drawOrb: translucent shade: gauge fill, skill locked / cooling)'),
+    290: (38, 38, 0x9040D0, 'gaugeFrame (drawOrb: the super gauge, 7 px inside the ring)'),
 }
 
-EXTRA_IMAGES = [(i, 'm_art%d.png' % i, solid(w, h, c)) for i, (w, h, c, _) in sorted(MENU_ART.items())]
+import blockfont as bf  # noqa: E402
+
+# The stage titles of drawFrame's title frames (titleIndex = mode2: the seven tabs, then the
+# achievements, the refine page and the shop).
+TITLES = ['STATUS', 'BAG', 'SKILLS', 'CRAFT', 'QUESTS', 'MAP', 'SYSTEM', 'AWARDS', 'REFINE', 'SHOP']
+
+
+def _titles():
+    c = bf.Canvas(80, 160, 0xD0B060)
+    for i, word in enumerate(TITLES):
+        c.text(word, 40, i * 16 + 8, 0x302010)
+    return c.png()
+
+
+def _skill_icons():
+    """288: per stage s, column 2s for the key-1 button (drawOrb's right one) and 2s+1 for key 7."""
+    c = bf.Canvas(6 * 38, 38)
+    for col in range(6):
+        c.rect(col * 38, 0, 38, 38, [0x2E8B57, 0x3070C0, 0xB06020][col // 2])
+        c.text('SKILL', col * 38 + 19, 10, 0xFFFFFF, 1)
+        c.text('17'[col & 1], col * 38 + 19, 26, 0xFFFFFF)
+    return c.png()
+
+
+def _shade():
+    """289: black at 60 %: over the gauge it marks the charged part, over a skill icon a locked
+    skill (the whole icon) or its cooldown (from the bottom), and leaves the icon's word readable."""
+    c = bf.Canvas(2 * 38, 38)
+    c.rect(0, 0, 2 * 38, 38, 0x00000099, alpha=True)
+    return c.png()
+
+
+# Drawn pictures; the rest of MENU_ART are solid boxes.
+MENU_DRAWN = {
+    1202: _titles(),
+    1217: bf.digit_strip(0xF0F0A0), 1218: bf.digit_strip(0xA0A0A0),   # drawAchievements' costs
+    1211: bf.button(52, 24, 0xA03030, 'BACK'),
+    1226: bf.button(20, 16, 0xE0B020, 'G', fg=0x302010, scale=1, round_=True),
+    285: bf.button(34, 34, 0x2080C0, 'MENU', scale=1),
+    286: bf.button(44, 44, 0x40A0E0, 'MENU', fg=0x102030, scale=1),
+    287: bf.button(52, 52, 0xB8C0D0, 'SUPER', fg=0x707888, scale=1, round_=True),   # the word shows where no gauge covers it
+    288: _skill_icons(),
+    289: _shade(),
+    290: bf.button(38, 38, 0x9040D0, 'SUPER', scale=1),
+}
+
+EXTRA_IMAGES = [(i, 'm_art%d.png' % i, MENU_DRAWN.get(i) or solid(w, h, c)) for i, (w, h, c, _) in sorted(MENU_ART.items())]
 EXTRA_ANIS = []
 
 EXTRA_TEXTS = {
@@ -87,7 +135,7 @@ EXTRA_TEXTS = {
     104: 'Load the saved game?&This game is lost.',
     70: 'Back to the main menu?',
     # the quest page (SkillScreen.drawItemLists): a quest not yet taken
-    140: 'Not taken',
+    140: 'New',
     141: 'Main quests',
     144: 'Side quests',
     # the skills page (SkillScreen.onKeyPressed, onDialogConfirm case 9, loadSkillInfo)
@@ -106,8 +154,8 @@ EXTRA_TEXTS = {
     158: 'Goal',
 }
 # SkillScreen.loadItemLines: 27 skill lines, texts 196..222
-EXTRA_TEXTS.update({196 + n: 'Skill %d|Placeholder description of skill %d' % (n, n) for n in range(27)})
-EXTRA_TEXTS[230] = 'Cost (essence)'
+EXTRA_TEXTS.update({196 + n: 'Skill %d|What skill %d does' % (n, n) for n in range(27)})
+EXTRA_TEXTS[230] = 'Pay'   # right-aligned after the skill's name on one 147 px line (drawMainPanel)
 
 # /minimap (SkillScreen.clearItems): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
 # UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)
@@ -255,9 +303,9 @@ def scene_pan_script():
 # The guide (story opcode 99 type 0 -> SkillScreen.showPoint("t1_point"), data.md 4.7's guide
 # format): 'guide' is a story script a test runs; t1_point boxes the HUD's menu button
 # (SkillScreen.handleButtonTouch: screen width - 140, height - 140 on the 569 x 320 screen,
-# image 1223 24 x 24), waits for the menu key (opcode 204 kind 11: fire or the left soft key) or
+# image 1223's size), waits for the menu key (opcode 204 kind 11: fire or the left soft key) or
 # a tap on the box, opens the world map page (opcode 200 id 3) and explains it.
-MENU_BUTTON_BOX = (429, 180, 24, 24)
+MENU_BUTTON_BOX = (429, 180) + MENU_ART[1223][:2]
 
 
 def guide_script():

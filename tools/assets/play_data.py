@@ -109,9 +109,102 @@ HUD_IDS = [16, 17, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 3
            49, 50, 51, 52, 58, 59, 60, 61, 62, 63, 64, 65, 67, 68, 69, 72, 73, 214, 230, 266, 278, 279,
            280, 281, 282, 53, 54, 55, 56,                       # 53-56: SkillScreen.levelBars
            268, 269, 270, 271]                                  # SkillScreen.loadBubbleSprites
-HUD_SIZES = {30: (88, 6), 61: (88, 6), 31: (240, 40), 60: (60, 8)}   # bars 88 wide, digits strip /10
+HUD_SIZES = {30: (88, 6), 61: (257, 6), 31: (240, 40), 60: (60, 8),   # bars 88 wide, digits strip /10
+             269: (140, 140), 270: (30, 30), 271: (70, 70), 268: (70, 70),   # the pad (drawPad)
+             279: (58, 25), 280: (58, 25), 281: (42, 7 * 16), 62: (42, 7 * 16),   # the tab strip (paintTabs)
+             20: (30, 41), 21: (30, 41), 22: (30, 41), 28: (22, 90),   # the skill page's set tabs
+             37: (32, 3), 29: (8, 8), 49: (10, 12), 73: (8, 8)}   # marks (see HUD_ART)
+
+import blockfont as bf  # noqa: E402
+
+
+def _hud_box():
+    """31 (drawHeader's backdrop at 0,0): dark box, black troughs under the HP bar (y 17) and the
+    MP bar (y 29), both 88 wide from x 50, each named on its left."""
+    c = bf.Canvas(240, 40, 0x1A2030)
+    for y, word, rgb in ((17, 'HP', 0x40E050), (29, 'MP', 0x50A0FF)):
+        c.rect(49, y - 1, 90, 8, 0x000000)
+        c.text(word, 36, y + 3, rgb, 1)
+    return c.png()
+
+
+def _hud_bars():
+    """61 (drawHeader): the bar colours side by side at the source x drawHeader clips from: HP
+    high 0-88 green, middle 88-142 yellow, low 142-169 red, MP 169-257 blue."""
+    c = bf.Canvas(257, 6)
+    for x0, x1, rgb in ((0, 88, 0x30D040), (88, 142, 0xF0C020), (142, 169, 0xF03030), (169, 257, 0x4090FF)):
+        c.rect(x0, 0, x1 - x0, 6, rgb)
+    return c.png()
+
+
+def _pad():
+    """269 (bubbleFrame): the 140 x 140 pad square handlePadTouch splits along its diagonals, a
+    translucent disc with the four directions marked where drawPad puts the pressed arrow
+    (bubbleTail, 34 to 64 px from the centre)."""
+    c = bf.Canvas(140, 140)
+    c.circle(70, 70, 70, 0x30486090, alpha=True)
+    for pts in (((55, 36), (85, 36), (70, 6)), ((55, 104), (85, 104), (70, 134)),
+                ((36, 55), (36, 85), (6, 70)), ((104, 55), (104, 85), (134, 70))):
+        c.triangle(pts, 0x90A8C8)
+    return c.png()
+
+
+def _pad_arrow():
+    """270 (bubbleTail): the pressed direction, an arrow pointing up (drawPad turns it)."""
+    c = bf.Canvas(30, 30)
+    c.triangle(((0, 30), (30, 30), (15, 0)), 0xFFD040)
+    return c.png()
+
+
+def _set_tab(rgb, n):
+    c = bf.Canvas(30, 41, rgb)
+    c.text('SET', 15, 12, 0xFFFFFF, 1)
+    c.text(n, 15, 28, 0xFFFFFF)
+    return c.png()
+
+
+def _cursor():
+    c = bf.Canvas(10, 12)
+    c.triangle(((0, 0), (0, 12), (10, 6)), 0xFFD040)
+    return c.png()
+
+
+def _focus_mark():
+    c = bf.Canvas(8, 8)
+    c.triangle(((0, 0), (8, 0), (4, 8)), 0xFFD040)
+    return c.png()
+
+
+def _tab_words(fg):
+    """281 / 62 (paintTabs): seven 42 x 16 slices, one a tab, the page's name on each."""
+    c = bf.Canvas(42, 7 * 16)
+    for t, word in enumerate(['STATUS', 'BAG', 'SKILLS', 'CRAFT', 'QUESTS', 'MAP', 'SYSTEM']):
+        c.text(word, 21, t * 16 + 8, fg, (1, 2))
+    return c.png()
+
+
+# Drawn pictures (the rest are solid boxes): the HUD, the pad (the round button 271, the same
+# button pressed 268: handlePadTouch's box is its width + 10) and the menu's tab strip (tab
+# backgrounds 279 idle / 280 selected: paintTabs' tabs are 60 apart, handleTabClick's height;
+# the names 281 idle / 62 selected are drawn 16 px into the tab, 6 px down).
+HUD_ART = {
+    31: _hud_box(), 61: _hud_bars(), 60: bf.digit_strip(0xFFFFFF),   # 60: countImage / fontSmall2
+    269: _pad(), 270: _pad_arrow(),
+    271: bf.button(70, 70, 0xC03030, 'ACT', round_=True),
+    268: bf.button(70, 70, 0xFFD040, 'ACT', fg=0x202020, round_=True),
+    279: solid(58, 25, 0x2E4A6E), 280: solid(58, 25, 0xE8B040),   # 2 px of paintTabs' fill between tabs
+    281: _tab_words(0xFFFFFF), 62: _tab_words(0x202020),
+    # drawMainPanel's three skill-set tabs (handleCategoryTouch: 30 x 41, 65 apart), the colours of
+    # drawOrb's skill icons of each set; 28, the labels drawn 8 px into them, is left clear
+    20: _set_tab(0x2E8B57, '1'), 21: _set_tab(0x3070C0, '2'), 22: _set_tab(0xB06020, '3'),
+    28: bf.Canvas(22, 90).png(),
+    # small marks that leave the text and the tabs they sit by readable: drawTitleBar's top mark,
+    # drawItemLists' focus mark, the skill page's set cursor (49, drawn mirrored on the right)
+    # and its active set / a bag cell's equipped mark (73)
+    37: solid(32, 3, 0xE0B040), 29: _focus_mark(), 49: _cursor(), 73: solid(8, 8, 0xF0D040),
+}
 HUD_IMAGES = [(i, 'p_hud%d.png' % i,
-               solid(*HUD_SIZES.get(i, (32, 16)), 0x203040 + (i * 0x0B0503 & 0x3F3F3F)),
+               HUD_ART.get(i) or solid(*HUD_SIZES.get(i, (32, 16)), 0x203040 + (i * 0x0B0503 & 0x3F3F3F)),
                'HUD/menu image %d (SkillScreen.loadImages)' % i) for i in HUD_IDS]
 
 EXTRA_IMAGES = [(i, name, data) for i, name, data, _ in PLAY_IMAGES + HUD_IMAGES]
@@ -222,12 +315,17 @@ EXTRA_TEXTS = {
     113: 'story_unlocked',          # a variable name (askConfirm)
     118: 'skill_hint_shown',        # a variable name (onSkillGained)
     132: 'You fell. Try again?',
-    # SkillScreen.loadTexts labels not in make_assets.py
-    21: 'Confirm', 22: 'Cancel', 50: 'Label 50', 52: 'Cost', 56: 'Name', 57: 'Level', 61: 'HP',
-    62: 'Attack', 63: 'Defence', 64: 'Speed', 65: 'Critical', 68: 'Title', 83: 'EXP/price ',
-    96: 'Description', 97: 'Equip', 98: 'Use', 106: 'Label 106', 133: 'Label 133', 134: 'Label 134',
-    135: 'Locked', 136: 'Upgrade', 137: 'Learn', 138: 'Label 138', 139: 'Label 139', 142: 'Label 142',
-    146: 'Footer', 157: 'Effect', 192: 'Unequip', 195: 'Page', 223: 'Sell', 224: 'Buy',
+    # SkillScreen.loadTexts labels not in make_assets.py. The status page (drawRefinePanel) gives
+    # each label 32 px before its value (62-65, 106 the max MP, make_assets' 66 the dodge), the
+    # quest detail (paintItemDetail) 40 px before the title (157 done, 96 not done), 142 captions
+    # the description, 57 the rewards (52 gold, 106 the second kind); the quest rows
+    # (drawItemLists) end in 138 done, 135 taken, 140 not taken or 133 locked, and 134 stands for
+    # a quest not yet known (also drawBuyPanel's empty list).
+    21: 'Confirm', 22: 'Cancel', 50: 'Label 50', 52: 'Gold', 56: 'Name', 57: 'Reward', 61: 'HP',
+    62: 'ATK', 63: 'DEF', 64: 'SPD', 65: 'CRI', 68: 'Title', 83: 'EXP/price ',
+    96: 'Now', 97: 'Equip', 98: 'Use', 106: 'MP', 133: 'Locked', 134: 'None yet',
+    135: 'Taken', 136: 'Upgrade', 137: 'Learn', 138: 'Done', 139: 'Label 139', 142: 'Details',
+    146: 'Footer', 157: 'OK', 192: 'Unequip', 195: 'Page', 223: 'Sell', 224: 'Buy',
     225: 'School', 226: 'Technique', 231: 'Label 231', 232: 'Notice',
 }
 
