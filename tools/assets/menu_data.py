@@ -33,7 +33,7 @@ MENU_ART = {
     1200: (200, 40, 0x28344A, 'titleImage (drawFrame: backdrop plate, mirrored)'),
     1201: (140, 32, 0x3A2A1A, 'topBarImage (drawFrame: top bar, two mirrored halves)'),
     1202: (80, 160, 0xD0B060, 'titleTextImage (drawFrame: 10 stacked title frames of 16 px)'),
-    1203: (143, 8, 0x6A4A2A, 'stripImage (drawFrame: panel strip, drawn 4 times across)'),
+    1203: (285, 8, 0x6A4A2A, 'stripImage (drawFrame: panel strip, twice across the bottom; half the width: offsetX centres the pages)'),
     1204: (18, 18, 0x404858, 'slotImage (shop cell)'),
     1205: (48, 16, 0x506070, 'tabImageIdle (shop tab)'),
     1206: (48, 16, 0xC0A040, 'tabImageActive (shop tab, selected)'),
@@ -144,10 +144,10 @@ EXTRA_TEXTS = {
     229: 'Learned',
     # the shop (SkillScreen.openShop, drawShop)
     32: 'Price',
-    77: 'Shop hint 77 (buy)',
-    78: 'Shop text 78 (buy)',
-    79: 'Shop hint 79 (sell)',
-    80: 'Shop text 80 (sell)',
+    77: 'How many?',          # the count entry (drawCountSelector): title, then the label before "< n >"
+    78: 'Count',
+    79: 'Sell how many?',
+    80: 'Count',
     53: 'Close',
     54: 'Use',
     74: 'Here',

@@ -2878,8 +2878,8 @@ public class SkillScreen {
     }
 
     private final void handleTouchArrows(int touchX, int touchY) {
-        int rightArrowX = this.countWidth + 120;
-        if (Game.isInRect(touchX, touchY, 107, 158, 14, 14)) {
+        int rightArrowX = this.offsetX + this.countWidth + 120;
+        if (Game.isInRect(touchX, touchY, this.offsetX + 107, 158, 14, 14)) {
             Game.gameScreen.onKeyDown(-3);
         } else if (Game.isInRect(touchX, touchY, rightArrowX, 158, 14, 14)) {
             Game.gameScreen.onKeyDown(-4);
@@ -2934,15 +2934,15 @@ public class SkillScreen {
     }
 
     private final void handleTouchGrid(int touchX, int touchY) {
-        if (Game.isInRect(touchX, touchY, 205, 81, 13, 13)) {
+        if (Game.isInRect(touchX, touchY, this.offsetX + 205, 81, 13, 13)) {
             Game.gameScreen.handleKey(-1, 0);
-        } else if (Game.isInRect(touchX, touchY, 205, 174, 13, 13)) {
+        } else if (Game.isInRect(touchX, touchY, this.offsetX + 205, 174, 13, 13)) {
             Game.gameScreen.handleKey(-2, 0);
         } else {
-            // The grid is 6 columns by 4 rows of 30 by 28 cells, starting at (29, 79). For
+            // The grid is 6 columns by 4 rows of 30 by 28 cells, from (29, 79) right of offsetX. For
             // example, a touch at (95, 140) lands in column 2, row 2. The gridX and gridY checks
             // matter because integer division rounds small negatives to column or row 0.
-            int gridX = touchX - 29;
+            int gridX = touchX - this.offsetX - 29;
             int gridY = touchY - 79;
             int column = gridX / 30;
             int row = gridY / 28;
@@ -6382,7 +6382,7 @@ public class SkillScreen {
 
 	public void drawShop(javax.microedition.lcdui.Graphics g) {
 		drawFrame(g, 9);
-		int left = contentLeft + 22;
+		int left = offsetX + 22;
 		int right = GameScreen.screenWidth - left - 64;
 		drawFrame(g, left, 42, 64);
 		drawFrame(g, right, 42, 64);
@@ -6402,7 +6402,7 @@ public class SkillScreen {
 		right += 8;
 		renderer.drawAligned(g, "\u5356\u51fa", (tabImageIdle.getWidth() >> 1) + right, 51, 17);
 		this.textRenderer.drawAligned(g, "\u4e70\u5165", (tabImageIdle.getWidth() >> 1) + (left + 8), 51, 17);
-		int gridLeft = contentLeft + 33;
+		int gridLeft = offsetX + 33;
 		int row = 0;
 		this.textRenderer.drawBox(g, gridLeft + 180 - 5, 83, 102, cursorIndex, itemCodes.length);
 		int digitW = fontSmall2.getWidth() / 10;
@@ -6446,7 +6446,7 @@ public class SkillScreen {
 		if (msgBottom != null) {
 			g.setColor(10640858);
 			this.textRenderer.drawText(g, msgBottom, left + 5, 207);
-			int priceX = contentLeft + 158;
+			int priceX = offsetX + 158;
 			this.textRenderer.drawText(g, hintText5, priceX - 16, 207);
 			itemPrice = priceValue; // the price refreshCurrent keeps under the other pieces' name
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
