@@ -158,8 +158,9 @@ RESULT_VAR = '\u6e38\u620f\u7ed3\u675f'      # the name runMinigame clears and t
 def shooter_script():
     """Opcode 86 mode 1 step 6 starts the shooter and waits for its end; the result counter is
     copied to shooter_won before step 5 (teardown) clears it."""
-    s = [op(86, s8(1), s8(6)),
-         op(12, var_eq(RESULT_VAR, 1), s16(3)),
+    s = [pd.step_off('x_shooter'),
+         op(86, s8(1), s8(6)),
+         op(12, var_eq(RESULT_VAR, 1), s16(4)),
          op(16, S('shooter_won'), s32(1)),
          op(86, s8(1), s8(5)),
          op(29)]
@@ -168,7 +169,8 @@ def shooter_script():
 
 def route_script():
     """Opcode 86 mode 0: step 0 builds the short route, step 1 starts its clock and waits."""
-    s = [op(86, s8(0), s8(0)),
+    s = [pd.step_off('x_route'),
+         op(86, s8(0), s8(0)),
          op(86, s8(0), s8(1)),
          op(29)]
     return script(s)
@@ -176,13 +178,13 @@ def route_script():
 
 def boss_script():
     """Opcode 86 mode 1: step 0 builds the shooter, step 2 is its boss stage (boss.mid)."""
-    return script([op(86, s8(1), s8(0)), op(86, s8(1), s8(2)), op(29)])
+    return script([pd.step_off('x_boss'), op(86, s8(1), s8(0)), op(86, s8(1), s8(2)), op(29)])
 
 
 def gate_script():
     """Opcode 61 kind 0: the story gate asks to buy the rest of the story (prompt keyCode 20);
     the script goes on once the purchase (or the refusal) answers."""
-    return script([op(61, s8(0)), op(16, S('gate_passed'), s32(1)), op(29)])
+    return script([pd.step_off('x_gate'), op(61, s8(0)), op(16, S('gate_passed'), s32(1)), op(29)])
 
 
 SCRIPTS = {'x_shooter': shooter_script, 'x_route': route_script, 'x_boss': boss_script, 'x_gate': gate_script}

@@ -181,12 +181,14 @@ def minimap():
 
 
 # Items the menus name (Item.read records, built with play_data.item): the skills page draws
-# the school emblems SkillScreen.itemIdsShort {502, 505, 506}; a second weapon shows that
-# equipping replaces (unequips) the worn one.
+# the school emblems SkillScreen.itemIdsShort {502, 505, 506} (the last skill of a school gives
+# its emblem); a second weapon shows that equipping replaces (unequips) the worn one; the shop's
+# life tonic (4) is one of the items bought and used at once (SkillScreen.isConsumable).
 def menu_items():
     import play_data
     e = play_data.effect
     return [
+        play_data.item(4, 'Life tonic', 'Placeholder tonic: max HP +20, used when bought', 0, 500, 0, [e(4, 20)], (0, 0)),
         play_data.item(201, 'Iron sword', 'Placeholder weapon: attack +9', 1, 200, 0, [e(6, 9)], (16, 0)),
         play_data.item(502, 'School 0 emblem', 'Placeholder emblem of skill school 0', 30, 0, 0, [], (0, 0)),
         play_data.item(505, 'School 1 emblem', 'Placeholder emblem of skill school 1', 30, 0, 0, [], (16, 0)),
@@ -195,25 +197,11 @@ def menu_items():
     ]
 
 
-# The shop (script opcode 50, ScriptRunner.showSaler -> SkillScreen.openShop): a merchant NPC that
-# 'shop_npc' places north of the hero's start on map 1 (a test runs it), whose talk script 'shop'
-# opens the shop selling the potion and the iron sword.
+# The shop (script opcode 50, ScriptRunner.showSaler -> SkillScreen.openShop): the merchant, who
+# stands north of the hero's start on map 1 (play_data.MAP1_NPCS), talks the script 'shop', which
+# opens the shop selling the potion, the iron sword and the life tonic (bought and used at once).
 MERCHANT = 'Merchant'
-MERCHANT_POS = (88, 88)
-SHOP_ITEMS = [0, 201]
-
-
-def npc_script(name, pos, talk):
-    """Places an NPC of the plain NPC role at pos, whose talk runs the script talk."""
-    import play_data as p
-    return p.script([p.op(3, p.S('role%d.dat' % p.ROLE_NPC), p.S(name), p.s8(1)),
-                     p.op(5, p.S(name), p.s16(pos[0]), p.s16(pos[1]), p.boolean(False)),
-                     p.op(22, p.S(name), p.s8(0), p.S(talk)),
-                     p.op(29)])
-
-
-def shop_npc_script():
-    return npc_script(MERCHANT, MERCHANT_POS, 'shop')
+SHOP_ITEMS = [0, 201, 4]
 
 
 def shop_script():
@@ -231,22 +219,21 @@ def menu_files(af=None):
     import refine_data
     items = play_data.ITEMS + menu_items() + refine_data.refine_items()
     return {**refine_data.refine_files(), 'minimap': minimap(), 'items.dat': play_data.s16(len(items)) + b''.join(items),
-            'scripts/shop_npc': shop_npc_script(), 'scripts/shop': shop_script(),
+            'scripts/shop': shop_script(),
             'scripts/scene_save': scene_save_script(), 'scripts/scene_pan': scene_pan_script(),
             # anim 128 (SkillScreen.bgLayerB): the refine page shows part 10 - item level (levels
             # 0..9, parts 1..10), so it has 11 parts; replaces play_data's 4-part file
             'anis/p_hud128.ani': play_data.hud_anim(11),
-            'm.mission': missions(), 'scripts/quest_npc': quest_npc_script(), 'scripts/quest': quest_script(),
-            'scripts/guide': guide_script(), 'scripts/t1_point': t1_point_script()}
+            'm.mission': missions(), 'scripts/quest': quest_script(),
+            'scripts/t1_point': t1_point_script()}
 
 
 # One quest (m.mission, data.md 4.8; replaces make_assets' empty file): a TaskList, main quest
-# key 1, "talk to the hunter twice" kept in the variable QUEST_VAR, rewards 50 gold and
-# 150 experience (level 2). 'quest_npc'
-# places the hunter west of the hero's start; his talk script 'quest' accepts the quest
+# key 1, "talk to the hunter twice" kept in the variable QUEST_VAR, rewards 50 gold,
+# 150 experience (level 2), and for the hunter's quest 12 essence and school 2's manual (127),
+# what the skills page's school 2 asks; the world map marks map 2 while it runs. The hunter stands west of the hero's start on map 1
+# (play_data.MAP1_NPCS); his talk script 'quest' accepts the quest
 # (opcode 25) on the first talk, counts a talk (opcode 17) and re-checks the quests (opcode 23).
-HUNTER = 'Hunter'
-HUNTER_POS = (56, 120)   # west of the hero's start (the merchant stands north: roles outlive a test)
 QUEST_KEY = 1
 QUEST_VAR = 'Hunter'
 QUEST_GOLD = 50
@@ -256,22 +243,19 @@ QUEST_EXP = 150   # level 1 to 2 (Hero.expNeeded): achievement 0
 def missions():
     import play_data as p
 
-    def task_list(key, title, desc, var, target, gold):
-        return (p.s16(1) + p.s16(-1) + p.s16(0) + p.s16(0) + p.s16(0) + p.s16(key) + p.boolean(True)
+    def task_list(key, title, desc, var, target, gold, extra=(), scene=0):
+        # scene: the map the world map page marks while the quest runs (Quest.count)
+        return (p.s16(1) + p.s16(-1) + p.s16(scene) + p.s16(0) + p.s16(0) + p.s16(key) + p.boolean(True)
                 + p.utf(title) + p.utf(desc) + p.utf('') + p.s32(0)
-                + p.s16(2) + p.s16(0) + p.s32(gold) + p.s16(1) + p.s32(QUEST_EXP)
+                + p.s16(2 + len(extra)) + p.s16(0) + p.s32(gold) + p.s16(1) + p.s32(QUEST_EXP) + b''.join(extra)
                 + p.s16(1) + p.utf(var) + p.s16(target))
     # The quest page's top list shows four main quests at a time (SkillScreen.loadLists keeps its
     # window on four rows), so the file holds four: the hunter's and three later placeholders.
     quests = [task_list(QUEST_KEY, 'Hunt placeholder', 'Placeholder quest: talk to the hunter twice.',
-                        QUEST_VAR, 2, QUEST_GOLD)]
+                        QUEST_VAR, 2, QUEST_GOLD, [p.s16(3) + p.s32(12), p.s16(2) + p.s32(127) + p.s32(1)], 2)]
     quests += [task_list(k, 'Quest %d placeholder' % k, 'Placeholder main quest %d.' % k, 'quest%d' % k, 1, 10)
                for k in (2, 3, 4)]
     return p.s16(len(quests)) + b''.join(quests)
-
-
-def quest_npc_script():
-    return npc_script(HUNTER, HUNTER_POS, 'quest')
 
 
 def quest_script():
@@ -292,7 +276,7 @@ if __name__ == '__main__':
 # sub-script 'scene_pan' pans the camera slowly (opcode 18, speed 1), which leaves the menu usable.
 def scene_save_script():
     import play_data as p
-    return p.script([p.op(27, p.S('scene_pan'), p.S('Scene placeholder')), p.op(29)])
+    return p.script([p.step_off('scene_save'), p.op(27, p.S('scene_pan'), p.S('Scene placeholder')), p.op(29)])
 
 
 def scene_pan_script():
@@ -301,16 +285,12 @@ def scene_pan_script():
 
 
 # The guide (story opcode 99 type 0 -> SkillScreen.showPoint("t1_point"), data.md 4.7's guide
-# format): 'guide' is a story script a test runs; t1_point boxes the HUD's menu button
+# format): the sign's page on map 1 (play_data.sign_script) runs it once; t1_point boxes the
+# HUD's menu button
 # (SkillScreen.handleButtonTouch: screen width - 140, height - 140 on the 569 x 320 screen,
 # image 1223's size), waits for the menu key (opcode 204 kind 11: fire or the left soft key) or
-# a tap on the box, opens the world map page (opcode 200 id 3) and explains it.
+# a tap on the box, opens the world map page (opcode 200 id 3), explains it and shows an info page.
 MENU_BUTTON_BOX = (429, 180) + MENU_ART[1223][:2]
-
-
-def guide_script():
-    import play_data as p
-    return p.script([p.op(99, p.s8(0)), p.op(29)])
 
 
 def t1_point_script():
@@ -320,4 +300,7 @@ def t1_point_script():
                      p.op(204, p.s16(11), *[p.s16(v) for v in MENU_BUTTON_BOX]),
                      p.op(202),
                      p.op(200, p.s16(3)),
-                     p.op(203, p.S('Guide placeholder: the world map shows where you are.'), p.s16(0))])
+                     p.op(203, p.S('Guide placeholder: the world map shows where you are.'), p.s16(0)),
+                     # an info page (SkillScreen.readPlayerInfo: title, text, picture, type, flag), closed by fire
+                     p.op(8, p.S('Guide placeholder'), p.S('Info page placeholder: the menu button opens the menu.'),
+                          p.s16(1223), p.s8(0), p.boolean(True))])

@@ -497,6 +497,7 @@ def bordered(w, h, exit_cell, blocks, path_row):
 
 def map_files():
     c1, w1 = bordered(MAP1_W, MAP1_H, MAP1_EXIT, MAP1_BLOCKS, 7)
+    c1 = (lambda plain: lambda x, y: 'exit' if (x, y) in PAGES.values() else plain(x, y))(c1)   # pages show
     c2, w2 = bordered(MAP2_W, MAP2_H, MAP2_EXIT, MAP2_BLOCKS, 6)
     return {'map/%d' % MAP1: tile_map(MAP1_W, MAP1_H, c1, w1), 'map/%d' % MAP2: tile_map(MAP2_W, MAP2_H, c2, w2)}
 
@@ -533,9 +534,27 @@ HERO_START = px((5, 7))
 HERO_BACK = px((17, 7))
 HERO_MAP2 = px((2, 6))
 MONSTER_POS = px((10, 6))
+# Who else stands on map 1 (name, cell, talk script): the merchant north of the hero's start, the
+# hunter west of it, the smith (his gifts: refine and temper materials) east of the Elder.
+MAP1_NPCS = [('Merchant', (5, 5), 'shop'), ('Hunter', (3, 7), 'quest')]
+SMITH = ('Smith', (14, 4), 'refine_gift')
+# Map pages (opcode 21) below the path, each a cell apart from the next; each script first steps
+# the hero back to the cell above, so that it runs again only when he walks onto it again.
+PAGES = {'x_route': (3, 12), 'x_shooter': (6, 12), 'x_boss': (9, 12), 'x_gate': (15, 12), 'scene_save': (17, 12)}
 
 
-def map1_setup(first):
+def place_npc(name, cell, talk):
+    return [op(3, S('role%d.dat' % ROLE_NPC), S(name), s8(1)),
+            op(5, S(name), s16(cell[0] * 16 + 8), s16(cell[1] * 16 + 8), boolean(False)),
+            op(22, S(name), s8(0), S(talk))]
+
+
+def step_off(page):
+    x, y = px((PAGES[page][0], PAGES[page][1] - 1))
+    return op(5, S(HERO), s16(x), s16(y), boolean(False))
+
+
+def map1_setup(first, base):
     """Instructions that fill map 1 after opcode 11 loaded it (NPC, chest, exit page)."""
     n = []
     n.append(op(3, S('role%d.dat' % ROLE_NPC), S(NPC), s8(1)))
@@ -548,6 +567,13 @@ def map1_setup(first):
     n.append(op(12, var_eq('chest_opened', 1), s16(-1)))          # target patched by caller
     n.append(op(4, S(CHEST), u8(1)))
     n.append(op(21, S('to_map2'), s8(1), s16(MAP1_EXIT[0] * 16), s16(MAP1_EXIT[1] * 16)))
+    for name, cell, talk in MAP1_NPCS:
+        n += place_npc(name, cell, talk)
+    smith = place_npc(*SMITH)                                     # until his second gift
+    n.append(op(12, var_eq('smith_done', 0), s16(base + len(n) + 1 + len(smith))))
+    n += smith
+    for page, cell in PAGES.items():
+        n.append(op(21, S(page), s8(1), s16(cell[0] * 16), s16(cell[1] * 16)))
     if first:
         n.append(op(21, S('sign'), s8(1), s16(SIGN_CELL[0] * 16), s16(SIGN_CELL[1] * 16)))
     return n, at
@@ -564,7 +590,7 @@ def start_script():
          op(5, S(HERO), s16(HERO_START[0]), s16(HERO_START[1]), boolean(False)),
          op(105, s16(0), s16(0), S(''))]                          # mode 0: Hero.onStartGame learns skill 0
     base = len(s)
-    setup, at = map1_setup(True)
+    setup, at = map1_setup(True, base)
     s += setup
     patch_if(s, base, at, base + at + 2)                          # false -> skip op 4
     s.append(op(8, S('Narrator'), S('Start script placeholder: walk with the arrows,&talk and open with fire.'),
@@ -576,6 +602,7 @@ def start_script():
 def to_map2_script():
     s = [op(80, S(NPC)),
          op(80, S(CHEST)),
+         *[op(80, S(name)) for name, _, _ in MAP1_NPCS + [SMITH]],
          op(11, S(str(MAP2))),
          op(5, S(HERO), s16(HERO_MAP2[0]), s16(HERO_MAP2[1]), boolean(False)),
          op(57, boolean(True))]                                   # revive the monster parked by to_map1
@@ -595,7 +622,7 @@ def to_map1_script():
          op(11, S(str(MAP1))),
          op(5, S(HERO), s16(HERO_BACK[0]), s16(HERO_BACK[1]), boolean(False))]
     base = len(s)
-    setup, at = map1_setup(False)
+    setup, at = map1_setup(False, base)
     s += setup
     patch_if(s, base, at, base + at + 2)
     s.append(op(29))
@@ -624,6 +651,7 @@ def chest_script():
 def sign_script():
     s = [op(8, S('Sign'), S('Map page placeholder: this page runs once.'), s16(0), s8(0), boolean(True)),
          op(106, S('sign')),
+         op(99, s8(0)),                                           # the guide (t1_point), once
          op(29)]
     return script(s)
 

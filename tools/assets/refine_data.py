@@ -62,8 +62,8 @@ def refine_items():
         p.item(201, 'Iron sword', 'Placeholder weapon: attack +9', 1, 200, 0,
                [tier_table([tier(TIER_COST, 9, ore), tier(0, 13, [])])], (16, 0)),
         p.item(SWORD, 'Bronze sword', 'Placeholder weapon with three refine tiers', 1, 150, 0,
-               [tier_table([tier(TIER_COST, 8, [(ORE, ORE_PER_TIER)]), tier(20, 12, [(ORE, 3)]),
-                            tier(0, 16, [])])], (16, 0)),
+               [tier_table([tier(TIER_COST, 8, [(ORE, ORE_PER_TIER)]), tier(20, 12, [(ORE, 3)])]
+                           + [tier(1, 13 + n // 2, []) for n in range(5)] + [tier(0, 16, [])])], (16, 0)),
         p.item(STEEL, 'Steel sword', 'Placeholder weapon made from a blueprint', 1, 300, 1,
                [tier_table([tier(10, 14, [(ORE, 2)]), tier(0, 20, [])])], (16, 0)),
         p.item(BLUEPRINT, 'Steel sword BP', 'Blueprint placeholder: ore makes a steel sword', 10, 50, 0,
@@ -85,10 +85,14 @@ def give(item, n=1):
 def refine_files():
     """'refine_gift' gives energy (opcode 43 attr 11), gold (attr 9), ore and the blueprint, whose
     gain prompt opens the refine page on it; 'temper_gift' gives the bronze sword and the gem,
-    whose gain prompt opens the temper page."""
+    whose gain prompt opens the temper page, with the ore and energy that refine it to the gem's
+    level 8 (its tiers 3 to 7 cost 1). The smith (play_data.SMITH) gives the first, then the
+    second, then leaves for good."""
+    smith = p.SMITH[0]
     return {
         'scripts/refine_gift': gift([p.op(43, p.boolean(True), p.s16(11), p.s16(120)),
                                      p.op(43, p.boolean(True), p.s16(9), p.s16(100)),
-                                     give(ORE, 4), give(BLUEPRINT)]),
-        'scripts/temper_gift': gift([give(SWORD), give(GEM)]),
+                                     give(ORE, 4), give(BLUEPRINT), p.op(22, p.S(smith), p.s8(0), p.S('temper_gift'))]),
+        'scripts/temper_gift': gift([give(SWORD), give(GEM), give(ORE, 3), p.op(43, p.boolean(True), p.s16(11), p.s16(30)),
+                                     p.op(16, p.S('smith_done'), p.s32(1)), p.op(80, p.S(smith))]),
     }

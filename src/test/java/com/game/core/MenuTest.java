@@ -199,9 +199,7 @@ public class MenuTest {
 	@Test
 	public void shopBuysAndSells() throws Exception {
 		game = GameSession.newGame();
-		Game.currentScript = new ScriptRunner("shop_npc"); // puts the merchant north of the hero
-		game.untilTrue(() -> Game.currentScript == null, 3000);
-		game.hold(-1, 600); // up to him
+		game.hold(-1, 600); // up to the merchant, north of the hero's start
 		game.key(-5); // talk: his script opens the shop
 		game.untilTrue(() -> menu().inShop, 3000);
 		assertTrue(Game.gameScreen.menuOpen);
@@ -220,6 +218,17 @@ public class MenuTest {
 		game.key(-5); // buy one potion at 20
 		assertEquals(1, Game.hero.getItemCount((short) 0));
 		assertEquals(80, Game.hero.getGold());
+		answerYes(); // the message closes
+		game.key(-4);
+		game.key(-4); // the life tonic: bought and used at once
+		Game.hero.addStat(500);
+		int maxHp = Game.hero.maxHpCur;
+		game.key(-5);
+		assertEquals(113, Game.gameScreen.camera.keyCode);
+		answerYes();
+		assertEquals(maxHp + 20, Game.hero.maxHpCur);
+		assertEquals(80, Game.hero.getGold());
+		assertEquals(0, Game.hero.getItemCount((short) 4));
 		answerYes(); // the message closes
 		game.key(-7); // out of the grid
 		game.key(-4); // the sell tab
@@ -254,9 +263,7 @@ public class MenuTest {
 
 	/** Runs the hunter's quest, accepted to finished; from the hero's start on map 1. */
 	private Quest hunterQuest(boolean questPage) throws InterruptedException {
-		Game.currentScript = new ScriptRunner("quest_npc"); // the hunter west of the hero
-		game.untilTrue(() -> Game.currentScript == null, 3000);
-		game.hold(-3, 600);
+		game.hold(-3, 600); // to the hunter, west of the hero's start
 		game.key(-5); // talk: the quest is accepted
 		game.untilTrue(() -> dialog() != null, 2000);
 		assertEquals("Quest started:Hunt placeholder", dialog());
@@ -271,6 +278,19 @@ public class MenuTest {
 		if (questPage) {
 			openPage(4); // the quest page lists it
 			assertSame(quest, MissionManager.getInstance().getVisibleMissions()[0]);
+			game.key(-5);
+			game.key(-5); // its rewards
+			android.graphics.Bitmap rewards = game.snapshot();
+			game.key(-6); // the reward item's description
+			assertTrue(menu().confirmed);
+			assertFalse(rewards.sameAs(game.snapshot()));
+			for (int i = 0; i < 4; i++) {
+				game.key(-7); // description, rewards, list, page
+			}
+			game.key(-4); // the world map marks the quest's map, 2 (node 2's corner)
+			game.key(-5);
+			assertEquals(2, menu().targetSceneId);
+			assertEquals(0xffff4040, game.snapshot().getPixel(223, 116));
 			game.key(-7);
 			game.key(-7);
 			assertFalse(Game.gameScreen.menuOpen);
@@ -351,10 +371,15 @@ public class MenuTest {
 		assertEquals(1, Game.getVariable("\u6fc0\u6d3b\u7384\u5929"));
 		assertEquals(2, Game.hero.spiritStone);
 		game.untilTrue(() -> dialog() == null, 3000); // the notice closes itself
+		for (int i = 19; i < 27; i++) {
+			Game.hero.learned[i] = true; // the school's other eight skills
+		}
 		game.key(-5); // learn skill 18?
 		assertEquals(9, Game.gameScreen.camera.keyCode);
 		answerYes();
 		assertTrue(Game.hero.learned[18]);
+		assertTrue(Game.hero.hasItem((short) 506, 1)); // all nine: the school's item and its message
+		assertTrue(dialog(), dialog().contains("School 2 emblem"));
 	}
 
 	/** The world map page (/minimap): the nodes and the edge drawn, the hero's map (1) marked in
@@ -379,13 +404,17 @@ public class MenuTest {
 		assertEquals(5, menu().mode2);
 	}
 
-	/** The guide (story opcode 99 runs scripts/t1_point): its box and message, the menu key it
-	 * waits for opens the menu, its page command opens the world map, and its end lets the story
-	 * script go on. */
+	/** The sign's page on the path shows its line and runs the guide once (story opcode 99 runs
+	 * scripts/t1_point): its box and message, the menu key it waits for opens the menu, its page
+	 * command opens the world map, fire closes its info page, and its end lets the story script
+	 * go on. */
 	@Test
 	public void guideBoxesWaitsOpensThePageAndEnds() throws Exception {
 		game = GameSession.newGame();
-		Game.currentScript = new ScriptRunner("guide");
+		Game.hero.worldX = 140; // west of the sign's page on the path, which runs the guide once
+		game.holdUntil(-4, () -> Game.gameScreen.dialogText != null, 5000);
+		assertTrue(new String(Game.gameScreen.dialogText).startsWith("Map page"));
+		game.key(-5);
 		game.untilTrue(() -> dialog() != null, 3000);
 		assertTrue(dialog(), dialog().startsWith("Guide placeholder: this button"));
 		assertTrue(menu().boxShown);
@@ -403,8 +432,12 @@ public class MenuTest {
 		assertEquals(5, menu().mode2); // the world map page
 		assertTrue(menu().backPressed);
 		answerYes();
+		game.untilTrue(() -> Game.gameScreen.titleChars != null, 3000); // the guide's info page
+		game.key(-5);
+		assertNull(Game.gameScreen.titleChars);
 		game.untilTrue(() -> !menu().autoCraft, 3000);
 		game.untilTrue(() -> Game.currentScript == null, 3000); // the story script went on and ended
+		assertNull(Game.tileMap.getPageAt(160, 112)); // the page is gone
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading
@@ -412,7 +445,7 @@ public class MenuTest {
 	@Test
 	public void loadingScreenAutosavesDuringAScene() throws Exception {
 		game = GameSession.newGame();
-		Game.currentScript = new ScriptRunner("scene_save");
+		MinigameTest.walkToPage(game, "scene_save");
 		game.untilTrue(() -> TipScreen.autoSave, 3000);
 		Game.savedData = null;
 		game.key(-6);

@@ -27,17 +27,24 @@ public class MinigameTest {
 		}
 	}
 
-	/** Starts a script of /scripts the way the game holds one: as Game.currentScript. */
-	static void runScript(GameSession game, String name) throws InterruptedException {
+	/** Walks onto the map page (opcode 21) that runs the script, from the cell above it. */
+	static void walkToPage(GameSession game, String name) throws InterruptedException {
 		game.untilTrue(() -> Game.currentScript == null, 3000);
-		Game.currentScript = new ScriptRunner(name);
+		ShortSortedMap pages = Game.tileMap.currentPages;
+		for (int i = 0; i < pages.size(); i++) {
+			if (((ScriptRunner) pages.valueAt(i)).scriptName.equals(name)) {
+				Game.hero.worldX = (pages.keyAt(i) >> 8 & 0xff) * 16 + 8;
+				Game.hero.worldY = (pages.keyAt(i) & 0xff) * 16 - 8;
+			}
+		}
+		game.holdUntil(-2, () -> Game.currentScript != null, 3000);
 		game.run(300);
 	}
 
 	@Test
 	public void shooterPlaysByKeysAndTapsAndEndsWithItsResult() throws Exception {
 		game = GameSession.newGame();
-		runScript(game, "x_shooter");
+		walkToPage(game, "x_shooter");
 		ShooterScreen shooter = Game.shooter;
 		assertNotNull(shooter);
 		assertTrue(Game.gameScreen.inGame);
@@ -66,7 +73,7 @@ public class MinigameTest {
 		// whose every shot destroys a drop.
 		Game.hero.hpBase2 += 500;
 		Game.hero.recalcStats();
-		runScript(game, "x_shooter");
+		walkToPage(game, "x_shooter");
 		ShooterScreen shooter = Game.shooter;
 		assertNotNull(shooter);
 		// Steer under the lowest drop still falling or hovering (the arrows move the ship until a
@@ -121,7 +128,7 @@ public class MinigameTest {
 	public void shooterRevivePromptAnsweredUnpaidDoesNotRevive() throws Exception {
 		game = GameSession.newGame();
 		PurchaseScreen.storyBought = true; // unbought, channel 2 revives for free
-		runScript(game, "x_boss"); // the boss stage (mode 2): its fire wears the unmoved ship down
+		walkToPage(game, "x_boss"); // the boss stage (mode 2): its fire wears the unmoved ship down
 		ShooterScreen shooter = Game.shooter;
 		assertNotNull(shooter);
 		game.untilTrue(() -> shooter.hudState.isActive() && shooter.hudState.keyCode == 109, 120000);
@@ -144,7 +151,7 @@ public class MinigameTest {
 	@Test
 	public void routeIsPlayedByDigitsAndTaps() throws Exception {
 		game = GameSession.newGame();
-		runScript(game, "x_route");
+		walkToPage(game, "x_route");
 		RouteController route = Game.routeController;
 		assertNotNull(route);
 		assertEquals(RouteController.class, route.getClass());

@@ -45,6 +45,9 @@ public class Play {
 					game.run(Long.parseLong(t[++i]));
 				} else if (t[i].equals("key")) {
 					game.key(Integer.parseInt(t[++i]));
+				} else if (t[i].equals("hold")) { // a key held down for MS milliseconds: walking
+					int code = Integer.parseInt(t[++i]);
+					game.hold(code, Long.parseLong(t[++i]));
 				} else if (t[i].equals("tap")) {
 					int x = Integer.parseInt(t[++i]);
 					game.tap(x, Integer.parseInt(t[++i]));

@@ -154,14 +154,9 @@ public class PlayTest {
 	}
 
 	@Test
-	public void mapPageRunsItsScriptAndTheExitLeadsToMap2() throws Exception {
+	public void exitLeadsToMap2() throws Exception {
 		game = GameSession.newGame();
-		place(140, 120);
-		game.holdUntil(-4, () -> dialog() != null, 5000);
-		assertTrue(dialog().startsWith("Map page"));
-		game.key(-5);
-		game.untilTrue(() -> Game.currentScript == null, 3000);
-		place(280, 120);
+		place(280, 120); // past the sign's page (MenuTest's guide test walks onto it)
 		game.holdUntil(-4, () -> Game.tileMap.mapId == 2, 8000);
 		game.run(500);
 		assertNotNull(WorldManager.getInstance().getEntityByName("Slime"));

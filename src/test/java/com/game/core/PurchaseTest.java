@@ -137,7 +137,7 @@ public class PurchaseTest {
 		game = GameSession.newGame();
 		PurchaseScreen.storyBought = false;
 		PurchaseScreen store = Game.purchaseScreen;
-		MinigameTest.runScript(game, "x_gate"); // script opcode 61 kind 0
+		MinigameTest.walkToPage(game, "x_gate"); // script opcode 61 kind 0
 		DialogView prompt = Game.gameScreen.camera;
 		game.untilTrue(() -> prompt.isActive() && !prompt.animating, 3000);
 		assertEquals(20, prompt.keyCode);

@@ -73,13 +73,16 @@ public class RefineTest {
 		assertEquals(attack + 4, Game.hero.atkPower); // tier 2: attack 12 for 8
 	}
 
-	/** The blueprint's gain prompt (refine_gift) opens the refine page on it; crafting uses the ore,
+	/** The smith's first gift: the blueprint's gain prompt (refine_gift) opens the refine page on it; crafting uses the ore,
 	 * the gold and the energy and gives the steel sword; closing the page lets the script end. */
 	@Test
 	public void craftTurnsTheBlueprintIntoASword() throws Exception {
 		game = GameSession.newGame();
 		int gold = Game.hero.getGold(), energy = Game.hero.spiritStone;
-		Game.currentScript = new ScriptRunner("refine_gift");
+		Game.hero.worldX = 232;
+		Game.hero.worldY = 120;
+		game.holdUntil(-1, () -> Game.hero.worldY <= 88, 5000); // up to the smith, east of the Elder
+		game.key(-5); // his first gift (refine_gift)
 		for (int i = 0; i < 10 && MenuTest.menu().mode2 != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
 			game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000);
 			MenuTest.answerYes(game);

@@ -46,7 +46,7 @@ public class SoundShareTest {
 		game.untilTrue(() -> Game.hero != null && Game.gameScreen.dialogText != null, 5000);
 		game.key(-5);
 		game.untilTrue(() -> Game.currentScript == null, 3000);
-		MinigameTest.runScript(game, "x_boss"); // opcode 86 mode 1 steps 0 (outside.mid) and 2
+		MinigameTest.walkToPage(game, "x_boss"); // opcode 86 mode 1 steps 0 (outside.mid) and 2
 		assertTrue(Game.shooter.bossMode);
 		assertEquals("boss.mid", music.currentTrack);
 		game.run(300);
