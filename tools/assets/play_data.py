@@ -642,6 +642,7 @@ def npc_script():
 
 def chest_script():
     s = [op(30, boolean(True), s16(ITEM_WEAPON), s8(1), s8(0)),
+         op(82, S('curbox'), s8(4)),                              # the chest the hero opened: its open part
          op(16, S('chest_opened'), s32(1)),
          op(4, S(CHEST), u8(1)),                                  # phase 1: open look, no longer usable
          op(29)]
