@@ -251,6 +251,29 @@ public class MenuTest {
 		assertEquals(0, menu().mode2);
 	}
 
+	/** The shop by taps: the open tab tapped again enters its grid, a cell tapped is chosen and
+	 * tapped again opens its count entry, whose right arrow raises the count; fire buys. */
+	@Test
+	public void shopIsUsedByTaps() throws Exception {
+		game = GameSession.newGame();
+		game.hold(-1, 600);
+		game.key(-5);
+		game.untilTrue(() -> menu().inShop, 3000);
+		int x = menu().offsetX;
+		game.tap(x + 50, 59); // the buy tab
+		assertTrue(menu().backPressed);
+		game.tap(x + 74, 93); // the sword's cell
+		assertEquals(1, menu().cursorIndex);
+		game.tap(x + 44, 93); // the potion's
+		game.tap(x + 44, 93);
+		assertTrue(menu().confirmPending);
+		game.tap(x + menu().countWidth + 127, 165); // the count's right arrow
+		assertEquals(2, menu().countValue);
+		Game.hero.addStat(100);
+		game.key(-5);
+		assertEquals(2, Game.hero.getItemCount((short) 0));
+	}
+
 	/** A quest from m.mission: the hunter's talk accepts it (opcode 25) and counts one talk, the
 	 * quest page lists it, the second talk finishes it and its reward dialog pays the gold. */
 	@Test
@@ -451,9 +474,7 @@ public class MenuTest {
 		game.key(-6);
 		game.key(-3); // the system page
 		game.key(-5);
-		for (int i = 0; i < 5; i++) {
-			game.key(-2); // row 5: the main menu
-		}
+		game.holdUntil(-2, () -> menu().choiceIndex == 5, 3000); // held, down repeats to the last row, 5: the main menu
 		game.key(-5);
 		answerYes();
 		game.untilTrue(() -> GameSession.top() instanceof TipScreen, 3000);
