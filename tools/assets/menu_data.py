@@ -231,9 +231,10 @@ def menu_files(af=None):
 # One quest (m.mission, data.md 4.8; replaces make_assets' empty file): a TaskList, main quest
 # key 1, "talk to the hunter twice" kept in the variable QUEST_VAR, rewards 50 gold,
 # 150 experience (level 2), and for the hunter's quest 12 essence and school 2's manual (127),
-# what the skills page's school 2 asks; the world map marks map 2 while it runs. The hunter stands west of the hero's start on map 1
-# (play_data.MAP1_NPCS); his talk script 'quest' accepts the quest
-# (opcode 25) on the first talk, counts a talk (opcode 17) and re-checks the quests (opcode 23).
+# what the skills page's school 2 asks, and the iron sword; the world map marks map 2 while it
+# runs. The hunter stands west of the hero's start on map 1 (play_data.MAP1_NPCS); his talk
+# script 'quest' accepts the quest (opcode 25) on the first talk, counts a talk (opcode 17) and
+# re-checks the quests (opcode 23).
 QUEST_KEY = 1
 QUEST_VAR = 'Hunter'
 QUEST_GOLD = 50
@@ -252,7 +253,7 @@ def missions():
     # The quest page's top list shows four main quests at a time (SkillScreen.loadLists keeps its
     # window on four rows), so the file holds four: the hunter's and three later placeholders.
     quests = [task_list(QUEST_KEY, 'Hunt placeholder', 'Placeholder quest: talk to the hunter twice.',
-                        QUEST_VAR, 2, QUEST_GOLD, [p.s16(3) + p.s32(12), p.s16(2) + p.s32(127) + p.s32(1)], 2)]
+                        QUEST_VAR, 2, QUEST_GOLD, [p.s16(3) + p.s32(12), p.s16(2) + p.s32(127) + p.s32(1), p.s16(2) + p.s32(201) + p.s32(1)], 2)]
     quests += [task_list(k, 'Quest %d placeholder' % k, 'Placeholder main quest %d.' % k, 'quest%d' % k, 1, 10)
                for k in (2, 3, 4)]
     return p.s16(len(quests)) + b''.join(quests)
