@@ -652,6 +652,7 @@ def chest_script():
 def sign_script():
     s = [op(8, S('Sign'), S('Map page placeholder: this page runs once.'), s16(0), s8(0), boolean(True)),
          op(106, S('sign')),
+         op(105, s16(4), s16(0), S('')),                          # mode 4 step 0: the spirit gauge on, full
          op(99, s8(0)),                                           # the guide (t1_point), once
          op(29)]
     return script(s)

@@ -31,7 +31,7 @@ public class HudTest {
 	public void superSkillStrikesItsTargetsAndEnds() throws Exception {
 		game = GameSession.newGame();
 		Hero hero = Game.hero;
-		hero.hasSpirit = true; // as script opcode 1 turns the gauge on, full
+		hero.hasSpirit = true; // as the sign's page turns the gauge on, full (opcode 105 mode 4)
 		hero.recomputeSkills();
 		hero.spirit = 100;
 		game.key(57);

@@ -461,6 +461,7 @@ public class MenuTest {
 		game.untilTrue(() -> !menu().autoCraft, 3000);
 		game.untilTrue(() -> Game.currentScript == null, 3000); // the story script went on and ended
 		assertNull(Game.tileMap.getPageAt(160, 112)); // the page is gone
+		assertTrue(Game.hero.hasSpirit); // it turned the spirit gauge on
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading

@@ -225,7 +225,7 @@ public class PlayTest {
 	@Test
 	public void superSkillStaysBehindItsPurchase() throws Exception {
 		game = GameSession.newGame();
-		Game.hero.hasSpirit = true; // as script opcode 1 sets it
+		Game.hero.hasSpirit = true; // as the sign's page sets it (opcode 105 mode 4)
 		game.key(57);
 		game.run(300);
 		assertEquals("channel 2, story not bought: too low, no offer", 0, Game.gameScreen.camera.keyCode);
