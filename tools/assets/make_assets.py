@@ -189,8 +189,10 @@ TEXTS = {
     18: 'Tip 9 (text 18):&placeholder tip',
     19: 'Tip 10 (text 19):&placeholder tip',
     20: 'Tip 11 (text 20):&placeholder tip',
-    27: 'OK',
-    28: 'Back',
+    # OK and Back: the menus draw them as text, the store's buttons pick their word (OK, BACK) by
+    # the first character (PurchaseScreen.drawTextButton), which the code gives in Chinese
+    27: '\u786e\u5b9a',   # OK
+    28: '\u8fd4\u56de',   # back
     66: 'EVA',        # the status page's dodge label (SkillScreen.applyTexts); DialogView never draws it
     71: 'Volume',
     85: 'Store row 1: essence x15',
@@ -202,8 +204,9 @@ TEXTS = {
     94: 'Store row 0: gold shop',
     100: 'Store',
     107: 'Please wait...',
-    108: 'Send',
-    109: 'Cancel',
+    # the SMS question's two buttons, the same way (SEND, BACK)
+    108: '\u53d1\u9001',   # send
+    109: '\u8fd4\u56de',   # back
     110: 'Paused: tap to resume',
     143: 'Cancel',
     194: 'Vol +',
