@@ -252,9 +252,10 @@ def missions():
                 + p.s16(1) + p.utf(var) + p.s16(target))
     # The quest page's top list shows four main quests at a time (SkillScreen.loadLists keeps its
     # window on four rows), so the file holds four: the hunter's and three later placeholders.
-    quests = [task_list(QUEST_KEY, 'Hunt placeholder', 'Placeholder quest: talk to the hunter twice.',
+    # titles short: the quest page draws the quest's state beside them
+    quests = [task_list(QUEST_KEY, 'Hunt', 'Placeholder quest: talk to the hunter twice.',
                         QUEST_VAR, 2, QUEST_GOLD, [p.s16(3) + p.s32(12), p.s16(2) + p.s32(127) + p.s32(1), p.s16(2) + p.s32(201) + p.s32(1)], 2)]
-    quests += [task_list(k, 'Quest %d placeholder' % k, 'Placeholder main quest %d.' % k, 'quest%d' % k, 1, 10)
+    quests += [task_list(k, 'Quest %d' % k, 'Placeholder main quest %d.' % k, 'quest%d' % k, 1, 10)
                for k in (2, 3, 4)]
     return p.s16(len(quests)) + b''.join(quests)
 

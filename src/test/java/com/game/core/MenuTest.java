@@ -289,7 +289,7 @@ public class MenuTest {
 		game.hold(-3, 600); // to the hunter, west of the hero's start
 		game.key(-5); // talk: the quest is accepted
 		game.untilTrue(() -> dialog() != null, 2000);
-		assertEquals("Quest started:Hunt placeholder", dialog());
+		assertEquals("Quest started:Hunt", dialog());
 		Quest quest = MissionManager.getInstance().getMission((short) 1);
 		assertTrue(quest.dirty);
 		answerYes();
