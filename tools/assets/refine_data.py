@@ -93,6 +93,7 @@ def refine_files():
         'scripts/refine_gift': gift([p.op(43, p.boolean(True), p.s16(11), p.s16(120)),
                                      p.op(43, p.boolean(True), p.s16(9), p.s16(100)),
                                      give(ORE, 4), give(BLUEPRINT), p.op(22, p.S(smith), p.s8(0), p.S('temper_gift'))]),
-        'scripts/temper_gift': gift([give(SWORD), give(GEM), give(ORE, 3), p.op(43, p.boolean(True), p.s16(11), p.s16(30)),
+        # the gem last, as the blueprint above: its page leaves the menu open when the script goes on
+        'scripts/temper_gift': gift([give(ORE, 3), p.op(43, p.boolean(True), p.s16(11), p.s16(30)), give(SWORD), give(GEM),
                                      p.op(16, p.S('smith_done'), p.s32(1)), p.op(80, p.S(smith))]),
     }
