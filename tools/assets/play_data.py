@@ -479,7 +479,8 @@ MAP1_BLOCKS = {(6, 3), (6, 4), (13, 10), (14, 10)}
 MAP2_BLOCKS = {(8, 3), (8, 8)}
 
 
-def bordered(w, h, exit_cell, blocks, path_row):
+def bordered(w, h, exit_cell, blocks, path_row, marks=()):
+    """marks: cells drawn with the exit's tile (map pages)."""
     walls = {}
     for x in range(w):
         for y in range(h):
@@ -487,7 +488,7 @@ def bordered(w, h, exit_cell, blocks, path_row):
                 walls[(x, y)] = 3
 
     def cell_of(x, y):
-        if (x, y) == exit_cell:
+        if (x, y) == exit_cell or (x, y) in marks:
             return 'exit'
         if (x, y) in walls:
             return 'wall'
@@ -496,8 +497,7 @@ def bordered(w, h, exit_cell, blocks, path_row):
 
 
 def map_files():
-    c1, w1 = bordered(MAP1_W, MAP1_H, MAP1_EXIT, MAP1_BLOCKS, 7)
-    c1 = (lambda plain: lambda x, y: 'exit' if (x, y) in PAGES.values() else plain(x, y))(c1)   # pages show
+    c1, w1 = bordered(MAP1_W, MAP1_H, MAP1_EXIT, MAP1_BLOCKS, 7, PAGES.values())
     c2, w2 = bordered(MAP2_W, MAP2_H, MAP2_EXIT, MAP2_BLOCKS, 6)
     return {'map/%d' % MAP1: tile_map(MAP1_W, MAP1_H, c1, w1), 'map/%d' % MAP2: tile_map(MAP2_W, MAP2_H, c2, w2)}
 
@@ -527,7 +527,6 @@ def px(cell, dy=8):
     return cell[0] * 16 + 8, cell[1] * 16 + dy
 
 
-NPC_POS = px((8, 4))
 CHEST_POS = px((12, 10), 14)
 SIGN_CELL = (10, 7)
 HERO_START = px((5, 7))
@@ -545,7 +544,7 @@ PAGES = {'x_route': (3, 12), 'x_shooter': (6, 12), 'x_boss': (9, 12), 'x_gate': 
 
 def place_npc(name, cell, talk):
     return [op(3, S('role%d.dat' % ROLE_NPC), S(name), s8(1)),
-            op(5, S(name), s16(cell[0] * 16 + 8), s16(cell[1] * 16 + 8), boolean(False)),
+            op(5, S(name), *[s16(v) for v in px(cell)], boolean(False)),
             op(22, S(name), s8(0), S(talk))]
 
 
@@ -555,16 +554,13 @@ def step_off(page):
 
 
 def map1_setup(first, base):
-    """Instructions that fill map 1 after opcode 11 loaded it (NPC, chest, exit page)."""
-    n = []
-    n.append(op(3, S('role%d.dat' % ROLE_NPC), S(NPC), s8(1)))
-    n.append(op(5, S(NPC), s16(NPC_POS[0]), s16(NPC_POS[1]), boolean(False)))
-    n.append(op(22, S(NPC), s8(0), S('npc_elder')))
+    """Instructions that fill map 1 after opcode 11 loaded it at index base of its script (NPCs,
+    chest, pages)."""
+    n = place_npc(NPC, (8, 4), 'npc_elder')
     n.append(op(32, S('role%d.dat' % ROLE_CHEST), S(str(CHEST_POS[0])), S(str(CHEST_POS[1])),
                 S('chest_open'), S(''), S(CHEST)))
     # chest already opened: IF chest_opened == 1 (else skip the pose)
-    at = len(n)
-    n.append(op(12, var_eq('chest_opened', 1), s16(-1)))          # target patched by caller
+    n.append(op(12, var_eq('chest_opened', 1), s16(base + len(n) + 2)))   # false -> skip op 4
     n.append(op(4, S(CHEST), u8(1)))
     n.append(op(21, S('to_map2'), s8(1), s16(MAP1_EXIT[0] * 16), s16(MAP1_EXIT[1] * 16)))
     for name, cell, talk in MAP1_NPCS:
@@ -576,7 +572,7 @@ def map1_setup(first, base):
         n.append(op(21, S(page), s8(1), s16(cell[0] * 16), s16(cell[1] * 16)))
     if first:
         n.append(op(21, S('sign'), s8(1), s16(SIGN_CELL[0] * 16), s16(SIGN_CELL[1] * 16)))
-    return n, at
+    return n
 
 
 def patch_if(instrs, base, at, target):
@@ -589,10 +585,7 @@ def start_script():
          op(2, S(HERO)),
          op(5, S(HERO), s16(HERO_START[0]), s16(HERO_START[1]), boolean(False)),
          op(105, s16(0), s16(0), S(''))]                          # mode 0: Hero.onStartGame learns skill 0
-    base = len(s)
-    setup, at = map1_setup(True, base)
-    s += setup
-    patch_if(s, base, at, base + at + 2)                          # false -> skip op 4
+    s += map1_setup(True, len(s))
     s.append(op(8, S('Narrator'), S('Start script placeholder: walk with the arrows,&talk and open with fire.'),
                 s16(0), s8(0), boolean(True)))
     s.append(op(29))
@@ -621,10 +614,7 @@ def to_map1_script():
     s = [op(57, boolean(False)),                                   # park hostile monsters, stop respawns
          op(11, S(str(MAP1))),
          op(5, S(HERO), s16(HERO_BACK[0]), s16(HERO_BACK[1]), boolean(False))]
-    base = len(s)
-    setup, at = map1_setup(False, base)
-    s += setup
-    patch_if(s, base, at, base + at + 2)
+    s += map1_setup(False, len(s))
     s.append(op(29))
     return script(s)
 
