@@ -143,7 +143,7 @@ EXTRA_TEXTS = {
     228: 'Already learned.',
     229: 'Learned',
     # the shop (SkillScreen.openShop, drawShop)
-    32: 'Price',
+    32: 'G',                  # drawShop: before the price, which ends 48 px after it (3 digits)
     77: 'How many?',          # the count entry (drawCountSelector): title, then the label before "< n >"
     78: 'Count',
     79: 'Sell how many?',

@@ -528,6 +528,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			camera.handleKey(key);
 		} else if (menuOpen) {
 			controller.onKeyPressed2(key);
+			controller.hasSelectedItem |= !menuOpen; // back in play the pad shows again (the guide's end hid it)
 		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
 				|| shownText != null || shownImage != null || scrollOn) {
 			handleScriptKey(key);
@@ -633,7 +634,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			Game.shooter.onRelease(x, y);
 		}
 		keys.release(-5);
-		keys.reset();
+		controller.resetInput(); // the pad's arrow is no longer drawn pressed
 		heldKey = 0;
 	}
 

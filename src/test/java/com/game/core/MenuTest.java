@@ -462,6 +462,10 @@ public class MenuTest {
 		game.untilTrue(() -> Game.currentScript == null, 3000); // the story script went on and ended
 		assertNull(Game.tileMap.getPageAt(160, 112)); // the page is gone
 		assertTrue(Game.hero.hasSpirit); // it turned the spirit gauge on
+		game.holdUntil(-7, () -> !Game.gameScreen.menuOpen, 3000); // out of the menu the guide's end left open
+		x = Game.hero.worldX;
+		game.touchHold(140, 248, 500); // the pad is back and takes a touch
+		assertTrue(Game.hero.worldX > x);
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading

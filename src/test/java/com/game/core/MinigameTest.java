@@ -56,7 +56,6 @@ public class MinigameTest {
 		x = shooterX(shooter);
 		game.touchHold(30, GameScreen.screenHeight - 72, 300); // the on-screen pad's left part
 		assertTrue(shooterX(shooter) < x);
-		assertEquals(10, Game.gameScreen.controller.pressedPad); // drawn pressed
 		// Play on until the stage ends: here a homing drop wears the hero down (mode 6 ends on
 		// defeat without the revive prompt), so the result the script copies is a loss.
 		game.untilTrue(() -> Game.shooter == null, 120000);

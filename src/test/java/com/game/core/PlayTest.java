@@ -192,6 +192,7 @@ public class PlayTest {
 		int x = Game.hero.worldX;
 		game.touchHold(140, 248, 800); // the pad's right quarter (square 20..160 x 178..318)
 		assertTrue("right by the pad at the keys' pace: " + (Game.hero.worldX - x), Game.hero.worldX >= x + 15);
+		assertEquals("let go, its arrow is not drawn pressed", 0, Game.gameScreen.controller.pressedPad);
 		int y = Game.hero.worldY;
 		game.touchHold(90, 300, 600); // its lower quarter
 		assertTrue("down by the pad", Game.hero.worldY > y);
