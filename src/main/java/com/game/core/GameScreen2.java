@@ -524,6 +524,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			}
 		} else if (Game.routeController != null) {
 			Game.routeController.setTouchId(key);
+			keys.reset(); // the route's digit is not also the hero's (3 would switch skills, its message hiding the route)
 		} else if (camera.isActive()) {
 			camera.handleKey(key);
 		} else if (menuOpen) {

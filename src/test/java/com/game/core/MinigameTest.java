@@ -154,6 +154,7 @@ public class MinigameTest {
 		RouteController route = Game.routeController;
 		assertNotNull(route);
 		assertEquals(RouteController.class, route.getClass());
+		route.routes[0][1] = 3; // a digit the hero reads too (3 switches skills): here it is the route's alone
 		for (int i = 0; i < route.routes.length; i++) {
 			int[] point = route.routes[i];
 			long at = route.startMillis + point[2];
