@@ -11,7 +11,7 @@ import share.ShareView;
  */
 public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable {
 	static int loadStage;
-	int stage;
+	volatile int stage; // set by the UI thread (pause, the resuming tap), read by the loop
 	/**
 	 * stage 0 runs the game; at 1 or higher a black prompt screen is shown and ordinary play
 	 * stops.
@@ -28,7 +28,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	static int fpsCounter;
 	static int frameCount;
 	static int drawCount;
-	public boolean running = true;
+	public volatile boolean running = true;
 	long frameTime = 0;
 	long paintTime = 0;
 	long updateTime = 0;
@@ -180,7 +180,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 	@Override
 	public void a(int i) {
-		if (stage <= 1 && screenCount != 0) {
+		if (stage < 1 && screenCount != 0) {
 			screenStack[screenCount - 1].onKeyDown(i);
 		}
 
@@ -195,7 +195,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 	@Override
 	public void a(int i, int j) {
-		if (stage <= 1 && screenCount != 0) {
+		if (stage < 1 && screenCount != 0) {
 			lastX = i;
 			lastY = j;
 			curX = -1;

@@ -24,6 +24,8 @@ public class SplashScreen extends GameScreen {
 
     // "/logo.fs" holds "frame&frame...;host;port"; the part after the first ';' is optional.
     private void loadLogo() {
+        // Without a logo file the frame list stays empty, so onShow2 opens the menu.
+        this.frames = new Vector();
         String text = GfxUtil.loadText("/logo.fs");
         if (text == null) {
             openMenu();
@@ -108,12 +110,12 @@ public class SplashScreen extends GameScreen {
 
     @Override
     public void paint(Graphics g) {
-        // Centres the logo. The shift by 1 halves the spare width and height.
-        this.logoX = (screenWidth - this.logo.getWidth()) >> 1;
-        this.logoY = (screenHeight - this.logo.getHeight()) >> 1;
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.logo != null) {
+            // Centres the logo. The shift by 1 halves the spare width and height.
+            this.logoX = (screenWidth - this.logo.getWidth()) >> 1;
+            this.logoY = (screenHeight - this.logo.getHeight()) >> 1;
             g.drawImage(this.logo, this.logoX, this.logoY, 20);
         }
     }

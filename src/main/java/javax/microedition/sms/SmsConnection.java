@@ -15,8 +15,8 @@ public class SmsConnection implements MessageConnection{
 	/**
 	 * Written by the receiver and read by the polling loop in sendMessage.
 	 */
-	boolean sendComplete;
-	int errorCode;
+	volatile boolean sendComplete;
+	volatile int errorCode;
 	public SmsConnection(String s){
 		address=s;
 	}
