@@ -111,10 +111,10 @@ public class AchievementStore {
     private void unlockLevelAchievements() {
 	for (int i = 0, len = levelIds.length; i < len; i++) {
 	    if (!claimed[levelIds[i]]) {
-		// The level thresholds (2 to 100) are compared against the player's gold value here, not
+		// The level thresholds (2 to 100) are compared against the hero's level here, not
 		// against the level field.
-		// Now the hero's level, as the titles say ("level reaches n"): compared with the gold,
-		// 100 gold unlocked them all and ids 4 and 10 paid 20000 gold.
+		// As the titles say ("level reaches n"): compared with the gold, 100 gold unlocked them
+		// all and ids 4 and 10 paid 20000 gold.
 		if (Game.hero.getLevel() >= levelThresholds[i]) {
 		    unlockTimes[levelIds[i]] = GameCanvas.frameStart;
 		    claimed[levelIds[i]] = true;

@@ -91,6 +91,10 @@ public class CharacterTable extends MotionPattern {
 
     @Override // com.game.core.MotionPattern
     public int nextIndex(int i, int i2) {
+        // Every row empty: load left data and offsets null, so every position is past the end.
+        if (this.data == null) {
+            return 0;
+        }
         int i3 = this.offsets[i] + i2;
         byte[] values = this.data;
         // A position past the end of all data reads as zero.

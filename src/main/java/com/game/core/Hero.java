@@ -546,6 +546,7 @@ public class Hero extends RoutedSprite {
 
 		stageSkill = _keys.isPressed(7) ? 7 : 1;
 		hp -= (flag2) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
+		flag = !flag2; // with both keys down key 7 casts, so its cooldown is the one that starts
 		if (flag) {
 		    spiritCd = skillCd[spiritSkillB];
 		} else {

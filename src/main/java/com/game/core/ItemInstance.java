@@ -763,7 +763,13 @@ public class ItemInstance {
         int var4 = var2.attackBonus;
         // Percent of the target's own computed slot-0 stat at its current level; 20 percent of 150
         // adds 30. Integer division truncates toward zero.
+        // computeStats re-seats the shared reader on the target's data, so the caller's place in
+        // this item's entries is put back afterwards.
+        byte[] var5 = var1.data;
+        int var6 = var1.position;
         var2.attackBonus = var3 * var2.computeStats((int) var2.level)[0] / 100 + var4;
+        var1.data = var5;
+        var1.position = var6;
     }
 
     private void addStat0(ByteReader var1, int[] var2) {
@@ -1237,6 +1243,8 @@ public class ItemInstance {
             var14.critBonus = var10.critBonus;
             var14.lifeBonus = var10.lifeBonus;
             var14.magicBonus = var10.magicBonus;
+            var14.levelBonus = var10.levelBonus;
+            var14.spiritBonus = var10.spiritBonus;
             if (var11) {
                 Game.hero.equip[var10.template.equipState - 1] = var14;
                 Game.hero.equip[var10.template.equipState - 1].applyPassive();

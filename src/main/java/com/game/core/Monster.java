@@ -252,7 +252,7 @@ public class Monster extends RoutedSprite {
         stream.writeShort(savedIndex);
         if (savedSheet != null) {
             stream.writeBoolean(true);
-            stream.writeShort(mover.step);
+            stream.writeShort(owner.index); // the bound set, which load() binds again
             stream.writeShort(animId);
             stream.writeBoolean(frozen);
             stream.writeBoolean(hasSaved);
@@ -364,7 +364,7 @@ public class Monster extends RoutedSprite {
     public void takeDamageFrom(Monster attacker) {
         if (!removed && !effectActive && phase != 7
                 && phase != 5) {
-            int hit = attacker.attack;
+            int hit = attacker.getBonusAttack(); // with its status-6 bonus, as Hero.hitBy takes it
             if (hit == 0) {
                 return;
             }
@@ -439,7 +439,7 @@ public class Monster extends RoutedSprite {
 
     /**
      * Unlike the other two paths, hits in phase 5 still land, and hp at or below 0 always enters
-     * phase 7 even without a death behaviour.
+     * phase 7 if it has a death behaviour (without one hp is held at 1, as on the other paths).
      */
     void takeProjectileHit(ChaseSprite shot) {
         if (!removed && !effectActive && phase != 7) {
@@ -483,13 +483,17 @@ public class Monster extends RoutedSprite {
 
             if (hp <= 0) {
                 idleFlag = false;
-                phase = 7;
-                start();
-                if (template.triggersEnabled && summon
-                        != null) {
-                    summon.worldX = worldX;
-                    summon.worldY = worldY;
-                    summon.reset();
+                if (template.getBehavior(7) == null) {
+                    hp = 1; // as on the other paths: no death behaviour, no death
+                } else {
+                    phase = 7;
+                    start();
+                    if (template.triggersEnabled && summon
+                            != null) {
+                        summon.worldX = worldX;
+                        summon.worldY = worldY;
+                        summon.reset();
+                    }
                 }
             } else if (!noInterrupt && !template.playerSide
                     && phase != 4 && phase != 3

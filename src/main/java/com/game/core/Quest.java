@@ -181,6 +181,8 @@ public class Quest {
 				StringBuffer text=new StringBuffer("获得{").append(this.pendingItem.nameChars).append("}，功能：").append(this.pendingItem.descChars).append("是否立刻淬炼?");
 				Game.gameScreen.camera.keyCode = 118;
 				Game.gameScreen.camera.showPrompt(text.toString().toCharArray());
+				// the prompt's item is the one refining opens, not the last item reward
+				pendingItemId = pendingItem.id;
 				pendingItem = null;
 				cursor = -1;
 				

@@ -301,8 +301,9 @@ public abstract class RoutedSprite extends AnimatedSprite {
                     return;
                 }
             } else if (dy < stepSize) {
-                applyMove(this, targetX, targetY, onScreen, doRender);
+                // Vertical leg finished: align Y and turn toward the waypoint's X.
                 targetY = targetYs[targetIndex];
+                applyMove(this, targetX, targetY, onScreen, doRender);
                 if (worldX <= targetXs[targetIndex]) {
                     direction = 3;
                 } else {

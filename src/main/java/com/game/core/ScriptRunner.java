@@ -1288,6 +1288,7 @@ public class ScriptRunner {
         case 9:
             break;
         default:
+            block(); // the instructions after it wait for the key (the 84 callback)
             Game.gameScreen.waitingKey = true;
             Game.gameScreen.keyTimer = 0;
             Game.gameScreen.currentLevel = this;
@@ -1346,6 +1347,9 @@ public class ScriptRunner {
     private void appendTranslation() {
         String key = reader.readString();
         String value = translate(reader.readString());
+        if (!replacements.containsKey(key)) {
+            replacements.put(key, ""); // nothing to append to yet
+        }
         String joined = (String) replacements.get(key) + value;
         replacements.put(key, joined);
     }
@@ -1871,6 +1875,7 @@ public class ScriptRunner {
     public ScriptRunner copy() {
         ScriptRunner runner = new ScriptRunner();
         runner.scriptName = scriptName;
+        runner.data = data; // a copy can be copied again
         runner.reader = new ByteReader();
         runner.reader.setData(data);
         runner.readLabels();

@@ -596,7 +596,7 @@ public class ScriptRunner2
     }
     else if (entityX == 1) { // up/down check
       if (negate) {
-        if (entity.worldY < Game.hero.worldY) {
+        if (entity.worldY > Game.hero.worldY) {
           result = false;
         }
       }
@@ -606,7 +606,7 @@ public class ScriptRunner2
     }
     else if (entityX == 2) { // left/right check
       if (negate) {
-        if (entity.worldX > Game.hero.worldX) {
+        if (entity.worldX < Game.hero.worldX) {
           result = false;
         }
       }
@@ -616,7 +616,7 @@ public class ScriptRunner2
     }
     else if (entityX == 3) { // left/right check
       if (negate) {
-        if (entity.worldX < Game.hero.worldX) {
+        if (entity.worldX > Game.hero.worldX) {
           result = false;
         }
       }

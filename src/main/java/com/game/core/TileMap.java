@@ -100,8 +100,8 @@ public class TileMap {
         centerOffsetY = pixelHeight < Game.gameScreen.viewHeight ? (pixelHeight - GameScreen.screenHeight) / 2 : noOffset;
     }
 
-	private byte nodeX(int node) {
-		return (byte) (tileInfoA[node] >> 16 & 0xff);
+	private int nodeX(int node) { // unsigned: maps are up to 255 tiles wide
+		return tileInfoA[node] >> 16 & 0xff;
 	}
 
 	/**
@@ -368,8 +368,8 @@ public class TileMap {
                 && (Game.currentScript == null || Game.currentScript.isDone());
     }
 
-	private byte nodeY(int node) {
-		return (byte) (tileInfoA[node] >> 8 & 0xff);
+	private int nodeY(int node) { // unsigned: maps are up to 255 tiles tall
+		return tileInfoA[node] >> 8 & 0xff;
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class TileMap {
         int fineX = x & 15;
         int fineY = y & 15;
         GfxUtil.drawImageClipped(g, bufferImage, 0, 0, fineX, fineY, bufferWidth - fineX, bufferHeight - fineY);
-        g.drawImage(bufferImage, 0, 0, 0);
+        g.drawImage(bufferImage, -fineX, -fineY, 0);
         ++this.scrollPhase;
         if (this.scrollPhase >= this.overlayWidth) {
             this.scrollPhase = 0;
@@ -956,8 +956,8 @@ public class TileMap {
 
             // Follow the parent links back to the first step taken from the start.
             int node = this.openListHead;
-            byte stepY = 0;
-            byte stepX = 0;
+            int stepY = 0;
+            int stepX = 0;
             int pathLength = 0;
             byte parent;
             for (; node != -1; node = parent) {

@@ -825,10 +825,10 @@ public class WorldManager {
 
             for(int index = 0; index < size; ++index) {
                Monster attacker = this.entityList[index];
-               // Any entity that is not hostile, or is disabled, can attack hostile entities. For
+               // Any enabled entity that is not hostile can attack hostile entities. For
                // attackRange 0 an overlap of boxes is enough; otherwise the target's origin must lie
                // inside the attack box.
-               if (!attacker.hostile || !attacker.enabled) {
+               if (!attacker.hostile && attacker.enabled) {
                   attacker.setFrameBounds(this.tmpBounds);
                   if (!this.tmpBounds.isEmpty()) {
                      this.tmpBounds.translate(attacker.worldX, attacker.worldY);

@@ -284,6 +284,17 @@ public class MenuTest {
 		assertFalse(quest.dirty);
 	}
 
+	/** A gem (type 8) reward followed by another item (the iron sword): the quest's "refine now?"
+	 * opens the temper page on the gem it named, not on the last item given. */
+	@Test
+	public void questRefinePromptOpensTheGemItNamed() throws Exception {
+		game = GameSession.newGame();
+		MissionManager.getInstance().getMission((short) 1).rewards[3] = 2 << 24 | RefineTest.GEM << 8 | 1; // the manual's line gives the gem
+		hunterQuest(false); // its last yes answers "refine now?"
+		assertEquals(8, menu().mode2);
+		assertSame(Game.hero.getItem(RefineTest.GEM), selected());
+	}
+
 	/** Runs the hunter's quest, accepted to finished; from the hero's start on map 1. */
 	private Quest hunterQuest(boolean questPage) throws InterruptedException {
 		game.hold(-3, 600); // to the hunter, west of the hero's start

@@ -153,6 +153,28 @@ public class PlayTest {
 		assertNotSame("the new game's own elder", elder, WorldManager.getInstance().getEntityByName("Elder"));
 	}
 
+	/** A story script's key wait (opcode 84, a value above 9) holds the instructions after it until
+	 * a key is pressed. */
+	@Test
+	public void scriptKeyWaitHoldsTheScriptUntilAKey() throws Exception {
+		game = GameSession.newGame();
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(0); // no labels
+		out.writeShort(2); // two instructions: wait for a key, then key_waited = 1 (opcode 16)
+		out.write(new byte[] { 0, 2, 84, 10, 0, 17, 16 });
+		out.writeUTF("key_waited");
+		out.writeInt(1);
+		ScriptRunner script = new ScriptRunner();
+		script.data = bytes.toByteArray(); // as a script file holds it; a trigger runs its copy
+		Game.currentScript = script.copy();
+		game.run(500);
+		assertTrue(Game.gameScreen.waitingKey);
+		assertEquals(0, Game.getVariable("key_waited"));
+		game.key(-5);
+		game.untilTrue(() -> Game.getVariable("key_waited") == 1, 2000);
+	}
+
 	@Test
 	public void exitLeadsToMap2() throws Exception {
 		game = GameSession.newGame();

@@ -139,6 +139,26 @@ public class RefineTest {
 		assertEquals(1, MenuTest.menu().mode2); // back in the bag
 	}
 
+	/** A gem whose attack-percent entry is followed by a defence entry: tempering applies both,
+	 * the second from the gem's own data. */
+	@Test
+	public void temperAppliesEveryEntryOfTheGem() throws Exception {
+		game = GameSession.newGame();
+		Game.getItemTemplate(GEM).payload = new byte[] {0, 2, 0, 6, 0, 6, 0, 0, 0, 50, 0, 6, 0, 7, 0, 0, 0, 5};
+		Game.hero.giveItem(SWORD, 1, false);
+		Game.hero.giveItem(GEM, 1, false);
+		ItemInstance sword = Game.hero.getItem(SWORD);
+		sword.level = 8; // attack 16
+		swordActions();
+		game.key(-2);
+		game.key(-2);
+		game.key(-5); // temper: the gem list
+		game.key(-5);
+		MenuTest.answerYes(game); // temper now?
+		assertEquals(8, sword.attackBonus);
+		assertEquals(5, sword.defenseBonus);
+	}
+
 	/** The craft tab (3) from the tab strip with nothing to craft stays on its page and draws its
 	 * empty state (the sword panel); back leaves it for the tab strip. */
 	@Test
