@@ -225,7 +225,7 @@ def menu_files(af=None):
             # 0..9, parts 1..10), so it has 11 parts; replaces play_data's 4-part file
             'anis/p_hud128.ani': play_data.hud_anim(11),
             'm.mission': missions(), 'scripts/quest': quest_script(),
-            'scripts/t1_point': t1_point_script()}
+            'scripts/t1_point': t1_point_script(), 'scripts/t3_point': t3_point_script()}
 
 
 # One quest (m.mission, data.md 4.8; replaces make_assets' empty file): a TaskList, main quest
@@ -306,3 +306,12 @@ def t1_point_script():
                      # an info page (SkillScreen.readPlayerInfo: title, text, picture, type, flag), closed by fire
                      p.op(8, p.S('Guide placeholder'), p.S('Info page placeholder: the menu button opens the menu.'),
                           p.s16(1223), p.s8(0), p.boolean(True))])
+
+
+# Story opcode 99 type 2's guide (SkillScreen.showPoint("t3_point")): a line, then it waits for the
+# right soft key (opcode 204 kind 12) and ends.
+def t3_point_script():
+    import play_data as p
+    return p.script([p.op(203, p.S('Guide placeholder: the right soft key goes back.'), p.s16(0)),
+                     p.op(204, p.s16(12), *[p.s16(v) for v in MENU_BUTTON_BOX]),
+                     p.op(202)])

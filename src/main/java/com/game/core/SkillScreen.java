@@ -587,6 +587,7 @@ public class SkillScreen {
         drawPanelFrame(graphics, 84);
         // itemIndex must be a valid index into items, which has to be filled before this is
         // painted.
+        itemIndex = cursorIndex3; // the entry under the cursor, as drawRefineDetail shows it
         drawItemList(graphics, 84, items[itemIndex]);
 
         if (busy2) {
@@ -1081,14 +1082,21 @@ public class SkillScreen {
                     }
                     // The list is rebuilt after crafting, so cursorIndex3 may now point at a
                     // different entry.
+                    // The entry that was refined is kept to check which kind of refine ran.
+                    ItemInstance refined = items[cursorIndex3];
                     items = buildItems(refineMode);
                     // Keep the cursor on the item that was just crafted
-                    if (items[cursorIndex3].template.equipState == 10 && craftItem.template.equipState != 8) {
+                    if (refined.template.equipState == 10 && craftItem.template.equipState != 8) {
                         for (; index < items.length; index++) {
                             if (items[index].template.id == craftItem.template.id) {
                                 cursorIndex3 = index;
                                 break;
                             }
+                        }
+                        // A crafted item this tab does not list leaves the cursor where the used-up
+                        // recipe was, on the entry before it when that was the last.
+                        if (cursorIndex3 >= items.length) {
+                            cursorIndex3 = items.length - 1;
                         }
                         // Pages hold 7 entries; for example, cursor 16 gives pageStart 14.
                         pageStart = cursorIndex3 / 7 * 7;
@@ -1547,7 +1555,7 @@ public class SkillScreen {
 		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
 		int mode = Game.hero.stage;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
-		// 0..2. The left button uses column 2*mode and the right one 2*mode+1.
+		// 0..2. The right button (key 1) uses column 2*mode and the left one (key 7) 2*mode+1.
 		int iconW = buttonIcon2.getWidth() / 6;
 		int iconH = buttonIcon2.getHeight();
 
@@ -2046,6 +2054,8 @@ public class SkillScreen {
 				row++;
 
 			}
+			// The row count hit-tested is the number of words drawn, not of characters.
+			listRows = row;
 		}
 
 	}
@@ -3383,6 +3393,10 @@ public class SkillScreen {
         if (dragY >= equipSlots.length - 4 + 1) {
             dragY = equipSlots.length - 4;
         }
+        // Fewer than four missions all fit: the window starts at the first.
+        if (dragY < 0) {
+            dragY = 0;
+        }
         bagSlots = MissionManager.getInstance().getSortedMissions();
         itemCount = 0;
         cursorIndex = 0;
@@ -3648,6 +3662,10 @@ public class SkillScreen {
                         if (index > 6) {
                             index = 6;
                         }
+                        // A cell past the last item holds nothing to choose.
+                        if (index + pageOffset >= items.length) {
+                            index = -1;
+                        }
                     } else {
                         index = -1;
                     }
@@ -3904,6 +3922,10 @@ public class SkillScreen {
                 if (index > 6) {
                     index = 6;
                 }
+                // A cell past the last item holds nothing to choose.
+                if (index + pageOffset >= items.length) {
+                    index = -1;
+                }
             } else {
                 index = -1;
             }
@@ -4045,7 +4067,8 @@ public class SkillScreen {
                 }
             }
         } else if (gridItems.length != 0) {
-            int gridX = offsetX + 9;
+            // The cells as drawSlotGrid draws them: 23 px apart from offsetX + 74.
+            int gridX = offsetX + 74;
             // gridPage counts rows, so the first visible index is gridPage * 5.
             int pageBase = gridPage * 5;
             int dx = x - gridX;
@@ -6537,8 +6560,8 @@ public class SkillScreen {
 	 * here, and with no matching script state the key is passed on.
 	 */
 	public boolean consumeKey(int key) {
-		boolean consumed = true;
-		if (key != -7) {
+		// Back reaches the switch too, so state 204 can wait for it (animFrame 12).
+		boolean consumed = key != -7;
   switch (dialogState) {
   case 8:
    consumed = false;
@@ -6595,7 +6618,6 @@ public class SkillScreen {
   default:
    consumed = false;
   }
-		}
 		return consumed;
 	}
 
@@ -6918,7 +6940,7 @@ public class SkillScreen {
             } else {
                 int buttonX = GameScreen.screenWidth - 153;
                 int buttonY = GameScreen.screenHeight - leftButton.getHeight() - 5 + 7;
-                int width = rightButton.getHeight();
+                int width = rightButton.getWidth();
                 int height = rightButton.getHeight();
                 // The two bottom buttons share one hit size taken from rightButton. The second
                 // button sits one leftButton width plus 5 px to the left of the first.

@@ -107,6 +107,21 @@ public class MenuTest {
 		assertTrue(Game.hero.curHp > hp);
 	}
 
+	/** The bag's grid by taps: a cell tapped where drawSlotGrid draws it (23 px apart from
+	 * offsetX + 74, y 89) is chosen. */
+	@Test
+	public void bagCellIsChosenByATapWhereItIsDrawn() throws Exception {
+		game = GameSession.newGame();
+		Game.hero.giveItem((short) 200, 1, false);
+		Game.hero.giveItem((short) 300, 1, false);
+		openPage(1);
+		game.key(-5); // row 0: equipment, its first cell chosen
+		ItemInstance first = selected();
+		game.tap(menu().offsetX + 74 + 23 + 10, 89 + 10); // the second cell
+		assertNotNull(selected());
+		assertNotSame(first, selected());
+	}
+
 	@Test
 	public void equipChecksTheLevelAndReplacing() throws Exception {
 		game = GameSession.newGame();
@@ -477,6 +492,20 @@ public class MenuTest {
 		x = Game.hero.worldX;
 		game.touchHold(140, 248, 500); // the pad is back and takes a touch
 		assertTrue(Game.hero.worldX > x);
+	}
+
+	/** A guide that waits for the right soft key (scripts/t3_point, opcode 204 kind 12, as story
+	 * opcode 99 type 2 runs it) goes on and ends when that key is pressed. */
+	@Test
+	public void guideWaitingForTheRightSoftKeyGoesOn() throws Exception {
+		game = GameSession.newGame();
+		menu().showPoint("t3_point");
+		game.untilTrue(() -> dialog() != null, 3000);
+		answerYes(); // the message closes: the guide waits for the key
+		game.run(200);
+		assertTrue(menu().autoCraft);
+		game.key(-7);
+		game.untilTrue(() -> !menu().autoCraft, 3000);
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading

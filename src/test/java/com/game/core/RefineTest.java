@@ -37,6 +37,15 @@ public class RefineTest {
 		game.key(-5); // the sword's actions
 	}
 
+	/** The refine page's chosen entry (SkillScreen.items[cursorIndex3], private). */
+	private static ItemInstance chosen() throws ReflectiveOperationException {
+		java.lang.reflect.Field items = SkillScreen.class.getDeclaredField("items");
+		java.lang.reflect.Field cursor = SkillScreen.class.getDeclaredField("cursorIndex3");
+		items.setAccessible(true);
+		cursor.setAccessible(true);
+		return ((ItemInstance[]) items.get(MenuTest.menu()))[cursor.getInt(MenuTest.menu())];
+	}
+
 	/** The refine page (bag action "upgrade" -> openRefine): the sword's tier 1 asks 10 energy, 10
 	 * gold and 2 ore; too little energy is refused with a message, then the refine raises it to
 	 * level 2, pays and re-equips it stronger. */
@@ -79,6 +88,7 @@ public class RefineTest {
 	public void craftTurnsTheBlueprintIntoASword() throws Exception {
 		game = GameSession.newGame();
 		int gold = Game.hero.getGold(), energy = Game.hero.spiritStone;
+		Game.hero.giveItem(SWORD, 1, false); // listed on the craft tab with the blueprint
 		Game.hero.worldX = 232;
 		Game.hero.worldY = 120;
 		game.holdUntil(-1, () -> Game.hero.worldY <= 88, 5000); // up to the smith, east of the Elder
@@ -97,6 +107,7 @@ public class RefineTest {
 		assertEquals(2, Game.hero.getItemCount(ORE));
 		assertEquals(energy + 120 - 101, Game.hero.spiritStone);
 		assertEquals(gold + 100 - 30, Game.hero.getGold());
+		assertEquals(STEEL, chosen().template.id); // the page's cursor is on what was crafted
 		MenuTest.answerYes(game); // the message closes
 		game.key(-7); // leaves the page: the script goes on
 		game.untilTrue(() -> Game.currentScript == null, 3000);
@@ -116,6 +127,7 @@ public class RefineTest {
 		game.key(-2);
 		game.key(-5); // temper: the gem list
 		assertEquals(8, MenuTest.menu().mode2);
+		game.tap(MenuTest.menu().offsetX + 30 + 3 * 26 + 10, 70); // an empty cell of the row of seven
 		game.key(-5);
 		assertTrue(MenuTest.dialog(), MenuTest.dialog().contains("8")); // the sword's level is below 8
 		MenuTest.answerYes(game);
