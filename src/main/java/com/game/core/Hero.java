@@ -546,8 +546,8 @@ public class Hero extends RoutedSprite {
 
 		stageSkill = _keys.isPressed(7) ? 7 : 1;
 		hp -= (flag2) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
-		flag = !flag2; // with both keys down key 7 casts, so its cooldown is the one that starts
-		if (flag) {
+		// With both keys down key 7 casts (the cost above), so its cooldown is the one that starts.
+		if (!flag2) {
 		    spiritCd = skillCd[spiritSkillB];
 		} else {
 		    spiritCd2 = skillCd[spiritSkillA];

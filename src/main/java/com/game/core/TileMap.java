@@ -686,7 +686,6 @@ public class TileMap {
         int fineX = x & 15;
         int fineY = y & 15;
         GfxUtil.drawImageClipped(g, bufferImage, 0, 0, fineX, fineY, bufferWidth - fineX, bufferHeight - fineY);
-        g.drawImage(bufferImage, -fineX, -fineY, 0);
         ++this.scrollPhase;
         if (this.scrollPhase >= this.overlayWidth) {
             this.scrollPhase = 0;
