@@ -154,7 +154,7 @@ public class ScriptRunner {
         Game.gameScreen.setFaceSprite(sprite, true, w, h);
     }
 
-    private void endWait() {
+    private void onSpriteDone() {
         continueRun();
     }
 
@@ -179,7 +179,7 @@ public class ScriptRunner {
         Game.gameScreen.setFaceSprite(null, false, 0, 0);
     }
 
-    private void applyFlags() {
+    private void setOverlay() {
         boolean on = reader.readBoolean();
         byte kind = reader.readByte();
         int value = reader.readInt();
@@ -218,7 +218,7 @@ public class ScriptRunner {
         pos--;
     }
 
-    private void resume(int a, int b) {
+    private void onMinigameDone(int key, int value) {
         continueRun();
     }
 
@@ -266,7 +266,7 @@ public class ScriptRunner {
         screen.playRandom(i);
     }
 
-    private void skipStep() {
+    private void onRandomDone() {
         continueRun();
     }
 
@@ -280,7 +280,7 @@ public class ScriptRunner {
         screen.showDialog(chars, x, y);
     }
 
-    private void skipAnim() {
+    private void onTextShown() {
         continueRun();
     }
 
@@ -288,7 +288,7 @@ public class ScriptRunner {
      * Subcode 1 pauses, and subcode 0 stops a running fade. Both wait for the 78 callback.
      * Starting a fade, and subcodes 2 to 4, continue at once. Values above 4 stay blocked.
      */
-    private void handleMenu() {
+    private void handleFade() {
         block();
         int i = reader.readByte() & 0xff;
         Game.gameScreen.currentLevel = this;
@@ -316,7 +316,7 @@ public class ScriptRunner {
         }
     }
 
-    private void pauseStep() {
+    private void onFadeDone() {
         continueRun();
     }
 
@@ -326,7 +326,7 @@ public class ScriptRunner {
         Game.gameScreen.setActorState(this, id);
     }
 
-    private void setGlobalFlag() {
+    private void setWorldActive() {
         boolean on = reader.readBoolean();
         WorldManager world = WorldManager.getInstance();
         if (on) {
@@ -365,7 +365,7 @@ public class ScriptRunner {
     }
 
     // 恢复被动画替换前的图像
-    private void clearTalkCache() {
+    private void restoreAnimations() {
         short count = reader.readShort();
         WorldManager world = WorldManager.getInstance();
         for (int i = 0; i < count; i++) {
@@ -386,7 +386,7 @@ public class ScriptRunner {
         }
     }
 
-    private void setAutoMode() {
+    private void setFlash() {
         boolean on = reader.readBoolean();
         Game.gameScreen.setFlash(on);
     }
@@ -679,7 +679,7 @@ public class ScriptRunner {
         world.addItem(item);
     }
 
-    private void setGameFlag() {
+    private void setRecording() {
         boolean on = reader.readBoolean();
         WorldManager world = WorldManager.getInstance();
         world.clearBitmaps();
@@ -691,7 +691,7 @@ public class ScriptRunner {
         }
     }
 
-    private void setPlayerState() {
+    private void setHeroForm() {
         int form = reader.readByte() & 0xff;
         Game.hero.setForm(form);
     }
@@ -704,7 +704,7 @@ public class ScriptRunner {
         }
     }
 
-    private void setValue() {
+    private void setRandomValue() {
         String name = reader.readString();
         short index = reader.readShort();
         int value = reader.readShort();
@@ -722,11 +722,11 @@ public class ScriptRunner {
         }
     }
 
-    private void skipAction() {
+    private void onMapObjectsLoaded() {
         continueRun();
     }
 
-    private void setTextFlag() {
+    private void setQuiet() {
         boolean on = reader.readBoolean();
         String name = reader.readString();
         Game.gameScreen.setQuiet(on, name);
@@ -736,7 +736,7 @@ public class ScriptRunner {
      * Blocks until every listed sprite reports back through advanceCounter. mode holds the number
      * of sprites and step counts completions from 0.
      */
-    private void setCollision()
+    private void setSegments()
     {
         block();
         short count = (short) (mode = reader.readShort());
@@ -782,7 +782,7 @@ public class ScriptRunner {
     private void ignoreOp() {
     }
 
-    private void ignoreOp2() {
+    private void ignoreOpDone() {
     }
 
     // 读取并执行一条指令
@@ -834,7 +834,7 @@ public class ScriptRunner {
             assignVar();
             break;
         case 17:
-            notifyVar();
+            addVar();
             break;
         case 18:
             moveCamera();
@@ -884,7 +884,7 @@ public class ScriptRunner {
             learnSkill();
             break;
         case 36:
-            setAutoMode();
+            setFlash();
             break;
         case 37:
             playMusic();
@@ -893,7 +893,7 @@ public class ScriptRunner {
             toggleSound();
             break;
         case 39:
-            clearTalkCache();
+            restoreAnimations();
             break;
         case 42:
             setActorState();
@@ -911,7 +911,7 @@ public class ScriptRunner {
             moveToSpot();
             break;
         case 49:
-            setNpcFlag();
+            setNpcSwimming();
             break;
         case 50:
             showSaler();
@@ -929,13 +929,13 @@ public class ScriptRunner {
             showScrollWord();
             break;
         case 57:
-            setGlobalFlag();
+            setWorldActive();
             break;
         case 58:
-            setPlayerState();
+            setHeroForm();
             break;
         case 60:
-            setSkill();
+            grantRank();
             break;
         case 61:
             askConfirm();
@@ -950,7 +950,7 @@ public class ScriptRunner {
             ignoreOp();
             break;
         case 67:
-            setGameFlag();
+            setRecording();
             break;
         case 75:
             jumpTo();
@@ -959,7 +959,7 @@ public class ScriptRunner {
             playEffect();
             break;
         case 78:
-            handleMenu();
+            handleFade();
             break;
         case 79:
             showText();
@@ -1007,13 +1007,13 @@ public class ScriptRunner {
             skipStmt();
             break;
         case 94:
-            applyFlags();
+            setOverlay();
             break;
         case 95:
             showSubtitle();
             break;
         case 96:
-            setTextFlag();
+            setQuiet();
             break;
         case 97:
             setNpcFace();
@@ -1031,7 +1031,7 @@ public class ScriptRunner {
             setRoleDisplay();
             break;
         case 102:
-            setValue();
+            setRandomValue();
             break;
         case 103:
             showSprite();
@@ -1046,7 +1046,7 @@ public class ScriptRunner {
             removeItemsByName();
             break;
         case 107:
-            setCollision();
+            setSegments();
             break;
         case 108:
             toggleMapLayer();
@@ -1061,7 +1061,7 @@ public class ScriptRunner {
             appendTranslation();
             break;
         case 112:
-            setVariable();
+            setCounter();
             break;
         case 113:
             skipInt();
@@ -1107,7 +1107,7 @@ public class ScriptRunner {
         Game.gameScreen.controller.showPoint(kind.toString());
     }
 
-    private void waitOther() {
+    private void onPointDone() {
         continueRun();
     }
 
@@ -1245,7 +1245,7 @@ public class ScriptRunner {
         Game.gameScreen.setBlackScreen(true);
     }
 
-    private void setSkill() {
+    private void grantRank() {
         short id = reader.readShort();
         Game.hero.grantRank(id);
     }
@@ -1354,7 +1354,7 @@ public class ScriptRunner {
         replacements.put(key, joined);
     }
 
-    private void setVariable() {
+    private void setCounter() {
         String name = reader.readString();
         short value = reader.readShort();
         Game.gameScreen.controller.setCounter(name, value);
@@ -1551,7 +1551,7 @@ public class ScriptRunner {
                 sprite = Game.hero;
             }
             // The original sheet is saved only the first time. Repeated animations on one sprite
-            // therefore still restore the original in clearTalkCache.
+            // therefore still restore the original in restoreAnimations.
             if (sprite.savedSheet == null) {
                 sprite.savedSheet = sprite.frameTable;
                 sprite.savedAnim = sprite.animId;
@@ -1614,7 +1614,7 @@ public class ScriptRunner {
         moveTo(x, y, reader.readBoolean(), speed);
     }
 
-    public void notifyVar() {
+    public void addVar() {
         Game.addCounter(reader.readString(), reader.readInt());
     }
 
@@ -1663,7 +1663,7 @@ public class ScriptRunner {
     }
 
     /**
-     * Works the same way as setCollision: mode is the number of movers and onRoleMoved counts
+     * Works the same way as setSegments: mode is the number of movers and onRoleMoved counts
      * their arrivals in step. Coordinates are read as unsigned 16-bit values, 0 to 65535. A name
      * that is not found moves the hero.
      */
@@ -1957,34 +1957,34 @@ public class ScriptRunner {
             onProjectileEvent(key, value, source);
             break;
         case 66:
-            ignoreOp2();
+            ignoreOpDone();
             break;
         case 78:
-            pauseStep();
+            onFadeDone();
             break;
         case 79:
-            skipAnim();
+            onTextShown();
             break;
         case 81:
-            skipStep();
+            onRandomDone();
             break;
         case 84:
             finishKeyWait();
             break;
         case 86:
-            resume(key, value);
+            onMinigameDone(key, value);
             break;
         case 91:
             onBlackScreenDone(key, value, source);
             break;
         case 99:
-            waitOther();
+            onPointDone();
             break;
         case 101:
-            skipAction();
+            onMapObjectsLoaded();
             break;
         case 103:
-            endWait();
+            onSpriteDone();
             break;
         case 105:
             onStateEvent(key, value, source);
@@ -2378,7 +2378,7 @@ public class ScriptRunner {
         continueRun();
     }
 
-    public void setNpcFlag() {
+    public void setNpcSwimming() {
         String name = reader.readString();
         boolean on = reader.readBoolean();
         Monster npc = WorldManager.getInstance().getEntityByName(name);
