@@ -57,7 +57,6 @@ public class ScriptRunner {
     }
 
     private void applyState() {
-        boolean disabled = false;
         mode = reader.readShort();
         step = reader.readShort();
         text = reader.readString();
@@ -124,7 +123,7 @@ public class ScriptRunner {
             {
                 // The static flag is true only for step 1. Any other step turns it off and forces
                 // hero stage 1 with a reload.
-                enabled = step == 1 ? true : disabled;
+                enabled = step == 1;
                 if (!enabled) {
                     Game.hero.stage = 1;
                     Game.hero.needsReload = true;
@@ -144,8 +143,8 @@ public class ScriptRunner {
         short w = reader.readShort();
         short h = reader.readShort();
         AnimatedSprite sprite = new AnimatedSprite();
-        AnimManager.getInstance().bindAnim((short) id, sprite);
-        sprite.animId = (short) anim;
+        AnimManager.getInstance().bindAnim(id, sprite);
+        sprite.animId = anim;
         sprite.worldX = x;
         sprite.worldY = y;
         sprite.reset();
@@ -355,8 +354,8 @@ public class ScriptRunner {
         boolean flag2 = reader.readBoolean();
 
         AnimatedSprite sprite = new AnimatedSprite();
-        AnimManager.getInstance().bindAnim((short) id, sprite);
-        sprite.animId = (short) anim;
+        AnimManager.getInstance().bindAnim(id, sprite);
+        sprite.animId = anim;
         sprite.worldX = x;
         sprite.worldY = y;
         sprite.reset();
@@ -453,9 +452,9 @@ public class ScriptRunner {
         TipScreen.autoSave = true;
         Game.gameScreen.overlayOn = false;
         String name = reader.readString();
-        String s2 = reader.readString();
-        if (s2 != null && s2.length() > 0)
-            Game.gameScreen.rowText = s2.toCharArray();
+        String rowText = reader.readString();
+        if (rowText != null && rowText.length() > 0)
+            Game.gameScreen.rowText = rowText.toCharArray();
         else
             Game.gameScreen.rowText = null;
         subScript = new ScriptRunner(name);
@@ -467,7 +466,7 @@ public class ScriptRunner {
         byte kind = reader.nextByte();
         String file = reader.readString(); // 文件
         WorldManager world = WorldManager.getInstance();
-        ScriptRunner runner1 = new ScriptRunner(file);
+        ScriptRunner shared = new ScriptRunner(file);
         if (name.startsWith("所有"))
         {
             String[] excluded;
@@ -483,26 +482,26 @@ public class ScriptRunner {
                 Monster monster = world.entityList[i];
                 if (monster != null) {
                     boolean ok = true;
-                    for (int i2 = 0; i2 < excludedCount; i2++) {
-                        if (monster.label.indexOf(excluded[i2]) != -1) {
+                    for (int j = 0; j < excludedCount; j++) {
+                        if (monster.label.indexOf(excluded[j]) != -1) {
                             ok = false;
                             break;
                         }
                     }
-                    if (ok && (monster.getAttachment(kind) == null || !monster.getAttachment(kind).scriptName.equals(runner1.scriptName))) {
-                        monster.setAttachment(runner1.copy(), kind);
+                    if (ok && (monster.getAttachment(kind) == null || !monster.getAttachment(kind).scriptName.equals(shared.scriptName))) {
+                        monster.setAttachment(shared.copy(), kind);
                     }
                 }
             }
         } else {
             Monster monster = world.getEntityByName(name);
-            ScriptRunner runner2 = new ScriptRunner(file);
+            ScriptRunner runner = new ScriptRunner(file);
             // A single name not found among NPCs goes to the hero as a pending script when it
             // matches the hero's label.
             if (monster == null && name.equals(Game.hero.label))
-                Game.hero.pendingMap = runner2;
+                Game.hero.pendingMap = runner;
             else
-                monster.setAttachment(runner2, kind);
+                monster.setAttachment(runner, kind);
         }
     }
 
@@ -520,8 +519,8 @@ public class ScriptRunner {
             if (npc == null) {
                 if (name.equals("所有NPC")) {
                     int size = world.entityByName.size();
-                    for (int i1 = 0; i1 < size; i1++) {
-                        Monster other = world.entityList[i1];
+                    for (int j = 0; j < size; j++) {
+                        Monster other = world.entityList[j];
                         other.level = value;
                         other.applyStats();
                     }
@@ -545,13 +544,13 @@ public class ScriptRunner {
 
     private final void setNpcDialog() {
         String name = reader.readString();
-        boolean flag = reader.readBoolean();
+        boolean triggerFlag = reader.readBoolean();
         short kind = reader.readShort();
-        String s3 = reader.readString();
+        String scriptFile = reader.readString();
         Monster npc = WorldManager.getInstance().getEntityByName(name);
         if (npc != null) {
-            ScriptRunner script = s3 != null && s3.length() != 0 ? new ScriptRunner(s3) : null;
-            npc.triggerFlag = flag;
+            ScriptRunner script = scriptFile != null && scriptFile.length() != 0 ? new ScriptRunner(scriptFile) : null;
+            npc.triggerFlag = triggerFlag;
             npc.triggerKind = kind;
             npc.triggerScript = script;
         }
@@ -559,10 +558,10 @@ public class ScriptRunner {
 
     private final void setNpcVisible() {
         String name = reader.readString();
-        boolean flag = reader.readBoolean();
+        boolean on = reader.readBoolean();
         Monster monster = WorldManager.getInstance().getEntityByName(name);
-        monster.ally = flag;
-        monster.hostile = flag;
+        monster.ally = on;
+        monster.hostile = on;
         if (monster.ally) {
             monster.routing = false;
             monster.segmentsSet = false;
@@ -742,24 +741,24 @@ public class ScriptRunner {
         short count = (short) (mode = reader.readShort());
         step = 0;
         for (int i = 0; i < count; i++) {
-            String s2 = reader.readString();
+            String name = reader.readString();
             int segmentCount = reader.readByte() & 0xff;
             int[] xs = new int[segmentCount];
             int[] ys = new int[segmentCount];
             int[] actions = new int[segmentCount];
             boolean[] flags = new boolean[segmentCount];
 
-            for (int i2 = 0; i2 < segmentCount; i2++) {
+            for (int j = 0; j < segmentCount; j++) {
 
                 // Each segment is four single-byte fields, the first three read as unsigned 0 to
                 // 255, followed by a boolean flag.
-                xs[i2] = reader.readByte() & 0xff;
-                ys[i2] = reader.readByte() & 0xff;
-                actions[i2] = reader.readByte() & 0xff;
-                flags[i2] = reader.readBoolean();
+                xs[j] = reader.readByte() & 0xff;
+                ys[j] = reader.readByte() & 0xff;
+                actions[j] = reader.readByte() & 0xff;
+                flags[j] = reader.readBoolean();
             }
 
-            RoutedSprite sprite = WorldManager.getInstance().getEntityByName(s2);
+            RoutedSprite sprite = WorldManager.getInstance().getEntityByName(name);
             // A name that is not found falls back to the hero, so the hero receives the segments.
             if (sprite == null)
                 sprite = Game.hero;
@@ -1677,9 +1676,9 @@ public class ScriptRunner {
             int pointCount = reader.readByte() & 0xff;
             int[] xs = new int[pointCount];
             int[] ys = new int[pointCount];
-            for (int i2 = 0; i2 < pointCount; i2++) {
-                xs[i2] = reader.readShort() & 0xffff;
-                ys[i2] = reader.readShort() & 0xffff;
+            for (int j = 0; j < pointCount; j++) {
+                xs[j] = reader.readShort() & 0xffff;
+                ys[j] = reader.readShort() & 0xffff;
             }
             System.out.print(name + " " + xs + " " + ys + " ");
             Monster npc = world.getEntityByName(name);
@@ -2362,8 +2361,8 @@ public class ScriptRunner {
         block();
         short count = reader.readShort();
         short[] ids = new short[count];
-        for (int i1 = 0; i1 < count; i1++) {
-            ids[i1] = reader.readShort();
+        for (int j = 0; j < count; j++) {
+            ids[j] = reader.readShort();
         }
         System.out.print("ShowSaler ");
         for (; i < ids.length; i++) {
