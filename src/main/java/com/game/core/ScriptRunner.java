@@ -186,8 +186,8 @@ public class ScriptRunner {
     }
 
     private void showMessage() {
-        String name = reader.readString();
-        Game.gameScreen.showMenu(name);
+        String message = reader.readString();
+        Game.gameScreen.showMenu(message);
     }
 
     // 全局的字符替换
@@ -249,10 +249,10 @@ public class ScriptRunner {
 
     private void playEffect() {
         AnimManager.getInstance();
-        short id = reader.readShort();
         short x = reader.readShort();
-        byte kind = reader.readByte();
-        Game.tileMap.addEventRecord(id, x, kind);
+        short y = reader.readShort();
+        byte type = reader.readByte();
+        Game.tileMap.addEventRecord(x, y, type);
     }
 
     // 值为0时取1到8的随机数
@@ -393,14 +393,14 @@ public class ScriptRunner {
     // 按当前进度恢复NPC等级
     private void loadProgress() {
         int index = 0;
-        byte[] bs = (byte[]) Game.saves.get("" + Game.tileMap.mapId);
-        if (bs != null) {
+        byte[] saved = (byte[]) Game.saves.get("" + Game.tileMap.mapId);
+        if (saved != null) {
             int page = Game.getVariable("progess") / 100; // 当前进度
             if (page <= Game.maxProgress)
             {
                 try {
                     DataInputStream input = new DataInputStream(
-                            new ByteArrayInputStream(bs));
+                            new ByteArrayInputStream(saved));
                     for (int i = 0; i < page - 1; i++) {
                         short length = input.readShort();
                         if (length != 0) {
@@ -425,10 +425,10 @@ public class ScriptRunner {
                             input.close();
                         } else {
                             for (; index < count; index++) {
-                                String s = input.readUTF();
+                                String npcName = input.readUTF();
                                 short npcLevel = input.readShort();
                                 Monster monster = (Monster) world.entityByName
-                                        .get(s);
+                                        .get(npcName);
                                 if (monster != null) {
                                     monster.level = npcLevel;
                                     monster.applyStats();
@@ -705,11 +705,11 @@ public class ScriptRunner {
 
     private void setRandomValue() {
         String name = reader.readString();
-        short index = reader.readShort();
-        int value = reader.readShort();
-        // Draws a random value between index and the read value and stores it. A nonzero hpBonus
+        short min = reader.readShort();
+        int max = reader.readShort();
+        // Draws a random value between min and max and stores it. A nonzero hpBonus
         // lowers the upper bound by that bonus.
-        Game.setVariable(name, Game.randomRange(index, Game.hero.hpBonus != 0 ? value - Game.hero.hpBonus : value));
+        Game.setVariable(name, Game.randomRange(min, Game.hero.hpBonus != 0 ? max - Game.hero.hpBonus : max));
     }
 
     private void setRoleDisplay() {
