@@ -261,8 +261,8 @@ public class ScriptRunner {
         int value = this.reader.nextByte();
         GameScreen2 screen = Game.gameScreen;
         screen.currentLevel = this;
-        int i = value == 0 ? Game.randomRange(1, 8) : value;
-        screen.playRandom(i);
+        int number = value == 0 ? Game.randomRange(1, 8) : value;
+        screen.playRandom(number);
     }
 
     private void onRandomDone() {
@@ -289,25 +289,25 @@ public class ScriptRunner {
      */
     private void handleFade() {
         block();
-        int i = reader.readByte() & 0xff;
+        int subcode = reader.readByte() & 0xff;
         Game.gameScreen.currentLevel = this;
         Game.gameScreen.prepareFade();
-        if (i == 1) {
+        if (subcode == 1) {
             Game.gameScreen.pauseFade();
-        } else if (i == 0) {
+        } else if (subcode == 0) {
             if (Game.gameScreen.fading)
                 Game.gameScreen.stopFade();
             else {
                 Game.gameScreen.startFade();
                 continueRun();
             }
-        } else if (i == 2) {
+        } else if (subcode == 2) {
             Game.gameScreen.startFadeIn();
             continueRun();
-        } else if (i == 3) {
+        } else if (subcode == 3) {
             Game.gameScreen.startFade();
             continueRun();
-        } else if (i == 4) {
+        } else if (subcode == 4) {
             Game.gameScreen.holdFade();
             Game.gameScreen.setCameraPos(GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
