@@ -56,21 +56,21 @@ public class ScriptRunner2
   /**
    * Registers (or re-registers) an entity with timing parameters.
    */
-  public static void register(Monster entity, int key, int value, int index)
+  public static void register(Monster entity, int key, int start, int delay)
   {
     // Entries are keyed by entity identity plus key, and re-registering only updates the timing.
     // There are ten slots, and they are never grown.
     for (int i = 0; i < entryCount; i++) {
       if (entities[i] == entity && entityKeys[i] == key) {
-        entityStarts[i] = value;
-        entityDelays[i] = index;
+        entityStarts[i] = start;
+        entityDelays[i] = delay;
         return;
       }
     }
     entities[entryCount] = entity;
     entityKeys[entryCount] = key;
-    entityStarts[entryCount] = value;
-    entityDelays[entryCount] = index;
+    entityStarts[entryCount] = start;
+    entityDelays[entryCount] = delay;
     entryCount++;
   }
 
@@ -102,7 +102,7 @@ public class ScriptRunner2
     if (entryCount != 0) {
       for (int i = 0; i < entryCount; i++) {
         if (entities[i] == entity && key == entityKeys[i]) {
-          // Start times are stored relative to timeOffset (see beginAction), so the offset is
+          // Start times are stored relative to startFrame (see beginAction), so the offset is
           // added back before comparing with the raw frame counter.
           if (GameCanvas.fpsCounter < entityStarts[i] + Game.gameScreen.startFrame + entityDelays[i]) {
             result = true;
@@ -191,11 +191,11 @@ public class ScriptRunner2
         codePos++;
         break;
       case 19: // byte in the high half, flag in the low bit
-        short b = (short)(stream.readByte() & 0xFF);
-        boolean flag = stream.readBoolean();
+        short check = (short)(stream.readByte() & 0xFF);
+        boolean negate = stream.readBoolean();
         // For example, byte 3 with the flag set stores 0x0301. checkDirection reads 3 from the
         // high byte and the flag from the low byte.
-        instructions[codePos] = (short)((b << 8) | (flag ? 1 : 0));
+        instructions[codePos] = (short)((check << 8) | (negate ? 1 : 0));
         codePos++;
         break;
     }
@@ -512,7 +512,7 @@ public class ScriptRunner2
         // 10, so they range from 0 to 2550.
         int minElapsed = conditionCodes[codePos++] & 0xFFFF;
         long value = conditionCodes[codePos++] & 0xFFFF;
-        // Elapsed time is measured from achievements.timeOffset, the same base used for registry
+        // Elapsed time is measured from gameScreen.startFrame, the same base used for registry
         // start times.
         if (GameCanvas.fpsCounter - Game.gameScreen.startFrame < minElapsed) {
           result = false;
@@ -581,10 +581,10 @@ public class ScriptRunner2
   private boolean checkDirection(Monster entity, short directionCode)
   {
     boolean result = true;
-    int entityX = directionCode >> 8 & 0xFF;
+    int check = directionCode >> 8 & 0xFF;
     boolean negate = (directionCode & 0xFF) == 1;
 
-    if (entityX == 0) { // up/down check
+    if (check == 0) { // up/down check
       if (negate) {
         if (entity.worldY < Game.hero.worldY) {
           result = false;
@@ -594,7 +594,7 @@ public class ScriptRunner2
         result = false;
       }
     }
-    else if (entityX == 1) { // up/down check
+    else if (check == 1) { // up/down check
       if (negate) {
         if (entity.worldY > Game.hero.worldY) {
           result = false;
@@ -604,7 +604,7 @@ public class ScriptRunner2
         result = false;
       }
     }
-    else if (entityX == 2) { // left/right check
+    else if (check == 2) { // left/right check
       if (negate) {
         if (entity.worldX < Game.hero.worldX) {
           result = false;
@@ -614,7 +614,7 @@ public class ScriptRunner2
         result = false;
       }
     }
-    else if (entityX == 3) { // left/right check
+    else if (check == 3) { // left/right check
       if (negate) {
         if (entity.worldX > Game.hero.worldX) {
           result = false;
@@ -746,7 +746,7 @@ public class ScriptRunner2
   {
     int actionIndex = entity.waitTime;
     short opcode = actionTypes[actionIndex];
-    // Stores the start relative to achievements.timeOffset, matching how isOnCooldown reads it
+    // Stores the start relative to gameScreen.startFrame, matching how isOnCooldown reads it
     // back. The registry key is entity.idleTime.
     updateStart(entity, entity.idleTime, (int)(GameCanvas.fpsCounter - Game.gameScreen.startFrame));
     switch (opcode) {
@@ -987,7 +987,7 @@ public class ScriptRunner2
           case 22:
             StateRecord target = (StateRecord)actionArgs[actionIndex];
             entity.delayTicks = target.delay / 100;
-            // Retargets to 60 units above the player. This writes into the shared MoveTarget, so
+            // Retargets to 60 units above the player. This writes into the shared StateRecord, so
             // every later read of this action sees the new point.
             if (target.active && target.delay != 0) {
               target.duration = Game.hero.worldX;
