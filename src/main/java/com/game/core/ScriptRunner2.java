@@ -891,12 +891,10 @@ public class ScriptRunner2
             entity.delayTicks = millis / 100;
             break;
           case 9:
-            boolean marked = ((Boolean)actionArgs[actionIndex]).booleanValue();
-            entity.marked = marked;
+            entity.marked = ((Boolean)actionArgs[actionIndex]).booleanValue();
             break;
           case 10:
-            boolean removed = ((Boolean)actionArgs[actionIndex]).booleanValue();
-            entity.removed = removed;
+            entity.removed = ((Boolean)actionArgs[actionIndex]).booleanValue();
             break;
           case 11:
             SpawnSet spawnPoint = (SpawnSet)actionArgs[actionIndex];
@@ -1020,8 +1018,7 @@ public class ScriptRunner2
             Game.currentScript = entity.script;
             break;
           case 26:
-            boolean custom = ((Boolean)actionArgs[actionIndex]).booleanValue();
-            entity.customFlag = custom;
+            entity.customFlag = ((Boolean)actionArgs[actionIndex]).booleanValue();
             break;
           case 27: // effect id, animation id and effect index packed in one int
             int packedEffect = ((Integer)actionArgs[actionIndex]).intValue();
@@ -1049,8 +1046,7 @@ public class ScriptRunner2
             entity.start();
             break;
           case 29:
-            int mode = ((Integer)actionArgs[actionIndex]).intValue();
-            entity.setState(mode);
+            entity.setState(((Integer)actionArgs[actionIndex]).intValue());
             break;
         }
       }
