@@ -25,7 +25,7 @@ public class ScriptRunner {
     int spawned;
     boolean flag;
     String text;// 文本
-    private boolean loop;
+    private boolean awaitAnimations;
     int opcode = 0;
     Hashtable labels = new Hashtable();
     ByteReader reader;
@@ -1522,17 +1522,17 @@ public class ScriptRunner {
     }
 
     /**
-     * With loop set and not in layer 2, the runner waits until every listed sprite has finished.
+     * With awaitAnimations set and not in layer 2, the runner waits until every listed sprite has finished.
      * mode counts the finished awaited sprites and step holds the total number of sprites.
      */
     public void playAnimation() {
-        loop = reader.readBoolean();
+        awaitAnimations = reader.readBoolean();
         step = reader.readShort();
-        if (loop && !Game.gameScreen.inLayer2) {
+        if (awaitAnimations && !Game.gameScreen.inLayer2) {
             mode = 0;
             block();
         }
-        System.out.print("PlayAnimation " + loop + " " + step);
+        System.out.print("PlayAnimation " + awaitAnimations + " " + step);
         WorldManager world = WorldManager.getInstance();
         AnimManager anims = AnimManager.getInstance();
         for (int i = 0; i < step; i++) {
@@ -1561,7 +1561,7 @@ public class ScriptRunner {
             sprite.removeOnEnd = false;
             anims.bindAnim(id, sprite);
             sprite.animId = anim;
-            sprite.awaited = loop;
+            sprite.awaited = awaitAnimations;
             sprite.reset();
             sprite.listener = this;
             // The two flags choose the end behaviour. Neither set marks the sprite for restore.
@@ -2347,9 +2347,9 @@ public class ScriptRunner {
                     Game.groundLayer.remove(item);
                 }
             }
-            // mode is zeroed after continuing so the next looped animation counts from zero.
-            // Without loop the runner never blocked here, so there is nothing to wake.
-            if (mode >= step && loop) {
+            // mode is zeroed after continuing so the next awaited animation counts from zero.
+            // Without awaitAnimations the runner never blocked here, so there is nothing to wake.
+            if (mode >= step && awaitAnimations) {
                 continueRun();
                 mode = 0;
             }
