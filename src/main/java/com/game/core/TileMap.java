@@ -54,8 +54,8 @@ public class TileMap {
     int openListHead;
     int openCount;
     byte[] tileStatus;
-    int[] tileInfoA;
-    int[] tileInfoB;
+    int[] nodePositions;
+    int[] nodeLinks;
     boolean targetFound;
     int targetX;
     int targetY;
@@ -85,7 +85,6 @@ public class TileMap {
     }
 
     public TileMap(String name) {
-        int noOffset = 0;
         effectFrames = new int[EFFECT_SLOTS];
         effectPositions = new int[EFFECT_SLOTS];
         effectData = new int[EFFECT_SLOTS];
@@ -97,33 +96,33 @@ public class TileMap {
         loadMap(name);
         // Center maps that are smaller than the visible area
         centerOffsetX = pixelWidth < Game.gameScreen.viewWidth ? (pixelWidth - GameScreen.screenWidth) / 2 : 0;
-        centerOffsetY = pixelHeight < Game.gameScreen.viewHeight ? (pixelHeight - GameScreen.screenHeight) / 2 : noOffset;
+        centerOffsetY = pixelHeight < Game.gameScreen.viewHeight ? (pixelHeight - GameScreen.screenHeight) / 2 : 0;
     }
 
 	private int nodeX(int node) { // unsigned: maps are up to 255 tiles wide
-		return tileInfoA[node] >> 16 & 0xff;
+		return nodePositions[node] >> 16 & 0xff;
 	}
 
 	/**
-	 * Open node records are packed into one byte per field. tileInfoA holds x, y and the parent
-	 * direction; tileInfoB holds the next link, the previous link, cost and g. Coordinates and
+	 * Open node records are packed into one byte per field. nodePositions holds x, y and the parent
+	 * direction; nodeLinks holds the next link, the previous link, cost and g. Coordinates and
 	 * indices must therefore fit in a byte, and the tables hold 80 nodes.
 	 */
-	private void addOpenNode(int x, int y, int d, int px, int py, int f, int g) {
+	private void addOpenNode(int x, int y, int parent, int next, int prev, int cost, int g) {
 		// The status byte stores the node index plus 50, so 0 means unvisited and -100 and -101
 		// stay free for the start and goal marks.
-		setTileStatus(x, y, openCount + 50);
-		tileInfoA[openCount] = (x & 0xff) << 16 | (y & 0xff) << 8 | d & 0xff;
-		tileInfoB[openCount] = (px & 0xff) << 24 | (py & 0xff) << 16 | (f & 0xff) << 8 | g & 0xff;
-		insertSorted(openCount, f);
+		setTileStatus(x, y, openCount + NODE_MARK_BASE);
+		nodePositions[openCount] = (x & 0xff) << 16 | (y & 0xff) << 8 | parent & 0xff;
+		nodeLinks[openCount] = (next & 0xff) << 24 | (prev & 0xff) << 16 | (cost & 0xff) << 8 | g & 0xff;
+		insertSorted(openCount, cost);
 		openCount++;
 	}
 
-	private void snapToNode(RoutedSprite node) {
-		int pos = findSafeCell(node);
+	private void trySidestep(RoutedSprite sprite) {
+		int pos = findSidestep(sprite);
 		if (pos != 0) {
-			node.targetX = pos >> 16;
-			node.targetY = pos & 65535;
+			sprite.targetX = pos >> 16;
+			sprite.targetY = pos & 65535;
 		}
 	}
 
@@ -151,7 +150,7 @@ public class TileMap {
             if (targetY == originY && sprite.phase == 1) {
                 sprite.targetX = targetX;
                 sprite.targetY = targetY;
-                snapToNode(sprite);
+                trySidestep(sprite);
                 return;
             }
             sprite.targetX = targetX;
@@ -160,7 +159,7 @@ public class TileMap {
         }
         sprite.targetX = originX;
         sprite.targetY = originY;
-        snapToNode(sprite);
+        trySidestep(sprite);
     }
 
     /**
@@ -273,25 +272,25 @@ public class TileMap {
 	 * wide and the wrapped slice is 184.
 	 */
 	private void drawWrappedBuffer(Graphics g) {
-		int i = this.offsetX + this.subTileX;
-		int j = this.offsetY + this.subTileY;
-		int b1 = bufferWidth - i;
-		if (b1 > GameScreen.screenWidth)
-			b1 = GameScreen.screenWidth;
-		int b2 = bufferHeight - j;
-		if (b2 > GameScreen.screenHeight)
-			b2 = GameScreen.screenHeight;
-		if (b1 > 0 && b2 > 0)
-			GfxUtil.drawImageClipped(g, bufferImage, 0, 0, i, j, b1, b2);
-		int b3 = GameScreen.screenHeight - b2;
-		if (b1 > 0 && b3 > 0)
-			GfxUtil.drawImageClipped(g, bufferImage, 0, b2, i, 0, b1, b3);
-		int b4 = GameScreen.screenWidth - b1;
-		if (b4 > 0 && b2 > 0)
-			GfxUtil.drawImageClipped(g, bufferImage, b1, 0, 0, j, b4, b2);
-		int b5 = GameScreen.screenHeight - b2;
-		if (b4 > 0 && b5 > 0)
-			GfxUtil.drawImageClipped(g, bufferImage, b1, b2, 0, 0, b4, b5);
+		int srcX = this.offsetX + this.subTileX;
+		int srcY = this.offsetY + this.subTileY;
+		int leftWidth = bufferWidth - srcX;
+		if (leftWidth > GameScreen.screenWidth)
+			leftWidth = GameScreen.screenWidth;
+		int topHeight = bufferHeight - srcY;
+		if (topHeight > GameScreen.screenHeight)
+			topHeight = GameScreen.screenHeight;
+		if (leftWidth > 0 && topHeight > 0)
+			GfxUtil.drawImageClipped(g, bufferImage, 0, 0, srcX, srcY, leftWidth, topHeight);
+		int bottomHeight = GameScreen.screenHeight - topHeight;
+		if (leftWidth > 0 && bottomHeight > 0)
+			GfxUtil.drawImageClipped(g, bufferImage, 0, topHeight, srcX, 0, leftWidth, bottomHeight);
+		int rightWidth = GameScreen.screenWidth - leftWidth;
+		if (rightWidth > 0 && topHeight > 0)
+			GfxUtil.drawImageClipped(g, bufferImage, leftWidth, 0, 0, srcY, rightWidth, topHeight);
+		int lowerHeight = GameScreen.screenHeight - topHeight;
+		if (rightWidth > 0 && lowerHeight > 0)
+			GfxUtil.drawImageClipped(g, bufferImage, leftWidth, topHeight, 0, 0, rightWidth, lowerHeight);
 	}
 
     private void drawLayers(Graphics g, int tileX, int tileY, int x, int y) {
@@ -303,7 +302,7 @@ public class TileMap {
      * Returns true only once the goal has already been found. Cells blocked with code 3, or
      * outside the map, are ignored.
      */
-    private boolean expandCell(int tileX, int tileY, int direction) {
+    private boolean expandCell(int tileX, int tileY, int parent) {
         boolean result = false;
         if (targetFound) {
             result = true;
@@ -314,7 +313,7 @@ public class TileMap {
             }
 
             if (getStatus(tileX, tileY) == 0 || getStatus(tileX, tileY) == MARK_GOAL) {
-                addOpenNode(tileX, tileY, direction, -1, -1, manhattanTo(tileX, tileY), 0);
+                addOpenNode(tileX, tileY, parent, -1, -1, manhattanTo(tileX, tileY), 0);
             }
         }
 
@@ -363,13 +362,13 @@ public class TileMap {
      * Only the hero stops at page cells, and only while no dialog is busy. Other sprites walk over
      * them.
      */
-    private boolean canEnterCell(RoutedSprite sprite, int tileX, int tileY) {
-        return sprite == Game.hero && this.getPageAt(tileX, tileY) != null
+    private boolean canEnterCell(RoutedSprite sprite, int x, int y) {
+        return sprite == Game.hero && this.getPageAt(x, y) != null
                 && (Game.currentScript == null || Game.currentScript.isDone());
     }
 
 	private int nodeY(int node) { // unsigned: maps are up to 255 tiles tall
-		return tileInfoA[node] >> 8 & 0xff;
+		return nodePositions[node] >> 8 & 0xff;
 	}
 
 	/**
@@ -377,7 +376,7 @@ public class TileMap {
 	 * travel, looks for a one-step sidestep around a corner. It returns x << 16 | y, or 0 when no
 	 * sidestep applies. The map's outer ring of tiles is excluded.
 	 */
-	private int findSafeCell(RoutedSprite sprite) {
+	private int findSidestep(RoutedSprite sprite) {
 		if (sprite.phase != 1) {
 			return 0;
 		}
@@ -422,57 +421,57 @@ public class TileMap {
 		int bestY = 0;
 		switch (sprite.direction) {
 			case 0:
-				boolean walkableTop = isWalkable(tileX - 1, tileY - 1);
-				boolean walkableBottom = isWalkable(tileX + 1, tileY - 1);
+				boolean upLeftOpen = isWalkable(tileX - 1, tileY - 1);
+				boolean upRightOpen = isWalkable(tileX + 1, tileY - 1);
 				// When both sides are free the right or lower option wins, because it is checked
 				// second.
-				if (leftFree && walkableTop) {
+				if (leftFree && upLeftOpen) {
 					bestX = sprite.worldX - sprite.stepSize;
 					bestY = sprite.worldY;
 				}
-				if (rightFree && walkableBottom) {
+				if (rightFree && upRightOpen) {
 					bestX = sprite.worldX + sprite.stepSize;
 					bestY = sprite.worldY;
 				}
 				break;
 			case 1:
-				boolean walkableLeft = isWalkable(tileX - 1, tileY + 1);
-				boolean walkableRight = isWalkable(tileX + 1, tileY + 1);
-				if (leftFree && walkableLeft) {
+				boolean downLeftOpen = isWalkable(tileX - 1, tileY + 1);
+				boolean downRightOpen = isWalkable(tileX + 1, tileY + 1);
+				if (leftFree && downLeftOpen) {
 					bestX = sprite.worldX - sprite.stepSize;
 					bestY = sprite.worldY;
 				}
-				if (rightFree && walkableRight) {
+				if (rightFree && downRightOpen) {
 					bestX = sprite.worldX + sprite.stepSize;
 					bestY = sprite.worldY;
 				}
 				break;
 			case 2:
-				boolean walkableTopLeft = isWalkable(tileX - 1, tileY + 1);
-				boolean walkableTopRight = isWalkable(tileX - 1, tileY - 1);
-				if (downFree && walkableTopLeft) {
+				boolean leftDownOpen = isWalkable(tileX - 1, tileY + 1);
+				boolean leftUpOpen = isWalkable(tileX - 1, tileY - 1);
+				if (downFree && leftDownOpen) {
 					bestY = sprite.worldY + sprite.stepSize;
 					bestX = sprite.worldX;
 				} else {
 					bestX = 0;
 					bestY = 0;
 				}
-				if (upFree && walkableTopRight) {
+				if (upFree && leftUpOpen) {
 					bestY = sprite.worldY - sprite.stepSize;
 					bestX = sprite.worldX;
 				}
 				break;
 			case 3:
-				boolean walkableBottomLeft = isWalkable(tileX + 1, tileY - 1);
-				boolean walkableBottomRight = isWalkable(tileX + 1, tileY + 1);
-				if (downFree && walkableBottomRight) {
+				boolean rightUpOpen = isWalkable(tileX + 1, tileY - 1);
+				boolean rightDownOpen = isWalkable(tileX + 1, tileY + 1);
+				if (downFree && rightDownOpen) {
 					bestY = sprite.worldY + sprite.stepSize;
 					bestX = sprite.worldX;
 				} else {
 					bestX = 0;
 					bestY = 0;
 				}
-				if (upFree && walkableBottomLeft) {
+				if (upFree && rightUpOpen) {
 					bestY = sprite.worldY - sprite.stepSize;
 					bestX = sprite.worldX;
 				}
@@ -511,7 +510,7 @@ public class TileMap {
             if (targetY == originY && sprite.phase == 1) {
                 sprite.targetX = targetX;
                 sprite.targetY = targetY;
-                snapToNode(sprite);
+                trySidestep(sprite);
                 return;
             }
             sprite.targetX = targetX;
@@ -520,22 +519,19 @@ public class TileMap {
         }
         sprite.targetX = originX;
         sprite.targetY = originY;
-        snapToNode(sprite);
+        trySidestep(sprite);
     }
 
-    private void writeEffects(DataOutputStream data) throws IOException {
+    private void writeEvents(DataOutputStream data) throws IOException {
         data.writeShort(eventCount);
         for (int i = 0; i < eventCount; ++i) {
             long value = eventRecords[i];
             data.writeLong(value);
-            int tileX = (int) (value >> 16 & (long) 65535);
-            int tileY = (int) (value & (long) 65535);
-            int eventType = (int) (value >> 32 & (long) 65535);
         }
     }
 
 	private byte nodeParent(int node) {
-		return (byte) (tileInfoA[node] & 0xff);
+		return (byte) (nodePositions[node] & 0xff);
 	}
 
 	/**
@@ -560,7 +556,7 @@ public class TileMap {
 			if (targetX == originX && sprite.phase == 1) {
 				sprite.targetX = targetX;
 				sprite.targetY = targetY;
-				snapToNode(sprite);
+				trySidestep(sprite);
 				return;
 			} else {
 				sprite.targetX = targetX;
@@ -570,21 +566,21 @@ public class TileMap {
 		}
 		sprite.targetX = originX;
 		sprite.targetY = originY;
-		snapToNode(sprite);
+		trySidestep(sprite);
 	}
 
     private void readEvents(DataInputStream data) throws IOException {
         this.eventRecords = new long[EVENT_CAPACITY];
 
-        short eventCount = data.readShort();
-        for (int i = 0; i < eventCount; ++i) {
+        short recordCount = data.readShort();
+        for (int i = 0; i < recordCount; ++i) {
             long value = data.readLong();
-            this.addEventRecord((short) (int) (value >> 16 & 0xFFFFL), (short) (int) (value & 0xFFFFL), (byte) (int) (value >> 32 & 0xFFFFL));
+            this.addEventRecord((short) (value >> 16 & 0xFFFFL), (short) (value & 0xFFFFL), (byte) (value >> 32 & 0xFFFFL));
         }
     }
 
 	private byte nextLink(int node) {
-		return (byte) (tileInfoB[node] >> 24 & 0xff);
+		return (byte) (nodeLinks[node] >> 24 & 0xff);
 	}
 
 	/**
@@ -618,7 +614,7 @@ public class TileMap {
 			if (targetX == originX && sprite.phase == 1) {
 				sprite.targetX = targetX;
 				sprite.targetY = targetY;
-				snapToNode(sprite);
+				trySidestep(sprite);
 				return;
 			} else {
 				sprite.targetX = targetX;
@@ -628,7 +624,7 @@ public class TileMap {
 		}
 		sprite.targetX = originX;
 		sprite.targetY = originY;
-		snapToNode(sprite);
+		trySidestep(sprite);
 	}
 
     private static void readSprites(DataInputStream data) throws IOException {
@@ -693,26 +689,26 @@ public class TileMap {
     }
 
 	private byte prevLink(int node) {
-		return (byte) (tileInfoB[node] >> 16 & 0xff);
+		return (byte) (nodeLinks[node] >> 16 & 0xff);
 	}
 
 	private void resetViewport(int x, int y) {
 		int tileX = x >> 4;
 		int tileY = y >> 4;
-		int offset = 0;
+		int drawX = 0;
 		for (int i = 0; i < viewTilesWide; i++) {
 			if (i + tileX >= tilesX) {
 				break;
 			}
-			int offsetY = 0;
+			int drawY = 0;
 			for (int j = 0; j < viewTilesHigh; j++) {
 				if (j + tileY >= tilesY) {
 					break;
 				}
-				drawLayers(bufferGraphics, i + tileX, j + tileY, offset, offsetY);
-				offsetY += 16;
+				drawLayers(bufferGraphics, i + tileX, j + tileY, drawX, drawY);
+				drawY += 16;
 			}
-			offset += 16;
+			drawX += 16;
 		}
 
 		this.subTileX = x - (tileX << 4);
@@ -722,7 +718,7 @@ public class TileMap {
 	}
 
 	private byte nodeCost(int node) {
-		return (byte) (tileInfoB[node] >> 8 & 0xff);
+		return (byte) (nodeLinks[node] >> 8 & 0xff);
 	}
 
     /**
@@ -732,40 +728,40 @@ public class TileMap {
     private void moveViewTo(int x, int y) {
         int horizontalDelta = Math.abs(x - this.lastViewX);
         int verticalDelta = Math.abs(y - this.lastViewY);
-        int dx = this.lastViewX;
-        int dy = this.lastViewY;
-        int step = -16;
+        int viewX = this.lastViewX;
+        int viewY = this.lastViewY;
+        int verticalStep = -16;
         if (horizontalDelta != 0) {
-            int horizontalStep = x - dx > 0 ? 16 : -16;
-            while (x - dx != 0) {
+            int horizontalStep = x - viewX > 0 ? 16 : -16;
+            while (x - viewX != 0) {
                 if (horizontalDelta < 16) {
-                    dx = x;
+                    viewX = x;
                 } else {
-                    dx += horizontalStep;
+                    viewX += horizontalStep;
                 }
 
-                scrollView(dx, dy);
-                this.lastViewX = dx;
-                horizontalDelta = Math.abs(x - dx);
+                scrollView(viewX, viewY);
+                this.lastViewX = viewX;
+                horizontalDelta = Math.abs(x - viewX);
             }
         }
 
         if (verticalDelta != 0) {
 
-            if (y - dy > 0) {
-                step = 16;
+            if (y - viewY > 0) {
+                verticalStep = 16;
             }
 
-            while (y - dy != 0) {
+            while (y - viewY != 0) {
                 if (verticalDelta < 16) {
-                    dy = y;
+                    viewY = y;
                 } else {
-                    dy += step;
+                    viewY += verticalStep;
                 }
 
-                scrollView(dx, dy);
-                this.lastViewY = dy;
-                verticalDelta = Math.abs(y - dy);
+                scrollView(viewX, viewY);
+                this.lastViewY = viewY;
+                verticalDelta = Math.abs(y - viewY);
             }
 
         }
@@ -851,14 +847,14 @@ public class TileMap {
 
 	private void setNextLink(int position, int nextIndex) {
 		// Replaces only the top byte, leaving prev, cost and g untouched.
-		tileInfoB[position] &= 0xffffff;
-		tileInfoB[position] |= (nextIndex & 0xff) << 24;
+		nodeLinks[position] &= 0xffffff;
+		nodeLinks[position] |= (nextIndex & 0xff) << 24;
 	}
 
 	private void setPrevLink(int position, int prevIndex) {
 		// The mask -16711681 is 0xFF00FFFF, which clears just bits 16..23 for the previous link.
-		tileInfoB[position] &= -16711681;
-		tileInfoB[position] |= (prevIndex & 0xff) << 16;
+		nodeLinks[position] &= -16711681;
+		nodeLinks[position] |= (prevIndex & 0xff) << 16;
 	}
 
     /**
@@ -929,11 +925,11 @@ public class TileMap {
             int currentY = fromY;
             int currentX = fromX;
             for (int step = 0; step < EVENT_CAPACITY && !this.targetFound; ++step) {
-                int parentDir;
+                int parentNode;
                 if (step == 0) {
-                    parentDir = -1;
+                    parentNode = -1;
                 } else {
-                    parentDir = this.openListHead;
+                    parentNode = this.openListHead;
                     byte next = this.nextLink(this.openListHead);
                     currentX = this.nodeX(this.openListHead);
                     currentY = this.nodeY(this.openListHead);
@@ -947,10 +943,10 @@ public class TileMap {
                     }
                 }
 
-                this.expandCell(currentX, currentY - 1, parentDir);
-                this.expandCell(currentX, currentY + 1, parentDir);
-                this.expandCell(currentX - 1, currentY, parentDir);
-                this.expandCell(currentX + 1, currentY, parentDir);
+                this.expandCell(currentX, currentY - 1, parentNode);
+                this.expandCell(currentX, currentY + 1, parentNode);
+                this.expandCell(currentX - 1, currentY, parentNode);
+                this.expandCell(currentX + 1, currentY, parentNode);
             }
 
             // Follow the parent links back to the first step taken from the start.
@@ -971,7 +967,7 @@ public class TileMap {
             this.setTileStatus(fromX, fromY, 0);
             this.setTileStatus(targetX, targetY, 0);
 
-            for (int i = 0; i < tileInfoB.length; ++i) {
+            for (int i = 0; i < nodeLinks.length; ++i) {
                 this.setTileStatus(this.nodeX(i), this.nodeY(i), 0);
             }
 
@@ -996,11 +992,11 @@ public class TileMap {
         return direction;
     }
 
-    public ScriptRunner getPageAt(int tileX, int tileY) {
+    public ScriptRunner getPageAt(int x, int y) {
         // Takes pixel coordinates, unlike putPage, which takes tile coordinates; both pack x into
         // the high byte and y into the low byte.
-        short indextX = packKey(tileX >> 4, tileY >> 4);
-        return (ScriptRunner) currentPages.get(indextX);
+        short key = packKey(x >> 4, y >> 4);
+        return (ScriptRunner) currentPages.get(key);
     }
 
     public void pushPages() {
@@ -1092,11 +1088,11 @@ public class TileMap {
                 } else if (floater) {
                     Game.middleLayer.moveTo(mover,resolvedX, resolvedY);
                 } else {
-                    int tmpX = resolvedX >> 4;
-                    int tmpY = resolvedY >> 4;
+                    int resolvedTileX = resolvedX >> 4;
+                    int resolvedTileY = resolvedY >> 4;
 
                     try {
-                        if (!isWalkable(tmpX, tmpY)) {
+                        if (!isWalkable(resolvedTileX, resolvedTileY)) {
                             throw new RuntimeException("名字=" + mover.label);
                         }
                     } catch (Exception e) {
@@ -1128,22 +1124,22 @@ public class TileMap {
     public void readWalkMap(DataInputStream data) throws IOException {
         walkMap = new byte[tileCount];
         short count = data.readShort();
-        int[] tmpAnchorCell = new int[EVENT_CAPACITY];
-        int index = 0;
+        int[] foundCells = new int[EVENT_CAPACITY];
+        int foundCount = 0;
 
         for (int i = 0; i < count; ++i) {
             int tileX = data.read() & 255;
             int tileY = data.read() & 255;
-            int indext = rowOffsets[tileX] + tileY;
-            walkMap[indext] = (byte) (data.read() & 255);
+            int cellIndex = rowOffsets[tileX] + tileY;
+            walkMap[cellIndex] = (byte) (data.read() & 255);
 
-            if (walkMap[indext] == 4) {
-                tmpAnchorCell[index++] = tileX << 16 | tileY;
+            if (walkMap[cellIndex] == 4) {
+                foundCells[foundCount++] = tileX << 16 | tileY;
             }
         }
 
-        specialCells = new int[index];
-        System.arraycopy(tmpAnchorCell, 0, specialCells, 0, index);
+        specialCells = new int[foundCount];
+        System.arraycopy(foundCells, 0, specialCells, 0, foundCount);
     }
 
     /**
@@ -1170,7 +1166,7 @@ public class TileMap {
                 output.writeUTF(((ScriptRunner) previousPages.valueAt(i)).scriptName);
             }
         }
-        writeEffects(output);
+        writeEvents(output);
     }
 
     public void drawEffects(Graphics g, int viewX, int viewY) {
@@ -1207,19 +1203,18 @@ public class TileMap {
      * Queues an item pickup effect in a 50-slot ring. Once 50 are pending, new effects are
      * dropped.
      */
-    public void addEffect(short itemId, int x, int y, int qty, int startTick) {
+    public void addEffect(short itemId, int x, int y, int iconX, int iconY) {
         if (this.pendingEffects < EFFECT_SLOTS) {
-            int frames = Game.randomRange(4, 6);
+            int startTick = Game.randomRange(4, 6);
             byte driftX = (byte) Game.randomRange(-8, 8);
             byte driftY = (byte) Game.randomRange(-20, -20);
             int index = (this.effectReadIndex + this.pendingEffects) % EFFECT_SLOTS;
             effectFrames[index] = 0;
             effectPositions[index] = 0;
             effectData[index] = 0;
-            // Packs qty, startTick and frames into the top three bytes. updateEffects reads these
-            // same bytes as sheet column, sheet row and start tick, with the tick counter in the
-            // low byte.
-            effectFrames[index] = frames << 8 | (qty << 24 | startTick << 16);
+            // Packs iconX, iconY and startTick into the top three bytes, with the tick counter in
+            // the low byte.
+            effectFrames[index] = startTick << 8 | (iconX << 24 | iconY << 16);
             effectPositions[index] = x << 16 | y;
             effectData[index] = ((driftX & 255) << 8 | driftY & 255) & 65535 | itemId << 16;
             ++this.pendingEffects;
@@ -1255,13 +1250,13 @@ public class TileMap {
      * just the newly exposed column or row at the wrapped offset. Horizontal movement is handled
      * before vertical, and only one axis is processed per call.
      */
-    public void scrollView(int tileX, int tileY) {
-        int leftTile = tileX >> 4;
-        int topTile = tileY >> 4;
-        int rightTile = GameScreen.screenWidth + tileX >> 4;
-        int bottomTile = GameScreen.screenHeight + tileY >> 4;
-        if (tileX > this.lastViewX) {
-            int delta = tileX - this.lastViewX;
+    public void scrollView(int viewX, int viewY) {
+        int leftTile = viewX >> 4;
+        int topTile = viewY >> 4;
+        int rightTile = GameScreen.screenWidth + viewX >> 4;
+        int bottomTile = GameScreen.screenHeight + viewY >> 4;
+        if (viewX > this.lastViewX) {
+            int delta = viewX - this.lastViewX;
             if (this.subTileX + delta < 16) {
                 this.subTileX += delta;
             } else {
@@ -1289,8 +1284,8 @@ public class TileMap {
                 this.subTileX = this.subTileX + delta - 16;
                 this.offsetX = nextOffset;
             }
-        } else if (tileX < this.lastViewX) {
-            int delta = this.lastViewX - tileX;
+        } else if (viewX < this.lastViewX) {
+            int delta = this.lastViewX - viewX;
             if (this.subTileX - delta >= 0) {
                 this.subTileX -= delta;
             } else {
@@ -1317,8 +1312,8 @@ public class TileMap {
                 this.subTileX = this.subTileX - delta + 16;
                 this.offsetX = column;
             }
-        } else if (tileY < this.lastViewY) {
-            int delta = this.lastViewY - tileY;
+        } else if (viewY < this.lastViewY) {
+            int delta = this.lastViewY - viewY;
             if (this.subTileY - delta >= 0) {
                 this.subTileY -= delta;
             } else {
@@ -1343,8 +1338,8 @@ public class TileMap {
                 this.subTileY = this.subTileY - delta + 16;
                 this.offsetY = row;
             }
-        } else if (tileY > this.lastViewY) {
-            int delta = tileY - this.lastViewY;
+        } else if (viewY > this.lastViewY) {
+            int delta = viewY - this.lastViewY;
             if (this.subTileY + delta < 16) {
                 this.subTileY += delta;
             } else {
@@ -1384,36 +1379,36 @@ public class TileMap {
         this.previousPages = null;
         // Pages that share a script name reuse one ScriptRunner per set; the cache is cleared
         // between the two sets.
-        Hashtable dict = new Hashtable();
+        Hashtable runnerCache = new Hashtable();
 
         short count = input.readShort();
         int index = 0;
 
         while (index < count) {
             short key = input.readShort();
-            String scriptsName = input.readUTF();
-            ScriptRunner runner = (ScriptRunner) dict.get(scriptsName);
+            String scriptName = input.readUTF();
+            ScriptRunner runner = (ScriptRunner) runnerCache.get(scriptName);
             if (runner == null) {
-                runner = new ScriptRunner(scriptsName);
-                dict.put(scriptsName, runner);
+                runner = new ScriptRunner(scriptName);
+                runnerCache.put(scriptName, runner);
             }
 
             this.currentPages.put(key, runner);
             ++index;
         }
 
-        dict.clear();
+        runnerCache.clear();
         count = input.readShort();
         if (count != 0) {
             this.previousPages = new ShortSortedMap();
 
             for (index = 0; index < count; ++index) {
                 short key = input.readShort();
-                String scriptsName = input.readUTF();
-                ScriptRunner runner = (ScriptRunner) dict.get(scriptsName);
+                String scriptName = input.readUTF();
+                ScriptRunner runner = (ScriptRunner) runnerCache.get(scriptName);
                 if (runner == null) {
-                    runner = new ScriptRunner(scriptsName);
-                    dict.put(scriptsName, runner);
+                    runner = new ScriptRunner(scriptName);
+                    runnerCache.put(scriptName, runner);
                 }
 
                 this.previousPages.put(key, runner);
@@ -1427,35 +1422,33 @@ public class TileMap {
         int index;
         if (this.pendingEffects != 0) {
             Hero hero = Game.hero;
-            int offX = viewX;
-            int offY = viewY;
             GameScreen2 gameScreen = Game.gameScreen;
 
             index = this.effectReadIndex;
             int end = this.effectReadIndex + this.pendingEffects;
 
             for (int slot = index; slot < end; ++slot) {
-                index = slot % 50;
-                int amount = this.effectFrames[index] >> 24 & 255;
-                int remaining = this.effectFrames[index] >> 16 & 255;
+                index = slot % EFFECT_SLOTS;
+                int iconX = this.effectFrames[index] >> 24 & 255;
+                int iconY = this.effectFrames[index] >> 16 & 255;
                 int startTick = this.effectFrames[index] >> 8 & 255;
                 int currentTick = this.effectFrames[index] & 255;
-                int windX = (this.effectPositions[index] >> 16) & '\uffff';
-                int windY = this.effectPositions[index] & '\uffff';
+                int effectX = (this.effectPositions[index] >> 16) & '\uffff';
+                int effectY = this.effectPositions[index] & '\uffff';
                 byte driftX = (byte) (this.effectData[index] >> 8 & 255);
                 byte driftY = (byte) (this.effectData[index] & 255);
-                g.drawImage(Item.frameImage, windX - offX, windY - offY + 8, 0);
-                GfxUtil.drawImageClipped(g, Item.iconImage, windX - offX, windY - offY, amount, remaining, 16, 16);
+                g.drawImage(Item.frameImage, effectX - viewX, effectY - viewY + 8, 0);
+                GfxUtil.drawImageClipped(g, Item.iconImage, effectX - viewX, effectY - viewY, iconX, iconY, 16, 16);
                 // Before its start tick the effect falls at 8 pixels per tick plus drift.
                 // Afterwards it halves its distance to the hero each tick, and on contact it jumps
                 // its tick past the finish.
                 if (currentTick < startTick) {
                     this.effectPositions[index] = 0;
                     this.effectFrames[index] = 0;
-                    this.effectPositions[index] = (windX + driftX << 16) | (8 * currentTick + driftY + 4 + windY);
+                    this.effectPositions[index] = (effectX + driftX << 16) | (8 * currentTick + driftY + 4 + effectY);
                 } else if (currentTick > startTick) {
-                    int moveX = (hero.worldX - windX - 8 >> 1) + windX;
-                    int moveY = (hero.worldY - windY >> 1) + windY;
+                    int moveX = (hero.worldX - effectX - 8 >> 1) + effectX;
+                    int moveY = (hero.worldY - effectY >> 1) + effectY;
                     this.effectPositions[index] = 0;
                     this.effectPositions[index] = (moveX << 16) | moveY;
                     if (Math.abs(hero.worldX - moveX) < 11 && Math.abs(hero.worldY - moveY) < 6) {
@@ -1464,7 +1457,7 @@ public class TileMap {
                 }
 
                 ++currentTick;
-                this.effectFrames[index] = (currentTick & 255) | (amount << 24 | remaining << 16 | startTick << 8);
+                this.effectFrames[index] = (currentTick & 255) | (iconX << 24 | iconY << 16 | startTick << 8);
             }
 
             index = this.effectFrames[this.effectReadIndex];
@@ -1507,7 +1500,7 @@ public class TileMap {
 
                 this.effectFrames[this.effectReadIndex] = 0;
                 ++this.effectReadIndex;
-                if (this.effectReadIndex >= 50) {
+                if (this.effectReadIndex >= EFFECT_SLOTS) {
                     this.effectReadIndex = 0;
                 }
 
@@ -1526,14 +1519,14 @@ public class TileMap {
         overlayIndices = null;
     }
 
-    public void draw(Graphics g, int tileX, int tileY) {
+    public void draw(Graphics g, int viewX, int viewY) {
         if (this.hasOverlay) {
-            this.drawScrollingBackground(g, tileX, tileY);
+            this.drawScrollingBackground(g, viewX, viewY);
         } else {
-            this.scrollToCell(tileX, tileY);
+            this.scrollToCell(viewX, viewY);
             this.drawWrappedBuffer(g);
-            this.lastViewX = tileX;
-            this.lastViewY = tileY;
+            this.lastViewX = viewX;
+            this.lastViewY = viewY;
         }
 
     }
@@ -1560,10 +1553,10 @@ public class TileMap {
      */
     boolean isOnSpecialTileA() {
         boolean result = false;
-        int index = Game.hero.worldX >> 4;
+        int tileX = Game.hero.worldX >> 4;
         int tileY = Game.hero.worldY >> 4;
         int facing = Game.hero.direction;
-        if (index >= 0 && tileY >= 0 && index < this.tilesX && tileY < this.tilesY && walkMap[rowOffsets[index] + tileY] >= 11 && facing + 11 == walkMap[rowOffsets[index] + tileY]) {
+        if (tileX >= 0 && tileY >= 0 && tileX < this.tilesX && tileY < this.tilesY && walkMap[rowOffsets[tileX] + tileY] >= 11 && facing + 11 == walkMap[rowOffsets[tileX] + tileY]) {
             result = true;
         }
 
@@ -1575,10 +1568,10 @@ public class TileMap {
      */
     public boolean isOnSpecialTileB() {
         boolean result = false;
-        int index = Game.hero.worldX >> 4;
+        int tileX = Game.hero.worldX >> 4;
         int tileY = Game.hero.worldY >> 4;
         int facing = Game.hero.direction;
-        if (index >= 0 && tileY >= 0 && index < this.tilesX && tileY < this.tilesY && this.walkMap[this.rowOffsets[index] + tileY] >= 5 && facing + 5 == this.walkMap[this.rowOffsets[index] + tileY]) {
+        if (tileX >= 0 && tileY >= 0 && tileX < this.tilesX && tileY < this.tilesY && this.walkMap[this.rowOffsets[tileX] + tileY] >= 5 && facing + 5 == this.walkMap[this.rowOffsets[tileX] + tileY]) {
             result = true;
         }
 
@@ -1591,7 +1584,7 @@ public class TileMap {
      * all blocked cells.
      */
     public int probeForward() {
-        int index = Game.hero.worldX >> 4;
+        int tileX = Game.hero.worldX >> 4;
         int tileY = Game.hero.worldY >> 4;
         int direction = Game.hero.direction;
 
@@ -1605,13 +1598,13 @@ public class TileMap {
             }
 
             if (direction == 2) {
-                --index;
+                --tileX;
             }
 
             if (direction == 3) {
-                ++index;
+                ++tileX;
             }
-        } while (this.walkMap[this.rowOffsets[index] + tileY] == 3);
+        } while (this.walkMap[this.rowOffsets[tileX] + tileY] == 3);
 
         switch (direction) {
             case 0:
@@ -1621,18 +1614,18 @@ public class TileMap {
                 ++tileY;
                 break;
             case 2:
-                --index;
+                --tileX;
                 break;
             case 3:
-                ++index;
+                ++tileX;
         }
 
         // The result is packed as tileX in the high 16 bits and tileY in the low 16 bits.
-        return tileY | index << 16;
+        return tileY | tileX << 16;
     }
 
     public int probeDistance() {
-        int index = Game.hero.worldX >> 4;
+        int tileX = Game.hero.worldX >> 4;
         int tileY = Game.hero.worldY >> 4;
         int direction = Game.hero.direction;
         int steps = 0;
@@ -1647,15 +1640,15 @@ public class TileMap {
             }
 
             if (direction == 2) {
-                --index;
+                --tileX;
             }
 
             if (direction == 3) {
-                ++index;
+                ++tileX;
             }
 
             ++steps;
-        } while (this.walkMap[this.rowOffsets[index] + tileY] == 3);
+        } while (this.walkMap[this.rowOffsets[tileX] + tileY] == 3);
 
         switch (direction) {
             case 0:
@@ -1665,13 +1658,13 @@ public class TileMap {
                 ++tileY;
                 break;
             case 2:
-                --index;
+                --tileX;
                 break;
             case 3:
-                ++index;
+                ++tileX;
         }
 
-        if (this.walkMap[tileY + this.rowOffsets[index]] != 3) {
+        if (this.walkMap[tileY + this.rowOffsets[tileX]] != 3) {
             ++steps;
         }
 
@@ -1685,7 +1678,7 @@ public class TileMap {
      */
     public void allocateTables() {
         this.tileStatus = new byte[tileCount];
-        this.tileInfoB = new int[80];
-        this.tileInfoA = new int[80];
+        this.nodeLinks = new int[80];
+        this.nodePositions = new int[80];
     }
 }
