@@ -11,53 +11,53 @@ public class AnimationSet {
 	short extraFrame;
 	int spriteCount;
 
-	public short getFrame(int d) {
-		short f = 0;
-		switch (d) {
+	public short getFrame(int direction) {
+		short frame = 0;
+		switch (direction) {
 		case 0:
-			f = this.frame0;
+			frame = this.frame0;
 			break;
 		case 1:
-			f = this.frame1;
+			frame = this.frame1;
 			break;
 		case 2:
-			f = this.frame2;
+			frame = this.frame2;
 			break;
 		case 3:
-			f = this.frame3;
+			frame = this.frame3;
 			break;
 		default:
 			// Unknown directions fall back to the facing 1 frame.
-			f = this.frame1;
+			frame = this.frame1;
 		}
-		return f;
+		return frame;
 	}
 
-	void load(String resName) {
+	void load(String fileName) {
 		try {
-			WorldManager mm = WorldManager.getInstance();
-			DataInputStream dis = mm.openRoleStream(resName);
-			dis.readShort();
-			dis.readUTF();
+			WorldManager world = WorldManager.getInstance();
+			DataInputStream stream = world.openRoleStream(fileName);
+			stream.readShort();
+			stream.readUTF();
 			// The stream must hold a PositionBonus here, or the cast throws and the error is
 			// printed.
-			PositionBonus mp = (PositionBonus) MotionPattern.read(dis);
-			this.imageId = mp.step;
-			AnimManager am = AnimManager.getInstance();
+			PositionBonus pattern = (PositionBonus) MotionPattern.read(stream);
+			this.imageId = pattern.step;
+			AnimManager animManager = AnimManager.getInstance();
 
 			// Called for its side effect of loading the image before frames are looked up.
-			am.getAnim(this.imageId);
-			this.frame0 = mp.lookup(0, 0);
-			this.frame1 = mp.lookup(0, 1);
-			this.frame2 = mp.lookup(0, 2);
-			this.frame3 = mp.lookup(0, 3);
+			animManager.getAnim(this.imageId);
+			this.frame0 = pattern.lookup(0, 0);
+			this.frame1 = pattern.lookup(0, 1);
+			this.frame2 = pattern.lookup(0, 2);
+			this.frame3 = pattern.lookup(0, 3);
 
-			PositionBonus sp = (PositionBonus) MotionPattern.read(dis);
+			PositionBonus extraPattern = (PositionBonus) MotionPattern.read(stream);
 			// A null second pattern leaves extraFrame at 0.
-			if (sp != null) {
-				this.extraFrame = sp.lookup(0, 0);
+			if (extraPattern != null) {
+				this.extraFrame = extraPattern.lookup(0, 0);
 			}
-			dis.close();
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,16 +12,16 @@ public class TextLines {
 	public void read(DataInputStream in) throws IOException {
 		this.text = in.readUTF().toCharArray();
 		// lines are separated by '&'; store (start, length) pairs
-		int[] temp = new int[10];
-		int outIdx = 0;
+		int[] ranges = new int[10];
+		int filled = 0;
 		int start = 0;
 		int length = 0;
 		int n = this.text.length;
 		for (int i = 0; i < n; i++) {
 			if (this.text[i] == '&') {
-				temp[outIdx] = start;
-				temp[(outIdx + 1)] = length;
-				outIdx += 2;
+				ranges[filled] = start;
+				ranges[(filled + 1)] = length;
+				filled += 2;
 				start = i + 1;
 				length = 0;
 			} else {
@@ -31,12 +31,12 @@ public class TextLines {
 		// A trailing empty line is dropped, while empty lines between separators are kept with
 		// length 0.
 		if (length > 0) {
-			temp[outIdx] = start;
-			temp[(outIdx + 1)] = length;
-			outIdx += 2;
+			ranges[filled] = start;
+			ranges[(filled + 1)] = length;
+			filled += 2;
 		}
-		this.lineRanges = new int[outIdx];
-		System.arraycopy(temp, 0, this.lineRanges, 0, outIdx);
+		this.lineRanges = new int[filled];
+		System.arraycopy(ranges, 0, this.lineRanges, 0, filled);
 		this.id = in.readInt();
 		this.label = in.readUTF();
 	}

@@ -177,10 +177,10 @@ public class WorldManager {
       return GfxUtil.openDataStream("/role/" + fileName);
    }
 
-   public void trackActiveEntity(Monster p) {
-      if (p.template.triggersEnabled && p.enabled) {
-         this.activeEntity = p;
-         Game.gameScreen.setMessage(p.label);
+   public void trackActiveEntity(Monster entity) {
+      if (entity.template.triggersEnabled && entity.enabled) {
+         this.activeEntity = entity;
+         Game.gameScreen.setMessage(entity.label);
       }
    }
 
@@ -540,7 +540,7 @@ public class WorldManager {
 
    public void resetState() {
       // Discards every collection without detaching or releasing what it held.
-      this.packedPositions = new int[5];
+      this.packedPositions = new int[this.packSize];
       this.itemCache = new ShortSortedMap(30);
       this.groupCache = new ShortSortedMap(30);
       this.objectCache = new ShortSortedMap(30);
@@ -793,7 +793,7 @@ public class WorldManager {
          if (hero != null && (Game.currentScript == null || Game.currentScript.isDone()) && !Game.hero.dead) {
             this.positionCount = 0;
             // Reallocating the buffer drops the hit markers from last frame.
-            this.packedPositions = new int[5];
+            this.packedPositions = new int[this.packSize];
             // the hero's own attack against hostile entities
             if (hero.isIdle()) {
                this.viewBounds.reset();
