@@ -37,9 +37,9 @@ public class AchievementStore {
     public int boss4Stage;
     public int bonusK;
     public int bonusL;
-    private int indexOf(int id, int[] arr) {
-	for (int i = 0, len = arr.length; i < len; i++) {
-	    if (id == arr[i])
+    private int indexOf(int id, int[] ids) {
+	for (int i = 0, len = ids.length; i < len; i++) {
+	    if (id == ids[i])
 		return i;
 	}
 	// A missing id yields 0 rather than -1, so callers always index element 0 of the parallel
@@ -53,34 +53,34 @@ public class AchievementStore {
 	return instance;
     }
 
-    private void appendBonus(StringBuffer sb, int ach_index) {
+    private void appendBonus(StringBuffer sb, int achievementId) {
 	int index = 0;
 	// Ids below levelIds.length are level achievements and get no progress suffix. The next range
 	// is the skill group, and the upper part is split between the task and kill groups.
-	if (ach_index >= levelIds.length) {
-	    if (ach_index < levelIds.length + skillIds.length) {
-		index = indexOf(ach_index, skillIds);
+	if (achievementId >= levelIds.length) {
+	    if (achievementId < levelIds.length + skillIds.length) {
+		index = indexOf(achievementId, skillIds);
 		// Progress such as "(3/30)" is shown only when the threshold is above 2 and the entry is
 		// still unclaimed. The "&" separates lines in the returned text.
 		if (skillThresholds[index] > 2)
-		    if (!claimed[ach_index]) {
+		    if (!claimed[achievementId]) {
 			sb.append("&");
 			sb.append("(").append(Game.getVariable(skillKeys[index]))
 				.append("/").append(skillThresholds[index]).append(")");
 		    }
-	    } else if (ach_index < levelIds.length + skillIds.length
+	    } else if (achievementId < levelIds.length + skillIds.length
 		    + taskIds.length - 2) {
-		index = indexOf(ach_index, taskIds);
+		index = indexOf(achievementId, taskIds);
 		if (taskThresholds[index] > 2)
-		    if (!claimed[ach_index]) {
+		    if (!claimed[achievementId]) {
 			sb.append("&");
 			sb.append("(").append(Game.getVariable(taskKeys[index]))
 				.append("/").append(taskThresholds[index]).append(")");
 		    }
 	    } else {
-		index = indexOf(ach_index, killIds);
+		index = indexOf(achievementId, killIds);
 		if (killThresholds[index] > 2)
-		    if (!claimed[ach_index]) {
+		    if (!claimed[achievementId]) {
 			sb.append("&");
 			sb.append("(").append(Game.getVariable(killKeys[index]))
 				.append("/").append(killThresholds[index]).append(")");
@@ -142,10 +142,10 @@ public class AchievementStore {
 	}
     }
 
-    public void setLevel(int currentPlayerLevel) {
+    public void setLevel(int playerLevel) {
 	// level is a high-water mark and only ever increases.
-	if (level <= currentPlayerLevel)
-	    level = currentPlayerLevel;
+	if (level <= playerLevel)
+	    level = playerLevel;
     }
 
     public void recordBossKill(Monster monster, int stage) {
@@ -274,10 +274,10 @@ public class AchievementStore {
 	}
     }
 
-    public void setStage(int currentSurvialStage) {
+    public void setStage(int currentStage) {
 	// stage is likewise kept as the highest value seen.
-	if (stage <= currentSurvialStage)
-	    stage = currentSurvialStage;
+	if (stage <= currentStage)
+	    stage = currentStage;
     }
     final String stores = "effortRms";
 
@@ -324,15 +324,15 @@ public class AchievementStore {
 	counterMap.clear();
     }
 
-    public void setGold(int val) {
+    public void setGold(int newGold) {
 	// 记录最高金钱，并同步“当前金钱”计数
 	if (Game.getVariable("当前金钱") != gold) {
 	    Game.setVariable("当前金钱", gold);
 	}
 	// gold only grows, and an equal value still rewrites the counter.
-	if (gold <= val) {
-	    gold = val;
-	    Game.setVariable("当前金钱", val);
+	if (gold <= newGold) {
+	    gold = newGold;
+	    Game.setVariable("当前金钱", newGold);
 	}
     }
     Hashtable counterMap = new Hashtable();

@@ -6,66 +6,66 @@ import java.io.IOException;
 public class CharacterTable extends MotionPattern {
     byte[] data;
     short[] offsets;
-    ShortSortedMap table2;
+    ShortSortedMap stepsByKey;
 
     @Override // com.game.core.MotionPattern
-    public void apply(RoutedSprite sp) {
+    public void apply(RoutedSprite sprite) {
         // Steps are keyed by the sprite's step key; a missing key or an index past the end yields
         // a step size of zero.
-        byte[] steps = (byte[]) this.table2.get(sp.animId);
-        if (steps != null && sp.frameIndex < steps.length) {
-            sp.stepSize = steps[sp.frameIndex];
+        byte[] steps = (byte[]) this.stepsByKey.get(sprite.animId);
+        if (steps != null && sprite.frameIndex < steps.length) {
+            sprite.stepSize = steps[sprite.frameIndex];
         } else {
-            sp.stepSize = (byte) 0;
+            sprite.stepSize = 0;
         }
     }
 
     @Override // com.game.core.MotionPattern
-    public void load(DataInputStream dataInputStream) throws IOException {
-        this.mode = (byte) dataInputStream.read();
+    public void load(DataInputStream in) throws IOException {
+        this.mode = (byte) in.read();
         // read() returns an unsigned byte, so count is 0 to 255.
-        this.count = (short) dataInputStream.read();
+        this.count = (short) in.read();
         packTable();
         // Each row holds four entries, so the table needs count * 4 slots.
-        int i = this.count << 2;
-        this.table2 = new ShortSortedMap(i);
-        this.table = new short[i];
+        int slotCount = this.count << 2;
+        this.stepsByKey = new ShortSortedMap(slotCount);
+        this.table = new short[slotCount];
         this.offsets = new short[this.count];
         byte[][] rows = new byte[this.count][];
         int row = 0;
         short total = 0;
         while (row < this.count) {
-            dataInputStream.read();
+            in.read();
             short base = 0;
             // four entries per row, stored column-wise in table
             for (byte slot = 0; slot < 4; slot = (byte) (slot + 1)) {
                 // This value is overwritten for every entry; only the last one read is registered
                 // at the end.
-                this.step = dataInputStream.readShort();
-                short readShort = dataInputStream.readShort();
+                this.step = in.readShort();
+                short key = in.readShort();
                 // Entries are stored column-wise at slot * count + row, e.g. with count 3, slot 2
                 // of row 1 lands at index 7.
-                this.table[base + row] = readShort;
-                byte readByte = dataInputStream.readByte();
+                this.table[base + row] = key;
+                byte stepCount = in.readByte();
                 // Only entries with a positive value count get a step array, so the map lookup can
                 // return null.
-                if (readByte > 0) {
-                    byte[] values = new byte[readByte];
-                    for (int i2 = 0; i2 < readByte; i2++) {
-                        values[i2] = (byte) dataInputStream.readByte();
+                if (stepCount > 0) {
+                    byte[] values = new byte[stepCount];
+                    for (int k = 0; k < stepCount; k++) {
+                        values[k] = in.readByte();
                     }
-                    this.table2.put(readShort, values);
+                    this.stepsByKey.put(key, values);
                 }
                 base = (short) (base + this.count);
             }
-            int rowLength = dataInputStream.readByte();
+            int rowLength = in.readByte();
             rows[row] = new byte[rowLength];
             // Each row's start position in the flattened data, e.g. rows of length 2 and 3 start
             // at 0 and 2.
             this.offsets[row] = total;
-            for (int i3 = 0; i3 < rowLength; i3++) {
-                byte value = (byte) dataInputStream.readByte();
-                rows[row][i3] = value;
+            for (int k = 0; k < rowLength; k++) {
+                byte value = in.readByte();
+                rows[row][k] = value;
                 total = (short) (total + 1);
             }
             row = row + 1;
@@ -90,24 +90,24 @@ public class CharacterTable extends MotionPattern {
     }
 
     @Override // com.game.core.MotionPattern
-    public int nextIndex(int i, int i2) {
+    public int nextIndex(int row, int column) {
         // Every row empty: load left data and offsets null, so every position is past the end.
         if (this.data == null) {
             return 0;
         }
-        int i3 = this.offsets[i] + i2;
+        int position = this.offsets[row] + column;
         byte[] values = this.data;
         // A position past the end of all data reads as zero.
-        if (i3 >= values.length) {
+        if (position >= values.length) {
             return 0;
         }
-        return values[i3];
+        return values[position];
     }
 
     @Override // com.game.core.MotionPattern
-    public int select(int i) {
+    public int select(int group) {
         // Only the first value of the matched entry is used; no entry gives zero.
-        byte[] values = (byte[]) this.table2.get(lookup(i, 0));
+        byte[] values = (byte[]) this.stepsByKey.get(lookup(group, 0));
         if (values == null) {
             return 0;
         }

@@ -11,24 +11,24 @@ public class CompositeNode extends Quest {
 	public Quest[] children;
  
     public int getStep(int width) {
-        int h = 0;
+        int total = 0;
         // After completion the follow-up quest is shown in its place.
         if (done && nextQuest != null)
-            h = nextQuest.getStep(width);
+            total = nextQuest.getStep(width);
         else {
             int len = children.length;
             for (int i = 0; i < len; i++) {
                 int height = children[i].getStep(width);
-                h += height;
+                total += height;
             }
         }
-        return h;
+        return total;
     }
  
     public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width) {
-        int h = 0;
+        int total = 0;
         if (done && nextQuest != null) {
-            h = nextQuest.drawQuest(g, x, y, width);
+            total = nextQuest.drawQuest(g, x, y, width);
         } else {
             int len = children.length;
             int dy = y;
@@ -38,9 +38,9 @@ public class CompositeNode extends Quest {
                 dy += height;
             }
             // Total height is the sum of the child row heights.
-            h = dy - y;
+            total = dy - y;
         }
-        return h;
+        return total;
     }
  
     public void reset() {
@@ -112,29 +112,29 @@ public class CompositeNode extends Quest {
     }
  
     public int getRemaining() {
-        int rem = 0;
+        int remaining = 0;
         // With no follow-up or a zero count, the node's own count is used.
         if (nextQuest != null && nextQuest.count != 0) {
             if (done)
-                rem = nextQuest.getRemaining();
+                remaining = nextQuest.getRemaining();
             else {
                 int len = children.length;
-                rem = this.count;
+                remaining = this.count;
                 for (int i = 0; i < len; i++) {
                     // Returns the first unfinished child with a nonzero remaining count, or this
                     // count if none.
                     if (!children[i].done
                         && (children[i].getRemaining() != 0
                         || children[i].done)) {
-                        rem =
+                        remaining =
                             children[i].getRemaining();
                         break;
                     }
                 }
             }
         } else
-            rem = this.count;
-        return rem;
+            remaining = this.count;
+        return remaining;
     }
  
     public void onEnter() {
@@ -145,19 +145,19 @@ public class CompositeNode extends Quest {
  
     public String[] getSubTexts() {
         // Holds at most 20 texts in total from all children.
-        String[] arr = new String[20];
+        String[] texts = new String[20];
         int len = children.length;
-        int ptr = 0;
+        int filled = 0;
         for (int i = 0; i < len; i++) {
-            String[] strArr = children[i].getSubTexts();
-            if (strArr != null) {
+            String[] childTexts = children[i].getSubTexts();
+            if (childTexts != null) {
                 System.arraycopy
-                    (strArr, 0, arr, ptr, strArr.length);
-                ptr += strArr.length;
+                    (childTexts, 0, texts, filled, childTexts.length);
+                filled += childTexts.length;
             }
         }
-        String[] r = new String[ptr];
-        System.arraycopy(arr, 0, r, 0, ptr);
-        return r;
+        String[] result = new String[filled];
+        System.arraycopy(texts, 0, result, 0, filled);
+        return result;
     }
 }

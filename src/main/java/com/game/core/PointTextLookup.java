@@ -29,45 +29,45 @@ public class PointTextLookup {
      */
     private void load() {
         try {
-            DataInputStream dataInputStream = GfxUtil.openDataStream(new StringBuffer("/txt").append("_point").append(".dat").toString());
+            DataInputStream fileStream = GfxUtil.openDataStream(new StringBuffer("/txt").append("_point").append(".dat").toString());
             // The file starts with the byte length of the encrypted block that follows.
-            byte[] encrypted = new byte[dataInputStream.readShort()];
-            dataInputStream.readFully(encrypted);
+            byte[] encrypted = new byte[fileStream.readShort()];
+            fileStream.readFully(encrypted);
             byte[] decrypted = GfxUtil.decryptBytes(encrypted);
             try {
-                dataInputStream.close();
+                fileStream.close();
             } catch (Exception e) {
             }
-            DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(decrypted));
+            DataInputStream textStream = new DataInputStream(new ByteArrayInputStream(decrypted));
             // The decrypted block holds a shared character pool, then one code, offset and length
             // triple per text.
-            short readShort = dataInputStream2.readShort();
-            this.chars = new char[readShort];
-            for (int i = 0; i < readShort; i++) {
-                this.chars[i] = dataInputStream2.readChar();
+            short charCount = textStream.readShort();
+            this.chars = new char[charCount];
+            for (int i = 0; i < charCount; i++) {
+                this.chars[i] = textStream.readChar();
             }
-            short readShort2 = dataInputStream2.readShort();
-            this.codes = new short[readShort2];
-            this.offsets = new short[readShort2];
-            this.lengths = new short[readShort2];
-            for (int i2 = 0; i2 < readShort2; i2++) {
-                this.codes[i2] = dataInputStream2.readShort();
-                this.offsets[i2] = dataInputStream2.readShort();
-                this.lengths[i2] = dataInputStream2.readShort();
+            short entryCount = textStream.readShort();
+            this.codes = new short[entryCount];
+            this.offsets = new short[entryCount];
+            this.lengths = new short[entryCount];
+            for (int entry = 0; entry < entryCount; entry++) {
+                this.codes[entry] = textStream.readShort();
+                this.offsets[entry] = textStream.readShort();
+                this.lengths[entry] = textStream.readShort();
             }
-            dataInputStream2.close();
-        } catch (Exception e2) {
+            textStream.close();
+        } catch (Exception e) {
         }
     }
 
-    public void appendText(short s, StringBuffer stringBuffer) {
+    public void appendText(short code, StringBuffer buffer) {
         // A negative index means the code has no text, and nothing is appended.
-        int index = ShortSortedMap.indexOf(this.codes, s);
+        int index = ShortSortedMap.indexOf(this.codes, code);
         if (index >= 0) {
             short start = this.offsets[index];
             short length = this.lengths[index];
             for (int i = 0; i < length; i++) {
-                stringBuffer.append(this.chars[start + i]);
+                buffer.append(this.chars[start + i]);
             }
         }
     }
@@ -75,8 +75,8 @@ public class PointTextLookup {
     /**
      * Returns a new copy of the text's characters, or null when the code has no entry.
      */
-    public char[] getChars(short s) {
-        int index = ShortSortedMap.indexOf(this.codes, s);
+    public char[] getChars(short code) {
+        int index = ShortSortedMap.indexOf(this.codes, code);
         if (index < 0) {
             return null;
         }
