@@ -62,9 +62,9 @@ public class MissionManager
       DataInputStream stream = GfxUtil.openDataStream("/m.mission");
       short count = stream.readShort();
       this.missions = new ShortSortedMap(count);
-      for (int j = 0; ; j++)
+      for (int index = 0; ; index++)
       {
-        if (j >= count)
+        if (index >= count)
           return;
         // An unknown type code yields null here, so load throws and the rest of the file is
         // skipped.
@@ -95,30 +95,30 @@ public class MissionManager
    */
   public void readState(DataInputStream stream)
   {
-    int i = this.missions.size();
-    for (int j = 0; j < i; j++)
+    int size = this.missions.size();
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(j);
+      Quest mission = (Quest)this.missions.valueAt(index);
       mission.loadState(stream);
     }
   }
 
   public void writeState(DataOutputStream stream)
   {
-    int i = this.missions.size();
-    for (int j = 0; j < i; j++)
+    int size = this.missions.size();
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(j);
+      Quest mission = (Quest)this.missions.valueAt(index);
       mission.save(stream);
     }
   }
 
   public void updateMissions()
   {
-    int i = this.missions.size();
-    for (int j = 0; j < i; j++)
+    int size = this.missions.size();
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(j);
+      Quest mission = (Quest)this.missions.valueAt(index);
       if (mission.dirty)
         mission.onFinish();
     }
@@ -126,10 +126,10 @@ public class MissionManager
 
   public void resetMissions()
   {
-    int i = this.missions.size();
-    for (int j = 0; j < i; j++)
+    int size = this.missions.size();
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(j);
+      Quest mission = (Quest)this.missions.valueAt(index);
       mission.reset();
       mission.dirty = false;
     }
@@ -140,10 +140,10 @@ public class MissionManager
    */
   public int getActiveMissionId()
   {
-    int i = this.missions.size();
-    for (int j = 0; j < i; j++)
+    int size = this.missions.size();
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(j);
+      Quest mission = (Quest)this.missions.valueAt(index);
       if ((mission.mainQuest) && (mission.dirty))
         return mission.getRemaining();
     }
@@ -156,27 +156,27 @@ public class MissionManager
    */
   public Quest[] getVisibleMissions()
   {
-    int i = 0;
-    int j = this.missions.size();
-    int k = 0;
-    for (int m = 0; m < j; m++)
+    int start = 0;
+    int size = this.missions.size();
+    int mainCount = 0;
+    for (int index = 0; index < size; index++)
     {
-      Quest mission = (Quest)this.missions.valueAt(m);
+      Quest mission = (Quest)this.missions.valueAt(index);
       if (mission.mainQuest)
-        k++;
+        mainCount++;
     }
-    Quest[] visible = new Quest[k];
-    int m = this.missions.size();
-    int n = 0;
-    for (int i1 = i; ; i1++)
+    Quest[] visible = new Quest[mainCount];
+    int total = this.missions.size();
+    int filled = 0;
+    for (int index = start; ; index++)
     {
-      if (i1 >= m)
+      if (index >= total)
         return visible;
-      Quest mission = (Quest)this.missions.valueAt(i1);
+      Quest mission = (Quest)this.missions.valueAt(index);
       if (mission.mainQuest)
       {
-        visible[n] = mission;
-        ++n;
+        visible[filled] = mission;
+        ++filled;
       }
     }
   }
@@ -190,62 +190,62 @@ public class MissionManager
   {
     Quest[] done = null;
     Quest[] active = null;
-    int i = this.missions.size();
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    for (int i1 = 0; i1 < i; )
+    int missionCount = this.missions.size();
+    int pendingCount = 0;
+    int activeCount = 0;
+    int doneCount = 0;
+    int total = 0;
+    for (int index = 0; index < missionCount; )
     {
-      Quest mission = (Quest)this.missions.valueAt(i1);
+      Quest mission = (Quest)this.missions.valueAt(index);
       if (!mission.mainQuest)
       {
-        ++n;
+        ++total;
         if ((!mission.dirty) && (mission.done))
-          m++;
+          doneCount++;
         if (mission.dirty)
-          k++;
+          activeCount++;
         if ((!mission.dirty) && (!mission.done))
-          j++;
+          pendingCount++;
       }
-      ++i1;
+      ++index;
     }
     // Example: 2 dirty, 1 done and 3 other quests give a 6-entry array with dirty at 0 to 1, done
     // at 2 and the rest at 3 to 5.
-    if (n != 0)
+    if (total != 0)
     {
-      done = new Quest[m];
-      active = new Quest[k];
-      Quest[] pending = new Quest[j];
-      int i2 = this.missions.size();
-      int i3 = 0;
-      int i4 = 0;
-      int i5 = 0;
-      n = 0;
-      for (int i6 = 0; i6 < i2; i6++)
+      done = new Quest[doneCount];
+      active = new Quest[activeCount];
+      Quest[] pending = new Quest[pendingCount];
+      int size = this.missions.size();
+      int pendingFilled = 0;
+      int activeFilled = 0;
+      int doneFilled = 0;
+      total = 0;
+      for (int index = 0; index < size; index++)
       {
-        Quest mission = (Quest)this.missions.valueAt(i6);
+        Quest mission = (Quest)this.missions.valueAt(index);
         if (!mission.mainQuest)
         {
-          n++;
+          total++;
           if ((!mission.dirty) && (mission.done))
           {
-            done[i5] = mission;
-            i5++;
+            done[doneFilled] = mission;
+            doneFilled++;
           }
           if (mission.dirty)
           {
-            active[i4] = mission;
-            i4++;
+            active[activeFilled] = mission;
+            activeFilled++;
           }
           if ((!mission.dirty) && (!mission.done))
           {
-            pending[i3] = mission;
-            i3++;
+            pending[pendingFilled] = mission;
+            pendingFilled++;
           }
         }
       }
-      Quest[] sorted = new Quest[n];
+      Quest[] sorted = new Quest[total];
       System.arraycopy(active, 0, sorted, 0, active.length);
       System.arraycopy(done, 0, sorted, active.length, done.length);
       System.arraycopy(pending, 0, sorted, active.length + done.length, pending.length);

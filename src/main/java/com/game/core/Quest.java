@@ -30,7 +30,7 @@ public class Quest {
 
 	// each reward packs its type in the top byte and its value in the low bits
 	private void readRewards(DataInputStream dis) throws IOException {
-		for (int cnt = (this.rewards.length), i = 0; i < cnt; ++i) {
+		for (int rewardCount = (this.rewards.length), i = 0; i < rewardCount; ++i) {
 			short type = dis.readShort();
 			// An unknown type keeps only its top byte and reads no value, which would misalign the
 			// rest of the stream.
@@ -53,11 +53,11 @@ public class Quest {
 		}
 	}
 
-	public int getStep(int index) {
+	public int getStep(int width) {
 		return 0;
 	}
 
-	public int drawQuest(javax.microedition.lcdui.Graphics g, int xx, int yy, int len) {
+	public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width) {
 		return 0;
 	}
 
@@ -71,11 +71,11 @@ public class Quest {
 	}
 
 	public void load(DataInputStream dis) throws IOException {
-		short qid = dis.readShort();
+		short nextKind = dis.readShort();
 		// A negative id means no sub-quest; otherwise the sub-quest's data follows inline, before
 		// this quest's own fields.
-		if (qid >= 0) {
-			nextQuest = MissionManager.createMission(qid);
+		if (nextKind >= 0) {
+			nextQuest = MissionManager.createMission(nextKind);
 			nextQuest.load(dis);
 		}
 
@@ -105,8 +105,8 @@ public class Quest {
 			dos.writeBoolean(dirty);
 			dos.writeBoolean(done);
 
-			boolean notnull = (nextQuest != null);
-			dos.writeBoolean(notnull);
+			boolean hasNext = (nextQuest != null);
+			dos.writeBoolean(hasNext);
 
 			if (nextQuest != null) {
 				nextQuest.save(dos);
@@ -147,11 +147,11 @@ public class Quest {
 				Item item = Game.getItemTemplate(pendingItemId);
 
 				if (ItemInstance.isStatEffect(pendingItemId)) {
-					ItemInstance ii = ItemInstance.emptyItem;
-					ii.template = item;
-					ii.use();
+					ItemInstance instance = ItemInstance.emptyItem;
+					instance.template = item;
+					instance.use();
 					StringBuffer text = new StringBuffer().append("获得").append(
-							item.nameChars).append("并已使用,").append(ii.describe());
+							item.nameChars).append("并已使用,").append(instance.describe());
 					Game.gameScreen.addMessage(text.toString().toCharArray());
 				} else {
 					Game.hero.giveItem(pendingItemId, itemCount, true);
