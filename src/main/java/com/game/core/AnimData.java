@@ -70,13 +70,13 @@ public class AnimData {
     }
 
     /**
-     * idx is an offset into pieceData, four shorts per piece: frame index, transform, dx, dy.
+     * offset points into pieceData, four shorts per piece: frame index, transform, dx, dy.
      */
-    private void drawFrame(Graphics g, int idx, int x, int y, AnimatedSprite anim) {
-        short frameIdx = pieceData[idx + 0];
-        short transform = pieceData[idx + 1];
-        short dx = pieceData[idx + 2];
-        short dy = pieceData[idx + 3];
+    private void drawFrame(Graphics g, int offset, int x, int y, AnimatedSprite anim) {
+        short frame = pieceData[offset + 0];
+        short transform = pieceData[offset + 1];
+        short dx = pieceData[offset + 2];
+        short dy = pieceData[offset + 3];
         // 255 marks an empty piece
         if (dx != 255 && dy != 255) {
             // Region size depends only on the transform code 0..7; unknown codes keep 20.
@@ -91,29 +91,29 @@ public class AnimData {
                 case 7: regionSize = 40; break;
             }
             // Frames occupy two slots each in framePos and frameSize, so frame 3 starts at slot 6.
-            int ai = frameIdx << 1;
+            int slot = frame << 1;
             if (anim.useImage) {
-                Image img = anim.image;
-                short srcX = framePos[ai];
-                short srcY = framePos[ai + 1];
+                Image image = anim.image;
+                short srcX = framePos[slot];
+                short srcY = framePos[slot + 1];
                 // Masking to 0xFFFF reads width and height as unsigned, so 40000 stays 40000
                 // instead of turning negative.
-                int w = frameSize[ai] & 0xFFFF;
-                int h = frameSize[ai + 1] & 0xFFFF;
-                GfxUtil.drawImageRegion(g, img, srcX, srcY, w, h, transform, dx + x, dy + y, regionSize);
+                int width = frameSize[slot] & 0xFFFF;
+                int height = frameSize[slot + 1] & 0xFFFF;
+                GfxUtil.drawImageRegion(g, image, srcX, srcY, width, height, transform, dx + x, dy + y, regionSize);
             } else {
                 // low 16 bits: image index, high 16 bits: y offset of that image
-                int t = anim.frameDelays[frameIdx] & 0xFFFF;
-                int t2 = (anim.frameDelays[frameIdx] >> 16) & 0xFFFF;
+                int stripIndex = anim.frameDelays[frame] & 0xFFFF;
+                int stripTop = (anim.frameDelays[frame] >> 16) & 0xFFFF;
                 // Source y is made relative to the chosen strip image by subtracting that image's
                 // start offset.
-                int srcY = framePos[ai + 1] - t2;
-                Image img = anim.frames[t];
-                int w = (0xFFFF & frameSize[ai]);
-                int h = (0xFFFF & frameSize[ai + 1]);
-                // Skipped when the strip image is missing or its a() value is below the source x.
-                if (anim.frames[t] != null && anim.frames[t].getWidth() >= framePos[ai]) {
-                    GfxUtil.drawImageRegion(g, img, framePos[ai], srcY, w, h, transform, dx + x, dy + y, regionSize);
+                int srcY = framePos[slot + 1] - stripTop;
+                Image image = anim.frames[stripIndex];
+                int width = (0xFFFF & frameSize[slot]);
+                int height = (0xFFFF & frameSize[slot + 1]);
+                // Skipped when the strip image is missing or its width is below the source x.
+                if (anim.frames[stripIndex] != null && anim.frames[stripIndex].getWidth() >= framePos[slot]) {
+                    GfxUtil.drawImageRegion(g, image, framePos[slot], srcY, width, height, transform, dx + x, dy + y, regionSize);
                 }
             }
         }
@@ -121,13 +121,13 @@ public class AnimData {
 
     private void readByteRect(byte[] values, int index, Rect rect) {
         // Rectangles are four entries wide, so index 5 starts at entry 20.
-        int i = index << 2;
-        rect.set(values[i + 0], values[i + 1], values[i + 2], values[i + 3]);
+        int base = index << 2;
+        rect.set(values[base + 0], values[base + 1], values[base + 2], values[base + 3]);
     }
 
     private void readShortRect(short[] values, int index, Rect rect) {
-        int i = index << 2;
-        rect.set(values[i + 0], values[i + 1], values[i + 2], values[i + 3]);
+        int base = index << 2;
+        rect.set(values[base + 0], values[base + 1], values[base + 2], values[base + 3]);
     }
 
     private boolean isBitSet(int[] bits, int index) {
@@ -205,12 +205,12 @@ public class AnimData {
             pieces[i] = piece;
             total += pieceCount << 2;
             for (int j = 0; j < pieceCount; j++) {
-                int jj = j << 2;
-                piece[jj] = in.readShort();
+                int slot = j << 2;
+                piece[slot] = in.readShort();
                 // The transform is a single byte in the file, unlike the other three fields.
-                piece[jj + 1] = (short) in.readByte();
-                piece[jj + 2] = in.readShort();
-                piece[jj + 3] = in.readShort();
+                piece[slot + 1] = in.readByte();
+                piece[slot + 2] = in.readShort();
+                piece[slot + 3] = in.readShort();
             }
         }
         // All per-frame piece lists are concatenated so pieceStarts[i] << 2 indexes into one
@@ -247,18 +247,18 @@ public class AnimData {
             for (int j = 0; j < partCount; j++) {
                 // First value becomes the part id, second the frame-list index used by
                 // getPartParam.
-                entries[i][j][0] = (short) in.readByte();
+                entries[i][j][0] = in.readByte();
                 entries[i][j][1] = in.readShort();
             }
         }
         partParams = new short[total];
         partIds = new byte[total];
         for (int i = 0; i < count; i++) {
-            short len = (short) partCounts[i];
-            short st = partStarts[i];
+            short len = partCounts[i];
+            short start = partStarts[i];
             for (int j = 0; j < len; j++) {
-                partIds[st + j] = (byte) (entries[i][j][0] & 255);
-                partParams[st + j] = entries[i][j][1];
+                partIds[start + j] = (byte) (entries[i][j][0] & 255);
+                partParams[start + j] = entries[i][j][1];
             }
         }
     }
@@ -282,15 +282,15 @@ public class AnimData {
         return rect;
     }
 
-    public void paint(Graphics g, int partIdx, int frameIdx, int x, int y, AnimatedSprite anim) {
-        int param = getPartParam(partIdx, frameIdx);
+    public void paint(Graphics g, int part, int frame, int x, int y, AnimatedSprite anim) {
+        int param = getPartParam(part, frame);
         // Start offset in pieceData; pieces are drawn in file order, so later pieces paint over
         // earlier ones.
-        int w = pieceStarts[param] << 2;
-        byte h = pieceCounts[param];
-        for (int k = 0; k < h; k++) {
-            drawFrame(g, w, x, y, anim);
-            w += 4;
+        int offset = pieceStarts[param] << 2;
+        byte pieceCount = pieceCounts[param];
+        for (int k = 0; k < pieceCount; k++) {
+            drawFrame(g, offset, x, y, anim);
+            offset += 4;
         }
     }
 

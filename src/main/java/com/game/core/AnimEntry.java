@@ -47,14 +47,14 @@ public class AnimEntry {
 
     private Image loadImage(short id, String name) {
         ImageBank bank = ImageBank.getInstance();
-        Image img;
+        Image image;
         if (name != null) {
             // A named entry swaps in palette data from that resource over the raw image bytes.
-            img = GfxUtil.replacePaletteChunk(bank.readRaw(id), GfxUtil.loadBytes("/" + name));
+            image = GfxUtil.replacePaletteChunk(bank.readRaw(id), GfxUtil.loadBytes("/" + name));
         } else {
-            img = bank.getImage(id);
+            image = bank.getImage(id);
         }
-        return img;
+        return image;
     }
 
     private boolean inRange(int[] ends, int idx, int y) {
@@ -82,15 +82,15 @@ public class AnimEntry {
                     int total = 0;
                     for (int i = 0; i < count; i++) {
                         images[i] = loadImage(imageIds[i], imageNames[i]);
-                        // ends holds running totals of the b() values of the images.
+                        // ends holds running totals of the image heights.
                         total += images[i].getHeight();
                         ends[i] = total;
                     }
                     anim.frames = images;
                     AnimData table = anim.frameTable;
-                    int fc = table.getFrameCount();
-                    int[] packed = new int[fc];
-                    for (int i = 0; i < fc; i++) {
+                    int frameCount = table.getFrameCount();
+                    int[] packed = new int[frameCount];
+                    for (int i = 0; i < frameCount; i++) {
                         packed[i] = findIndex(ends, table.getFrameY(i), 0, count - 1);
                         if (packed[i] > 0) {
                             // store the y offset of the image above the index

@@ -72,16 +72,16 @@ public class AnimatedSprite {
         }
     }
 
-    public void fillFrameBounds(Rect rc) {
-        frameTable.getFrameRect(animId, frameIndex, rc);
+    public void fillFrameBounds(Rect rect) {
+        frameTable.getFrameRect(animId, frameIndex, rect);
     }
 
     public void render(javax.microedition.lcdui.Graphics g, int screenX, int screenY) {
         renderAt(g, screenX, screenY);
     }
 
-    public void setFrameBounds(Rect rc) {
-        frameTable.getAltRect(animId, frameIndex, rc);
+    public void setFrameBounds(Rect rect) {
+        frameTable.getAltRect(animId, frameIndex, rect);
     }
 
     public void renderAt(javax.microedition.lcdui.Graphics g, int screenX, int screenY) {
@@ -100,8 +100,8 @@ public class AnimatedSprite {
         }
     }
 
-    public void fillHitBounds(Rect rc) {
-        frameTable.getShortRect(animId, frameIndex, rc);
+    public void fillHitBounds(Rect rect) {
+        frameTable.getShortRect(animId, frameIndex, rect);
     }
 
     public void resetAnim() {
