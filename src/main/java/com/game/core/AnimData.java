@@ -103,8 +103,8 @@ public class AnimData {
                 GfxUtil.drawImageRegion(g, image, srcX, srcY, width, height, transform, dx + x, dy + y, regionSize);
             } else {
                 // low 16 bits: image index, high 16 bits: y offset of that image
-                int stripIndex = anim.frameDelays[frame] & 0xFFFF;
-                int stripTop = (anim.frameDelays[frame] >> 16) & 0xFFFF;
+                int stripIndex = anim.stripOffsets[frame] & 0xFFFF;
+                int stripTop = (anim.stripOffsets[frame] >> 16) & 0xFFFF;
                 // Source y is made relative to the chosen strip image by subtracting that image's
                 // start offset.
                 int srcY = framePos[slot + 1] - stripTop;

@@ -97,7 +97,7 @@ public class AnimEntry {
                             packed[i] = (ends[packed[i] - 1] << 16) | packed[i];
                         }
                     }
-                    anim.frameDelays = packed;
+                    anim.stripOffsets = packed;
                     anim.flipped = true;
                 }
             } catch (Exception e) {

@@ -20,7 +20,7 @@ public class AnimatedSprite {
     boolean holdFrame;
     public boolean useImage = true;
     public javax.microedition.lcdui.Image[] frames;
-    public int[] frameDelays;
+    public int[] stripOffsets;
     AnimatedSprite parent;
     boolean flipped;
     AnimEntry owner;
