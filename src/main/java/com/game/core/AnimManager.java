@@ -37,34 +37,34 @@ public class AnimManager {
         short count = in.readShort();
         table = new ShortSortedMap(count);
         for (int i = 0; i < count; i++) {
-            short idx = in.readShort();
-            AnimEntry info = new AnimEntry();
-            info.index = idx;
-            table.put(idx, info);
-            info.read(in);
+            short id = in.readShort();
+            AnimEntry entry = new AnimEntry();
+            entry.index = id;
+            table.put(id, entry);
+            entry.read(in);
         }
         in.close();
     }
 
     public AnimData getAnim(short id) {
-        AnimEntry info = (AnimEntry) table.get(id);
-        if (info != null) {
+        AnimEntry entry = (AnimEntry) table.get(id);
+        if (entry != null) {
             // Caching by name lets several ids that share one file share one AnimData; animId
             // records the first id that loaded it.
-            AnimData anim = (AnimData) cache.get(info.name);
+            AnimData anim = (AnimData) cache.get(entry.name);
             if (anim == null) {
                 try {
-                    InputStream is = GfxUtil.openResource("/anis/" + info.name);
-                    DataInputStream in = new DataInputStream(is);
+                    InputStream resource = GfxUtil.openResource("/anis/" + entry.name);
+                    DataInputStream in = new DataInputStream(resource);
                     anim = new AnimData(in);
                     anim.animId = id;
                     try {
-                        is.close();
+                        resource.close();
                         in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    cache.put(info.name, anim);
+                    cache.put(entry.name, anim);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -76,15 +76,15 @@ public class AnimManager {
     }
 
     public void unloadAnim(int id) {
-        AnimEntry info = (AnimEntry) table.get((short) id);
-        if (info != null) {
+        AnimEntry entry = (AnimEntry) table.get((short) id);
+        if (entry != null) {
             // Evicts the entry's images as well as its cached data; imageIds is null for
             // single-image entries.
-            ImageBank.getInstance().evict(info.imageId);
-            if (info.imageIds != null) {
-                ImageBank.getInstance().evictIds(info.imageIds);
+            ImageBank.getInstance().evict(entry.imageId);
+            if (entry.imageIds != null) {
+                ImageBank.getInstance().evictIds(entry.imageIds);
             }
-            cache.remove(info.name);
+            cache.remove(entry.name);
         }
     }
 
@@ -93,21 +93,21 @@ public class AnimManager {
      */
     public void release(AnimData anim) {
         if (anim != null) {
-            AnimEntry info = (AnimEntry) table.get(anim.animId);
-            if (info != null) {
-                cache.remove(info.name);
+            AnimEntry entry = (AnimEntry) table.get(anim.animId);
+            if (entry != null) {
+                cache.remove(entry.name);
             }
         }
     }
 
     /**
-     * Assumes id is in the index; an unknown id makes info null and throws.
+     * Assumes id is in the index; an unknown id makes entry null and throws.
      */
     public void bindAnim(short id, AnimatedSprite anim) {
         anim.frameTable = getAnim(id);
-        AnimEntry info = (AnimEntry) table.get(id);
-        info.prepare(anim);
-        anim.owner = info;
+        AnimEntry entry = (AnimEntry) table.get(id);
+        entry.prepare(anim);
+        anim.owner = entry;
     }
 
     /**

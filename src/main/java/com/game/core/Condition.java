@@ -48,29 +48,29 @@ public class Condition implements Attachable {
 	/* (non-Javadoc)
 	 * @see Attachable#apply(ByteReader)
 	 */
-	public void apply(ByteReader r) {
+	public void apply(ByteReader reader) {
 		// Wire order is left operand, then a short op code, then right operand.
-		left = readOperand(r);
-		op = r.readShort();
-		right = readOperand(r);
+		left = readOperand(reader);
+		op = reader.readShort();
+		right = readOperand(reader);
 	}
 
 	public int equals() {
 		return left.count() == right.count() ? 1 : 0;
 	}
 
-	public Attachable readOperand(ByteReader r) {
-		Attachable a;
-		short leftType = r.readShort();
+	public Attachable readOperand(ByteReader reader) {
+		Attachable operand;
+		short type = reader.readShort();
 		// Operand type 2 nests another Condition, so conditions read recursively; any other type
 		// is passed to Literal.
-		if (leftType == 2) {
-			a = new Condition();
+		if (type == 2) {
+			operand = new Condition();
 		} else {
-			a = new Literal(leftType);
+			operand = new Literal(type);
 		}
-		a.apply(r);
-		return a;
+		operand.apply(reader);
+		return operand;
 	}
 
 	public int notEquals() {
@@ -106,27 +106,27 @@ public class Condition implements Attachable {
 	 * Only ==, !=, > and >= get symbols; other ops print as OP(n).
 	 */
 	public String toString() {
-		StringBuffer b = new StringBuffer();
-		b.append(left.toString());
-		b.append(' ');
+		StringBuffer text = new StringBuffer();
+		text.append(left.toString());
+		text.append(' ');
 		switch(op) {
-		case 0:
-			b.append("==");
+		case OP_EQ:
+			text.append("==");
 			break;
-		case 1:
-			b.append("!=");
+		case OP_NE:
+			text.append("!=");
 			break;
-		case 4:
-			b.append(">");
+		case OP_GT:
+			text.append(">");
 			break;
-		case 5:
-			b.append(">=");
+		case OP_GE:
+			text.append(">=");
 			break;
 		default:
-			b.append("OP(" + op + ")");
+			text.append("OP(" + op + ")");
 		}
-		b.append(' ');
-		b.append(right.toString());
-		return b.toString();
+		text.append(' ');
+		text.append(right.toString());
+		return text.toString();
 	}
 }
