@@ -19,9 +19,9 @@ public class CollectGoal extends Quest {
      * Once the goal is done and has a main quest, the step comes from that quest; otherwise the
      * step is always 26.
      */
-    @Override public int getStep(int index) {
+    @Override public int getStep(int width) {
         if (done && nextQuest != null) {
-            return nextQuest.getStep(index);
+            return nextQuest.getStep(width);
         }
         return 26;
     }
@@ -30,9 +30,9 @@ public class CollectGoal extends Quest {
      * Draws the icon frame, the item icon and "name (have/target)"; a done goal with a main quest
      * draws that quest instead. Returns the height used, 5 plus the font line spacing.
      */
-    @Override public int drawQuest(Graphics graphics, int x, int y, int offset) {
+    @Override public int drawQuest(Graphics graphics, int x, int y, int width) {
         if (done && nextQuest != null) {
-            return nextQuest.drawQuest(graphics, x, y, offset);
+            return nextQuest.drawQuest(graphics, x, y, width);
         }
 
         StringBuffer buffer = new StringBuffer();

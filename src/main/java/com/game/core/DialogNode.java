@@ -11,10 +11,10 @@ public class DialogNode extends Quest {
 	String defaultName;
 
 	public int getStep(int width) {
-		int h = 0;
+		int height = 0;
 		// Once done, the follow-up quest is measured in this node's place.
 		if ((this.done) && (this.nextQuest != null)) {
-			h = this.nextQuest.getStep(width);
+			height = this.nextQuest.getStep(width);
 		} else {
 			StringBuffer sb = new StringBuffer();
 			if ((this.npcName == null) || (this.npcName.length() == 0)) {
@@ -28,16 +28,16 @@ public class DialogNode extends Quest {
 			} else {
 				sb.append("(未完成)");
 			}
-			h = TextRenderer.getInstance().measureHeight(sb.toString()
+			height = TextRenderer.getInstance().measureHeight(sb.toString()
 					.toCharArray(), width);
 		}
-		return h;
+		return height;
 	}
 
 	public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width) {
-		int h = 0;
+		int height = 0;
 		if ((this.done) && (this.nextQuest != null)) {
-			h = this.nextQuest.drawQuest(g, x, y, width);
+			height = this.nextQuest.drawQuest(g, x, y, width);
 		} else {
 			StringBuffer sb = new StringBuffer();
 			if ((this.npcName == null) || (this.npcName.length() == 0)) {
@@ -53,9 +53,9 @@ public class DialogNode extends Quest {
 			TextRenderer.getInstance().drawText(g,
 					sb.toString().toCharArray(), x, y + 3);
 			// Fixed row height; getStep measures wrapped text instead, so the two can differ.
-			h = 21;
+			height = 21;
 		}
-		return h;
+		return height;
 	}
 
 	public void reset() {
@@ -71,30 +71,30 @@ public class DialogNode extends Quest {
 	}
 
 	public void clearState() {
-		WorldManager mm = WorldManager.getInstance();
-		Monster ac = mm.getEntityByName(this.npcName);
-		if (ac != null) {
-			ac.setBlocked(true);
+		WorldManager world = WorldManager.getInstance();
+		Monster npc = world.getEntityByName(this.npcName);
+		if (npc != null) {
+			npc.setBlocked(true);
 		}
 	}
 
 	public void onFinish() {
-		WorldManager mm = WorldManager.getInstance();
-		Monster ac = mm.getEntityByName(this.npcName);
+		WorldManager world = WorldManager.getInstance();
+		Monster npc = world.getEntityByName(this.npcName);
 		// Only when update reports nothing did this re-check the variable and toggle the NPC's
 		// locks.
 		if (!update()) {
 			if (Game.getVariable(this.defaultName) > 0) {
 				this.done = true;
 				update();
-				if (ac != null) {
-					ac.setLocked(false);
-					ac.setBlocked(false);
+				if (npc != null) {
+					npc.setLocked(false);
+					npc.setBlocked(false);
 				}
 			} else {
-				if (ac != null) {
-					ac.setBlocked(false);
-					ac.setLocked(true);
+				if (npc != null) {
+					npc.setBlocked(false);
+					npc.setLocked(true);
 				}
 				this.done = false;
 			}

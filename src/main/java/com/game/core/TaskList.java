@@ -6,12 +6,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A quest made of several kill targets. progress2 holds the last count shown, per target.
+ * A quest made of several kill targets. shownCounts holds the last count shown, per target.
  */
 public class TaskList extends Quest {
     String[] names;
     int[] targets;
-    private byte[] progress2;
+    private byte[] shownCounts;
 
     @Override
     public int getStep(int width) {
@@ -39,7 +39,7 @@ public class TaskList extends Quest {
                 sb.append("未完成)");
                 TextRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
             } else {
-                sb.append(this.progress2[i]).append('/').append(this.targets[i]).append(')');
+                sb.append(this.shownCounts[i]).append('/').append(this.targets[i]).append(')');
                 TextRenderer.getInstance().drawText(g, sb.toString().toCharArray(), x, y + 3 + i * 21);
             }
         }
@@ -52,19 +52,19 @@ public class TaskList extends Quest {
         int count = this.names.length;
         for (int i = 0; i < count; i++) {
             Game.setVariable(this.names[i], 0);
-            this.progress2[i] = (byte) 0;
+            this.shownCounts[i] = 0;
         }
     }
 
     @Override
     public void load(DataInputStream in) throws IOException {
         super.load(in);
-        // The entry layout is a short count, then per entry a name and a short target. progress2
+        // The entry layout is a short count, then per entry a name and a short target. shownCounts
         // starts at zero.
         int count = in.readShort();
         this.names = new String[count];
         this.targets = new int[count];
-        this.progress2 = new byte[count];
+        this.shownCounts = new byte[count];
         for (int i = 0; i < count; i++) {
             this.names[i] = in.readUTF();
             this.targets[i] = in.readShort();
@@ -80,11 +80,11 @@ public class TaskList extends Quest {
                 int progress = Game.getVariable(this.names[i]);
                 if (progress == 0) {
                     this.done = false;
-                } else if (progress < this.targets[i] && progress == this.progress2[i]) {
+                } else if (progress < this.targets[i] && progress == this.shownCounts[i]) {
                     this.done = false;
-                } else if (progress <= this.targets[i] && progress != this.progress2[i]) {
+                } else if (progress <= this.targets[i] && progress != this.shownCounts[i]) {
                     // Stored as a byte, so this assumes targets fit in a byte.
-                    this.progress2[i] = (byte) progress;
+                    this.shownCounts[i] = (byte) progress;
                     if (this.names[i].equals("妖族护法")) {
                         Game.gameScreen.showTip(new StringBuffer().append(this.names[i]).append("完成").toString().toCharArray());
                     } else {

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Quest whose completion follows the game variable named by description2.
+ * Quest whose completion follows the game variable named by variableName.
  */
 public class TextMission extends Quest
 {
-  String description2;
+  String variableName;
 
   /**
    * Once done with a follow-up quest, height and drawing are passed to that quest; otherwise the
@@ -17,42 +17,42 @@ public class TextMission extends Quest
   @Override
   public int getStep(int width)
   {
-    int i;
+    int height;
     if ((!this.done) || (this.nextQuest == null))
     {
-      StringBuffer buffer = new StringBuffer(this.description2);
+      StringBuffer buffer = new StringBuffer(this.variableName);
       if (this.done)
         buffer.append("(\u5b8c\u6210)");
       else
         buffer.append("(\u672a\u5b8c\u6210)");
-      i = TextRenderer.getInstance().measureHeight(buffer.toString().toCharArray(), width);
+      height = TextRenderer.getInstance().measureHeight(buffer.toString().toCharArray(), width);
     }
     else
     {
-      i = this.nextQuest.getStep(width);
+      height = this.nextQuest.getStep(width);
     }
-    return i;
+    return height;
   }
 
   @Override
   public int drawQuest(javax.microedition.lcdui.Graphics g, int x, int y, int width)
   {
-    int i;
+    int height;
     if ((!this.done) || (this.nextQuest == null))
     {
-      StringBuffer buffer = new StringBuffer(this.description2);
+      StringBuffer buffer = new StringBuffer(this.variableName);
       if (this.done)
         buffer.append("(\u5b8c\u6210)");
       else
         buffer.append("(\u672a\u5b8c\u6210)");
       // The text is drawn 3 pixels below y, while getStep measures it without that offset.
-      i = TextRenderer.getInstance().drawWrappedLines(g, buffer.toString().toCharArray(), x, 3 + y, width);
+      height = TextRenderer.getInstance().drawWrappedLines(g, buffer.toString().toCharArray(), x, 3 + y, width);
     }
     else
     {
-      i = this.nextQuest.drawQuest(g, x, y, width);
+      height = this.nextQuest.drawQuest(g, x, y, width);
     }
-    return i;
+    return height;
   }
 
   @Override
@@ -61,7 +61,7 @@ public class TextMission extends Quest
     super.reset();
     // Resetting also sets the backing game variable to 0, so the quest is not marked done again on
     // the next check.
-    Game.setVariable(this.description2, 0);
+    Game.setVariable(this.variableName, 0);
   }
 
   @Override
@@ -69,7 +69,7 @@ public class TextMission extends Quest
     throws IOException
   {
     super.load(stream);
-    this.description2 = stream.readUTF();
+    this.variableName = stream.readUTF();
   }
 
   /**
@@ -80,7 +80,7 @@ public class TextMission extends Quest
   public void onFinish()
   {
     if (!update())
-      if (Game.getVariable(this.description2) > 0)
+      if (Game.getVariable(this.variableName) > 0)
       {
         this.done = true;
         update();
