@@ -31,28 +31,28 @@ public final class ShortSortedMap
 	 * 二分查找法
 	 * 
 	 */
-	public static int binarySearch(short[] a, int toIndex, short key)
+	public static int binarySearch(short[] sortedKeys, int toIndex, short key)
 	{
 		int low = 0;
 		int high = toIndex - 1;
 		while (low <= high)
 		{
-			if (a[low] == key)
+			if (sortedKeys[low] == key)
 			{
 				return low;
 			}
-			if (a[high] == key)
+			if (sortedKeys[high] == key)
 			{
 				return high;
 			}
 			int mid = (low + high) >> 1;
 
-			if (a[mid] == key)
+			if (sortedKeys[mid] == key)
 			{
 				return mid;
 			}
 
-			if (a[mid] > key)
+			if (sortedKeys[mid] > key)
 			{
 				low = low + 1;
 				high = mid - 1;
@@ -69,17 +69,15 @@ public final class ShortSortedMap
 	 * 二分查找法
 	 * 
 	 */
-	public static int indexOf(short[] a, short key)
+	public static int indexOf(short[] sortedKeys, short key)
 	{
-		return binarySearch(a, a.length, key);
+		return binarySearch(sortedKeys, sortedKeys.length, key);
 	}
 
 	private void allocate(int size)
 	{
-		short[] tmpKey = new short[size];
-		Object[] tmpValue = new Object[size];
-		keys = tmpKey;
-		values = tmpValue;
+		keys = new short[size];
+		values = new Object[size];
 		count = 0;
 	}
 
@@ -110,15 +108,15 @@ public final class ShortSortedMap
 		if (count >= keys.length)
 		{
 			int length = keys.length;
-			int resize = length << 1;
-			short[] tmpKey = new short[resize];
-			System.arraycopy(keys, 0, tmpKey, 0, length);
-			Object[] tmpValue = new Object[resize];
-			System.arraycopy(values, 0, tmpValue, 0, length);
+			int newLength = length << 1;
+			short[] grownKeys = new short[newLength];
+			System.arraycopy(keys, 0, grownKeys, 0, length);
+			Object[] grownValues = new Object[newLength];
+			System.arraycopy(values, 0, grownValues, 0, length);
 			keys = null;
-			keys = tmpKey;
+			keys = grownKeys;
 			values = null;
-			values = tmpValue;
+			values = grownValues;
 		}
 		if (count == 0)
 		{

@@ -4,18 +4,18 @@ package com.game.core;
 public class SortedSpriteList
 {
   /**
-   * Shared pool of 200 row nodes for all lists; index -1000 marks a free node, and allocBucket
+   * Shared pool of 200 row nodes for all lists; index -1000 marks a free node, and allocNode
    * returns null once all are used.
    */
-  private static SpriteNode[] buckets = new SpriteNode[200];
+  private static SpriteNode[] nodePool = new SpriteNode[200];
   SpriteNode head = null;
 
   static
   {
     for (int i = 0; i < 200; i++)
     {
-      buckets[i] = new SpriteNode();
-      buckets[i].index = -1000;
+      nodePool[i] = new SpriteNode();
+      nodePool[i].index = -1000;
     }
   }
 
@@ -26,14 +26,14 @@ public class SortedSpriteList
     {
       if (i >= 200)
         return;
-      buckets[i].index = -1000;
-      buckets[i].next = null;
-      buckets[i].sprite = null;
+      nodePool[i].index = -1000;
+      nodePool[i].next = null;
+      nodePool[i].sprite = null;
       i++;
     }
   }
 
-  private static void resetBucket(SpriteNode node)
+  private static void freeNode(SpriteNode node)
   {
     node.index = -1000;
     node.sprite = null;
@@ -43,14 +43,14 @@ public class SortedSpriteList
   /**
    * Claims the first free node by setting index to 0; callers then write the real row.
    */
-  private static SpriteNode allocBucket()
+  private static SpriteNode allocNode()
   {
     for (int i = 0; i < 200; i++)
     {
-      if (buckets[i].index == -1000)
+      if (nodePool[i].index == -1000)
       {
-        buckets[i].index = 0;
-        return buckets[i];
+        nodePool[i].index = 0;
+        return nodePool[i];
       }
     }
     return null;
@@ -89,7 +89,7 @@ public class SortedSpriteList
                 this.head = node.next;
               else
                 previousNode.next = node.next;
-              resetBucket(node);
+              freeNode(node);
             }
             sprite.parent = null;
             return;
@@ -149,7 +149,7 @@ public class SortedSpriteList
     {
       if (this.head == null)
       {
-        this.head = allocBucket();
+        this.head = allocNode();
         this.head.sprite = sprite;
         this.head.index = sprite.worldY;
       }
@@ -163,7 +163,7 @@ public class SortedSpriteList
           {
             if (node.index > sprite.worldY)
             {
-              SpriteNode newNode = allocBucket();
+              SpriteNode newNode = allocNode();
               newNode.index = sprite.worldY;
               newNode.sprite = sprite;
               newNode.next = node;
@@ -200,13 +200,13 @@ public class SortedSpriteList
             previous.parent = sprite;
             return;
           }
-          SpriteNode tailNode = allocBucket();
+          SpriteNode tailNode = allocNode();
           tailNode.index = sprite.worldY;
           tailNode.sprite = sprite;
           previousNode.next = tailNode;
           return;
         }
-        SpriteNode headNode = allocBucket();
+        SpriteNode headNode = allocNode();
         headNode.index = sprite.worldY;
         headNode.sprite = sprite;
         headNode.next = this.head;
@@ -225,9 +225,9 @@ public class SortedSpriteList
   }
 
   /**
-   * Registers every sprite except the player after Manager.reset(), in row order.
+   * Registers every sprite except the player after AnimManager.reset(), in row order.
    */
-  public void tickAll()
+  public void releaseSprites()
   {
     SpriteNode node = this.head;
     AnimManager.reset();
