@@ -55,10 +55,10 @@ public class RoleDefinition
   private void readHeader(DataInputStream stream)
     throws IOException
   {
-    int i = stream.readShort();
-    for (int j = 0; ; j++)
+    int count = stream.readShort();
+    for (int index = 0; ; index++)
     {
-      if (j >= i)
+      if (index >= count)
         return;
       switch (stream.readShort())
       {
@@ -106,25 +106,25 @@ public class RoleDefinition
         }
         monster.idleFlag = false;
       }
-      int i = this.triggers.length;
-      for (int j = 0; ; j++)
+      int count = this.triggers.length;
+      for (int index = 0; ; index++)
       {
-        if (j >= i)
+        if (index >= count)
           return;
         // With triggersEnabled set, triggers still waiting on a registered delay are skipped.
-        if ((this.triggersEnabled) && (ScriptRunner2.isOnCooldown(monster, j)))
+        if ((this.triggersEnabled) && (ScriptRunner2.isOnCooldown(monster, index)))
           continue;
         // Cleared before evaluating so any delay set now belongs to this trigger alone.
         ScriptRunner2.waitValue = 0;
-        if (!this.triggers[j].evaluate(monster))
+        if (!this.triggers[index].evaluate(monster))
           continue;
         monster.idleFlag = true;
-        monster.idleTime = j;
+        monster.idleTime = index;
         monster.waitTime = 0;
         monster.lastTick = GameCanvas.fpsCounter;
-        this.triggers[j].executeAction(monster);
+        this.triggers[index].executeAction(monster);
         if (ScriptRunner2.waitValue != 0)
-          ScriptRunner2.register(monster, j, (int)(GameCanvas.fpsCounter - Game.gameScreen.startFrame), ScriptRunner2.waitValue);
+          ScriptRunner2.register(monster, index, (int)(GameCanvas.fpsCounter - Game.gameScreen.startFrame), ScriptRunner2.waitValue);
         return;
       }
     }
@@ -133,15 +133,15 @@ public class RoleDefinition
   private void readTriggers(DataInputStream stream)
     throws IOException
   {
-    int i = stream.readShort();
-    this.triggers = new ScriptRunner2[i];
-    for (int j = 0; ; j++)
+    int count = stream.readShort();
+    this.triggers = new ScriptRunner2[count];
+    for (int index = 0; ; index++)
     {
-      if (j >= i)
+      if (index >= count)
         return;
       ScriptRunner2 trigger = new ScriptRunner2();
       trigger.load(stream);
-      this.triggers[j] = trigger;
+      this.triggers[index] = trigger;
     }
   }
 
@@ -199,17 +199,17 @@ public class RoleDefinition
     if (this.skillBehavior != null)
       this.skillBehavior.kind = 3;
     // Each hit frame has 5 values: three shorts then two signed bytes; 2 frames take 10 slots.
-    int i = stream.readShort() * 5;
-    this.hitFrames = new short[i];
-    for (int j = 0; ; j += 5)
+    int slotCount = stream.readShort() * 5;
+    this.hitFrames = new short[slotCount];
+    for (int base = 0; ; base += 5)
     {
-      if (j >= i)
+      if (base >= slotCount)
         return;
-      this.hitFrames[(j + 0)] = stream.readShort();
-      this.hitFrames[(j + 1)] = stream.readShort();
-      this.hitFrames[(j + 2)] = stream.readShort();
-      this.hitFrames[(j + 3)] = stream.readByte();
-      this.hitFrames[(j + 4)] = stream.readByte();
+      this.hitFrames[(base + 0)] = stream.readShort();
+      this.hitFrames[(base + 1)] = stream.readShort();
+      this.hitFrames[(base + 2)] = stream.readShort();
+      this.hitFrames[(base + 3)] = stream.readByte();
+      this.hitFrames[(base + 4)] = stream.readByte();
     }
   }
 
