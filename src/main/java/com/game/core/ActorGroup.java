@@ -16,14 +16,14 @@ public class ActorGroup
   public void spawnActors(Monster owner)
   {
     WorldManager world = WorldManager.getInstance();
-    int i = this.actorIds.length;
-    for (int j = 0; ; j++)
+    int actorCount = this.actorIds.length;
+    for (int index = 0; ; index++)
     {
-      if (j >= i)
+      if (index >= actorCount)
         return;
       Monster actor = new Monster();
       actor.summoned = true;
-      actor.template = world.getSpriteById(this.actorIds[j]);
+      actor.template = world.getSpriteById(this.actorIds[index]);
       actor.phase = 2;
       actor.start();
       actor.levelIndex = owner.levelIndex;
@@ -32,28 +32,28 @@ public class ActorGroup
       actor.worldX = owner.worldX;
       actor.worldY = owner.worldY;
       // The random prefix and index make each summoned actor's label distinct.
-      actor.label = (Game.randomRange(0, 1000000) + "\u5206\u8eab" + j);
+      actor.label = (Game.randomRange(0, 1000000) + "\u5206\u8eab" + index);
       // An offset above -1000 is taken relative to the owner; both at -1000 or lower mean an
       // offset from the player shifted by 1000.
-      if ((this.xOffsets[j] > -1000) || (this.yOffsets[j] > -1000))
+      if ((this.xOffsets[index] > -1000) || (this.yOffsets[index] > -1000))
       {
-        actor.worldY = (owner.worldY - this.yOffsets[j]);
+        actor.worldY = (owner.worldY - this.yOffsets[index]);
         // For directions 0 and 1 the x offset overwrites the y position just set, so the y offset
         // has no effect there.
         if (owner.direction == 0)
-          actor.worldY = (owner.worldY - this.xOffsets[j]);
+          actor.worldY = (owner.worldY - this.xOffsets[index]);
         else if (owner.direction == 1)
-          actor.worldY = (owner.worldY + this.xOffsets[j]);
+          actor.worldY = (owner.worldY + this.xOffsets[index]);
         else if (owner.direction == 2)
-          actor.worldX = (owner.worldX - this.xOffsets[j]);
+          actor.worldX = (owner.worldX - this.xOffsets[index]);
         else if (owner.direction == 3)
-          actor.worldX = (owner.worldX + this.xOffsets[j]);
+          actor.worldX = (owner.worldX + this.xOffsets[index]);
       }
       else
       {
         // offsets at or below -1000 are relative to the player
-        actor.worldX = (1000 + (Game.hero.worldX + this.xOffsets[j]));
-        actor.worldY = (1000 + (Game.hero.worldY + this.yOffsets[j]));
+        actor.worldX = (1000 + (Game.hero.worldX + this.xOffsets[index]));
+        actor.worldY = (1000 + (Game.hero.worldY + this.yOffsets[index]));
       }
       // Position packed as x in the high 16 bits and y in the low bits; a negative y fills the
       // high bits.
