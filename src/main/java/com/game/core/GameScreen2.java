@@ -275,7 +275,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		world.updateEffects();
 		world.tickItems();
 		if (Game.hero != null && !Game.hero.dead && (Game.currentScript == null || Game.currentScript.isDone())) {
-			world.moveRole();
+			world.resolveHits();
 		}
 		Game.groundLayer.updateAll();
 		Game.middleLayer.updateAll();

@@ -786,7 +786,7 @@ public class WorldManager {
 
    }
 
-   public void moveRole() {
+   public void resolveHits() {
       // All hit checks run only when the hero can act, no script is running and the hero is alive.
       if (Game.hero.canBeAttacked()) {
          Hero hero = Game.hero;
