@@ -13,10 +13,10 @@ import java.util.Hashtable;
 public class WorldManager {
    private static WorldManager instance;
    static boolean recordingEnabled;
-   ShortSortedMap itemCache;
+   ShortSortedMap roleCache;
    ShortSortedMap groupCache;
    ShortSortedMap unitCache;
-   ShortSortedMap objectCache;
+   ShortSortedMap animationSetCache;
    Hashtable entityByName;
    Monster[] entityList;
    boolean suspended;
@@ -526,13 +526,13 @@ public class WorldManager {
     * on.
     */
    public AnimationSet getObjectById(short id) {
-      AnimationSet object = (AnimationSet)this.objectCache.get(id);
+      AnimationSet object = (AnimationSet)this.animationSetCache.get(id);
       if (object == null) {
          String roleFile = roleFileName(id);
          object = new AnimationSet();
          object.spriteCount = id;
          object.load(roleFile);
-         this.objectCache.put(id, object);
+         this.animationSetCache.put(id, object);
       }
 
       return object;
@@ -541,9 +541,9 @@ public class WorldManager {
    public void resetState() {
       // Discards every collection without detaching or releasing what it held.
       this.packedPositions = new int[this.packSize];
-      this.itemCache = new ShortSortedMap(30);
+      this.roleCache = new ShortSortedMap(30);
       this.groupCache = new ShortSortedMap(30);
-      this.objectCache = new ShortSortedMap(30);
+      this.animationSetCache = new ShortSortedMap(30);
       this.unitCache = new ShortSortedMap(30);
       this.entityByName = new Hashtable();
       this.entityList = new Monster[80];
@@ -585,25 +585,25 @@ public class WorldManager {
 
    public RoleDefinition getSpriteByName(String fileName) {
       short id = parseRoleId(fileName);
-      RoleDefinition spriteDef = (RoleDefinition)this.itemCache.get(id);
+      RoleDefinition spriteDef = (RoleDefinition)this.roleCache.get(id);
       if (spriteDef == null) {
          spriteDef = new RoleDefinition();
          spriteDef.kind = id;
          spriteDef.load(fileName);
-         this.itemCache.put(id, spriteDef);
+         this.roleCache.put(id, spriteDef);
       }
 
       return spriteDef;
    }
 
    public RoleDefinition getSpriteById(short id) {
-      RoleDefinition spriteDef = (RoleDefinition)this.itemCache.get(id);
+      RoleDefinition spriteDef = (RoleDefinition)this.roleCache.get(id);
       if (spriteDef == null) {
          String roleFile = roleFileName(id);
          spriteDef = new RoleDefinition();
          spriteDef.kind = id;
          spriteDef.load(roleFile);
-         this.itemCache.put(id, spriteDef);
+         this.roleCache.put(id, spriteDef);
       }
 
       return spriteDef;
@@ -642,12 +642,12 @@ public class WorldManager {
 
    public AnimationSet getObjectByName(String fileName) {
       short id = parseRoleId(fileName);
-      AnimationSet object = (AnimationSet)this.objectCache.get(id);
+      AnimationSet object = (AnimationSet)this.animationSetCache.get(id);
       if (object == null) {
          object = new AnimationSet();
          object.spriteCount = id;
          object.load(fileName);
-         this.objectCache.put(id, object);
+         this.animationSetCache.put(id, object);
       }
 
       return object;
