@@ -57,11 +57,11 @@ public class AnimEntry {
         return image;
     }
 
-    private boolean inRange(int[] ends, int idx, int y) {
-        // Image idx covers y from the previous end up to but not including its own end; heights 50
+    private boolean inRange(int[] ends, int index, int y) {
+        // Image index covers y from the previous end up to but not including its own end; heights 50
         // and 30 give ranges 0..49 and 50..79.
-        int lo = idx > 0 ? ends[idx - 1] : 0;
-        int hi = ends[idx];
+        int lo = index > 0 ? ends[index - 1] : 0;
+        int hi = ends[index];
         return y >= lo && y < hi;
     }
 

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 
 public class AnimationSet {
 	short imageId;
-	short frame0;
-	short frame1;
-	short frame2;
-	short frame3;
+	short upFacingFrame;
+	short downFacingFrame;
+	short leftFacingFrame;
+	short rightFacingFrame;
 	short extraFrame;
 	int spriteCount;
 
@@ -15,20 +15,20 @@ public class AnimationSet {
 		short frame = 0;
 		switch (direction) {
 		case 0:
-			frame = this.frame0;
+			frame = this.upFacingFrame;
 			break;
 		case 1:
-			frame = this.frame1;
+			frame = this.downFacingFrame;
 			break;
 		case 2:
-			frame = this.frame2;
+			frame = this.leftFacingFrame;
 			break;
 		case 3:
-			frame = this.frame3;
+			frame = this.rightFacingFrame;
 			break;
 		default:
 			// Unknown directions fall back to the facing 1 frame.
-			frame = this.frame1;
+			frame = this.downFacingFrame;
 		}
 		return frame;
 	}
@@ -47,10 +47,10 @@ public class AnimationSet {
 
 			// Called for its side effect of loading the image before frames are looked up.
 			animManager.getAnim(this.imageId);
-			this.frame0 = pattern.lookup(0, 0);
-			this.frame1 = pattern.lookup(0, 1);
-			this.frame2 = pattern.lookup(0, 2);
-			this.frame3 = pattern.lookup(0, 3);
+			this.upFacingFrame = pattern.lookup(0, 0);
+			this.downFacingFrame = pattern.lookup(0, 1);
+			this.leftFacingFrame = pattern.lookup(0, 2);
+			this.rightFacingFrame = pattern.lookup(0, 3);
 
 			PositionBonus extraPattern = (PositionBonus) MotionPattern.read(stream);
 			// A null second pattern leaves extraFrame at 0.
