@@ -35,9 +35,9 @@ public class SpriteDef {
             stop = in.readBoolean();
             speed = in.readShort();
             // Read unsigned then divided by 100, so 65535 gives 655 and values below 100 give 0.
-            int dur = in.readShort() & 65535;
+            int rawDuration = in.readShort() & 65535;
             flags = in.readShort();
-            duration = dur / 100;
+            duration = rawDuration / 100;
             bounds = StatusEffect.readFrom(in);
             startPath = MotionPattern.read(in);
             nextPath = MotionPattern.read(in);
