@@ -72,7 +72,7 @@ MENU_ART = {
 
 import blockfont as bf  # noqa: E402
 
-# The stage titles of drawFrame's title frames (titleIndex = mode2: the seven tabs, then the
+# The stage titles of drawFrame's title frames (titleIndex = activePage: the seven tabs, then the
 # achievements, the refine page and the shop).
 TITLES = ['STATUS', 'BAG', 'SKILLS', 'CRAFT', 'QUESTS', 'MAP', 'SYSTEM', 'AWARDS', 'REFINE', 'SHOP']
 

@@ -4,7 +4,7 @@
     refine_data.refine_items()   # Item.read records appended to items.dat
     refine_data.refine_files()   # relpath (under src/main/assets) -> bytes: the scripts below
 
-The refine page (SkillScreen mode2 3) lists buildItems' tabs: tab 1 holds the equipment, owned
+The refine page (SkillScreen activePage 3) lists buildItems' tabs: tab 1 holds the equipment, owned
 blueprints 500-506 and placeholders 528-530 for the free slots. A refine runs the item's tier table
 (payload effect 15, ItemInstance.applyToSlots mode 3): it pays the tier's cost in energy
 (SkillScreen.craftLevel) and in gold, uses up the tier's items and raises the level. A blueprint

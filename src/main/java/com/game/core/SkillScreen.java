@@ -805,7 +805,7 @@ public class SkillScreen {
     final byte[] levelCosts = {1, 1, 1, 1, 1, 40, 40, 50, 50};
     final int columnWidth;
     final int pageSize;
-    int mode2;
+    int activePage;
     final int listTop;
     final int listLeft;
     final int lineHeight;
@@ -941,7 +941,7 @@ public class SkillScreen {
      */
     private void rebuildRefinableList() {
         int i = 0;
-        mode2 = 10;
+        activePage = 10;
         int count = Game.hero.itemCount();
         int index = 0;
         int matches = 0;
@@ -1113,8 +1113,8 @@ public class SkillScreen {
     }
 
     private final boolean refreshCurrent() {
-        // mode2 9 shows a single item by code; any other mode rebuilds the refinable list.
-        return mode2 == 9 ? loadRefineItem() : refreshItemList();
+        // activePage 9 shows a single item by code; any other mode rebuilds the refinable list.
+        return activePage == 9 ? loadRefineItem() : refreshItemList();
     }
 
     private void drawItemGrid(Graphics g) {
@@ -1446,10 +1446,10 @@ public class SkillScreen {
         int boxX = offsetX + 17;
         DialogView.drawBox(g, boxX, 144, 200, 33);
         g.setColor(0);
-        // mode2 10 uses the alternate title and description texts.
-        char[] title = mode2 == 10 ? hintText2 : hintText1;
+        // activePage 10 uses the alternate title and description texts.
+        char[] title = activePage == 10 ? hintText2 : hintText1;
         textRenderer.drawCentered(g, title, GameScreen.screenWidth >> 1, 148);
-        char[] description = mode2 == 10 ? descTextAlt : descText;
+        char[] description = activePage == 10 ? descTextAlt : descText;
         boxX += 25;
         textRenderer.drawText(g, description, boxX, 160);
         int arrowX = offsetX + 112;
@@ -1625,7 +1625,7 @@ public class SkillScreen {
 		switch (id) {
 		case 0:
 			controller.onHide();
-			mode2 = 3;
+			activePage = 3;
 
 			confirmRefine();
 			backPressed = true;
@@ -1633,7 +1633,7 @@ public class SkillScreen {
 
 		case 2:
 			controller.onHide();
-			mode2 = 4;
+			activePage = 4;
 
 			confirmRefine();
 			backPressed = true;
@@ -1641,7 +1641,7 @@ public class SkillScreen {
 
 		case 3:
 			controller.onHide();
-			mode2 = 5;
+			activePage = 5;
 
 			confirmRefine();
 			backPressed = true;
@@ -1652,7 +1652,7 @@ public class SkillScreen {
 			break;
 		case 4:
 			controller.onHide();
-			mode2 = 2;
+			activePage = 2;
 
 			confirmRefine();
 			backPressed = true;
@@ -1895,7 +1895,7 @@ public class SkillScreen {
 			}
 		}
 
-		if (!detailFocus || mode2 != 3) {
+		if (!detailFocus || activePage != 3) {
 			g.setColor(16187238);
 			g.drawRect((cursorIndex3 - pageOffset) * 26 + listX + 2, listY, 21, 21);
 		}
@@ -2693,7 +2693,7 @@ public class SkillScreen {
 
     // Passes the key to the handler of the current view
     private final void dispatchPageKey(int key) {
-        switch (this.mode2) {
+        switch (this.activePage) {
         case 0:
             handleMainKey(key);
             break;
@@ -2726,7 +2726,7 @@ public class SkillScreen {
         }
     }
 
-    /** The world map page (mode2 5): back leaves it, the arrows and 2, 4, 6, 8 pan it. */
+    /** The world map page (activePage 5): back leaves it, the arrows and 2, 4, 6, 8 pan it. */
     private final void handleMapKey(int key) {
         if (key == -7) {
             this.backPressed = false;
@@ -2837,8 +2837,8 @@ public class SkillScreen {
         if (Game.isInRect(touchX, touchY, tabX, 48, 56, 22)) {
             // A first tap on a tab switches to it and resets the cursor and row. A tap on the tab
             // already open only refreshes and sets backPressed.
-            if (this.mode2 != 9) {
-                this.mode2 = 9;
+            if (this.activePage != 9) {
+                this.activePage = 9;
                 this.openShop(this.allItems);
                 this.cursorIndex2 = 0;
                 this.cursorIndex = 0;
@@ -2855,8 +2855,8 @@ public class SkillScreen {
         }
 
         if (Game.isInRect(touchX, touchY, GameScreen.screenWidth - tabX - 56, 48, 56, 22)) {
-            if (this.mode2 != 10) {
-                this.mode2 = 10;
+            if (this.activePage != 10) {
+                this.activePage = 10;
                 this.rebuildRefinableList();
                 this.cursorIndex2 = 0;
                 this.cursorIndex = 0;
@@ -3155,11 +3155,11 @@ public class SkillScreen {
         } else {
             hit = -1;
         }
-        if (hit == mode2) {
+        if (hit == activePage) {
             backPressed = true;
             confirmRefine();
         } else if (hit != -1) {
-            mode2 = hit;
+            activePage = hit;
         }
     }
 
@@ -3267,7 +3267,7 @@ public class SkillScreen {
         switch (keyCode) {
             // The back key returns to tab 1, resets the cursor and window, and closes any overlay.
             case -7:
-                mode2 = 1;
+                activePage = 1;
                 cursorIndex3 = 0;
                 pageOffset = 0;
                 if (Game.gameScreen.currentLevel != null) {
@@ -3324,7 +3324,7 @@ public class SkillScreen {
      * Passes a touch to the handler for the current tab. Tabs 0, 5 and 7 ignore touches here.
      */
     private final void handleTouchByState(int x, int y) {
-        switch (mode2) {
+        switch (activePage) {
             case 1:
                 handlePointerPress(x, y);
                 break;
@@ -3358,7 +3358,7 @@ public class SkillScreen {
         int left = GameScreen.screenWidth - 420 >> 1;
         int iconX = left + 16;
         for (int tab = 0; tab < 7; tab++) {
-            if (tab == mode2) {
+            if (tab == activePage) {
                 g.setColor(12881228);
                 g.fillRect(60 * tab + left, 7, 62, tabImageHeight);
                 g.drawImage(buttonSell, 60 * tab + left, 7, 0);
@@ -3490,7 +3490,7 @@ public class SkillScreen {
 
     private final void paintTitle(Graphics g) {
         offsetX = GameScreen.screenWidth - buttonTab7.getWidth() >> 1;
-        drawFrame(g, mode2);
+        drawFrame(g, activePage);
     }
 
     private final void loadPlayerTexts() {
@@ -3727,7 +3727,7 @@ public class SkillScreen {
                     // Refining needs a non-empty list for the current side. Otherwise a message is
                     // shown and the action stays open.
                     if (getItemList(drawn) != null && getItemList(drawn).length != 0) {
-                        mode2 = 8;
+                        activePage = 8;
                         break;
                     }
                     dialogBox.show("\u6ca1\u6709\u7b26\u7b93\uff0c\u65e0\u6cd5\u6dec\u70bc");
@@ -4304,7 +4304,7 @@ public class SkillScreen {
         }
         if (Game.gameScreen.currentLevel != null) {
             Game.gameScreen.inDetailView = false;
-            // While the level view is open it is closed first, and mode2 is left unchanged.
+            // While the level view is open it is closed first, and activePage is left unchanged.
             Game.gameScreen.currentLevel.onEvent(200, 0, null);
             Game.gameScreen.currentLevel = null;
             StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
@@ -4312,7 +4312,7 @@ public class SkillScreen {
             cursorIndex3 = 0;
             pageOffset = 0;
         } else {
-            mode2 = 1;
+            activePage = 1;
             StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
             dialogBox.show(buffer.toString());
             cursorIndex3 = 0;
@@ -4692,7 +4692,7 @@ public class SkillScreen {
                 }
             }
             case 2: {
-                mode2 = 7;
+                activePage = 7;
                 // The list the page opens on (confirmRefine case 7 fills categoryItems, which
                 // nothing draws); -7 then moves to the tabs.
                 achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
@@ -5961,7 +5961,7 @@ public class SkillScreen {
 	}
 
 	public void openShop(short[] codes) {
-		mode2 = 9;
+		activePage = 9;
 		inShop = true;
 		Game.gameScreen.menuOpen = true; // the game screen gives the menu its keys and paints it
 		itemCodes = codes;
@@ -6115,7 +6115,7 @@ public class SkillScreen {
 		detailFocus = false;
 		Game.gameScreen.needsRefresh = true;
 		backPressed = true;
-		mode2 = 3;
+		activePage = 3;
 		controller.onHide(); // the game screen shows the menu and gives it the keys
 	}
 
@@ -6160,7 +6160,7 @@ public class SkillScreen {
 			selectedItem3 = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
 			backPressed = true;
-			mode2 = 8;
+			activePage = 8;
 			controller.onHide(); // the game screen shows the menu and gives it the keys
 		} else {
 			dialogBox.show("\u6ca1\u6709\u6dec\u70bc\u7269\u54c1\uff0c\u65e0\u6cd5\u6dec\u70bc");
@@ -6231,7 +6231,7 @@ public class SkillScreen {
 		} else {
 			paintTitle(g);
 
-			switch (mode2) {
+			switch (activePage) {
 				case 0:
 					drawRefinePanel(g);
 					break;
@@ -6266,10 +6266,10 @@ public class SkillScreen {
 	}
 
 	/**
-	 * Resets the per-page state for the current mode2 before that page is shown.
+	 * Resets the per-page state for the current activePage before that page is shown.
 	 */
 	public final void confirmRefine() {
-		switch (mode2) {
+		switch (activePage) {
 			case 0:
 
 				loadPlayerTexts();
@@ -6335,7 +6335,7 @@ public class SkillScreen {
 			switch (key) {
 				case -7: {
 					inShop = false;
-					mode2 = 0; // the menu opens on its first tab next time, not on the shop's
+					activePage = 0; // the menu opens on its first tab next time, not on the shop's
 					Game.gameScreen.menuOpen = false;
 					tradeOpen = false;
 					if (Game.gameScreen.currentLevel != null) {
@@ -6357,11 +6357,11 @@ public class SkillScreen {
 				case 52:
 				case 54: {
 					// switch between the buy and the sell tab
-					if (mode2 == 9) {
-						mode2 = 10;
+					if (activePage == 9) {
+						activePage = 10;
 						rebuildRefinableList();
 					} else {
-						mode2 = 9;
+						activePage = 9;
 						openShop(allItems);
 					}
 					firstRow = 0;
@@ -6392,7 +6392,7 @@ public class SkillScreen {
 	 * handlers name the page (9 buy, 10 sell) page and the grid's open flag subPageActive.
 	 */
 	private void shopKey(int key) {
-		page = mode2;
+		page = activePage;
 		subPageActive = true;
 		if (confirmPending) {
 			handleCountKey(key);
@@ -6416,7 +6416,7 @@ public class SkillScreen {
 		} else {
 			tabImage = tabImageIdle;
 		}
-		if (mode2 == 9) {
+		if (activePage == 9) {
 			g.drawImage(tabImage, left + 8, 51, 0);
 		} else {
 			g.drawImage(tabImage, right + 8, 51, 0);
@@ -6438,7 +6438,7 @@ public class SkillScreen {
 			g.drawImage(slotImage, cellX, cellY, 0);
 			if (itemCodes.length != 0 && index < itemCodes.length) {
 				Game.getItemTemplate(itemCodes[index]).draw(g, cellX + 1, cellY + 1);
-				if (mode2 == 10) {
+				if (activePage == 10) {
 					int count = Game.hero.getItemCount(itemCodes[index]);
 					if (count > 1) {
 						// The dark patch under the count is sized for one or two digits. Counts of
@@ -6625,7 +6625,7 @@ public class SkillScreen {
 	 * Mode 3 and modes above 7 do not set backPressed here.
 	 */
 	public final void enterState() {
-		switch (mode2) {
+		switch (activePage) {
 			case 0:
 
 				loadPlayerTexts();
@@ -7475,10 +7475,10 @@ public class SkillScreen {
     /**
      * The menu's keys outside the shop: an open prompt or the item's action list first, then the
      * tab strip (handleMenuKey) or the open page (dispatchPageKey). page and subPageActive are
-     * the tab-strip code's names for mode2 and backPressed.
+     * the tab-strip code's names for activePage and backPressed.
      */
     private void menuKey(int key) {
-        int before = page = mode2;
+        int before = page = activePage;
         if (gameContext.isOpen()) {
             gameContext.handleKey(key);
         } else if (dialogBox.isActive()) {
@@ -7489,7 +7489,7 @@ public class SkillScreen {
             dispatchPageKey(key);
         }
         if (page != before) {
-            mode2 = page;
+            activePage = page;
         }
         if (subPageActive) {
             subPageActive = false;
@@ -7621,7 +7621,7 @@ public class SkillScreen {
     private void onTopLevelDrag(int x, int y) {
         int left = GameScreen.screenWidth - 420 >> 1;
         if (Game.isInRect(x, y, left, 7, 420, buttonEquip.getHeight())) {
-            mode2 = (x - left) / 60;
+            activePage = (x - left) / 60;
         }
     }
 

@@ -51,7 +51,7 @@ public class MenuTest {
 		for (int i = 0; i < n; i++) {
 			game.key(-4);
 		}
-		assertEquals(n, menu().mode2);
+		assertEquals(n, menu().activePage);
 		game.key(-5);
 		assertTrue("page entered", menu().backPressed);
 	}
@@ -73,15 +73,15 @@ public class MenuTest {
 		game = GameSession.newGame();
 		game.key(-6);
 		assertTrue(Game.gameScreen.menuOpen);
-		assertEquals(0, menu().mode2);
+		assertEquals(0, menu().activePage);
 		assertFalse(menu().backPressed);
 		game.key(-3); // wraps to the last tab
-		assertEquals(6, menu().mode2);
+		assertEquals(6, menu().activePage);
 		game.key(-4);
 		game.key(-4);
-		assertEquals(1, menu().mode2);
+		assertEquals(1, menu().activePage);
 		game.key(-3); // back to page 0
-		assertEquals(0, menu().mode2);
+		assertEquals(0, menu().activePage);
 		game.key(-5); // the status page opens
 		assertTrue(menu().backPressed);
 		game.run(200);
@@ -218,7 +218,7 @@ public class MenuTest {
 		game.key(-5); // talk: his script opens the shop
 		game.untilTrue(() -> menu().inShop, 3000);
 		assertTrue(Game.gameScreen.menuOpen);
-		assertEquals(9, menu().mode2); // the buy tab
+		assertEquals(9, menu().activePage); // the buy tab
 		assertEquals(0, Game.hero.getGold());
 		game.key(-5); // into the grid: the potion
 		game.key(-5); // the count entry, 1
@@ -247,7 +247,7 @@ public class MenuTest {
 		answerYes(); // the message closes
 		game.key(-7); // out of the grid
 		game.key(-4); // the sell tab
-		assertEquals(10, menu().mode2);
+		assertEquals(10, menu().activePage);
 		game.key(-5); // into the grid: the potion
 		game.key(-5); // sell it?
 		answerYes();
@@ -263,7 +263,7 @@ public class MenuTest {
 		game.key(-5);
 		game.untilTrue(() -> Game.currentScript == null, 3000);
 		game.key(-6); // the menu opens on its first tab
-		assertEquals(0, menu().mode2);
+		assertEquals(0, menu().activePage);
 	}
 
 	/** The shop by taps: the open tab tapped again enters its grid, a cell tapped is chosen and
@@ -306,7 +306,7 @@ public class MenuTest {
 		game = GameSession.newGame();
 		MissionManager.getInstance().getMission((short) 1).rewards[3] = 2 << 24 | RefineTest.GEM << 8 | 1; // the manual's line gives the gem
 		hunterQuest(false); // its last yes answers "refine now?"
-		assertEquals(8, menu().mode2);
+		assertEquals(8, menu().activePage);
 		assertSame(Game.hero.getItem(RefineTest.GEM), selected());
 	}
 
@@ -378,7 +378,7 @@ public class MenuTest {
 		game.key(-2);
 		game.key(-2); // row 2: Achievements
 		game.key(-5);
-		assertEquals(7, menu().mode2);
+		assertEquals(7, menu().activePage);
 		assertEquals(0, menu().achievementIds[0]); // tab 0, growth: newest first
 		game.key(-7); // to the tabs
 		assertEquals(60, store.points); // 10 and 50
@@ -450,7 +450,7 @@ public class MenuTest {
 		assertEquals(20, menu().mapScrollX);
 		game.key(-7); // back to the tab strip, on the map's tab
 		assertFalse(menu().backPressed);
-		assertEquals(5, menu().mode2);
+		assertEquals(5, menu().activePage);
 	}
 
 	/** The sign's page on the path shows its line and runs the guide once (story opcode 99 runs
@@ -478,7 +478,7 @@ public class MenuTest {
 		assertTrue(Game.gameScreen.menuOpen);
 		game.untilTrue(() -> dialog() != null, 3000);
 		assertFalse(menu().boxShown);
-		assertEquals(5, menu().mode2); // the world map page
+		assertEquals(5, menu().activePage); // the world map page
 		assertTrue(menu().backPressed);
 		answerYes();
 		game.untilTrue(() -> Game.gameScreen.titleChars != null, 3000); // the guide's info page

@@ -64,7 +64,7 @@ public class RefineTest {
 		game.key(-5);
 		game.key(-2);
 		game.key(-5); // upgrade: the refine page on the sword
-		assertEquals(3, MenuTest.menu().mode2);
+		assertEquals(3, MenuTest.menu().activePage);
 		game.key(-5);
 		assertTrue(MenuTest.dialog(), MenuTest.dialog().startsWith("\u771f\u5143\u4e0d\u8db3")); // not enough energy
 		MenuTest.answerYes(game);
@@ -93,12 +93,12 @@ public class RefineTest {
 		Game.hero.worldY = 120;
 		game.holdUntil(-1, () -> Game.hero.worldY <= 88, 5000); // up to the smith, east of the Elder
 		game.key(-5); // his first gift (refine_gift)
-		for (int i = 0; i < 10 && MenuTest.menu().mode2 != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
+		for (int i = 0; i < 10 && MenuTest.menu().activePage != 3; i++) { // energy, gold, ore, blueprint, "refine now?"
 			game.untilTrue(() -> Game.gameScreen.camera.isActive(), 3000);
 			MenuTest.answerYes(game);
 		}
 		assertTrue(Game.gameScreen.menuOpen);
-		assertEquals(3, MenuTest.menu().mode2);
+		assertEquals(3, MenuTest.menu().activePage);
 		game.key(-5);
 		MenuTest.answerYes(game); // craft now?
 		game.untilTrue(() -> !MenuTest.menu().busy2, 5000);
@@ -126,7 +126,7 @@ public class RefineTest {
 		game.key(-2);
 		game.key(-2);
 		game.key(-5); // temper: the gem list
-		assertEquals(8, MenuTest.menu().mode2);
+		assertEquals(8, MenuTest.menu().activePage);
 		game.tap(MenuTest.menu().offsetX + 30 + 3 * 26 + 10, 70); // an empty cell of the row of seven
 		game.key(-5);
 		assertTrue(MenuTest.dialog(), MenuTest.dialog().contains("8")); // the sword's level is below 8
@@ -148,7 +148,7 @@ public class RefineTest {
 		assertEquals(8, sword.attackBonus);
 		assertSame(sword, Game.hero.equip[0]);
 		assertEquals(attack + 8, Game.hero.atkPower);
-		assertEquals(1, MenuTest.menu().mode2); // back in the bag
+		assertEquals(1, MenuTest.menu().activePage); // back in the bag
 	}
 
 	/** A gem whose attack-percent entry is followed by a defence entry: tempering applies both,
@@ -182,7 +182,7 @@ public class RefineTest {
 		}
 		game.key(-5);
 		game.run(300);
-		assertEquals(3, MenuTest.menu().mode2);
+		assertEquals(3, MenuTest.menu().activePage);
 		assertTrue(MenuTest.menu().backPressed);
 		android.graphics.Bitmap screen = game.snapshot();
 		int drawn = 0;
@@ -192,6 +192,6 @@ public class RefineTest {
 		assertTrue(drawn >= 9);
 		game.key(-7);
 		assertFalse(MenuTest.menu().backPressed);
-		assertEquals(3, MenuTest.menu().mode2);
+		assertEquals(3, MenuTest.menu().activePage);
 	}
 }
