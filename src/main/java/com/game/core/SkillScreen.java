@@ -587,7 +587,7 @@ public class SkillScreen {
         drawPanelFrame(graphics, 84);
         // itemIndex must be a valid index into items, which has to be filled before this is
         // painted.
-        itemIndex = cursorIndex3; // the entry under the cursor, as drawRefineDetail shows it
+        itemIndex = itemCursor; // the entry under the cursor, as drawRefineDetail shows it
         drawItemList(graphics, 84, items[itemIndex]);
 
         if (busy2) {
@@ -811,7 +811,7 @@ public class SkillScreen {
     final int lineHeight;
     private boolean detailFocus;
     private int refineMode;
-    private int cursorIndex3;
+    private int itemCursor;
     private int pageStart;
     int scrollIndex;
 
@@ -858,7 +858,7 @@ public class SkillScreen {
                 bgLayerA.reset();
                 // The animation picks its frames from the item's level: level 1 uses anim 9, level
                 // 9 uses anim 1.
-                bgLayerB.animId = (short) (10 - items[cursorIndex3].level);
+                bgLayerB.animId = (short) (10 - items[itemCursor].level);
                 bgLayerB.reset();
                 pending++;
                 break;
@@ -920,10 +920,10 @@ public class SkillScreen {
                     bgLayerC.reset();
                     bgLayerA.animId = 0;
                     bgLayerA.reset();
-                    loadRecipe(items[cursorIndex3]);
+                    loadRecipe(items[itemCursor]);
                     busy2 = false;
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230").append(items[cursorIndex3].level)
+                    buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230").append(items[itemCursor].level)
                             .append("\u7ea7\u3002");
                     Game.gameScreen.camera.show(buffer.toString());
                     break;
@@ -976,9 +976,9 @@ public class SkillScreen {
             GfxUtil.drawImageClipped(g, barFrame, barX, i * 20 + 150, 0, 0, barWidth, barHeight);
         }
         int textX = offsetX + 74;
-        if (items != null && items[cursorIndex3].template.equipState == 7) {
-            drawItemList(g, 84, items[cursorIndex3]);
-            textRenderer.drawFlowed(g, items[cursorIndex3].template.nameChars, textX, 213, 90, 6409452, 0);
+        if (items != null && items[itemCursor].template.equipState == 7) {
+            drawItemList(g, 84, items[itemCursor]);
+            textRenderer.drawFlowed(g, items[itemCursor].template.nameChars, textX, 213, 90, 6409452, 0);
         } else {
             textRenderer.drawFlowed(g, "\u6ca1\u6709\u53ef\u70bc\u5316\u7684\u7269\u54c1".toCharArray(), textX, 213, 90, 6409452, 0);
         }
@@ -1064,7 +1064,7 @@ public class SkillScreen {
                 break;
             case 11:
                 animTick++;
-                if (drawDialog(g, arrowImage2, iconMoon, new String(items[cursorIndex3].template.nameChars), 100, 104, 136)) {
+                if (drawDialog(g, arrowImage2, iconMoon, new String(items[itemCursor].template.nameChars), 100, 104, 136)) {
                     pending++;
                 }
                 break;
@@ -1074,36 +1074,36 @@ public class SkillScreen {
                     StringBuffer buffer = new StringBuffer();
                     // equipState 10 marks a recipe that makes a different item, craftItem. Any
                     // other item is refined in place and reports its new level.
-                    if (items[cursorIndex3].template.equipState == 10) {
+                    if (items[itemCursor].template.equipState == 10) {
                         buffer.append("\u70bc\u5316{").append(craftItem.template.nameChars).append("}\u6210\u529f");
                     } else {
-                        buffer.append("\u70bc\u5316\u6210\u529f\uff0c{").append(items[cursorIndex3].template.nameChars)
-                                .append("}\u8fdb\u9636\u5230").append(items[cursorIndex3].level).append("\u7ea7\u3002");
+                        buffer.append("\u70bc\u5316\u6210\u529f\uff0c{").append(items[itemCursor].template.nameChars)
+                                .append("}\u8fdb\u9636\u5230").append(items[itemCursor].level).append("\u7ea7\u3002");
                     }
-                    // The list is rebuilt after crafting, so cursorIndex3 may now point at a
+                    // The list is rebuilt after crafting, so itemCursor may now point at a
                     // different entry.
                     // The entry that was refined is kept to check which kind of refine ran.
-                    ItemInstance refined = items[cursorIndex3];
+                    ItemInstance refined = items[itemCursor];
                     items = buildItems(refineMode);
                     // Keep the cursor on the item that was just crafted
                     if (refined.template.equipState == 10 && craftItem.template.equipState != 8) {
                         for (; index < items.length; index++) {
                             if (items[index].template.id == craftItem.template.id) {
-                                cursorIndex3 = index;
+                                itemCursor = index;
                                 break;
                             }
                         }
                         // A crafted item this tab does not list leaves the cursor where the used-up
                         // recipe was, on the entry before it when that was the last.
-                        if (cursorIndex3 >= items.length) {
-                            cursorIndex3 = items.length - 1;
+                        if (itemCursor >= items.length) {
+                            itemCursor = items.length - 1;
                         }
                         // Pages hold 7 entries; for example, cursor 16 gives pageStart 14.
-                        pageStart = cursorIndex3 / 7 * 7;
+                        pageStart = itemCursor / 7 * 7;
                     }
                     // The recipe is reloaded after the cursor moves so the ingredient panel
                     // matches the entry now selected.
-                    loadRecipe(items[cursorIndex3]);
+                    loadRecipe(items[itemCursor]);
                     Game.gameScreen.camera.show(buffer.toString());
                     break;
                 }
@@ -1135,7 +1135,7 @@ public class SkillScreen {
         textRenderer.drawAligned(g, "" + craftLevel, costX + 195, 80, 0);
         // The detail view is used when there is no list outside mode 0, or when the selected item
         // has equipState 7. With no list in mode 0 the buy panel is shown.
-        if (items == null && refineMode != 0 || items != null && items[cursorIndex3].template.equipState == 7) {
+        if (items == null && refineMode != 0 || items != null && items[itemCursor].template.equipState == 7) {
             drawRefineDetail(g);
             drawHeader(g);
         } else if (items == null) {
@@ -1183,8 +1183,8 @@ public class SkillScreen {
             }
             // For a recipe entry, the number of level bars comes from the produced item, not the
             // recipe itself.
-            int levelCount = items[cursorIndex3].getCooldown();
-            if (items[cursorIndex3].template.equipState == 10) {
+            int levelCount = items[itemCursor].getCooldown();
+            if (items[itemCursor].template.equipState == 10) {
                 levelCount = craftItem.getCooldown();
             }
             if (refineMode != 2) {
@@ -1195,7 +1195,7 @@ public class SkillScreen {
                 int barWidth = barFrame.getWidth();
                 int barHeight = barFrame.getHeight() / 4;
                 for (int i = 0; i < levelCount; i++) {
-                    if (items[cursorIndex3].template.equipState != 10 && i < items[cursorIndex3].level) {
+                    if (items[itemCursor].template.equipState != 10 && i < items[itemCursor].level) {
                         // barFrame holds 4 rows of equal height; skillCosts[i] picks the row for
                         // each reached level, and row 0 marks an unreached level.
                         GfxUtil.drawImageClipped(g, barFrame, barX, barY - i * 20, 0, barHeight * skillCosts[i], barWidth, barHeight);
@@ -1207,7 +1207,7 @@ public class SkillScreen {
                 if (busy2 && (GameCanvas.frameCount & 1) == 1) {
                     // The bar for the current level is overdrawn with row 0 on odd frames while
                     // refining.
-                    GfxUtil.drawImageClipped(g, barFrame, barX, barY - (items[cursorIndex3].level - 1) * 20, 0, 0, barWidth, barHeight);
+                    GfxUtil.drawImageClipped(g, barFrame, barX, barY - (items[itemCursor].level - 1) * 20, 0, 0, barWidth, barHeight);
                 }
             }
             if (detailFocus) {
@@ -1750,7 +1750,7 @@ public class SkillScreen {
 			}
 			// Ingredients are removed and energy charged before base.use(), so a failure inside
 			// use() still leaves them spent.
-			ItemInstance base = items[cursorIndex3];
+			ItemInstance base = items[itemCursor];
 			int comp = ingredients.length;
 
 			// Each ingredient type removes its own required quantity, entryIds[ci], so loadRecipe
@@ -1795,7 +1795,7 @@ public class SkillScreen {
 			if (refineMode == 0) {
 				// The animation id depends on the item level, so this expects level to be at most
 				// 10 to keep the id non-negative.
-				bgLayerB.animId = (short) (10 - items[cursorIndex3].level);
+				bgLayerB.animId = (short) (10 - items[itemCursor].level);
 				bgLayerB.reset();
 				bgLayerA.animId = 0;
 				bgLayerA.reset();
@@ -1820,8 +1820,8 @@ public class SkillScreen {
 				entryNames[ei] = sd.toString();
 			}
 
-			buildItemDetail(items[cursorIndex3]);
-			int total = items[cursorIndex3].getCooldown();
+			buildItemDetail(items[itemCursor]);
+			int total = items[itemCursor].getCooldown();
 			// The cost steps are about a third of total, rounded up only when total % 3 == 2. For
 			// total 8, steps is 3 and the costs are 3,3,3,2,2,2,1,1. For total 4, steps is 1 and
 			// the costs are 3,2,1,1.
@@ -1876,7 +1876,7 @@ public class SkillScreen {
 		int characterW = countImage.getWidth() / 10; // Digit width.
 
 		// At most seven slots are shown, 26 pixels apart, starting at pageOffset. The highlight
-		// below assumes cursorIndex3 lies within pageOffset..pageOffset+6.
+		// below assumes itemCursor lies within pageOffset..pageOffset+6.
 		for (int i = 0; i < 7 && pageOffset + i < items.length; i++) {
 			ItemInstance row = items[pageOffset + i];
 			row.template.draw(g, i * 26 + listX + 5, listY + 3);
@@ -1897,7 +1897,7 @@ public class SkillScreen {
 
 		if (!detailFocus || activePage != 3) {
 			g.setColor(16187238);
-			g.drawRect((cursorIndex3 - pageOffset) * 26 + listX + 2, listY, 21, 21);
+			g.drawRect((itemCursor - pageOffset) * 26 + listX + 2, listY, 21, 21);
 		}
 
 		if (item.template.id != 0) {
@@ -2331,13 +2331,13 @@ public class SkillScreen {
 
             buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
             buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
-            // The refining line checks the item under cursorIndex3, not the item passed in.
-            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.equipState != 3) {
+            // The refining line checks the item under itemCursor, not the item passed in.
+            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.equipState != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
-                if (!this.items[this.cursorIndex3].isActive()) {
+                if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).nameChars).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].turnsLeft).nameChars).append('|');
                 }
             }
 
@@ -2464,7 +2464,7 @@ public class SkillScreen {
                 ly += 21;
                 endLine = 2;
             }
-            if (this.items[this.cursorIndex3].template.equipState >= 7 || this.items[this.cursorIndex3].template.equipState == 0) {
+            if (this.items[this.itemCursor].template.equipState >= 7 || this.items[this.itemCursor].template.equipState == 0) {
                 for (int i = endLine; i < this.lines.length; i++) {
                     graphics.setColor(12616516);
                     ly += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, ly, 100);
@@ -2504,12 +2504,12 @@ public class SkillScreen {
 
             buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
             buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
-            if (this.items[this.cursorIndex3].template.isRefinable() && this.items[this.cursorIndex3].template.equipState != 3) {
+            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.equipState != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
-                if (!this.items[this.cursorIndex3].isActive()) {
+                if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.cursorIndex3].turnsLeft).nameChars).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].turnsLeft).nameChars).append('|');
                 }
             }
 
@@ -2786,7 +2786,7 @@ public class SkillScreen {
                 case -5:
                 case 53:
                     // Type 7 items cannot be refined from here.
-                    if (this.items[this.cursorIndex3].template.equipState != 7) {
+                    if (this.items[this.itemCursor].template.equipState != 7) {
                         if (this.autoCraft) {
                             this.beginRefine();
                         } else {
@@ -2796,36 +2796,36 @@ public class SkillScreen {
                     break;
                 case -4:
                 case 54:
-                    ++this.cursorIndex3;
+                    ++this.itemCursor;
                     // The list shows 7 rows. The page moves down once the cursor passes the last
                     // visible row.
-                    if (this.cursorIndex3 - this.pageOffset >= 7) {
+                    if (this.itemCursor - this.pageOffset >= 7) {
                         ++this.pageOffset;
                     }
 
                     // Going past the end wraps to the first item and the first page.
-                    if (this.cursorIndex3 > this.items.length - 1) {
-                        this.cursorIndex3 = 0;
+                    if (this.itemCursor > this.items.length - 1) {
+                        this.itemCursor = 0;
                         this.pageOffset = 0;
                     }
 
-                    this.loadRecipe(this.items[this.cursorIndex3]);
+                    this.loadRecipe(this.items[this.itemCursor]);
                     break;
                 case -3:
                 case 52:
-                    --this.cursorIndex3;
-                    if (this.cursorIndex3 < this.pageOffset) {
+                    --this.itemCursor;
+                    if (this.itemCursor < this.pageOffset) {
                         --this.pageOffset;
                     }
 
                     // Going before the start wraps to the last item and shows the final full page.
                     // For example, 10 items give cursor 9 and pageOffset 3.
-                    if (this.cursorIndex3 < 0) {
-                        this.cursorIndex3 = this.items.length - 1;
-                        this.pageOffset = this.items.length > 7 ? this.cursorIndex3 - 7 + 1 : 0;
+                    if (this.itemCursor < 0) {
+                        this.itemCursor = this.items.length - 1;
+                        this.pageOffset = this.items.length > 7 ? this.itemCursor - 7 + 1 : 0;
                     }
 
-                    this.loadRecipe(this.items[this.cursorIndex3]);
+                    this.loadRecipe(this.items[this.itemCursor]);
                 }
             }
 
@@ -3268,7 +3268,7 @@ public class SkillScreen {
             // The back key returns to tab 1, resets the cursor and window, and closes any overlay.
             case -7:
                 activePage = 1;
-                cursorIndex3 = 0;
+                itemCursor = 0;
                 pageOffset = 0;
                 if (Game.gameScreen.currentLevel != null) {
                     Game.gameScreen.currentLevel.onEvent(200, 0, null);
@@ -3288,32 +3288,32 @@ public class SkillScreen {
                 break;
             case -4:
             case 54:
-                cursorIndex3++;
-                if (cursorIndex3 - pageOffset >= 7) {
+                itemCursor++;
+                if (itemCursor - pageOffset >= 7) {
                     pageOffset++;
                 }
                 // Going past the last entry wraps to the first entry and resets the window to the
                 // top.
-                if (cursorIndex3 > items.length - 1) {
-                    cursorIndex3 = 0;
+                if (itemCursor > items.length - 1) {
+                    itemCursor = 0;
                     pageOffset = 0;
                 }
-                buildItemLines(items[cursorIndex3]);
+                buildItemLines(items[itemCursor]);
                 break;
             case -3:
             case 52:
-                cursorIndex3--;
-                if (cursorIndex3 < pageOffset) {
+                itemCursor--;
+                if (itemCursor < pageOffset) {
                     pageOffset--;
                 }
                 // Going before the first entry jumps to the last entry. The window is placed so
                 // that the last entry is its seventh row, or at 0 when the list has seven entries
                 // or fewer. With 10 entries, this gives pageOffset 10 - 7 = 3.
-                if (cursorIndex3 < 0) {
-                    cursorIndex3 = items.length - 1;
-                    pageOffset = items.length > 7 ? cursorIndex3 - 7 + 1 : firstPage;
+                if (itemCursor < 0) {
+                    itemCursor = items.length - 1;
+                    pageOffset = items.length > 7 ? itemCursor - 7 + 1 : firstPage;
                 }
-                buildItemLines(items[cursorIndex3]);
+                buildItemLines(items[itemCursor]);
                 break;
             default:
                 break;
@@ -3670,11 +3670,11 @@ public class SkillScreen {
                         index = -1;
                     }
                     if (index != -1) {
-                        if (index == cursorIndex3 - pageOffset) {
+                        if (index == itemCursor - pageOffset) {
                             Game.gameScreen.onKeyDown(-5);
                         } else {
-                            cursorIndex3 = index + pageOffset;
-                            loadRecipe(items[cursorIndex3]);
+                            itemCursor = index + pageOffset;
+                            loadRecipe(items[itemCursor]);
                         }
                     }
                 }
@@ -3930,11 +3930,11 @@ public class SkillScreen {
                 index = -1;
             }
             if (index != -1) {
-                if (index == cursorIndex3 - pageOffset) {
+                if (index == itemCursor - pageOffset) {
                     Game.gameScreen.onKeyDown(-5);
                 } else {
-                    cursorIndex3 = index + pageOffset;
-                    buildItemLines(items[cursorIndex3]);
+                    itemCursor = index + pageOffset;
+                    buildItemLines(items[itemCursor]);
                 }
             }
         }
@@ -4008,7 +4008,7 @@ public class SkillScreen {
         } else {
             fontBody.reset();
         }
-        ItemInstance item = items[cursorIndex3];
+        ItemInstance item = items[itemCursor];
         item.use();
         // A change notice goes out only when the used item has equipState 10 and the craft item's
         // equipState is not 8.
@@ -4123,15 +4123,15 @@ public class SkillScreen {
     private void tryRefine() {
         if (!busy2) {
             // Items with equipState 10 skip the max-level check.
-            if (items[cursorIndex3].template.equipState != 10
-                    && !items[cursorIndex3].hasLevelRequirement()) {
+            if (items[itemCursor].template.equipState != 10
+                    && !items[itemCursor].hasLevelRequirement()) {
                 dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7".toString());
             } else if (Game.hero.spiritStone < craftLevel) {
                 showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
             } else {
                 // levelCosts is indexed by the item's current level, so a type-200 item must be
                 // below level 9 here. All other items skip the player-level check.
-                if (items[cursorIndex3].template.id != 200 || levelCosts[items[cursorIndex3].level] <= Game.hero.getLevel()) {
+                if (items[itemCursor].template.id != 200 || levelCosts[items[itemCursor].level] <= Game.hero.getLevel()) {
                     int i = 0;
                     while (i < ingredientCount) {
                         // Ingredient 400 also counts as satisfied when the player holds one of
@@ -4156,7 +4156,7 @@ public class SkillScreen {
                 }
                 // Reached only when the player's level is below levelCosts for the item's current
                 // level.
-                StringBuffer buffer2 = new StringBuffer("\u70bc\u5316").append(items[cursorIndex3].level + 1).append("\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u5230").append(levelCosts[items[cursorIndex3].level]).append("\u7ea7");
+                StringBuffer buffer2 = new StringBuffer("\u70bc\u5316").append(items[itemCursor].level + 1).append("\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u5230").append(levelCosts[items[itemCursor].level]).append("\u7ea7");
                 dialogBox.show(buffer2.toString());
             }
         }
@@ -4252,13 +4252,13 @@ public class SkillScreen {
         if (drawn) {
             source = selectedItem3;
         } else {
-            source = items[cursorIndex3];
+            source = items[itemCursor];
         }
         ItemInstance target;
         if (!drawn) {
             target = selectedItem3;
         } else {
-            target = items[cursorIndex3];
+            target = items[itemCursor];
         }
         // The equipment slot is getCount() - 1. The source is compared by identity with what is
         // worn in that slot.
@@ -4309,13 +4309,13 @@ public class SkillScreen {
             Game.gameScreen.currentLevel = null;
             StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
             dialogBox.show(buffer.toString());
-            cursorIndex3 = 0;
+            itemCursor = 0;
             pageOffset = 0;
         } else {
             activePage = 1;
             StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
             dialogBox.show(buffer.toString());
-            cursorIndex3 = 0;
+            itemCursor = 0;
             pageOffset = 0;
         }
     }
@@ -4505,13 +4505,13 @@ public class SkillScreen {
         if (drawn) {
             source = selectedItem3;
         } else {
-            source = items[cursorIndex3];
+            source = items[itemCursor];
         }
         ItemInstance target;
         if (!drawn) {
             target = selectedItem3;
         } else {
-            target = items[cursorIndex3];
+            target = items[itemCursor];
         }
         // The material's equipState must equal the item's quality + 1.
         if (source.template.equipState != target.template.quality + 1) {
@@ -5952,9 +5952,9 @@ public class SkillScreen {
 		// If the id is not in the list, the cursor and page keep their old values.
 		for (; index < items.length; index++) {
 			if (id == items[index].template.id) {
-				cursorIndex3 = index;
+				itemCursor = index;
 				// Pages hold 7 items. Index 15 gives pageOffset 14.
-				pageOffset = cursorIndex3 / 7 * 7;
+				pageOffset = itemCursor / 7 * 7;
 				break;
 			}
 		}
@@ -5983,7 +5983,7 @@ public class SkillScreen {
 	}
 
 	public ItemInstance[] getItemList(boolean flag) {
-		cursorIndex3 = 0;
+		itemCursor = 0;
 		pageOffset = 0;
 		if (flag) {
 			items = Game.hero.getItemsOfType(8);
@@ -5995,7 +5995,7 @@ public class SkillScreen {
 		if (items == null || items.length == 0) {
 			result = null;
 		} else {
-			buildItemLines(items[cursorIndex3]); // the temper page's detail, as handleSkillKey moves it
+			buildItemLines(items[itemCursor]); // the temper page's detail, as handleSkillKey moves it
 			result = items;
 		}
 		return result;
@@ -6111,7 +6111,7 @@ public class SkillScreen {
 
 	void openRefine(short id) {
 		selectItemById(id);
-		loadRecipe(items[cursorIndex3]);
+		loadRecipe(items[itemCursor]);
 		detailFocus = false;
 		Game.gameScreen.needsRefresh = true;
 		backPressed = true;
@@ -6173,7 +6173,7 @@ public class SkillScreen {
 	}
 
 	public void loadItemGroup(int group) {
-		cursorIndex3 = 0;
+		itemCursor = 0;
 		pageOffset = 0;
 		items = buildItems(group);
 		// An empty group clears the ingredient state and sends the parent menu back to state 2.
@@ -6186,7 +6186,7 @@ public class SkillScreen {
 			state = 2;
 			Game.gameScreen.refresh(); // the menu's host draws the page again (drawItemGrid's empty state)
 		} else {
-			loadRecipe(items[cursorIndex3]);
+			loadRecipe(items[itemCursor]);
 		}
 	}
 

@@ -37,10 +37,10 @@ public class RefineTest {
 		game.key(-5); // the sword's actions
 	}
 
-	/** The refine page's chosen entry (SkillScreen.items[cursorIndex3], private). */
+	/** The refine page's chosen entry (SkillScreen.items[itemCursor], private). */
 	private static ItemInstance chosen() throws ReflectiveOperationException {
 		java.lang.reflect.Field items = SkillScreen.class.getDeclaredField("items");
-		java.lang.reflect.Field cursor = SkillScreen.class.getDeclaredField("cursorIndex3");
+		java.lang.reflect.Field cursor = SkillScreen.class.getDeclaredField("itemCursor");
 		items.setAccessible(true);
 		cursor.setAccessible(true);
 		return ((ItemInstance[]) items.get(MenuTest.menu()))[cursor.getInt(MenuTest.menu())];
