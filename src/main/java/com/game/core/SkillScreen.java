@@ -781,7 +781,7 @@ public class SkillScreen {
     private AnimatedSprite bgLayerA;
     private AnimatedSprite bgLayerB;
     private AnimatedSprite bgLayerC;
-    private ItemInstance selectedItem3;
+    private ItemInstance selectedBagItem;
     private Image skillLabelG;
     private Image skillLabelH;
     private Image skillLabelI;
@@ -1255,19 +1255,19 @@ public class SkillScreen {
 
     private void drawItemInfo(Graphics g) {
         drawPanelFrame(g, 62);
-        drawItemList(g, 62, selectedItem3);
+        drawItemList(g, 62, selectedBagItem);
         int slotX = offsetX + 198;
         g.drawImage(panelBg, slotX, 140, 0);
-        selectedItem3.template.draw(g, slotX + 5, 143);
+        selectedBagItem.template.draw(g, slotX + 5, 143);
         // The mark is drawn only when this exact instance is in the slot for its equipState;
         // equipState values are 1-based slot numbers.
-        if (selectedItem3.template.isEquipped() && Game.hero.equip[selectedItem3.template.equipState - 1] == selectedItem3) {
+        if (selectedBagItem.template.isEquipped() && Game.hero.equip[selectedBagItem.template.equipState - 1] == selectedBagItem) {
             g.drawImage(iconFrame, panelBg.getWidth() + slotX - 2, panelBg.getHeight() + 140 - 3, 40);
         }
         g.setColor(16742224);
         // Centres the name under the slot: half of the slot width minus the text width.
-        int nameX = slotX + (panelBg.getWidth() - textRenderer.textWidth(selectedItem3.template.nameChars) >> 1);
-        textRenderer.drawAlignedChars(g, selectedItem3.template.nameChars, nameX, 140 + panelBg.getHeight() + 2, 0);
+        int nameX = slotX + (panelBg.getWidth() - textRenderer.textWidth(selectedBagItem.template.nameChars) >> 1);
+        textRenderer.drawAlignedChars(g, selectedBagItem.template.nameChars, nameX, 140 + panelBg.getHeight() + 2, 0);
         drawCursor(g, offsetX + 74, 210, 70);
         drawBottomBar(g, GameScreen.screenHeight - 20);
         drawHeader(g);
@@ -3704,17 +3704,17 @@ public class SkillScreen {
     }
 
     /**
-     * Applies the chosen action to selectedItem3 according to the current step in modeSequence.
+     * Applies the chosen action to selectedBagItem according to the current step in modeSequence.
      * When a message dialog is shown and the method returns early, active stays true.
      */
     private final void useSelected() {
-        if (selectedItem3 != null) {
+        if (selectedBagItem != null) {
             Hero hero = Game.hero;
             ItemInstance[] equip = hero.equip;
             // getCount is used as a one-based equipment slot number, so the item goes into
             // equip[slot - 1].
-            int slot = selectedItem3.getCount();
-            short type = selectedItem3.getType();
+            int slot = selectedBagItem.getCount();
+            short type = selectedBagItem.getType();
             switch (modeSequence[equipCount]) {
                 case 0:
                     // drawn tells the temper page (checkRefineConditions, completeRefine) which
@@ -3739,10 +3739,10 @@ public class SkillScreen {
                         // category above the hero's level factor blocks equipping with a message.
                         // Otherwise, the previous item's effect is removed before the new one is
                         // applied, and stats are recalculated.
-                        if (previous != selectedItem3) {
-                            if (selectedItem3.template.category > Game.hero.getLevel()) {
+                        if (previous != selectedBagItem) {
+                            if (selectedBagItem.template.category > Game.hero.getLevel()) {
                                 StringBuffer buffer = new StringBuffer();
-                                buffer.append(selectedItem3.template.nameChars).append("\u9700\u8981\u7b49\u7ea7").append(selectedItem3.template.category)
+                                buffer.append(selectedBagItem.template.nameChars).append("\u9700\u8981\u7b49\u7ea7").append(selectedBagItem.template.category)
                                         .append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(Game.hero.getLevel());
                                 StringBuffer message = buffer.append("\uff0c\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907\u3002");
                                 dialogBox.showText(message.toString().toCharArray());
@@ -3751,23 +3751,23 @@ public class SkillScreen {
                             if (previous != null) {
                                 previous.unapply();
                             }
-                            selectedItem3.applyPassive();
+                            selectedBagItem.applyPassive();
                             slot--;
-                            equip[slot] = selectedItem3;
+                            equip[slot] = selectedBagItem;
                             hero.recalcStats();
                         }
                         break;
                     }
                 case 3:
-                    openRefine(selectedItem3.template.id);
+                    openRefine(selectedBagItem.template.id);
                     break;
                 case 5:
                     // Types 0 and 2 are refused when curHp is already at maxHpCur. Types 1 and 3
                     // are refused when hp is already at maxHpBase. Other types are always used.
                     if (type != 0 && type != 2 || hero.curHp != hero.maxHpCur) {
                         if (type != 1 && type != 3 || hero.hp != hero.maxHpBase) {
-                            hero.removeOne(selectedItem3.getType());
-                            selectedItem3.use();
+                            hero.removeOne(selectedBagItem.getType());
+                            selectedBagItem.use();
                             if (ItemInstance.isRecoveryEffect(type)) {
                                 hero.refreshPotions();
                             }
@@ -3815,7 +3815,7 @@ public class SkillScreen {
                     if (gridItems.length != 0) {
                         browsingRows = false;
                         refreshRow(cursorTargetX);
-                        selectedItem3 = gridItems[cursorTargetY];
+                        selectedBagItem = gridItems[cursorTargetY];
                         textRenderer.resetScroll();
                     }
                     break;
@@ -3838,7 +3838,7 @@ public class SkillScreen {
             }
         } else if (keyCode == -7) {
             textRenderer.resetScroll();
-            selectedItem3 = null;
+            selectedBagItem = null;
             cursorTargetY = 0;
             gridPage = 0;
             browsingRows = true;
@@ -3848,7 +3848,7 @@ public class SkillScreen {
                 case -6:
                 case -5:
                 case 53:
-                    buildOptions(selectedItem3);
+                    buildOptions(selectedBagItem);
                     break;
                 case -4:
                 case 54:
@@ -3896,9 +3896,9 @@ public class SkillScreen {
                 default:
                     break;
             }
-            // selectedItem3 follows the cursor after every key, including keys that do not move
+            // selectedBagItem follows the cursor after every key, including keys that do not move
             // it.
-            selectedItem3 = gridItems[cursorTargetY];
+            selectedBagItem = gridItems[cursorTargetY];
             textRenderer.resetScroll();
         }
     }
@@ -4058,7 +4058,7 @@ public class SkillScreen {
                     if (cursorTargetX == tab && gridItems.length != 0) {
                         browsingRows = false;
                         refreshRow(cursorTargetX);
-                        selectedItem3 = gridItems[cursorTargetY];
+                        selectedBagItem = gridItems[cursorTargetY];
                         return;
                     }
                     cursorTargetX = tab;
@@ -4084,9 +4084,9 @@ public class SkillScreen {
                 if (index < gridItems.length) {
                     if (cursorTargetY != index) {
                         cursorTargetY = index;
-                        selectedItem3 = gridItems[cursorTargetY];
+                        selectedBagItem = gridItems[cursorTargetY];
                     } else {
-                        buildOptions(selectedItem3);
+                        buildOptions(selectedBagItem);
                     }
                 }
             }
@@ -4250,13 +4250,13 @@ public class SkillScreen {
     private void completeRefine() {
         ItemInstance source;
         if (drawn) {
-            source = selectedItem3;
+            source = selectedBagItem;
         } else {
             source = items[itemCursor];
         }
         ItemInstance target;
         if (!drawn) {
-            target = selectedItem3;
+            target = selectedBagItem;
         } else {
             target = items[itemCursor];
         }
@@ -4295,7 +4295,7 @@ public class SkillScreen {
         if (cursorTargetY >= gridItems.length) {
             cursorTargetY = gridItems.length - 1;
         }
-        selectedItem3 = gridItems[cursorTargetY];
+        selectedBagItem = gridItems[cursorTargetY];
         textRenderer.resetScroll();
         // The grid shows 8 rows of 5, that is 40 cells. For cursorTargetY 47, gridPage becomes (47
         // - 40) / 5 + 1 = 2. That page shows indices 10 to 49, which includes 47.
@@ -4503,13 +4503,13 @@ public class SkillScreen {
     private void checkRefineConditions() {
         ItemInstance source;
         if (drawn) {
-            source = selectedItem3;
+            source = selectedBagItem;
         } else {
             source = items[itemCursor];
         }
         ItemInstance target;
         if (!drawn) {
-            target = selectedItem3;
+            target = selectedBagItem;
         } else {
             target = items[itemCursor];
         }
@@ -4539,14 +4539,14 @@ public class SkillScreen {
      */
     private void selectSlot(int index) {
         refreshRow(index);
-        selectedItem3 = null;
+        selectedBagItem = null;
         // The cursor is clamped to the new tab's length. An empty tab gives -1 and leaves
-        // selectedItem3 null.
+        // selectedBagItem null.
         if (cursorTargetY >= gridItems.length) {
             cursorTargetY = gridItems.length - 1;
         }
         if (cursorTargetY != -1) {
-            selectedItem3 = gridItems[cursorTargetY];
+            selectedBagItem = gridItems[cursorTargetY];
             textRenderer.resetScroll();
         }
     }
@@ -4638,11 +4638,11 @@ public class SkillScreen {
             }
         }
         drawBar(g, offsetX + 100, 305);
-        if (selectedItem3 == null) {
+        if (selectedBagItem == null) {
             drawHeader(g);
         } else {
             int detailX = offsetX + 140 + 64;
-            drawItemDetail(g, selectedItem3, detailX, 83, 150, 128);
+            drawItemDetail(g, selectedBagItem, detailX, 83, 150, 128);
             if (backPressed) {
                 // Tab 2 never shows the text bubble.
                 if (cursorTargetX == 2) {
@@ -6157,7 +6157,7 @@ public class SkillScreen {
 		// item's detail.
 		if (getItemList(false) != null && getItemList(false).length != 0) {
 			drawn = false;
-			selectedItem3 = Game.hero.getItem(id);
+			selectedBagItem = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
 			backPressed = true;
 			activePage = 8;
@@ -6277,7 +6277,7 @@ public class SkillScreen {
 			case 1:
 
 				itemChanged = true;
-				selectedItem3 = null;
+				selectedBagItem = null;
 				itemName = null;
 				itemDesc = null;
 				itemEffect = null;

@@ -37,9 +37,9 @@ public class MenuTest {
 		return d.isActive() && d.text != null ? new String(d.text) : null;
 	}
 
-	/** The bag page's selected item (SkillScreen.selectedItem3, private). */
+	/** The bag page's selected item (SkillScreen.selectedBagItem, private). */
 	private static ItemInstance selected() throws ReflectiveOperationException {
-		java.lang.reflect.Field f = SkillScreen.class.getDeclaredField("selectedItem3");
+		java.lang.reflect.Field f = SkillScreen.class.getDeclaredField("selectedBagItem");
 		f.setAccessible(true);
 		return (ItemInstance) f.get(menu());
 	}
