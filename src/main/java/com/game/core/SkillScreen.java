@@ -305,7 +305,7 @@ public class SkillScreen {
     private final int viewOther = 2;
     private int itemIndex = 0;
     private int itemScroll = 0;
-    public boolean busy2 = false;
+    public boolean refineRunning = false;
     final int screenWidth = 500;
     final int marginTop = 3;
     final int marginLeft = 3;
@@ -590,7 +590,7 @@ public class SkillScreen {
         itemIndex = itemCursor; // the entry under the cursor, as drawRefineDetail shows it
         drawItemList(graphics, 84, items[itemIndex]);
 
-        if (busy2) {
+        if (refineRunning) {
             drawRefineSteps(graphics);
         }
 
@@ -921,7 +921,7 @@ public class SkillScreen {
                     bgLayerA.animId = 0;
                     bgLayerA.reset();
                     loadRecipe(items[itemCursor]);
-                    busy2 = false;
+                    refineRunning = false;
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("\u70bc\u5316\u6210\u529f\uff0c{\u79bb\u5929}\u8fdb\u9636\u5230").append(items[itemCursor].level)
                             .append("\u7ea7\u3002");
@@ -1070,7 +1070,7 @@ public class SkillScreen {
                 break;
             case 12:
                 {
-                    busy2 = false;
+                    refineRunning = false;
                     StringBuffer buffer = new StringBuffer();
                     // equipState 10 marks a recipe that makes a different item, craftItem. Any
                     // other item is refined in place and reports its new level.
@@ -1204,7 +1204,7 @@ public class SkillScreen {
                     }
                 }
                 // Blink the bar of the level being refined
-                if (busy2 && (GameCanvas.frameCount & 1) == 1) {
+                if (refineRunning && (GameCanvas.frameCount & 1) == 1) {
                     // The bar for the current level is overdrawn with row 0 on odd frames while
                     // refining.
                     GfxUtil.drawImageClipped(g, barFrame, barX, barY - (items[itemCursor].level - 1) * 20, 0, 0, barWidth, barHeight);
@@ -1737,7 +1737,7 @@ public class SkillScreen {
 		if (mp < craftLevel << 1) {
 			showInsufficientEnergy("无法炼化");
 		} else {
-			busy2 = true;
+			refineRunning = true;
 			this.pending = 0;
 			if (refineMode == 0) {
 				bgLayerBase.animId = 3;
@@ -2736,7 +2736,7 @@ public class SkillScreen {
     }
 
     private final void handleListKey(int key) {
-        if (!this.busy2) {
+        if (!this.refineRunning) {
             if (this.detailFocus) {
                 switch (key) {
                 case -7:
@@ -3631,7 +3631,7 @@ public class SkillScreen {
      * selection.
      */
     private void handleSkillTouch(int x, int y) {
-        if (!busy2) {
+        if (!refineRunning) {
             if (detailFocus) {
                 int boxX = offsetX + 19;
                 for (int index = 0; index < 3; index++) {
@@ -3997,7 +3997,7 @@ public class SkillScreen {
      * Starts the refine animation and uses up the selected item.
      */
     private void beginRefine() {
-        busy2 = true;
+        refineRunning = true;
         pending = 0;
         if (refineMode == 0) {
             bgLayerBase.animId = 3;
@@ -4121,7 +4121,7 @@ public class SkillScreen {
      * and ingredients) and shows the matching message or confirmation prompt.
      */
     private void tryRefine() {
-        if (!busy2) {
+        if (!refineRunning) {
             // Items with equipState 10 skip the max-level check.
             if (items[itemCursor].template.equipState != 10
                     && !items[itemCursor].hasLevelRequirement()) {
@@ -5352,7 +5352,7 @@ public class SkillScreen {
 		bgLayerA.render(g, 0, 0);
 		bgLayerA.tick();
 
-		refineActive = busy2; // the refine's running flag (beginRefine, drawRefineAnim) under this piece's name
+		refineActive = refineRunning; // the refine's running flag (beginRefine, drawRefineAnim) under this piece's name
 		if (refineActive) {
 			y = 254;
 			drawCursor(g, x, y, 60);

@@ -73,7 +73,7 @@ public class RefineTest {
 		Game.hero.spiritStone = 30;
 		game.key(-5);
 		MenuTest.answerYes(game); // refine now?
-		game.untilTrue(() -> !MenuTest.menu().busy2, 5000); // the refine animation
+		game.untilTrue(() -> !MenuTest.menu().refineRunning, 5000); // the refine animation
 		assertEquals(2, sword.level);
 		assertEquals(1, Game.hero.getItemCount(ORE));
 		assertEquals(20, Game.hero.spiritStone);
@@ -101,7 +101,7 @@ public class RefineTest {
 		assertEquals(3, MenuTest.menu().activePage);
 		game.key(-5);
 		MenuTest.answerYes(game); // craft now?
-		game.untilTrue(() -> !MenuTest.menu().busy2, 5000);
+		game.untilTrue(() -> !MenuTest.menu().refineRunning, 5000);
 		assertTrue(Game.hero.hasItem(STEEL, 1));
 		assertFalse(Game.hero.hasItem(BLUEPRINT, 1));
 		assertEquals(2, Game.hero.getItemCount(ORE));
