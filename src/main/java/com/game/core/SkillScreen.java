@@ -1553,49 +1553,49 @@ public class SkillScreen {
 		}
 		g.drawImage(buttonIcon, borderX1, borderY1, 0);
 		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
-		int mode = Game.hero.stage;
+		int stage = Game.hero.stage;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
-		// 0..2. The right button (key 1) uses column 2*mode and the left one (key 7) 2*mode+1.
+		// 0..2. The right button (key 1) uses column 2*stage and the left one (key 7) 2*stage+1.
 		int iconW = buttonIcon2.getWidth() / 6;
 		int iconH = buttonIcon2.getHeight();
 
 		if (displayMode != 1) {
-			int x2 = GameScreen.screenWidth - 160 + 7;
-			int y2 = GameScreen.screenHeight - buttonIcon.getHeight() - 5 + 7;
-			if (!ScriptRunner.enabled && mode == 0) {
+			int iconX = GameScreen.screenWidth - 160 + 7;
+			int iconY = GameScreen.screenHeight - buttonIcon.getHeight() - 5 + 7;
+			if (!ScriptRunner.enabled && stage == 0) {
 				// 右侧
-				GfxUtil.drawImageClipped(g, fillImage, x2, y2, iconW * (mode * 2 + 1), 0, iconW, iconH);
+				GfxUtil.drawImageClipped(g, fillImage, iconX, iconY, iconW * (stage * 2 + 1), 0, iconW, iconH);
 				// 左侧
-				GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2), 0, iconW,
+				GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2), 0, iconW,
 						iconH);
 			} else {
 				if (Game.hero.learned[0]) {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, buttonIcon2, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
 				} else {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2, y2, iconW * (mode * 2), 0, iconW, iconH);
-					GfxUtil.drawImageClipped(g, fillImage, x2, y2, 0, 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, buttonIcon2, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY, 0, 0, iconW, iconH);
 				}
 
 				if (Game.hero.learned[6]) {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, buttonIcon2, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
 							iconW, iconH);
 				} else {
-					GfxUtil.drawImageClipped(g, buttonIcon2, x2 - buttonIcon.getWidth() - 5, y2, iconW * (mode * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, buttonIcon2, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
 							iconW, iconH);
-					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2, 0, 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY, 0, 0, iconW, iconH);
 				}
 
 				if (Game.hero.spiritCd != 0) {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int temp2 = Game.hero.spiritCd * iconH / Game.hero.getSpiritDefence();
-					GfxUtil.drawImageClipped(g, fillImage, x2, y2 + (iconH - temp2), 0, iconH - temp2, iconW, temp2);
+					int shadeH = Game.hero.spiritCd * iconH / Game.hero.getSpiritDefence();
+					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY + (iconH - shadeH), 0, iconH - shadeH, iconW, shadeH);
 				}
 				if (Game.hero.spiritCd2 != 0) {
-					int temp3 = Game.hero.spiritCd2 * iconH / Game.hero.getSpiritAttack();
-					GfxUtil.drawImageClipped(g, fillImage, x2 - buttonIcon.getWidth() - 5, y2 + (iconH - temp3), 0,
-							iconH - temp3, iconW, temp3);
+					int shadeH = Game.hero.spiritCd2 * iconH / Game.hero.getSpiritAttack();
+					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY + (iconH - shadeH), 0,
+							iconH - shadeH, iconW, shadeH);
 				}
 
 			}
