@@ -1495,7 +1495,7 @@ public class SkillScreen {
 	javax.microedition.lcdui.Image buttonSprite2;
 	javax.microedition.lcdui.Image centerRingAlt;
 	javax.microedition.lcdui.Image buttonIcon;
-	javax.microedition.lcdui.Image buttonIcon2;
+	javax.microedition.lcdui.Image skillIcons;
 	javax.microedition.lcdui.Image fillImage; // Gauge fill image.
 
 	private int cursorTargetX;
@@ -1556,8 +1556,8 @@ public class SkillScreen {
 		int stage = Game.hero.stage;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
 		// 0..2. The right button (key 1) uses column 2*stage and the left one (key 7) 2*stage+1.
-		int iconW = buttonIcon2.getWidth() / 6;
-		int iconH = buttonIcon2.getHeight();
+		int iconW = skillIcons.getWidth() / 6;
+		int iconH = skillIcons.getHeight();
 
 		if (displayMode != 1) {
 			int iconX = GameScreen.screenWidth - 160 + 7;
@@ -1570,17 +1570,17 @@ public class SkillScreen {
 						iconH);
 			} else {
 				if (Game.hero.learned[0]) {
-					GfxUtil.drawImageClipped(g, buttonIcon2, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, skillIcons, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
 				} else {
-					GfxUtil.drawImageClipped(g, buttonIcon2, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
+					GfxUtil.drawImageClipped(g, skillIcons, iconX, iconY, iconW * (stage * 2), 0, iconW, iconH);
 					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY, 0, 0, iconW, iconH);
 				}
 
 				if (Game.hero.learned[6]) {
-					GfxUtil.drawImageClipped(g, buttonIcon2, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, skillIcons, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
 							iconW, iconH);
 				} else {
-					GfxUtil.drawImageClipped(g, buttonIcon2, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
+					GfxUtil.drawImageClipped(g, skillIcons, iconX - buttonIcon.getWidth() - 5, iconY, iconW * (stage * 2 + 1), 0,
 							iconW, iconH);
 					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY, 0, 0, iconW, iconH);
 				}
@@ -1724,7 +1724,7 @@ public class SkillScreen {
 		buttonSprite2 = imageLoader.getImage((short) 286);
 		centerRingAlt = imageLoader.getImage((short) 285);
 		buttonIcon = imageLoader.getImage((short) 287);
-		buttonIcon2 = imageLoader.getImage((short) 288);
+		skillIcons = imageLoader.getImage((short) 288);
 		fillImage = imageLoader.getImage((short) 289);
 		gaugeFrame = imageLoader.getImage((short) 290);
 	}
