@@ -55,7 +55,7 @@ MENU_ART = {
     # handleButtonTouch's hit boxes are these four images' sizes: the super button (its gauge),
     # the menu button, the skill buttons (leftButton: the ring's size, rightButton: the icon's)
     1222: (38, 38, 0x9040D0, 'topButton (handleButtonTouch: super button = gaugeFrame)'),
-    1223: (44, 44, 0x2080C0, 'cornerButton (handleButtonTouch: menu button = buttonSprite2)'),
+    1223: (44, 44, 0x2080C0, 'cornerButton (handleButtonTouch: menu button = menuButton)'),
     1224: (52, 52, 0xB8C0D0, 'leftButton (handleButtonTouch: skill button spacing = buttonIcon)'),
     1225: (38, 38, 0xB8C0D0, 'rightButton (handleButtonTouch: skill button = one skillIcons icon)'),
     1226: (20, 16, 0xE0B020, 'buttonTab1 (drawBar: the gold mark left of the amount)'),
@@ -63,7 +63,7 @@ MENU_ART = {
     43: (8, 8, 0xE0E0E0, 'arrowIcon (clearItems)'),
     44: (20, 20, 0x384858, 'buttonNext: bag cell (clearItems)'),
     285: (34, 34, 0x2080C0, 'centerRingAlt (drawOrb: the menu button, 5 px inside its hit box)'),
-    286: (44, 44, 0x40A0E0, 'buttonSprite2 (drawOrb: the menu button while lastSelectedIndex is 0)'),
+    286: (44, 44, 0x40A0E0, 'menuButton (drawOrb: the menu button while lastSelectedIndex is 0)'),
     287: (52, 52, 0xB8C0D0, 'buttonIcon (drawOrb: the ring under the super gauge and both skill icons)'),
     288: (6 * 38, 38, 0x60A060, 'skillIcons (drawOrb: 6 skill icons, 2 a stage: key 1, key 7)'),
     289: (2 * 38, 38, 0x000000, 'fillImage (drawOrb: translucent shade: gauge fill, skill locked / cooling)'),

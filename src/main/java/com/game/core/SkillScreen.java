@@ -1492,7 +1492,7 @@ public class SkillScreen {
 	private javax.microedition.lcdui.Image fontLarge;
 	private javax.microedition.lcdui.Image countImage; // Item count digits.
 	javax.microedition.lcdui.Image gaugeFrame; // Orb gauge frame image.
-	javax.microedition.lcdui.Image buttonSprite2;
+	javax.microedition.lcdui.Image menuButton;
 	javax.microedition.lcdui.Image centerRingAlt;
 	javax.microedition.lcdui.Image buttonIcon;
 	javax.microedition.lcdui.Image skillIcons;
@@ -1536,7 +1536,7 @@ public class SkillScreen {
 		}
 
 		if (lastSelectedIndex == 0) {
-			g.drawImage(buttonSprite2, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, 0);
+			g.drawImage(menuButton, GameScreen.screenWidth - 140, GameScreen.screenHeight - 140, 0);
 		} else {
 			g.drawImage(centerRingAlt, GameScreen.screenWidth - 135, GameScreen.screenHeight - 135, 0);
 		}
@@ -1721,7 +1721,7 @@ public class SkillScreen {
 	}
 
 	private void loadOrbImages() {
-		buttonSprite2 = imageLoader.getImage((short) 286);
+		menuButton = imageLoader.getImage((short) 286);
 		centerRingAlt = imageLoader.getImage((short) 285);
 		buttonIcon = imageLoader.getImage((short) 287);
 		skillIcons = imageLoader.getImage((short) 288);
