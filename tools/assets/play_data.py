@@ -190,7 +190,7 @@ def _tab_words(fg):
 # backgrounds 279 idle / 280 selected: paintTabs' tabs are 60 apart, handleTabClick's height;
 # the names 281 idle / 62 selected are drawn 16 px into the tab, 6 px down).
 HUD_ART = {
-    31: _hud_box(), 61: _hud_bars(), 60: bf.digit_strip(0xFFFFFF),   # 60: countImage / fontSmall2
+    31: _hud_box(), 61: _hud_bars(), 60: bf.digit_strip(0xFFFFFF),   # 60: countImage / digitsImage
     269: _pad(), 270: _pad_arrow(),
     271: bf.button(70, 70, 0xC03030, 'ACT', round_=True),
     268: bf.button(70, 70, 0xFFD040, 'ACT', fg=0x202020, round_=True),

@@ -5757,7 +5757,7 @@ public class SkillScreen {
 
 	private javax.microedition.lcdui.Image dialogFrame;
 
-	private javax.microedition.lcdui.Image fontSmall2;
+	private javax.microedition.lcdui.Image digitsImage;
 
 
 
@@ -5908,11 +5908,11 @@ public class SkillScreen {
 			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 0, 0, fillA, barH);
 		}
 		GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 29, 169, 0, fillBClamped, barH);
-		int fontH = fontSmall2.getWidth() / 10;
+		int fontH = digitsImage.getWidth() / 10;
 		int digits = GfxUtil.digitCount(Game.hero.getLevel());
 		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
 		// digit would index past the offset table.
-		drawRepeated(g, Game.hero.getLevel(), fontSmall2, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
+		drawRepeated(g, Game.hero.getLevel(), digitsImage, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
 		if (Game.hero.exp != 0) {
 			int bx = x + 47;
 			int by = y + 41;
@@ -6428,7 +6428,7 @@ public class SkillScreen {
 		int gridLeft = offsetX + 33;
 		int row = 0;
 		this.textRenderer.drawBox(g, gridLeft + 180 - 5, 83, 102, cursorIndex, itemCodes.length);
-		int digitW = fontSmall2.getWidth() / 10;
+		int digitW = digitsImage.getWidth() / 10;
 		int index = firstRow * 6;
 		int column = 0;
 		int cellX = gridLeft;
@@ -7305,7 +7305,7 @@ public class SkillScreen {
         this.buttonTab4 = this.imageLoader.getImage((short)45);
         this.iconTab1 = this.imageLoader.getImage((short)33);
         this.iconTab2 = this.imageLoader.getImage((short)34);
-        this.fontSmall2 = this.imageLoader.getImage((short)60);
+        this.digitsImage = this.imageLoader.getImage((short)60);
         this.countImage = this.imageLoader.getImage((short)60);
         this.iconFrame = this.imageLoader.getImage((short)73);
         this.skillLabelG = this.imageLoader.getImage((short)20);
