@@ -351,8 +351,8 @@ public class SkillScreen {
     int popupKind = -1;
     boolean hasSelectedItem = true;
     public int lastSelectedIndex = -1;
-    int borderX1 = 0;
-    int borderY1 = 0;
+    int skillButtonX = 0;
+    int skillButtonY = 0;
     int altX = 0;
     int altY = 0;
     int equipCountA = 0;
@@ -1543,16 +1543,16 @@ public class SkillScreen {
 		// In displayMode 0 both button positions are reset to the default corner every frame.
 		// Other modes keep whatever positions were stored last.
 		if (displayMode == 0) {
-			borderX1 = GameScreen.screenWidth - 160;
-			borderY1 = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
+			skillButtonX = GameScreen.screenWidth - 160;
+			skillButtonY = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
 			altX = GameScreen.screenWidth - 160;
 			altY = GameScreen.screenHeight - buttonIcon.getHeight() - 5;
 		} else {
 			g.drawImage(buttonIcon, altX, altY, 0);
 			g.drawImage(buttonIcon, altX - buttonIcon.getWidth() - 5, altY, 0);
 		}
-		g.drawImage(buttonIcon, borderX1, borderY1, 0);
-		g.drawImage(buttonIcon, borderX1 - buttonIcon.getWidth() - 5, borderY1, 0);
+		g.drawImage(buttonIcon, skillButtonX, skillButtonY, 0);
+		g.drawImage(buttonIcon, skillButtonX - buttonIcon.getWidth() - 5, skillButtonY, 0);
 		int stage = Game.hero.stage;
 		// The icon sheet holds six equal columns, two per skill set, so skillSet is expected to be
 		// 0..2. The right button (key 1) uses column 2*stage and the left one (key 7) 2*stage+1.
@@ -5761,7 +5761,7 @@ public class SkillScreen {
 
 
 
-	private javax.microedition.lcdui.Image barImage2;
+	private javax.microedition.lcdui.Image hudBars;
 
 	private javax.microedition.lcdui.Image dialogArrow;
 
@@ -5876,7 +5876,7 @@ public class SkillScreen {
 		}
 		// The MP bar is clamped only at the top, so negative mp gives a negative width.
 		int fillBClamped = fillB > 88 ? 88 : fillB;
-		int barH = barImage2.getHeight();
+		int barH = hudBars.getHeight();
 		// lastBarValue trails hp to show recent damage. Zero means it was never set, and a value
 		// at or above maxHp is reset, so a full bar draws no white part.
 		if (lastBarValue == 0) {
@@ -5899,15 +5899,15 @@ public class SkillScreen {
 			lastBarValue = Game.hero.hp;
 		}
 		// The HP bar colour is picked by fill: below 27 px, below 54 px, or above. Each colour is
-		// a different source x in barImage2.
+		// a different source x in hudBars.
 		if (fillA < 27) {
-			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 142, 0, fillA, barH);
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 142, 0, fillA, barH);
 		} else if (fillA < 54) {
-			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 88, 0, fillA, barH);
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 88, 0, fillA, barH);
 		} else {
-			GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 17, 0, 0, fillA, barH);
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 0, 0, fillA, barH);
 		}
-		GfxUtil.drawImageClipped(g, barImage2, x + 50, y + 29, 169, 0, fillBClamped, barH);
+		GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 29, 169, 0, fillBClamped, barH);
 		int fontH = digitsImage.getWidth() / 10;
 		int digits = GfxUtil.digitCount(Game.hero.getLevel());
 		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
@@ -7408,7 +7408,7 @@ public class SkillScreen {
         this.fontBody.worldY = 180;
         this.fontBody.reset();
         this.bgLayerD = this.fontBody; // drawRefineSteps' name for it
-        this.barImage2 = this.imageLoader.getImage((short)61);
+        this.hudBars = this.imageLoader.getImage((short)61);
         this.listWidget = new AnimatedSprite();
         this.actorHost.bindAnim((short)146, this.listWidget);
         this.listWidget.animId = 0;
