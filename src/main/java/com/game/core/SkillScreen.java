@@ -71,7 +71,7 @@ public class SkillScreen {
     char[] emptyLabel;
     char[] disabledLabel;
     char[] statLabelR;
-    char[] footerLabel2;
+    char[] sideQuestsLabel;
     char[] statLabelT;
     char[] statLabelU;
     char[] statLabelV;
@@ -126,7 +126,7 @@ public class SkillScreen {
     int camX;
     int camY;
     int mapMaxX;
-    int mapHeight2;
+    int mapMaxY;
     javax.microedition.lcdui.Image bannerImage;
     int idleTicks;
     boolean autoCraft;
@@ -154,11 +154,11 @@ public class SkillScreen {
     javax.microedition.lcdui.Image bubbleGlow;
     javax.microedition.lcdui.Image bubbleCore;
     boolean confirmPending;
-    char[] hintText1;
-    char[] hintText2;
-    char[] descText;
-    char[] descTextAlt;
-    char[] hintText5;
+    char[] buyCountTitle;
+    char[] sellCountTitle;
+    char[] buyCountLabel;
+    char[] sellCountLabel;
+    char[] priceCaption;
     int countValue;
     int hintCount;
     int countWidth;
@@ -228,8 +228,8 @@ public class SkillScreen {
     private int gridPage;
     private String[] entryNames;
     private String costText;
-    private String hintText3;
-    private char[] detailChars2;
+    private String skillLevelText;
+    private char[] skillDesc;
     private ItemInstance focusItem;
     private int focusIndex;
     private int focusCount;
@@ -500,7 +500,7 @@ public class SkillScreen {
                             int prevIndex = selected * 3 * 3 + gridPage - 1;
                             if (!Game.hero.learned[prevIndex]) {
                                 dialogBox.show(new StringBuilder().append("您未学习技能{").append(getSkillName(prevIndex, flag)).append("}不能习得").append(skillName)
-                                        .append(flag ? hintText3 : "").toString());
+                                        .append(flag ? skillLevelText : "").toString());
                                 return;
                             }
                         }
@@ -530,7 +530,7 @@ public class SkillScreen {
                         inDetailView = true;
                         // The detail text replaces the description loaded by loadSkillInfo;
                         // leaving the view reloads it.
-                        detailChars2 = (new StringBuffer("需要习得{")).append(elementNames[selected])
+                        skillDesc = (new StringBuffer("需要习得{")).append(elementNames[selected])
                                 .append("秘籍上的全部技能}才可获得此神器图纸。").toString().toCharArray();
                     } else {
                         loadSkillInfo(gridPage);
@@ -557,7 +557,7 @@ public class SkillScreen {
                         loadSkillInfo(gridPage);
                     } else {
                         inDetailView = true;
-                        detailChars2 = (new StringBuffer("需要习得{")).append(elementNames[selected])
+                        skillDesc = (new StringBuffer("需要习得{")).append(elementNames[selected])
                                 .append("秘籍上的全部技能}才可获得此神器图纸。").toString().toCharArray();
                     }
                     break;
@@ -620,9 +620,9 @@ public class SkillScreen {
         // has no parts[1].
         String[] parts = GfxUtil.splitString(itemLines[selected * 3 * 3 + slot], '|');
         skillName = parts[0];
-        detailChars2 = parts[1].toCharArray();
+        skillDesc = parts[1].toCharArray();
         // Level label is the column plus 1: slot 4 gives "等级2".
-        hintText3 = "等级" + (slot % 3 + 1);
+        skillLevelText = "等级" + (slot % 3 + 1);
         costText = (new StringBuffer()).append(localizer.getChars((short) 230)).append(":")
                 .append(Game.hero.learnCost[selected * 3 * 3 + slot]).toString();
     }
@@ -767,8 +767,8 @@ public class SkillScreen {
     boolean isHintShown;
     boolean isHintLocked;
     int firstRow;
-    int cursorIndex2;
-    ItemInstance selectedItem2;
+    int shopCursor;
+    ItemInstance shopItem;
     short buyItemId;
     char[] msgBottom;
     int priceValue;
@@ -1274,12 +1274,12 @@ public class SkillScreen {
     }
 
     /**
-     * Always returns true, even when the list is empty and selectedItem2 is null.
+     * Always returns true, even when the list is empty and shopItem is null.
      */
     private final boolean refreshItemList() {
         rebuildRefinableList();
         if (itemCodes.length == 0) {
-            selectedItem2 = null;
+            shopItem = null;
         } else {
             // After the last entry leaves the list, the cursor steps back one place. The view
             // scrolls up a row, 6 entries per row, when the cursor falls above firstRow.
@@ -1289,18 +1289,18 @@ public class SkillScreen {
                     firstRow--;
                 }
             }
-            selectedItem2 = Game.hero.getItem(itemCodes[cursorIndex]);
-            if (selectedItem2.template.equipState != 9 && selectedItem2.template.equipState != 0 && selectedItem2.template.equipState != 8 && selectedItem2.template.id != 165 && selectedItem2.template.id != 152) {
+            shopItem = Game.hero.getItem(itemCodes[cursorIndex]);
+            if (shopItem.template.equipState != 9 && shopItem.template.equipState != 0 && shopItem.template.equipState != 8 && shopItem.template.id != 165 && shopItem.template.id != 152) {
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(selectedItem2.template.descChars);
-                buffer.append(selectedItem2.describe()).append(selectedItem2.template.category != 0 ? "(\u4e3b\u89d2" + selectedItem2.template.category + "\u7ea7\u53ef\u7528)" : "");
+                buffer.append(shopItem.template.descChars);
+                buffer.append(shopItem.describe()).append(shopItem.template.category != 0 ? "(\u4e3b\u89d2" + shopItem.template.category + "\u7ea7\u53ef\u7528)" : "");
                 detailChars = buffer.toString().toCharArray();
             } else {
-                detailChars = selectedItem2.template.descChars;
+                detailChars = shopItem.template.descChars;
             }
-            msgBottom = selectedItem2.template.nameChars;
+            msgBottom = shopItem.template.nameChars;
             // The price shown here is a quarter of the template value; for example, 100 gives 25.
-            priceValue = selectedItem2.template.getValue() >> 2;
+            priceValue = shopItem.template.getValue() >> 2;
         }
         return true;
     }
@@ -1406,7 +1406,7 @@ public class SkillScreen {
         int textX = gridX + 6;
         g.setColor(193016);
         if (inDetailView) {
-            textRenderer.drawMarkupWrapped(g, detailChars2, 147, textX, 220, 16760146, 16711680, -1);
+            textRenderer.drawMarkupWrapped(g, skillDesc, 147, textX, 220, 16760146, 16711680, -1);
             drawHeader(g);
         } else {
             textRenderer.drawAligned(g, skillName, textX, 200, 0);
@@ -1414,13 +1414,13 @@ public class SkillScreen {
             if (gridIndex < 3 || gridIndex > 5) {
                 textRenderer.drawAligned(g, costText, textX + 147, 200, 24);
             }
-            int textHeight = textRenderer.drawMarkupWrapped(g, detailChars2, 147, textX, 220, 16760146, 16711680, -1);
+            int textHeight = textRenderer.drawMarkupWrapped(g, skillDesc, 147, textX, 220, 16760146, 16711680, -1);
             int spiritX = offsetX - 25;
             g.setColor(16777215);
             textRenderer.drawAligned(g, "\u771f\u5143\uff1a" + Game.hero.spirit, spiritX, 257, 0);
             g.setColor(193016);
             // The hint sits 20 pixels below the wrapped description, using the height it returned.
-            textRenderer.drawAligned(g, hintText3, textX, textHeight + 220 + 20, 0);
+            textRenderer.drawAligned(g, skillLevelText, textX, textHeight + 220 + 20, 0);
             if (!categoryConfirmed) {
                 drawHeader(g);
             } else {
@@ -1447,9 +1447,9 @@ public class SkillScreen {
         DialogView.drawBox(g, boxX, 144, 200, 33);
         g.setColor(0);
         // activePage 10 uses the alternate title and description texts.
-        char[] title = activePage == 10 ? hintText2 : hintText1;
+        char[] title = activePage == 10 ? sellCountTitle : buyCountTitle;
         textRenderer.drawCentered(g, title, GameScreen.screenWidth >> 1, 148);
-        char[] description = activePage == 10 ? descTextAlt : descText;
+        char[] description = activePage == 10 ? sellCountLabel : buyCountLabel;
         boxX += 25;
         textRenderer.drawText(g, description, boxX, 160);
         int arrowX = offsetX + 112;
@@ -1712,10 +1712,10 @@ public class SkillScreen {
 				mapScrollY = 0;
 			}
 		}
-		if ((keys.isPressed(13) || keys.isPressed(8)) && mapHeight2 > GameScreen.screenHeight) {
+		if ((keys.isPressed(13) || keys.isPressed(8)) && mapMaxY > GameScreen.screenHeight) {
 			mapScrollY += 10;
-			if (mapScrollY > mapHeight2 - GameScreen.screenHeight + 80) {
-				mapScrollY = mapHeight2 - GameScreen.screenHeight + 80;
+			if (mapScrollY > mapMaxY - GameScreen.screenHeight + 80) {
+				mapScrollY = mapMaxY - GameScreen.screenHeight + 80;
 			}
 		}
 	}
@@ -2840,7 +2840,7 @@ public class SkillScreen {
             if (this.activePage != 9) {
                 this.activePage = 9;
                 this.openShop(this.allItems);
-                this.cursorIndex2 = 0;
+                this.shopCursor = 0;
                 this.cursorIndex = 0;
                 this.firstRow = 0;
                 this.detailChars = null;
@@ -2858,7 +2858,7 @@ public class SkillScreen {
             if (this.activePage != 10) {
                 this.activePage = 10;
                 this.rebuildRefinableList();
-                this.cursorIndex2 = 0;
+                this.shopCursor = 0;
                 this.cursorIndex = 0;
                 this.firstRow = 0;
                 this.detailChars = null;
@@ -3000,7 +3000,7 @@ public class SkillScreen {
     final int cellSize;
     final int rowSpacing;
     final int maxLevel;
-    private boolean active3;
+    private boolean loadingShown;
     private int iconSize;
     int drawCount;
 
@@ -3446,7 +3446,7 @@ public class SkillScreen {
         }
         if (Game.isInRect(x, y, offsetX + 80, 150, 132, 28)) {
             inDetailView = true;
-            detailChars2 = new StringBuffer("\u5f53\u79d8\u7c4d\u7684\u6240\u6709\u6280\u80fd\u5168\u90e8\u5b66\u4f1a\u4e4b\u540e\u5c31\u53ef\u4ee5\u5f97\u5230\u8fd9\u4ef6\u88c5\u5907\u56fe\u7eb8\u3002")
+            skillDesc = new StringBuffer("\u5f53\u79d8\u7c4d\u7684\u6240\u6709\u6280\u80fd\u5168\u90e8\u5b66\u4f1a\u4e4b\u540e\u5c31\u53ef\u4ee5\u5f97\u5230\u8fd9\u4ef6\u88c5\u5907\u56fe\u7eb8\u3002")
                     .toString().toCharArray();
         } else {
             // Grid cells sit 53 px apart across and 30 px apart down, but only the top-left 28 by
@@ -3950,9 +3950,9 @@ public class SkillScreen {
     char[] extraStatLabel;
     char[] pendingLabel;
     char[] headerLabel;
-    private javax.microedition.lcdui.Image arrowImage3;
+    private javax.microedition.lcdui.Image focusMarker;
     private javax.microedition.lcdui.Image iconNote;
-    private int animFrame2;
+    private int animCounter;
     private boolean drawn;
 
     private com.game.core.AnimatedSprite fontBody;
@@ -3976,7 +3976,7 @@ public class SkillScreen {
      * Draws the loading box; the label's last three characters appear one by one.
      */
     private void drawLoading(javax.microedition.lcdui.Graphics g) {
-        if (active3) {
+        if (loadingShown) {
             DialogView.drawBox(g, GameScreen.screenWidth - 100 >> 1, GameScreen.screenHeight >> 1, 100, 29);
             g.setColor(4208452);
             // idleTicks runs from 0 to 3, so the label is drawn with its last three characters
@@ -4197,8 +4197,8 @@ public class SkillScreen {
         int x = GameScreen.screenWidth - iconNote.getWidth() >> 1;
         int y = 178 - iconNote.getHeight();
         g.drawImage(iconNote, x, y, 0);
-        Game.hero.frameTable.paint(g, 1, (animFrame2 >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
-        animFrame2++;
+        Game.hero.frameTable.paint(g, 1, (animCounter >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
+        animCounter++;
         char[][] labels = { attackLabel, defenseLabel, magicLabel, speedLabel, critLabel, hitLabel };
         int[] values = { Game.hero.atkPower, Game.hero.defense, Game.hero.maxHpBase, Game.hero.speed, Game.hero.critBonus, Game.hero.dodgeBonus };
         int[] xs = { 5, 157, 5, 157, 5, 157 };
@@ -4483,14 +4483,14 @@ public class SkillScreen {
             g.setColor(15031595);
             textRenderer.drawText(g, headerLabel, x + 10, 45);
             g.setColor(15505948);
-            textRenderer.drawText(g, footerLabel2, x + 10, 177);
+            textRenderer.drawText(g, sideQuestsLabel, x + 10, 177);
             if (!busy && !dirty && backPressed) {
                 g.setColor(16765299);
                 if (tabIndex == 0) {
-                    g.drawImage(arrowImage3, x + 45, 50, 0);
+                    g.drawImage(focusMarker, x + 45, 50, 0);
                 }
                 if (tabIndex == 1) {
-                    g.drawImage(arrowImage3, x + 45, 182, 0);
+                    g.drawImage(focusMarker, x + 45, 182, 0);
                 }
             }
             drawHeader(g);
@@ -4657,7 +4657,7 @@ public class SkillScreen {
     }
 
     private void activateChoice() {
-        if (!active3) {
+        if (!loadingShown) {
             // The values in levelRange select the action. Cases 5 and 6 both show the same prompt
             // with keyCode 4.
             switch (levelRange[choiceIndex]) {
@@ -5230,19 +5230,19 @@ public class SkillScreen {
 
 	private void sellItem() {
 		int price;
-		if (selectedItem2 != null) {
+		if (shopItem != null) {
 			msgBottom = null;
 			detailChars = null;
 			Hero hero = Game.hero;
 			int quantity = 1;
 
 			// A single item always sells as one, whatever countValue holds.
-			if (selectedItem2.serial > 1) {
+			if (shopItem.serial > 1) {
 				quantity = countValue;
 			}
 
 			// items sell for a quarter of their value
-			price = (selectedItem2.template.getValue() >> 2) * quantity;
+			price = (shopItem.template.getValue() >> 2) * quantity;
 			hero.addStat(price);
 			StringBuffer message = new StringBuffer();
 			message.append("物品卖出成功, 获得");
@@ -5250,8 +5250,8 @@ public class SkillScreen {
 			message.append("金");
 			dialogBox.showText(message.toString().toCharArray());
 			// The price is computed before removal, because removal may drop the stack that
-			// selectedItem2 refers to.
-			hero.removeItem(selectedItem2.getType(), quantity);
+			// shopItem refers to.
+			hero.removeItem(shopItem.getType(), quantity);
 			hero.refreshPotions();
 			Game.gameScreen.needsRefresh = true;
 			MissionManager.getInstance().updateMissions();
@@ -5291,7 +5291,7 @@ public class SkillScreen {
 				// Page 10 is selling and page 9 is buying, as the confirm branch below shows.
 				if (page == 10) {
 					// in sell mode the count is limited by the stack size
-					if (countValue < selectedItem2.serial) {
+					if (countValue < shopItem.serial) {
 						countValue++;
 						updateCountWidth();
 						countChanged = true;
@@ -5352,7 +5352,7 @@ public class SkillScreen {
 		bgLayerA.render(g, 0, 0);
 		bgLayerA.tick();
 
-		refineActive = refineRunning; // the refine's running flag (beginRefine, drawRefineAnim) under this piece's name
+		refineActive = refineRunning; // the refine's running flag (beginRefine, drawRefineAnim)
 		if (refineActive) {
 			y = 254;
 			drawCursor(g, x, y, 60);
@@ -5445,21 +5445,21 @@ public class SkillScreen {
 			case 53:
 			case -6:
 				if (page == 10) {
-					if (selectedItem2 == null) {
+					if (shopItem == null) {
 						return;
 					}
 
 					// Items of quality 3 and above are refused before any prompt appears.
-					if (selectedItem2.template.quality >= 3) {
+					if (shopItem.template.quality >= 3) {
 						dialogBox.show("此物品不能卖出。");
 						return;
 					}
 
 					// A stack asks for a count, starting at the full stack. A single item goes
 					// straight to confirmation.
-					if (selectedItem2.serial > 1) {
+					if (shopItem.serial > 1) {
 						confirmPending = true;
-						countValue = selectedItem2.serial;
+						countValue = shopItem.serial;
 						updateCountWidth();
 					} else {
 						dialogBox.keyCode = 5;
@@ -5967,15 +5967,15 @@ public class SkillScreen {
 		itemCodes = codes;
 		allItems = codes;
 		firstRow = 0;
-		cursorIndex2 = 0;
-		cursorIndex = 0; // the shop's cursor (cursorIndex2 is its name in some pieces)
+		shopCursor = 0;
+		cursorIndex = 0; // the shop's cursor
 		refreshCurrent();
-		if (hintText1 == null) {
-			hintText1 = localizer.getChars((short) 77);
-			descText = localizer.getChars((short) 78);
-			hintText2 = localizer.getChars((short) 79);
-			descTextAlt = localizer.getChars((short) 80);
-			hintText5 = localizer.getChars((short) 32);
+		if (buyCountTitle == null) {
+			buyCountTitle = localizer.getChars((short) 77);
+			buyCountLabel = localizer.getChars((short) 78);
+			sellCountTitle = localizer.getChars((short) 79);
+			sellCountLabel = localizer.getChars((short) 80);
+			priceCaption = localizer.getChars((short) 32);
 		}
 		detailChars = null;
 		msgBottom = null;
@@ -6031,14 +6031,14 @@ public class SkillScreen {
 				if (mapMaxX < widthValue) {
 					mapMaxX = widthValue;
 				}
-				if (mapHeight2 < heightValue) {
-					mapHeight2 = heightValue;
+				if (mapMaxY < heightValue) {
+					mapMaxY = heightValue;
 				}
 			}
-			// Adds a 20 px margin past the farthest node. mapMaxX and mapHeight2 are not reset, so
+			// Adds a 20 px margin past the farthest node. mapMaxX and mapMaxY are not reset, so
 			// loading again grows them from the old maximum.
 			mapMaxX += 20;
-			mapHeight2 += 20;
+			mapMaxY += 20;
 			short edgeCount = stream.readShort();
 			edgeFrom = new short[edgeCount];
 			edgeTo = new short[edgeCount];
@@ -6048,7 +6048,7 @@ public class SkillScreen {
 				edgeTo[i] = stream.readShort();
 				edgeType[i] = stream.readByte();
 			}
-			// drawMap's names for the same data (the pieces named them differently)
+			// drawMap's names for the same data
 			nodeWidth = mapHeight;
 			nodeHeight = camY;
 			nodeSceneIds = itemFlags;
@@ -6365,7 +6365,7 @@ public class SkillScreen {
 						openShop(allItems);
 					}
 					firstRow = 0;
-					cursorIndex2 = 0;
+					shopCursor = 0;
 					cursorIndex = 0;
 					detailChars = null;
 					msgBottom = null;
@@ -6470,8 +6470,8 @@ public class SkillScreen {
 			g.setColor(10640858);
 			this.textRenderer.drawText(g, msgBottom, left + 5, 207);
 			int priceX = offsetX + 158;
-			this.textRenderer.drawText(g, hintText5, priceX - 16, 207);
-			itemPrice = priceValue; // the price refreshCurrent keeps under the other pieces' name
+			this.textRenderer.drawText(g, priceCaption, priceX - 16, 207);
+			itemPrice = priceValue; // the price refreshCurrent keeps
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
 		}
 		if (detailChars != null) {
@@ -7269,7 +7269,7 @@ public class SkillScreen {
         maxLevelLabel = localizer.getChars((short) 139);
         pendingLabel = localizer.getChars((short) 140); // a quest not yet taken (text id assumed: 140 is unused)
         headerLabel = localizer.getChars((short) 141); // the quest page's two list captions (text ids assumed: unused)
-        footerLabel2 = localizer.getChars((short) 144);
+        sideQuestsLabel = localizer.getChars((short) 144);
         helpLabel = localizer.getChars((short) 142);
         backLabel = localizer.getChars((short) 27);
         resetLabel = localizer.getChars((short) 231);
@@ -7299,7 +7299,7 @@ public class SkillScreen {
         int[] rgb;
         this.buttonTab7 = this.imageLoader.getImage((short)16);
         this.bannerImage = Game.createFilledImage(GameScreen.screenWidth / 10 + 2, GameScreen.screenHeight, 0, 65);
-        this.arrowImage3 = this.imageLoader.getImage((short)29);
+        this.focusMarker = this.imageLoader.getImage((short)29);
         this.dialogImage = this.imageLoader.getImage((short)65);
         this.modeSequence = new int[6];
         this.buttonTab4 = this.imageLoader.getImage((short)45);
@@ -7637,7 +7637,7 @@ public class SkillScreen {
     /** The script's text box: a tinted panel with a blinking frame. */
     private void drawBubble(Graphics g, int x, int y, int w, int h) {
         drawTintedBox(g, x, y, w, h, 526370);
-        if ((animFrame2 >> 2 & 1) == 0) {
+        if ((animCounter >> 2 & 1) == 0) {
             GfxUtil.drawFrame(g, x + 2, y + 2, w - 4, h - 4, 16765295);
         }
     }
@@ -7679,7 +7679,7 @@ public class SkillScreen {
         drawBottomBar(g, y);
     }
 
-    /** Layout constants declared by the pieces and never read; the drawing code uses its own numbers. */
+    /** Layout constants never read; the drawing code uses its own numbers. */
     {
         columnWidth=pageSize=listTop=listLeft=lineHeight=maxItems=barX=barHeight=viewMain=viewStatus=viewRefine=viewBag=viewSkill=viewTask=viewSystem=viewHelp=viewShop=viewRefineList=viewCount=tabCount=tabWidth=tabHeight=gridColumns=gridRows=cellSize=rowSpacing=maxLevel=barY=cellHeight=columnHeight=barWidth=frameCount=borderWidth=marginX=marginY=iconWidth=colCount=cellWidth=bottomY2=gridY=gap=bottomY=0;
     }
