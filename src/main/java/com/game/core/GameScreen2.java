@@ -528,7 +528,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		} else if (camera.isActive()) {
 			camera.handleKey(key);
 		} else if (menuOpen) {
-			controller.onKeyPressed2(key);
+			controller.onMenuKey(key);
 			controller.hasSelectedItem |= !menuOpen; // back in play the pad shows again (the guide's end hid it)
 		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
 				|| shownText != null || shownImage != null || scrollOn) {

@@ -6192,7 +6192,7 @@ public class SkillScreen {
 
 	public final void onPointerPressed(int x, int y) {
 		handleBackTouch(x, y);
-		if (inShop) { // the shop's taps, as onKeyPressed2 hands on its keys
+		if (inShop) { // the shop's taps, as onMenuKey hands on its keys
 			if (!backPressed) {
 				handleTouchTabs(x, y);
 			} else if (gameContext.isOpen()) {
@@ -6326,7 +6326,7 @@ public class SkillScreen {
 		}
 	}
 
-	public void onKeyPressed2(int key) {
+	public void onMenuKey(int key) {
 		if (!inShop) {
 			menuKey(key);
 			return;
@@ -7591,7 +7591,7 @@ public class SkillScreen {
     /** Held up and down repeat on the open page, as pressing them again would. */
     private void onPageKeyHeld(int key) {
         if (key == -1 || key == -2 || key == 50 || key == 56) {
-            onKeyPressed2(key);
+            onMenuKey(key);
         }
     }
 
