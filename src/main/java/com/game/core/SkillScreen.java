@@ -355,7 +355,7 @@ public class SkillScreen {
     int skillButtonY = 0;
     int altX = 0;
     int altY = 0;
-    int equipCountA = 0;
+    int actionListX = 0;
     int equipCountB = 0;
     int dropCount = 0;
     int listRows = 0;
@@ -2016,7 +2016,7 @@ public class SkillScreen {
 
 			// These fields record the text area origin, width and row count for the code that
 			// hit-tests rows.
-			equipCountA = cursorX + 4;
+			actionListX = cursorX + 4;
 			equipCountB = textY;
 			dropCount = typeLen2 - 8;
 			listRows = data0.length;
@@ -4020,7 +4020,7 @@ public class SkillScreen {
     /**
      * Routes a key press to the handler of the current mode.
      */
-    private final void handleKeyAction2(int keyCode) {
+    private final void handleSystemKey(int keyCode) {
         switch (mode) {
         case 0:
             handleChoiceKey(keyCode);
@@ -6378,7 +6378,7 @@ public class SkillScreen {
 		} else if (gameContext.isOpen()) {
 			gameContext.handleKey(key);
 		} else if (categoryConfirmed) {
-			handleKeyAction2(key);
+			handleSystemKey(key);
 		} else if (dialogBox.isActive()) {
 			dialogBox.handleKey(key);
 		} else {
@@ -6668,7 +6668,7 @@ public class SkillScreen {
 
 	public final void selectListItem(int x, int y) {
 		int index;
-		if (Game.isInRect(x, y, equipCountA, equipCountB, dropCount, listRows * 21)) {
+		if (Game.isInRect(x, y, actionListX, equipCountB, dropCount, listRows * 21)) {
 			index = (y - equipCountB) / 21;
 			// A tap on or below the last row is clamped to the last row.
 			if (index >= listRows - 1) {
@@ -7595,7 +7595,7 @@ public class SkillScreen {
         }
     }
 
-    /** Touch counterpart of handleKeyAction2: the system choice list and the scrolled text. */
+    /** Touch counterpart of handleSystemKey: the system choice list and the scrolled text. */
     private void onCategoryPointer(int x, int y) {
         switch (mode) {
             case 0:
@@ -7629,7 +7629,7 @@ public class SkillScreen {
     private void onPageDrag(int x, int y) {
         if (screenMode == 3) {
             handlePageTouch(x, y);
-        } else if (Game.isInRect(x, y, equipCountA, equipCountB, dropCount, listRows * 21)) {
+        } else if (Game.isInRect(x, y, actionListX, equipCountB, dropCount, listRows * 21)) {
             equipCount = Math.min((y - equipCountB) / 21, listRows - 1);
         }
     }
