@@ -356,7 +356,7 @@ public class SkillScreen {
     int altX = 0;
     int altY = 0;
     int actionListX = 0;
-    int equipCountB = 0;
+    int actionListY = 0;
     int dropCount = 0;
     int listRows = 0;
     public int displayMode = 0;
@@ -2017,7 +2017,7 @@ public class SkillScreen {
 			// These fields record the text area origin, width and row count for the code that
 			// hit-tests rows.
 			actionListX = cursorX + 4;
-			equipCountB = textY;
+			actionListY = textY;
 			dropCount = typeLen2 - 8;
 			listRows = data0.length;
 			int textlen = data0.length;
@@ -6668,8 +6668,8 @@ public class SkillScreen {
 
 	public final void selectListItem(int x, int y) {
 		int index;
-		if (Game.isInRect(x, y, actionListX, equipCountB, dropCount, listRows * 21)) {
-			index = (y - equipCountB) / 21;
+		if (Game.isInRect(x, y, actionListX, actionListY, dropCount, listRows * 21)) {
+			index = (y - actionListY) / 21;
 			// A tap on or below the last row is clamped to the last row.
 			if (index >= listRows - 1) {
 				index = listRows - 1;
@@ -7629,8 +7629,8 @@ public class SkillScreen {
     private void onPageDrag(int x, int y) {
         if (screenMode == 3) {
             handlePageTouch(x, y);
-        } else if (Game.isInRect(x, y, actionListX, equipCountB, dropCount, listRows * 21)) {
-            equipCount = Math.min((y - equipCountB) / 21, listRows - 1);
+        } else if (Game.isInRect(x, y, actionListX, actionListY, dropCount, listRows * 21)) {
+            equipCount = Math.min((y - actionListY) / 21, listRows - 1);
         }
     }
 

@@ -102,7 +102,7 @@ public class MenuTest {
 		game.key(-5); // into its grid: the potion
 		game.key(-5); // its action list: use, close
 		game.run(200);
-		game.tap(menu().actionListX + 4, menu().equipCountB + 4); // a tap on its picked row, as drawn: use
+		game.tap(menu().actionListX + 4, menu().actionListY + 4); // a tap on its picked row, as drawn: use
 		assertEquals(0, Game.hero.getItemCount((short) 0));
 		assertTrue(Game.hero.curHp > hp);
 	}
