@@ -88,7 +88,7 @@ public class SkillScreen {
     char[] priceText;
     boolean active;
     int equipIndex;
-    int equipCount;
+    int actionRow;
     char[] extraLabelA;
     char[] bubbleText;
     int bagIndex;
@@ -357,8 +357,8 @@ public class SkillScreen {
     int altY = 0;
     int actionListX = 0;
     int actionListY = 0;
-    int dropCount = 0;
-    int listRows = 0;
+    int actionListWidth = 0;
+    int actionRowCount = 0;
     public int displayMode = 0;
     TextRenderer textRenderer = TextRenderer.getInstance();
     PointTextLookup localizer = PointTextLookup.getInstance();
@@ -1902,7 +1902,7 @@ public class SkillScreen {
 
 		if (item.template.id != 0) {
 
-			int px2 = offsetX + 82;
+			int levelBarX = offsetX + 82;
 			// Some types remap the bar index: 7 uses the category, 10 uses craftItem's type, so
 			// craftItem must be set, and 8 uses the last bar. Anything past the end is clamped to
 			// the last bar.
@@ -1917,7 +1917,7 @@ public class SkillScreen {
 			if (idx >= levelBars.length) {
 				idx = levelBars.length - 1;
 			}
-			g.drawImage(levelBars[idx], px2, 114, 0);
+			g.drawImage(levelBars[idx], levelBarX, 114, 0);
 
 		}
 	}
@@ -1988,24 +1988,24 @@ public class SkillScreen {
 
 	}
 
-	private final void drawTextBox(javax.microedition.lcdui.Graphics g, char[] data0, int cursorX, int cursorY) {
-		if (data0 != null) {
-			int typeLen2 = bagCount + 8;
-			int typeHeight1 = bagIndex + 6;
+	private final void drawTextBox(javax.microedition.lcdui.Graphics g, char[] entryText, int cursorX, int cursorY) {
+		if (entryText != null) {
+			int boxW = bagCount + 8;
+			int boxH = bagIndex + 6;
 
 			// If the box would pass the right screen edge, it flips to the left of cursorX with a
 			// 5-pixel gap.
-			if (cursorX + typeLen2 > GameScreen.screenWidth) {
-				cursorX -= typeLen2 + 5;
+			if (cursorX + boxW > GameScreen.screenWidth) {
+				cursorX -= boxW + 5;
 			}
 			g.setColor(7303767);
-			g.fillRect(cursorX, cursorY, typeLen2, typeHeight1);
+			g.fillRect(cursorX, cursorY, boxW, boxH);
 			g.setColor(10418462);
-			g.drawLine(cursorX, cursorY - 1, cursorX + typeLen2 - 1, cursorY - 1);
-			g.drawLine(cursorX, cursorY + typeHeight1, cursorX + typeLen2 - 1, cursorY + typeHeight1);
-			g.drawLine(cursorX - 1, cursorY, cursorX - 1, cursorY + typeHeight1 - 1);
-			g.drawLine(cursorX + typeLen2, cursorY, cursorX + typeLen2,
-					typeHeight1 + cursorY - 1);
+			g.drawLine(cursorX, cursorY - 1, cursorX + boxW - 1, cursorY - 1);
+			g.drawLine(cursorX, cursorY + boxH, cursorX + boxW - 1, cursorY + boxH);
+			g.drawLine(cursorX - 1, cursorY, cursorX - 1, cursorY + boxH - 1);
+			g.drawLine(cursorX + boxW, cursorY, cursorX + boxW,
+					boxH + cursorY - 1);
 
 			int textY = cursorY + 3;
 			// The optional header takes one 18-pixel line and pushes every entry down.
@@ -2018,36 +2018,36 @@ public class SkillScreen {
 			// hit-tests rows.
 			actionListX = cursorX + 4;
 			actionListY = textY;
-			dropCount = typeLen2 - 8;
-			listRows = data0.length;
-			int textlen = data0.length;
+			actionListWidth = boxW - 8;
+			actionRowCount = entryText.length;
+			int textlen = entryText.length;
 
 			int row = 0;
 			int wordLen = 0;
 			// Entries are separated by spaces; each one is drawn centred on its own row.
 			for (int start = 0; start < textlen;) {
 				wordLen = 0;
-				for (int i = start; i < data0.length; i++) {
-					char charName = data0[i];
-					if (charName == ' ') {
+				for (int i = start; i < entryText.length; i++) {
+					char ch = entryText[i];
+					if (ch == ' ') {
 						break;
 					}
 					wordLen++;
 				}
 				// Rows advance 21 pixels but the highlight is 18 tall, which leaves a gap between
 				// rows.
-				if (row == equipCount) {
+				if (row == actionRow) {
 					g.setColor(3026981);
-					g.fillRect(cursorX, textY - 1, typeLen2, 18);
+					g.fillRect(cursorX, textY - 1, boxW, 18);
 					g.setColor(16711422);
 				} else {
 					g.setColor(15129624);
 				}
 
-				int ww = textRenderer.measureWidth(data0, start, wordLen);
-				// The subtraction binds before the shift, so this centres as (bagCount - ww) / 2.
+				int wordWidth = textRenderer.measureWidth(entryText, start, wordLen);
+				// The subtraction binds before the shift, so this centres as (bagCount - wordWidth) / 2.
 				// A word wider than bagCount gets a negative offset.
-				textRenderer.drawChars(g, data0, start, wordLen, cursorX + 4 + 1 + ((bagCount - ww >> 1)), textY);
+				textRenderer.drawChars(g, entryText, start, wordLen, cursorX + 4 + 1 + ((bagCount - wordWidth >> 1)), textY);
 
 				textY += 21;
 				start += wordLen + 1;
@@ -2055,7 +2055,7 @@ public class SkillScreen {
 
 			}
 			// The row count hit-tested is the number of words drawn, not of characters.
-			listRows = row;
+			actionRowCount = row;
 		}
 
 	}
@@ -3715,7 +3715,7 @@ public class SkillScreen {
             // equip[slot - 1].
             int slot = selectedBagItem.getCount();
             short type = selectedBagItem.getType();
-            switch (modeSequence[equipCount]) {
+            switch (modeSequence[actionRow]) {
                 case 0:
                     // drawn tells the temper page (checkRefineConditions, completeRefine) which
                     // side the item came from: equipment (row 0) takes a gem from the list.
@@ -6668,21 +6668,21 @@ public class SkillScreen {
 
 	public final void selectListItem(int x, int y) {
 		int index;
-		if (Game.isInRect(x, y, actionListX, actionListY, dropCount, listRows * 21)) {
+		if (Game.isInRect(x, y, actionListX, actionListY, actionListWidth, actionRowCount * 21)) {
 			index = (y - actionListY) / 21;
 			// A tap on or below the last row is clamped to the last row.
-			if (index >= listRows - 1) {
-				index = listRows - 1;
+			if (index >= actionRowCount - 1) {
+				index = actionRowCount - 1;
 			}
 		} else {
 			index = -1;
 		}
 		if (index != -1) {
 			// a second tap on the selected row confirms it
-			if (index == equipCount) {
+			if (index == actionRow) {
 				Game.gameScreen.onKeyDown(-5);
 			} else {
-				equipCount = index;
+				actionRow = index;
 			}
 		}
 	}
@@ -7423,11 +7423,11 @@ public class SkillScreen {
     /** Appended to a quest title in the completion notice. */
     public String questSuffix = "完成";
 
-    /** Keys of the pop-up action list (while active): up and down move the row in equipCount, confirm runs the action, back closes. */
+    /** Keys of the pop-up action list (while active): up and down move the row in actionRow, confirm runs the action, back closes. */
     void handleKey(int key) {
         switch (key) {
-            case -1: case 50: if (--equipCount < 0) equipCount = listRows - 1; break;
-            case -2: case 56: if (++equipCount >= listRows) equipCount = 0; break;
+            case -1: case 50: if (--actionRow < 0) actionRow = actionRowCount - 1; break;
+            case -2: case 56: if (++actionRow >= actionRowCount) actionRow = 0; break;
             case -6: case -5: case 53: useSelected(); break;
             case -7: active = false; break;
         }
@@ -7440,7 +7440,7 @@ public class SkillScreen {
         if (!menuVisible) return;
         System.arraycopy(menuActions, 0, modeSequence, 0, menuItemCount);
         bubbleText = menuText;
-        equipCount = 0;
+        actionRow = 0;
         active = true;
     }
 
@@ -7629,8 +7629,8 @@ public class SkillScreen {
     private void onPageDrag(int x, int y) {
         if (screenMode == 3) {
             handlePageTouch(x, y);
-        } else if (Game.isInRect(x, y, actionListX, actionListY, dropCount, listRows * 21)) {
-            equipCount = Math.min((y - actionListY) / 21, listRows - 1);
+        } else if (Game.isInRect(x, y, actionListX, actionListY, actionListWidth, actionRowCount * 21)) {
+            actionRow = Math.min((y - actionListY) / 21, actionRowCount - 1);
         }
     }
 
