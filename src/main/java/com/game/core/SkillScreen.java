@@ -2093,22 +2093,22 @@ public class SkillScreen {
 		int len = bag.length;
 		for (int i = 0; i < len; i++) {
 			ItemInstance item = bag[i];
-			boolean valid = Game.hero.hasEquipped(item.template, item.level);
-			if (valid) {
-				int j2 = i;
+			boolean usable = Game.hero.hasEquipped(item.template, item.level);
+			if (usable) {
+				int dest = i;
 				// The inner loop stops at the first usable predecessor. Leaving the block normally
 				// means every earlier slot was unusable, so the item lands at index 0.
-				label0: {
-					for (; j2 > 0; j2--) {
-						boolean valid2 = Game.hero.hasEquipped(bag[j2 - 1].template, bag[j2 - 1].level);
-						if (valid2) {
-							break label0;
+				findSlot: {
+					for (; dest > 0; dest--) {
+						boolean prevUsable = Game.hero.hasEquipped(bag[dest - 1].template, bag[dest - 1].level);
+						if (prevUsable) {
+							break findSlot;
 						}
-						bag[j2] = bag[j2 - 1];
+						bag[dest] = bag[dest - 1];
 					}
-					j2 = 0;
+					dest = 0;
 				}
-				bag[j2] = item;
+				bag[dest] = item;
 			}
 		}
 	}
@@ -2119,18 +2119,18 @@ public class SkillScreen {
 	 * finished.
 	 */
 	private boolean drawDialog(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image frameImg, javax.microedition.lcdui.Image titleImg, String title, int frameY, int titleY, int btnY) {
-		int len1 = 30;
+		int midOffset = 30;
 		g.setColor(14970120);
 		if (animTick == 1) {
 			g.fillRect(0, frameY + 30, 65, 1);
 			g.fillRect(GameScreen.screenWidth - 65, frameY + 30, 65, 1);
 			return false;
 		} else if (animTick == 2) {
-			g.fillRect((GameScreen.screenWidth >> 1) - 37, frameY - 9 + len1, 74, 19);
-			g.fillRect((GameScreen.screenWidth >> 1) - 11, frameY - 16 + len1, 23, 32);
+			g.fillRect((GameScreen.screenWidth >> 1) - 37, frameY - 9 + midOffset, 74, 19);
+			g.fillRect((GameScreen.screenWidth >> 1) - 11, frameY - 16 + midOffset, 23, 32);
 			return false;
 		} else if (animTick == 3) {
-			g.fillRect((GameScreen.screenWidth >> 1) - 14, frameY - 37 + len1, 28, 75);
+			g.fillRect((GameScreen.screenWidth >> 1) - 14, frameY - 37 + midOffset, 28, 75);
 			return false;
 		} else if (animTick == 4) {
 			g.drawImage(arrowImage2, GameScreen.screenWidth >> 1, frameY, 17);
@@ -2140,7 +2140,7 @@ public class SkillScreen {
 			g.setColor(0xffffff);
 
 			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
-			int temp = arrowImage2.getWidth();
+			int plateW = arrowImage2.getWidth();
 			g.fillRect(kx, frameY, arrowImage2.getWidth(), arrowImage2.getHeight());
 
 			g.setColor(7962016);
@@ -2148,7 +2148,7 @@ public class SkillScreen {
 			g.setColor(4803933 + 14);
 			g.fillRect(kx - 2, frameY - 2, arrowImage2.getWidth() + 4, arrowImage2.getHeight() + 4);
 			g.drawImage(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (temp + kx - 12), frameY,
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (plateW + kx - 12), frameY,
 					0);
 
 			return false;
