@@ -39,7 +39,7 @@ MENU_ART = {
     1206: (48, 16, 0xC0A040, 'tabImageActive (shop tab, selected)'),
     1207: (170, 40, 0x304050, 'rowImage (achievement row, 2 frames of 20 px)'),
     1208: (16, 16, 0xF0D040, 'cursorImage'),
-    1209: (8, 8, 0xE0E0E0, 'arrowImage2 (scroll arrows)'),
+    1209: (8, 8, 0xE0E0E0, 'dialogPlate (scroll arrows)'),
     1210: (30, 15, 0xC0A040, 'selectedTabImage (achievement tab)'),
     1211: (52, 24, 0xA03030, 'headerImage (drawHeader: the back button, at y twice its height)'),
     1212: (52, 20, 0xA03030, 'backButtonImage (handleBackTouch: its width, its height + 4)'),

@@ -772,7 +772,7 @@ public class SkillScreen {
     short buyItemId;
     char[] msgBottom;
     int priceValue;
-    private Image arrowImage2;
+    private Image dialogPlate;
     Image iconFrame;
     private Image blankTile;
     private Image barFrame;
@@ -1064,7 +1064,7 @@ public class SkillScreen {
                 break;
             case 11:
                 animTick++;
-                if (drawDialog(g, arrowImage2, iconMoon, new String(items[itemCursor].template.nameChars), 100, 104, 136)) {
+                if (drawDialog(g, dialogPlate, iconMoon, new String(items[itemCursor].template.nameChars), 100, 104, 136)) {
                     pending++;
                 }
                 break;
@@ -2133,20 +2133,20 @@ public class SkillScreen {
 			g.fillRect((GameScreen.screenWidth >> 1) - 14, frameY - 37 + midOffset, 28, 75);
 			return false;
 		} else if (animTick == 4) {
-			g.drawImage(arrowImage2, GameScreen.screenWidth >> 1, frameY, 17);
+			g.drawImage(dialogPlate, GameScreen.screenWidth >> 1, frameY, 17);
 			return false;
 
 		} else if (animTick == 5) {
 			g.setColor(0xffffff);
 
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
-			int plateW = arrowImage2.getWidth();
-			g.fillRect(kx, frameY, arrowImage2.getWidth(), arrowImage2.getHeight());
+			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
+			int plateW = dialogPlate.getWidth();
+			g.fillRect(kx, frameY, dialogPlate.getWidth(), dialogPlate.getHeight());
 
 			g.setColor(7962016);
-			g.fillRect(kx - 1, frameY - 1, arrowImage2.getWidth() + 2, arrowImage2.getHeight() + 2);
+			g.fillRect(kx - 1, frameY - 1, dialogPlate.getWidth() + 2, dialogPlate.getHeight() + 2);
 			g.setColor(4803933 + 14);
-			g.fillRect(kx - 2, frameY - 2, arrowImage2.getWidth() + 4, arrowImage2.getHeight() + 4);
+			g.fillRect(kx - 2, frameY - 2, dialogPlate.getWidth() + 4, dialogPlate.getHeight() + 4);
 			g.drawImage(arrowImage, kx + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (plateW + kx - 12), frameY,
 					0);
@@ -2158,7 +2158,7 @@ public class SkillScreen {
 			// The red title bar width is the character count times the line height, plus 30 on
 			// tick 7. From tick 8 onward it is fixed to the frame width.
 			int widt = title.length() * textRenderer.getLineHeight();
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
@@ -2172,14 +2172,14 @@ public class SkillScreen {
 
 			g.drawImage(arrowImage, kx + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + kx - 12), frameY, 0);
 
 			return false;
 
 		} else if (animTick == 7) {
 
 			int widt = title.length() * textRenderer.getLineHeight() + 30;
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
@@ -2193,12 +2193,12 @@ public class SkillScreen {
 
 			g.drawImage(arrowImage, kx + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + kx - 12), frameY, 0);
 			return false;
 
 		} else if (animTick >= 8 && animTick < 30) {
-			int lenx = arrowImage2.getWidth() - 4;
-			int kx = (GameScreen.screenWidth >> 1) - (arrowImage2.getWidth() >> 1);
+			int lenx = dialogPlate.getWidth() - 4;
+			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
@@ -2208,7 +2208,7 @@ public class SkillScreen {
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
 			g.drawImage(arrowImage, kx + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(arrowImage2.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + kx - 12), frameY, 0);
 			return false;
 
 		}
@@ -7510,7 +7510,7 @@ public class SkillScreen {
         tabImageActive = bank.getImage((short) 1206);
         rowImage = bank.getImage((short) 1207);
         cursorImage = bank.getImage((short) 1208);
-        arrowImage2 = bank.getImage((short) 1209);
+        dialogPlate = bank.getImage((short) 1209);
         selectedTabImage = bank.getImage((short) 1210);
         headerImage = bank.getImage((short) 1211);
         backButtonImage = bank.getImage((short) 1212);
