@@ -8,18 +8,18 @@ public class SkillScreen {
     char[] titleChars;
     int scrollOffset;
     int contentHeight;
-    boolean busy;
-    boolean dirty;
+    boolean topListOpen;
+    boolean bottomListOpen;
     int tabIndex;
     int cursorIndex;
-    int itemCount;
-    int dragX;
-    int dragY;
-    Quest[] bagSlots;
-    Quest[] equipSlots;
+    int sortedMissionTop;
+    int missionCursor;
+    int missionTop;
+    Quest[] sortedMissions;
+    Quest[] visibleMissions;
     boolean actionOpen;
     boolean flagR;
-    Quest selectedItem;
+    Quest selectedMission;
     boolean hasDetail;
     char[] nameLabel;
     char[] descLabel;
@@ -3171,24 +3171,24 @@ public class SkillScreen {
         g.setColor(10063436);
         drawTintedBox(g, 14, 45, 200, 164, 0);
         char[] unfinishedLabel = descLabel;
-        char[] nameChars = selectedItem.done ? effectLabel : unfinishedLabel;
+        char[] nameChars = selectedMission.done ? effectLabel : unfinishedLabel;
         g.setColor(16736546);
         textRenderer.drawText(g, nameChars, 28, 48);
         g.setColor(911787);
-        textRenderer.drawText(g, selectedItem.title, 68, 49);
+        textRenderer.drawText(g, selectedMission.title, 68, 49);
         g.setColor(16121788);
         textRenderer.drawText(g, helpLabel, 28, 67);
         // The description gets whatever height the requirement block leaves out of 127 px.
-        int maxHeight = 127 - selectedItem.getRequirementHeight(190);
+        int maxHeight = 127 - selectedMission.getRequirementHeight(190);
         g.setColor(16121788);
-        int textHeight = textRenderer.drawScrolling(g, selectedItem.description, 28, 82, 190, maxHeight, 1);
+        int textHeight = textRenderer.drawScrolling(g, selectedMission.description, 28, 82, 190, maxHeight, 1);
         g.setColor(977321);
-        selectedItem.drawQuest(g, 28, textHeight + 82, 190);
+        selectedMission.drawQuest(g, 28, textHeight + 82, 190);
         int y = 57;
         drawTintedBox(g, 220, 57, 120, 152, 0);
         g.setColor(16736801);
         textRenderer.drawText(g, levelLabel, 228, 45);
-        int[] rewards = selectedItem.rewards;
+        int[] rewards = selectedMission.rewards;
         // hasDetail is set again on each paint. It becomes true only when an item reward is
         // listed, and handleListKey reads it to allow the confirm step.
         hasDetail = false;
@@ -3373,35 +3373,35 @@ public class SkillScreen {
     }
 
     /**
-     * Loads the mission lists. dragX moves to the first accepted mission, and dragY is the top of
+     * Loads the mission lists. missionCursor moves to the first accepted mission, and missionTop is the top of
      * a four-row window kept so that it does not run past the end.
      */
     private final void loadLists() {
-        equipSlots = MissionManager.getInstance().getVisibleMissions();
-        dragX = 0;
-        dragY = 0;
-        int length = equipSlots.length;
+        visibleMissions = MissionManager.getInstance().getVisibleMissions();
+        missionCursor = 0;
+        missionTop = 0;
+        int length = visibleMissions.length;
         for (int i = 0; i < length; i++) {
-            if (equipSlots[i].dirty) {
-                dragY = i;
-                dragX = i;
+            if (visibleMissions[i].dirty) {
+                missionTop = i;
+                missionCursor = i;
                 break;
             }
         }
         // With 10 missions, if the first accepted mission is at 8, the window starts at 6 so that
         // rows 6 to 9 fill the view.
-        if (dragY >= equipSlots.length - 4 + 1) {
-            dragY = equipSlots.length - 4;
+        if (missionTop >= visibleMissions.length - 4 + 1) {
+            missionTop = visibleMissions.length - 4;
         }
         // Fewer than four missions all fit: the window starts at the first.
-        if (dragY < 0) {
-            dragY = 0;
+        if (missionTop < 0) {
+            missionTop = 0;
         }
-        bagSlots = MissionManager.getInstance().getSortedMissions();
-        itemCount = 0;
+        sortedMissions = MissionManager.getInstance().getSortedMissions();
+        sortedMissionTop = 0;
         cursorIndex = 0;
         actionOpen = false;
-        busy = false;
+        topListOpen = false;
     }
 
     private final void handleSubKey(int keyCode) {
@@ -3523,17 +3523,17 @@ public class SkillScreen {
                 case -7:
                     // When no list is open, back leaves the tab. Otherwise back closes the open
                     // list and resets its cursor and window.
-                    if (!dirty && !busy) {
+                    if (!bottomListOpen && !topListOpen) {
                         backPressed = false;
                         return;
                     }
-                    if (!dirty && !busy) {
+                    if (!bottomListOpen && !topListOpen) {
                         return;
                     }
-                    dirty = false;
-                    busy = false;
+                    bottomListOpen = false;
+                    topListOpen = false;
                     cursorIndex = 0;
-                    itemCount = 0;
+                    sortedMissionTop = 0;
                     return;
                 case -6:
                 case -5:
@@ -3541,30 +3541,30 @@ public class SkillScreen {
                     break;
                 case -2:
                 case 56:
-                    if (!busy && !dirty) {
+                    if (!topListOpen && !bottomListOpen) {
                         tabIndex++;
                         if (tabIndex > 1) {
                             tabIndex = 1;
                         }
                         return;
                     }
-                    // busy means list 0 (equipSlots, indexed by dragX) is open. dirty means list 1
-                    // (bagSlots, indexed by cursorIndex) is open.
-                    if (busy) {
-                        if (dragX < equipSlots.length - 1) {
-                            dragX++;
-                            if (dragY + 4 - 1 < dragX) {
-                                dragY++;
+                    // topListOpen means list 0 (visibleMissions, indexed by missionCursor) is open. bottomListOpen means list 1
+                    // (sortedMissions, indexed by cursorIndex) is open.
+                    if (topListOpen) {
+                        if (missionCursor < visibleMissions.length - 1) {
+                            missionCursor++;
+                            if (missionTop + 4 - 1 < missionCursor) {
+                                missionTop++;
                                 return;
                             }
                         }
                         return;
                     }
-                    if (dirty && bagSlots != null) {
-                        if (cursorIndex < bagSlots.length - 1) {
+                    if (bottomListOpen && sortedMissions != null) {
+                        if (cursorIndex < sortedMissions.length - 1) {
                             cursorIndex++;
-                            if (itemCount + 4 - 1 < cursorIndex) {
-                                itemCount++;
+                            if (sortedMissionTop + 4 - 1 < cursorIndex) {
+                                sortedMissionTop++;
                                 return;
                             }
                         }
@@ -3573,24 +3573,24 @@ public class SkillScreen {
                     break;
                 case -1:
                 case 50:
-                    if (!busy && !dirty) {
+                    if (!topListOpen && !bottomListOpen) {
                         tabIndex--;
                         if (tabIndex < 0) {
                             tabIndex = 0;
                         }
                         return;
                     }
-                    if (busy && dragX > 0) {
-                        dragX--;
-                        if (dragX < dragY) {
-                            dragY = dragX;
+                    if (topListOpen && missionCursor > 0) {
+                        missionCursor--;
+                        if (missionCursor < missionTop) {
+                            missionTop = missionCursor;
                         }
                         return;
                     }
-                    if (dirty && bagSlots != null && cursorIndex > 0) {
+                    if (bottomListOpen && sortedMissions != null && cursorIndex > 0) {
                         cursorIndex--;
-                        if (cursorIndex < itemCount) {
-                            itemCount = cursorIndex;
+                        if (cursorIndex < sortedMissionTop) {
+                            sortedMissionTop = cursorIndex;
                             return;
                         }
                     }
@@ -3601,26 +3601,26 @@ public class SkillScreen {
             // Confirm keys reach this point. They open the chosen list, or they open the action
             // panel only for a mission that is accepted or finished.
             textRenderer.resetScroll();
-            if (!busy && !dirty) {
+            if (!topListOpen && !bottomListOpen) {
                 if (tabIndex == 0) {
-                    busy = true;
+                    topListOpen = true;
                 }
-                // List 1 cannot be opened while bagSlots is null.
-                if (tabIndex == 1 && bagSlots != null) {
-                    dirty = true;
+                // List 1 cannot be opened while sortedMissions is null.
+                if (tabIndex == 1 && sortedMissions != null) {
+                    bottomListOpen = true;
                 }
-            } else if (busy) {
-                selectedItem = equipSlots[dragX];
-                if (selectedItem.dirty || selectedItem.done) {
+            } else if (topListOpen) {
+                selectedMission = visibleMissions[missionCursor];
+                if (selectedMission.dirty || selectedMission.done) {
                     actionOpen = true;
                 }
-            } else if (dirty) {
-                selectedItem = bagSlots[cursorIndex];
-                if (selectedItem.dirty || selectedItem.done) {
-                    selectedItem = bagSlots[cursorIndex];
+            } else if (bottomListOpen) {
+                selectedMission = sortedMissions[cursorIndex];
+                if (selectedMission.dirty || selectedMission.done) {
+                    selectedMission = sortedMissions[cursorIndex];
                     actionOpen = true;
                 }
-            } else if (selectedItem == null) {}
+            } else if (selectedMission == null) {}
         }
     }
 
@@ -4167,9 +4167,9 @@ public class SkillScreen {
 
     private final void handleListTouch(int x, int y) {
         int hit = 0;
-        if (busy) {
+        if (topListOpen) {
             handleLeftListClick(x, y);
-        } else if (dirty) {
+        } else if (bottomListOpen) {
             handleRightListClick(x, y);
         } else {
             // A tap in y 40 to 169 picks the top list (0). A tap in 170 to 304 picks the bottom
@@ -4371,12 +4371,12 @@ public class SkillScreen {
                 row = -1;
             }
             if (row != -1) {
-                // dragX - dragY is the selected row's position within the visible rows. Tapping it
+                // missionCursor - missionTop is the selected row's position within the visible rows. Tapping it
                 // again confirms, and tapping another row moves the selection.
-                if (row == dragX - dragY) {
+                if (row == missionCursor - missionTop) {
                     Game.gameScreen.onKeyDown(-5);
                 } else {
-                    dragX = row + dragY;
+                    missionCursor = row + missionTop;
                 }
             }
         }
@@ -4395,13 +4395,13 @@ public class SkillScreen {
             // Clipping keeps rows scrolled past the box from drawing outside it. Line 495 restores
             // the full-screen clip.
             g.setClip(x, 60, 220, 95);
-            int index = dragY;
-            int length = equipSlots.length;
+            int index = missionTop;
+            int length = visibleMissions.length;
             int y = 68;
             while (index < length) {
-                Quest quest = equipSlots[index];
-                // The row highlight appears only while the top list has focus (busy).
-                if (backPressed && busy && index == dragX) {
+                Quest quest = visibleMissions[index];
+                // The row highlight appears only while the top list has focus (topListOpen).
+                if (backPressed && topListOpen && index == missionCursor) {
                     GfxUtil.drawFrame(g, x + 3, y + 4 - 3, 203, 18, 16765299);
                 }
                 g.setColor(15919300);
@@ -4434,24 +4434,24 @@ public class SkillScreen {
             }
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             int listX = offsetX + 220;
-            textRenderer.drawBox(g, listX, 68, 75, dragX, equipSlots.length);
+            textRenderer.drawBox(g, listX, 68, 75, missionCursor, visibleMissions.length);
             // bottom list
             drawTintedBox(g, x, 192, 220, 95, 0);
-            if (bagSlots != null) {
+            if (sortedMissions != null) {
                 g.setClip(x, 192, 220, 95);
-                int bagIndex = itemCount;
-                int length1 = bagSlots.length;
-                int y2 = 200;
-                for (; bagIndex < length1; bagIndex++) {
-                    Quest quest = bagSlots[bagIndex];
-                    // The bottom list gets its highlight only while it has focus (dirty).
-                    if (backPressed && dirty && bagIndex == cursorIndex) {
-                        GfxUtil.drawFrame(g, x, y2 + 4 - 1, 203, 18, 16765299);
+                int missionIndex = sortedMissionTop;
+                int missionCount = sortedMissions.length;
+                int rowY = 200;
+                for (; missionIndex < missionCount; missionIndex++) {
+                    Quest quest = sortedMissions[missionIndex];
+                    // The bottom list gets its highlight only while it has focus (bottomListOpen).
+                    if (backPressed && bottomListOpen && missionIndex == cursorIndex) {
+                        GfxUtil.drawFrame(g, x, rowY + 4 - 1, 203, 18, 16765299);
                     }
                     g.setColor(15919300);
                     if (!quest.dirty && !quest.isDone() && !quest.locked) {
                         g.setColor(15546624);
-                        textRenderer.drawText(g, emptyLabel, x + 12 + 1, y2 + 4 + 1);
+                        textRenderer.drawText(g, emptyLabel, x + 12 + 1, rowY + 4 + 1);
                     } else {
                         if (!quest.dirty && quest.isDone()) {
                             g.setColor(1412863);
@@ -4459,7 +4459,7 @@ public class SkillScreen {
                         if (quest.dirty) {
                             g.setColor(11599380);
                         }
-                        textRenderer.drawText(g, quest.title, x + 12 + 1, y2 + 4 + 1);
+                        textRenderer.drawText(g, quest.title, x + 12 + 1, rowY + 4 + 1);
                     }
                     char[] label = enabledLabel;
                     // Unlike the top list, every unfinished entry here starts as lockedLabel,
@@ -4474,17 +4474,17 @@ public class SkillScreen {
                         label = disabledLabel;
                     }
                     int width = textRenderer.textWidth(label);
-                    textRenderer.drawText(g, label, x + 220 - 12 - width - 15, y2 + 4 + 1);
-                    y2 += 22;
+                    textRenderer.drawText(g, label, x + 220 - 12 - width - 15, rowY + 4 + 1);
+                    rowY += 22;
                 }
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                textRenderer.drawBox(g, listX, 200, 75, cursorIndex, bagSlots.length);
+                textRenderer.drawBox(g, listX, 200, 75, cursorIndex, sortedMissions.length);
             }
             g.setColor(15031595);
             textRenderer.drawText(g, headerLabel, x + 10, 45);
             g.setColor(15505948);
             textRenderer.drawText(g, sideQuestsLabel, x + 10, 177);
-            if (!busy && !dirty && backPressed) {
+            if (!topListOpen && !bottomListOpen && backPressed) {
                 g.setColor(16765299);
                 if (tabIndex == 0) {
                     g.drawImage(focusMarker, x + 45, 50, 0);
@@ -4571,10 +4571,10 @@ public class SkillScreen {
                 row = -1;
             }
             if (row != -1) {
-                if (row == cursorIndex - itemCount) {
+                if (row == cursorIndex - sortedMissionTop) {
                     Game.gameScreen.onKeyDown(-5);
                 } else {
-                    cursorIndex = row + itemCount;
+                    cursorIndex = row + sortedMissionTop;
                 }
             }
         }
