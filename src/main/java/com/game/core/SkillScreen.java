@@ -384,7 +384,7 @@ public class SkillScreen {
     private void onKeyPressed(int key) {
         // Set only for skills in the first or last row of the grid (0-2 and 6-8); it makes the
         // prerequisite message name the level and append the level text.
-        boolean flag = false;
+        boolean withLevel = false;
         // Two input states: before confirmation the keys pick the category in `selected`; after
         // confirmation they move over the 3x3 skill grid held in `gridPage`.
         if (!categoryConfirmed) {
@@ -495,12 +495,12 @@ public class SkillScreen {
                         // 非每行首个技能需先学会前一级
                         if (gridPage % 3 != 0) {
                             if (gridPage < 3 || gridPage >= 6) {
-                                flag = true;
+                                withLevel = true;
                             }
                             int prevIndex = selected * 3 * 3 + gridPage - 1;
                             if (!Game.hero.learned[prevIndex]) {
-                                dialogBox.show(new StringBuilder().append("您未学习技能{").append(getSkillName(prevIndex, flag)).append("}不能习得").append(skillName)
-                                        .append(flag ? skillLevelText : "").toString());
+                                dialogBox.show(new StringBuilder().append("您未学习技能{").append(getSkillName(prevIndex, withLevel)).append("}不能习得").append(skillName)
+                                        .append(withLevel ? skillLevelText : "").toString());
                                 return;
                             }
                         }
@@ -952,9 +952,9 @@ public class SkillScreen {
             matches = equipState != 9 && equipState != 0 && equipState != 8 ? matches : matches + 1;
         }
         itemCodes = new short[matches];
-        int count2 = Game.hero.itemCount();
+        int bagSize = Game.hero.itemCount();
         int slot = 0;
-        for (; i < count2; i++) {
+        for (; i < bagSize; i++) {
             byte equipState = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.equipState;
             if (equipState == 9 || equipState == 0 || equipState == 8) {
                 itemCodes[slot] = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.id;
@@ -1771,12 +1771,12 @@ public class SkillScreen {
 
 	/**
 	 * itemLines entries are '|'-separated and only the first field is used. The level shown cycles
-	 * 1 to 3 with i, so i = 4 gives level 2.
+	 * 1 to 3 with slot, so slot = 4 gives level 2.
 	 */
-	private String getSkillName(int i, boolean flag) {
-		String[] localization = GfxUtil.splitString(itemLines[i], '|');
-		return flag ? new StringBuffer(localization[0]).append("等级").append((i % 3 + 1)).toString()
-				: new StringBuffer(localization[0]).toString();
+	private String getSkillName(int slot, boolean withLevel) {
+		String[] parts = GfxUtil.splitString(itemLines[slot], '|');
+		return withLevel ? new StringBuffer(parts[0]).append("等级").append((slot % 3 + 1)).toString()
+				: new StringBuffer(parts[0]).toString();
 	}
 
 	private void loadRecipe(ItemInstance item) {
@@ -4156,8 +4156,8 @@ public class SkillScreen {
                 }
                 // Reached only when the player's level is below levelCosts for the item's current
                 // level.
-                StringBuffer buffer2 = new StringBuffer("\u70bc\u5316").append(items[itemCursor].level + 1).append("\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u5230").append(levelCosts[items[itemCursor].level]).append("\u7ea7");
-                dialogBox.show(buffer2.toString());
+                StringBuffer message = new StringBuffer("\u70bc\u5316").append(items[itemCursor].level + 1).append("\u7b49\u7ea7\u7684\u79bb\u5929\u4e3b\u89d2\u9700\u8981\u8fbe\u5230").append(levelCosts[items[itemCursor].level]).append("\u7ea7");
+                dialogBox.show(message.toString());
             }
         }
     }
@@ -4672,8 +4672,8 @@ public class SkillScreen {
                     dialogBox.showText(text);
                 } else {
                     dialogBox.keyCode = 10;
-                    char[] text2 = localizer.getChars((short)182);
-                    dialogBox.showPrompt(text2);
+                    char[] prompt = localizer.getChars((short)182);
+                    dialogBox.showPrompt(prompt);
                 }
                 break;
             }
@@ -5850,17 +5850,17 @@ public class SkillScreen {
 
 	public void drawHeader(javax.microedition.lcdui.Graphics g, int x, int y) {
 		g.drawImage(buttonTab9, x, y, 0);
-		int iconX = (GameScreen.screenWidth >> 1) + x - 54;
+		int healIconX = (GameScreen.screenWidth >> 1) + x - 54;
 		int iconY = y + 8;
-		int iconX2 = (GameScreen.screenWidth >> 1) + x - 24;
+		int spiritIconX = (GameScreen.screenWidth >> 1) + x - 24;
 		int unitW = countImage.getWidth() / 10;
 		if (Game.hero.healItem != null) {
-			Game.hero.healItem.template.draw(g, iconX, iconY);
-			drawIconGrid(g, Game.hero.healItem.serial, countImage, unitW, 0, iconX + 8, iconY + 18);
+			Game.hero.healItem.template.draw(g, healIconX, iconY);
+			drawIconGrid(g, Game.hero.healItem.serial, countImage, unitW, 0, healIconX + 8, iconY + 18);
 		}
 		if (Game.hero.spiritPotion != null) {
-			Game.hero.spiritPotion.template.draw(g, iconX2, iconY);
-			drawIconGrid(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, iconX2 + 8, iconY + 18);
+			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
+			drawIconGrid(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
 		int totalMax = Game.hero.maxHpCur;
 		int maxValue = Game.hero.maxHpBase;
@@ -5921,12 +5921,12 @@ public class SkillScreen {
 			int bw = (int) (Game.hero.exp * 145 / Game.hero.expNeeded);
 			g.setColor(16776090);
 			g.drawLine(bx, by, bx + bw, by);
-			int by2 = by + 1;
+			int midLineY = by + 1;
 			g.setColor(15583595);
-			g.drawLine(bx, by2, bx + bw, by2);
-			int by3 = by2 + 1;
+			g.drawLine(bx, midLineY, bx + bw, midLineY);
+			int lowLineY = midLineY + 1;
 			g.setColor(14061852);
-			g.drawLine(bx, by3, bw + bx, by3);
+			g.drawLine(bx, lowLineY, bw + bx, lowLineY);
 		}
 	}
 
@@ -6056,14 +6056,14 @@ public class SkillScreen {
 			nodeY = itemCounts;
 			nodeNames = itemNames;
 			edgeStyle = edgeType;
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// The stream stays open on this path.
 			return;
 		}
 		try {
 			stream.close();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7344,9 +7344,9 @@ public class SkillScreen {
         this.buttonBuy = this.imageLoader.getImage((short)281);
         // translucent black 18x18 tile
         rgb = new int[18 * 18];
-        int j2 = rgb.length;
+        int pixelCount = rgb.length;
         i = 0;
-        while (i < j2) {
+        while (i < pixelCount) {
             rgb[i] = 1677721600;
             ++i;
         }
