@@ -1751,11 +1751,11 @@ public class SkillScreen {
 			// Ingredients are removed and energy charged before base.use(), so a failure inside
 			// use() still leaves them spent.
 			ItemInstance base = items[itemCursor];
-			int comp = ingredients.length;
+			int kinds = ingredients.length;
 
 			// Each ingredient type removes its own required quantity, entryIds[ci], so loadRecipe
 			// must have filled ingredients and entryIds with matching lengths first.
-			for (int ci = 0; ci < comp; ci++) {
+			for (int ci = 0; ci < kinds; ci++) {
 
 				Game.hero.removeItem(ingredients[ci].template.id, entryIds[ci]);
 			}
@@ -1816,8 +1816,8 @@ public class SkillScreen {
 				ingredients[ei] = new ItemInstance((short) templateId);
 				entryIds[ei] = stats[ei * 2 + 3];
 				curCounts[ei] = Game.hero.getItemCount((short) templateId);
-				StringBuffer sd = new StringBuffer().append(ingredients[ei].template.nameChars);
-				entryNames[ei] = sd.toString();
+				StringBuffer name = new StringBuffer().append(ingredients[ei].template.nameChars);
+				entryNames[ei] = name.toString();
 			}
 
 			buildItemDetail(items[itemCursor]);
@@ -1924,65 +1924,65 @@ public class SkillScreen {
 
 	private void drawItemDetail(javax.microedition.lcdui.Graphics g, ItemInstance item, int x, int y, int w, int h) {
 		int currentY = y + 11; // Text cursor y.
-		int tx = x + 6;
+		int textX = x + 6;
 		// The description is read as space-separated label/value pairs. Panel height grows to
 		// (pairs + 4) rows of 20 plus 6, so six tokens give a minimum of 146.
-		String[] sds = GfxUtil.splitString(item.describe(), ' ');
-		if (sds != null) {
-			int tenp = (sds.length >> 1) + 4;
-			if (h <= tenp * 20) {
-				h = tenp * 20 + 6;
+		String[] tokens = GfxUtil.splitString(item.describe(), ' ');
+		if (tokens != null) {
+			int panelRows = (tokens.length >> 1) + 4;
+			if (h <= panelRows * 20) {
+				h = panelRows * 20 + 6;
 			}
 		}
 		drawTintedBox(g, x, y, w, h, 526370);
 		g.setColor(ItemInstance.colorFor(item.template.quality));
-		textRenderer.drawText(g, item.template.nameChars, tx, currentY);
+		textRenderer.drawText(g, item.template.nameChars, textX, currentY);
 
 		currentY += 20;
 		if (item.template.equipState < 7 && item.template.equipState != 0) {
-			if (sds != null) {
-				int len = sds.length;
+			if (tokens != null) {
+				int len = tokens.length;
 				// This steps by two and reads i + 1, so the token count is expected to be even.
 				for (int i = 0; i < len; i += 2) {
 					g.setColor(16747793);
-					textRenderer.drawAligned(g, sds[i], tx, currentY, 0);
+					textRenderer.drawAligned(g, tokens[i], textX, currentY, 0);
 					g.setColor(14156801);
-					textRenderer.drawAligned(g, sds[i + 1], tx + textRenderer.stringWidth(sds[i]), currentY, 0);
+					textRenderer.drawAligned(g, tokens[i + 1], textX + textRenderer.stringWidth(tokens[i]), currentY, 0);
 					currentY += 20;
 				}
 			}
 
 			g.setColor(16747793);// 物品等级
-			textRenderer.drawAligned(g, "物品等级", tx, currentY, 0);
+			textRenderer.drawAligned(g, "物品等级", textX, currentY, 0);
 			g.setColor(item.template.getQualityLevel());
-			textRenderer.drawAligned(g, item.template.getQualityName(), tx + 70, currentY, 0);
+			textRenderer.drawAligned(g, item.template.getQualityName(), textX + 70, currentY, 0);
 			currentY += 20;
 
 			g.setColor(16747793);// 使用等级
-			textRenderer.drawAligned(g, "使用等级", tx, currentY, 0);
+			textRenderer.drawAligned(g, "使用等级", textX, currentY, 0);
 			g.setColor(15007602);
-			textRenderer.drawAligned(g, item.template.category + "", tx + 70, currentY, 0);
+			textRenderer.drawAligned(g, item.template.category + "", textX + 70, currentY, 0);
 			currentY += 20;
 
 			if (cursorTargetX == 0 && item.template.equipState != 3) {
 				g.setColor(16747793);// 淬炼
-				textRenderer.drawAligned(g, "淬炼", tx, currentY, 0);
+				textRenderer.drawAligned(g, "淬炼", textX, currentY, 0);
 
 				g.setColor(15007602);
 
 				if (!item.isActive()) {
-					textRenderer.drawAligned(g, "无", tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 0);
+					textRenderer.drawAligned(g, "无", textX + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 0);
 				} else {
 					g.setColor(ItemInstance.colorFor(Game.getItemTemplate(item.turnsLeft).quality));
 					textRenderer.drawAlignedChars(g, Game.getItemTemplate(item.turnsLeft).nameChars,
-							tx + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 20);
+							textX + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 20);
 				}
 			}
 
 		} else {
 
 			g.setColor(15007602);
-			textRenderer.drawScrolling(g, item.template.descChars, tx, currentY, w - 5, h - 40, 1);
+			textRenderer.drawScrolling(g, item.template.descChars, textX, currentY, w - 5, h - 40, 1);
 
 		}
 
@@ -2139,16 +2139,16 @@ public class SkillScreen {
 		} else if (animTick == 5) {
 			g.setColor(0xffffff);
 
-			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
+			int plateX = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 			int plateW = dialogPlate.getWidth();
-			g.fillRect(kx, frameY, dialogPlate.getWidth(), dialogPlate.getHeight());
+			g.fillRect(plateX, frameY, dialogPlate.getWidth(), dialogPlate.getHeight());
 
 			g.setColor(7962016);
-			g.fillRect(kx - 1, frameY - 1, dialogPlate.getWidth() + 2, dialogPlate.getHeight() + 2);
+			g.fillRect(plateX - 1, frameY - 1, dialogPlate.getWidth() + 2, dialogPlate.getHeight() + 2);
 			g.setColor(4803933 + 14);
-			g.fillRect(kx - 2, frameY - 2, dialogPlate.getWidth() + 4, dialogPlate.getHeight() + 4);
-			g.drawImage(arrowImage, kx + 12, frameY, 24);
-			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (plateW + kx - 12), frameY,
+			g.fillRect(plateX - 2, frameY - 2, dialogPlate.getWidth() + 4, dialogPlate.getHeight() + 4);
+			g.drawImage(arrowImage, plateX + 12, frameY, 24);
+			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, (plateW + plateX - 12), frameY,
 					0);
 
 			return false;
@@ -2157,8 +2157,8 @@ public class SkillScreen {
 
 			// The red title bar width is the character count times the line height, plus 30 on
 			// tick 7. From tick 8 onward it is fixed to the frame width.
-			int widt = title.length() * textRenderer.getLineHeight();
-			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
+			int barW = title.length() * textRenderer.getLineHeight();
+			int plateX = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
@@ -2166,49 +2166,49 @@ public class SkillScreen {
 
 			g.setColor(0xff0000);
 
-			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+			g.fillRect((GameScreen.screenWidth >> 1) - (barW >> 1), btnY, barW, textRenderer.getLineSpacing());
 			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
 
-			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			g.drawImage(arrowImage, plateX + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(dialogPlate.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + plateX - 12), frameY, 0);
 
 			return false;
 
 		} else if (animTick == 7) {
 
-			int widt = title.length() * textRenderer.getLineHeight() + 30;
-			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
+			int barW = title.length() * textRenderer.getLineHeight() + 30;
+			int plateX = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 
 			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY - 5, 17);
 
 			g.setColor(0xff0000);
-			g.fillRect((GameScreen.screenWidth >> 1) - (widt >> 1), btnY, widt, textRenderer.getLineSpacing());
+			g.fillRect((GameScreen.screenWidth >> 1) - (barW >> 1), btnY, barW, textRenderer.getLineSpacing());
 
 			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
 
-			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			g.drawImage(arrowImage, plateX + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(dialogPlate.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + plateX - 12), frameY, 0);
 			return false;
 
 		} else if (animTick >= 8 && animTick < 30) {
-			int lenx = dialogPlate.getWidth() - 4;
-			int kx = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
+			int barW = dialogPlate.getWidth() - 4;
+			int plateX = (GameScreen.screenWidth >> 1) - (dialogPlate.getWidth() >> 1);
 
 			g.drawImage(frameImg, GameScreen.screenWidth >> 1, frameY, 17);
 			g.drawImage(titleImg, GameScreen.screenWidth >> 1, titleY, 17);
 			g.setColor(0xff0000);
-			g.fillRect((GameScreen.screenWidth >> 1) - (lenx >> 1), btnY, lenx, textRenderer.getLineSpacing());
+			g.fillRect((GameScreen.screenWidth >> 1) - (barW >> 1), btnY, barW, textRenderer.getLineSpacing());
 			g.setColor(16513383);
 			textRenderer.drawAligned(g, title, (GameScreen.screenWidth >> 1), btnY + 1, 17);
-			g.drawImage(arrowImage, kx + 12, frameY, 24);
+			g.drawImage(arrowImage, plateX + 12, frameY, 24);
 			GfxUtil.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-					(dialogPlate.getWidth() + kx - 12), frameY, 0);
+					(dialogPlate.getWidth() + plateX - 12), frameY, 0);
 			return false;
 
 		}
