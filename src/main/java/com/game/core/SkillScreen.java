@@ -594,7 +594,7 @@ public class SkillScreen {
             drawRefineSteps(graphics);
         }
 
-        drawCursor(graphics, offsetX + 74, 213, 84);
+        drawDetailLines(graphics, offsetX + 74, 213, 84);
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class SkillScreen {
         // Centres the name under the slot: half of the slot width minus the text width.
         int nameX = slotX + (panelBg.getWidth() - textRenderer.textWidth(selectedBagItem.template.nameChars) >> 1);
         textRenderer.drawAlignedChars(g, selectedBagItem.template.nameChars, nameX, 140 + panelBg.getHeight() + 2, 0);
-        drawCursor(g, offsetX + 74, 210, 70);
+        drawDetailLines(g, offsetX + 74, 210, 70);
         drawBottomBar(g, GameScreen.screenHeight - 20);
         drawHeader(g);
     }
@@ -2253,15 +2253,15 @@ public class SkillScreen {
     final int viewShop;
     final int viewRefineList;
     final int viewCount;
-    private int pendingEnd;
+    private int linesScrollY;
     private boolean fullyLeveled;
 
     private void buildItemDetail(ItemInstance item) {
         this.lineCount = 0;
         this.lines = null;
         // Starting at -21 makes the scrolling detail text begin one line below its top, because
-        // drawCursor draws at y minus this value.
-        this.pendingEnd = -21;
+        // drawDetailLines draws at y minus this value.
+        this.linesScrollY = -21;
         StringBuffer buffer = new StringBuffer();
         String[] currentStats = GfxUtil.splitString(item.describe(), ' ');
         // At the cap no preview is built. Otherwise the level is raised by one only long enough
@@ -2286,7 +2286,7 @@ public class SkillScreen {
             buffer.append("(\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7)").append('|');
         }
 
-        // Types 0 and 7 and above get a wrapped description instead of stat lines. drawCursor
+        // Types 0 and 7 and above get a wrapped description instead of stat lines. drawDetailLines
         // makes the same type test to choose how to draw them, so the two must stay in step.
         if (item.template.equipState >= 7 || item.template.equipState == 0) {
             buffer.append(item.template.descChars).append('|');
@@ -2404,10 +2404,10 @@ public class SkillScreen {
         buffer.append("\u751f\u6210\u7269\u54c1").append(' ').append(this.craftItem.template.nameChars).append('|');
         buffer.append(item.template.descChars).append('|');
         this.lines = GfxUtil.splitString(buffer.toString(), '|');
-        // pendingEnd starts at 0 here, so the preview begins scrolling from its top rather than
+        // linesScrollY starts at 0 here, so the preview begins scrolling from its top rather than
         // from one line below.
         this.lineCount = this.textRenderer.measureHeight(buffer.toString().toCharArray(), 100) / 21;
-        this.pendingEnd = 0;
+        this.linesScrollY = 0;
     }
 
     private void drawPanelFrame(Graphics graphics, int y) {
@@ -2439,44 +2439,44 @@ public class SkillScreen {
     }
 
     // Draws the detail lines, scrolling them when they are taller than clipH
-    private void drawCursor(Graphics graphics, int x, int y, int clipH) {
+    private void drawDetailLines(Graphics graphics, int x, int y, int clipH) {
         if (this.lines != null) {
-            int ly = y;
+            int lineY = y;
             if (this.lineCount * 21 > clipH) {
-                ly = y - this.pendingEnd;
+                lineY = y - this.linesScrollY;
                 // Moves 2 pixels per call. Once past the last line, the offset jumps to minus the
                 // full height, so the text comes back in from below. With 6 lines it runs from
                 // -126 to 126.
-                this.pendingEnd += 2;
-                if (this.pendingEnd > this.lineCount * 21)
-                    this.pendingEnd = -this.lineCount * 21;
+                this.linesScrollY += 2;
+                if (this.linesScrollY > this.lineCount * 21)
+                    this.linesScrollY = -this.lineCount * 21;
             }
             // Clips drawing to the detail band. Both branches below reset the clip to the full
             // screen before returning.
             graphics.setClip(0, y, GameScreen.screenWidth, clipH);
-            this.textRenderer.drawShadowedAligned(graphics, this.lines[0], x, ly, 0, 6278127, 0);
-            ly += 21;
+            this.textRenderer.drawShadowedAligned(graphics, this.lines[0], x, lineY, 0, 6278127, 0);
+            lineY += 21;
             int endLine = 1;
             // At the cap, the second line holds the top-level note, so drawing of stat lines
             // starts one line later.
             if (this.fullyLeveled) {
-                this.textRenderer.drawShadowedAligned(graphics, this.lines[1], x, ly, 0, 6278127, 0);
-                ly += 21;
+                this.textRenderer.drawShadowedAligned(graphics, this.lines[1], x, lineY, 0, 6278127, 0);
+                lineY += 21;
                 endLine = 2;
             }
             if (this.items[this.itemCursor].template.equipState >= 7 || this.items[this.itemCursor].template.equipState == 0) {
                 for (int i = endLine; i < this.lines.length; i++) {
                     graphics.setColor(12616516);
-                    ly += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, ly, 100);
+                    lineY += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, lineY, 100);
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             } else {
                 for (int i = endLine; i < this.lines.length; i++) {
                     // Every stat line must contain a space, or parts[1] does not exist.
                     String[] parts = GfxUtil.splitString(this.lines[i], ' ');
-                    this.textRenderer.drawShadowedAligned(graphics, parts[0], x, ly, 0, 12616516, 0);
-                    this.textRenderer.drawShadowedAligned(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, ly, 0, 13632012, 0);
-                    ly += 21;
+                    this.textRenderer.drawShadowedAligned(graphics, parts[0], x, lineY, 0, 12616516, 0);
+                    this.textRenderer.drawShadowedAligned(graphics, parts[1], this.textRenderer.stringWidth(parts[0]) + x + 6, lineY, 0, 13632012, 0);
+                    lineY += 21;
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
@@ -2487,7 +2487,7 @@ public class SkillScreen {
         this.fullyLeveled = false;
         this.lineCount = 0;
         this.lines = null;
-        this.pendingEnd = -21;
+        this.linesScrollY = -21;
         StringBuffer buffer = new StringBuffer();
         buffer.append(item.template.nameChars).append('|');
         if (item.template.equipState < 7 && item.template.equipState != 0) {
@@ -4168,9 +4168,9 @@ public class SkillScreen {
     private final void handleListTouch(int x, int y) {
         int hit = 0;
         if (topListOpen) {
-            handleLeftListClick(x, y);
+            handleTopListClick(x, y);
         } else if (bottomListOpen) {
-            handleRightListClick(x, y);
+            handleBottomListClick(x, y);
         } else {
             // A tap in y 40 to 169 picks the top list (0). A tap in 170 to 304 picks the bottom
             // list (1). Anything else is ignored.
@@ -4352,11 +4352,11 @@ public class SkillScreen {
         }
     }
 
-    private final void handleLeftListClick(int x, int y) {
-        int x2 = offsetX + 217;
-        if (Game.isInRect(x, y, x2, 66, 13, 13)) {
+    private final void handleTopListClick(int x, int y) {
+        int arrowX = offsetX + 217;
+        if (Game.isInRect(x, y, arrowX, 66, 13, 13)) {
             Game.gameScreen.onKeyDown(-1);
-        } else if (Game.isInRect(x, y, x2, 132, 13, 13)) {
+        } else if (Game.isInRect(x, y, arrowX, 132, 13, 13)) {
             Game.gameScreen.onKeyDown(-2);
         } else {
             int row;
@@ -4554,11 +4554,11 @@ public class SkillScreen {
     /**
      * Handles a tap on the bottom list or its scroll buttons.
      */
-    private final void handleRightListClick(int x, int y) {
-        int x2 = offsetX + 217;
-        if (Game.isInRect(x, y, x2, 198, 13, 13)) {
+    private final void handleBottomListClick(int x, int y) {
+        int arrowX = offsetX + 217;
+        if (Game.isInRect(x, y, arrowX, 198, 13, 13)) {
             Game.gameScreen.onKeyDown(-1);
-        } else if (Game.isInRect(x, y, x2, 264, 13, 13)) {
+        } else if (Game.isInRect(x, y, arrowX, 264, 13, 13)) {
             Game.gameScreen.onKeyDown(-2);
         } else {
             int row;
@@ -5355,13 +5355,13 @@ public class SkillScreen {
 		refineActive = refineRunning; // the refine's running flag (beginRefine, drawRefineAnim)
 		if (refineActive) {
 			y = 254;
-			drawCursor(g, x, y, 60);
+			drawDetailLines(g, x, y, 60);
 			drawRefineAnim(g);
 		} else {
 			bgLayerC.render(g, 0, 0);
 			bgLayerC.tick();
 			y = 254;
-			drawCursor(g, x, y, 60);
+			drawDetailLines(g, x, y, 60);
 		}
 	}
 
