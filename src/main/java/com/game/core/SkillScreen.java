@@ -91,8 +91,8 @@ public class SkillScreen {
     int actionRow;
     char[] extraLabelA;
     char[] bubbleText;
-    int bagIndex;
-    int bagCount;
+    int listBoxHeight;
+    int listBoxWidth;
     int[] modeSequence;
     javax.microedition.lcdui.Image buttonBack;
     AnimatedSprite listWidget;
@@ -117,14 +117,14 @@ public class SkillScreen {
     boolean closing;
     short[] itemCodes;
     short[] allItems;
-    short[] itemFlags;
-    char[][] itemNames;
-    short[] itemIds;
-    short[] itemCounts;
+    short[] mapNodeIds;
+    char[][] mapNodeNames;
+    short[] mapNodeXs;
+    short[] mapNodeYs;
     int hpBarWidth;
-    int mapHeight;
+    int minimapNodeWidth;
     int camX;
-    int camY;
+    int minimapNodeHeight;
     int mapMaxX;
     int mapMaxY;
     javax.microedition.lcdui.Image bannerImage;
@@ -1990,8 +1990,8 @@ public class SkillScreen {
 
 	private final void drawTextBox(javax.microedition.lcdui.Graphics g, char[] entryText, int cursorX, int cursorY) {
 		if (entryText != null) {
-			int boxW = bagCount + 8;
-			int boxH = bagIndex + 6;
+			int boxW = listBoxWidth + 8;
+			int boxH = listBoxHeight + 6;
 
 			// If the box would pass the right screen edge, it flips to the left of cursorX with a
 			// 5-pixel gap.
@@ -2045,9 +2045,9 @@ public class SkillScreen {
 				}
 
 				int wordWidth = textRenderer.measureWidth(entryText, start, wordLen);
-				// The subtraction binds before the shift, so this centres as (bagCount - wordWidth) / 2.
-				// A word wider than bagCount gets a negative offset.
-				textRenderer.drawChars(g, entryText, start, wordLen, cursorX + 4 + 1 + ((bagCount - wordWidth >> 1)), textY);
+				// The subtraction binds before the shift, so this centres as (listBoxWidth - wordWidth) / 2.
+				// A word wider than listBoxWidth gets a negative offset.
+				textRenderer.drawChars(g, entryText, start, wordLen, cursorX + 4 + 1 + ((listBoxWidth - wordWidth >> 1)), textY);
 
 				textY += 21;
 				start += wordLen + 1;
@@ -2585,8 +2585,8 @@ public class SkillScreen {
             this.menuHeight = this.menuItemCount * 21;
             // The menu width is set to two character widths, whatever the label lengths.
             this.menuWidth = this.textRenderer.getLineHeight() << 1;
-            this.bagCount = this.menuWidth; // the size drawTextBox and drawMinimap give the list
-            this.bagIndex = this.menuHeight;
+            this.listBoxWidth = this.menuWidth; // the size drawTextBox and drawMinimap give the list
+            this.listBoxHeight = this.menuHeight;
         }
     }
 
@@ -6014,25 +6014,25 @@ public class SkillScreen {
 			// Minimap data layout: two bytes, a node count, then per node a map id, an x, a y and
 			// a UTF name. After that come an edge count and per edge two shorts and a type byte.
 			stream = new DataInputStream(GfxUtil.openResource("/minimap"));
-			mapHeight = stream.readByte();
-			camY = stream.readByte();
+			minimapNodeWidth = stream.readByte();
+			minimapNodeHeight = stream.readByte();
 			short count = stream.readShort();
-			itemFlags = new short[count];
-			itemIds = new short[count];
-			itemCounts = new short[count];
-			itemNames = new char[count][];
+			mapNodeIds = new short[count];
+			mapNodeXs = new short[count];
+			mapNodeYs = new short[count];
+			mapNodeNames = new char[count][];
 			for (int n = 0; n < count; n++) {
-				itemFlags[n] = stream.readShort();
-				short widthValue = stream.readShort();
-				short heightValue = stream.readShort();
-				itemNames[n] = stream.readUTF().toCharArray();
-				itemIds[n] = widthValue;
-				itemCounts[n] = heightValue;
-				if (mapMaxX < widthValue) {
-					mapMaxX = widthValue;
+				mapNodeIds[n] = stream.readShort();
+				short xPos = stream.readShort();
+				short yPos = stream.readShort();
+				mapNodeNames[n] = stream.readUTF().toCharArray();
+				mapNodeXs[n] = xPos;
+				mapNodeYs[n] = yPos;
+				if (mapMaxX < xPos) {
+					mapMaxX = xPos;
 				}
-				if (mapMaxY < heightValue) {
-					mapMaxY = heightValue;
+				if (mapMaxY < yPos) {
+					mapMaxY = yPos;
 				}
 			}
 			// Adds a 20 px margin past the farthest node. mapMaxX and mapMaxY are not reset, so
@@ -6049,12 +6049,12 @@ public class SkillScreen {
 				edgeType[i] = stream.readByte();
 			}
 			// drawMap's names for the same data
-			nodeWidth = mapHeight;
-			nodeHeight = camY;
-			nodeSceneIds = itemFlags;
-			nodeX = itemIds;
-			nodeY = itemCounts;
-			nodeNames = itemNames;
+			nodeWidth = minimapNodeWidth;
+			nodeHeight = minimapNodeHeight;
+			nodeSceneIds = mapNodeIds;
+			nodeX = mapNodeXs;
+			nodeY = mapNodeYs;
+			nodeNames = mapNodeNames;
 			edgeStyle = edgeType;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6102,10 +6102,10 @@ public class SkillScreen {
 	}
 
 	public final void drawMinimap(javax.microedition.lcdui.Graphics g) {
-		// Centres a box of bagCount by bagIndex on the screen. The shift binds after the
+		// Centres a box of listBoxWidth by listBoxHeight on the screen. The shift binds after the
 		// subtraction.
-		int x = GameScreen.screenWidth - bagCount >> 1;
-		int y = GameScreen.screenHeight - bagIndex >> 1;
+		int x = GameScreen.screenWidth - listBoxWidth >> 1;
+		int y = GameScreen.screenHeight - listBoxHeight >> 1;
 		drawTextBox(g, bubbleText, x - 8, y);
 	}
 
@@ -6510,18 +6510,18 @@ public class SkillScreen {
 	// scrolls the minimap so that the current map is in the middle of the screen
 	public final void centerMinimap() {
 		int mapId = Game.tileMap.mapId;
-		int length = itemFlags.length;
+		int length = mapNodeIds.length;
 		int i = 0;
 		while (i < length) {
-			if (itemFlags[i] != mapId) {
+			if (mapNodeIds[i] != mapId) {
 				i++;
 				continue;
 			}
-			mapScrollX = itemIds[i] - (GameScreen.screenWidth >> 1);
+			mapScrollX = mapNodeXs[i] - (GameScreen.screenWidth >> 1);
 			if (mapScrollX < 0) {
 				mapScrollX = 0;
 			}
-			mapScrollY = itemCounts[i] - (GameScreen.screenHeight >> 1);
+			mapScrollY = mapNodeYs[i] - (GameScreen.screenHeight >> 1);
 			if (mapScrollY < 0) {
 				mapScrollY = 0;
 			}
