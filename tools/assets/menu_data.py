@@ -59,9 +59,9 @@ MENU_ART = {
     1224: (52, 52, 0xB8C0D0, 'leftButton (handleButtonTouch: skill button spacing = buttonIcon)'),
     1225: (38, 38, 0xB8C0D0, 'rightButton (handleButtonTouch: skill button = one skillIcons icon)'),
     1226: (20, 16, 0xE0B020, 'buttonTab1 (drawBar: the gold mark left of the amount)'),
-    # loaded by SkillScreen's own loaders that nothing called (clearItems, loadOrbImages)
-    43: (8, 8, 0xE0E0E0, 'arrowIcon (clearItems)'),
-    44: (20, 20, 0x384858, 'buttonNext: bag cell (clearItems)'),
+    # loaded by SkillScreen's own loaders that nothing called (loadMinimap, loadOrbImages)
+    43: (8, 8, 0xE0E0E0, 'arrowIcon (loadMinimap)'),
+    44: (20, 20, 0x384858, 'buttonNext: bag cell (loadMinimap)'),
     285: (34, 34, 0x2080C0, 'centerRingAlt (drawOrb: the menu button, 5 px inside its hit box)'),
     286: (44, 44, 0x40A0E0, 'menuButton (drawOrb: the menu button while lastSelectedIndex is 0)'),
     287: (52, 52, 0xB8C0D0, 'buttonIcon (drawOrb: the ring under the super gauge and both skill icons)'),
@@ -157,7 +157,7 @@ EXTRA_TEXTS = {
 EXTRA_TEXTS.update({196 + n: 'Skill %d|What skill %d does' % (n, n) for n in range(27)})
 EXTRA_TEXTS[230] = 'Pay'   # right-aligned after the skill's name on one 147 px line (drawMainPanel)
 
-# /minimap (SkillScreen.clearItems): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
+# /minimap (SkillScreen.loadMinimap): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
 # UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)
 # a third node past the right edge of the screen makes the map wider than it: the page pans
 MINIMAP_NODES = [(1, 60, 60, 'Village'), (2, 200, 60, 'Field'), (3, 700, 160, 'Peak')]

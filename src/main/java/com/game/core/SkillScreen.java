@@ -6001,7 +6001,7 @@ public class SkillScreen {
 		return result;
 	}
 
-	public final void clearItems() {
+	public final void loadMinimap() {
 		int i = 0;
 		arrowIcon = imageLoader.getImage((short) 43);
 		buttonNext = imageLoader.getImage((short) 44);
@@ -7528,7 +7528,7 @@ public class SkillScreen {
         leftButton = bank.getImage((short) 1224);
         rightButton = bank.getImage((short) 1225);
         buttonTab1 = bank.getImage((short) 1226);
-        clearItems();
+        loadMinimap();
         loadOrbImages();
         loadItemLines();
         menuActions = new int[6]; // buildActionMenu: at most three actions and close
