@@ -58,7 +58,7 @@ MENU_ART = {
     1223: (44, 44, 0x2080C0, 'cornerButton (handleButtonTouch: menu button = menuButton)'),
     1224: (52, 52, 0xB8C0D0, 'leftButton (handleButtonTouch: skill button spacing = buttonIcon)'),
     1225: (38, 38, 0xB8C0D0, 'rightButton (handleButtonTouch: skill button = one skillIcons icon)'),
-    1226: (20, 16, 0xE0B020, 'buttonTab1 (drawBar: the gold mark left of the amount)'),
+    1226: (20, 16, 0xE0B020, 'goldMark (drawBar: the gold mark left of the amount)'),
     # loaded by SkillScreen's own loaders that nothing called (loadMinimap, loadOrbImages)
     43: (8, 8, 0xE0E0E0, 'arrowIcon (loadMinimap)'),
     44: (20, 20, 0x384858, 'buttonNext: bag cell (loadMinimap)'),

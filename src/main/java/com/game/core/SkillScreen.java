@@ -41,7 +41,7 @@ public class SkillScreen {
     javax.microedition.lcdui.Image buttonClose;
     javax.microedition.lcdui.Image buttonPrev;
     javax.microedition.lcdui.Image buttonNext;
-    javax.microedition.lcdui.Image buttonTab1;
+    javax.microedition.lcdui.Image goldMark;
     javax.microedition.lcdui.Image buttonTab2;
     javax.microedition.lcdui.Image buttonTab3;
     javax.microedition.lcdui.Image buttonTab4;
@@ -2357,7 +2357,7 @@ public class SkillScreen {
     private final void drawBar(Graphics graphics, int x, int y) {
         graphics.setColor(16445858);
         this.textRenderer.drawIcon(graphics, Game.hero.getGold(), x, y);
-        graphics.drawImage(this.buttonTab1, x - 25, y, 0);
+        graphics.drawImage(this.goldMark, x - 25, y, 0);
     }
 
     private void drawSlotPanel(Graphics graphics, int x, int y, int width) {
@@ -7527,7 +7527,7 @@ public class SkillScreen {
         cornerButton = bank.getImage((short) 1223);
         leftButton = bank.getImage((short) 1224);
         rightButton = bank.getImage((short) 1225);
-        buttonTab1 = bank.getImage((short) 1226);
+        goldMark = bank.getImage((short) 1226);
         loadMinimap();
         loadOrbImages();
         loadItemLines();
