@@ -49,9 +49,9 @@ public class SkillScreen {
     javax.microedition.lcdui.Image arrowImage;
     javax.microedition.lcdui.Image buttonTab7;
     javax.microedition.lcdui.Image buttonTab8;
-    javax.microedition.lcdui.Image buttonTab9;
-    javax.microedition.lcdui.Image buttonTab10;
-    javax.microedition.lcdui.Image buttonTab11;
+    javax.microedition.lcdui.Image hudBox;
+    javax.microedition.lcdui.Image tabImageFocused;
+    javax.microedition.lcdui.Image tabImagePlain;
     javax.microedition.lcdui.Image buttonTab12;
     char[] statLabelA;
     char[] mpLabel;
@@ -1124,9 +1124,9 @@ public class SkillScreen {
         for (int i = 0; i < 3; i++) {
             drawFrame(g, i * 75 + tabX, 42, 64);
             if (i == refineMode) {
-                g.drawImage(detailFocus ? buttonTab10 : buttonTab11, i * 75 + tabX + 8, 51, 0);
+                g.drawImage(detailFocus ? tabImageFocused : tabImagePlain, i * 75 + tabX + 8, 51, 0);
             }
-            textRenderer.drawAligned(g, bookNames[i], (buttonTab10.getWidth() >> 1) + (i * 75 + tabX + 8), 50, 17);
+            textRenderer.drawAligned(g, bookNames[i], (tabImageFocused.getWidth() >> 1) + (i * 75 + tabX + 8), 50, 17);
         }
         int costX = offsetX + 92;
         g.setColor(10223589);
@@ -4589,9 +4589,9 @@ public class SkillScreen {
         for (int col = 0; col < 3; col++) {
             drawFrame(g, col * 75 + x, 46, 64);
             if (col == cursorTargetX) {
-                g.drawImage(browsingRows ? buttonTab10 : buttonTab11, col * 75 + x + 8, 55, 0);
+                g.drawImage(browsingRows ? tabImageFocused : tabImagePlain, col * 75 + x + 8, 55, 0);
             }
-            textRenderer.drawAligned(g, cellLabels[col], (buttonTab10.getWidth() >> 1) + (col * 75 + x + 8), 54, 17);
+            textRenderer.drawAligned(g, cellLabels[col], (tabImageFocused.getWidth() >> 1) + (col * 75 + x + 8), 54, 17);
         }
         int gridLeft = offsetX + 7 + 64;
         drawTintedBox(g, gridLeft, 83, 120, 200, 0);
@@ -5849,7 +5849,7 @@ public class SkillScreen {
 
 
 	public void drawHeader(javax.microedition.lcdui.Graphics g, int x, int y) {
-		g.drawImage(buttonTab9, x, y, 0);
+		g.drawImage(hudBox, x, y, 0);
 		int healIconX = (GameScreen.screenWidth >> 1) + x - 54;
 		int iconY = y + 8;
 		int spiritIconX = (GameScreen.screenWidth >> 1) + x - 24;
@@ -7334,11 +7334,11 @@ public class SkillScreen {
         this.iconLock = this.imageLoader.getImage((short)35);
         this.colorBlock = this.imageLoader.getImage((short)64);
         this.buttonTab5 = this.imageLoader.getImage((short)32);
-        this.buttonTab10 = this.imageLoader.getImage((short)63);
+        this.tabImageFocused = this.imageLoader.getImage((short)63);
         this.buttonPrev = this.imageLoader.getImage((short)47);
         this.buttonLearn = this.imageLoader.getImage((short)40);
         this.buttonClose = this.imageLoader.getImage((short)62);
-        this.buttonTab11 = this.imageLoader.getImage((short)278);
+        this.tabImagePlain = this.imageLoader.getImage((short)278);
         this.buttonEquip = this.imageLoader.getImage((short)279);
         this.buttonSell = this.imageLoader.getImage((short)280);
         this.buttonBuy = this.imageLoader.getImage((short)281);
@@ -7357,7 +7357,7 @@ public class SkillScreen {
         this.fontSmall = ImageBank.getInstance().getImage((short)38);
         this.fontLarge = ImageBank.getInstance().getImage((short)37);
         this.barImage = this.imageLoader.getImage((short)30);
-        this.buttonTab9 = this.imageLoader.getImage((short)31);
+        this.hudBox = this.imageLoader.getImage((short)31);
         this.buttonTab8 = this.imageLoader.getImage((short)266);
         this.arrowImage = this.imageLoader.getImage((short)67);
         this.pointerImage = this.imageLoader.getImage((short)68);
