@@ -1625,25 +1625,25 @@ public class SkillScreen {
 		switch (id) {
 		case 0:
 			controller.onHide();
-			activePage = 3;
+			activePage = tabRefine;
 
-			confirmRefine();
+			resetPageState();
 			backPressed = true;
 			break;
 
 		case 2:
 			controller.onHide();
-			activePage = 4;
+			activePage = tabQuest;
 
-			confirmRefine();
+			resetPageState();
 			backPressed = true;
 			break;
 
 		case 3:
 			controller.onHide();
-			activePage = 5;
+			activePage = tabMap;
 
-			confirmRefine();
+			resetPageState();
 			backPressed = true;
 			// Only mode 5 also resets state, then shifts the camera 50 pixels right.
 			centerMinimap();
@@ -1652,9 +1652,9 @@ public class SkillScreen {
 			break;
 		case 4:
 			controller.onHide();
-			activePage = 2;
+			activePage = tabSkills;
 
-			confirmRefine();
+			resetPageState();
 			backPressed = true;
 			break;
 		case 41:
@@ -1895,7 +1895,7 @@ public class SkillScreen {
 			}
 		}
 
-		if (!detailFocus || activePage != 3) {
+		if (!detailFocus || activePage != tabRefine) {
 			g.setColor(16187238);
 			g.drawRect((itemCursor - pageOffset) * 26 + listX + 2, listY, 21, 21);
 		}
@@ -3157,7 +3157,7 @@ public class SkillScreen {
         }
         if (hit == activePage) {
             backPressed = true;
-            confirmRefine();
+            resetPageState();
         } else if (hit != -1) {
             activePage = hit;
         }
@@ -3267,7 +3267,7 @@ public class SkillScreen {
         switch (keyCode) {
             // The back key returns to tab 1, resets the cursor and window, and closes any overlay.
             case -7:
-                activePage = 1;
+                activePage = tabItems;
                 itemCursor = 0;
                 pageOffset = 0;
                 if (Game.gameScreen.currentLevel != null) {
@@ -4312,7 +4312,7 @@ public class SkillScreen {
             itemCursor = 0;
             pageOffset = 0;
         } else {
-            activePage = 1;
+            activePage = tabItems;
             StringBuffer buffer = new StringBuffer().append(source.template.nameChars).append("\u6dec\u70bc\u6210\u529f");
             dialogBox.show(buffer.toString());
             itemCursor = 0;
@@ -4693,7 +4693,7 @@ public class SkillScreen {
             }
             case 2: {
                 activePage = 7;
-                // The list the page opens on (confirmRefine case 7 fills categoryItems, which
+                // The list the page opens on (resetPageState case 7 fills categoryItems, which
                 // nothing draws); -7 then moves to the tabs.
                 achievementIds = AchievementStore.getInstance().getSortedIds(achievementTab);
                 break;
@@ -5072,7 +5072,7 @@ public class SkillScreen {
 			case -5:
 			case 53:
 			case -6:
-				confirmRefine();
+				resetPageState();
 				subPageActive = true;
 				break;
 			case -7:
@@ -6115,7 +6115,7 @@ public class SkillScreen {
 		detailFocus = false;
 		Game.gameScreen.needsRefresh = true;
 		backPressed = true;
-		activePage = 3;
+		activePage = tabRefine;
 		controller.onHide(); // the game screen shows the menu and gives it the keys
 	}
 
@@ -6268,7 +6268,7 @@ public class SkillScreen {
 	/**
 	 * Resets the per-page state for the current activePage before that page is shown.
 	 */
-	public final void confirmRefine() {
+	public final void resetPageState() {
 		switch (activePage) {
 			case 0:
 
@@ -6335,7 +6335,7 @@ public class SkillScreen {
 			switch (key) {
 				case -7: {
 					inShop = false;
-					activePage = 0; // the menu opens on its first tab next time, not on the shop's
+					activePage = tabRole; // the menu opens on its first tab next time, not on the shop's
 					Game.gameScreen.menuOpen = false;
 					tradeOpen = false;
 					if (Game.gameScreen.currentLevel != null) {
