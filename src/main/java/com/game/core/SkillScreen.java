@@ -4125,7 +4125,7 @@ public class SkillScreen {
             // Items with equipState 10 skip the max-level check.
             if (items[itemCursor].template.equipState != 10
                     && !items[itemCursor].hasLevelRequirement()) {
-                dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7".toString());
+                dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7");
             } else if (Game.hero.spiritStone < craftLevel) {
                 showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
             } else {
@@ -6926,7 +6926,6 @@ public class SkillScreen {
         for (int line = 0; line < 27; line++) {
             itemLines[line] = new String(PointTextLookup.getInstance().getChars((short) id));
             id++;
-            id = (short) id;
         }
     }
 
