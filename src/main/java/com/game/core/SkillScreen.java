@@ -53,18 +53,18 @@ public class SkillScreen {
     javax.microedition.lcdui.Image tabImageFocused;
     javax.microedition.lcdui.Image tabImagePlain;
     javax.microedition.lcdui.Image buttonTab12;
-    char[] statLabelA;
+    char[] essenceLabel;
     char[] mpLabel;
-    char[] statLabelC;
+    char[] rewardAttackLabel;
     char[] statLabelD;
     char[] statLabelE;
-    char[] statLabelF;
+    char[] rewardDefenseLabel;
     char[] playerName;
     char[] levelText;
     char[] statLabelI;
     char[] statLabelJ;
-    char[] statLabelK;
-    char[] hintText;
+    char[] hereText;
+    char[] targetText;
     char[] enabledLabel;
     char[] lockedLabel;
     char[] statLabelO;
@@ -89,7 +89,7 @@ public class SkillScreen {
     boolean active;
     int equipIndex;
     int actionRow;
-    char[] extraLabelA;
+    char[] listBoxHeader;
     char[] bubbleText;
     int listBoxHeight;
     int listBoxWidth;
@@ -782,13 +782,13 @@ public class SkillScreen {
     private AnimatedSprite bgLayerB;
     private AnimatedSprite bgLayerC;
     private ItemInstance selectedBagItem;
-    private Image skillLabelG;
-    private Image skillLabelH;
-    private Image skillLabelI;
-    private Image skillLabelJ;
+    private Image categoryTabTop;
+    private Image categoryTabMiddle;
+    private Image categoryTabBottom;
+    private Image categoryLabels;
     private Image cursorIcon;
     private Image panelBg;
-    private Image skillLabelM;
+    private Image cellConnector;
     private Image itemIcons;
     private int gridIndex;
     private ItemInstance craftItem;
@@ -1319,15 +1319,15 @@ public class SkillScreen {
         int panelX = offsetX + 66;
         drawTitleBar(g, panelX, 45, 210, 240);
         int tabX = offsetX + 12;
-        int labelWidth = skillLabelJ.getWidth();
-        // skillLabelJ stacks three labels vertically; each tab clips out one third of it.
-        int labelHeight = skillLabelJ.getHeight() / 3;
-        g.drawImage(skillLabelG, tabX, 62, 0);
-        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 67, 0, 0, labelWidth, labelHeight);
-        g.drawImage(skillLabelH, tabX, 127, 0);
-        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 132, 0, labelHeight, labelWidth, labelHeight);
-        g.drawImage(skillLabelI, tabX, 192, 0);
-        GfxUtil.drawImageClipped(g, skillLabelJ, tabX + 8, 197, 0, labelHeight << 1, labelWidth, labelHeight);
+        int labelWidth = categoryLabels.getWidth();
+        // categoryLabels stacks three labels vertically; each tab clips out one third of it.
+        int labelHeight = categoryLabels.getHeight() / 3;
+        g.drawImage(categoryTabTop, tabX, 62, 0);
+        GfxUtil.drawImageClipped(g, categoryLabels, tabX + 8, 67, 0, 0, labelWidth, labelHeight);
+        g.drawImage(categoryTabMiddle, tabX, 127, 0);
+        GfxUtil.drawImageClipped(g, categoryLabels, tabX + 8, 132, 0, labelHeight, labelWidth, labelHeight);
+        g.drawImage(categoryTabBottom, tabX, 192, 0);
+        GfxUtil.drawImageClipped(g, categoryLabels, tabX + 8, 197, 0, labelHeight << 1, labelWidth, labelHeight);
         // Marks the active section; tabs are 65 pixels apart starting at y = 62.
         g.drawImage(iconFrame, tabX + 22, Game.hero.stage * 65 + 62 + 32, 0);
         // The cursor blinks by one pixel on odd frames, and holds still once a category is
@@ -1337,7 +1337,7 @@ public class SkillScreen {
             blink = 0;
         }
         g.drawImage(cursorIcon, tabX - 3 - blink, selected * 65 + 62 + 2, 24);
-        GfxUtil.drawImageRegion(g, cursorIcon, 0, 0, cursorIcon.getWidth(), cursorIcon.getHeight(), 2, tabX + skillLabelG.getWidth() + 3 + blink, selected * 65 + 64, 0);
+        GfxUtil.drawImageRegion(g, cursorIcon, 0, 0, cursorIcon.getWidth(), cursorIcon.getHeight(), 2, tabX + categoryTabTop.getWidth() + 3 + blink, selected * 65 + 64, 0);
         g.setColor(3881789);
         g.fillRect(panelX, 193, 210, 1);
         g.setColor(2434642);
@@ -1365,9 +1365,9 @@ public class SkillScreen {
             g.drawImage(panelBg, cellX, 92, 0);
             g.drawImage(panelBg, cellX, 122, 0);
             if (col < 2) {
-                g.drawImage(skillLabelM, cellX + 30, 66, 0);
-                g.drawImage(skillLabelM, cellX + 30, 96, 0);
-                g.drawImage(skillLabelM, cellX + 30, 126, 0);
+                g.drawImage(cellConnector, cellX + 30, 66, 0);
+                g.drawImage(cellConnector, cellX + 30, 96, 0);
+                g.drawImage(cellConnector, cellX + 30, 126, 0);
             }
             cellX += 53;
         }
@@ -2009,8 +2009,8 @@ public class SkillScreen {
 
 			int textY = cursorY + 3;
 			// The optional header takes one 18-pixel line and pushes every entry down.
-			if (extraLabelA != null) {
-				textRenderer.drawText(g, extraLabelA, cursorX + 4 + 1, textY);
+			if (listBoxHeader != null) {
+				textRenderer.drawText(g, listBoxHeader, cursorX + 4 + 1, textY);
 				textY += 18;
 			}
 
@@ -3226,10 +3226,10 @@ public class SkillScreen {
                         } else {
                             StringBuffer statText = new StringBuffer();
                             if (item.equipState == 1) {
-                                statText.append(statLabelC);
+                                statText.append(rewardAttackLabel);
                                 statText.append(new ItemInstance(item).computeStats(1)[0]);
                             } else {
-                                statText.append(statLabelF);
+                                statText.append(rewardDefenseLabel);
                                 statText.append(new ItemInstance(item).computeStats(1)[1]);
                             }
                             bodyText = statText.toString().toCharArray();
@@ -3244,7 +3244,7 @@ public class SkillScreen {
                 case 3:
                     {
                         g.setColor(16304407);
-                        buffer.append(statLabelA).append(':').append(rewards[index] & 0xffff);
+                        buffer.append(essenceLabel).append(':').append(rewards[index] & 0xffff);
                         textRenderer.drawText(g, buffer.toString().toCharArray(), 228, y + 6);
                         break;
                     }
@@ -6005,10 +6005,10 @@ public class SkillScreen {
 		int i = 0;
 		arrowIcon = imageLoader.getImage((short) 43);
 		buttonNext = imageLoader.getImage((short) 44);
-		statLabelK = localizer.getChars((short) 74);
-		hintText = localizer.getChars((short) 158);
-		currentSceneLabel = statLabelK; // drawMap's legend: the here and the target markers
-		targetSceneLabel = hintText;
+		hereText = localizer.getChars((short) 74);
+		targetText = localizer.getChars((short) 158);
+		currentSceneLabel = hereText; // drawMap's legend: the here and the target markers
+		targetSceneLabel = targetText;
 		DataInputStream stream;
 		try {
 			// Minimap data layout: two bytes, a node count, then per node a map id, an x, a y and
@@ -7307,10 +7307,10 @@ public class SkillScreen {
         this.digitsImage = this.imageLoader.getImage((short)60);
         this.countImage = this.imageLoader.getImage((short)60);
         this.iconFrame = this.imageLoader.getImage((short)73);
-        this.skillLabelG = this.imageLoader.getImage((short)20);
-        this.skillLabelH = this.imageLoader.getImage((short)21);
-        this.skillLabelI = this.imageLoader.getImage((short)22);
-        this.skillLabelJ = this.imageLoader.getImage((short)28);
+        this.categoryTabTop = this.imageLoader.getImage((short)20);
+        this.categoryTabMiddle = this.imageLoader.getImage((short)21);
+        this.categoryTabBottom = this.imageLoader.getImage((short)22);
+        this.categoryLabels = this.imageLoader.getImage((short)28);
         this.cursorIcon = this.imageLoader.getImage((short)49);
         this.panelBg = this.imageLoader.getImage((short)24);
         // translucent black cover the size of the panel background
@@ -7322,7 +7322,7 @@ public class SkillScreen {
             ++i;
         }
         this.blankTile = javax.microedition.lcdui.Image.createRGBImage(rgb, this.panelBg.getWidth(), this.panelBg.getHeight(), true);
-        this.skillLabelM = this.imageLoader.getImage((short)23);
+        this.cellConnector = this.imageLoader.getImage((short)23);
         this.itemIcons = this.imageLoader.getImage((short)214);
         this.skillLabelC = this.imageLoader.getImage((short)25);
         this.skillLabelB = this.imageLoader.getImage((short)26);
@@ -7667,9 +7667,9 @@ public class SkillScreen {
         defenseLabel = defenseStatLabel;
         magicLabel = mpLabel;
         hitLabel = localizer.getChars((short) 66);
-        statLabelC = attackStatLabel; // paintItemDetail's names for a reward's attack and defence
-        statLabelF = defenseStatLabel;
-        statLabelA = localizer.getChars((short) 230); // and for its essence (the caption of the costs)
+        rewardAttackLabel = attackStatLabel; // paintItemDetail's names for a reward's attack and defence
+        rewardDefenseLabel = defenseStatLabel;
+        essenceLabel = localizer.getChars((short) 230); // and for its essence (the caption of the costs)
     }
 
     /** The frame of page titleIndex, with its panel strip again at y. */
