@@ -939,7 +939,7 @@ public class SkillScreen {
      * passes must test the same three states, or the fill overruns the array or leaves zero
      * entries.
      */
-    private void rebuildRefinableList() {
+    private void rebuildSellList() {
         int i = 0;
         activePage = 10;
         int count = Game.hero.itemCount();
@@ -1113,8 +1113,8 @@ public class SkillScreen {
     }
 
     private final boolean refreshCurrent() {
-        // activePage 9 shows a single item by code; any other mode rebuilds the refinable list.
-        return activePage == 9 ? loadRefineItem() : refreshItemList();
+        // activePage 9 shows a single item by code; any other mode rebuilds the sell list.
+        return activePage == 9 ? loadBuyItem() : loadSellItem();
     }
 
     private void drawItemGrid(Graphics g) {
@@ -1143,7 +1143,7 @@ public class SkillScreen {
             drawHeader(g);
         } else {
             if (refineMode == 0) {
-                drawSellPanel(g);
+                drawSwordRefine(g);
             } else {
                 paintDetailPanel(g);
             }
@@ -1222,7 +1222,7 @@ public class SkillScreen {
      * Fills the detail and name text for itemCodes[cursorIndex]. It returns false and clears both
      * texts when the cursor is past the end, including when the list is empty.
      */
-    private final boolean loadRefineItem() {
+    private final boolean loadBuyItem() {
         int index = this.cursorIndex;
         boolean loaded;
         if (index >= itemCodes.length) {
@@ -1276,8 +1276,8 @@ public class SkillScreen {
     /**
      * Always returns true, even when the list is empty and shopItem is null.
      */
-    private final boolean refreshItemList() {
-        rebuildRefinableList();
+    private final boolean loadSellItem() {
+        rebuildSellList();
         if (itemCodes.length == 0) {
             shopItem = null;
         } else {
@@ -2857,7 +2857,7 @@ public class SkillScreen {
         if (Game.isInRect(touchX, touchY, GameScreen.screenWidth - tabX - 56, 48, 56, 22)) {
             if (this.activePage != 10) {
                 this.activePage = 10;
-                this.rebuildRefinableList();
+                this.rebuildSellList();
                 this.shopCursor = 0;
                 this.cursorIndex = 0;
                 this.firstRow = 0;
@@ -5336,7 +5336,7 @@ public class SkillScreen {
 		}
 	}
 
-	private void drawSellPanel(javax.microedition.lcdui.Graphics g) {
+	private void drawSwordRefine(javax.microedition.lcdui.Graphics g) {
 		int x = offsetX + 74;
 		int y;
 
@@ -5510,7 +5510,7 @@ public class SkillScreen {
 	}
 
 	private void drawSwordPanel(javax.microedition.lcdui.Graphics g) {
-		int count;
+		int x;
 		int y;
 		int barW;
 		int segmentH;
@@ -5520,19 +5520,19 @@ public class SkillScreen {
 		bgLayerA.render(g, 0, 0);
 		bgLayerA.tick();
 
-		count = offsetX + 19;
+		x = offsetX + 19;
 		y = 115;
 		barW = barFrame.getWidth();
 		segmentH = barFrame.getHeight() / 4;
 
 		for (int row = 0; row < 9; row++) {
-			GfxUtil.drawImageClipped(g, barFrame, count, y + row * 20, 0, 0,
+			GfxUtil.drawImageClipped(g, barFrame, x, y + row * 20, 0, 0,
 					barW, segmentH);
 		}
 
-		count = offsetX + 74;
+		x = offsetX + 74;
 		g.setColor(6409452);
-		textRenderer.drawAligned(g, "还未获得仙剑", count, 263, 0);
+		textRenderer.drawAligned(g, "还未获得仙剑", x, 263, 0);
 	}
 
 	public void reset() {
@@ -6359,7 +6359,7 @@ public class SkillScreen {
 					// switch between the buy and the sell tab
 					if (activePage == 9) {
 						activePage = 10;
-						rebuildRefinableList();
+						rebuildSellList();
 					} else {
 						activePage = 9;
 						openShop(allItems);
