@@ -1488,8 +1488,8 @@ public class SkillScreen {
 
 
 
-	private javax.microedition.lcdui.Image fontSmall;
-	private javax.microedition.lcdui.Image fontLarge;
+	private javax.microedition.lcdui.Image frameCorner;
+	private javax.microedition.lcdui.Image frameTopMark;
 	private javax.microedition.lcdui.Image countImage; // Item count digits.
 	javax.microedition.lcdui.Image gaugeFrame; // Orb gauge frame image.
 	javax.microedition.lcdui.Image menuButton;
@@ -1855,14 +1855,14 @@ public class SkillScreen {
 	}
 
 	private final void drawTitleBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int titleHeight) {
-		int iconW = fontSmall.getWidth();
-		int iconH = fontSmall.getHeight();
+		int iconW = frameCorner.getWidth();
+		int iconH = frameCorner.getHeight();
 		g.setColor(4276288);
 
 		g.drawRect(x, y, width, titleHeight);
-		g.drawImage(fontLarge, (width >> 1) + x - (fontLarge.getWidth() >> 1), y, 0);
-		GfxUtil.drawImageClipped(g, fontSmall, x - 5, y - 3, 0, 0, iconW, iconH);
-		GfxUtil.drawImageRegion(g, fontSmall, 0, 0, iconW, iconH, 2, x + width + 6, y - 3, 24);
+		g.drawImage(frameTopMark, (width >> 1) + x - (frameTopMark.getWidth() >> 1), y, 0);
+		GfxUtil.drawImageClipped(g, frameCorner, x - 5, y - 3, 0, 0, iconW, iconH);
+		GfxUtil.drawImageRegion(g, frameCorner, 0, 0, iconW, iconH, 2, x + width + 6, y - 3, 24);
 	}
 
 	private final void drawRepeated(javax.microedition.lcdui.Graphics g, int value, javax.microedition.lcdui.Image numImage, int slotW, int x, int middleY, int alignment) {
@@ -2369,10 +2369,10 @@ public class SkillScreen {
         graphics.setColor(4276288);
         graphics.drawLine(x + 5, y, x + width - 5, y);
         graphics.drawLine(x + 5, y + 19, x + width - 5, y + 19);
-        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y, 0);
-        graphics.drawImage(this.fontLarge, (width >> 1) + x - (this.fontLarge.getWidth() >> 1), y + 19, 0);
-        graphics.drawImage(this.fontSmall, x, y - 3, 0);
-        GfxUtil.drawImageRegion(graphics, this.fontSmall, 0, 0, this.fontSmall.getWidth(), this.fontSmall.getHeight(), 2, x + width, y - 3, 24);
+        graphics.drawImage(this.frameTopMark, (width >> 1) + x - (this.frameTopMark.getWidth() >> 1), y, 0);
+        graphics.drawImage(this.frameTopMark, (width >> 1) + x - (this.frameTopMark.getWidth() >> 1), y + 19, 0);
+        graphics.drawImage(this.frameCorner, x, y - 3, 0);
+        GfxUtil.drawImageRegion(graphics, this.frameCorner, 0, 0, this.frameCorner.getWidth(), this.frameCorner.getHeight(), 2, x + width, y - 3, 24);
     }
 
     private final void drawRedFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -2389,7 +2389,7 @@ public class SkillScreen {
      * Shifts x right by half the drawn width before drawing the number. For example, 3 digits of
      * width 8 give x + 8 + 4 = x + 12.
      */
-    private final void drawIconGrid(Graphics graphics, int value, Image digits, int digitWidth, int digitHeight, int x, int y) {
+    private final void drawCentredNumber(Graphics graphics, int value, Image digits, int digitWidth, int digitHeight, int x, int y) {
         int digitCount = GfxUtil.digitCount(value);
         int centerX = (digitCount >> 1) * digitWidth + x + digitCount % 2 * (digitWidth >> 1);
         GfxUtil.drawNumber(graphics, value, digits, digitWidth, digitHeight, centerX, y);
@@ -5856,11 +5856,11 @@ public class SkillScreen {
 		int unitW = countImage.getWidth() / 10;
 		if (Game.hero.healItem != null) {
 			Game.hero.healItem.template.draw(g, healIconX, iconY);
-			drawIconGrid(g, Game.hero.healItem.serial, countImage, unitW, 0, healIconX + 8, iconY + 18);
+			drawCentredNumber(g, Game.hero.healItem.serial, countImage, unitW, 0, healIconX + 8, iconY + 18);
 		}
 		if (Game.hero.spiritPotion != null) {
 			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
-			drawIconGrid(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
+			drawCentredNumber(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
 		int totalMax = Game.hero.maxHpCur;
 		int maxValue = Game.hero.maxHpBase;
@@ -7353,8 +7353,8 @@ public class SkillScreen {
         this.badgeImage = this.imageLoader.getImage((short)50);
         this.buttonTab2 = this.imageLoader.getImage((short)18);
         this.buttonTab3 = this.imageLoader.getImage((short)282);
-        this.fontSmall = ImageBank.getInstance().getImage((short)38);
-        this.fontLarge = ImageBank.getInstance().getImage((short)37);
+        this.frameCorner = ImageBank.getInstance().getImage((short)38);
+        this.frameTopMark = ImageBank.getInstance().getImage((short)37);
         this.barImage = this.imageLoader.getImage((short)30);
         this.hudBox = this.imageLoader.getImage((short)31);
         this.buttonTab8 = this.imageLoader.getImage((short)266);
