@@ -1855,14 +1855,14 @@ public class SkillScreen {
 	}
 
 	private final void drawTitleBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int titleHeight) {
-		int iconW = frameCorner.getWidth();
-		int iconH = frameCorner.getHeight();
+		int cornerW = frameCorner.getWidth();
+		int cornerH = frameCorner.getHeight();
 		g.setColor(4276288);
 
 		g.drawRect(x, y, width, titleHeight);
 		g.drawImage(frameTopMark, (width >> 1) + x - (frameTopMark.getWidth() >> 1), y, 0);
-		GfxUtil.drawImageClipped(g, frameCorner, x - 5, y - 3, 0, 0, iconW, iconH);
-		GfxUtil.drawImageRegion(g, frameCorner, 0, 0, iconW, iconH, 2, x + width + 6, y - 3, 24);
+		GfxUtil.drawImageClipped(g, frameCorner, x - 5, y - 3, 0, 0, cornerW, cornerH);
+		GfxUtil.drawImageRegion(g, frameCorner, 0, 0, cornerW, cornerH, 2, x + width + 6, y - 3, 24);
 	}
 
 	private final void drawRepeated(javax.microedition.lcdui.Graphics g, int value, javax.microedition.lcdui.Image numImage, int slotW, int x, int middleY, int alignment) {
@@ -2704,10 +2704,10 @@ public class SkillScreen {
             onKeyPressed(key);
             break;
         case 3:
-            handleListKey(key);
+            handleRefineKey(key);
             break;
         case 4:
-            handleBagKey(key);
+            handleQuestKey(key);
             break;
         case 5:
             handleMapKey(key);
@@ -2716,10 +2716,10 @@ public class SkillScreen {
             handleChoiceKey(key);
             break;
         case 7:
-            handleTabKey(key);
+            handleAchievementKey(key);
             break;
         case 8:
-            handleSkillKey(key);
+            handleTemperKey(key);
             break;
         default:
             break;
@@ -2735,7 +2735,7 @@ public class SkillScreen {
         }
     }
 
-    private final void handleListKey(int key) {
+    private final void handleRefineKey(int key) {
         if (!this.refineRunning) {
             if (this.detailFocus) {
                 switch (key) {
@@ -3190,7 +3190,7 @@ public class SkillScreen {
         textRenderer.drawText(g, levelLabel, 228, 45);
         int[] rewards = selectedMission.rewards;
         // hasDetail is set again on each paint. It becomes true only when an item reward is
-        // listed, and handleListKey reads it to allow the confirm step.
+        // listed, and handleRefineKey reads it to allow the confirm step.
         hasDetail = false;
         int length = rewards.length;
         for (int index = 0; index < length; index++) {
@@ -3262,7 +3262,7 @@ public class SkillScreen {
      * Moves through the refine list. The visible window holds seven entries starting at
      * pageOffset, and the cursor wraps at both ends.
      */
-    private final void handleSkillKey(int keyCode) {
+    private final void handleTemperKey(int keyCode) {
         int firstPage = 0;
         switch (keyCode) {
             // The back key returns to tab 1, resets the cursor and window, and closes any overlay.
@@ -3326,22 +3326,22 @@ public class SkillScreen {
     private final void handleTouchByState(int x, int y) {
         switch (activePage) {
             case 1:
-                handlePointerPress(x, y);
+                handleBagTouch(x, y);
                 break;
             case 2:
                 handleCategoryTouch(x, y);
                 break;
             case 3:
-                handleSkillTouch(x, y);
+                handleRefineTouch(x, y);
                 break;
             case 4:
-                handleListTouch(x, y);
+                handleQuestTouch(x, y);
                 break;
             case 6:
                 handleMenuTouch(x, y);
                 break;
             case 8:
-                handleRefineTouch(x, y);
+                handleTemperTouch(x, y);
                 break;
             default:
                 break;
@@ -3506,7 +3506,7 @@ public class SkillScreen {
      * list 1. With a list open, they move its cursor within a four-row window. With the action
      * panel open, back closes it and the left soft key confirms, but only when hasDetail is set.
      */
-    private final void handleBagKey(int keyCode) {
+    private final void handleQuestKey(int keyCode) {
         if (actionOpen && !confirmed) {
             if (keyCode == -7) {
                 actionOpen = false;
@@ -3630,7 +3630,7 @@ public class SkillScreen {
      * Otherwise, in a mode other than 0, a row of seven 26 px cells and two arrows move the
      * selection.
      */
-    private void handleSkillTouch(int x, int y) {
+    private void handleRefineTouch(int x, int y) {
         if (!refineRunning) {
             if (detailFocus) {
                 int boxX = offsetX + 19;
@@ -3904,10 +3904,10 @@ public class SkillScreen {
     }
 
     /**
-     * Same layout as the refine row in handleSkillTouch, placed 22 px higher. A tap on a new cell
+     * Same layout as the refine row in handleRefineTouch, placed 22 px higher. A tap on a new cell
      * reloads the item lines, not the recipe.
      */
-    private void handleRefineTouch(int x, int y) {
+    private void handleTemperTouch(int x, int y) {
         int leftArrowX = offsetX + 14;
         int rightArrowX = offsetX + 213;
         if (Game.isInRect(x, y, leftArrowX, 66, 15, 15)) {
@@ -4043,7 +4043,7 @@ public class SkillScreen {
     /**
      * Handles a tap on the tabs or on the item grid.
      */
-    private final void handlePointerPress(int x, int y) {
+    private final void handleBagTouch(int x, int y) {
         if (active) {
             selectListItem(x, y);
         } else if (browsingRows) {
@@ -4165,7 +4165,7 @@ public class SkillScreen {
     private final void handleKeyNoop(int keyCode) {
     }
 
-    private final void handleListTouch(int x, int y) {
+    private final void handleQuestTouch(int x, int y) {
         int hit = 0;
         if (topListOpen) {
             handleTopListClick(x, y);
@@ -4385,7 +4385,7 @@ public class SkillScreen {
     private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
         if (actionOpen) {
             paintItemDetail(g);
-            if (confirmed) { // the reward item's description, opened by handleBagKey
+            if (confirmed) { // the reward item's description, opened by handleQuestKey
                 drawDescription(g);
             }
         } else {
@@ -4783,7 +4783,7 @@ public class SkillScreen {
 	 * Achievements page keys. While tabFocused, up and down switch between tabs 0 to 4 and reset
 	 * scrolling. Otherwise they move the row cursor inside a six-row window.
 	 */
-	private void handleTabKey(int key) {
+	private void handleAchievementKey(int key) {
 		if (tabFocused) {
 			switch (key) {
 			case -1:
@@ -5995,7 +5995,7 @@ public class SkillScreen {
 		if (items == null || items.length == 0) {
 			result = null;
 		} else {
-			buildItemLines(items[itemCursor]); // the temper page's detail, as handleSkillKey moves it
+			buildItemLines(items[itemCursor]); // the temper page's detail, as handleTemperKey moves it
 			result = items;
 		}
 		return result;
@@ -7550,7 +7550,7 @@ public class SkillScreen {
         }
     }
 
-    /** Achievements page taps: a tab selects it as handleTabKey does, a row selects that row. */
+    /** Achievements page taps: a tab selects it as handleAchievementKey does, a row selects that row. */
     private void handlePageTouch(int x, int y) {
         int tabX = offsetX + 15;
         for (int tab = 0; tab < 5; tab++) {
