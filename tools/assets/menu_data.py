@@ -138,7 +138,7 @@ EXTRA_TEXTS = {
     140: 'New',
     141: 'Main quests',
     144: 'Side quests',
-    # the skills page (SkillScreen.onKeyPressed, onDialogConfirm case 9, loadSkillInfo)
+    # the skills page (SkillScreen.handleSkillsKey, onDialogConfirm case 9, loadSkillInfo)
     190: 'Not enough essence to learn this.',
     228: 'Already learned.',
     229: 'Learned',

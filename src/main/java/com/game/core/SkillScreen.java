@@ -381,7 +381,7 @@ public class SkillScreen {
      *
      * @param key 键码（软键、方向键及对应的数字键）
      */
-    private void onKeyPressed(int key) {
+    private void handleSkillsKey(int key) {
         // Set only for skills in the first or last row of the grid (0-2 and 6-8); it makes the
         // prerequisite message name the level and append the level text.
         boolean withLevel = false;
@@ -2701,7 +2701,7 @@ public class SkillScreen {
             handleItemKey(key);
             break;
         case 2:
-            onKeyPressed(key);
+            handleSkillsKey(key);
             break;
         case 3:
             handleRefineKey(key);
