@@ -10,7 +10,7 @@ public class SkillScreen {
     int contentHeight;
     boolean topListOpen;
     boolean bottomListOpen;
-    int tabIndex;
+    int questListIndex;
     int cursorIndex;
     int sortedMissionTop;
     int missionCursor;
@@ -795,7 +795,7 @@ public class SkillScreen {
     private AnimatedSprite bgLayerBase;
     private AnimatedSprite bgLayerD;
     // Current step of the running refine animation
-    private int pending;
+    private int animStep;
     private int craftLevel;
     private int ingredientCount;
     private ItemInstance[] ingredients;
@@ -816,28 +816,28 @@ public class SkillScreen {
     int scrollIndex;
 
     /**
-     * Refine animation, one step per frame, driven by pending. Most steps draw once and move on.
+     * Refine animation, one step per frame, driven by animStep. Most steps draw once and move on.
      * Step 1 waits until bgLayerC reaches its last tick. Step 13 never advances, so it repeats
-     * every frame until pending is reset elsewhere.
+     * every frame until animStep is reset elsewhere.
      */
     private void drawRefineAnim(Graphics g) {
         // Centres the 26-pixel bar. The shift binds looser than the minus, so a 240-pixel-wide
         // screen gives (240 - 26) >> 1 = 107.
         int barX = GameScreen.screenWidth - 26 >> 1;
         g.setColor(16777215);
-        switch (pending) {
+        switch (animStep) {
             // These steps draw nothing and only add a one-frame pause between the drawn steps.
             case 0:
             case 3:
             case 5:
             case 12:
-                pending++;
+                animStep++;
                 break;
             case 1:
                 bgLayerC.render(g, 0, 0);
                 bgLayerC.advanceTick();
                 if (bgLayerC.isAtLastTick()) {
-                    pending++;
+                    animStep++;
                 }
                 break;
             case 2:
@@ -849,7 +849,7 @@ public class SkillScreen {
                     int y = Game.randomRange(0, 12) + 70;
                     g.drawLine(x, y, x, 180 - y - Game.randomRange(0, 18) + y);
                 }
-                pending++;
+                animStep++;
                 break;
             case 4:
                 // White full-screen flash; the colour was set above, before the switch.
@@ -860,7 +860,7 @@ public class SkillScreen {
                 // 9 uses anim 1.
                 bgLayerB.animId = (short) (10 - items[itemCursor].level);
                 bgLayerB.reset();
-                pending++;
+                animStep++;
                 break;
             case 6:
             case 7:
@@ -876,7 +876,7 @@ public class SkillScreen {
                 g.setColor(7144714);
                 g.drawLine(barX - 3, 83, barX - 3, 185);
                 g.drawLine(barX + 26 + 2, 83, 26 + barX + 2, 185);
-                pending++;
+                animStep++;
                 break;
             case 8:
                 for (int i = 0; i < 3; i++) {
@@ -886,7 +886,7 @@ public class SkillScreen {
                 for (int i = 0; i < 6; i++) {
                     g.fillRoundRect(Game.randomRange(0, 46) + 92 + offsetX + 0, Game.randomRange(0, 40) + 136, 4, 4, 2, 2);
                 }
-                pending++;
+                animStep++;
                 break;
             case 9:
                 g.drawLine(offsetX + 104, 155, offsetX + 104, 187);
@@ -894,7 +894,7 @@ public class SkillScreen {
                 g.drawLine(offsetX + 125, 162, offsetX + 126, 187);
                 g.drawLine(offsetX + 126, 163, offsetX + 126, 187);
                 g.drawLine(offsetX + 134, 156, offsetX + 134, 187);
-                pending++;
+                animStep++;
                 break;
             case 10:
                 g.drawLine(offsetX + 104, 118, offsetX + 104, 150);
@@ -905,13 +905,13 @@ public class SkillScreen {
                 for (int i = 0; i < 16; i++) {
                     g.fillRect(Game.randomRange(0, 70) + 85 + offsetX, Game.randomRange(0, 60) + 90, 1, 1);
                 }
-                pending++;
+                animStep++;
                 break;
             case 11:
                 g.drawLine(offsetX + 104, 84, offsetX + 104, 110);
                 g.drawLine(offsetX + 126, 87, offsetX + 126, 103);
                 g.drawLine(offsetX + 134, 84, offsetX + 134, 109);
-                pending++;
+                animStep++;
                 break;
             case 13:
                 {
@@ -985,7 +985,7 @@ public class SkillScreen {
     }
 
     /**
-     * Second refine animation, also one step per pending value per frame. Steps 0 and 10 restart
+     * Second refine animation, also one step per animStep value per frame. Steps 0 and 10 restart
      * animTick. Step 9 waits for bgLayerD to finish. Step 11 waits until drawDialog reports it is
      * done.
      */
@@ -995,20 +995,20 @@ public class SkillScreen {
         int barWidth = levelBars[0].getWidth();
         int barHeight = levelBars[0].getHeight();
         g.setColor(5111807);
-        switch (pending) {
+        switch (animStep) {
             case 0:
             case 10:
-                pending++;
+                animStep++;
                 animTick = 0;
                 break;
             case 1:
                 // Bars are drawn from y = 114 and are as tall as the level bar images.
                 g.drawLine(GameScreen.screenWidth >> 1, 114, GameScreen.screenWidth >> 1, barHeight + 114);
-                pending++;
+                animStep++;
                 break;
             case 2:
                 g.fillRect(GameScreen.screenWidth - 14 >> 1, 114, 14, barHeight);
-                pending++;
+                animStep++;
                 break;
             case 3:
                 {
@@ -1024,18 +1024,18 @@ public class SkillScreen {
                         int length = Game.randomRange(0, 8) + 15;
                         g.fillRect(rightX - length, Game.randomRange(0, 70) + 118, length, 1);
                     }
-                    pending++;
+                    animStep++;
                     break;
                 }
             case 4:
                 g.drawLine(frameX, 114, frameX, barHeight + 114 - 1);
                 g.drawLine(frameX + barWidth - 1, 114, barWidth + frameX - 1, barHeight + 114 - 1);
-                pending++;
+                animStep++;
                 break;
             case 5:
                 g.setColor(16777215);
                 g.fillRect(frameX, 114, barWidth, barHeight);
-                pending++;
+                animStep++;
                 break;
             case 6:
                 g.setColor(16777215);
@@ -1043,29 +1043,29 @@ public class SkillScreen {
                 // The white band narrows over steps 6 to 8: 20 pixels, then 8, then a single line
                 // at the bar's vertical centre.
                 g.fillRect(0, (barHeight >> 1) + 114 - 10, GameScreen.screenWidth, 20);
-                pending++;
+                animStep++;
                 break;
             case 7:
                 g.setColor(16777215);
                 g.fillRect(0, (barHeight >> 1) + 114 - 4, GameScreen.screenWidth, 8);
-                pending++;
+                animStep++;
                 break;
             case 8:
                 g.setColor(16777215);
                 g.drawLine(0, (barHeight >> 1) + 114, GameScreen.screenWidth, (barHeight >> 1) + 114);
-                pending++;
+                animStep++;
                 break;
             case 9:
                 bgLayerD.render(g, 0, 0);
                 bgLayerD.advanceTick();
                 if (bgLayerD.isAtLastTick()) {
-                    pending++;
+                    animStep++;
                 }
                 break;
             case 11:
                 animTick++;
                 if (drawDialog(g, dialogPlate, iconMoon, new String(items[itemCursor].template.nameChars), 100, 104, 136)) {
-                    pending++;
+                    animStep++;
                 }
                 break;
             case 12:
@@ -1498,7 +1498,7 @@ public class SkillScreen {
 	javax.microedition.lcdui.Image skillIcons;
 	javax.microedition.lcdui.Image fillImage; // Gauge fill image.
 
-	private int cursorTargetX;
+	private int bagRow;
 	private String[] lines;
 	private int lineCount;
 
@@ -1738,7 +1738,7 @@ public class SkillScreen {
 			showInsufficientEnergy("无法炼化");
 		} else {
 			refineRunning = true;
-			this.pending = 0;
+			this.animStep = 0;
 			if (refineMode == 0) {
 				bgLayerBase.animId = 3;
 				bgLayerBase.reset();
@@ -1964,7 +1964,7 @@ public class SkillScreen {
 			textRenderer.drawAligned(g, item.template.category + "", textX + 70, currentY, 0);
 			currentY += 20;
 
-			if (cursorTargetX == 0 && item.template.equipState != 3) {
+			if (bagRow == 0 && item.template.equipState != 3) {
 				g.setColor(16747793);// 淬炼
 				textRenderer.drawAligned(g, "淬炼", textX, currentY, 0);
 
@@ -2988,7 +2988,7 @@ public class SkillScreen {
 
     boolean confirmed;
     Image bottomButton;
-    private int cursorTargetY;
+    private int bagCell;
     private ItemInstance[] gridItems;
     private boolean browsingRows;
     boolean shown;
@@ -3542,9 +3542,9 @@ public class SkillScreen {
                 case -2:
                 case 56:
                     if (!topListOpen && !bottomListOpen) {
-                        tabIndex++;
-                        if (tabIndex > 1) {
-                            tabIndex = 1;
+                        questListIndex++;
+                        if (questListIndex > 1) {
+                            questListIndex = 1;
                         }
                         return;
                     }
@@ -3574,9 +3574,9 @@ public class SkillScreen {
                 case -1:
                 case 50:
                     if (!topListOpen && !bottomListOpen) {
-                        tabIndex--;
-                        if (tabIndex < 0) {
-                            tabIndex = 0;
+                        questListIndex--;
+                        if (questListIndex < 0) {
+                            questListIndex = 0;
                         }
                         return;
                     }
@@ -3602,11 +3602,11 @@ public class SkillScreen {
             // panel only for a mission that is accepted or finished.
             textRenderer.resetScroll();
             if (!topListOpen && !bottomListOpen) {
-                if (tabIndex == 0) {
+                if (questListIndex == 0) {
                     topListOpen = true;
                 }
                 // List 1 cannot be opened while sortedMissions is null.
-                if (tabIndex == 1 && sortedMissions != null) {
+                if (questListIndex == 1 && sortedMissions != null) {
                     bottomListOpen = true;
                 }
             } else if (topListOpen) {
@@ -3719,9 +3719,9 @@ public class SkillScreen {
                 case 0:
                     // drawn tells the temper page (checkRefineConditions, completeRefine) which
                     // side the item came from: equipment (row 0) takes a gem from the list.
-                    if (cursorTargetX == 0) {
+                    if (bagRow == 0) {
                         drawn = true;
-                    } else if (cursorTargetX == 1) {
+                    } else if (bagRow == 1) {
                         drawn = false;
                     }
                     // Refining needs a non-empty list for the current side. Otherwise a message is
@@ -3773,7 +3773,7 @@ public class SkillScreen {
                             }
                             // After use, the row is reselected so the list reflects the reduced
                             // count, and missions are updated.
-                            selectSlot(cursorTargetX);
+                            selectSlot(bagRow);
                             Game.gameScreen.needsRefresh = true;
                             MissionManager.getInstance().updateMissions();
                             break;
@@ -3799,7 +3799,7 @@ public class SkillScreen {
         if (active) {
             handleKey(keyCode);
         } else if (browsingRows) {
-            cursorTargetY = 0;
+            bagCell = 0;
             switch (keyCode) {
                 case -7:
                     backPressed = false;
@@ -3814,23 +3814,23 @@ public class SkillScreen {
                     // A row whose grid is empty cannot be entered.
                     if (gridItems.length != 0) {
                         browsingRows = false;
-                        refreshRow(cursorTargetX);
-                        selectedBagItem = gridItems[cursorTargetY];
+                        refreshRow(bagRow);
+                        selectedBagItem = gridItems[bagCell];
                         textRenderer.resetScroll();
                     }
                     break;
                 case -4:
                 case 54:
-                    if (cursorTargetX < iconSize - 1) {
-                        cursorTargetX++;
-                        refreshRow(cursorTargetX);
+                    if (bagRow < iconSize - 1) {
+                        bagRow++;
+                        refreshRow(bagRow);
                     }
                     break;
                 case -3:
                 case 52:
-                    if (cursorTargetX > 0) {
-                        cursorTargetX--;
-                        refreshRow(cursorTargetX);
+                    if (bagRow > 0) {
+                        bagRow--;
+                        refreshRow(bagRow);
                     }
                     break;
                 default:
@@ -3839,7 +3839,7 @@ public class SkillScreen {
         } else if (keyCode == -7) {
             textRenderer.resetScroll();
             selectedBagItem = null;
-            cursorTargetY = 0;
+            bagCell = 0;
             gridPage = 0;
             browsingRows = true;
         } else if (gridItems.length != 0) {
@@ -3852,21 +3852,21 @@ public class SkillScreen {
                     break;
                 case -4:
                 case 54:
-                    if (cursorTargetY < gridItems.length - 1) {
-                        cursorTargetY++;
+                    if (bagCell < gridItems.length - 1) {
+                        bagCell++;
                         // gridPage counts rows of five entries that have scrolled off the top. The
                         // view scrolls down by one row when the cursor goes 40 entries past the
                         // first visible entry.
-                        if (cursorTargetY - gridPage * 5 >= 40) {
+                        if (bagCell - gridPage * 5 >= 40) {
                             gridPage++;
                         }
                     }
                     break;
                 case -3:
                 case 52:
-                    if (cursorTargetY > 0) {
-                        cursorTargetY--;
-                        if (cursorTargetY < gridPage * 5) {
+                    if (bagCell > 0) {
+                        bagCell--;
+                        if (bagCell < gridPage * 5) {
                             gridPage--;
                         }
                     }
@@ -3875,20 +3875,20 @@ public class SkillScreen {
                 case 56:
                     // Moving down jumps one row of five. If the cursor is already in the last five
                     // entries, it moves to the final entry.
-                    if (cursorTargetY < gridItems.length - 5) {
-                        cursorTargetY += 5;
-                    } else if (gridItems.length - cursorTargetY <= 5) {
-                        cursorTargetY = gridItems.length - 1;
+                    if (bagCell < gridItems.length - 5) {
+                        bagCell += 5;
+                    } else if (gridItems.length - bagCell <= 5) {
+                        bagCell = gridItems.length - 1;
                     }
-                    if (cursorTargetY - gridPage * 5 >= 40) {
+                    if (bagCell - gridPage * 5 >= 40) {
                         gridPage++;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (cursorTargetY >= 5) {
-                        cursorTargetY -= 5;
-                        if (cursorTargetY < gridPage * 5) {
+                    if (bagCell >= 5) {
+                        bagCell -= 5;
+                        if (bagCell < gridPage * 5) {
                             gridPage--;
                         }
                     }
@@ -3898,7 +3898,7 @@ public class SkillScreen {
             }
             // selectedBagItem follows the cursor after every key, including keys that do not move
             // it.
-            selectedBagItem = gridItems[cursorTargetY];
+            selectedBagItem = gridItems[bagCell];
             textRenderer.resetScroll();
         }
     }
@@ -3998,7 +3998,7 @@ public class SkillScreen {
      */
     private void beginRefine() {
         refineRunning = true;
-        pending = 0;
+        animStep = 0;
         if (refineMode == 0) {
             bgLayerBase.animId = 3;
             bgLayerBase.reset();
@@ -4047,22 +4047,22 @@ public class SkillScreen {
         if (active) {
             selectListItem(x, y);
         } else if (browsingRows) {
-            cursorTargetY = 0;
+            bagCell = 0;
             int rowX = offsetX + 19;
             // The three tabs start 75 px apart and each is 56 x 21 px, at y 50.
             for (int tab = 0; tab < 3; tab++) {
                 if (Game.isInRect(x, y, rowX + tab * 75, 50, 56, 21)) {
                     // A second tap on the current tab leaves tab browsing and selects the grid
-                    // item at cursorTargetY. An empty tab stays in browsing, because gridItems[0]
+                    // item at bagCell. An empty tab stays in browsing, because gridItems[0]
                     // would not exist.
-                    if (cursorTargetX == tab && gridItems.length != 0) {
+                    if (bagRow == tab && gridItems.length != 0) {
                         browsingRows = false;
-                        refreshRow(cursorTargetX);
-                        selectedBagItem = gridItems[cursorTargetY];
+                        refreshRow(bagRow);
+                        selectedBagItem = gridItems[bagCell];
                         return;
                     }
-                    cursorTargetX = tab;
-                    refreshRow(cursorTargetX);
+                    bagRow = tab;
+                    refreshRow(bagRow);
                     return;
                 }
             }
@@ -4082,9 +4082,9 @@ public class SkillScreen {
                 // options.
                 int index = row * 5 + pageBase + col;
                 if (index < gridItems.length) {
-                    if (cursorTargetY != index) {
-                        cursorTargetY = index;
-                        selectedBagItem = gridItems[cursorTargetY];
+                    if (bagCell != index) {
+                        bagCell = index;
+                        selectedBagItem = gridItems[bagCell];
                     } else {
                         buildOptions(selectedBagItem);
                     }
@@ -4183,10 +4183,10 @@ public class SkillScreen {
             }
             if (hit != -1) {
                 // Tapping the list that already has focus acts like the confirm key.
-                if (hit == tabIndex) {
+                if (hit == questListIndex) {
                     Game.gameScreen.onKeyDown(-5);
                 } else {
-                    tabIndex = hit;
+                    questListIndex = hit;
                 }
             }
         }
@@ -4282,25 +4282,25 @@ public class SkillScreen {
         }
         Game.hero.removeOne(target.getType());
         // drawn chooses which tab holds the refined item: tab 0 when drawn, tab 1 otherwise.
-        cursorTargetX = drawn ? 0 : 1;
-        refreshRow(cursorTargetX);
+        bagRow = drawn ? 0 : 1;
+        refreshRow(bagRow);
         // The cursor follows the refined item to its new position in the refreshed tab.
         for (int i = 0; i < gridItems.length; i++) {
             if (gridItems[i] == source) {
-                cursorTargetY = i;
+                bagCell = i;
             }
         }
         // If the tab shrank, the cursor is clamped to the last item. An empty tab would leave -1
         // here.
-        if (cursorTargetY >= gridItems.length) {
-            cursorTargetY = gridItems.length - 1;
+        if (bagCell >= gridItems.length) {
+            bagCell = gridItems.length - 1;
         }
-        selectedBagItem = gridItems[cursorTargetY];
+        selectedBagItem = gridItems[bagCell];
         textRenderer.resetScroll();
-        // The grid shows 8 rows of 5, that is 40 cells. For cursorTargetY 47, gridPage becomes (47
+        // The grid shows 8 rows of 5, that is 40 cells. For bagCell 47, gridPage becomes (47
         // - 40) / 5 + 1 = 2. That page shows indices 10 to 49, which includes 47.
-        if (cursorTargetY >= 40) {
-            gridPage = (cursorTargetY - 40) / 5 + 1;
+        if (bagCell >= 40) {
+            gridPage = (bagCell - 40) / 5 + 1;
         }
         if (Game.gameScreen.currentLevel != null) {
             Game.gameScreen.inDetailView = false;
@@ -4486,10 +4486,10 @@ public class SkillScreen {
             textRenderer.drawText(g, sideQuestsLabel, x + 10, 177);
             if (!topListOpen && !bottomListOpen && backPressed) {
                 g.setColor(16765299);
-                if (tabIndex == 0) {
+                if (questListIndex == 0) {
                     g.drawImage(focusMarker, x + 45, 50, 0);
                 }
-                if (tabIndex == 1) {
+                if (questListIndex == 1) {
                     g.drawImage(focusMarker, x + 45, 182, 0);
                 }
             }
@@ -4542,11 +4542,11 @@ public class SkillScreen {
         selectedBagItem = null;
         // The cursor is clamped to the new tab's length. An empty tab gives -1 and leaves
         // selectedBagItem null.
-        if (cursorTargetY >= gridItems.length) {
-            cursorTargetY = gridItems.length - 1;
+        if (bagCell >= gridItems.length) {
+            bagCell = gridItems.length - 1;
         }
-        if (cursorTargetY != -1) {
-            selectedBagItem = gridItems[cursorTargetY];
+        if (bagCell != -1) {
+            selectedBagItem = gridItems[bagCell];
             textRenderer.resetScroll();
         }
     }
@@ -4588,7 +4588,7 @@ public class SkillScreen {
         g.setColor(2119086);
         for (int col = 0; col < 3; col++) {
             drawFrame(g, col * 75 + x, 46, 64);
-            if (col == cursorTargetX) {
+            if (col == bagRow) {
                 g.drawImage(browsingRows ? tabImageFocused : tabImagePlain, col * 75 + x + 8, 55, 0);
             }
             textRenderer.drawAligned(g, cellLabels[col], (tabImageFocused.getWidth() >> 1) + (col * 75 + x + 8), 54, 17);
@@ -4627,7 +4627,7 @@ public class SkillScreen {
                 }
                 // The cursor is drawn only while the grid, not the tab row, has focus. Its cell is
                 // kept so the bubble can be placed next to it.
-                if (!browsingRows && slot == cursorTargetY) {
+                if (!browsingRows && slot == bagCell) {
                     g.setColor(15662901);
                     g.drawRect(cellX + 1, cellY + 1, buttonNext.getWidth() - 3, buttonNext.getHeight() - 3);
                     markX = cellX;
@@ -4645,7 +4645,7 @@ public class SkillScreen {
             drawItemDetail(g, selectedBagItem, detailX, 83, 150, 128);
             if (backPressed) {
                 // Tab 2 never shows the text bubble.
-                if (cursorTargetX == 2) {
+                if (bagRow == 2) {
                     drawHeader(g);
                     return;
                 } else if (active) {
