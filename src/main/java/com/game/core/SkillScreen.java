@@ -29,7 +29,7 @@ public class SkillScreen {
     char[] costLabel;
     char[] priceLabel;
     char[] hintLabel;
-    char[] footerLabel;
+    char[] loadingLabel;
     char[] helpLabel;
     javax.microedition.lcdui.Image barImage;
     int buttonFocus;
@@ -3167,7 +3167,7 @@ public class SkillScreen {
      * Draws the selected quest: the name with a completed or unfinished label, the description
      * scrolled to fit above the requirement block, and one row per reward in the right panel.
      */
-    private final void paintItemDetail(Graphics g) {
+    private final void paintQuestDetail(Graphics g) {
         g.setColor(10063436);
         drawTintedBox(g, 14, 45, 200, 164, 0);
         char[] unfinishedLabel = descLabel;
@@ -3190,7 +3190,7 @@ public class SkillScreen {
         textRenderer.drawText(g, levelLabel, 228, 45);
         int[] rewards = selectedMission.rewards;
         // hasDetail is set again on each paint. It becomes true only when an item reward is
-        // listed, and handleRefineKey reads it to allow the confirm step.
+        // listed, and handleQuestKey reads it to allow the confirm step.
         hasDetail = false;
         int length = rewards.length;
         for (int index = 0; index < length; index++) {
@@ -3982,10 +3982,10 @@ public class SkillScreen {
             // idleTicks runs from 0 to 3, so the label is drawn with its last three characters
             // held back and then shown one more per frame. A 10-character label draws 7, 8, 9 and
             // then all 10 characters before the cycle restarts.
-            int visible = footerLabel.length - 3;
-            textRenderer.drawCenteredAt(g, footerLabel, 0, idleTicks + visible, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 4);
+            int visible = loadingLabel.length - 3;
+            textRenderer.drawCenteredAt(g, loadingLabel, 0, idleTicks + visible, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 4);
             idleTicks++;
-            // Wrapping at 4 keeps idleTicks + visible at most footerLabel.length, so drawCenteredAt
+            // Wrapping at 4 keeps idleTicks + visible at most loadingLabel.length, so drawCenteredAt
             // never reads past the label.
             if (idleTicks >= 4) {
                 idleTicks = 0;
@@ -4384,7 +4384,7 @@ public class SkillScreen {
 
     private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
         if (actionOpen) {
-            paintItemDetail(g);
+            paintQuestDetail(g);
             if (confirmed) { // the reward item's description, opened by handleQuestKey
                 drawDescription(g);
             }
@@ -7288,7 +7288,7 @@ public class SkillScreen {
         useLabel = localizer.getChars((short) 98);
         unequipLabel = localizer.getChars((short) 192);
         equipLabel = localizer.getChars((short) 97);
-        footerLabel = localizer.getChars((short) 146);
+        loadingLabel = localizer.getChars((short) 146);
         sellLabel = localizer.getChars((short) 223);
         buyLabel = localizer.getChars((short) 224);
         applyTexts();
@@ -7667,7 +7667,7 @@ public class SkillScreen {
         defenseLabel = defenseStatLabel;
         magicLabel = mpLabel;
         hitLabel = localizer.getChars((short) 66);
-        rewardAttackLabel = attackStatLabel; // paintItemDetail's names for a reward's attack and defence
+        rewardAttackLabel = attackStatLabel; // paintQuestDetail's names for a reward's attack and defence
         rewardDefenseLabel = defenseStatLabel;
         essenceLabel = localizer.getChars((short) 230); // and for its essence (the caption of the costs)
     }
