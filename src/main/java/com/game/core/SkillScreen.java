@@ -17,7 +17,7 @@ public class SkillScreen {
     int missionTop;
     Quest[] sortedMissions;
     Quest[] visibleMissions;
-    boolean actionOpen;
+    boolean questDetailOpen;
     boolean flagR;
     Quest selectedMission;
     boolean hasDetail;
@@ -90,10 +90,10 @@ public class SkillScreen {
     int equipIndex;
     int actionRow;
     char[] listBoxHeader;
-    char[] bubbleText;
+    char[] actionListText;
     int listBoxHeight;
     int listBoxWidth;
-    int[] modeSequence;
+    int[] rowActions;
     javax.microedition.lcdui.Image buttonBack;
     AnimatedSprite listWidget;
     int mode;
@@ -3001,7 +3001,7 @@ public class SkillScreen {
     final int rowSpacing;
     final int maxLevel;
     private boolean loadingShown;
-    private int iconSize;
+    private int bagRowCount;
     int drawCount;
 
     /**
@@ -3400,7 +3400,7 @@ public class SkillScreen {
         sortedMissions = MissionManager.getInstance().getSortedMissions();
         sortedMissionTop = 0;
         cursorIndex = 0;
-        actionOpen = false;
+        questDetailOpen = false;
         topListOpen = false;
     }
 
@@ -3507,14 +3507,14 @@ public class SkillScreen {
      * panel open, back closes it and the left soft key confirms, but only when hasDetail is set.
      */
     private final void handleQuestKey(int keyCode) {
-        if (actionOpen && !confirmed) {
+        if (questDetailOpen && !confirmed) {
             if (keyCode == -7) {
-                actionOpen = false;
+                questDetailOpen = false;
             }
             if (keyCode == -6 && hasDetail) {
                 confirmed = true;
             }
-        } else if (actionOpen && confirmed) {
+        } else if (questDetailOpen && confirmed) {
             if (keyCode == -7) {
                 confirmed = false;
             }
@@ -3612,13 +3612,13 @@ public class SkillScreen {
             } else if (topListOpen) {
                 selectedMission = visibleMissions[missionCursor];
                 if (selectedMission.dirty || selectedMission.done) {
-                    actionOpen = true;
+                    questDetailOpen = true;
                 }
             } else if (bottomListOpen) {
                 selectedMission = sortedMissions[cursorIndex];
                 if (selectedMission.dirty || selectedMission.done) {
                     selectedMission = sortedMissions[cursorIndex];
-                    actionOpen = true;
+                    questDetailOpen = true;
                 }
             } else if (selectedMission == null) {}
         }
@@ -3704,7 +3704,7 @@ public class SkillScreen {
     }
 
     /**
-     * Applies the chosen action to selectedBagItem according to the current step in modeSequence.
+     * Applies the chosen action to selectedBagItem according to the current step in rowActions.
      * When a message dialog is shown and the method returns early, active stays true.
      */
     private final void useSelected() {
@@ -3715,18 +3715,18 @@ public class SkillScreen {
             // equip[slot - 1].
             int slot = selectedBagItem.getCount();
             short type = selectedBagItem.getType();
-            switch (modeSequence[actionRow]) {
+            switch (rowActions[actionRow]) {
                 case 0:
-                    // drawn tells the temper page (checkRefineConditions, completeRefine) which
+                    // temperFromEquipment tells the temper page (checkRefineConditions, completeRefine) which
                     // side the item came from: equipment (row 0) takes a gem from the list.
                     if (bagRow == 0) {
-                        drawn = true;
+                        temperFromEquipment = true;
                     } else if (bagRow == 1) {
-                        drawn = false;
+                        temperFromEquipment = false;
                     }
                     // Refining needs a non-empty list for the current side. Otherwise a message is
                     // shown and the action stays open.
-                    if (getItemList(drawn) != null && getItemList(drawn).length != 0) {
+                    if (getItemList(temperFromEquipment) != null && getItemList(temperFromEquipment).length != 0) {
                         activePage = 8;
                         break;
                     }
@@ -3792,7 +3792,7 @@ public class SkillScreen {
 
     /**
      * Handles keys for the item tab. While browsingRows is set, left and right switch between the
-     * iconSize category rows, and confirm enters the current row's grid. Inside a grid, back
+     * bagRowCount category rows, and confirm enters the current row's grid. Inside a grid, back
      * returns to the rows, and the arrows move through the grid.
      */
     private final void handleItemKey(int keyCode) {
@@ -3821,7 +3821,7 @@ public class SkillScreen {
                     break;
                 case -4:
                 case 54:
-                    if (bagRow < iconSize - 1) {
+                    if (bagRow < bagRowCount - 1) {
                         bagRow++;
                         refreshRow(bagRow);
                     }
@@ -3953,7 +3953,7 @@ public class SkillScreen {
     private javax.microedition.lcdui.Image focusMarker;
     private javax.microedition.lcdui.Image iconNote;
     private int animCounter;
-    private boolean drawn;
+    private boolean temperFromEquipment;
 
     private com.game.core.AnimatedSprite fontBody;
 
@@ -4249,13 +4249,13 @@ public class SkillScreen {
      */
     private void completeRefine() {
         ItemInstance source;
-        if (drawn) {
+        if (temperFromEquipment) {
             source = selectedBagItem;
         } else {
             source = items[itemCursor];
         }
         ItemInstance target;
-        if (!drawn) {
+        if (!temperFromEquipment) {
             target = selectedBagItem;
         } else {
             target = items[itemCursor];
@@ -4282,7 +4282,7 @@ public class SkillScreen {
         }
         Game.hero.removeOne(target.getType());
         // drawn chooses which tab holds the refined item: tab 0 when drawn, tab 1 otherwise.
-        bagRow = drawn ? 0 : 1;
+        bagRow = temperFromEquipment ? 0 : 1;
         refreshRow(bagRow);
         // The cursor follows the refined item to its new position in the refreshed tab.
         for (int i = 0; i < gridItems.length; i++) {
@@ -4383,7 +4383,7 @@ public class SkillScreen {
     }
 
     private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
-        if (actionOpen) {
+        if (questDetailOpen) {
             paintQuestDetail(g);
             if (confirmed) { // the reward item's description, opened by handleQuestKey
                 drawDescription(g);
@@ -4502,13 +4502,13 @@ public class SkillScreen {
      */
     private void checkRefineConditions() {
         ItemInstance source;
-        if (drawn) {
+        if (temperFromEquipment) {
             source = selectedBagItem;
         } else {
             source = items[itemCursor];
         }
         ItemInstance target;
-        if (!drawn) {
+        if (!temperFromEquipment) {
             target = selectedBagItem;
         } else {
             target = items[itemCursor];
@@ -4649,7 +4649,7 @@ public class SkillScreen {
                     drawHeader(g);
                     return;
                 } else if (active) {
-                    drawTextBox(g, bubbleText, markX + 15, markY + 8);
+                    drawTextBox(g, actionListText, markX + 15, markY + 8);
                 }
             }
             drawHeader(g);
@@ -6106,7 +6106,7 @@ public class SkillScreen {
 		// subtraction.
 		int x = GameScreen.screenWidth - listBoxWidth >> 1;
 		int y = GameScreen.screenHeight - listBoxHeight >> 1;
-		drawTextBox(g, bubbleText, x - 8, y);
+		drawTextBox(g, actionListText, x - 8, y);
 	}
 
 	void openRefine(short id) {
@@ -6156,7 +6156,7 @@ public class SkillScreen {
 		// getItemList runs twice here, and each call resets the cursor and reloads the first
 		// item's detail.
 		if (getItemList(false) != null && getItemList(false).length != 0) {
-			drawn = false;
+			temperFromEquipment = false;
 			selectedBagItem = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
 			backPressed = true;
@@ -7300,7 +7300,7 @@ public class SkillScreen {
         this.bannerImage = Game.createFilledImage(GameScreen.screenWidth / 10 + 2, GameScreen.screenHeight, 0, 65);
         this.focusMarker = this.imageLoader.getImage((short)29);
         this.dialogImage = this.imageLoader.getImage((short)65);
-        this.modeSequence = new int[6];
+        this.rowActions = new int[6];
         this.buttonTab4 = this.imageLoader.getImage((short)45);
         this.iconTab1 = this.imageLoader.getImage((short)33);
         this.iconTab2 = this.imageLoader.getImage((short)34);
@@ -7437,8 +7437,8 @@ public class SkillScreen {
         menuVisible = false;
         buildActionMenu(item);
         if (!menuVisible) return;
-        System.arraycopy(menuActions, 0, modeSequence, 0, menuItemCount);
-        bubbleText = menuText;
+        System.arraycopy(menuActions, 0, rowActions, 0, menuItemCount);
+        actionListText = menuText;
         actionRow = 0;
         active = true;
     }
@@ -7532,7 +7532,7 @@ public class SkillScreen {
         loadItemLines();
         menuActions = new int[6]; // buildActionMenu: at most three actions and close
         browsingRows = true; // the bag page opens on its category rows
-        iconSize = 3; // its rows: equipment, items, materials (drawSlotGrid's three labels)
+        bagRowCount = 3; // its rows: equipment, items, materials (drawSlotGrid's three labels)
     }
 
     /** The bottom strip of drawFrame, drawn at y. */
