@@ -3964,9 +3964,9 @@ public class SkillScreen {
     final int barY;
     final int cellHeight;
     final int columnHeight;
-    int[] levelRange;
+    int[] choiceActions;
     int choiceIndex;
-    /** The system page's row labels by action code (levelRange): save, load, achievements,
+    /** The system page's row labels by action code (choiceActions): save, load, achievements,
      * sound, help, main menu, exit. */
     static final short[] CHOICE_TEXTS = { 1300, 1301, 1302, 1303, 1304, 1305, 1306 };
     /** The message after a save from the system page. */
@@ -4094,9 +4094,9 @@ public class SkillScreen {
     }
 
     private final void drawChoiceList(javax.microedition.lcdui.Graphics g) {
-        int length = levelRange.length;
+        int length = choiceActions.length;
         int y = 60;
-        // The last entry of levelRange is never drawn. handleChoiceKey stops the cursor at the
+        // The last entry of choiceActions is never drawn. handleChoiceKey stops the cursor at the
         // same bound.
         int count = length - 1;
         int x = GameScreen.screenWidth - 146 >> 1;
@@ -4107,8 +4107,8 @@ public class SkillScreen {
                 GfxUtil.drawFrame(g, x + 6, y + 6 - 4, 132, 23, 16765295);
             }
             g.setColor(14540766);
-            char[] text = localizer.getChars((short) levelRange[i]);
-            text = localizer.getChars(CHOICE_TEXTS[levelRange[i]]); // the action code's own label
+            char[] text = localizer.getChars((short) choiceActions[i]);
+            text = localizer.getChars(CHOICE_TEXTS[choiceActions[i]]); // the action code's own label
             int width = textRenderer.textWidth(text);
             textRenderer.drawText(g, text, GameScreen.screenWidth - width >> 1, y + 6 + 1);
             y += 36;
@@ -4322,8 +4322,8 @@ public class SkillScreen {
 
     private final void handleChoiceKey(int keyCode) {
         // lastIndex is decremented before the compare below, so choiceIndex tops out at
-        // levelRange.length - 2. That matches the entries drawChoiceList draws.
-        int lastIndex = levelRange.length - 1;
+        // choiceActions.length - 2. That matches the entries drawChoiceList draws.
+        int lastIndex = choiceActions.length - 1;
         switch (keyCode) {
         case -7:
             backPressed = false;
@@ -4658,9 +4658,9 @@ public class SkillScreen {
 
     private void activateChoice() {
         if (!loadingShown) {
-            // The values in levelRange select the action. Cases 5 and 6 both show the same prompt
+            // The values in choiceActions select the action. Cases 5 and 6 both show the same prompt
             // with keyCode 4.
-            switch (levelRange[choiceIndex]) {
+            switch (choiceActions[choiceIndex]) {
             case 0: {
                 char[] text = localizer.getChars((short)185);
                 // With a ready and enabled active entity, or when uiState.status is 0, only a text
@@ -5086,9 +5086,9 @@ public class SkillScreen {
 		int pressedRow = -1;
 
 		// The menu is 146 pixels wide, centred, with 36-pixel rows from y = 60. The hit area spans
-		// only levelRange.length - 1 rows, and the row is clamped to the last of them.
+		// only choiceActions.length - 1 rows, and the row is clamped to the last of them.
 		int left = (GameScreen.screenWidth - 146) >> 1;
-		int rowMax = levelRange.length - 1;
+		int rowMax = choiceActions.length - 1;
 
 		if (Game.isInRect(x, y, left, 60, 146, rowMax * 36)) {
 			row = (y - 60) / 36;
@@ -7467,7 +7467,7 @@ public class SkillScreen {
 
     /** Action codes of the system page, read by activateChoice; the last entry is not listed. */
     private void initPanels() {
-        levelRange = new int[] { 0, 1, 2, 3, 4, 5, 6 };
+        choiceActions = new int[] { 0, 1, 2, 3, 4, 5, 6 };
         loadMenuArt();
     }
 
