@@ -284,7 +284,7 @@ EXTRA_ANIS = [
     (ANI_EVENT, 'p_event.ani', IMG_MARK, small_anim()),      # TileMap.addEventRecord (opcode 76)
     (ANI_HEAL, 'p_heal.ani', IMG_MARK, small_anim()),        # Hero.createAutoHealSprite
     (ANI_MONSTER_FX, 'p_mfx.ani', IMG_MARK, small_anim()),   # Monster(): entry effect sprite
-    # SkillScreen.loadImages binds these HUD sprites (bgLayerA/B/C, fontBody, listWidget)
+    # SkillScreen.loadImages binds these HUD sprites (bgLayerA/B/C, itemRefineAnim, listWidget)
     (12, 'p_hud12.ani', IMG_MARK, hud_anim()),
     (13, 'p_hud13.ani', IMG_MARK, hud_anim()),
     (128, 'p_hud128.ani', IMG_MARK, hud_anim()),

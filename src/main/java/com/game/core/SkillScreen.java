@@ -1746,7 +1746,7 @@ public class SkillScreen {
 				bgLayerA.animId = 1;
 				bgLayerA.reset();
 			} else {
-				fontBody.reset();
+				itemRefineAnim.reset();
 			}
 			// Ingredients are removed and energy charged before base.use(), so a failure inside
 			// use() still leaves them spent.
@@ -3955,7 +3955,7 @@ public class SkillScreen {
     private int animCounter;
     private boolean temperFromEquipment;
 
-    private com.game.core.AnimatedSprite fontBody;
+    private com.game.core.AnimatedSprite itemRefineAnim;
 
 
     /**
@@ -4006,7 +4006,7 @@ public class SkillScreen {
             bgLayerA.animId = 1;
             bgLayerA.reset();
         } else {
-            fontBody.reset();
+            itemRefineAnim.reset();
         }
         ItemInstance item = items[itemCursor];
         item.use();
@@ -7375,7 +7375,7 @@ public class SkillScreen {
         this.iconKey = this.imageLoader.getImage((short)72);
         this.bgLayerA = new AnimatedSprite();
         // Each sprite is bound to its animation before action and position are set, and refresh is
-        // called last so the first frame uses them. bgLayerC, bgLayerBase and fontBody share
+        // called last so the first frame uses them. bgLayerC, bgLayerBase and itemRefineAnim share
         // animation 13 with different actions.
         this.actorHost.bindAnim((short)12, this.bgLayerA);
         this.bgLayerA.animId = 0;
@@ -7400,13 +7400,13 @@ public class SkillScreen {
         this.bgLayerBase.worldX = GameScreen.screenWidth / 2;
         this.bgLayerBase.worldY = 265;
         this.bgLayerBase.reset();
-        this.fontBody = new AnimatedSprite();
-        this.actorHost.bindAnim((short)13, this.fontBody);
-        this.fontBody.animId = 1;
-        this.fontBody.worldX = GameScreen.screenWidth / 2 - 10;
-        this.fontBody.worldY = 180;
-        this.fontBody.reset();
-        this.bgLayerD = this.fontBody; // drawRefineSteps' name for it
+        this.itemRefineAnim = new AnimatedSprite();
+        this.actorHost.bindAnim((short)13, this.itemRefineAnim);
+        this.itemRefineAnim.animId = 1;
+        this.itemRefineAnim.worldX = GameScreen.screenWidth / 2 - 10;
+        this.itemRefineAnim.worldY = 180;
+        this.itemRefineAnim.reset();
+        this.bgLayerD = this.itemRefineAnim; // drawRefineSteps' name for it
         this.hudBars = this.imageLoader.getImage((short)61);
         this.listWidget = new AnimatedSprite();
         this.actorHost.bindAnim((short)146, this.listWidget);
