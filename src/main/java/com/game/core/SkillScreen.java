@@ -3281,10 +3281,10 @@ public class SkillScreen {
                 // With autoCraft set, the confirm key finishes the refine directly and skips the
                 // condition check.
                 if (autoCraft) {
-                    completeRefine();
+                    completeTemper();
                     break;
                 }
-                checkRefineConditions();
+                checkTemperConditions();
                 break;
             case -4:
             case 54:
@@ -3717,7 +3717,7 @@ public class SkillScreen {
             short type = selectedBagItem.getType();
             switch (rowActions[actionRow]) {
                 case 0:
-                    // temperFromEquipment tells the temper page (checkRefineConditions, completeRefine) which
+                    // temperFromEquipment tells the temper page (checkTemperConditions, completeTemper) which
                     // side the item came from: equipment (row 0) takes a gem from the list.
                     if (bagRow == 0) {
                         temperFromEquipment = true;
@@ -4192,7 +4192,7 @@ public class SkillScreen {
         }
     }
 
-    private final void drawRefinePanel(javax.microedition.lcdui.Graphics g) {
+    private final void drawRolePage(javax.microedition.lcdui.Graphics g) {
         drawBackground(g, 0, 39);
         int x = GameScreen.screenWidth - iconNote.getWidth() >> 1;
         int y = 178 - iconNote.getHeight();
@@ -4247,7 +4247,7 @@ public class SkillScreen {
      * Applies the material to the item, keeps the equipped slot and the player's stats
      * up to date, reselects the item in the grid and reports success.
      */
-    private void completeRefine() {
+    private void completeTemper() {
         ItemInstance source;
         if (temperFromEquipment) {
             source = selectedBagItem;
@@ -4281,7 +4281,7 @@ public class SkillScreen {
             Game.hero.recalcStats();
         }
         Game.hero.removeOne(target.getType());
-        // drawn chooses which tab holds the refined item: tab 0 when drawn, tab 1 otherwise.
+        // temperFromEquipment chooses which tab holds the refined item: tab 0 when set, tab 1 otherwise.
         bagRow = temperFromEquipment ? 0 : 1;
         refreshRow(bagRow);
         // The cursor follows the refined item to its new position in the refreshed tab.
@@ -4500,7 +4500,7 @@ public class SkillScreen {
     /**
      * Checks that the material fits the item's type and level, then asks for confirmation.
      */
-    private void checkRefineConditions() {
+    private void checkTemperConditions() {
         ItemInstance source;
         if (temperFromEquipment) {
             source = selectedBagItem;
@@ -6233,7 +6233,7 @@ public class SkillScreen {
 
 			switch (activePage) {
 				case 0:
-					drawRefinePanel(g);
+					drawRolePage(g);
 					break;
 				case 1:
 					drawSlotGrid(g);
@@ -7055,7 +7055,7 @@ public class SkillScreen {
                     break;
                 }
             case 111:
-                completeRefine();
+                completeTemper();
                 break;
             case 113:
                 {
