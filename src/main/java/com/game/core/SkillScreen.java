@@ -4215,10 +4215,7 @@ public class SkillScreen {
             if (k > labels.length >> 1) {
                 numBuffer.append("%");
             }
-            TextRenderer fontRenderer = textRenderer;
-            String text = numBuffer.toString();
-            int offset = xs[k] + 44;
-            fontRenderer.drawAligned(g, text, offsetX + offset, ys[k] - 9, 0);
+            textRenderer.drawAligned(g, numBuffer.toString(), offsetX + xs[k] + 44, ys[k] - 9, 0);
         }
         int slotX = offsetX + 21;
         int bagX = offsetX + 68;
