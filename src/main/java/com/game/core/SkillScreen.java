@@ -4067,7 +4067,7 @@ public class SkillScreen {
                 }
             }
         } else if (gridItems.length != 0) {
-            // The cells as drawSlotGrid draws them: 23 px apart from offsetX + 74.
+            // The cells as drawBagPage draws them: 23 px apart from offsetX + 74.
             int gridX = offsetX + 74;
             // gridPage counts rows, so the first visible index is gridPage * 5.
             int pageBase = gridPage * 5;
@@ -4580,7 +4580,7 @@ public class SkillScreen {
     /**
      * Draws the three tabs, the 8 x 5 item grid and the details of the selected item.
      */
-    private final void drawSlotGrid(javax.microedition.lcdui.Graphics g) {
+    private final void drawBagPage(javax.microedition.lcdui.Graphics g) {
         int x = offsetX + 15;
         g.setColor(2119086);
         for (int col = 0; col < 3; col++) {
@@ -6233,7 +6233,7 @@ public class SkillScreen {
 					drawRolePage(g);
 					break;
 				case 1:
-					drawSlotGrid(g);
+					drawBagPage(g);
 					break;
 				case 2:
 					drawMainPanel(g);
@@ -7529,7 +7529,7 @@ public class SkillScreen {
         loadItemLines();
         menuActions = new int[6]; // buildActionMenu: at most three actions and close
         browsingRows = true; // the bag page opens on its category rows
-        bagRowCount = 3; // its rows: equipment, items, materials (drawSlotGrid's three labels)
+        bagRowCount = 3; // its rows: equipment, items, materials (drawBagPage's three labels)
     }
 
     /** The bottom strip of drawFrame, drawn at y. */

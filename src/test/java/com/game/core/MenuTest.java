@@ -107,7 +107,7 @@ public class MenuTest {
 		assertTrue(Game.hero.curHp > hp);
 	}
 
-	/** The bag's grid by taps: a cell tapped where drawSlotGrid draws it (23 px apart from
+	/** The bag's grid by taps: a cell tapped where drawBagPage draws it (23 px apart from
 	 * offsetX + 74, y 89) is chosen. */
 	@Test
 	public void bagCellIsChosenByATapWhereItIsDrawn() throws Exception {
