@@ -61,7 +61,7 @@ MENU_ART = {
     1226: (20, 16, 0xE0B020, 'goldMark (drawBar: the gold mark left of the amount)'),
     # loaded by SkillScreen's own loaders that nothing called (loadMinimap, loadOrbImages)
     43: (8, 8, 0xE0E0E0, 'arrowIcon (loadMinimap)'),
-    44: (20, 20, 0x384858, 'buttonNext: bag cell (loadMinimap)'),
+    44: (20, 20, 0x384858, 'bagCellImage: bag cell (loadMinimap)'),
     285: (34, 34, 0x2080C0, 'centerRingAlt (drawOrb: the menu button, 5 px inside its hit box)'),
     286: (44, 44, 0x40A0E0, 'menuButton (drawOrb: the menu button while lastSelectedIndex is 0)'),
     287: (52, 52, 0xB8C0D0, 'buttonIcon (drawOrb: the ring under the super gauge and both skill icons)'),

@@ -40,7 +40,7 @@ public class SkillScreen {
     javax.microedition.lcdui.Image buttonBuy;
     javax.microedition.lcdui.Image buttonClose;
     javax.microedition.lcdui.Image buttonPrev;
-    javax.microedition.lcdui.Image buttonNext;
+    javax.microedition.lcdui.Image bagCellImage;
     javax.microedition.lcdui.Image goldMark;
     javax.microedition.lcdui.Image buttonTab2;
     javax.microedition.lcdui.Image buttonTab3;
@@ -3234,11 +3234,11 @@ public class SkillScreen {
                             }
                             bodyText = statText.toString().toCharArray();
                         }
-                        g.drawImage(buttonNext, 228, y, 0);
+                        g.drawImage(bagCellImage, 228, y, 0);
                         StringBuffer label = new StringBuffer();
                         label.append(item.nameChars).append(" ").append('X').append(amount);
                         item.draw(g, 230, y + 1);
-                        textRenderer.drawText(g, label.toString().toCharArray(), buttonNext.getWidth() + 230, y + 3);
+                        textRenderer.drawText(g, label.toString().toCharArray(), bagCellImage.getWidth() + 230, y + 3);
                         break;
                     }
                 case 3:
@@ -3253,7 +3253,7 @@ public class SkillScreen {
             }
             // Every reward row moves y down by one icon height plus 1 px, including kinds that
             // draw nothing.
-            y += buttonNext.getHeight() + 1;
+            y += bagCellImage.getHeight() + 1;
         }
         drawHeader(g);
     }
@@ -4604,14 +4604,14 @@ public class SkillScreen {
             while (col < 5) {
                 int cellX = gridX + col * 23;
                 int cellY = row * 24 + 89;
-                g.drawImage(buttonNext, cellX, cellY, 0);
+                g.drawImage(bagCellImage, cellX, cellY, 0);
                 if (gridItems != null && slot < gridItems.length) {
                     ItemInstance item = gridItems[slot];
                     item.template.draw(g, cellX + 2, cellY + 2);
                     // equipState - 1 is the equipment slot. The frame is drawn only when the worn
                     // item has the same template id.
                     if (item.template.isEquipped() && Game.hero.equip[item.template.equipState - 1] != null && Game.hero.equip[item.template.equipState - 1].template.id == item.template.id) {
-                        g.drawImage(iconFrame, buttonNext.getWidth() + cellX - 2, buttonNext.getHeight() + cellY - 2, 40);
+                        g.drawImage(iconFrame, bagCellImage.getWidth() + cellX - 2, bagCellImage.getHeight() + cellY - 2, 40);
                     }
                     if (item.serial > 1) {
                         // The badge is sized for one or two digits, each digitWidth + 1 wide. A 6
@@ -4626,7 +4626,7 @@ public class SkillScreen {
                 // kept so the bubble can be placed next to it.
                 if (!browsingRows && slot == bagCell) {
                     g.setColor(15662901);
-                    g.drawRect(cellX + 1, cellY + 1, buttonNext.getWidth() - 3, buttonNext.getHeight() - 3);
+                    g.drawRect(cellX + 1, cellY + 1, bagCellImage.getWidth() - 3, bagCellImage.getHeight() - 3);
                     markX = cellX;
                     markY = cellY;
                 }
@@ -6001,7 +6001,7 @@ public class SkillScreen {
 	public final void loadMinimap() {
 		int i = 0;
 		arrowIcon = imageLoader.getImage((short) 43);
-		buttonNext = imageLoader.getImage((short) 44);
+		bagCellImage = imageLoader.getImage((short) 44);
 		hereText = localizer.getChars((short) 74);
 		targetText = localizer.getChars((short) 158);
 		currentSceneLabel = hereText; // drawMap's legend: the here and the target markers
