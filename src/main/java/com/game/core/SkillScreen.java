@@ -3773,7 +3773,7 @@ public class SkillScreen {
                             }
                             // After use, the row is reselected so the list reflects the reduced
                             // count, and missions are updated.
-                            selectSlot(bagRow);
+                            selectBagRow(bagRow);
                             Game.gameScreen.needsRefresh = true;
                             MissionManager.getInstance().updateMissions();
                             break;
@@ -4534,7 +4534,7 @@ public class SkillScreen {
     /**
      * Switches the grid to the given tab and reselects an item in it.
      */
-    private void selectSlot(int index) {
+    private void selectBagRow(int index) {
         refreshRow(index);
         selectedBagItem = null;
         // The cursor is clamped to the new tab's length. An empty tab gives -1 and leaves
@@ -6280,7 +6280,7 @@ public class SkillScreen {
 				itemEffect = null;
 				detailScroll = 0;
 				textRenderer.resetScroll();
-				selectSlot(0);
+				selectBagRow(0);
 				break;
 			case 2:
 
