@@ -3338,7 +3338,7 @@ public class SkillScreen {
                 handleQuestTouch(x, y);
                 break;
             case 6:
-                handleMenuTouch(x, y);
+                handleChoiceTouch(x, y);
                 break;
             case 8:
                 handleTemperTouch(x, y);
@@ -4875,7 +4875,7 @@ public class SkillScreen {
 	private final void handleTouch(int x, int y) {
 		switch (screenMode) {
 		case 0:
-			handleMenuTouch(x, y);
+			handleChoiceTouch(x, y);
 			break;
 		case 3:
 			handlePageTouch(x, y);
@@ -5078,7 +5078,7 @@ public class SkillScreen {
 		}
 	}
 
-	private final void handleMenuTouch(int x, int y) {
+	private final void handleChoiceTouch(int x, int y) {
 		int row;
 		int pressedRow = -1;
 
@@ -7595,7 +7595,7 @@ public class SkillScreen {
     private void onCategoryPointer(int x, int y) {
         switch (mode) {
             case 0:
-                handleMenuTouch(x, y);
+                handleChoiceTouch(x, y);
                 break;
             case 4:
                 handleScrollTouch(x, y);
