@@ -5859,20 +5859,20 @@ public class SkillScreen {
 			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
 			drawCentredNumber(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
-		int totalMax = Game.hero.maxHpCur;
-		int maxValue = Game.hero.maxHpBase;
-		// Bars are 88 px wide. With hp 30 of 120, fillA = 30*88/120 = 22. Integer division assumes
+		int hpMax = Game.hero.maxHpCur;
+		int mpMax = Game.hero.maxHpBase;
+		// Bars are 88 px wide. With hp 30 of 120, hpWidth = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.
-		int fillA = Game.hero.curHp * 88 / totalMax;
-		int fillB = Game.hero.hp * 88 / maxValue;
-		if (fillA < 0) {
-			fillA = 0;
+		int hpWidth = Game.hero.curHp * 88 / hpMax;
+		int mpWidth = Game.hero.hp * 88 / mpMax;
+		if (hpWidth < 0) {
+			hpWidth = 0;
 		}
-		if (fillA > 88) {
-			fillA = 88;
+		if (hpWidth > 88) {
+			hpWidth = 88;
 		}
 		// The MP bar is clamped only at the top, so negative mp gives a negative width.
-		int fillBClamped = fillB > 88 ? 88 : fillB;
+		int mpWidthClamped = mpWidth > 88 ? 88 : mpWidth;
 		int barH = hudBars.getHeight();
 		// lastBarValue trails hp to show recent damage. Zero means it was never set, and a value
 		// at or above maxHp is reset, so a full bar draws no white part.
@@ -5885,7 +5885,7 @@ public class SkillScreen {
 		// the white part shows recent damage and shrinks a little every frame
 		if (lastBarValue > Game.hero.hp) {
 			g.setColor(16777215);
-			g.fillRect(x + 50 + fillA, y + 17, lastBarValue * 88 / Game.hero.maxHp - fillA, barH);
+			g.fillRect(x + 50 + hpWidth, y + 17, lastBarValue * 88 / Game.hero.maxHp - hpWidth, barH);
 			// Each frame the damage trail shrinks by 15 hp, not pixels, and stops at the current
 			// hp.
 			lastBarValue -= 15;
@@ -5897,19 +5897,19 @@ public class SkillScreen {
 		}
 		// The HP bar colour is picked by fill: below 27 px, below 54 px, or above. Each colour is
 		// a different source x in hudBars.
-		if (fillA < 27) {
-			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 142, 0, fillA, barH);
-		} else if (fillA < 54) {
-			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 88, 0, fillA, barH);
+		if (hpWidth < 27) {
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 142, 0, hpWidth, barH);
+		} else if (hpWidth < 54) {
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 88, 0, hpWidth, barH);
 		} else {
-			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 0, 0, fillA, barH);
+			GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 17, 0, 0, hpWidth, barH);
 		}
-		GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 29, 169, 0, fillBClamped, barH);
-		int fontH = digitsImage.getWidth() / 10;
+		GfxUtil.drawImageClipped(g, hudBars, x + 50, y + 29, 169, 0, mpWidthClamped, barH);
+		int digitW = digitsImage.getWidth() / 10;
 		int digits = GfxUtil.digitCount(Game.hero.getLevel());
 		// Level text starts 2 px further left for each extra digit, for 1 to 3 digits. A fourth
 		// digit would index past the offset table.
-		drawRepeated(g, Game.hero.getLevel(), digitsImage, fontH, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
+		drawRepeated(g, Game.hero.getLevel(), digitsImage, digitW, 0, x + (new int[]{38, 36, 34})[digits - 1], y + 40);
 		if (Game.hero.exp != 0) {
 			int bx = x + 47;
 			int by = y + 41;
