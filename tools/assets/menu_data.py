@@ -286,7 +286,7 @@ def scene_pan_script():
     return p.script([p.op(18, p.s16(600), p.s16(600), p.s8(1), p.boolean(False)), p.op(29)])
 
 
-# The guide (story opcode 99 type 0 -> SkillScreen.showPoint("t1_point"), data.md 4.7's guide
+# The guide (story opcode 99 type 0 -> SkillScreen.startGuide("t1_point"), data.md 4.7's guide
 # format): the sign's page on map 1 (play_data.sign_script) runs it once; t1_point boxes the
 # HUD's menu button
 # (SkillScreen.handleButtonTouch: screen width - 140, height - 140 on the 569 x 320 screen,
@@ -308,7 +308,7 @@ def t1_point_script():
                           p.s16(1223), p.s8(0), p.boolean(True))])
 
 
-# Story opcode 99 type 2's guide (SkillScreen.showPoint("t3_point")): a line, then it waits for the
+# Story opcode 99 type 2's guide (SkillScreen.startGuide("t3_point")): a line, then it waits for the
 # right soft key (opcode 204 kind 12) and ends.
 def t3_point_script():
     import play_data as p

@@ -202,7 +202,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (menuOpen && heldKey != 0 && ++heldFrames > 3) { // a key held on the menus repeats
 			controller.handleKeyHeld(heldKey);
 		}
-		controller.runScript(); // a guide script (story opcode 99, SkillScreen.showPoint) runs until it waits
+		controller.runScript(); // a guide script (story opcode 99, SkillScreen.startGuide) runs until it waits
 		if (titleChars != null && keys.isPressed(keys.keyToBit(-5))) { // fire or a tap (handleGuideTouch) closes the info page
 			titleChars = null;
 			keys.reset();

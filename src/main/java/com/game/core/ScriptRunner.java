@@ -1103,7 +1103,7 @@ public class ScriptRunner {
         block();
 
         Game.gameScreen.currentLevel = this;
-        Game.gameScreen.controller.showPoint(kind.toString());
+        Game.gameScreen.controller.startGuide(kind.toString());
     }
 
     private void onPointDone() {

@@ -6133,7 +6133,7 @@ public class SkillScreen {
 	 * Opens a script resource and reads its header: one skipped short, then the command count.
 	 * Running starts at command 0.
 	 */
-	public final void showPoint(String name) {
+	public final void startGuide(String name) {
 		autoCraft = true;
 		byte[] data = GfxUtil.loadBytes("/scripts/" + name);
 		effectPlayer = new ByteReader(data);

@@ -499,7 +499,7 @@ public class MenuTest {
 	@Test
 	public void guideWaitingForTheRightSoftKeyGoesOn() throws Exception {
 		game = GameSession.newGame();
-		menu().showPoint("t3_point");
+		menu().startGuide("t3_point");
 		game.untilTrue(() -> dialog() != null, 3000);
 		answerYes(); // the message closes: the guide waits for the key
 		game.run(200);
