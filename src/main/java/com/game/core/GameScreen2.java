@@ -511,7 +511,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		keys.press(key);
 		heldKey = key;
 		heldFrames = 0;
-		if (controller.autoCraft && controller.consumeKey(key) || titleChars != null) { // a guide lets through only what it waits for
+		if (controller.guideRunning && controller.consumeKey(key) || titleChars != null) { // a guide lets through only what it waits for
 			return;
 		}
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {
@@ -599,7 +599,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	}
 
 	public void onPointerPressed(int x, int y) {
-		if (controller.autoCraft && controller.handleGuideTouch(x, y)) {
+		if (controller.guideRunning && controller.handleGuideTouch(x, y)) {
 			return;
 		}
 		if (Game.purchaseScreen != null && Game.purchaseScreen.isOpen()) {

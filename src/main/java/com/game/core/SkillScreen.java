@@ -129,7 +129,7 @@ public class SkillScreen {
     int mapMaxY;
     javax.microedition.lcdui.Image bannerImage;
     int idleTicks;
-    boolean autoCraft;
+    boolean guideRunning;
     int animFrame;
     int animSpeed;
     int animStart;
@@ -1431,7 +1431,7 @@ public class SkillScreen {
 
     private void resetRefineState() {
         backPressed = false;
-        autoCraft = false;
+        guideRunning = false;
         // Clears the refine flags and stops any playing music. The music reference is nulled so it
         // is not stopped twice.
         controller.onHide();
@@ -2787,7 +2787,7 @@ public class SkillScreen {
                 case 53:
                     // Type 7 items cannot be refined from here.
                     if (this.items[this.itemCursor].template.equipState != 7) {
-                        if (this.autoCraft) {
+                        if (this.guideRunning) {
                             this.beginRefine();
                         } else {
                             this.tryRefine();
@@ -3278,9 +3278,9 @@ public class SkillScreen {
             case -6:
             case -5:
             case 53:
-                // With autoCraft set, the confirm key finishes the refine directly and skips the
+                // With guideRunning set, the confirm key finishes the refine directly and skips the
                 // condition check.
-                if (autoCraft) {
+                if (guideRunning) {
                     completeTemper();
                     break;
                 }
@@ -6134,7 +6134,7 @@ public class SkillScreen {
 	 * Running starts at command 0.
 	 */
 	public final void startGuide(String name) {
-		autoCraft = true;
+		guideRunning = true;
 		byte[] data = GfxUtil.loadBytes("/scripts/" + name);
 		effectPlayer = new ByteReader(data);
 		effectPlayer.readShort();
@@ -6698,7 +6698,7 @@ public class SkillScreen {
 	 * advances it instead.
 	 */
 	public void runScript() {
-		if (autoCraft && !isBlinking) {
+		if (guideRunning && !isBlinking) {
 			while (blinkRate < blinkTimer) {
 				effectPlayer.readShort();
 				dialogState = effectPlayer.readByte() & 0xFF;

@@ -484,7 +484,7 @@ public class MenuTest {
 		game.untilTrue(() -> Game.gameScreen.titleChars != null, 3000); // the guide's info page
 		game.key(-5);
 		assertNull(Game.gameScreen.titleChars);
-		game.untilTrue(() -> !menu().autoCraft, 3000);
+		game.untilTrue(() -> !menu().guideRunning, 3000);
 		game.untilTrue(() -> Game.currentScript == null, 3000); // the story script went on and ended
 		assertNull(Game.tileMap.getPageAt(160, 112)); // the page is gone
 		assertTrue(Game.hero.hasSpirit); // it turned the spirit gauge on
@@ -503,9 +503,9 @@ public class MenuTest {
 		game.untilTrue(() -> dialog() != null, 3000);
 		answerYes(); // the message closes: the guide waits for the key
 		game.run(200);
-		assertTrue(menu().autoCraft);
+		assertTrue(menu().guideRunning);
 		game.key(-7);
-		game.untilTrue(() -> !menu().autoCraft, 3000);
+		game.untilTrue(() -> !menu().guideRunning, 3000);
 	}
 
 	/** A scene (opcode 27) turns the autosave on; back to the main menu during it, the loading
