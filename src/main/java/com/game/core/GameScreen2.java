@@ -207,7 +207,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			titleChars = null;
 			keys.reset();
 			controller.isBlinking = false; // the guide goes on with its next step
-			controller.blinkRate++;
+			controller.guideCommandIndex++;
 		}
 		if (inGame) {
 			if (Game.routeController != null) {

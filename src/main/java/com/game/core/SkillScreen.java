@@ -138,7 +138,7 @@ public class SkillScreen {
     ByteReader effectPlayer;
     boolean isBlinking;
     int blinkTimer;
-    int blinkRate;
+    int guideCommandIndex;
     int dialogState;
     int boxX;
     int boxY;
@@ -6140,7 +6140,7 @@ public class SkillScreen {
 		effectPlayer.readShort();
 		// number of script commands to run
 		blinkTimer = effectPlayer.readShort();
-		blinkRate = 0;
+		guideCommandIndex = 0;
 	}
 
 	void drawBackground(javax.microedition.lcdui.Graphics g) {
@@ -6568,7 +6568,7 @@ public class SkillScreen {
    if (key == -5 || key == 53) {
     dialogBox.close();
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
    }
    break;
   case 204:
@@ -6578,37 +6578,37 @@ public class SkillScreen {
    if (animFrame == 0 && (key == -1 || key == 50)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 1 && (key == -2 || key == 56)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 2 && (key == -3 || key == 52)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 3 && (key == -4 || key == 54)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 10 && (key == -5 || key == 53)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 11 && (key == -5 || key == 53 || key == -6)) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 12 && key == -7) {
     Game.gameScreen.keyBuffer = new int[100];
     isBlinking = false;
-    blinkRate++;
+    guideCommandIndex++;
     consumed = false;
    }
    break;
@@ -6692,14 +6692,14 @@ public class SkillScreen {
 	}
 
 	/**
-	 * Runs script commands from blinkRate up to blinkTimer; each command is a short that is read
+	 * Runs script commands from guideCommandIndex up to blinkTimer; each command is a short that is read
 	 * and skipped, then an opcode byte kept in dialogState so consumeKey can check it. When a
-	 * command sets isBlinking the loop returns without advancing blinkRate, and the key handler
+	 * command sets isBlinking the loop returns without advancing guideCommandIndex, and the key handler
 	 * advances it instead.
 	 */
 	public void runScript() {
 		if (guideRunning && !isBlinking) {
-			while (blinkRate < blinkTimer) {
+			while (guideCommandIndex < blinkTimer) {
 				effectPlayer.readShort();
 				dialogState = effectPlayer.readByte() & 0xFF;
 				switch (dialogState) {
@@ -6738,7 +6738,7 @@ public class SkillScreen {
 				if (isBlinking) {
 					return;
 				}
-				++blinkRate;
+				++guideCommandIndex;
 			}
 			// Reached only once every command has run without a pause.
 			resetRefineState();
@@ -7164,14 +7164,14 @@ public class SkillScreen {
                 }
                 dialogBox.close();
                 isBlinking = false;
-                blinkRate++;
+                guideCommandIndex++;
                 handled = true;
                 break;
             case 204:
                 if (Game.isInRect(x, y, animSpeed, animStart, animEnd, animDelay)) {
                     dialogState = -1;
                     isBlinking = false;
-                    blinkRate++;
+                    guideCommandIndex++;
                     break;
                 }
                 handled = true;
