@@ -206,7 +206,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (titleChars != null && keys.isPressed(keys.keyToBit(-5))) { // fire or a tap (handleGuideTouch) closes the info page
 			titleChars = null;
 			keys.reset();
-			controller.isBlinking = false; // the guide goes on with its next step
+			controller.guidePaused = false; // the guide goes on with its next step
 			controller.guideCommandIndex++;
 		}
 		if (inGame) {

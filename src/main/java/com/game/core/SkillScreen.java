@@ -136,7 +136,7 @@ public class SkillScreen {
     int animEnd;
     int animDelay;
     ByteReader effectPlayer;
-    boolean isBlinking;
+    boolean guidePaused;
     int blinkTimer;
     int guideCommandIndex;
     int dialogState;
@@ -1512,7 +1512,7 @@ public class SkillScreen {
 		short once = effectPlayer.readShort();
 		dialogBox.show(msg);
 		dialogBox.scrollY = once;
-		isBlinking = true;
+		guidePaused = true;
 	}
 
 	// Draw the orb and action buttons in the bottom-right corner.
@@ -1664,7 +1664,7 @@ public class SkillScreen {
 	}
 
 	private void readPlayerStats() {
-		isBlinking = true;
+		guidePaused = true;
 		animFrame = effectPlayer.readShort();
 		animSpeed = effectPlayer.readShort();
 		animStart = effectPlayer.readShort();
@@ -1678,7 +1678,7 @@ public class SkillScreen {
 	 * then a boolean.
 	 */
 	private void readPlayerInfo() {
-		isBlinking = true;
+		guidePaused = true;
 		GameScreen2 gs = Game.gameScreen;
 		gs.titleChars = effectPlayer.readString().toCharArray();
 		gs.textChars = effectPlayer.readString().toCharArray();
@@ -6567,7 +6567,7 @@ public class SkillScreen {
    // State 203 waits for fire or 5 to close the message box, then lets the script continue.
    if (key == -5 || key == 53) {
     dialogBox.close();
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
    }
    break;
@@ -6577,37 +6577,37 @@ public class SkillScreen {
    // the game still acts on it, and the key buffer is replaced with an empty one.
    if (animFrame == 0 && (key == -1 || key == 50)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 1 && (key == -2 || key == 56)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 2 && (key == -3 || key == 52)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 3 && (key == -4 || key == 54)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 10 && (key == -5 || key == 53)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 11 && (key == -5 || key == 53 || key == -6)) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    } else if (animFrame == 12 && key == -7) {
     Game.gameScreen.keyBuffer = new int[100];
-    isBlinking = false;
+    guidePaused = false;
     guideCommandIndex++;
     consumed = false;
    }
@@ -6694,11 +6694,11 @@ public class SkillScreen {
 	/**
 	 * Runs script commands from guideCommandIndex up to blinkTimer; each command is a short that is read
 	 * and skipped, then an opcode byte kept in dialogState so consumeKey can check it. When a
-	 * command sets isBlinking the loop returns without advancing guideCommandIndex, and the key handler
+	 * command sets guidePaused the loop returns without advancing guideCommandIndex, and the key handler
 	 * advances it instead.
 	 */
 	public void runScript() {
-		if (guideRunning && !isBlinking) {
+		if (guideRunning && !guidePaused) {
 			while (guideCommandIndex < blinkTimer) {
 				effectPlayer.readShort();
 				dialogState = effectPlayer.readByte() & 0xFF;
@@ -6735,7 +6735,7 @@ public class SkillScreen {
 						break;
 				}
 				// a command may stop the script until the player reacts
-				if (isBlinking) {
+				if (guidePaused) {
 					return;
 				}
 				++guideCommandIndex;
@@ -7163,14 +7163,14 @@ public class SkillScreen {
                     break;
                 }
                 dialogBox.close();
-                isBlinking = false;
+                guidePaused = false;
                 guideCommandIndex++;
                 handled = true;
                 break;
             case 204:
                 if (Game.isInRect(x, y, animSpeed, animStart, animEnd, animDelay)) {
                     dialogState = -1;
-                    isBlinking = false;
+                    guidePaused = false;
                     guideCommandIndex++;
                     break;
                 }
