@@ -135,9 +135,9 @@ public class SkillScreen {
     int animStart;
     int animEnd;
     int animDelay;
-    ByteReader effectPlayer;
+    ByteReader guideScript;
     boolean guidePaused;
-    int blinkTimer;
+    int guideCommandCount;
     int guideCommandIndex;
     int dialogState;
     int boxX;
@@ -1508,8 +1508,8 @@ public class SkillScreen {
 	 * every later field.
 	 */
 	private final void readMessage() {
-		String msg = effectPlayer.readString();
-		short once = effectPlayer.readShort();
+		String msg = guideScript.readString();
+		short once = guideScript.readShort();
 		dialogBox.show(msg);
 		dialogBox.scrollY = once;
 		guidePaused = true;
@@ -1606,10 +1606,10 @@ public class SkillScreen {
 	 * There are four shorts in stream order: x, y, width, height.
 	 */
 	private final void readStats() {
-		boxX = effectPlayer.readShort();
-		boxY = effectPlayer.readShort();
-		boxWidth = effectPlayer.readShort();
-		boxHeight = effectPlayer.readShort();
+		boxX = guideScript.readShort();
+		boxY = guideScript.readShort();
+		boxWidth = guideScript.readShort();
+		boxHeight = guideScript.readShort();
 		boxShown = true;
 	}
 
@@ -1620,7 +1620,7 @@ public class SkillScreen {
 		// The id is read before the dialog resets, keeping the stream order. Ids 0, 2, 3 and 4
 		// select refine modes 3, 4, 5 and 2. Id 41 only sets the flag, and any other id just
 		// resets the dialog.
-		short id = effectPlayer.readShort();
+		short id = guideScript.readShort();
 		dialogBox.reset();
 		switch (id) {
 		case 0:
@@ -1665,11 +1665,11 @@ public class SkillScreen {
 
 	private void readPlayerStats() {
 		guidePaused = true;
-		animFrame = effectPlayer.readShort();
-		animSpeed = effectPlayer.readShort();
-		animStart = effectPlayer.readShort();
-		animEnd = effectPlayer.readShort();
-		animDelay = effectPlayer.readShort();
+		animFrame = guideScript.readShort();
+		animSpeed = guideScript.readShort();
+		animStart = guideScript.readShort();
+		animEnd = guideScript.readShort();
+		animDelay = guideScript.readShort();
 
 	}
 
@@ -1680,11 +1680,11 @@ public class SkillScreen {
 	private void readPlayerInfo() {
 		guidePaused = true;
 		GameScreen2 gs = Game.gameScreen;
-		gs.titleChars = effectPlayer.readString().toCharArray();
-		gs.textChars = effectPlayer.readString().toCharArray();
-		gs.imageId = effectPlayer.readShort();
-		gs.imageType = (short) effectPlayer.readByte();
-		gs.enabled = effectPlayer.readBoolean();
+		gs.titleChars = guideScript.readString().toCharArray();
+		gs.textChars = guideScript.readString().toCharArray();
+		gs.imageId = guideScript.readShort();
+		gs.imageType = (short) guideScript.readByte();
+		gs.enabled = guideScript.readBoolean();
 		gs.needsRefresh = true;
 		gs.keys.reset();
 
@@ -6136,10 +6136,10 @@ public class SkillScreen {
 	public final void startGuide(String name) {
 		guideRunning = true;
 		byte[] data = GfxUtil.loadBytes("/scripts/" + name);
-		effectPlayer = new ByteReader(data);
-		effectPlayer.readShort();
+		guideScript = new ByteReader(data);
+		guideScript.readShort();
 		// number of script commands to run
-		blinkTimer = effectPlayer.readShort();
+		guideCommandCount = guideScript.readShort();
 		guideCommandIndex = 0;
 	}
 
@@ -6692,16 +6692,16 @@ public class SkillScreen {
 	}
 
 	/**
-	 * Runs script commands from guideCommandIndex up to blinkTimer; each command is a short that is read
+	 * Runs script commands from guideCommandIndex up to guideCommandCount; each command is a short that is read
 	 * and skipped, then an opcode byte kept in dialogState so consumeKey can check it. When a
 	 * command sets guidePaused the loop returns without advancing guideCommandIndex, and the key handler
 	 * advances it instead.
 	 */
 	public void runScript() {
 		if (guideRunning && !guidePaused) {
-			while (guideCommandIndex < blinkTimer) {
-				effectPlayer.readShort();
-				dialogState = effectPlayer.readByte() & 0xFF;
+			while (guideCommandIndex < guideCommandCount) {
+				guideScript.readShort();
+				dialogState = guideScript.readByte() & 0xFF;
 				switch (dialogState) {
 					case 200: {
 						handleResult();
