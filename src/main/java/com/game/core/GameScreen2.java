@@ -361,7 +361,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		if (hudVisible && !hideHud && Game.hero != null) {
 			controller.drawHeader(g, 0, 0);
 			controller.drawOverlay(g);
-			controller.drawEffectSprites(g); // the new achievements' banners
+			controller.drawAchievementBanners(g); // the new achievements' banners
 			paintMessages(g);
 		}
 		if (menuOpen) {

@@ -6534,7 +6534,7 @@ public class SkillScreen {
 		}
 	}
 
-	public void drawEffectSprites(javax.microedition.lcdui.Graphics g) {
+	public void drawAchievementBanners(javax.microedition.lcdui.Graphics g) {
 		if (labels != null) {
 			animTick++;
 			// When drawDialog reports a line finished, the next label is shown. After the last

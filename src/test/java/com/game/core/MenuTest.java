@@ -367,7 +367,7 @@ public class MenuTest {
 		hunterQuest(false);
 		game.run(100);
 		assertTrue(store.claimed[0]);
-		assertEquals(store.titles[0], menu().labels[0]); // its banner (SkillScreen.drawEffectSprites)
+		assertEquals(store.titles[0], menu().labels[0]); // its banner (SkillScreen.drawAchievementBanners)
 		Game.hero.addStat(100000 - Game.hero.getGold());
 		game.run(300);
 		assertTrue(store.claimed[24]); // hold 100000 gold (AchievementStore.setGold)
