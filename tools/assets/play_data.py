@@ -140,7 +140,7 @@ def _hud_bars():
 
 
 def _pad():
-    """269 (bubbleFrame): the 140 x 140 pad square handlePadTouch splits along its diagonals, a
+    """269 (padImage): the 140 x 140 pad square handlePadTouch splits along its diagonals, a
     translucent disc with the four directions marked where drawPad puts the pressed arrow
     (bubbleTail, 34 to 64 px from the centre)."""
     c = bf.Canvas(140, 140)

@@ -149,7 +149,7 @@ public class SkillScreen {
     int listOffset;
     int listLength;
     int listCursor;
-    javax.microedition.lcdui.Image bubbleFrame;
+    javax.microedition.lcdui.Image padImage;
     javax.microedition.lcdui.Image bubbleTail;
     javax.microedition.lcdui.Image bubbleGlow;
     javax.microedition.lcdui.Image bubbleCore;
@@ -6880,7 +6880,7 @@ public class SkillScreen {
                 handled = true;
             } else {
                 // The pad square is 140 x 140 from x 20. Its centre (90, screenHeight - 72) is
-                // where drawPad puts bubbleFrame when fully slid in, so padTop is that centre
+                // where drawPad puts padImage when fully slid in, so padTop is that centre
                 // minus 70.
                 int padTop = GameScreen.screenHeight - 72 - 70;
                 if (!Game.isInRect(x, y, 20, padTop, 140, 140)) {
@@ -7103,7 +7103,7 @@ public class SkillScreen {
             }
             int centerX = 90 - offset;
             int centerY = GameScreen.screenHeight - 72;
-            g.drawImage(bubbleFrame, centerX - (bubbleFrame.getWidth() >> 1), (bubbleFrame.getHeight() >> 1) + centerY, 36);
+            g.drawImage(padImage, centerX - (padImage.getWidth() >> 1), (padImage.getHeight() >> 1) + centerY, 36);
             javax.microedition.lcdui.Image arrow = this.bubbleTail;
             // pressedPad selects the arrow from the last pad touch: 10 left, 11 up, 12 right, 13
             // down. It is drawn 34 px from the pad centre, with the drawRegion transform turning
@@ -7204,7 +7204,7 @@ public class SkillScreen {
     }
 
     void loadBubbleSprites() {
-        this.bubbleFrame = this.imageLoader.getImage((short)269);
+        this.padImage = this.imageLoader.getImage((short)269);
         this.bubbleTail = this.imageLoader.getImage((short)270);
         this.bubbleGlow = this.imageLoader.getImage((short)268);
         this.bubbleCore = this.imageLoader.getImage((short)271);
