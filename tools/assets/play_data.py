@@ -142,7 +142,7 @@ def _hud_bars():
 def _pad():
     """269 (padImage): the 140 x 140 pad square handlePadTouch splits along its diagonals, a
     translucent disc with the four directions marked where drawPad puts the pressed arrow
-    (bubbleTail, 34 to 64 px from the centre)."""
+    (padArrow, 34 to 64 px from the centre)."""
     c = bf.Canvas(140, 140)
     c.circle(70, 70, 70, 0x30486090, alpha=True)
     for pts in (((55, 36), (85, 36), (70, 6)), ((55, 104), (85, 104), (70, 134)),
@@ -152,7 +152,7 @@ def _pad():
 
 
 def _pad_arrow():
-    """270 (bubbleTail): the pressed direction, an arrow pointing up (drawPad turns it)."""
+    """270 (padArrow): the pressed direction, an arrow pointing up (drawPad turns it)."""
     c = bf.Canvas(30, 30)
     c.triangle(((0, 30), (30, 30), (15, 0)), 0xFFD040)
     return c.png()

@@ -150,7 +150,7 @@ public class SkillScreen {
     int listLength;
     int listCursor;
     javax.microedition.lcdui.Image padImage;
-    javax.microedition.lcdui.Image bubbleTail;
+    javax.microedition.lcdui.Image padArrow;
     javax.microedition.lcdui.Image bubbleGlow;
     javax.microedition.lcdui.Image bubbleCore;
     boolean confirmPending;
@@ -7104,10 +7104,10 @@ public class SkillScreen {
             int centerX = 90 - offset;
             int centerY = GameScreen.screenHeight - 72;
             g.drawImage(padImage, centerX - (padImage.getWidth() >> 1), (padImage.getHeight() >> 1) + centerY, 36);
-            javax.microedition.lcdui.Image arrow = this.bubbleTail;
+            javax.microedition.lcdui.Image arrow = this.padArrow;
             // pressedPad selects the arrow from the last pad touch: 10 left, 11 up, 12 right, 13
             // down. It is drawn 34 px from the pad centre, with the drawRegion transform turning
-            // the single bubbleTail image.
+            // the single padArrow image.
             switch (pressedPad) {
                 case 10:
                     GfxUtil.drawImageRegion(g, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6, centerX - 34, centerY - (arrow.getWidth() >> 1), 24);
@@ -7205,7 +7205,7 @@ public class SkillScreen {
 
     void loadBubbleSprites() {
         this.padImage = this.imageLoader.getImage((short)269);
-        this.bubbleTail = this.imageLoader.getImage((short)270);
+        this.padArrow = this.imageLoader.getImage((short)270);
         this.bubbleGlow = this.imageLoader.getImage((short)268);
         this.bubbleCore = this.imageLoader.getImage((short)271);
     }
