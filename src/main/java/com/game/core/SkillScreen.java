@@ -151,7 +151,7 @@ public class SkillScreen {
     int listCursor;
     javax.microedition.lcdui.Image padImage;
     javax.microedition.lcdui.Image padArrow;
-    javax.microedition.lcdui.Image bubbleGlow;
+    javax.microedition.lcdui.Image padButtonGlow;
     javax.microedition.lcdui.Image bubbleCore;
     boolean confirmPending;
     char[] buyCountTitle;
@@ -7136,7 +7136,7 @@ public class SkillScreen {
             // Value 14 means the round button was the last touch; the glow is drawn over it with
             // the same centre anchor.
             if (pressedPad == 14) {
-                g.drawImage(bubbleGlow, buttonX, buttonY, 3);
+                g.drawImage(padButtonGlow, buttonX, buttonY, 3);
             }
         }
     }
@@ -7206,7 +7206,7 @@ public class SkillScreen {
     void loadBubbleSprites() {
         this.padImage = this.imageLoader.getImage((short)269);
         this.padArrow = this.imageLoader.getImage((short)270);
-        this.bubbleGlow = this.imageLoader.getImage((short)268);
+        this.padButtonGlow = this.imageLoader.getImage((short)268);
         this.bubbleCore = this.imageLoader.getImage((short)271);
     }
 
