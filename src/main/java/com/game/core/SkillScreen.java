@@ -152,7 +152,7 @@ public class SkillScreen {
     javax.microedition.lcdui.Image padImage;
     javax.microedition.lcdui.Image padArrow;
     javax.microedition.lcdui.Image padButtonGlow;
-    javax.microedition.lcdui.Image bubbleCore;
+    javax.microedition.lcdui.Image padButton;
     boolean confirmPending;
     char[] buyCountTitle;
     char[] sellCountTitle;
@@ -6869,9 +6869,9 @@ public class SkillScreen {
     public boolean handlePadTouch(int x, int y) {
         boolean handled;
         if (padVisible && padSlide >= 3) {
-            int size = bubbleCore.getWidth() + 10;
-            // The button hit box is a square one bubbleCore width plus 10 wide, centred on
-            // (screenWidth - 55, screenHeight - 55). drawPad draws bubbleCore centred on that same
+            int size = padButton.getWidth() + 10;
+            // The button hit box is a square one padButton width plus 10 wide, centred on
+            // (screenWidth - 55, screenHeight - 55). drawPad draws padButton centred on that same
             // point.
             if (Game.isInRect(x, y, GameScreen.screenWidth - 55 - (size >> 1), GameScreen.screenHeight - 55 - (size >> 1), size, size)) {
                 keys.reset();
@@ -7132,7 +7132,7 @@ public class SkillScreen {
             }
             int buttonX = GameScreen.screenWidth - 55 + offset;
             int buttonY = GameScreen.screenHeight - 55;
-            g.drawImage(bubbleCore, buttonX, buttonY, 3);
+            g.drawImage(padButton, buttonX, buttonY, 3);
             // Value 14 means the round button was the last touch; the glow is drawn over it with
             // the same centre anchor.
             if (pressedPad == 14) {
@@ -7207,7 +7207,7 @@ public class SkillScreen {
         this.padImage = this.imageLoader.getImage((short)269);
         this.padArrow = this.imageLoader.getImage((short)270);
         this.padButtonGlow = this.imageLoader.getImage((short)268);
-        this.bubbleCore = this.imageLoader.getImage((short)271);
+        this.padButton = this.imageLoader.getImage((short)271);
     }
 
     /**
