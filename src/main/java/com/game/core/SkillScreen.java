@@ -7203,7 +7203,7 @@ public class SkillScreen {
         }
     }
 
-    void loadBubbleSprites() {
+    void loadPadImages() {
         this.padImage = this.imageLoader.getImage((short)269);
         this.padArrow = this.imageLoader.getImage((short)270);
         this.padButtonGlow = this.imageLoader.getImage((short)268);
@@ -7409,9 +7409,9 @@ public class SkillScreen {
         this.actorHost.bindAnim((short)146, this.listWidget);
         this.listWidget.animId = 0;
         this.listWidget.reset();
-        // initPanels and loadBubbleSprites run last, after every image above has been loaded.
+        // initPanels and loadPadImages run last, after every image above has been loaded.
         this.initPanels();
-        this.loadBubbleSprites();
+        this.loadPadImages();
     }
 
     /** Set by the script's control-mode command: false while the script has taken the controls. */
