@@ -598,7 +598,7 @@ public class SkillScreen {
     }
 
     /**
-     * These ids are the ones useItemFromBag handles by buying, and by using at once where it does
+     * These ids are the ones buyAndUse handles by buying, and by using at once where it does
      * so.
      */
     private boolean isConsumable() {
@@ -656,7 +656,7 @@ public class SkillScreen {
      *
      * @return 买下后未立即使用时为 false，其余情况为 true
      */
-    private boolean useItemFromBag() {
+    private boolean buyAndUse() {
         // Stays true when the price can't be paid, so only a completed purchase that is not used
         // at once gives false.
         boolean result = true;
@@ -1729,7 +1729,7 @@ public class SkillScreen {
 		gaugeFrame = imageLoader.getImage((short) 290);
 	}
 
-	private void startRefine() {
+	private void startForcedRefine() {
 		int mp = Game.hero.spiritStone;
 		// The refine needs at least twice craftLevel in energy but only craftLevel is subtracted
 		// below: with craftLevel 15, energy 30 passes and ends at 15, while energy 29 shows the
@@ -2616,7 +2616,7 @@ public class SkillScreen {
             StringBuffer buffer = new StringBuffer().append(this.ingredients[index].template.nameChars);
             this.ingredientNames[index] = buffer.toString();
         }
-        // The names the ingredient panel, tryRefine and confirmSell read for the same lists.
+        // The names the ingredient panel, tryRefine and payAndRefine read for the same lists.
         this.entryIds = this.requiredCounts;
         this.curCounts = this.ownedCounts;
         this.entryNames = this.ingredientNames;
@@ -7060,16 +7060,16 @@ public class SkillScreen {
                     // Whatever those calls set, it is written back afterwards, so the list stays
                     // where the player was.
                     int savedPosition = this.scrollPosition;
-                    useItemFromBag();
+                    buyAndUse();
                     refreshCurrent();
                     this.scrollPosition = savedPosition;
                     break;
                 }
             case 119:
-                confirmSell();
+                payAndRefine();
                 break;
             case 130:
-                startRefine();
+                startForcedRefine();
                 break;
             default:
                 break;
@@ -7451,7 +7451,7 @@ public class SkillScreen {
      * paid and the refine starts. The item's own use (its tier table, or its recipe) uses up the
      * ingredients and pays the gold.
      */
-    private void confirmSell() {
+    private void payAndRefine() {
         Game.hero.spiritStone -= craftLevel;
         beginRefine();
     }
