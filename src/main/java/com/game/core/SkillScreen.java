@@ -1730,11 +1730,11 @@ public class SkillScreen {
 	}
 
 	private void startForcedRefine() {
-		int mp = Game.hero.spiritStone;
+		int energy = Game.hero.spiritStone;
 		// The refine needs at least twice craftLevel in energy but only craftLevel is subtracted
 		// below: with craftLevel 15, energy 30 passes and ends at 15, while energy 29 shows the
 		// message.
-		if (mp < craftLevel << 1) {
+		if (energy < craftLevel << 1) {
 			showInsufficientEnergy("无法炼化");
 		} else {
 			refineRunning = true;
