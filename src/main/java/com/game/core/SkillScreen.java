@@ -130,11 +130,11 @@ public class SkillScreen {
     javax.microedition.lcdui.Image bannerImage;
     int idleTicks;
     boolean guideRunning;
-    int animFrame;
-    int animSpeed;
-    int animStart;
-    int animEnd;
-    int animDelay;
+    int guideKey;
+    int guideAreaX;
+    int guideAreaY;
+    int guideAreaWidth;
+    int guideAreaHeight;
     ByteReader guideScript;
     boolean guidePaused;
     int guideCommandCount;
@@ -1605,7 +1605,7 @@ public class SkillScreen {
 	/**
 	 * There are four shorts in stream order: x, y, width, height.
 	 */
-	private final void readStats() {
+	private final void readBox() {
 		boxX = guideScript.readShort();
 		boxY = guideScript.readShort();
 		boxWidth = guideScript.readShort();
@@ -1663,13 +1663,13 @@ public class SkillScreen {
 		}
 	}
 
-	private void readPlayerStats() {
+	private void readKeyWait() {
 		guidePaused = true;
-		animFrame = guideScript.readShort();
-		animSpeed = guideScript.readShort();
-		animStart = guideScript.readShort();
-		animEnd = guideScript.readShort();
-		animDelay = guideScript.readShort();
+		guideKey = guideScript.readShort();
+		guideAreaX = guideScript.readShort();
+		guideAreaY = guideScript.readShort();
+		guideAreaWidth = guideScript.readShort();
+		guideAreaHeight = guideScript.readShort();
 
 	}
 
@@ -6557,7 +6557,7 @@ public class SkillScreen {
 	 * here, and with no matching script state the key is passed on.
 	 */
 	public boolean consumeKey(int key) {
-		// Back reaches the switch too, so state 204 can wait for it (animFrame 12).
+		// Back reaches the switch too, so state 204 can wait for it (guideKey 12).
 		boolean consumed = key != -7;
   switch (dialogState) {
   case 8:
@@ -6572,40 +6572,40 @@ public class SkillScreen {
    }
    break;
   case 204:
-   // Under state 204 only the key matching animFrame resumes the script (0 up, 1 down, 2 left, 3
+   // Under state 204 only the key matching guideKey resumes the script (0 up, 1 down, 2 left, 3
    // right, 10 fire, 11 fire or left soft key, 12 right soft key). The key is then passed on so
    // the game still acts on it, and the key buffer is replaced with an empty one.
-   if (animFrame == 0 && (key == -1 || key == 50)) {
+   if (guideKey == 0 && (key == -1 || key == 50)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 1 && (key == -2 || key == 56)) {
+   } else if (guideKey == 1 && (key == -2 || key == 56)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 2 && (key == -3 || key == 52)) {
+   } else if (guideKey == 2 && (key == -3 || key == 52)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 3 && (key == -4 || key == 54)) {
+   } else if (guideKey == 3 && (key == -4 || key == 54)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 10 && (key == -5 || key == 53)) {
+   } else if (guideKey == 10 && (key == -5 || key == 53)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 11 && (key == -5 || key == 53 || key == -6)) {
+   } else if (guideKey == 11 && (key == -5 || key == 53 || key == -6)) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
     consumed = false;
-   } else if (animFrame == 12 && key == -7) {
+   } else if (guideKey == 12 && key == -7) {
     Game.gameScreen.keyBuffer = new int[100];
     guidePaused = false;
     guideCommandIndex++;
@@ -6708,7 +6708,7 @@ public class SkillScreen {
 					}
 					break;
 					case 201: {
-						readStats();
+						readBox();
 					}
 					break;
 					case 202: {
@@ -6724,7 +6724,7 @@ public class SkillScreen {
 					}
 					break;
 					case 204: {
-						readPlayerStats();
+						readKeyWait();
 					}
 					break;
 					case 8: {
@@ -7168,7 +7168,7 @@ public class SkillScreen {
                 handled = true;
                 break;
             case 204:
-                if (Game.isInRect(x, y, animSpeed, animStart, animEnd, animDelay)) {
+                if (Game.isInRect(x, y, guideAreaX, guideAreaY, guideAreaWidth, guideAreaHeight)) {
                     dialogState = -1;
                     guidePaused = false;
                     guideCommandIndex++;
