@@ -303,7 +303,7 @@ def t1_point_script():
                      p.op(202),
                      p.op(200, p.s16(3)),
                      p.op(203, p.S('Guide placeholder: the world map shows where you are.'), p.s16(0)),
-                     # an info page (SkillScreen.readPlayerInfo: title, text, picture, type, flag), closed by fire
+                     # an info page (SkillScreen.readInfoPage: title, text, picture, type, flag), closed by fire
                      p.op(8, p.S('Guide placeholder'), p.S('Info page placeholder: the menu button opens the menu.'),
                           p.s16(1223), p.s8(0), p.boolean(True))])
 

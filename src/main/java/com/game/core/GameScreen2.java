@@ -61,7 +61,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	public char[] playerName, rowText, scrollText, speakerName, dialogText;
 	public short faceId, facePos;
 	public boolean faceLeft;
-	/** The info popup read by SkillScreen.readPlayerInfo: title, text, image id and type, shown flag. */
+	/** The info popup read by SkillScreen.readInfoPage: title, text, image id and type, shown flag. */
 	public char[] titleChars, textChars;
 	public short imageId, imageType;
 	public boolean enabled;
@@ -369,7 +369,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		}
 		paintFade(g);
 		controller.drawEffect(g); // the guide's highlight box
-		if (titleChars != null) { // the guide's info page (SkillScreen.readPlayerInfo): title, picture, text
+		if (titleChars != null) { // the guide's info page (SkillScreen.readInfoPage): title, picture, text
 			paintInfo(g);
 		}
 		camera.draw(g);

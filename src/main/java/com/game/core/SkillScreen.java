@@ -1677,7 +1677,7 @@ public class SkillScreen {
 	 * The field order must match the stream exactly: title, text, image id, one byte for the type,
 	 * then a boolean.
 	 */
-	private void readPlayerInfo() {
+	private void readInfoPage() {
 		guidePaused = true;
 		GameScreen2 gs = Game.gameScreen;
 		gs.titleChars = guideScript.readString().toCharArray();
@@ -6728,7 +6728,7 @@ public class SkillScreen {
 					}
 					break;
 					case 8: {
-						readPlayerInfo();
+						readInfoPage();
 					}
 					break;
 					default:
