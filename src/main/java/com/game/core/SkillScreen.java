@@ -1616,7 +1616,7 @@ public class SkillScreen {
 	final int barX;
 	final int barHeight;
 
-	private final void handleResult() {
+	private final void openPageFromScript() {
 		// The id is read before the dialog resets, keeping the stream order. Ids 0, 2, 3 and 4
 		// select refine modes 3, 4, 5 and 2. Id 41 only sets the flag, and any other id just
 		// resets the dialog.
@@ -6704,7 +6704,7 @@ public class SkillScreen {
 				dialogState = guideScript.readByte() & 0xFF;
 				switch (dialogState) {
 					case 200: {
-						handleResult();
+						openPageFromScript();
 					}
 					break;
 					case 201: {
