@@ -7312,9 +7312,9 @@ public class SkillScreen {
         this.panelBg = this.imageLoader.getImage((short)24);
         // translucent black cover the size of the panel background
         rgb = new int[this.panelBg.getWidth() * this.panelBg.getHeight()];
-        int j = rgb.length;
+        int coverPixels = rgb.length;
         int i = 0;
-        while (i < j) {
+        while (i < coverPixels) {
             rgb[i] = 1677721600;
             ++i;
         }
