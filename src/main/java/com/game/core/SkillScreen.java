@@ -3349,7 +3349,7 @@ public class SkillScreen {
     }
 
     private void paintTabs(Graphics g) {
-        drawIconRow(g);
+        drawTabBackground(g);
         int tabImageHeight = buttonEquip.getHeight();
         // buttonBuy and buttonClose are vertical strips of seven icons, one per tab. The selected
         // tab draws from buttonClose and the others draw from buttonBuy.
@@ -4878,7 +4878,7 @@ public class SkillScreen {
 			handleChoiceTouch(x, y);
 			break;
 		case 3:
-			handlePageTouch(x, y);
+			handleAchievementTouch(x, y);
 			break;
 		case 4:
 			handleScrollTouch(x, y);
@@ -6206,7 +6206,7 @@ public class SkillScreen {
 		} else if (gameContext.isOpen()) {
 			gameContext.handlePointer(x, y);
 		} else if (categoryConfirmed) {
-			onCategoryPointer(x, y);
+			onSystemPointer(x, y);
 		} else if (dialogBox.isActive()) {
 			dialogBox.handlePointer(x, y);
 		} else {
@@ -7540,7 +7540,7 @@ public class SkillScreen {
     }
 
     /** Background and top strip behind the seven category tabs. */
-    private void drawIconRow(Graphics g) {
+    private void drawTabBackground(Graphics g) {
         GfxUtil.fillBackground(g, 0);
         for (int n = 0; n < 4; n++) {
             g.drawImage(stripImage, stripImage.getWidth() * n, 32, 0);
@@ -7548,7 +7548,7 @@ public class SkillScreen {
     }
 
     /** Achievements page taps: a tab selects it as handleAchievementKey does, a row selects that row. */
-    private void handlePageTouch(int x, int y) {
+    private void handleAchievementTouch(int x, int y) {
         int tabX = offsetX + 15;
         for (int tab = 0; tab < 5; tab++) {
             if (Game.isInRect(x, y, tabX, tab * 20 + 50, 30, 15)) {
@@ -7592,7 +7592,7 @@ public class SkillScreen {
     }
 
     /** Touch counterpart of handleSystemKey: the system choice list and the scrolled text. */
-    private void onCategoryPointer(int x, int y) {
+    private void onSystemPointer(int x, int y) {
         switch (mode) {
             case 0:
                 handleChoiceTouch(x, y);
@@ -7624,7 +7624,7 @@ public class SkillScreen {
     /** Dragging over the pop-up list or the achievement rows selects the row under the finger. */
     private void onPageDrag(int x, int y) {
         if (screenMode == 3) {
-            handlePageTouch(x, y);
+            handleAchievementTouch(x, y);
         } else if (Game.isInRect(x, y, actionListX, actionListY, actionListWidth, actionRowCount * 21)) {
             actionRow = Math.min((y - actionListY) / 21, actionRowCount - 1);
         }
@@ -7639,7 +7639,7 @@ public class SkillScreen {
     }
 
     /** The message set by setMessage, scrolling right to left on a band until it has passed. */
-    public void drawBubble(Graphics g) {
+    public void drawMessageBand(Graphics g) {
         if (messageChars != null) {
             g.setColor(3086097);
             g.fillRect(0, messageY, GameScreen.screenWidth, textRenderer.getLineSpacing());
@@ -7655,7 +7655,7 @@ public class SkillScreen {
     private void drawScreen(Graphics g) {
         drawOrb(g);
         drawTicker(g);
-        drawBubble(g);
+        drawMessageBand(g);
     }
 
     /** Labels of the status panel that loadTexts reads under other names. */
