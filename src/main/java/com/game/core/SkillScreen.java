@@ -618,7 +618,7 @@ public class SkillScreen {
             levelTable = new int[] { 10, 10, 10, 11, 12, 13, 14, 14, 14 };
         // Each entry holds name and description separated by '|'; an entry without the separator
         // has no parts[1].
-        String[] parts = GfxUtil.splitString(itemLines[selected * 3 * 3 + slot], '|');
+        String[] parts = GfxUtil.splitString(skillTexts[selected * 3 * 3 + slot], '|');
         skillName = parts[0];
         skillDesc = parts[1].toCharArray();
         // Level label is the column plus 1: slot 4 gives "等级2".
@@ -764,8 +764,8 @@ public class SkillScreen {
     boolean enabled;
     int state;
     char[] titleText;
-    boolean isHintShown;
-    boolean isHintLocked;
+    boolean arrowPressed;
+    boolean leftArrowPressed;
     int firstRow;
     int shopCursor;
     ItemInstance shopItem;
@@ -1455,9 +1455,9 @@ public class SkillScreen {
         int arrowX = offsetX + 112;
         int leftX;
         // A pressed arrow is drawn shifted outwards for one frame
-        if (isHintShown && isHintLocked) {
+        if (arrowPressed && leftArrowPressed) {
             leftX = arrowX - 3;
-            isHintShown = false;
+            arrowPressed = false;
         } else {
             leftX = arrowX;
         }
@@ -1467,15 +1467,15 @@ public class SkillScreen {
         // The right arrow is placed after the number using countWidth, which must match the drawn
         // width of countValue.
         int rightX = numberX + countWidth + 2;
-        if (isHintShown && !isHintLocked) {
+        if (arrowPressed && !leftArrowPressed) {
             rightX += 3;
-            isHintShown = false;
+            arrowPressed = false;
         }
         textRenderer.drawGlyph(g, '>', rightX, 160);
     }
 
 // Skill and refine screen: item list, item detail panel, dialog box and refine flow.
-	private String[] itemLines;
+	private String[] skillTexts;
 	private int pageOffset; // Index where the visible window starts.
 
 	public String[] itemLines2;
@@ -1770,11 +1770,11 @@ public class SkillScreen {
 	}
 
 	/**
-	 * itemLines entries are '|'-separated and only the first field is used. The level shown cycles
+	 * skillTexts entries are '|'-separated and only the first field is used. The level shown cycles
 	 * 1 to 3 with slot, so slot = 4 gives level 2.
 	 */
 	private String getSkillName(int slot, boolean withLevel) {
-		String[] parts = GfxUtil.splitString(itemLines[slot], '|');
+		String[] parts = GfxUtil.splitString(skillTexts[slot], '|');
 		return withLevel ? new StringBuffer(parts[0]).append("等级").append((slot % 3 + 1)).toString()
 				: new StringBuffer(parts[0]).toString();
 	}
@@ -6479,8 +6479,8 @@ public class SkillScreen {
 			paintScreen(g);
 		}
 		if (confirmPending) { // the count entry (handleCountKey names its pressed arrow countChanged, countDecreasing)
-			isHintShown |= countChanged;
-			isHintLocked = countDecreasing;
+			arrowPressed |= countChanged;
+			leftArrowPressed = countDecreasing;
 			countChanged = false;
 			drawCountSelector(g);
 		}
@@ -6915,13 +6915,13 @@ public class SkillScreen {
     }
 
     /**
-     * Reads 27 consecutive text ids, 196 through 222, into itemLines in order.
+     * Reads 27 consecutive text ids, 196 through 222, into skillTexts in order.
      */
     public void loadItemLines() {
-        itemLines = new String[27];
+        skillTexts = new String[27];
         int id = 196;
         for (int line = 0; line < 27; line++) {
-            itemLines[line] = new String(PointTextLookup.getInstance().getChars((short) id));
+            skillTexts[line] = new String(PointTextLookup.getInstance().getChars((short) id));
             id++;
         }
     }
