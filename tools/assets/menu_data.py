@@ -153,7 +153,7 @@ EXTRA_TEXTS = {
     74: 'Here',
     158: 'Goal',
 }
-# SkillScreen.loadItemLines: 27 skill lines, texts 196..222
+# SkillScreen.loadSkillTexts: 27 skill lines, texts 196..222
 EXTRA_TEXTS.update({196 + n: 'Skill %d|What skill %d does' % (n, n) for n in range(27)})
 EXTRA_TEXTS[230] = 'Pay'   # right-aligned after the skill's name on one 147 px line (drawMainPanel)
 

@@ -6917,7 +6917,7 @@ public class SkillScreen {
     /**
      * Reads 27 consecutive text ids, 196 through 222, into skillTexts in order.
      */
-    public void loadItemLines() {
+    public void loadSkillTexts() {
         skillTexts = new String[27];
         int id = 196;
         for (int line = 0; line < 27; line++) {
@@ -7526,7 +7526,7 @@ public class SkillScreen {
         goldMark = bank.getImage((short) 1226);
         loadMinimap();
         loadOrbImages();
-        loadItemLines();
+        loadSkillTexts();
         menuActions = new int[6]; // buildActionMenu: at most three actions and close
         browsingRows = true; // the bag page opens on its category rows
         bagRowCount = 3; // its rows: equipment, items, materials (drawBagPage's three labels)
