@@ -3015,7 +3015,7 @@ public class SkillScreen {
         int outer = 0;
         int bagSize = Game.hero.itemCount();
         // Room for the bag and the up to 18 placeholders of category 1.
-        ItemInstance[] buffer = new ItemInstance[bagSize + 18];
+        ItemInstance[] found = new ItemInstance[bagSize + 18];
         int freeFirst;
         int freeThird;
         int count;
@@ -3026,7 +3026,7 @@ public class SkillScreen {
             // slots.
             for (int j = 0; j < 3; j++) {
                 if (Game.hero.getItemCount((short) (500 + j)) != 0) {
-                    buffer[count] = new ItemInstance((short) (500 + j));
+                    found[count] = new ItemInstance((short) (500 + j));
                     count++;
                     freeFirst--;
                 }
@@ -3034,7 +3034,7 @@ public class SkillScreen {
             freeSecond = 6;
             for (int j = 0; j < 3; j++) {
                 if (Game.hero.getItemCount((short) (j + 503)) != 0) {
-                    buffer[count] = new ItemInstance((short) (j + 503));
+                    found[count] = new ItemInstance((short) (j + 503));
                     count++;
                     freeSecond--;
                 }
@@ -3042,7 +3042,7 @@ public class SkillScreen {
             freeThird = 6;
             for (int j = 0; j < 1; j++) {
                 if (Game.hero.getItemCount((short) (j + 506)) != 0) {
-                    buffer[count] = new ItemInstance((short) (j + 506));
+                    found[count] = new ItemInstance((short) (j + 506));
                     count++;
                     freeThird--;
                 }
@@ -3068,7 +3068,7 @@ public class SkillScreen {
             count = 0;
             for (int j = 0; j < 21; j++) {
                 if (Game.hero.getItemCount((short) (j + 507)) != 0) {
-                    buffer[count] = new ItemInstance((short) (j + 507));
+                    found[count] = new ItemInstance((short) (j + 507));
                     count++;
                 }
             }
@@ -3084,11 +3084,11 @@ public class SkillScreen {
         for (int j = 0; j < bagSize && category != 2; j++) {
             ItemInstance entry = (ItemInstance) Game.hero.itemBag.valueAt(j);
             if (category == 0 && entry.template.id == 200) {
-                buffer[count] = entry;
+                found[count] = entry;
                 count++;
                 freeSecond--;
             } else if (category == 1 && entry.template.isEquipped() && entry.template.id != 200) {
-                buffer[count] = entry;
+                found[count] = entry;
                 count++;
             }
         }
@@ -3097,15 +3097,15 @@ public class SkillScreen {
         if (category == 1) {
             // fill the remaining slots of each group with placeholder entries
             for (int j = 0; j < freeFirst; j++) {
-                buffer[count] = new ItemInstance((short) 528);
+                found[count] = new ItemInstance((short) 528);
                 count++;
             }
             for (int j = 0; j < freeSecond; j++) {
-                buffer[count] = new ItemInstance((short) 529);
+                found[count] = new ItemInstance((short) 529);
                 count++;
             }
             for (int j = 0; j < freeThird; j++) {
-                buffer[count] = new ItemInstance((short) 530);
+                found[count] = new ItemInstance((short) 530);
                 count++;
             }
         }
@@ -3114,7 +3114,7 @@ public class SkillScreen {
             result = null;
         } else {
             result = new ItemInstance[count];
-            System.arraycopy(buffer, 0, result, 0, count);
+            System.arraycopy(found, 0, result, 0, count);
             int length = result.length;
             // This exchange sort orders entries by ascending equipState. An entry whose equipState
             // is 10 never swaps out of its position toward the back, so equipState 10 is treated
@@ -3123,9 +3123,9 @@ public class SkillScreen {
                 for (int inner = outer + 1; inner < length; inner++) {
                     if (result[outer].template.equipState > result[inner].template.equipState
                             && result[outer].template.equipState != 10) {
-                        ItemInstance temp = result[outer];
+                        ItemInstance swap = result[outer];
                         result[outer] = result[inner];
-                        result[inner] = temp;
+                        result[inner] = swap;
                     }
                 }
             }
