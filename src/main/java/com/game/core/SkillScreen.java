@@ -347,7 +347,7 @@ public class SkillScreen {
     final int codeDValue = 203;
     final int codeEValue = 204;
     final int codeFValue = 205;
-    char[] detailChars = null;
+    char[] shopItemText = null;
     int popupKind = -1;
     boolean hasSelectedItem = true;
     public int lastSelectedIndex = -1;
@@ -770,8 +770,8 @@ public class SkillScreen {
     int shopCursor;
     ItemInstance shopItem;
     short buyItemId;
-    char[] msgBottom;
-    int priceValue;
+    char[] shopItemName;
+    int shopItemPrice;
     private Image dialogPlate;
     Image iconFrame;
     private Image blankTile;
@@ -1226,8 +1226,8 @@ public class SkillScreen {
         int index = this.cursorIndex;
         boolean loaded;
         if (index >= itemCodes.length) {
-            detailChars = null;
-            msgBottom = null;
+            shopItemText = null;
+            shopItemName = null;
             loaded = false;
         } else {
             Item item = Game.getItemTemplate(itemCodes[index]);
@@ -1241,13 +1241,13 @@ public class SkillScreen {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(item.descChars);
                 buffer.append(instance.describe()).append(instance.template.category != 0 ? "(\u4e3b\u89d2" + instance.template.category + "\u7ea7\u53ef\u7528)" : "");
-                detailChars = buffer.toString().toCharArray();
+                shopItemText = buffer.toString().toCharArray();
             } else {
-                detailChars = item.descChars;
+                shopItemText = item.descChars;
             }
-            msgBottom = item.nameChars;
+            shopItemName = item.nameChars;
             buyItemId = item.id;
-            priceValue = item.getValue();
+            shopItemPrice = item.getValue();
             loaded = true;
         }
         return loaded;
@@ -1294,13 +1294,13 @@ public class SkillScreen {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(shopItem.template.descChars);
                 buffer.append(shopItem.describe()).append(shopItem.template.category != 0 ? "(\u4e3b\u89d2" + shopItem.template.category + "\u7ea7\u53ef\u7528)" : "");
-                detailChars = buffer.toString().toCharArray();
+                shopItemText = buffer.toString().toCharArray();
             } else {
-                detailChars = shopItem.template.descChars;
+                shopItemText = shopItem.template.descChars;
             }
-            msgBottom = shopItem.template.nameChars;
+            shopItemName = shopItem.template.nameChars;
             // The price shown here is a quarter of the template value; for example, 100 gives 25.
-            priceValue = shopItem.template.getValue() >> 2;
+            shopItemPrice = shopItem.template.getValue() >> 2;
         }
         return true;
     }
@@ -2843,12 +2843,12 @@ public class SkillScreen {
                 this.shopCursor = 0;
                 this.cursorIndex = 0;
                 this.firstRow = 0;
-                this.detailChars = null;
-                this.msgBottom = null;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 this.refreshCurrent();
             } else {
-                this.detailChars = null;
-                this.msgBottom = null;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 this.refreshCurrent();
                 this.backPressed = true;
             }
@@ -2861,12 +2861,12 @@ public class SkillScreen {
                 this.shopCursor = 0;
                 this.cursorIndex = 0;
                 this.firstRow = 0;
-                this.detailChars = null;
-                this.msgBottom = null;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 this.refreshCurrent();
             } else {
-                this.detailChars = null;
-                this.msgBottom = null;
+                this.shopItemText = null;
+                this.shopItemName = null;
                 this.refreshCurrent();
                 this.backPressed = true;
             }
@@ -5228,8 +5228,8 @@ public class SkillScreen {
 	private void sellItem() {
 		int price;
 		if (shopItem != null) {
-			msgBottom = null;
-			detailChars = null;
+			shopItemName = null;
+			shopItemText = null;
 			Hero hero = Game.hero;
 			int quantity = 1;
 
@@ -5500,8 +5500,8 @@ public class SkillScreen {
 				break;
 			case -7:
 				subPageActive = false;
-				detailChars = null;
-				msgBottom = null;
+				shopItemText = null;
+				shopItemName = null;
 				break;
 		}
 	}
@@ -5974,8 +5974,8 @@ public class SkillScreen {
 			sellCountLabel = localizer.getChars((short) 80);
 			priceCaption = localizer.getChars((short) 32);
 		}
-		detailChars = null;
-		msgBottom = null;
+		shopItemText = null;
+		shopItemName = null;
 		refreshCurrent();
 	}
 
@@ -6344,8 +6344,8 @@ public class SkillScreen {
 				case -5:
 				case 53: {
 					backPressed = true;
-					detailChars = null;
-					msgBottom = null;
+					shopItemText = null;
+					shopItemName = null;
 					refreshCurrent();
 				}
 				break;
@@ -6364,8 +6364,8 @@ public class SkillScreen {
 					firstRow = 0;
 					shopCursor = 0;
 					cursorIndex = 0;
-					detailChars = null;
-					msgBottom = null;
+					shopItemText = null;
+					shopItemName = null;
 					refreshCurrent();
 				}
 				break;
@@ -6463,17 +6463,17 @@ public class SkillScreen {
 		g.setColor(10063438);
 		g.drawRect(left, 75, 198, 120);
 		g.drawRect(left, 205, 198, 80);
-		if (msgBottom != null) {
+		if (shopItemName != null) {
 			g.setColor(10640858);
-			this.textRenderer.drawText(g, msgBottom, left + 5, 207);
+			this.textRenderer.drawText(g, shopItemName, left + 5, 207);
 			int priceX = offsetX + 158;
 			this.textRenderer.drawText(g, priceCaption, priceX - 16, 207);
-			itemPrice = priceValue; // the price refreshCurrent keeps
+			itemPrice = shopItemPrice; // the price refreshCurrent keeps
 			this.textRenderer.drawNumber(g, itemPrice, priceX + 32, 207);
 		}
-		if (detailChars != null) {
+		if (shopItemText != null) {
 			g.setColor(15038212);
-			this.textRenderer.drawWrappedText(g, detailChars, left + 5, 225, 188);
+			this.textRenderer.drawWrappedText(g, shopItemText, left + 5, 225, 188);
 		}
 		if (categoryConfirmed) {
 			paintScreen(g);
