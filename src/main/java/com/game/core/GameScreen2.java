@@ -109,7 +109,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		controller = new SkillScreen(this, camera, keys);
 		controller.loadImages();
 		controller.loadTexts();
-		controller.hasSelectedItem = true; // a touch screen: the pad slides in (drawPad) and takes touches
+		controller.padEnabled = true; // a touch screen: the pad slides in (drawPad) and takes touches
 		iconSprite = new AnimatedSprite();
 		AnimManager.getInstance().bindAnim((short) 34, iconSprite);
 		iconSprite.reset();
@@ -529,7 +529,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			camera.handleKey(key);
 		} else if (menuOpen) {
 			controller.onMenuKey(key);
-			controller.hasSelectedItem |= !menuOpen; // back in play the pad shows again (the guide's end hid it)
+			controller.padEnabled |= !menuOpen; // back in play the pad shows again (the guide's end hid it)
 		} else if (dialogText != null || talkLines != null || choiceNames != null || waitingKey
 				|| shownText != null || shownImage != null || scrollOn) {
 			handleScriptKey(key);
@@ -1168,7 +1168,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	}
 
 	public void refreshQuickItems() {
-		controller.hasSelectedItem = true;
+		controller.padEnabled = true;
 		needsRefresh = true;
 	}
 

@@ -765,7 +765,7 @@ public class Hero extends RoutedSprite {
 		atkMode2 = false;
 		Game.gameScreen.superSkillActive = false;
 
-		Game.gameScreen.controller.hasSelectedItem = true;
+		Game.gameScreen.controller.padEnabled = true;
 		superActive = false;
     }
 
@@ -2584,7 +2584,7 @@ script.run();
 		    (GameCanvas.screenHeight >> 1) + 55 + Game.gameScreen.scrollY);
 
 	skillTable.addEntity(spr);
-	Game.gameScreen.controller.hasSelectedItem = false;
+	Game.gameScreen.controller.padEnabled = false;
     }
 
     /**

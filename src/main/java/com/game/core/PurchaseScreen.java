@@ -453,7 +453,7 @@ public class PurchaseScreen implements PayListener {
         switch (key) {
             case -7:
                 mainMenuOpen = false;
-                Game.gameScreen.controller.hasSelectedItem = true;
+                Game.gameScreen.controller.padEnabled = true;
                 return;
             case -6:
             case -5:
@@ -1315,7 +1315,7 @@ public class PurchaseScreen implements PayListener {
     }
 
     public final void enterShop() {
-        Game.gameScreen.controller.hasSelectedItem = false;
+        Game.gameScreen.controller.padEnabled = false;
         mainMenuOpen = true;
         menuIndex = 0;
     }

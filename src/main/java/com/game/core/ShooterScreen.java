@@ -605,7 +605,7 @@ public class ShooterScreen implements Controller {
         bulletLast = bulletFirst = LANE_FIRST;
         centerX = GameScreen.screenWidth >> 1;
         centerY = GameScreen.screenHeight - 50;
-        Game.gameScreen.controller.hasSelectedItem = true;
+        Game.gameScreen.controller.padEnabled = true;
     }
 
     private void drawBoss(Graphics gfx) {
@@ -1051,7 +1051,7 @@ public class ShooterScreen implements Controller {
     }
 
     public void onTap(int x, int y) {
-        if (!Game.gameScreen.controller.hasSelectedItem
+        if (!Game.gameScreen.controller.padEnabled
                 || Game.gameScreen.controller.padSlide < 3) {
             return;
         }

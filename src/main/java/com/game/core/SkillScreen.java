@@ -349,7 +349,7 @@ public class SkillScreen {
     final int codeFValue = 205;
     char[] shopItemText = null;
     int popupKind = -1;
-    boolean hasSelectedItem = true;
+    boolean padEnabled = true;
     public int lastSelectedIndex = -1;
     int skillButtonX = 0;
     int skillButtonY = 0;
@@ -1435,7 +1435,7 @@ public class SkillScreen {
         // Clears the refine flags and stops any playing music. The music reference is nulled so it
         // is not stopped twice.
         controller.onHide();
-        hasSelectedItem = false;
+        padEnabled = false;
         if (Game.gameScreen.currentLevel != null) {
             Game.gameScreen.currentLevel.onEvent(0, 0, null);
             Game.gameScreen.currentLevel = null;
@@ -7081,7 +7081,7 @@ public class SkillScreen {
      * drawPad keeps being called. drawOverlay calls it even while a dialog hides the screen.
      */
     public void drawPad(javax.microedition.lcdui.Graphics g) {
-        padVisible = hasSelectedItem; // the name the other files show and hide the pad by
+        padVisible = padEnabled; // the name the other files show and hide the pad by
         if (popupKind >= 0) { // ShooterScreen.onTap's name for the part pressed
             pressedPad = popupKind;
             popupKind = -1;
