@@ -1060,25 +1060,25 @@ public class ShooterScreen implements Controller {
         int btnY = GameScreen.screenHeight - 55;
 
         if (Game.isInRect(x, y, btnX - 60, btnY - 60, 120, 120)) {
-            Game.gameScreen.controller.popupKind = 14;
+            Game.gameScreen.controller.tappedPadPart = 14;
             onKeyAction(-5);
         }
         btnX = 10;
         btnY = GameScreen.screenHeight - 72;
         if (Game.isInRect(x, y, btnX, btnY - 80, 160, 160)) {
             // The 160x160 pad is split by its diagonals into four triangles that map to up, right,
-            // left and down. popupKind records which triangle was pressed.
+            // left and down. tappedPadPart records which triangle was pressed.
             if (x - btnX >= y - (btnY - 80) && 170 - x >= y - (btnY - 80)) {
-                Game.gameScreen.controller.popupKind = 11;
+                Game.gameScreen.controller.tappedPadPart = 11;
                 onKeyAction(-1);
             } else if (x - btnX >= y - (btnY - 80)) {
-                Game.gameScreen.controller.popupKind = 12;
+                Game.gameScreen.controller.tappedPadPart = 12;
                 onKeyAction(-4);
             } else if (x - btnX < y - (btnY - 80) && 170 - x >= y - (btnY - 80)) {
-                Game.gameScreen.controller.popupKind = 10;
+                Game.gameScreen.controller.tappedPadPart = 10;
                 onKeyAction(-3);
             } else if (x - btnX <= y - (btnY - 80) && 170 - x <= y - (btnY - 80)) {
-                Game.gameScreen.controller.popupKind = 13;
+                Game.gameScreen.controller.tappedPadPart = 13;
                 onKeyAction(-2);
             }
         }

@@ -348,7 +348,7 @@ public class SkillScreen {
     final int codeEValue = 204;
     final int codeFValue = 205;
     char[] shopItemText = null;
-    int popupKind = -1;
+    int tappedPadPart = -1;
     boolean padEnabled = true;
     public int lastSelectedIndex = -1;
     int skillButtonX = 0;
@@ -7082,9 +7082,9 @@ public class SkillScreen {
      */
     public void drawPad(javax.microedition.lcdui.Graphics g) {
         padVisible = padEnabled; // the name the other files show and hide the pad by
-        if (popupKind >= 0) { // ShooterScreen.onTap's name for the part pressed
-            pressedPad = popupKind;
-            popupKind = -1;
+        if (tappedPadPart >= 0) { // ShooterScreen.onTap's name for the part pressed
+            pressedPad = tappedPadPart;
+            tappedPadPart = -1;
         }
         // slide the pad in or out over three frames
         if (!padVisible && padSlide > 0) {
