@@ -319,7 +319,7 @@ EXTRA_TEXTS = {
     132: 'You fell. Try again?',
     # SkillScreen.loadTexts labels not in make_assets.py. The status page (drawRefinePanel) gives
     # each label 32 px before its value (62-65, 106 the max MP, make_assets' 66 the dodge), the
-    # quest detail (paintItemDetail) 40 px before the title (157 done, 96 not done), 142 captions
+    # quest detail (paintQuestDetail) 40 px before the title (157 done, 96 not done), 142 captions
     # the description, 57 the rewards (52 gold, 106 the second kind); the quest rows
     # (drawItemLists) end in 138 done, 135 taken, 140 not taken or 133 locked, and 134 stands for
     # a quest not yet known (also drawBuyPanel's empty list).
