@@ -9,7 +9,7 @@ blueprints 500-506 and placeholders 528-530 for the free slots. A refine runs th
 (payload effect 15, ItemInstance.applyToSlots mode 3): it pays the tier's cost in energy
 (SkillScreen.craftLevel) and in gold, uses up the tier's items and raises the level. A blueprint
 (equipState 10) runs its recipe (effect 18, ItemInstance.applySwap). A gem (equipState 8) tempers
-a weapon from the bag (SkillScreen.completeRefine, ItemInstance.applyTo).
+a weapon from the bag (SkillScreen.completeTemper, ItemInstance.applyTo).
 """
 import play_data as p
 
