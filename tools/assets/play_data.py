@@ -317,7 +317,7 @@ EXTRA_TEXTS = {
     113: 'story_unlocked',          # a variable name (askConfirm)
     118: 'skill_hint_shown',        # a variable name (onSkillGained)
     132: 'You fell. Try again?',
-    # SkillScreen.loadTexts labels not in make_assets.py. The status page (drawRefinePanel) gives
+    # SkillScreen.loadTexts labels not in make_assets.py. The status page (drawRolePage) gives
     # each label 32 px before its value (62-65, 106 the max MP, make_assets' 66 the dodge), the
     # quest detail (paintQuestDetail) 40 px before the title (157 done, 96 not done), 142 captions
     # the description, 57 the rewards (52 gold, 106 the second kind); the quest rows
