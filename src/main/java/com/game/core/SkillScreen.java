@@ -3726,7 +3726,7 @@ public class SkillScreen {
                     }
                     // Refining needs a non-empty list for the current side. Otherwise a message is
                     // shown and the action stays open.
-                    if (getItemList(temperFromEquipment) != null && getItemList(temperFromEquipment).length != 0) {
+                    if (loadTemperList(temperFromEquipment) != null && loadTemperList(temperFromEquipment).length != 0) {
                         activePage = 8;
                         break;
                     }
@@ -5979,10 +5979,10 @@ public class SkillScreen {
 		refreshCurrent();
 	}
 
-	public ItemInstance[] getItemList(boolean flag) {
+	public ItemInstance[] loadTemperList(boolean forEquipment) {
 		itemCursor = 0;
 		pageOffset = 0;
-		if (flag) {
+		if (forEquipment) {
 			items = Game.hero.getItemsOfType(8);
 		} else {
 			items = getSortedItems(0);
@@ -6150,9 +6150,9 @@ public class SkillScreen {
 	}
 
 	void openTemper(short id) {
-		// getItemList runs twice here, and each call resets the cursor and reloads the first
+		// loadTemperList runs twice here, and each call resets the cursor and reloads the first
 		// item's detail.
-		if (getItemList(false) != null && getItemList(false).length != 0) {
+		if (loadTemperList(false) != null && loadTemperList(false).length != 0) {
 			temperFromEquipment = false;
 			selectedBagItem = Game.hero.getItem(id);
 			Game.gameScreen.needsRefresh = true;
