@@ -1117,7 +1117,7 @@ public class SkillScreen {
         return activePage == 9 ? loadBuyItem() : loadSellItem();
     }
 
-    private void drawItemGrid(Graphics g) {
+    private void drawRefinePage(Graphics g) {
         int tabX = offsetX + 15;
         int[] tabOrder = {3, 0, 4};
         g.setColor(2119086);
@@ -1253,7 +1253,7 @@ public class SkillScreen {
         return loaded;
     }
 
-    private void drawItemInfo(Graphics g) {
+    private void drawTemperPage(Graphics g) {
         drawPanelFrame(g, 62);
         drawItemList(g, 62, selectedBagItem);
         int slotX = offsetX + 198;
@@ -4379,7 +4379,7 @@ public class SkillScreen {
         }
     }
 
-    private final void drawItemLists(javax.microedition.lcdui.Graphics g) {
+    private final void drawQuestPage(javax.microedition.lcdui.Graphics g) {
         if (questDetailOpen) {
             paintQuestDetail(g);
             if (confirmed) { // the reward item's description, opened by handleQuestKey
@@ -6181,7 +6181,7 @@ public class SkillScreen {
 			entryIds = null;
 			entryNames = null;
 			state = 2;
-			Game.gameScreen.refresh(); // the menu's host draws the page again (drawItemGrid's empty state)
+			Game.gameScreen.refresh(); // the menu's host draws the page again (drawRefinePage's empty state)
 		} else {
 			loadRecipe(items[itemCursor]);
 		}
@@ -6239,10 +6239,10 @@ public class SkillScreen {
 					drawMainPanel(g);
 					break;
 				case 3:
-					drawItemGrid(g);
+					drawRefinePage(g);
 					break;
 				case 4:
-					drawItemLists(g);
+					drawQuestPage(g);
 					break;
 				case 5:
 					drawMap(g);
@@ -6254,7 +6254,7 @@ public class SkillScreen {
 					drawAchievements(g);
 					break;
 				case 8:
-					drawItemInfo(g);
+					drawTemperPage(g);
 					break;
 				default:
 					break;
