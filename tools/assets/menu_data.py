@@ -155,7 +155,7 @@ EXTRA_TEXTS = {
 }
 # SkillScreen.loadSkillTexts: 27 skill lines, texts 196..222
 EXTRA_TEXTS.update({196 + n: 'Skill %d|What skill %d does' % (n, n) for n in range(27)})
-EXTRA_TEXTS[230] = 'Pay'   # right-aligned after the skill's name on one 147 px line (drawMainPanel)
+EXTRA_TEXTS[230] = 'Pay'   # right-aligned after the skill's name on one 147 px line (drawSkillsPage)
 
 # /minimap (SkillScreen.loadMinimap): byte node width, byte node height, s16 nodes, nodes x (s16 map id, s16 x, s16 y,
 # UTF name), s16 edges, edges x (s16 from, s16 to, byte style 0 straight, 1/2 elbow)

@@ -196,7 +196,7 @@ HUD_ART = {
     268: bf.button(70, 70, 0xFFD040, 'ACT', fg=0x202020, round_=True),
     279: solid(58, 25, 0x2E4A6E), 280: solid(58, 25, 0xE8B040),   # 2 px of paintTabs' fill between tabs
     281: _tab_words(0xFFFFFF), 62: _tab_words(0x202020),
-    # drawMainPanel's three skill-set tabs (handleCategoryTouch: 30 x 41, 65 apart), the colours of
+    # drawSkillsPage's three skill-set tabs (handleCategoryTouch: 30 x 41, 65 apart), the colours of
     # drawOrb's skill icons of each set; 28, the labels drawn 8 px into them, is left clear
     20: _set_tab(0x2E8B57, '1'), 21: _set_tab(0x3070C0, '2'), 22: _set_tab(0xB06020, '3'),
     28: bf.Canvas(22, 90).png(),

@@ -1315,7 +1315,7 @@ public class SkillScreen {
         }
     }
 
-    private void drawMainPanel(Graphics g) {
+    private void drawSkillsPage(Graphics g) {
         int panelX = offsetX + 66;
         drawTitleBar(g, panelX, 45, 210, 240);
         int tabX = offsetX + 12;
@@ -6236,7 +6236,7 @@ public class SkillScreen {
 					drawBagPage(g);
 					break;
 				case 2:
-					drawMainPanel(g);
+					drawSkillsPage(g);
 					break;
 				case 3:
 					drawRefinePage(g);
