@@ -632,7 +632,7 @@ public class SkillScreen {
      *
      * @param graphics 绘制上下文
      */
-    private void paintShopStats(javax.microedition.lcdui.Graphics graphics) {
+    private void paintRecords(javax.microedition.lcdui.Graphics graphics) {
         // Rows are read by index from getSummary, so its order must match these nine names.
         String[] names = new String[] { "最高伤害", "最高财富", "最高等级", "杀死敌人数量", "击败巨妖时间", "击败虎头狮身兽时间",
                 "击败摆渡人时间", "击败冥将时间", "击败火狐时间" };
@@ -5221,7 +5221,7 @@ public class SkillScreen {
 			// selectedRow must be a valid index here. Every tab change resets it to 0.
 			AchievementStore.getInstance().showDescription(achievementIds[selectedRow]);
 		} else {
-			paintShopStats(g);
+			paintRecords(g);
 		}
 	}
 

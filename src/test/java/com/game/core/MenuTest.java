@@ -389,7 +389,7 @@ public class MenuTest {
 		assertEquals("2", store.getSummary()[2]); // the highest level
 		assertEquals("100000", store.getSummary()[1]); // the most gold
 		game.run(200);
-		for (int row = 0; row < 9; row++) { // paintShopStats: a bar a row, under its label and value
+		for (int row = 0; row < 9; row++) { // paintRecords: a bar a row, under its label and value
 			assertEquals(0xff2d5442, game.snapshot().getPixel(menu().offsetX + 72, row * 25 + 49 + 1));
 		}
 		game.run(300);
