@@ -134,7 +134,7 @@ EXTRA_TEXTS = {
     185: 'You cannot save now.',
     104: 'Load the saved game?&This game is lost.',
     70: 'Back to the main menu?',
-    # the quest page (SkillScreen.drawItemLists): a quest not yet taken
+    # the quest page (SkillScreen.drawQuestPage): a quest not yet taken
     140: 'New',
     141: 'Main quests',
     144: 'Side quests',

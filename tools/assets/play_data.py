@@ -201,7 +201,7 @@ HUD_ART = {
     20: _set_tab(0x2E8B57, '1'), 21: _set_tab(0x3070C0, '2'), 22: _set_tab(0xB06020, '3'),
     28: bf.Canvas(22, 90).png(),
     # small marks that leave the text and the tabs they sit by readable: drawTitleBar's top mark,
-    # drawItemLists' focus mark, the skill page's set cursor (49, drawn mirrored on the right)
+    # drawQuestPage' focus mark, the skill page's set cursor (49, drawn mirrored on the right)
     # and its active set / a bag cell's equipped mark (73)
     37: solid(32, 3, 0xE0B040), 29: _focus_mark(), 49: _cursor(), 73: solid(8, 8, 0xF0D040),
 }
@@ -321,7 +321,7 @@ EXTRA_TEXTS = {
     # each label 32 px before its value (62-65, 106 the max MP, make_assets' 66 the dodge), the
     # quest detail (paintQuestDetail) 40 px before the title (157 done, 96 not done), 142 captions
     # the description, 57 the rewards (52 gold, 106 the second kind); the quest rows
-    # (drawItemLists) end in 138 done, 135 taken, 140 not taken or 133 locked, and 134 stands for
+    # (drawQuestPage) end in 138 done, 135 taken, 140 not taken or 133 locked, and 134 stands for
     # a quest not yet known (also drawBuyPanel's empty list).
     21: 'Confirm', 22: 'Cancel', 50: 'Label 50', 52: 'Gold', 56: 'Name', 57: 'Reward', 61: 'HP',
     62: 'ATK', 63: 'DEF', 64: 'SPD', 65: 'CRI', 68: 'Title', 83: 'EXP/price ',
