@@ -75,186 +75,186 @@ public class ItemInstance {
     // ==========================================================
     // Effect dispatch methods
 
-    private String describeQiGain(ByteReader var1) {
-        return "增加真气 " + var1.readInt();
+    private String describeQiGain(ByteReader in) {
+        return "增加真气 " + in.readInt();
     }
 
-    private void increaseQi(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrInt += var2;
+    private void increaseQi(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrInt += amount;
     }
 
-    private void decreaseQi(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.attrInt -= var2;
+    private void decreaseQi(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.attrInt -= amount;
     }
 
-    private void increaseBaseAttack(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.hpBase2 += var2;
+    private void increaseBaseAttack(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.hpBase2 += amount;
     }
 
-    private String describeAttack(ByteReader var1) {
-        return "攻击力 " + (var1.readInt() + attackBonus);
+    private String describeAttack(ByteReader in) {
+        return "攻击力 " + (in.readInt() + attackBonus);
     }
 
-    private void increaseEquipDefense(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrCon += var2;
+    private void increaseEquipDefense(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrCon += amount;
     }
 
-    private void decreaseEquipDefense(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.attrCon -= var2;
+    private void decreaseEquipDefense(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.attrCon -= amount;
     }
 
-    private void increaseBaseDefense(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrGold += var2;
+    private void increaseBaseDefense(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrGold += amount;
     }
 
-    private String describeDefense(ByteReader var1) {
-        return "防御力 " + (var1.readInt() + defenseBonus);
+    private String describeDefense(ByteReader in) {
+        return "防御力 " + (in.readInt() + defenseBonus);
     }
 
-    private void increaseEquipCritical(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.equipCritical += var2;
+    private void increaseEquipCritical(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.equipCritical += amount;
     }
 
-    private void decreaseEquipCritical(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.equipCritical -= var2;
+    private void decreaseEquipCritical(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.equipCritical -= amount;
     }
 
-    private void increaseBaseCritical(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrA += var2;
+    private void increaseBaseCritical(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrA += amount;
     }
 
-    private String describeCritical(ByteReader var1) {
-        return "增加暴击 " + (var1.readInt() + critBonus);
+    private String describeCritical(ByteReader in) {
+        return "增加暴击 " + (in.readInt() + critBonus);
     }
 
-    private void increaseEquipHit(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrLuk += var2;
+    private void increaseEquipHit(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrLuk += amount;
     }
 
-    private void decreaseEquipHit(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.attrLuk -= var2;
+    private void decreaseEquipHit(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.attrLuk -= amount;
     }
 
-    private void increaseBaseHit(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrB += var2;
+    private void increaseBaseHit(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrB += amount;
     }
 
-    private String describeHit(ByteReader var1) {
-        return "增加命中 " + var1.readInt();
+    private String describeHit(ByteReader in) {
+        return "增加命中 " + in.readInt();
     }
 
-    private void increaseEquipDodge(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.equipDodge += var2;
+    private void increaseEquipDodge(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.equipDodge += amount;
     }
 
-    private void decreaseEquipDodge(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.equipDodge -= var2;
+    private void decreaseEquipDodge(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.equipDodge -= amount;
     }
 
-    private void setDivinePower(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.spirit = var2;
+    private void setDivinePower(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.spirit = amount;
     }
 
-    private String describeSpirit(ByteReader var1) {
-        return "增加神力 " + var1.readInt();
+    private String describeSpirit(ByteReader in) {
+        return "增加神力 " + in.readInt();
     }
 
-    private String describeMind(ByteReader var1) {
-        return "增加灵力 " + var1.readInt();
+    private String describeMind(ByteReader in) {
+        return "增加灵力 " + in.readInt();
     }
 
-    private void increaseBaseDodge(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.dex += var2;
+    private void increaseBaseDodge(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.dex += amount;
         // Base dodge is capped at 100 and has no lower clamp.
         if (Game.hero.dex > 100) {
             Game.hero.dex = 100;
         }
     }
 
-    private String describeDodge(ByteReader var1) {
-        return "增加闪避 " + var1.readInt();
+    private String describeDodge(ByteReader in) {
+        return "增加闪避 " + in.readInt();
     }
 
-    private void increaseSpeed(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.getSkillAt(1).onSelect(var2);
+    private void increaseSpeed(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.getSkillAt(1).onSelect(amount);
         Game.hero.mover.apply(Game.hero);
-        Hero var3 = Game.hero;
-        var3.speed += var2;
+        Hero hero = Game.hero;
+        hero.speed += amount;
     }
 
-    private void decreaseSpeed(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.getSkillAt(1).onSelect(-var2);
+    private void decreaseSpeed(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.getSkillAt(1).onSelect(-amount);
         Game.hero.mover.apply(Game.hero);
-        Game.hero.speed -= var2;
+        Game.hero.speed -= amount;
     }
 
-    private String describeDropRate(ByteReader var1) {
-        return "掉宝率+ " + var1.readInt();
+    private String describeDropRate(ByteReader in) {
+        return "掉宝率+ " + in.readInt();
     }
 
-    private String describeEffect(ByteReader var1, int type, int var3) {
+    private String describeEffect(ByteReader in, int type, int entrySize) {
         String result;
         switch(type) {
             case 0:
-                result = describeHealLife(var1);
+                result = describeHealLife(in);
                 break;
             case 1:
                 result = describeFullLife();
                 break;
             case 2:
-                result = describeRestoreQi(var1);
+                result = describeRestoreQi(in);
                 break;
             case 3:
                 result = describeFullQi();
                 break;
             case 4:
-                result = describeMaxLife(var1);
+                result = describeMaxLife(in);
                 break;
             case 5:
-                result = describeQiGain(var1);
+                result = describeQiGain(in);
                 break;
             case 6:
-                result = describeAttack(var1);
+                result = describeAttack(in);
                 break;
             case 7:
-                result = describeDefense(var1);
+                result = describeDefense(in);
                 break;
             case 8:
-                result = describeCritical(var1);
+                result = describeCritical(in);
                 break;
             case 9:
-                result = describeHit(var1);
+                result = describeHit(in);
                 break;
             case 10:
-                result = describeDodge(var1);
+                result = describeDodge(in);
                 break;
             case 11:
                 result = describeClearDebuff();
@@ -263,13 +263,13 @@ public class ItemInstance {
                 result = "";
                 break;
             case 13:
-                result = describeSpeed(var1);
+                result = describeSpeed(in);
                 break;
             case 14:
-                result = skipString(var1);
+                result = skipString(in);
                 break;
             case 15:
-                result = describeInstall(var1);
+                result = describeInstall(in);
                 break;
             case 16:
             case 17:
@@ -277,34 +277,34 @@ public class ItemInstance {
                 // Types 16, 17 and any unlisted code throw, naming the item.
                 throw new RuntimeException("没有找到这个属性的描述:" + type + ";name" + this.template.nameChars);
             case 18:
-                result = describeSkillData(var1);
+                result = describeSkillData(in);
                 break;
             case 19:
                 // Same skip rule as in applyStatEffect: entry size minus the type short already
                 // read.
-                var1.skip(var3 - 2);
+                in.skip(entrySize - 2);
                 result = null;
                 break;
             case 20:
                 result = describeRevive();
                 break;
             case 21:
-                result = describeSpiritRecovery(var1);
+                result = describeSpiritRecovery(in);
                 break;
             case 23:
-                result = describeMind(var1);
+                result = describeMind(in);
                 break;
             case 25:
-                result = describeQiRegen(var1);
+                result = describeQiRegen(in);
                 break;
             case 26:
-                result = describeSpirit(var1);
+                result = describeSpirit(in);
                 break;
             case 27:
-                result = describeQiRecovery(var1);
+                result = describeQiRecovery(in);
                 break;
             case 28:
-                result = describeDropRate(var1);
+                result = describeDropRate(in);
         }
         
         return result;
@@ -323,24 +323,24 @@ public class ItemInstance {
 
     }
 
-    private void applyEffects(ByteReader var1, int var2) {
-        for (int var3 = 0; var3 < var2; var3++) {
-            var1.readShort();
-            applyUseEffect(var1);
+    private void applyEffects(ByteReader in, int count) {
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            applyUseEffect(in);
         }
     }
 
-    private void appendDescriptions(ByteReader var1, int var2, StringBuffer var3) {
-        int var4 = var2 - 1;
-        for (int var5 = 0; var5 < var2; var5++) {
+    private void appendDescriptions(ByteReader in, int count, StringBuffer text) {
+        int last = count - 1;
+        for (int i = 0; i < count; i++) {
             // Here the size short is passed on so case 19 can skip the rest of the entry.
-            String var6 = describeWithCode(var1, var1.readShort());
-            if (var6 != null) {
-                var3.append(var6);
+            String description = describeWithCode(in, in.readShort());
+            if (description != null) {
+                text.append(description);
                 // Empty descriptions get no trailing space; a separator is never added after the
                 // last entry.
-                if (var6.length() > 0 && var5 != var4) {
-                    var3.append(" ");
+                if (description.length() > 0 && i != last) {
+                    text.append(" ");
                 }
             }
         }
@@ -359,48 +359,48 @@ public class ItemInstance {
     }
 
     // ===== stat-array effect handlers =====
-    private void addStat2(ByteReader var1, int[] var2) {
-        var2[2] = var1.readInt() + var2[2];
+    private void addStat2(ByteReader in, int[] stats) {
+        stats[2] = in.readInt() + stats[2];
     }
 
-    private void applyStatEffect(ByteReader var1, int[] var2, int var3) {
-        // The effect type is read here; var3 is the entry size from the caller, and unknown types
+    private void applyStatEffect(ByteReader in, int[] stats, int entrySize) {
+        // The effect type is read here; entrySize is the entry size from the caller, and unknown types
         // skip size minus the 2 bytes of the type.
-        switch(var1.readShort()) {
+        switch(in.readShort()) {
             case 4:
-                this.addStat2(var1, var2);
+                this.addStat2(in, stats);
                 break;
             case 5:
-                this.addStat3(var1, var2);
+                this.addStat3(in, stats);
                 break;
             case 6:
-                this.addStat0(var1, var2);
+                this.addStat0(in, stats);
                 break;
             case 7:
-                this.addStat1(var1, var2);
+                this.addStat1(in, stats);
                 break;
             case 8:
-                this.addStat5(var1, var2);
+                this.addStat5(in, stats);
                 break;
             case 9:
-                this.addStat4(var1, var2);
+                this.addStat4(in, stats);
                 break;
             case 10:
-                this.addStat6(var1, var2);
+                this.addStat6(in, stats);
                 break;
             case 15:
-                this.collectStatsSkip(var1, var2);
+                this.collectStatsSkip(in, stats);
                 break;
             default:
-                var1.skip(var3 - 2);
+                in.skip(entrySize - 2);
         }
 
     }
 
-    private void collectEffectStats(int[] var1) {
+    private void collectEffectStats(int[] stats) {
         reader.setData(this.template.payload);
-        short var2 = reader.readShort();
-        this.collectStats(reader, var2, var1);
+        short count = reader.readShort();
+        this.collectStats(reader, count, stats);
     }
 
     /**
@@ -411,81 +411,81 @@ public class ItemInstance {
         return type >= 4 && type <= 7;
     }
 
-    private String describeSpeed(ByteReader var1) {
-        return "增加速度 " + var1.readInt();
+    private String describeSpeed(ByteReader in) {
+        return "增加速度 " + in.readInt();
     }
 
-    private void applyBuff(ByteReader var1) {
-        StatusEffect var2 = new StatusEffect();
-        var2.readFromBuffer(var1);
+    private void applyBuff(ByteReader in) {
+        StatusEffect effect = new StatusEffect();
+        effect.readFromBuffer(in);
         // Replaces any current status effect on the hero.
-        Game.hero.followAction = var2;
+        Game.hero.followAction = effect;
     }
 
-    private void clearBuff(ByteReader var1) {
-        StatusEffect var2 = new StatusEffect();
-        var2.readFromBuffer(var1);
+    private void clearBuff(ByteReader in) {
+        StatusEffect effect = new StatusEffect();
+        effect.readFromBuffer(in);
         // The effect is still read so the reader moves past its bytes.
         Game.hero.followAction = null;
     }
 
-    private void activateUnit(ByteReader var1) {
-        String var2 = var1.readString();
+    private void activateUnit(ByteReader in) {
+        String name = in.readString();
         // The named script must exist in Game.scripts; an unfinished one is kept as pendingScript.
-        ScriptRunner var3 = (ScriptRunner) Game.scripts.get(var2);
-        var3.reset();
-        var3.run();
-        if (!var3.isDone()) {
-            Game.currentScript = var3;
+        ScriptRunner script = (ScriptRunner) Game.scripts.get(name);
+        script.reset();
+        script.run();
+        if (!script.isDone()) {
+            Game.currentScript = script;
         }
     }
 
     /**
      * Read a string from the buffer and discard it.
      */
-    private String skipString(ByteReader var1) {
-        var1.readString();
+    private String skipString(ByteReader in) {
+        in.readString();
         return "";
     }
 
-    private void applyInstall(ByteReader var1) {
-        applyToSlots(var1, 0);
+    private void applyInstall(ByteReader in) {
+        applyToSlots(in, 0);
     }
 
-    private void applyUninstall(ByteReader var1) {
-        applyToSlots(var1, 1);
+    private void applyUninstall(ByteReader in) {
+        applyToSlots(in, 1);
     }
 
-    private String describeInstall(ByteReader var1) {
-        return applyToSlots(var1, 2);
+    private String describeInstall(ByteReader in) {
+        return applyToSlots(in, 2);
     }
 
     /**
      * Apply one install (equip) effect.
      */
-    private void applyInstallEffect(ByteReader var1) {
-        short type = var1.readShort();
+    private void applyInstallEffect(ByteReader in) {
+        short type = in.readShort();
         switch(type) {
             case 4:
-                increaseEquipMaxLife(var1);
+                increaseEquipMaxLife(in);
                 break;
             case 5:
-                increaseEquipMaxQi(var1);
+                increaseEquipMaxQi(in);
                 break;
             case 6:
-                increaseQi(var1);
+                increaseQi(in);
                 break;
             case 7:
-                increaseEquipDefense(var1);
+                increaseEquipDefense(in);
                 break;
             case 8:
-                increaseEquipCritical(var1);
+                increaseEquipCritical(in);
                 break;
             case 9:
-                increaseEquipHit(var1);
+                increaseEquipHit(in);
                 break;
             case 10:
-                increaseEquipDodge(var1);
+                increaseEquipDodge(in);
                 break;
             case 11:
             case 14:
@@ -498,78 +498,78 @@ public class ItemInstance {
                 // Install codes not listed here throw with the item's category and name.
                 throw new RuntimeException("没有找到这个物品的安装效果:" + this.template.equipState + ";效果=" + type + ";name=" + new String(this.template.nameChars));
             case 12:
-                applyBuff(var1);
+                applyBuff(in);
                 break;
             case 13:
-                increaseSpeed(var1);
+                increaseSpeed(in);
                 break;
             case 15:
-                applyInstall(var1);
+                applyInstall(in);
                 break;
             case 19:
-                applyPaletteChange(var1);
+                applyPaletteChange(in);
                 break;
             case 22:
-                increaseEquipSpecial(var1);
+                increaseEquipSpecial(in);
                 break;
             case 24:
-                setEquipEffect(var1);
+                setEquipEffect(in);
                 break;
             case 25:
-                increaseQiRegen(var1);
+                increaseQiRegen(in);
                 break;
             case 27:
-                increaseQiRecovery(var1);
+                increaseQiRecovery(in);
                 break;
             case 28:
-                increaseDropRate(var1);
+                increaseDropRate(in);
         }
     }
 
-    private void increaseEquipSpecial(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.equipSpecial += var2;
+    private void increaseEquipSpecial(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.equipSpecial += amount;
     }
 
     /**
      * Apply use-mode effects (called when player uses item).
      */
-    private void applyUseEffect(ByteReader var1) {
-        short type = var1.readShort();
+    private void applyUseEffect(ByteReader in) {
+        short type = in.readShort();
         switch(type) {
             case 0:
-                restoreLife(var1);
+                restoreLife(in);
                 break;
             case 1:
                 refreshEffects();
                 break;
             case 2:
-                restoreSpirit(var1);
+                restoreSpirit(in);
                 break;
             case 3:
                 resetState();
                 break;
             case 4:
-                increaseBaseMaxLife(var1);
+                increaseBaseMaxLife(in);
                 break;
             case 5:
-                increaseBaseMaxQi(var1);
+                increaseBaseMaxQi(in);
                 break;
             case 6:
-                increaseBaseAttack(var1);
+                increaseBaseAttack(in);
                 break;
             case 7:
-                increaseBaseDefense(var1);
+                increaseBaseDefense(in);
                 break;
             case 8:
-                increaseBaseCritical(var1);
+                increaseBaseCritical(in);
                 break;
             case 9:
-                increaseBaseHit(var1);
+                increaseBaseHit(in);
                 break;
             case 10:
-                increaseBaseDodge(var1);
+                increaseBaseDodge(in);
                 break;
             case 11:
                 detachUnit();
@@ -588,51 +588,51 @@ public class ItemInstance {
                 // Use codes not listed here throw with the item's category.
                 throw new RuntimeException("没有找到这个物品的使用效果:" + this.template.equipState + "; 效果类型=" + type);
             case 14:
-                activateUnit(var1);
+                activateUnit(in);
                 break;
             case 15:
-                replaceInSlot(var1);
+                replaceInSlot(in);
                 break;
             case 18:
-                applySwap(var1);
+                applySwap(in);
                 break;
             case 20:
                 restoreMainCharacter();
                 break;
             case 26:
-                setDivinePower(var1);
+                setDivinePower(in);
                 break;
             case 27:
-                addQiRecovery(var1);
+                addQiRecovery(in);
                 break;
             case 28:
-                addDropRate(var1);
+                addDropRate(in);
         }
     }
 
-    private void applyUninstallEffect(ByteReader var1) {
-        short type = var1.readShort();
+    private void applyUninstallEffect(ByteReader in) {
+        short type = in.readShort();
         switch(type) {
             case 4:
-                decreaseEquipMaxLife(var1);
+                decreaseEquipMaxLife(in);
                 break;
             case 5:
-                decreaseEquipMaxQi(var1);
+                decreaseEquipMaxQi(in);
                 break;
             case 6:
-                decreaseQi(var1);
+                decreaseQi(in);
                 break;
             case 7:
-                decreaseEquipDefense(var1);
+                decreaseEquipDefense(in);
                 break;
             case 8:
-                decreaseEquipCritical(var1);
+                decreaseEquipCritical(in);
                 break;
             case 9:
-                decreaseEquipHit(var1);
+                decreaseEquipHit(in);
                 break;
             case 10:
-                decreaseEquipDodge(var1);
+                decreaseEquipDodge(in);
                 break;
             case 11:
             case 14:
@@ -646,93 +646,93 @@ public class ItemInstance {
             default:
                 throw new RuntimeException("没有找到这个物品的卸载效果:" + this.template.equipState);
             case 12:
-                clearBuff(var1);
+                clearBuff(in);
                 break;
             case 13:
-                decreaseSpeed(var1);
+                decreaseSpeed(in);
                 break;
             case 15:
-                applyUninstall(var1);
+                applyUninstall(in);
                 break;
             case 19:
                 // The palette entry list is a count byte followed by that many shorts, skipped as
                 // count times 2 bytes.
-                var1.skip(var1.nextByte() << 1);
+                in.skip(in.nextByte() << 1);
                 break;
             case 22:
-                decreaseEquipSpecial(var1);
+                decreaseEquipSpecial(in);
                 break;
             case 24:
-                clearEquipEffect(var1);
+                clearEquipEffect(in);
                 break;
             case 25:
-                decreaseQiRegen(var1);
+                decreaseQiRegen(in);
                 break;
             case 27:
-                decreaseQiRecovery(var1);
+                decreaseQiRecovery(in);
                 break;
             case 28:
-                decreaseDropRate(var1);
+                decreaseDropRate(in);
         }
     }
 
-    private void decreaseEquipSpecial(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.equipSpecial -= var2;
+    private void decreaseEquipSpecial(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.equipSpecial -= amount;
     }
 
-    private String describeSpiritRecovery(ByteReader var1) {
-        return "神力恢复增加 " + var1.readInt();
+    private String describeSpiritRecovery(ByteReader in) {
+        return "神力恢复增加 " + in.readInt();
     }
 
-    private void replaceInSlot(ByteReader var1) {
-        boolean var2 = false;
+    private void replaceInSlot(ByteReader in) {
+        boolean wasEquipped = false;
         // The position is saved because unapply re-seats the shared reader on the template
         // payload; it is restored before and after the upgrade walk so the caller's loop continues
         // at the right entry.
-        int var3 = var1.position;
+        int position = in.position;
         // An equipped item is unapplied first and reapplied after the level rises, so hero stats
         // reflect the new tier rather than adding on top of the old one.
         if (Game.hero.hasEquipped(this.template, this.level)) {
-            var2 = true;
+            wasEquipped = true;
             Game.hero.equip[this.template.equipState - 1].unapply();
             Game.hero.equip[this.template.equipState - 1] = null;
         }
 
-        var1.position = var3;
-        this.applyToSlots(var1, 3);
-        var3 = var1.position;
-        if (var2) {
+        in.position = position;
+        this.applyToSlots(in, 3);
+        position = in.position;
+        if (wasEquipped) {
             Game.hero.equip[this.template.equipState - 1] = this;
             Game.hero.equip[this.template.equipState - 1].applyPassive();
         }
 
-        var1.position = var3;
+        in.position = position;
     }
 
-    private String describeQiRegen(ByteReader var1) {
-        return "每秒回真气" + var1.readInt();
+    private String describeQiRegen(ByteReader in) {
+        return "每秒回真气" + in.readInt();
     }
 
-    private void increaseDropRate(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.dropRate += var2;
+    private void increaseDropRate(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.dropRate += amount;
     }
 
-    private void applyRepeated(ByteReader var1, int var2) {
-        for (int var3 = 0; var3 < var2; var3++) {
-            var1.readShort();
-            this.applyInstallEffect(var1);
+    private void applyRepeated(ByteReader in, int count) {
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            this.applyInstallEffect(in);
         }
     }
 
-    private void addMagicBonus(ByteReader var1, ItemInstance var2) {
-        var2.magicBonus = var1.readInt() + var2.magicBonus;
+    private void addMagicBonus(ByteReader in, ItemInstance target) {
+        target.magicBonus = in.readInt() + target.magicBonus;
     }
 
-    private void addStat3(ByteReader var1, int[] var2) {
-        var2[3] = var1.readInt() + var2[3];
+    private void addStat3(ByteReader in, int[] stats) {
+        stats[3] = in.readInt() + stats[3];
     }
 
     /**
@@ -743,37 +743,37 @@ public class ItemInstance {
         return type >= 0 && type <= 3;
     }
 
-    private void decreaseDropRate(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.dropRate -= var2;
+    private void decreaseDropRate(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.dropRate -= amount;
     }
 
-    private void applyRepeatedUninstall(ByteReader var1, int var2) {
-        for (int var3 = 0; var3 < var2; var3++) {
-            var1.readShort();
-            this.applyUninstallEffect(var1);
+    private void applyRepeatedUninstall(ByteReader in, int count) {
+        for (int i = 0; i < count; i++) {
+            in.readShort();
+            this.applyUninstallEffect(in);
         }
     }
 
     /**
      * Add a percentage of the target's computed attack to its attack bonus.
      */
-    private void addAttackPercent(ByteReader var1, ItemInstance var2) {
-        int var3 = var1.readInt();
-        int var4 = var2.attackBonus;
+    private void addAttackPercent(ByteReader in, ItemInstance target) {
+        int percent = in.readInt();
+        int oldBonus = target.attackBonus;
         // Percent of the target's own computed slot-0 stat at its current level; 20 percent of 150
         // adds 30. Integer division truncates toward zero.
         // computeStats re-seats the shared reader on the target's data, so the caller's place in
         // this item's entries is put back afterwards.
-        byte[] var5 = var1.data;
-        int var6 = var1.position;
-        var2.attackBonus = var3 * var2.computeStats((int) var2.level)[0] / 100 + var4;
-        var1.data = var5;
-        var1.position = var6;
+        byte[] savedData = in.data;
+        int savedPosition = in.position;
+        target.attackBonus = percent * target.computeStats((int) target.level)[0] / 100 + oldBonus;
+        in.data = savedData;
+        in.position = savedPosition;
     }
 
-    private void addStat0(ByteReader var1, int[] var2) {
-        var2[0] = var1.readInt() + var2[0];
+    private void addStat0(ByteReader in, int[] stats) {
+        stats[0] = in.readInt() + stats[0];
     }
 
     // ==========================================================
@@ -812,71 +812,71 @@ public class ItemInstance {
     /**
      * Describe a single effect (shared by item/skill descriptions).
      */
-    private String describeWithCode(ByteReader var1, int var2) {
-        return describeEffect(var1, var1.readShort(), var2);
+    private String describeWithCode(ByteReader in, int entrySize) {
+        return describeEffect(in, in.readShort(), entrySize);
     }
 
-    private void addDropRate(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.dropRate += var2;
+    private void addDropRate(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.dropRate += amount;
     }
 
-    private void addDefenseBonus(ByteReader var1, ItemInstance var2) {
-        var2.defenseBonus = var1.readInt() + var2.defenseBonus;
+    private void addDefenseBonus(ByteReader in, ItemInstance target) {
+        target.defenseBonus = in.readInt() + target.defenseBonus;
     }
 
-    private void addStat1(ByteReader var1, int[] var2) {
-        var2[1] = var1.readInt() + var2[1];
+    private void addStat1(ByteReader in, int[] stats) {
+        stats[1] = in.readInt() + stats[1];
     }
 
-    private String describeQiRecovery(ByteReader var1) {
-        return "真气恢复 " + var1.readInt();
+    private String describeQiRecovery(ByteReader in) {
+        return "真气恢复 " + in.readInt();
     }
 
     /**
      * Walk the upgrade table at the current level.
      * Mode 0 installs, 1 uninstalls, 2 describes, 3 describes and performs the upgrade.
      */
-    private String applyToSlots(ByteReader var1, int mode) {
+    private String applyToSlots(ByteReader in, int mode) {
         // The current tier is clamped to the table's tier count, so a level past the top reads the
         // last tier.
-        int var3 = this.level;
-        byte var4 = var1.readByte();
-        if (var3 >= var4) {
-            var3 = var4;
+        int tier = this.level;
+        byte tierCount = in.readByte();
+        if (tier >= tierCount) {
+            tier = tierCount;
         }
 
         // Tiers are stored as size-prefixed blocks; tiers before the current one are skipped by
         // their size, tiers are counted from 1.
-        for (int var5 = 1; var5 < var3; ++var5) {
-            short var6 = var1.readShort();
-            var1.skip(var6);
+        for (int tierIndex = 1; tierIndex < tier; ++tierIndex) {
+            short blockSize = in.readShort();
+            in.skip(blockSize);
         }
 
-        var1.readShort(); // read size
-        short var14 = var1.readShort();
-        var1.readByte();
-        byte var9 = var1.readByte();
-        StringBuffer var10 = new StringBuffer();
+        in.readShort(); // read size
+        short cost = in.readShort();
+        in.readByte();
+        byte effectCount = in.readByte();
+        StringBuffer text = new StringBuffer();
 
-        int var15;
-        for (var15 = 0; var15 < var9; ++var15) {
-            short var16 = var1.readShort();
+        int i;
+        for (i = 0; i < effectCount; ++i) {
+            short entrySize = in.readShort();
             switch(mode) {
                 case 0:
-                    applyInstallEffect(var1);
+                    applyInstallEffect(in);
                     break;
                 case 1:
-                    applyUninstallEffect(var1);
+                    applyUninstallEffect(in);
                     break;
                 case 2:
                 case 3:
-                    String var13 = describeWithCode(var1, var16);
-                    if (var13 != null) {
-                        var10.append(var13);
-                        if (var15 != var9 - 1) {
-                            var10.append(" ");
+                    String description = describeWithCode(in, entrySize);
+                    if (description != null) {
+                        text.append(description);
+                        if (i != effectCount - 1) {
+                            text.append(" ");
                         }
                     }
                     break;
@@ -885,268 +885,268 @@ public class ItemInstance {
             }
         }
 
-        byte var12 = var1.readByte();
+        byte pairCount = in.readByte();
 
-        for (var15 = 0; var15 < var12; ++var15) {
-            short var17 = var1.readShort();
-            short var18 = var1.readShort();
+        for (i = 0; i < pairCount; ++i) {
+            short itemId = in.readShort();
+            short itemCount = in.readShort();
             if (mode == 3) {
-                Game.hero.removeItem(var17, var18);
+                Game.hero.removeItem(itemId, itemCount);
             }
         }
 
         // After the current tier, the remaining blocks up to the tier count are skipped so the
         // reader ends past the whole table.
-        var3 += 1;
+        tier += 1;
 
-        for (int var5 = var3; var5 < var4; ++var5) {
-            short var11 = var1.readShort();
-            var1.skip(var11);
+        for (int tierIndex = tier; tierIndex < tierCount; ++tierIndex) {
+            short blockSize = in.readShort();
+            in.skip(blockSize);
         }
 
         // Only mode 3 charges the cost, removes required items and raises the level; modes 0 to 2
         // read the same bytes without side effects.
         if (mode == 3) {
-            Game.hero.payGold(var14);
+            Game.hero.payGold(cost);
             this.level = (short) (this.level + 1);
             // Reaching the tier count means the item is at its top level.
-            if (this.level >= var4) {
+            if (this.level >= tierCount) {
                 Game.addCounter("武器防具神品", 1);
             }
         }
 
-        return var10.toString();
+        return text.toString();
     }
 
-    private void addCritBonus(ByteReader param, ItemInstance var2) {
-        var2.critBonus = param.readInt() + var2.critBonus;
+    private void addCritBonus(ByteReader in, ItemInstance target) {
+        target.critBonus = in.readInt() + target.critBonus;
     }
 
 
-    private void addStat5(ByteReader var1, int[] var2) {
-        var2[5] = var1.readInt() + var2[5];
+    private void addStat5(ByteReader in, int[] stats) {
+        stats[5] = in.readInt() + stats[5];
     }
 
-    private void increaseQiRecovery(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.qiRecovery += var2;
+    private void increaseQiRecovery(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.qiRecovery += amount;
     }
 
-    private void addDodgeBonus(ByteReader var1, ItemInstance var2) {
-        var2.dodgeBonus = var1.readInt() + var2.dodgeBonus;
+    private void addDodgeBonus(ByteReader in, ItemInstance target) {
+        target.dodgeBonus = in.readInt() + target.dodgeBonus;
         // The target's dodge bonus is capped at 100 like base dodge.
-        if (var2.dodgeBonus > 100) {
-            var2.dodgeBonus = 100;
+        if (target.dodgeBonus > 100) {
+            target.dodgeBonus = 100;
         }
 
     }
 
-    private void addStat4(ByteReader var1, int[] var2) {
-        var2[4] = var1.readInt() + var2[4];
+    private void addStat4(ByteReader in, int[] stats) {
+        stats[4] = in.readInt() + stats[4];
     }
 
-    private void decreaseQiRecovery(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.qiRecovery -= var2;
+    private void decreaseQiRecovery(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.qiRecovery -= amount;
     }
 
     /**
      * Pack a status effect into the target item's extra effect data.
      */
-    private void packBuff(ByteReader var1, ItemInstance var2) {
+    private void packBuff(ByteReader in, ItemInstance target) {
         try {
-            StatusEffect var3 = new StatusEffect();
-            var3.readFromBuffer(var1);
-            ByteArrayOutputStream var4 = new ByteArrayOutputStream();
-            DataOutputStream var5 = new DataOutputStream(var4);
+            StatusEffect effect = new StatusEffect();
+            effect.readFromBuffer(in);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // Written as one entry with a 0 size short and type 12, the shape applyTargetEffects
             // and the use and install loops read.
-            var5.writeShort(0);
-            var5.writeShort(12);
-            var3.write(var5);
+            out.writeShort(0);
+            out.writeShort(12);
+            effect.write(out);
             // Overwrites any earlier extra effects with this single entry.
-            var2.extraLength = 1;
-            var2.extraData = var4.toByteArray();
-        } catch (Exception var6) {
-            var6.printStackTrace();
+            target.extraLength = 1;
+            target.extraData = bytes.toByteArray();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
-    private void addStat6(ByteReader var1, int[] var2) {
-        var2[6] = var1.readInt() + var2[6];
+    private void addStat6(ByteReader in, int[] stats) {
+        stats[6] = in.readInt() + stats[6];
     }
 
-    private void addQiRecovery(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.qiRecovery += var2;
+    private void addQiRecovery(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.qiRecovery += amount;
     }
 
     /**
      * Apply a single target effect from the codec.
-     * @param var1 effect data reader
-     * @param var2 target item
+     * @param in effect data reader
+     * @param target target item
      */
-    private void applyTargetEffect(ByteReader var1, ItemInstance var2) {
-        short var3 = var1.readShort();
+    private void applyTargetEffect(ByteReader in, ItemInstance target) {
+        short type = in.readShort();
         // Every target effect marks the target with this template's id, which makes isActive true
         // even if the switch then throws.
-        var2.turnsLeft = this.template.id;
-        switch(var3) {
+        target.turnsLeft = this.template.id;
+        switch(type) {
             case 3:
                 Game.hero.hp = Game.hero.maxHpBase;
                 break;
             case 4:
-                increaseBaseMaxLife(var1);
+                increaseBaseMaxLife(in);
                 break;
             case 5:
-                increaseBaseMaxQi(var1);
+                increaseBaseMaxQi(in);
                 break;
             case 6:
-                addAttackPercent(var1, var2);
+                addAttackPercent(in, target);
                 break;
             case 7:
-                addDefenseBonus(var1, var2);
+                addDefenseBonus(in, target);
                 break;
             case 8:
-                addCritBonus(var1, var2);
+                addCritBonus(in, target);
                 break;
             case 10:
-                addDodgeBonus(var1, var2);
+                addDodgeBonus(in, target);
                 break;
             case 12:
-                packBuff(var1, var2);
+                packBuff(in, target);
                 break;
             case 21:
-                setLevelBonus(var1, var2);
+                setLevelBonus(in, target);
                 break;
             case 23:
-                var2.onFrame(var1.readInt());
+                target.onFrame(in.readInt());
                 break;
             case 25:
-                addSpiritBonus(var1, var2);
+                addSpiritBonus(in, target);
                 break;
             case 27:
-                addMagicBonus(var1, var2);
+                addMagicBonus(in, target);
                 break;
             case 28:
-                addLifeBonus(var1, var2);
+                addLifeBonus(in, target);
                 break;
             default:
-                throw new RuntimeException("没有找到这个物品的使用效果:" + new String(var2.template.nameChars) + " 效果类型:" + var3);
+                throw new RuntimeException("没有找到这个物品的使用效果:" + new String(target.template.nameChars) + " 效果类型:" + type);
         }
 
     }
 
-    private void addLifeBonus(ByteReader var1, ItemInstance var2) {
-        var2.lifeBonus = var1.readInt() + var2.lifeBonus;
+    private void addLifeBonus(ByteReader in, ItemInstance target) {
+        target.lifeBonus = in.readInt() + target.lifeBonus;
     }
 
-    private void collectStatsSkip(ByteReader var1, int[] var2) {
+    private void collectStatsSkip(ByteReader in, int[] stats) {
         // Mirrors applyToSlots so the reader stays aligned; required item pairs are read and
         // discarded.
-        int var3 = this.level;
-        byte var4 = var1.readByte();
-        if (var3 >= var4) {
-            var3 = var4;
+        int tier = this.level;
+        byte tierCount = in.readByte();
+        if (tier >= tierCount) {
+            tier = tierCount;
         }
 
-        for (int var5 = 1; var5 < var3; ++var5) {
-            short var6 = var1.readShort();
-            var1.skip(var6);
+        for (int tierIndex = 1; tierIndex < tier; ++tierIndex) {
+            short blockSize = in.readShort();
+            in.skip(blockSize);
         }
 
-        short var14 = var1.readShort();
-        short var15 = var1.readShort();
-        var1.readByte();
-        byte var9 = var1.readByte();
-        StringBuffer var10 = new StringBuffer();
+        short size = in.readShort();
+        short value = in.readShort();
+        in.readByte();
+        byte effectCount = in.readByte();
+        StringBuffer text = new StringBuffer();
 
-        int var17;
-        for (var17 = 0; var17 < var9; ++var17) {
-            short var18 = var1.readShort();
-            this.applyStatEffect(var1, var2, var18);
+        int i;
+        for (i = 0; i < effectCount; ++i) {
+            short entrySize = in.readShort();
+            this.applyStatEffect(in, stats, entrySize);
         }
 
-        byte var12 = var1.readByte();
+        byte pairCount = in.readByte();
 
-        for (var17 = 0; var17 < var12; ++var17) {
-            var15 = var1.readShort();
-            var15 = var1.readShort();
+        for (i = 0; i < pairCount; ++i) {
+            value = in.readShort();
+            value = in.readShort();
         }
 
-        var3 += 1;
+        tier += 1;
 
-        for (int var5 = var3; var5 < var4; ++var5) {
-            var15 = var1.readShort();
-            var1.skip(var15);
+        for (int tierIndex = tier; tierIndex < tierCount; ++tierIndex) {
+            value = in.readShort();
+            in.skip(value);
         }
 
     }
 
-    private void setEquipEffect(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.equipEffectValue = var2;
+    private void setEquipEffect(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.equipEffectValue = amount;
     }
 
-    private void setLevelBonus(ByteReader var1, ItemInstance var2) {
-        var2.levelBonus = var1.readInt();
+    private void setLevelBonus(ByteReader in, ItemInstance target) {
+        target.levelBonus = in.readInt();
     }
 
-    private void clearEquipEffect(ByteReader var1) {
-        var1.readInt();
+    private void clearEquipEffect(ByteReader in) {
+        in.readInt();
         Game.hero.equipEffectValue = 0;
     }
 
-    private void addSpiritBonus(ByteReader var1, ItemInstance var2) {
-        var2.spiritBonus = var1.readInt() + var2.spiritBonus;
+    private void addSpiritBonus(ByteReader in, ItemInstance target) {
+        target.spiritBonus = in.readInt() + target.spiritBonus;
     }
 
-    private void increaseQiRegen(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.mpRegen += var2;
+    private void increaseQiRegen(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.mpRegen += amount;
     }
 
-    private void decreaseQiRegen(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.mpRegen -= var2;
+    private void decreaseQiRegen(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.mpRegen -= amount;
     }
 
     private void refreshEffects() {
         Game.hero.restoreHp();
     }
 
-    private void applyPaletteChange(ByteReader var1) {
-        byte var2 = var1.readByte();
-        Hero var3 = Game.hero;
-        ImageBank var4 = ImageBank.getInstance();
-        AnimEntry var5 = (AnimEntry) AnimManager.getInstance().table.get(var3.frameTable.animId);
+    private void applyPaletteChange(ByteReader in) {
+        byte count = in.readByte();
+        Hero hero = Game.hero;
+        ImageBank images = ImageBank.getInstance();
+        AnimEntry anim = (AnimEntry) AnimManager.getInstance().table.get(hero.frameTable.animId);
 
-        for (int var6 = 0; var6 < var2; ++var6) {
-            short var7 = var1.readShort();
+        for (int i = 0; i < count; ++i) {
+            short entry = in.readShort();
             // The upper 4 bits of the entry pick the frame slot; the lower 12 bits are the image
             // id, with 0 replaced by 255.
-            short var8 = paramSizes[var7 >> 12 & 0xF];
+            short slot = paramSizes[entry >> 12 & 0xF];
             // Stops at the first entry whose slot is outside frameBuf; later entries are left
             // unread.
-            if (var3.frames.length <= var8) {
+            if (hero.frames.length <= slot) {
                 break;
             }
 
-            short var9 = (short) (var7 & 4095);
-            if (var9 == 0) {
-                var9 = 255;
+            short imageId = (short) (entry & 4095);
+            if (imageId == 0) {
+                imageId = 255;
             }
 
-            javax.microedition.lcdui.Image var10 = var3.frames[var8];
-            var3.frames[var8] = var4.getImage(var9);
-            var5.imageIds[var8] = (short) var9;
+            javax.microedition.lcdui.Image oldImage = hero.frames[slot];
+            hero.frames[slot] = images.getImage(imageId);
+            anim.imageIds[slot] = (short) imageId;
             // The old image is evicted only after the new one is stored, so the slot is never
             // empty.
-            var4.evictImage(var10);
+            images.evictImage(oldImage);
         }
 
     }
@@ -1155,32 +1155,32 @@ public class ItemInstance {
         return "补满生命  ";
     }
 
-    private String describeSkillData(ByteReader var1) {
-        int var2 = 0;
+    private String describeSkillData(ByteReader in) {
+        int pairIndex = 0;
         // The count byte is read unsigned, so up to 255 pairs.
-        int var3 = var1.readByte() & 255;
-        short[] var4 = new short[var3];
-        int[] var5 = new int[var3];
+        int pairCount = in.readByte() & 255;
+        short[] itemIds = new short[pairCount];
+        int[] itemCounts = new int[pairCount];
 
-        for (int var6 = 0; var6 < var3; ++var6) {
-            var4[var6] = var1.readShort();
-            var5[var6] = var1.readShort();
+        for (int i = 0; i < pairCount; ++i) {
+            itemIds[i] = in.readShort();
+            itemCounts[i] = in.readShort();
         }
 
-        short var7 = var1.readShort();
-        int var8 = var1.readInt();
-        int var9 = var1.readByte() & 255;
-        StringBuffer var10 = new StringBuffer();
+        short outputId = in.readShort();
+        int cost = in.readInt();
+        int chance = in.readByte() & 255;
+        StringBuffer text = new StringBuffer();
         // Fields are emitted as output id, chance, cost, pair count, then each pair.
-        var10.append(var7).append(" ").append(var9).append(" ").append(var8).append(" ").append(var3).append(" ");
+        text.append(outputId).append(" ").append(chance).append(" ").append(cost).append(" ").append(pairCount).append(" ");
 
-        while (var2 < var3) {
-            var10.append(var4[var2]).append(" ");
-            var10.append(var5[var2]).append(" ");
-            ++var2;
+        while (pairIndex < pairCount) {
+            text.append(itemIds[pairIndex]).append(" ");
+            text.append(itemCounts[pairIndex]).append(" ");
+            ++pairIndex;
         }
 
-        return var10.toString();
+        return text.toString();
     }
 
     private void resetState() {
@@ -1190,64 +1190,64 @@ public class ItemInstance {
     /**
      * Apply a swap effect: remove required items and give the swapped item.
      */
-    private void applySwap(ByteReader var1) {
-        int var3 = var1.readByte() & 255;
-        short[] var4 = new short[var3];
-        int[] var5 = new int[var3];
+    private void applySwap(ByteReader in) {
+        int pairCount = in.readByte() & 255;
+        short[] itemIds = new short[pairCount];
+        int[] itemCounts = new int[pairCount];
 
-        int var6;
-        for (var6 = 0; var6 < var3; ++var6) {
-            var4[var6] = var1.readShort();
-            var5[var6] = var1.readShort();
+        int value;
+        for (value = 0; value < pairCount; ++value) {
+            itemIds[value] = in.readShort();
+            itemCounts[value] = in.readShort();
         }
 
-        short var7 = var1.readShort();
-        int var8 = var1.readInt();
-        var6 = var1.readByte() & 255;
+        short newItemId = in.readShort();
+        int cost = in.readInt();
+        value = in.readByte() & 255;
         // The chance byte is unsigned, so 0 to 255 against a 0 to 100 roll.
-        boolean var9 = Game.rollChance(var6, 0, 100);
+        boolean success = Game.rollChance(value, 0, 100);
         // Money is taken before the roll outcome is used, so it is paid whether or not the swap
         // succeeds.
-        Game.hero.payGold(var8);
-        ItemInstance var10 = null;
-        boolean var11 = false;
+        Game.hero.payGold(cost);
+        ItemInstance required = null;
+        boolean wasEquipped = false;
 
-        for (int var12 = 0; var12 < var3; ++var12) {
-            var10 = Game.hero.getItem(var4[var12]);
+        for (int i = 0; i < pairCount; ++i) {
+            required = Game.hero.getItem(itemIds[i]);
             // findItem is assumed to return an item for every required id; a missing one fails on
-            // var10.template.
-            if (Game.hero.hasEquipped(var10.template, 1)) {
-                var11 = true;
+            // required.template.
+            if (Game.hero.hasEquipped(required.template, 1)) {
+                wasEquipped = true;
             }
 
             // On a failed roll only items of category 9 are consumed; on success every required
             // item is removed.
-            if (!var9 && var10.template.equipState == 9) {
-                Game.hero.removeItem(var4[var12], var5[var12]);
+            if (!success && required.template.equipState == 9) {
+                Game.hero.removeItem(itemIds[i], itemCounts[i]);
             }
 
-            if (var9) {
-                Game.hero.removeItem(var4[var12], var5[var12]);
+            if (success) {
+                Game.hero.removeItem(itemIds[i], itemCounts[i]);
             }
         }
 
-        if (var9) {
-            Game.hero.giveItemOnce(var7, true);
-            ItemInstance var14 = Game.hero.getItem(var7);
-            // var10 is the last required item found in the loop, so only its bonuses carry over to
-            // the new item; with zero required items var10 stays null here.
-            var14.turnsLeft = var10.turnsLeft;
-            var14.attackBonus = var10.attackBonus;
-            var14.defenseBonus = var10.defenseBonus;
-            var14.dodgeBonus = var10.dodgeBonus;
-            var14.critBonus = var10.critBonus;
-            var14.lifeBonus = var10.lifeBonus;
-            var14.magicBonus = var10.magicBonus;
-            var14.levelBonus = var10.levelBonus;
-            var14.spiritBonus = var10.spiritBonus;
-            if (var11) {
-                Game.hero.equip[var10.template.equipState - 1] = var14;
-                Game.hero.equip[var10.template.equipState - 1].applyPassive();
+        if (success) {
+            Game.hero.giveItemOnce(newItemId, true);
+            ItemInstance newItem = Game.hero.getItem(newItemId);
+            // required is the last required item found in the loop, so only its bonuses carry over to
+            // the new item; with zero required items required stays null here.
+            newItem.turnsLeft = required.turnsLeft;
+            newItem.attackBonus = required.attackBonus;
+            newItem.defenseBonus = required.defenseBonus;
+            newItem.dodgeBonus = required.dodgeBonus;
+            newItem.critBonus = required.critBonus;
+            newItem.lifeBonus = required.lifeBonus;
+            newItem.magicBonus = required.magicBonus;
+            newItem.levelBonus = required.levelBonus;
+            newItem.spiritBonus = required.spiritBonus;
+            if (wasEquipped) {
+                Game.hero.equip[required.template.equipState - 1] = newItem;
+                Game.hero.equip[required.template.equipState - 1].applyPassive();
             }
         }
 
@@ -1257,13 +1257,13 @@ public class ItemInstance {
         return "补满真气  ";
     }
 
-    private void restoreLife(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.healHp(var2);
+    private void restoreLife(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.healHp(amount);
     }
 
-    private String describeHealLife(ByteReader var1) {
-        return "补充生命 " + var1.readInt();
+    private String describeHealLife(ByteReader in) {
+        return "补充生命 " + in.readInt();
     }
 
     private void detachUnit() {
@@ -1276,13 +1276,13 @@ public class ItemInstance {
         return "清除主角不良状态";
     }
 
-    private void restoreSpirit(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.changeHp(var2);
+    private void restoreSpirit(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.changeHp(amount);
     }
 
-    private String describeRestoreQi(ByteReader var1) {
-        return "补充真气 " + var1.readInt();
+    private String describeRestoreQi(ByteReader in) {
+        return "补充真气 " + in.readInt();
     }
 
     private void restoreMainCharacter() {
@@ -1294,42 +1294,42 @@ public class ItemInstance {
         return "复活主角";
     }
 
-    private void increaseEquipMaxLife(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.hpBase += var2;
+    private void increaseEquipMaxLife(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.hpBase += amount;
     }
 
-    private void decreaseEquipMaxLife(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.hpBase -= var2;
+    private void decreaseEquipMaxLife(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.hpBase -= amount;
     }
 
-    private void increaseBaseMaxLife(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.atkBase += var2;
+    private void increaseBaseMaxLife(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.atkBase += amount;
     }
 
-    private String describeMaxLife(ByteReader var1) {
-        return "生命上限 " + var1.readInt();
+    private String describeMaxLife(ByteReader in) {
+        return "生命上限 " + in.readInt();
     }
 
-    private void increaseEquipMaxQi(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.attrDex += var2;
+    private void increaseEquipMaxQi(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.attrDex += amount;
     }
 
-    private void decreaseEquipMaxQi(ByteReader var1) {
-        int var2 = var1.readInt();
-        Game.hero.attrDex -= var2;
+    private void decreaseEquipMaxQi(ByteReader in) {
+        int amount = in.readInt();
+        Game.hero.attrDex -= amount;
     }
 
-    private void increaseBaseMaxQi(ByteReader var1) {
-        int var2 = var1.readInt();
-        Hero var3 = Game.hero;
-        var3.defBase += var2;
+    private void increaseBaseMaxQi(ByteReader in) {
+        int amount = in.readInt();
+        Hero hero = Game.hero;
+        hero.defBase += amount;
     }
 
     // ==========================================================
@@ -1338,13 +1338,13 @@ public class ItemInstance {
     /**
      * Apply this item's effects to the given target item.
      */
-    public void applyTo(ItemInstance var1) {
+    public void applyTo(ItemInstance target) {
         reader.setData(this.template.payload);
-        short var2 = reader.readShort();
-        this.applyTargetEffects(var1, reader, var2);
+        short count = reader.readShort();
+        this.applyTargetEffects(target, reader, count);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
-            this.applyTargetEffects(var1, reader, this.extraLength);
+            this.applyTargetEffects(target, reader, this.extraLength);
         }
 
     }
@@ -1352,65 +1352,65 @@ public class ItemInstance {
     /**
      * Read an item instance from the serialized binary format.
      */
-    public void readFrom(DataInputStream var1) throws IOException {
-        this.readFromTyped(var1, var1.readShort());
+    public void readFrom(DataInputStream in) throws IOException {
+        this.readFromTyped(in, in.readShort());
     }
 
     /**
      * Read item data with an already-read type ID.
      */
-    public void readFromTyped(DataInputStream var1, short var2) throws IOException {
-        this.template = Game.getItemTemplate(var2);
-        this.level = var1.readShort();
-        this.serial = var1.readInt();
-        boolean var3 = var1.readBoolean();
-        if (var3) {
+    public void readFromTyped(DataInputStream in, short type) throws IOException {
+        this.template = Game.getItemTemplate(type);
+        this.level = in.readShort();
+        this.serial = in.readInt();
+        boolean hasExtra = in.readBoolean();
+        if (hasExtra) {
             // extraLength is the effect count and the next short is the byte length of extraData.
-            this.extraLength = var1.readShort();
-            this.extraData = new byte[var1.readShort()];
-            var1.readFully(this.extraData);
+            this.extraLength = in.readShort();
+            this.extraData = new byte[in.readShort()];
+            in.readFully(this.extraData);
         }
 
-        this.turnsLeft = var1.readShort();
-        this.attackBonus = var1.readShort();
-        this.dodgeBonus = var1.readShort();
-        this.critBonus = var1.readShort();
-        this.defenseBonus = var1.readShort();
-        this.lifeBonus = var1.readShort();
+        this.turnsLeft = in.readShort();
+        this.attackBonus = in.readShort();
+        this.dodgeBonus = in.readShort();
+        this.critBonus = in.readShort();
+        this.defenseBonus = in.readShort();
+        this.lifeBonus = in.readShort();
         // The last three bonuses are stored as unsigned bytes, so values are kept only in 0 to
         // 255; the others are shorts.
-        this.magicBonus = var1.readByte() & 255;
-        this.levelBonus = var1.readByte() & 255;
-        this.spiritBonus = var1.readByte() & 255;
+        this.magicBonus = in.readByte() & 255;
+        this.levelBonus = in.readByte() & 255;
+        this.spiritBonus = in.readByte() & 255;
     }
 
     /**
      * Write this item's instance state to the serialized binary format.
      */
-    public void writeTo(DataOutputStream var1) throws IOException {
-        var1.writeShort(this.template.id);
-        var1.writeShort(this.level);
-        var1.writeInt(this.serial);
+    public void writeTo(DataOutputStream out) throws IOException {
+        out.writeShort(this.template.id);
+        out.writeShort(this.level);
+        out.writeInt(this.serial);
         // The flag depends on extraData being non-null, matching the read path in readFromTyped.
         if (this.extraData != null) {
-            var1.writeBoolean(true);
-            var1.writeShort(this.extraLength);
-            var1.writeShort(this.extraData.length);
-            var1.write(this.extraData);
+            out.writeBoolean(true);
+            out.writeShort(this.extraLength);
+            out.writeShort(this.extraData.length);
+            out.write(this.extraData);
         } else {
-            var1.writeBoolean(false);
+            out.writeBoolean(false);
         }
 
         // Field order must match readFromTyped exactly.
-        var1.writeShort(this.turnsLeft);
-        var1.writeShort(this.attackBonus);
-        var1.writeShort(this.dodgeBonus);
-        var1.writeShort(this.critBonus);
-        var1.writeShort(this.defenseBonus);
-        var1.writeShort(this.lifeBonus);
-        var1.writeByte(this.magicBonus);
-        var1.writeByte(this.levelBonus);
-        var1.writeByte(this.spiritBonus);
+        out.writeShort(this.turnsLeft);
+        out.writeShort(this.attackBonus);
+        out.writeShort(this.dodgeBonus);
+        out.writeShort(this.critBonus);
+        out.writeShort(this.defenseBonus);
+        out.writeShort(this.lifeBonus);
+        out.writeByte(this.magicBonus);
+        out.writeByte(this.levelBonus);
+        out.writeByte(this.spiritBonus);
     }
 
     /**
@@ -1442,22 +1442,22 @@ public class ItemInstance {
     /**
      * Compute the stat bonuses for displaying item stats at the given level.
      */
-    public int[] computeStats(int itemType) {
-        short var2 = this.level;
+    public int[] computeStats(int forLevel) {
+        short savedLevel = this.level;
         // level is swapped temporarily so the upgrade-table walk in collectStatsSkip reads the
         // requested tier; it is restored before return, and an exception in between would leave it
         // changed.
-        this.level = (short) itemType;
+        this.level = (short) forLevel;
         // Seven slots, matching the indices 0 to 6 written by addStat0 through addStat6.
-        int[] var3 = new int[7];
-        this.collectEffectStats(var3);
+        int[] stats = new int[7];
+        this.collectEffectStats(stats);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
-            this.collectStats(reader, this.extraLength, var3);
+            this.collectStats(reader, this.extraLength, stats);
         }
 
-        this.level = var2;
-        return var3;
+        this.level = savedLevel;
+        return stats;
     }
 
     /** Puts one unit of this item into the hero's bag. */
@@ -1493,26 +1493,26 @@ public class ItemInstance {
             Game.hero.spirit = 100;
         }
 
-        Hero var1 = Game.hero;
+        Hero hero = Game.hero;
         // Old maxima are kept so achievements can compare them after updateStats.
-        int var2 = var1.maxHpCur;
-        int var3 = var1.maxHpBase;
+        int oldMaxLife = hero.maxHpCur;
+        int oldMaxQi = hero.maxHpBase;
         reader.setData(this.template.payload);
-        short var4 = reader.readShort();
-        this.applyEffects(reader, var4);
+        short count = reader.readShort();
+        this.applyEffects(reader, count);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
             this.applyEffects(reader, this.extraLength);
         }
 
-        var1.recalcStats();
+        hero.recalcStats();
         if (this.template.id == 4) {
             // Achievements track max-life and max-qi changes only for templates 4 and 5.
-            Game.gameScreen.onMaxLifeChanged(var2, var1.maxHpCur);
+            Game.gameScreen.onMaxLifeChanged(oldMaxLife, hero.maxHpCur);
         }
 
         if (this.template.id == 5) {
-            Game.gameScreen.onMaxQiChanged(var3, var1.maxHpBase);
+            Game.gameScreen.onMaxQiChanged(oldMaxQi, hero.maxHpBase);
         }
 
     }
@@ -1522,44 +1522,44 @@ public class ItemInstance {
      */
     public void applyPassive() {
         reader.setData(this.template.payload);
-        short var1 = reader.readShort();
-        this.applyRepeated(reader, var1);
+        short count = reader.readShort();
+        this.applyRepeated(reader, count);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
             this.applyRepeated(reader, this.extraLength);
         }
 
-        Hero var2 = Game.hero;
-        var2.attrInt += this.attackBonus;
-        var2.attrCon += this.defenseBonus;
-        var2.equipCritical += this.critBonus;
+        Hero hero = Game.hero;
+        hero.attrInt += this.attackBonus;
+        hero.attrCon += this.defenseBonus;
+        hero.equipCritical += this.critBonus;
         // Integer division comes first, so lifeBonus below 5 adds nothing; lifeBonus 12 adds 4 and
         // 25 adds 10.
-        var2.dropRate += this.lifeBonus / 5 * 2;
-        var2.qiRecovery += this.magicBonus;
-        var2.spiritRecovery += this.levelBonus;
-        var2.mpRegen += this.spiritBonus;
+        hero.dropRate += this.lifeBonus / 5 * 2;
+        hero.qiRecovery += this.magicBonus;
+        hero.spiritRecovery += this.levelBonus;
+        hero.mpRegen += this.spiritBonus;
         // Clamps are applied after all bonuses are added, so a capped value is not restored
         // exactly by unapply when the cap was hit.
-        if (var2.equipCritical > 100) {
-            var2.equipCritical = 100;
+        if (hero.equipCritical > 100) {
+            hero.equipCritical = 100;
         }
 
-        var2.equipDodge += this.dodgeBonus;
-        if (var2.equipDodge > 100) {
-            var2.equipDodge = 100;
+        hero.equipDodge += this.dodgeBonus;
+        if (hero.equipDodge > 100) {
+            hero.equipDodge = 100;
         }
 
-        if (var2.dropRate > 80) {
-            var2.dropRate = 80;
+        if (hero.dropRate > 80) {
+            hero.dropRate = 80;
         }
 
-        if (var2.spiritRecovery > 5) {
-            var2.spiritRecovery = 5;
+        if (hero.spiritRecovery > 5) {
+            hero.spiritRecovery = 5;
         }
 
-        if (var2.qiRecovery > 10) {
-            var2.qiRecovery = 10;
+        if (hero.qiRecovery > 10) {
+            hero.qiRecovery = 10;
         }
 
         if (this.getCount() == 3) {
@@ -1579,18 +1579,18 @@ public class ItemInstance {
      */
     public int getCooldown() {
         reader.setData(this.template.payload);
-        short var1 = reader.readShort();
+        short count = reader.readShort();
 
-        for (int var5 = 0; var5 < var1; ++var5) {
-            int var2 = reader.readShort();
-            short var3 = reader.readShort();
-            if (var3 == 15) {
+        for (int i = 0; i < count; ++i) {
+            int size = reader.readShort();
+            short code = reader.readShort();
+            if (code == 15) {
                 // The first byte of the code-15 entry is the tier count; it is returned as is.
                 return reader.readByte();
             }
 
             // Skips the rest of the entry: its size minus the type short.
-            reader.skip(var2 - 2);
+            reader.skip(size - 2);
         }
 
         return 1;
@@ -1601,18 +1601,18 @@ public class ItemInstance {
      */
     public boolean hasLevelRequirement() {
         reader.setData(this.template.payload);
-        short var1 = reader.readShort();
+        short count = reader.readShort();
 
-        for (int var5 = 0; var5 < var1; ++var5) {
-            int var2 = reader.readShort();
-            short var3 = reader.readShort();
-            if (var3 == 15) {
-                byte var4 = reader.readByte();
+        for (int i = 0; i < count; ++i) {
+            int size = reader.readShort();
+            short code = reader.readShort();
+            if (code == 15) {
+                byte tierCount = reader.readByte();
                 // Only the first code-15 entry is checked; items without one never qualify.
-                return this.level < var4;
+                return this.level < tierCount;
             }
 
-            reader.skip(var2 - 2);
+            reader.skip(size - 2);
         }
 
         return false;
@@ -1644,8 +1644,8 @@ public class ItemInstance {
      */
     public void unapply() {
         reader.setData(this.template.payload);
-        short var1 = reader.readShort();
-        this.applyRepeatedUninstall(reader, var1);
+        short count = reader.readShort();
+        this.applyRepeatedUninstall(reader, count);
         if (this.extraLength > 0) {
             // This replaces the shared static reader with a new one, so later callers use that
             // instance rather than the one created at class load.
@@ -1653,38 +1653,38 @@ public class ItemInstance {
             this.applyRepeatedUninstall(reader, this.extraLength);
         }
 
-        Hero var2 = Game.hero;
-        var2.attrInt -= this.attackBonus;
-        var2.attrCon -= this.defenseBonus;
+        Hero hero = Game.hero;
+        hero.attrInt -= this.attackBonus;
+        hero.attrCon -= this.defenseBonus;
         // Must use the same lifeBonus / 5 * 2 rounding as applyPassive so equip and unequip
         // cancel; lifeBonus 12 gives 12/5=2, times 2 = 4.
-        var2.dropRate -= this.lifeBonus / 5 * 2;
-        var2.qiRecovery -= this.magicBonus;
-        var2.equipCritical -= this.critBonus;
+        hero.dropRate -= this.lifeBonus / 5 * 2;
+        hero.qiRecovery -= this.magicBonus;
+        hero.equipCritical -= this.critBonus;
         // spiritRecovery and dropRate only get a floor here, not the ceiling applyPassive uses, so
         // an equip then unequip can leave them different from before (e.g. dropRate 70 + 30 capped
         // to 80, minus 30 gives 50).
-        var2.spiritRecovery -= this.levelBonus;
-        var2.mpRegen -= this.spiritBonus;
-        var2.equipDodge -= this.dodgeBonus;
-        if (var2.equipCritical < 0) {
-            var2.equipCritical = 0;
+        hero.spiritRecovery -= this.levelBonus;
+        hero.mpRegen -= this.spiritBonus;
+        hero.equipDodge -= this.dodgeBonus;
+        if (hero.equipCritical < 0) {
+            hero.equipCritical = 0;
         }
 
-        if (var2.spiritRecovery < 0) {
-            var2.spiritRecovery = 0;
+        if (hero.spiritRecovery < 0) {
+            hero.spiritRecovery = 0;
         }
 
-        if (var2.dropRate < 0) {
-            var2.dropRate = 0;
+        if (hero.dropRate < 0) {
+            hero.dropRate = 0;
         }
 
-        if (var2.qiRecovery < 0) {
-            var2.qiRecovery = 0;
+        if (hero.qiRecovery < 0) {
+            hero.qiRecovery = 0;
         }
 
-        if (var2.equipDodge < 0) {
-            var2.equipDodge = 0;
+        if (hero.equipDodge < 0) {
+            hero.equipDodge = 0;
         }
 
     }
@@ -1696,41 +1696,41 @@ public class ItemInstance {
         reader.setData(this.template.payload);
         // Unlike getCooldown, this reads the first entry's count, size and type blindly and
         // assumes the upgrade table follows.
-        int statOffset = reader.readShort();
-        int keyProperty = reader.readShort();
-        int fixedValue = reader.readShort();
+        int entryCount = reader.readShort();
+        int entrySize = reader.readShort();
+        int entryType = reader.readShort();
         short level = this.level;
-        short maxParam = reader.readByte();
-        if (level < maxParam) {
-            maxParam = level;
+        short tier = reader.readByte();
+        if (level < tier) {
+            tier = level;
         }
 
         int i;
-        for (i = 1; i < maxParam; ++i) {
-            short param1 = reader.readShort();
-            reader.skip(param1);
+        for (i = 1; i < tier; ++i) {
+            short blockSize = reader.readShort();
+            reader.skip(blockSize);
         }
 
         reader.readShort();
-        short var7 = reader.readShort();
+        short cost = reader.readShort();
         reader.readByte();
 
         // Skip the effects
         byte effectCount = reader.readByte();
         // Each effect in the tier is skipped by its size prefix.
         for (i = 0; i < effectCount; ++i) {
-            short param = reader.readShort();
-            reader.skip(param);
+            short effectSize = reader.readShort();
+            reader.skip(effectSize);
         }
 
         // Required item id/count pairs
-        byte statCount = reader.readByte();
+        byte pairCount = reader.readByte();
         // Layout: cost, pair count, then id and count for each required item; 2 pairs give 6
         // entries.
-        int[] statArray = new int[(statCount << 1) + 2];
-        statArray[0] = var7;
-        statArray[1] = statCount;
-        for (i = 0; i < statCount; ++i) {
+        int[] statArray = new int[(pairCount << 1) + 2];
+        statArray[0] = cost;
+        statArray[1] = pairCount;
+        for (i = 0; i < pairCount; ++i) {
             statArray[(i << 1) + 2] = reader.readShort();
             statArray[(i << 1) + 3] = reader.readShort();
         }
@@ -1743,9 +1743,9 @@ public class ItemInstance {
      */
     public String describe() {
         reader.setData(this.template.payload);
-        StringBuffer var1 = new StringBuffer();
-        int var2 = reader.readShort();
-        this.appendDescriptions(reader, var2, var1);
-        return var1.toString();
+        StringBuffer text = new StringBuffer();
+        int count = reader.readShort();
+        this.appendDescriptions(reader, count, text);
+        return text.toString();
     }
 }
