@@ -21,7 +21,7 @@ public class ItemInstance {
     public int serial = 1;
 
     /** Id of the item whose effects were applied to this instance (-1 = none) */
-    short turnsLeft = -1;
+    short appliedItemId = -1;
 
     /** Per-instance bonus attributes */
     int attackBonus;       // added to hero equipAttack
@@ -993,7 +993,7 @@ public class ItemInstance {
         short type = in.readShort();
         // Every target effect marks the target with this template's id, which makes isActive true
         // even if the switch then throws.
-        target.turnsLeft = this.template.id;
+        target.appliedItemId = this.template.id;
         switch(type) {
             case 3:
                 Game.hero.hp = Game.hero.maxHpBase;
@@ -1236,7 +1236,7 @@ public class ItemInstance {
             ItemInstance newItem = Game.hero.getItem(newItemId);
             // required is the last required item found in the loop, so only its bonuses carry over to
             // the new item; with zero required items required stays null here.
-            newItem.turnsLeft = required.turnsLeft;
+            newItem.appliedItemId = required.appliedItemId;
             newItem.attackBonus = required.attackBonus;
             newItem.defenseBonus = required.defenseBonus;
             newItem.dodgeBonus = required.dodgeBonus;
@@ -1371,7 +1371,7 @@ public class ItemInstance {
             in.readFully(this.extraData);
         }
 
-        this.turnsLeft = in.readShort();
+        this.appliedItemId = in.readShort();
         this.attackBonus = in.readShort();
         this.dodgeBonus = in.readShort();
         this.critBonus = in.readShort();
@@ -1402,7 +1402,7 @@ public class ItemInstance {
         }
 
         // Field order must match readFromTyped exactly.
-        out.writeShort(this.turnsLeft);
+        out.writeShort(this.appliedItemId);
         out.writeShort(this.attackBonus);
         out.writeShort(this.dodgeBonus);
         out.writeShort(this.critBonus);
@@ -1417,16 +1417,16 @@ public class ItemInstance {
      * Check if another item's effects have been applied to this instance.
      */
     public boolean isActive() {
-        // turnsLeft is -1 when no item has been applied and otherwise holds the template id set in
+        // appliedItemId is -1 when no item has been applied and otherwise holds the template id set in
         // applyTargetEffect.
-        return this.turnsLeft >= 0;
+        return this.appliedItemId >= 0;
     }
 
     /**
      * Reset the applied bonuses and extra effects.
      */
     public void reset() {
-        this.turnsLeft = (short) -1;
+        this.appliedItemId = (short) -1;
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.lifeBonus = 0;

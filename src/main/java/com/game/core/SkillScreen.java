@@ -1973,8 +1973,8 @@ public class SkillScreen {
 				if (!item.isActive()) {
 					textRenderer.drawAligned(g, "无", textX + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 0);
 				} else {
-					g.setColor(ItemInstance.colorFor(Game.getItemTemplate(item.turnsLeft).quality));
-					textRenderer.drawAlignedChars(g, Game.getItemTemplate(item.turnsLeft).nameChars,
+					g.setColor(ItemInstance.colorFor(Game.getItemTemplate(item.appliedItemId).quality));
+					textRenderer.drawAlignedChars(g, Game.getItemTemplate(item.appliedItemId).nameChars,
 							textX + (textRenderer.stringWidth("淬炼 ") - 4), currentY, 20);
 				}
 			}
@@ -2337,7 +2337,7 @@ public class SkillScreen {
                 if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].turnsLeft).nameChars).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].appliedItemId).nameChars).append('|');
                 }
             }
 
@@ -2509,7 +2509,7 @@ public class SkillScreen {
                 if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
                 } else {
-                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].turnsLeft).nameChars).append('|');
+                    buffer.append(Game.getItemTemplate(this.items[this.itemCursor].appliedItemId).nameChars).append('|');
                 }
             }
 
