@@ -238,11 +238,11 @@ public class Hero extends RoutedSprite {
     private void updateSpiritPotion() {
 	if ((spirit != 100) && (cureItem != null) && (spiritDrain == 0) && hasSpirit) {
 	    cureItem.use();
-	    cureItem.serial -= 1;
+	    cureItem.stackCount -= 1;
 	    StringBuffer buffer = new StringBuffer().append("自动使用").append(cureItem.template.nameChars)
 		    .append("恢复灵气");
 	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	    if (cureItem.serial == 0) {
+	    if (cureItem.stackCount == 0) {
 		itemBag.remove(cureItem.getType());
 		cureItem = null;
 	    }
@@ -277,16 +277,16 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (hp >= maxHpBase / 3 || spiritPotion == null || spiritPotion.serial <= 0) {
+	if (hp >= maxHpBase / 3 || spiritPotion == null || spiritPotion.stackCount <= 0) {
 	    return;
 	}
 
 	spiritPotion.use();
-	spiritPotion.serial--;
+	spiritPotion.stackCount--;
 	StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
 		.append("恢复真气");
 	Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	if (spiritPotion.serial == 0) {
+	if (spiritPotion.stackCount == 0) {
 	    itemBag.remove(spiritPotion.getType());
 	    spiritPotion = null;
 	    // Emptied stacks are dropped and another potion type is looked up, so the recursive call
@@ -1081,13 +1081,13 @@ public class Hero extends RoutedSprite {
      * a third of maxHpBase.
      */
     private void useSpiritStone(int required) {
-	if ((hp < required) && (spiritPotion != null) && (spiritPotion.serial > 0)) {
+	if ((hp < required) && (spiritPotion != null) && (spiritPotion.stackCount > 0)) {
 	    spiritPotion.use();
-	    spiritPotion.serial--; 
+	    spiritPotion.stackCount--; 
 	    StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
 		    .append("恢复真气");
 	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	    if (spiritPotion.serial == 0) {
+	    if (spiritPotion.stackCount == 0) {
 		itemBag.remove(spiritPotion.getType());
 		spiritPotion = null;
 		refreshPotions();
@@ -1285,7 +1285,7 @@ public class Hero extends RoutedSprite {
 	} else {
 	    ItemInstance bagItem = (ItemInstance) itemBag.get(item.getType());
 	    if (bagItem != null) {
-		bagItem.serial++;
+		bagItem.stackCount++;
 	    } else {
 		itemBag.put(item.getType(), item);
 		refreshPotions();
@@ -1717,7 +1717,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Stackable types add to serial. A non-stackable item already in the bag is not duplicated.
+     * Stackable types add to stackCount. A non-stackable item already in the bag is not duplicated.
      */
     public void giveItem(short type, int count, boolean notify) {
 	Item template = Game.getItemTemplate(type);
@@ -1734,11 +1734,11 @@ public class Hero extends RoutedSprite {
 
 	    if (item == null) {
 		item = new ItemInstance(type);
-		item.serial = count;
+		item.stackCount = count;
 		itemBag.put(type, item);
 		refreshPotions();
 	    } else {
-		item.serial += count;
+		item.stackCount += count;
 	    }
 	} else if (item == null) {
 	    if ((template.equipState == 1) && notify) {   
@@ -1790,7 +1790,7 @@ public class Hero extends RoutedSprite {
 
     public boolean hasItem(short type, int count) {
 	ItemInstance item = (ItemInstance) itemBag.get(type);
-	return (item != null) ? item.serial >= count : false;
+	return (item != null) ? item.stackCount >= count : false;
     }
 
     public int itemCount() {
@@ -1803,7 +1803,7 @@ public class Hero extends RoutedSprite {
 
     public int getItemCount(short type) {
 	ItemInstance item = (ItemInstance) itemBag.get(type);
-	return (item == null) ? 0 : item.serial;
+	return (item == null) ? 0 : item.stackCount;
     }
 
     public void payGold(int amount) {
@@ -1879,8 +1879,8 @@ public class Hero extends RoutedSprite {
 	}
 
 	if (item.isConsumable()) {
-	    item.serial -= count;
-	    if (item.serial <= 0) {
+	    item.stackCount -= count;
+	    if (item.stackCount <= 0) {
 		itemBag.remove(type);
 	    }
 	} else {
@@ -2843,7 +2843,7 @@ script.run();
 	}
 
 	healItem.use();
-	healItem.serial--;
+	healItem.stackCount--;
 	if (lastHp < curHp) {
 	    lastHp = curHp;
 	}
@@ -2851,7 +2851,7 @@ script.run();
 	StringBuffer buffer = new StringBuffer().append("自动使用").append(healItem.template.nameChars)
 		.append("恢复生命");
 	Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	if (healItem.serial == 0) {
+	if (healItem.stackCount == 0) {
 	    itemBag.remove(healItem.getType());
 	    healItem = null;
 	    refreshPotions();

@@ -18,7 +18,7 @@ public class ItemInstance {
     public short level = 1;
 
     /** Per-instance value stored with the item when saving */
-    public int serial = 1;
+    public int stackCount = 1;
 
     /** Id of the item whose effects were applied to this instance (-1 = none) */
     short appliedItemId = -1;
@@ -1362,7 +1362,7 @@ public class ItemInstance {
     public void readFromTyped(DataInputStream in, short type) throws IOException {
         this.template = Game.getItemTemplate(type);
         this.level = in.readShort();
-        this.serial = in.readInt();
+        this.stackCount = in.readInt();
         boolean hasExtra = in.readBoolean();
         if (hasExtra) {
             // extraLength is the effect count and the next short is the byte length of extraData.
@@ -1390,7 +1390,7 @@ public class ItemInstance {
     public void writeTo(DataOutputStream out) throws IOException {
         out.writeShort(this.template.id);
         out.writeShort(this.level);
-        out.writeInt(this.serial);
+        out.writeInt(this.stackCount);
         // The flag depends on extraData being non-null, matching the read path in readFromTyped.
         if (this.extraData != null) {
             out.writeBoolean(true);

@@ -1889,8 +1889,8 @@ public class SkillScreen {
 				}
 			}
 
-			if (row.serial > 1) {
-				GfxUtil.drawNumber(g, row.serial, countImage, characterW, 0,
+			if (row.stackCount > 1) {
+				GfxUtil.drawNumber(g, row.stackCount, countImage, characterW, 0,
 						i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 8);
 			}
 		}
@@ -4613,13 +4613,13 @@ public class SkillScreen {
                     if (item.template.isEquipped() && Game.hero.equip[item.template.equipState - 1] != null && Game.hero.equip[item.template.equipState - 1].template.id == item.template.id) {
                         g.drawImage(iconFrame, bagCellImage.getWidth() + cellX - 2, bagCellImage.getHeight() + cellY - 2, 40);
                     }
-                    if (item.serial > 1) {
+                    if (item.stackCount > 1) {
                         // The badge is sized for one or two digits, each digitWidth + 1 wide. A 6
                         // px digit makes a count of 12 take 14 px.
-                        int badgeW = (item.serial / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
+                        int badgeW = (item.stackCount / 10 >= 1 ? 2 : 1) * (countImage.getWidth() / 10 + 1);
                         g.setColor(0);
                         g.fillRect(cellX + 18 - badgeW, cellY + 11, badgeW, countImage.getHeight() + 2);
-                        GfxUtil.drawNumber(g, item.serial, countImage, digitWidth, 0, cellX + 18, cellY + 12);
+                        GfxUtil.drawNumber(g, item.stackCount, countImage, digitWidth, 0, cellX + 18, cellY + 12);
                     }
                 }
                 // The cursor is drawn only while the grid, not the tab row, has focus. Its cell is
@@ -5234,7 +5234,7 @@ public class SkillScreen {
 			int quantity = 1;
 
 			// A single item always sells as one, whatever countValue holds.
-			if (shopItem.serial > 1) {
+			if (shopItem.stackCount > 1) {
 				quantity = countValue;
 			}
 
@@ -5288,7 +5288,7 @@ public class SkillScreen {
 				// Page 10 is selling and page 9 is buying, as the confirm branch below shows.
 				if (page == 10) {
 					// in sell mode the count is limited by the stack size
-					if (countValue < shopItem.serial) {
+					if (countValue < shopItem.stackCount) {
 						countValue++;
 						updateCountWidth();
 						countChanged = true;
@@ -5454,9 +5454,9 @@ public class SkillScreen {
 
 					// A stack asks for a count, starting at the full stack. A single item goes
 					// straight to confirmation.
-					if (shopItem.serial > 1) {
+					if (shopItem.stackCount > 1) {
 						confirmPending = true;
-						countValue = shopItem.serial;
+						countValue = shopItem.stackCount;
 						updateCountWidth();
 					} else {
 						dialogBox.keyCode = 5;
@@ -5853,11 +5853,11 @@ public class SkillScreen {
 		int unitW = countImage.getWidth() / 10;
 		if (Game.hero.healItem != null) {
 			Game.hero.healItem.template.draw(g, healIconX, iconY);
-			drawCentredNumber(g, Game.hero.healItem.serial, countImage, unitW, 0, healIconX + 8, iconY + 18);
+			drawCentredNumber(g, Game.hero.healItem.stackCount, countImage, unitW, 0, healIconX + 8, iconY + 18);
 		}
 		if (Game.hero.spiritPotion != null) {
 			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
-			drawCentredNumber(g, Game.hero.spiritPotion.serial, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
+			drawCentredNumber(g, Game.hero.spiritPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
 		int hpMax = Game.hero.maxHpCur;
 		int mpMax = Game.hero.maxHpBase;
