@@ -1469,7 +1469,7 @@ public class ItemInstance {
         return this.template.id;
     }
 
-    public int getCount() {
+    public int getCategory() {
         // Returns the template's category, not a stack count.
         return (int) this.template.equipState;
     }
@@ -1562,7 +1562,7 @@ public class ItemInstance {
             hero.qiRecovery = 10;
         }
 
-        if (this.getCount() == 3) {
+        if (this.getCategory() == 3) {
         }
 
     }

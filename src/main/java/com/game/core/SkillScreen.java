@@ -2528,7 +2528,7 @@ public class SkillScreen {
         // Items of category 30 or type 7 open no menu and leave menuVisible as it was.
         if (item != null && item.template.category != 30 && item.template.equipState != 7) {
             this.menuTitle = null;
-            int kind = item.getCount();
+            int kind = item.getCategory();
             this.menuVisible = true;
             this.menuCursor = 0;
             StringBuffer buffer = new StringBuffer();
@@ -3711,9 +3711,9 @@ public class SkillScreen {
         if (selectedBagItem != null) {
             Hero hero = Game.hero;
             ItemInstance[] equip = hero.equip;
-            // getCount is used as a one-based equipment slot number, so the item goes into
+            // getCategory is used as a one-based equipment slot number, so the item goes into
             // equip[slot - 1].
-            int slot = selectedBagItem.getCount();
+            int slot = selectedBagItem.getCategory();
             short type = selectedBagItem.getType();
             switch (rowActions[actionRow]) {
                 case 0:
@@ -4257,14 +4257,14 @@ public class SkillScreen {
         } else {
             target = items[itemCursor];
         }
-        // The equipment slot is getCount() - 1. The source is compared by identity with what is
+        // The equipment slot is getCategory() - 1. The source is compared by identity with what is
         // worn in that slot.
-        ItemInstance item = Game.hero.equip[source.getCount() - 1];
+        ItemInstance item = Game.hero.equip[source.getCategory() - 1];
         if (source == item) {
             // The equipped item's bonuses are removed before the refine changes it. They are
             // reapplied afterwards, so its old bonuses are never counted twice.
             source.unapply();
-            Game.hero.equip[source.getCount() - 1] = null;
+            Game.hero.equip[source.getCategory() - 1] = null;
         }
         // An item that is already active is reset before the new material is applied, so the new
         // effect replaces the old one.
@@ -4274,7 +4274,7 @@ public class SkillScreen {
         target.applyTo(source);
         if (source == item) {
             source.applyPassive();
-            Game.hero.equip[source.getCount() - 1] = source;
+            Game.hero.equip[source.getCategory() - 1] = source;
             Game.hero.recalcStats();
         }
         Game.hero.removeOne(target.getType());
