@@ -1577,7 +1577,7 @@ public class ItemInstance {
     /**
      * Read the number of upgrade levels from the upgrade effect (code 15); 1 if there is none.
      */
-    public int getCooldown() {
+    public int getLevelCount() {
         reader.setData(this.template.payload);
         short count = reader.readShort();
 
@@ -1694,7 +1694,7 @@ public class ItemInstance {
      */
     public int[] getStatArray() {
         reader.setData(this.template.payload);
-        // Unlike getCooldown, this reads the first entry's count, size and type blindly and
+        // Unlike getLevelCount, this reads the first entry's count, size and type blindly and
         // assumes the upgrade table follows.
         int entryCount = reader.readShort();
         int entrySize = reader.readShort();

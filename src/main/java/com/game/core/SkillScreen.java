@@ -1183,9 +1183,9 @@ public class SkillScreen {
             }
             // For a recipe entry, the number of level bars comes from the produced item, not the
             // recipe itself.
-            int levelCount = items[itemCursor].getCooldown();
+            int levelCount = items[itemCursor].getLevelCount();
             if (items[itemCursor].template.equipState == 10) {
-                levelCount = craftItem.getCooldown();
+                levelCount = craftItem.getLevelCount();
             }
             if (refineMode != 2) {
                 int barX = offsetX + 19;
@@ -1821,7 +1821,7 @@ public class SkillScreen {
 			}
 
 			buildItemDetail(items[itemCursor]);
-			int total = items[itemCursor].getCooldown();
+			int total = items[itemCursor].getLevelCount();
 			// The cost steps are about a third of total, rounded up only when total % 3 == 2. For
 			// total 8, steps is 3 and the costs are 3,3,3,2,2,2,1,1. For total 4, steps is 1 and
 			// the costs are 3,2,1,1.
@@ -2266,7 +2266,7 @@ public class SkillScreen {
         String[] currentStats = GfxUtil.splitString(item.describe(), ' ');
         // At the cap no preview is built. Otherwise the level is raised by one only long enough
         // for describe() to report the next level's stats.
-        if (item.level >= item.getCooldown()) {
+        if (item.level >= item.getLevelCount()) {
             this.fullyLeveled = true;
         } else {
             this.fullyLeveled = false;
