@@ -1599,7 +1599,7 @@ public class ItemInstance {
     /**
      * Check if this item is below the top level of its upgrade effect (code 15).
      */
-    public boolean hasLevelRequirement() {
+    public boolean isBelowTopLevel() {
         reader.setData(this.template.payload);
         short count = reader.readShort();
 

@@ -4124,7 +4124,7 @@ public class SkillScreen {
         if (!refineRunning) {
             // Items with equipState 10 skip the max-level check.
             if (items[itemCursor].template.equipState != 10
-                    && !items[itemCursor].hasLevelRequirement()) {
+                    && !items[itemCursor].isBelowTopLevel()) {
                 dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7");
             } else if (Game.hero.spiritStone < craftLevel) {
                 showInsufficientEnergy("\u65e0\u6cd5\u70bc\u5316");
