@@ -139,7 +139,7 @@ public class Item {
         }
     }
 
-    public int getQualityLevel() {
+    public int getQualityColor() {
         return ItemInstance.colorFor(this.quality);
     }
 

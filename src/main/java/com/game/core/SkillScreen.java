@@ -1954,7 +1954,7 @@ public class SkillScreen {
 
 			g.setColor(16747793);// 物品等级
 			textRenderer.drawAligned(g, "物品等级", textX, currentY, 0);
-			g.setColor(item.template.getQualityLevel());
+			g.setColor(item.template.getQualityColor());
 			textRenderer.drawAligned(g, item.template.getQualityName(), textX + 70, currentY, 0);
 			currentY += 20;
 
