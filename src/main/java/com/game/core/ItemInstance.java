@@ -28,10 +28,10 @@ public class ItemInstance {
     int defenseBonus;      // added to hero equipDefense
     int critBonus;         // added to hero equipCritical
     int dodgeBonus;        // added to hero equipDodge
-    int magicBonus;        // added to hero qiRecovery
-    int lifeBonus;         // added to hero dropRate (2/5 of it)
-    int levelBonus;        // added to hero spiritRecovery
-    int spiritBonus;       // added to hero qiRegen
+    int qiRecoveryBonus;        // added to hero qiRecovery
+    int dropRateBonus;         // added to hero dropRate (2/5 of it)
+    int spiritRecoveryBonus;        // added to hero spiritRecovery
+    int qiRegenBonus;       // added to hero qiRegen
 
     /** Number of extra effects and their encoded data */
     public int extraLength;
@@ -54,7 +54,7 @@ public class ItemInstance {
     /** Shared empty instance. */
     static ItemInstance emptyItem = new ItemInstance();
     /** Maps the upper nibble of a palette entry to a frame slot. */
-    final short[] paramSizes = {0, 0, 2, 0, 0, 1};
+    final short[] frameSlots = {0, 0, 2, 0, 0, 1};
 
     /** Empty constructor for deserialization. */
     public ItemInstance() {
@@ -79,13 +79,13 @@ public class ItemInstance {
         return "增加真气 " + in.readInt();
     }
 
-    private void increaseQi(ByteReader in) {
+    private void increaseEquipAttack(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
         hero.attrInt += amount;
     }
 
-    private void decreaseQi(ByteReader in) {
+    private void decreaseEquipAttack(ByteReader in) {
         int amount = in.readInt();
         Game.hero.attrInt -= amount;
     }
@@ -359,7 +359,7 @@ public class ItemInstance {
     }
 
     // ===== stat-array effect handlers =====
-    private void addStat2(ByteReader in, int[] stats) {
+    private void addMaxLifeStat(ByteReader in, int[] stats) {
         stats[2] = in.readInt() + stats[2];
     }
 
@@ -368,25 +368,25 @@ public class ItemInstance {
         // skip size minus the 2 bytes of the type.
         switch(in.readShort()) {
             case 4:
-                this.addStat2(in, stats);
+                this.addMaxLifeStat(in, stats);
                 break;
             case 5:
-                this.addStat3(in, stats);
+                this.addMaxQiStat(in, stats);
                 break;
             case 6:
-                this.addStat0(in, stats);
+                this.addAttackStat(in, stats);
                 break;
             case 7:
-                this.addStat1(in, stats);
+                this.addDefenseStat(in, stats);
                 break;
             case 8:
-                this.addStat5(in, stats);
+                this.addCriticalStat(in, stats);
                 break;
             case 9:
-                this.addStat4(in, stats);
+                this.addHitStat(in, stats);
                 break;
             case 10:
-                this.addStat6(in, stats);
+                this.addDodgeStat(in, stats);
                 break;
             case 15:
                 this.collectStatsSkip(in, stats);
@@ -429,7 +429,7 @@ public class ItemInstance {
         Game.hero.followAction = null;
     }
 
-    private void activateUnit(ByteReader in) {
+    private void runScript(ByteReader in) {
         String name = in.readString();
         // The named script must exist in Game.scripts; an unfinished one is kept as pendingScript.
         ScriptRunner script = (ScriptRunner) Game.scripts.get(name);
@@ -473,7 +473,7 @@ public class ItemInstance {
                 increaseEquipMaxQi(in);
                 break;
             case 6:
-                increaseQi(in);
+                increaseEquipAttack(in);
                 break;
             case 7:
                 increaseEquipDefense(in);
@@ -542,13 +542,13 @@ public class ItemInstance {
                 restoreLife(in);
                 break;
             case 1:
-                refreshEffects();
+                fillLife();
                 break;
             case 2:
-                restoreSpirit(in);
+                restoreQi(in);
                 break;
             case 3:
-                resetState();
+                fillQi();
                 break;
             case 4:
                 increaseBaseMaxLife(in);
@@ -572,7 +572,7 @@ public class ItemInstance {
                 increaseBaseDodge(in);
                 break;
             case 11:
-                detachUnit();
+                clearDebuff();
                 break;
             case 12:
             case 13:
@@ -588,7 +588,7 @@ public class ItemInstance {
                 // Use codes not listed here throw with the item's category.
                 throw new RuntimeException("没有找到这个物品的使用效果:" + this.template.equipState + "; 效果类型=" + type);
             case 14:
-                activateUnit(in);
+                runScript(in);
                 break;
             case 15:
                 replaceInSlot(in);
@@ -620,7 +620,7 @@ public class ItemInstance {
                 decreaseEquipMaxQi(in);
                 break;
             case 6:
-                decreaseQi(in);
+                decreaseEquipAttack(in);
                 break;
             case 7:
                 decreaseEquipDefense(in);
@@ -727,11 +727,11 @@ public class ItemInstance {
         }
     }
 
-    private void addMagicBonus(ByteReader in, ItemInstance target) {
-        target.magicBonus = in.readInt() + target.magicBonus;
+    private void addQiRecoveryBonus(ByteReader in, ItemInstance target) {
+        target.qiRecoveryBonus = in.readInt() + target.qiRecoveryBonus;
     }
 
-    private void addStat3(ByteReader in, int[] stats) {
+    private void addMaxQiStat(ByteReader in, int[] stats) {
         stats[3] = in.readInt() + stats[3];
     }
 
@@ -772,7 +772,7 @@ public class ItemInstance {
         in.position = savedPosition;
     }
 
-    private void addStat0(ByteReader in, int[] stats) {
+    private void addAttackStat(ByteReader in, int[] stats) {
         stats[0] = in.readInt() + stats[0];
     }
 
@@ -826,7 +826,7 @@ public class ItemInstance {
         target.defenseBonus = in.readInt() + target.defenseBonus;
     }
 
-    private void addStat1(ByteReader in, int[] stats) {
+    private void addDefenseStat(ByteReader in, int[] stats) {
         stats[1] = in.readInt() + stats[1];
     }
 
@@ -923,7 +923,7 @@ public class ItemInstance {
     }
 
 
-    private void addStat5(ByteReader in, int[] stats) {
+    private void addCriticalStat(ByteReader in, int[] stats) {
         stats[5] = in.readInt() + stats[5];
     }
 
@@ -942,7 +942,7 @@ public class ItemInstance {
 
     }
 
-    private void addStat4(ByteReader in, int[] stats) {
+    private void addHitStat(ByteReader in, int[] stats) {
         stats[4] = in.readInt() + stats[4];
     }
 
@@ -974,7 +974,7 @@ public class ItemInstance {
 
     }
 
-    private void addStat6(ByteReader in, int[] stats) {
+    private void addDodgeStat(ByteReader in, int[] stats) {
         stats[6] = in.readInt() + stats[6];
     }
 
@@ -1020,19 +1020,19 @@ public class ItemInstance {
                 packBuff(in, target);
                 break;
             case 21:
-                setLevelBonus(in, target);
+                setSpiritRecoveryBonus(in, target);
                 break;
             case 23:
                 target.onFrame(in.readInt());
                 break;
             case 25:
-                addSpiritBonus(in, target);
+                addQiRegenBonus(in, target);
                 break;
             case 27:
-                addMagicBonus(in, target);
+                addQiRecoveryBonus(in, target);
                 break;
             case 28:
-                addLifeBonus(in, target);
+                addDropRateBonus(in, target);
                 break;
             default:
                 throw new RuntimeException("没有找到这个物品的使用效果:" + new String(target.template.nameChars) + " 效果类型:" + type);
@@ -1040,8 +1040,8 @@ public class ItemInstance {
 
     }
 
-    private void addLifeBonus(ByteReader in, ItemInstance target) {
-        target.lifeBonus = in.readInt() + target.lifeBonus;
+    private void addDropRateBonus(ByteReader in, ItemInstance target) {
+        target.dropRateBonus = in.readInt() + target.dropRateBonus;
     }
 
     private void collectStatsSkip(ByteReader in, int[] stats) {
@@ -1091,8 +1091,8 @@ public class ItemInstance {
         Game.hero.equipEffectValue = amount;
     }
 
-    private void setLevelBonus(ByteReader in, ItemInstance target) {
-        target.levelBonus = in.readInt();
+    private void setSpiritRecoveryBonus(ByteReader in, ItemInstance target) {
+        target.spiritRecoveryBonus = in.readInt();
     }
 
     private void clearEquipEffect(ByteReader in) {
@@ -1100,8 +1100,8 @@ public class ItemInstance {
         Game.hero.equipEffectValue = 0;
     }
 
-    private void addSpiritBonus(ByteReader in, ItemInstance target) {
-        target.spiritBonus = in.readInt() + target.spiritBonus;
+    private void addQiRegenBonus(ByteReader in, ItemInstance target) {
+        target.qiRegenBonus = in.readInt() + target.qiRegenBonus;
     }
 
     private void increaseQiRegen(ByteReader in) {
@@ -1115,7 +1115,7 @@ public class ItemInstance {
         Game.hero.mpRegen -= amount;
     }
 
-    private void refreshEffects() {
+    private void fillLife() {
         Game.hero.restoreHp();
     }
 
@@ -1129,7 +1129,7 @@ public class ItemInstance {
             short entry = in.readShort();
             // The upper 4 bits of the entry pick the frame slot; the lower 12 bits are the image
             // id, with 0 replaced by 255.
-            short slot = paramSizes[entry >> 12 & 0xF];
+            short slot = frameSlots[entry >> 12 & 0xF];
             // Stops at the first entry whose slot is outside frameBuf; later entries are left
             // unread.
             if (hero.frames.length <= slot) {
@@ -1183,7 +1183,7 @@ public class ItemInstance {
         return text.toString();
     }
 
-    private void resetState() {
+    private void fillQi() {
         Game.hero.restoreFullHp();
     }
 
@@ -1241,10 +1241,10 @@ public class ItemInstance {
             newItem.defenseBonus = required.defenseBonus;
             newItem.dodgeBonus = required.dodgeBonus;
             newItem.critBonus = required.critBonus;
-            newItem.lifeBonus = required.lifeBonus;
-            newItem.magicBonus = required.magicBonus;
-            newItem.levelBonus = required.levelBonus;
-            newItem.spiritBonus = required.spiritBonus;
+            newItem.dropRateBonus = required.dropRateBonus;
+            newItem.qiRecoveryBonus = required.qiRecoveryBonus;
+            newItem.spiritRecoveryBonus = required.spiritRecoveryBonus;
+            newItem.qiRegenBonus = required.qiRegenBonus;
             if (wasEquipped) {
                 Game.hero.equip[required.template.equipState - 1] = newItem;
                 Game.hero.equip[required.template.equipState - 1].applyPassive();
@@ -1266,7 +1266,7 @@ public class ItemInstance {
         return "补充生命 " + in.readInt();
     }
 
-    private void detachUnit() {
+    private void clearDebuff() {
         // debuff must be non-null here; it is ended once and then dropped.
         Game.hero.pendingAction.deactivate(Game.hero);
         Game.hero.pendingAction = null;
@@ -1276,7 +1276,7 @@ public class ItemInstance {
         return "清除主角不良状态";
     }
 
-    private void restoreSpirit(ByteReader in) {
+    private void restoreQi(ByteReader in) {
         int amount = in.readInt();
         Game.hero.changeHp(amount);
     }
@@ -1376,12 +1376,12 @@ public class ItemInstance {
         this.dodgeBonus = in.readShort();
         this.critBonus = in.readShort();
         this.defenseBonus = in.readShort();
-        this.lifeBonus = in.readShort();
+        this.dropRateBonus = in.readShort();
         // The last three bonuses are stored as unsigned bytes, so values are kept only in 0 to
         // 255; the others are shorts.
-        this.magicBonus = in.readByte() & 255;
-        this.levelBonus = in.readByte() & 255;
-        this.spiritBonus = in.readByte() & 255;
+        this.qiRecoveryBonus = in.readByte() & 255;
+        this.spiritRecoveryBonus = in.readByte() & 255;
+        this.qiRegenBonus = in.readByte() & 255;
     }
 
     /**
@@ -1407,10 +1407,10 @@ public class ItemInstance {
         out.writeShort(this.dodgeBonus);
         out.writeShort(this.critBonus);
         out.writeShort(this.defenseBonus);
-        out.writeShort(this.lifeBonus);
-        out.writeByte(this.magicBonus);
-        out.writeByte(this.levelBonus);
-        out.writeByte(this.spiritBonus);
+        out.writeShort(this.dropRateBonus);
+        out.writeByte(this.qiRecoveryBonus);
+        out.writeByte(this.spiritRecoveryBonus);
+        out.writeByte(this.qiRegenBonus);
     }
 
     /**
@@ -1429,13 +1429,13 @@ public class ItemInstance {
         this.appliedItemId = (short) -1;
         this.attackBonus = 0;
         this.defenseBonus = 0;
-        this.lifeBonus = 0;
-        this.magicBonus = 0;
+        this.dropRateBonus = 0;
+        this.qiRecoveryBonus = 0;
         this.critBonus = 0;
         this.dodgeBonus = 0;
-        // levelBonus is not cleared here, unlike the other bonuses.
+        // spiritRecoveryBonus is not cleared here, unlike the other bonuses.
         this.extraLength = 0;
-        this.spiritBonus = 0;
+        this.qiRegenBonus = 0;
         this.extraData = null;
     }
 
@@ -1448,7 +1448,7 @@ public class ItemInstance {
         // requested tier; it is restored before return, and an exception in between would leave it
         // changed.
         this.level = (short) forLevel;
-        // Seven slots, matching the indices 0 to 6 written by addStat0 through addStat6.
+        // Seven slots, matching the indices 0 to 6 written by addAttackStat through addDodgeStat.
         int[] stats = new int[7];
         this.collectEffectStats(stats);
         if (this.extraLength > 0) {
@@ -1533,12 +1533,12 @@ public class ItemInstance {
         hero.attrInt += this.attackBonus;
         hero.attrCon += this.defenseBonus;
         hero.equipCritical += this.critBonus;
-        // Integer division comes first, so lifeBonus below 5 adds nothing; lifeBonus 12 adds 4 and
+        // Integer division comes first, so dropRateBonus below 5 adds nothing; dropRateBonus 12 adds 4 and
         // 25 adds 10.
-        hero.dropRate += this.lifeBonus / 5 * 2;
-        hero.qiRecovery += this.magicBonus;
-        hero.spiritRecovery += this.levelBonus;
-        hero.mpRegen += this.spiritBonus;
+        hero.dropRate += this.dropRateBonus / 5 * 2;
+        hero.qiRecovery += this.qiRecoveryBonus;
+        hero.spiritRecovery += this.spiritRecoveryBonus;
+        hero.mpRegen += this.qiRegenBonus;
         // Clamps are applied after all bonuses are added, so a capped value is not restored
         // exactly by unapply when the cap was hit.
         if (hero.equipCritical > 100) {
@@ -1656,16 +1656,16 @@ public class ItemInstance {
         Hero hero = Game.hero;
         hero.attrInt -= this.attackBonus;
         hero.attrCon -= this.defenseBonus;
-        // Must use the same lifeBonus / 5 * 2 rounding as applyPassive so equip and unequip
-        // cancel; lifeBonus 12 gives 12/5=2, times 2 = 4.
-        hero.dropRate -= this.lifeBonus / 5 * 2;
-        hero.qiRecovery -= this.magicBonus;
+        // Must use the same dropRateBonus / 5 * 2 rounding as applyPassive so equip and unequip
+        // cancel; dropRateBonus 12 gives 12/5=2, times 2 = 4.
+        hero.dropRate -= this.dropRateBonus / 5 * 2;
+        hero.qiRecovery -= this.qiRecoveryBonus;
         hero.equipCritical -= this.critBonus;
         // spiritRecovery and dropRate only get a floor here, not the ceiling applyPassive uses, so
         // an equip then unequip can leave them different from before (e.g. dropRate 70 + 30 capped
         // to 80, minus 30 gives 50).
-        hero.spiritRecovery -= this.levelBonus;
-        hero.mpRegen -= this.spiritBonus;
+        hero.spiritRecovery -= this.spiritRecoveryBonus;
+        hero.mpRegen -= this.qiRegenBonus;
         hero.equipDodge -= this.dodgeBonus;
         if (hero.equipCritical < 0) {
             hero.equipCritical = 0;
