@@ -44,7 +44,7 @@ public class Hero extends RoutedSprite {
     public MotionPattern currentAnim;
     SkillAction[] skillsA;
     SkillAction[] skillsB;
-    int hpBase;
+    int equipMaxLife;
 
     int attrDex;
 
@@ -1482,7 +1482,7 @@ public class Hero extends RoutedSprite {
 	critBonus = dis.readShort();
 	level = dis.readShort();
 	exp = dis.readLong();
-	hpBase = dis.readShort();
+	equipMaxLife = dis.readShort();
 	attrDex = dis.readShort();
 	attrInt = dis.readShort();
 	attrCon = dis.readShort();
@@ -1580,7 +1580,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(critBonus);
 	dos.writeShort(level);
 	dos.writeLong(exp);
-	dos.writeShort(hpBase);
+	dos.writeShort(equipMaxLife);
 	dos.writeShort(attrDex);
 	dos.writeShort(attrInt);
 	dos.writeShort(attrCon);
@@ -2074,7 +2074,7 @@ public class Hero extends RoutedSprite {
 	critBonus = 0;
 	exp = 0L;
 	expNeeded = 150L;
-	hpBase = 0;
+	equipMaxLife = 0;
 	attrDex = 0;
 	attrInt = 0;
 	attrCon = 0;
@@ -2146,12 +2146,12 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * curHp and hp are clamped to the new caps. Example: hpBase 0, atkBase 300 and defPercent 10
+     * curHp and hp are clamped to the new caps. Example: equipMaxLife 0, atkBase 300 and defPercent 10
      * give maxHpCur 330.
      */
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
-	maxHpCur = (hpBase + atkBase);
+	maxHpCur = (equipMaxLife + atkBase);
 	maxHpBase = (attrDex + defBase);
 
 	maxHpCur += maxHpCur * defPercent / 100;

@@ -1297,12 +1297,12 @@ public class ItemInstance {
     private void increaseEquipMaxLife(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.hpBase += amount;
+        hero.equipMaxLife += amount;
     }
 
     private void decreaseEquipMaxLife(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.hpBase -= amount;
+        Game.hero.equipMaxLife -= amount;
     }
 
     private void increaseBaseMaxLife(ByteReader in) {
