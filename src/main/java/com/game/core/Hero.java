@@ -141,7 +141,7 @@ public class Hero extends RoutedSprite {
 
     long expNeeded = 150L;
 
-    int atkBase = 300;
+    int baseMaxLife = 300;
     int defBase = 260;
 
     int hpBase2 = 25;
@@ -1491,7 +1491,7 @@ public class Hero extends RoutedSprite {
 	equipDodge = dis.readShort();
 	rankB = dis.readByte() & 255;
 	rankA = dis.readByte() & 255;
-	atkBase = dis.readShort();
+	baseMaxLife = dis.readShort();
 	defBase = dis.readShort();
 	hpBase2 = dis.readInt();
 	attrGold = dis.readInt();
@@ -1589,7 +1589,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(equipDodge);
 	dos.writeByte(rankB);
 	dos.writeByte(rankA);
-	dos.writeShort(atkBase);
+	dos.writeShort(baseMaxLife);
 	dos.writeShort(defBase);
 	dos.writeInt(hpBase2);
 	dos.writeInt(attrGold);
@@ -2146,12 +2146,12 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * curHp and hp are clamped to the new caps. Example: equipMaxLife 0, atkBase 300 and defPercent 10
+     * curHp and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and defPercent 10
      * give maxHpCur 330.
      */
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
-	maxHpCur = (equipMaxLife + atkBase);
+	maxHpCur = (equipMaxLife + baseMaxLife);
 	maxHpBase = (attrDex + defBase);
 
 	maxHpCur += maxHpCur * defPercent / 100;

@@ -1308,7 +1308,7 @@ public class ItemInstance {
     private void increaseBaseMaxLife(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.atkBase += amount;
+        hero.baseMaxLife += amount;
     }
 
     private String describeMaxLife(ByteReader in) {
