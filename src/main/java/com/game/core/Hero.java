@@ -46,7 +46,7 @@ public class Hero extends RoutedSprite {
     SkillAction[] skillsB;
     int equipMaxLife;
 
-    int attrDex;
+    int equipMaxQi;
 
     int attrInt;
 
@@ -1483,7 +1483,7 @@ public class Hero extends RoutedSprite {
 	level = dis.readShort();
 	exp = dis.readLong();
 	equipMaxLife = dis.readShort();
-	attrDex = dis.readShort();
+	equipMaxQi = dis.readShort();
 	attrInt = dis.readShort();
 	attrCon = dis.readShort();
 	equipCritical = dis.readShort();
@@ -1581,7 +1581,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(level);
 	dos.writeLong(exp);
 	dos.writeShort(equipMaxLife);
-	dos.writeShort(attrDex);
+	dos.writeShort(equipMaxQi);
 	dos.writeShort(attrInt);
 	dos.writeShort(attrCon);
 	dos.writeShort(equipCritical);
@@ -2075,7 +2075,7 @@ public class Hero extends RoutedSprite {
 	exp = 0L;
 	expNeeded = 150L;
 	equipMaxLife = 0;
-	attrDex = 0;
+	equipMaxQi = 0;
 	attrInt = 0;
 	attrCon = 0;
 	equipCritical = 0;
@@ -2152,7 +2152,7 @@ public class Hero extends RoutedSprite {
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
 	maxHpCur = (equipMaxLife + baseMaxLife);
-	maxHpBase = (attrDex + defBase);
+	maxHpBase = (equipMaxQi + defBase);
 
 	maxHpCur += maxHpCur * defPercent / 100;
 	maxHpBase += maxHpBase * critPercent / 100;

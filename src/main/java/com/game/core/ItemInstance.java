@@ -1318,12 +1318,12 @@ public class ItemInstance {
     private void increaseEquipMaxQi(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrDex += amount;
+        hero.equipMaxQi += amount;
     }
 
     private void decreaseEquipMaxQi(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.attrDex -= amount;
+        Game.hero.equipMaxQi -= amount;
     }
 
     private void increaseBaseMaxQi(ByteReader in) {
