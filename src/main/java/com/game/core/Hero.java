@@ -142,7 +142,7 @@ public class Hero extends RoutedSprite {
     long expNeeded = 150L;
 
     int baseMaxLife = 300;
-    int defBase = 260;
+    int baseMaxQi = 260;
 
     int hpBase2 = 25;
 
@@ -1492,7 +1492,7 @@ public class Hero extends RoutedSprite {
 	rankB = dis.readByte() & 255;
 	rankA = dis.readByte() & 255;
 	baseMaxLife = dis.readShort();
-	defBase = dis.readShort();
+	baseMaxQi = dis.readShort();
 	hpBase2 = dis.readInt();
 	attrGold = dis.readInt();
 	attrA = dis.readShort();
@@ -1590,7 +1590,7 @@ public class Hero extends RoutedSprite {
 	dos.writeByte(rankB);
 	dos.writeByte(rankA);
 	dos.writeShort(baseMaxLife);
-	dos.writeShort(defBase);
+	dos.writeShort(baseMaxQi);
 	dos.writeInt(hpBase2);
 	dos.writeInt(attrGold);
 	dos.writeShort(attrA);
@@ -2152,7 +2152,7 @@ public class Hero extends RoutedSprite {
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
 	maxHpCur = (equipMaxLife + baseMaxLife);
-	maxHpBase = (equipMaxQi + defBase);
+	maxHpBase = (equipMaxQi + baseMaxQi);
 
 	maxHpCur += maxHpCur * defPercent / 100;
 	maxHpBase += maxHpBase * critPercent / 100;

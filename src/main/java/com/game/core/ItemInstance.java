@@ -1329,7 +1329,7 @@ public class ItemInstance {
     private void increaseBaseMaxQi(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.defBase += amount;
+        hero.baseMaxQi += amount;
     }
 
     // ==========================================================
