@@ -48,7 +48,7 @@ public class Hero extends RoutedSprite {
 
     int equipMaxQi;
 
-    int attrInt;
+    int equipAttack;
 
     int attrCon;
 
@@ -1484,7 +1484,7 @@ public class Hero extends RoutedSprite {
 	exp = dis.readLong();
 	equipMaxLife = dis.readShort();
 	equipMaxQi = dis.readShort();
-	attrInt = dis.readShort();
+	equipAttack = dis.readShort();
 	attrCon = dis.readShort();
 	equipCritical = dis.readShort();
 	attrLuk = dis.readShort();
@@ -1582,7 +1582,7 @@ public class Hero extends RoutedSprite {
 	dos.writeLong(exp);
 	dos.writeShort(equipMaxLife);
 	dos.writeShort(equipMaxQi);
-	dos.writeShort(attrInt);
+	dos.writeShort(equipAttack);
 	dos.writeShort(attrCon);
 	dos.writeShort(equipCritical);
 	dos.writeShort(attrLuk);
@@ -2076,7 +2076,7 @@ public class Hero extends RoutedSprite {
 	expNeeded = 150L;
 	equipMaxLife = 0;
 	equipMaxQi = 0;
-	attrInt = 0;
+	equipAttack = 0;
 	attrCon = 0;
 	equipCritical = 0;
 	attrLuk = 0;
@@ -2161,7 +2161,7 @@ public class Hero extends RoutedSprite {
 	lastHp = curHp;
 	hp = hp > maxHpBase ? maxHpBase : hp;
 
-	atkPower = (attrInt + hpBase2);
+	atkPower = (equipAttack + hpBase2);
 	atkPower += (atkPower * atkPercent) / 100;
 
 	defense = (attrCon + attrGold);

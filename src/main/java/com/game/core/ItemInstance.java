@@ -82,12 +82,12 @@ public class ItemInstance {
     private void increaseEquipAttack(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrInt += amount;
+        hero.equipAttack += amount;
     }
 
     private void decreaseEquipAttack(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.attrInt -= amount;
+        Game.hero.equipAttack -= amount;
     }
 
     private void increaseBaseAttack(ByteReader in) {
@@ -1530,7 +1530,7 @@ public class ItemInstance {
         }
 
         Hero hero = Game.hero;
-        hero.attrInt += this.attackBonus;
+        hero.equipAttack += this.attackBonus;
         hero.attrCon += this.defenseBonus;
         hero.equipCritical += this.critBonus;
         // Integer division comes first, so dropRateBonus below 5 adds nothing; dropRateBonus 12 adds 4 and
@@ -1654,7 +1654,7 @@ public class ItemInstance {
         }
 
         Hero hero = Game.hero;
-        hero.attrInt -= this.attackBonus;
+        hero.equipAttack -= this.attackBonus;
         hero.attrCon -= this.defenseBonus;
         // Must use the same dropRateBonus / 5 * 2 rounding as applyPassive so equip and unequip
         // cancel; dropRateBonus 12 gives 12/5=2, times 2 = 4.
