@@ -144,7 +144,7 @@ public class Hero extends RoutedSprite {
     int baseMaxLife = 300;
     int baseMaxQi = 260;
 
-    int hpBase2 = 25;
+    int baseAttack = 25;
 
     int attrGold = 5;
 
@@ -1493,7 +1493,7 @@ public class Hero extends RoutedSprite {
 	rankA = dis.readByte() & 255;
 	baseMaxLife = dis.readShort();
 	baseMaxQi = dis.readShort();
-	hpBase2 = dis.readInt();
+	baseAttack = dis.readInt();
 	attrGold = dis.readInt();
 	attrA = dis.readShort();
 	attrB = dis.readShort();
@@ -1591,7 +1591,7 @@ public class Hero extends RoutedSprite {
 	dos.writeByte(rankA);
 	dos.writeShort(baseMaxLife);
 	dos.writeShort(baseMaxQi);
-	dos.writeInt(hpBase2);
+	dos.writeInt(baseAttack);
 	dos.writeInt(attrGold);
 	dos.writeShort(attrA);
 	dos.writeShort(attrB);
@@ -1986,7 +1986,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Each level gives 1 spiritStone, +10 hpBase2 and +5 attrGold, then refills both pools.
+     * Each level gives 1 spiritStone, +10 baseAttack and +5 attrGold, then refills both pools.
      * expNeeded is level²·150, so level 3 needs 1350.
      */
     public void gainLevel() {
@@ -1997,7 +1997,7 @@ public class Hero extends RoutedSprite {
 	}
 	AchievementStore.getInstance().setStage(level);
 	spiritStone++;
-	hpBase2 += 10;
+	baseAttack += 10;
 	attrGold += 5;
 
 	if (level < 10) {
@@ -2082,7 +2082,7 @@ public class Hero extends RoutedSprite {
 	attrLuk = 0;
 	equipDodge = 0;
 
-	hpBase2 = 25;
+	baseAttack = 25;
 	attrGold = 10;
 	attrA = 12;
 	attrB = 20;
@@ -2161,7 +2161,7 @@ public class Hero extends RoutedSprite {
 	lastHp = curHp;
 	hp = hp > maxHpBase ? maxHpBase : hp;
 
-	atkPower = (equipAttack + hpBase2);
+	atkPower = (equipAttack + baseAttack);
 	atkPower += (atkPower * atkPercent) / 100;
 
 	defense = (attrCon + attrGold);

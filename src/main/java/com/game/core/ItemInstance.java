@@ -93,7 +93,7 @@ public class ItemInstance {
     private void increaseBaseAttack(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.hpBase2 += amount;
+        hero.baseAttack += amount;
     }
 
     private String describeAttack(ByteReader in) {

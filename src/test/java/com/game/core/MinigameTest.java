@@ -70,7 +70,7 @@ public class MinigameTest {
 		// A drop has 500 HP and a shot takes the hero's attack (rolled when the stage starts): the
 		// new-game hero's 25 needs 20 hits, more than a drop stays in reach, so this hero is one
 		// whose every shot destroys a drop.
-		Game.hero.hpBase2 += 500;
+		Game.hero.baseAttack += 500;
 		Game.hero.recalcStats();
 		walkToPage(game, "x_shooter");
 		ShooterScreen shooter = Game.shooter;
