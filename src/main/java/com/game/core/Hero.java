@@ -50,7 +50,7 @@ public class Hero extends RoutedSprite {
 
     int equipAttack;
 
-    int attrCon;
+    int equipDefense;
 
     int equipCritical;
 
@@ -1485,7 +1485,7 @@ public class Hero extends RoutedSprite {
 	equipMaxLife = dis.readShort();
 	equipMaxQi = dis.readShort();
 	equipAttack = dis.readShort();
-	attrCon = dis.readShort();
+	equipDefense = dis.readShort();
 	equipCritical = dis.readShort();
 	attrLuk = dis.readShort();
 	equipDodge = dis.readShort();
@@ -1583,7 +1583,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(equipMaxLife);
 	dos.writeShort(equipMaxQi);
 	dos.writeShort(equipAttack);
-	dos.writeShort(attrCon);
+	dos.writeShort(equipDefense);
 	dos.writeShort(equipCritical);
 	dos.writeShort(attrLuk);
 	dos.writeShort(equipDodge);
@@ -2077,7 +2077,7 @@ public class Hero extends RoutedSprite {
 	equipMaxLife = 0;
 	equipMaxQi = 0;
 	equipAttack = 0;
-	attrCon = 0;
+	equipDefense = 0;
 	equipCritical = 0;
 	attrLuk = 0;
 	equipDodge = 0;
@@ -2164,7 +2164,7 @@ public class Hero extends RoutedSprite {
 	atkPower = (equipAttack + baseAttack);
 	atkPower += (atkPower * atkPercent) / 100;
 
-	defense = (attrCon + attrGold);
+	defense = (equipDefense + attrGold);
 	defense += (defense * defPercent2) / 100;
 
 	atkPower += (atkPower * hpPercent) / 100;

@@ -103,12 +103,12 @@ public class ItemInstance {
     private void increaseEquipDefense(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrCon += amount;
+        hero.equipDefense += amount;
     }
 
     private void decreaseEquipDefense(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.attrCon -= amount;
+        Game.hero.equipDefense -= amount;
     }
 
     private void increaseBaseDefense(ByteReader in) {
@@ -1531,7 +1531,7 @@ public class ItemInstance {
 
         Hero hero = Game.hero;
         hero.equipAttack += this.attackBonus;
-        hero.attrCon += this.defenseBonus;
+        hero.equipDefense += this.defenseBonus;
         hero.equipCritical += this.critBonus;
         // Integer division comes first, so dropRateBonus below 5 adds nothing; dropRateBonus 12 adds 4 and
         // 25 adds 10.
@@ -1655,7 +1655,7 @@ public class ItemInstance {
 
         Hero hero = Game.hero;
         hero.equipAttack -= this.attackBonus;
-        hero.attrCon -= this.defenseBonus;
+        hero.equipDefense -= this.defenseBonus;
         // Must use the same dropRateBonus / 5 * 2 rounding as applyPassive so equip and unequip
         // cancel; dropRateBonus 12 gives 12/5=2, times 2 = 4.
         hero.dropRate -= this.dropRateBonus / 5 * 2;
