@@ -146,7 +146,7 @@ public class Hero extends RoutedSprite {
 
     int baseAttack = 25;
 
-    int attrGold = 5;
+    int baseDefense = 5;
 
     int attrA = 10;
 
@@ -1494,7 +1494,7 @@ public class Hero extends RoutedSprite {
 	baseMaxLife = dis.readShort();
 	baseMaxQi = dis.readShort();
 	baseAttack = dis.readInt();
-	attrGold = dis.readInt();
+	baseDefense = dis.readInt();
 	attrA = dis.readShort();
 	attrB = dis.readShort();
 	dex = dis.readShort();
@@ -1592,7 +1592,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(baseMaxLife);
 	dos.writeShort(baseMaxQi);
 	dos.writeInt(baseAttack);
-	dos.writeInt(attrGold);
+	dos.writeInt(baseDefense);
 	dos.writeShort(attrA);
 	dos.writeShort(attrB);
 	dos.writeShort(dex);
@@ -1684,7 +1684,7 @@ public class Hero extends RoutedSprite {
 		break;
 	    }
 	    case 1: {
-		attrGold += amount; 
+		baseDefense += amount; 
 		break;
 	    }
 	    case 9: {
@@ -1986,7 +1986,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Each level gives 1 spiritStone, +10 baseAttack and +5 attrGold, then refills both pools.
+     * Each level gives 1 spiritStone, +10 baseAttack and +5 baseDefense, then refills both pools.
      * expNeeded is level²·150, so level 3 needs 1350.
      */
     public void gainLevel() {
@@ -1998,7 +1998,7 @@ public class Hero extends RoutedSprite {
 	AchievementStore.getInstance().setStage(level);
 	spiritStone++;
 	baseAttack += 10;
-	attrGold += 5;
+	baseDefense += 5;
 
 	if (level < 10) {
 	    attrA++;
@@ -2083,7 +2083,7 @@ public class Hero extends RoutedSprite {
 	equipDodge = 0;
 
 	baseAttack = 25;
-	attrGold = 10;
+	baseDefense = 10;
 	attrA = 12;
 	attrB = 20;
 	dex = 12;
@@ -2164,7 +2164,7 @@ public class Hero extends RoutedSprite {
 	atkPower = (equipAttack + baseAttack);
 	atkPower += (atkPower * atkPercent) / 100;
 
-	defense = (equipDefense + attrGold);
+	defense = (equipDefense + baseDefense);
 	defense += (defense * defPercent2) / 100;
 
 	atkPower += (atkPower * hpPercent) / 100;

@@ -114,7 +114,7 @@ public class ItemInstance {
     private void increaseBaseDefense(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrGold += amount;
+        hero.baseDefense += amount;
     }
 
     private String describeDefense(ByteReader in) {
