@@ -148,7 +148,7 @@ public class Hero extends RoutedSprite {
 
     int baseDefense = 5;
 
-    int attrA = 10;
+    int baseCritical = 10;
 
     int attrB = 20;
 
@@ -1495,7 +1495,7 @@ public class Hero extends RoutedSprite {
 	baseMaxQi = dis.readShort();
 	baseAttack = dis.readInt();
 	baseDefense = dis.readInt();
-	attrA = dis.readShort();
+	baseCritical = dis.readShort();
 	attrB = dis.readShort();
 	dex = dis.readShort();
 	hpRegen = dis.readShort();
@@ -1593,7 +1593,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(baseMaxQi);
 	dos.writeInt(baseAttack);
 	dos.writeInt(baseDefense);
-	dos.writeShort(attrA);
+	dos.writeShort(baseCritical);
 	dos.writeShort(attrB);
 	dos.writeShort(dex);
 	dos.writeShort(hpRegen);
@@ -2001,12 +2001,12 @@ public class Hero extends RoutedSprite {
 	baseDefense += 5;
 
 	if (level < 10) {
-	    attrA++;
+	    baseCritical++;
 	    dex++;
-	} else if ((attrA < 25) && (dex < 25)) {
+	} else if ((baseCritical < 25) && (dex < 25)) {
 	    int base = level / 10 + 1;
 	    if ((level % base) == (base - 1)) {
-		attrA++;
+		baseCritical++;
 		dex++;
 	    }
 	}
@@ -2084,7 +2084,7 @@ public class Hero extends RoutedSprite {
 
 	baseAttack = 25;
 	baseDefense = 10;
-	attrA = 12;
+	baseCritical = 12;
 	attrB = 20;
 	dex = 12;
 
@@ -2168,7 +2168,7 @@ public class Hero extends RoutedSprite {
 	defense += (defense * defPercent2) / 100;
 
 	atkPower += (atkPower * hpPercent) / 100;
-	dodgeBonus = (equipCritical + attrA + hitExtra);
+	dodgeBonus = (equipCritical + baseCritical + hitExtra);
 	critBonus = (equipDodge + dex + dodgeExtra);
     }
 

@@ -135,7 +135,7 @@ public class ItemInstance {
     private void increaseBaseCritical(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrA += amount;
+        hero.baseCritical += amount;
     }
 
     private String describeCritical(ByteReader in) {
