@@ -54,7 +54,7 @@ public class Hero extends RoutedSprite {
 
     int equipCritical;
 
-    int attrLuk;
+    int equipHit;
 
     int equipDodge;
 
@@ -1487,7 +1487,7 @@ public class Hero extends RoutedSprite {
 	equipAttack = dis.readShort();
 	equipDefense = dis.readShort();
 	equipCritical = dis.readShort();
-	attrLuk = dis.readShort();
+	equipHit = dis.readShort();
 	equipDodge = dis.readShort();
 	rankB = dis.readByte() & 255;
 	rankA = dis.readByte() & 255;
@@ -1585,7 +1585,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(equipAttack);
 	dos.writeShort(equipDefense);
 	dos.writeShort(equipCritical);
-	dos.writeShort(attrLuk);
+	dos.writeShort(equipHit);
 	dos.writeShort(equipDodge);
 	dos.writeByte(rankB);
 	dos.writeByte(rankA);
@@ -2079,7 +2079,7 @@ public class Hero extends RoutedSprite {
 	equipAttack = 0;
 	equipDefense = 0;
 	equipCritical = 0;
-	attrLuk = 0;
+	equipHit = 0;
 	equipDodge = 0;
 
 	baseAttack = 25;

@@ -145,12 +145,12 @@ public class ItemInstance {
     private void increaseEquipHit(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrLuk += amount;
+        hero.equipHit += amount;
     }
 
     private void decreaseEquipHit(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.attrLuk -= amount;
+        Game.hero.equipHit -= amount;
     }
 
     private void increaseBaseHit(ByteReader in) {
