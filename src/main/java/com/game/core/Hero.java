@@ -150,7 +150,7 @@ public class Hero extends RoutedSprite {
 
     int baseCritical = 10;
 
-    int attrB = 20;
+    int baseHit = 20;
 
     int dex = 10;
 
@@ -1496,7 +1496,7 @@ public class Hero extends RoutedSprite {
 	baseAttack = dis.readInt();
 	baseDefense = dis.readInt();
 	baseCritical = dis.readShort();
-	attrB = dis.readShort();
+	baseHit = dis.readShort();
 	dex = dis.readShort();
 	hpRegen = dis.readShort();
 	mpRegen = dis.readShort();
@@ -1594,7 +1594,7 @@ public class Hero extends RoutedSprite {
 	dos.writeInt(baseAttack);
 	dos.writeInt(baseDefense);
 	dos.writeShort(baseCritical);
-	dos.writeShort(attrB);
+	dos.writeShort(baseHit);
 	dos.writeShort(dex);
 	dos.writeShort(hpRegen);
 	dos.writeShort(mpRegen);
@@ -2085,7 +2085,7 @@ public class Hero extends RoutedSprite {
 	baseAttack = 25;
 	baseDefense = 10;
 	baseCritical = 12;
-	attrB = 20;
+	baseHit = 20;
 	dex = 12;
 
 	followAction = null;

@@ -156,7 +156,7 @@ public class ItemInstance {
     private void increaseBaseHit(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.attrB += amount;
+        hero.baseHit += amount;
     }
 
     private String describeHit(ByteReader in) {
