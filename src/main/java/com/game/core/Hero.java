@@ -152,7 +152,7 @@ public class Hero extends RoutedSprite {
 
     int baseHit = 20;
 
-    int dex = 10;
+    int baseDodge = 10;
 
     boolean stunned = false;
     /** Scripts test it; nothing in the maps lifts the hero off the ground. */
@@ -1497,7 +1497,7 @@ public class Hero extends RoutedSprite {
 	baseDefense = dis.readInt();
 	baseCritical = dis.readShort();
 	baseHit = dis.readShort();
-	dex = dis.readShort();
+	baseDodge = dis.readShort();
 	hpRegen = dis.readShort();
 	mpRegen = dis.readShort();
 	gold = dis.readInt();
@@ -1595,7 +1595,7 @@ public class Hero extends RoutedSprite {
 	dos.writeInt(baseDefense);
 	dos.writeShort(baseCritical);
 	dos.writeShort(baseHit);
-	dos.writeShort(dex);
+	dos.writeShort(baseDodge);
 	dos.writeShort(hpRegen);
 	dos.writeShort(mpRegen);
 	dos.writeInt(gold);
@@ -2002,12 +2002,12 @@ public class Hero extends RoutedSprite {
 
 	if (level < 10) {
 	    baseCritical++;
-	    dex++;
-	} else if ((baseCritical < 25) && (dex < 25)) {
+	    baseDodge++;
+	} else if ((baseCritical < 25) && (baseDodge < 25)) {
 	    int base = level / 10 + 1;
 	    if ((level % base) == (base - 1)) {
 		baseCritical++;
-		dex++;
+		baseDodge++;
 	    }
 	}
 	expNeeded = (level * 150) * level;
@@ -2086,7 +2086,7 @@ public class Hero extends RoutedSprite {
 	baseDefense = 10;
 	baseCritical = 12;
 	baseHit = 20;
-	dex = 12;
+	baseDodge = 12;
 
 	followAction = null;
 	currentSkill = null;
@@ -2169,7 +2169,7 @@ public class Hero extends RoutedSprite {
 
 	atkPower += (atkPower * hpPercent) / 100;
 	dodgeBonus = (equipCritical + baseCritical + hitExtra);
-	critBonus = (equipDodge + dex + dodgeExtra);
+	critBonus = (equipDodge + baseDodge + dodgeExtra);
     }
 
     public void restoreHp() {

@@ -190,10 +190,10 @@ public class ItemInstance {
     private void increaseBaseDodge(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.dex += amount;
+        hero.baseDodge += amount;
         // Base dodge is capped at 100 and has no lower clamp.
-        if (Game.hero.dex > 100) {
-            Game.hero.dex = 100;
+        if (Game.hero.baseDodge > 100) {
+            Game.hero.baseDodge = 100;
         }
     }
 
