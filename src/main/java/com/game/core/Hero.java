@@ -74,7 +74,7 @@ public class Hero extends RoutedSprite {
     ItemInstance spiritPotion;
     ItemInstance cureItem;
     int hpRegen;
-    int mpRegen;
+    int qiRegen;
     boolean wantsMove;
 
     int buffStartTick;
@@ -1499,7 +1499,7 @@ public class Hero extends RoutedSprite {
 	baseHit = dis.readShort();
 	baseDodge = dis.readShort();
 	hpRegen = dis.readShort();
-	mpRegen = dis.readShort();
+	qiRegen = dis.readShort();
 	gold = dis.readInt();
 	petBonus = dis.readByte();
 
@@ -1597,7 +1597,7 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(baseHit);
 	dos.writeShort(baseDodge);
 	dos.writeShort(hpRegen);
-	dos.writeShort(mpRegen);
+	dos.writeShort(qiRegen);
 	dos.writeInt(gold);
 	dos.writeByte(petBonus);
 
@@ -2253,7 +2253,7 @@ public class Hero extends RoutedSprite {
 	
 	if (((GameCanvas.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
 	    healHp(hpRegen);
-	    changeHp(mpRegen);
+	    changeHp(qiRegen);
 	}
 
 	if (spiritDrain != 0) {

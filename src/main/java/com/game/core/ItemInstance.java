@@ -1107,12 +1107,12 @@ public class ItemInstance {
     private void increaseQiRegen(ByteReader in) {
         int amount = in.readInt();
         Hero hero = Game.hero;
-        hero.mpRegen += amount;
+        hero.qiRegen += amount;
     }
 
     private void decreaseQiRegen(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.mpRegen -= amount;
+        Game.hero.qiRegen -= amount;
     }
 
     private void fillLife() {
@@ -1538,7 +1538,7 @@ public class ItemInstance {
         hero.dropRate += this.dropRateBonus / 5 * 2;
         hero.qiRecovery += this.qiRecoveryBonus;
         hero.spiritRecovery += this.spiritRecoveryBonus;
-        hero.mpRegen += this.qiRegenBonus;
+        hero.qiRegen += this.qiRegenBonus;
         // Clamps are applied after all bonuses are added, so a capped value is not restored
         // exactly by unapply when the cap was hit.
         if (hero.equipCritical > 100) {
@@ -1665,7 +1665,7 @@ public class ItemInstance {
         // an equip then unequip can leave them different from before (e.g. dropRate 70 + 30 capped
         // to 80, minus 30 gives 50).
         hero.spiritRecovery -= this.spiritRecoveryBonus;
-        hero.mpRegen -= this.qiRegenBonus;
+        hero.qiRegen -= this.qiRegenBonus;
         hero.equipDodge -= this.dodgeBonus;
         if (hero.equipCritical < 0) {
             hero.equipCritical = 0;
