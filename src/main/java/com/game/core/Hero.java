@@ -11,7 +11,7 @@ public class Hero extends RoutedSprite {
     public static int maxMp = 1000;
     int hp;
     // life and its cap; hp and maxHpBase are the qi (mana) pool
-    int curHp;
+    int life;
     int maxHpCur;
     int atkPower;
     // equipment effects 13 (speed), 21 (spirit recovery), 22 and 24, added and removed by ItemInstance
@@ -683,8 +683,8 @@ public class Hero extends RoutedSprite {
     private void readStat(DataInputStream dis, int id) throws IOException {
 	switch (id) {
 	    case 0:
-	            curHp = dis.readShort();
-	            maxHpCur = curHp;
+	            life = dis.readShort();
+	            maxHpCur = life;
 		break;
 	    case 1:
 	        defense = dis.readShort();
@@ -880,12 +880,12 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * A pending map script prevents death. It leaves 1 curHp and runs instead of the game-over
+     * A pending map script prevents death. It leaves 1 life and runs instead of the game-over
      * prompt. The dead flag makes the prompt show only once until onTick clears it.
      */
     private void onDeath() {
 		if (pendingMap != null) { 
-		    curHp = 1;
+		    life = 1;
 		    pendingMap.reset();
 		    Game.currentScript = pendingMap;
 		    pendingMap = null;
@@ -894,7 +894,7 @@ public class Hero extends RoutedSprite {
 		}
 
 		if (!dead) {   
-		    curHp = 0;
+		    life = 0;
 		    dead = true;
 	
 		    if (Game.currentScript != null) {
@@ -1339,11 +1339,11 @@ public class Hero extends RoutedSprite {
 		level_reduction = 1;
 	    }
 
-	    lastHp = curHp;
+	    lastHp = life;
 	    // The mask removes the crit flag bit set by rollCrit.
-	    curHp -= level_reduction & 0xFFFFFF;
+	    life -= level_reduction & 0xFFFFFF;
 	    useHealItem();
-	    if (curHp <= 0) {
+	    if (life <= 0) {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
@@ -1403,10 +1403,10 @@ public class Hero extends RoutedSprite {
 		damage = 1;
 	    }
 
-	    lastHp = curHp;
-	    curHp -= damage & 0xFFFFFF;
+	    lastHp = life;
+	    life -= damage & 0xFFFFFF;
 	    useHealItem();
-	    if (curHp <= 0) {
+	    if (life <= 0) {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
@@ -1470,7 +1470,7 @@ public class Hero extends RoutedSprite {
 
 	qiRecovery = dis.readShort();
 	hpBonus = dis.readShort();
-	curHp = dis.readShort();
+	life = dis.readShort();
 
 	defense = dis.readInt();
 	armor = dis.readShort();
@@ -1569,7 +1569,7 @@ public class Hero extends RoutedSprite {
 
 	dos.writeShort(qiRecovery);
 	dos.writeShort(hpBonus);
-	dos.writeShort(curHp);
+	dos.writeShort(life);
 	dos.writeInt(defense);
 	dos.writeShort(armor);
 	dos.writeInt(hp);
@@ -1680,7 +1680,7 @@ public class Hero extends RoutedSprite {
     public void addBaseStat(int statId, int amount) {
 	switch (statId) {
 	    case 0: {
-		curHp += amount;
+		life += amount;
 		break;
 	    }
 	    case 1: {
@@ -2014,9 +2014,9 @@ public class Hero extends RoutedSprite {
 
 	Game.gameScreen.refreshEntities();
 	recalcStats();
-	curHp = maxHpCur;
+	life = maxHpCur;
 	hp = maxHpBase;
-	lastHp = curHp;
+	lastHp = life;
     }
     /**
      * Mode 99 equips a level-9 item 200 without adding it to the bag. Mode 1 clears the first two
@@ -2064,7 +2064,7 @@ public class Hero extends RoutedSprite {
 	expRate = 0;
 	hpCapBonus = (-1);
 
-	curHp = 300;
+	life = 300;
 	hp = 260;
 	defense = 0;
 	maxHpBase = 300;
@@ -2146,7 +2146,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * curHp and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and defPercent 10
+     * life and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and defPercent 10
      * give maxHpCur 330.
      */
     public void recalcStats() {
@@ -2157,8 +2157,8 @@ public class Hero extends RoutedSprite {
 	maxHpCur += maxHpCur * defPercent / 100;
 	maxHpBase += maxHpBase * critPercent / 100;
 
-	curHp = curHp > maxHpCur ? maxHpCur : curHp;
-	lastHp = curHp;
+	life = life > maxHpCur ? maxHpCur : life;
+	lastHp = life;
 	hp = hp > maxHpBase ? maxHpBase : hp;
 
 	atkPower = (equipAttack + baseAttack);
@@ -2173,13 +2173,13 @@ public class Hero extends RoutedSprite {
     }
 
     public void restoreHp() {
-	curHp = maxHpCur;
+	life = maxHpCur;
     }
 
     public void healHp(int amount) {
-	curHp += amount;
-	if (curHp >= maxHpCur) {
-	    curHp = maxHpCur;
+	life += amount;
+	if (life >= maxHpCur) {
+	    life = maxHpCur;
 	}
     }
 
@@ -2243,7 +2243,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (curHp <= 0) {
+	if (life <= 0) {
 	    onDeath();
 	    return;
 	}
@@ -2834,18 +2834,18 @@ script.run();
     }
 
     /**
-     * Drinks while curHp is below half of maxHpCur, recursing once per item like the mana potions.
+     * Drinks while life is below half of maxHpCur, recursing once per item like the mana potions.
      * lastHp is raised so the damage display does not show the healed amount as a loss.
      */
     public void useHealItem() {
-	if ((healItem == null) || (curHp >= (maxHpCur >> 1))) {
+	if ((healItem == null) || (life >= (maxHpCur >> 1))) {
 	    return;
 	}
 
 	healItem.use();
 	healItem.stackCount--;
-	if (lastHp < curHp) {
-	    lastHp = curHp;
+	if (lastHp < life) {
+	    lastHp = life;
 	}
 
 	StringBuffer buffer = new StringBuffer().append("自动使用").append(healItem.template.nameChars)

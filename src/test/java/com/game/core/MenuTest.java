@@ -95,8 +95,8 @@ public class MenuTest {
 	public void potionFromTheBagHeals() throws Exception {
 		game = GameSession.newGame();
 		Game.hero.giveItem((short) 0, 1, false);
-		Game.hero.curHp = Game.hero.maxHpCur - 30;
-		int hp = Game.hero.curHp;
+		Game.hero.life = Game.hero.maxHpCur - 30;
+		int hp = Game.hero.life;
 		openPage(1); // the bag: rows equipment, items, materials
 		game.key(-4); // row 1: items
 		game.key(-5); // into its grid: the potion
@@ -104,7 +104,7 @@ public class MenuTest {
 		game.run(200);
 		game.tap(menu().actionListX + 4, menu().actionListY + 4); // a tap on its picked row, as drawn: use
 		assertEquals(0, Game.hero.getItemCount((short) 0));
-		assertTrue(Game.hero.curHp > hp);
+		assertTrue(Game.hero.life > hp);
 	}
 
 	/** The bag's grid by taps: a cell tapped where drawBagPage draws it (23 px apart from
