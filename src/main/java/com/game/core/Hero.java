@@ -12,7 +12,7 @@ public class Hero extends RoutedSprite {
     int hp;
     // life and its cap; hp and maxHpBase are the qi (mana) pool
     int life;
-    int maxHpCur;
+    int maxLife;
     int atkPower;
     // equipment effects 13 (speed), 21 (spirit recovery), 22 and 24, added and removed by ItemInstance
     int speed;
@@ -684,7 +684,7 @@ public class Hero extends RoutedSprite {
 	switch (id) {
 	    case 0:
 	            life = dis.readShort();
-	            maxHpCur = life;
+	            maxLife = life;
 		break;
 	    case 1:
 	        defense = dis.readShort();
@@ -2014,7 +2014,7 @@ public class Hero extends RoutedSprite {
 
 	Game.gameScreen.refreshEntities();
 	recalcStats();
-	life = maxHpCur;
+	life = maxLife;
 	hp = maxHpBase;
 	lastHp = life;
     }
@@ -2068,7 +2068,7 @@ public class Hero extends RoutedSprite {
 	hp = 260;
 	defense = 0;
 	maxHpBase = 300;
-	maxHpCur = 260;
+	maxLife = 260;
 	hitBonus = 0;
 	dodgeBonus = 0;
 	critBonus = 0;
@@ -2147,17 +2147,17 @@ public class Hero extends RoutedSprite {
 
     /**
      * life and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and defPercent 10
-     * give maxHpCur 330.
+     * give maxLife 330.
      */
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
-	maxHpCur = (equipMaxLife + baseMaxLife);
+	maxLife = (equipMaxLife + baseMaxLife);
 	maxHpBase = (equipMaxQi + baseMaxQi);
 
-	maxHpCur += maxHpCur * defPercent / 100;
+	maxLife += maxLife * defPercent / 100;
 	maxHpBase += maxHpBase * critPercent / 100;
 
-	life = life > maxHpCur ? maxHpCur : life;
+	life = life > maxLife ? maxLife : life;
 	lastHp = life;
 	hp = hp > maxHpBase ? maxHpBase : hp;
 
@@ -2173,13 +2173,13 @@ public class Hero extends RoutedSprite {
     }
 
     public void restoreHp() {
-	life = maxHpCur;
+	life = maxLife;
     }
 
     public void healHp(int amount) {
 	life += amount;
-	if (life >= maxHpCur) {
-	    life = maxHpCur;
+	if (life >= maxLife) {
+	    life = maxLife;
 	}
     }
 
@@ -2834,11 +2834,11 @@ script.run();
     }
 
     /**
-     * Drinks while life is below half of maxHpCur, recursing once per item like the mana potions.
+     * Drinks while life is below half of maxLife, recursing once per item like the mana potions.
      * lastHp is raised so the damage display does not show the healed amount as a loss.
      */
     public void useHealItem() {
-	if ((healItem == null) || (life >= (maxHpCur >> 1))) {
+	if ((healItem == null) || (life >= (maxLife >> 1))) {
 	    return;
 	}
 

@@ -987,7 +987,7 @@ public class PurchaseScreen implements PayListener {
                 hero.addStat(5000);
                 sb.append("连升3级,");
                 sb.append("获得5000金");
-                hero.life = hero.maxHpCur;
+                hero.life = hero.maxLife;
                 Game.addCounter("复活一次", 1);
                 if (screen.inGame) {
                     Game.shooter.hudState.showText(sb.toString().toCharArray());

@@ -1786,7 +1786,7 @@ public class ScriptRunner {
             player.recalcStats();
             player.recomputeSkills();
             player.hp = player.maxHpBase;
-            player.life = player.maxHpCur;
+            player.life = player.maxLife;
         }
     }
 

@@ -288,7 +288,7 @@ public class ShooterScreen implements Controller {
                     if (hurt > 0) {
                         Game.hero.life -= hurt;
                     }
-                    progressPercent = (Game.hero.life * 100) / Game.hero.maxHpCur;
+                    progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
                     if (Game.hero.life <= 0 && mode == 6) {
                         if (Game.gameScreen.currentLevel != null) {
                             running = false;
@@ -800,7 +800,7 @@ public class ShooterScreen implements Controller {
     }
 
     private void updateGame() {
-        progressPercent = (Game.hero.life * 100) / Game.hero.maxHpCur;
+        progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
         if (!running) {
             return;
         }
@@ -860,7 +860,7 @@ public class ShooterScreen implements Controller {
                 if (hurt > 0) {
                     Game.hero.life -= hurt;
                 }
-                progressPercent = (Game.hero.life * 100) / Game.hero.maxHpCur;
+                progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
                 checkGameOver();
             }
         }
@@ -1003,7 +1003,7 @@ public class ShooterScreen implements Controller {
             case 109:
                 if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
                     Game.hero.startBuff(50);
-                    Game.hero.life = Game.hero.maxHpCur;
+                    Game.hero.life = Game.hero.maxLife;
                     Game.addCounter("复活一次", 1);
                 } else if (Game.gameScreen != null) {
                     Game.gameScreen.setState(2);

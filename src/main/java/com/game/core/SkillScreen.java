@@ -680,7 +680,7 @@ public class SkillScreen {
                     hero.recalcStats();
                     // HP is refilled after recalcStats so it matches the raised maximum; setting
                     // it first would use the old maximum.
-                    hero.life = hero.maxHpCur;
+                    hero.life = hero.maxLife;
                     dialogBox.showText("龙涎草购买并已使用, 生命上限增加".toCharArray());
                     return result;
                 case 5:
@@ -3762,9 +3762,9 @@ public class SkillScreen {
                     openRefine(selectedBagItem.template.id);
                     break;
                 case 5:
-                    // Types 0 and 2 are refused when life is already at maxHpCur. Types 1 and 3
+                    // Types 0 and 2 are refused when life is already at maxLife. Types 1 and 3
                     // are refused when hp is already at maxHpBase. Other types are always used.
-                    if (type != 0 && type != 2 || hero.life != hero.maxHpCur) {
+                    if (type != 0 && type != 2 || hero.life != hero.maxLife) {
                         if (type != 1 && type != 3 || hero.hp != hero.maxHpBase) {
                             hero.removeOne(selectedBagItem.getType());
                             selectedBagItem.use();
@@ -5859,7 +5859,7 @@ public class SkillScreen {
 			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
 			drawCentredNumber(g, Game.hero.spiritPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
-		int hpMax = Game.hero.maxHpCur;
+		int hpMax = Game.hero.maxLife;
 		int mpMax = Game.hero.maxHpBase;
 		// Bars are 88 px wide. With hp 30 of 120, hpWidth = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.

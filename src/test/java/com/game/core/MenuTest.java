@@ -95,7 +95,7 @@ public class MenuTest {
 	public void potionFromTheBagHeals() throws Exception {
 		game = GameSession.newGame();
 		Game.hero.giveItem((short) 0, 1, false);
-		Game.hero.life = Game.hero.maxHpCur - 30;
+		Game.hero.life = Game.hero.maxLife - 30;
 		int hp = Game.hero.life;
 		openPage(1); // the bag: rows equipment, items, materials
 		game.key(-4); // row 1: items
@@ -237,11 +237,11 @@ public class MenuTest {
 		game.key(-4);
 		game.key(-4); // the life tonic: bought and used at once
 		Game.hero.addStat(500);
-		int maxHp = Game.hero.maxHpCur;
+		int maxHp = Game.hero.maxLife;
 		game.key(-5);
 		assertEquals(113, Game.gameScreen.camera.keyCode);
 		answerYes();
-		assertEquals(maxHp + 20, Game.hero.maxHpCur);
+		assertEquals(maxHp + 20, Game.hero.maxLife);
 		assertEquals(80, Game.hero.getGold());
 		assertEquals(0, Game.hero.getItemCount((short) 4));
 		answerYes(); // the message closes

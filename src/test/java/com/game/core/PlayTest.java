@@ -273,7 +273,7 @@ public class PlayTest {
 		assertEquals(109, Game.gameScreen.camera.keyCode);
 		game.run(700);
 		game.key(-5); // yes: on channel 2 with the story not bought, the revive in place is free
-		game.untilTrue(() -> Game.hero.life == Game.hero.maxHpCur, 3000);
+		game.untilTrue(() -> Game.hero.life == Game.hero.maxLife, 3000);
 
 		PurchaseScreen.storyBought = true;
 		Game.hero.life = 0;
