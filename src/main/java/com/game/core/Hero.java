@@ -10,7 +10,7 @@ public class Hero extends RoutedSprite {
     public static int maxHp = 1000;
     public static int maxMp = 1000;
     int hp;
-    // life and its cap; hp and maxHpBase are the qi (mana) pool
+    // life and its cap; hp and maxQi are the qi (mana) pool
     int life;
     int maxLife;
     int atkPower;
@@ -26,7 +26,7 @@ public class Hero extends RoutedSprite {
 
     int hpBonus;
 
-    int maxHpBase;
+    int maxQi;
 
     int hitBonus;
 
@@ -267,7 +267,7 @@ public class Hero extends RoutedSprite {
 
 
     /**
-     * Drinks one potion when hp falls below a third of maxHpBase, then calls itself again. It
+     * Drinks one potion when hp falls below a third of maxQi, then calls itself again. It
      * keeps drinking until hp reaches the threshold or potions run out. Each call consumes one, so
      * the recursion depth is bounded by the stack count. It does nothing while a script is still
      * running.
@@ -277,7 +277,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (hp >= maxHpBase / 3 || spiritPotion == null || spiritPotion.stackCount <= 0) {
+	if (hp >= maxQi / 3 || spiritPotion == null || spiritPotion.stackCount <= 0) {
 	    return;
 	}
 
@@ -696,7 +696,7 @@ public class Hero extends RoutedSprite {
 
 	    case 3:
 	            hp = dis.readShort();
-	            maxHpBase = hp;
+	            maxQi = hp;
 	            break;
 
 	    case 5:
@@ -1078,7 +1078,7 @@ public class Hero extends RoutedSprite {
 
     /**
      * Same recursive potion use as useSpiritPotion, but the target is the required cost instead of
-     * a third of maxHpBase.
+     * a third of maxQi.
      */
     private void useSpiritStone(int required) {
 	if ((hp < required) && (spiritPotion != null) && (spiritPotion.stackCount > 0)) {
@@ -1475,7 +1475,7 @@ public class Hero extends RoutedSprite {
 	defense = dis.readInt();
 	armor = dis.readShort();
 	hp = dis.readInt();
-	maxHpBase = dis.readInt();
+	maxQi = dis.readInt();
 
 	hitBonus = dis.readShort();
 	dodgeBonus = dis.readShort();
@@ -1573,7 +1573,7 @@ public class Hero extends RoutedSprite {
 	dos.writeInt(defense);
 	dos.writeShort(armor);
 	dos.writeInt(hp);
-	dos.writeInt(maxHpBase);
+	dos.writeInt(maxQi);
 
 	dos.writeShort(hitBonus);
 	dos.writeShort(dodgeBonus);
@@ -2015,7 +2015,7 @@ public class Hero extends RoutedSprite {
 	Game.gameScreen.refreshEntities();
 	recalcStats();
 	life = maxLife;
-	hp = maxHpBase;
+	hp = maxQi;
 	lastHp = life;
     }
     /**
@@ -2067,7 +2067,7 @@ public class Hero extends RoutedSprite {
 	life = 300;
 	hp = 260;
 	defense = 0;
-	maxHpBase = 300;
+	maxQi = 300;
 	maxLife = 260;
 	hitBonus = 0;
 	dodgeBonus = 0;
@@ -2152,14 +2152,14 @@ public class Hero extends RoutedSprite {
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
 	maxLife = (equipMaxLife + baseMaxLife);
-	maxHpBase = (equipMaxQi + baseMaxQi);
+	maxQi = (equipMaxQi + baseMaxQi);
 
 	maxLife += maxLife * defPercent / 100;
-	maxHpBase += maxHpBase * critPercent / 100;
+	maxQi += maxQi * critPercent / 100;
 
 	life = life > maxLife ? maxLife : life;
 	lastHp = life;
-	hp = hp > maxHpBase ? maxHpBase : hp;
+	hp = hp > maxQi ? maxQi : hp;
 
 	atkPower = (equipAttack + baseAttack);
 	atkPower += (atkPower * atkPercent) / 100;
@@ -2184,11 +2184,11 @@ public class Hero extends RoutedSprite {
     }
 
     public void restoreFullHp() {
-	hp = maxHpBase;
+	hp = maxQi;
     }
 
     /**
-     * While stunned, losses are ignored and gains still apply. hp stays in 0..maxHpBase.
+     * While stunned, losses are ignored and gains still apply. hp stays in 0..maxQi.
      */
     public void changeHp(int amount) {
 	if ((amount < 0) && (stunned)) {
@@ -2196,8 +2196,8 @@ public class Hero extends RoutedSprite {
 	}
 
 	hp += amount;
-	if (hp >= maxHpBase) {
-	    hp = maxHpBase;
+	if (hp >= maxQi) {
+	    hp = maxQi;
 	}
 
 	if (hp <= 0) {

@@ -996,7 +996,7 @@ public class ItemInstance {
         target.appliedItemId = this.template.id;
         switch(type) {
             case 3:
-                Game.hero.hp = Game.hero.maxHpBase;
+                Game.hero.hp = Game.hero.maxQi;
                 break;
             case 4:
                 increaseBaseMaxLife(in);
@@ -1287,7 +1287,7 @@ public class ItemInstance {
 
     private void restoreMainCharacter() {
         Game.hero.healHp(Game.hero.maxLife);
-        Game.hero.changeHp(Game.hero.maxHpBase);
+        Game.hero.changeHp(Game.hero.maxQi);
     }
 
     private String describeRevive() {
@@ -1496,7 +1496,7 @@ public class ItemInstance {
         Hero hero = Game.hero;
         // Old maxima are kept so achievements can compare them after updateStats.
         int oldMaxLife = hero.maxLife;
-        int oldMaxQi = hero.maxHpBase;
+        int oldMaxQi = hero.maxQi;
         reader.setData(this.template.payload);
         short count = reader.readShort();
         this.applyEffects(reader, count);
@@ -1512,7 +1512,7 @@ public class ItemInstance {
         }
 
         if (this.template.id == 5) {
-            Game.gameScreen.onMaxQiChanged(oldMaxQi, hero.maxHpBase);
+            Game.gameScreen.onMaxQiChanged(oldMaxQi, hero.maxQi);
         }
 
     }

@@ -1785,7 +1785,7 @@ public class ScriptRunner {
             player.stage = 0;
             player.recalcStats();
             player.recomputeSkills();
-            player.hp = player.maxHpBase;
+            player.hp = player.maxQi;
             player.life = player.maxLife;
         }
     }

@@ -688,7 +688,7 @@ public class SkillScreen {
                     instance.use();
                     hero.recalcStats();
                     // The same order holds for MP: the cap is recalculated, then MP is filled.
-                    hero.hp = hero.maxHpBase;
+                    hero.hp = hero.maxQi;
                     ItemInstance.slotB++;
                     dialogBox.showText("玉蟾液购买并已使用, 真气上限增加".toCharArray());
                     return result;
@@ -3763,9 +3763,9 @@ public class SkillScreen {
                     break;
                 case 5:
                     // Types 0 and 2 are refused when life is already at maxLife. Types 1 and 3
-                    // are refused when hp is already at maxHpBase. Other types are always used.
+                    // are refused when hp is already at maxQi. Other types are always used.
                     if (type != 0 && type != 2 || hero.life != hero.maxLife) {
-                        if (type != 1 && type != 3 || hero.hp != hero.maxHpBase) {
+                        if (type != 1 && type != 3 || hero.hp != hero.maxQi) {
                             hero.removeOne(selectedBagItem.getType());
                             selectedBagItem.use();
                             if (ItemInstance.isRecoveryEffect(type)) {
@@ -4200,7 +4200,7 @@ public class SkillScreen {
         Game.hero.frameTable.paint(g, 1, (animCounter >> 1) % 4, GameScreen.screenWidth >> 1, 160, Game.hero);
         animCounter++;
         char[][] labels = { attackLabel, defenseLabel, magicLabel, speedLabel, critLabel, hitLabel };
-        int[] values = { Game.hero.atkPower, Game.hero.defense, Game.hero.maxHpBase, Game.hero.speed, Game.hero.critBonus, Game.hero.dodgeBonus };
+        int[] values = { Game.hero.atkPower, Game.hero.defense, Game.hero.maxQi, Game.hero.speed, Game.hero.critBonus, Game.hero.dodgeBonus };
         int[] xs = { 5, 157, 5, 157, 5, 157 };
         int[] ys = { 86, 86, 120, 120, 154, 154 };
         StringBuffer numBuffer = new StringBuffer();
@@ -5860,7 +5860,7 @@ public class SkillScreen {
 			drawCentredNumber(g, Game.hero.spiritPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
 		int hpMax = Game.hero.maxLife;
-		int mpMax = Game.hero.maxHpBase;
+		int mpMax = Game.hero.maxQi;
 		// Bars are 88 px wide. With hp 30 of 120, hpWidth = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.
 		int hpWidth = Game.hero.life * 88 / hpMax;
