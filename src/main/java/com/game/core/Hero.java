@@ -62,7 +62,7 @@ public class Hero extends RoutedSprite {
 
     public int rankB;
     public AnimatedSprite autoHeal;
-    int manaRegen;
+    int critDamageBonus;
     boolean casting;
     boolean inSuperSkill;
     boolean inAttackSkill;
@@ -944,7 +944,7 @@ public class Hero extends RoutedSprite {
 	defPercent = 0;
 	critPercent = 0;
 	dodgeExtra = 0;
-	manaRegen = 0;
+	critDamageBonus = 0;
 	defBonus = 0;
 
 	if (petBonus != 0) {
@@ -1200,7 +1200,7 @@ public class Hero extends RoutedSprite {
 			    critPercent += skillPower[allIndex];
 			    break;
 			case 3:
-			    manaRegen += skillPower[allIndex];
+			    critDamageBonus += skillPower[allIndex];
 			    break;
 			case 4:
 			    defPercent += skillPower[allIndex];

@@ -300,7 +300,7 @@ public class Monster extends RoutedSprite {
 
             if (critical) {
                 // 暴击：1.5 倍或 2 倍
-                if (hero.manaRegen == 0) {
+                if (hero.critDamageBonus == 0) {
                     damage = damage * 3 / 2;
                 } else {
                     damage *= 2;

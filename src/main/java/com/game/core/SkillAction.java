@@ -163,7 +163,7 @@ public class SkillAction {
 					break;
 				case 9:
 					ax = buffer.readShort();
-					hero.manaRegen -= ax;
+					hero.critDamageBonus -= ax;
 					break;
 				case 10:
 					buffer.readShort();
@@ -246,7 +246,7 @@ public class SkillAction {
 				break;
 			case 9:
 				val = buffer.readShort();
-				hero.manaRegen += val;
+				hero.critDamageBonus += val;
 				break;
 			case 10:
 				buffer.readShort();
