@@ -85,7 +85,7 @@ public class Hero extends RoutedSprite {
     public boolean needsReload;
     public SkillAction currentSkill;
     public int atkPercent;
-    int hitExtra;
+    int critExtra;
 
     int dodgeExtra;
 
@@ -940,7 +940,7 @@ public class Hero extends RoutedSprite {
 	hpPercent = 0;
 	defPercent2 = 0;
 	dmgExtra = 0;
-	hitExtra = 0;
+	critExtra = 0;
 	defPercent = 0;
 	critPercent = 0;
 	dodgeExtra = 0;
@@ -1209,7 +1209,7 @@ public class Hero extends RoutedSprite {
 		    	    dodgeExtra +=  skillPower[allIndex];
 			    break;
 			case 6:
-			    hitExtra += skillPower[allIndex];
+			    critExtra += skillPower[allIndex];
 			    break;
 			case 7:
 			    // Cases 7 and 8 assign rather than add, so only the last learned passive of that
@@ -2168,7 +2168,7 @@ public class Hero extends RoutedSprite {
 	defense += (defense * defPercent2) / 100;
 
 	atkPower += (atkPower * hpPercent) / 100;
-	dodgeBonus = (equipCritical + baseCritical + hitExtra);
+	dodgeBonus = (equipCritical + baseCritical + critExtra);
 	critBonus = (equipDodge + baseDodge + dodgeExtra);
     }
 

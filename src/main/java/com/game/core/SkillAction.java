@@ -158,7 +158,7 @@ public class SkillAction {
 					break;
 				case 7:
 					ax = buffer.readShort();
-					hero.hitExtra -= ax;
+					hero.critExtra -= ax;
 					hero.recalcStats();
 					break;
 				case 9:
@@ -241,7 +241,7 @@ public class SkillAction {
 				break;
 			case 7:
 				val = buffer.readShort();
-				hero.hitExtra += val;
+				hero.critExtra += val;
 				hero.recalcStats();
 				break;
 			case 9:
