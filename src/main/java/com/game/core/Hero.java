@@ -71,7 +71,7 @@ public class Hero extends RoutedSprite {
     public int expRate;
     public int dropRate;
     ItemInstance healItem;
-    ItemInstance spiritPotion;
+    ItemInstance qiPotion;
     ItemInstance cureItem;
     int hpRegen;
     int qiRegen;
@@ -277,18 +277,18 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (hp >= maxQi / 3 || spiritPotion == null || spiritPotion.stackCount <= 0) {
+	if (hp >= maxQi / 3 || qiPotion == null || qiPotion.stackCount <= 0) {
 	    return;
 	}
 
-	spiritPotion.use();
-	spiritPotion.stackCount--;
-	StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
+	qiPotion.use();
+	qiPotion.stackCount--;
+	StringBuffer buffer = new StringBuffer().append("自动使用").append(qiPotion.template.nameChars)
 		.append("恢复真气");
 	Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	if (spiritPotion.stackCount == 0) {
-	    itemBag.remove(spiritPotion.getType());
-	    spiritPotion = null;
+	if (qiPotion.stackCount == 0) {
+	    itemBag.remove(qiPotion.getType());
+	    qiPotion = null;
 	    // Emptied stacks are dropped and another potion type is looked up, so the recursive call
 	    // may continue with the next type.
 	    refreshPotions();
@@ -1081,15 +1081,15 @@ public class Hero extends RoutedSprite {
      * a third of maxQi.
      */
     private void useSpiritStone(int required) {
-	if ((hp < required) && (spiritPotion != null) && (spiritPotion.stackCount > 0)) {
-	    spiritPotion.use();
-	    spiritPotion.stackCount--; 
-	    StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
+	if ((hp < required) && (qiPotion != null) && (qiPotion.stackCount > 0)) {
+	    qiPotion.use();
+	    qiPotion.stackCount--; 
+	    StringBuffer buffer = new StringBuffer().append("自动使用").append(qiPotion.template.nameChars)
 		    .append("恢复真气");
 	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	    if (spiritPotion.stackCount == 0) {
-		itemBag.remove(spiritPotion.getType());
-		spiritPotion = null;
+	    if (qiPotion.stackCount == 0) {
+		itemBag.remove(qiPotion.getType());
+		qiPotion = null;
 		refreshPotions();
 	    } 
 
@@ -2870,7 +2870,7 @@ script.run();
      */
     public void refreshPotions() {
 	healItem = null;
-	spiritPotion = null;
+	qiPotion = null;
 	cureItem = null;
 	short[] cures = new short[] { 2, 0 };
 
@@ -2889,7 +2889,7 @@ script.run();
 	for (int i = 0; i < length; ++i) {
 	    ItemInstance heal = getItem(spirits[i]);
 	    if (heal != null) { 
-		spiritPotion = heal;
+		qiPotion = heal;
 		Game.gameScreen.refreshQuickItems();
 		break;
 	    }

@@ -5855,9 +5855,9 @@ public class SkillScreen {
 			Game.hero.healItem.template.draw(g, healIconX, iconY);
 			drawCentredNumber(g, Game.hero.healItem.stackCount, countImage, unitW, 0, healIconX + 8, iconY + 18);
 		}
-		if (Game.hero.spiritPotion != null) {
-			Game.hero.spiritPotion.template.draw(g, spiritIconX, iconY);
-			drawCentredNumber(g, Game.hero.spiritPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
+		if (Game.hero.qiPotion != null) {
+			Game.hero.qiPotion.template.draw(g, spiritIconX, iconY);
+			drawCentredNumber(g, Game.hero.qiPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
 		int hpMax = Game.hero.maxLife;
 		int mpMax = Game.hero.maxQi;
