@@ -22,7 +22,7 @@ public class Hero extends RoutedSprite {
 
     int qiRecovery;
 
-    int defBonus;
+    int passiveQiRegen;
 
     int hpBonus;
 
@@ -72,8 +72,8 @@ public class Hero extends RoutedSprite {
     public int dropRate;
     ItemInstance healItem;
     ItemInstance qiPotion;
-    ItemInstance cureItem;
-    int hpRegen;
+    ItemInstance spiritPotion;
+    int lifeRegen;
     int qiRegen;
     boolean wantsMove;
 
@@ -93,18 +93,18 @@ public class Hero extends RoutedSprite {
 
     int lastHp;
 
-    private int hpPercent;
+    private int passiveAttackPercent;
 
     private boolean hasMsg;
     private char[] msgChars;
     private int spiritSkillA;
     private int spiritSkillB;
-    private int defPercent;
+    private int maxLifePercent;
 
-    private int critPercent;
-    private int petBonus;
-    private int dmgExtra;
-    private int defPercent2;
+    private int maxQiPercent;
+    private int speedBonus;
+    private int skillDamageBonus;
+    private int defensePercent;
 
     IntRowBuffer battleState;
     boolean dead;
@@ -231,31 +231,31 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Uses one item of type 8 (cureItem) per tick while the spirit gauge is below 100, no refill
+     * Uses one item of type 8 (spiritPotion) per tick while the spirit gauge is below 100, no refill
      * is running and the hero has a spirit. When the stack reaches zero it is removed from the bag
      * and the reference cleared, so the next tick stops.
      */
-    private void updateSpiritPotion() {
-	if ((spirit != 100) && (cureItem != null) && (spiritDrain == 0) && hasSpirit) {
-	    cureItem.use();
-	    cureItem.stackCount -= 1;
-	    StringBuffer buffer = new StringBuffer().append("自动使用").append(cureItem.template.nameChars)
+    private void useSpiritPotion() {
+	if ((spirit != 100) && (spiritPotion != null) && (spiritDrain == 0) && hasSpirit) {
+	    spiritPotion.use();
+	    spiritPotion.stackCount -= 1;
+	    StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
 		    .append("恢复灵气");
 	    Game.gameScreen.addMessage(buffer.toString().toCharArray());
-	    if (cureItem.stackCount == 0) {
-		itemBag.remove(cureItem.getType());
-		cureItem = null;
+	    if (spiritPotion.stackCount == 0) {
+		itemBag.remove(spiritPotion.getType());
+		spiritPotion = null;
 	    }
 	}
     }
 
     /**
-     * Runs once every 32 frames (fpsCounter & 31). The sum of qiRecovery and defBonus goes through
+     * Runs once every 32 frames (fpsCounter & 31). The sum of qiRecovery and passiveQiRegen goes through
      * changeHp, so a negative sum drains and a positive sum restores.
      */
-    private void tickSpiritDrain() {
-	if ((qiRecovery != 0 || defBonus != 0) && (GameCanvas.fpsCounter & 31) == 0) {
-	    changeHp(qiRecovery + defBonus);
+    private void tickQiRecovery() {
+	if ((qiRecovery != 0 || passiveQiRegen != 0) && (GameCanvas.fpsCounter & 31) == 0) {
+	    changeHp(qiRecovery + passiveQiRegen);
 	}
     }
 
@@ -272,7 +272,7 @@ public class Hero extends RoutedSprite {
      * the recursion depth is bounded by the stack count. It does nothing while a script is still
      * running.
      */
-    private void useSpiritPotion() {
+    private void useQiPotion() {
 	if ((Game.currentScript != null) && !Game.currentScript.isDone()) {
 	    return;
 	}
@@ -294,7 +294,7 @@ public class Hero extends RoutedSprite {
 	    refreshPotions();
 	} 
 
-	useSpiritPotion();
+	useQiPotion();
 	Game.gameScreen.releaseEffects();
 	MissionManager.getInstance().updateMissions();
     }
@@ -933,23 +933,23 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Clears every passive bonus before recomputeSkills re-adds them. petBonus is also reverted on
+     * Clears every passive bonus before recomputeSkills re-adds them. speedBonus is also reverted on
      * the animation it was applied to.
      */
     private void resetCounters() {
-	hpPercent = 0;
-	defPercent2 = 0;
-	dmgExtra = 0;
+	passiveAttackPercent = 0;
+	defensePercent = 0;
+	skillDamageBonus = 0;
 	critExtra = 0;
-	defPercent = 0;
-	critPercent = 0;
+	maxLifePercent = 0;
+	maxQiPercent = 0;
 	dodgeExtra = 0;
 	critDamageBonus = 0;
-	defBonus = 0;
+	passiveQiRegen = 0;
 
-	if (petBonus != 0) {
-	    (Game.hero.getSkillAt(1)).onSelect(-petBonus);
-	    petBonus = 0;
+	if (speedBonus != 0) {
+	    (Game.hero.getSkillAt(1)).onSelect(-speedBonus);
+	    speedBonus = 0;
 	}
 
 	refreshSpiritSprites();
@@ -1077,7 +1077,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * Same recursive potion use as useSpiritPotion, but the target is the required cost instead of
+     * Same recursive potion use as useQiPotion, but the target is the required cost instead of
      * a third of maxQi.
      */
     private void useSpiritStone(int required) {
@@ -1191,19 +1191,19 @@ public class Hero extends RoutedSprite {
 		if (learned[allIndex]) {
 		    switch (spiritKind[(stage * 3) + i]) {
 			case 0:
-			    hpPercent += skillPower[allIndex];
+			    passiveAttackPercent += skillPower[allIndex];
 			    break;
 			case 1:
-			    defPercent2 += skillPower[allIndex];
+			    defensePercent += skillPower[allIndex];
 			    break;
 			case 2:
-			    critPercent += skillPower[allIndex];
+			    maxQiPercent += skillPower[allIndex];
 			    break;
 			case 3:
 			    critDamageBonus += skillPower[allIndex];
 			    break;
 			case 4:
-			    defPercent += skillPower[allIndex];
+			    maxLifePercent += skillPower[allIndex];
 			    break;
 			case 5:
 		    	    dodgeExtra +=  skillPower[allIndex];
@@ -1214,14 +1214,14 @@ public class Hero extends RoutedSprite {
 			case 7:
 			    // Cases 7 and 8 assign rather than add, so only the last learned passive of that
 			    // kind counts.
-			    dmgExtra = skillPower[allIndex];
+			    skillDamageBonus = skillPower[allIndex];
 			    break;
 			case 8:
-			    petBonus =  skillPower[allIndex];
-			    (Game.hero.getSkillAt(1)).onSelect(petBonus);
+			    speedBonus =  skillPower[allIndex];
+			    (Game.hero.getSkillAt(1)).onSelect(speedBonus);
 			    break;
 			case 9:
-			    defBonus += skillPower[allIndex];
+			    passiveQiRegen += skillPower[allIndex];
 			    break;
 			default:
 			    break;
@@ -1462,7 +1462,7 @@ public class Hero extends RoutedSprite {
 	stage = dis.readByte() & 255;
 	animations[form][1].onReset(dis.readShort());
 
-	hpPercent = dis.readShort();
+	passiveAttackPercent = dis.readShort();
 
 	dropRate = dis.readShort();
 	expRate = dis.readShort();
@@ -1498,10 +1498,10 @@ public class Hero extends RoutedSprite {
 	baseCritical = dis.readShort();
 	baseHit = dis.readShort();
 	baseDodge = dis.readShort();
-	hpRegen = dis.readShort();
+	lifeRegen = dis.readShort();
 	qiRegen = dis.readShort();
 	gold = dis.readInt();
-	petBonus = dis.readByte();
+	speedBonus = dis.readByte();
 
 	readSkillSlots(dis);
 	readItems(dis);
@@ -1562,7 +1562,7 @@ public class Hero extends RoutedSprite {
 	dos.writeBoolean(ScriptRunner.enabled);
 	dos.writeByte(stage);
 	dos.writeShort(animations[form][1].select(0));
-	dos.writeShort(hpPercent);
+	dos.writeShort(passiveAttackPercent);
 	dos.writeShort(dropRate);
 	dos.writeShort(expRate);
 	dos.writeShort(hpCapBonus);
@@ -1596,10 +1596,10 @@ public class Hero extends RoutedSprite {
 	dos.writeShort(baseCritical);
 	dos.writeShort(baseHit);
 	dos.writeShort(baseDodge);
-	dos.writeShort(hpRegen);
+	dos.writeShort(lifeRegen);
 	dos.writeShort(qiRegen);
 	dos.writeInt(gold);
-	dos.writeByte(petBonus);
+	dos.writeByte(speedBonus);
 
 	writeSkillSlots(dos);
 	writeItems(dos);
@@ -2055,10 +2055,10 @@ public class Hero extends RoutedSprite {
     public void resetStats() {
 	level = 1;
 	stage = 0;
-	defPercent = 0;
-	critPercent = 0;
-	defPercent2 = 0;
-	hpPercent = 0;
+	maxLifePercent = 0;
+	maxQiPercent = 0;
+	defensePercent = 0;
+	passiveAttackPercent = 0;
 
 	dropRate = 0;
 	expRate = 0;
@@ -2146,7 +2146,7 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * life and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and defPercent 10
+     * life and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and maxLifePercent 10
      * give maxLife 330.
      */
     public void recalcStats() {
@@ -2154,8 +2154,8 @@ public class Hero extends RoutedSprite {
 	maxLife = (equipMaxLife + baseMaxLife);
 	maxQi = (equipMaxQi + baseMaxQi);
 
-	maxLife += maxLife * defPercent / 100;
-	maxQi += maxQi * critPercent / 100;
+	maxLife += maxLife * maxLifePercent / 100;
+	maxQi += maxQi * maxQiPercent / 100;
 
 	life = life > maxLife ? maxLife : life;
 	lastHp = life;
@@ -2165,9 +2165,9 @@ public class Hero extends RoutedSprite {
 	atkPower += (atkPower * atkPercent) / 100;
 
 	defense = (equipDefense + baseDefense);
-	defense += (defense * defPercent2) / 100;
+	defense += (defense * defensePercent) / 100;
 
-	atkPower += (atkPower * hpPercent) / 100;
+	atkPower += (atkPower * passiveAttackPercent) / 100;
 	dodgeBonus = (equipCritical + baseCritical + critExtra);
 	critBonus = (equipDodge + baseDodge + dodgeExtra);
     }
@@ -2252,7 +2252,7 @@ public class Hero extends RoutedSprite {
 	dead = false;
 	
 	if (((GameCanvas.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
-	    healHp(hpRegen);
+	    healHp(lifeRegen);
 	    changeHp(qiRegen);
 	}
 
@@ -2262,10 +2262,10 @@ public class Hero extends RoutedSprite {
 	}
 
 	tickCooldowns();
-	tickSpiritDrain();
+	tickQiRecovery();
 	useHealItem();
+	useQiPotion();
 	useSpiritPotion();
-	updateSpiritPotion();
 	notifyBattleEnd();
 	loadSkillSheets();
 
@@ -2620,9 +2620,9 @@ script.run();
     public void fireAttack() {
     	int damage ;
 		if (stageSkill == 7) {
-		    damage = (atkPower * (skillPower[spiritSkillA] + dmgExtra)) / 100;
+		    damage = (atkPower * (skillPower[spiritSkillA] + skillDamageBonus)) / 100;
 		} else {
-		    damage = (atkPower * (skillPower[spiritSkillB]  + dmgExtra)) / 100;
+		    damage = (atkPower * (skillPower[spiritSkillB]  + skillDamageBonus)) / 100;
 		}
 	
 		Monster spr = new Monster();
@@ -2871,7 +2871,7 @@ script.run();
     public void refreshPotions() {
 	healItem = null;
 	qiPotion = null;
-	cureItem = null;
+	spiritPotion = null;
 	short[] cures = new short[] { 2, 0 };
 
 	for (short ids:cures){
@@ -2894,6 +2894,6 @@ script.run();
 		break;
 	    }
 	}
-	cureItem = getItem((short) 8);
+	spiritPotion = getItem((short) 8);
     }
 }
