@@ -75,7 +75,7 @@ public class Hero extends RoutedSprite {
     ItemInstance spiritPotion;
     int lifeRegen;
     int qiRegen;
-    boolean wantsMove;
+    boolean attackQueued;
 
     int buffStartTick;
     int buffDuration;
@@ -109,8 +109,8 @@ public class Hero extends RoutedSprite {
     IntRowBuffer battleState;
     boolean dead;
     boolean atkMode;
-    boolean atkMode2;
-    boolean atkMode3;
+    boolean onSpecialTileB;
+    boolean onSpecialTileA;
     int tileCode;
  
     short[] mapObjs;
@@ -176,9 +176,9 @@ public class Hero extends RoutedSprite {
 
     private int hpCapBonus = -1;
     private int gold = 0;
-    int stat0 = 0;
+    int iron = 0;
     int stat1 = 0;
-    WorldManager skillTable = null;
+    WorldManager world = null;
     public boolean hasSpirit = false;
     int spirit = 0;
     int spiritDrain = 0;
@@ -200,8 +200,8 @@ public class Hero extends RoutedSprite {
  
     final int[] skillPower ;
 
-    ImageBank itemDb;
-    AnimManager skillDb;
+    ImageBank imageBank;
+    AnimManager animManager;
     ShortSortedMap itemBag;
 
     /**
@@ -223,9 +223,9 @@ public class Hero extends RoutedSprite {
     			
     		{ 200, 180, 150, 10, 10, 50, 200, 240, 280, 1000, 1200, 1600, 10, 10, 5, 200, 240, 280,200, 250, 300, 5, 10, 2, 200, 250, 300 };
     	
-            this.itemDb = ImageBank.getInstance();
-    	this.skillTable = WorldManager.getInstance();
-    	this.skillDb = AnimManager.getInstance();
+            this.imageBank = ImageBank.getInstance();
+    	this.world = WorldManager.getInstance();
+    	this.animManager = AnimManager.getInstance();
     	// The bag is sized by maxSpirit (60).
     	this.itemBag = new ShortSortedMap(maxSpirit);
     }
@@ -299,7 +299,7 @@ public class Hero extends RoutedSprite {
 	MissionManager.getInstance().updateMissions();
     }
 
-    private void notifyBattleEnd() {
+    private void tickStatusEffects() {
 	if (pendingAction != null) {
 	    pendingAction.applyEachTick(this);
 	}
@@ -325,7 +325,7 @@ public class Hero extends RoutedSprite {
 	    if (atkMode) {
 		Game.groundLayer.moveTo(this, targetX, targetY);
 	    } else {
-		if (skillTable.resolveMove(this, targetX, targetY)) {
+		if (world.resolveMove(this, targetX, targetY)) {
 		    Game.tileMap.moveEntity(this, direction, worldX, worldY, targetX, targetY, false, false);
 		} else {
 		    if (worldX == targetX && worldY == targetY) {
@@ -339,8 +339,8 @@ public class Hero extends RoutedSprite {
 
 	    // Tile flags are sampled after the move. They drive startMapEvent and the phase-9 branch
 	    // on the next input pass.
-	    atkMode2 = Game.tileMap.isOnSpecialTileB() && !hasParent();
-	    atkMode3 = Game.tileMap.isOnSpecialTileA();
+	    onSpecialTileB = Game.tileMap.isOnSpecialTileB() && !hasParent();
+	    onSpecialTileA = Game.tileMap.isOnSpecialTileA();
 	    Game.gameScreen.updateFollow();
 	}
     }
@@ -368,48 +368,48 @@ public class Hero extends RoutedSprite {
 
     // 自动转向周围敌人最多的方向
     private void updateTargetDir() {
-	byte[] arr2 = new byte[4];
+	byte[] enemiesByDir = new byte[4];
 
-	int i = skillTable.entityByName.size();
-	int flag = 0;
+	int count = world.entityByName.size();
+	int found = 0;
 
-	for (int i0 = 0; i0 < i; ++i0) {
-	    Monster sprite = skillTable.entityList[i0];
+	for (int i = 0; i < count; ++i) {
+	    Monster sprite = world.entityList[i];
 	    if (!sprite.hostile || !sprite.inWorld || sprite.isFrozen() || sprite.removed) {
 		continue;
 	    }
 
 	    int diffX = sprite.worldX - worldX;
 	    int diffY = sprite.worldY - worldY;
-	    boolean flag2 = Math.abs(diffX) <= 16;
-	    boolean flag3 = Math.abs(diffY) <= 16;
-	    if (diffX <= 0 && diffX >= -48 && flag3) {
-		arr2[2]++;
-		flag = 1;
-	    } else if (diffX >= 0 && diffX <= 48 && flag3) {
-		arr2[3]++;
-		flag = 1;
-	    } else if (diffY <= 0 && diffY >= -48 && flag2) {
-		arr2[0]++;
-		flag = 1;
-	    } else if (diffY >= 0 && diffY <= 48 && flag2) {
-		arr2[1]++;
-		flag = 1;
+	    boolean alignedX = Math.abs(diffX) <= 16;
+	    boolean alignedY = Math.abs(diffY) <= 16;
+	    if (diffX <= 0 && diffX >= -48 && alignedY) {
+		enemiesByDir[2]++;
+		found = 1;
+	    } else if (diffX >= 0 && diffX <= 48 && alignedY) {
+		enemiesByDir[3]++;
+		found = 1;
+	    } else if (diffY <= 0 && diffY >= -48 && alignedX) {
+		enemiesByDir[0]++;
+		found = 1;
+	    } else if (diffY >= 0 && diffY <= 48 && alignedX) {
+		enemiesByDir[1]++;
+		found = 1;
 	    }
 	}
 
 	// Turns only when nobody is in the current facing direction. Ties keep the lowest index.
-	if (arr2[direction] == 0 && flag != 0) {
-	    int k = -1;
-	    byte b = 0;
-	    for (int i1 = 0; i1 < arr2.length; i1++) {
-		if (arr2[i1] > b) {
-		    b = arr2[i1];
-		    k = i1;
+	if (enemiesByDir[direction] == 0 && found != 0) {
+	    int bestDir = -1;
+	    byte bestCount = 0;
+	    for (int dir = 0; dir < enemiesByDir.length; dir++) {
+		if (enemiesByDir[dir] > bestCount) {
+		    bestCount = enemiesByDir[dir];
+		    bestDir = dir;
 		}
 	    } 
-	    if (k != direction) {
-		direction = k;
+	    if (bestDir != direction) {
+		direction = bestDir;
 		updateDirection();
 	    }
 	} 
@@ -423,22 +423,22 @@ public class Hero extends RoutedSprite {
     private void updateDirStep() {
 	int[] neg = new int[] { -5, -10, -20 };
 	int[] pos = new int[] { 5, 10, 20 };
-	int i = dirCounter >> 1;
+	int rampSteps = dirCounter >> 1;
 
 	if ((dirCounter & 1) == 1) {
-	    i--;
+	    rampSteps--;
 	}
 
-	if (i >= 3) {
-	    i = 3;
+	if (rampSteps >= 3) {
+	    rampSteps = 3;
 	}
 
-	int i0 = dirCounter - dirStep;
+	int stepsTaken = dirCounter - dirStep;
 	dirOffset = 0;
 	if ((Game.hero.direction == 2) || (Game.hero.direction == 3)) {
-	    if (i0 < i) {
-		dirOffset = neg[i0];
-	    } else if ((dirStep < i) && (dirStep >= 0)) {
+	    if (stepsTaken < rampSteps) {
+		dirOffset = neg[stepsTaken];
+	    } else if ((dirStep < rampSteps) && (dirStep >= 0)) {
 		dirOffset = pos[dirStep];
 	    }
 	}
@@ -491,14 +491,14 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	KeyState _keys = Game.gameScreen.keys;
+	KeyState keys = Game.gameScreen.keys;
 	// Key 1 casts the spiritSkillB group and key 7 casts the spiritSkillA group. Both draw their
 	// cost from hp, which is the mana pool here (see the "真气不足" message). Each key has its own
 	// cooldown: spiritCd for key 1, spiritCd2 for key 7.
 	if ((Game.hero.form == 0 && !Game.gameScreen.hasSaved) && (phase == 0 || phase == 4 || phase == 1 || phase == 2)) {
-		boolean flag  = _keys.isPressed(1);
-		boolean flag2 = _keys.isPressed(7);
-	    if (flag || flag2) { 
+		boolean key1  = keys.isPressed(1);
+		boolean key7 = keys.isPressed(7);
+	    if (key1 || key7) { 
 
 		if (stage == 0 && !ScriptRunner.enabled) {
 		    Game.gameScreen.camera.showText("目前不能使用天书法诀");
@@ -509,56 +509,56 @@ public class Hero extends RoutedSprite {
 		    return;
 		} 
 
-		if (!learned[spiritSkillA] && flag2) {
+		if (!learned[spiritSkillA] && key7) {
 		    return;
 		} 
 
-		if (!learned[spiritSkillB] && flag) {
+		if (!learned[spiritSkillB] && key1) {
 		    return;
 		} 
 
 
-		if (flag && (spiritCd != 0)) {
+		if (key1 && (spiritCd != 0)) {
 		    return;
 		}
 
-		if (flag2 && (spiritCd2 != 0)) {
+		if (key7 && (spiritCd2 != 0)) {
 		    return;
 		} 
 
 		// A potion is auto-used first, and the cost is checked again afterwards. The cast is
 		// refused only if hp is still short.
-		if (skillCost[spiritSkillA] > hp && flag2) { 
-		    useSpiritStone(skillCost[spiritSkillA]);
+		if (skillCost[spiritSkillA] > hp && key7) { 
+		    useQiPotionsFor(skillCost[spiritSkillA]);
 		    if (skillCost[spiritSkillA] > hp) { 
 			Game.gameScreen.camera.showText("真气不足");
 			return;
 		    } 
 		}
 
-		if (skillCost[spiritSkillB] > hp && flag) {
-		    useSpiritStone(skillCost[spiritSkillB]);
+		if (skillCost[spiritSkillB] > hp && key1) {
+		    useQiPotionsFor(skillCost[spiritSkillB]);
 		    if (skillCost[spiritSkillB] > hp) {
 			Game.gameScreen.camera.showText("真气不足");
 			return;
 		    }
 		}
 
-		stageSkill = _keys.isPressed(7) ? 7 : 1;
-		hp -= (flag2) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
+		stageSkill = keys.isPressed(7) ? 7 : 1;
+		hp -= (key7) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
 		// With both keys down key 7 casts (the cost above), so its cooldown is the one that starts.
-		if (!flag2) {
+		if (!key7) {
 		    spiritCd = skillCd[spiritSkillB];
 		} else {
 		    spiritCd2 = skillCd[spiritSkillA];
 		}
 
 		castSkill();
-		_keys.reset();
-		_keys.clearSnapshot();
+		keys.reset();
+		keys.clearSnapshot();
 		return;
 	    }
-	    else if (_keys.isPressed(9) && hasSpirit) {
+	    else if (keys.isPressed(9) && hasSpirit) {
 			if (spirit < 100) {
 			    if ((Game.difficulty == 2) && !PurchaseScreen.storyBought) {
 				Game.gameScreen.camera.showText("灵气不足无法发动必杀技。");
@@ -577,15 +577,15 @@ public class Hero extends RoutedSprite {
 
 			spirit = 0;
 			castSuper();
-			_keys.reset();
-			_keys.clearSnapshot();
+			keys.reset();
+			keys.clearSnapshot();
 			return;
 	    }
 	}
 
 	// Key 3 cycles stage 0→1→2→0. Leaving stage 0 requires item 126. At stage 1 without item 127
 	// it wraps back to 0. Switching is blocked while either cooldown runs or during a super.
-	if (_keys.isPressed(3)) { 
+	if (keys.isPressed(3)) { 
 	    if (inSuperSkill) {
 		return;
 	    }
@@ -617,8 +617,8 @@ public class Hero extends RoutedSprite {
 
 	// Keys 5 and 14 enter the attack phase 0, face the most crowded side and start a fresh
 	// three-slot combo tracker.
-	if ((_keys.isPressed(5) || _keys.isPressed(14)) && (phase != 0) && !Game.gameScreen.hasSaved) {
-		wantsMove = false;
+	if ((keys.isPressed(5) || keys.isPressed(14)) && (phase != 0) && !Game.gameScreen.hasSaved) {
+		attackQueued = false;
 		phase = 0;
 		start();
 		updateTargetDir();
@@ -634,9 +634,9 @@ public class Hero extends RoutedSprite {
 	// Phases 0 and 4 block movement. Special tiles take priority over direction keys.
 	if ((phase == 0) || (phase == 4)) {
 	    return;
-	} else if ((phase != 6) && atkMode2) {
+	} else if ((phase != 6) && onSpecialTileB) {
 	    startMapEvent();
-	} else if ((phase != 9) && atkMode3) {
+	} else if ((phase != 9) && onSpecialTileA) {
 	    tileCode = Game.tileMap.probeForward();
 	    phase = 9;
 	    onStart();
@@ -645,34 +645,34 @@ public class Hero extends RoutedSprite {
 	    mover.select(direction);
 	    mover.apply(this);
 	    atkMode = true;
-	} else if (_keys.isPressed(11) || _keys.isPressed(2)) {
+	} else if (keys.isPressed(11) || keys.isPressed(2)) {
 	    setActState(1, 0); 
 	    return;
-	} else if (_keys.isPressed(13) || _keys.isPressed(8)) {
+	} else if (keys.isPressed(13) || keys.isPressed(8)) {
 	    setActState(1, 1);
 	    return;
-	} else if (_keys.isPressed(10) || _keys.isPressed(4)) {
+	} else if (keys.isPressed(10) || keys.isPressed(4)) {
 	    setActState(1, 2); 
 	    return;
-	} else if (_keys.isPressed(12) || _keys.isPressed(6)) {
+	} else if (keys.isPressed(12) || keys.isPressed(6)) {
 	    setActState(1, 3); 
 	    return;
 	} else {
 	    if (phase == 2) {
-		_keys.reset();
-		_keys.clearSnapshot();
+		keys.reset();
+		keys.clearSnapshot();
 		return;
 	    }
 
-	    if (_keys.isPressed(11) || _keys.isPressed(2) || _keys.isPressed(13) || _keys.isPressed(8)
-		|| _keys.isPressed(10) || _keys.isPressed(4) || _keys.isPressed(12)
-		    || _keys.isPressed(6)) {
+	    if (keys.isPressed(11) || keys.isPressed(2) || keys.isPressed(13) || keys.isPressed(8)
+		|| keys.isPressed(10) || keys.isPressed(4) || keys.isPressed(12)
+		    || keys.isPressed(6)) {
 		return;
 	    }
 	    phase = 2;
 	    start();
-	    _keys.reset();
-	    _keys.clearSnapshot();
+	    keys.reset();
+	    keys.clearSnapshot();
 	}
     }
 
@@ -745,12 +745,12 @@ public class Hero extends RoutedSprite {
     private void endSuperSkill() {
 		Game.gameScreen.keys.reset();
 		Game.gameScreen.keys.clearSnapshot();
-		Monster spr = skillTable.getEntityByName("superSkill" + (superIndex - 1));
+		Monster spr = world.getEntityByName("superSkill" + (superIndex - 1));
 	
 		if (spr != null) {
 		    spr.deactivate();
 		    spr.inWorld = false;
-		    skillTable.removeEntity(spr); 
+		    world.removeEntity(spr); 
 		}
 
 		phase = 2;
@@ -762,7 +762,7 @@ public class Hero extends RoutedSprite {
 		superTimer = -1;
 		superIndex = 0;
 		atkMode = false;
-		atkMode2 = false;
+		onSpecialTileB = false;
 		Game.gameScreen.superSkillActive = false;
 
 		Game.gameScreen.controller.padEnabled = true;
@@ -821,7 +821,7 @@ public class Hero extends RoutedSprite {
 		}
 	    }
 
-	    skillTable.addEntity(skill);
+	    world.addEntity(skill);
 	    if ((stage == 1) && (stageSkill == 7)) {
 		skill = new Monster();
 		skill.template = new RoleDefinition();
@@ -835,22 +835,22 @@ public class Hero extends RoutedSprite {
 		skill.start();
 		skill.updateDirection();
 		skill.attackAt(worldX, worldY + 26);
-		skillTable.addEntity(skill);
+		world.addEntity(skill);
 	    } 
 	} 
     }
 
     /**
      * Priority: an interaction script in range, then an NPC with a script. If neither exists, the
-     * press is queued as an attack step through wantsMove, which restart consumes.
+     * press is queued as an attack step through attackQueued, which restart consumes.
      */
-    private void checkBindSprite() {
+    private void interact() {
 	if (Game.gameScreen.pendingFade || Game.gameScreen.dialogActive) {
 	    return;
 	}
 
 	if ((Game.currentScript == null) || Game.currentScript.isDone()) {
-	    ScriptRunner script = skillTable.findInteraction();
+	    ScriptRunner script = world.findInteraction();
 	    if (script != null) {
 		Game.gameScreen.pendingFade = true;
 		Game.currentScript = script;
@@ -858,7 +858,7 @@ public class Hero extends RoutedSprite {
 		Game.gameScreen.keys.clearSnapshot();
 	    } else { 
 
-		NpcActor npcActor = skillTable.findNearbyItem();
+		NpcActor npcActor = world.findNearbyItem();
 		if (npcActor != null) {
 		    script = npcActor.getTarget();
 		    if (script != null) {
@@ -872,8 +872,8 @@ public class Hero extends RoutedSprite {
 		    }
 		}
 
-		if (!wantsMove) {
-		    wantsMove = true;
+		if (!attackQueued) {
+		    attackQueued = true;
 		} 
 	    }
 	} 
@@ -977,10 +977,10 @@ public class Hero extends RoutedSprite {
 	msgChars = msg.toCharArray();
     }
 
-    private void setActState(int st, int mode) {
-	if ((phase != st) || (direction != mode)) {
-	    phase = st;
-	    direction = mode;
+    private void setActState(int newPhase, int newDirection) {
+	if ((phase != newPhase) || (direction != newDirection)) {
+	    phase = newPhase;
+	    direction = newDirection;
 	    start();
 	}
     }
@@ -989,24 +989,24 @@ public class Hero extends RoutedSprite {
      * Only slots whose id changed are reloaded, and the old image is evicted first. The slot count
      * comes from the sprite's own table, so save and load must use the same sprite.
      */
-    private void readSkillSlots(DataInputStream dis) throws IOException {
-	short[] skills = getSkillPowers();
-	int length = skills.length;
+    private void readImageSlots(DataInputStream dis) throws IOException {
+	short[] imageIds = getImageIds();
+	int length = imageIds.length;
 
 	for (int i = 0; i < length; i++) {
 		short id = dis.readShort();
-		if (id != skills[i]) {
-			ImageBank.getInstance().evict(skills[i]);
+		if (id != imageIds[i]) {
+			ImageBank.getInstance().evict(imageIds[i]);
 			frames[i] = ImageBank.getInstance().getImage(id);
-			skills[i] = id;
+			imageIds[i] = id;
 		}
 	}
     }
 
-    private void writeSkillSlots(DataOutputStream dos) throws IOException {
-	short[] skills = getSkillPowers();
+    private void writeImageSlots(DataOutputStream dos) throws IOException {
+	short[] imageIds = getImageIds();
 
-	for (short slot : skills) {
+	for (short slot : imageIds) {
 	    dos.writeShort(slot);
 	}
     }
@@ -1044,7 +1044,7 @@ public class Hero extends RoutedSprite {
     /**
      * A single byte separates the two skill lists and is discarded.
      */
-    private void readItemLists(DataInputStream dis) throws IOException {
+    private void readSkillLists(DataInputStream dis) throws IOException {
 	skillsA = readSkillArray(dis);
 	dis.readByte();
 	skillsB = readSkillArray(dis);
@@ -1080,7 +1080,7 @@ public class Hero extends RoutedSprite {
      * Same recursive potion use as useQiPotion, but the target is the required cost instead of
      * a third of maxQi.
      */
-    private void useSpiritStone(int required) {
+    private void useQiPotionsFor(int required) {
 	if ((hp < required) && (qiPotion != null) && (qiPotion.stackCount > 0)) {
 	    qiPotion.use();
 	    qiPotion.stackCount--; 
@@ -1093,7 +1093,7 @@ public class Hero extends RoutedSprite {
 		refreshPotions();
 	    } 
 
-	    useSpiritStone(required); 
+	    useQiPotionsFor(required); 
 	    Game.gameScreen.releaseEffects();
 
 	    MissionManager.getInstance().updateMissions();
@@ -1125,13 +1125,13 @@ public class Hero extends RoutedSprite {
      * the base. The top bit flags a crit, and receivers mask it off with & 0xFFFFFF.
      */
     public int rollCrit() {
-	int v = atkPower;
+	int damage = atkPower;
 	if (progress == 3) {
-	    v = atkPower << 1;
+	    damage = atkPower << 1;
 	}
 
 	// 最高位标记暴击
-	return Game.randomRange(0, 100) < (10 + (dodgeBonus / 5)) ? (v | 0x80000000) : v;
+	return Game.randomRange(0, 100) < (10 + (dodgeBonus / 5)) ? (damage | 0x80000000) : damage;
     }
 
     public boolean canBeAttacked() {
@@ -1251,7 +1251,7 @@ public class Hero extends RoutedSprite {
 	}
 
 	Game.gameScreen.bloodBurst = new AnimatedSprite();
-	skillDb.bindAnim((short) 129, Game.gameScreen.bloodBurst);
+	animManager.bindAnim((short) 129, Game.gameScreen.bloodBurst);
     }
 
     public int getSpiritDefence() {
@@ -1327,21 +1327,21 @@ public class Hero extends RoutedSprite {
 	}
 
 	int damage = spr.getBonusAttack();
-	int xj = Game.randomRange(0, 100);
+	int roll = Game.randomRange(0, 100);
 
-	if (((10 + (critBonus / 5)) <= xj)) {
-	    int level_reduction = damage - defense;
-	    level_reduction += Game.randomRange(-50, 50) * level_reduction / 500;
+	if (((10 + (critBonus / 5)) <= roll)) {
+	    int taken = damage - defense;
+	    taken += Game.randomRange(-50, 50) * taken / 500;
 
-	    level_reduction -= armor * level_reduction / 100;
+	    taken -= armor * taken / 100;
 
-	    if (level_reduction < 0) {
-		level_reduction = 1;
+	    if (taken < 0) {
+		taken = 1;
 	    }
 
 	    lastHp = life;
 	    // The mask removes the crit flag bit set by rollCrit.
-	    life -= level_reduction & 0xFFFFFF;
+	    life -= taken & 0xFFFFFF;
 	    useHealItem();
 	    if (life <= 0) {
 		onDeath();
@@ -1437,20 +1437,20 @@ public class Hero extends RoutedSprite {
 	stunned = false;
 	followAction = null;
 
-	int i = skillsA.length;
-	for (int i0 = 0; i0 < i; ++i0) {
-	    skillsA[i0].visible = dis.readBoolean();
+	int n = skillsA.length;
+	for (int i = 0; i < n; ++i) {
+	    skillsA[i].visible = dis.readBoolean();
 	}
-	i = skillsB.length;
-	for (int i0 = 0; i0 < i; ++i0) {
-	    skillsB[i0].visible = dis.readBoolean();
+	n = skillsB.length;
+	for (int i = 0; i < n; ++i) {
+	    skillsB[i].visible = dis.readBoolean();
 	}
 
 	// learned is recreated at learnCost length, so the save must hold exactly that many flags.
 	learned = new boolean[learnCost.length];
-	i = learned.length;
-	for (int i0 = 0; i0 < i; ++i0) {
-	    learned[i0] = dis.readBoolean();
+	n = learned.length;
+	for (int i = 0; i < n; ++i) {
+	    learned[i] = dis.readBoolean();
 	}
 
 	label = dis.readUTF();
@@ -1503,7 +1503,7 @@ public class Hero extends RoutedSprite {
 	gold = dis.readInt();
 	speedBonus = dis.readByte();
 
-	readSkillSlots(dis);
+	readImageSlots(dis);
 	readItems(dis);
 	ItemInstance.slotA = dis.readShort();
 	ItemInstance.slotB = dis.readShort();
@@ -1516,8 +1516,8 @@ public class Hero extends RoutedSprite {
 	recomputeSkills();
 	recalcStats();
 
-	for ( i =0; i < equip.length; i++) {
-	    ItemInstance item = equip[i];
+	for ( n =0; n < equip.length; n++) {
+	    ItemInstance item = equip[n];
 	    if (item == null) {
 		continue;
 	    }
@@ -1601,7 +1601,7 @@ public class Hero extends RoutedSprite {
 	dos.writeInt(gold);
 	dos.writeByte(speedBonus);
 
-	writeSkillSlots(dos);
+	writeImageSlots(dos);
 	writeItems(dos);
 	dos.writeShort(ItemInstance.slotA);
 	dos.writeShort(ItemInstance.slotB);
@@ -1616,19 +1616,19 @@ public class Hero extends RoutedSprite {
      */
     public void loadState(String role) {
 	try {
-	    DataInputStream dis = skillTable.openRoleStream(role);
+	    DataInputStream dis = world.openRoleStream(role);
 	    dis.readShort();
 	    readAttrTable(dis);
 	    readSkillMatrix(dis);
 	    direction = 1;
 	    start();
-	    readItemLists(dis);
+	    readSkillLists(dis);
 	    readStringTable(dis);
 	    dis.close();
 	    recalcStats();
 	    createAutoHealSprite();
-	} catch (Exception arg4) {
-	    arg4.printStackTrace();
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
 
     }
@@ -1706,7 +1706,7 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    case 10: {
-		stat0 += amount;
+		iron += amount;
 		break;
 	    }
 	    default:
@@ -1755,8 +1755,8 @@ public class Hero extends RoutedSprite {
 
     }
 
-    public void giveItemOnce(short item, boolean arg1) {
-	giveItem(item, 1, arg1);
+    public void giveItemOnce(short type, boolean notify) {
+	giveItem(type, 1, notify);
     }
 
     /**
@@ -1768,20 +1768,20 @@ public class Hero extends RoutedSprite {
 	    return false;
 	}
 
-	int i = equip.length;
-	for (int i0 = 0; i0 < i; ++i0) {
-	    ItemInstance item = equip[i0];
+	int n = equip.length;
+	for (int i = 0; i < n; ++i) {
+	    ItemInstance item = equip[i];
 	    if ((item != null) && (item.template.id == template.id)) {
 		if (item.isLevelled() && (item.level >= level)) {
 		    return true;
 		}
 
-		boolean flag = false;
+		boolean result = false;
 		if (!(item.isLevelled())) {
-		    flag = true;
+		    result = true;
 		}
 
-		return flag;
+		return result;
 	    }
 	}
 
@@ -1979,7 +1979,7 @@ public class Hero extends RoutedSprite {
     /**
      * Returns the slot id array of the current sprite, or an empty array when it has none.
      */
-    public short[] getSkillPowers() {
+    public short[] getImageIds() {
 	return ((AnimEntry) AnimManager.getInstance().table.get(frameTable.animId)
 	    ).imageIds == null ? new short[0] : ((AnimEntry) AnimManager
 	    .getInstance().table.get(frameTable.animId)).imageIds;
@@ -2029,9 +2029,9 @@ public class Hero extends RoutedSprite {
         	this.equip[0] = null;
             }
 
-            final ItemInstance aq1 = new ItemInstance(Game.getItemTemplate((short)200));
-            aq1.level = 9;
-            this.equip[0] = aq1;
+            final ItemInstance item = new ItemInstance(Game.getItemTemplate((short)200));
+            item.level = 9;
+            this.equip[0] = item;
             this.equip[0].applyPassive();
             this.recalcStats();
         }
@@ -2212,7 +2212,7 @@ public class Hero extends RoutedSprite {
 
     public void refreshBind() {
 	if (WorldManager.recordingEnabled && ((parentNode == null))) {
-	    parentNode = skillTable.findCollidingEntity(this);
+	    parentNode = world.findCollidingEntity(this);
 	} else if (!WorldManager.recordingEnabled) {
 	    parentNode = null;
 	}
@@ -2224,9 +2224,9 @@ public class Hero extends RoutedSprite {
 	mover = animations[form][phase];
     }
 
-    public void setForm(int arg0) {
-	if (form != arg0) {
-	    form = arg0;
+    public void setForm(int newForm) {
+	if (form != newForm) {
+	    form = newForm;
 	    start();
 	    hasSaved = false;
 	    start();
@@ -2266,7 +2266,7 @@ public class Hero extends RoutedSprite {
 	useHealItem();
 	useQiPotion();
 	useSpiritPotion();
-	notifyBattleEnd();
+	tickStatusEffects();
 	loadSkillSheets();
 
 	if (Game.gameScreen.menuOpen) {
@@ -2289,8 +2289,8 @@ public class Hero extends RoutedSprite {
 	if ((mover != null) && (phase != 6)) {
 	    try {
 		mover.apply(this);
-	    } catch (Exception arg1) {
-		arg1.printStackTrace();
+	    } catch (Exception e) {
+		e.printStackTrace();
 	    }
 
 	} else {
@@ -2346,10 +2346,10 @@ public class Hero extends RoutedSprite {
 	// Leftover skill sprites are removed before a map page script starts.
 	if (pendingSkills != null) {
 	    for (int i = 0;i < pendingSkills.length; ++i) {
-		Monster entity = skillTable.getEntityByName(pendingSkills[i]);
+		Monster entity = world.getEntityByName(pendingSkills[i]);
 		if (entity != null) {
 		    entity.deactivate();
-		    skillTable.removeEntity(entity);
+		    world.removeEntity(entity);
 		}
 	    }
 	}
@@ -2372,7 +2372,7 @@ script.run();
 	// -5 and 53 are the centre and '5' keys, which interact or attack.
 	case -5:
 	case 53:
-	    checkBindSprite();
+	    interact();
 	    break;
 	default:
 	    break;
@@ -2417,7 +2417,7 @@ script.run();
 	    start();
 	    casting = false;
 	    atkMode = false;
-	    atkMode2 = false;
+	    onSpecialTileB = false;
 	    return;
 	}
 
@@ -2430,7 +2430,7 @@ script.run();
 	    phase = 2;
 	    start();
 	    atkMode = false;
-	    atkMode3 = false;
+	    onSpecialTileA = false;
 	    return;
 	}
 
@@ -2445,7 +2445,7 @@ script.run();
 	    start();
 	    casting = false;
 	    atkMode = false;
-	    atkMode2 = false;
+	    onSpecialTileB = false;
 	    return;
 	}
 
@@ -2456,8 +2456,8 @@ script.run();
 	KeyState keys = Game.gameScreen.keys;
 	// A held attack key advances the combo step, wrapping at curAnim.count. Otherwise the combo
 	// ends.
-	if (keys.isPressed(5) || keys.isPressed(14) || wantsMove) {
-	    wantsMove = false;
+	if (keys.isPressed(5) || keys.isPressed(14) || attackQueued) {
+	    attackQueued = false;
 	    progress++;
 	    if (progress >= mover.count) {
 		progress = 0;
@@ -2496,15 +2496,15 @@ script.run();
 
 
     /**
-     * Returns the bag items whose equipState equals mode, in bag order.
+     * Returns the bag items whose equipState equals category, in bag order.
      */
-    public ItemInstance[] getItemsOfType(int mode) {
+    public ItemInstance[] getItemsOfType(int category) {
     	ItemInstance[] items = new ItemInstance[itemCount()];
     	int len = itemCount();
     	int count = 0;
 	for (int i = 0; i < len; i ++ ) {
 	    ItemInstance item = (ItemInstance) itemBag.valueAt(i);
-	    if (item.template.equipState == mode) {
+	    if (item.template.equipState == category) {
 		items[count] = item;
 		++count;
 	    } 
@@ -2547,11 +2547,11 @@ script.run();
 	Game.gameScreen.keys.reset();
 	Game.gameScreen.keys.clearSnapshot();
 
-	Monster sprite = skillTable.getEntityByName(("superSkill" + (superIndex - 1)));
+	Monster sprite = world.getEntityByName(("superSkill" + (superIndex - 1)));
 	if (sprite != null) {
 	    sprite.deactivate();
 	    sprite.inWorld = false;
-	    skillTable.removeEntity(sprite);
+	    world.removeEntity(sprite);
 	}
 
 	inSuperSkill = true;
@@ -2583,7 +2583,7 @@ script.run();
 	spr.attackAt((GameCanvas.screenWidth >> 1) + Game.gameScreen.scrollX,
 		    (GameCanvas.screenHeight >> 1) + 55 + Game.gameScreen.scrollY);
 
-	skillTable.addEntity(spr);
+	world.addEntity(spr);
 	Game.gameScreen.controller.padEnabled = false;
     }
 
@@ -2614,7 +2614,7 @@ script.run();
     }
 
     /**
-     * Stage 0 key 1 fires extra sprites by tier: tier 2 → 7, tier 1 → 4, tier 0 → 2. The ss
+     * Stage 0 key 1 fires extra sprites by tier: tier 2 → 7, tier 1 → 4, tier 0 → 2. The trails
      * indices used below must stay within those counts.
      */
     public void fireAttack() {
@@ -2651,18 +2651,18 @@ script.run();
 				count = 0;
 		    } 
 	
-		    Monster[] ss = new Monster[count];
+		    Monster[] trails = new Monster[count];
 		    for (int trail = 0; trail < count; trail ++ ) {
-				ss[trail] = new Monster();
-				ss[trail].label = (spr.label + trail);
-				ss[trail].template = spr.template;
-				ss[trail].direction = direction;
-				ss[trail].attack = damage;
-				ss[trail].phase = 2;
-				ss[trail].start();
-				ss[trail].updateDirection();
-				ss[trail].setHidden(false);
-				skillTable.addEntity(ss[trail]);
+				trails[trail] = new Monster();
+				trails[trail].label = (spr.label + trail);
+				trails[trail].template = spr.template;
+				trails[trail].direction = direction;
+				trails[trail].attack = damage;
+				trails[trail].phase = 2;
+				trails[trail].start();
+				trails[trail].updateDirection();
+				trails[trail].setHidden(false);
+				world.addEntity(trails[trail]);
 		    } 
 	
 		    // With tier 2 learned, sprites go out in all eight directions. effectC covers the
@@ -2675,83 +2675,83 @@ script.run();
 			spr.start();
 			spr.updateDirection();
 		
-			ss[1].attackAt(worldX, worldY + 1);
-        	        ss[1].template = Game.gameScreen.effectC;
-			ss[1].direction = 1;
-			ss[1].phase = 2;
-			ss[1].start();
-			ss[1].updateDirection();
+			trails[1].attackAt(worldX, worldY + 1);
+        	        trails[1].template = Game.gameScreen.effectC;
+			trails[1].direction = 1;
+			trails[1].phase = 2;
+			trails[1].start();
+			trails[1].updateDirection();
 	
-			ss[5].attackAt(worldX - 1, worldY);
-			ss[5].template = Game.gameScreen.effectC;
-			ss[5].direction = 2;
-			ss[5].phase = 2;
-			ss[5].start();
-			ss[5].updateDirection();
+			trails[5].attackAt(worldX - 1, worldY);
+			trails[5].template = Game.gameScreen.effectC;
+			trails[5].direction = 2;
+			trails[5].phase = 2;
+			trails[5].start();
+			trails[5].updateDirection();
 	
-			ss[6].attackAt(worldX + 1, worldY);
-			ss[6].template = Game.gameScreen.effectC;
-			ss[6].direction = 3;
-			ss[6].phase = 2;
-			ss[6].start();
-			ss[6].updateDirection();
+			trails[6].attackAt(worldX + 1, worldY);
+			trails[6].template = Game.gameScreen.effectC;
+			trails[6].direction = 3;
+			trails[6].phase = 2;
+			trails[6].start();
+			trails[6].updateDirection();
 	
-			ss[0].attackAt(worldX + 1, worldY + 1);
-			ss[0].template = Game.gameScreen.effectB;
-			ss[0].direction = 1;
-			ss[0].phase = 2;
-			ss[0].start();
-			ss[0].updateDirection();
+			trails[0].attackAt(worldX + 1, worldY + 1);
+			trails[0].template = Game.gameScreen.effectB;
+			trails[0].direction = 1;
+			trails[0].phase = 2;
+			trails[0].start();
+			trails[0].updateDirection();
 	
-			ss[2].attackAt(worldX - 1, worldY - 1);
-			ss[2].template = Game.gameScreen.effectB;
-			ss[2].direction = 0;
-			ss[2].phase = 2;
-			ss[2].start();
-			ss[2].updateDirection();
+			trails[2].attackAt(worldX - 1, worldY - 1);
+			trails[2].template = Game.gameScreen.effectB;
+			trails[2].direction = 0;
+			trails[2].phase = 2;
+			trails[2].start();
+			trails[2].updateDirection();
 	
-			ss[3].attackAt(worldX + 1, worldY - 1);
-			ss[3].template = Game.gameScreen.effectB;
-			ss[3].direction = 3;
-			ss[3].phase = 2;
-			ss[3].start();
-			ss[3].updateDirection();
+			trails[3].attackAt(worldX + 1, worldY - 1);
+			trails[3].template = Game.gameScreen.effectB;
+			trails[3].direction = 3;
+			trails[3].phase = 2;
+			trails[3].start();
+			trails[3].updateDirection();
 	
-			ss[4].attackAt(worldX - 1, worldY + 1);
-			ss[4].template = Game.gameScreen.effectB;
-			ss[4].direction = 2;
-			ss[4].phase = 2;
-			ss[4].start();
-			ss[4].updateDirection();
+			trails[4].attackAt(worldX - 1, worldY + 1);
+			trails[4].template = Game.gameScreen.effectB;
+			trails[4].direction = 2;
+			trails[4].phase = 2;
+			trails[4].start();
+			trails[4].updateDirection();
 		    } else if (learned[1]) {
 			switch (direction) {
 			    case 0:
 	        			spr.attackAt(worldX, worldY - 50);
-	        			ss[0].attackAt(worldX - 40, worldY - 10);
-	        			ss[1].attackAt(worldX + 40, worldY - 10);
-	        			ss[2].attackAt(worldX - 30, worldY + 40);
-	        			ss[3].attackAt(worldX + 30, worldY + 40);
+	        			trails[0].attackAt(worldX - 40, worldY - 10);
+	        			trails[1].attackAt(worldX + 40, worldY - 10);
+	        			trails[2].attackAt(worldX - 30, worldY + 40);
+	        			trails[3].attackAt(worldX + 30, worldY + 40);
 	        			break;
 		        	case 1:
 					spr.attackAt(worldX, worldY + 50);
-					ss[0].attackAt(worldX - 40, worldY + 10);
-					ss[1].attackAt(worldX + 40, worldY + 10);
-					ss[2].attackAt(worldX + 30, worldY - 40);
-					ss[3].attackAt(worldX - 30, worldY - 40);
+					trails[0].attackAt(worldX - 40, worldY + 10);
+					trails[1].attackAt(worldX + 40, worldY + 10);
+					trails[2].attackAt(worldX + 30, worldY - 40);
+					trails[3].attackAt(worldX - 30, worldY - 40);
 							break;
 	        		case 2:
 	        		    spr.attackAt(worldX - 50, worldY);
-	        		    ss[0].attackAt(worldX - 10, worldY - 40);
-	        		    ss[1].attackAt(worldX - 10, worldY + 40);
-	        		    ss[2].attackAt(worldX + 40, worldY - 30);
-	        		    ss[3].attackAt(worldX + 40, worldY + 30);
+	        		    trails[0].attackAt(worldX - 10, worldY - 40);
+	        		    trails[1].attackAt(worldX - 10, worldY + 40);
+	        		    trails[2].attackAt(worldX + 40, worldY - 30);
+	        		    trails[3].attackAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 3:
 			            spr.attackAt(worldX + 50, worldY);
-			            ss[0].attackAt(worldX + 10, worldY - 40);
-			            ss[1].attackAt(worldX + 10, worldY + 40);
-			            ss[2].attackAt(worldX - 40, worldY - 30);
-			            ss[3].attackAt(worldX - 40, worldY + 30);
+			            trails[0].attackAt(worldX + 10, worldY - 40);
+			            trails[1].attackAt(worldX + 10, worldY + 40);
+			            trails[2].attackAt(worldX - 40, worldY - 30);
+			            trails[3].attackAt(worldX - 40, worldY + 30);
 			            break;
 			        default:
 			            break;
@@ -2760,23 +2760,23 @@ script.run();
 			switch (direction) {
 	        		case 0:
 	        		    spr.attackAt(worldX, worldY - 40);
-	        		    ss[0].attackAt(worldX - 40, worldY + 30);
-	        		    ss[1].attackAt(worldX + 40, worldY + 30);
+	        		    trails[0].attackAt(worldX - 40, worldY + 30);
+	        		    trails[1].attackAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 1:
 			        	spr.attackAt(worldX, worldY + 40);
-			        	ss[0].attackAt(worldX - 40, worldY - 30);
-			        	ss[1].attackAt(worldX + 40, worldY - 30);
+			        	trails[0].attackAt(worldX - 40, worldY - 30);
+			        	trails[1].attackAt(worldX + 40, worldY - 30);
 			        	break;
 	        		case 2:
 	        		    spr.attackAt(worldX - 40, worldY);
-	        		    ss[0].attackAt(worldX + 30, worldY - 40);
-	        		    ss[1].attackAt(worldX + 30, worldY + 40);
+	        		    trails[0].attackAt(worldX + 30, worldY - 40);
+	        		    trails[1].attackAt(worldX + 30, worldY + 40);
 	        		    break;
 			        case 3:
 			        	spr.attackAt(worldX + 40, worldY);
-			        	ss[0].attackAt(worldX - 30, worldY - 40);
-			        	ss[1].attackAt(worldX - 30, worldY + 40);
+			        	trails[0].attackAt(worldX - 30, worldY - 40);
+			        	trails[1].attackAt(worldX - 30, worldY + 40);
 			        	break;
 			        default:
 			        	break;
@@ -2800,7 +2800,7 @@ script.run();
 		    	    break;
 		    }
 		}	
-		skillTable.addEntity(spr);
+		world.addEntity(spr);
 	
     }
 
@@ -2814,16 +2814,16 @@ script.run();
 	Game.gameScreen.reset();
 
     if (stage == 0) {
-        Game.gameScreen.effectA = skillTable.getSpriteByName("role75.dat");
-        Game.gameScreen.effectD = skillTable.getSpriteByName("role74.dat");
-        Game.gameScreen.effectB = skillTable.getSpriteByName("role108.dat");
-        Game.gameScreen.effectC = skillTable.getSpriteByName("role109.dat");
+        Game.gameScreen.effectA = world.getSpriteByName("role75.dat");
+        Game.gameScreen.effectD = world.getSpriteByName("role74.dat");
+        Game.gameScreen.effectB = world.getSpriteByName("role108.dat");
+        Game.gameScreen.effectC = world.getSpriteByName("role109.dat");
     } else if (stage == 1) {
-        Game.gameScreen.effectA = skillTable.getSpriteByName("role76.dat");
-        Game.gameScreen.effectD = skillTable.getSpriteByName("role35.dat");
+        Game.gameScreen.effectA = world.getSpriteByName("role76.dat");
+        Game.gameScreen.effectD = world.getSpriteByName("role35.dat");
     } else if (stage == 2) {
-        Game.gameScreen.effectA = skillTable.getSpriteByName("role77.dat");
-        Game.gameScreen.effectD = skillTable.getSpriteByName("role34.dat");
+        Game.gameScreen.effectA = world.getSpriteByName("role77.dat");
+        Game.gameScreen.effectD = world.getSpriteByName("role34.dat");
     }
 
     }
@@ -2872,24 +2872,24 @@ script.run();
 	healItem = null;
 	qiPotion = null;
 	spiritPotion = null;
-	short[] cures = new short[] { 2, 0 };
+	short[] lifePotionIds = new short[] { 2, 0 };
 
-	for (short ids:cures){
-	    ItemInstance heal = getItem(ids);
-	    if (heal != null) { 
-		healItem = heal;
+	for (short id:lifePotionIds){
+	    ItemInstance potion = getItem(id);
+	    if (potion != null) { 
+		healItem = potion;
 		Game.gameScreen.refreshQuickItems();
 		break;
 	    }
 
 	}
 
-	short[] spirits = new short[] { 1, 3 };
-	int length = cures.length;
+	short[] qiPotionIds = new short[] { 1, 3 };
+	int length = lifePotionIds.length;
 	for (int i = 0; i < length; ++i) {
-	    ItemInstance heal = getItem(spirits[i]);
-	    if (heal != null) { 
-		qiPotion = heal;
+	    ItemInstance potion = getItem(qiPotionIds[i]);
+	    if (potion != null) { 
+		qiPotion = potion;
 		Game.gameScreen.refreshQuickItems();
 		break;
 	    }
