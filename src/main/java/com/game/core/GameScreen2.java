@@ -620,7 +620,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 				|| shownText != null || shownImage != null || scrollOn) {
 			handleScriptKey(-5);
 		} else if (Game.hero != null && Game.hero.inSuperSkill) { // a tap on the super skill's target strikes
-			Game.hero.dirCopy = x;
+			Game.hero.tapX = x;
 			Game.hero.lastDir2 = y;
 		} else if (!controller.handlePadTouch(x, y)) {
 			controller.handleButtonTouch(x, y);
