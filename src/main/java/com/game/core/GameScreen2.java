@@ -621,7 +621,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			handleScriptKey(-5);
 		} else if (Game.hero != null && Game.hero.inSuperSkill) { // a tap on the super skill's target strikes
 			Game.hero.tapX = x;
-			Game.hero.lastDir2 = y;
+			Game.hero.tapY = y;
 		} else if (!controller.handlePadTouch(x, y)) {
 			controller.handleButtonTouch(x, y);
 		}

@@ -183,7 +183,7 @@ public class Hero extends RoutedSprite {
     int spirit = 0;
     int spiritDrain = 0;
     public int tapX = -1;
-    public int lastDir2 = -1;
+    public int tapY = -1;
     final int baseDelay= 25;
  
     int superX = 0;
@@ -727,9 +727,9 @@ public class Hero extends RoutedSprite {
 		    }
 		    if (superTimer > 30) { 
 				endSuperSkill();
-		    } else if ((Game.gameScreen.keys.keyMask == 0) && ((tapX == -1) || (lastDir2 == -1))
+		    } else if ((Game.gameScreen.keys.keyMask == 0) && ((tapX == -1) || (tapY == -1))
 			   || canSuper(superKind)) {
-				if ((Game.gameScreen.keys.keyMask != 0) || (tapX != -1) || (lastDir2 != -1)) {
+				if ((Game.gameScreen.keys.keyMask != 0) || (tapX != -1) || (tapY != -1)) {
 				    startSuper();
 				}
 		    } else {
@@ -1104,7 +1104,7 @@ public class Hero extends RoutedSprite {
      * A pressed key or a tap inside the 50×50 box centred on the target point counts as a hit.
      */
     private boolean canSuper(int vkey) {
-	return ((Game.gameScreen.keys.isPressed(vkey)) || Game.isInRect(tapX, lastDir2, superX - 25,
+	return ((Game.gameScreen.keys.isPressed(vkey)) || Game.isInRect(tapX, tapY, superX - 25,
 	    superY - 25 + 0, 50, 50));
     }
 
@@ -2284,7 +2284,7 @@ public class Hero extends RoutedSprite {
 	}
 
 	tapX = -1;
-	lastDir2 = -1;
+	tapY = -1;
 	// Phase 6 steps through skillSeq by animIdx instead of the animation.
 	if ((mover != null) && (phase != 6)) {
 	    try {
