@@ -251,11 +251,11 @@ public class Hero extends RoutedSprite {
 
     /**
      * Runs once every 32 frames (fpsCounter & 31). The sum of qiRecovery and passiveQiRegen goes through
-     * changeHp, so a negative sum drains and a positive sum restores.
+     * changeQi, so a negative sum drains and a positive sum restores.
      */
     private void tickQiRecovery() {
 	if ((qiRecovery != 0 || passiveQiRegen != 0) && (GameCanvas.fpsCounter & 31) == 0) {
-	    changeHp(qiRecovery + passiveQiRegen);
+	    changeQi(qiRecovery + passiveQiRegen);
 	}
     }
 
@@ -2190,7 +2190,7 @@ public class Hero extends RoutedSprite {
     /**
      * While stunned, losses are ignored and gains still apply. hp stays in 0..maxQi.
      */
-    public void changeHp(int amount) {
+    public void changeQi(int amount) {
 	if ((amount < 0) && (stunned)) {
 	    return;
 	}
@@ -2253,7 +2253,7 @@ public class Hero extends RoutedSprite {
 	
 	if (((GameCanvas.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
 	    healHp(lifeRegen);
-	    changeHp(qiRegen);
+	    changeQi(qiRegen);
 	}
 
 	if (spiritDrain != 0) {

@@ -1278,7 +1278,7 @@ public class ItemInstance {
 
     private void restoreQi(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.changeHp(amount);
+        Game.hero.changeQi(amount);
     }
 
     private String describeRestoreQi(ByteReader in) {
@@ -1287,7 +1287,7 @@ public class ItemInstance {
 
     private void restoreMainCharacter() {
         Game.hero.healHp(Game.hero.maxLife);
-        Game.hero.changeHp(Game.hero.maxQi);
+        Game.hero.changeQi(Game.hero.maxQi);
     }
 
     private String describeRevive() {
