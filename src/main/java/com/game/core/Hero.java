@@ -2176,7 +2176,7 @@ public class Hero extends RoutedSprite {
 	life = maxLife;
     }
 
-    public void healHp(int amount) {
+    public void healLife(int amount) {
 	life += amount;
 	if (life >= maxLife) {
 	    life = maxLife;
@@ -2252,7 +2252,7 @@ public class Hero extends RoutedSprite {
 	dead = false;
 	
 	if (((GameCanvas.fpsCounter & 15) == 0) && (Game.currentScript == null || Game.currentScript.isDone())) {
-	    healHp(lifeRegen);
+	    healLife(lifeRegen);
 	    changeQi(qiRegen);
 	}
 

@@ -1259,7 +1259,7 @@ public class ItemInstance {
 
     private void restoreLife(ByteReader in) {
         int amount = in.readInt();
-        Game.hero.healHp(amount);
+        Game.hero.healLife(amount);
     }
 
     private String describeHealLife(ByteReader in) {
@@ -1286,7 +1286,7 @@ public class ItemInstance {
     }
 
     private void restoreMainCharacter() {
-        Game.hero.healHp(Game.hero.maxLife);
+        Game.hero.healLife(Game.hero.maxLife);
         Game.hero.changeQi(Game.hero.maxQi);
     }
 

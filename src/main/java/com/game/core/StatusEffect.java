@@ -67,7 +67,7 @@ public class StatusEffect {
 
 	private void restore(RoutedSprite m) {
 		// Heals a percentage of the current HP, not maximum: 80 HP with amount 25 heals 20.
-		Game.hero.healHp(Game.hero.life * amount / 100);
+		Game.hero.healLife(Game.hero.life * amount / 100);
 		Game.hero.inSubSkill = true;
 		active = false;
 	}
