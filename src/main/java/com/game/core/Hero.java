@@ -2172,7 +2172,7 @@ public class Hero extends RoutedSprite {
 	critBonus = (equipDodge + baseDodge + dodgeExtra);
     }
 
-    public void restoreHp() {
+    public void restoreFullLife() {
 	life = maxLife;
     }
 

@@ -1116,7 +1116,7 @@ public class ItemInstance {
     }
 
     private void fillLife() {
-        Game.hero.restoreHp();
+        Game.hero.restoreFullLife();
     }
 
     private void applyPaletteChange(ByteReader in) {
