@@ -2183,7 +2183,7 @@ public class Hero extends RoutedSprite {
 	}
     }
 
-    public void restoreFullHp() {
+    public void restoreFullQi() {
 	hp = maxQi;
     }
 

@@ -1184,7 +1184,7 @@ public class ItemInstance {
     }
 
     private void fillQi() {
-        Game.hero.restoreFullHp();
+        Game.hero.restoreFullQi();
     }
 
     /**
