@@ -1254,7 +1254,7 @@ public class Hero extends RoutedSprite {
 	animManager.bindAnim((short) 129, Game.gameScreen.bloodBurst);
     }
 
-    public int getSpiritDefence() {
+    public int getSkillCooldownB() {
 	return skillCd[spiritSkillB];
     }
 

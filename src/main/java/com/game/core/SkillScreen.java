@@ -1589,7 +1589,7 @@ public class SkillScreen {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int shadeH = Game.hero.spiritCd * iconH / Game.hero.getSpiritDefence();
+					int shadeH = Game.hero.spiritCd * iconH / Game.hero.getSkillCooldownB();
 					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY + (iconH - shadeH), 0, iconH - shadeH, iconW, shadeH);
 				}
 				if (Game.hero.spiritCd2 != 0) {

@@ -65,7 +65,7 @@ public class HudTest {
 		Game.gameScreen.hideHud = false;
 		game.touchHold(taps[1][0], taps[1][1], 200); // a finger's tap lasts a few frames
 		assertSame(Game.hero.skillsA[0], Game.hero.currentSkill);
-		game.run(300); // its cooldown shade (getSpiritDefence) is drawn
+		game.run(300); // its cooldown shade (getSkillCooldownB) is drawn
 		game.touchHold(taps[3][0], taps[3][1], 200);
 		assertTrue(Game.gameScreen.menuOpen);
 	}
