@@ -1258,7 +1258,7 @@ public class Hero extends RoutedSprite {
 	return skillCd[spiritSkillB];
     }
 
-    public int getSpiritAttack() {
+    public int getSkillCooldownA() {
 	return skillCd[spiritSkillA];
     }
 

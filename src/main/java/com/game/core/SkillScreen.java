@@ -1593,7 +1593,7 @@ public class SkillScreen {
 					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY + (iconH - shadeH), 0, iconH - shadeH, iconW, shadeH);
 				}
 				if (Game.hero.spiritCd2 != 0) {
-					int shadeH = Game.hero.spiritCd2 * iconH / Game.hero.getSpiritAttack();
+					int shadeH = Game.hero.spiritCd2 * iconH / Game.hero.getSkillCooldownA();
 					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY + (iconH - shadeH), 0,
 							iconH - shadeH, iconW, shadeH);
 				}
