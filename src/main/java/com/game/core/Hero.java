@@ -1141,7 +1141,7 @@ public class Hero extends RoutedSprite {
     /**
      * Learns the skill chosen by setSubSkill and pays its learnCost in spiritStone.
      */
-    void cancelSkill() {
+    void learnSubSkill() {
 	needsReload = true;
 	learned[subSkillIdx] = true;
 	spiritStone -= learnCost[subSkillIdx];

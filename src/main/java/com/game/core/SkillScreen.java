@@ -7004,7 +7004,7 @@ public class SkillScreen {
                 {
                     // Clears learned skills and skill points together, then recalculates the
                     // player from the cleared values before the result text is built.
-                    Game.hero.cancelSkill();
+                    Game.hero.learnSubSkill();
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(localizer.getChars((short) 229)).append("{").append(skillName).append("}");
                     dialogBox.showText(buffer.toString().toCharArray());
