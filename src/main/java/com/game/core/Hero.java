@@ -108,7 +108,7 @@ public class Hero extends RoutedSprite {
 
     IntRowBuffer battleState;
     boolean dead;
-    boolean atkMode;
+    boolean forcedMove;
     boolean onSpecialTileB;
     boolean onSpecialTileA;
     int tileCode;
@@ -310,19 +310,19 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * In atkMode the target comes from the scripted step offset and is walked to directly.
+     * In forcedMove the target comes from the scripted step offset and is walked to directly.
      * Otherwise moveToward proposes a target and resolveMove decides between a tile move and a
      * walk. When the walker is used no tile-flag refresh happens this tick.
      */
     private void updateMove() {
 	if (stepSize != 0 || hasParent()) {
-	    if (atkMode) {
+	    if (forcedMove) {
 		computeTarget(direction, stepSize, dirOffset);
 	    } else {
 		moveToward(this, direction, stepSize);
 	    }
 
-	    if (atkMode) {
+	    if (forcedMove) {
 		Game.groundLayer.moveTo(this, targetX, targetY);
 	    } else {
 		if (world.resolveMove(this, targetX, targetY)) {
@@ -477,7 +477,7 @@ public class Hero extends RoutedSprite {
 	skillSeq[3] = 10;
 	skillSeq[4] = distance % 10;
 	stepSize = skillSeq[0];
-	atkMode = true;
+	forcedMove = true;
     }
 
     /**
@@ -644,7 +644,7 @@ public class Hero extends RoutedSprite {
 	    reset();
 	    mover.select(direction);
 	    mover.apply(this);
-	    atkMode = true;
+	    forcedMove = true;
 	} else if (keys.isPressed(11) || keys.isPressed(2)) {
 	    setActState(1, 0); 
 	    return;
@@ -761,7 +761,7 @@ public class Hero extends RoutedSprite {
 		superKind = -1;
 		superTimer = -1;
 		superIndex = 0;
-		atkMode = false;
+		forcedMove = false;
 		onSpecialTileB = false;
 		Game.gameScreen.superSkillActive = false;
 
@@ -2416,7 +2416,7 @@ script.run();
 	    phase = 2;
 	    start();
 	    casting = false;
-	    atkMode = false;
+	    forcedMove = false;
 	    onSpecialTileB = false;
 	    return;
 	}
@@ -2429,7 +2429,7 @@ script.run();
 
 	    phase = 2;
 	    start();
-	    atkMode = false;
+	    forcedMove = false;
 	    onSpecialTileA = false;
 	    return;
 	}
@@ -2444,7 +2444,7 @@ script.run();
 	    phase = 2;
 	    start();
 	    casting = false;
-	    atkMode = false;
+	    forcedMove = false;
 	    onSpecialTileB = false;
 	    return;
 	}

@@ -2418,7 +2418,7 @@ public class ScriptRunner {
             Game.gameScreen.startTransition(0);
         }
         Game.hero.casting = false;
-        Game.hero.atkMode = false;
+        Game.hero.forcedMove = false;
         Game.hero.phase = state;
         Game.hero.start();
         Game.hero.setForm(0);
