@@ -26,8 +26,8 @@ public class Monster extends RoutedSprite {
 
     int hpPercent = 100; // 生命值百分比
     boolean critical; // 当前攻击是否暴击
-    int size; // 防御值，伤害减去其一半
-    int moveSpeed; // 被击杀时交给主角的经验值
+    int defense; // 防御值，伤害减去其一半
+    int expReward; // 被击杀时交给主角的经验值
     long startTime;
     long lastTick;
     boolean paused;
@@ -99,9 +99,9 @@ public class Monster extends RoutedSprite {
                 + levelIndex * statTable[row + 1];
         attack = statTable[row + 2]
                 + levelIndex * statTable[row + 3];
-        size = statTable[row + 4]
+        defense = statTable[row + 4]
                 + levelIndex * statTable[row + 5];
-        moveSpeed = statTable[row + 6]
+        expReward = statTable[row + 6]
                 + levelIndex * statTable[row + 7];
 
         // Extra hp per level is added only once levelIndex reaches the threshold in slot 8; maxHp
@@ -135,24 +135,24 @@ public class Monster extends RoutedSprite {
     }
 
     /**
-     * Only slots 0 to 3 are stored; any other param is ignored.
+     * Only slots 0 to 3 are stored; any other slot is ignored.
      */
-    public void setAttachment(ScriptRunner r, int param) {
-        switch (param) {
+    public void setAttachment(ScriptRunner script, int slot) {
+        switch (slot) {
             case 0:
-                slotZero = r;
+                slotZero = script;
                 return;
             case 1:
-                slotOne = r;
+                slotOne = script;
                 return;
             case 2:
-                slotTwo = r;
+                slotTwo = script;
                 // Attaching slot 2 also records the current position as the home point used by
                 // respawn() and save().
                 homePacked = worldX << 16 | worldY & 0xffff;
                 return;
             case 3:
-                slotThree = r;
+                slotThree = script;
                 return;
         }
     }
@@ -177,9 +177,9 @@ public class Monster extends RoutedSprite {
      * up behaviours on it, and applyStats() needs levelIndex already read.
      */
     public void load(DataInputStream stream) throws IOException {
-        short s = stream.readShort();
+        short kind = stream.readShort();
         template = WorldManager.getInstance()
-                .getSpriteById(s);
+                .getSpriteById(kind);
         levelIndex = stream.readByte() & 255;
         worldX = stream.readShort();
         worldY = stream.readShort();
@@ -288,9 +288,9 @@ public class Monster extends RoutedSprite {
                 critical = true;
             }
 
-            // Example: raw 100 with size 40 gives 100 - 20 = 80. A random value of +50 then adds
+            // Example: raw 100 with defense 40 gives 100 - 20 = 80. A random value of +50 then adds
             // 80 * 50 / 500 = 8, giving 88, and -50 gives 72.
-            int damage = (hit & 0xFFFFFF) - (size >> 1); // 扣除一半防御
+            int damage = (hit & 0xFFFFFF) - (defense >> 1); // 扣除一半防御
             damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500; // 伤害浮动 ±10%
             // Only negative results are raised to 1; a result of exactly 0 stays 0.
@@ -342,11 +342,11 @@ public class Monster extends RoutedSprite {
                         && template.getBehavior(5)
                                 != null && !template.getBehavior(5).isZero()) {
                     phase = 5;
-                    turnAway(hero);
+                    faceAttacker(hero);
                     start();
                 } else {
                     phase = 4; // 普通受击
-                    turnAway(hero);
+                    faceAttacker(hero);
                     idleFlag = false;
                     // Resetting the idle state makes the monster react to this hit instead of
                     // finishing a pause it had started.
@@ -380,7 +380,7 @@ public class Monster extends RoutedSprite {
                 critical = true;
             }
 
-            int damage = (hit & 0xFFFFFF) - (size >> 1);
+            int damage = (hit & 0xFFFFFF) - (defense >> 1);
             damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500;
             if (damage < 0) {
@@ -429,7 +429,7 @@ public class Monster extends RoutedSprite {
                     && template.getBehavior(4)
                             != null) {
                 phase = 4;
-                turnAway(attacker);
+                faceAttacker(attacker);
                 idleFlag = false;
                 idleTime = 0;
                 start();
@@ -459,7 +459,7 @@ public class Monster extends RoutedSprite {
                 critical = true;
             }
 
-            int damage = (hit & 0xFFFFFF) - (size >> 1);
+            int damage = (hit & 0xFFFFFF) - (defense >> 1);
             damage = damage + (Game.randomRange(-50, 50) * damage)
                     / 500;
             if (damage < 0) {
@@ -633,7 +633,7 @@ public class Monster extends RoutedSprite {
                             Game.addCounter("杀死敌人", 1);
                         }
 
-                        // The dying flag is set before the death script runs, and spawnEffects()
+                        // The dying flag is set before the death script runs, and dropLoot()
                         // runs in this same pass.
                         setDying(true);
                         if (template.triggersEnabled) {
@@ -645,7 +645,7 @@ public class Monster extends RoutedSprite {
                                     .recordBossKill(this, (int) (System.currentTimeMillis() - spawnTime) / 1000);
                         }
 
-                        spawnEffects(); // 经验与掉落
+                        dropLoot(); // 经验与掉落
                         if (slotOne != null) {
                             slotOne.reset();
                             slotOne.run();
@@ -786,7 +786,7 @@ public class Monster extends RoutedSprite {
     }
 
     // 转向攻击者
-    public void turnAway(RoutedSprite sprite) {
+    public void faceAttacker(RoutedSprite sprite) {
         // Faces the opposite way to the given sprite, swapping 0 with 1 and 2 with 3, so the
         // monster turns toward an attacker that faces it.
         if (sprite.direction == 0 || sprite.direction == 2) {
@@ -837,7 +837,7 @@ public class Monster extends RoutedSprite {
         }
     }
 
-    public void dispatchAttack() {
+    public void addToLayer() {
         if (template.playerSide) {
             Game.topLayer.add(this);
         } else if (template.enemySide) {
@@ -1232,7 +1232,7 @@ public class Monster extends RoutedSprite {
     }
 
     // 去掉 other 仍在使用的图片编号，剩余的向前排列
-    private short[] filterTargets(Monster other, short[] images) {
+    private short[] filterUnusedImages(Monster other, short[] images) {
         // The result has the same length as the input. Kept ids are moved to the front and the
         // tail stays 0, so a 0 at index 0 means nothing is left.
         short[] kept = new short[images.length];
@@ -1319,11 +1319,11 @@ public class Monster extends RoutedSprite {
     }
 
     // 经验与掉落
-    private void spawnEffects() {
+    private void dropLoot() {
         if (Game.tileMap.lootMode != 0) {
             Hero hero = Game.hero;
-            // moveSpeed holds the experience reward here; the exp boost triples it.
-            int exp = moveSpeed;
+            // expReward holds the experience reward here; the exp boost triples it.
+            int exp = expReward;
             if (PurchaseScreen.exp3xBought) {
                 exp *= 3;
             }
@@ -1407,7 +1407,7 @@ public class Monster extends RoutedSprite {
                     Monster other = world.entityList[index];
                     if (other != this
                             && other.template != null) {
-                        images = filterTargets(other, images);
+                        images = filterUnusedImages(other, images);
                         // Once the list is empty (its first entry is 0), no further monsters need
                         // to be checked.
                         if (images[0] == 0) {
