@@ -40,7 +40,7 @@ public class Monster extends RoutedSprite {
     int idleTime;
     int waitTime;
     boolean blockedFlag;
-    StatusEffect brain; // 当前附加在自身的效果
+    StatusEffect statusEffect; // 当前附加在自身的效果
     short extraShort;
     ScriptRunner extraPoint;
     StatusEffect secondBrain; // 攻击其他怪物时附加的效果
@@ -278,7 +278,7 @@ public class Monster extends RoutedSprite {
             Game.gameScreen.countCombo();
             if (hero.followAction != null
                     && hero.followAction.canApplyTo(this)) {
-                brain = hero.followAction.copy();
+                statusEffect = hero.followAction.copy();
             }
 
             critical = false;
@@ -372,7 +372,7 @@ public class Monster extends RoutedSprite {
             Game.gameScreen.countCombo();
             if (attacker.secondBrain != null
                     && attacker.secondBrain.canApplyTo(this)) {
-                brain = attacker.secondBrain.copy();
+                statusEffect = attacker.secondBrain.copy();
             }
 
             critical = false;
@@ -450,7 +450,7 @@ public class Monster extends RoutedSprite {
 
             if (shot.def.bounds != null
                     && shot.def.bounds.canApplyTo(this)) {
-                brain = shot.def.bounds.copy();
+                statusEffect = shot.def.bounds.copy();
             }
 
             Game.gameScreen.countCombo();
@@ -661,10 +661,10 @@ public class Monster extends RoutedSprite {
 
                     // Effects of type 2 or 3 are dropped once they are no longer active; other
                     // types stay attached.
-                    if (brain != null && !brain.active
-                            && (brain.type == 2 || brain.type
+                    if (statusEffect != null && !statusEffect.active
+                            && (statusEffect.type == 2 || statusEffect.type
                                     == 3)) {
-                        brain = null;
+                        statusEffect = null;
                     }
 
                     updateBrain();
@@ -809,7 +809,7 @@ public class Monster extends RoutedSprite {
 
     // 复活并回到出生点
     public void revive() {
-        brain = null;
+        statusEffect = null;
         flagR = false;
         phase = 2;
         hp = maxHp;
@@ -1071,14 +1071,14 @@ public class Monster extends RoutedSprite {
 
             // A non-blocking effect draws in place of the sprite; otherwise the sprite and its
             // status icon are drawn first, with the effect on top.
-            if (brain != null
-                    && !brain.isBlocking()) {
-                brain.paint(g, this);
+            if (statusEffect != null
+                    && !statusEffect.isBlocking()) {
+                statusEffect.paint(g, this);
             } else {
                 renderAt(g, offsetX, offsetY);
                 drawStatus(g, offsetX, offsetY);
-                if (brain != null) {
-                    brain.paint(g, this);
+                if (statusEffect != null) {
+                    statusEffect.paint(g, this);
                 }
 
                 if (template.triggersEnabled && phase == 7 && !effectIdle) {
@@ -1225,8 +1225,8 @@ public class Monster extends RoutedSprite {
 
     private void updateAura() {
         if (hp > 0
-                && brain != null) {
-            brain.applyEachTick(this);
+                && statusEffect != null) {
+            statusEffect.applyEachTick(this);
         }
 
     }

@@ -250,9 +250,9 @@ public class StatusEffect {
 	public boolean canApplyTo(Monster m) {
 		boolean flag = true;
 		if (this.type != 7) {
-			// Type 7 ignores immunity; others skip immune or brain-controlled monsters, and type 3
+			// Type 7 ignores immunity; others skip immune or statusEffect-controlled monsters, and type 3
 			// also skips kind 1.
-			if ((m.template.immune) || (m.brain != null)) {
+			if ((m.template.immune) || (m.statusEffect != null)) {
 				flag = false;
 			} else if ((this.type == 3) && (m.template.kind == 1)) {
 				flag = false;
