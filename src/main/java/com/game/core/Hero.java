@@ -1306,9 +1306,9 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (spr.secondBrain != null) {
-	    pendingAction = spr.secondBrain.copy();
-	    spr.secondBrain = null;
+	if (spr.attackEffect != null) {
+	    pendingAction = spr.attackEffect.copy();
+	    spr.attackEffect = null;
 	}
 
 	if (followAction != null) {

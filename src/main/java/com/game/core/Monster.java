@@ -43,7 +43,7 @@ public class Monster extends RoutedSprite {
     StatusEffect statusEffect; // 当前附加在自身的效果
     short extraShort;
     ScriptRunner extraPoint;
-    StatusEffect secondBrain; // 攻击其他怪物时附加的效果
+    StatusEffect attackEffect; // 攻击其他怪物时附加的效果
     ScriptRunner slotZero;
     ScriptRunner slotOne; // 死亡脚本
     ScriptRunner slotTwo;
@@ -370,9 +370,9 @@ public class Monster extends RoutedSprite {
             }
 
             Game.gameScreen.countCombo();
-            if (attacker.secondBrain != null
-                    && attacker.secondBrain.canApplyTo(this)) {
-                statusEffect = attacker.secondBrain.copy();
+            if (attacker.attackEffect != null
+                    && attacker.attackEffect.canApplyTo(this)) {
+                statusEffect = attacker.attackEffect.copy();
             }
 
             critical = false;

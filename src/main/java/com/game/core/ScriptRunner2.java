@@ -873,7 +873,7 @@ public class ScriptRunner2
             }
             entity.phase = 0;
             entity.mover = config.path;
-            entity.secondBrain = config.shape;
+            entity.attackEffect = config.shape;
             entity.setState(config.active ? 1 : 0);
             entity.activate(true);
             entity.replan();
