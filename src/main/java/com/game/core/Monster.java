@@ -667,7 +667,7 @@ public class Monster extends RoutedSprite {
                         statusEffect = null;
                     }
 
-                    updateBrain();
+                    refreshParent();
                     updateAura();
                     if (!flagR) {
                         // Allies run their template logic only after the scene has started,
@@ -829,7 +829,7 @@ public class Monster extends RoutedSprite {
 
     }
 
-    public void updateBrain() {
+    public void refreshParent() {
         if (WorldManager.recordingEnabled && parentNode == null && phase == 2) {
             parentNode = WorldManager.getInstance().findCollidingEntity((RoutedSprite) this);
         } else if (!WorldManager.recordingEnabled) {

@@ -769,7 +769,7 @@ public class ScriptRunner2
         if (entity.isState(1)) {
           entity.phase = 2;
           entity.start();
-          entity.updateBrain();
+          entity.refreshParent();
         }
         break;
       case 25:
