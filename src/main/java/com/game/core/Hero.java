@@ -795,29 +795,29 @@ public class Hero extends RoutedSprite {
 	    if ((stage == 1) && (stageSkill == 1)) {
 		switch (direction) {
 		    case 0:
-			skill.attackAt(worldX, worldY - 60);
+			skill.placeAt(worldX, worldY - 60);
 			break;
 		    case 1:
-			skill.attackAt(worldX, worldY + 50);
+			skill.placeAt(worldX, worldY + 50);
 			break;
 		    case 2:
-			skill.attackAt(worldX - 60, worldY - 15);
+			skill.placeAt(worldX - 60, worldY - 15);
 			break;
 		    case 3:
-			skill.attackAt(worldX + 60, worldY - 15);
+			skill.placeAt(worldX + 60, worldY - 15);
 			break;
 		    default:
 			break;
 		}
 	    } else if ((stage == 1) && (stageSkill == 7)) {
-		skill.attackAt(worldX, worldY - 30);
+		skill.placeAt(worldX, worldY - 30);
 	    } else if ((stage == 2) && (stageSkill == 1)) {
-		skill.attackAt(worldX, worldY);
+		skill.placeAt(worldX, worldY);
 	    } else if ((stage == 2) && (stageSkill == 7)) { 
 		if (direction == 1) {
-		    skill.attackAt(worldX, worldY - 60);
+		    skill.placeAt(worldX, worldY - 60);
 		} else {
-		    skill.attackAt(worldX, worldY);
+		    skill.placeAt(worldX, worldY);
 		}
 	    }
 
@@ -834,7 +834,7 @@ public class Hero extends RoutedSprite {
 		skill.phase = 2;
 		skill.start();
 		skill.updateDirection();
-		skill.attackAt(worldX, worldY + 26);
+		skill.placeAt(worldX, worldY + 26);
 		world.addEntity(skill);
 	    } 
 	} 
@@ -2580,7 +2580,7 @@ script.run();
 	spr.start();
 	spr.updateDirection();
 
-	spr.attackAt((GameCanvas.screenWidth >> 1) + Game.gameScreen.scrollX,
+	spr.placeAt((GameCanvas.screenWidth >> 1) + Game.gameScreen.scrollX,
 		    (GameCanvas.screenHeight >> 1) + 55 + Game.gameScreen.scrollY);
 
 	world.addEntity(spr);
@@ -2668,56 +2668,56 @@ script.run();
 		    // With tier 2 learned, sprites go out in all eight directions. effectC covers the
 		    // straight ones and effectB the diagonals.
 		    if (learned[2]) {
-			spr.attackAt(worldX, worldY - 1);
+			spr.placeAt(worldX, worldY - 1);
 			spr.template = Game.gameScreen.effectC;
 			spr.direction = 0;
 			spr.phase = 2;
 			spr.start();
 			spr.updateDirection();
 		
-			trails[1].attackAt(worldX, worldY + 1);
+			trails[1].placeAt(worldX, worldY + 1);
         	        trails[1].template = Game.gameScreen.effectC;
 			trails[1].direction = 1;
 			trails[1].phase = 2;
 			trails[1].start();
 			trails[1].updateDirection();
 	
-			trails[5].attackAt(worldX - 1, worldY);
+			trails[5].placeAt(worldX - 1, worldY);
 			trails[5].template = Game.gameScreen.effectC;
 			trails[5].direction = 2;
 			trails[5].phase = 2;
 			trails[5].start();
 			trails[5].updateDirection();
 	
-			trails[6].attackAt(worldX + 1, worldY);
+			trails[6].placeAt(worldX + 1, worldY);
 			trails[6].template = Game.gameScreen.effectC;
 			trails[6].direction = 3;
 			trails[6].phase = 2;
 			trails[6].start();
 			trails[6].updateDirection();
 	
-			trails[0].attackAt(worldX + 1, worldY + 1);
+			trails[0].placeAt(worldX + 1, worldY + 1);
 			trails[0].template = Game.gameScreen.effectB;
 			trails[0].direction = 1;
 			trails[0].phase = 2;
 			trails[0].start();
 			trails[0].updateDirection();
 	
-			trails[2].attackAt(worldX - 1, worldY - 1);
+			trails[2].placeAt(worldX - 1, worldY - 1);
 			trails[2].template = Game.gameScreen.effectB;
 			trails[2].direction = 0;
 			trails[2].phase = 2;
 			trails[2].start();
 			trails[2].updateDirection();
 	
-			trails[3].attackAt(worldX + 1, worldY - 1);
+			trails[3].placeAt(worldX + 1, worldY - 1);
 			trails[3].template = Game.gameScreen.effectB;
 			trails[3].direction = 3;
 			trails[3].phase = 2;
 			trails[3].start();
 			trails[3].updateDirection();
 	
-			trails[4].attackAt(worldX - 1, worldY + 1);
+			trails[4].placeAt(worldX - 1, worldY + 1);
 			trails[4].template = Game.gameScreen.effectB;
 			trails[4].direction = 2;
 			trails[4].phase = 2;
@@ -2726,32 +2726,32 @@ script.run();
 		    } else if (learned[1]) {
 			switch (direction) {
 			    case 0:
-	        			spr.attackAt(worldX, worldY - 50);
-	        			trails[0].attackAt(worldX - 40, worldY - 10);
-	        			trails[1].attackAt(worldX + 40, worldY - 10);
-	        			trails[2].attackAt(worldX - 30, worldY + 40);
-	        			trails[3].attackAt(worldX + 30, worldY + 40);
+	        			spr.placeAt(worldX, worldY - 50);
+	        			trails[0].placeAt(worldX - 40, worldY - 10);
+	        			trails[1].placeAt(worldX + 40, worldY - 10);
+	        			trails[2].placeAt(worldX - 30, worldY + 40);
+	        			trails[3].placeAt(worldX + 30, worldY + 40);
 	        			break;
 		        	case 1:
-					spr.attackAt(worldX, worldY + 50);
-					trails[0].attackAt(worldX - 40, worldY + 10);
-					trails[1].attackAt(worldX + 40, worldY + 10);
-					trails[2].attackAt(worldX + 30, worldY - 40);
-					trails[3].attackAt(worldX - 30, worldY - 40);
+					spr.placeAt(worldX, worldY + 50);
+					trails[0].placeAt(worldX - 40, worldY + 10);
+					trails[1].placeAt(worldX + 40, worldY + 10);
+					trails[2].placeAt(worldX + 30, worldY - 40);
+					trails[3].placeAt(worldX - 30, worldY - 40);
 							break;
 	        		case 2:
-	        		    spr.attackAt(worldX - 50, worldY);
-	        		    trails[0].attackAt(worldX - 10, worldY - 40);
-	        		    trails[1].attackAt(worldX - 10, worldY + 40);
-	        		    trails[2].attackAt(worldX + 40, worldY - 30);
-	        		    trails[3].attackAt(worldX + 40, worldY + 30);
+	        		    spr.placeAt(worldX - 50, worldY);
+	        		    trails[0].placeAt(worldX - 10, worldY - 40);
+	        		    trails[1].placeAt(worldX - 10, worldY + 40);
+	        		    trails[2].placeAt(worldX + 40, worldY - 30);
+	        		    trails[3].placeAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 3:
-			            spr.attackAt(worldX + 50, worldY);
-			            trails[0].attackAt(worldX + 10, worldY - 40);
-			            trails[1].attackAt(worldX + 10, worldY + 40);
-			            trails[2].attackAt(worldX - 40, worldY - 30);
-			            trails[3].attackAt(worldX - 40, worldY + 30);
+			            spr.placeAt(worldX + 50, worldY);
+			            trails[0].placeAt(worldX + 10, worldY - 40);
+			            trails[1].placeAt(worldX + 10, worldY + 40);
+			            trails[2].placeAt(worldX - 40, worldY - 30);
+			            trails[3].placeAt(worldX - 40, worldY + 30);
 			            break;
 			        default:
 			            break;
@@ -2759,24 +2759,24 @@ script.run();
 		    } else if (learned[0]) {
 			switch (direction) {
 	        		case 0:
-	        		    spr.attackAt(worldX, worldY - 40);
-	        		    trails[0].attackAt(worldX - 40, worldY + 30);
-	        		    trails[1].attackAt(worldX + 40, worldY + 30);
+	        		    spr.placeAt(worldX, worldY - 40);
+	        		    trails[0].placeAt(worldX - 40, worldY + 30);
+	        		    trails[1].placeAt(worldX + 40, worldY + 30);
 	        		    break;
 			        case 1:
-			        	spr.attackAt(worldX, worldY + 40);
-			        	trails[0].attackAt(worldX - 40, worldY - 30);
-			        	trails[1].attackAt(worldX + 40, worldY - 30);
+			        	spr.placeAt(worldX, worldY + 40);
+			        	trails[0].placeAt(worldX - 40, worldY - 30);
+			        	trails[1].placeAt(worldX + 40, worldY - 30);
 			        	break;
 	        		case 2:
-	        		    spr.attackAt(worldX - 40, worldY);
-	        		    trails[0].attackAt(worldX + 30, worldY - 40);
-	        		    trails[1].attackAt(worldX + 30, worldY + 40);
+	        		    spr.placeAt(worldX - 40, worldY);
+	        		    trails[0].placeAt(worldX + 30, worldY - 40);
+	        		    trails[1].placeAt(worldX + 30, worldY + 40);
 	        		    break;
 			        case 3:
-			        	spr.attackAt(worldX + 40, worldY);
-			        	trails[0].attackAt(worldX - 30, worldY - 40);
-			        	trails[1].attackAt(worldX - 30, worldY + 40);
+			        	spr.placeAt(worldX + 40, worldY);
+			        	trails[0].placeAt(worldX - 30, worldY - 40);
+			        	trails[1].placeAt(worldX - 30, worldY + 40);
 			        	break;
 			        default:
 			        	break;
@@ -2785,16 +2785,16 @@ script.run();
 		} else if ((stage == 0) && (stageSkill == 7)) {
 		    switch (direction) {
 		    	case 0:
-		    	    spr.attackAt(worldX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
+		    	    spr.placeAt(worldX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
 		    	    break;
 		    	case 1:
-		    	    spr.attackAt(worldX, Game.gameScreen.scrollY - 20);
+		    	    spr.placeAt(worldX, Game.gameScreen.scrollY - 20);
 		    	    break;
 		    	case 2:
-		    	    spr.attackAt(Game.gameScreen.scrollX + GameCanvas.screenWidth + 20, worldY);
+		    	    spr.placeAt(Game.gameScreen.scrollX + GameCanvas.screenWidth + 20, worldY);
 		    	    break;
 		    	case 3:
-		    	    spr.attackAt(Game.gameScreen.scrollX - 20, worldY);
+		    	    spr.placeAt(Game.gameScreen.scrollX - 20, worldY);
 		    	    break;
 		    	default:
 		    	    break;

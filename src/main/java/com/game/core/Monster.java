@@ -859,7 +859,7 @@ public class Monster extends RoutedSprite {
 
     }
 
-    public void attackAt(int x, int y) {
+    public void placeAt(int x, int y) {
         if (template.playerSide) {
             Game.topLayer.moveTo(this, x, y);
         } else if (template.enemySide) {

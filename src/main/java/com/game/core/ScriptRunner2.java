@@ -998,10 +998,10 @@ public class ScriptRunner2
             // 0 is reserved to mean "the player"; any other value is a packed x in the high half
             // and y in the low half.
             if (packedTarget == 0) {
-              entity.attackAt(Game.hero.worldX, Game.hero.worldY);
+              entity.placeAt(Game.hero.worldX, Game.hero.worldY);
             }
             else {
-              entity.attackAt(packedTarget >> 16, packedTarget & 0xFFFF);
+              entity.placeAt(packedTarget >> 16, packedTarget & 0xFFFF);
             }
             break;
           case 24:
