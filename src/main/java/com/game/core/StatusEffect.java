@@ -18,10 +18,10 @@ public class StatusEffect {
 	public int chance;
 	public int param;
 
-	public static StatusEffect readFrom(DataInputStream is) throws IOException {
-		StatusEffect eff = new StatusEffect();
-		eff.read(is);
-		return eff;
+	public static StatusEffect readFrom(DataInputStream in) throws IOException {
+		StatusEffect effect = new StatusEffect();
+		effect.read(in);
+		return effect;
 	}
 
 	/**
@@ -49,75 +49,75 @@ public class StatusEffect {
 		Game.groundLayer.moveTo(hero, newX, newY);
 	}
 
-	private void damage(RoutedSprite m) {
+	private void damage(RoutedSprite target) {
 		// deals damage once every 16 ticks
 		if ((GameCanvas.fpsCounter - startTick & 15) == 0) {
 			// amount is a percentage of the hero's attack power, e.g. amount 150 with atkPower 40
 			// gives 60.
-			int dmg = amount * Game.hero.atkPower / 100;
-			m.hp -= dmg;
-			if (m.hp <= 0) {
+			int hit = amount * Game.hero.atkPower / 100;
+			target.hp -= hit;
+			if (target.hp <= 0) {
 				// Phase 7 is what paint checks before skipping the type 2 overlay.
-				m.phase = 7;
-				m.start();
+				target.phase = 7;
+				target.start();
 			}
-			Game.gameScreen.addBullet(m, dmg, false);
+			Game.gameScreen.addBullet(target, hit, false);
 		}
 	}
 
-	private void restore(RoutedSprite m) {
+	private void restore(RoutedSprite target) {
 		// Heals a percentage of the current HP, not maximum: 80 HP with amount 25 heals 20.
 		Game.hero.healLife(Game.hero.life * amount / 100);
 		Game.hero.inSubSkill = true;
 		active = false;
 	}
 
-	public void deactivate(RoutedSprite m) {
+	public void deactivate(RoutedSprite target) {
 		active = false;
-		m.flagR = false;
+		target.flagR = false;
 		Game.hero.casting = false;
 	}
 
-	public void readFromBuffer(ByteReader bb) {
-		type = bb.readByte();
+	public void readFromBuffer(ByteReader in) {
+		type = in.readByte();
 		switch (type) {
 		case 0:
 			active = false;
 			break;
 		case 2:
-			amount = bb.readShort();
+			amount = in.readShort();
 			// Stored duration is the wire value divided by 100 with integer truncation, so 250
 			// becomes 2 and write sends back 200.
-			duration = ((bb.readShort() & 0xFFFF) / 100);
-			chance = bb.readByte();
+			duration = ((in.readShort() & 0xFFFF) / 100);
+			chance = in.readByte();
 			break;
 		case 3:
-			duration = ((bb.readShort() & 0xFFFF) / 100);
-			chance = bb.readByte();
+			duration = ((in.readShort() & 0xFFFF) / 100);
+			chance = in.readByte();
 			break;
 		case 1:
 		case 7:
 			// Types 1 and 7 read amount unsigned (0..65535); type 2 keeps it signed.
-			amount = bb.readShort() & 0xFFFF;
-			duration = ((bb.readShort() & 0xFFFF) / 100);
-			chance = bb.readByte();
+			amount = in.readShort() & 0xFFFF;
+			duration = ((in.readShort() & 0xFFFF) / 100);
+			chance = in.readByte();
 			break;
 		case 4:
 			// Type 4 reads duration before amount here; read uses the same order but then
 			// overrides duration.
-			duration = ((bb.readShort() & 0xFFFF) / 100);
-			amount = bb.readShort();
-			chance = bb.readByte();
+			duration = ((in.readShort() & 0xFFFF) / 100);
+			amount = in.readShort();
+			chance = in.readByte();
 			break;
 		case 5:
-			amount = bb.readByte();
-			chance = bb.readByte();
+			amount = in.readByte();
+			chance = in.readByte();
 			break;
 		case 6:
 			duration = 3;
-			amount = bb.readShort();
-			param = bb.readShort();
-			chance = bb.readByte();
+			amount = in.readShort();
+			param = in.readShort();
+			chance = in.readByte();
 			break;
 		}
 	}
@@ -149,7 +149,7 @@ public class StatusEffect {
 			duration = (dis.readShort() & 0xFFFF);
 			amount = dis.readShort();
 			chance = dis.readByte();
-			duration = 2147483647;
+			duration = Integer.MAX_VALUE;
 			break;
 		case 5:
 			amount = dis.readByte();
@@ -211,33 +211,33 @@ public class StatusEffect {
 		if ((!this.active) || (this.type == 0)) {
 			return;
 		}
-		AnimatedSprite a = null;
+		AnimatedSprite overlay = null;
 		switch (this.type) {
 		case 1:
-			a = Game.gameScreen.sprites[1];
-			a.worldX = monster.worldX;
-			a.worldY = monster.worldY;
+			overlay = Game.gameScreen.sprites[1];
+			overlay.worldX = monster.worldX;
+			overlay.worldY = monster.worldY;
 			break;
 		case 2:
 			if (monster.phase == 7) {
 				return;
 			}
-			a = Game.gameScreen.sprites[0];
-			a.worldX = monster.worldX;
-			a.worldY = monster.worldY;
-			// Ticks left before expiry; during the last four (3..0) a fading frame 0..3 replaces
+			overlay = Game.gameScreen.sprites[0];
+			overlay.worldX = monster.worldX;
+			overlay.worldY = monster.worldY;
+			// Ticks left before expiry; during the last four (3..0) overlay fading frame 0..3 replaces
 			// the normal sprite.
-			int rem = this.duration + this.startTick - GameCanvas.fpsCounter;
-			if ((rem <= 3) && (rem >= 0)) {
-				a.frameTable.paint(g, 1, 3 - rem, monster.worldX
+			int ticksLeft = this.duration + this.startTick - GameCanvas.fpsCounter;
+			if ((ticksLeft <= 3) && (ticksLeft >= 0)) {
+				overlay.frameTable.paint(g, 1, 3 - ticksLeft, monster.worldX
 						- Game.gameScreen.scrollX, monster.worldY
-						- Game.gameScreen.scrollY, a);
+						- Game.gameScreen.scrollY, overlay);
 				return;
 			}
 			break;
 		}
-		if (a != null) {
-			a.render(g, Game.gameScreen.scrollX, Game.gameScreen.scrollY);
+		if (overlay != null) {
+			overlay.render(g, Game.gameScreen.scrollX, Game.gameScreen.scrollY);
 		}
 	}
 
@@ -247,83 +247,83 @@ public class StatusEffect {
 				|| (this.type == 5);
 	}
 
-	public boolean canApplyTo(Monster m) {
-		boolean flag = true;
+	public boolean canApplyTo(Monster target) {
+		boolean result = true;
 		if (this.type != 7) {
-			// Type 7 ignores immunity; others skip immune or statusEffect-controlled monsters, and type 3
+			// Type 7 ignores immunity; others skip immune monsters or ones already under an effect, and type 3
 			// also skips kind 1.
-			if ((m.template.immune) || (m.statusEffect != null)) {
-				flag = false;
-			} else if ((this.type == 3) && (m.template.kind == 1)) {
-				flag = false;
+			if ((target.template.immune) || (target.statusEffect != null)) {
+				result = false;
+			} else if ((this.type == 3) && (target.template.kind == 1)) {
+				result = false;
 			}
 		}
-		return flag;
+		return result;
 	}
 
 	public StatusEffect copy() {
-		StatusEffect eff = null;
+		StatusEffect effect = null;
 		// Returns null when the roll fails, so callers of copy and clone must handle null. param
 		// and bonus are not carried over.
 		if (!isActive()) {
-			eff = null;
+			effect = null;
 		} else {
-			eff = new StatusEffect();
-			eff.type = this.type;
-			eff.duration = this.duration;
-			eff.chance = this.chance;
-			eff.amount = this.amount;
+			effect = new StatusEffect();
+			effect.type = this.type;
+			effect.duration = this.duration;
+			effect.chance = this.chance;
+			effect.amount = this.amount;
 			// The copy restarts its timer at the current tick.
-			eff.startTick = GameCanvas.fpsCounter;
+			effect.startTick = GameCanvas.fpsCounter;
 		}
-		return eff;
+		return effect;
 	}
 
-	public void applyOnStart(RoutedSprite m) {
+	public void applyOnStart(RoutedSprite target) {
 		if (!this.active) {
 			return;
 		}
 		// A duration of 0 means no time limit.
 		if ((this.duration != 0) && (GameCanvas.fpsCounter - this.startTick >= this.duration)) {
-			deactivate(m);
+			deactivate(target);
 			this.active = false;
 		} else {
 			switch (this.type) {
 			case 4:
-				restore(m);
+				restore(target);
 				break;
 			}
 		}
 	}
 
-	public void applyEachTick(RoutedSprite m) {
+	public void applyEachTick(RoutedSprite target) {
 		if (!this.active) {
 			return;
 		}
 		if ((this.duration != 0) && (GameCanvas.fpsCounter - this.startTick >= this.duration)) {
-			deactivate(m);
+			deactivate(target);
 			this.active = false;
 		} else {
 			switch (this.type) {
 			case 1:
-				damage(m);
+				damage(target);
 				break;
 			case 2:
-				m.flagR = true;
-				if (m.phase != 2) {
-					m.phase = 2;
-					m.start();
+				target.flagR = true;
+				if (target.phase != 2) {
+					target.phase = 2;
+					target.start();
 				}
 				break;
 			case 3:
-				m.flagR = true;
+				target.flagR = true;
 				break;
 			case 6:
 				shiftPlayer();
 				break;
 			case 7:
-				damage(m);
-				m.flagR = true;
+				damage(target);
+				target.flagR = true;
 				break;
 			}
 		}
@@ -338,15 +338,15 @@ public class StatusEffect {
 		return copy();
 	}
 
-	public void applyDamage(RoutedSprite m) {
+	public void applyDamage(RoutedSprite target) {
 		if (!active) {
 			return;
 		}
 		switch (type) {
 		case 5:
 			// Removes a percentage of maxHp from hp, e.g. 200 with amount 10 removes 20.
-			int dmg = m.maxHp * amount / 100;
-			m.hp -= dmg;
+			int loss = target.maxHp * amount / 100;
+			target.hp -= loss;
 			break;
 		}
 	}
