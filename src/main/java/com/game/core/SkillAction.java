@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A scripted entry whose op list is applied to the hero by undo and reversed by execute; executed
+ * A scripted entry whose op list is applied to the hero by undo and reversed by execute; applied
  * tracks which side was last applied.
  */
 public class SkillAction {
@@ -39,7 +39,7 @@ public class SkillAction {
 	 * instances.
 	 */
 	static ByteReader buffer = new ByteReader();
-	boolean executed;
+	boolean applied;
 
 	private void readEffect(DataInputStream in) throws IOException {
 		this.effectType = (in.readByte() & 0xFF);
@@ -54,64 +54,64 @@ public class SkillAction {
 
 	// copies the op list into scriptData, storing every operand as a short
 	private void readScript(DataInputStream in) throws IOException {
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream outer = new DataOutputStream(bais);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		// A signed byte, so a count above 127 reads as negative and the loop copies no ops.
 		byte numEntries = in.readByte();
-		outer.writeByte(numEntries);
+		out.writeByte(numEntries);
 		for (int i = 0; i < numEntries; i++) {
 			int opCode = 255 & in.readByte();
-			outer.writeByte(opCode);
+			out.writeByte(opCode);
 			switch (opCode) {
 			case 0:
-				outer.writeShort(65535 & in.readShort());
+				out.writeShort(65535 & in.readShort());
 				break;
 			case 14:
-				short val1 = in.readShort();
-				short val2 = in.readShort();
-				outer.writeShort(val1);
-				outer.writeShort(val2);
+				short first = in.readShort();
+				short second = in.readShort();
+				out.writeShort(first);
+				out.writeShort(second);
 				break;
 			case 2:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 4:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 5:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 6:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 7:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 9:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 10:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 11:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 12:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 13:
-				outer.writeShort(in.readShort());
+				out.writeShort(in.readShort());
 				break;
 			case 1:
-				short ax = in.readShort();
-				byte by = in.readByte();
-				outer.writeShort(ax);
+				short word = in.readShort();
+				byte value = in.readByte();
+				out.writeShort(word);
 				// The byte operand is widened to a short so every op in scriptData has a fixed
 				// operand size.
-				outer.writeShort(by);
+				out.writeShort(value);
 			}
 		}
-		this.scriptData = bais.toByteArray();
+		this.scriptData = bytes.toByteArray();
 	}
 
 	private void readTrigger(DataInputStream in) throws IOException {
@@ -119,20 +119,20 @@ public class SkillAction {
 	}
 
 	public void execute() {
-		if (this.executed) {
-			// Runs only after undo set executed, so stat changes are never reversed twice.
-			this.executed = false;
+		if (this.applied) {
+			// Runs only after undo set applied, so stat changes are never reversed twice.
+			this.applied = false;
 			buffer.setData(this.scriptData);
 			byte numOps = buffer.readByte();
 			Hero hero = Game.hero;
 			for (int i = 0; i < numOps; i++) {
 				int opCode = 255 & buffer.readByte();
-				int ax;
+				int amount;
 				switch (opCode) {
 				case 0:
 					// Opcode 0 is unsigned (0..65535); the other opcodes read signed shorts.
-					ax = 65535 & buffer.readShort();
-					hero.atkPercent -= ax;
+					amount = 65535 & buffer.readShort();
+					hero.atkPercent -= amount;
 					hero.recalcStats();
 					break;
 				case 14:
@@ -152,18 +152,18 @@ public class SkillAction {
 					hero.recalcStats();
 					break;
 				case 6:
-					ax = buffer.readShort();
-					hero.dodgeExtra -= ax;
+					amount = buffer.readShort();
+					hero.dodgeExtra -= amount;
 					hero.recalcStats();
 					break;
 				case 7:
-					ax = buffer.readShort();
-					hero.critExtra -= ax;
+					amount = buffer.readShort();
+					hero.critExtra -= amount;
 					hero.recalcStats();
 					break;
 				case 9:
-					ax = buffer.readShort();
-					hero.critDamageBonus -= ax;
+					amount = buffer.readShort();
+					hero.critDamageBonus -= amount;
 					break;
 				case 10:
 					buffer.readShort();
@@ -204,21 +204,21 @@ public class SkillAction {
 	}
 
 	public void undo() {
-		if (this.executed) {
+		if (this.applied) {
 			// Guards against applying the same bonuses twice in a row.
 			return;
 		}
-		this.executed = true;
+		this.applied = true;
 		buffer.setData(this.scriptData);
 		byte numOps = buffer.readByte();
 		Hero hero = Game.hero;
 		for (int i = 0; i < numOps; i++) {
 			int opCode = 255 & buffer.readByte();
-			int val;
+			int amount;
 			switch (opCode) {
 			case 0:
-				val = 65535 & buffer.readShort();
-				hero.atkPercent += val;
+				amount = 65535 & buffer.readShort();
+				hero.atkPercent += amount;
 				hero.recalcStats();
 				break;
 			case 14:
@@ -235,18 +235,18 @@ public class SkillAction {
 				buffer.readShort();
 				break;
 			case 6:
-				val = buffer.readShort();
-				hero.dodgeExtra += val;
+				amount = buffer.readShort();
+				hero.dodgeExtra += amount;
 				hero.recalcStats();
 				break;
 			case 7:
-				val = buffer.readShort();
-				hero.critExtra += val;
+				amount = buffer.readShort();
+				hero.critExtra += amount;
 				hero.recalcStats();
 				break;
 			case 9:
-				val = buffer.readShort();
-				hero.critDamageBonus += val;
+				amount = buffer.readShort();
+				hero.critDamageBonus += amount;
 				break;
 			case 10:
 				buffer.readShort();
