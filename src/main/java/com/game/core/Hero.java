@@ -1928,7 +1928,7 @@ public class Hero extends RoutedSprite {
 	inAttackSkill = true;
 	casting = true;
 	phase = 0;
-	currentSkill.undo();
+	currentSkill.applyBonuses();
 	mover = currentSkill.icon;
 	activate(true);
 	mover.apply(this);
@@ -2531,7 +2531,7 @@ script.run();
 	Game.gameScreen.bloodBurst.resetAnim();
 	currentSkill = skillsA[3];
 	phase = 0;
-	currentSkill.undo();
+	currentSkill.applyBonuses();
 	mover = currentSkill.icon;
 	activate(true);
 	mover.apply(this);

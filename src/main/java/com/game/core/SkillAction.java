@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A scripted entry whose op list is applied to the hero by undo and reversed by execute; applied
+ * A scripted entry whose op list is applied to the hero by applyBonuses and reversed by execute; applied
  * tracks which side was last applied.
  */
 public class SkillAction {
@@ -35,7 +35,7 @@ public class SkillAction {
 	public int stage;
 	public int parameter;
 	/**
-	 * Shared by every SkillAction, so execute and undo must not run at the same time on different
+	 * Shared by every SkillAction, so execute and applyBonuses must not run at the same time on different
 	 * instances.
 	 */
 	static ByteReader buffer = new ByteReader();
@@ -120,7 +120,7 @@ public class SkillAction {
 
 	public void execute() {
 		if (this.applied) {
-			// Runs only after undo set applied, so stat changes are never reversed twice.
+			// Runs only after applyBonuses set applied, so stat changes are never reversed twice.
 			this.applied = false;
 			buffer.setData(this.scriptData);
 			byte numOps = buffer.readByte();
@@ -203,7 +203,7 @@ public class SkillAction {
 		}
 	}
 
-	public void undo() {
+	public void applyBonuses() {
 		if (this.applied) {
 			// Guards against applying the same bonuses twice in a row.
 			return;
