@@ -355,7 +355,7 @@ public class Hero extends RoutedSprite {
 	}
 
 	if (currentSkill != null) {
-	    currentSkill.execute();
+	    currentSkill.revertBonuses();
 	    currentSkill = null;
 	}
 
@@ -1347,7 +1347,7 @@ public class Hero extends RoutedSprite {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
-		    currentSkill.execute();
+		    currentSkill.revertBonuses();
 		    currentSkill = null;
 		}
 
@@ -1410,7 +1410,7 @@ public class Hero extends RoutedSprite {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
-		    currentSkill.execute();
+		    currentSkill.revertBonuses();
 		    currentSkill = null;
 		}
 

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A scripted entry whose op list is applied to the hero by applyBonuses and reversed by execute; applied
+ * A scripted entry whose op list is applied to the hero by applyBonuses and reversed by revertBonuses; applied
  * tracks which side was last applied.
  */
 public class SkillAction {
@@ -35,7 +35,7 @@ public class SkillAction {
 	public int stage;
 	public int parameter;
 	/**
-	 * Shared by every SkillAction, so execute and applyBonuses must not run at the same time on different
+	 * Shared by every SkillAction, so revertBonuses and applyBonuses must not run at the same time on different
 	 * instances.
 	 */
 	static ByteReader buffer = new ByteReader();
@@ -118,7 +118,7 @@ public class SkillAction {
 		this.effect = StatusEffect.readFrom(in);
 	}
 
-	public void execute() {
+	public void revertBonuses() {
 		if (this.applied) {
 			// Runs only after applyBonuses set applied, so stat changes are never reversed twice.
 			this.applied = false;
