@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * reports arrival to its listener.
  */
 public class ChaseSprite extends RoutedSprite {
-    private static Rect tmpPoint = new Rect();
+    private static Rect hitBox = new Rect();
 
     SpriteDef def;
     int speedX;
@@ -22,12 +22,12 @@ public class ChaseSprite extends RoutedSprite {
 
     // Homes in on the centre of the hero's hit bounds
     private void steerToTarget() {
-        int offsetX = 0;
-        int offsetY = 0;
-        Game.hero.fillHitBounds(tmpPoint);
+        int nextX = 0;
+        int nextY = 0;
+        Game.hero.fillHitBounds(hitBox);
         int targetX = Game.hero.worldX;
         // Aims at half the hit-box height above the hero's position.
-        int targetY = Game.hero.worldY - (tmpPoint.height() >> 1);
+        int targetY = Game.hero.worldY - (hitBox.height() >> 1);
         int sx = speedX;
         int sy = speedY;
         int dx = Math.abs(targetX - worldX);
@@ -44,25 +44,25 @@ public class ChaseSprite extends RoutedSprite {
         }
         if (dx > speedX) {
             if (targetX > worldX) {
-                offsetX = worldX + speedX;
+                nextX = worldX + speedX;
             } else {
-                offsetX = worldX - speedX;
+                nextX = worldX - speedX;
             }
         } else {
-            offsetX = targetX;
+            nextX = targetX;
         }
         if (dy > speedY) {
             if (targetY > worldY) {
-                offsetY = worldY + speedY;
+                nextY = worldY + speedY;
             } else {
-                offsetY = worldY - speedY;
+                nextY = worldY - speedY;
             }
         } else {
-            offsetY = targetY;
+            nextY = targetY;
         }
         // Reaching the target hits the hero when no Game.currentScript is set, otherwise notifies the
         // listener once.
-        if (offsetX == targetX && offsetY == targetY) {
+        if (nextX == targetX && nextY == targetY) {
             if (Game.currentScript == null) {
                 Game.hero.hitBy(this);
             } else if (listener != null) {
@@ -74,7 +74,7 @@ public class ChaseSprite extends RoutedSprite {
             // The scaled speeds apply to this step only; the originals are restored.
             speedX = sx;
             speedY = sy;
-            Game.topLayer.moveTo(this, offsetX, offsetY);
+            Game.topLayer.moveTo(this, nextX, nextY);
         }
     }
 
