@@ -40,7 +40,7 @@ public class SpawnSet
           Game.topLayer.moveTo(effect, effect.worldX + this.yOffsets[j], this.xOffsets[j] + effect.worldY);
         // Effect damage scales by the owner's attack as a percentage, e.g. owner 8 and def 150 gives
         // 12.
-        effect.limitX = (owner.attack * effect.def.speed / 100);
+        effect.shotDamage = (owner.attack * effect.def.speed / 100);
         effect.adjustSpeed();
         world.addEffect(effect);
       }
