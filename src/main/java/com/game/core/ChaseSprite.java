@@ -18,7 +18,7 @@ public class ChaseSprite extends RoutedSprite {
     private int dragY;
     boolean clamped = true;
     boolean active = true;
-    int shotDamage; // 命中伤害（getLimitX 读取；SpawnSet 按发射者攻击力设定）
+    int shotDamage; // 命中伤害（getShotDamage 读取；SpawnSet 按发射者攻击力设定）
 
     // Homes in on the centre of the hero's hit bounds
     private void steerToTarget() {
@@ -214,7 +214,7 @@ public class ChaseSprite extends RoutedSprite {
         }
     }
 
-    int getLimitX() {
+    int getShotDamage() {
         return shotDamage;
     }
 

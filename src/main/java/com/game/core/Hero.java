@@ -1391,7 +1391,7 @@ public class Hero extends RoutedSprite {
 	    }
 	}
 
-	int damage = enemy.getLimitX();
+	int damage = enemy.getShotDamage();
 	if (((10 + (critBonus / 5)) <= Game.randomRange(0, 100))) {
 	    int spread = Game.randomRange(-50, 50);
 	    damage -= defense;

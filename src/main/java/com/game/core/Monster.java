@@ -443,7 +443,7 @@ public class Monster extends RoutedSprite {
      */
     void takeProjectileHit(ChaseSprite shot) {
         if (!removed && !effectActive && phase != 7) {
-            int hit = shot.getLimitX();
+            int hit = shot.getShotDamage();
             if (hit == 0) {
                 return; // 没有命中
             }
