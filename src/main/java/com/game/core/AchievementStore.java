@@ -134,7 +134,7 @@ public class AchievementStore {
 	switch (id) {
 	case 4:
 	case 10:
-	    Game.hero.addGold(10000);
+	    Game.hero.addStat(10000);
 	    Game.gameScreen.camera.showText("获得10000金".toCharArray());
 	    break;
 	default:

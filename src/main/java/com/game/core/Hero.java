@@ -1266,7 +1266,7 @@ public class Hero extends RoutedSprite {
 	return (ItemInstance) itemBag.get(itemType);
     }
 
-    public void addGold(int value) {
+    public void addStat(int value) {
 	gold += value;
     }
 

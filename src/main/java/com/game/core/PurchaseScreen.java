@@ -972,7 +972,7 @@ public class PurchaseScreen implements PayListener {
                 screen.camera.showText(sb.toString().toCharArray());
                 return;
             case 1:
-                hero.addGold(30000);
+                hero.addStat(30000);
                 screen.camera.showText("获得30000金".toCharArray());
                 if (Game.gameScreen.currentLevel != null) {
                     Game.gameScreen.currentLevel.onEvent(200, 0, null);
@@ -984,7 +984,7 @@ public class PurchaseScreen implements PayListener {
                 sb = new StringBuffer();
                 hero.levelUp(3);
                 hero.recalcStats();
-                hero.addGold(5000);
+                hero.addStat(5000);
                 sb.append("连升3级,");
                 sb.append("获得5000金");
                 hero.life = hero.maxLife;
@@ -1007,7 +1007,7 @@ public class PurchaseScreen implements PayListener {
                 Game.addCounter(prefix, 1);
                 treasureBought = true;
                 showUnlockNotices();
-                hero.addGold(10000);
+                hero.addStat(10000);
                 sb = new StringBuffer().append("开启玄天御宝诀，赠送10000金。");
                 screen.camera.showText(sb.toString().toCharArray());
                 return;

@@ -165,7 +165,7 @@ public class Quest {
 				Game.hero.addExp(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 0:
-				Game.hero.addGold(rewards[cursor - headerCount] & 0xFFFF);
+				Game.hero.addStat(rewards[cursor - headerCount] & 0xFFFF);
 				break;
 			case 3:
 				Game.hero.spiritStone += (rewards[cursor - headerCount] & 0xFFFF);

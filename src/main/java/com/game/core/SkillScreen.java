@@ -5240,7 +5240,7 @@ public class SkillScreen {
 
 			// items sell for a quarter of their value
 			price = (shopItem.template.getValue() >> 2) * quantity;
-			hero.addGold(price);
+			hero.addStat(price);
 			StringBuffer message = new StringBuffer();
 			message.append("物品卖出成功, 获得");
 			message.append(price);

@@ -1475,7 +1475,7 @@ public class TileMap {
                         itemId *= 3;
                     }
 
-                    Game.hero.addGold(itemId);
+                    Game.hero.addStat(itemId);
                     buffer = new StringBuffer();
                     textRepo.appendText((short) 24, buffer);
                     textRepo.appendText((short) 83, buffer);

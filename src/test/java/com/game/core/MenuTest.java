@@ -228,7 +228,7 @@ public class MenuTest {
 		answerYes();
 		assertFalse(Game.gameScreen.camera.isActive());
 		assertEquals(0, Game.hero.getItemCount((short) 0));
-		Game.hero.addGold(100);
+		Game.hero.addStat(100);
 		game.key(-5);
 		game.key(-5); // buy one potion at 20
 		assertEquals(1, Game.hero.getItemCount((short) 0));
@@ -236,7 +236,7 @@ public class MenuTest {
 		answerYes(); // the message closes
 		game.key(-4);
 		game.key(-4); // the life tonic: bought and used at once
-		Game.hero.addGold(500);
+		Game.hero.addStat(500);
 		int maxHp = Game.hero.maxLife;
 		game.key(-5);
 		assertEquals(113, Game.gameScreen.camera.keyCode);
@@ -284,7 +284,7 @@ public class MenuTest {
 		assertTrue(menu().confirmPending);
 		game.tap(x + menu().countWidth + 127, 165); // the count's right arrow
 		assertEquals(2, menu().countValue);
-		Game.hero.addGold(100);
+		Game.hero.addStat(100);
 		game.key(-5);
 		assertEquals(2, Game.hero.getItemCount((short) 0));
 	}
@@ -368,7 +368,7 @@ public class MenuTest {
 		game.run(100);
 		assertTrue(store.claimed[0]);
 		assertEquals(store.titles[0], menu().labels[0]); // its banner (SkillScreen.drawAchievementBanners)
-		Game.hero.addGold(100000 - Game.hero.getGold());
+		Game.hero.addStat(100000 - Game.hero.getGold());
 		game.run(300);
 		assertTrue(store.claimed[24]); // hold 100000 gold (AchievementStore.setGold)
 		while (dialog() != null) {

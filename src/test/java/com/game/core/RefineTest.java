@@ -54,7 +54,7 @@ public class RefineTest {
 		game = GameSession.newGame();
 		Game.hero.giveItem(SWORD, 1, false);
 		Game.hero.giveItem(ORE, 3, false);
-		Game.hero.addGold(100);
+		Game.hero.addStat(100);
 		Game.hero.spiritStone = 5;
 		ItemInstance sword = Game.hero.getItem(SWORD);
 		swordActions();
