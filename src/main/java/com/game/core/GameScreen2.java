@@ -697,7 +697,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			if (key == 200) {
 				if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
 					Game.hero.startBuff(50);
-					Game.hero.life = Game.hero.maxLife;
+					Game.hero.curHp = Game.hero.maxHpCur;
 					Game.addCounter("复活一次", 1);
 				} else {
 					Game.purchaseScreen.startPurchase(2);

@@ -11,8 +11,8 @@ public class Hero extends RoutedSprite {
     public static int maxMp = 1000;
     int hp;
     // life and its cap; hp and maxQi are the qi (mana) pool
-    int life;
-    int maxLife;
+    int curHp;
+    int maxHpCur;
     int atkPower;
     // equipment effects 13 (speed), 21 (spirit recovery), 22 and 24, added and removed by ItemInstance
     int speed;
@@ -683,8 +683,8 @@ public class Hero extends RoutedSprite {
     private void readStat(DataInputStream dis, int id) throws IOException {
 	switch (id) {
 	    case 0:
-	            life = dis.readShort();
-	            maxLife = life;
+	            curHp = dis.readShort();
+	            maxHpCur = curHp;
 		break;
 	    case 1:
 	        defense = dis.readShort();
@@ -880,12 +880,12 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * A pending map script prevents death. It leaves 1 life and runs instead of the game-over
+     * A pending map script prevents death. It leaves 1 curHp and runs instead of the game-over
      * prompt. The dead flag makes the prompt show only once until onTick clears it.
      */
     private void onDeath() {
 		if (pendingMap != null) { 
-		    life = 1;
+		    curHp = 1;
 		    pendingMap.reset();
 		    Game.currentScript = pendingMap;
 		    pendingMap = null;
@@ -894,7 +894,7 @@ public class Hero extends RoutedSprite {
 		}
 
 		if (!dead) {   
-		    life = 0;
+		    curHp = 0;
 		    dead = true;
 	
 		    if (Game.currentScript != null) {
@@ -1339,11 +1339,11 @@ public class Hero extends RoutedSprite {
 		taken = 1;
 	    }
 
-	    lastHp = life;
+	    lastHp = curHp;
 	    // The mask removes the crit flag bit set by rollCrit.
-	    life -= taken & 0xFFFFFF;
+	    curHp -= taken & 0xFFFFFF;
 	    useHealItem();
-	    if (life <= 0) {
+	    if (curHp <= 0) {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
@@ -1403,10 +1403,10 @@ public class Hero extends RoutedSprite {
 		damage = 1;
 	    }
 
-	    lastHp = life;
-	    life -= damage & 0xFFFFFF;
+	    lastHp = curHp;
+	    curHp -= damage & 0xFFFFFF;
 	    useHealItem();
-	    if (life <= 0) {
+	    if (curHp <= 0) {
 		onDeath();
 	    } else {
 		if (currentSkill != null) {
@@ -1470,7 +1470,7 @@ public class Hero extends RoutedSprite {
 
 	qiRecovery = dis.readShort();
 	hpBonus = dis.readShort();
-	life = dis.readShort();
+	curHp = dis.readShort();
 
 	defense = dis.readInt();
 	armor = dis.readShort();
@@ -1569,7 +1569,7 @@ public class Hero extends RoutedSprite {
 
 	dos.writeShort(qiRecovery);
 	dos.writeShort(hpBonus);
-	dos.writeShort(life);
+	dos.writeShort(curHp);
 	dos.writeInt(defense);
 	dos.writeShort(armor);
 	dos.writeInt(hp);
@@ -1680,7 +1680,7 @@ public class Hero extends RoutedSprite {
     public void addBaseStat(int statId, int amount) {
 	switch (statId) {
 	    case 0: {
-		life += amount;
+		curHp += amount;
 		break;
 	    }
 	    case 1: {
@@ -2014,9 +2014,9 @@ public class Hero extends RoutedSprite {
 
 	Game.gameScreen.refreshEntities();
 	recalcStats();
-	life = maxLife;
+	curHp = maxHpCur;
 	hp = maxQi;
-	lastHp = life;
+	lastHp = curHp;
     }
     /**
      * Mode 99 equips a level-9 item 200 without adding it to the bag. Mode 1 clears the first two
@@ -2064,11 +2064,11 @@ public class Hero extends RoutedSprite {
 	expRate = 0;
 	hpCapBonus = (-1);
 
-	life = 300;
+	curHp = 300;
 	hp = 260;
 	defense = 0;
 	maxQi = 300;
-	maxLife = 260;
+	maxHpCur = 260;
 	hitBonus = 0;
 	dodgeBonus = 0;
 	critBonus = 0;
@@ -2146,19 +2146,19 @@ public class Hero extends RoutedSprite {
     }
 
     /**
-     * life and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and maxLifePercent 10
-     * give maxLife 330.
+     * curHp and hp are clamped to the new caps. Example: equipMaxLife 0, baseMaxLife 300 and maxLifePercent 10
+     * give maxHpCur 330.
      */
     public void recalcStats() {
 	expNeeded = (level * 150) * level;
-	maxLife = (equipMaxLife + baseMaxLife);
+	maxHpCur = (equipMaxLife + baseMaxLife);
 	maxQi = (equipMaxQi + baseMaxQi);
 
-	maxLife += maxLife * maxLifePercent / 100;
+	maxHpCur += maxHpCur * maxLifePercent / 100;
 	maxQi += maxQi * maxQiPercent / 100;
 
-	life = life > maxLife ? maxLife : life;
-	lastHp = life;
+	curHp = curHp > maxHpCur ? maxHpCur : curHp;
+	lastHp = curHp;
 	hp = hp > maxQi ? maxQi : hp;
 
 	atkPower = (equipAttack + baseAttack);
@@ -2173,13 +2173,13 @@ public class Hero extends RoutedSprite {
     }
 
     public void restoreFullLife() {
-	life = maxLife;
+	curHp = maxHpCur;
     }
 
     public void healLife(int amount) {
-	life += amount;
-	if (life >= maxLife) {
-	    life = maxLife;
+	curHp += amount;
+	if (curHp >= maxHpCur) {
+	    curHp = maxHpCur;
 	}
     }
 
@@ -2243,7 +2243,7 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (life <= 0) {
+	if (curHp <= 0) {
 	    onDeath();
 	    return;
 	}
@@ -2834,18 +2834,18 @@ script.run();
     }
 
     /**
-     * Drinks while life is below half of maxLife, recursing once per item like the mana potions.
+     * Drinks while curHp is below half of maxHpCur, recursing once per item like the mana potions.
      * lastHp is raised so the damage display does not show the healed amount as a loss.
      */
     public void useHealItem() {
-	if ((healItem == null) || (life >= (maxLife >> 1))) {
+	if ((healItem == null) || (curHp >= (maxHpCur >> 1))) {
 	    return;
 	}
 
 	healItem.use();
 	healItem.stackCount--;
-	if (lastHp < life) {
-	    lastHp = life;
+	if (lastHp < curHp) {
+	    lastHp = curHp;
 	}
 
 	StringBuffer buffer = new StringBuffer().append("自动使用").append(healItem.template.nameChars)

@@ -1286,7 +1286,7 @@ public class ItemInstance {
     }
 
     private void restoreMainCharacter() {
-        Game.hero.healLife(Game.hero.maxLife);
+        Game.hero.healLife(Game.hero.maxHpCur);
         Game.hero.changeQi(Game.hero.maxQi);
     }
 
@@ -1495,7 +1495,7 @@ public class ItemInstance {
 
         Hero hero = Game.hero;
         // Old maxima are kept so achievements can compare them after updateStats.
-        int oldMaxLife = hero.maxLife;
+        int oldMaxLife = hero.maxHpCur;
         int oldMaxQi = hero.maxQi;
         reader.setData(this.template.payload);
         short count = reader.readShort();
@@ -1508,7 +1508,7 @@ public class ItemInstance {
         hero.recalcStats();
         if (this.template.id == 4) {
             // Achievements track max-life and max-qi changes only for templates 4 and 5.
-            Game.gameScreen.onMaxLifeChanged(oldMaxLife, hero.maxLife);
+            Game.gameScreen.onMaxLifeChanged(oldMaxLife, hero.maxHpCur);
         }
 
         if (this.template.id == 5) {

@@ -987,7 +987,7 @@ public class PurchaseScreen implements PayListener {
                 hero.addStat(5000);
                 sb.append("连升3级,");
                 sb.append("获得5000金");
-                hero.life = hero.maxLife;
+                hero.curHp = hero.maxHpCur;
                 Game.addCounter("复活一次", 1);
                 if (screen.inGame) {
                     Game.shooter.hudState.showText(sb.toString().toCharArray());

@@ -1786,7 +1786,7 @@ public class ScriptRunner {
             player.recalcStats();
             player.recomputeSkills();
             player.hp = player.maxQi;
-            player.life = player.maxLife;
+            player.curHp = player.maxHpCur;
         }
     }
 

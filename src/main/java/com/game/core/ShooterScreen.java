@@ -286,15 +286,15 @@ public class ShooterScreen implements Controller {
                     // defense+30, so every hit after that deals 30.
                     int hurt = touchLimit - defenseBase;
                     if (hurt > 0) {
-                        Game.hero.life -= hurt;
+                        Game.hero.curHp -= hurt;
                     }
-                    progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
-                    if (Game.hero.life <= 0 && mode == 6) {
+                    progressPercent = (Game.hero.curHp * 100) / Game.hero.maxHpCur;
+                    if (Game.hero.curHp <= 0 && mode == 6) {
                         if (Game.gameScreen.currentLevel != null) {
                             running = false;
                             Game.gameScreen.currentLevel.onEvent(0, 0, null);
                             Game.gameScreen.currentLevel = null;
-                            Game.hero.life = 1;
+                            Game.hero.curHp = 1;
                         }
                         return false;
                     }
@@ -800,7 +800,7 @@ public class ShooterScreen implements Controller {
     }
 
     private void updateGame() {
-        progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
+        progressPercent = (Game.hero.curHp * 100) / Game.hero.maxHpCur;
         if (!running) {
             return;
         }
@@ -858,16 +858,16 @@ public class ShooterScreen implements Controller {
             if (intersects && !Game.hero.stunned) { // 主角被boss撞到
                 int hurt = touchDamage - defenseBase;
                 if (hurt > 0) {
-                    Game.hero.life -= hurt;
+                    Game.hero.curHp -= hurt;
                 }
-                progressPercent = (Game.hero.life * 100) / Game.hero.maxLife;
+                progressPercent = (Game.hero.curHp * 100) / Game.hero.maxHpCur;
                 checkGameOver();
             }
         }
     }
 
     private void checkGameOver() {
-        if (Game.hero.life <= 0) {
+        if (Game.hero.curHp <= 0) {
             // Code 109 marks the revive prompt. onEnter and onExit react only to this code.
             hudState.keyCode = 109; // 标记为复活对话框
             if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
@@ -1003,7 +1003,7 @@ public class ShooterScreen implements Controller {
             case 109:
                 if (Game.difficulty == 2 && !PurchaseScreen.storyBought) {
                     Game.hero.startBuff(50);
-                    Game.hero.life = Game.hero.maxLife;
+                    Game.hero.curHp = Game.hero.maxHpCur;
                     Game.addCounter("复活一次", 1);
                 } else if (Game.gameScreen != null) {
                     Game.gameScreen.setState(2);

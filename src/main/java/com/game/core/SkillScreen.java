@@ -680,7 +680,7 @@ public class SkillScreen {
                     hero.recalcStats();
                     // HP is refilled after recalcStats so it matches the raised maximum; setting
                     // it first would use the old maximum.
-                    hero.life = hero.maxLife;
+                    hero.curHp = hero.maxHpCur;
                     dialogBox.showText("龙涎草购买并已使用, 生命上限增加".toCharArray());
                     return result;
                 case 5:
@@ -3762,9 +3762,9 @@ public class SkillScreen {
                     openRefine(selectedBagItem.template.id);
                     break;
                 case 5:
-                    // Types 0 and 2 are refused when life is already at maxLife. Types 1 and 3
+                    // Types 0 and 2 are refused when curHp is already at maxHpCur. Types 1 and 3
                     // are refused when hp is already at maxQi. Other types are always used.
-                    if (type != 0 && type != 2 || hero.life != hero.maxLife) {
+                    if (type != 0 && type != 2 || hero.curHp != hero.maxHpCur) {
                         if (type != 1 && type != 3 || hero.hp != hero.maxQi) {
                             hero.removeOne(selectedBagItem.getType());
                             selectedBagItem.use();
@@ -5859,11 +5859,11 @@ public class SkillScreen {
 			Game.hero.qiPotion.template.draw(g, spiritIconX, iconY);
 			drawCentredNumber(g, Game.hero.qiPotion.stackCount, countImage, unitW, 0, spiritIconX + 8, iconY + 18);
 		}
-		int hpMax = Game.hero.maxLife;
+		int hpMax = Game.hero.maxHpCur;
 		int mpMax = Game.hero.maxQi;
 		// Bars are 88 px wide. With hp 30 of 120, hpWidth = 30*88/120 = 22. Integer division assumes
 		// maxHp and maxMp are nonzero.
-		int hpWidth = Game.hero.life * 88 / hpMax;
+		int hpWidth = Game.hero.curHp * 88 / hpMax;
 		int mpWidth = Game.hero.hp * 88 / mpMax;
 		if (hpWidth < 0) {
 			hpWidth = 0;

@@ -95,8 +95,8 @@ public class MenuTest {
 	public void potionFromTheBagHeals() throws Exception {
 		game = GameSession.newGame();
 		Game.hero.giveItem((short) 0, 1, false);
-		Game.hero.life = Game.hero.maxLife - 30;
-		int hp = Game.hero.life;
+		Game.hero.curHp = Game.hero.maxHpCur - 30;
+		int hp = Game.hero.curHp;
 		openPage(1); // the bag: rows equipment, items, materials
 		game.key(-4); // row 1: items
 		game.key(-5); // into its grid: the potion
@@ -104,7 +104,7 @@ public class MenuTest {
 		game.run(200);
 		game.tap(menu().actionListX + 4, menu().actionListY + 4); // a tap on its picked row, as drawn: use
 		assertEquals(0, Game.hero.getItemCount((short) 0));
-		assertTrue(Game.hero.life > hp);
+		assertTrue(Game.hero.curHp > hp);
 	}
 
 	/** The bag's grid by taps: a cell tapped where drawBagPage draws it (23 px apart from
@@ -237,11 +237,11 @@ public class MenuTest {
 		game.key(-4);
 		game.key(-4); // the life tonic: bought and used at once
 		Game.hero.addStat(500);
-		int maxHp = Game.hero.maxLife;
+		int maxHp = Game.hero.maxHpCur;
 		game.key(-5);
 		assertEquals(113, Game.gameScreen.camera.keyCode);
 		answerYes();
-		assertEquals(maxHp + 20, Game.hero.maxLife);
+		assertEquals(maxHp + 20, Game.hero.maxHpCur);
 		assertEquals(80, Game.hero.getGold());
 		assertEquals(0, Game.hero.getItemCount((short) 4));
 		answerYes(); // the message closes

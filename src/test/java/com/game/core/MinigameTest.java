@@ -61,7 +61,7 @@ public class MinigameTest {
 		game.untilTrue(() -> Game.shooter == null, 120000);
 		assertFalse(Game.gameScreen.inGame);
 		assertEquals(0, Game.getVariable("shooter_won"));
-		assertTrue(Game.hero.life > 0); // the stage's end leaves the hero 1 HP
+		assertTrue(Game.hero.curHp > 0); // the stage's end leaves the hero 1 HP
 	}
 
 	@Test
@@ -132,12 +132,12 @@ public class MinigameTest {
 		assertNotNull(shooter);
 		game.untilTrue(() -> shooter.hudState.isActive() && shooter.hudState.keyCode == 109, 120000);
 		Hero hero = Game.hero;
-		assertTrue(hero.life <= 0);
+		assertTrue(hero.curHp <= 0);
 		game.run(500); // the prompt opens
 		game.key(-5); // yes: with the story bought the revive is not free, and nothing was paid
 		// The answer ends the game: back at the main menu, the hero not revived.
 		game.waitFor(MainMenuScreen.class, 8000);
-		assertTrue("revived unpaid", hero.life <= 0);
+		assertTrue("revived unpaid", hero.curHp <= 0);
 		PurchaseScreen.storyBought = false;
 	}
 

@@ -268,20 +268,20 @@ public class PlayTest {
 	@Test
 	public void heroDiesAndTheReviveAskAnswersUnpaid() throws Exception {
 		game = GameSession.newGame();
-		Game.hero.life = 0;
+		Game.hero.curHp = 0;
 		game.untilTrue(() -> Game.hero.dead && Game.gameScreen.camera.isActive(), 3000);
 		assertEquals(109, Game.gameScreen.camera.keyCode);
 		game.run(700);
 		game.key(-5); // yes: on channel 2 with the story not bought, the revive in place is free
-		game.untilTrue(() -> Game.hero.life == Game.hero.maxLife, 3000);
+		game.untilTrue(() -> Game.hero.curHp == Game.hero.maxHpCur, 3000);
 
 		PurchaseScreen.storyBought = true;
-		Game.hero.life = 0;
+		Game.hero.curHp = 0;
 		game.untilTrue(() -> Game.gameScreen.camera.isActive() && Game.gameScreen.camera.keyCode == 109, 3000);
 		game.run(700);
 		game.key(-5); // yes: now the revive is bought, and billing answers unpaid
 		game.run(1500);
-		assertTrue("not revived unpaid", Game.hero.life <= 0);
+		assertTrue("not revived unpaid", Game.hero.curHp <= 0);
 	}
 
 	@Test
