@@ -225,7 +225,7 @@ public class StatusEffect {
 			overlay = Game.gameScreen.sprites[0];
 			overlay.worldX = monster.worldX;
 			overlay.worldY = monster.worldY;
-			// Ticks left before expiry; during the last four (3..0) overlay fading frame 0..3 replaces
+			// Ticks left before expiry; during the last four (3..0) a fading frame 0..3 replaces
 			// the normal sprite.
 			int ticksLeft = this.duration + this.startTick - GameCanvas.fpsCounter;
 			if ((ticksLeft <= 3) && (ticksLeft >= 0)) {
