@@ -15,11 +15,11 @@ public class NpcActor extends RoutedSprite {
 	}
 
 	private void paintDialog(javax.microedition.lcdui.Graphics g, int offX, int offY) {
-		Rect b = WorldManager.getInstance().entityBounds;
-		fillHitBounds(b);
+		Rect bounds = WorldManager.getInstance().entityBounds;
+		fillHitBounds(bounds);
 		if (this.moving) {
 			Game.gameScreen.iconSprite.worldX = this.worldX;
-			Game.gameScreen.iconSprite.worldY = (this.worldY - b.height());
+			Game.gameScreen.iconSprite.worldY = (this.worldY - bounds.height());
 			Game.gameScreen.iconSprite.render(g, offX, offY);
 			Game.gameScreen.iconSprite.advanceTick();
 			if (Game.gameScreen.iconSprite.isAtLastTick()) {
@@ -38,39 +38,39 @@ public class NpcActor extends RoutedSprite {
 			this.moving = false;
 			return;
 		}
-		ScriptRunner mc = getTarget();
-		if (mc == null) {
+		ScriptRunner script = getTarget();
+		if (script == null) {
 			this.moving = false;
 			return;
 		}
-		Rect b = new Rect();
-		fillHitBounds(b);
-		if (b.isEmpty()) {
+		Rect bounds = new Rect();
+		fillHitBounds(bounds);
+		if (bounds.isEmpty()) {
 			this.moving = false;
 			return;
 		}
-		int dir = Game.hero.direction;
-		int monsterX = Game.hero.worldX;
-		int monsterY = Game.hero.worldY;
-		Rect d = new Rect();
+		int facing = Game.hero.direction;
+		int heroX = Game.hero.worldX;
+		int heroY = Game.hero.worldY;
+		Rect probe = new Rect();
 		// The hero's probe box spans 8 left to 16 right and 8 above to 8 below its position.
-		d.set(monsterX - 8, monsterY - 8, monsterX + 16, monsterY + 8);
-		b.translate(this.worldX, this.worldY);
-		if (!b.intersects(d)) {
+		probe.set(heroX - 8, heroY - 8, heroX + 16, heroY + 8);
+		bounds.translate(this.worldX, this.worldY);
+		if (!bounds.intersects(probe)) {
 			this.moving = false;
 			return;
 		}
 		// the hero must face this actor or overlap it
-		if (((dir == 0) && (this.worldY <= monsterY))
-				|| ((dir == 1) && (this.worldY >= monsterY))
-				|| ((dir == 2) && (this.worldX <= monsterX))
-				|| ((dir == 3) && (this.worldX >= monsterX))
-				|| ((b.overlapY(d) > d.height()) && (b.overlapX(d) > d.width()))) {
+		if (((facing == 0) && (this.worldY <= heroY))
+				|| ((facing == 1) && (this.worldY >= heroY))
+				|| ((facing == 2) && (this.worldX <= heroX))
+				|| ((facing == 3) && (this.worldX >= heroX))
+				|| ((bounds.overlapY(probe) > probe.height()) && (bounds.overlapX(probe) > probe.width()))) {
 			// The cursor animation restarts only when the prompt first appears, not on every tick.
 			if (!this.moving) {
 				this.moving = true;
 				Game.gameScreen.iconSprite.worldX = this.worldX;
-				Game.gameScreen.iconSprite.worldY = (this.worldY - b.height());
+				Game.gameScreen.iconSprite.worldY = (this.worldY - bounds.height());
 				Game.gameScreen.iconSprite.resetAnim();
 			}
 		} else
@@ -87,9 +87,9 @@ public class NpcActor extends RoutedSprite {
 		Game.groundLayer.moveTo(this, newX, newY);
 	}
 
-	public void setTargets(ScriptRunner t1, ScriptRunner t2) {
-		this.pathTarget = t1;
-		this.pathAlt = t2;
+	public void setTargets(ScriptRunner target, ScriptRunner alt) {
+		this.pathTarget = target;
+		this.pathAlt = alt;
 	}
 
 	public void render(javax.microedition.lcdui.Graphics g, int offX, int offY) {

@@ -89,34 +89,34 @@ public abstract class RoutedSprite extends AnimatedSprite {
         }
     }
 
-    public void moveToward(RoutedSprite playerSprite, int direction, int distance) {
-        int deltaLateral = 0;
-        int deltaVertical = 0;
+    public void moveToward(RoutedSprite sprite, int direction, int distance) {
+        int parentDx = 0;
+        int parentDy = 0;
         targetY = targetX = worldX;
         targetY = worldY;
         // follow the parent's own movement this step
-        if (playerSprite.hasParent() && !playerSprite.parentNode.inactive) {
-            // Uses this sprite's parentNode, not playerSprite's, although the check is on
-            // playerSprite.
-            deltaVertical = parentNode.stepSize;
+        if (sprite.hasParent() && !sprite.parentNode.inactive) {
+            // Uses this sprite's parentNode, not the given sprite's, although the check is on
+            // the given sprite.
+            parentDy = parentNode.stepSize;
             switch (parentNode.direction) {
                 case 0:
-                    deltaVertical = -deltaVertical;
-                    deltaLateral = 0;
+                    parentDy = -parentDy;
+                    parentDx = 0;
                     break;
                 case 1:
-                    deltaLateral = 0;
+                    parentDx = 0;
                     break;
                 case 2:
-                    deltaLateral = -deltaVertical;
-                    deltaVertical = 0;
+                    parentDx = -parentDy;
+                    parentDy = 0;
                     break;
                 case 3:
-                    deltaLateral = deltaVertical;
-                    deltaVertical = 0;
+                    parentDx = parentDy;
+                    parentDy = 0;
                     break;
                 default:
-                    deltaVertical = 0;
+                    parentDy = 0;
                     break;
             }
         }
@@ -134,13 +134,13 @@ public abstract class RoutedSprite extends AnimatedSprite {
                 targetX += distance;
                 break;
         }
-        targetX += deltaLateral;
-        targetY += deltaVertical;
+        targetX += parentDx;
+        targetY += parentDy;
     }
 
-    public void setRoute(ScriptRunner listener, int[] xs, int[] ys) {
+    public void setRoute(ScriptRunner script, int[] xs, int[] ys) {
         routing = true;
-        target = listener;
+        target = script;
         targetXs = xs;
         targetYs = ys;
         targetIndex = 0;
@@ -164,8 +164,8 @@ public abstract class RoutedSprite extends AnimatedSprite {
     }
 
     @Override
-    public void render(javax.microedition.lcdui.Graphics g, int dx, int dy) {
-        renderAt(g, dx, dy);
+    public void render(javax.microedition.lcdui.Graphics g, int offsetX, int offsetY) {
+        renderAt(g, offsetX, offsetY);
     }
 
     void activate(boolean reloadAnim) {
@@ -177,7 +177,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
         resetAnim();
     }
 
-    public void advance(boolean onScreen, boolean doRender) {
+    public void advance(boolean onTopLayer, boolean onMiddleLayer) {
         // The last segment being used up ends the segment run and notifies the current level,
         // which is cleared unless it is blocked.
         if (segmentCounts[segmentIndex] == 0 && segmentIndex >= segmentCounts.length - 1) {
@@ -221,17 +221,17 @@ public abstract class RoutedSprite extends AnimatedSprite {
         } else {
             moveToward(this, direction, delta);
         }
-        applyMove(this, targetX, targetY, onScreen, doRender);
+        applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
     }
 
-    private void applyMove(RoutedSprite sprite, int worldX, int worldY, boolean onScreen, boolean doRender) {
-        // onScreen picks pathMover, else doRender picks stepMover, otherwise lineMover.
-        if (onScreen) {
-            Game.topLayer.moveTo(sprite, worldX, worldY);
-        } else if (doRender) {
-            Game.middleLayer.moveTo(sprite, worldX, worldY);
+    private void applyMove(RoutedSprite sprite, int x, int y, boolean onTopLayer, boolean onMiddleLayer) {
+        // onTopLayer picks the top layer, else onMiddleLayer the middle layer, otherwise the ground layer.
+        if (onTopLayer) {
+            Game.topLayer.moveTo(sprite, x, y);
+        } else if (onMiddleLayer) {
+            Game.middleLayer.moveTo(sprite, x, y);
         } else {
-            Game.groundLayer.moveTo(sprite, worldX, worldY);
+            Game.groundLayer.moveTo(sprite, x, y);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
         segmentReverse = reverse;
     }
 
-    public void steer(boolean onScreen, boolean doRender) {
+    public void steer(boolean onTopLayer, boolean onMiddleLayer) {
         int dx = Math.abs(worldX - targetXs[targetIndex]);
         int dy = Math.abs(worldY - targetYs[targetIndex]);
         // Within one step of the waypoint the sprite snaps onto it, avoiding overshoot and
@@ -257,7 +257,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
         // At the last waypoint the listener is told, routing stops and the sprite returns to phase
         // 2.
         if (dx == 0 && dy == 0 && targetIndex == targetXs.length - 1) {
-            applyMove(this, targetX, targetY, onScreen, doRender);
+            applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
             target.onEvent(0, screenX, label);
             routing = false;
             target = null;
@@ -266,7 +266,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
             phase = 2;
             start();
         } else if (dx == 0 && dy == 0) {
-            applyMove(this, targetX, targetY, onScreen, doRender);
+            applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
             // Requires at least one waypoint after this one; the arrays are not bounds-checked.
             targetIndex++;
             dx = Math.abs(worldX - targetXs[targetIndex]);
@@ -291,7 +291,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
                 // Horizontal leg finished: align X and turn toward the waypoint's Y.
                 if (dx < stepSize) {
                     targetX = targetXs[targetIndex];
-                    applyMove(this, targetX, targetY, onScreen, doRender);
+                    applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
                     if (worldY <= targetYs[targetIndex]) {
                         direction = 1;
                     } else {
@@ -303,7 +303,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
             } else if (dy < stepSize) {
                 // Vertical leg finished: align Y and turn toward the waypoint's X.
                 targetY = targetYs[targetIndex];
-                applyMove(this, targetX, targetY, onScreen, doRender);
+                applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
                 if (worldX <= targetXs[targetIndex]) {
                     direction = 3;
                 } else {
@@ -313,7 +313,7 @@ public abstract class RoutedSprite extends AnimatedSprite {
                 return;
             }
             moveToward(this, direction, stepSize);
-            applyMove(this, targetX, targetY, onScreen, doRender);
+            applyMove(this, targetX, targetY, onTopLayer, onMiddleLayer);
         }
     }
 

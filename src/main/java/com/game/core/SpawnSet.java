@@ -18,26 +18,26 @@ public class SpawnSet
     if (this.spawnIds != null)
     {
       WorldManager world = WorldManager.getInstance();
-      int i = this.spawnIds.length;
-      for (int j = 0; ; j++)
+      int n = this.spawnIds.length;
+      for (int i = 0; ; i++)
       {
-        if (j >= i)
+        if (i >= n)
           return;
         ChaseSprite effect = new ChaseSprite();
         effect.startTime = GameCanvas.drawCount;
-        effect.init(world.getGroupById(this.spawnIds[j]));
+        effect.init(world.getGroupById(this.spawnIds[i]));
         effect.setDirection(owner.direction);
         effect.updateTarget(owner);
         // For directions 0 and 1 the x offset moves along x and the y offset along y; for 2 and 3
         // the roles swap.
         if (owner.direction == 0)
-          Game.topLayer.moveTo(effect, this.xOffsets[j] + effect.worldX, effect.worldY - this.yOffsets[j]);
+          Game.topLayer.moveTo(effect, this.xOffsets[i] + effect.worldX, effect.worldY - this.yOffsets[i]);
         else if (owner.direction == 1)
-          Game.topLayer.moveTo(effect, this.xOffsets[j] + effect.worldX, effect.worldY + this.yOffsets[j]);
+          Game.topLayer.moveTo(effect, this.xOffsets[i] + effect.worldX, effect.worldY + this.yOffsets[i]);
         else if (owner.direction == 2)
-          Game.topLayer.moveTo(effect, effect.worldX - this.yOffsets[j], this.xOffsets[j] + effect.worldY);
+          Game.topLayer.moveTo(effect, effect.worldX - this.yOffsets[i], this.xOffsets[i] + effect.worldY);
         else
-          Game.topLayer.moveTo(effect, effect.worldX + this.yOffsets[j], this.xOffsets[j] + effect.worldY);
+          Game.topLayer.moveTo(effect, effect.worldX + this.yOffsets[i], this.xOffsets[i] + effect.worldY);
         // Effect damage scales by the owner's attack as a percentage, e.g. owner 8 and def 150 gives
         // 12.
         effect.shotDamage = (owner.attack * effect.def.speed / 100);
