@@ -8,7 +8,7 @@ The refine page (SkillScreen activePage 3) lists buildItems' tabs: tab 1 holds t
 blueprints 500-506 and placeholders 528-530 for the free slots. A refine runs the item's tier table
 (payload effect 15, ItemInstance.applyToSlots mode 3): it pays the tier's cost in energy
 (SkillScreen.craftLevel) and in gold, uses up the tier's items and raises the level. A blueprint
-(equipState 10) runs its recipe (effect 18, ItemInstance.applySwap). A gem (equipState 8) tempers
+(itemKind 10) runs its recipe (effect 18, ItemInstance.applySwap). A gem (itemKind 8) tempers
 a weapon from the bag (SkillScreen.completeTemper, ItemInstance.applyTo).
 """
 import play_data as p
@@ -16,9 +16,9 @@ import play_data as p
 SWORD = 202       # weapon with a three-tier table
 STEEL = 203       # the blueprint's product, two tiers
 BLUEPRINT = 500   # buildItems' first blueprint group (500-502)
-ORE = 601         # material (equipState 9)
-GEM = 610         # gem (equipState 8), quality 0: for weapons (equipState quality + 1)
-PLACEHOLDERS = (528, 529, 530)   # buildItems pads tab 1's three groups with these (equipState 7)
+ORE = 601         # material (itemKind 9)
+GEM = 610         # gem (itemKind 8), quality 0: for weapons (itemKind quality + 1)
+PLACEHOLDERS = (528, 529, 530)   # buildItems pads tab 1's three groups with these (itemKind 7)
 
 TIER_COST = 10    # energy and gold of the sword's first refine
 ORE_PER_TIER = 2

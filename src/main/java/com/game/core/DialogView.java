@@ -603,7 +603,7 @@ public class DialogView {
 		state = STATE_MESSAGE;
 		// Equip states 1 to 5 are described by ItemInstance, 6 uses the third '&'-separated piece
 		// of the card text, and everything else builds a four-segment message.
-		switch (item.equipState) {
+		switch (item.itemKind) {
 		case 1:
 		case 2:
 		case 3:

@@ -1273,13 +1273,13 @@ public class Hero extends RoutedSprite {
     public void addItem(ItemInstance item) {
 	if (!item.isConsumable()) {
 	    itemBag.put(item.getType(), item);
-	    if (item.template.equipState == 2) {
+	    if (item.template.itemKind == 2) {
 		Game.addCounter("获得防具", 1);
 	    }
-	    if (item.template.equipState == 1) {
+	    if (item.template.itemKind == 1) {
 		Game.addCounter("获得武器", 1);
 	    }
-	    if (item.template.equipState == 9) {
+	    if (item.template.itemKind == 9) {
 		Game.addCounter("升级材料", 1);
 	    }
 	} else {
@@ -1725,12 +1725,12 @@ public class Hero extends RoutedSprite {
 	    return;
 	}
 
-	if (template.equipState == 9 && notify) {
+	if (template.itemKind == 9 && notify) {
 	    Game.addCounter("升级材料", count);
 	}
 
 	ItemInstance item = (ItemInstance) itemBag.get(type);
-	if (ItemInstance.isConsumableType(template.equipState)) {
+	if (ItemInstance.isConsumableType(template.itemKind)) {
 
 	    if (item == null) {
 		item = new ItemInstance(type);
@@ -1741,11 +1741,11 @@ public class Hero extends RoutedSprite {
 		item.stackCount += count;
 	    }
 	} else if (item == null) {
-	    if ((template.equipState == 1) && notify) {   
+	    if ((template.itemKind == 1) && notify) {   
 		Game.addCounter("获得武器", 1);
 	    }
 
-	    if ((template.equipState == 2) && notify) {
+	    if ((template.itemKind == 2) && notify) {
 		Game.addCounter("获得防具", 1);
 	    }
 
@@ -1866,7 +1866,7 @@ public class Hero extends RoutedSprite {
 
     /**
      * Type 400 is never removed while item 424 is held. An equipped item is unequipped from slot
-     * equipState-1 before it leaves the bag.
+     * itemKind-1 before it leaves the bag.
      */
     public void removeItem(short type, int count) {
 	if ((type == 400) && hasItem((short) 424, 1)) {
@@ -1884,17 +1884,17 @@ public class Hero extends RoutedSprite {
 		itemBag.remove(type);
 	    }
 	} else {
-	    if ((item.template.isEquipped()) && (equip[item.template.equipState - 1] != null)
-		&& (equip[item.template.equipState - 1].template.id == type)) {
-		equip[item.template.equipState - 1].unapply();
-		equip[item.template.equipState - 1] = null;
+	    if ((item.template.isEquipped()) && (equip[item.template.itemKind - 1] != null)
+		&& (equip[item.template.itemKind - 1].template.id == type)) {
+		equip[item.template.itemKind - 1].unapply();
+		equip[item.template.itemKind - 1] = null;
 	    }
 
-	    if (item.template.equipState == 1) {
+	    if (item.template.itemKind == 1) {
 		Game.setVariable("获得武器", Game.getVariable("获得武器") - 1);
 	    }
 
-	    if (item.template.equipState == 2) {
+	    if (item.template.itemKind == 2) {
 		Game.setVariable("获得防具", Game.getVariable("获得防具") - 1);
 	    }
 
@@ -2496,7 +2496,7 @@ script.run();
 
 
     /**
-     * Returns the bag items whose equipState equals category, in bag order.
+     * Returns the bag items whose itemKind equals category, in bag order.
      */
     public ItemInstance[] getItemsOfType(int category) {
     	ItemInstance[] items = new ItemInstance[itemCount()];
@@ -2504,7 +2504,7 @@ script.run();
     	int count = 0;
 	for (int i = 0; i < len; i ++ ) {
 	    ItemInstance item = (ItemInstance) itemBag.valueAt(i);
-	    if (item.template.equipState == category) {
+	    if (item.template.itemKind == category) {
 		items[count] = item;
 		++count;
 	    } 

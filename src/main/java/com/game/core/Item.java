@@ -23,7 +23,7 @@ public class Item {
     public int category;
     public int quality;
     public short id = (short) 0;
-    public byte equipState = (byte) 0;
+    public byte itemKind = (byte) 0;
 
     public static String typeName(int typeId) {
         switch (typeId) {
@@ -61,7 +61,7 @@ public class Item {
             this.id = in.readShort();
             this.nameChars = in.readUTF().toCharArray();
             this.descChars = in.readUTF().toCharArray();
-            this.equipState = (byte) (this.category = in.read());
+            this.itemKind = (byte) (this.category = in.read());
             // Masked to read the value as unsigned, 0 to 65535.
             this.value = in.readShort() & 65535;
             this.quality = in.read();
@@ -96,7 +96,7 @@ public class Item {
 
     public boolean isEquipped() {
         // States 1 through 5 count as equipped. 0 and 6 or higher do not.
-        return this.equipState >= (byte) 1 && this.equipState < (byte) 6;
+        return this.itemKind >= (byte) 1 && this.itemKind < (byte) 6;
     }
 
     /**
@@ -145,6 +145,6 @@ public class Item {
 
     /** Equipment (1-5), type 7 and blueprints (10) are what the refine page lists. */
     public boolean isRefinable() {
-        return isEquipped() || this.equipState == 7 || this.equipState == 10;
+        return isEquipped() || this.itemKind == 7 || this.itemKind == 10;
     }
 }

@@ -496,7 +496,7 @@ public class ItemInstance {
             case 26:
             default:
                 // Install codes not listed here throw with the item's category and name.
-                throw new RuntimeException("没有找到这个物品的安装效果:" + this.template.equipState + ";效果=" + type + ";name=" + new String(this.template.nameChars));
+                throw new RuntimeException("没有找到这个物品的安装效果:" + this.template.itemKind + ";效果=" + type + ";name=" + new String(this.template.nameChars));
             case 12:
                 applyBuff(in);
                 break;
@@ -586,7 +586,7 @@ public class ItemInstance {
             case 25:
             default:
                 // Use codes not listed here throw with the item's category.
-                throw new RuntimeException("没有找到这个物品的使用效果:" + this.template.equipState + "; 效果类型=" + type);
+                throw new RuntimeException("没有找到这个物品的使用效果:" + this.template.itemKind + "; 效果类型=" + type);
             case 14:
                 runScript(in);
                 break;
@@ -644,7 +644,7 @@ public class ItemInstance {
             case 23:
             case 26:
             default:
-                throw new RuntimeException("没有找到这个物品的卸载效果:" + this.template.equipState);
+                throw new RuntimeException("没有找到这个物品的卸载效果:" + this.template.itemKind);
             case 12:
                 clearBuff(in);
                 break;
@@ -695,16 +695,16 @@ public class ItemInstance {
         // reflect the new tier rather than adding on top of the old one.
         if (Game.hero.hasEquipped(this.template, this.level)) {
             wasEquipped = true;
-            Game.hero.equip[this.template.equipState - 1].unapply();
-            Game.hero.equip[this.template.equipState - 1] = null;
+            Game.hero.equip[this.template.itemKind - 1].unapply();
+            Game.hero.equip[this.template.itemKind - 1] = null;
         }
 
         in.position = position;
         this.applyToSlots(in, 3);
         position = in.position;
         if (wasEquipped) {
-            Game.hero.equip[this.template.equipState - 1] = this;
-            Game.hero.equip[this.template.equipState - 1].applyPassive();
+            Game.hero.equip[this.template.itemKind - 1] = this;
+            Game.hero.equip[this.template.itemKind - 1].applyPassive();
         }
 
         in.position = position;
@@ -1222,7 +1222,7 @@ public class ItemInstance {
 
             // On a failed roll only items of category 9 are consumed; on success every required
             // item is removed.
-            if (!success && required.template.equipState == 9) {
+            if (!success && required.template.itemKind == 9) {
                 Game.hero.removeItem(itemIds[i], itemCounts[i]);
             }
 
@@ -1246,8 +1246,8 @@ public class ItemInstance {
             newItem.spiritRecoveryBonus = required.spiritRecoveryBonus;
             newItem.qiRegenBonus = required.qiRegenBonus;
             if (wasEquipped) {
-                Game.hero.equip[required.template.equipState - 1] = newItem;
-                Game.hero.equip[required.template.equipState - 1].applyPassive();
+                Game.hero.equip[required.template.itemKind - 1] = newItem;
+                Game.hero.equip[required.template.itemKind - 1].applyPassive();
             }
         }
 
@@ -1471,7 +1471,7 @@ public class ItemInstance {
 
     public int getCategory() {
         // Returns the template's category, not a stack count.
-        return (int) this.template.equipState;
+        return (int) this.template.itemKind;
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class ItemInstance {
      * Check if this item's category is one of 0, 7, 8 or 9.
      */
     public boolean isConsumable() {
-        return isConsumableType(this.template.equipState);
+        return isConsumableType(this.template.itemKind);
     }
 
     /**

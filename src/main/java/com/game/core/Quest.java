@@ -156,7 +156,7 @@ public class Quest {
 				} else {
 					Game.hero.giveItem(pendingItemId, itemCount, true);
 
-					if (item.equipState==8){
+					if (item.itemKind==8){
 						pendingItem = item;
 					}
 				}

@@ -244,7 +244,7 @@ public class ScriptRunner {
     // 判断物品类型是否为装备
     private boolean isEquipment(short id) {
         Item item = Game.getItemTemplate(id);
-        return item.equipState > 0 && item.equipState <= 3;
+        return item.itemKind > 0 && item.itemKind <= 3;
     }
 
     private void playEffect() {
@@ -2167,7 +2167,7 @@ public class ScriptRunner {
                 Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                 return; // the script waits for the answer (counter 2)
             } else {
-                if (Game.getItemTemplate(itemId).equipState == 10) {
+                if (Game.getItemTemplate(itemId).itemKind == 10) {
                     Game.gameScreen.currentLevel = this;
                     Item item = Game.getItemTemplate(itemId);
                     String itemName = new String(item.nameChars);
@@ -2181,7 +2181,7 @@ public class ScriptRunner {
                     Game.gameScreen.camera.showPrompt(buffer.toString().toCharArray());
                     return;
                 }
-                if (Game.getItemTemplate(itemId).equipState == 8) {
+                if (Game.getItemTemplate(itemId).itemKind == 8) {
                     Game.gameScreen.currentLevel = this;
                     Item item = Game.getItemTemplate(itemId);
                     StringBuffer buffer = new StringBuffer("\u83b7\u5f97{").append(item.nameChars)
@@ -2203,9 +2203,9 @@ public class ScriptRunner {
                         counter = 3;
                         return;
                     }
-                    // equipState 1..3 is the slot number, so the array index is one less. Example:
-                    // equipState 2 goes to equipment[1].
-                    int slot = Game.getItemTemplate(itemId).equipState;
+                    // itemKind 1..3 is the slot number, so the array index is one less. Example:
+                    // itemKind 2 goes to equipment[1].
+                    int slot = Game.getItemTemplate(itemId).itemKind;
                     ItemInstance old = Game.hero.equip[slot - 1];
                     ItemInstance gear = new ItemInstance(itemId);
                     if (old != null) {
@@ -2219,17 +2219,17 @@ public class ScriptRunner {
                     continueRun(); // equipped: the script that gave the item goes on
                     return;
                 }
-                if (key == 200 && Game.getItemTemplate(itemId).equipState == 10) {
+                if (key == 200 && Game.getItemTemplate(itemId).itemKind == 10) {
                     Game.gameScreen.currentLevel = this; // the page's close (or the temper) goes on here at counter 3
                     Game.gameScreen.controller.openRefine(itemId);
                     return;
                 }
-                if (key != 200 && Game.getItemTemplate(itemId).equipState == 10) {
+                if (key != 200 && Game.getItemTemplate(itemId).itemKind == 10) {
                     Game.gameScreen.camera.showText("\u5251\u8c31\u3001\u56fe\u7eb8\u53ef\u4ee5\u70bc\u5316\u51fa\u76f8\u5e94\u7684\u88c5\u5907\uff0c\u5a01\u529b\u65e0\u7a77\u3002\u8fdb\u5165{\u70bc\u5316}\u754c\u9762\u4e2d\uff0c\u9009\u62e9{\u88c5\u5907}\u9009\u9879\uff0c\u53ef\u4ee5\u627e\u5230\u83b7\u5f97\u7684\u5251\u8c31\u3001\u56fe\u7eb8\u8fdb\u884c\u70bc\u5316\u3002");
                     counter = 3;
                     return;
                 }
-                if (key == 200 && Game.getItemTemplate(itemId).equipState == 8) {
+                if (key == 200 && Game.getItemTemplate(itemId).itemKind == 8) {
                     Game.gameScreen.currentLevel = this; // the page's close (or the temper) goes on here at counter 3
                     Game.gameScreen.controller.openTemper(itemId);
                     return;
@@ -2566,11 +2566,11 @@ public class ScriptRunner {
             continueRun();
         } else {
             Game.gameScreen.currentLevel = this;
-            // Items with equipState 7 are added quietly and do not block. All other items show the
+            // Items with itemKind 7 are added quietly and do not block. All other items show the
             // gain box and wait for the 30 callback.
-            if (Game.getItemTemplate(itemId).equipState != 7) {
+            if (Game.getItemTemplate(itemId).itemKind != 7) {
                 Game.gameScreen.camera.showItemInfo(flag, Game.getItemTemplate(itemId), style, amount);
-            } else if (Game.getItemTemplate(itemId).equipState == 7 && flag) {
+            } else if (Game.getItemTemplate(itemId).itemKind == 7 && flag) {
                 Game.hero.giveItem(itemId, amount, true);
                 continueRun();
                 return;

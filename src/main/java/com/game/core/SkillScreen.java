@@ -934,7 +934,7 @@ public class SkillScreen {
     }
 
     /**
-     * Collects the template ids of inventory items whose equipState is 9, 0 or 8. The first pass
+     * Collects the template ids of inventory items whose itemKind is 9, 0 or 8. The first pass
      * only counts matches, so itemCodes can be sized exactly before the second pass fills it. Both
      * passes must test the same three states, or the fill overruns the array or leaves zero
      * entries.
@@ -947,16 +947,16 @@ public class SkillScreen {
         int matches = 0;
         // The condition leaves matches unchanged for any state other than 9, 0 or 8.
         while (index < count) {
-            byte equipState = ((ItemInstance) Game.hero.itemBag.valueAt(index)).template.equipState;
+            byte itemKind = ((ItemInstance) Game.hero.itemBag.valueAt(index)).template.itemKind;
             index++;
-            matches = equipState != 9 && equipState != 0 && equipState != 8 ? matches : matches + 1;
+            matches = itemKind != 9 && itemKind != 0 && itemKind != 8 ? matches : matches + 1;
         }
         itemCodes = new short[matches];
         int bagSize = Game.hero.itemCount();
         int slot = 0;
         for (; i < bagSize; i++) {
-            byte equipState = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.equipState;
-            if (equipState == 9 || equipState == 0 || equipState == 8) {
+            byte itemKind = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.itemKind;
+            if (itemKind == 9 || itemKind == 0 || itemKind == 8) {
                 itemCodes[slot] = ((ItemInstance) Game.hero.itemBag.valueAt(i)).template.id;
                 slot++;
             }
@@ -976,7 +976,7 @@ public class SkillScreen {
             GfxUtil.drawImageClipped(g, barFrame, barX, i * 20 + 150, 0, 0, barWidth, barHeight);
         }
         int textX = offsetX + 74;
-        if (items != null && items[itemCursor].template.equipState == 7) {
+        if (items != null && items[itemCursor].template.itemKind == 7) {
             drawItemList(g, 84, items[itemCursor]);
             textRenderer.drawFlowed(g, items[itemCursor].template.nameChars, textX, 213, 90, 6409452, 0);
         } else {
@@ -1072,9 +1072,9 @@ public class SkillScreen {
                 {
                     refineRunning = false;
                     StringBuffer buffer = new StringBuffer();
-                    // equipState 10 marks a recipe that makes a different item, craftItem. Any
+                    // itemKind 10 marks a recipe that makes a different item, craftItem. Any
                     // other item is refined in place and reports its new level.
-                    if (items[itemCursor].template.equipState == 10) {
+                    if (items[itemCursor].template.itemKind == 10) {
                         buffer.append("\u70bc\u5316{").append(craftItem.template.nameChars).append("}\u6210\u529f");
                     } else {
                         buffer.append("\u70bc\u5316\u6210\u529f\uff0c{").append(items[itemCursor].template.nameChars)
@@ -1086,7 +1086,7 @@ public class SkillScreen {
                     ItemInstance refined = items[itemCursor];
                     items = buildItems(refineMode);
                     // Keep the cursor on the item that was just crafted
-                    if (refined.template.equipState == 10 && craftItem.template.equipState != 8) {
+                    if (refined.template.itemKind == 10 && craftItem.template.itemKind != 8) {
                         for (; index < items.length; index++) {
                             if (items[index].template.id == craftItem.template.id) {
                                 itemCursor = index;
@@ -1134,8 +1134,8 @@ public class SkillScreen {
         g.setColor(16769043);
         textRenderer.drawAligned(g, "" + craftLevel, costX + 195, 80, 0);
         // The detail view is used when there is no list outside mode 0, or when the selected item
-        // has equipState 7. With no list in mode 0 the buy panel is shown.
-        if (items == null && refineMode != 0 || items != null && items[itemCursor].template.equipState == 7) {
+        // has itemKind 7. With no list in mode 0 the buy panel is shown.
+        if (items == null && refineMode != 0 || items != null && items[itemCursor].template.itemKind == 7) {
             drawRefineDetail(g);
             drawHeader(g);
         } else if (items == null) {
@@ -1184,7 +1184,7 @@ public class SkillScreen {
             // For a recipe entry, the number of level bars comes from the produced item, not the
             // recipe itself.
             int levelCount = items[itemCursor].getLevelCount();
-            if (items[itemCursor].template.equipState == 10) {
+            if (items[itemCursor].template.itemKind == 10) {
                 levelCount = craftItem.getLevelCount();
             }
             if (refineMode != 2) {
@@ -1195,7 +1195,7 @@ public class SkillScreen {
                 int barWidth = barFrame.getWidth();
                 int barHeight = barFrame.getHeight() / 4;
                 for (int i = 0; i < levelCount; i++) {
-                    if (items[itemCursor].template.equipState != 10 && i < items[itemCursor].level) {
+                    if (items[itemCursor].template.itemKind != 10 && i < items[itemCursor].level) {
                         // barFrame holds 4 rows of equal height; skillCosts[i] picks the row for
                         // each reached level, and row 0 marks an unreached level.
                         GfxUtil.drawImageClipped(g, barFrame, barX, barY - i * 20, 0, barHeight * skillCosts[i], barWidth, barHeight);
@@ -1237,7 +1237,7 @@ public class SkillScreen {
             instance.template = item;
             // Items outside states 9, 0 and 8, apart from ids 165 and 152, also get the instance
             // description and, when their category is non-zero, a suffix built from it.
-            if (item.equipState != 9 && item.equipState != 0 && item.equipState != 8 && item.id != 165 && item.id != 152) {
+            if (item.itemKind != 9 && item.itemKind != 0 && item.itemKind != 8 && item.id != 165 && item.id != 152) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(item.descChars);
                 buffer.append(instance.describe()).append(instance.template.category != 0 ? "(\u4e3b\u89d2" + instance.template.category + "\u7ea7\u53ef\u7528)" : "");
@@ -1259,9 +1259,9 @@ public class SkillScreen {
         int slotX = offsetX + 198;
         g.drawImage(panelBg, slotX, 140, 0);
         selectedBagItem.template.draw(g, slotX + 5, 143);
-        // The mark is drawn only when this exact instance is in the slot for its equipState;
-        // equipState values are 1-based slot numbers.
-        if (selectedBagItem.template.isEquipped() && Game.hero.equip[selectedBagItem.template.equipState - 1] == selectedBagItem) {
+        // The mark is drawn only when this exact instance is in the slot for its itemKind;
+        // itemKind values are 1-based slot numbers.
+        if (selectedBagItem.template.isEquipped() && Game.hero.equip[selectedBagItem.template.itemKind - 1] == selectedBagItem) {
             g.drawImage(iconFrame, panelBg.getWidth() + slotX - 2, panelBg.getHeight() + 140 - 3, 40);
         }
         g.setColor(16742224);
@@ -1290,7 +1290,7 @@ public class SkillScreen {
                 }
             }
             shopItem = Game.hero.getItem(itemCodes[cursorIndex]);
-            if (shopItem.template.equipState != 9 && shopItem.template.equipState != 0 && shopItem.template.equipState != 8 && shopItem.template.id != 165 && shopItem.template.id != 152) {
+            if (shopItem.template.itemKind != 9 && shopItem.template.itemKind != 0 && shopItem.template.itemKind != 8 && shopItem.template.id != 165 && shopItem.template.id != 152) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(shopItem.template.descChars);
                 buffer.append(shopItem.describe()).append(shopItem.template.category != 0 ? "(\u4e3b\u89d2" + shopItem.template.category + "\u7ea7\u53ef\u7528)" : "");
@@ -1761,7 +1761,7 @@ public class SkillScreen {
 			}
 			Game.hero.spiritStone -= this.craftLevel;
 			base.use();
-			if (base.template.equipState == 10 && craftItem.template.equipState != 8) {
+			if (base.template.itemKind == 10 && craftItem.template.itemKind != 8) {
 
 				Game.hero.removeOne(base.getType());
 
@@ -1780,10 +1780,10 @@ public class SkillScreen {
 	}
 
 	private void loadRecipe(ItemInstance item) {
-		if (item.template.equipState == 10) {
+		if (item.template.itemKind == 10) {
 			parseRecipe(item);
 			buildCraftPreview(item);
-		} else if (item.template.equipState == 7) {
+		} else if (item.template.itemKind == 7) {
 			craftLevel = 0;
 			ingredientCount = 0;
 			ingredients = null;
@@ -1882,8 +1882,8 @@ public class SkillScreen {
 			row.template.draw(g, i * 26 + listX + 5, listY + 3);
 			// The frame marks a row only when the item in its equip slot has the same template id,
 			// so a second copy of an equipped template is also framed.
-			if (row.template.isEquipped() && Game.hero.equip[row.template.equipState - 1] != null) {
-				ItemInstance alt = Game.hero.equip[row.template.equipState - 1];
+			if (row.template.isEquipped() && Game.hero.equip[row.template.itemKind - 1] != null) {
+				ItemInstance alt = Game.hero.equip[row.template.itemKind - 1];
 				if (alt.template.id == row.template.id) {
 					g.drawImage(iconFrame, i * 26 + listX + panelBg.getWidth() - 2, panelBg.getHeight() + listY - 3, 40);
 				}
@@ -1906,11 +1906,11 @@ public class SkillScreen {
 			// Some types remap the bar index: 7 uses the category, 10 uses craftItem's type, so
 			// craftItem must be set, and 8 uses the last bar. Anything past the end is clamped to
 			// the last bar.
-			int idx = item.template.equipState - 1;
+			int idx = item.template.itemKind - 1;
 			if (idx == 6) {
 				idx = item.template.category;
 			} else if (idx == 9) {
-				idx = craftItem.template.equipState - 1;
+				idx = craftItem.template.itemKind - 1;
 			} else if (idx == 7) {
 				idx = levelBars.length - 1;
 			}
@@ -1939,7 +1939,7 @@ public class SkillScreen {
 		textRenderer.drawText(g, item.template.nameChars, textX, currentY);
 
 		currentY += 20;
-		if (item.template.equipState < 7 && item.template.equipState != 0) {
+		if (item.template.itemKind < 7 && item.template.itemKind != 0) {
 			if (tokens != null) {
 				int len = tokens.length;
 				// This steps by two and reads i + 1, so the token count is expected to be even.
@@ -1964,7 +1964,7 @@ public class SkillScreen {
 			textRenderer.drawAligned(g, item.template.category + "", textX + 70, currentY, 0);
 			currentY += 20;
 
-			if (bagRow == 0 && item.template.equipState != 3) {
+			if (bagRow == 0 && item.template.itemKind != 3) {
 				g.setColor(16747793);// 淬炼
 				textRenderer.drawAligned(g, "淬炼", textX, currentY, 0);
 
@@ -2288,7 +2288,7 @@ public class SkillScreen {
 
         // Types 0 and 7 and above get a wrapped description instead of stat lines. drawDetailLines
         // makes the same type test to choose how to draw them, so the two must stay in step.
-        if (item.template.equipState >= 7 || item.template.equipState == 0) {
+        if (item.template.itemKind >= 7 || item.template.itemKind == 0) {
             buffer.append(item.template.descChars).append('|');
             this.lines = GfxUtil.splitString(buffer.toString(), '|');
             // The line count comes from the wrapped height at 100 pixels wide, at 21 pixels per
@@ -2332,7 +2332,7 @@ public class SkillScreen {
             buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
             buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
             // The refining line checks the item under itemCursor, not the item passed in.
-            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.equipState != 3) {
+            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.itemKind != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
                 if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
@@ -2464,7 +2464,7 @@ public class SkillScreen {
                 lineY += 21;
                 endLine = 2;
             }
-            if (this.items[this.itemCursor].template.equipState >= 7 || this.items[this.itemCursor].template.equipState == 0) {
+            if (this.items[this.itemCursor].template.itemKind >= 7 || this.items[this.itemCursor].template.itemKind == 0) {
                 for (int i = endLine; i < this.lines.length; i++) {
                     graphics.setColor(12616516);
                     lineY += this.textRenderer.drawWrappedText(graphics, this.lines[i].toCharArray(), x, lineY, 100);
@@ -2490,7 +2490,7 @@ public class SkillScreen {
         this.linesScrollY = -21;
         StringBuffer buffer = new StringBuffer();
         buffer.append(item.template.nameChars).append('|');
-        if (item.template.equipState < 7 && item.template.equipState != 0) {
+        if (item.template.itemKind < 7 && item.template.itemKind != 0) {
             String[] stats = GfxUtil.splitString(item.describe(), ' ');
             if (stats != null) {
                 int count = stats.length;
@@ -2504,7 +2504,7 @@ public class SkillScreen {
 
             buffer.append("\u7269\u54c1\u7b49\u7ea7").append(' ').append(item.template.getQualityName()).append('|');
             buffer.append("\u4f7f\u7528\u7b49\u7ea7").append(' ').append(item.template.category).append('|');
-            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.equipState != 3) {
+            if (this.items[this.itemCursor].template.isRefinable() && this.items[this.itemCursor].template.itemKind != 3) {
                 buffer.append("\u6dec\u70bc").append(' ');
                 if (!this.items[this.itemCursor].isActive()) {
                     buffer.append("\u65e0").append('|');
@@ -2526,7 +2526,7 @@ public class SkillScreen {
     private final void buildActionMenu(ItemInstance item) {
         int count = 1;
         // Items of category 30 or type 7 open no menu and leave menuVisible as it was.
-        if (item != null && item.template.category != 30 && item.template.equipState != 7) {
+        if (item != null && item.template.category != 30 && item.template.itemKind != 7) {
             this.menuTitle = null;
             int kind = item.getCategory();
             this.menuVisible = true;
@@ -2786,7 +2786,7 @@ public class SkillScreen {
                 case -5:
                 case 53:
                     // Type 7 items cannot be refined from here.
-                    if (this.items[this.itemCursor].template.equipState != 7) {
+                    if (this.items[this.itemCursor].template.itemKind != 7) {
                         if (this.guideRunning) {
                             this.beginRefine();
                         } else {
@@ -2915,10 +2915,10 @@ public class SkillScreen {
             if (group == 0 && item.template.isRefinable()) {
                 found[count] = item;
                 count++;
-            } else if (group == 1 && (item.template.equipState == 0 || item.template.equipState == 7 || item.template.equipState == 8)) {
+            } else if (group == 1 && (item.template.itemKind == 0 || item.template.itemKind == 7 || item.template.itemKind == 8)) {
                 found[count] = item;
                 count++;
-            } else if (group == 2 && item.template.equipState == 9) {
+            } else if (group == 2 && item.template.itemKind == 9) {
                 found[count] = item;
                 count++;
             }
@@ -2932,7 +2932,7 @@ public class SkillScreen {
             for (int second = first + 1; second < length; second++) {
                 // This pairwise swap orders items by type. It also swaps whenever the earlier item
                 // has a nonzero category, which tends to push those items toward the end.
-                if (sorted[first].template.equipState > sorted[second].template.equipState || sorted[first].template.category != 0) {
+                if (sorted[first].template.itemKind > sorted[second].template.itemKind || sorted[first].template.category != 0) {
                     ItemInstance swap = sorted[first];
                     sorted[first] = sorted[second];
                     sorted[second] = swap;
@@ -3116,13 +3116,13 @@ public class SkillScreen {
             result = new ItemInstance[count];
             System.arraycopy(found, 0, result, 0, count);
             int length = result.length;
-            // This exchange sort orders entries by ascending equipState. An entry whose equipState
-            // is 10 never swaps out of its position toward the back, so equipState 10 is treated
+            // This exchange sort orders entries by ascending itemKind. An entry whose itemKind
+            // is 10 never swaps out of its position toward the back, so itemKind 10 is treated
             // as unordered.
             for (; outer < length; outer++) {
                 for (int inner = outer + 1; inner < length; inner++) {
-                    if (result[outer].template.equipState > result[inner].template.equipState
-                            && result[outer].template.equipState != 10) {
+                    if (result[outer].template.itemKind > result[inner].template.itemKind
+                            && result[outer].template.itemKind != 10) {
                         ItemInstance swap = result[outer];
                         result[outer] = result[inner];
                         result[inner] = swap;
@@ -3219,13 +3219,13 @@ public class SkillScreen {
                         int amount = rewards[index] & 0xff;
                         Item item = Game.getItemTemplate(itemId);
                         itemName = item.nameChars;
-                        // Items with equipState 1 or 2 show one stat value in place of their
+                        // Items with itemKind 1 or 2 show one stat value in place of their
                         // description: index 0 for state 1 and index 1 for state 2.
-                        if (item.equipState != 1 && item.equipState != 2) {
+                        if (item.itemKind != 1 && item.itemKind != 2) {
                             bodyText = item.descChars;
                         } else {
                             StringBuffer statText = new StringBuffer();
-                            if (item.equipState == 1) {
+                            if (item.itemKind == 1) {
                                 statText.append(rewardAttackLabel);
                                 statText.append(new ItemInstance(item).computeStats(1)[0]);
                             } else {
@@ -4010,9 +4010,9 @@ public class SkillScreen {
         }
         ItemInstance item = items[itemCursor];
         item.use();
-        // A change notice goes out only when the used item has equipState 10 and the craft item's
-        // equipState is not 8.
-        if (item.template.equipState == 10 && craftItem.template.equipState != 8) {
+        // A change notice goes out only when the used item has itemKind 10 and the craft item's
+        // itemKind is not 8.
+        if (item.template.itemKind == 10 && craftItem.template.itemKind != 8) {
             Game.hero.removeOne(item.getType());
         }
     }
@@ -4122,8 +4122,8 @@ public class SkillScreen {
      */
     private void tryRefine() {
         if (!refineRunning) {
-            // Items with equipState 10 skip the max-level check.
-            if (items[itemCursor].template.equipState != 10
+            // Items with itemKind 10 skip the max-level check.
+            if (items[itemCursor].template.itemKind != 10
                     && !items[itemCursor].isBelowTopLevel()) {
                 dialogBox.show("\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7");
             } else if (Game.hero.spiritStone < craftLevel) {
@@ -4510,8 +4510,8 @@ public class SkillScreen {
         } else {
             target = items[itemCursor];
         }
-        // The material's equipState must equal the item's quality + 1.
-        if (source.template.equipState != target.template.quality + 1) {
+        // The material's itemKind must equal the item's quality + 1.
+        if (source.template.itemKind != target.template.quality + 1) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(target.template.nameChars).append("\u53ea\u80fd\u7ed9{").append(Item.typeName(target.template.quality + 1)).append("}\u6dec\u70bc\u3002");
             dialogBox.show(buffer.toString());
@@ -4608,9 +4608,9 @@ public class SkillScreen {
                 if (gridItems != null && slot < gridItems.length) {
                     ItemInstance item = gridItems[slot];
                     item.template.draw(g, cellX + 2, cellY + 2);
-                    // equipState - 1 is the equipment slot. The frame is drawn only when the worn
+                    // itemKind - 1 is the equipment slot. The frame is drawn only when the worn
                     // item has the same template id.
-                    if (item.template.isEquipped() && Game.hero.equip[item.template.equipState - 1] != null && Game.hero.equip[item.template.equipState - 1].template.id == item.template.id) {
+                    if (item.template.isEquipped() && Game.hero.equip[item.template.itemKind - 1] != null && Game.hero.equip[item.template.itemKind - 1].template.id == item.template.id) {
                         g.drawImage(iconFrame, bagCellImage.getWidth() + cellX - 2, bagCellImage.getHeight() + cellY - 2, 40);
                     }
                     if (item.stackCount > 1) {
@@ -5466,8 +5466,8 @@ public class SkillScreen {
 					ItemInstance entry = Game.hero.getItem(buyItemId);
 
 					// Equipment already owned cannot be bought again.
-					if (entry != null && entry.template.equipState >= 1
-							&& entry.template.equipState <= 5) {
+					if (entry != null && entry.template.itemKind >= 1
+							&& entry.template.itemKind <= 5) {
 						StringBuffer text = new StringBuffer();
 						text.append("您已经购买了");
 						text.append(entry.template.nameChars);
@@ -5486,7 +5486,7 @@ public class SkillScreen {
 						Item item = Game.getItemTemplate(buyItemId);
 
 						// equipment can only be bought once
-						if (item.equipState >= 1 && item.equipState <= 5) {
+						if (item.itemKind >= 1 && item.itemKind <= 5) {
 							maxCount = 1;
 						} else {
 							maxCount = 1000;
@@ -5941,7 +5941,7 @@ public class SkillScreen {
 		ItemInstance item = Game.hero.getItem(id);
 		if (id == 200) {
 			tab = 0;
-		} else if (item.template.equipState != 8 && (item.template.equipState != 10 || id < 507 || id >= 528)) {
+		} else if (item.template.itemKind != 8 && (item.template.itemKind != 10 || id < 507 || id >= 528)) {
 			tab = 1;
 		}
 		refineMode = tab;
