@@ -725,7 +725,7 @@ public class Hero extends RoutedSprite {
 		    if (superTimer < 0) {
 				return;
 		    }
-		    if (superTimer > 30) { 
+		    if (superTimer > superLimit) { 
 				endSuperSkill();
 		    } else if ((Game.gameScreen.keys.keyMask == 0) && ((tapX == -1) || (tapY == -1))
 			   || canSuper(superKind)) {

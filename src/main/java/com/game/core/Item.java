@@ -22,8 +22,8 @@ public class Item {
     public int frameHeight;
     public int category;
     public int quality;
-    public short id = (short) 0;
-    public byte itemKind = (byte) 0;
+    public short id = 0;
+    public byte itemKind = 0;
 
     public static String typeName(int typeId) {
         switch (typeId) {
@@ -96,7 +96,7 @@ public class Item {
 
     public boolean isEquipped() {
         // States 1 through 5 count as equipped. 0 and 6 or higher do not.
-        return this.itemKind >= (byte) 1 && this.itemKind < (byte) 6;
+        return this.itemKind >= 1 && this.itemKind < 6;
     }
 
     /**
@@ -105,16 +105,16 @@ public class Item {
      */
     public int getValue() {
         switch (this.id) {
-            case (byte) 4:
+            case 4:
                 this.value = (ItemInstance.slotA * 100) + 500;
                 break;
-            case (byte) 5:
+            case 5:
                 this.value = (ItemInstance.slotB * 100) + 500;
                 break;
-            case (byte) 6:
+            case 6:
                 this.value = (ItemInstance.slotC * 100) + 500;
                 break;
-            case (byte) 7:
+            case 7:
                 this.value = (ItemInstance.slotD * 100) + 500;
                 break;
         }

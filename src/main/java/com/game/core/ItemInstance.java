@@ -767,7 +767,7 @@ public class ItemInstance {
         // this item's entries is put back afterwards.
         byte[] savedData = in.data;
         int savedPosition = in.position;
-        target.attackBonus = percent * target.computeStats((int) target.level)[0] / 100 + oldBonus;
+        target.attackBonus = percent * target.computeStats(target.level)[0] / 100 + oldBonus;
         in.data = savedData;
         in.position = savedPosition;
     }
@@ -1143,7 +1143,7 @@ public class ItemInstance {
 
             javax.microedition.lcdui.Image oldImage = hero.frames[slot];
             hero.frames[slot] = images.getImage(imageId);
-            anim.imageIds[slot] = (short) imageId;
+            anim.imageIds[slot] = imageId;
             // The old image is evicted only after the new one is stored, so the slot is never
             // empty.
             images.evictImage(oldImage);
@@ -1426,7 +1426,7 @@ public class ItemInstance {
      * Reset the applied bonuses and extra effects.
      */
     public void reset() {
-        this.appliedItemId = (short) -1;
+        this.appliedItemId = -1;
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.dropRateBonus = 0;
@@ -1471,7 +1471,7 @@ public class ItemInstance {
 
     public int getCategory() {
         // Returns the template's category, not a stack count.
-        return (int) this.template.itemKind;
+        return this.template.itemKind;
     }
 
     /**

@@ -214,7 +214,7 @@ public class Monster extends RoutedSprite {
             savedSheet = frameTable;
             savedAnim = animId;
             AnimManager.getInstance().bindAnim(animSet, this);
-            animId = (short) anim;
+            animId = anim;
             reset();
         }
     }
@@ -831,7 +831,7 @@ public class Monster extends RoutedSprite {
 
     public void refreshParent() {
         if (WorldManager.recordingEnabled && parentNode == null && phase == 2) {
-            parentNode = WorldManager.getInstance().findCollidingEntity((RoutedSprite) this);
+            parentNode = WorldManager.getInstance().findCollidingEntity(this);
         } else if (!WorldManager.recordingEnabled) {
             parentNode = null;
         }
