@@ -61,7 +61,7 @@ public class Hero extends RoutedSprite {
     int rankA;
 
     public int rankB;
-    public AnimatedSprite autoHeal;
+    public AnimatedSprite aura;
     int critDamageBonus;
     boolean casting;
     boolean inSuperSkill;
@@ -111,7 +111,7 @@ public class Hero extends RoutedSprite {
     boolean forcedMove;
     boolean onSpecialTileB;
     boolean onSpecialTileA;
-    int tileCode;
+    int targetTile;
  
     short[] mapObjs;
     int mapX;
@@ -259,10 +259,10 @@ public class Hero extends RoutedSprite {
 	}
     }
 
-    private void createAutoHealSprite() {
-	autoHeal = new AnimatedSprite();
-	AnimManager.getInstance().bindAnim((short) 84, autoHeal);
-	autoHeal.reset();
+    private void createAura() {
+	aura = new AnimatedSprite();
+	AnimManager.getInstance().bindAnim((short) 84, aura);
+	aura.reset();
     }
 
 
@@ -637,7 +637,7 @@ public class Hero extends RoutedSprite {
 	} else if ((phase != 6) && onSpecialTileB) {
 	    startMapEvent();
 	} else if ((phase != 9) && onSpecialTileA) {
-	    tileCode = Game.tileMap.probeForward();
+	    targetTile = Game.tileMap.probeForward();
 	    phase = 9;
 	    onStart();
 	    activate(true);
@@ -1626,7 +1626,7 @@ public class Hero extends RoutedSprite {
 	    readStringTable(dis);
 	    dis.close();
 	    recalcStats();
-	    createAutoHealSprite();
+	    createAura();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -1660,14 +1660,14 @@ public class Hero extends RoutedSprite {
 
 	}
 
-	if ((autoHeal != null) && stunned) {
-	    autoHeal.worldX = worldX;
-	    autoHeal.worldY = worldY + 30;
-	    autoHeal.render(g, x, y);
-	    if (autoHeal.isAtLastTick()) {
-		autoHeal.resetAnim();
+	if ((aura != null) && stunned) {
+	    aura.worldX = worldX;
+	    aura.worldY = worldY + 30;
+	    aura.render(g, x, y);
+	    if (aura.isAtLastTick()) {
+		aura.resetAnim();
 	    } else {
-		autoHeal.advanceTick();
+		aura.advanceTick();
 	    }
 	}
 
@@ -2422,7 +2422,7 @@ script.run();
 	}
 
 	if (phase == 9) {
-	    if ((worldX >> 4) != ((tileCode >> 16) & 0xFFFF) || (worldY >> 4) != (tileCode & 0xFFFF)) {
+	    if ((worldX >> 4) != ((targetTile >> 16) & 0xFFFF) || (worldY >> 4) != (targetTile & 0xFFFF)) {
 		resetAnim();
 		return;
 	    }
@@ -2477,7 +2477,7 @@ script.run();
      */
     public void startBuff(int tick) {
 		stunned = true;
-		autoHeal.reset();
+		aura.reset();
 		buffStartTick = GameCanvas.fpsCounter;
 		buffDuration = tick;
 	

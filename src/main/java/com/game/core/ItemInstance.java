@@ -323,7 +323,7 @@ public class ItemInstance {
 
     }
 
-    private void applyEffects(ByteReader in, int count) {
+    private void applyUseEffects(ByteReader in, int count) {
         for (int i = 0; i < count; i++) {
             in.readShort();
             applyUseEffect(in);
@@ -389,7 +389,7 @@ public class ItemInstance {
                 this.addDodgeStat(in, stats);
                 break;
             case 15:
-                this.collectStatsSkip(in, stats);
+                this.collectTierStats(in, stats);
                 break;
             default:
                 in.skip(entrySize - 2);
@@ -591,7 +591,7 @@ public class ItemInstance {
                 runScript(in);
                 break;
             case 15:
-                replaceInSlot(in);
+                upgradeLevel(in);
                 break;
             case 18:
                 applySwap(in);
@@ -685,7 +685,7 @@ public class ItemInstance {
         return "神力恢复增加 " + in.readInt();
     }
 
-    private void replaceInSlot(ByteReader in) {
+    private void upgradeLevel(ByteReader in) {
         boolean wasEquipped = false;
         // The position is saved because unapply re-seats the shared reader on the template
         // payload; it is restored before and after the upgrade walk so the caller's loop continues
@@ -720,7 +720,7 @@ public class ItemInstance {
         hero.dropRate += amount;
     }
 
-    private void applyRepeated(ByteReader in, int count) {
+    private void applyInstallEffects(ByteReader in, int count) {
         for (int i = 0; i < count; i++) {
             in.readShort();
             this.applyInstallEffect(in);
@@ -748,7 +748,7 @@ public class ItemInstance {
         Game.hero.dropRate -= amount;
     }
 
-    private void applyRepeatedUninstall(ByteReader in, int count) {
+    private void applyUninstallEffects(ByteReader in, int count) {
         for (int i = 0; i < count; i++) {
             in.readShort();
             this.applyUninstallEffect(in);
@@ -1044,7 +1044,7 @@ public class ItemInstance {
         target.dropRateBonus = in.readInt() + target.dropRateBonus;
     }
 
-    private void collectStatsSkip(ByteReader in, int[] stats) {
+    private void collectTierStats(ByteReader in, int[] stats) {
         // Mirrors applyToSlots so the reader stays aligned; required item pairs are read and
         // discarded.
         int tier = this.level;
@@ -1444,7 +1444,7 @@ public class ItemInstance {
      */
     public int[] computeStats(int forLevel) {
         short savedLevel = this.level;
-        // level is swapped temporarily so the upgrade-table walk in collectStatsSkip reads the
+        // level is swapped temporarily so the upgrade-table walk in collectTierStats reads the
         // requested tier; it is restored before return, and an exception in between would leave it
         // changed.
         this.level = (short) forLevel;
@@ -1499,10 +1499,10 @@ public class ItemInstance {
         int oldMaxQi = hero.maxQi;
         reader.setData(this.template.payload);
         short count = reader.readShort();
-        this.applyEffects(reader, count);
+        this.applyUseEffects(reader, count);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
-            this.applyEffects(reader, this.extraLength);
+            this.applyUseEffects(reader, this.extraLength);
         }
 
         hero.recalcStats();
@@ -1523,10 +1523,10 @@ public class ItemInstance {
     public void applyPassive() {
         reader.setData(this.template.payload);
         short count = reader.readShort();
-        this.applyRepeated(reader, count);
+        this.applyInstallEffects(reader, count);
         if (this.extraLength > 0) {
             reader.setData(this.extraData);
-            this.applyRepeated(reader, this.extraLength);
+            this.applyInstallEffects(reader, this.extraLength);
         }
 
         Hero hero = Game.hero;
@@ -1645,12 +1645,12 @@ public class ItemInstance {
     public void unapply() {
         reader.setData(this.template.payload);
         short count = reader.readShort();
-        this.applyRepeatedUninstall(reader, count);
+        this.applyUninstallEffects(reader, count);
         if (this.extraLength > 0) {
             // This replaces the shared static reader with a new one, so later callers use that
             // instance rather than the one created at class load.
             reader = new ByteReader(this.extraData);
-            this.applyRepeatedUninstall(reader, this.extraLength);
+            this.applyUninstallEffects(reader, this.extraLength);
         }
 
         Hero hero = Game.hero;

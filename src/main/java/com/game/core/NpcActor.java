@@ -14,7 +14,7 @@ public class NpcActor extends RoutedSprite {
 		this.worldY = y;
 	}
 
-	private void paintDialog(javax.microedition.lcdui.Graphics g, int offX, int offY) {
+	private void paintPrompt(javax.microedition.lcdui.Graphics g, int offX, int offY) {
 		Rect bounds = WorldManager.getInstance().entityBounds;
 		fillHitBounds(bounds);
 		if (this.moving) {
@@ -28,7 +28,7 @@ public class NpcActor extends RoutedSprite {
 		}
 	}
 
-	private void updateTrigger() {
+	private void updatePrompt() {
 		// While an unfinished script runs or the actor is disabled, no prompt is shown.
 		if ((Game.currentScript != null) && (!Game.currentScript.isDone())) {
 			this.moving = false;
@@ -94,7 +94,7 @@ public class NpcActor extends RoutedSprite {
 
 	public void render(javax.microedition.lcdui.Graphics g, int offX, int offY) {
 		renderAt(g, offX, offY);
-		paintDialog(g, offX, offY);
+		paintPrompt(g, offX, offY);
 	}
 
 	/**
@@ -131,6 +131,6 @@ public class NpcActor extends RoutedSprite {
 	}
 
 	public void onTick() {
-		updateTrigger();
+		updatePrompt();
 	}
 }
