@@ -67,7 +67,7 @@ public class Hero extends RoutedSprite {
     boolean inSuperSkill;
     boolean inAttackSkill;
     public StatusEffect pendingAction;
-    public StatusEffect followAction;
+    public StatusEffect attackEffect;
     public int expRate;
     public int dropRate;
     ItemInstance healItem;
@@ -304,8 +304,8 @@ public class Hero extends RoutedSprite {
 	    pendingAction.applyEachTick(this);
 	}
 
-	if (followAction != null) {
-	    followAction.active = true;
+	if (attackEffect != null) {
+	    attackEffect.active = true;
 	}
     }
 
@@ -1311,8 +1311,8 @@ public class Hero extends RoutedSprite {
 	    spr.attackEffect = null;
 	}
 
-	if (followAction != null) {
-	    followAction.applyDamage(spr);
+	if (attackEffect != null) {
+	    attackEffect.applyDamage(spr);
 	}
 
 	moved = true;
@@ -1435,7 +1435,7 @@ public class Hero extends RoutedSprite {
     public void readState(DataInputStream dis) throws IOException {
 	dead = false;
 	stunned = false;
-	followAction = null;
+	attackEffect = null;
 
 	int n = skillsA.length;
 	for (int i = 0; i < n; ++i) {
@@ -2088,7 +2088,7 @@ public class Hero extends RoutedSprite {
 	baseHit = 20;
 	baseDodge = 12;
 
-	followAction = null;
+	attackEffect = null;
 	currentSkill = null;
 	dead = false;
 

@@ -419,14 +419,14 @@ public class ItemInstance {
         StatusEffect effect = new StatusEffect();
         effect.readFromBuffer(in);
         // Replaces any current status effect on the hero.
-        Game.hero.followAction = effect;
+        Game.hero.attackEffect = effect;
     }
 
     private void clearBuff(ByteReader in) {
         StatusEffect effect = new StatusEffect();
         effect.readFromBuffer(in);
         // The effect is still read so the reader moves past its bytes.
-        Game.hero.followAction = null;
+        Game.hero.attackEffect = null;
     }
 
     private void runScript(ByteReader in) {

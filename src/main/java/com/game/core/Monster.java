@@ -276,9 +276,9 @@ public class Monster extends RoutedSprite {
             }
 
             Game.gameScreen.countCombo();
-            if (hero.followAction != null
-                    && hero.followAction.canApplyTo(this)) {
-                statusEffect = hero.followAction.copy();
+            if (hero.attackEffect != null
+                    && hero.attackEffect.canApplyTo(this)) {
+                statusEffect = hero.attackEffect.copy();
             }
 
             critical = false;
@@ -614,12 +614,12 @@ public class Monster extends RoutedSprite {
             if (enabled && savedSheet
                     == null && !effectActive) {
                 if (isFrozen()) { // 已死亡
-                    if (ally && Game.hero.followAction
+                    if (ally && Game.hero.attackEffect
                             != null
-                            && Game.hero.followAction.type
+                            && Game.hero.attackEffect.type
                             == 4
-                            && Game.hero.followAction.isActive()) {
-                        Game.hero.followAction
+                            && Game.hero.attackEffect.isActive()) {
+                        Game.hero.attackEffect
                                 .applyOnStart((RoutedSprite) null);
                     }
 
