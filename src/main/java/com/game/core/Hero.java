@@ -89,7 +89,7 @@ public class Hero extends RoutedSprite {
 
     int dodgeExtra;
 
-    public boolean inSubSkill;
+    public boolean showHealFlash;
 
     int lastHp;
 
@@ -1644,14 +1644,14 @@ public class Hero extends RoutedSprite {
 	}
 
 	super.render(g, x, y);
-	if ((Game.gameScreen.sweepSprite != null) && inSubSkill) {
+	if ((Game.gameScreen.sweepSprite != null) && showHealFlash) {
 	    Game.gameScreen.sweepSprite.worldX = worldX;
 	    Game.gameScreen.sweepSprite.worldY = worldY;
 	    Game.gameScreen.sweepSprite.render(g, x, y);
 	    // The heal flash plays once per trigger. The invulnerability aura loops for as long as
 	    // stunned lasts.
 	    if (Game.gameScreen.sweepSprite.isAtLastTick()) {
-		inSubSkill = false;
+		showHealFlash = false;
 		Game.gameScreen.sweepSprite.resetAnim();
 		return;
 	    } else {
@@ -2857,7 +2857,7 @@ script.run();
 	    refreshPotions();
 	} 
 
-	inSubSkill = true;
+	showHealFlash = true;
 
 	useHealItem();
 	Game.gameScreen.releaseEffects();

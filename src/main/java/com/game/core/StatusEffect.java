@@ -68,7 +68,7 @@ public class StatusEffect {
 	private void restore(RoutedSprite target) {
 		// Heals a percentage of the current HP, not maximum: 80 HP with amount 25 heals 20.
 		Game.hero.healLife(Game.hero.curHp * amount / 100);
-		Game.hero.inSubSkill = true;
+		Game.hero.showHealFlash = true;
 		active = false;
 	}
 
