@@ -51,7 +51,7 @@ def recipe(needs, result, gold, chance):
 
 def refine_items():
     """The items above, and play_data's and menu_data's equipment again with tier tables (the refine
-    page reads one from every item it lists, ItemInstance.getStatArray); tier 1 keeps their stats.
+    page reads one from every item it lists, ItemInstance.getUpgradeCost); tier 1 keeps their stats.
     The wooden sword (200) is the page's tab 0, the others tab 1."""
     ore = [(ORE, ORE_PER_TIER)]
     return [

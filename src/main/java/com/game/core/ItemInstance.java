@@ -1692,7 +1692,7 @@ public class ItemInstance {
     /**
      * Get the upgrade cost and required item id/count pairs for the current level.
      */
-    public int[] getStatArray() {
+    public int[] getUpgradeCost() {
         reader.setData(this.template.payload);
         // Unlike getLevelCount, this reads the first entry's count, size and type blindly and
         // assumes the upgrade table follows.

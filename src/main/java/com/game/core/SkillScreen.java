@@ -1803,7 +1803,7 @@ public class SkillScreen {
 			// The stat array layout is: [0] energy cost, [1] ingredient count, then one pair per
 			// ingredient, template id at 2+2i and quantity at 3+2i. Two ingredients give a length
 			// of 6.
-			int[] stats = item.getStatArray();
+			int[] stats = item.getUpgradeCost();
 			craftLevel = stats[0];
 			ingredientCount = stats[1];
 			ingredients = new ItemInstance[ingredientCount];
