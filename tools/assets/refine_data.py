@@ -6,7 +6,7 @@
 
 The refine page (SkillScreen activePage 3) lists buildItems' tabs: tab 1 holds the equipment, owned
 blueprints 500-506 and placeholders 528-530 for the free slots. A refine runs the item's tier table
-(payload effect 15, ItemInstance.applyToSlots mode 3): it pays the tier's cost in energy
+(payload effect 15, ItemInstance.walkUpgradeTier mode 3): it pays the tier's cost in energy
 (SkillScreen.craftLevel) and in gold, uses up the tier's items and raises the level. A blueprint
 (itemKind 10) runs its recipe (effect 18, ItemInstance.applySwap). A gem (itemKind 8) tempers
 a weapon from the bag (SkillScreen.completeTemper, ItemInstance.applyTo).

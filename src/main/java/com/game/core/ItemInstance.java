@@ -449,15 +449,15 @@ public class ItemInstance {
     }
 
     private void applyInstall(ByteReader in) {
-        applyToSlots(in, 0);
+        walkUpgradeTier(in, 0);
     }
 
     private void applyUninstall(ByteReader in) {
-        applyToSlots(in, 1);
+        walkUpgradeTier(in, 1);
     }
 
     private String describeInstall(ByteReader in) {
-        return applyToSlots(in, 2);
+        return walkUpgradeTier(in, 2);
     }
 
     /**
@@ -700,7 +700,7 @@ public class ItemInstance {
         }
 
         in.position = position;
-        this.applyToSlots(in, 3);
+        this.walkUpgradeTier(in, 3);
         position = in.position;
         if (wasEquipped) {
             Game.hero.equip[this.template.itemKind - 1] = this;
@@ -838,7 +838,7 @@ public class ItemInstance {
      * Walk the upgrade table at the current level.
      * Mode 0 installs, 1 uninstalls, 2 describes, 3 describes and performs the upgrade.
      */
-    private String applyToSlots(ByteReader in, int mode) {
+    private String walkUpgradeTier(ByteReader in, int mode) {
         // The current tier is clamped to the table's tier count, so a level past the top reads the
         // last tier.
         int tier = this.level;
@@ -1045,7 +1045,7 @@ public class ItemInstance {
     }
 
     private void collectTierStats(ByteReader in, int[] stats) {
-        // Mirrors applyToSlots so the reader stays aligned; required item pairs are read and
+        // Mirrors walkUpgradeTier so the reader stays aligned; required item pairs are read and
         // discarded.
         int tier = this.level;
         byte tierCount = in.readByte();
