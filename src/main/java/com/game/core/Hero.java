@@ -122,7 +122,7 @@ public class Hero extends RoutedSprite {
     int spiritStone;
     int subSkillIdx;
 
-    int spiritCd;
+    int cooldownLeftB;
     int spiritCd2;
     int[] skillSeq;
     // startMapEvent fills four steps of 10 and the remainder
@@ -494,7 +494,7 @@ public class Hero extends RoutedSprite {
 	KeyState keys = Game.gameScreen.keys;
 	// Key 1 casts the spiritSkillB group and key 7 casts the spiritSkillA group. Both draw their
 	// cost from hp, which is the mana pool here (see the "真气不足" message). Each key has its own
-	// cooldown: spiritCd for key 1, spiritCd2 for key 7.
+	// cooldown: cooldownLeftB for key 1, spiritCd2 for key 7.
 	if ((Game.hero.form == 0 && !Game.gameScreen.hasSaved) && (phase == 0 || phase == 4 || phase == 1 || phase == 2)) {
 		boolean key1  = keys.isPressed(1);
 		boolean key7 = keys.isPressed(7);
@@ -518,7 +518,7 @@ public class Hero extends RoutedSprite {
 		} 
 
 
-		if (key1 && (spiritCd != 0)) {
+		if (key1 && (cooldownLeftB != 0)) {
 		    return;
 		}
 
@@ -548,7 +548,7 @@ public class Hero extends RoutedSprite {
 		hp -= (key7) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
 		// With both keys down key 7 casts (the cost above), so its cooldown is the one that starts.
 		if (!key7) {
-		    spiritCd = skillCd[spiritSkillB];
+		    cooldownLeftB = skillCd[spiritSkillB];
 		} else {
 		    spiritCd2 = skillCd[spiritSkillA];
 		}
@@ -589,7 +589,7 @@ public class Hero extends RoutedSprite {
 	    if (inSuperSkill) {
 		return;
 	    }
-	    if (spiritCd != 0 || spiritCd2 != 0) { 
+	    if (cooldownLeftB != 0 || spiritCd2 != 0) { 
 		Game.gameScreen.camera.showText("法诀冷却中，无法切换技能。");
 		return;
 	    }
@@ -956,8 +956,8 @@ public class Hero extends RoutedSprite {
     }
 
     private void tickCooldowns() {
-	if (spiritCd > 0) {
-	    --spiritCd;
+	if (cooldownLeftB > 0) {
+	    --cooldownLeftB;
 	}
 
 	if (spiritCd2 > 0) {

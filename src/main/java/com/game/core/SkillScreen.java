@@ -1585,11 +1585,11 @@ public class SkillScreen {
 					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY, 0, 0, iconW, iconH);
 				}
 
-				if (Game.hero.spiritCd != 0) {
+				if (Game.hero.cooldownLeftB != 0) {
 					// The overlay height scales cooldown to the icon. With iconH 30, cooldown 5
 					// and max 10, the top-down shade is 15 pixels. The max value must be nonzero
 					// whenever the cooldown is nonzero.
-					int shadeH = Game.hero.spiritCd * iconH / Game.hero.getSkillCooldownB();
+					int shadeH = Game.hero.cooldownLeftB * iconH / Game.hero.getSkillCooldownB();
 					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY + (iconH - shadeH), 0, iconH - shadeH, iconW, shadeH);
 				}
 				if (Game.hero.spiritCd2 != 0) {

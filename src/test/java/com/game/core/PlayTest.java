@@ -120,7 +120,7 @@ public class PlayTest {
 		game.key(49);
 		assertSame(Game.hero.skillsA[0], Game.hero.currentSkill);
 		assertEquals("the cast costs skillCost[0]", mana - 20, Game.hero.hp);
-		assertTrue("its cooldown runs", Game.hero.spiritCd > 0);
+		assertTrue("its cooldown runs", Game.hero.cooldownLeftB > 0);
 		WorldManager world = WorldManager.getInstance();
 		int thrown = 0;
 		for (int i = 0; i < world.entityByName.size(); i++) {
