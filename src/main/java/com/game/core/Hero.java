@@ -123,7 +123,7 @@ public class Hero extends RoutedSprite {
     int subSkillIdx;
 
     int cooldownLeftB;
-    int spiritCd2;
+    int cooldownLeftA;
     int[] skillSeq;
     // startMapEvent fills four steps of 10 and the remainder
     final int seqLength = 5;
@@ -494,7 +494,7 @@ public class Hero extends RoutedSprite {
 	KeyState keys = Game.gameScreen.keys;
 	// Key 1 casts the spiritSkillB group and key 7 casts the spiritSkillA group. Both draw their
 	// cost from hp, which is the mana pool here (see the "真气不足" message). Each key has its own
-	// cooldown: cooldownLeftB for key 1, spiritCd2 for key 7.
+	// cooldown: cooldownLeftB for key 1, cooldownLeftA for key 7.
 	if ((Game.hero.form == 0 && !Game.gameScreen.hasSaved) && (phase == 0 || phase == 4 || phase == 1 || phase == 2)) {
 		boolean key1  = keys.isPressed(1);
 		boolean key7 = keys.isPressed(7);
@@ -522,7 +522,7 @@ public class Hero extends RoutedSprite {
 		    return;
 		}
 
-		if (key7 && (spiritCd2 != 0)) {
+		if (key7 && (cooldownLeftA != 0)) {
 		    return;
 		} 
 
@@ -550,7 +550,7 @@ public class Hero extends RoutedSprite {
 		if (!key7) {
 		    cooldownLeftB = skillCd[spiritSkillB];
 		} else {
-		    spiritCd2 = skillCd[spiritSkillA];
+		    cooldownLeftA = skillCd[spiritSkillA];
 		}
 
 		castSkill();
@@ -589,7 +589,7 @@ public class Hero extends RoutedSprite {
 	    if (inSuperSkill) {
 		return;
 	    }
-	    if (cooldownLeftB != 0 || spiritCd2 != 0) { 
+	    if (cooldownLeftB != 0 || cooldownLeftA != 0) { 
 		Game.gameScreen.camera.showText("法诀冷却中，无法切换技能。");
 		return;
 	    }
@@ -960,8 +960,8 @@ public class Hero extends RoutedSprite {
 	    --cooldownLeftB;
 	}
 
-	if (spiritCd2 > 0) {
-	    --spiritCd2;
+	if (cooldownLeftA > 0) {
+	    --cooldownLeftA;
 	}
     }
 

@@ -1592,8 +1592,8 @@ public class SkillScreen {
 					int shadeH = Game.hero.cooldownLeftB * iconH / Game.hero.getSkillCooldownB();
 					GfxUtil.drawImageClipped(g, fillImage, iconX, iconY + (iconH - shadeH), 0, iconH - shadeH, iconW, shadeH);
 				}
-				if (Game.hero.spiritCd2 != 0) {
-					int shadeH = Game.hero.spiritCd2 * iconH / Game.hero.getSkillCooldownA();
+				if (Game.hero.cooldownLeftA != 0) {
+					int shadeH = Game.hero.cooldownLeftA * iconH / Game.hero.getSkillCooldownA();
 					GfxUtil.drawImageClipped(g, fillImage, iconX - buttonIcon.getWidth() - 5, iconY + (iconH - shadeH), 0,
 							iconH - shadeH, iconW, shadeH);
 				}
