@@ -873,12 +873,12 @@ public class Monster extends RoutedSprite {
     // 按格子寻路，找到方向时开始行走
     public void pathTo(int x, int y) {
         // Path finding works in 16-pixel cells; world coordinates are divided by 16.
-        int found = Game.tileMap.findPathDirection(this,
+        int dir = Game.tileMap.findPathDirection(this,
                 worldX >> 4, worldY >> 4, x >> 4, y >> 4,
                 template.invincible);
         // A result of 10 means no direction was found, and the monster keeps its current phase.
-        if (found != 10) {
-            direction = found;
+        if (dir != 10) {
+            direction = dir;
             phase = 1;
             start();
         }

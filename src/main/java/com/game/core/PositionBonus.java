@@ -55,7 +55,7 @@ public class PositionBonus extends MotionPattern {
         }
 
         int tableIndex = 0;
-        for (int d = 0; d < 4; d++) {
+        for (int block = 0; block < 4; block++) {
             count = (short) dis.read();
             if (table == null) {
                 // The table is sized once, from the first block's count times 4. Later blocks with
