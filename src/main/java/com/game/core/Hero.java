@@ -106,7 +106,7 @@ public class Hero extends RoutedSprite {
     private int skillDamageBonus;
     private int defensePercent;
 
-    IntRowBuffer battleState;
+    IntRowBuffer comboTracker;
     boolean dead;
     boolean forcedMove;
     boolean onSpecialTileB;
@@ -162,7 +162,7 @@ public class Hero extends RoutedSprite {
     ItemInstance[] equip = new ItemInstance[6];
     final int maxSkill = 100;
     public int stage = 0;
-    public int stageSkill = 0;
+    public int castKey = 0;
     int superIndex = 0;
     int superCount = 3;
 
@@ -181,7 +181,7 @@ public class Hero extends RoutedSprite {
     WorldManager world = null;
     public boolean hasSpirit = false;
     int spirit = 0;
-    int spiritDrain = 0;
+    int spiritRefill = 0;
     public int tapX = -1;
     public int tapY = -1;
     final int baseDelay= 25;
@@ -236,7 +236,7 @@ public class Hero extends RoutedSprite {
      * and the reference cleared, so the next tick stops.
      */
     private void useSpiritPotion() {
-	if ((spirit != 100) && (spiritPotion != null) && (spiritDrain == 0) && hasSpirit) {
+	if ((spirit != 100) && (spiritPotion != null) && (spiritRefill == 0) && hasSpirit) {
 	    spiritPotion.use();
 	    spiritPotion.stackCount -= 1;
 	    StringBuffer buffer = new StringBuffer().append("自动使用").append(spiritPotion.template.nameChars)
@@ -350,8 +350,8 @@ public class Hero extends RoutedSprite {
      * attack input stops.
      */
     private void resetBattle() {
-	if (battleState != null) {
-	    battleState.clear();
+	if (comboTracker != null) {
+	    comboTracker.clear();
 	}
 
 	if (currentSkill != null) {
@@ -544,7 +544,7 @@ public class Hero extends RoutedSprite {
 		    }
 		}
 
-		stageSkill = keys.isPressed(7) ? 7 : 1;
+		castKey = keys.isPressed(7) ? 7 : 1;
 		hp -= (key7) ? skillCost[spiritSkillA] : skillCost[spiritSkillB];
 		// With both keys down key 7 casts (the cost above), so its cooldown is the one that starts.
 		if (!key7) {
@@ -563,11 +563,11 @@ public class Hero extends RoutedSprite {
 			    if ((Game.difficulty == 2) && !PurchaseScreen.storyBought) {
 				Game.gameScreen.camera.showText("灵气不足无法发动必杀技。");
 			    } else { 
-				if (spiritDrain == 0) {
+				if (spiritRefill == 0) {
 				    Game.gameScreen.camera.keyCode = 116;
 				    Game.gameScreen.camera
 					.showPrompt("灵气不足，是否购买神仙茶补充灵气？".toCharArray());
-				} else if (spiritDrain != 0) {
+				} else if (spiritRefill != 0) {
 				    Game.gameScreen.camera.showText("灵气正在恢复");
 				}
 			    }
@@ -622,11 +622,11 @@ public class Hero extends RoutedSprite {
 		phase = 0;
 		start();
 		updateTargetDir();
-		if (battleState == null) {
-		    battleState = new IntRowBuffer(3);
+		if (comboTracker == null) {
+		    comboTracker = new IntRowBuffer(3);
 		}
 
-		battleState.clear(); 
+		comboTracker.clear(); 
 
 		return;
 	} 
@@ -776,7 +776,7 @@ public class Hero extends RoutedSprite {
     private void spawnAttackEffect() {
 	if (stage >= 1) {
 	    int damage;
-	    if (stageSkill == 7) {
+	    if (castKey == 7) {
 		damage = calcSkillPower(spiritSkillA);
 	    } else {
 		damage = calcSkillPower(spiritSkillB);
@@ -784,7 +784,7 @@ public class Hero extends RoutedSprite {
 
 	    Monster skill = new Monster();
 	    skill.setHidden(false);
-	    skill.template = (stageSkill == 7) ? Game.gameScreen.effectA : Game.gameScreen.effectD;
+	    skill.template = (castKey == 7) ? Game.gameScreen.effectA : Game.gameScreen.effectD;
 	    skill.label = "attackSkill" + Game.randomRange(0, 1000);
 	    skill.direction = direction;
 	    skill.attack = damage;
@@ -792,7 +792,7 @@ public class Hero extends RoutedSprite {
 	    skill.start();
 	    skill.updateDirection();
 	    skill.setHidden(false);
-	    if ((stage == 1) && (stageSkill == 1)) {
+	    if ((stage == 1) && (castKey == 1)) {
 		switch (direction) {
 		    case 0:
 			skill.placeAt(worldX, worldY - 60);
@@ -809,11 +809,11 @@ public class Hero extends RoutedSprite {
 		    default:
 			break;
 		}
-	    } else if ((stage == 1) && (stageSkill == 7)) {
+	    } else if ((stage == 1) && (castKey == 7)) {
 		skill.placeAt(worldX, worldY - 30);
-	    } else if ((stage == 2) && (stageSkill == 1)) {
+	    } else if ((stage == 2) && (castKey == 1)) {
 		skill.placeAt(worldX, worldY);
-	    } else if ((stage == 2) && (stageSkill == 7)) { 
+	    } else if ((stage == 2) && (castKey == 7)) { 
 		if (direction == 1) {
 		    skill.placeAt(worldX, worldY - 60);
 		} else {
@@ -822,7 +822,7 @@ public class Hero extends RoutedSprite {
 	    }
 
 	    world.addEntity(skill);
-	    if ((stage == 1) && (stageSkill == 7)) {
+	    if ((stage == 1) && (castKey == 7)) {
 		skill = new Monster();
 		skill.template = new RoleDefinition();
 		RoleDefinition definition = skill.template;
@@ -1919,9 +1919,9 @@ public class Hero extends RoutedSprite {
 	
 	currentSkill = this.skillsA[0];
 	
-	if ((stage == 1) && (stageSkill == 1)) {
+	if ((stage == 1) && (castKey == 1)) {
 	    currentSkill = this.skillsA[2];
-	} else if ((stage == 2) && (stageSkill == 1)) {
+	} else if ((stage == 2) && (castKey == 1)) {
 	    currentSkill = this.skillsA[1];
 	}
 	
@@ -2256,9 +2256,9 @@ public class Hero extends RoutedSprite {
 	    changeQi(qiRegen);
 	}
 
-	if (spiritDrain != 0) {
+	if (spiritRefill != 0) {
 	    addSpirit(2);
-	    spiritDrain -= 2;
+	    spiritRefill -= 2;
 	}
 
 	tickCooldowns();
@@ -2619,7 +2619,7 @@ script.run();
      */
     public void fireAttack() {
     	int damage ;
-		if (stageSkill == 7) {
+		if (castKey == 7) {
 		    damage = (atkPower * (skillPower[spiritSkillA] + skillDamageBonus)) / 100;
 		} else {
 		    damage = (atkPower * (skillPower[spiritSkillB]  + skillDamageBonus)) / 100;
@@ -2628,7 +2628,7 @@ script.run();
 		Monster spr = new Monster();
 	
 		spr.setHidden(false);
-		spr.template = (stageSkill == 7) ? Game.gameScreen.effectA
+		spr.template = (castKey == 7) ? Game.gameScreen.effectA
 		    : Game.gameScreen.effectD;
 		spr.label = ("attackSkill" + Game.randomRange(0, 1000));
 		spr.direction = direction;
@@ -2638,7 +2638,7 @@ script.run();
 		spr.updateDirection();
 		spr.setHidden(false);
 	
-		if ((stage == 0) && (stageSkill == 1)) {
+		if ((stage == 0) && (castKey == 1)) {
 		    int count;
 	    
 		    if (learned[2]) {
@@ -2782,7 +2782,7 @@ script.run();
 			        	break;
 			}
 		    }
-		} else if ((stage == 0) && (stageSkill == 7)) {
+		} else if ((stage == 0) && (castKey == 7)) {
 		    switch (direction) {
 		    	case 0:
 		    	    spr.placeAt(worldX, Game.gameScreen.scrollY + GameCanvas.screenHeight + 20);
