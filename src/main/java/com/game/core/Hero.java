@@ -920,7 +920,7 @@ public class Hero extends RoutedSprite {
      * stunned doubles as the invulnerable window. It ends when buffDuration frames have passed
      * since buffStartTick.
      */
-    private void tickBuff() {
+    private void tickInvulnerability() {
 	if (!stunned) {
 	    return;
 	}
@@ -936,7 +936,7 @@ public class Hero extends RoutedSprite {
      * Clears every passive bonus before recomputeSkills re-adds them. speedBonus is also reverted on
      * the animation it was applied to.
      */
-    private void resetCounters() {
+    private void resetPassiveBonuses() {
 	passiveAttackPercent = 0;
 	defensePercent = 0;
 	skillDamageBonus = 0;
@@ -1163,7 +1163,7 @@ public class Hero extends RoutedSprite {
      * slot is kept.
      */
     public final void recomputeSkills() {
-	resetCounters();
+	resetPassiveBonuses();
 	if ((stage != 0) || ScriptRunner.enabled) {
 	    // 取每组中已学会的最高一级法诀
 	    int indexB = spiritSkillB = stage * 3 * 3;
@@ -2099,7 +2099,7 @@ public class Hero extends RoutedSprite {
 
 	Game.clearWorldState();
 	AchievementStore.getInstance().reset();
-	resetCounters();
+	resetPassiveBonuses();
 	recalcStats();
     }
 
@@ -2321,7 +2321,7 @@ public class Hero extends RoutedSprite {
 	    parentNode.inactive = true;
 	}
 
-	tickBuff();
+	tickInvulnerability();
 	if ((Game.currentScript != null) && (!Game.currentScript.isDone())) {
 	    return;
 	}

@@ -668,7 +668,7 @@ public class Monster extends RoutedSprite {
                     }
 
                     refreshParent();
-                    updateAura();
+                    tickStatusEffect();
                     if (!flagR) {
                         // Allies run their template logic only after the scene has started,
                         // outside loading and outside hit or death phases; triggered allies may
@@ -1223,7 +1223,7 @@ public class Monster extends RoutedSprite {
 
     }
 
-    private void updateAura() {
+    private void tickStatusEffect() {
         if (hp > 0
                 && statusEffect != null) {
             statusEffect.applyEachTick(this);
