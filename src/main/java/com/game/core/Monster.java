@@ -44,8 +44,8 @@ public class Monster extends RoutedSprite {
     short extraShort;
     ScriptRunner extraPoint;
     StatusEffect attackEffect; // 攻击其他怪物时附加的效果
-    ScriptRunner slotZero;
-    ScriptRunner slotOne; // 死亡脚本
+    ScriptRunner talkScript;
+    ScriptRunner deathScript; // 死亡脚本
     ScriptRunner slotTwo;
     ScriptRunner slotThree;
     ScriptRunner slotFour;
@@ -140,10 +140,10 @@ public class Monster extends RoutedSprite {
     public void setAttachment(ScriptRunner script, int slot) {
         switch (slot) {
             case 0:
-                slotZero = script;
+                talkScript = script;
                 return;
             case 1:
-                slotOne = script;
+                deathScript = script;
                 return;
             case 2:
                 slotTwo = script;
@@ -160,9 +160,9 @@ public class Monster extends RoutedSprite {
     public ScriptRunner getAttachment(int slot) {
         switch (slot) {
             case 0:
-                return slotZero;
+                return talkScript;
             case 1:
-                return slotOne;
+                return deathScript;
             case 2:
                 return slotTwo;
             case 3:
@@ -197,8 +197,8 @@ public class Monster extends RoutedSprite {
         // The home position is reset to the loaded coordinates, so save() must write the home
         // point in the cases where it should survive a reload.
         homePacked = worldX << 16 | worldY & 0xffff;
-        slotZero = WorldManager.readNullableUtf(stream);
-        slotOne = WorldManager.readNullableUtf(stream);
+        talkScript = WorldManager.readNullableUtf(stream);
+        deathScript = WorldManager.readNullableUtf(stream);
         slotTwo = WorldManager.readNullableUtf(stream);
         slotThree = WorldManager.readNullableUtf(stream);
         ready = stream.readBoolean();
@@ -244,8 +244,8 @@ public class Monster extends RoutedSprite {
         stream.writeBoolean(ally);
         stream.writeBoolean(enabled);
         stream.writeBoolean(isHidden());
-        WorldManager.writeNullableUtf(stream, slotZero);
-        WorldManager.writeNullableUtf(stream, slotOne);
+        WorldManager.writeNullableUtf(stream, talkScript);
+        WorldManager.writeNullableUtf(stream, deathScript);
         WorldManager.writeNullableUtf(stream, slotTwo);
         WorldManager.writeNullableUtf(stream, slotThree);
         stream.writeBoolean(ready);
@@ -627,7 +627,7 @@ public class Monster extends RoutedSprite {
                     // monster has no death script to queue.
                     if (Game.currentScript == null
                             || Game.currentScript.isDone()
-                            || slotOne == null) {
+                            || deathScript == null) {
                         Game.gameScreen.hideHud = false;
                         if (ally) {
                             Game.addCounter("杀死敌人", 1);
@@ -646,13 +646,13 @@ public class Monster extends RoutedSprite {
                         }
 
                         dropLoot(); // 经验与掉落
-                        if (slotOne != null) {
-                            slotOne.reset();
-                            slotOne.run();
+                        if (deathScript != null) {
+                            deathScript.reset();
+                            deathScript.run();
                             // A death script that cannot finish in one call becomes the global
                             // active script, so it continues on later ticks.
-                            if (!slotOne.isDone()) { // 死亡脚本未执行完时交给全局继续执行
-                                Game.currentScript = slotOne;
+                            if (!deathScript.isDone()) { // 死亡脚本未执行完时交给全局继续执行
+                                Game.currentScript = deathScript;
                             }
                         }
                     }
