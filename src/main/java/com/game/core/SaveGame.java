@@ -22,13 +22,13 @@ public class SaveGame {
 			GameScreen2.writeSave(new DataOutputStream(bytes));
 			byte[] data = bytes.toByteArray();
 			Game.savedData = data;
-			RecordStore rs = RecordStore.open(STORE_NAME, true);
-			if (rs.getRecord(1) == null) {
-				rs.addRecord(data, 0, data.length);
+			RecordStore store = RecordStore.open(STORE_NAME, true);
+			if (store.getRecord(1) == null) {
+				store.addRecord(data, 0, data.length);
 			} else {
-				rs.setRecord(1, data, 0, data.length);
+				store.setRecord(1, data, 0, data.length);
 			}
-			rs.flush();
+			store.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
