@@ -52,7 +52,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 
 	public GameCanvas(Context ctx) {
 		super(ctx);
-		this.a(true);
+		this.setFullScreenMode(true);
 		screenWidth = GameScreen.screenWidth;
 		screenHeight = GameScreen.screenHeight;
 
@@ -133,8 +133,8 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	private void processFrame() {
-		k();
-		l();
+		repaint();
+		serviceRepaints();
 	}
 
 	private void runFrame() throws InterruptedException {
@@ -179,7 +179,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void a(int i) {
+	public void keyPressed(int i) {
 		if (stage < 1 && screenCount != 0) {
 			screenStack[screenCount - 1].onKeyDown(i);
 		}
@@ -194,7 +194,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void a(int i, int j) {
+	public void pointerPressed(int i, int j) {
 		if (stage < 1 && screenCount != 0) {
 			lastX = i;
 			lastY = j;
@@ -206,7 +206,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void a(javax.microedition.lcdui.Graphics g) {
+	public void paint(javax.microedition.lcdui.Graphics g) {
 
 		System.currentTimeMillis();
 		g.setFont(TextRenderer.metrics);
@@ -251,7 +251,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void b(int i, int j) {
+	public void pointerReleased(int i, int j) {
 		if (stage > 1) {
 			stage = 0;
 			MusicPlayer.getInstance().unpause();
@@ -265,7 +265,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void c(int i, int j) {
+	public void pointerDragged(int i, int j) {
 		if (stage < 1 && screenCount != 0) {
 			curX = i;
 			curY = j;

@@ -39,11 +39,11 @@ public abstract class a_2 extends View {
 	}
 
 	/** setFullScreenMode: the Display's window is already full screen. */
-	public void a(boolean fullScreen) {
+	public void setFullScreenMode(boolean fullScreen) {
 	}
 
 	/** repaint(): hands the queued input to the callbacks. */
-	public void k() {
+	public void repaint() {
 		int[][] pending;
 		synchronized (events) {
 			pending = events.toArray(new int[events.size()][]);
@@ -52,29 +52,29 @@ public abstract class a_2 extends View {
 		for (int[] e : pending) {
 			switch (e[0]) {
 			case KEY:
-				a(e[1]);
+				keyPressed(e[1]);
 				break;
 			case KEY_UP:
 				keyReleased(e[1]);
 				break;
 			case PRESS:
-				a(e[1], e[2]);
+				pointerPressed(e[1], e[2]);
 				break;
 			case DRAG:
-				c(e[1], e[2]);
+				pointerDragged(e[1], e[2]);
 				break;
 			default:
-				b(e[1], e[2]);
+				pointerReleased(e[1], e[2]);
 				break;
 			}
 		}
 	}
 
 	/** serviceRepaints(): paints a whole frame into the back buffer, then shows it. */
-	public void l() {
+	public void serviceRepaints() {
 		synchronized (bufferLock) {
 			graphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-			a(graphics);
+			paint(graphics);
 		}
 		postInvalidate();
 	}
@@ -87,10 +87,10 @@ public abstract class a_2 extends View {
 	}
 
 	/** paint */
-	public abstract void a(Graphics g);
+	public abstract void paint(Graphics g);
 
 	/** keyPressed */
-	public void a(int keyCode) {
+	public void keyPressed(int keyCode) {
 	}
 
 	/** keyReleased */
@@ -98,15 +98,15 @@ public abstract class a_2 extends View {
 	}
 
 	/** pointerPressed */
-	public void a(int x, int y) {
+	public void pointerPressed(int x, int y) {
 	}
 
 	/** pointerReleased */
-	public void b(int x, int y) {
+	public void pointerReleased(int x, int y) {
 	}
 
 	/** pointerDragged */
-	public void c(int x, int y) {
+	public void pointerDragged(int x, int y) {
 	}
 
 	@Override

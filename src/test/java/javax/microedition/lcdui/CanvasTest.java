@@ -58,24 +58,24 @@ public class CanvasTest {
 			super(d);
 		}
 
-		public void a(Graphics g) {
+		public void paint(Graphics g) {
 			g.setColor(0x00FF00);
 			g.fillRect(0, 0, 2, 2);
 		}
 
-		public void a(int key) {
+		public void keyPressed(int key) {
 			log.add("key " + key);
 		}
 
-		public void a(int x, int y) {
+		public void pointerPressed(int x, int y) {
 			log.add("press " + x + "," + y);
 		}
 
-		public void b(int x, int y) {
+		public void pointerReleased(int x, int y) {
 			log.add("release " + x + "," + y);
 		}
 
-		public void c(int x, int y) {
+		public void pointerDragged(int x, int y) {
 			log.add("drag " + x + "," + y);
 		}
 	}
@@ -98,8 +98,8 @@ public class CanvasTest {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 220, 100, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 220, 120, 0));
-		canvas.k();
-		canvas.l();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		assertEquals(0xFF00FF00, canvas.snapshot().getPixel(1, 1));
 
 		controller.pause().stop().destroy();
