@@ -851,7 +851,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                 // extra pixels.
                 final int imgWidth = TextRenderer.metrics.charsWidth(nameChars, 0, nameChars.length) + nameChars.length * 2;
 
-                final int imgHeight = TextRenderer.metrics.a() + 4;
+                final int imgHeight = TextRenderer.metrics.getHeight() + 4;
 
                 // The character is drawn in black at offsets (1,0), (0,1) and (1,1), then in white
                 // at (0,0). This gives each character a shadow on the lower right.

@@ -27,7 +27,7 @@ public class TextRenderer
 
 	int narrowCellWidth, narrowCellHeight, narrowCellArea, narrowGlyphSize;
 
-	public static final c metrics = c.a(0, 0, 25);
+	public static final c metrics = c.getFont(0, 0, 25);
 
 	int pageCount;
 
@@ -282,7 +282,7 @@ public class TextRenderer
 		if (!isExpanded)
 			x += 5;
 		// clip to a whole number of system font lines
-		int clipH = (clipHeight / metrics.a()) * metrics.a();
+		int clipH = (clipHeight / metrics.getHeight()) * metrics.getHeight();
 		g.setClip(0, clipY, GameScreen.screenWidth, clipH);
 		int lineWidth = 0;
 		int curX = x;
@@ -294,7 +294,7 @@ public class TextRenderer
 			if (ch == '&' || ch == '|' || ch == '\n')
 			{
 				lineWidth = 0;
-				curY = metrics.a() + curY;
+				curY = metrics.getHeight() + curY;
 				curX = x;
 			}
 			else
@@ -302,7 +302,7 @@ public class TextRenderer
 				int cw = metrics.charWidth(ch);
 				if (lineWidth + cw > innerWidth)
 				{
-					curY += metrics.a();
+					curY += metrics.getHeight();
 					lineWidth = 0;
 					curX = x;
 				}
@@ -313,20 +313,20 @@ public class TextRenderer
 			i++;
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		int totalHeight = curY + metrics.a() - textY;
+		int totalHeight = curY + metrics.getHeight() - textY;
 		if (totalHeight > clipH)
 		{
 			// Counts the extra lines beyond the clip, plus one; for example totalHeight 100, clipH
 			// 60, line 20 gives 3.
-			pageCount = (totalHeight - clipH) / metrics.a() + 1;
-			if (pageCount * metrics.a() < totalHeight - clipH)
+			pageCount = (totalHeight - clipH) / metrics.getHeight() + 1;
+			if (pageCount * metrics.getHeight() < totalHeight - clipH)
 				pageCount++;
 			if (isExpanded)
 				drawBox(g, GameScreen.screenWidth - 20, clipY + 10, clipH - 20,
-						(clipY - textY) / metrics.a(), pageCount);
+						(clipY - textY) / metrics.getHeight(), pageCount);
 			else
 				drawPageArrows(g, x, clipY, clipH, innerWidth,
-						(clipY - textY) / metrics.a(), pageCount);
+						(clipY - textY) / metrics.getHeight(), pageCount);
 		}
 		return totalHeight;
 	}
@@ -811,7 +811,7 @@ public class TextRenderer
 			char ch = text[idx];
 			if (ch == '&' || ch == '|')
 			{
-				curY += metrics.a();
+				curY += metrics.getHeight();
 				curX = startX;
 				lineWidth = 0;
 			}
@@ -820,7 +820,7 @@ public class TextRenderer
 				charW = metrics.charWidth(ch);
 				if (lineWidth + charW > maxWidth)
 				{
-					curY += metrics.a();
+					curY += metrics.getHeight();
 					curX = startX;
 					lineWidth = 0;
 				}
@@ -829,7 +829,7 @@ public class TextRenderer
 				curX += charW;
 			}
 		}
-		curY += metrics.a();
+		curY += metrics.getHeight();
 		return curY - startY;
 	}
 

@@ -34,7 +34,7 @@ public class Graphics {
 		stroke.setStrokeWidth(0);
 		text.setAntiAlias(true);
 		setColor(0);
-		setFont(c.a(0, 0, 0));
+		setFont(c.getFont(0, 0, 0));
 		clipSave = canvas.save();
 	}
 

@@ -19,12 +19,12 @@ public class c {
 	}
 
 	/** getFont(face, style, size). */
-	public static c a(int face, int style, int size) {
+	public static c getFont(int face, int style, int size) {
 		return new c(style, size);
 	}
 
 	/** getHeight(): the line step. */
-	public int a() {
+	public int getHeight() {
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		return (int) Math.ceil(fm.descent - fm.ascent);
 	}
