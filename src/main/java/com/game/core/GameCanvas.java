@@ -62,7 +62,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		Game.difficulty = Game.platformType; // Hero's and ShooterScreen's name for the channel (their "== 2 && !storyBought" gates)
 		// The share view is only created when the major version is not 21.
 		if (Game.platformType != 21) {
-			Game.shareView = new ShareView(Display.a, this);
+			Game.shareView = new ShareView(Display.current, this);
 		}
 
 		// The loop thread starts inside the constructor, so everything run needs must be set

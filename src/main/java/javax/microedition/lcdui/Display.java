@@ -14,19 +14,19 @@ import javax.microedition.midlet.MIDlet;
  * wide as the screen's aspect gives, in landscape.
  */
 public class Display extends Activity {
-	public static Display a;
+	public static Display current;
 	public int canvasWidth;
 	public int canvasHeight = 320;
 	protected MIDlet midlet;
 
 	public static Display getDisplay(MIDlet m) {
-		return a;
+		return current;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a = this;
+		current = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

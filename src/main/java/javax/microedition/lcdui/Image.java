@@ -41,7 +41,7 @@ public class Image {
 
 	/** A resource path such as "/images/a.png", read from the application's assets. */
 	public static Image createImage(String name) throws IOException {
-		InputStream in = Display.a.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
+		InputStream in = Display.current.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
 		try {
 			return createImage(in);
 		} finally {

@@ -17,7 +17,7 @@ public class DeviceInfo{
 	public void setName(String s){}
 	/** Opens a web address in the phone's browser. */
 	public void openUrl(String url){
-		Display.a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		Display.current.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	public void exitApp(){
 		System.exit(0);
