@@ -22,7 +22,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	private static int frameInterval = 100;
 	static int speed = 1;
 
-	public String splashText;
+	public String pausePromptText;
 	static String versionText = "";
 	static String emptyText = "";
 	static int fpsCounter;
@@ -42,7 +42,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	 */
 	static GameScreen[] screenStack = new GameScreen[5];
 	static int screenCount = 0;
-	static MusicPlayer currentQuest = null;
+	static MusicPlayer musicPlayer = null;
 	static long lastUpdateTime = 0L;
 
 	int lastX = -1;
@@ -70,13 +70,13 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		new Thread(this).start();
 	}
 
-	public static void pushScreen(GameScreen gamescreen) {
-		screenStack[screenCount++] = gamescreen;
+	public static void pushScreen(GameScreen screen) {
+		screenStack[screenCount++] = screen;
 	}
 
-	private void sleepMillis(int i) {
+	private void sleepMillis(int millis) {
 		try {
-			Thread.sleep(i);
+			Thread.sleep(millis);
 		} catch (Exception exception) {
 		}
 	}
@@ -84,8 +84,8 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	public static void initResources() {
 		ImageBank.getInstance();
 		AnimManager.getInstance();
-		if (currentQuest == null) {
-			currentQuest = MusicPlayer.getInstance();
+		if (musicPlayer == null) {
+			musicPlayer = MusicPlayer.getInstance();
 		}
 		MissionManager.getInstance();
 		Game.initConfig();
@@ -141,12 +141,12 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		frameStart = System.currentTimeMillis();
 		processFrame();
 		updateScreens();
-		long l = System.currentTimeMillis() - frameStart;
-		frameTime = l;
+		long elapsed = System.currentTimeMillis() - frameStart;
+		frameTime = elapsed;
 		// Keeps at least frameInterval milliseconds per frame: a 30 ms frame at 100 ms sleeps 70
 		// ms, while an overlong frame does not sleep.
-		if (l < frameInterval) {
-			Thread.sleep(frameInterval - l);
+		if (elapsed < frameInterval) {
+			Thread.sleep(frameInterval - elapsed);
 		}
 	}
 
@@ -155,22 +155,22 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		drawCount++;
 		updateTime = 0L;
 		if (screenCount != 0) {
-			long l = System.currentTimeMillis();
-			lastUpdateTime = l;
+			long start = System.currentTimeMillis();
+			lastUpdateTime = start;
 			for (int i = 0; i < screenCount; i++) {
-				GameScreen gamescreen = screenStack[i];
+				GameScreen screen = screenStack[i];
 				// Inactive screens are shown again on every frame until they mark themselves
 				// active.
-				if (!gamescreen.active) {
-					gamescreen.onShow2();
+				if (!screen.active) {
+					screen.onShow2();
 				}
 			}
 
-			if (currentQuest != null
+			if (musicPlayer != null
 					&& (Game.gameScreen == null || !Game.gameScreen.exitRequested)) {
-				currentQuest.tick();
+				musicPlayer.tick();
 			}
-			updateTime = System.currentTimeMillis() - l;
+			updateTime = System.currentTimeMillis() - start;
 		}
 	}
 
@@ -179,28 +179,28 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void keyPressed(int i) {
+	public void keyPressed(int keyCode) {
 		if (stage < 1 && screenCount != 0) {
-			screenStack[screenCount - 1].onKeyDown(i);
+			screenStack[screenCount - 1].onKeyDown(keyCode);
 		}
 
 	}
 
 	@Override
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 		if (stage <= 1 && screenCount != 0) {
-			screenStack[screenCount - 1].onKeyUp(i);
+			screenStack[screenCount - 1].onKeyUp(keyCode);
 		}
 	}
 
 	@Override
-	public void pointerPressed(int i, int j) {
+	public void pointerPressed(int x, int y) {
 		if (stage < 1 && screenCount != 0) {
-			lastX = i;
-			lastY = j;
+			lastX = x;
+			lastY = y;
 			curX = -1;
 			curY = -1;
-			screenStack[screenCount - 1].onPointerPressed(i, j);
+			screenStack[screenCount - 1].onPointerPressed(x, y);
 		}
 
 	}
@@ -217,16 +217,16 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.setColor(0xFFFFFF);
 
-			if (splashText == null) {
-				splashText = new String(PointTextLookup.getInstance().getChars(
+			if (pausePromptText == null) {
+				pausePromptText = new String(PointTextLookup.getInstance().getChars(
 						(short) 110));
 			}
-			g.drawString(splashText, GameScreen.screenWidth >> 1,
+			g.drawString(pausePromptText, GameScreen.screenWidth >> 1,
 					GameScreen.screenHeight >> 1, 17);
 
 			stage++;
 		} else if (stage == 0) {
-			long l = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			int i;
 			// Painting starts at the topmost visible screen and goes upward, so screens beneath it
 			// are skipped.
@@ -242,7 +242,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 				}
 			}
 
-			paintTime = System.currentTimeMillis() - l;
+			paintTime = System.currentTimeMillis() - start;
 		}
 	}
 
@@ -251,7 +251,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	}
 
 	@Override
-	public void pointerReleased(int i, int j) {
+	public void pointerReleased(int x, int y) {
 		if (stage > 1) {
 			stage = 0;
 			MusicPlayer.getInstance().unpause();
@@ -260,15 +260,15 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 			lastY = -1;
 			curX = -1;
 			curY = -1;
-			screenStack[screenCount - 1].onPointerReleased(i, j);
+			screenStack[screenCount - 1].onPointerReleased(x, y);
 		}
 	}
 
 	@Override
-	public void pointerDragged(int i, int j) {
+	public void pointerDragged(int x, int y) {
 		if (stage < 1 && screenCount != 0) {
-			curX = i;
-			curY = j;
+			curX = x;
+			curY = y;
 			if (screenStack[screenCount - 1].onPointerDrag(lastX, lastY, curX,
 					curY)) {
 				lastX = curX;
@@ -288,9 +288,9 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 			stage = 1;
 		}
 
-		GameScreen2 gamescreen = Game.gameScreen;
-		if (gamescreen != null && gamescreen.keys != null) {
-			gamescreen.keys.reset();
+		GameScreen2 gameScreen = Game.gameScreen;
+		if (gameScreen != null && gameScreen.keys != null) {
+			gameScreen.keys.reset();
 		}
 		MusicPlayer.getInstance().pause();
 		MusicPlayer.getInstance().stopPlayer();
