@@ -281,7 +281,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 		showStartScreen();
 	}
 
-	public void resumeGame() {
+	public void pauseGame() {
 		// Entering pause releases held keys and silences music, so nothing carries over after
 		// resuming.
 		if (stage == 0 || stage == 2) {

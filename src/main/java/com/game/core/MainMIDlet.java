@@ -32,6 +32,6 @@ public class MainMIDlet extends MIDlet
 	@Override
 	public void pauseApp()
 	{
-		canvas.resumeGame();
+		canvas.pauseGame();
 	}
 }
