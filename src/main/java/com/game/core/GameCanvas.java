@@ -162,7 +162,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 				// Inactive screens are shown again on every frame until they mark themselves
 				// active.
 				if (!screen.active) {
-					screen.onShow2();
+					screen.updateFrame();
 				}
 			}
 

@@ -47,7 +47,7 @@ public abstract class GameScreen
   {
   }
 
-  public void onShow2()
+  public void updateFrame()
   {
   }
 }

@@ -181,9 +181,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		MusicPlayer.getInstance().writeState(out);
 	}
 
-	// ---- frame update (GameCanvas calls onShow2 every frame while active is false)
+	// ---- frame update (GameCanvas calls updateFrame every frame while active is false)
 
-	public void onShow2() {
+	public void updateFrame() {
 		if (startFrame == 0L) {
 			startFrame = Math.max(1, GameCanvas.fpsCounter);
 		}

@@ -1181,7 +1181,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     @Override
-    public void onShow2() {
+    public void updateFrame() {
         // Until initialisation finishes, each frame runs one init step. The dialog is only updated
         // after that.
         if (this.needsInit) {

@@ -24,7 +24,7 @@ public class SplashScreen extends GameScreen {
 
     // "/logo.fs" holds "frame&frame...;host;port"; the part after the first ';' is optional.
     private void loadLogo() {
-        // Without a logo file the frame list stays empty, so onShow2 opens the menu.
+        // Without a logo file the frame list stays empty, so updateFrame opens the menu.
         this.frames = new Vector();
         String text = GfxUtil.loadText("/logo.fs");
         if (text == null) {
@@ -121,7 +121,7 @@ public class SplashScreen extends GameScreen {
     }
 
     @Override
-    public void onShow2() {
+    public void updateFrame() {
         long now = System.currentTimeMillis();
         // Advances one frame every 2000 ms. Moving past the last frame opens the menu.
         if (now - this.lastSwitch >= 2000) {

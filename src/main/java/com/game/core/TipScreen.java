@@ -84,6 +84,6 @@ public class TipScreen extends GameScreen implements Runnable {
     }
 
     @Override
-    public void onShow2() {
+    public void updateFrame() {
     }
 }
