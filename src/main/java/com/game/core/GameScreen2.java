@@ -432,10 +432,10 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			slotSprite.advanceTick();
 		}
 		if (bubbleName != null) {
-			RoutedSprite s = WorldManager.getInstance().getEntityByName(bubbleName);
-			if (s != null) {
+			RoutedSprite entity = WorldManager.getInstance().getEntityByName(bubbleName);
+			if (entity != null) {
 				g.setColor(0xffffff);
-				g.drawString(String.valueOf(bubbleValue), s.worldX - x, s.worldY - y - 50, 17);
+				g.drawString(String.valueOf(bubbleValue), entity.worldX - x, entity.worldY - y - 50, 17);
 			}
 		}
 		if (scrollOn && scrollText != null) {
@@ -772,18 +772,18 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		scrollX = approach(scrollX, cameraTargetX, moveSpeed);
 		scrollY = approach(scrollY, cameraTargetY, moveSpeed);
 		if (scrollX == cameraTargetX && scrollY == cameraTargetY) {
-			ScriptRunner l = moveListener;
+			ScriptRunner listener = moveListener;
 			moveListener = null;
 			moving = false;
-			l.onEvent(0, 0, null);
+			listener.onEvent(0, 0, null);
 		}
 	}
 
-	static int approach(int v, int target, int step) {
-		if (v < target) {
-			return Math.min(target, v + step);
+	static int approach(int value, int target, int step) {
+		if (value < target) {
+			return Math.min(target, value + step);
 		}
-		return Math.max(target, v - step);
+		return Math.max(target, value - step);
 	}
 
 	/** Keeps the view centred on the hero unless a script moves the camera. */
@@ -961,9 +961,9 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 	public void setSlotSprite(AnimatedSprite sprite, String name, boolean on, boolean flag, boolean flag2) {
 		slotSprite = on ? sprite : null;
 		if (sprite == null && name != null) {
-			RoutedSprite s = WorldManager.getInstance().getEntityByName(name);
-			if (s != null) {
-				s.visible = on;
+			RoutedSprite entity = WorldManager.getInstance().getEntityByName(name);
+			if (entity != null) {
+				entity.visible = on;
 			}
 		}
 	}
