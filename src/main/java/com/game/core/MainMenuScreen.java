@@ -98,7 +98,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     private int pendingLeft = 0;
     private int pendingRight = 0;
 
-    int screenWidth2;
+    int panelWidth;
     final int PANEL_SIZE;
 
     int panelX;
@@ -108,7 +108,7 @@ public class MainMenuScreen extends GameScreen implements Controller
 
     public MainMenuScreen()
     {
-        this.screenWidth2 = GameScreen.screenWidth;
+        this.panelWidth = GameScreen.screenWidth;
         this.PANEL_SIZE = 200;
         this.panelX = 0;
         this.panelY = (GameScreen.screenHeight - 200 >> 1);
@@ -131,18 +131,18 @@ public class MainMenuScreen extends GameScreen implements Controller
                     break;
                 }
                 case 6: {
-                    this.handleLinkExitKey(key);
+                    this.handleLoginKey(key);
                     break;
                 }
                 case 2: {
-                    this.handleLinkKey(key);
+                    this.handleVolumeKey(key);
                     break;
                 }
             }
         }
     }
 
-    private final void handleLinkKey(final int key) {
+    private final void handleVolumeKey(final int key) {
         switch (key) {
             case -6:
             case -4:
@@ -174,7 +174,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                 }
                 case 3:
                 case 4: {
-                    this.handleLinkTouch(x, y);
+                    this.handleScrollTouch(x, y);
                     break;
                 }
                 case 6: {
@@ -186,10 +186,10 @@ public class MainMenuScreen extends GameScreen implements Controller
     }
 
     private boolean handleDrag(final int x1, final int y1, final int x2, final int y2) {
-        boolean b = false;
+        boolean scrolled = false;
         // Dragging scrolls only when the text is taller than the 165-pixel view. Both ends of the
         // drag must lie inside the 200-pixel panel.
-        if (this.scrollHeight > 165 && Game.isInRect(x1, y1, this.panelX, this.panelY, this.screenWidth2, 200) && Game.isInRect(x2, y2, this.panelX, this.panelY, this.screenWidth2, 200)) {
+        if (this.scrollHeight > 165 && Game.isInRect(x1, y1, this.panelX, this.panelY, this.panelWidth, 200) && Game.isInRect(x2, y2, this.panelX, this.panelY, this.panelWidth, 200)) {
             // The scroll moves in whole 10-pixel steps. A 35-pixel drag downwards gives 3 steps
             // and moves the text back by 30. Drags shorter than 10 pixels are ignored and return
             // false.
@@ -200,10 +200,10 @@ public class MainMenuScreen extends GameScreen implements Controller
                 // stop at the bottom of the view but not above it.
                 this.scrollOffset = ((this.scrollOffset > this.scrollHeight - 165) ? (this.scrollHeight - 165) : this.scrollOffset);
                 this.scrollOffset = ((this.scrollOffset < 0) ? 0 : this.scrollOffset);
-                b = true;
+                scrolled = true;
             }
         }
-        return b;
+        return scrolled;
     }
 
     private void handleLinkSelectKey(final int key) {
@@ -311,7 +311,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         }
     }
 
-    private final void handleLinkExitKey(final int key) {
+    private final void handleLoginKey(final int key) {
         switch (key) {
             case -7: {
                 // When logged in, the back key only closes the panel. When not logged in, the
@@ -343,7 +343,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         }
     }
 
-    private final void handleLinkTouch(final int x, final int y) {
+    private final void handleScrollTouch(final int x, final int y) {
         // These 16-by-16 boxes stand for the scroll up and down arrows. Only the right button is
         // also checked here.
         if (Game.isInRect(x, y, 222, 65, 16, 16)) {
@@ -397,7 +397,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                 break;
             }
             case 2: {
-                this.drawHelpPanel(g);
+                this.drawVolumePanel(g);
                 break;
             }
         }
@@ -694,7 +694,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         this.drawDialogText(g, Game.helpText);
     }
 
-    private final void drawHelpPanel(final Graphics g) {
+    private final void drawVolumePanel(final Graphics g) {
         this.drawHeaderBar(g);
         if (this.slideHeight < 200) {
             this.slideHeight += 30;
@@ -933,13 +933,13 @@ public class MainMenuScreen extends GameScreen implements Controller
         final Graphics g = this.backBuffer.getGraphics();
         // The strip is tiled screenWidth / stripWidth + 1 times, so the last partial tile still
         // covers the right edge.
-        final int n = GameScreen.screenWidth / buttonStrip.getWidth() + 1;
-        int i = 0;
-        int j = 0;
-        while (i < n) {
-            g.drawImage(buttonStrip, j, 0, 0);
-            j += buttonStrip.getWidth();
-            ++i;
+        final int tileCount = GameScreen.screenWidth / buttonStrip.getWidth() + 1;
+        int tile = 0;
+        int tileX = 0;
+        while (tile < tileCount) {
+            g.drawImage(buttonStrip, tileX, 0, 0);
+            tileX += buttonStrip.getWidth();
+            ++tile;
         }
         this.bottomBanner = manager.getImage((short) 277);
         this.decorLeft = manager.getImage((short) 276);
@@ -968,43 +968,40 @@ public class MainMenuScreen extends GameScreen implements Controller
             // byte, and named images, each given as a UTF name, a 16-bit length and the bytes.
             final byte[] unpackBytes = GfxUtil.unpackBytes(GfxUtil.loadBytes("/1.link"));
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(unpackBytes));
-            final int byteValue = dis.readByte();
-            int i = byteValue & 0xFF;
-            this.linkImages = new Image[i];
-            this.linkNames = new String[i];
-            this.linkUrls = new String[i];
+            int linkCount = dis.readByte() & 0xFF;
+            this.linkImages = new Image[linkCount];
+            this.linkNames = new String[linkCount];
+            this.linkUrls = new String[linkCount];
             int j = 0;
-            while (j < i) {
-                final byte[] array2 = new byte[dis.readShort() & 0xFFFF];
-                dis.read(array2);
-                this.linkImages[j] = Image.createImage(array2, 0, array2.length);
+            while (j < linkCount) {
+                final byte[] imageBytes = new byte[dis.readShort() & 0xFFFF];
+                dis.read(imageBytes);
+                this.linkImages[j] = Image.createImage(imageBytes, 0, imageBytes.length);
                 this.linkNames[j] = dis.readUTF();
                 this.linkUrls[j] = dis.readUTF();
                 if (Game.platformType == 2) {
-                    final String[] linkUrls = this.linkUrls;
-                    final int n = j;
                     // On platform type 2, the "Term" string from the platform is added to the end
                     // of every link URL.
-                    linkUrls[n] = linkUrls[n] + Game.deviceInfo.getInfo("Term");
+                    this.linkUrls[j] = this.linkUrls[j] + Game.deviceInfo.getInfo("Term");
                 }
                 ++j;
             }
             // With a count of zero, link mode stays off. The right soft key and the close button
             // then do nothing.
-            if (i <= 0) {
+            if (linkCount <= 0) {
                 this.linksLoaded = false;
                 return;
             }
             final Hashtable imageTable = new Hashtable();
             dis.readShort();
-            final int m = dis.readByte() & 0xFF;
-            int w = 0;
-            while (w < m) {
-                final String utf = dis.readUTF();
+            final int imageCount = dis.readByte() & 0xFF;
+            int imageIndex = 0;
+            while (imageIndex < imageCount) {
+                final String imageName = dis.readUTF();
                 final byte[] imageData = new byte[dis.readShort()];
                 dis.read(imageData);
-                imageTable.put(utf, Image.createImage(imageData, 0, imageData.length));
-                ++w;
+                imageTable.put(imageName, Image.createImage(imageData, 0, imageData.length));
+                ++imageIndex;
             }
             // The controls are looked up by file name. An entry that is not present leaves that
             // field null.
