@@ -189,7 +189,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         boolean scrolled = false;
         // Dragging scrolls only when the text is taller than the 165-pixel view. Both ends of the
         // drag must lie inside the 200-pixel panel.
-        if (this.scrollHeight > 165 && Game.isInRect(x1, y1, this.panelX, this.panelY, this.panelWidth, 200) && Game.isInRect(x2, y2, this.panelX, this.panelY, this.panelWidth, 200)) {
+        if (this.scrollHeight > 165 && Game.isInRect(x1, y1, this.panelX, this.panelY, this.panelWidth, PANEL_HEIGHT) && Game.isInRect(x2, y2, this.panelX, this.panelY, this.panelWidth, PANEL_HEIGHT)) {
             // The scroll moves in whole 10-pixel steps. A 35-pixel drag downwards gives 3 steps
             // and moves the text back by 30. Drags shorter than 10 pixels are ignored and return
             // false.
@@ -363,7 +363,7 @@ public class MainMenuScreen extends GameScreen implements Controller
         // Each arrow animation plays 9 frames, one per paint, then goes back to its idle frame.
         this.rightPanel.frameTable.paint(g, 1, this.upFrame, x, y, this.rightPanel);
         ++this.upFrame;
-        if (this.upFrame >= 9) {
+        if (this.upFrame >= FRAME_COUNT) {
             this.upFrame = 0;
             this.animatingUp = false;
         }
@@ -372,7 +372,7 @@ public class MainMenuScreen extends GameScreen implements Controller
     private void drawSlideDown(final Graphics g, final int x, final int y) {
         this.rightPanel.frameTable.paint(g, 3, this.downFrame, x, y, this.rightPanel);
         ++this.downFrame;
-        if (this.downFrame >= 9) {
+        if (this.downFrame >= FRAME_COUNT) {
             this.downFrame = 0;
             this.animatingDown = false;
         }
@@ -661,13 +661,13 @@ public class MainMenuScreen extends GameScreen implements Controller
         else {
             // The clip keeps wrapped text inside the 165-pixel-high area. It is reset to the whole
             // screen right after, so later drawing is not cut off.
-            g.setClip(22, this.textY, this.textX, 165);
+            g.setClip(LEFT_MARGIN, this.textY, this.textX, 165);
             g.setColor(0);
             // scrollHeight is measured while drawing, so it is only correct after the first full
             // frame. Scrolling uses the value from the frame before.
-            this.scrollHeight = 10 + this.textRenderer.drawWrappedText(g, text, 22, this.textY - this.scrollOffset, this.textX);
+            this.scrollHeight = 10 + this.textRenderer.drawWrappedText(g, text, LEFT_MARGIN, this.textY - this.scrollOffset, this.textX);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            final int barX = 22 + this.textX;
+            final int barX = LEFT_MARGIN + this.textX;
             final int barY = this.textY;
             this.textRenderer.drawBox(g, barX, barY, 165, this.scrollOffset, this.scrollHeight - 165);
             this.drawButtonPair(g, null, this.backLabel);
