@@ -855,8 +855,8 @@ public class MainMenuScreen extends GameScreen implements Controller
 
                 // The character is drawn in black at offsets (1,0), (0,1) and (1,1), then in white
                 // at (0,0). This gives each character a shadow on the lower right.
-                int[] whiteArr = new int[]{1, 0, 1};
-                int[] yArr = new int[]{0, 1, 1};
+                int[] shadowX = new int[]{1, 0, 1};
+                int[] shadowY = new int[]{0, 1, 1};
 
                 nameImage = Image.createImage(imgWidth, imgHeight);
 
@@ -869,8 +869,8 @@ public class MainMenuScreen extends GameScreen implements Controller
                 g.fillRect(0, 0, imgWidth, imgHeight);
                 for (int i = 0; i < nameChars.length; ++i) {
                     g.setColor(0);
-                    for (int s = 0; s < whiteArr.length; ++s) {
-                        g.drawChar(nameChars[i], whiteArr[s] + pos, yArr[s] + 2, 0);
+                    for (int shadow = 0; shadow < shadowX.length; ++shadow) {
+                        g.drawChar(nameChars[i], shadowX[shadow] + pos, shadowY[shadow] + 2, 0);
                     }
                     g.setColor(16777215);
                     g.drawChar(nameChars[i], pos, 2, 0);
