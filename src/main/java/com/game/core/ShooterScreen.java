@@ -20,7 +20,7 @@ public class ShooterScreen implements Controller {
     final int modeDead = 6;
 
     final int modeInit = 1;
-    final int modeAttack = 2;
+    final int modeBoss = 2;
     final int modeHurt = 3;
     final int modeFlee = 4;
     final int maxEnemies = 5;
@@ -64,23 +64,23 @@ public class ShooterScreen implements Controller {
     final int IDX_WIDTH = 5;
     final int LANE_FIRST = 0;
     final int LANE_OFFSET = -(10 << 1);
-    private int shieldSlots[][] = new int[50][IDX_WIDTH]; // 玩家发射的子弹
+    private int shots[][] = new int[50][IDX_WIDTH]; // 玩家发射的子弹
     final int KIND_A = 1;
     final int KIND_B = 2;
     final int KIND_C = 3;
     final int KIND_D = 4;
     private int bullets[][] = new int[200][IDX_WIDTH + 2]; // 屏幕上出现的弹幕
-    int shieldLeft = (centerX << 16) - 20;
-    int shieldRight = (centerX << 16) + 20;
-    int shieldTop = centerY - 20, shieldBottom = (centerY - 10);
-    int shieldA[] = {shieldLeft | shieldBottom, centerY, 0, -30, android.R.attr.theme};
-    int shieldB[] = {(centerX << 16) | shieldTop, centerY, 0, -30, android.R.attr.theme};
-    int shieldC[] = {shieldRight | shieldBottom, centerY, 0, -30, android.R.attr.theme};
+    int shotLeftX = (centerX << 16) - 20;
+    int shotRightX = (centerX << 16) + 20;
+    int shotTopY = centerY - 20, shotBottomY = (centerY - 10);
+    int shotLeft[] = {shotLeftX | shotBottomY, centerY, 0, -30, android.R.attr.theme};
+    int shotMiddle[] = {(centerX << 16) | shotTopY, centerY, 0, -30, android.R.attr.theme};
+    int shotRight[] = {shotRightX | shotBottomY, centerY, 0, -30, android.R.attr.theme};
     int dropSlot[] = {0, 500, 0, 0, android.R.id.checkbox, 0, 0};
     private int bulletFirst;
     private int bulletLast;
-    private int bossFirst;
-    private int bossLast;
+    private int shotFirst;
+    private int shotLast;
     final int ANIM_IDLE = 0;
     final int ANIM_MOVE = 1;
     final int ANIM_ATTACK = 2;
@@ -136,17 +136,17 @@ public class ShooterScreen implements Controller {
     private void drawExplosion(Graphics gfx, int x, int y, int[] data) {
         // EXTRA packs the effect type in its high 16 bits and the effect frame in its low 16 bits.
         // Type 1 is the hit flash (0x10000), type 2 is the destroy animation (0x20000).
-        int explodeLen = data[IDX_EXTRA] >> (8 << 1);
-        int explode = data[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
-        if (explodeLen == 1) { // 受击特效
-            explosionSprite.frameTable.paint(gfx, ANIM_IDLE, explode, x, y, explosionSprite);
-            explode += 1;
+        int effectType = data[IDX_EXTRA] >> (8 << 1);
+        int effectFrame = data[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
+        if (effectType == 1) { // 受击特效
+            explosionSprite.frameTable.paint(gfx, ANIM_IDLE, effectFrame, x, y, explosionSprite);
+            effectFrame += 1;
             // The hit flash runs frames 0..2 (KIND_A+KIND_B = 3), then EXTRA is cleared so the
             // effect stops.
-            if (explode >= KIND_A + KIND_B) {
+            if (effectFrame >= KIND_A + KIND_B) {
                 data[IDX_EXTRA] = 0;
             } else {
-                data[IDX_EXTRA] = (explodeLen << (8 << 1)) | explode;
+                data[IDX_EXTRA] = (effectType << (8 << 1)) | effectFrame;
             }
         }
     }
@@ -155,7 +155,7 @@ public class ShooterScreen implements Controller {
         if (entity == null || isDead(entity)) {
             return;
         }
-        int explodeLen = 0;
+        int effectType = 0;
         // POS packs x in the high 16 bits and y in the low 16 bits. For example x=120, y=300 gives
         // (120<<16)|300. A y outside 0..65535 would corrupt x.
         int x = (entity[IDX_POS] >> (8 << 1)) & ((1 << (8 << 1)) - 1);
@@ -167,12 +167,12 @@ public class ShooterScreen implements Controller {
         int animLen = 0;
         if (entity.length == IDX_STATE) {
             animLen = entity[IDX_AUX] & ((1 << (8)) - 1); // 动画长度
-            explodeLen = (entity[IDX_EXTRA] >> (8 << 1)) & ((1 << (8 << 1)) - 1);
+            effectType = (entity[IDX_EXTRA] >> (8 << 1)) & ((1 << (8 << 1)) - 1);
         }
 
         // Kinds 2-4 with effect type 2 were destroyed by a player shot and now play the destroy
         // animation instead of their normal frames.
-        if ((kind >= KIND_B && kind <= KIND_D) && explodeLen == 2) { // 被击毁
+        if ((kind >= KIND_B && kind <= KIND_D) && effectType == 2) { // 被击毁
             drawBossHit(gfx, x, y, entity);
             return;
         }
@@ -270,9 +270,9 @@ public class ShooterScreen implements Controller {
     }
 
     // 处理碰撞：弹幕伤害玩家，或玩家子弹伤害boss和敌人
-    private boolean handleTouch(int x, int y, boolean active) {
+    private boolean handleTouch(int x, int y, boolean hostile) {
         boolean hit = false;
-        if (active) { // 弹幕对玩家造成伤害
+        if (hostile) { // 弹幕对玩家造成伤害
             if (bossMode) {
                 hit = hitArea.contains(x, y);
             } else {
@@ -386,32 +386,32 @@ public class ShooterScreen implements Controller {
         gfx.setColor(0x185E9C);
         gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < enemyCount; ++i) {
-            int enemyIndex = 0;
+            int transform = 0;
 
             Image image = enemyKind[i] / 2 == 0 ? enemySpriteA : enemySpriteB;
-            enemyIndex = (enemyKind[i] + 1) % 2 == 0 ? 2 : 0;
+            transform = (enemyKind[i] + 1) % 2 == 0 ? 2 : 0;
 
-            GfxUtil.drawImageRegion(gfx, image, 0, 0, image.getWidth(), image.getHeight(), enemyIndex, enemyX[i], enemyY[i], 0);
+            GfxUtil.drawImageRegion(gfx, image, 0, 0, image.getWidth(), image.getHeight(), transform, enemyX[i], enemyY[i], 0);
         }
         for (int i = 0; i < 5; ++i) {
-            int earthIndex = 0;
+            int transform = 0;
 
-            earthIndex = bonusKind[i] == 0 ? 2 : 0;
-            GfxUtil.drawImageRegion(gfx, bonusSprite, 0, 0, bonusSprite.getWidth(), bonusSprite.getHeight(), earthIndex, bonusX[i], bonusY[i], 0);
+            transform = bonusKind[i] == 0 ? 2 : 0;
+            GfxUtil.drawImageRegion(gfx, bonusSprite, 0, 0, bonusSprite.getWidth(), bonusSprite.getHeight(), transform, bonusX[i], bonusY[i], 0);
         }
     }
 
     private void drawBossHit(Graphics gfx, int x, int y, int[] bullet) {
-        int explode = bullet[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
-        bulletSprite.frameTable.paint(gfx, 0, explode, x, y, bulletSprite);
-        explode += 1;
+        int effectFrame = bullet[IDX_EXTRA] & ((1 << (8 << 1)) - 1);
+        bulletSprite.frameTable.paint(gfx, 0, effectFrame, x, y, bulletSprite);
+        effectFrame += 1;
         // The destroy animation lasts 5 frames (KIND_D+KIND_A). On the last frame the entity is
         // killed and counted in killCount.
-        if (explode >= KIND_D + KIND_A) {
+        if (effectFrame >= KIND_D + KIND_A) {
             bullet[IDX_FLAGS] &= ((1 << 24) - 1);
             killCount += 1;
         } else {
-            bullet[IDX_EXTRA] = explode | 0x20000;
+            bullet[IDX_EXTRA] = effectFrame | 0x20000;
         }
     }
 
@@ -431,9 +431,9 @@ public class ShooterScreen implements Controller {
         // A negative HP word marks a homing entity. Its DX and DY are step sizes toward the player
         // rather than velocities. The first check snaps onto the player when within one step so it
         // does not overshoot.
-        boolean dead = (entity[IDX_HP] >= 0) ? false : true;
+        boolean homing = (entity[IDX_HP] >= 0) ? false : true;
 
-        if (!dead) {
+        if (!homing) {
             // The sum is not clamped. An x below 0 wraps into the high bits of POS, and
             // isOutOfBounds reads it back as a large x, so the entity is culled.
             entity[IDX_POS] = (x + dx) << (8 << 1) | (y + dy) & ((1 << (8 << 1)) - 1);
@@ -458,24 +458,24 @@ public class ShooterScreen implements Controller {
 
     // 子弹角度
     private void spawnBullet(int angle) {
-        int dx = bossX << (8 << 1);
-        int dy = (bossY + 40) & ((1 << (8 << 1)) - 1);
+        int posX = bossX << (8 << 1);
+        int posY = (bossY + 40) & ((1 << (8 << 1)) - 1);
         int[][] stepValues = {
-                {dx | dy, 0, 0, 7, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 5, 5, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 6, 3, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 6, 0, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 6, -3, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 5, -5, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 3, -6, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 0, -7, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -3, -6, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -5, -5, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -6, -3, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -7, 0, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -6, 3, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -5, 5, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -3, 6, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 0, 7, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 5, 5, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 6, 3, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 6, 0, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 6, -3, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 5, -5, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 3, -6, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 0, -7, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -3, -6, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -5, -5, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -6, -3, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -7, 0, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -6, 3, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -5, 5, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -3, 6, android.R.dimen.thumbnail_height, 0, 0},
                 null
         };
         // Only the low 4 bits choose a direction. Index 15 is null and insertEntity ignores it, so
@@ -509,11 +509,11 @@ public class ShooterScreen implements Controller {
             int y = entities[i][IDX_POS] & ((1 << (8 << 1)) - 1);
             // Owner 1 marks a hostile bullet that damages the player. Everything else is a player
             // shot tested against the boss and enemies.
-            boolean active = ((entities[i][IDX_FLAGS] & ((1 << 8) - 1)) == KIND_A);
-            if (active && !isMovable(entities[i])) { // 不伤害玩家的类型跳过
+            boolean hostile = ((entities[i][IDX_FLAGS] & ((1 << 8) - 1)) == KIND_A);
+            if (hostile && !canHurtPlayer(entities[i])) { // 不伤害玩家的类型跳过
                 continue;
             }
-            if (handleTouch(x, y, active)) {
+            if (handleTouch(x, y, hostile)) {
                 // Whatever touched something is killed by clearing its alive byte.
                 entities[i][IDX_FLAGS] &= ((1 << 24) - 1);
             }
@@ -537,7 +537,7 @@ public class ShooterScreen implements Controller {
     }
 
     // 类型2、3的实体不会伤害玩家
-    private boolean isMovable(int[] entity) {
+    private boolean canHurtPlayer(int[] entity) {
         int type = (entity[IDX_FLAGS] >> (8 + 8)) & ((1 << 8) - 1);
         // Kinds 2 and 3 never damage the player and are skipped by collision.
         return !(type == KIND_B || type == KIND_C);
@@ -598,8 +598,8 @@ public class ShooterScreen implements Controller {
     }
 
     private void resetLevel() {
-        shieldSlots = new int[50][IDX_WIDTH];
-        bossLast = bossFirst = LANE_FIRST;
+        shots = new int[50][IDX_WIDTH];
+        shotLast = shotFirst = LANE_FIRST;
 
         bullets = new int[200][IDX_WIDTH + 2];
         bulletLast = bulletFirst = LANE_FIRST;
@@ -816,21 +816,21 @@ public class ShooterScreen implements Controller {
             // centerY-10, middle at centerY-20.
             if ((frameCount & 1) == LANE_FIRST) {
                 // 从主角位置发射子弹
-                shieldLeft = (centerX - playerWidth) << (8 << 1);
-                shieldRight = (centerX + playerWidth) << (8 << 1);
-                shieldTop = centerY - 20;
-                shieldBottom = centerY - 10;
-                shieldA[IDX_POS] = shieldLeft | shieldBottom;
-                shieldC[IDX_POS] = shieldRight | shieldBottom;
-                shieldB[IDX_POS] = (centerX << (8 << 1)) | shieldTop;
-                insertEntity(shieldSlots, shieldA, bossFirst, bossLast);
-                insertEntity(shieldSlots, shieldB, bossFirst, bossLast);
-                insertEntity(shieldSlots, shieldC, bossFirst, bossLast);
+                shotLeftX = (centerX - playerWidth) << (8 << 1);
+                shotRightX = (centerX + playerWidth) << (8 << 1);
+                shotTopY = centerY - 20;
+                shotBottomY = centerY - 10;
+                shotLeft[IDX_POS] = shotLeftX | shotBottomY;
+                shotRight[IDX_POS] = shotRightX | shotBottomY;
+                shotMiddle[IDX_POS] = (centerX << (8 << 1)) | shotTopY;
+                insertEntity(shots, shotLeft, shotFirst, shotLast);
+                insertEntity(shots, shotMiddle, shotFirst, shotLast);
+                insertEntity(shots, shotRight, shotFirst, shotLast);
             }
             scheduleAttacks(); // boss攻击调度 
             frameCount += 1;
             updateRange(bullets, bulletFirst, bulletLast); // 子弹更新
-            updateRange(shieldSlots, bossFirst, bossLast); // 玩家子弹更新
+            updateRange(shots, shotFirst, shotLast); // 玩家子弹更新
             // The hit box is refreshed from the current frame and then moved to the player
             // position before collisions are tested.
             wheelSprite.setFrameBounds(hitArea);
@@ -844,14 +844,14 @@ public class ShooterScreen implements Controller {
                 bossPathBox.translate(bossX, bossY);
             }
             updateCollisions(bullets, bulletFirst, bulletLast); // 碰撞检查
-            updateCollisions(shieldSlots, bossFirst, bossLast); // 碰撞检查            
-            checkBossTimeout();
+            updateCollisions(shots, shotFirst, shotLast); // 碰撞检查            
+            checkBossContact();
             cleanupArrays(); // 清理死亡实体
             Game.hero.useHealItem();
         }
     }
 
-    private void checkBossTimeout() {
+    private void checkBossContact() {
         boolean intersects;
         if (bossMode && !bossDone) {
             intersects = bossPathBox.intersects(hitArea);
@@ -880,18 +880,18 @@ public class ShooterScreen implements Controller {
 
     private void cleanupArrays() {
         int i, j;
-        for (i = bossFirst; i <= bossLast; i++) { // 清理玩家子弹数组
-            if (isDead(shieldSlots[i]) || isOutOfBounds(shieldSlots[i])) {
-                if (i < bossLast) {
+        for (i = shotFirst; i <= shotLast; i++) { // 清理玩家子弹数组
+            if (isDead(shots[i]) || isOutOfBounds(shots[i])) {
+                if (i < shotLast) {
                     // Swap-remove: the last live slot is copied into i, the old last slot is
                     // marked dead, and i is checked again. A dead slot that is also the last one
                     // is only marked dead, and the range bounds stay the same.
-                    System.arraycopy(shieldSlots[bossLast], 0, shieldSlots[i], LANE_FIRST, shieldSlots[i].length);
-                    shieldSlots[bossLast][IDX_FLAGS] &= ((1 << 24) - 1);
-                    bossLast -= 1;
+                    System.arraycopy(shots[shotLast], 0, shots[i], LANE_FIRST, shots[i].length);
+                    shots[shotLast][IDX_FLAGS] &= ((1 << 24) - 1);
+                    shotLast -= 1;
                     i -= 1;
                 } else {
-                    shieldSlots[bossLast][IDX_FLAGS] &= ((1 << 24) - 1);
+                    shots[shotLast][IDX_FLAGS] &= ((1 << 24) - 1);
                 }
             }
         }
@@ -957,14 +957,14 @@ public class ShooterScreen implements Controller {
 
     // 扇形弹幕
     private void spawnPatternB() {
-        int dx = bossX << (8 << 1);
-        int dy = bossY + 40;
+        int posX = bossX << (8 << 1);
+        int posY = bossY + 40;
         int[][] stepValues = {
-                {dx | dy, 0, 0, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 20, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -20, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, 10, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {dx | dy, 0, -10, 20, android.R.dimen.thumbnail_height, 0, 0}
+                {posX | posY, 0, 0, 20, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 20, 20, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -20, 20, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 10, 20, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, -10, 20, android.R.dimen.thumbnail_height, 0, 0}
         };
         for (int i = 0; i < stepValues.length; i++) {
             insertEntity(bullets, stepValues[i], bulletFirst, bulletLast);
@@ -1036,7 +1036,7 @@ public class ShooterScreen implements Controller {
                 resetLevel();
                 loadMidSprites();
                 wheelSprite.setFrameBounds(hitArea);
-            } else if (id == modeAttack) {
+            } else if (id == modeBoss) {
                 MusicPlayer.getInstance().play("boss.mid", true);
                 bossName = "火鸦".toCharArray();
                 resetLevel();
@@ -1099,7 +1099,7 @@ public class ShooterScreen implements Controller {
         drawBackground(gfx);
         drawBoss(gfx);
         drawRange(gfx, bullets, bulletFirst, bulletLast);
-        drawRange(gfx, shieldSlots, bossFirst, bossLast);
+        drawRange(gfx, shots, shotFirst, shotLast);
         drawHud(gfx);
         drawKillCount(gfx);
         drawProgress(gfx);
@@ -1122,18 +1122,18 @@ public class ShooterScreen implements Controller {
     /**
      * Appends item after tail, or overwrites slot head when the range is a single dead slot. The
      * list it updates is chosen by the item's low FLAGS byte: 1 updates bulletFirst/bulletLast,
-     * anything else updates bossFirst/bossLast. The head and tail passed in must therefore belong
+     * anything else updates shotFirst/shotLast. The head and tail passed in must therefore belong
      * to that same list, or the other list's bounds get clobbered.
      */
     public void insertEntity(int[][] entities, int[] item, int head, int tail) {
-        int flag = KIND_A;
+        int owner = KIND_A;
         if (item == null) {
             return;
         }
         if ((item[IDX_FLAGS] & ((1 << 8) - 1)) == KIND_A) {
-            flag = KIND_A;
+            owner = KIND_A;
         } else {
-            flag = 0;
+            owner = 0;
         }
         // This checks the whole high byte of FLAGS, and a negative FLAGS shifts to a nonzero value
         // here. Slot head is reused only when that byte is exactly 0.
@@ -1148,12 +1148,12 @@ public class ShooterScreen implements Controller {
                 System.arraycopy(item, LANE_FIRST, entities[tail], LANE_FIRST, item.length);
             }
         }
-        if(flag == KIND_A){
+        if(owner == KIND_A){
             bulletFirst = head;
             bulletLast = tail;
         }else{
-            bossFirst = head;
-            bossLast = tail;
+            shotFirst = head;
+            shotLast = tail;
         }      
     }
 
