@@ -333,14 +333,14 @@ public class TextRenderer
 
 	int pixelBuffer[];
 
-	void drawOutlinedGlyph(Graphics g, char c, int x, int y, int color, int outlineColor)
+	void drawOutlinedGlyph(Graphics g, char ch, int x, int y, int color, int outlineColor)
 	{
 		int count = shadowDx.length;
 		g.setColor(outlineColor);
 		for (int i = 0; i < count; i++)
-			drawGlyph(g, c, x + shadowDx[i], y + shadowDy[i]);
+			drawGlyph(g, ch, x + shadowDx[i], y + shadowDy[i]);
 		g.setColor(color);
-		drawGlyph(g, c, x, y);
+		drawGlyph(g, ch, x, y);
 	}
 
 	public void drawIcon(Graphics g, int amount, int x, int y)
@@ -365,13 +365,13 @@ public class TextRenderer
 	{
 		if (totalPages == 1)
 			return;
-		int arrowX1 = x - 10;
-		int arrowX2 = x + width + 10;
+		int leftArrowX = x - 10;
+		int rightArrowX = x + width + 10;
 		// Alternating the arrow offset by 2 pixels on each call makes the arrows pulse.
 		if (blinkToggle)
 		{
-			arrowX2 += 2;
-			arrowX1 -= 2;
+			rightArrowX += 2;
+			leftArrowX -= 2;
 			blinkToggle = false;
 		}
 		else
@@ -381,15 +381,15 @@ public class TextRenderer
 		g.setColor(0);
 		if (currentPage > 0)
 		{
-			g.drawLine(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y - 9);
-			g.drawLine(arrowX1, (height >> 1) + y, arrowX1 + 9, (height >> 1) + y + 9);
-			g.drawLine(arrowX1 + 9, (height >> 1) + y - 9, arrowX1 + 9, (height >> 1) + y + 9);
+			g.drawLine(leftArrowX, (height >> 1) + y, leftArrowX + 9, (height >> 1) + y - 9);
+			g.drawLine(leftArrowX, (height >> 1) + y, leftArrowX + 9, (height >> 1) + y + 9);
+			g.drawLine(leftArrowX + 9, (height >> 1) + y - 9, leftArrowX + 9, (height >> 1) + y + 9);
 		}
 		if (currentPage < totalPages - 1)
 		{
-			g.drawLine(arrowX2, (height >> 1) + y - 9, arrowX2 + 9, (height >> 1) + y);
-			g.drawLine(arrowX2, (height >> 1) + y + 9, arrowX2 + 9, (height >> 1) + y);
-			g.drawLine(arrowX2, (height >> 1) + y - 9, arrowX2, (height >> 1) + y + 9);
+			g.drawLine(rightArrowX, (height >> 1) + y - 9, rightArrowX + 9, (height >> 1) + y);
+			g.drawLine(rightArrowX, (height >> 1) + y + 9, rightArrowX + 9, (height >> 1) + y);
+			g.drawLine(rightArrowX, (height >> 1) + y - 9, rightArrowX, (height >> 1) + y + 9);
 		}
 	}
 
@@ -521,10 +521,9 @@ public class TextRenderer
 			}
 
 			int argb = g.getColor();
-			int a = alpha;
 			// The current colour gets this renderer's alpha as its top byte; off pixels get
 			// 0xffffff, which has zero alpha.
-			int fg = argb | (a << 24);
+			int fg = argb | (alpha << 24);
 			int bufX = 0;
 			int bufRow = 0;
 			int pixIdx = 0;
