@@ -209,7 +209,7 @@ public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable
 	public void paint(javax.microedition.lcdui.Graphics g) {
 
 		System.currentTimeMillis();
-		g.setFont(TextRenderer.metrics);
+		g.setFont(TextRenderer.systemFont);
 
 		// paused: draw the prompt text over a black screen
 		if (stage >= 1) {

@@ -849,9 +849,9 @@ public class MainMenuScreen extends GameScreen implements Controller
 
                 // Each character gets 2 extra pixels to fit its shadow, and the height gets 4
                 // extra pixels.
-                final int imgWidth = TextRenderer.metrics.charsWidth(nameChars, 0, nameChars.length) + nameChars.length * 2;
+                final int imgWidth = TextRenderer.systemFont.charsWidth(nameChars, 0, nameChars.length) + nameChars.length * 2;
 
-                final int imgHeight = TextRenderer.metrics.getHeight() + 4;
+                final int imgHeight = TextRenderer.systemFont.getHeight() + 4;
 
                 // The character is drawn in black at offsets (1,0), (0,1) and (1,1), then in white
                 // at (0,0). This gives each character a shadow on the lower right.
@@ -862,7 +862,7 @@ public class MainMenuScreen extends GameScreen implements Controller
 
                 final Graphics g = nameImage.getGraphics();
                 int pos = 0;
-                g.setFont(TextRenderer.metrics);
+                g.setFont(TextRenderer.systemFont);
                 // The background is filled with pure cyan so it can be told apart from the text.
                 // The loop below then replaces that colour with fully transparent pixels.
                 g.setColor(65535);
@@ -874,7 +874,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                     }
                     g.setColor(16777215);
                     g.drawChar(nameChars[i], pos, 2, 0);
-                    pos += TextRenderer.metrics.charWidth(nameChars[i]) + 2;
+                    pos += TextRenderer.systemFont.charWidth(nameChars[i]) + 2;
                 }
                 final int[] nameData = new int[imgWidth * imgHeight];
                 nameImage.getRGB(nameData, 0, imgWidth, 0, 0, imgWidth, imgHeight);

@@ -179,7 +179,7 @@ public class PurchaseScreen implements PayListener {
         rowHeight = 110;
         // Gives the number of text lines that fit in one row height. With a 10 px line height this
         // is (110-10)/10 = 10 lines per sideways scroll step in list mode.
-        scrollStep = (rowHeight - 10) / TextRenderer.metrics.getHeight();
+        scrollStep = (rowHeight - 10) / TextRenderer.systemFont.getHeight();
         // Maps a main-menu row to the action type passed to startPurchase. Row 2, for example,
         // starts action 6 and row 6 starts action 4. Row 0 is handled separately in
         // activateSelected and never reads this table.
@@ -337,14 +337,14 @@ public class PurchaseScreen implements PayListener {
         int textW = GameScreen.screenWidth - 20;
         if (messageOpen) {
             g.setColor(6970711);
-            textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.metrics.getHeight()), textW, 16764721, 4203265, true);
+            textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.systemFont.getHeight()), textW, 16764721, 4203265, true);
             drawTextButton(g, headerText, (GameScreen.screenWidth - buttonImage.getWidth()) >> 1, 280);
             return;
         }
         if (listMode) {
             textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30, textW, 16764721, 4203265, true);
         } else {
-            textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30 - (scrollOffset * TextRenderer.metrics.getHeight()), textW, 16764721, 4203265, true);
+            textRenderer.drawPagedText(g, currentText, 15, 30, 245, 30 - (scrollOffset * TextRenderer.systemFont.getHeight()), textW, 16764721, 4203265, true);
         }
         drawButtons(g, 0, 10, GameScreen.screenWidth, 300, "发送".toCharArray(), label2);
         // The order is placed from the draw pass on the first frame after confirmPending is set.
@@ -427,7 +427,7 @@ public class PurchaseScreen implements PayListener {
     private final void drawScrollPanel(javax.microedition.lcdui.Graphics g) {
         drawHeaderBorder(g, 37, 247);
         int textW = GameScreen.screenWidth - 20;
-        textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.metrics.getHeight()), textW, 16764721, 4203265, true);
+        textRenderer.drawPagedText(g, orderLabel, 15, 57, 192, 57 - (scrollOffset * TextRenderer.systemFont.getHeight()), textW, 16764721, 4203265, true);
         // On platform 2, a hint button replaces the left button until the last page has been
         // reached. When pageCount is 0, both label buttons are shown.
         if (Game.platformType == 2 && textRenderer.pageCount != 0 && (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {

@@ -27,7 +27,7 @@ public class TextRenderer
 
 	int narrowCellWidth, narrowCellHeight, narrowCellArea, narrowGlyphSize;
 
-	public static final c metrics = c.getFont(0, 0, 25);
+	public static final c systemFont = c.getFont(0, 0, 25);
 
 	int pageCount;
 
@@ -282,7 +282,7 @@ public class TextRenderer
 		if (!isExpanded)
 			x += 5;
 		// clip to a whole number of system font lines
-		int clipH = (clipHeight / metrics.getHeight()) * metrics.getHeight();
+		int clipH = (clipHeight / systemFont.getHeight()) * systemFont.getHeight();
 		g.setClip(0, clipY, GameScreen.screenWidth, clipH);
 		int lineWidth = 0;
 		int curX = x;
@@ -294,15 +294,15 @@ public class TextRenderer
 			if (ch == '&' || ch == '|' || ch == '\n')
 			{
 				lineWidth = 0;
-				curY = metrics.getHeight() + curY;
+				curY = systemFont.getHeight() + curY;
 				curX = x;
 			}
 			else
 			{
-				int cw = metrics.charWidth(ch);
+				int cw = systemFont.charWidth(ch);
 				if (lineWidth + cw > innerWidth)
 				{
-					curY += metrics.getHeight();
+					curY += systemFont.getHeight();
 					lineWidth = 0;
 					curX = x;
 				}
@@ -313,20 +313,20 @@ public class TextRenderer
 			i++;
 		}
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		int totalHeight = curY + metrics.getHeight() - textY;
+		int totalHeight = curY + systemFont.getHeight() - textY;
 		if (totalHeight > clipH)
 		{
 			// Counts the extra lines beyond the clip, plus one; for example totalHeight 100, clipH
 			// 60, line 20 gives 3.
-			pageCount = (totalHeight - clipH) / metrics.getHeight() + 1;
-			if (pageCount * metrics.getHeight() < totalHeight - clipH)
+			pageCount = (totalHeight - clipH) / systemFont.getHeight() + 1;
+			if (pageCount * systemFont.getHeight() < totalHeight - clipH)
 				pageCount++;
 			if (isExpanded)
 				drawBox(g, GameScreen.screenWidth - 20, clipY + 10, clipH - 20,
-						(clipY - textY) / metrics.getHeight(), pageCount);
+						(clipY - textY) / systemFont.getHeight(), pageCount);
 			else
 				drawPageArrows(g, x, clipY, clipH, innerWidth,
-						(clipY - textY) / metrics.getHeight(), pageCount);
+						(clipY - textY) / systemFont.getHeight(), pageCount);
 		}
 		return totalHeight;
 	}
@@ -810,16 +810,16 @@ public class TextRenderer
 			char ch = text[idx];
 			if (ch == '&' || ch == '|')
 			{
-				curY += metrics.getHeight();
+				curY += systemFont.getHeight();
 				curX = startX;
 				lineWidth = 0;
 			}
 			else
 			{
-				charW = metrics.charWidth(ch);
+				charW = systemFont.charWidth(ch);
 				if (lineWidth + charW > maxWidth)
 				{
-					curY += metrics.getHeight();
+					curY += systemFont.getHeight();
 					curX = startX;
 					lineWidth = 0;
 				}
@@ -828,7 +828,7 @@ public class TextRenderer
 				curX += charW;
 			}
 		}
-		curY += metrics.getHeight();
+		curY += systemFont.getHeight();
 		return curY - startY;
 	}
 
