@@ -2356,7 +2356,7 @@ public class SkillScreen {
 
     private final void drawBar(Graphics graphics, int x, int y) {
         graphics.setColor(16445858);
-        this.textRenderer.drawIcon(graphics, Game.hero.getGold(), x, y);
+        this.textRenderer.drawLeftAlignedNumber(graphics, Game.hero.getGold(), x, y);
         graphics.drawImage(this.goldMark, x - 25, y, 0);
     }
 

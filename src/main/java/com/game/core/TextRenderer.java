@@ -343,7 +343,7 @@ public class TextRenderer
 		drawGlyph(g, ch, x, y);
 	}
 
-	public void drawIcon(Graphics g, int amount, int x, int y)
+	public void drawLeftAlignedNumber(Graphics g, int amount, int x, int y)
 	{
 		int digits = GfxUtil.digitCount(amount);
 		drawNumber(g, amount, x + 6 * digits, y);
