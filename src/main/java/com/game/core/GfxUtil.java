@@ -161,14 +161,14 @@ public class GfxUtil {
         graphics.drawRect(x, y, width, height);
         // Triangles cut into the box from its left and right edges, each reaching half the height
         // inward.
-        fillRect(graphics, x, y, x, y + height, x + (height >> 1), y + (height >> 1));
-        fillRect(graphics, x + width, y, x + width, y + height, x + width - (height >> 1), y + (height >> 1));
+        fillTriangle(graphics, x, y, x, y + height, x + (height >> 1), y + (height >> 1));
+        fillTriangle(graphics, x + width, y, x + width, y + height, x + width - (height >> 1), y + (height >> 1));
     }
 
     /**
      * 填充三角形
      */
-    public static void fillRect(Graphics graphics, int x1, int y1, int x2,
+    public static void fillTriangle(Graphics graphics, int x1, int y1, int x2,
                                    int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -178,14 +178,14 @@ public class GfxUtil {
      */
     public static final void drawNumber(Graphics graphics, int value, Image numbers, int charWidth, int spacing, int x, int y) {
         int drawX = x - charWidth;
-        int drawWidth = numbers.getHeight();
+        int drawHeight = numbers.getHeight();
         if (value == 0) {
-            drawImageClipped(graphics, numbers, drawX, y, 0, 0, charWidth, drawWidth);
+            drawImageClipped(graphics, numbers, drawX, y, 0, 0, charWidth, drawHeight);
         } else {
             int digit = 0;
             while (value != 0) {
                 int digitValue = value % 10;
-                drawImageClipped(graphics, numbers, drawX, y, charWidth * digitValue, 0, charWidth, drawWidth);
+                drawImageClipped(graphics, numbers, drawX, y, charWidth * digitValue, 0, charWidth, drawHeight);
                 value = value / 10;
                 drawX -= charWidth + spacing;
                 digit++;

@@ -417,10 +417,10 @@ public class TextRenderer
 			g.setColor(trackColor);
 			g.fillRect(x, trackY, arrowWidth, trackLength);
 			g.setColor(arrowColor);
-			GfxUtil.fillRect(g, arrowPoints[0], arrowPoints[1],
+			GfxUtil.fillTriangle(g, arrowPoints[0], arrowPoints[1],
 					arrowPoints[2], arrowPoints[3],
 					arrowPoints[4], arrowPoints[5]);
-			GfxUtil.fillRect(g, arrowPoints[6], arrowPoints[7],
+			GfxUtil.fillTriangle(g, arrowPoints[6], arrowPoints[7],
 					arrowPoints[8], arrowPoints[9],
 					arrowPoints[10], arrowPoints[11]);
 			g.setColor(boxColor);
