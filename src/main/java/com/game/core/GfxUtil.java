@@ -84,10 +84,10 @@ public class GfxUtil {
         int len = rgb.length;
         for (int i = 0; i < len; i++) {
             int alpha = rgb[i] >> 24 & 255;
-            int red = rgb[i] & 255;
+            int blue = rgb[i] & 255;
             if (alpha != 0) {
                 rgb[i] = 0;
-                rgb[i] = (red << 24) | color;
+                rgb[i] = (blue << 24) | color;
             }
         }
         return Image.createRGBImage(rgb, w, h, true);
@@ -319,9 +319,9 @@ public class GfxUtil {
     /**
      * 读取打包数据（长度前缀 + 异或加密）
      */
-    private static byte[] readPacked(InputStream stream, boolean bigEndianLen) throws IOException {
+    private static byte[] readPacked(InputStream stream, boolean longLength) throws IOException {
         int dataLen;
-        if (bigEndianLen) {
+        if (longLength) {
             dataLen = stream.read() & 0xFF | (stream.read() & 0xFF) << 8 | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 24;
         } else {
             dataLen = stream.read() & 0xFF | (stream.read() & 0xFF) << 8;
@@ -334,7 +334,7 @@ public class GfxUtil {
         }
 
         stream.read(encrypted);
-        byte[] decrypted = xteaDecrypt(encrypted, bigEndianLen);
+        byte[] decrypted = xorDecrypt(encrypted, longLength);
         byte[] result = new byte[dataLen];
         System.arraycopy(decrypted, 0, result, 0, dataLen);
         return result;
@@ -366,24 +366,24 @@ public class GfxUtil {
     /**
      * 按 8 字节分块的异或解密
      */
-    private static byte[] xteaDecrypt(byte[] data, boolean arg2) {
+    private static byte[] xorDecrypt(byte[] data, boolean longLength) {
         byte[] result = new byte[data.length];
         try {
-            byte[] temp = new byte[4];
+            byte[] wordBytes = new byte[4];
             for (int pos = 0; pos < data.length; pos += 8) {
                 int v0 = readBigEndianInt(data, pos);
                 int v1 = readBigEndianInt(data, pos + 4);
-                if (arg2) {
+                if (longLength) {
                     v0 = v0 ^ v1;
                 } else {
                     v1 = v1 ^ v0;
                 }
                 v1 = v1 ^ 0x1244fd19;
                 v0 = v0 ^ 0x76f74372;
-                writeBigEndianInt(v0, temp);
-                System.arraycopy(temp, 0, result, pos, 4);
-                writeBigEndianInt(v1, temp);
-                System.arraycopy(temp, 0, result, pos + 4, 4);
+                writeBigEndianInt(v0, wordBytes);
+                System.arraycopy(wordBytes, 0, result, pos, 4);
+                writeBigEndianInt(v1, wordBytes);
+                System.arraycopy(wordBytes, 0, result, pos + 4, 4);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -443,7 +443,7 @@ public class GfxUtil {
     private static long crc32(byte[] data, int len) {
         if (crcReady == 0) {
             for (int i = 0; i < 256; i++) {
-                long c = (long) i;
+                long c = i;
                 for (int j = 0; j < 8; j++) {
                     if ((int) (c & 1L) != 0) {
                         c = 3988292384L ^ c >> 1;
