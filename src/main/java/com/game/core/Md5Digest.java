@@ -60,7 +60,7 @@ public class Md5Digest {
 		byte[] partialBlock = new byte[64];
 		// Bytes already waiting in buffer, from the bit count: after 70 bytes the count is 560
 		// bits, 560 >>> 3 = 70, and 70 & 0x3f = 6.
-		int tmp = (int) (bitCount[0] >>> 3) & 0x3f;
+		int index = (int) (bitCount[0] >>> 3) & 0x3f;
 		bitCount[0] += (count << 3);
 		// The shifted count overflowing the low word is detected by the sum coming out smaller
 		// than what was added; that carry goes to the high word.
@@ -68,11 +68,11 @@ public class Md5Digest {
 			++bitCount[1];
 		}
 		bitCount[1] += (count >>> 29);
-		int offset = 64 - tmp;
+		int offset = 64 - index;
 		// Only when the new bytes fill the pending block is it hashed; otherwise everything is
 		// just appended to buffer.
 		if (count >= offset) {
-			copyBytes(buffer, msgBytes, tmp, 0, offset);
+			copyBytes(buffer, msgBytes, index, 0, offset);
 			processBlock(buffer);
 			// Whole 64-byte blocks are hashed straight from the input; the tail shorter than 64
 			// bytes falls through to the copy below.
@@ -80,12 +80,12 @@ public class Md5Digest {
 				copyBytes(partialBlock, msgBytes, 0, startBlock, 64);
 				processBlock(partialBlock);
 			}
-			tmp = 0;
+			index = 0;
 		}
 
 		// Leftover bytes always land in buffer at the current fill position, ready for the next
 		// update or for finish.
-		copyBytes(buffer, msgBytes, tmp, startBlock, count - startBlock);
+		copyBytes(buffer, msgBytes, index, startBlock, count - startBlock);
 	}
 
 	private void copyBytes(byte[] buff, byte[] msgBytes, int dstPos,
