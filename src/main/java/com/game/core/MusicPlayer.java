@@ -80,11 +80,11 @@ public class MusicPlayer
     if (this.player != null)
       try
       {
-        int i = loopCount;
+        int count = loopCount;
         // Only 0 and -1 mean endless looping; any other count plays once.
         if (loopCount == 0)
-          i = -1;
-        this.player.setLooping(i == -1);
+          count = -1;
+        this.player.setLooping(count == -1);
       }
       catch (Exception e)
       {
@@ -146,20 +146,20 @@ public class MusicPlayer
     this.volumeLevel = level;
     if (level == 0)
     {
-      int i = level * 20;
-      this.volume = (i / 100.0F);
-      float f2 = (float)(level * 20) / 100.0F;
+      int percent = level * 20;
+      this.volume = (percent / 100.0F);
+      float gain = (level * 20) / 100.0F;
       if (this.player != null)
-        this.player.setVolume(f2, f2);
+        this.player.setVolume(gain, gain);
     }
     else
     {
       this.enabled = true;
-      int j = level * 20;
-      this.volume = (j / 100.0F);
-      float f1 = (float)(level * 20) / 100.0F;
+      int percent = level * 20;
+      this.volume = (percent / 100.0F);
+      float gain = (level * 20) / 100.0F;
       if (this.player != null)
-        this.player.setVolume(f1, f1);
+        this.player.setVolume(gain, gain);
     }
   }
 
@@ -193,7 +193,7 @@ public class MusicPlayer
     }
   }
 
-  public void play(String track, boolean flag)
+  public void play(String track, boolean loop)
   {
     if (track != null)
     {
