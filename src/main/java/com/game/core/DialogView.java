@@ -1,7 +1,7 @@
 package com.game.core;
 
 public class DialogView {
-	static javax.microedition.lcdui.Image font;
+	static javax.microedition.lcdui.Image frameCorner;
 	
 	static boolean enabled = true;
 
@@ -71,7 +71,7 @@ public class DialogView {
 	int pageIndex = 0;
 
 	TextRenderer textRenderer = TextRenderer.getInstance();
-	MusicPlayer playerStatus = MusicPlayer.getInstance();
+	MusicPlayer musicPlayer = MusicPlayer.getInstance();
 
 	char[] titleLabel;
 	char[] confirmLabel;
@@ -83,7 +83,7 @@ public class DialogView {
 		confirmLabel = lookup.getChars((short) 66);
 		cancelLabel = lookup.getChars((short) 143);
 
-		font = ImageBank.getInstance().getImage((short) 38);
+		frameCorner = ImageBank.getInstance().getImage((short) 38);
 	}
 
 	public static void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y,
@@ -104,10 +104,10 @@ public class DialogView {
 		g.fillRect(x + 3, y + height - 5, width - 5, 2);
 		// The frame image holds two corner cells side by side, so a cell is half its width; the
 		// same cell is drawn at the right corner with a transform.
-		int cellWidth = font.getWidth() >> 1;
-		int cellHeight = font.getHeight();
-		GfxUtil.drawImageClipped(g, font, x - 2, y - 2, 0, 0, cellWidth, cellHeight);
-		GfxUtil.drawImageRegion(g, font, 0, 0, cellWidth, cellHeight, 2, x + width - cellWidth + 3, y - 2, 0);
+		int cellWidth = frameCorner.getWidth() >> 1;
+		int cellHeight = frameCorner.getHeight();
+		GfxUtil.drawImageClipped(g, frameCorner, x - 2, y - 2, 0, 0, cellWidth, cellHeight);
+		GfxUtil.drawImageRegion(g, frameCorner, 0, 0, cellWidth, cellHeight, 2, x + width - cellWidth + 3, y - 2, 0);
 	}
 
 	/**
@@ -152,9 +152,9 @@ public class DialogView {
 			segmentLengths = null;
 			segmentColors = null;
 			if (listener != null) {
-				ScriptRunner r = listener.getTarget();
-				if (r != null) {
-					r.onEvent(selected, 0, null);
+				ScriptRunner target = listener.getTarget();
+				if (target != null) {
+					target.onEvent(selected, 0, null);
 				}
 			}
 			break;
@@ -217,9 +217,9 @@ public class DialogView {
 			segmentLengths = null;
 			segmentColors = null;
 			if (listener != null) {
-				ScriptRunner r = listener.getTarget();
-				if (r != null) {
-					r.onEvent(0, 0, null);
+				ScriptRunner target = listener.getTarget();
+				if (target != null) {
+					target.onEvent(0, 0, null);
 				}
 			}
 			// Both branches return false, even when the area was hit and the message closed.
@@ -245,9 +245,9 @@ public class DialogView {
 			segmentLengths = null;
 			segmentColors = null;
 			if (listener != null) {
-				ScriptRunner r = listener.getTarget();
-				if (r != null) {
-					r.onEvent(0, 0, null);
+				ScriptRunner target = listener.getTarget();
+				if (target != null) {
+					target.onEvent(0, 0, null);
 				}
 			}
 		}
@@ -494,15 +494,15 @@ public class DialogView {
 		int lineWidth = 0;
 		int charCount = text.length;
 		for (int i = 0; i < charCount; i++) {
-			char c = text[i];
-			if (c == '&') {
+			char ch = text[i];
+			if (ch == '&') {
 				textHeight += 21;
 				if (textWidth < lineWidth) {
 					textWidth = lineWidth;
 				}
 				lineWidth = 0;
 			} else {
-				int width = textRenderer.charWidth(c);
+				int width = textRenderer.charWidth(ch);
 				lineWidth += width;
 				// The glyph that overflows starts the next line, so one wide glyph can still
 				// exceed maxWidth.
@@ -574,7 +574,7 @@ public class DialogView {
 		}
 	}
 
-	public final void drawGauge(javax.microedition.lcdui.Graphics g, int labelColor, int fillColor, int glyphId) {
+	public final void drawGauge(javax.microedition.lcdui.Graphics g, int labelColor, int outlineColor, int fillColor) {
 		g.setColor(labelColor);
 
 		int labelX = (GameScreen.screenWidth >> 1) - 60;
@@ -582,15 +582,15 @@ public class DialogView {
 
 		int barX = labelX + 50;
 		int barY = 160;
-		int level = playerStatus.volumeLevel;
+		int level = musicPlayer.volumeLevel;
 		int barWidth = 10;
 		int barHeight = 10;
 
 		for (int i = 1; i <= 5; i++) {
-			g.setColor(fillColor);
+			g.setColor(outlineColor);
 			g.drawRect(barX, barY - barHeight, barWidth, barHeight);
 			if (i <= level) {
-				g.setColor(glyphId);
+				g.setColor(fillColor);
 				g.fillRect(barX + 1, barY - barHeight + 1, barWidth - 2, barHeight - 2);
 			}
 			barHeight += 3;
@@ -820,9 +820,9 @@ public class DialogView {
 			// Yes/no prompts skip this event because handleChoiceKey calls onEnter or onExit
 			// itself.
 			if (prevState != STATE_CHOICE && listener != null) {
-				ScriptRunner r = listener.getTarget();
-				if (r != null) {
-					r.onEvent(0, 0, null);
+				ScriptRunner target = listener.getTarget();
+				if (target != null) {
+					target.onEvent(0, 0, null);
 				}
 			}
 		}
