@@ -66,13 +66,13 @@ public class RouteController {
 	private void drawSegment(javax.microedition.lcdui.Graphics g, int[] route) {
 		int x = route[0] >> 16 & 0xFFFF;
 		int y = route[0] & 0xFFFF;
-		int size = route[2];
+		int targetTime = route[2];
 		int animId = route[1];
 		int mode = route[3] >> 16 & 0xFFFF;
 		int frame = route[3] & 0xFFFF;
 		if(mode == modeIdle) {
 			player.frameTable.paint(g, animId + 0, frame, x, y, player);
-			drawRing(g, x, y, size);
+			drawRing(g, x, y, targetTime);
 			frame++;
 			if(frame >= 2) {
 				frame = 0;
@@ -135,19 +135,19 @@ public class RouteController {
 		int touchCode = route[1];
 		// Inside the window a matching touch scores; a wrong touch inside, any touch before, or no
 		// touch after the window ends the game.
-		if(elapsed >= targetTime - 300 && elapsed <= targetTime + 300 && isTouched(touchCode)) {
+		if(elapsed >= targetTime - hitTolerance && elapsed <= targetTime + hitTolerance && isTouched(touchCode)) {
 			// 65536 switches the route to mode 1, frame 0, starting its hit animation.
 			route[3] = 65536;
 			hitCount += 1;
 			touchId = 0;
 		}
-		else if(elapsed >= targetTime - 300 && elapsed <= targetTime + 300 && touchId != 0 && !isTouched(touchCode)) {
+		else if(elapsed >= targetTime - hitTolerance && elapsed <= targetTime + hitTolerance && touchId != 0 && !isTouched(touchCode)) {
 			endGame();
 		}
-		else if(elapsed < targetTime - 300 && touchId != 0) {
+		else if(elapsed < targetTime - hitTolerance && touchId != 0) {
 			endGame();
 		}
-		else if(elapsed > targetTime + 300 && touchId == 0) {
+		else if(elapsed > targetTime + hitTolerance && touchId == 0) {
 			endGame();
 		}
 	}
@@ -166,8 +166,8 @@ public class RouteController {
 		player.register();
 	}
 	
-	public void selectRoutes(int flag) {
-		switch(flag) {
+	public void selectRoutes(int level) {
+		switch(level) {
 		case 3:
 			// The row arrays are shared with the templates, so writes to route[1] and route[3]
 			// alter the templates too.
@@ -208,12 +208,12 @@ public class RouteController {
 		drawAllRoutes(g);
 	}
 	
-	public void drawRing(javax.microedition.lcdui.Graphics g, int x, int y, int currentTime) {
+	public void drawRing(javax.microedition.lcdui.Graphics g, int x, int y, int targetTime) {
 		int radius = 25;
-		if(currentTime - elapsedMillis <= 1500) {
+		if(targetTime - elapsedMillis <= 1500) {
 			// The ring shrinks toward radius 25 as its time nears and is rounded down to an even
 			// size; e.g. 1000 ms ahead gives (30+25)>>1<<1 = 54.
-			radius = (((currentTime - elapsedMillis) / 100 * 3 + radius) >> 1) << 1;
+			radius = (((targetTime - elapsedMillis) / 100 * 3 + radius) >> 1) << 1;
 			if(radius >= 25) {
 				g.setColor(268435455);
 				g.drawArc(x - radius - 2, y - radius - 2, (radius << 1) + 4, (radius << 1) + 4, 0, 360);
@@ -271,7 +271,7 @@ public class RouteController {
 		int y = routes[hitCount][0] & 0xFFFF;
 		// digit key matching the route's code, or a pointer hit inside its box
 		if(touchId - 48 != touchCode) {
-			if(!Game.isInRect(touchX, touchY, x - 25, y - 25, 50, 50)) {
+			if(!Game.isInRect(touchX, touchY, x - hitRadius, y - hitRadius, 50, 50)) {
 				return false;
 			}
 		}
