@@ -12,7 +12,7 @@ public class ImageBank {
     private static ImageBank instance;
     private int[] ids;
     private String[] paths;
-    private String[] altPaths;
+    private String[] palettePaths;
     ShortSortedMap cache = new ShortSortedMap(50);
 
     public static ImageBank getInstance() {
@@ -87,18 +87,18 @@ public class ImageBank {
             short count = ins.readShort();
             this.ids = new int[count];
             this.paths = new String[count];
-            this.altPaths = new String[count];
+            this.palettePaths = new String[count];
             for (int i = 0; i < count; i++) {
                 this.ids[i] = ins.readShort();
                 this.paths[i] = ins.readUTF();
-                String altPath = ins.readUTF();
-                if (altPath != null && altPath.length() == 0) {
-                    altPath = null;
+                String palettePath = ins.readUTF();
+                if (palettePath != null && palettePath.length() == 0) {
+                    palettePath = null;
                 }
-                if (altPath != null) {
-                    altPath = new StringBuffer().append("/images/").append(altPath).toString();
+                if (palettePath != null) {
+                    palettePath = new StringBuffer().append("/images/").append(palettePath).toString();
                 }
-                this.altPaths[i] = altPath;
+                this.palettePaths[i] = palettePath;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,21 +106,21 @@ public class ImageBank {
     }
 
     private byte[] readBytes(String fileName) {
-        byte[] ret = null;
+        byte[] bytes = null;
         try {
             String fsPath = toFsPath(fileName);
             if (GameMain.resourceMode == 1) {
                 if (fsPath.indexOf(".fs") == -1) {
                     fsPath = new StringBuffer().append(fsPath.substring(0, fsPath.indexOf('.'))).append(".fs").toString();
                 }
-                ret = GfxUtil.loadEncrypted(fsPath);
+                bytes = GfxUtil.loadEncrypted(fsPath);
             } else {
-                ret = GfxUtil.loadBytes(fsPath);
+                bytes = GfxUtil.loadBytes(fsPath);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return bytes;
     }
 
     /**
@@ -131,7 +131,7 @@ public class ImageBank {
         int size = this.cache.size();
         int i = 0;
         while (i < size) {
-            if (((Image) this.cache.valueAt(i)) == image) {
+            if (this.cache.valueAt(i) == image) {
                 evict(this.cache.keyAt((short) i));
                 size = this.cache.size();
                 i--;
@@ -171,19 +171,19 @@ public class ImageBank {
         Image img = (Image) this.cache.get(resId);
         if (img == null) {
             String path = findPath(this.paths, resId);
-            String altFile = findPath(this.altPaths, resId);
+            String palettePath = findPath(this.palettePaths, resId);
             if (path == null) {
                 return null;
             }
             try {
-                if (altFile == null) {
+                if (palettePath == null) {
                     img = loadImage(path);
                     // Ids 150 and 157 are tinted white after loading.
-                    if (resId == (short) 150 || resId == (short) 157) {
+                    if (resId == 150 || resId == 157) {
                         img = GfxUtil.tint(img, 16777215);
                     }
                 } else {
-                    img = buildImage(path, altFile);
+                    img = buildImage(path, palettePath);
                 }
                 this.cache.put(resId, img);
             } catch (Exception e) {
