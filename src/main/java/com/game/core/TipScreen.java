@@ -14,7 +14,7 @@ public class TipScreen extends GameScreen implements Runnable {
      */
     static int maxLines = 3;
     int scrollIndex;
-    int iconIndex;
+    int tipIndex;
     char[] text;
     int textLength;
     int baseY;
@@ -22,9 +22,9 @@ public class TipScreen extends GameScreen implements Runnable {
     /**
      * Text ids for the random tips. One of them is picked per screen.
      */
-    final short[] iconIds = new short[]{(short) 6, (short) 8, (short) 9, (short) 10, (short) 11, (short) 13, (short) 16, (short) 17, (short) 18, (short) 19, (short) 20};
-    char[][] iconChars;
-    int iconCount;
+    final short[] tipIds = new short[]{(short) 6, (short) 8, (short) 9, (short) 10, (short) 11, (short) 13, (short) 16, (short) 17, (short) 18, (short) 19, (short) 20};
+    char[][] tipChars;
+    int tipCount;
 
     public TipScreen() {
         PointTextLookup lookup = PointTextLookup.getInstance();
@@ -33,16 +33,16 @@ public class TipScreen extends GameScreen implements Runnable {
         this.textRenderer = TextRenderer.getInstance();
         this.baseY = screenHeight - 42;
         this.visible = true;
-        this.iconCount = this.iconIds.length;
-        this.iconChars = new char[this.iconCount][];
-        for (int i = 0; i < this.iconCount; i++) {
-            this.iconChars[i] = lookup.getChars(this.iconIds[i]);
+        this.tipCount = this.tipIds.length;
+        this.tipChars = new char[this.tipCount][];
+        for (int i = 0; i < this.tipCount; i++) {
+            this.tipChars[i] = lookup.getChars(this.tipIds[i]);
         }
-        pickIcon();
+        pickTip();
     }
 
-    private void pickIcon() {
-        this.iconIndex = Game.randomRange(0, this.iconCount - 1);
+    private void pickTip() {
+        this.tipIndex = Game.randomRange(0, this.tipCount - 1);
     }
 
     public void start2() {
@@ -57,7 +57,7 @@ public class TipScreen extends GameScreen implements Runnable {
     public void paint(Graphics g) {
         GfxUtil.fillBackground(g, 0);
         g.setColor(16777215);
-        GfxUtil.drawWrappedText(g, this.iconChars[this.iconIndex], 100, 220);
+        GfxUtil.drawWrappedText(g, this.tipChars[this.tipIndex], 100, 220);
         this.textRenderer.drawChars(g, this.text, 0, (this.textLength - maxLines) + this.scrollIndex, 10, this.baseY);
         this.scrollIndex++;
         if (this.scrollIndex > maxLines) {
