@@ -464,7 +464,7 @@ public class MainMenuScreen extends GameScreen implements Controller
 
     public void showAboutScreen() {
         TipScreen tip = new TipScreen();
-        tip.start2();
+        tip.startAutoSave();
         GameCanvas.pushScreen(tip);
         needsInit = true;
     }

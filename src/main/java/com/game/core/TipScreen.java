@@ -45,7 +45,7 @@ public class TipScreen extends GameScreen implements Runnable {
         this.tipIndex = Game.randomRange(0, this.tipCount - 1);
     }
 
-    public void start2() {
+    public void startAutoSave() {
         // The static flag keeps more than one saver thread from starting.
         if (!running) {
             running = true;
