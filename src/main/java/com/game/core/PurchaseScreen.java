@@ -208,34 +208,34 @@ public class PurchaseScreen implements PayListener {
         GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 2, x + w, y, 24);
         GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 1, x, y + h, 36);
         GfxUtil.drawImageRegion(g, background, 0, 0, bw, bh, 3, x + w, y + h, 40);
-        int rx = x + bw;
-        int lx = x + w - bw;
+        int lineStart = x + bw;
+        int lineEnd = x + w - bw;
         g.setColor(3089689);
-        g.drawLine(rx, y, lx, y);
-        g.drawLine(rx, y + h - 1, lx, y + h - 1);
+        g.drawLine(lineStart, y, lineEnd, y);
+        g.drawLine(lineStart, y + h - 1, lineEnd, y + h - 1);
         g.setColor(14198652);
-        g.drawLine(rx, y + 1, lx, y + 1);
-        g.drawLine(rx, y + h - 2, lx, y + h - 2);
+        g.drawLine(lineStart, y + 1, lineEnd, y + 1);
+        g.drawLine(lineStart, y + h - 2, lineEnd, y + h - 2);
         g.setColor(8605230);
-        g.drawLine(rx, y + 2, lx, y + 2);
-        g.drawLine(rx, y + h - 3, lx, y + h - 3);
+        g.drawLine(lineStart, y + 2, lineEnd, y + 2);
+        g.drawLine(lineStart, y + h - 3, lineEnd, y + h - 3);
         g.setColor(3351581);
-        g.drawLine(rx, y + 3, lx, y + 3);
-        g.drawLine(rx, y + h - 4, lx, y + h - 4);
+        g.drawLine(lineStart, y + 3, lineEnd, y + 3);
+        g.drawLine(lineStart, y + h - 4, lineEnd, y + h - 4);
         g.setColor(4337698);
-        g.drawLine(rx, y + 4, lx, y + 4);
-        g.drawLine(rx, y + h - 5, lx, y + h - 5);
+        g.drawLine(lineStart, y + 4, lineEnd, y + 4);
+        g.drawLine(lineStart, y + h - 5, lineEnd, y + h - 5);
         g.setColor(7631228);
-        g.drawLine(rx, y + 5, lx, y + 5);
-        g.drawLine(rx, y + h - 6, lx, y + h - 6);
-        g.drawLine(rx, y + 6, lx, y + 6);
-        g.drawLine(rx, y + h - 7, lx, y + h - 7);
+        g.drawLine(lineStart, y + 5, lineEnd, y + 5);
+        g.drawLine(lineStart, y + h - 6, lineEnd, y + h - 6);
+        g.drawLine(lineStart, y + 6, lineEnd, y + 6);
+        g.drawLine(lineStart, y + h - 7, lineEnd, y + h - 7);
         g.setColor(8408878);
-        g.drawLine(rx, y + 9, lx, y + 9);
-        g.drawLine(rx, y + h - 10, lx, y + h - 10);
+        g.drawLine(lineStart, y + 9, lineEnd, y + 9);
+        g.drawLine(lineStart, y + h - 10, lineEnd, y + h - 10);
         g.setColor(3351836);
-        g.drawLine(rx, y + 10, lx, y + 10);
-        g.drawLine(rx, y + h - 11, lx, y + h - 11);
+        g.drawLine(lineStart, y + 10, lineEnd, y + 10);
+        g.drawLine(lineStart, y + h - 11, lineEnd, y + h - 11);
     }
 
     private final void drawButtons(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h, char[] leftLabel, char[] rightLabel) {
@@ -739,14 +739,14 @@ public class PurchaseScreen implements PayListener {
             char[][] names = new char[extra][];
             char[][] descs = new char[extra][];
             int[] maxAmounts = new int[extra];
-            int[] prices2 = new int[extra];
+            int[] entryPrices = new int[extra];
             int idx = 0;
             for (int i = 0; i < itemCount; i++) {
                 itemNames[i] = dis.readUTF().toCharArray();
                 names[idx] = dis.readUTF().toCharArray();
                 descs[idx] = dis.readUTF().toCharArray();
                 maxAmounts[idx] = dis.readShort();
-                prices2[idx] = dis.readShort();
+                entryPrices[idx] = dis.readShort();
                 // For example, if item 0 has a second entry, groupMap[0] becomes 0|65536 and item
                 // 1 starts at flat index 2.
                 groupMap[i] = idx;
@@ -755,7 +755,7 @@ public class PurchaseScreen implements PayListener {
                     names[idx] = dis.readUTF().toCharArray();
                     descs[idx] = dis.readUTF().toCharArray();
                     maxAmounts[idx] = dis.readShort();
-                    prices2[idx] = dis.readShort();
+                    entryPrices[idx] = dis.readShort();
                     groupMap[i] |= 65536;
                     idx++;
                 }
@@ -769,7 +769,7 @@ public class PurchaseScreen implements PayListener {
             maxCounts = new int[idx];
             System.arraycopy(maxAmounts, 0, maxCounts, 0, idx);
             prices = new int[idx];
-            System.arraycopy(prices2, 0, prices, 0, idx);
+            System.arraycopy(entryPrices, 0, prices, 0, idx);
         } catch (Exception e) {
             e.printStackTrace();
         }
