@@ -74,7 +74,7 @@ public class PurchaseScreen implements PayListener {
     char[] label3;
     char[] label4;
     char[] currentText;
-    char[] message2;
+    char[] shownMessage;
     TextRenderer textRenderer;
     int itemCount;
     char[][] itemNames;
@@ -277,7 +277,7 @@ public class PurchaseScreen implements PayListener {
     }
 
     private final void setMessage(char[] text) {
-        message2 = text;
+        shownMessage = text;
         messageOpen = true;
         textRenderer.pageCount = 0;
         scrollOffset = 0;
@@ -337,7 +337,7 @@ public class PurchaseScreen implements PayListener {
         int textW = GameScreen.screenWidth - 20;
         if (messageOpen) {
             g.setColor(6970711);
-            textRenderer.drawPagedText(g, message2, 10, 30, 245, 30 - (scrollOffset * TextRenderer.systemFont.getHeight()), textW, 16764721, 4203265, true);
+            textRenderer.drawPagedText(g, shownMessage, 10, 30, 245, 30 - (scrollOffset * TextRenderer.systemFont.getHeight()), textW, 16764721, 4203265, true);
             drawTextButton(g, headerText, (GameScreen.screenWidth - buttonImage.getWidth()) >> 1, 280);
             return;
         }

@@ -57,7 +57,7 @@ public class PurchaseTest {
 		game.key(-6); // send: the order goes out on the next frame and nobody pays it
 		game.untilTrue(() -> store.messageOpen, 3000);
 		assertFalse(PurchaseScreen.exp3xBought);
-		assertEquals("Purchase not completed.", new String(store.message2));
+		assertEquals("Purchase not completed.", new String(store.shownMessage));
 		game.key(-5);
 		game.key(-5); // row 2 again
 		assertTrue(store.shopOpen);
@@ -65,7 +65,7 @@ public class PurchaseTest {
 		game.key(-6);
 		game.untilTrue(() -> store.messageOpen, 3000);
 		assertTrue(PurchaseScreen.exp3xBought);
-		assertEquals("Purchase complete.", new String(store.message2));
+		assertEquals("Purchase complete.", new String(store.shownMessage));
 		game.key(-5);
 
 		// restart: the flag comes back from the record store "fishflyarpg5"
