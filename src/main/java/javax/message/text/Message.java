@@ -5,5 +5,5 @@ package javax.message.text;
  */
 public interface Message extends MessageSink{
 	public String getText();
-	public void setText(String s);
+	public void setText(String text);
 }

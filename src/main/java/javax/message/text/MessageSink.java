@@ -4,5 +4,5 @@ package javax.message.text;
  * Receives text to send; TextMessage ignores it.
  */
 public interface MessageSink{
-	public void send(String s);
+	public void send(String text);
 }

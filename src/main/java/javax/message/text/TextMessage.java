@@ -5,10 +5,10 @@ public class TextMessage implements Message{
 	public String getText() {
 		return text;
 	}
-	public void send(String s) {
+	public void send(String text) {
 	}
-	public void setText(String s) {
-		text=s;
+	public void setText(String value) {
+		text=value;
 	}
 
 }

@@ -1,8 +1,8 @@
 package javax.microedition.sms;
 
 public class Connector {
-	public static Connection open(String s){
-		if(s.startsWith("sms://"))return new SmsConnection(s.substring(6));
+	public static Connection open(String url){
+		if(url.startsWith("sms://"))return new SmsConnection(url.substring(6));
 		// Any other scheme gets a connection that does nothing on close and cannot send.
 		return new NullConnection();
 	}

@@ -17,12 +17,12 @@ public class SmsConnection implements MessageConnection{
 	 */
 	volatile boolean sendComplete;
 	volatile int errorCode;
-	public SmsConnection(String s){
-		address=s;
+	public SmsConnection(String number){
+		address=number;
 	}
-	public MessageSink createMessage(String s) {
+	public MessageSink createMessage(String text) {
 		Message msg=new TextMessage();
-		msg.setText(s);
+		msg.setText(text);
 		return msg;
 	}
 
@@ -32,15 +32,15 @@ public class SmsConnection implements MessageConnection{
 		try{
 			// Sent status arrives as a broadcast with action "SMS_SENT", matching the receiver
 			// filter below.
-			PendingIntent mPI = PendingIntent.getBroadcast(com.game.core.Game.context, 0, new Intent("SMS_SENT"), 0);
-			SmsManager mSMS=SmsManager.getDefault();
+			PendingIntent sentIntent = PendingIntent.getBroadcast(com.game.core.Game.context, 0, new Intent("SMS_SENT"), 0);
+			SmsManager smsManager=SmsManager.getDefault();
 			// Reset before registering so a report from an earlier send cannot end this wait
 			// early.
 			sendComplete=false;
 			errorCode=-1;
 			com.game.core.Game.context.registerReceiver(new Manager(this), new IntentFilter("SMS_SENT"));
 			// The sink must be a Message, because its text is read through getText.
-			mSMS.sendTextMessage(address, null, ((Message)sink).getText(), mPI, null);
+			smsManager.sendTextMessage(address, null, ((Message)sink).getText(), sentIntent, null);
 			// wait until the SMS_SENT receiver reports success or an error code
 			while(!sendComplete&&errorCode<0){
 				Thread.sleep(100);

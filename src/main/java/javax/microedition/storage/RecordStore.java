@@ -15,12 +15,12 @@ public class RecordStore{
 	private HashMap records=new HashMap();
 	private String name;
 	private int recordCount;
-	public RecordStore(String s) {
-		name=s;
+	public RecordStore(String storeName) {
+		name=storeName;
 		load();
 	}
-	public static RecordStore open(String s,boolean b){
-		return new RecordStore(s);
+	public static RecordStore open(String name,boolean create){
+		return new RecordStore(name);
 	}
 	/**
 	 * A missing file is created holding a zero record count, so later loads read an empty store.
@@ -67,10 +67,10 @@ public class RecordStore{
 			Iterator itr=records.keySet().iterator();
 			while(itr.hasNext()){
 				Integer key=(Integer)itr.next();
-				byte[] b=(byte[])records.get(key);
+				byte[] value=(byte[])records.get(key);
 				dos.writeInt(key.intValue());
-				dos.writeShort(b.length);
-				dos.write(b, 0, b.length);
+				dos.writeShort(value.length);
+				dos.write(value, 0, value.length);
 			}
 			fos.write(bos.toByteArray());
 			fos.close();
@@ -83,24 +83,24 @@ public class RecordStore{
 		return recordCount;
 	}
 
-	public int addRecord(byte[] b, int i, int j) {
+	public int addRecord(byte[] data, int offset, int length) {
 		// Ids start at 1 and grow from the loaded count; offset and length arguments are ignored.
-		records.put(new Integer(++recordCount), b);
+		records.put(new Integer(++recordCount), data);
 		return recordCount;
 	}
 
-	public RecordIterator enumerate(StoreMarker storemarker, StorageHelper helper, boolean flag) {
+	public RecordIterator enumerate(StoreMarker filter, StorageHelper comparator, boolean keepUpdated) {
 		return new RecordIterator(records.keySet());
 	}
 
-	public void setRecord(int i, byte[] ai, int j, int k) {
+	public void setRecord(int recordId, byte[] data, int offset, int length) {
 		// Stores the whole array and ignores the offset and length arguments.
-		records.put(new Integer(i), ai);
+		records.put(new Integer(recordId), data);
 	}
 
-	public byte[] getRecord(int i) {
+	public byte[] getRecord(int recordId) {
 		// Returns null for an id that was never stored.
-		return (byte[])records.get(new Integer(i));
+		return (byte[])records.get(new Integer(recordId));
 	}
 	/**
 	 * Records reach the file only through this call.
