@@ -25,7 +25,7 @@ public class MainMIDlet extends MIDlet
 	}
 
 	@Override
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
 	}
 
