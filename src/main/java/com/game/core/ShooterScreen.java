@@ -73,10 +73,10 @@ public class ShooterScreen implements Controller {
     int shotLeftX = (centerX << 16) - 20;
     int shotRightX = (centerX << 16) + 20;
     int shotTopY = centerY - 20, shotBottomY = (centerY - 10);
-    int shotLeft[] = {shotLeftX | shotBottomY, centerY, 0, -30, android.R.attr.theme};
-    int shotMiddle[] = {(centerX << 16) | shotTopY, centerY, 0, -30, android.R.attr.theme};
-    int shotRight[] = {shotRightX | shotBottomY, centerY, 0, -30, android.R.attr.theme};
-    int dropSlot[] = {0, 500, 0, 0, android.R.id.checkbox, 0, 0};
+    int shotLeft[] = {shotLeftX | shotBottomY, centerY, 0, -30, 0x01010000};
+    int shotMiddle[] = {(centerX << 16) | shotTopY, centerY, 0, -30, 0x01010000};
+    int shotRight[] = {shotRightX | shotBottomY, centerY, 0, -30, 0x01010000};
+    int dropSlot[] = {0, 500, 0, 0, 0x01020001, 0, 0};
     private int bulletFirst;
     private int bulletLast;
     private int shotFirst;
@@ -461,21 +461,21 @@ public class ShooterScreen implements Controller {
         int posX = bossX << (8 << 1);
         int posY = (bossY + 40) & ((1 << (8 << 1)) - 1);
         int[][] stepValues = {
-                {posX | posY, 0, 0, 7, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 5, 5, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 6, 3, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 6, 0, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 6, -3, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 5, -5, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 3, -6, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 0, -7, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -3, -6, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -5, -5, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -6, -3, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -7, 0, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -6, 3, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -5, 5, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -3, 6, android.R.dimen.thumbnail_height, 0, 0},
+                {posX | posY, 0, 0, 7, 0x01050001, 0, 0},
+                {posX | posY, 0, 5, 5, 0x01050001, 0, 0},
+                {posX | posY, 0, 6, 3, 0x01050001, 0, 0},
+                {posX | posY, 0, 6, 0, 0x01050001, 0, 0},
+                {posX | posY, 0, 6, -3, 0x01050001, 0, 0},
+                {posX | posY, 0, 5, -5, 0x01050001, 0, 0},
+                {posX | posY, 0, 3, -6, 0x01050001, 0, 0},
+                {posX | posY, 0, 0, -7, 0x01050001, 0, 0},
+                {posX | posY, 0, -3, -6, 0x01050001, 0, 0},
+                {posX | posY, 0, -5, -5, 0x01050001, 0, 0},
+                {posX | posY, 0, -6, -3, 0x01050001, 0, 0},
+                {posX | posY, 0, -7, 0, 0x01050001, 0, 0},
+                {posX | posY, 0, -6, 3, 0x01050001, 0, 0},
+                {posX | posY, 0, -5, 5, 0x01050001, 0, 0},
+                {posX | posY, 0, -3, 6, 0x01050001, 0, 0},
                 null
         };
         // Only the low 4 bits choose a direction. Index 15 is null and insertEntity ignores it, so
@@ -943,7 +943,7 @@ public class ShooterScreen implements Controller {
         int x[] = {bossX - 45, bossX - 35, bossX + 45, bossX + 35};
 
         int y = bossY + 16;
-        int bullet[] = {0, 0, 20, android.R.color.primary_text_dark, 0, 0}; // 子弹
+        int bullet[] = {0, 0, 20, 0x01060001, 0, 0}; // 子弹
         int list[][] = new int[4][IDX_WIDTH + 2];
 
         for (int j = LANE_FIRST; j < x.length; j++) {
@@ -960,11 +960,11 @@ public class ShooterScreen implements Controller {
         int posX = bossX << (8 << 1);
         int posY = bossY + 40;
         int[][] stepValues = {
-                {posX | posY, 0, 0, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 20, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -20, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, 10, 20, android.R.dimen.thumbnail_height, 0, 0},
-                {posX | posY, 0, -10, 20, android.R.dimen.thumbnail_height, 0, 0}
+                {posX | posY, 0, 0, 20, 0x01050001, 0, 0},
+                {posX | posY, 0, 20, 20, 0x01050001, 0, 0},
+                {posX | posY, 0, -20, 20, 0x01050001, 0, 0},
+                {posX | posY, 0, 10, 20, 0x01050001, 0, 0},
+                {posX | posY, 0, -10, 20, 0x01050001, 0, 0}
         };
         for (int i = 0; i < stepValues.length; i++) {
             insertEntity(bullets, stepValues[i], bulletFirst, bulletLast);
