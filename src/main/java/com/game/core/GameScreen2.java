@@ -141,7 +141,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 		startFrame = Math.max(1, GameCanvas.fpsCounter);
 	}
 
-	public void loadMainMenu() {
+	public void loadSavedGame() {
 		loadingSave = true;
 		try {
 			readSave(new DataInputStream(new ByteArrayInputStream(Game.savedData)));

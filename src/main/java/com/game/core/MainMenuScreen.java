@@ -494,7 +494,7 @@ public class MainMenuScreen extends GameScreen implements Controller
                     MusicPlayer.getInstance().stop();
                     GameCanvas.pushScreen(gs);
                     Game.gameScreen = gs;
-                    gs.loadMainMenu();
+                    gs.loadSavedGame();
                 } else {
                     this.dialog.showText("您没有存档".toCharArray());
                 }

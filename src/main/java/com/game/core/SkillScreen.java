@@ -6982,7 +6982,7 @@ public class SkillScreen {
                 GameScreen2 gs = new GameScreen2();
                 GameCanvas.pushScreen(gs);
                 Game.gameScreen = gs;
-                gs.loadMainMenu();
+                gs.loadSavedGame();
                 break;
             }
             case 10:
