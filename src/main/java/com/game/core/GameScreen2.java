@@ -538,7 +538,7 @@ public class GameScreen2 extends GameScreen implements Controller, Pausable {
 			if ((key == 51 || key == -6) && !Game.hero.inSuperSkill) { // in the super, digits answer its target
 				menuOpen = true;
 				keys.reset();
-			} else if (key == 48 && !Game.hero.inSuperSkill) { // '0': the in-app store (PurchaseScreen.enterShop, jobs.md 33)
+			} else if (key == 48 && !Game.hero.inSuperSkill) { // '0': the in-app store (PurchaseScreen.enterShop)
 				Game.purchaseScreen.enterShop();
 				keys.reset();
 			} else {
