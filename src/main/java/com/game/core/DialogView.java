@@ -228,7 +228,7 @@ public class DialogView {
 		return false;
 	}
 
-	private final void handlePromptKey(int key) {
+	private final void handleMessageKey(int key) {
 		if (!animating && frameCount > 5) {
 			switch (key) {
 			case -5:
@@ -343,7 +343,7 @@ public class DialogView {
 		return false;
 	}
 
-	private final void handleChoiceKey(int key) {
+	private final void handlePromptKey(int key) {
 		switch (key) {
 		case -1:
 		case 50:
@@ -365,7 +365,7 @@ public class DialogView {
 		}
 	}
 
-	private void drawChoice(javax.microedition.lcdui.Graphics g) {
+	private void drawList(javax.microedition.lcdui.Graphics g) {
 		int contentX = GameScreen.screenWidth - maxLineWidth >> 1;
 		int boxY = this.boxY + 7;
 		int boxWidth = textWidth + 22;
@@ -414,7 +414,7 @@ public class DialogView {
 		}
 	}
 
-	private final boolean handleChoicePointer(int x, int y) {
+	private final boolean handleListPointer(int x, int y) {
 		int count = segmentLengths.length;
 		// The rows are assumed to fill the bottom count * 21 pixels of the text area; the index is
 		// clamped to the last row.
@@ -539,10 +539,10 @@ public class DialogView {
 		}
 		switch (state) {
 		case STATE_MESSAGE:
-			handlePromptKey(key);
+			handleMessageKey(key);
 			break;
 		case STATE_CHOICE:
-			handleChoiceKey(key);
+			handlePromptKey(key);
 			break;
 		case STATE_LIST:
 			handleListKey(key);
@@ -569,7 +569,7 @@ public class DialogView {
 			drawPrompt(g);
 			break;
 		case STATE_LIST:
-			drawChoice(g);
+			drawList(g);
 			break;
 		}
 	}
@@ -750,7 +750,7 @@ public class DialogView {
 			}
 			break;
 		case STATE_LIST:
-			if (handleChoicePointer(x, y)) {
+			if (handleListPointer(x, y)) {
 				return true;
 			}
 			break;
@@ -817,7 +817,7 @@ public class DialogView {
 			segmentColors = null;
 			int prevState = state;
 			state = STATE_CLOSED;
-			// Yes/no prompts skip this event because handleChoiceKey calls onEnter or onExit
+			// Yes/no prompts skip this event because handlePromptKey calls onEnter or onExit
 			// itself.
 			if (prevState != STATE_CHOICE && listener != null) {
 				ScriptRunner target = listener.getTarget();
