@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.a_2;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * A share icon drawn at (10, 10). It is shown only when at least one channel exists.
@@ -28,7 +28,7 @@ public class ShareView {
     private boolean visible;
 
 
-    public ShareView(Display display, a_2 canvas) {
+    public ShareView(Display display, Canvas canvas) {
         this.view=canvas;
         this.activity = display;
         // Only platform 2 adds a channel. On other platforms the list stays empty and the view

@@ -9,7 +9,7 @@ import share.ShareView;
  * Drives the game loop on its own thread and hands input and painting to the topmost screens on a
  * fixed-size stack.
  */
-public class GameCanvas extends javax.microedition.lcdui.a_2 implements Runnable {
+public class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable {
 	static int loadStage;
 	volatile int stage; // set by the UI thread (pause, the resuming tap), read by the loop
 	/**

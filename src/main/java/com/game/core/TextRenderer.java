@@ -2,7 +2,7 @@ package com.game.core;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.c;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,7 +27,7 @@ public class TextRenderer
 
 	int narrowCellWidth, narrowCellHeight, narrowCellArea, narrowGlyphSize;
 
-	public static final c systemFont = c.getFont(0, 0, 25);
+	public static final Font systemFont = Font.getFont(0, 0, 25);
 
 	int pageCount;
 

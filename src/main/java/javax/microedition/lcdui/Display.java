@@ -36,7 +36,7 @@ public class Display extends Activity {
 		canvasWidth = Math.round((float) canvasHeight * longSide / shortSide);
 	}
 
-	public void setCurrent(final a_2 canvas) {
+	public void setCurrent(final Canvas canvas) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				setContentView(canvas);

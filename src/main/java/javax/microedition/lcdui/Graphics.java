@@ -34,7 +34,7 @@ public class Graphics {
 		stroke.setStrokeWidth(0);
 		text.setAntiAlias(true);
 		setColor(0);
-		setFont(c.getFont(0, 0, 0));
+		setFont(Font.getFont(0, 0, 0));
 		clipSave = canvas.save();
 	}
 
@@ -49,7 +49,7 @@ public class Graphics {
 		return color;
 	}
 
-	public void setFont(c f) {
+	public void setFont(Font f) {
 		text.setTextSize(f.paint.getTextSize());
 		text.setTypeface(f.paint.getTypeface());
 	}

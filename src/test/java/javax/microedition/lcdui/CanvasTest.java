@@ -53,7 +53,7 @@ public class CanvasTest {
 		}
 	}
 
-	static class TestCanvas extends a_2 {
+	static class TestCanvas extends Canvas {
 		TestCanvas(Display d) {
 			super(d);
 		}

@@ -10,13 +10,13 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * J2ME Canvas (this port names it a_2) as an Android View. The game's thread paints into an
+ * J2ME Canvas as an Android View. The game's thread paints into an
  * off-screen bitmap of the logical size that the Display set, and the view shows it scaled.
  * Keys and touches are queued on the UI thread and handed to the callbacks on the game's
  * thread, at its next repaint request; touches are turned into logical coordinates.
  * Nothing here locks on the view itself: the game's loop holds that monitor for its whole life.
  */
-public abstract class a_2 extends View {
+public abstract class Canvas extends View {
 	private static final int KEY = 0;
 	private static final int PRESS = 1;
 	private static final int DRAG = 2;
@@ -29,7 +29,7 @@ public abstract class a_2 extends View {
 	private final Graphics graphics;
 	private final Rect target = new Rect();
 
-	public a_2(Context context) {
+	public Canvas(Context context) {
 		super(context);
 		Display display = (Display) context;
 		buffer = Bitmap.createBitmap(display.canvasWidth, display.canvasHeight, Bitmap.Config.ARGB_8888);

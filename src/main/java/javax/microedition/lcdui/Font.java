@@ -4,12 +4,12 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 /**
- * J2ME Font (this port names it c) over a text Paint.
+ * J2ME Font over a text Paint.
  */
-public class c {
+public class Font {
 	final Paint paint = new Paint();
 
-	private c(int style, int size) {
+	private Font(int style, int size) {
 		paint.setAntiAlias(true);
 		paint.setTypeface(Typeface.defaultFromStyle(style & Typeface.BOLD_ITALIC));
 		// J2ME's SIZE_SMALL (8) and SIZE_LARGE (16) step away from the medium size; any other
@@ -19,8 +19,8 @@ public class c {
 	}
 
 	/** getFont(face, style, size). */
-	public static c getFont(int face, int style, int size) {
-		return new c(style, size);
+	public static Font getFont(int face, int style, int size) {
+		return new Font(style, size);
 	}
 
 	/** getHeight(): the line step. */
