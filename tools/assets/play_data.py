@@ -282,7 +282,7 @@ EXTRA_ANIS = [
     (ANI_CHEST, 'p_chest.ani', IMG_CHEST, CHEST_ANIM),
     (ANI_EFFECT, 'p_effect.ani', IMG_MARK, small_anim()),
     (ANI_EVENT, 'p_event.ani', IMG_MARK, small_anim()),      # TileMap.addEventRecord (opcode 76)
-    (ANI_HEAL, 'p_heal.ani', IMG_MARK, small_anim()),        # Hero.createAutoHealSprite
+    (ANI_HEAL, 'p_heal.ani', IMG_MARK, small_anim()),        # Hero.createAura
     (ANI_MONSTER_FX, 'p_mfx.ani', IMG_MARK, small_anim()),   # Monster(): entry effect sprite
     # SkillScreen.loadImages binds these HUD sprites (bgLayerA/B/C, itemRefineAnim, listWidget)
     (12, 'p_hud12.ani', IMG_MARK, hud_anim()),
